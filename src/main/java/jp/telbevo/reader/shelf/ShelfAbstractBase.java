@@ -1,0 +1,6 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * An empty abstract base class with no members.
+ */
+public abstract class ShelfAbstractBase {}

@@ -1,0 +1,7 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Empty abstract base; it declares no members.
+ */
+public abstract class ShelfBase2 {
+}

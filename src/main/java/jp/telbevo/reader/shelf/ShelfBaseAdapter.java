@@ -1,0 +1,8 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class ShelfBaseAdapter
+{
+}

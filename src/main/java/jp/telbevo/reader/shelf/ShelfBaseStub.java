@@ -1,0 +1,10 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * ダミー
+ *
+ */
+
+public abstract class ShelfBaseStub {
+
+}

@@ -1,0 +1,6 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class ShelfEmptyBase {}

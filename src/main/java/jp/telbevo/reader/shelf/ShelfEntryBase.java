@@ -1,0 +1,7 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class ShelfEntryBase {
+}

@@ -1,0 +1,7 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Declares no members; subclasses share only this type.
+ */
+public abstract class ShelfPlaceholderBase {
+}

@@ -1,0 +1,7 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Empty abstract base. It declares no members.
+ */
+public abstract class ShelfStateBase {
+}

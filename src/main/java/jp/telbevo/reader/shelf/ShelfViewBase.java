@@ -1,0 +1,8 @@
+package jp.telbevo.reader.shelf;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class ShelfViewBase {
+
+}

@@ -1,0 +1,7 @@
+package jp.telbevo.reader.shelf.thumbnail;
+
+/**
+ * Abstract type that declares no members.
+ */
+public abstract class ThumbnailBase {
+}
