@@ -1,8 +1,8 @@
 package shelf;
 
-import exception.ApiException2;
-import exception.DatabaseException;
-import exception.DrmException;
+import app.exception.ApiException2;
+import app.exception.DatabaseException;
+import app.exception.DrmException;
 
 import app.model.BookMeta;
 import app.model.DownloadEntry;

@@ -1,6 +1,6 @@
 package app.dravozo;
 
-import drm.DrmException;
+import app.exception.DrmException;
 
 import android.content.Context;
 

@@ -2,7 +2,7 @@ package app.model;
 
 import androidx.collection.LruCache;
 
-import app.database.DatabaseException;
+import app.exception.DatabaseException;
 import app.shelf.BookShelfDao;
 import app.util.LogUtil2;
 

@@ -2,7 +2,7 @@ package app.preference;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.crypto.CryptoException;
+import app.exception.CryptoException;
 import app.shelf.BLPreferenceManager;
 import app.shelf.KeystoreCipher;
 import app.util.AppException;

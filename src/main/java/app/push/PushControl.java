@@ -3,7 +3,7 @@ package app.push;
 import app.preference.AccountManager;
 import app.preference.ErrorStateStore;
 
-import api.ApiException2;
+import app.exception.ApiException2;
 
 import config.AppIdProvider;
 

@@ -1,6 +1,6 @@
 package app.shelf;
 
-import app.error.BookmarkException;
+import app.exception.BookmarkException;
 import app.model.DownloadRecord;
 import app.model.PurchaseItem;
 import app.model.SyncRecord;

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import app.exception.ModelHandleException;
+import app.exception.NotInitializedYetException;
+import app.exception.ReceiveDataParseException;
 import app.exception.ApiException2;
 import app.exception.HttpResponseException;
 import app.exception.ShelfException;

@@ -1,6 +1,6 @@
 package app.sortbar;
 
-import app.database.DatabaseException;
+import app.exception.DatabaseException;
 import app.model.BookEntryCache;
 import app.model.Shelf;
 import app.preference.SortShelfPreference;

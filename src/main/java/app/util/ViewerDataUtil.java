@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ResourceBundle;
 
-import exception.BookmarkException;
+import app.exception.BookmarkException;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.common.enumeration.ContentFormat;
 import jp.telbevo.reader.control.helper.LocalFileManager;

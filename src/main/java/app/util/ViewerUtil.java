@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 
-import errors.BookmarkException;
+import app.exception.BookmarkException;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import app.model.PurchaseItem;

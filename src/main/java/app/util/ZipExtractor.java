@@ -13,7 +13,7 @@ import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import exception.ExtractException;
+import app.exception.ExtractException;
 
 /**
  * zipファイルの展開クラス

@@ -1,5 +1,6 @@
 package app.viewer;
 
+import app.exception.ContentsManagerException;
 import app.access.AnimationParams;
 import app.access.BookmarkAccess;
 import app.access.CharSettingAccess;
@@ -14,7 +15,7 @@ import app.access.SearchAccess;
 import app.access.ShareAccess;
 import app.access.SyncMarkerAccess;
 import app.access.ViewerAccess;
-import app.access.ViewerAccessException;
+import app.exception.ViewerAccessException;
 
 import app.analytics.AnalyticsTracker;
 

@@ -1,9 +1,9 @@
 package jp.telbevo.reader.main;
 
-import exception.ApiException2;
-import exception.ConfigException;
-import exception.CryptoException;
-import exception.ShelfException;
+import app.exception.ApiException2;
+import app.exception.ConfigException;
+import app.exception.CryptoException;
+import app.exception.ShelfException;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.EditDialog;

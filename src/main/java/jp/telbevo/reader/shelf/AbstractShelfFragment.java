@@ -1,7 +1,7 @@
 package jp.telbevo.reader.shelf;
 
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 
 import app.dialog.ErrorDialog;
 import app.menu.BaseMenuBar;

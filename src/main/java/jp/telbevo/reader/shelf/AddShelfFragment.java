@@ -1,7 +1,7 @@
 package jp.telbevo.reader.shelf;
 
 import analytics.AnalyticsTracker;
-import database.DatabaseException;
+import app.exception.DatabaseException;
 import app.dialog.ConfirmDialog;
 import app.dialog.EditCheckDialog;
 import app.dialog.EditDialog;

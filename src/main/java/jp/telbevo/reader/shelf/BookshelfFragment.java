@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import analytics.AnalyticsTracker;
-import database.DatabaseException;
+import app.exception.DatabaseException;
 import guidance.GuidanceSettings;
 import app.menu.MenuItemState;
 import app.menu.MenuItemsProvider;

@@ -7,7 +7,7 @@ import app.shelf.DownloadManager;
 import util.LogUtil;
 import app.util.StringUtils;
 
-import exception.DatabaseException;
+import app.exception.DatabaseException;
 
 import android.content.Context;
 import android.text.TextUtils;

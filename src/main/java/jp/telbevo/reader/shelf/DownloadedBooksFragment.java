@@ -26,8 +26,8 @@ import android.widget.WrapperListAdapter;
 
 import analytics.AnalyticsTracker;
 import app.dialog.HtmlMessageDialog;
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 import jp.telbevo.reader.R;
 import app.menu.MenuCallback;
 import app.menu.MenuItemState;

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.util.HashMap;
 
-import api.ApiException2;
+import app.exception.ApiException2;
 import app.dialog.EditDialog;
 import app.dialog.ErrorDialog;
 import app.dialog.InformationDialog;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 import analytics.AnalyticsTracker;
 import app.dialog.WhiteListMessageDialog;
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 import app.menu.MenuItemState;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;

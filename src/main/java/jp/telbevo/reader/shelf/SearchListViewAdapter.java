@@ -1,6 +1,6 @@
 package jp.telbevo.reader.shelf;
 
-import db.DatabaseException;
+import app.exception.DatabaseException;
 
 import app.model.BookEntry;
 import app.model.DownloadEntry;

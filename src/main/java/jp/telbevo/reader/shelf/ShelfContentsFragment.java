@@ -20,7 +20,7 @@ import analytics.AnalyticsTracker;
 import app.shelf.BookShelfDao;
 import app.dialog.ConfirmDialog;
 import app.dialog.InformationDialog;
-import exception.DatabaseException;
+import app.exception.DatabaseException;
 import jp.telbevo.reader.R;
 import app.menu.BaseMenuBar;
 import app.menu.MenuCallback;

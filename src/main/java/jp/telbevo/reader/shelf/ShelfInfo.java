@@ -8,7 +8,7 @@ import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import util.LogUtil;
 
-import exception.DatabaseException;
+import app.exception.DatabaseException;
 
 import android.app.Activity;
 import android.content.Context;

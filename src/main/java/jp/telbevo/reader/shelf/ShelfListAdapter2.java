@@ -1,7 +1,7 @@
 package jp.telbevo.reader.shelf;
 
 import app.shelf.BookShelfDao;
-import database.DatabaseException;
+import app.exception.DatabaseException;
 import jp.telbevo.reader.R;
 import app.model.Shelf;
 import app.util.LogUtil2;

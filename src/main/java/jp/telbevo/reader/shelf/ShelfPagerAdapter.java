@@ -3,7 +3,7 @@ package jp.telbevo.reader.shelf;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import exception.DatabaseException;
+import app.exception.DatabaseException;
 import app.model.Shelf;
 import app.shelf.BookShelfDao;
 import app.util.LogUtil2;

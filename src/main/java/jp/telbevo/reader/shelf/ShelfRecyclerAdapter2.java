@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import analytics.AnalyticsTracker;
 import app.dialog.WhiteListMessageDialog;
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 import app.model.BookEntry;
 import model.BookInfoCache;
 import app.model.DownloadEntry;

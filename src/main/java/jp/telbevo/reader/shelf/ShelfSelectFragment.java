@@ -26,7 +26,7 @@ import app.dialog.EditCheckDialog;
 import app.dialog.EditDialog;
 import app.dialog.ErrorDialog;
 import app.dialog.InformationDialog;
-import errors.DatabaseException;
+import app.exception.DatabaseException;
 import jp.telbevo.reader.R;
 import app.menu.BaseMenuBar;
 import app.menu.MenuCallback;

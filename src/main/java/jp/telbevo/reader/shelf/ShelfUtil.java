@@ -4,9 +4,9 @@ import app.dialog.ErrorDialog;
 import app.dialog.HtmlMessageDialog;
 import app.dialog.WhiteListMessageDialog;
 
-import exception.DatabaseException;
-import exception.DownloadException2;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.DownloadException2;
+import app.exception.ShelfException;
 
 import analytics.AnalyticsTracker;
 import app.model.BookEntry;

@@ -3,8 +3,8 @@ package jp.telbevo.reader.shelf;
 import app.dialog.HtmlMessageDialog;
 import app.dialog.WhiteListMessageDialog;
 
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 
 import analytics.AnalyticsTracker;
 

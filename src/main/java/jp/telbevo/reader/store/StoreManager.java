@@ -2,7 +2,7 @@ package jp.telbevo.reader.store;
 
 import shelf.DbManager;
 
-import db.DatabaseException;
+import app.exception.DatabaseException;
 
 import app.util.LogUtil2;
 

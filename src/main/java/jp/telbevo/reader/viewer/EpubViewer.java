@@ -5,7 +5,7 @@ import app.model.DownloadEntry;
 import app.util.LogUtil2;
 import app.dravozo.ViewerMenuHook;
 
-import exception.DatabaseException;
+import app.exception.DatabaseException;
 
 import android.content.Context;
 import android.content.Intent;

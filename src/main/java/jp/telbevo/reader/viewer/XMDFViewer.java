@@ -6,8 +6,8 @@ import app.model.DownloadEntry;
 import app.util.LogUtil2;
 import app.dravozo.ViewerMenuHook;
 
-import exception.DatabaseException;
-import exception.DrmException;
+import app.exception.DatabaseException;
+import app.exception.DrmException;
 
 import android.app.Activity;
 import android.content.Context;

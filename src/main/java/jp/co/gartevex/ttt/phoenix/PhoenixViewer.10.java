@@ -15,7 +15,7 @@ import condition.FontCondition;
 import condition.FullCondition;
 import condition.SplitCondition;
 import condition.UnavailableCondition;
-import content.ContentException;
+import app.exception.ContentException;
 import display.ImageScale;
 import display.ViewBounds;
 import interaction.ViewerEvent;

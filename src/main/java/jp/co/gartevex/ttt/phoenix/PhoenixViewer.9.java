@@ -28,7 +28,7 @@ import k8.IndexAccess;
 
 import l8.ContentsManager;
 
-import o8.ContentsManagerException;
+import app.exception.ContentsManagerException;
 
 /**
  * Viewer activity for the Phoenix reader.

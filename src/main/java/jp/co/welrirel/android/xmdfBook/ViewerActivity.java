@@ -19,9 +19,9 @@ import app.viewer.ViewerBaseControl;
 
 import app.dialog.DialogFactory;
 
-import exception.ContentsManagerException;
-import exception.InvalidValueException;
-import exception.NotInitializedException;
+import app.exception.ContentsManagerException;
+import app.exception.InvalidValueException;
+import app.exception.NotInitializedException;
 
 import manager.ContentsManager;
 import manager.EnvironmentManager;

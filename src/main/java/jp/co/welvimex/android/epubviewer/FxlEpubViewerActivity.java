@@ -19,7 +19,7 @@ import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.zip.ZipException;
 
-import drm.DrmException;
+import app.exception.DrmException;
 import app.preference.ViewerPreference;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.shelf.AppUtil;

@@ -20,7 +20,7 @@ import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.zip.ZipException;
 
-import drm.DrmException;
+import app.exception.DrmException;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.viewer.config.ViewerSettings;

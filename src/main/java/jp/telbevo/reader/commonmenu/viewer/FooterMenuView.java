@@ -7,8 +7,8 @@ import app.shelf.ErrorCodeResolver;
 import manager.EventDispatcher;
 import app.shelf.TimeLimitChecker;
 
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 
 import analytics.AnalyticsTracker;
 

@@ -1,5 +1,6 @@
 package jp.telbevo.reader.commonmenu.viewer;
 
+import app.exception.ContentsManagerException;
 import analytics.AnalyticsTracker;
 import app.coupon.CouponBaseView;
 import deploy.DeployData;
@@ -7,9 +8,9 @@ import app.dialog.DialogFactory;
 import app.dialog.DialogHelper;
 import app.dialog.ErrorDialog;
 import app.dialog.InformationDialog;
-import exception.BookmarkException;
-import exception.DatabaseException;
-import exception.DrmException;
+import app.exception.BookmarkException;
+import app.exception.DatabaseException;
+import app.exception.DrmException;
 import app.marker.MarkerSyncController;
 import app.marker.PrimaryPlayer;
 import app.marker.ReaderMarkerDialogs;

@@ -3,8 +3,8 @@ package jp.telbevo.reader.control.helper;
 import app.shelf.CommonEnvironment;
 import app.shelf.RequestState;
 
-import exceptions.ConnectionException;
-import exceptions.HttpResponseException;
+import app.exception.ConnectionException;
+import app.exception.HttpResponseException;
 
 import app.model.StorageInfo;
 import app.model.ViewerState;

@@ -19,7 +19,7 @@ import app.util.LogUtil2;
 import util.PreferenceUtil;
 import app.util.StringUtils;
 
-import exception.CryptoException;
+import app.exception.CryptoException;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -10,10 +10,10 @@ import app.util.LogUtil2;
 import app.util.StorageUtils;
 import app.util.StringUtils;
 
-import exception.ApiException2;
-import exception.CipherException;
-import exception.DatabaseException;
-import exception.ShelfException;
+import app.exception.ApiException2;
+import app.exception.CipherException;
+import app.exception.DatabaseException;
+import app.exception.ShelfException;
 
 import jp.telbevo.reader.shelf.thumbnail.ThumbnailFiles;
 

@@ -1,6 +1,6 @@
 package jp.telbevo.reader.control.helper;
 
-import exception.DrmException;
+import app.exception.DrmException;
 
 import app.shelf.MarlinLicenseManager;
 import app.util.LogUtil2;

@@ -3,9 +3,9 @@ package jp.telbevo.reader.service.download;
 import app.shelf.CommonEnvironment;
 import app.shelf.DownloadManager;
 
-import exception.ApiException2;
-import exception.DownloadException2;
-import exception.ShelfException;
+import app.exception.ApiException2;
+import app.exception.DownloadException2;
+import app.exception.ShelfException;
 
 import app.model.DownloadEntry;
 

@@ -2,10 +2,10 @@ package jp.telbevo.reader.service.font;
 
 import app.shelf.CommonEnvironment;
 
-import exception.ModelHandleException;
-import exception.NotInitializedYetException;
-import exception.ReceiveDataParseException;
-import exception.ZipUtilException;
+import app.exception.ModelHandleException;
+import app.exception.NotInitializedYetException;
+import app.exception.ReceiveDataParseException;
+import app.exception.ZipUtilException;
 
 import app.model.ParcelableItem;
 

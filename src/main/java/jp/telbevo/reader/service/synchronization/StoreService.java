@@ -16,9 +16,9 @@ import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
 import app.util.LogUtil2;
 
-import exception.ApiException2;
-import exception.DatabaseException;
-import exception.HttpResponseException;
+import app.exception.ApiException2;
+import app.exception.DatabaseException;
+import app.exception.HttpResponseException;
 
 import android.app.Service;
 import android.content.Intent;

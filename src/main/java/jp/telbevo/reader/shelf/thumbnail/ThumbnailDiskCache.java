@@ -1,7 +1,7 @@
 package jp.telbevo.reader.shelf.thumbnail;
 
-import errors.ApiException2;
-import errors.ShelfException;
+import app.exception.ApiException2;
+import app.exception.ShelfException;
 
 import app.util.LogUtil2;
 

@@ -2,8 +2,8 @@ package jp.telbevo.reader.shelf.thumbnail;
 
 import app.shelf.CommonEnvironment;
 
-import errors.ApiException2;
-import errors.ShelfException;
+import app.exception.ApiException2;
+import app.exception.ShelfException;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

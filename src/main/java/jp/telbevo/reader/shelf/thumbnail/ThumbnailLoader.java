@@ -6,8 +6,8 @@ import G0.s_2;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 
-import errors.ApiException2;
-import errors.ShelfException;
+import app.exception.ApiException2;
+import app.exception.ShelfException;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

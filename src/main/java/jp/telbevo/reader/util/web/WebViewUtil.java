@@ -27,11 +27,11 @@ import app.dravozo.BinbViewerLauncher;
 import store.DisplayMode;
 import store.GoBackShelf;
 
-import exception.ApiException;
-import exception.ApiException2;
-import exception.ConfigException;
-import exception.DatabaseException;
-import exception.ServerMessageException;
+import app.exception.ApiException;
+import app.exception.ApiException2;
+import app.exception.ConfigException;
+import app.exception.DatabaseException;
+import app.exception.ServerMessageException;
 
 import analytics.AnalyticsTracker;
 

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import app.exception.ContentsManagerException;
 import searchbar.OnShowTextSearchBarListener;
 import app.shelf.BookmarkStore;
 
@@ -20,7 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.bl2d.render.EffectView;
-import exception.BookmarkException;
+import app.exception.BookmarkException;
 import app.util.LogUtil2;
 import app.util.ScreenSizeUtil;
 import app.util.ViewerDataUtil;

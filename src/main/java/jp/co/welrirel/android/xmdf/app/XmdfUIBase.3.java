@@ -1,4 +1,5 @@
 package jp.co.welrirel.android.xmdf.app;
+import app.exception.ContentsManagerException;
 import app.shelf.BookmarkStore;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.BookmarkAnimationTask;
 import jp.telbevo.reader.viewer.ViewerContents;
-import contents.BookmarkException;
+import app.exception.BookmarkException;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.co.welrirel.android.xmdf.BookView;
 import jp.co.welrirel.android.xmdf.EventExecInfo;

@@ -25,7 +25,7 @@ import app.util.DeviceUtil;
 
 import java.util.ArrayList;
 
-import contents.ContentsManagerException;
+import app.exception.ContentsManagerException;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.viewer.ViewerContents;

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import app.exception.ContentsManagerException;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import app.data.BookmarkException;
+import app.exception.BookmarkException;
 import app.model.PurchaseItem;
 import app.shelf.BookmarkStore;
 import app.util.LogUtil2;

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import app.exception.ContentsManagerException;
 import listener.OnShowTextSearchBarListener;
 
 import app.shelf.CommonEnvironmentViewer;
@@ -27,7 +28,7 @@ import app.util.PageColorFilter;
 import app.util.ViewerDataUtil;
 
 import analytics.AnalyticsTracker;
-import bookmark.BookmarkException;
+import app.exception.BookmarkException;
 import app.model.PurchaseItem;
 import websearch.WebSearchDialog;
 

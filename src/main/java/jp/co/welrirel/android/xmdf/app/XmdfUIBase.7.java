@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import app.exception.ContentsManagerException;
 import search.OnShowTextSearchBarListener;
 import app.shelf.BookmarkStore;
 
@@ -55,7 +56,7 @@ import jp.co.welrirel.android.xmdf.depend.VibrationListenerImpl;
 import jp.co.welrirel.android.xmdf.depend.XmdfDraw;
 import jp.co.welrirel.android.xmdf.depend.XmdfImageDecoder;
 import jp.co.welrirel.android.xmdf.depend.XmdfTimer;
-import errors.BookmarkException;
+import app.exception.BookmarkException;
 import toast.ToastManager;
 import websearch.WebSearchDialog;
 import app.bl2d.render.EffectView;

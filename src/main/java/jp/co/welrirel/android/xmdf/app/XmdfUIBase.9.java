@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import app.exception.ContentsManagerException;
 import menu.OnShowTextSearchBarListener;
 import app.shelf.BookmarkStore;
 import android.app.Dialog;
@@ -19,7 +20,7 @@ import app.util.PageColorFilter;
 import app.bl2d.render.EffectView;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.viewer.ViewerContents;
-import contents.BookmarkException;
+import app.exception.BookmarkException;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.co.welrirel.android.xmdf.BookView;
 import jp.co.welrirel.android.xmdf.FontInfo;

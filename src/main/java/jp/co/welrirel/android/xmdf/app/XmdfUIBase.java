@@ -1,8 +1,9 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import app.exception.ContentsManagerException;
 import search.OnShowTextSearchBarListener;
 import app.shelf.BookmarkStore;
-import error.BookmarkException;
+import app.exception.BookmarkException;
 import websearch.WebSearchDialog;
 import widget.ResizeLayout;
 

@@ -1,5 +1,6 @@
 package jp.co.welvimex.android.epubviewer.app;
 
+import app.exception.ContentsManagerException;
 import menu.BookmarkAccess;
 import menu.ConfigAccess;
 import menu.ContentInfoAccess;
@@ -14,7 +15,7 @@ import menu.ViewerStatus;
 import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironmentViewer;
 
-import exception.BookmarkException;
+import app.exception.BookmarkException;
 
 import app.model.DownloadRecord;
 import app.model.SyncRecord;

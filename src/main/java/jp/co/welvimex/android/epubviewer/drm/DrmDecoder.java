@@ -1,6 +1,6 @@
 package jp.co.welvimex.android.epubviewer.drm;
 
-import drm.DrmException;
+import app.exception.DrmException;
 
 import android.app.Activity;
 import android.content.Context;

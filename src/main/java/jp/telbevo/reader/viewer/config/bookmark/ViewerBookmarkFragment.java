@@ -16,7 +16,7 @@ import app.util.ViewerDataUtil;
 
 import app.marker.ViewerManager;
 
-import exception.BookmarkException;
+import app.exception.BookmarkException;
 
 import analytics.AnalyticsTracker;
 

@@ -1,0 +1,20 @@
+package app.exception;
+
+public class ContentsManagerException extends Exception {
+
+    public ContentsManagerException() {
+        super();
+    }
+
+    public ContentsManagerException(String message) {
+        super(message);
+    }
+
+    public ContentsManagerException(Throwable cause) {
+        super(cause);
+    }
+
+    public ContentsManagerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

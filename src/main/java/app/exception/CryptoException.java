@@ -1,0 +1,20 @@
+package app.exception;
+
+public class CryptoException extends Exception {
+
+    public CryptoException() {
+        super();
+    }
+
+    public CryptoException(String message) {
+        super(message);
+    }
+
+    public CryptoException(Throwable cause) {
+        super(cause);
+    }
+
+    public CryptoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,20 @@
+package app.exception;
+
+public class ShelfException extends Exception {
+
+    public ShelfException() {
+        super();
+    }
+
+    public ShelfException(String message) {
+        super(message);
+    }
+
+    public ShelfException(Throwable cause) {
+        super(cause);
+    }
+
+    public ShelfException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
