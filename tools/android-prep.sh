@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the classes of the AARs that Maven copied into
 # target/aars on the class path (target/classes), makes R (app and AAR packages) and the resource
-# apk that Robolectric reads with aapt, and builds the native engine stand-in with gcc.
+# apk that Robolectric reads with Debian's aapt2, and builds the native engine stand-in with gcc.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -19,22 +19,23 @@ for aar in $T/aars/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -q -o "$j" -d $T/classes
     done
-    [ -d "$d/res" ] && python3 tools/aar-res-fix.py "$d/res"
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+      aapt2 compile --dir "$d/res" -o "$d/res.zip"
+    fi
     touch "$d/.done"
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    resdirs+=(-S "$d/res")
-  fi
+  [ -f "$d/res.zip" ] && resdirs+=(-R "$d/res.zip")
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+rm -rf $T/res-compiled; mkdir -p $T/res-compiled
+aapt2 compile --dir src/main/res -o $T/res-compiled/app.zip
+aapt2 link --auto-add-overlay -I "$FW" --manifest src/main/AndroidManifest.xml \
+  "${resdirs[@]}" $T/res-compiled/app.zip \
   $( [ -d src/main/assets ] && echo "-A src/main/assets" ) \
-  -I "$FW" --extra-packages "$extra" \
-  -J $T/generated-sources/r -F $T/resources.ap_
+  --extra-packages "$extra" --java $T/generated-sources/r -o $T/resources.ap_
 
 # the native engine stand-in (stubs/native), built for this machine
 if [ -d stubs/native ] && ls stubs/native/*.c >/dev/null 2>&1; then
