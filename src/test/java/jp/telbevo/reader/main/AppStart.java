@@ -1,0 +1,101 @@
+package jp.telbevo.reader.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Set;
+import java.util.TreeSet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start command (`mvn -q test -Dtest=AppStart`): the host's part only. Starts the
+ * app from its launcher activity, follows the activities it starts, prints each screen's texts
+ * and saves a screenshot of the last one to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user grants what the app asks for.
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
+                .requestedPermissions;
+        if (permissions != null) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(app, "jp.telbevo.reader.main.MainActivity");
+        Activity shown = null;
+        for (int i = 0; i < 10 && intent != null; i++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("== " + type.getName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            Activity activity;
+            try {
+                activity = controller.setup().get();
+            } catch (RuntimeException e) {
+                System.out.println("   stopped: " + e);
+                break;
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Set<String> texts = new TreeSet<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            for (String text : texts) {
+                System.out.println("   " + text);
+            }
+            shown = activity;
+            intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                intent = null;
+            }
+        }
+        if (shown != null) {
+            View root = shown.getWindow().getDecorView();
+            int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File out = new File("target/start-screen.png");
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("screenshot: " + out.getPath());
+        }
+    }
+
+    private static void collectTexts(View view, Set<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
