@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Pager over the shelf tabs; each ShelfTabInfo in pages holds a title and its fragment.
  */
-public abstract class ShelfPagerAdapter extends androidx.fragment.app.Q_2{
+public abstract class ShelfPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 	public enum CacheMode{CACHE_ALL, CACHE_NEXT, CACHE_PREV};
 	public ArrayList pages = null;
 	private BSFragmentActivity activity;
@@ -79,13 +79,13 @@ public abstract class ShelfPagerAdapter extends androidx.fragment.app.Q_2{
 	}
 	
 	@Override
-	public int e() {
+	public int getCount() {
 		if (pages == null) return 0;
 		return pages.size();
 	}
 
 	@Override
-	public Fragment r(int index) {
+	public Fragment getItem(int index) {
 		// Indices past the end give null; negative indices are not checked.
 		if (pages == null || pages.size() < index+1) {
 			return null;
@@ -101,7 +101,7 @@ public abstract class ShelfPagerAdapter extends androidx.fragment.app.Q_2{
 	public Fragment getNextFragment(int position) {
         // Null unless a page exists at position + 1. With 5 pages, position 3 gives page 4 and
         // position 4 gives null.
-        if (pages == null || position+2 > e()) {
+        if (pages == null || position+2 > getCount()) {
             return null;
         }
         return ((ShelfTabInfo)pages.get(position+1)).getFragment();
@@ -172,7 +172,7 @@ public abstract class ShelfPagerAdapter extends androidx.fragment.app.Q_2{
 	}
 
 	/**
-	 * Replacing pages with null makes e() return 0.
+	 * Replacing pages with null makes getCount() return 0.
 	 */
 	public void setPages(ArrayList pages) {
 		this.pages = pages;

@@ -1,23 +1,23 @@
 package jp.telbevo.reader.shelf;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 // タブ設定情報保持クラス
 public class ShelfTabInfo {
 
 	private String title;
-	private q_2 fragment;
+	private Fragment fragment;
 
 	/**
-	 * Stores the title and q_2 instance as given; neither is checked for null.
+	 * Stores the title and fragment as given; neither is checked for null.
 	 */
-	public ShelfTabInfo(String title, q_2 fragment) {
+	public ShelfTabInfo(String title, Fragment fragment) {
 		super();
 		this.title = title;
 		this.fragment = fragment;
 	}
 
-	public q_2 getFragment() {
+	public Fragment getFragment() {
 		return fragment;
 	}
 

@@ -1,6 +1,6 @@
 package jp.telbevo.reader.shelf;
 
-import androidx.fragment.app.J_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Pager adapter whose error message for each page is that page's title.
@@ -8,7 +8,7 @@ import androidx.fragment.app.J_2;
 public class TitledShelfPagerAdapter extends ShelfPagerAdapter 
 	implements ErrorMessageResolver {
 
-	public TitledShelfPagerAdapter(J_2 fm, BSFragmentActivity _activity) {
+	public TitledShelfPagerAdapter(FragmentManager fm, BSFragmentActivity _activity) {
 		
 		super(fm, _activity);
 	}
