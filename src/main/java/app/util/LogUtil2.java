@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -10,6 +11,8 @@ import java.util.ResourceBundle;
 
 public abstract class LogUtil2 {
     public static boolean debugEnabled;
+    /** Same as debugEnabled (set together by init). */
+    public static boolean isDebug;
     /**
      * Loaded when the class initializes. If the bundle cannot be found, getBundle throws and the
      * class cannot be used at all.
@@ -66,13 +69,13 @@ public abstract class LogUtil2 {
 
     public static void debugFormat(String msg, Object... objects) {
         if (debugEnabled) {
-            logging.Logger2.debug(msg, objects);
+            Log.d(debugTag, String.format(msg, objects));
         }
     }
 
     public static void infoFormat(String msg, Object... objects) {
         if (debugEnabled) {
-            logging.Logger2.info(msg, objects);
+            Log.i(debugTag, String.format(msg, objects));
         }
     }
 
@@ -277,9 +280,11 @@ public abstract class LogUtil2 {
     public static void init(Context context) {
         if (!DebugFlags.isDebugMode(context)) {
             debugEnabled = false;
+            isDebug = false;
             tag = resources.getString("LogTag");
         } else {
             debugEnabled = true;
+            isDebug = true;
             debugTag = resources.getString("LogTag") + "Debug";
         }
         // investigateEnabled is not set here, so it must already be true before init for
@@ -287,5 +292,75 @@ public abstract class LogUtil2 {
         if (investigateEnabled) {
             investigateTag = resources.getString("LogTag") + "Investigate";
         }
+    }
+
+    /** A debug message under the caller's tag; written only in debug mode. */
+    public static void logTagged(String tag, String msg) {
+        if (debugEnabled) {
+            Log.d(tag, String.valueOf(msg));
+        }
+    }
+
+    public static void logi(String tag, String msg) {
+        if (debugEnabled) {
+            Log.i(tag, String.valueOf(msg));
+        }
+    }
+
+    public static void logtrace(String tag, String msg) {
+        if (debugEnabled) {
+            Log.v(tag, String.valueOf(msg));
+        }
+    }
+
+    public static void logWarn(String tag, String msg) {
+        if (debugEnabled) {
+            Log.w(tag, String.valueOf(msg));
+        }
+    }
+
+    public static void debug(String msg) {
+        if (debugEnabled) {
+            Log.d(debugTag, String.valueOf(msg));
+        }
+    }
+
+    public static void debug(String tag, String msg) {
+        logTagged(tag, msg);
+    }
+
+    public static void log(String msg) {
+        debug(msg);
+    }
+
+    /** An error message; written in every mode. */
+    public static void error(String msg) {
+        Log.e(debugEnabled ? debugTag : tag, String.valueOf(msg));
+    }
+
+    public static void errorWithTag(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(Exception e) {
+        logExceptionDetail(e);
+    }
+
+    public static void printStackTrace(Exception e) {
+        logExceptionDetail(e);
+    }
+
+    /** Same as stackTraceToString. */
+    public static String getStackTrace(Exception e, int maxLine) {
+        return stackTraceToString(e, maxLine);
+    }
+
+    /** A key and value attached to the next crash report. */
+    public static void logKeyValue(String key, String value) {
+        FirebaseCrashlytics.getInstance().setCustomKey(key, String.valueOf(value));
     }
 }

@@ -122,6 +122,16 @@ public class ServerConfig {
     }
 
     public boolean isProd2() { return prod; }
+
+    /** Same as isProd2: a production flavor. */
+    public boolean isReleaseMode() { return prod; }
+
+    public boolean isProduction() { return prod; }
+
+    /** A production flavor has its fixed server; the others take a subdomain. */
+    public boolean hasFixedServer() { return prod; }
+
+    public String getServerName() { return getServerHost(); }
     public void setSubdomain(String subdomain){
         this.subdomain = subdomain;
         if(api!=null){
