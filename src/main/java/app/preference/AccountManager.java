@@ -63,7 +63,7 @@ public class AccountManager {
         // flag unchanged.
         if (!StringUtils.isEmpty(encryptedUserId)) {
             // ログイン済み
-            DebugFlags.getInstance().setErrorNeedLogin(false);
+            ErrorStateStore.getInstance().setErrorNeedLogin(false);
         }
     }
 

@@ -6,7 +6,7 @@ import app.exception.ApiException2;
 import app.exception.ShelfException;
 import app.preference.FontPreference;
 import app.shelf.CommonEnvironment;
-import app.ui.ToastManager;
+import app.toast.ToastManager;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 
 import java.io.File;

@@ -55,12 +55,12 @@ import app.util.SessionReset;
 import app.util.StringUtils;
 
 import theme.ThemeHelper;
-import tracking.SdkInitializer;
-import analytics.AnalyticsTracker;
+import app.sdk.SdkInitializer;
+import app.analytics.AnalyticsTracker;
 import guidance.GuidanceCallback;
 import guidance.GuidanceSettings;
 import startup.AppInitializer;
-import toast.ToastManager;
+import app.toast.ToastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

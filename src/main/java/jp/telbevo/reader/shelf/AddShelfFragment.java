@@ -1,6 +1,6 @@
 package jp.telbevo.reader.shelf;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.exception.DatabaseException;
 import app.dialog.ConfirmDialog;
 import app.dialog.EditCheckDialog;

@@ -1,6 +1,6 @@
 package jp.telbevo.reader.shelf;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.dialog.ConfirmDialog;
 import app.dialog.DialogFactory;
 import app.dialog.ErrorDialog;
@@ -26,7 +26,7 @@ import app.push.PushControl;
 import app.shelf.ActionReceiverRegistrar;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.LogUtil2;
 import app.util.PermissionHelper;
 import app.util.ServerConfig;

@@ -26,7 +26,7 @@ import jp.telbevo.reader.shelf.thumbnail.ThumbnailView;
 import app.model.BookEntry;
 import app.shelf.BookShelfDao;
 import app.shelf.DownloadManager;
-import util.LogUtil;
+import app.util.LogUtil;
 import app.util.StringUtils;
 
 /**

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.exception.DatabaseException;
 import guidance.GuidanceSettings;
 import app.menu.MenuItemState;

@@ -4,7 +4,7 @@ import app.model.BookEntry;
 import app.model.DownloadEntry;
 import app.model.ShelfEntry;
 import app.shelf.DownloadManager;
-import util.LogUtil;
+import app.util.LogUtil;
 import app.util.StringUtils;
 
 import app.exception.DatabaseException;

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.dialog.HtmlMessageDialog;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;

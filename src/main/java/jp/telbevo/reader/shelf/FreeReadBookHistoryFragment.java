@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.TimeLimitChecker;
@@ -29,7 +29,7 @@ import app.menu.MenuItemState;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;
 import app.model.DownloadEntry;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.LogUtil2;
 import app.util.ViewerDataUtil;
 

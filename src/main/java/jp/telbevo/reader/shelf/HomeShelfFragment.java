@@ -1,6 +1,6 @@
 package jp.telbevo.reader.shelf;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import jp.telbevo.reader.R;
 import app.menu.BaseMenuBar;
 import app.menu.MenuItemState;

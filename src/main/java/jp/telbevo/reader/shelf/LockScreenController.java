@@ -30,7 +30,7 @@ import app.preference.LockDialogSettings;
 import app.shelf.AccessControlManager;
 import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.LogUtil2;
 
 /**

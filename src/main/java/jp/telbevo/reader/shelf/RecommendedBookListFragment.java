@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import java.util.ArrayList;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.dialog.WhiteListMessageDialog;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;

@@ -36,7 +36,7 @@ import android.widget.WrapperListAdapter;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.shelf.BookShelfDao;
 import app.shelf.TimeLimitChecker;
 import app.dialog.ConfirmDialog;
@@ -66,7 +66,7 @@ import app.sortbar.SearchBarController;
 import app.sortbar.SortBarController;
 import app.sortbar.SortBarController2;
 import app.sortbar.SortBarListener;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.LogUtil2;
 import app.util.ViewerDataUtil;
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import app.preference.AccountManager;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.shelf.BookShelfDao;
 import app.dialog.ConfirmDialog;
 import app.dialog.InformationDialog;
@@ -32,7 +32,7 @@ import app.sortbar.SearchBarController;
 import app.sortbar.SortBarController;
 import app.sortbar.SortBarController2;
 import app.sortbar.SortBarListener;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.LogUtil2;
 import app.util.PermissionHelper;
 import app.util.StringUtils;

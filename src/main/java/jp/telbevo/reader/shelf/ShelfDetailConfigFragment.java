@@ -37,7 +37,7 @@ import app.dialog.InformationDialog;
 import app.dialog.ListDialog;
 import app.preference.AccountManager;
 import app.preference.LockDialogSettings;
-import app.preference.RebootPreference;
+import app.preference.HomePreference;
 import app.preference.ShelfDetailPreference;
 import app.preference.UpdateInfoPreference;
 import app.preference.ViewerPreference;
@@ -410,7 +410,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         catch (NullPointerException e) {
             reportCustomKeys();
             FirebaseCrashlytics.getInstance().recordException(e);
-            RebootPreference.getInstance().setRebootDialogForError(true);
+            HomePreference.getInstance().setRebootDialogForError(true);
             ShelfUtil.restartToSplash(activity);
             return;
         }

@@ -19,7 +19,7 @@ import app.preference.LockDialogSettings;
 import app.preference.ShelfDetailPreference;
 import app.shelf.BookShelfDao;
 import app.sortbar.SearchBarController;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.LogUtil2;
 import app.util.PermissionHelper;
 

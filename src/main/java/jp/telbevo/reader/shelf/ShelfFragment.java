@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.dialog.ConfirmDialog;
 import app.dialog.DialogFactory;
 import app.dialog.ErrorDialog;

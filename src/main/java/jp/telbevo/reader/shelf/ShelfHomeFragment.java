@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.shelf.BookShelfDao;
 import app.shelf.TimeLimitChecker;
 import app.dialog.ConfirmDialog;
@@ -30,7 +30,7 @@ import app.model.BookItem;
 import app.preference.AccountManager;
 import app.preference.RecommendRequestPreference;
 import app.preference.RecommendRequestPreference.RequestKind;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.DeviceUtil;
 import app.util.LogUtil2;
 import app.util.ScreenKind;

@@ -6,7 +6,7 @@ import app.model.Shelf.ShelfType;
 import app.preference.LockDialogSettings;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
-import util.LogUtil;
+import app.util.LogUtil;
 
 import app.exception.DatabaseException;
 

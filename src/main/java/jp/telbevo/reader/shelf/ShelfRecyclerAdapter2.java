@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.dialog.WhiteListMessageDialog;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;

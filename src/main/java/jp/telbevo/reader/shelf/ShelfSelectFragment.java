@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.shelf.BookShelfDao;
 import app.shelf.DownloadManager;
 import app.dialog.ConfirmDialog;

@@ -8,7 +8,7 @@ import app.exception.DatabaseException;
 import app.exception.DownloadException2;
 import app.exception.ShelfException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.model.BookEntry;
 import app.model.DownloadEntry;
 import app.model.Shelf;

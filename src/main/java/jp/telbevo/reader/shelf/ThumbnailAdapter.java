@@ -6,7 +6,7 @@ import app.dialog.WhiteListMessageDialog;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.model.BookEntry;
 import app.model.DownloadEntry;

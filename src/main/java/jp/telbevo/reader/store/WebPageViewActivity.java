@@ -4,7 +4,7 @@ import L.A0_2;
 import L.Z0_2;
 import L.m0_2;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.DialogHelper;

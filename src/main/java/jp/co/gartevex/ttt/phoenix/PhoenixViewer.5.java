@@ -29,7 +29,7 @@ import jp.telbevo.reader.viewer.BookInfo;
 import jp.telbevo.reader.viewer.config.ViewerConfig;
 import jp.co.gartevex.ttt.core7.BookCore;
 import logging.Logger;
-import util.DebugLog;
+import app.util.DebugLog;
 import util.MarkerUtil;
 import util.ViewSizeUtil;
 

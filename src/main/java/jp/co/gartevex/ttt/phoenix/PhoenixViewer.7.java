@@ -58,7 +58,7 @@ import menu.ReadingMenu;
 import scroll.ScrollController;
 import scroll.ScrollEvent;
 
-import util.DebugLog;
+import app.util.DebugLog;
 import util.DirectionUtil;
 import util.OrientationUtil;
 import util.ScreenInfo;

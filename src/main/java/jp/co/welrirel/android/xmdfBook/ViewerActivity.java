@@ -36,7 +36,7 @@ import app.preference.ViewerPreference;
 import app.util.DeviceUtil;
 import app.util.LayoutCalculator;
 import app.util.LayoutMetrics;
-import util.LogUtil;
+import app.util.LogUtil;
 import util.MarginUtil;
 import app.util.PageColorFilter;
 import app.util.PermissionHelper;

@@ -10,7 +10,7 @@ import app.shelf.TimeLimitChecker;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.model.BookEntry;
 import model.DownloadEntry;

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import util.LogUtil;
+import app.util.LogUtil;
 import app.util.PageColorFilter;
 
 import java.lang.reflect.InvocationTargetException;

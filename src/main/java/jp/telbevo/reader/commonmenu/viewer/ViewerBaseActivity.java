@@ -1,7 +1,7 @@
 package jp.telbevo.reader.commonmenu.viewer;
 
 import app.exception.ContentsManagerException;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.coupon.CouponBaseView;
 import deploy.DeployData;
 import app.dialog.DialogFactory;
@@ -47,7 +47,7 @@ import app.shelf.KinesisLogger;
 import app.shelf.MarlinLicenseManager;
 import theme.ThemeHelper;
 import toast.ToastCompat;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.ActivityUtil;
 import util.ConnectionChecker;
 import app.util.DateUtil;

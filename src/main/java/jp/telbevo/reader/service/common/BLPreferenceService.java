@@ -10,7 +10,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 /**
  * Service that gives other components key-value access to the app's preference files through

@@ -28,9 +28,9 @@ import app.util.ServerConfig;
 import app.util.SessionReset;
 
 import theme.ThemeHelper;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import guidance.GuidanceSettings;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import navigation.GoBackTarget;
 
 import android.app.Activity;

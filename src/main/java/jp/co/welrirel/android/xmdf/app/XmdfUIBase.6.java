@@ -27,7 +27,7 @@ import app.util.LogUtil2;
 import app.util.PageColorFilter;
 import app.util.ViewerDataUtil;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.exception.BookmarkException;
 import app.model.PurchaseItem;
 import websearch.WebSearchDialog;

@@ -57,7 +57,7 @@ import jp.co.welrirel.android.xmdf.depend.XmdfDraw;
 import jp.co.welrirel.android.xmdf.depend.XmdfImageDecoder;
 import jp.co.welrirel.android.xmdf.depend.XmdfTimer;
 import app.exception.BookmarkException;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import websearch.WebSearchDialog;
 import app.bl2d.render.EffectView;
 

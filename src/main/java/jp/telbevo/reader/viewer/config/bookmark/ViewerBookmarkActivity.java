@@ -25,7 +25,7 @@ import app.marker.ReaderMarkerDialogs;
 import app.marker.ViewerManager;
 
 import theme.ThemeHelper;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.viewer.ViewerContents;

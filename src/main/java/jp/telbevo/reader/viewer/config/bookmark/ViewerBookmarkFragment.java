@@ -18,7 +18,7 @@ import app.marker.ViewerManager;
 
 import app.exception.BookmarkException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import state.ViewerState;
 

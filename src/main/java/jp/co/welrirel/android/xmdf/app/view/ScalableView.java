@@ -18,7 +18,7 @@ import app.util.PageColorFilter;
 
 import jp.co.welrirel.android.xmdf.app.AbstractXmdfActivity;
 
-import log.LogUtil;
+import app.util.LogUtil;
 
 /**
  * タッチズーム・フリック閲覧用ImageView

@@ -14,7 +14,7 @@ import java.util.Map;
  * 最近読んだ作品と巻数の履歴を管理するクラスです。
  * 
  */
-public class DownloadItem {
+public class RecentlyReadBooks {
     /**
      * Records are stored as "title_id_N", "vol_no_N" and "read_time_N". N starts at 1, and slot 1
      * is the most recently read.
@@ -46,7 +46,7 @@ public class DownloadItem {
      * 
      * @param context コンテキスト
      */
-    public DownloadItem(Context context) {
+    public RecentlyReadBooks(Context context) {
         initialize(context, PreferenceTarget.LOCAL_PREFERENCE);
     }
 
@@ -56,7 +56,7 @@ public class DownloadItem {
      * @param context コンテキスト
      * @param target 履歴の保存先
      */
-    public DownloadItem(Context context, PreferenceTarget target) {
+    public RecentlyReadBooks(Context context, PreferenceTarget target) {
         initialize(context, target);
     }
 
@@ -365,5 +365,12 @@ public class DownloadItem {
         else {
             LogUtil2.logVerbose("RecentlyReadBooksPreference", "putRecentlyReadBook() null");
         }
+    }
+
+    /**
+     * 履歴を消去します（markDeleted と同じ。削除フラグが次の同期で消去をサーバへ伝えます）。
+     */
+    public void clear() {
+        markDeleted();
     }
 }

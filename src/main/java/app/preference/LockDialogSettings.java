@@ -14,12 +14,12 @@ import jp.telbevo.reader.R;
  * ロック設定を管理するクラスです。
  * 
  */
-public class DeviceInfo {
+public class LockDialogSettings {
 
     /** フラグなどを保持する {@link BLPreferenceManager} 上のキー */
     public static String completeSetSkipKey = "COMPLETE_SET_LOCK_DIALOG_SKIP";
 
-    private static DeviceInfo instance = new DeviceInfo();
+    private static LockDialogSettings instance = new LockDialogSettings();
     /**
      * Until loadLockSettings runs, memory holds unlocked and no password, whatever is stored.
      */
@@ -29,18 +29,18 @@ public class DeviceInfo {
     /**
      * The single instance is created when the class loads.
      */
-    private DeviceInfo() {
+    private LockDialogSettings() {
         // 生成不可
     }
 
     /**
      * インスタンスを返します。
      * 
-     * @return DeviceInfo インスタンス
+     * @return LockDialogSettings インスタンス
      */
-    public static DeviceInfo getInstance() {
+    public static LockDialogSettings getInstance() {
         if (instance == null) {
-            instance = new DeviceInfo();
+            instance = new LockDialogSettings();
         }
         return instance;
     }

@@ -7,7 +7,7 @@ import app.shelf.BLPreferenceManager.PrefFileType;
  * おすすめリクエスト対象の作品IDと巻数を保存するクラス.
  * 通常とサンプルで別々に保持します。
  */
-public class DownloadListener {
+public class RecommendRequestPreference {
   
   /**
    * Each kind has its own keys, so saving one never overwrites the other.
@@ -71,5 +71,21 @@ public class DownloadListener {
     }
     // Both values are committed together, so a stored pair is never half updated.
     BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+  }
+
+  public int getTitleIdLimit(RequestKind kind) {
+    return getTitleId(kind);
+  }
+
+  public int getVolNoLimit(RequestKind kind) {
+    return getVolNo(kind);
+  }
+
+  public void saveLimit(int titleId, int volNo, RequestKind kind) {
+    save(titleId, volNo, kind);
+  }
+
+  public void saveRequest(int titleId, int volNo, RequestKind kind) {
+    save(titleId, volNo, kind);
   }
 }

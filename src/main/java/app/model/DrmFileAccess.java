@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Base of the book beans read from the store (BookMetadata).
+ */
+public class DrmFileAccess {
+}
