@@ -540,4 +540,214 @@ public class BookEntry implements Serializable {
     public boolean hasSample() {
         return this.viewerMode != 0;
     }
+    // The names below are the ones the shelf, viewer and download code use; each reads or writes
+    // one of the fields above (same column, other name).
+
+    /** 作品ID (title_id). */
+    public String getTitleId() {
+        return getLocation();
+    }
+
+    public String getBookId() {
+        return getLocation();
+    }
+
+    public String getBookKey() {
+        return getLocation();
+    }
+
+    /** 巻番号 (vol_no). */
+    public String getVolumeId() {
+        return getPublisher();
+    }
+
+    /** コンテンツID. */
+    public String getContentsId() {
+        return getTitleKey();
+    }
+
+    /** 著者名 ("|" separated). */
+    public String getAuthorNames() {
+        return getContentsKey();
+    }
+
+    public String getAuthors() {
+        return getContentsKey();
+    }
+
+    public DownloadEntry.DownloadStatus getStatus() {
+        return getDownloadState();
+    }
+
+    /** file_size. */
+    public Long getSize() {
+        return getFileSize();
+    }
+
+    public void setSize(Long size) {
+        setFileSize(size);
+    }
+
+    /** current_file_format_type. */
+    public ContentFormat getFormat() {
+        return getCurrentStatus();
+    }
+
+    public void setFormat(ContentFormat format) {
+        setCurrentStatus(format);
+    }
+
+    public ContentFormat getContentFormat() {
+        return getCurrentStatus();
+    }
+
+    public void setContentFormat(ContentFormat format) {
+        setCurrentStatus(format);
+    }
+
+    public void setContentsFormat(ContentFormat format) {
+        setCurrentStatus(format);
+    }
+
+    /** Puts the sample's format in place of an undefined current format. */
+    public void refreshContentFormat() {
+        setCurrentStatus(getResolvedStatus());
+    }
+
+    /** current_file_last_modified. */
+    public Long getCpzSize() {
+        return getLastUpdate();
+    }
+
+    public void setCpzSize(Long value) {
+        setLastUpdate(value);
+    }
+
+    public Long getContentsVersion() {
+        return getLastUpdate();
+    }
+
+    public void setContentsVersion(Long value) {
+        setLastUpdate(value);
+    }
+
+    public void setLastModifiedTime(Long value) {
+        setLastUpdate(value);
+    }
+
+    /** download_file_format_type. */
+    public ContentFormat getAppType() {
+        return getDownloadStatus();
+    }
+
+    public void setAppType(ContentFormat format) {
+        setDownloadStatus(format);
+    }
+
+    public ContentFormat getConvertedFormat() {
+        return getDownloadStatus();
+    }
+
+    public void setConvertedFormat(ContentFormat format) {
+        setDownloadStatus(format);
+    }
+
+    /** download_file_last_modified. */
+    public Long getDelExpire() {
+        return getExpireTime();
+    }
+
+    public void setDelExpire(Long value) {
+        setExpireTime(value);
+    }
+
+    public Long getConvertedVersion() {
+        return getExpireTime();
+    }
+
+    public void setConvertedVersion(Long value) {
+        setExpireTime(value);
+    }
+
+    /** file_redownload_alert_status. */
+    public int getAttr() {
+        return getFileVersion();
+    }
+
+    public void setAttr(int value) {
+        setFileVersion(value);
+    }
+
+    public void setContentsState(int value) {
+        setFileVersion(value);
+    }
+
+    /** current_sample_file_format_type. */
+    public ContentFormat getRecentReadTime() {
+        return getServerStatus();
+    }
+
+    public void setRecentReadTime(ContentFormat format) {
+        setServerStatus(format);
+    }
+
+    public void setSampleContentsFormat(ContentFormat format) {
+        setServerStatus(format);
+    }
+
+    /** current_sample_file_last_modified. */
+    public Long getYenomxStatus() {
+        return getServerTime();
+    }
+
+    public void setYenomxStatus(Long value) {
+        setServerTime(value);
+    }
+
+    public Long getSampleContentsVersion() {
+        return getServerTime();
+    }
+
+    public void setSampleContentsVersion(Long value) {
+        setServerTime(value);
+    }
+
+    /** sample_download_file_format_type. */
+    public ContentFormat getSampleConvertedFormat() {
+        return getPurchaseStatus();
+    }
+
+    public void setSampleConvertedFormat(ContentFormat format) {
+        setPurchaseStatus(format);
+    }
+
+    /** sample_download_file_last_modified. */
+    public Long getPurchaseDate() {
+        return getPurchaseTime();
+    }
+
+    public void setPurchaseDate(Long value) {
+        setPurchaseTime(value);
+    }
+
+    public Long getSampleConvertedVersion() {
+        return getPurchaseTime();
+    }
+
+    public void setSampleConvertedVersion(Long value) {
+        setPurchaseTime(value);
+    }
+
+    /** sample_file_redownload_alert_status. */
+    public int getPurchaseCount() {
+        return getSampleCount();
+    }
+
+    public void setPurchaseCount(int value) {
+        setSampleCount(value);
+    }
+
+    public void setSampleContentsState(int value) {
+        setSampleCount(value);
+    }
 }

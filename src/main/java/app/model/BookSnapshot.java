@@ -80,6 +80,7 @@ public class BookSnapshot implements Serializable {
 
     /** 既読順 */
     private Integer seriesNo;
+    private String imageUrl;
 
     /**
      * The mapping follows the assignments below, not field or getter names; for example, id comes
@@ -101,6 +102,7 @@ public class BookSnapshot implements Serializable {
         volume = purchaseItem.getMaxAge();
         publisher = purchaseItem.getCreatedAt();
         seriesNo = purchaseItem.getRating();
+        imageUrl = purchaseItem.getImageUrl();
     }
 
     public Integer getSeriesNo() {
@@ -161,5 +163,59 @@ public class BookSnapshot implements Serializable {
 
     public String getHeadline() {
         return headline;
+    }
+
+    // The PurchaseItem names of the values copied in the constructor.
+
+    public Integer getQuantity() {
+        return rank;
+    }
+
+    public String getTitle() {
+        return id;
+    }
+
+    public String getCode() {
+        return headline;
+    }
+
+    public long getStartTime() {
+        return sizeBytes;
+    }
+
+    public String getNote() {
+        return coverPath;
+    }
+
+    public long getEndTime() {
+        return modifiedAt;
+    }
+
+    public long getDuration() {
+        return createdAt;
+    }
+
+    public long getSize() {
+        return sortKey;
+    }
+
+    public String getCategory() {
+        return author;
+    }
+
+    public double getPrice() {
+        return rating;
+    }
+
+    public Integer getMinAge() {
+        return pageCount;
+    }
+
+    public Integer getMaxAge() {
+        return volume;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
     }
 }

@@ -111,4 +111,46 @@ public class BookStat implements Serializable {
     public String getSubtitle() {
         return subtitle;
     }
+
+    // The SyncRecord names of the values copied in the constructor.
+
+    public String getPrimaryText() {
+        return code;
+    }
+
+    public String getSecondaryText() {
+        return label;
+    }
+
+    public double getRating() {
+        return weight;
+    }
+
+    public int getKind() {
+        return level;
+    }
+
+    public Date getDate() {
+        return expiresAt;
+    }
+
+    public long getDuration() {
+        return totalSize;
+    }
+
+    public long getSize() {
+        return usedSize;
+    }
+
+    public int getCount() {
+        return version;
+    }
+
+    public String getTag() {
+        return title;
+    }
+
+    public String getNote() {
+        return subtitle;
+    }
 }

@@ -62,6 +62,17 @@ public class DownloadEntry extends BookEntry implements BookItem {
     private String lastSyncTime = "";
     private String coverImage = null;
     private String extraData = "";
+    private String supported = null;
+    private String updateFlag = null;
+    private String titleType = null;
+    private String category = null;
+    private String genre = null;
+    private String startDate = null;
+    private String endDate = null;
+    private int badgeNumber = 0;
+    private String badgeNumberText = null;
+    private String resumeFilePath = null;
+    private String resumeDate = null;
 
     public enum DownloadStatus {
         STATUS_NORMAL,
@@ -405,5 +416,264 @@ public class DownloadEntry extends BookEntry implements BookItem {
 
     public double getProgress() {
         return this.progress;
+    }
+    // The names below are the ones the shelf, viewer and download code use; each reads or writes
+    // one of the fields of this class or of BookEntry.
+
+    /** Sets the title id (title_id) of the row. */
+    public void setTitleId(String titleId) {
+        this.titleId = titleId;
+        setLocation(titleId);
+    }
+
+    public String getTitleCode() {
+        return getTitleId();
+    }
+
+    /** Sets the volume number (vol_no) of the row. */
+    public void setVolumeNo(String volNo) {
+        setPublisher(volNo);
+    }
+
+    public String getVolNo() {
+        return getPublisher();
+    }
+
+    public String getVolumeNumber() {
+        return getPublisher();
+    }
+
+    public String getVolumeCode() {
+        return getPublisher();
+    }
+
+    public String getId() {
+        return getTitleKey();
+    }
+
+    public String getIdentifier() {
+        return getTitleKey();
+    }
+
+    public void setIdentifier(String id) {
+        setTitleKey(id);
+    }
+
+    public String getContentId() {
+        return getContentsId();
+    }
+
+    public String getTitle() {
+        return getSubFolder();
+    }
+
+    public void setTitle(String title) {
+        setSubFolder(title);
+    }
+
+    public void setAuthor(String author) {
+        setContentsKey(author);
+    }
+
+    public void setSummary(String summary) {
+        setDescription(summary);
+    }
+
+    public void setTitleVolumeName(String name) {
+        setVolumeName(name);
+    }
+
+    public void setDownloadedSize(int size) {
+        setDownloadedSize(String.valueOf(size));
+    }
+
+    /** 閲覧期限 (read_expiration). */
+    public String getExpiryDate() {
+        return getIconUrl();
+    }
+
+    public void setExpiryDate(String date) {
+        setIconUrl(date);
+    }
+
+    public String getExpireDate() {
+        return getIconUrl();
+    }
+
+    public String getLimitInfo() {
+        return getIconUrl();
+    }
+
+    public String getThumbnailUrl() {
+        return getSourceId();
+    }
+
+    public String getThumbnailPath() {
+        return getSourceId();
+    }
+
+    public String getContentsPath() {
+        return getFilePath();
+    }
+
+    public String getDownloadFlag() {
+        return getEnabledFlag();
+    }
+
+    public String getHint() {
+        return getLabel();
+    }
+
+    public String getSeriesName() {
+        return this.seriesName;
+    }
+
+    public String getGroupKey() {
+        return getGroupName();
+    }
+
+    public String getGroupTitle() {
+        return getGroupName();
+    }
+
+    /** Whether the entry stands for a group of volumes (it has a group name). */
+    public boolean isGroupable(boolean readOnly) {
+        return getGroupName() != null && getGroupName().length() > 0;
+    }
+
+    public boolean checkReady(boolean readOnly) {
+        return isSampleReady(readOnly);
+    }
+
+    public void setDownloadable(Boolean downloadable) {
+        setReadable(downloadable);
+    }
+
+    public String getVolumeSortKey() {
+        return getVolumeSeq();
+    }
+
+    public int getSequenceNumber() {
+        return getOrderIndex();
+    }
+
+    public String getSequenceNumberText() {
+        return getVolumeSeq();
+    }
+
+    public long getTotalSize() {
+        return getTotalBytes();
+    }
+
+    public long getSizeBytes() {
+        return getTotalBytes();
+    }
+
+    public Long getContentLength() {
+        return getTotalBytes();
+    }
+
+    public Long getFileLength() {
+        return getFileSize();
+    }
+
+    public String getFileId() {
+        return getFileName();
+    }
+
+    public long getStartTime() {
+        return getStartedAt();
+    }
+
+    public Long getDownloadedAt() {
+        return getStartedAt();
+    }
+
+    public String getSupported() {
+        return supported;
+    }
+
+    public void setSupported(String supported) {
+        this.supported = supported;
+    }
+
+    public String getUpdateFlag() {
+        return updateFlag;
+    }
+
+    public void setUpdateFlag(String updateFlag) {
+        this.updateFlag = updateFlag;
+    }
+
+    public String getTitleType() {
+        return titleType;
+    }
+
+    public void setTitleType(String titleType) {
+        this.titleType = titleType;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
+    }
+
+    public int getBadgeNumber() {
+        return badgeNumber;
+    }
+
+    public void setBadgeNumber(int badgeNumber) {
+        this.badgeNumber = badgeNumber;
+    }
+
+    public String getBadgeNumberText() {
+        return badgeNumberText;
+    }
+
+    public void setBadgeNumberText(String badgeNumberText) {
+        this.badgeNumberText = badgeNumberText;
+    }
+
+    public String getResumeFilePath() {
+        return resumeFilePath;
+    }
+
+    public void setResumeFilePath(String resumeFilePath) {
+        this.resumeFilePath = resumeFilePath;
+    }
+
+    public String getResumeDate() {
+        return resumeDate;
+    }
+
+    public void setResumeDate(String resumeDate) {
+        this.resumeDate = resumeDate;
     }
 }

@@ -318,4 +318,23 @@ public class DownloadRecord implements Parcelable, AdapterCallback {
         // Encodes the boolean as 1 or 0; for example, true writes 1 and reads back as true.
         parcel.writeInt(downloaded ? 1 : 0);
     }
+
+    // As a reading_book row (BookmarkStore): title_id in title, vol_id in author, nowpage in
+    // volume, maxpage in sortOrder.
+
+    public String getTitle_id() {
+        return title;
+    }
+
+    public String getVol_id() {
+        return author;
+    }
+
+    public int getNowpage() {
+        return volume;
+    }
+
+    public int getMaxpage() {
+        return sortOrder;
+    }
 }

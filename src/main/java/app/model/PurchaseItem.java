@@ -229,4 +229,31 @@ public class PurchaseItem implements AdapterCallback, Parcelable {
         parcel.writeString(imageUrl);
         parcel.writeInt(rating.intValue());
     }
+
+    // As a marker row (BookmarkStore): marker_flowid in startTime, marker_index in endTime,
+    // marker_startoffset in duration, marker_endoffset in size, update_date in createdAt.
+
+    public long getStartOffset() {
+        return duration;
+    }
+
+    public long getEndOffset() {
+        return size;
+    }
+
+    public long getMarkerIndex() {
+        return endTime;
+    }
+
+    public String getUpdateDate() {
+        return createdAt;
+    }
+
+    public long getTimestamp() {
+        return startTime;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
 }

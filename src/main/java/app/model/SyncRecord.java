@@ -206,4 +206,55 @@ public class SyncRecord implements BookItem, Parcelable {
     public void setCount(int i) {
         this.count = i;
     }
+
+    // As a bookmark row (BookmarkStore): flow_id in duration, flowIndex in size, offset in
+    // timestamp, contents_id in primaryText, page_no in kind, ratio in rating.
+
+    public long getFlowId() {
+        return duration;
+    }
+
+    public void setFlowId(long flowId) {
+        this.duration = flowId;
+    }
+
+    public long getFlowIndex() {
+        return size;
+    }
+
+    public void setFlowIndex(long flowIndex) {
+        this.size = flowIndex;
+    }
+
+    public long getOffset() {
+        return timestamp;
+    }
+
+    public void setOffset(long offset) {
+        this.timestamp = offset;
+    }
+
+    public void setContentsId(String contentsId) {
+        this.primaryText = contentsId;
+    }
+
+    public int getPosition() {
+        return kind;
+    }
+
+    public void setPosition(int position) {
+        this.kind = position;
+    }
+
+    public double getRate() {
+        return rating;
+    }
+
+    public void setRate(double rate) {
+        this.rating = rate;
+    }
+
+    public void setTime(String time) {
+        this.code = time;
+    }
 }

@@ -52,4 +52,23 @@ public class ViewerState implements AdapterCallback {
     public void setFinished(boolean finished) {
         this.finished = finished;
     }
+
+    // As error information (RequestState.getErrorInfo) the code travels in currentPage and the
+    // message in bookmark.
+
+    public String getCode() {
+        return currentPage;
+    }
+
+    public String getErrorCode() {
+        return currentPage;
+    }
+
+    public String getMessage() {
+        return bookmark;
+    }
+
+    public String getErrorMessage() {
+        return bookmark;
+    }
 }
