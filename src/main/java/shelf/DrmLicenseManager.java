@@ -188,7 +188,7 @@ public class DrmLicenseManager {
 
     private static String pendingErrorMessage = null;
     private static String lastErrorMessage = null;
-    private static AccountInfo session = null;
+    private static RequestState session = null;
 
     private String serviceId = null;
     private String userId = null;
@@ -630,8 +630,8 @@ public class DrmLicenseManager {
     /**
      * Created lazily and shared by the whole class, since session is static.
      */
-    public AccountInfo getSession() {
-        if (session == null) session = new AccountInfo();
+    public RequestState getSession() {
+        if (session == null) session = new RequestState();
         return session;
     }
 

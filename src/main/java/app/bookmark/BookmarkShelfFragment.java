@@ -1,7 +1,7 @@
 package app.bookmark;
 
 import app.shelf.BookmarkStore;
-import app.shelf.DbManager;
+import app.shelf.BookShelfDao;
 
 import app.model.BookEntry;
 import app.model.PurchaseItem;
@@ -168,7 +168,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 					try {
 						// info stays null if the lookup throws, and the activity is then called
 						// with null.
-						info = DbManager.getInstance().getVolumeInfo(syncRecord.getTag(), syncRecord.getNote(), false);
+						info = BookShelfDao.getInstance().getVolumeInfo(syncRecord.getTag(), syncRecord.getNote(), false);
 					} catch (DatabaseException e) {
 						e.printStackTrace();
 					}
@@ -180,7 +180,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 					PurchaseItem purchaseItem = (PurchaseItem) msg.obj;
 					VolumeInfo info = null;
 					try {
-						info = DbManager.getInstance().getVolumeInfo(purchaseItem.getTitle(), purchaseItem.getCode(), false);
+						info = BookShelfDao.getInstance().getVolumeInfo(purchaseItem.getTitle(), purchaseItem.getCode(), false);
 					} catch (DatabaseException e) {
 						e.printStackTrace();
 					}

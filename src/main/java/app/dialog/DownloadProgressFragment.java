@@ -5,7 +5,7 @@ import app.exception.DatabaseException;
 import app.exception.ShelfException;
 import app.shelf.AccessControlManager;
 import app.shelf.ActionReceiverRegistrar;
-import app.shelf.DbManager;
+import app.shelf.BookShelfDao;
 import app.shelf.DownloadErrorInfo;
 import app.util.LogUtil2;
 
@@ -207,7 +207,7 @@ public class DownloadProgressFragment extends DialogFragment {
             @Override
             public void onErrorRecovered(String tid){
                 try{
-                    DbManager.getInstance().updateSampleShelfRelationForTitle(tid);
+                    BookShelfDao.getInstance().updateSampleShelfRelationForTitle(tid);
                 }catch(DatabaseException e){
                     LogUtil2.logExceptionDetail(e);
                 }catch(ShelfException e){

@@ -7,9 +7,9 @@ import kotlinx.coroutines.future.future
 import kotlinx.coroutines.withContext
 
 import app.shelf.AccessControlManager
-import manager.AccountInfo
+import app.shelf.RequestState
 import app.shelf.CommonEnvironment
-import manager.DbManager
+import app.shelf.BookShelfDao
 import app.shelf.StoreApiClient
 import app.preference.AccountManager
 import app.preference.ErrorStateStore
@@ -96,7 +96,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
      * True only for a non-member whose result code is an access error code. Any exception,
      * including a non-numeric code, gives false, so the open goes ahead.
      */
-    private fun isErrorDisplayable(y: AccountInfo): Boolean {
+    private fun isErrorDisplayable(y: RequestState): Boolean {
         return try {
             val isMember = StoreApiClient.getInstance().checkMember(y)
             if (isMember) {
@@ -189,10 +189,10 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
         var what = messageWhat
         var data: Bundle? = null
         var msgText: Any? = null
-        var y: AccountInfo? = null
+        var y: RequestState? = null
         try {
             if (AccountManager.getInstance().hasCorrectAccount()) {
-                val info = AccountInfo()
+                val info = RequestState()
                 info.setApiType(ApiHttpClient.MEMBER_CHECK)
                 y = info
                 // The login-needed state fails the open before any network call.
@@ -341,7 +341,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
         if (model.viewerFlag == viewerIdToMatch) {
             model.viewerFlag = viewerFlagValue
             try {
-                DbManager.getInstance().updateShelfFlag(model)
+                BookShelfDao.getInstance().updateShelfFlag(model)
             } catch (e: ShelfManagerException) {
                 LogUtil2.logTagged(logTag, "updateViewerFlag() ShelfManagerException")
             }
@@ -420,11 +420,11 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
     suspend fun checkViewerChanged(): Boolean {
         return withContext(W_2.b()) {
             try {
-                val y = AccountInfo()
+                val y = RequestState()
                 y.setApiType(ApiHttpClient.PRODUCT_DETAIL)
                 val productDetail = StoreApiClient.getInstance()
                     .getProductDetail(y, model.titleID, model.volumeNo)
-                if (DbManager.getInstance().hasSampleEntry(model.contentsId)) {
+                if (BookShelfDao.getInstance().hasSampleEntry(model.contentsId)) {
                     if (productDetail.sampleContentsId == model.contentsId &&
                         productDetail.sampleKey != model.sampleKey
                     ) {

@@ -113,4 +113,87 @@ public class ShelfCollection {
 		this.title = title;
 	}
 
+	/** Cloud data (shelf, bookmarks, markers): rows of values per section. */
+	private ArrayList<String[]> items = null;
+	private ArrayList<String[]> itemOrder = null;
+	private ArrayList<String[]> settings = null;
+	private ArrayList<String[]> dateEntries = null;
+	private ArrayList<String[]> labels = null;
+	private ArrayList<String[]> options = null;
+	private String deviceId = null;
+
+	public ArrayList<String[]> getItems() {
+		return items;
+	}
+
+	public void setItems(ArrayList<String[]> items) {
+		this.items = items;
+	}
+
+	public ArrayList<String[]> getItemOrder() {
+		return itemOrder;
+	}
+
+	public void setItemOrder(ArrayList<String[]> itemOrder) {
+		this.itemOrder = itemOrder;
+	}
+
+	public ArrayList<String[]> getSettings() {
+		return settings;
+	}
+
+	public void setSettings(ArrayList<String[]> settings) {
+		this.settings = settings;
+	}
+
+	public ArrayList<String[]> getDateEntries() {
+		return dateEntries;
+	}
+
+	public void setDateEntries(ArrayList<String[]> dateEntries) {
+		this.dateEntries = dateEntries;
+	}
+
+	public ArrayList<String[]> getLabels() {
+		return labels;
+	}
+
+	public void setLabels(ArrayList<String[]> labels) {
+		this.labels = labels;
+	}
+
+	public ArrayList<String[]> getOptions() {
+		return options;
+	}
+
+	public void setOptions(ArrayList<String[]> options) {
+		this.options = options;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	/** The cloud revision number is held as the title (StoreService reads it with getTitle). */
+	public String getRevNo() {
+		return title;
+	}
+
+	public void setRevNo(String revNo) {
+		this.title = revNo;
+	}
+
+	/** The cloud last-update date is held as the cover URL (StoreService reads it with getCoverUrl). */
+	public String getLastUpdateDate() {
+		return coverUrl;
+	}
+
+	public void setLastUpdateDate(String lastUpdateDate) {
+		this.coverUrl = lastUpdateDate;
+	}
+
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.shelf.AppPreferenceManager;
-import app.shelf.AppPreferenceManager.PrefFileType;
+import app.shelf.BLPreferenceManager;
+import app.shelf.BLPreferenceManager.PrefFileType;
 import app.util.LogUtil2;
 import app.util.NetworkUtil;
 import app.util.StorageUtils;
@@ -116,7 +116,7 @@ public class ShelfDetailPreference {
     private void loadStorage(Context context) {
         // ストレージ指定
         String keyStorage = context.getString(R.string.pref_key_storage);
-        String storage = AppPreferenceManager.getInstance().getString2(keyStorage, defaultStorage.toString(), AppPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        String storage = BLPreferenceManager.getInstance().getString2(keyStorage, defaultStorage.toString(), BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
 
         try {
             // valueOf is case-sensitive: it throws NullPointerException on null and
@@ -141,16 +141,16 @@ public class ShelfDetailPreference {
     public void setStorage(Context context, StorageMode storage) {
         this.storage = storage;
         String keyStorage = context.getString(R.string.pref_key_storage);
-        AppPreferenceManager.getInstance().putString(keyStorage, this.storage.toString(), PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(keyStorage, this.storage.toString(), PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setFolderPath(Context context, String folderPath) {
         this.folderPath = folderPath;
 
         String saveMode = context.getString(R.string.pref_key_folder_path);
-        AppPreferenceManager.getInstance().putString(saveMode, folderPath, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(saveMode, folderPath, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     /**
@@ -158,16 +158,16 @@ public class ShelfDetailPreference {
      * when it is unset.
      */
     public void setViewMode(int mode) {
-        AppPreferenceManager.getInstance().putInt("select_view_mode", mode, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("select_view_mode", mode, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setSortOrder(Context context, SortOrder sortOrder) {
         this.sortOrder = sortOrder;
         String saveMode = sortOrder.toString();
         String key = context.getString(R.string.pref_key_sort);
-        AppPreferenceManager.getInstance().putString(key, saveMode, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(key, saveMode, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     /**
@@ -180,8 +180,8 @@ public class ShelfDetailPreference {
     public void saveFixed(Context context, boolean fixed, boolean isSync) {
         this.fixed = fixed;
         String helpKey = context.getString(R.string.pref_key_fixed);
-        AppPreferenceManager.getInstance().putBoolean(helpKey, fixed, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(helpKey, fixed, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
         LogUtil2.logTagged("ShelfDetailConfigPreference", "Synchro save setting to Preference.");
         LogUtil2.logTagged("ShelfDetailConfigPreference", "  fixed Synchro: " + this.fixed);
     }
@@ -208,17 +208,17 @@ public class ShelfDetailPreference {
         // The "" default is not an enum name, so a missing key lands in the
         // IllegalArgumentException branch and is repaired there. The sort and layout reads below
         // work the same way.
-        String downloadMode = AppPreferenceManager.getInstance().getString2(keyDownload, "", PrefFileType.SHELF_PREFERNCE);
+        String downloadMode = BLPreferenceManager.getInstance().getString2(keyDownload, "", PrefFileType.SHELF_PREFERNCE);
         try {
             this.downloadMode = DownloadMode.valueOf(downloadMode);
         } catch (NullPointerException exception) {
             LogUtil2.logExceptionDetail(exception);
-            AppPreferenceManager.getInstance().putString(keyDownload, defaultDownloadMode.toString(), PrefFileType.SHELF_PREFERNCE);
-            AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().putString(keyDownload, defaultDownloadMode.toString(), PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
             this.downloadMode = defaultDownloadMode;
         } catch (IllegalArgumentException exception) {
-            AppPreferenceManager.getInstance().putString(keyDownload, defaultDownloadMode.toString(), PrefFileType.SHELF_PREFERNCE);
-            AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().putString(keyDownload, defaultDownloadMode.toString(), PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
             this.downloadMode = defaultDownloadMode;
             String message = "not found config " + downloadMode + ", so use defalut [" + this.downloadMode + "]";
             LogUtil2.logForced(message);
@@ -228,23 +228,23 @@ public class ShelfDetailPreference {
         String key = context.getString(R.string.pref_key_auto_open);
         // A missing key means auto-open is on. This matches the field initializer and
         // resetSortOrder.
-        this.autoOpen = AppPreferenceManager.getInstance().getBoolean2(key, true, PrefFileType.SHELF_PREFERNCE);
+        this.autoOpen = BLPreferenceManager.getInstance().getBoolean2(key, true, PrefFileType.SHELF_PREFERNCE);
 
         // ソート指定
         key = context.getString(R.string.pref_key_sort);
-        String sortOrder = AppPreferenceManager.getInstance().getString2(key, "", PrefFileType.SHELF_PREFERNCE);
+        String sortOrder = BLPreferenceManager.getInstance().getString2(key, "", PrefFileType.SHELF_PREFERNCE);
 
         try {
             this.sortOrder = SortOrder.valueOf(sortOrder);
         } catch (NullPointerException exception) {
-            AppPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
-            AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
             this.sortOrder = defaultSortOrder;
             String message = "null pointer config " + downloadMode + ", so use defalut [" + this.storage + "]";
             LogUtil2.logForced(message);
         } catch (IllegalArgumentException exception) {
-            AppPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
-            AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
             this.sortOrder = defaultSortOrder;
             String message = "not found config " + downloadMode + ", so use defalut [" + this.downloadMode + "]";
             LogUtil2.logForced(message);
@@ -252,26 +252,26 @@ public class ShelfDetailPreference {
 
         // レイアウト指定
         key = context.getString(R.string.pref_key_layout);
-        String layoutType = AppPreferenceManager.getInstance().getString2(key, "", PrefFileType.SHELF_PREFERNCE);
+        String layoutType = BLPreferenceManager.getInstance().getString2(key, "", PrefFileType.SHELF_PREFERNCE);
 
         try {
             this.layoutType = LayoutType.valueOf(layoutType);
         } catch (NullPointerException exception) {
-            AppPreferenceManager.getInstance().putString(key, defaultLayoutType.toString(), PrefFileType.SHELF_PREFERNCE);
-            AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().putString(key, defaultLayoutType.toString(), PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
             this.layoutType = defaultLayoutType;
             String message = "null pointer config " + downloadMode + ", so use defalut [" + this.storage + "]";
             LogUtil2.logForced(message);
         } catch (IllegalArgumentException exception) {
-            AppPreferenceManager.getInstance().putString(key, defaultLayoutType.toString(), PrefFileType.SHELF_PREFERNCE);
-            AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().putString(key, defaultLayoutType.toString(), PrefFileType.SHELF_PREFERNCE);
+            BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
             this.layoutType = defaultLayoutType;
             String message = "not found config " + downloadMode + ", so use defalut [" + this.downloadMode + "]";
             LogUtil2.logForced(message);
         }
 
         key = context.getString(R.string.pref_key_fixed);
-        this.fixed = AppPreferenceManager.getInstance().getBoolean2(key, false, PrefFileType.SHELF_PREFERNCE);
+        this.fixed = BLPreferenceManager.getInstance().getBoolean2(key, false, PrefFileType.SHELF_PREFERNCE);
 
         String key3 = context.getString(R.string.pref_key_folder_path);
 
@@ -286,15 +286,15 @@ public class ShelfDetailPreference {
         }
 
         String keySync = context.getString(R.string.pref_key_sync);
-        syncEnabled = AppPreferenceManager.getInstance().getBoolean2(keySync, false, PrefFileType.SHELF_PREFERNCE);
+        syncEnabled = BLPreferenceManager.getInstance().getBoolean2(keySync, false, PrefFileType.SHELF_PREFERNCE);
         // A saved folder path wins. Otherwise the storage-dependent default applies.
-        this.folderPath = AppPreferenceManager.getInstance().getString2(key3, this.defaultFolderPath, PrefFileType.SHELF_PREFERNCE);
+        this.folderPath = BLPreferenceManager.getInstance().getString2(key3, this.defaultFolderPath, PrefFileType.SHELF_PREFERNCE);
     }
 
     public RestartMode getRestartViewType() {
         // Parses the RestartMode string form written by setRestartViewType, with DEFAULT when the
         // key is unset.
-        return RestartMode.of(AppPreferenceManager.getInstance().getString2(restartViewerKey, defaultRestartViewType.toString(), AppPreferenceManager.PrefFileType.SHELF_PREFERNCE));
+        return RestartMode.of(BLPreferenceManager.getInstance().getString2(restartViewerKey, defaultRestartViewType.toString(), BLPreferenceManager.PrefFileType.SHELF_PREFERNCE));
     }
 
     public StorageMode getStorage() {
@@ -311,7 +311,7 @@ public class ShelfDetailPreference {
      */
     public String loadFolderPath(Context context) {
         String key3 = context.getString(R.string.pref_key_folder_path);
-        return AppPreferenceManager.getInstance().getString2(key3, folderPath, AppPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        return BLPreferenceManager.getInstance().getString2(key3, folderPath, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
     }
 
     /**
@@ -323,7 +323,7 @@ public class ShelfDetailPreference {
     }
 
     public int getViewMode() {
-        return AppPreferenceManager.getInstance().getInt2("select_view_mode", 0, PrefFileType.SHELF_PREFERNCE);
+        return BLPreferenceManager.getInstance().getInt2("select_view_mode", 0, PrefFileType.SHELF_PREFERNCE);
     }
 
     public SortOrder getSortOrder() {
@@ -334,18 +334,18 @@ public class ShelfDetailPreference {
      * The dialog skip flags are read from the file on every call and are not cached in fields.
      */
     public boolean isDeleteDialogSkipped() {
-        return AppPreferenceManager.getInstance()
-                .getBoolean2(ShelfDetailPreference.deleteDialogSkipKey, false, AppPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        return BLPreferenceManager.getInstance()
+                .getBoolean2(ShelfDetailPreference.deleteDialogSkipKey, false, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
     }
 
     public boolean isDlDialogSkipped() {
-        return AppPreferenceManager.getInstance()
-                .getBoolean2(ShelfDetailPreference.dlDialogSkipKey, false, AppPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        return BLPreferenceManager.getInstance()
+                .getBoolean2(ShelfDetailPreference.dlDialogSkipKey, false, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
     }
 
     public boolean isCancelDialogSkipped() {
-        return AppPreferenceManager.getInstance()
-                .getBoolean2(ShelfDetailPreference.cancelDialogSkipKey, false, AppPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        return BLPreferenceManager.getInstance()
+                .getBoolean2(ShelfDetailPreference.cancelDialogSkipKey, false, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
     }
 
     public boolean isAutoOpen() {
@@ -362,48 +362,48 @@ public class ShelfDetailPreference {
      */
     public void resetSortOrder(Context context) {
         String key = context.getString(R.string.pref_key_sort);
-        AppPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putBoolean(context.getString(R.string.pref_key_auto_open), true, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putBoolean(context.getString(R.string.pref_key_fixed), false, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(context.getString(R.string.pref_key_auto_open), true, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(context.getString(R.string.pref_key_fixed), false, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setDeleteDialogSkip(boolean flag) {
-        AppPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.deleteDialogSkipKey, flag, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.deleteDialogSkipKey, flag, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setLayoutType(Context context, LayoutType layoutType) {
         this.layoutType = layoutType;
         String saveMode = layoutType.toString();
         String key = context.getString(R.string.pref_key_layout);
-        AppPreferenceManager.getInstance().putString(key, saveMode, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(key, saveMode, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setDlDialogSkip(boolean flag) {
-        AppPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.dlDialogSkipKey, flag, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.dlDialogSkipKey, flag, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setSyncEnabled(Context context, boolean flag) {
         syncEnabled = flag;
         String key = context.getString(R.string.pref_key_sync);
-        AppPreferenceManager.getInstance().putBoolean(key, flag, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(key, flag, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public void setCancelDialogSkip(boolean flag) {
-        AppPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.cancelDialogSkipKey, flag, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.cancelDialogSkipKey, flag, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     /**
      * Always stores DL under the key the caller passes.
      */
     public void setDownloadMode(String key, Context context) {
-        AppPreferenceManager.getInstance().putString(key, DownloadMode.DL.toString(), PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(key, DownloadMode.DL.toString(), PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     /**
@@ -411,7 +411,7 @@ public class ShelfDetailPreference {
      * RestartMode.of.
      */
     public void setRestartViewType(RestartMode mode) {
-        AppPreferenceManager.getInstance().putString(restartViewerKey, mode.toString(), AppPreferenceManager.PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString(restartViewerKey, mode.toString(), BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 }

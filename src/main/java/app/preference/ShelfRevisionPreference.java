@@ -2,8 +2,8 @@ package app.preference;
 
 import android.content.Context;
 
-import app.shelf.AppPreferenceManager;
-import app.shelf.AppPreferenceManager.PrefFileType;
+import app.shelf.BLPreferenceManager;
+import app.shelf.BLPreferenceManager.PrefFileType;
 
 /**
  * 版格納クラス
@@ -27,8 +27,8 @@ public class ShelfRevisionPreference {
      * Removes both keys, so getRevisions returns "0" and "0" afterwards.
      */
     public void clear() {
-        AppPreferenceManager.getInstance().clearPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().clearPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
     }
 
     /**
@@ -36,23 +36,23 @@ public class ShelfRevisionPreference {
      */
     public String[] getRevisions() {
         String revision[] = new String[2];
-        revision[0] = AppPreferenceManager.getInstance().getString2(this.revisionNoKey, "0", PrefFileType.SHELF_REVISION_PREFERENCE);
-        revision[1] = AppPreferenceManager.getInstance().getString2(this.changeFlagKey, "0", PrefFileType.SHELF_REVISION_PREFERENCE);
+        revision[0] = BLPreferenceManager.getInstance().getString2(this.revisionNoKey, "0", PrefFileType.SHELF_REVISION_PREFERENCE);
+        revision[1] = BLPreferenceManager.getInstance().getString2(this.changeFlagKey, "0", PrefFileType.SHELF_REVISION_PREFERENCE);
         return revision;
     }
 
     public void setChangeFlag(String changeFlag) {
-        AppPreferenceManager.getInstance().putString(this.changeFlagKey, changeFlag, PrefFileType.SHELF_REVISION_PREFERENCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().putString(this.changeFlagKey, changeFlag, PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
     }
 
     /**
      * Both values go into a single commit, so they are saved together.
      */
     public void saveRevision(String revisionNo, String changeFlag) {
-        AppPreferenceManager.getInstance().putString(this.revisionNoKey, revisionNo, PrefFileType.SHELF_REVISION_PREFERENCE);
-        AppPreferenceManager.getInstance().putString(this.changeFlagKey, changeFlag, PrefFileType.SHELF_REVISION_PREFERENCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().putString(this.revisionNoKey, revisionNo, PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().putString(this.changeFlagKey, changeFlag, PrefFileType.SHELF_REVISION_PREFERENCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_REVISION_PREFERENCE);
     }
 
 }

@@ -1,7 +1,7 @@
 package app.preference;
 
-import app.shelf.AppPreferenceManager;
-import app.shelf.AppPreferenceManager.PrefFileType;
+import app.shelf.BLPreferenceManager;
+import app.shelf.BLPreferenceManager.PrefFileType;
 
 public class SocialSharePreference {
     private static SocialSharePreference instance = new SocialSharePreference();
@@ -24,17 +24,17 @@ public class SocialSharePreference {
     }
 
     public void save() {
-        AppPreferenceManager.getInstance().putInt("social_next_challenge", this.nextChallenge, PrefFileType.SOCIAL_SHARE_PREFERNCE);
-        AppPreferenceManager.getInstance().putBoolean("social_share_on", this.shareOn, PrefFileType.SOCIAL_SHARE_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SOCIAL_SHARE_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("social_next_challenge", this.nextChallenge, PrefFileType.SOCIAL_SHARE_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean("social_share_on", this.shareOn, PrefFileType.SOCIAL_SHARE_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SOCIAL_SHARE_PREFERNCE);
     }
 
     /**
      * Sets loaded so the getters stop reading from the file.
      */
     public void load() {
-        this.nextChallenge = AppPreferenceManager.getInstance().getInt2("social_next_challenge", 0, PrefFileType.SOCIAL_SHARE_PREFERNCE);
-        this.shareOn = AppPreferenceManager.getInstance().getBoolean2("social_share_on", false, PrefFileType.SOCIAL_SHARE_PREFERNCE);
+        this.nextChallenge = BLPreferenceManager.getInstance().getInt2("social_next_challenge", 0, PrefFileType.SOCIAL_SHARE_PREFERNCE);
+        this.shareOn = BLPreferenceManager.getInstance().getBoolean2("social_share_on", false, PrefFileType.SOCIAL_SHARE_PREFERNCE);
         this.loaded = true;
     }
 

@@ -1,7 +1,7 @@
 package app.preference;
 
-import app.shelf.AppPreferenceManager;
-import app.shelf.AppPreferenceManager.PrefFileType;
+import app.shelf.BLPreferenceManager;
+import app.shelf.BLPreferenceManager.PrefFileType;
 
 /**
  * SortShelf保存情報
@@ -36,10 +36,10 @@ public class SortShelfPreference {
      * appears in all three places, so change them together.
      */
     public void load() {
-        this.searchShelfSort = AppPreferenceManager.getInstance().getInt2("sort_search_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
-        this.downloadedBooksSort = AppPreferenceManager.getInstance().getInt2("sort_downloaded_books", 13, PrefFileType.SORT_SHELF_PREFERNCE);
-        this.addBooksSort = AppPreferenceManager.getInstance().getInt2("sort_add_books", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
-        this.bookmarkShelfSort = AppPreferenceManager.getInstance().getInt2("sort_bookmark_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
+        this.searchShelfSort = BLPreferenceManager.getInstance().getInt2("sort_search_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
+        this.downloadedBooksSort = BLPreferenceManager.getInstance().getInt2("sort_downloaded_books", 13, PrefFileType.SORT_SHELF_PREFERNCE);
+        this.addBooksSort = BLPreferenceManager.getInstance().getInt2("sort_add_books", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
+        this.bookmarkShelfSort = BLPreferenceManager.getInstance().getInt2("sort_bookmark_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
     }
 
     public int getAddBooksSort() {
@@ -64,11 +64,11 @@ public class SortShelfPreference {
      */
     public void reset() {
         // 既定設定
-        AppPreferenceManager.getInstance().putInt("sort_search_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putInt("sort_downloaded_books", 13, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putInt("sort_add_books", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putInt("sort_bookmark_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_search_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_downloaded_books", 13, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_add_books", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_bookmark_shelf", 0x01, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
     }
 
     /**
@@ -77,28 +77,28 @@ public class SortShelfPreference {
     public void setAddBooksSort(int addBooksSort) {
         this.addBooksSort = addBooksSort;
         // 保存する
-        AppPreferenceManager.getInstance().putInt("sort_add_books", this.addBooksSort, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_add_books", this.addBooksSort, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
     }
 
     public void setBookmarkShelfSort(int bookmarkShelfSort) {
         this.bookmarkShelfSort = bookmarkShelfSort;
         // 保存する
-        AppPreferenceManager.getInstance().putInt("sort_bookmark_shelf", this.bookmarkShelfSort, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_bookmark_shelf", this.bookmarkShelfSort, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
     }
 
     public void setDownloadedBooksSort(int downloadedBooksSort) {
         this.downloadedBooksSort = downloadedBooksSort;
         // 保存する
-        AppPreferenceManager.getInstance().putInt("sort_downloaded_books", this.downloadedBooksSort, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_downloaded_books", this.downloadedBooksSort, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
     }
 
     public void setSearchShelfSort(int searchShelfSort) {
         this.searchShelfSort = searchShelfSort;
         // 保存する
-        AppPreferenceManager.getInstance().putInt("sort_search_shelf", this.searchShelfSort, PrefFileType.SORT_SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("sort_search_shelf", this.searchShelfSort, PrefFileType.SORT_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SORT_SHELF_PREFERNCE);
     }
 }

@@ -3,8 +3,8 @@ package app.preference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.shelf.AppPreferenceManager;
-import app.shelf.AppPreferenceManager.PrefFileType;
+import app.shelf.BLPreferenceManager;
+import app.shelf.BLPreferenceManager.PrefFileType;
 
 /**
  * 多階層メタ情報
@@ -24,7 +24,7 @@ public class TitleVolumePreference {
 
     public String getTimestamp(String bookId) {
         // Keyed by bookId alone. The epoch string is returned for books that were never saved.
-        return AppPreferenceManager.getInstance().getString2(bookId, "1970-01-01 00:00:00", PrefFileType.TITLE_VOLUME_PREFERENCE);
+        return BLPreferenceManager.getInstance().getString2(bookId, "1970-01-01 00:00:00", PrefFileType.TITLE_VOLUME_PREFERENCE);
     }
 
     /**
@@ -40,19 +40,19 @@ public class TitleVolumePreference {
     }
 
     public void remove(String bookId) {
-        AppPreferenceManager.getInstance().removePref(bookId, PrefFileType.TITLE_VOLUME_PREFERENCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
+        BLPreferenceManager.getInstance().removePref(bookId, PrefFileType.TITLE_VOLUME_PREFERENCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
     }
 
     public void clearAll() {
-        AppPreferenceManager.getInstance().clearPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
+        BLPreferenceManager.getInstance().clearPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
     }
 
     public void saveTimestamp(String bookId) {
         Date nowTime = new Date();
         String nowTimestamp = dateFormat.format(nowTime);
 
-        AppPreferenceManager.getInstance().putString(bookId, nowTimestamp, PrefFileType.TITLE_VOLUME_PREFERENCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
+        BLPreferenceManager.getInstance().putString(bookId, nowTimestamp, PrefFileType.TITLE_VOLUME_PREFERENCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
     }
 }

@@ -2,8 +2,8 @@ package app.preference;
 
 import android.content.Context;
 
-import app.shelf.AppPreferenceManager;
-import app.shelf.AppPreferenceManager.PrefFileType;
+import app.shelf.BLPreferenceManager;
+import app.shelf.BLPreferenceManager.PrefFileType;
 import app.util.LogUtil2;
 
 /**
@@ -46,13 +46,13 @@ public class UpdateInfoPreference {
      * is saved as given, with no format imposed.
      */
     public void save(Context context) {
-        AppPreferenceManager.getInstance().putBoolean("update_info_exist", this.newSoftwareExists, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putString("update_info_version", this.latestVersion, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putInt("update_info_level", this.updateLevel, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putString("update_info_note", this.releaseNote, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putString("update_info_url", this.updateUrl, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().putString("version_check_date", this.versionCheckDate, PrefFileType.SHELF_PREFERNCE);
-        AppPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean("update_info_exist", this.newSoftwareExists, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString("update_info_version", this.latestVersion, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putInt("update_info_level", this.updateLevel, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString("update_info_note", this.releaseNote, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString("update_info_url", this.updateUrl, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putString("version_check_date", this.versionCheckDate, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
         // These log lines include the release note and update URL in full.
         LogUtil2.logTagged("UpdateInfoPreference", "save setting to Preference.");
         LogUtil2.logTagged("UpdateInfoPreference", "  new software exist: " + this.newSoftwareExists);
@@ -80,12 +80,12 @@ public class UpdateInfoPreference {
      * Values set but not yet saved are overwritten.
      */
     public void load(Context context) {
-        this.newSoftwareExists = AppPreferenceManager.getInstance().getBoolean2("update_info_exist", false, PrefFileType.SHELF_PREFERNCE);
-        this.latestVersion = AppPreferenceManager.getInstance().getString2("update_info_version", "", PrefFileType.SHELF_PREFERNCE);
-        this.updateLevel = AppPreferenceManager.getInstance().getInt2("update_info_level", 2, PrefFileType.SHELF_PREFERNCE);
-        this.releaseNote = AppPreferenceManager.getInstance().getString2("update_info_note", "", PrefFileType.SHELF_PREFERNCE);
-        this.updateUrl = AppPreferenceManager.getInstance().getString2("update_info_url", "", PrefFileType.SHELF_PREFERNCE);
-        this.versionCheckDate = AppPreferenceManager.getInstance().getString2("version_check_date", "", PrefFileType.SHELF_PREFERNCE);
+        this.newSoftwareExists = BLPreferenceManager.getInstance().getBoolean2("update_info_exist", false, PrefFileType.SHELF_PREFERNCE);
+        this.latestVersion = BLPreferenceManager.getInstance().getString2("update_info_version", "", PrefFileType.SHELF_PREFERNCE);
+        this.updateLevel = BLPreferenceManager.getInstance().getInt2("update_info_level", 2, PrefFileType.SHELF_PREFERNCE);
+        this.releaseNote = BLPreferenceManager.getInstance().getString2("update_info_note", "", PrefFileType.SHELF_PREFERNCE);
+        this.updateUrl = BLPreferenceManager.getInstance().getString2("update_info_url", "", PrefFileType.SHELF_PREFERNCE);
+        this.versionCheckDate = BLPreferenceManager.getInstance().getString2("version_check_date", "", PrefFileType.SHELF_PREFERNCE);
         LogUtil2.logTagged("UpdateInfoPreference", "get setting form Preference.");
         LogUtil2.logTagged("UpdateInfoPreference", "  new software exist: " + this.newSoftwareExists);
         LogUtil2.logTagged("UpdateInfoPreference", "  latest version is: " + this.latestVersion);

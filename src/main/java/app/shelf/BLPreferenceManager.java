@@ -61,6 +61,37 @@ public class BLPreferenceManager extends BaseDao {
 		return Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS;
 	}
 	/**
+	 * Same as getPrefsMode.
+	 */
+	public static int getPreferenceMode() {
+		return getPrefsMode();
+	}
+
+	/**
+	 * Gives the manager the application context at process start, so that reads and writes work
+	 * on the local files until connect() binds the service.
+	 */
+	public void setup(Context appContext) {
+		attachContext(appContext);
+	}
+
+	public Map getAll(PrefFileType aPrefType) {
+		return getAll2(aPrefType);
+	}
+
+	public boolean getBoolean(String aKey, boolean aValues, PrefFileType aPrefType) {
+		return getBoolean2(aKey, aValues, aPrefType);
+	}
+
+	public int getInt(String aKey, int aValues, PrefFileType aPrefType) {
+		return getInt2(aKey, aValues, aPrefType);
+	}
+
+	public String getString(String aKey, String aValues, PrefFileType aPrefType) {
+		return getString2(aKey, aValues, aPrefType);
+	}
+
+	/**
 	 * 自身のインスタンスを返す。
 	 * @return 自身
 	 */

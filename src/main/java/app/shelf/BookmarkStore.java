@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Singleton store for the bookmarks, book_marker and reading_book tables. Every write runs in its
- * own transaction on the database from DbManager, so methods that call other writes commit in
+ * own transaction on the database from BookShelfDao, so methods that call other writes commit in
  * several steps, not as one.
  */
 public class BookmarkStore extends BaseDao {
@@ -81,7 +81,7 @@ public class BookmarkStore extends BaseDao {
             String sql = "bookmark_id=?";
             String[] args = {String.valueOf(bookmark_id)};
 
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.delete("bookmarks", sql, args);
             db.setTransactionSuccessful();
@@ -109,7 +109,7 @@ public class BookmarkStore extends BaseDao {
             String sql = "title_id=? AND vol_no=?";
             String[] args = {aTitleId, aVolId};
 
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.delete("bookmarks", sql, args);
             db.setTransactionSuccessful();
@@ -133,7 +133,7 @@ public class BookmarkStore extends BaseDao {
             String sql = "title_id=? AND vol_no=?";
             String[] args = {aTitleId, aVolId};
 
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.delete("book_marker", sql, args);
             db.setTransactionSuccessful();
@@ -155,7 +155,7 @@ public class BookmarkStore extends BaseDao {
             String sql = "title_id=? AND vol_id=?";
             String[] args = {aTitleId, aVolId};
 
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.delete("reading_book", sql, args);
             db.setTransactionSuccessful();
@@ -219,7 +219,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("bookmarks", values, sql, args);
             db.setTransactionSuccessful();
@@ -249,7 +249,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("bookmarks", values, sql, args);
             db.setTransactionSuccessful();
@@ -276,7 +276,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("book_marker", delValueSet, sql, args);
             db.setTransactionSuccessful();
@@ -321,7 +321,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("book_marker", delValueSet, sql, args);
             db.setTransactionSuccessful();
@@ -372,7 +372,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("book_marker", updateValueSet, sql, args);
             db.setTransactionSuccessful();
@@ -396,7 +396,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("book_marker", updateValueSet, sql, args);
             db.setTransactionSuccessful();
@@ -432,7 +432,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.update("reading_book", values, sql, args);
             db.setTransactionSuccessful();
@@ -478,7 +478,7 @@ public class BookmarkStore extends BaseDao {
         Cursor cursor = null;
 
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             String sql = "select revision  "
                     + "   from bookmarks "
@@ -539,7 +539,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             db.beginTransaction();
             db.insert("bookmarks", null, values);
@@ -581,7 +581,7 @@ public class BookmarkStore extends BaseDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             String sql = "select marker_revision from book_marker where title_id = ? and vol_no = ? order by marker_id desc";
             String[] args = {String.valueOf(bookMarker.getTitle()), String.valueOf(bookMarker.getCode())};
@@ -629,7 +629,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             db.beginTransaction();
             db.insert("book_marker", null, values);
@@ -662,7 +662,7 @@ public class BookmarkStore extends BaseDao {
         Cursor cursor = null;
 
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("reading_book", columns, sql, args, "", "", "");
 
             if (null != cursor && cursor.getCount() > 0) {
@@ -727,7 +727,7 @@ public class BookmarkStore extends BaseDao {
         Cursor cursor = null;
 
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             String sql = "select count(*)  "
                     + "   from bookmarks "
@@ -770,7 +770,7 @@ public class BookmarkStore extends BaseDao {
         Cursor cursor = null;
 
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             // Each subquery is an aggregate, so the joined result always has exactly one row. The
             // first count leaves out placeholders; the other two count only live markers, the last
@@ -848,7 +848,7 @@ public class BookmarkStore extends BaseDao {
 
         try {
 
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("bookmarks", columns, sql, args, "", "", "");
 
             if (null != cursor) {
@@ -928,7 +928,7 @@ public class BookmarkStore extends BaseDao {
 
         try {
 
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("bookmarks", columns, sql, args, "", "", "");
 
             if (null != cursor) {
@@ -1013,7 +1013,7 @@ public class BookmarkStore extends BaseDao {
         Cursor cursor = null;
         PurchaseItem bookMarker = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("book_marker", toReturn, sql, args, "", "", "");
 
             if (null != cursor && cursor.getCount() > 0) {
@@ -1089,7 +1089,7 @@ public class BookmarkStore extends BaseDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("book_marker", toReturn, sql, args, "", "", "");
 
             if (null != cursor) {
@@ -1114,7 +1114,7 @@ public class BookmarkStore extends BaseDao {
         Cursor cursor = null;
 
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
 
             String sql = "select marker_revision from book_marker where title_id = ? and vol_no = ? order by marker_id desc";
             String[] args = {aTitleId, aVolId};
@@ -1162,7 +1162,7 @@ public class BookmarkStore extends BaseDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("book_marker", toReturn, sql, args, "", "", "");
 
             if (null != cursor && cursor.getCount() > 0) {
@@ -1231,7 +1231,7 @@ public class BookmarkStore extends BaseDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("book_marker", toReturn, aSelection, aSelectionArgs, "", "", aOrderBy);
 
             // moveToFirst returns false on an empty cursor, so then no row is read.
@@ -1298,7 +1298,7 @@ public class BookmarkStore extends BaseDao {
         }
 
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             cursor = db.query("reading_book", columns, sql, args, "", "", "");
 
             if (null != cursor) {
@@ -1368,7 +1368,7 @@ public class BookmarkStore extends BaseDao {
 
         SQLiteDatabase db = null;
         try {
-            db = DbManager.getInstance().getDatabase();
+            db = BookShelfDao.getInstance().getDatabase();
             db.beginTransaction();
             db.delete("book_marker", sql, args);
             db.setTransactionSuccessful();

@@ -198,7 +198,7 @@ public class DownloadManager extends BaseDao {
                         waitQueue.clear();
                     }
                     try {
-                        DbManager.getInstance().markInterruptedDownloads();
+                        BookShelfDao.getInstance().markInterruptedDownloads();
                     } catch (DatabaseException e) {
                         LogUtil2.logExceptionDetail(e);
                     }
@@ -239,7 +239,7 @@ public class DownloadManager extends BaseDao {
                     // Files already on disk are removed above, so a restart always begins the
                     // download from zero bytes.
                     try {
-                        DownloadEntry download = DbManager.getInstance().getTitleVolume(item.getBookId());
+                        DownloadEntry download = BookShelfDao.getInstance().getTitleVolume(item.getBookId());
                         if (download != null && service != null) {
                             long sdcardSize;
                             boolean hasEnogughDisk;
@@ -590,10 +590,10 @@ public class DownloadManager extends BaseDao {
         }
         for (int i = 0; i < list.size(); i++) {
             try {
-                DownloadEntry download = DbManager.getInstance().getTitleVolume((String)list.get(i));
+                DownloadEntry download = BookShelfDao.getInstance().getTitleVolume((String)list.get(i));
                 if (download.getDownloadStatus() == DownloadStatus.STATUS_DOWNLOADING) {
                     download.setDownloadStatus(DownloadStatus.STATUS_DOWNLOAD_RESUME);
-                    DbManager.getInstance().saveTitleVolume(download);
+                    BookShelfDao.getInstance().saveTitleVolume(download);
                 }
             } catch (DatabaseException e) {
                 LogUtil2.logExceptionDetail(e);
@@ -740,7 +740,7 @@ public class DownloadManager extends BaseDao {
         }
         // Reached only if every cancel call succeeded; a RemoteException aborts the remaining
         // cancels and skips this step.
-        DbManager.getInstance().markInterruptedDownloads();
+        BookShelfDao.getInstance().markInterruptedDownloads();
     }
 
     public void cancelDownload(final String contentsId)
@@ -978,7 +978,7 @@ public class DownloadManager extends BaseDao {
                         removeWaitingId(bookId);
                         waitQueue.remove(i);
                         try {
-                            DbManager.getInstance().updateDownloadStatus(bookId, kind);
+                            BookShelfDao.getInstance().updateDownloadStatus(bookId, kind);
                         } catch (DatabaseException e) {
                             LogUtil2.logExceptionDetail(e);
                         }
@@ -1044,7 +1044,7 @@ public class DownloadManager extends BaseDao {
                         //既存のファイルを消す
                         LocalFileManager.getInstance(instance.context).removeContents(item.getBookId());
                         //DB内のコンテンツ情報を取得する。
-                        DownloadEntry download = DbManager.getInstance().getTitleVolume(item.getBookId());
+                        DownloadEntry download = BookShelfDao.getInstance().getTitleVolume(item.getBookId());
                         boolean hasEnogughDisk;
                         long sdcardSize;
 

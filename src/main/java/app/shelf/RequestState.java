@@ -21,6 +21,8 @@ public class RequestState implements BookItem {
 	private String message = "";
 	private ToggleState responseInfo = null;
 	private int statusCode = 0;
+	/** Which API the request is for (ApiHttpClient's API type codes). */
+	private int apiType = 0;
 
 	public String getPageUrl() {
 		return pageUrl;
@@ -66,5 +68,21 @@ public class RequestState implements BookItem {
 
 	public void setResponseBody(String responseBody) {
 		this.responseBody = responseBody;
+	}
+	public ToggleState getResponseInfo() {
+		return responseInfo;
+	}
+
+	/** Same as getErrorInfo. */
+	public ViewerState getInfo() {
+		return errorInfo;
+	}
+
+	public int getApiType() {
+		return apiType;
+	}
+
+	public void setApiType(int apiType) {
+		this.apiType = apiType;
 	}
 }

@@ -4,7 +4,7 @@ import app.exception.DatabaseException;
 import app.model.BookEntryCache;
 import app.model.Shelf;
 import app.preference.SortShelfPreference;
-import app.shelf.DbManager;
+import app.shelf.BookShelfDao;
 import app.toast.ToastManager;
 import app.util.LogUtil2;
 
@@ -51,7 +51,7 @@ public class SortBarController2 {
      */
     private ArrayList books = null;
     private BookEntryCache sortHelper = new BookEntryCache();
-    private DbManager settings = null;
+    private BookShelfDao settings = null;
     private ShelfInfo shelfManager = null;
     private ListActionListener callback = null;
     private Activity activity = null;
@@ -81,7 +81,7 @@ public class SortBarController2 {
     public SortBarController2(Activity context, ViewGroup parentView) {
         activity = context;
 
-        settings = DbManager.getInstance();
+        settings = BookShelfDao.getInstance();
         shelfManager = ShelfInfo.getInstance();
 
         books = new ArrayList();
@@ -108,7 +108,7 @@ public class SortBarController2 {
      * Orders with no button of their own, such as ORDER_BY_DB, ORDER_BY_USER_SETTING or
      * ORDER_BY_RECOMMEND, fall back to keep date on the keep shelf and purchase date elsewhere.
      */
-    private void selectButtonForOrder(DbManager.SortOrder selectedOrder) {
+    private void selectButtonForOrder(BookShelfDao.SortOrder selectedOrder) {
         switch (selectedOrder) {
             case ORDER_BY_TITLE_KANA: {
                 sortBar.setSelected(R.id.sortbar_title);
@@ -152,7 +152,7 @@ public class SortBarController2 {
         selectedButtonId = sortBar.getSelected();
     }
 
-    private boolean sortBookList2(int shelfId, ArrayList books, DbManager.SortOrder order, ArrayList filterList) {
+    private boolean sortBookList2(int shelfId, ArrayList books, BookShelfDao.SortOrder order, ArrayList filterList) {
         Shelf bookList;
         boolean result = false;
 
@@ -201,7 +201,7 @@ public class SortBarController2 {
             } else if (shelfId == 6) {
                 // This shelf always loads by reading date, whatever order was asked. That order is
                 // also the one saved below.
-                order = DbManager.SortOrder.ORDER_BY_READING_DATE;
+                order = BookShelfDao.SortOrder.ORDER_BY_READING_DATE;
                 bookList = settings.queryShelfBooks(shelfId, order, getOrderFlag(order));
                 synchronized (books) {
                     books.clear();
@@ -209,7 +209,7 @@ public class SortBarController2 {
                     books.addAll(bookList.getSubItems());
                 }
             } else if (shelfId == shelfManager.getRecommendShelfId()) { /* RecommendShelf */
-                order = DbManager.SortOrder.ORDER_BY_RECOMMEND;
+                order = BookShelfDao.SortOrder.ORDER_BY_RECOMMEND;
                 bookList = settings.queryShelfBooks(shelfId, order, getOrderFlag(order));
                 synchronized (books) {
                     books.clear();
@@ -265,7 +265,7 @@ public class SortBarController2 {
                         shelf.setId(shelfId);
                         shelf.setLimit(orderCode(order));
                         shelf.setPageSize(getOrderFlag(order));
-                        DbManager.getInstance().updateShelfSort(shelf);
+                        BookShelfDao.getInstance().updateShelfSort(shelf);
                     } else {
                         if (externalSource == ExternalSource.EXT_ADD_BOOKS) {
                             SortShelfPreference.getInstance().setAddBooksSort(orderCode(order));
@@ -304,13 +304,13 @@ public class SortBarController2 {
 
         // The order comes from the button currently selected, so callers must set the selection
         // before calling this.
-        DbManager.SortOrder sortOrder = orderForButtonId(sortBar.getSelected());
+        BookShelfDao.SortOrder sortOrder = orderForButtonId(sortBar.getSelected());
 
         /* Processing when view mode is THUMBNAIL */
         if (viewMode == ViewMode.MODE_THUMBNAIL) {
             // Thumbnail mode ignores the button. ORDER_BY_USER_SETTING gets flag 0 from
             // getOrderFlag and is saved as code 1.
-            sortOrder = DbManager.SortOrder.ORDER_BY_USER_SETTING;
+            sortOrder = BookShelfDao.SortOrder.ORDER_BY_USER_SETTING;
         }
         // Handler() binds to the Looper of the calling thread, so this must run on a thread with a
         // Looper. The results are handled there.
@@ -323,7 +323,7 @@ public class SortBarController2 {
      * Purchase, keep date, DL size and reading date give 1. All other orders, including unlisted
      * ones, give 0.
      */
-    private int getOrderFlag(DbManager.SortOrder order) {
+    private int getOrderFlag(BookShelfDao.SortOrder order) {
         int orderFlag = 0;
 
         switch (order) {
@@ -352,42 +352,42 @@ public class SortBarController2 {
      * Turns a saved code back into an order, the reverse of orderCode. 2, 5, 6 and unknown codes
      * give ORDER_BY_DB. ORDER_BY_DB is saved as 1, which reads back as ORDER_BY_PURCHASE_DATE.
      */
-    private DbManager.SortOrder orderForSourceType(int sourceType) {
-        DbManager.SortOrder sortOrder = DbManager.SortOrder.ORDER_BY_DB;
+    private BookShelfDao.SortOrder orderForSourceType(int sourceType) {
+        BookShelfDao.SortOrder sortOrder = BookShelfDao.SortOrder.ORDER_BY_DB;
         switch (sourceType) {
             case 1:
-                sortOrder = DbManager.SortOrder.ORDER_BY_PURCHASE_DATE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE;
             break;
             case 3:
-                sortOrder = DbManager.SortOrder.ORDER_BY_TITLE_KANA;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA;
             break;
             case 4:
-                sortOrder = DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA;
             break;
             case 5:
             case 6:
-                sortOrder = DbManager.SortOrder.ORDER_BY_DB;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_DB;
             break;
             case 7:
-                sortOrder = DbManager.SortOrder.ORDER_BY_GENRE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_GENRE;
                 break;
             case 8:
-                sortOrder = DbManager.SortOrder.ORDER_BY_SHELF;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_SHELF;
                 break;
             case 9:
-                sortOrder = DbManager.SortOrder.ORDER_BY_KEEP_DATE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE;
                 break;
             case 10:
-                sortOrder = DbManager.SortOrder.ORDER_BY_DL_SIZE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_DL_SIZE;
                 break;
             case 11:
-                sortOrder = DbManager.SortOrder.ORDER_BY_READING_DATE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_READING_DATE;
                 break;
             case 12:
-                sortOrder = DbManager.SortOrder.ORDER_BY_DOWNLOADED_SIZE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_DOWNLOADED_SIZE;
                 break;
             case 13:
-                sortOrder = DbManager.SortOrder.ORDER_BY_DL_START_DATE;
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE;
                 break;
             default:
                 break;
@@ -399,7 +399,7 @@ public class SortBarController2 {
      * Orders not listed, for example ORDER_BY_USER_SETTING or ORDER_BY_RECOMMEND, are saved as 1
      * and read back as purchase date.
      */
-    private int orderCode(DbManager.SortOrder order) {
+    private int orderCode(BookShelfDao.SortOrder order) {
         int sortCode = 1;
         switch (order) {
             case ORDER_BY_DB: {
@@ -452,7 +452,7 @@ public class SortBarController2 {
         shelfId = id;
 
         /* Get sort order */
-        DbManager.SortOrder sortOrder = DbManager.SortOrder.ORDER_BY_PURCHASE_DATE;
+        BookShelfDao.SortOrder sortOrder = BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE;
         // With id -1 and EXT_NONE, nothing is read and purchase date stays as the starting value.
         if (id == -4) {
             sortOrder = orderForSourceType(SortShelfPreference.getInstance().getDownloadedBooksSort());
@@ -480,58 +480,58 @@ public class SortBarController2 {
         // Example: a keep shelf whose saved order is purchase date opens sorted by keep date.
         if (id == shelfManager.getKeepShelfId()) {
             sortType = SortMenuView.SortType.SORT_TYPE_KEEP;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_TITLE_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_GENRE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_KEEP_DATE) {
-                sortOrder = DbManager.SortOrder.ORDER_BY_KEEP_DATE;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_GENRE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE) {
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE;
             }
         } else if (id == shelfManager.getSampleShelfId()) {
             sortType = SortMenuView.SortType.SORT_TYPE_SAMPLE;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_TITLE_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_DL_SIZE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_GENRE) {
-                sortOrder = DbManager.SortOrder.ORDER_BY_TITLE_KANA;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_DL_SIZE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_GENRE) {
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA;
             }
         } else if (id == -1) {
             sortType = SortMenuView.SortType.SORT_TYPE_SEARCH;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_TITLE_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_PURCHASE_DATE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_DL_SIZE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_SHELF) {
-                sortOrder = DbManager.SortOrder.ORDER_BY_PURCHASE_DATE;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_DL_SIZE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_SHELF) {
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE;
             }
         } else if (id == -4) {
             sortType = SortMenuView.SortType.SORT_TYPE_DOWNLOADED;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_DOWNLOADED_SIZE &&
-                    sortOrder != DbManager.SortOrder.ORDER_BY_DL_START_DATE) {
-                sortOrder = DbManager.SortOrder.ORDER_BY_DL_START_DATE;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_DOWNLOADED_SIZE &&
+                    sortOrder != BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE) {
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE;
             }
         } else if (id == -2) {
             sortType = SortMenuView.SortType.SORT_TYPE_BOOKMARK;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_TITLE_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_PURCHASE_DATE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_SHELF) {
-                sortOrder = DbManager.SortOrder.ORDER_BY_PURCHASE_DATE;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_SHELF) {
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE;
             }
         } else if (id == shelfManager.getFreeReadingShelfType()) {
             sortType = SortMenuView.SortType.SORT_TYPE_FREE_HISTORY;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_TITLE_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_READING_DATE){
-                sortOrder = DbManager.SortOrder.ORDER_BY_READING_DATE;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_READING_DATE){
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_READING_DATE;
             }
         } else {
             sortType = SortMenuView.SortType.SORT_TYPE_SHELF;
-            if (sortOrder != DbManager.SortOrder.ORDER_BY_TITLE_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_PURCHASE_DATE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_DL_SIZE &&
-                sortOrder != DbManager.SortOrder.ORDER_BY_GENRE) {
-                sortOrder = DbManager.SortOrder.ORDER_BY_PURCHASE_DATE;
+            if (sortOrder != BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_DL_SIZE &&
+                sortOrder != BookShelfDao.SortOrder.ORDER_BY_GENRE) {
+                sortOrder = BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE;
             }
         }
         sortBar.setSortType(sortType);
@@ -623,7 +623,7 @@ public class SortBarController2 {
      * returns the same list instance the background sort fills.
      */
     public ArrayList getSortedBooks(ViewMode mode) {
-        DbManager.SortOrder sortOrder;
+        BookShelfDao.SortOrder sortOrder;
 
         if (isSortingBusy()) {
             return null;
@@ -633,7 +633,7 @@ public class SortBarController2 {
 
         /* Processing when view mode is THUMBNAIL */
         if (mode == ViewMode.MODE_THUMBNAIL) {
-            sortOrder = DbManager.SortOrder.ORDER_BY_USER_SETTING;
+            sortOrder = BookShelfDao.SortOrder.ORDER_BY_USER_SETTING;
         }
         if (!sortBookList2(shelfId, books, sortOrder, filterList)) {
             return null;
@@ -667,38 +667,38 @@ public class SortBarController2 {
     /**
      * Unknown ids give title order.
      */
-    public DbManager.SortOrder orderForButtonId(int buttonId) {
-        DbManager.SortOrder selectedOrder = DbManager.SortOrder.ORDER_BY_TITLE_KANA;
+    public BookShelfDao.SortOrder orderForButtonId(int buttonId) {
+        BookShelfDao.SortOrder selectedOrder = BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA;
         switch (buttonId) {
             case R.id.sortbar_title: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_TITLE_KANA;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA;
             } break;
             case R.id.sortbar_author: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA;
             } break;
             case R.id.sortbar_purchase: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_PURCHASE_DATE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE;
             } break;
             case R.id.sortbar_genre: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_GENRE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_GENRE;
             } break;
             case R.id.sortbar_shelf: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_SHELF;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_SHELF;
             } break;
             case R.id.sortbar_dldate: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_KEEP_DATE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE;
             } break;
             case R.id.sortbar_size: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_DL_SIZE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_DL_SIZE;
             } break;
             case R.id.sortbar_reading_date: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_READING_DATE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_READING_DATE;
             } break;
             case R.id.sortbar_dlsize: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_DOWNLOADED_SIZE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_DOWNLOADED_SIZE;
             } break;
             case R.id.sortbar_dl_start_date: {
-                selectedOrder = DbManager.SortOrder.ORDER_BY_DL_START_DATE;
+                selectedOrder = BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE;
             } break;
             default:
             break;
@@ -757,11 +757,11 @@ public class SortBarController2 {
         private ArrayList books;
         private int shelfId = -1;
         private ArrayList filter;
-        private DbManager.SortOrder order = DbManager.SortOrder.ORDER_BY_DB;
+        private BookShelfDao.SortOrder order = BookShelfDao.SortOrder.ORDER_BY_DB;
         private Handler handler;
         private boolean cancelled = false;
 
-        SortThread(Handler clientHandler, int id, ArrayList resultList, DbManager.SortOrder sortOrder, ArrayList list) {
+        SortThread(Handler clientHandler, int id, ArrayList resultList, BookShelfDao.SortOrder sortOrder, ArrayList list) {
             handler = clientHandler;
             shelfId = id;
             books = resultList;
@@ -851,7 +851,7 @@ public class SortBarController2 {
     private class TitleClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_TITLE_KANA);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA);
         }
     }
 
@@ -859,7 +859,7 @@ public class SortBarController2 {
     private class AuthorClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_AUTHOR_NAME_KANA);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA);
         }
     }
 
@@ -867,7 +867,7 @@ public class SortBarController2 {
     private class PurchaseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_PURCHASE_DATE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE);
         }
     }
 
@@ -875,7 +875,7 @@ public class SortBarController2 {
     private class GenreClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_GENRE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_GENRE);
         }
     }
 
@@ -883,7 +883,7 @@ public class SortBarController2 {
     private class ShelfClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_SHELF);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_SHELF);
         }
     }
 
@@ -891,7 +891,7 @@ public class SortBarController2 {
     private class DateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_KEEP_DATE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE);
         }
     }
 
@@ -899,7 +899,7 @@ public class SortBarController2 {
     private class SizeClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_DL_SIZE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_DL_SIZE);
         }
     }
 
@@ -907,7 +907,7 @@ public class SortBarController2 {
     private class ReadingClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_READING_DATE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_READING_DATE);
         }
     }
 
@@ -915,7 +915,7 @@ public class SortBarController2 {
     private class DlSizeClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_DOWNLOADED_SIZE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_DOWNLOADED_SIZE);
         }
     }
 
@@ -923,11 +923,11 @@ public class SortBarController2 {
     private class DlStartDateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, DbManager.SortOrder.ORDER_BY_DL_START_DATE);
+            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE);
         }
     }
 
-    private void onSortBarClick2(View view, DbManager.SortOrder clickedOrder) {
+    private void onSortBarClick2(View view, BookShelfDao.SortOrder clickedOrder) {
         if (callback == null || isSortingBusy()) {
             return;
         }

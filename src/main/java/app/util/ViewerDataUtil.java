@@ -21,7 +21,7 @@ import jp.co.welrirel.android.xmdf.app.db.DaoFactory;
 import jp.co.welrirel.android.xmdf.app.db.T_BookMarkForViewer;
 import app.model.DownloadEntry;
 import app.preference.ViewerPreference;
-import shelf.AppPreferenceManager;
+import app.shelf.BLPreferenceManager;
 import app.shelf.BookShelfDao;
 import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironmentViewer;
@@ -152,7 +152,7 @@ public abstract class ViewerDataUtil {
 
             // Keys are expected as "bookId@volumeId"; see splitAutoBookmarkKey.
             SharedPreferences mPref = context
-                    .getSharedPreferences("epub_viewer_autobookmark", AppPreferenceManager.getPrefsMode());
+                    .getSharedPreferences("epub_viewer_autobookmark", BLPreferenceManager.getPrefsMode());
             SharedPreferences.Editor mEditor = mPref.edit();
             for (String key : mPref.getAll().keySet()) {
                 String[] volumeKeys = splitAutoBookmarkKey(key);
@@ -183,8 +183,8 @@ public abstract class ViewerDataUtil {
             LocalFileManager.getInstance(context).removeFilesQuietly(basedir, "*.udt");
             DaoFactory.getInstance(context).getBookMarkForViewer().truncate();
             DaoFactory.getInstance(context).getBookConfig().truncate();
-            AppPreferenceManager.getInstance().clearPrefs(AppPreferenceManager.PrefFileType.DEFAULT_PREFERENCE);
-            AppPreferenceManager.getInstance().commitPrefs(AppPreferenceManager.PrefFileType.DEFAULT_PREFERENCE);
+            BLPreferenceManager.getInstance().clearPrefs(BLPreferenceManager.PrefFileType.DEFAULT_PREFERENCE);
+            BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.DEFAULT_PREFERENCE);
             LocalFileManager.getInstance(context).removeFilesQuietly(basedir, "*.bps");
             AutoBookmark.clear(context);
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public abstract class ViewerDataUtil {
         try {
             // ビューア設定情報を削除する
             SharedPreferences sp = context.getSharedPreferences(
-                    "viewerPreference", AppPreferenceManager.getPrefsMode());
+                    "viewerPreference", BLPreferenceManager.getPrefsMode());
             SharedPreferences.Editor editor = sp.edit();
             // Every key in "viewerPreference" is removed.
             for (String key : sp.getAll().keySet()) {
@@ -341,7 +341,7 @@ public abstract class ViewerDataUtil {
             String displayFlag = context.getString(R.string.PREF_KEY_BOOK_DISPLAY_FLAG);
             String showAnnounce = "show_viewershelf_announce";
             SharedPreferences spSub = context.getSharedPreferences(
-                    "viewerSubPreference", AppPreferenceManager.getPrefsMode());
+                    "viewerSubPreference", BLPreferenceManager.getPrefsMode());
             SharedPreferences.Editor editorSub = spSub.edit();
             // Every key in "viewerSubPreference" is removed except these four, which survive a
             // reset.

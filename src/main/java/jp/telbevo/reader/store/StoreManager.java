@@ -1,6 +1,6 @@
 package jp.telbevo.reader.store;
 
-import shelf.DbManager;
+import app.shelf.BookShelfDao;
 
 import app.exception.DatabaseException;
 
@@ -74,7 +74,7 @@ public class StoreManager {
     public int queryStatus(String str, String str2) {
         int i = 0;
         try {
-            return DbManager.getInstance().getNextVolumeNo(str, str2);
+            return BookShelfDao.getInstance().getNextVolumeNo(str, str2);
         } catch (DatabaseException e) {
             return i;
         }
@@ -87,10 +87,10 @@ public class StoreManager {
     public boolean isSampleContent(String str) {
         boolean z = false;
         try {
-            if (DbManager.getInstance().hasSampleEntry(str)) {
+            if (BookShelfDao.getInstance().hasSampleEntry(str)) {
                 return true;
             }
-            if (DbManager.getInstance().hasRecommendEntry(str)) {
+            if (BookShelfDao.getInstance().hasRecommendEntry(str)) {
                 return true;
             }
             return z;

@@ -26,7 +26,7 @@ import app.preference.TitleVolumePreference;
 import app.preference.ViewerPreference;
 import app.shelf.AccessControlManager;
 import app.shelf.AccessControlManager.AccessState;
-import shelf.AccountInfo;
+import app.shelf.RequestState;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import shelf.DrmLicenseManager;
@@ -152,7 +152,7 @@ public class DelegateViewer implements Runnable {
 			if (!TitleVolumePreference.getInstance().isExpired(bookId)) {
 				return;
 			}
-			AccountInfo accountInfo = StoreApiClient.getInstance()
+			RequestState accountInfo = StoreApiClient.getInstance()
 					.getSession();
 			accountInfo.setStatusCode(ApiHttpClient.connectTimeout);
 			// The timestamp is saved only when the server returns a result, so a failed fetch is
@@ -235,7 +235,7 @@ public class DelegateViewer implements Runnable {
 	/**
 	 * 会員確認に失敗し、そのエラーコードがアクセスエラーに当たる場合 true を返す
 	 */
-	private boolean isRetryableError(AccountInfo userInfo) {
+	private boolean isRetryableError(RequestState userInfo) {
 
 		boolean isAccessError = false;
 
@@ -879,7 +879,7 @@ public class DelegateViewer implements Runnable {
             int messageType = 3;
             String messageValue = null;
             Bundle bundle = null;
-            AccountInfo userInfo = null;
+            RequestState userInfo = null;
             // Message type 3 stays when nothing below changes it. That happens for a
             // NullPointerException, an ErrorCodeException, and the DRM-not-initialized message.
             try {
@@ -896,7 +896,7 @@ public class DelegateViewer implements Runnable {
 
     			// ログイン済みの場合
     			if (AccountManager.getInstance().hasCorrectAccount()){
-    				userInfo = new AccountInfo();
+    				userInfo = new RequestState();
 
     				userInfo.setStatusCode(ApiHttpClient.readTimeout);
 

@@ -2,7 +2,7 @@ package jp.telbevo.reader.control.helper;
 
 import app.shelf.BLPreferenceManager;
 import app.shelf.BLPreferenceManager.PrefFileType;
-import manager.DbManager;
+import app.shelf.BookShelfDao;
 import app.shelf.DomainListManager;
 import app.shelf.KeystoreCipher;
 
@@ -616,7 +616,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!isNewUser) {
             // デフォルトの視聴履歴取得日時を設定する
             new HistoryPreference(context).resetAcquisitionDate();
-            DbManager.getInstance().updateShelfName("", "0");
+            BookShelfDao.getInstance().updateShelfName("", "0");
             // レコメンドリクエストの初期値を設定する
             RecommendRequestPreference pref = new RecommendRequestPreference();
             pref.saveDefault(-1, -1);

@@ -1,7 +1,7 @@
 package jp.telbevo.reader.control.helper;
 
 import app.shelf.CommonEnvironment;
-import shelf.DbManager;
+import app.shelf.BookShelfDao;
 import app.model.DownloadEntry;
 import app.preference.ShelfDetailPreference;
 import app.preference.ShelfDetailPreference.StorageMode;
@@ -738,7 +738,7 @@ public class LocalFileManager {
             File copied = copyFile(oldFile, moveTo);
             if (copied != null) {
                 try {
-                    DbManager.getInstance().updateSavePath(contentsId, copied.getAbsolutePath());
+                    BookShelfDao.getInstance().updateSavePath(contentsId, copied.getAbsolutePath());
                 } catch (DatabaseException e) {
                     LogUtil2.logExceptionDetail(e);
                 }
@@ -810,7 +810,7 @@ public class LocalFileManager {
             // The DB save path is only written when the flag is set and a file was actually found.
             if (isShowThumbnail) {
                 try {
-                    DbManager.getInstance().updateSavePath(contentsId, realFilePath.getAbsolutePath());
+                    BookShelfDao.getInstance().updateSavePath(contentsId, realFilePath.getAbsolutePath());
                 } catch (DatabaseException e) {
                     LogUtil2.logExceptionDetail(e);
                 }
@@ -939,7 +939,7 @@ public class LocalFileManager {
         if (fileExists(realFilePath)) {
             if (isShowThumbnail) {
                 try {
-                    DbManager.getInstance().updateSavePath(contentsId, realFilePath.getAbsolutePath());
+                    BookShelfDao.getInstance().updateSavePath(contentsId, realFilePath.getAbsolutePath());
                 } catch (DatabaseException e) {
                     LogUtil2.logExceptionDetail(e);
                 }

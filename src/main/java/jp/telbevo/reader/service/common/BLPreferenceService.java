@@ -1,6 +1,6 @@
 package jp.telbevo.reader.service.common;
 
-import prefs.PrefsManager;
+import app.shelf.BLPreferenceManager;
 
 import android.app.Service;
 import android.content.Context;
@@ -10,11 +10,11 @@ import android.content.SharedPreferences.Editor;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import util.LogUtil;
+import app.util.LogUtil2;
 
 /**
  * Service that gives other components key-value access to the app's preference files through
- * IBLPreferenceService. Each file is opened once in onCreate with the PrefsManager mode and paired
+ * IBLPreferenceService. Each file is opened once in onCreate with the BLPreferenceManager mode and paired
  * with a single Editor that lives as long as the service.
  */
 public class BLPreferenceService extends Service {
@@ -113,7 +113,7 @@ public class BLPreferenceService extends Service {
         } else if (prefName.equals("couponPreference")) {
             newPref = mCouponPref;
         } else {
-            LogUtil.logForced("Preference FileType Error");
+            LogUtil2.logForced("Preference FileType Error");
             throw new RuntimeException();
         }
         return newPref;
@@ -168,7 +168,7 @@ public class BLPreferenceService extends Service {
         } else if (prefName.equals("couponPreference")) {
             editor = mCouponPrefEditor;
         } else {
-            LogUtil.logForced("Preference FileType Error");
+            LogUtil2.logForced("Preference FileType Error");
             throw new RuntimeException();
         }
         return editor;
@@ -187,67 +187,67 @@ public class BLPreferenceService extends Service {
         // to a shorter-lived component.
         mContext = getApplicationContext();
         mAccountPref = mContext.getSharedPreferences(
-                "accountPreference", PrefsManager.getPrefsMode());
+                "accountPreference", BLPreferenceManager.getPrefsMode());
         mAccountPrefEditor = mAccountPref.edit();
         mVersionPref = mContext.getSharedPreferences(
-                "versionPreference", PrefsManager.getPrefsMode());
+                "versionPreference", BLPreferenceManager.getPrefsMode());
         mVersionPrefEditor = mVersionPref.edit();
         mShelfPref = mContext.getSharedPreferences(
-                "shelfPreference", PrefsManager.getPrefsMode());
+                "shelfPreference", BLPreferenceManager.getPrefsMode());
         mShelfPrefEditor = mShelfPref.edit();
         mViewerPref = mContext.getSharedPreferences(
-                "viewerPreference", PrefsManager.getPrefsMode());
+                "viewerPreference", BLPreferenceManager.getPrefsMode());
         mViewerPrefEditor = mViewerPref.edit();
         mReadingBookPref = mContext.getSharedPreferences(
-                "currentReadingBook", PrefsManager.getPrefsMode());
+                "currentReadingBook", BLPreferenceManager.getPrefsMode());
         mReadingBookPrefEditor = mReadingBookPref.edit();
         mDlContentsPref = mContext.getSharedPreferences(
-                "dlContentsIdInfo", PrefsManager.getPrefsMode());
+                "dlContentsIdInfo", BLPreferenceManager.getPrefsMode());
         mDlContentsPrefEditor = mDlContentsPref.edit();
         mDlFontSkipPref = mContext.getSharedPreferences(
-                "Pref_dlfont_skip", PrefsManager.getPrefsMode());
+                "Pref_dlfont_skip", BLPreferenceManager.getPrefsMode());
         mDlFontSkipPrefEditor = mDlFontSkipPref.edit();
         mRecentlyPref = mContext.getSharedPreferences(
-                "recentlyReadBooks", PrefsManager.getPrefsMode());
+                "recentlyReadBooks", BLPreferenceManager.getPrefsMode());
         mRecentlyPrefEditor = mRecentlyPref.edit();
         mRecentlyLastPref = mContext.getSharedPreferences(
-                "recentlyReadBooksLast", PrefsManager.getPrefsMode());
+                "recentlyReadBooksLast", BLPreferenceManager.getPrefsMode());
         mRecentlyLastPrefEditor = mRecentlyLastPref.edit();
         mShelfRevisionPref = mContext.getSharedPreferences(
-                "shelfRevision", PrefsManager.getPrefsMode());
+                "shelfRevision", BLPreferenceManager.getPrefsMode());
         mShelfRevisionPrefEditor = mShelfRevisionPref.edit();
         mTitleVolumePref = mContext.getSharedPreferences(
-                "titleVolume", PrefsManager.getPrefsMode());
+                "titleVolume", BLPreferenceManager.getPrefsMode());
         mTitleVolumePrefEditor = mTitleVolumePref.edit();
         mKinesisLogPref = mContext.getSharedPreferences(
-                "kinesisLogPreference", PrefsManager.getPrefsMode());
+                "kinesisLogPreference", BLPreferenceManager.getPrefsMode());
         mKinesisLogPrefEditor = mKinesisLogPref.edit();
         mFirstGuidancePref = mContext.getSharedPreferences(
-                "firstGuidancePreference", PrefsManager.getPrefsMode());
+                "firstGuidancePreference", BLPreferenceManager.getPrefsMode());
         mFirstGuidancePrefEditor = mFirstGuidancePref.edit();
         mDrmLicensePref = mContext.getSharedPreferences(
-                "drmLicensePreference", PrefsManager.getPrefsMode());
+                "drmLicensePreference", BLPreferenceManager.getPrefsMode());
         mDrmLicensePrefEditor = mDrmLicensePref.edit();
-        mSocialSharePref = mContext.getSharedPreferences("socialSharePreference", PrefsManager.getPrefsMode());
+        mSocialSharePref = mContext.getSharedPreferences("socialSharePreference", BLPreferenceManager.getPrefsMode());
         mSocialSharePrefEditor = mSocialSharePref.edit();
         mLockShelfPref = mContext.getSharedPreferences(
-                "lockShelfPreference", PrefsManager.getPrefsMode());
+                "lockShelfPreference", BLPreferenceManager.getPrefsMode());
         mLockShelfPrefEditor = mLockShelfPref.edit();
         mSortShelfPref = mContext.getSharedPreferences(
-                "sortShelfPreference", PrefsManager.getPrefsMode());
+                "sortShelfPreference", BLPreferenceManager.getPrefsMode());
         mSortShelfPrefEditor = mSortShelfPref.edit();
         mHomeShelfPref = mContext.getSharedPreferences("homeShelfPreference",
-                PrefsManager.getPrefsMode());
+                BLPreferenceManager.getPrefsMode());
         mHomeShelfPrefEditor = mHomeShelfPref.edit();
         mViewerSubPref = mContext.getSharedPreferences("viewerSubPreference",
-                PrefsManager.getPrefsMode());
+                BLPreferenceManager.getPrefsMode());
         mViewerSubPrefEditor = mViewerSubPref.edit();
         // The default preferences use the framework's own file name rather than
         // "defaultPreference"; both lookups map that name to this pair.
         mDefaultPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         mDefaultPrefEditor = mDefaultPref.edit();
         mCouponPref = mContext.getSharedPreferences("couponPreference",
-                PrefsManager.getPrefsMode());
+                BLPreferenceManager.getPrefsMode());
         mCouponPrefEditor = mCouponPref.edit();
     }
 
@@ -274,7 +274,7 @@ public class BLPreferenceService extends Service {
                 prefs = PreferenceManager.getDefaultSharedPreferences(getServiceContext(BLPreferenceService.this));
             } else {
                 prefs = getServiceContext(BLPreferenceService.this).getSharedPreferences(
-                        prefName, PrefsManager.getPrefsMode());
+                        prefName, BLPreferenceManager.getPrefsMode());
             }
             return prefs.getBoolean(key, defValue);
         }
@@ -287,7 +287,7 @@ public class BLPreferenceService extends Service {
                 prefs = PreferenceManager.getDefaultSharedPreferences(getServiceContext(BLPreferenceService.this));
             } else {
                 prefs = getServiceContext(BLPreferenceService.this).getSharedPreferences(
-                        prefName, PrefsManager.getPrefsMode());
+                        prefName, BLPreferenceManager.getPrefsMode());
             }
             return prefs.getFloat(key, defValue);
         }
@@ -300,7 +300,7 @@ public class BLPreferenceService extends Service {
                 prefs = PreferenceManager.getDefaultSharedPreferences(getServiceContext(BLPreferenceService.this));
             } else {
                 prefs = getServiceContext(BLPreferenceService.this).getSharedPreferences(
-                        prefName, PrefsManager.getPrefsMode());
+                        prefName, BLPreferenceManager.getPrefsMode());
             }
             return prefs.getInt(key, defValue);
         }
@@ -313,7 +313,7 @@ public class BLPreferenceService extends Service {
                 prefs = PreferenceManager.getDefaultSharedPreferences(getServiceContext(BLPreferenceService.this));
             } else {
                 prefs = getServiceContext(BLPreferenceService.this).getSharedPreferences(
-                        prefName, PrefsManager.getPrefsMode());
+                        prefName, BLPreferenceManager.getPrefsMode());
             }
             return prefs.getLong(key, defValue);
         }
@@ -326,7 +326,7 @@ public class BLPreferenceService extends Service {
                 prefs = PreferenceManager.getDefaultSharedPreferences(getServiceContext(BLPreferenceService.this));
             } else {
                 prefs = getServiceContext(BLPreferenceService.this).getSharedPreferences(
-                        prefName, PrefsManager.getPrefsMode());
+                        prefName, BLPreferenceManager.getPrefsMode());
             }
             return prefs.getString(key, defValue);
         }

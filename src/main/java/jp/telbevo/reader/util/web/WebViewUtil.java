@@ -1,8 +1,8 @@
 package jp.telbevo.reader.util.web;
 
-import shelf.AccountInfo;
+import app.shelf.RequestState;
 import app.shelf.CommonEnvironment;
-import shelf.DbManager;
+import app.shelf.BookShelfDao;
 import app.shelf.StoreApiClient;
 
 import app.model.BookDraft;
@@ -682,7 +682,7 @@ public class WebViewUtil {
         String tag = LOG_TAG;
         LogUtil2.logTagged(tag, "get detail data from server. " + titleId);
         try {
-            AccountInfo accountInfo = StoreApiClient.getInstance().getSession();
+            RequestState accountInfo = StoreApiClient.getInstance().getSession();
             BookDraft detail = StoreApiClient.getInstance().fetchProductDetail(accountInfo, titleId, volId, Boolean.TRUE);
             // isFinished() on the session after the fetch signals a server-side error. Its
             // message, or the generic server message when there is no error info, becomes the
@@ -704,7 +704,7 @@ public class WebViewUtil {
     }
 
     public void clearRevisionCode() {
-        DbManager dbM = DbManager.getInstance();
+        BookShelfDao dbM = BookShelfDao.getInstance();
         dbM.updateShelfName("0", "0");
     }
 
@@ -747,7 +747,7 @@ public class WebViewUtil {
                         return intent;
                     }
                     try {
-                        DbManager dbManager = DbManager.getInstance();
+                        BookShelfDao dbManager = BookShelfDao.getInstance();
                         int shelfId = -1;
                         if (isSample) {
                             shelfId = dbManager.getSampleShelfId();
@@ -763,10 +763,10 @@ public class WebViewUtil {
                     try {
                         // A database failure is logged and the flow goes on with downloadFlg
                         // false, so the plain go-back shelf is used.
-                        downloadFlg = DbManager.getInstance().saveTitleVolume(titleDetailsData, isSample);
+                        downloadFlg = BookShelfDao.getInstance().saveTitleVolume(titleDetailsData, isSample);
                         if (!isSample) {
-                            DbManager.getInstance().addFreeReadingIfAbsent(titleDetailsData.getName(), titleDetailsData.getPhone());
-                            DbManager.getInstance().updateReadingDate(titleDetailsData.getName(), titleDetailsData.getPhone(), false);
+                            BookShelfDao.getInstance().addFreeReadingIfAbsent(titleDetailsData.getName(), titleDetailsData.getPhone());
+                            BookShelfDao.getInstance().updateReadingDate(titleDetailsData.getName(), titleDetailsData.getPhone(), false);
                         }
                     } catch (DatabaseException ex) {
                         LogUtil2.logExceptionDetail(ex);
