@@ -3,21 +3,19 @@ package app.shelf;
 import jp.telbevo.reader.service.common.FailureReason;
 
 /**
- * 書籍ダウンロードの状態を通知するListener(callback)のインターフェイス
+ * DownloadManagerが1件のダウンロードの状態を通知するListener. Registered per contents id with
+ * DownloadManager.addListener.
  */
 public interface DownloadListener {
 
-    /**
-     * shelfType and position accompany the start, ready and progress events, while a failure
-     * reports only the file.
-     */
-    public void onStarted(String bookId, DownloadManager.ShelfCategory shelfType, int position, String format);
+    public void onStarted(String contentsId, String titleName, int shelfId);
 
-    public void onReady(String filename, DownloadManager.ShelfCategory shelfType, int position);
+    public void onProgress(String contentsId, long size, String titleName, int shelfId);
 
-    public void onCompleted();
+    public void onCompleted(String contentsId, String titleName, int shelfId, DownloadManager.ShelfCategory category);
 
-    public void onProgress(String file, long inProgress, DownloadManager.ShelfCategory shelfType, int position);
+    public void onFailed(String contentsId, FailureReason reason);
 
-    public void onFailed(String file, FailureReason reason);
+    /** The failure also dropped every queued download. */
+    public void onFatalError();
 }

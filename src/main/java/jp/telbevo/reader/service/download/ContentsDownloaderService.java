@@ -1,15 +1,15 @@
 package jp.telbevo.reader.service.download;
 
+import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DownloadManager;
 
 import app.exception.ApiException2;
+import app.exception.DatabaseException;
 import app.exception.DownloadException2;
 import app.exception.ShelfException;
 
 import app.model.DownloadEntry;
-
-import notification.DownloadNotificationBuilder;
 
 import android.app.Notification;
 import android.app.Service;
@@ -30,8 +30,12 @@ import app.util.ViewerDataUtil;
 import app.util.ServerConfig;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -42,10 +46,12 @@ import java.util.ResourceBundle;
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.telbevo.reader.common.enumeration.ContentFormat;
+import jp.telbevo.reader.control.helper.ApiHttpClient;
 import jp.telbevo.reader.control.helper.LocalFileManager;
 import jp.telbevo.reader.main.MainApplication;
 import jp.telbevo.reader.service.common.FailureReason;
 import jp.telbevo.reader.service.common.ServiceUtils;
+import jp.telbevo.reader.util.web.WebViewSettings;
 
 public class ContentsDownloaderService extends Service {
 
@@ -164,7 +170,7 @@ public class ContentsDownloaderService extends Service {
     public void drmLicenseRequest(final String contentId, String hashId,
                                   final String contentsURL, int shelfId,
                                   boolean promoFlg, boolean sampleFlg) {
-        DownloadManager.getInstance().downloadAsync(contentId, hashId, contentsURL, shelfId, promoFlg, sampleFlg);
+        DownloadManager.getInstance().downloadAsync(contentId, hashId, contentsURL, shelfId, sampleFlg, promoFlg);
     }
 
     /**
@@ -238,6 +244,243 @@ public class ContentsDownloaderService extends Service {
             this.shelfID = shelfID;
             this.isEnableDownload = isEnableDownload;
             this.downloadingFileSize = downloadingFileSize;
+        }
+
+        /**
+         * Downloads the contents to the temporary file (resuming with a Range request when a
+         * partial file is recorded), moves it to the contents file and records the status in the
+         * database. Reason codes as for the fonts: 1 cancelled or deleted, 2 the volume is no
+         * longer on the shelf, 4 incomplete, 13 I/O error, 14 timeout, 15 unexpected response,
+         * 20 not enough storage; a 2-byte body is the server's own reason code.
+         */
+        @Override
+        public void run() {
+            String titleID = "";
+            String versionID = "";
+            boolean is_sample = false;
+            boolean is_promo = false;
+            String downloadingFilePath = null;
+            String lastModified = null;
+            long downloaded = 0;
+            boolean started = false;
+            try {
+                model = BookShelfDao.getInstance().getTitleVolume(contentsID);
+                if (model == null) {
+                    sendFailed(2);
+                    return;
+                }
+                titleID = model.getTitleId();
+                versionID = model.getVolNo();
+                is_sample = BookShelfDao.getInstance().hasSampleEntry(contentsID);
+                if (!isEnableDownload) {
+                    sendFailed(20);
+                    return;
+                }
+                Long version = is_sample ? model.getSampleContentsVersion() : model.getContentsVersion();
+                downloadingFilePath = createDownloadFileName(contentsID, version);
+                File partFile = new File(downloadingFilePath);
+                partFile.getParentFile().mkdirs();
+
+                // 中断したダウンロードの再開
+                long offset = 0;
+                if (model.getDownloadStatus() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME
+                        && downloadingFilePath.equals(model.getResumeFilePath()) && partFile.exists()) {
+                    offset = partFile.length();
+                    lastModified = model.getLastModified();
+                }
+
+                httpConnection = ApiHttpClient.openConnection(new URL(createRequestURL(model, versionID, titleID, versionID, is_promo, is_sample)));
+                httpConnection.setConnectTimeout(ApiHttpClient.connectTimeout);
+                httpConnection.setReadTimeout(60000);
+                httpConnection.setRequestProperty("User-Agent", WebViewSettings.getUserAgent());
+                String ua = CommonEnvironment.getStoredString();
+                httpConnection.setRequestProperty(resources.getString("BLbrowserUA").trim(), ua == null ? "" : ua + ";");
+                httpConnection.setRequestProperty("Accept-Encoding", "identity");
+                if (offset > 0) {
+                    httpConnection.setRequestProperty("Range", "bytes=" + offset + "-");
+                    if (lastModified != null) {
+                        httpConnection.setRequestProperty("If-Range", lastModified);
+                    }
+                }
+                httpConnection.setRequestMethod("GET");
+                httpConnection.connect();
+
+                int response = httpConnection.getResponseCode();
+                if (response == HTTP_REQUESTED_RANGE_NOT_SATISFIABLE) {
+                    // The recorded part can't be continued: it is dropped and the download starts
+                    // again from the first byte.
+                    partFile.delete();
+                    setDownloadStatusNormal();
+                    BookShelfDao.getInstance().saveTitleVolume(model);
+                    if (callRestartedCallback(contentsID, shelfID) != 0) {
+                        sendFailed(4);
+                    }
+                    return;
+                }
+                boolean append = (response == HttpURLConnection.HTTP_PARTIAL);
+                if (response != HttpURLConnection.HTTP_OK && !append) {
+                    sendFailed(15);
+                    return;
+                }
+                if (!append) {
+                    offset = 0;
+                }
+                Map<String, List<String>> headers = httpConnection.getHeaderFields();
+                lastModified = getFirstHeader(headers, "Last-Modified");
+                long length = httpConnection.getContentLengthLong();
+                long fileSize = (length >= 0) ? offset + length : SERVER_ERR_RESPONS_SIZE;
+
+                bis = new BufferedInputStream(httpConnection.getInputStream());
+                if (!append && fileSize == SERVER_ERR_RESPONS_SIZE) {
+                    // サーバエラー: the body is the reason code
+                    mErrorByte = new byte[SERVER_ERR_RESPONS_SIZE];
+                    int n = bis.read(mErrorByte, 0, SERVER_ERR_RESPONS_SIZE);
+                    int reason = 4;
+                    try {
+                        reason = Integer.parseInt(new String(mErrorByte, 0, Math.max(n, 0), "US-ASCII").trim());
+                    } catch (NumberFormatException e) {
+                        LogUtil2.logExceptionDetail(e);
+                    }
+                    sendFailed(reason);
+                    return;
+                }
+
+                model.setDownloadStatus(DownloadEntry.DownloadStatus.STATUS_DOWNLOADING);
+                model.setResumeFilePath(downloadingFilePath);
+                BookShelfDao.getInstance().saveTitleVolume(model);
+                started = true;
+                callBeginCallback(contentsID, shelfID);
+
+                fos = new FileOutputStream(partFile, append);
+                int size = Integer.parseInt(resources.getString("filecopyBufSize").trim());
+                byte[] bytes = new byte[size];
+                long step = getFileSizePerCallback(fileSize);
+                long nextReport = offset + step;
+                downloaded = offset;
+                while (!cancel && !delete) {
+                    int readOut = bis.read(bytes, 0, size);
+                    if (readOut < 0) {
+                        break;
+                    }
+                    fos.write(bytes, 0, readOut);
+                    downloaded += readOut;
+                    if (downloaded >= nextReport && downloaded < fileSize) {
+                        callInProgressCallback(contentsID, downloaded, fileSize, shelfID);
+                        nextReport = downloaded + step;
+                    }
+                }
+                fos.close();
+                fos = null;
+
+                if (delete) {
+                    // 削除: nothing is kept to resume from
+                    partFile.delete();
+                    setDownloadStatusNormal();
+                    BookShelfDao.getInstance().saveTitleVolume(model);
+                    sendFailed(1);
+                    return;
+                }
+                if (cancel) {
+                    setDownloadStatusResume(lastModified, downloaded);
+                    BookShelfDao.getInstance().saveTitleVolume(model);
+                    sendFailed(1);
+                    return;
+                }
+                if (downloaded < fileSize) {
+                    LogUtil2.logForced("ContentsDownloader did not finish download");
+                    setDownloadStatusResume(lastModified, downloaded);
+                    BookShelfDao.getInstance().saveTitleVolume(model);
+                    sendFailed(4);
+                    return;
+                }
+
+                // 完了: the part file becomes the contents file
+                String contentsFilePath = createContentsFileName(contentsID, version);
+                File contentsFile = new File(contentsFilePath);
+                contentsFile.getParentFile().mkdirs();
+                contentsFile.delete();
+                if (!partFile.renameTo(contentsFile)) {
+                    throw new DownloadException2("rename failed: " + contentsFilePath);
+                }
+                callInProgressCallback(contentsID, fileSize, fileSize, shelfID);
+                setDownloadStatusNormal();
+                model.setDownloadStatus(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE);
+                model.setDownloadDate(new java.util.Date());
+                BookShelfDao.getInstance().saveTitleVolume(model);
+                BookShelfDao.getInstance().updateSavePath(contentsID, contentsFile.getAbsolutePath());
+
+                if (DownloadEntry.FormatType.DCF.equals(model.getFormatType())) {
+                    // Marlin content: completed is sent once both the file and the licence step
+                    // have ended (DownloadManager's slots).
+                    drmLicenseRequest(titleID, versionID, contentsID, shelfID, is_promo, is_sample);
+                    if (drmLicenseCheck(contentsID, shelfID)) {
+                        callCompletedCallback(contentsID, shelfID);
+                    }
+                } else {
+                    callCompletedCallback(contentsID, shelfID);
+                }
+            } catch (SocketTimeoutException e) {
+                LogUtil2.logForced("ContentsDownloader time out");
+                keepResume(started, lastModified, downloaded);
+                sendFailed(14);
+            } catch (IOException e) {
+                crashlyticsLogException(e, DEVICE_ERR_IOEXCEPTION, titleID, versionID, is_sample, WebViewSettings.getUserAgent(), CommonEnvironment.getStoredString());
+                keepResume(started, lastModified, downloaded);
+                sendFailed(13);
+            } catch (Exception e) {
+                LogUtil2.logExceptionDetail(e);
+                crashlyticsLogException(e, titleID, versionID, is_sample, 10);
+                keepResume(started, lastModified, downloaded);
+                sendFailed(4);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        LogUtil2.logExceptionDetail(e);
+                    }
+                }
+                if (bis != null) {
+                    try {
+                        bis.close();
+                    } catch (IOException e) {
+                        LogUtil2.logExceptionDetail(e);
+                    }
+                }
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
+                // The entry is dropped only if it is still this downloader's (a restart replaces it).
+                downloaders.remove(contentsID, this);
+            }
+        }
+
+        /** After a failure mid-transfer the part file is kept for a Range resume. */
+        private void keepResume(boolean started, String lastModified, long downloaded) {
+            if (!started || model == null) {
+                return;
+            }
+            try {
+                setDownloadStatusResume(lastModified, downloaded);
+                BookShelfDao.getInstance().saveTitleVolume(model);
+            } catch (DatabaseException e) {
+                LogUtil2.logExceptionDetail(e);
+            }
+        }
+
+        private void sendFailed(int reason) {
+            drmLicenseCancel(contentsID);
+            failureReason.setReason(reason);
+            callFailedCallback(contentsID, failureReason);
+        }
+
+        public void updateShelfID(int shelfID) {
+            this.shelfID = shelfID;
+        }
+
+        // 宣言せずに検査例外をそのまま投げる
+        private <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+            throw (T) thrown;
         }
 
         /**
