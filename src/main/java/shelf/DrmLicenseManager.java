@@ -7,6 +7,10 @@ import app.exception.DrmException;
 import app.model.BookMeta;
 import app.model.DownloadEntry;
 
+import app.shelf.BookShelfDao;
+import app.shelf.RequestState;
+import app.shelf.StoreApiClient;
+
 import app.preference.AccountManager;
 import app.preference.ErrorStateStore;
 import app.preference.MarlinBbRegistry;
@@ -56,6 +60,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class DrmLicenseManager {
     private static String logTag = "u";
+
+    /** Error code of a DrmException raised when the DRM runtime can't be made ready. */
+    public static final int DRM_ERROR = 1;
 
     public abstract static class RecommendationMapper {
         private static String tryAgainMessage = "Please try again";
@@ -188,7 +195,7 @@ public class DrmLicenseManager {
 
     private static String pendingErrorMessage = null;
     private static String lastErrorMessage = null;
-    private static AccountInfo session = null;
+    private static RequestState session = null;
 
     private String serviceId = null;
     private String userId = null;
@@ -612,7 +619,7 @@ public class DrmLicenseManager {
             // initializeMarlin treats as non-fatal. API and I/O failures throw the localized
             // network text instead.
             if (session.isFinished()) {
-                ErrorStateStore.getInstance().setErrorNeedLogin(getSession().getInfo().getId());
+                ErrorStateStore.getInstance().setErrorNeedLogin(getSession().getErrorInfo().getId());
                 throw new DrmException(networkErrorMessage);
             }
             return result;
@@ -630,8 +637,8 @@ public class DrmLicenseManager {
     /**
      * Created lazily and shared by the whole class, since session is static.
      */
-    public AccountInfo getSession() {
-        if (session == null) session = new AccountInfo();
+    public RequestState getSession() {
+        if (session == null) session = new RequestState();
         return session;
     }
 
@@ -1057,8 +1064,8 @@ public class DrmLicenseManager {
         intent.putExtra("drm_exception", type);
         // Type 2 reports the session's info id and message instead of errorCode.
         if (type == 2) {
-            intent.putExtra("drm_error_code", getSession().getInfo().getId());
-            intent.putExtra("drm_error_message", getSession().getInfo().getMessage());
+            intent.putExtra("drm_error_code", getSession().getErrorInfo().getId());
+            intent.putExtra("drm_error_message", getSession().getErrorInfo().getMessage());
         } else {
             intent.putExtra("drm_error_code", errorCode);
         }
@@ -1448,6 +1455,55 @@ public class DrmLicenseManager {
         LogUtil2.logDebug("## policyId:" + drmContentInfo.getExtra());
 
         return drmContentInfo;
+    }
+
+    // Names under which the rest of the app calls these steps.
+
+    public void setExceptionSite(ExceptionSite site) {
+        setLastStage(site);
+    }
+
+    public void setCaller(ExceptionSite site) {
+        setLastStage(site);
+    }
+
+    public boolean hasError() {
+        return hasFailedState();
+    }
+
+    /** The licence step itself failed (not a reset of the runtime). */
+    public boolean isLicenseError() {
+        return getCurrentState() == MarlinState.FAILED_TO_LICENSE;
+    }
+
+    public static int getErrorCode() {
+        return getLastErrorCode();
+    }
+
+    public boolean isRunning(Context context) {
+        return isInitializing(context);
+    }
+
+    public boolean isResetRequired() {
+        return isResetToLicense();
+    }
+
+    public void release() {
+        shutdownRuntime();
+    }
+
+    /** After a login: the runtime is set up again for the logged-in account. */
+    public void register(Context context, String key) {
+        restart(context, key);
+    }
+
+    public void initState(Context context) {
+        startInitializeMarlin(context);
+    }
+
+    /** Whether the runtime is ready to open content of this format. */
+    public boolean initialize(DownloadEntry.FormatType fmtType) {
+        return isReadyForType(fmtType);
     }
 
     public ExceptionSite getLastStage() {

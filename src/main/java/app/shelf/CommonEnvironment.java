@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 
 import jp.telbevo.reader.main.MainApplication;
 import jp.telbevo.reader.shelf.ShelfInfo;
+import shelf.DrmLicenseManager;
 
 /**
  * Static holder for the application context, the cached environment model and shared values.
@@ -368,7 +369,7 @@ public class CommonEnvironment {
 	 * @return CommonEnvironment
 	 */
 	public static CommonEnvironment initialize(Context aContext) {
-		// aContext must not be null on any call. MarlinLicenseManager is initialized after either
+		// aContext must not be null on any call. DrmLicenseManager is initialized after either
 		// branch, so it runs on every call with appContext.
 		if (instance == null) {
 			DebugLog.log("start CommonEnvironment.initialize 初回");
@@ -395,7 +396,7 @@ public class CommonEnvironment {
 		}
 
 		// Marlin初期化
-        MarlinLicenseManager.getInstance().initialize(appContext);
+        DrmLicenseManager.getInstance().initialize(appContext);
 		return instance;
 	}
 

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import jp.telbevo.reader.main.MainApplication;
 import jp.telbevo.reader.shelf.ShelfInfo;
+import shelf.DrmLicenseManager;
 
 /**
  * Keeps static state separate from CommonEnvironment. Initializing one does not mark the other
@@ -178,7 +179,7 @@ public class CommonEnvironmentViewer {
 	 */
 	public static CommonEnvironmentViewer initialize(Context aContext) {
 		// appContext is set before the constructor, which needs it to start the managers. aContext
-		// must not be null on any call, and MarlinLicenseManager is initialized on every call with
+		// must not be null on any call, and DrmLicenseManager is initialized on every call with
 		// the first appContext.
 		if (instance == null) {
 			DebugLog.log("start CommonEnvironmentViewer.initialize 初回");
@@ -202,7 +203,7 @@ public class CommonEnvironmentViewer {
 		}
 
 		// Marlin初期化
-		MarlinLicenseManager.getInstance().initialize(appContext);
+		DrmLicenseManager.getInstance().initialize(appContext);
 		return instance;
 	}
 

@@ -89,6 +89,14 @@ public class DownloadItem {
 		return fileName;
 	}
 
+	public String getTitleName() {
+		return title;
+	}
+
+	public DownloadManager.ShelfCategory getCategory() {
+		return shelfType;
+	}
+
 	public String getTitle() {
 		return title;
 	}

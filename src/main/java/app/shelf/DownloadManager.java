@@ -14,6 +14,7 @@ import app.exception.DrmException;
 import app.exception.ShelfException;
 import app.model.DownloadEntry;
 import app.model.DownloadEntry.DownloadStatus;
+import app.preference.AccountManager;
 import app.preference.DownloadingContentsIdPreference;
 import app.util.DebugLog;
 import app.util.DeviceUtil;
@@ -35,6 +36,8 @@ import jp.telbevo.reader.service.common.FailureReason;
 import jp.telbevo.reader.service.download.IContentsDownloaderCallback;
 import jp.telbevo.reader.service.download.IContentsDownloaderService;
 import jp.telbevo.reader.shelf.ShelfUtil;
+
+import shelf.DrmLicenseManager;
 
 /**
  * Singleton that tracks three kinds of download bookkeeping in static state: running downloads
@@ -198,7 +201,7 @@ public class DownloadManager extends BaseDao {
                         waitQueue.clear();
                     }
                     try {
-                        DbManager.getInstance().markInterruptedDownloads();
+                        BookShelfDao.getInstance().markInterruptedDownloads();
                     } catch (DatabaseException e) {
                         LogUtil2.logExceptionDetail(e);
                     }
@@ -239,7 +242,7 @@ public class DownloadManager extends BaseDao {
                     // Files already on disk are removed above, so a restart always begins the
                     // download from zero bytes.
                     try {
-                        DownloadEntry download = DbManager.getInstance().getTitleVolume(item.getBookId());
+                        DownloadEntry download = BookShelfDao.getInstance().getTitleVolume(item.getBookId());
                         if (download != null && service != null) {
                             long sdcardSize;
                             boolean hasEnogughDisk;
@@ -528,6 +531,22 @@ public class DownloadManager extends BaseDao {
         return ret;
     }
 
+    /** Whether any download is running or queued. */
+    public boolean isActive() {
+        return hasDownloads();
+    }
+
+    public boolean isQueued(String contentsId) {
+        return isDownloadingOrQueued(contentsId);
+    }
+
+    /** The account is the shared sample user, not a registered one. */
+    public boolean isSampleUser() {
+        AccountManager account = AccountManager.getInstance();
+        account.load();
+        return account.getAccountStatus() == AccountManager.AccountStatus.NOT_REGISTERED;
+    }
+
     public boolean hasDownloads() {
         boolean ret = true;
         ArrayList list = getAllIds();
@@ -590,10 +609,10 @@ public class DownloadManager extends BaseDao {
         }
         for (int i = 0; i < list.size(); i++) {
             try {
-                DownloadEntry download = DbManager.getInstance().getTitleVolume((String)list.get(i));
+                DownloadEntry download = BookShelfDao.getInstance().getTitleVolume((String)list.get(i));
                 if (download.getDownloadStatus() == DownloadStatus.STATUS_DOWNLOADING) {
                     download.setDownloadStatus(DownloadStatus.STATUS_DOWNLOAD_RESUME);
-                    DbManager.getInstance().saveTitleVolume(download);
+                    BookShelfDao.getInstance().saveTitleVolume(download);
                 }
             } catch (DatabaseException e) {
                 LogUtil2.logExceptionDetail(e);
@@ -740,7 +759,7 @@ public class DownloadManager extends BaseDao {
         }
         // Reached only if every cancel call succeeded; a RemoteException aborts the remaining
         // cancels and skips this step.
-        DbManager.getInstance().markInterruptedDownloads();
+        BookShelfDao.getInstance().markInterruptedDownloads();
     }
 
     public void cancelDownload(final String contentsId)
@@ -978,7 +997,7 @@ public class DownloadManager extends BaseDao {
                         removeWaitingId(bookId);
                         waitQueue.remove(i);
                         try {
-                            DbManager.getInstance().updateDownloadStatus(bookId, kind);
+                            BookShelfDao.getInstance().updateDownloadStatus(bookId, kind);
                         } catch (DatabaseException e) {
                             LogUtil2.logExceptionDetail(e);
                         }
@@ -1044,7 +1063,7 @@ public class DownloadManager extends BaseDao {
                         //既存のファイルを消す
                         LocalFileManager.getInstance(instance.context).removeContents(item.getBookId());
                         //DB内のコンテンツ情報を取得する。
-                        DownloadEntry download = DbManager.getInstance().getTitleVolume(item.getBookId());
+                        DownloadEntry download = BookShelfDao.getInstance().getTitleVolume(item.getBookId());
                         boolean hasEnogughDisk;
                         long sdcardSize;
 

@@ -10,7 +10,7 @@ import app.preference.LastMemberCheck;
 import app.preference.ViewerPreference;
 import app.push.PushControl;
 import app.shelf.BookShelfDao;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 
@@ -46,8 +46,8 @@ public abstract class SessionReset {
         viewerPref.setRestartViewerContents("");
 
         // MARLINの登録解除通知
-        MarlinLicenseManager.getInstance().setCaller(CallerMethod.DeleteDeviceDataUtil_deleteAllData);
-        MarlinLicenseManager.getInstance().restart(context, oldUserId);
+        DrmLicenseManager.getInstance().setCaller(CallerMethod.DeleteDeviceDataUtil_deleteAllData);
+        DrmLicenseManager.getInstance().restart(context, oldUserId);
 
         // Crash ID にユーザIDを設定
         ServerConfig.setCrashUserId(accountMgr.getUserId());

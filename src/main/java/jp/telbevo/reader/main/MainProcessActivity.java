@@ -37,7 +37,7 @@ import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
 import app.shelf.FontManager;
 import app.shelf.KeystoreCipher;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
 import manager.StoreRequestTask;
@@ -577,8 +577,8 @@ public class MainProcessActivity extends Activity {
 		}
 
 		// The license manager is released only when it reports that it is not running.
-		if (!MarlinLicenseManager.getInstance().isRunning(this)) {
-			MarlinLicenseManager.getInstance().release();
+		if (!DrmLicenseManager.getInstance().isRunning(this)) {
+			DrmLicenseManager.getInstance().release();
 		}
 
 		super.onDestroy();
@@ -995,8 +995,8 @@ public class MainProcessActivity extends Activity {
 			// The registry is cleared before the license is registered again with the current auth
 			// key.
 			MarlinBbRegistry.getInstance().clear();
-			MarlinLicenseManager.getInstance().setExceptionSite(ExceptionSite.MainProcessActivity_performLoginProcess);
-			MarlinLicenseManager.getInstance().register(this, accountPref.getAuthKey());
+			DrmLicenseManager.getInstance().setExceptionSite(ExceptionSite.MainProcessActivity_performLoginProcess);
+			DrmLicenseManager.getInstance().register(this, accountPref.getAuthKey());
 		}
 	}
 
@@ -1673,19 +1673,19 @@ public class MainProcessActivity extends Activity {
 
 	private void showAccountDialog() {
 		// With no license error, startup continues. Otherwise the dialog only allows finishing.
-		if (!MarlinLicenseManager.getInstance().hasError()) {
+		if (!DrmLicenseManager.getInstance().hasError()) {
 			checkStartupState();
 		} else {
 			// エラーメッセージポップアップを表示する
 			String messageText = getString(2131886291);
 			int titleText;
-			if (MarlinLicenseManager.getInstance().isLicenseError()) {
+			if (DrmLicenseManager.getInstance().isLicenseError()) {
 				messageText = getString(2131886489);
 				titleText = 2131886480;
 				// A non-zero error code is appended in parentheses, for example "(3)".
-				if (MarlinLicenseManager.getErrorCode() != 0) {
+				if (DrmLicenseManager.getErrorCode() != 0) {
 					messageText += "("
-							+ MarlinLicenseManager.getErrorCode() + ")";
+							+ DrmLicenseManager.getErrorCode() + ")";
 				}
 			} else {
 				titleText = 2131886304;
@@ -2022,8 +2022,8 @@ public class MainProcessActivity extends Activity {
 						shelfStore.clearSamples();
 						BookShelfDao.getInstance().deleteSamples();
 					}
-					MarlinLicenseManager.getInstance().setExceptionSite(ExceptionSite.MainProcessActivity_PasswardInputPosiListener);
-					MarlinLicenseManager.getInstance().register(MainProcessActivity.this, accountPref.getAuthKey());
+					DrmLicenseManager.getInstance().setExceptionSite(ExceptionSite.MainProcessActivity_PasswardInputPosiListener);
+					DrmLicenseManager.getInstance().register(MainProcessActivity.this, accountPref.getAuthKey());
 				} else {
 					MainProcessActivity.this.showPasswordDialog(false);
 				}

@@ -71,7 +71,7 @@ import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 
 import model.DownloadEntry;
 
@@ -1077,8 +1077,8 @@ public class WebPageViewActivity extends FragmentActivity {
                 }
             }
             DcfRandomAccessFile.getInstance().reset();
-            MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
-            MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
+            DrmLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
+            DrmLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
         }
 
         @Override
@@ -1125,8 +1125,8 @@ public class WebPageViewActivity extends FragmentActivity {
 
             }
             DcfRandomAccessFile.getInstance().reset();
-            MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
-            MarlinLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
+            DrmLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
+            DrmLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
         }
     }
 

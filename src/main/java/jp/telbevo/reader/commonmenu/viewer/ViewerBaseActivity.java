@@ -44,7 +44,7 @@ import app.shelf.DownloadManager;
 import app.shelf.DownloadManager.ShelfCategory;
 import app.shelf.ErrorCodeResolver;
 import app.shelf.KinesisLogger;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 import theme.ThemeHelper;
 import toast.ToastCompat;
 import toast.ToastManager;
@@ -1112,38 +1112,38 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         // A pending reset for DCF content marks the start as an error, so a failed initialize
         // below throws at once instead of trying the runtime setup.
-        if (FormatType.DCF.equals(contents.getFormatType()) && MarlinLicenseManager.getInstance().isResetRequired()) {
-            MarlinLicenseManager.getInstance().reset();
+        if (FormatType.DCF.equals(contents.getFormatType()) && DrmLicenseManager.getInstance().isResetRequired()) {
+            DrmLicenseManager.getInstance().reset();
             isError = true;
         }
         mDrmInitializeResult =
-                MarlinLicenseManager.getInstance().initialize(contents.getFormatType());
+                DrmLicenseManager.getInstance().initialize(contents.getFormatType());
 
         if ( !mDrmInitializeResult ) {
             try {
                 if (isError) {
-                    throw new DrmException(MarlinLicenseManager.DRM_ERROR);
+                    throw new DrmException(DrmLicenseManager.DRM_ERROR);
                 }
                 // Only DCF content is recovered here, in this order: runtime init, license check,
                 // personalisation, then registration or a ready mark. Other formats keep
                 // mDrmInitializeResult false, which sendEndViewerBroadcast reports.
                 if (FormatType.DCF.equals(contents.getFormatType())) {
 
-                    MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.ViewerBaseActivity_onCreate);
+                    DrmLicenseManager.getInstance().setLastStage(ExceptionSite.ViewerBaseActivity_onCreate);
 
-                    MarlinLicenseManager.getInstance().initializeRuntime(this);
+                    DrmLicenseManager.getInstance().initializeRuntime(this);
 
                     boolean hasLicense =
-                            MarlinLicenseManager.getInstance().checkLicense(contents.getLicenseId());
+                            DrmLicenseManager.getInstance().checkLicense(contents.getLicenseId());
                     if (!hasLicense) {
-                        throw new DrmException(MarlinLicenseManager.DRM_ERROR);
+                        throw new DrmException(DrmLicenseManager.DRM_ERROR);
                     }
 
-                    MarlinLicenseManager.getInstance().personalizeEngine();
-                    if (MarlinLicenseManager.isAccountReadyForLicense()) {
-                        MarlinLicenseManager.getInstance().broadbandRegistration(null);
+                    DrmLicenseManager.getInstance().personalizeEngine();
+                    if (DrmLicenseManager.isAccountReadyForLicense()) {
+                        DrmLicenseManager.getInstance().broadbandRegistration(null);
                     } else {
-                        MarlinLicenseManager.getInstance().markReadyToLicense();
+                        DrmLicenseManager.getInstance().markReadyToLicense();
                     }
 
                     mDrmInitializeResult = true;
@@ -1154,7 +1154,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 this.setViewerEnd(true);
                 finish();
             } catch (ErrorCodeException e) {
-                MarlinLicenseManager.recordError(e);
+                DrmLicenseManager.recordError(e);
                 this.setViewerEnd(true);
                 finish();
             } catch (DrmException e) {
@@ -1553,9 +1553,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // Allows the next end-of-viewer path to run the auto-bookmark sync again.
         mAutoBookmarkFlag = false;
         mSyncControl.setSuspended(false);
-        MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.ViewerBaseActivity);
-        if (MarlinLicenseManager.getInstance().getState() == MarlinLicenseManager.State.NO_STATE) {
-            MarlinLicenseManager.getInstance().initState(getApplicationContext());
+        DrmLicenseManager.getInstance().setLastStage(ExceptionSite.ViewerBaseActivity);
+        if (DrmLicenseManager.getInstance().getState() == DrmLicenseManager.MarlinState.NO_STATE) {
+            DrmLicenseManager.getInstance().initState(getApplicationContext());
         }
         ViewerContents contents = (ViewerContents) getIntent().getSerializableExtra("viewerContents");
         // There are three paths. On first start, every needed kind is synced and the after-reading

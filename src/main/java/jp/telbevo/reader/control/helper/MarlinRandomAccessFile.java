@@ -2,7 +2,7 @@ package jp.telbevo.reader.control.helper;
 
 import app.exception.DrmException;
 
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 import app.util.LogUtil2;
 import app.util.NativeCall;
 
@@ -47,8 +47,8 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 
 		// ライセンスのチェックを行う
 		DrmException drmException = null;
-		if (!MarlinLicenseManager.getInstance().checkLicense(contentId)) {
-			final String errorMessage = MarlinLicenseManager.getRecommendationText2(MarlinLicenseManager.RecommendationMapper.RecommendationType.RECOMMEND_CONTACT_SUPPORT);
+		if (!DrmLicenseManager.getInstance().checkLicense(contentId)) {
+			final String errorMessage = DrmLicenseManager.getRecommendationText2(DrmLicenseManager.RecommendationMapper.RecommendationType.RECOMMEND_CONTACT_SUPPORT);
 			// 処理を中断
 			drmException = new DrmException(errorMessage);
 		}
@@ -83,10 +83,10 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			LogUtil2.logTagged(logTag, "[" + contentId + "]:" + e.getMessage());
 			// Records the failing native call and the crash keys before converting the error, so
 			// the report carries the viewer context.
-			MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_new);
+			DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_new);
 			reportCrashKeys();
-			MarlinLicenseManager.recordErrorWithPath(e, filePath);
-			DrmException drmException = new DrmException(MarlinLicenseManager.getErrorMessage(e));
+			DrmLicenseManager.recordErrorWithPath(e, filePath);
+			DrmException drmException = new DrmException(DrmLicenseManager.getErrorMessage(e));
 			throw drmException;
 		}
 	}
@@ -144,9 +144,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			try {
 				return this.mediaStream.getSize();
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_getSize);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_getSize);
 				reportCrashKeys();
-				MarlinLicenseManager.recordError(e);
+				DrmLicenseManager.recordError(e);
 				// Unlike the read methods, a size failure is rethrown as IOException.
 				throw new IOException();
 			}
@@ -167,9 +167,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			try {
 				this.mediaStream.read(output);
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_read_arg1);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_read_arg1);
 				reportCrashKeys();
-				MarlinLicenseManager.recordErrorWithPath(e, filePath);
+				DrmLicenseManager.recordErrorWithPath(e, filePath);
 			}
 			return output[0];
 		}
@@ -190,9 +190,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			try {
 				readBytes = this.mediaStream.read(buffer);
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_read_arg1);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_read_arg1);
 				reportCrashKeys();
-				MarlinLicenseManager.recordErrorWithPath(e, filePath);
+				DrmLicenseManager.recordErrorWithPath(e, filePath);
 			}
 			return readBytes;
 		}
@@ -215,9 +215,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			try {
 				readBytes = this.mediaStream.read(buffer, offset, length);
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_read_arg3);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_read_arg3);
 				reportCrashKeys();
-				MarlinLicenseManager.recordError(e);
+				DrmLicenseManager.recordError(e);
 			}
 			return readBytes;
 		}
@@ -255,9 +255,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			try {
 				this.mediaStream.seek(foseek);
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_seek);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_seek);
 				reportCrashKeys();
-				MarlinLicenseManager.recordError(e);
+				DrmLicenseManager.recordError(e);
 			}
 		}
 
@@ -281,9 +281,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 				try {
 					this.mediaStream.seek(baseOffset);
 				} catch (ErrorCodeException e) {
-					MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_seek);
+					DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_seek);
 					reportCrashKeys();
-					MarlinLicenseManager.recordError(e);
+					DrmLicenseManager.recordError(e);
 					throw new IOException();
 				}
 				break;
@@ -291,8 +291,8 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 				try {
 					this.mediaStream.seek(this.mediaStream.tell() + baseOffset);
 				} catch (ErrorCodeException e) {
-					MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell_seek);
-					MarlinLicenseManager.recordError(e);
+					DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell_seek);
+					DrmLicenseManager.recordError(e);
 					throw new IOException();
 				}
 				break;
@@ -300,8 +300,8 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 				try {
 					this.mediaStream.seek(this.mediaStream.getSize() + baseOffset);
 				} catch (ErrorCodeException e) {
-					MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell_seek);
-					MarlinLicenseManager.recordError(e);
+					DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell_seek);
+					DrmLicenseManager.recordError(e);
 					throw new IOException();
 				}
 				break;
@@ -344,9 +344,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 			try {
 				position = this.mediaStream.tell();
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell);
 				reportCrashKeys();
-				MarlinLicenseManager.recordError(e);
+				DrmLicenseManager.recordError(e);
 			}
 			return position;
 		}
@@ -369,9 +369,9 @@ public class MarlinRandomAccessFile extends BaseRandomAccessFile {
 				position += relpos;
 				this.mediaStream.seek(position);
 			} catch (ErrorCodeException e) {
-				MarlinLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell_seek);
+				DrmLicenseManager.getInstance().setLastCall(NativeCall.MediaStream_tell_seek);
 				reportCrashKeys();
-				MarlinLicenseManager.recordError(e);
+				DrmLicenseManager.recordError(e);
 			}
 			return position;
 		}

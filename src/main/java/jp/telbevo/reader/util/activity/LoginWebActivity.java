@@ -18,7 +18,7 @@ import app.shelf.ActionReceiverRegistrar;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DomainListManager;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 
 import app.util.ExceptionSite;
 import app.util.LogUtil2;
@@ -528,8 +528,8 @@ public class LoginWebActivity extends FragmentActivity {
 					new ShelfStateStore(this).setLoginAsGuest();
 				}
 
-				MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnCreate);
-				MarlinLicenseManager.getInstance().restart(this, prevId); // マーリン復旧
+				DrmLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnCreate);
+				DrmLicenseManager.getInstance().restart(this, prevId); // マーリン復旧
 				this.currentUrl = activateUrl.toString();
 			} else  {
 				// Without an activation URL this extra must be present. A missing one throws here,
@@ -687,8 +687,8 @@ public class LoginWebActivity extends FragmentActivity {
 
 		// マーリンライセンス
 		MarlinBbRegistry.getInstance().clearBbRegistry();
-		MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnSetUserInfo);
-		MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
+		DrmLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnSetUserInfo);
+		DrmLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
 	}
 
 	private class UrlHandler implements IWebViewURL {
@@ -796,8 +796,8 @@ public class LoginWebActivity extends FragmentActivity {
 				}
 				// マーリン実装を流用(OnSetUserID)
 				MarlinBbRegistry.getInstance().clearBbRegistry();
-				MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnSetUserID);
-				MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
+				DrmLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnSetUserID);
+				DrmLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
 
 				// ユーザIDが取得できればガイダンス状態もリセットする
 				if (!result.equals("")) {
@@ -874,8 +874,8 @@ public class LoginWebActivity extends FragmentActivity {
 
 				// マーリン実装を流用OnSetUserInfo
 				MarlinBbRegistry.getInstance().clearBbRegistry();
-				MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnSetUserInfo);
-				MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
+				DrmLicenseManager.getInstance().setLastStage(ExceptionSite.LoginWebViewActivity_OnSetUserInfo);
+				DrmLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
 
 				// ユーザIDが取得できればガイダンス状態もリセットする
 				if (!id.equals("")) {
