@@ -9,12 +9,11 @@ import app.dialog.ConfirmDialog;
 import app.dialog.EditDialog;
 import app.dialog.ErrorDialog;
 
-import model.AppVersionInfo;
 import app.model.BookFlag;
 
 import app.preference.AccountManager;
 import app.preference.AccountSkipPreference;
-import preference.AppSettings;
+import app.preference.AppSettings;
 import app.preference.ErrorStateStore;
 import app.preference.FirstGuidancePreference;
 import app.preference.LockDialogSettings;
@@ -40,7 +39,6 @@ import app.shelf.KeystoreCipher;
 import shelf.DrmLicenseManager;
 import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
-import manager.StoreRequestTask;
 
 import app.util.ActivityUtil;
 import app.util.AppException;
@@ -55,12 +53,11 @@ import app.util.SessionReset;
 import app.util.StringUtils;
 
 import theme.ThemeHelper;
-import tracking.SdkInitializer;
-import analytics.AnalyticsTracker;
+import app.sdk.SdkInitializer;
+import app.analytics.AnalyticsTracker;
 import guidance.GuidanceCallback;
 import guidance.GuidanceSettings;
-import startup.AppInitializer;
-import toast.ToastManager;
+import app.toast.ToastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
