@@ -14,6 +14,7 @@ import app.exception.DrmException;
 import app.exception.ShelfException;
 import app.model.DownloadEntry;
 import app.model.DownloadEntry.DownloadStatus;
+import app.preference.AccountManager;
 import app.preference.DownloadingContentsIdPreference;
 import app.util.DebugLog;
 import app.util.DeviceUtil;
@@ -35,6 +36,8 @@ import jp.telbevo.reader.service.common.FailureReason;
 import jp.telbevo.reader.service.download.IContentsDownloaderCallback;
 import jp.telbevo.reader.service.download.IContentsDownloaderService;
 import jp.telbevo.reader.shelf.ShelfUtil;
+
+import shelf.DrmLicenseManager;
 
 /**
  * Singleton that tracks three kinds of download bookkeeping in static state: running downloads
@@ -526,6 +529,22 @@ public class DownloadManager extends BaseDao {
             ret = excludedIds.contains(templateId);
         }
         return ret;
+    }
+
+    /** Whether any download is running or queued. */
+    public boolean isActive() {
+        return hasDownloads();
+    }
+
+    public boolean isQueued(String contentsId) {
+        return isDownloadingOrQueued(contentsId);
+    }
+
+    /** The account is the shared sample user, not a registered one. */
+    public boolean isSampleUser() {
+        AccountManager account = AccountManager.getInstance();
+        account.load();
+        return account.getAccountStatus() == AccountManager.AccountStatus.NOT_REGISTERED;
     }
 
     public boolean hasDownloads() {
