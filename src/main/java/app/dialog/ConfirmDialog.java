@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.util.LogUtil;
+import app.util.LogUtil2;
 
 /**
  * Wraps one AlertDialog. Every constructor builds it, and all but one path show it at once.
@@ -23,7 +23,7 @@ public class ConfirmDialog {
      * do not dismiss it, and the search key is swallowed too.
      */
     public ConfirmDialog(Context context, int titleId, View view, int positiveId, int negativeId, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, final boolean cancelable) {
-        LogUtil.logTagged("ConfirmDialog", "## show confirm  with layout " + view);
+        LogUtil2.logTagged("ConfirmDialog", "## show confirm  with layout " + view);
         AlertDialog.Builder createAlertDialogBuilder = DialogFactory.createAlertDialogBuilder(context);
         createAlertDialogBuilder.setTitle(titleId);
         createAlertDialogBuilder.setView(view);
@@ -125,7 +125,7 @@ public class ConfirmDialog {
      * never cancel it, even when cancelable is true.
      */
     public ConfirmDialog(final Context context, int titleId, String message, int positiveId, int neutralId, int negativeId, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, DialogInterface.OnClickListener onClickListener3, DialogInterface.OnCancelListener onCancelListener, final boolean cancelable) {
-        LogUtil.logTagged("ConfirmDialog", "## show confirm  with string [" + message + "]");
+        LogUtil2.logTagged("ConfirmDialog", "## show confirm  with string [" + message + "]");
         AlertDialog.Builder createAlertDialogBuilder = DialogFactory.createAlertDialogBuilder(context);
         createAlertDialogBuilder.setTitle(titleId);
         createAlertDialogBuilder.setMessage(message);
@@ -156,7 +156,7 @@ public class ConfirmDialog {
      * up here.
      */
     public ConfirmDialog(final Context context, int titleId, String message, int positiveId, int negativeId, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, boolean cancelable) {
-        LogUtil.logTagged("ConfirmDialog", "## show confirm  with string [" + message + "]");
+        LogUtil2.logTagged("ConfirmDialog", "## show confirm  with string [" + message + "]");
         AlertDialog.Builder createAlertDialogBuilder = DialogFactory.createAlertDialogBuilder(context);
         createAlertDialogBuilder.setTitle(titleId);
         createAlertDialogBuilder.setMessage(message);
@@ -224,7 +224,7 @@ public class ConfirmDialog {
             AlertDialog alertDialog = this.dialog;
             return ((TextView) alertDialog.findViewById(identifier)).getText().toString().equals(context.getString(titleId));
         } catch (Exception e) {
-            LogUtil.logException(e);
+            LogUtil2.logException(e);
             return false;
         }
     }

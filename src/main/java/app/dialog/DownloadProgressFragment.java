@@ -459,8 +459,8 @@ public class DownloadProgressFragment extends DialogFragment {
                             int neutralId = b.getInt("alert_neutral_id");
                             confirmDialog = new ConfirmDialog(getActivity(),
                                     titleId, message, positiveId, neutralId, negativeId,
-                                    new DialogListeners.BroadcastClickListener(getActivity(), b),
-                                    new DialogListeners.BroadcastClickListener(getActivity(), b),
+                                    new DialogHelper.BroadcastClickListener(getActivity(), b),
+                                    new DialogHelper.BroadcastClickListener(getActivity(), b),
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -476,7 +476,7 @@ public class DownloadProgressFragment extends DialogFragment {
                         }else{
                             confirmDialog = new ConfirmDialog(getActivity(),
                                     getActivity().getString(titleId), message, positiveId, negativeId,
-                                    new DialogListeners.BroadcastClickListener(getActivity(), b),
+                                    new DialogHelper.BroadcastClickListener(getActivity(), b),
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.util.LogUtil;
+import app.util.LogUtil2;
 
 /**
  * Dialog around a caller-supplied view, shown immediately on construction.
@@ -19,7 +19,7 @@ public class EditCheckDialog {
     }
 
     public EditCheckDialog(Context context, View view, int titleId, int positiveId, int neutralId, int negativeId, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, DialogInterface.OnClickListener onClickListener3, boolean showKeyboard) {
-        LogUtil.logTagged("EditCheckDialog", "## show editcheck dialog");
+        LogUtil2.logTagged("EditCheckDialog", "## show editcheck dialog");
         AlertDialog.Builder createAlertDialogBuilder = DialogFactory.createAlertDialogBuilder(context);
         createAlertDialogBuilder.setTitle(titleId);
         createAlertDialogBuilder.setView(view);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.util.LogUtil;
+import app.util.LogUtil2;
 
 /**
  * Dialog wrapping an EditText. Every constructor shows it immediately.
@@ -14,7 +14,7 @@ public class EditDialog {
     private AlertDialog dialog = null;
 
     public EditDialog(Context context, EditText editText, int titleId, int positiveId, int negativeId, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, boolean cancelable, boolean showKeyboard) {
-        LogUtil.logTagged("EditDialog", "## show edit dialog");
+        LogUtil2.logTagged("EditDialog", "## show edit dialog");
         AlertDialog.Builder createAlertDialogBuilder = DialogFactory.createAlertDialogBuilder(context);
         createAlertDialogBuilder.setTitle(titleId);
         createAlertDialogBuilder.setView(editText);

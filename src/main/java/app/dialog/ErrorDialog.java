@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import app.util.LogUtil;
+import app.util.LogUtil2;
 
 /**
  * Single-button error dialog. The search key is always swallowed, whatever the cancelable flag.
@@ -34,7 +34,7 @@ public class ErrorDialog {
     }
 
     public ErrorDialog(Context context, int titleId, String message, int positiveId, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener, Boolean cancelable, Boolean showNow) {
-        LogUtil.logTagged("ErrorDialog", "## show error dialog with string [" + message + "]");
+        LogUtil2.logTagged("ErrorDialog", "## show error dialog with string [" + message + "]");
         AlertDialog.Builder createAlertDialogBuilder = DialogFactory.createAlertDialogBuilder(context);
         createAlertDialogBuilder.setTitle(titleId);
         createAlertDialogBuilder.setMessage(message);
@@ -70,8 +70,8 @@ public class ErrorDialog {
      * Dismisses only while showing, so calling it twice or before show does nothing.
      */
     public void dismiss() {
-        if (LogUtil.debugEnabled) {
-            LogUtil.logTagged("ErrorDialog", "dismiss() start");
+        if (LogUtil2.debugEnabled) {
+            LogUtil2.logTagged("ErrorDialog", "dismiss() start");
         }
         AlertDialog alertDialog = this.dialog;
         if (alertDialog != null) {
@@ -79,8 +79,8 @@ public class ErrorDialog {
                 this.dialog.dismiss();
             }
         }
-        if (LogUtil.debugEnabled) {
-            LogUtil.logTagged("ErrorDialog", "dismiss() end");
+        if (LogUtil2.debugEnabled) {
+            LogUtil2.logTagged("ErrorDialog", "dismiss() end");
         }
     }
 

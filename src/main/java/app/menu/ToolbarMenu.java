@@ -378,7 +378,7 @@ public class ToolbarMenu implements View.OnClickListener, View.OnTouchListener {
 	 */
 	public void setActionBarIcon(Drawable drawable) {
 		if (actionBar != null) {
-			actionBar.r(drawable);
+			actionBar.setHomeAsUpIndicator(drawable);
 		}
 	}
 	
@@ -398,7 +398,7 @@ public class ToolbarMenu implements View.OnClickListener, View.OnTouchListener {
 		// Only a single flag passes. A combined mask such as DISPLAY_SHOW_HOME |
 		// DISPLAY_SHOW_TITLE is ignored.
 		if ((actionBar != null) && ((options == ActionBar.DISPLAY_USE_LOGO) || (options == ActionBar.DISPLAY_SHOW_HOME) || (options == ActionBar.DISPLAY_HOME_AS_UP) || (options == ActionBar.DISPLAY_SHOW_TITLE) || (options == ActionBar.DISPLAY_SHOW_CUSTOM))) {
-			actionBar.u(options);
+			actionBar.setDisplayOptions(options);
 		}
 	}
 	
@@ -407,7 +407,7 @@ public class ToolbarMenu implements View.OnClickListener, View.OnTouchListener {
 	 */
 	public void setHomeUpEnabled(boolean enable) {
 		if (actionBar != null) {
-			actionBar.v(enable);
+			actionBar.setDisplayHomeAsUpEnabled(enable);
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class ToolbarMenu implements View.OnClickListener, View.OnTouchListener {
 	 */
 	public void setTitleEnabled(boolean enable) {
 		if (actionBar != null) {
-			actionBar.w(enable);
+			actionBar.setDisplayShowTitleEnabled(enable);
 		}
 	}
 	

@@ -71,16 +71,16 @@ public class SortMenuView extends FrameLayout {
                 return true;
             }
         });
-        this.titleButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_title);
-        this.authorButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_author);
-        this.purchaseButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_purchase);
-        this.genreButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_genre);
-        this.shelfButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_shelf);
-        this.dateButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_date);
-        this.sizeButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_size);
-        this.readingButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_reading);
-        this.dlSizeButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_dlsize);
-        this.dlStartDateButton = (LinearLayout) this.rootLayout.findViewById(R.id.sort_menu_tag_dldate);
+        this.titleButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_title);
+        this.authorButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_author);
+        this.purchaseButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_purchase);
+        this.genreButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_genre);
+        this.shelfButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_shelf);
+        this.dateButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_dldate);
+        this.sizeButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_size);
+        this.readingButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_reading_date);
+        this.dlSizeButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_dlsize);
+        this.dlStartDateButton = (LinearLayout) this.rootLayout.findViewById(R.id.sortbar_dl_start_date);
         addView(this.rootLayout);
         // Starts as GONE (8); the caller shows it.
         setVisibility(8);
