@@ -8,6 +8,6 @@ import jp.telbevo.reader.R;
  */
 public class ThemeHelper {
     public int getThemeResId() {
-        return R.style.ReaderTheme;
+        return R.style.AppTheme;
     }
 }

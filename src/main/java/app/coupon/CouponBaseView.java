@@ -479,7 +479,7 @@ public class CouponBaseView {
         if (true == isTablet()) {
             this.resizeTabletDialog();
             this.dialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(R.color.coupon_dialog_background));
+                new ColorDrawable(ContextCompat.getColor(this.activity, R.color.coupon_dialog_background)));
             this.dialog.setCanceledOnTouchOutside(true);
         } else {
             this.resizePhoneDialog();
@@ -499,7 +499,7 @@ public class CouponBaseView {
             activity, 1, this);
         this.viewPager = (ViewPager)this.dialog.findViewById(R.id.dialog_viewpager);
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setOnPageChangeListener(null);
+        this.viewPager.setOnPageChangeListener(this.pageChangeListener);
         // Dismissing the dialog by any route other than showCouponDialog or hideCouponDialog ends
         // the viewer through finishViewer.
         this.dialog.setOnDismissListener(this.dismissListener);

@@ -412,5 +412,96 @@ public class MarkerSyncController {
 	private int getNextStatus(int eventNo) {
 		return SYARE_TABLE[eventNo][status];
 	}
-	
+
+	//----------------------------------------------------------
+	// The steps as ViewerManager drives them (slot 1), over the methods above. The status is the
+	// "page count" and the kept result the "index" that ViewerManager reads; the marker data is
+	// the "version".
+	//----------------------------------------------------------
+
+	public void prepare() {
+		registerMarkerListener();
+	}
+
+	/**
+	 * With a choice pending (status 2): keep this device's markers and send them. Otherwise the
+	 * marker inquiry is started.
+	 */
+	public void start() {
+		if (status == 2) {
+			startSyncMarker();
+		} else {
+			tryStartSync();
+		}
+	}
+
+	public void restart() {
+		tryStartSync();
+	}
+
+	/** With a choice pending: take the store's markers. */
+	public void stop() {
+		if (status == 2) {
+			startMarkerInquiry();
+		}
+	}
+
+	/** With a choice pending: decide later, nothing is synced. */
+	public void pause() {
+		cancelSync();
+	}
+
+	/** The kept result has been handled: clears it. */
+	public void suspend() {
+		resetResultState();
+	}
+
+	public void resume() {
+		registerMarkerListener();
+	}
+
+	/** The store did not answer in time: the wait is given up and reported as cancelled. */
+	public void onTimeout() {
+		cancelSync();
+		notifyCancelled();
+	}
+
+	public void notifyStatus(int notified) {
+		LogUtil2.logDebug("marker status " + notified + " in " + status);
+	}
+
+	public void release() {
+		unregisterMarkerListener();
+		clearState();
+	}
+
+	/** Not waiting for the store. */
+	public boolean isReady() {
+		return !isInProgress();
+	}
+
+	/** Waiting for the store. */
+	public boolean isActive() {
+		return isInProgress();
+	}
+
+	public SyncListener getListener() {
+		return currentListener();
+	}
+
+	public void clearListener() throws IllegalAccessException {
+		resetListener();
+	}
+
+	public int getIndex() {
+		return getResultState();
+	}
+
+	public String getVersion() {
+		return getMarkerData();
+	}
+
+	public int getPageCount() {
+		return getStatus();
+	}
 }

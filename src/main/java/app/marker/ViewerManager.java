@@ -496,9 +496,9 @@ public class ViewerManager {
             // listener types is registered in every slot it is flagged for.
             if ( enabled ) {
                 if ( availability[0]
-                        && (listener instanceof PrimaryPlayer.PlayerListener) ) {
+                        && (listener instanceof PrimaryPlayer.SyncCallback) ) {
                     if ( null != primary ) {
-                        primary.setListener( (PrimaryPlayer.PlayerListener) listener );
+                        primary.setListener( (PrimaryPlayer.SyncCallback) listener );
                         LogUtil2.logDebug("set Listener ");
                     }
                 }
@@ -869,5 +869,56 @@ public class ViewerManager {
         if ( availability[1] ) {
             secondary = new MarkerSyncController(context, viewerContents, enabled);
         }
+    }
+
+    //----------------------------------------------------------
+    // The names the viewer (ViewerBaseActivity, ViewerBaseControl) calls.
+    //----------------------------------------------------------
+
+    /** Starts the requested syncs (see startWithListener), without a record. */
+    public void startSync(boolean[] availability) {
+        startWithListener(availability, null);
+    }
+
+    public void resumeSync() {
+        resumeControllers();
+    }
+
+    /** The viewer is (not) suspended by a dialog of its own, as setActive. */
+    public void setSuspended(boolean suspended) {
+        setActive(suspended);
+    }
+
+    /** The results kept while no listener was set: [bookmark, marker] (see getIndices). */
+    public int[] getResultCodes() {
+        return getIndices();
+    }
+
+    /** 0 where the sync is idle, so its kept result is final (see getPageCounts). */
+    public int[] getResultFlags() {
+        return getPageCounts();
+    }
+
+    /** The kept results have been handled (see suspendPlayback). */
+    public void clearResults(boolean[] availability) {
+        suspendPlayback(availability);
+    }
+
+    /** The listeners are given up, so that another screen can set its own (see clearListeners). */
+    public void setSyncFlags(boolean[] availability) {
+        clearListeners(availability);
+    }
+
+    /** An auto bookmark result (the position read elsewhere) that has not been shown yet. */
+    public boolean hasPendingAutoResult() {
+        return null != primary && primary.hasPendingAutoResult();
+    }
+
+    public DownloadRecord getPendingBookmark() {
+        return null != primary ? primary.getPendingBookmark() : null;
+    }
+
+    public String getPendingMessage() {
+        return null != primary ? primary.getPendingMessage() : null;
     }
 }

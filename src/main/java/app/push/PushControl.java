@@ -58,6 +58,10 @@ public abstract class PushControl {
     */
    private static ArrayList reportedErrors;
    private static boolean pendingFlag;
+   /**
+    * The last answer of isStartByPush.
+    */
+   private static boolean launchedByPush;
 
    static {
       status = Status.STAT_NONE;
@@ -116,17 +120,17 @@ public abstract class PushControl {
             // the saved value if the SDK call throws.
             if (PushControl.isPushStopped()) {
                if (PushControl.isPendingFlag()) {
-                  PushControl.savePushPreference(PushControl.isPushEnabled() ^ true);
+                  PushControl.setPushEnabled(PushControl.isPushEnabled() ^ true);
                }
             } else {
                boolean enabled;
                try {
                   enabled = AppVisorPush.sharedInstance().getPushReceiveStatus();
-                  PushControl.savePushPreference(enabled);
+                  PushControl.setPushEnabled(enabled);
                } catch (Exception e) {
                   PushControl.reportError(ExceptionSite.PushControl_createPushFailerDialog, e, 5);
                   enabled = PushControl.isPushEnabled();
-                  PushControl.savePushPreference(enabled ^ true);
+                  PushControl.setPushEnabled(enabled ^ true);
                }
             }
 
@@ -149,8 +153,8 @@ public abstract class PushControl {
       reportedErrors.clear();
    }
 
-   public static boolean isPushInitialized() {
-      // Reads the key written by savePushEnabled, not the per-app key used by isPushEnabled.
+   public static boolean isInitialized() {
+      // Reads the key written by setInitialized, not the per-app key used by isPushEnabled.
       return BLPreferenceManager.getInstance().getBoolean2("init_push", false, PrefFileType.SHELF_PREFERNCE);
    }
 
@@ -163,6 +167,10 @@ public abstract class PushControl {
       }
 
       return enabling;
+   }
+
+   public static boolean isLaunchedByPush() {
+      return launchedByPush;
    }
 
    public static boolean isPendingFlag() {
@@ -192,9 +200,11 @@ public abstract class PushControl {
    }
 
    public static boolean isStartByPush(Activity activity) {
+      launchedByPush = false;
       if (!isPushStopped()) {
          try {
             boolean startedByPush = AppVisorPush.sharedInstance().checkIfStartByAppVisorPush(activity);
+            launchedByPush = startedByPush;
             return startedByPush;
          } catch (Exception e) {
             logError(ExceptionSite.PushControl_isStartByPushAction, e, 5);
@@ -228,7 +238,7 @@ public abstract class PushControl {
 
    }
 
-   public static void sendDeviceToken() {
+   public static void register() {
       if (!isPushStopped()) {
          try {
             // Syncs the server association with the SDK's current receive status.
@@ -244,6 +254,8 @@ public abstract class PushControl {
       if (activity != null) {
          Intent intent = new Intent(PushIntentReceiver.class.toString());
          intent.setAction("jp.telbevo.readerStartUpPushTelbevo");
+         // The receiver is declared in the manifest, so the broadcast is addressed to this package.
+         intent.setPackage(activity.getPackageName());
 
          try {
             if (!isPushStopped()) {
@@ -316,8 +328,8 @@ public abstract class PushControl {
 
    }
 
-   public static void savePushEnabled(boolean enabled) {
-      // Writes "init_push", the flag read by isPushInitialized, and not the preference read by
+   public static void setInitialized(boolean enabled) {
+      // Writes "init_push", the flag read by isInitialized, and not the preference read by
       // isPushEnabled.
       BLPreferenceManager.getInstance().putBoolean("init_push", enabled, PrefFileType.SHELF_PREFERNCE);
       BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
@@ -409,7 +421,7 @@ public abstract class PushControl {
             // A change is requested only when the SDK status differs. The status stays
             // STAT_ENABLING until a listener callback resets it to STAT_STARTED.
             if (push.getPushReceiveStatus() != enable) {
-               setStatus(Status.STAT_ENABLING);
+               setState(Status.STAT_ENABLING);
 
                try {
                   push.addChangePushStatusListener(new ChangePushStatusListener() {
@@ -423,7 +435,7 @@ public abstract class PushControl {
                            callback.onFailed();
                         }
 
-                        PushControl.setStatus(Status.STAT_STARTED);
+                        PushControl.setState(Status.STAT_STARTED);
                      }
 
                      @Override
@@ -434,12 +446,12 @@ public abstract class PushControl {
                         LogUtil2.logCalled(message.toString());
                         // The device token is synced before the caller is told the change
                         // succeeded.
-                        PushControl.sendDeviceToken();
+                        PushControl.register();
                         if (callback != null) {
                            callback.onSucceeded();
                         }
 
-                        PushControl.setStatus(Status.STAT_STARTED);
+                        PushControl.setState(Status.STAT_STARTED);
                      }
                   });
                   push.changePushReceiveStatus(enable);
@@ -449,7 +461,7 @@ public abstract class PushControl {
                      callback.onFailed();
                   }
 
-                  setStatus(Status.STAT_STARTED);
+                  setState(Status.STAT_STARTED);
                }
 
                // the outcome is reported through the status listener
@@ -469,16 +481,23 @@ public abstract class PushControl {
       }
    }
 
+   /**
+    * The push setting of the settings screen: the same preference as setPushEnabled.
+    */
+   public static void setPushSetting(boolean enabled) {
+      setPushEnabled(enabled);
+   }
+
    public static void setPendingFlag(boolean flag) {
       pendingFlag = flag;
    }
 
-   public static void savePushPreference(boolean enabled) {
+   public static void setPushEnabled(boolean enabled) {
       BLPreferenceManager.getInstance().putBoolean(pushAppName, enabled, PrefFileType.SHELF_PREFERNCE);
       BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
    }
 
-   public static final void setStatus(Status newStatus) {
+   public static final void setState(Status newStatus) {
       status = newStatus;
    }
 
@@ -546,6 +565,12 @@ public abstract class PushControl {
       void onFailed();
 
       void onSucceeded();
+   }
+
+   /**
+    * The name the settings screen implements PushCallback under.
+    */
+   public interface SyncCallback extends PushCallback {
    }
 
    public static enum Status {
