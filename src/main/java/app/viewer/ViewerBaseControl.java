@@ -175,6 +175,13 @@ public class ViewerBaseControl {
     private boolean searchMode = false;
     private boolean searchTextEntered = false;
     /**
+     * Page-back state. Viewers written against other names reach it as: getJumpStatus/setJumpStatus
+     * and getBookmarkIconState = getJumpMode/setJumpMode; backward/forward bookmark =
+     * getSavedBookmark/getJumpBookmark (field jumpBookmark), their previous values =
+     * getSearchStartBookmark/getSearchEndBookmark; registerJump(BookMark) = jumpToBookmarkState;
+     * updateBookmarkIcon(SyncRecord) = setBookmarkPosition (field jumpPos); clearJump and
+     * refreshBookmarkIcon = applyJump; the current position = getBookmarkAccess().
+     *
      * 0 means no page-back target. 1 means a target is armed and the next page-back returns to
      * savedBookmark or currentPos. -1 means the user already went back and the next page-back goes
      * forward to jumpBookmark or jumpPos.
@@ -864,7 +871,7 @@ public class ViewerBaseControl {
     private void startMenuCloseAnim() {
         LogUtil2.logTagged("ViewerBaseControl", "## viewer common menu start close animation.");
         visibleViewerMenu = false;
-        animationHelper.startAnimation(1);
+        animationHelper.startAnimations(1);
         headerView.setEnabled(false);
         footerView.setEnabled(false);
         if (isAccessEnabled(pageAccess)) {
@@ -1003,7 +1010,7 @@ public class ViewerBaseControl {
         // Set even when no page access is registered, so touches are handled as menu-visible from
         // here on.
         visibleViewerMenu = true;
-        animationHelper.startAnimation(0);
+        animationHelper.startAnimations(0);
         LogUtil2.logTagged("ViewerBaseControl", "## viewer common menu start open animation.");
     }
 
@@ -1440,7 +1447,7 @@ public class ViewerBaseControl {
 
                                     intent.setType(resourceBundle.getString("textType")
                                             .trim());
-                                    intent.putExtra(Intent.EXTRA_SUBJECT, buildPageText(mContents.getBookName()));
+                                    intent.putExtra(Intent.EXTRA_SUBJECT, buildPageText(mContents.getSampleKey()));
                                     intent.putExtra(Intent.EXTRA_TEXT, message);
 
                                     try {
@@ -1499,7 +1506,7 @@ public class ViewerBaseControl {
                                     // Leaving for the store clears the page-back target.
                                     setJumpMode(0);
                                     String url = WebViewUtil.getReviewURL(mContents.getTitleId(), mContents.getVolNo());
-                                    activity.showStoreAccessActivity(url, mContents.getStoreAccessInfo());
+                                    activity.showStoreAccessActivity(url, mContents.getBookId());
                                     break;
                                 default:
                                     break;
@@ -1715,6 +1722,10 @@ public class ViewerBaseControl {
 
     public void setJumpMode(int jumpMode) {
         this.jumpMode = jumpMode;
+    }
+
+    public boolean isReadModeEnabled() {
+        return isAccessEnabled(readModeAccess);
     }
 
     /**
@@ -1943,7 +1954,7 @@ public class ViewerBaseControl {
 
     public void setSubtitle(String subStatus) {
         if (footerView != null) {
-            footerView.setSubtitle(subStatus);
+            footerView.refreshDownloadState(subStatus);
         }
     }
 
@@ -2208,7 +2219,7 @@ public class ViewerBaseControl {
 
     public void setTitleText(String status) {
         if (footerView != null) {
-            footerView.setTitleText(status);
+            footerView.resumeDownloadUi(status);
         }
     }
 
@@ -2229,7 +2240,7 @@ public class ViewerBaseControl {
 
     public void setViewerLabel(String title) {
         if (footerView != null) {
-            footerView.updateDownloadStatus(title);
+            footerView.refreshDownloadState(title);
         }
     }
 
@@ -2319,19 +2330,19 @@ public class ViewerBaseControl {
             updateMenuVisibility();
 
             // animation type 0 shows the menus, type 1 hides them
-            animationHelper.addAnimation(0,
+            animationHelper.addAnimatedView(0,
                     footerView,
                     openAnimParams[1]);
 
-            animationHelper.addAnimation(0,
+            animationHelper.addAnimatedView(0,
                     headerView,
                     openAnimParams[0]);
 
-            animationHelper.addAnimation(1,
+            animationHelper.addAnimatedView(1,
                     footerView,
                     closeAnimParams[1]);
 
-            animationHelper.addAnimation(1,
+            animationHelper.addAnimatedView(1,
                     headerView,
                     closeAnimParams[0]);
 
@@ -2774,7 +2785,7 @@ public class ViewerBaseControl {
             // Leaving for the store clears the page-back target.
             setJumpMode(0);
 
-            activity.showStoreAccessActivity(url, mContents.getStoreAccessInfo());
+            activity.showStoreAccessActivity(url, mContents.getBookId());
         }
 
         public boolean onTouch(View v, MotionEvent event) {

@@ -3,8 +3,8 @@ package app.bl2d.render;
 import android.view.MotionEvent;
 import android.view.View;
 
-import render.PageView.TouchAction;
-import render.PageView.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 
 /**
  * Every method except onDetach dereferences renderer. createRenderer must therefore run first, and

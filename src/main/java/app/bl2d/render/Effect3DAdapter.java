@@ -53,7 +53,7 @@ public class Effect3DAdapter implements GestureListener
     @Override
     public void onStop() {
         // Only asks the page controller to render again.
-        this.effect.pageController.render();
+        this.effect.pageListener.render();
     }
     
     @Override

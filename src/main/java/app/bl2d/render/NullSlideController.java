@@ -3,8 +3,8 @@ package app.bl2d.render;
 import android.view.MotionEvent;
 import android.view.View;
 
-import render.PageView.TouchAction;
-import render.PageView.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 
 /**
  * Drives a WipeRenderer2. Raw touches are never consumed here, so gestures reach it only through

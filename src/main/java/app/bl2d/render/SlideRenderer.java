@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.bl2d.render.PageController2.PageMove;
-import app.bl2d.render.RendererTypes.EBLTouchAction;
-import app.bl2d.render.RendererTypes.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 import app.util.LogUtil2;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -31,7 +31,7 @@ public class SlideRenderer extends BaseRenderer {
 	public boolean lastMovePending = false;
 	/** ジェスチャ処理 */
 	private GestureDetector gestureDetector;
-	private EBLTouchAction ptrTouchGesture = EBLTouchAction.EBLNone;
+	private TouchAction ptrTouchGesture = TouchAction.EBLNone;
 	private boolean downFlag = false;
 	private boolean resumeSettingChanged = false;
 
@@ -64,9 +64,9 @@ public class SlideRenderer extends BaseRenderer {
 			// unchanged. Returning true makes the detector report the up as handled, which
 			// updateView reads as a fling.
 			if (f > 0.0F){
-				ptrTouchGesture = EBLTouchAction.EBLRightFlick;
+				ptrTouchGesture = TouchAction.EBLRightFlick;
 			}else if (f < 0.0F){
-				ptrTouchGesture = EBLTouchAction.EBLLeftFlick;
+				ptrTouchGesture = TouchAction.EBLLeftFlick;
 			}
 			return true;
 		}
@@ -147,7 +147,7 @@ public class SlideRenderer extends BaseRenderer {
 	 * ジェスチャーイベント処理
 	 * @param ptrTouchGesture
 	 */
-	public void onGestureEffect(EBLTouchAction ptrTouchGesture) {
+	public void onGestureEffect(TouchAction ptrTouchGesture) {
 		LogUtil2.logDebug(tag + ":touchGestureEffect in");
 		// Ignored while any slide, animation or rollback request is in progress.
 		if (isBusy()) {
@@ -159,7 +159,7 @@ public class SlideRenderer extends BaseRenderer {
 		setRollbackRequested(false);
 
 		if (direction == dirUnset) {
-			if (ptrTouchGesture == EBLTouchAction.EBLRightSingleTap || ptrTouchGesture == EBLTouchAction.EBLLeftFlick) {
+			if (ptrTouchGesture == TouchAction.EBLRightSingleTap || ptrTouchGesture == TouchAction.EBLLeftFlick) {
 				DebugLog.trace(className,"touchGestureEffect");
 				// With option 2, a right tap or left flick asks for MovedDown, otherwise MovedUp.
 				// A false result leaves all state untouched.
@@ -180,7 +180,7 @@ public class SlideRenderer extends BaseRenderer {
 				// drawCount 2 makes the next updateBitmaps start the commit animation from offset
 				// 0.
 				drawCount = 2;
-			} else if (ptrTouchGesture == EBLTouchAction.EBLLeftSingleTap || ptrTouchGesture == EBLTouchAction.EBLRightFlick) {
+			} else if (ptrTouchGesture == TouchAction.EBLLeftSingleTap || ptrTouchGesture == TouchAction.EBLRightFlick) {
 				DebugLog.trace(className,"touchGestureEffect");
 				if (pageOrientation == dirTwo) {
 					if (!pageListener.pageChange(PageMove.EBLPageMovedUp)) {
@@ -387,7 +387,7 @@ public class SlideRenderer extends BaseRenderer {
 				// set and updateBitmaps starts the animation.
 				if (flag) {
 
-					if (((direction == dirNone && ptrTouchGesture == EBLTouchAction.EBLLeftFlick) || (direction == dirLeft && ptrTouchGesture == EBLTouchAction.EBLRightFlick))) {
+					if (((direction == dirNone && ptrTouchGesture == TouchAction.EBLLeftFlick) || (direction == dirLeft && ptrTouchGesture == TouchAction.EBLRightFlick))) {
 						if (!rollbackRequested && !isPendingLeftSlide()) {
 							drawCount = 3;
 						} else {
@@ -397,7 +397,7 @@ public class SlideRenderer extends BaseRenderer {
 							drawCount = 3;
 							pageListener.render();
 						}
-					} else if (((direction == dirNone && ptrTouchGesture == EBLTouchAction.EBLRightFlick) || (direction == dirLeft && ptrTouchGesture == EBLTouchAction.EBLLeftFlick))) {
+					} else if (((direction == dirNone && ptrTouchGesture == TouchAction.EBLRightFlick) || (direction == dirLeft && ptrTouchGesture == TouchAction.EBLLeftFlick))) {
 						if (!rollbackRequested && !isPendingLeftSlide()) {
 							drawCount = 2;
 						} else {
@@ -417,7 +417,7 @@ public class SlideRenderer extends BaseRenderer {
 						}
 					}
 					// Clears the gesture so that a later non-fling up does not reuse it.
-					ptrTouchGesture = EBLTouchAction.EBLNone;
+					ptrTouchGesture = TouchAction.EBLNone;
 				} else {
 					// Without a fling, a drag of half the surface width commits. For width 1080, a
 					// 540 px drag gives 1.0 and commits, while 300 px gives 0.56 and rolls back.

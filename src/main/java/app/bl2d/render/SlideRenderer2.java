@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.bl2d.render.PageController2.PageMove;
-import render.PageView.TouchAction;
-import render.PageView.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 import app.util.LogUtil2;
 
 import javax.microedition.khronos.egl.EGLConfig;

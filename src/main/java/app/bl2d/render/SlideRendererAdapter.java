@@ -3,8 +3,8 @@ package app.bl2d.render;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.bl2d.render.RendererTypes.EBLTouchAction;
-import app.bl2d.render.RendererTypes.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 
 /**
  * スライド描画用のアダプタ
@@ -20,22 +20,22 @@ public class SlideRendererAdapter implements GestureListener {
 		slideRenderer = (new SlideRenderer(controller));
 		return slideRenderer;
 	}
-	public void release() {
+	public void onDetach() {
 		// nop
 	}
 	public boolean isBusy() {
 		return slideRenderer.isBusy();
 	}
-	public void setTransitionMode(TransitionMode transitionmode, int surfacewidth,
+	public void onEffectChanged(TransitionMode transitionmode, int surfacewidth,
 			int surfaceheight, int x, int y) {
 		// The height argument becomes the renderer's page orientation option, which it compares
 		// with 2. It is not used as a pixel size.
 		slideRenderer.setSurfaceHeight(transitionmode, surfacewidth, surfaceheight);
 	}
-	public void setResumeSettingChanged(boolean resume) {
+	public void setEnabled(boolean resume) {
 		slideRenderer.setResumeSettingChanged(resume);
 	}
-	public void setProvider(PageBuffer pagebuffer) {
+	public void setPageSource(PageBuffer pagebuffer) {
 		// This is the same monitor that the synchronized drawFrame holds, so the provider cannot
 		// change partway through a frame.
 		synchronized (slideRenderer) {
@@ -45,13 +45,13 @@ public class SlideRendererAdapter implements GestureListener {
 	public boolean onTouch(View view, MotionEvent motionevent) {
 		return slideRenderer.onTouchEvent(view, motionevent);
 	}
-	public void onGestureEffect(EBLTouchAction touchaction) {
+	public void onGesture(TouchAction touchaction) {
 		slideRenderer.onGestureEffect(touchaction);
 	}
-	public void updateBitmaps() {
+	public void onAttach() {
 		slideRenderer.updateBitmaps();
 	}
-	public void render() {
+	public void onStop() {
 		slideRenderer.pageListener.render();
 	}
 	public void cancel() {

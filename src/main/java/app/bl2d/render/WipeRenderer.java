@@ -1,8 +1,8 @@
 package app.bl2d.render;
 
 import app.bl2d.render.PageController2.PageMove;
-import app.bl2d.render.RendererTypes.EBLTouchAction;
-import app.bl2d.render.RendererTypes.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 import app.util.LogUtil2;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -248,7 +248,7 @@ public class WipeRenderer extends BaseRenderer {
 		wipeState = flag;
 	}
 
-	public void onGestureEffect(EBLTouchAction ptrTouchGesture) {
+	public void onGestureEffect(TouchAction ptrTouchGesture) {
 		LogUtil2.logDebug(tag + ":touchGestureEffect in");
 		// Ignored while a wipe is requested or drawing. It starts only from idle state 2 and only
 		// if pageChange accepts.
@@ -257,14 +257,14 @@ public class WipeRenderer extends BaseRenderer {
 			// mapping to MovedDown.
 			if (getWipeDirection() == wipeDirectionOne) {
 				if (getWipeState() == wipeStateTwo) {
-					if (ptrTouchGesture == EBLTouchAction.EBLRightSingleTap || ptrTouchGesture == EBLTouchAction.EBLLeftFlick) {
+					if (ptrTouchGesture == TouchAction.EBLRightSingleTap || ptrTouchGesture == TouchAction.EBLLeftFlick) {
 						DebugLog.trace(className,"touchGestureEffect");
 						if (pageListener.pageChange(PageMove.EBLPageMovedUp)) {
 							setWipeState(wipeStateOne);
 							wipeOffset = 2.0F;
 							rollbackRequested = true;
 						}
-					} else if (ptrTouchGesture == EBLTouchAction.EBLLeftSingleTap || ptrTouchGesture == EBLTouchAction.EBLRightFlick) {
+					} else if (ptrTouchGesture == TouchAction.EBLLeftSingleTap || ptrTouchGesture == TouchAction.EBLRightFlick) {
 						DebugLog.trace(className,"touchGestureEffect");
 						if (pageListener.pageChange(PageMove.EBLPageMovedDown)) {
 							setWipeState(0);
@@ -274,14 +274,14 @@ public class WipeRenderer extends BaseRenderer {
 					}
 				}
 			} else if (getWipeState() == wipeStateTwo) {
-				if (ptrTouchGesture == EBLTouchAction.EBLRightSingleTap || ptrTouchGesture == EBLTouchAction.EBLLeftFlick) {
+				if (ptrTouchGesture == TouchAction.EBLRightSingleTap || ptrTouchGesture == TouchAction.EBLLeftFlick) {
 					DebugLog.trace(className,"touchGestureEffect");
 					if (pageListener.pageChange(PageMove.EBLPageMovedDown)) {
 						setWipeState(wipeStateOne);
 						wipeOffset = 2.0F;
 						rollbackRequested = true;
 					}
-				} else if (ptrTouchGesture == EBLTouchAction.EBLLeftSingleTap || ptrTouchGesture == EBLTouchAction.EBLRightFlick) {
+				} else if (ptrTouchGesture == TouchAction.EBLLeftSingleTap || ptrTouchGesture == TouchAction.EBLRightFlick) {
 					DebugLog.trace(className,"touchGestureEffect");
 					if (pageListener.pageChange(PageMove.EBLPageMovedUp)) {
 						setWipeState(0);

@@ -3,8 +3,8 @@ package app.bl2d.render;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.bl2d.render.RendererTypes.EBLTouchAction;
-import app.bl2d.render.RendererTypes.TransitionMode;
+import app.bl2d.render.EffectView.TouchAction;
+import app.bl2d.render.EffectView.TransitionMode;
 
 /**
  * ワイプ描画に関するクラス<br/>
@@ -22,7 +22,7 @@ public class WipeRendererAdapter implements GestureListener {
 		renderer = new WipeRenderer(controller);
 		return renderer;
 	}
-	public void release() {/* nothing */}
+	public void onDetach() {/* nothing */}
 	@Override
 	public boolean isBusy() {
 		return renderer.isBusy();
@@ -35,22 +35,22 @@ public class WipeRendererAdapter implements GestureListener {
 		return false;
 	}
 	@Override
-	public void onGestureEffect(EBLTouchAction ptrTouchGesture) {
+	public void onGesture(TouchAction ptrTouchGesture) {
 		renderer.onGestureEffect(ptrTouchGesture);
 	}
 
 	@Override
-	public void updateBitmaps() {
+	public void onAttach() {
 		renderer.updateBitmaps();
 	}
 
 	@Override
-	public void render() {
+	public void onStop() {
 		renderer.pageListener.render();
 	}
 
 	@Override
-	public void setProvider(PageBuffer pagebuffer) {
+	public void setPageSource(PageBuffer pagebuffer) {
 		// This is the same monitor that the synchronized drawFrame holds, so the provider cannot
 		// change partway through a frame.
 		synchronized (renderer) {
@@ -59,7 +59,7 @@ public class WipeRendererAdapter implements GestureListener {
 	}
 
 	@Override
-	public void setTransitionMode(TransitionMode transitionmode, int surfacewidth,
+	public void onEffectChanged(TransitionMode transitionmode, int surfacewidth,
 			int surfaceheight, int x, int y) {
 		// The renderer stores the height argument as its wipe direction. A value of 1 selects one
 		// Up/Down mapping for gestures.
@@ -67,7 +67,7 @@ public class WipeRendererAdapter implements GestureListener {
 	}
 
 	@Override
-	public void setResumeSettingChanged(boolean resume) {
+	public void setEnabled(boolean resume) {
 		// The resume flag is mapped onto the renderer's animating flag, and drawFrame skips every
 		// frame while that flag is set.
 		renderer.setAnimating(resume);

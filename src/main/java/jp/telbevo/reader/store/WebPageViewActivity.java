@@ -4,7 +4,7 @@ import L.A0_2;
 import L.Z0_2;
 import L.m0_2;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.DialogHelper;
@@ -73,7 +73,7 @@ import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
 import app.shelf.MarlinLicenseManager;
 
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
 import app.dravozo.BinbViewerLauncher;
 
@@ -81,7 +81,7 @@ import display.DisplayMode;
 
 import guidance.GuidanceSettings;
 
-import theme.ThemeHelper;
+import jp.telbevo.reader.util.ThemeHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;

@@ -32,7 +32,7 @@ import app.shelf.CommonEnvironment;
 import shelf.DrmLicenseManager;
 import app.shelf.KinesisLogger;
 import app.shelf.StoreApiClient;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import app.util.ExceptionSite;
 import app.util.LogUtil2;
 import app.util.NetworkUtil;

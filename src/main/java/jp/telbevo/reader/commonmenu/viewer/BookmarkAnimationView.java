@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import jp.telbevo.reader.R;
-import log.LogUtil2;
+import app.util.LogUtil2;
 
 /**
  * Draws bookmark marks with one shared bitmap and paint. A plain start slides the mark down into

@@ -22,7 +22,7 @@ public class CommonMenuActions
         this.listener = listener;
     }
 
-    public SyncRecord getListener()
+    public SyncRecord getSyncRecord()
     {
         return listener;
     }

@@ -4,16 +4,16 @@ import app.shelf.AccessControlManager;
 import app.shelf.BookShelfDao;
 import app.shelf.DownloadErrorInfo;
 import app.shelf.ErrorCodeResolver;
-import manager.EventDispatcher;
+import jp.telbevo.reader.shelf.ShelfIndexNotifier;
 import app.shelf.TimeLimitChecker;
 
 import app.exception.DatabaseException;
 import app.exception.ShelfException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.model.BookEntry;
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 import app.model.IndexHolder;
 import app.model.ItemDetails;
 import app.model.SyncRecord;
@@ -96,7 +96,7 @@ public class FooterMenuView extends CommonMenuBase {
     private ArrayList sectionList = null;
     private ArrayList buttonEnabledStates = null;
     /**
-     * Stays -1 until layoutButtons runs. setTitleText and updateMarks lay the seek bar out again
+     * Stays -1 until layoutButtons runs. setPageText and updateMarks lay the seek bar out again
      * with this value.
      */
     private int footerHeight = -1;
@@ -620,7 +620,7 @@ public class FooterMenuView extends CommonMenuBase {
         buttonEnabledStates.set(1, Boolean.valueOf(true));
     }
 
-    public void setNoteListeners(View.OnClickListener clickEvent, View.OnTouchListener touchEvent) {
+    public void setNotesEvent(View.OnClickListener clickEvent, View.OnTouchListener touchEvent) {
         noteButtonLayout.setOnClickListener(clickEvent);
         noteButtonLayout.setOnTouchListener(touchEvent);
         noteButtonLayout.setEnabled(true);
@@ -726,7 +726,7 @@ public class FooterMenuView extends CommonMenuBase {
             icon.setLayoutParams(layoutParams);
         }
 
-        // These are stored for later seek bar layouts triggered by setTitleText and updateMarks.
+        // These are stored for later seek bar layouts triggered by setPageText and updateMarks.
         footerHeight = buttonHeight;
         viewWidth = buttonWidth;
 
@@ -1110,7 +1110,7 @@ public class FooterMenuView extends CommonMenuBase {
         }
     }
 
-    public void setTitleText(String titleText, boolean adjustWidth) {
+    public void setPageText(String titleText, boolean adjustWidth) {
         // The seek bar is laid out again only when the text changes length or adjustWidth is set.
         // Same-length text just replaces the string.
         if ((!pageTextView.getText().toString().equals(titleText) && (pageTextView.getText().toString().length() != titleText.length()))
@@ -1170,7 +1170,7 @@ public class FooterMenuView extends CommonMenuBase {
         // The image pair depends on whether the viewer shelf is open, and the choice within a pair
         // depends on isSelected.
         if ((activity instanceof ViewerBaseActivity)
-                && (((ViewerBaseActivity) activity).getBaseController().isViewerShelfOpened())) {
+                && (((ViewerBaseActivity) activity).getBaseController().getShelfMenuMode() != 0)) {
             if (isSelected) {
                 ((ImageView) iconViews.get(10)).setImageResource(2131231117);
             } else {
@@ -1189,7 +1189,7 @@ public class FooterMenuView extends CommonMenuBase {
         Activity currentActivity = this.activity;
         DownloadErrorInfo errorInfo = AccessControlManager.getInstance().createErrorDialogInfo(bookIdentifier, canceledCode, new AccessControlManager.ErrorCallback() {
             @Override
-            public void onReload(String bookId) {
+            public void onError(String bookId) {
                 try {
                     BookShelfDao.getInstance().reloadShelf(bookId);
                 } catch (DatabaseException e) {
@@ -1739,7 +1739,7 @@ public class FooterMenuView extends CommonMenuBase {
      */
     public void refreshThumbnails(String bookIdentifier) {
         if (thumbnailView != null && (bookIdentifier == null || this.isThumbnailVisible(bookIdentifier))) {
-            thumbnailView.refreshItems();
+            thumbnailView.refreshViews();
         }
     }
 
@@ -1749,10 +1749,10 @@ public class FooterMenuView extends CommonMenuBase {
     public void sendShelfEvent() {
         int currentBookId = contentId;
 
-        EventDispatcher eventDispatcher = EventDispatcher.getInstance();
+        ShelfIndexNotifier eventDispatcher = ShelfIndexNotifier.getInstance();
         IndexHolder holder = new IndexHolder();
         holder.setIndex(currentBookId);
-        eventDispatcher.post(holder);
+        eventDispatcher.publish(holder);
     }
 
     /**

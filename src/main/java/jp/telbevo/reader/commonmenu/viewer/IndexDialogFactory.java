@@ -63,7 +63,7 @@ public class IndexDialogFactory {
 		builder.setNegativeButton(2131887098, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				host.getBaseController().onDialogCanceled();
+				host.getBaseController().applyJump();
 				host.indexDialogCancel();
 				dismissDialogOf(IndexDialogFactory.this, dialogId);
 				dialog.cancel();
@@ -90,7 +90,7 @@ public class IndexDialogFactory {
 				// through.
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						host.getBaseController().onDialogCanceled();
+						host.getBaseController().applyJump();
 						host.indexDialogCancel();
 						dismissDialogOf(IndexDialogFactory.this, dialogId);
 						dialog.cancel();
@@ -117,7 +117,7 @@ public class IndexDialogFactory {
 		builder.setNegativeButton(2131886156, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				host.getBaseController().onDialogCanceled();
+				host.getBaseController().applyJump();
 				host.indexDialogCancel();
 				dismissDialogOf(IndexDialogFactory.this, dialogId);
 				dialog.cancel();
@@ -142,7 +142,7 @@ public class IndexDialogFactory {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						host.getBaseController().onDialogCanceled();
+						host.getBaseController().applyJump();
 						host.indexDialogCancel();
 						dismissDialogOf(IndexDialogFactory.this, dialogId);
 						dialog.cancel();

@@ -49,7 +49,7 @@ public class ReadModeHintPopup extends FrameLayout {
         // catch blocks swallow it.
         ViewerBaseActivity viewerActivity = (ViewerBaseActivity) this.activity;
         // The controller is told first, then the hint is removed, then the listener runs.
-        viewerActivity.mController.onReadModeHintDismiss(this);
+        viewerActivity.mController.removeMenuView(this);
         this.removeView(this.container);
         if (this.dismissListener != null) {
             dismissListener.onDismiss();

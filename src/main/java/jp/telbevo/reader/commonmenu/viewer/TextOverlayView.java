@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import util.LogUtil;
+import app.util.LogUtil2;
 import app.util.PageColorFilter;
 
 import java.lang.reflect.InvocationTargetException;
@@ -785,11 +785,11 @@ public class TextOverlayView extends View implements TextLineRenderer {
         } catch (NoSuchMethodException e) {
         } catch (NullPointerException e) {
         } catch (IllegalArgumentException e) {
-            LogUtil.logExceptionDetail(e);
+            LogUtil2.logExceptionDetail(e);
         } catch (IllegalAccessException e) {
-            LogUtil.logExceptionDetail(e);
+            LogUtil2.logExceptionDetail(e);
         } catch (InvocationTargetException e) {
-            LogUtil.logExceptionDetail(e);
+            LogUtil2.logExceptionDetail(e);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class TextOverlayView extends View implements TextLineRenderer {
         // Without a selection nothing is drawn, and dirty is set so the next drawText starts a new
         // batch.
         if (this.selectedStart == -1 || this.selectedEnd == -1) {
-            LogUtil.logNotice("onDraw", "mSelectedIndexStart : " + this.selectedStart +
+            LogUtil2.logNotice("onDraw", "mSelectedIndexStart : " + this.selectedStart +
                     ", mSelectedIndexEnd : " + this.selectedEnd);
             this.dirty = true;
 

@@ -32,6 +32,8 @@ public class TopBarView extends CommonMenuBase {
 	 * must stay within 0 to 4 to index the icon arrays.
 	 */
 	public static int currentMode = 0;
+	/** The back-shelf button's id for setIconPressed (the current mode's icon). */
+	public static final int ACTION_END = 0;
 
 	private LinearLayout rootLayout = null;
 	private LinearLayout titleLayout = null;
@@ -279,13 +281,13 @@ public class TopBarView extends CommonMenuBase {
 		return viewWidth;
 	}
 
-	public void setLeftSearchListener(OnClickListener clickListener, OnTouchListener touchListener) {
+	public void setSearchNextListener(OnClickListener clickListener, OnTouchListener touchListener) {
 		leftSearchLayout.setOnClickListener(clickListener);
 		leftSearchLayout.setOnTouchListener(touchListener);
 		leftSearchLayout.setEnabled(true);
 	}
 
-	public void setRightSearchListener(OnClickListener clickListener, OnTouchListener touchListener) {
+	public void setSearchPrevListener(OnClickListener clickListener, OnTouchListener touchListener) {
 		rightSearchLayout.setOnClickListener(clickListener);
 		rightSearchLayout.setOnTouchListener(touchListener);
 		rightSearchLayout.setEnabled(true);

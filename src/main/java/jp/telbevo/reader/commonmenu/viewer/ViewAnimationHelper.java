@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 
-import animation.AnimationParams;
+import app.access.AnimationParams;
 import app.viewer.OnViewAnimationListener;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ViewAnimationHelper {
     private void dispatchAnimationEnd(final View target, final int group) {
         // With no listener, the end of an animation is dropped.
         if (this.listener != null) {
-            this.listener.onViewAnimated(target, group);
+            this.listener.onAnimation(target, group);
         }
     }
 

@@ -1,9 +1,9 @@
 package jp.telbevo.reader.commonmenu.viewer;
 
 import app.exception.ContentsManagerException;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.coupon.CouponBaseView;
-import deploy.DeployData;
+import app.access.ViewerAccess;
 import app.dialog.DialogFactory;
 import app.dialog.DialogHelper;
 import app.dialog.ErrorDialog;
@@ -15,8 +15,8 @@ import app.marker.MarkerSyncController;
 import app.marker.PrimaryPlayer;
 import app.marker.ReaderMarkerDialogs;
 import app.marker.ViewerManager;
-import model.BookBase.DownloadStatus;
-import model.BookBase.FormatType;
+import app.model.DownloadEntry.DownloadStatus;
+import app.model.DownloadEntry.FormatType;
 import app.model.BookEntry;
 import app.model.DownloadRecord;
 import app.model.PurchaseItem;
@@ -33,7 +33,7 @@ import app.preference.RecommendRequestPreference;
 import app.preference.RecommendRequestPreference.RequestKind;
 import app.preference.ShelfDetailPreference;
 import app.preference.ViewerPreference;
-import shelf.AccessResultKeys;
+import app.shelf.AccessControlManager;
 import app.shelf.ActionReceiverRegistrar;
 import app.shelf.ActionReceiverRegistrar.FilterKind;
 import app.shelf.BookShelfDao;
@@ -45,9 +45,9 @@ import app.shelf.DownloadManager.ShelfCategory;
 import app.shelf.ErrorCodeResolver;
 import app.shelf.KinesisLogger;
 import app.shelf.MarlinLicenseManager;
-import theme.ThemeHelper;
-import toast.ToastCompat;
-import toast.ToastManager;
+import jp.telbevo.reader.util.ThemeHelper;
+import android.widget.Toast;
+import app.toast.ToastManager;
 import app.util.ActivityUtil;
 import util.ConnectionChecker;
 import app.util.DateUtil;
@@ -122,7 +122,6 @@ import jp.telbevo.reader.viewer.config.ViewerDetailConfigActivity;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 import jp.telbevo.reader.viewer.config.ViewerSettings.Direction;
 import jp.telbevo.reader.viewer.config.ViewerSettings.PageJump;
-import jp.telbevo.reader.viewer.config.ViewerSettings.ViewerType;
 
 import kotlin.Pair;
 
@@ -512,7 +511,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // previous page.
         try {
             // 音量キーによるページめくり
-            if (!mController.isMenuVisible() && ViewerPreference.getInstance().getVolumeKeyMode() != 0) {
+            if (!mController.isVisibleViewerMenu() && ViewerPreference.getInstance().getVolumeKeyMode() != 0) {
                 int keyCode = event.getKeyCode();
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
@@ -573,7 +572,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         Direction direction;
         // XMDF text that is not AEF EPUB takes its direction from the viewer settings. Everything
         // else asks the page access object.
-        if (ViewerType.XMDF_TEXT == settings.getViewerType()
+        if (ViewerSettings.ContentFormat.XMDF_TEXT == settings.getContentFormat()
                 && contents.getContentType() != ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF
                 && contents.getContentType() != ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF_BW) {
             direction = settings.getDirection();
@@ -698,8 +697,8 @@ public abstract class ViewerBaseActivity extends FragmentActivity
     public void notifyStartActivity() {
     }
 
-    protected void deploy(DeployData aData) {
-        mController.deploy(aData);
+    protected void deploy(ViewerAccess aData) {
+        mController.registerAccess(aData);
     }
 
     public ViewerBaseControl getBaseController() {
@@ -749,7 +748,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                                         ViewerBaseActivity.this.redrawBook();
                                         ViewerBaseControl the_common = mController;
                                         if (the_common != null)
-                                            the_common.checkScreenSize();
+                                            the_common.checkViewWidth();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -844,8 +843,8 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // sending and receiving sides.
         Intent intent = new Intent(getPackageName() + "EndVierwew");
         intent.putExtra("ToStore", mToStore);
-        intent.putExtra(AccessResultKeys.accessResultKey, mResultAccess);
-        intent.putExtra(AccessResultKeys.accessErrDialogKey, mAccessErr);
+        intent.putExtra(AccessControlManager.accessResultKey, mResultAccess);
+        intent.putExtra(AccessControlManager.accessErrDialogKey, mAccessErr);
         intent.putExtra("DrmInitialaizeResult", mDrmInitializeResult);
         if (null != mAfterReadGuideManager) {
             intent.putExtra("StartActivityNextBookStartUp", mAfterReadGuideManager.isFinishFlagSet());
@@ -904,7 +903,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      * @param aBookmark しおり
      */
     protected void makeJumpInfo(SyncRecord aBookmark){
-        // For XMDF and AEF EPUB: if the current bookmark differs from lastBookmark in offset or
+        // For XMDF and AEF EPUB: if the current bookmark differs from the saved bookmark in offset or
         // flow id, jump to the current one. Otherwise a pending jump is applied only when jump
         // mode is non-zero.
         if (mController.getContents().getContentType() == ContentType.CONTENTS_TYPE_ANDROID_XMDF
@@ -913,9 +912,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 || mController.getContents().getContentType() ==
                 ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF_BW) {
             if (mController.getBookmarkAccess() != null) {
-                if ((mController.lastBookmark.getOffset() !=
+                if ((mController.savedBookmark.getOffset() !=
                         mController.getBookmarkAccess().getCurrentBookmark().getOffset())
-                        || (mController.lastBookmark.getFlowID() !=
+                        || (mController.savedBookmark.getFlowID() !=
                         mController.getBookmarkAccess().getCurrentBookmark().getFlowID())) {
                     mController.jumpToBookmarkState(
                             mController.getBookmarkAccess().getCurrentBookmark());
@@ -967,9 +966,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         if (data != null) {
             // A marker edit made on the config screen reloads markers only while marker mode is
             // on.
-            if (mController != null && mController.isMarkerMode()
+            if (mController != null && mController.isMarkerAccessEnabled()
                     && data.getExtras().getBoolean(EXTRA_CONFIG_MARKER_EDIT)) {
-                mController.reloadMarkers();
+                mController.renewMarker();
             }
         }
         if (REQ_CODE_CONFIG_BOOKMARK == requestCode) {
@@ -987,7 +986,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             if (resultCode == RESULT_MAKERMEMO_MOVE_BOOKMARKSYNC) {
                 PurchaseItem marker = (PurchaseItem) extras.getParcelable(EXTRA_CONFIG_MARKER);
                 if (marker != null) {
-                    mController.applyMarker(marker);
+                    mController.jumpToMarker(marker);
                     if (mController.getContents().getContentType() != ContentType.CONTENTS_TYPE_ANDROID_XMDF
                             && mController.getContents().getContentType() != ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF
                             && mController.getContents().getContentType() != ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF_BW) {
@@ -1001,7 +1000,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             } else {
                 SyncRecord bookmark = (SyncRecord) extras.getParcelable(EXTRA_CONFIG_BOOKMARK);
                 if (bookmark != null) {
-                    mController.applyBookmark(bookmark);
+                    mController.jumpToPosition(bookmark);
                     makeJumpInfo(bookmark);
                 } else {
                     mController.applyJump();
@@ -1012,7 +1011,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         } else if (REQ_CODE_CONFIG_BOOKMARK == requestCode && RESULT_MARKER_MOVE == resultCode) {
             PurchaseItem marker = (PurchaseItem) data.getExtras().getParcelable(EXTRA_CONFIG_MARKER);
             if (marker != null) {
-                mController.applyMarker(marker);
+                mController.jumpToMarker(marker);
                 // The marker's fields are copied into the same duration, size and timestamp slots
                 // that makeJumpInfo compares. mJumpInfo keeps its own copy of them.
                 SyncRecord bookmark = new SyncRecord();
@@ -1028,12 +1027,12 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 mController.applyJump();
             }
         } else if (REQ_CODE_CONFIG_BOOKMARK == requestCode && RESULT_BOOKMARK_NOT_MOVE == resultCode) {
-            mController.restorePosition();
+            mController.applyJump();
         } else if (REQ_CODE_CONFIG_BOOKMARK == requestCode && RESULT_BOOKMARK_MOVE == resultCode) {
             LogUtil2.debug(TAG, "onActivityResult() bookmark jump");
             SyncRecord bookmark = (SyncRecord) data.getExtras().getParcelable(EXTRA_CONFIG_BOOKMARK);
             if (bookmark != null) {
-                mController.applyBookmark(bookmark);
+                mController.jumpToPosition(bookmark);
                 makeJumpInfo(bookmark);
                 mJumpInfo = new SyncRecord();
                 mJumpInfo.setDuration(bookmark.getDuration());
@@ -1044,7 +1043,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             }
         } else if (REQ_CODE_CONFIG == requestCode && 1 == resultCode) {
             ViewerSettings settings = (ViewerSettings) data.getExtras().getSerializable(EXTRA_CONFIG);
-            mController.applySettings(settings);
+            mController.onCommonMenuClosed(settings);
             // Settings that need a reload reopen the viewer through refreshWhenChangingConfig.
             if (settings.isReloadRequired()) {
                 refreshWhenChangingConfig();
@@ -1661,7 +1660,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         }
         mAfterReadGuideManager.clearFinishFlag();
         mController.setIndexCalled(false);
-        mController.onResume(this);
+        mController.initialize(this);
         mIsShowHelp = false;
         // Does nothing if a session is already open. Otherwise it restores last and max progress
         // from the previous session.
@@ -1689,7 +1688,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             intent.putExtra("ToStore", mToStore);
             sendBroadcast(intent);
         }
-        mController.onPause(this);
+        mController.onCommonMenuHidden(this);
     }
 
     @Override
@@ -2460,9 +2459,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // Back closes the viewer menu first, then the font menu, then shows a pending coupon. Only
         // when none of these apply does it end the viewer.
         if (isVisibleViewerMenu()) {
-            mController.closeViewerMenu();
+            mController.onBackKey();
         } else if (isVisibleFontMenu()) {
-            mController.closeFontMenu();
+            mController.closeFontSettingView();
         } else if (mController.shouldShowCoupon()) {
             mController.setViewerEndFlag(1);
             mController.showCouponView();
@@ -2523,7 +2522,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         boolean result = false;
         // Only dialog type 14 is checked. Any other type reports invalid.
         if (aSelect == 14) {
-            result = mController.checkBookmarkValid(aPage);
+            result = mController.isValidBookmark(aPage);
         }
         return result;
     }
@@ -3073,7 +3072,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         public void showAfterReadingBroadcast() {
             if (enabled && isAvailable) {
                 try {
-                    ToastCompat.makeText(getApplicationContext(),
+                    Toast.makeText(getApplicationContext(),
                             "読後誘導ページ読み込み要求", 0).show();
                 } catch (Exception e) {
                 }
@@ -3109,7 +3108,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             if (enabled && isAvailable) {
                 try {
-                    ToastCompat.makeText(getApplicationContext(),
+                    Toast.makeText(getApplicationContext(),
                             "読後誘導ページ表示", 0).show();
                 } catch (Exception e) {
                 }
@@ -3397,8 +3396,8 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         }
     }
 
-    public void setSelectVisibility(StartMarkerView.OnSelectStartMarkerListener startMarkerListener,
-            EndMarkerView.OnSelectEndMarkerListener endMarkerListener, Direction direction) {
+    public void setSelectVisibility(SelectStartMarkerView.OnSelectStartMarkerListener startMarkerListener,
+            SelectEndMarkerView.OnSelectEndMarkerListener endMarkerListener, Direction direction) {
         if (mController != null) {
             mController.openCommonMenu(startMarkerListener,endMarkerListener,direction);
         }
@@ -3488,11 +3487,11 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
     public boolean isVisibleViewerMenu()
     {
-        return mController.isMenuVisible();
+        return mController.isVisibleViewerMenu();
     }
 
     public boolean isVisibleFontMenu () {
-        return  mController.isFontMenuVisible();
+        return  mController.isImageMenuDrawn();
     }
 
     /**
@@ -3746,7 +3745,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             @Override
             public void run() {
                 if (mController != null) {
-                    mController.updateMenuVisibility(null);
+                    mController.setPageLabelText(null);
                 }
             }
         };

@@ -2,7 +2,7 @@ package jp.telbevo.reader.commonmenu.viewer;
 
 import app.preference.FontPreference;
 import app.preference.ViewerPreference;
-import setting.CharSettingAccess;
+import app.access.CharSettingAccess;
 import app.shelf.BLPreferenceManager;
 import app.util.DeviceUtil;
 import app.util.DeviceUtil.DeviceType;

@@ -1,6 +1,6 @@
 package jp.telbevo.reader.util.activity;
 
-import theme.ThemeHelper;
+import jp.telbevo.reader.util.ThemeHelper;
 
 import app.shelf.ActionReceiverRegistrar;
 import app.shelf.CommonEnvironment;

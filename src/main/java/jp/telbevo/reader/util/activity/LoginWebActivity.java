@@ -27,10 +27,10 @@ import app.util.PermissionHelper;
 import app.util.ServerConfig;
 import app.util.SessionReset;
 
-import theme.ThemeHelper;
-import analytics.AnalyticsTracker;
+import jp.telbevo.reader.util.ThemeHelper;
+import app.analytics.AnalyticsTracker;
 import guidance.GuidanceSettings;
-import toast.ToastManager;
+import app.toast.ToastManager;
 import navigation.GoBackTarget;
 
 import android.app.Activity;

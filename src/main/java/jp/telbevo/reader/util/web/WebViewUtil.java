@@ -33,7 +33,7 @@ import app.exception.ConfigException;
 import app.exception.DatabaseException;
 import app.exception.ServerMessageException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import android.app.Activity;
 import android.content.Context;

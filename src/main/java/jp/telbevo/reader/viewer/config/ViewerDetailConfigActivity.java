@@ -9,7 +9,7 @@ import app.util.ScreenSizeUtil;
 import app.util.ViewerDataUtil;
 import app.menu.ToolbarMenu;
 import app.preference.ViewerPreference;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

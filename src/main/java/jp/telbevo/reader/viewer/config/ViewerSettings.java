@@ -529,8 +529,15 @@ public class ViewerSettings implements Serializable {
         this.useCache = useCache;
     }
 
+    /**
+     * Set by the settings screen when a changed setting needs the viewer to reopen the content.
+     */
     public void setFlag(boolean flag) {
         this.flag = flag;
+    }
+
+    public boolean isReloadRequired() {
+        return flag;
     }
 
     /**

@@ -24,8 +24,8 @@ import app.util.ViewerDataUtil;
 import app.marker.ReaderMarkerDialogs;
 import app.marker.ViewerManager;
 
-import theme.ThemeHelper;
-import analytics.AnalyticsTracker;
+import jp.telbevo.reader.util.ThemeHelper;
+import app.analytics.AnalyticsTracker;
 
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.viewer.ViewerContents;

@@ -18,9 +18,9 @@ import app.marker.ViewerManager;
 
 import app.exception.BookmarkException;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
-import state.ViewerState;
+import app.model.ViewerState;
 
 import jp.telbevo.reader.R;
 

@@ -1,0 +1,6 @@
+package app.access;
+
+/** What the open content is. */
+public interface ContentInfoAccess extends ViewerAccess {
+    ViewerStatus getViewerStatus();
+}

@@ -1,0 +1,5 @@
+package app.access;
+
+/** The read mode (menu-less reading). */
+public interface ReadModeAccess extends ViewerAccess {
+}

@@ -1,0 +1,5 @@
+package app.access;
+
+/** Sharing the open book. */
+public interface ShareAccess extends ViewerAccess {
+}

@@ -1,0 +1,5 @@
+package app.access;
+
+/** One value of a ConfigAccess item. */
+public class ViewerConfigElement {
+}
