@@ -73,7 +73,7 @@ import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
 import shelf.DrmLicenseManager;
 
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
 import app.dravozo.BinbViewerLauncher;
 
@@ -81,7 +81,7 @@ import display.DisplayMode;
 
 import guidance.GuidanceSettings;
 
-import theme.ThemeHelper;
+import jp.telbevo.reader.util.ThemeHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;

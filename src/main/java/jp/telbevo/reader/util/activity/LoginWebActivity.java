@@ -27,7 +27,7 @@ import app.util.PermissionHelper;
 import app.util.ServerConfig;
 import app.util.SessionReset;
 
-import theme.ThemeHelper;
+import jp.telbevo.reader.util.ThemeHelper;
 import app.analytics.AnalyticsTracker;
 import guidance.GuidanceSettings;
 import app.toast.ToastManager;

@@ -20,7 +20,7 @@ import app.exception.BookmarkException;
 
 import app.analytics.AnalyticsTracker;
 
-import state.ViewerState;
+import app.model.ViewerState;
 
 import jp.telbevo.reader.R;
 
