@@ -1,0 +1,7 @@
+package jp.co.welrirel.android.xmdf;
+
+/**
+ * Display settings of a search list (opaque to the app).
+ */
+public class SearchDisplayInfo {
+}
