@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import util.LogUtil2;
+import app.util.LogUtil2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,8 +26,6 @@ import jp.co.welvimex.android.epubviewer.libs.epubengine.epub.EpubSource;
 import jp.co.welvimex.android.epubviewer.libs.epubengine.epub.OtherContentsException;
 import jp.co.welvimex.android.epubviewer.libs.util.LogUtil;
 
-import zipex.ZipFileEx;
-
 /**
  * DRM付きのEPUBからファイル取得する
  *
@@ -36,14 +34,12 @@ public class DrmDecoder implements EpubSource {
 	private static final String LOG_TAG = "DrmDecoder";
 
 	private BookZipFile mZipFile = null;
-	private ZipFileEx mZipFileEx;
 
 	/**
 	 * Entries keyed by their name in the archive; if two entries share a name, the one listed
 	 * later replaces the earlier.
 	 */
 	private HashMap<String, BookZipEntry> mFileEntries = new HashMap<String, BookZipEntry>();
-	private HashMap<String, Object> mFileEntriesEx = new HashMap<String, Object>();
 	
 	private CDRandomAccessFile mRandomAccessFile;
 	

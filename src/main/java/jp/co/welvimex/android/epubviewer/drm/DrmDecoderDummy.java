@@ -10,7 +10,7 @@ import jp.welvimex.android.telbevo.epubengine.zip.BookZipEntry;
 import jp.welvimex.android.telbevo.epubengine.zip.BookZipFile;
 import jp.co.welvimex.android.epubviewer.libs.epubengine.epub.EpubSource;
 
-import log.DebugLogger;
+import jp.co.welvimex.android.epubviewer.libs.util.LogUtil;
 
 /**
  * Reads an archive without DRM straight from the file, opened read-only, and serves entries
@@ -25,7 +25,7 @@ public class DrmDecoderDummy extends BookZipFile implements EpubSource {
 
 	@Override
 	public byte[] getFileContents(String filepath) {
-		DebugLogger.d(LOG_TAG, String.format("get zip file content %s", DrmDecoder.trimFilename(filepath)));
+		LogUtil.d(LOG_TAG, String.format("get zip file content %s", DrmDecoder.trimFilename(filepath)));
 		byte[] result = null;
 		try {
 			filepath = DrmDecoder.trimFilename(filepath);
@@ -40,14 +40,14 @@ public class DrmDecoderDummy extends BookZipFile implements EpubSource {
 			}
 			result = bos.toByteArray();
 		} catch (Exception e) {
-			DebugLogger.logException(LOG_TAG, e);
+			LogUtil.dumpStackTrace(LOG_TAG, e);
 		}
 		return result;
 	}
 
 	@Override
 	public long getFileSize(String filepath) {
-		DebugLogger.d(LOG_TAG, String.format("get zip file size %s", DrmDecoder.trimFilename(filepath)));
+		LogUtil.d(LOG_TAG, String.format("get zip file size %s", DrmDecoder.trimFilename(filepath)));
 		// 0 means there is no entry with this path, unlike DrmDecoder, which returns -1.
 		long result = 0L;
 		try {
@@ -57,7 +57,7 @@ public class DrmDecoderDummy extends BookZipFile implements EpubSource {
 				result = entry.getSize();
 			}
 		} catch (Exception e) {
-			DebugLogger.logException(LOG_TAG, e);
+			LogUtil.dumpStackTrace(LOG_TAG, e);
 		}
 		return result;
 	}
@@ -68,12 +68,12 @@ public class DrmDecoderDummy extends BookZipFile implements EpubSource {
 		try {
 			filepath = DrmDecoder.trimFilename(filepath);
 			BookZipEntry entry = getEntry(filepath);
-			DebugLogger.d(LOG_TAG, String.format("get zip file inputstream %s entry=" + entry, filepath));
+			LogUtil.d(LOG_TAG, String.format("get zip file inputstream %s entry=" + entry, filepath));
 			// Calls the inherited overload that takes an entry, not this method again.
 			if (entry != null)
 				result = getInputStream(entry);
 		} catch (Exception e) {
-			DebugLogger.logException(LOG_TAG, e);
+			LogUtil.dumpStackTrace(LOG_TAG, e);
 		}
 		return result;
 	}
