@@ -290,6 +290,8 @@ public class Page {
 				return heightScale;
 			case ASPECT_FILL:
 				return Math.max(widthScale, heightScale);
+			case NONE:
+				return 1.0f;
 			case HEIGHT_SIDE_FIT: {
 				float side = isSpread() ? Math.max(leftWidth(), rightWidth()) : contentWidth;
 				return Math.min(heightScale, mPageWidth / side);

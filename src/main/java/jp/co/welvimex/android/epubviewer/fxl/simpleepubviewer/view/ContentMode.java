@@ -13,5 +13,7 @@ public enum ContentMode {
 	/** the image fills the height */
 	HEIGHT_FIT,
 	/** the image covers the whole view */
-	ASPECT_FILL
+	ASPECT_FILL,
+	/** the image at its own size */
+	NONE
 }
