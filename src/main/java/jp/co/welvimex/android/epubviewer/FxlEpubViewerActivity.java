@@ -22,7 +22,7 @@ import java.util.zip.ZipException;
 import app.exception.DrmException;
 import app.preference.ViewerPreference;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
-import jp.telbevo.reader.shelf.AppUtil;
+import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 import app.model.SyncRecord;
 import jp.co.welvimex.android.epubviewer.api.AutoBookmark;
@@ -52,13 +52,13 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
         @Override
         public void run() {
             try {
-                String path = FxlEpubViewerActivity.this.mViewerContents.getEpubFilePath();
+                String path = FxlEpubViewerActivity.this.mViewerContents.getFilePath2();
                 if (path == null) {
                     throw new IllegalArgumentException("epub file path is null");
                 }
                 LogUtil.v(FxlEpubViewerActivity.LOG_TAG, "read file = %s", path);
-                FxlEpubViewerActivity.this.mDecoder = new DrmDecoder(FxlEpubViewerActivity.this, path, FxlEpubViewerActivity.this.mViewerContents.getDrmHash(), FxlEpubViewerActivity.this.mViewerContents.getDrmKey(), FxlEpubViewerActivity.this.mViewerContents.getDrmIv());
-                // A file given in the intent replaces the DRM decoder with a plain one
+                // A file given in the intent is read without DRM; otherwise the DRM decoder opens
+                // the book with its licence
                 if (getIntent().getData() != null) {
                     try {
                         FxlEpubViewerActivity.this.mDecoder = new DrmDecoderDummy(new File(getIntent().getData().getEncodedPath()));
@@ -66,6 +66,8 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
                         LogUtil.e(FxlEpubViewerActivity.LOG_TAG, "DrmDecoderDummy error", e, new Object[0]);
                         throw new ZipException();
                     }
+                } else {
+                    FxlEpubViewerActivity.this.mDecoder = new DrmDecoder(FxlEpubViewerActivity.this, path, FxlEpubViewerActivity.this.mViewerContents.getContentTitle(), FxlEpubViewerActivity.this.mViewerContents.getContentKey(), FxlEpubViewerActivity.this.mViewerContents.getBookId());
                 }
                 FxlEpubViewerActivity.this.mEpubFile = new EpubFile(FxlEpubViewerActivity.this.mDecoder, null);
                 FxlEpubViewerActivity.this.mAdapter = new FxlPagerAdapterEpubImpl(FxlEpubViewerActivity.this.mEpubFile);
@@ -134,13 +136,13 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
 
     @Override
     public void updateReadMode(boolean mReadMode) {
-        ViewerSettings items = this.mViewerContents.getViewerSettings();
+        ViewerSettings items = this.mViewerContents.getViewerConfig();
         items.setShowTitle(mReadMode);
-        boolean isChangeTab = updateReadMode(this.mViewerContents.getViewerSettings());
+        boolean isChangeTab = updateReadMode(this.mViewerContents.getViewerConfig());
         refreshPage();
         if (isChangeTab) {
             try {
-                this.mMainPager.setmTap(this.mMainPager.tapConfigCheck(getConfigTap(this.mViewerContents.getViewerSettings())));
+                this.mMainPager.setmTap(this.mMainPager.tapConfigCheck(getConfigTap(this.mViewerContents.getViewerConfig())));
             } catch (BookshelfMenuException e) {
             }
         }
@@ -148,7 +150,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
 
     private void applyConfiguration() throws BookshelfMenuException {
         LogUtil.v(LOG_TAG, "setting is updated");
-        ViewerSettings setItem = this.mViewerContents.getViewerSettings();
+        ViewerSettings setItem = this.mViewerContents.getViewerConfig();
         boolean isReflected = false;
         if (this.mIsPictureMode != setItem.isShowMargin()) {
             isReflected = true;
@@ -194,7 +196,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
     }
 
     private PagerSurfaceView.Mode determineViewerMode() {
-        ViewerSettings items = this.mViewerContents.getViewerSettings();
+        ViewerSettings items = this.mViewerContents.getViewerConfig();
         if (OrientationUtil.isLandscape(this)) {
             return items.isSpread() ? PagerSurfaceView.Mode.LANDSCAPE_SPREAD : PagerSurfaceView.Mode.LANDSCAPE_ZOOM;
         } else {
@@ -276,7 +278,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
         }
         this.mMainPager = new ReversiblePager(this, this, this.mAdapter, !this.mEpubFile.isRTL(), false);
         this.mMainPager.setOnPageChangeListener(this);
-        ViewerSettings items = this.mViewerContents.getViewerSettings();
+        ViewerSettings items = this.mViewerContents.getViewerConfig();
         this.mMainPager.setmTap(this.mMainPager.tapConfigCheck(getConfigTap(items)));
         this.mMainPager.setPaginateAnimationEnabled(determinePagingAnimationEnabled(items));
         this.mMainPager.setForceVerticalScroll(items.isShowTitle());
@@ -290,7 +292,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
             initialPage = bookmarkReadingPosition.getKind();
             invalidBookmarkMarkerInfo();
         } else {
-            AutoBookmark.Data data = AutoBookmark.query(getApplicationContext(), getAutoBookmarkTitleId(), this.mViewerContents.getBookId());
+            AutoBookmark.Data data = AutoBookmark.query(getApplicationContext(), getAutoBookmarkTitleId(), this.mViewerContents.getVolNo());
             initialPage = 0;
             if (data != null) {
                 initialPage = data.getNowPage();
@@ -452,9 +454,9 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
     }
 
     @Override
-    protected void execTurnPage(ViewerBaseActivity.TurnPageKey key) {
+    protected void execTurnPage(ViewerBaseActivity.PageTurnKey key) {
         if (this.mMainPager != null) {
-            if (key == ViewerBaseActivity.TurnPageKey.GO_PREV_PAGE) {
+            if (key == ViewerBaseActivity.PageTurnKey.GO_PREV_PAGE) {
                 this.mMainPager.pageScrollOrPrevPage();
             } else {
                 this.mMainPager.pageScrollOrNextPage();
@@ -468,7 +470,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
 
     @Override
     public DownloadRecord getCurrentPageReadingBookmarkInfo() {
-        AutoBookmark.Data currentPageData = AutoBookmark.query(getApplicationContext(), this.mViewerContents.getTitleId(), this.mViewerContents.getBookId());
+        AutoBookmark.Data currentPageData = AutoBookmark.query(getApplicationContext(), this.mViewerContents.getTitleId(), this.mViewerContents.getVolNo());
         int currentPageNo = 0;
         if (currentPageData != null) {
             currentPageNo = currentPageData.getNowPage();
@@ -481,14 +483,14 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
 
     @Override
     protected ViewerSettings getShowDetailConfigData() {
-        ViewerSettings items = this.mViewerContents.getViewerSettings();
+        ViewerSettings items = this.mViewerContents.getViewerConfig();
         try {
-            items.setContentType(ViewerSettings.ContentType.EPUB_FIX);
-            items.setReflowable(false);
-            items.setTitleName(this.mViewerContents.getTitleName());
-            items.setAuthorName(this.mViewerContents.getAuthorName());
-            items.setPublisherName(this.mViewerContents.getPublisherName());
-            ViewerPreference.getInstance().save(this);
+            items.setContentFormat(ViewerSettings.ContentFormat.EPUB_FIX);
+            items.setFlag(false);
+            items.setAuthor(this.mViewerContents.getAuthorName());
+            items.setFilePath(this.mViewerContents.getFilePath());
+            items.setFileName(this.mViewerContents.getFileName());
+            ViewerPreference.getInstance().saveSettings(this);
         } catch (NullPointerException e) {
         }
         return items;
@@ -530,7 +532,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
                     LogUtil.v(LOG_TAG, "");
                     if (data != null && data.getExtras() != null) {
                         items = (ViewerSettings) data.getExtras().getSerializable("config");
-                        this.mViewerContents.setViewerSettings(items);
+                        this.mViewerContents.setViewerConfig(items);
                         try {
                             applyConfiguration();
                         } catch (BookshelfMenuException e) {
@@ -602,7 +604,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
                 applyConfiguration();
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
                 lp.addRule(13);
-                addContentView(this.mAsyncTask.getProgressView(), lp);
+                addContentView(this.mAsyncTask.getAnimationView(), lp);
                 getWindow().setFlags(16777216, 16777216);
                 CommonEnvironmentViewer.setCurrentActivity(this);
                 if (savedInstanceState != null) {
@@ -674,7 +676,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
     @Override
     public void onPause() {
         LogUtil.v(LOG_TAG, "");
-        if (!AppUtil.isInMultiWindow(this)) {
+        if (!ShelfUtil.isInMultiWindow(this)) {
             this.mVisible = false;
         }
         if (this.mShown && this.mEpubFile != null && shouldUseAutoBookmark()) {
@@ -736,7 +738,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (AppUtil.isInMultiWindow(this)) {
+        if (ShelfUtil.isInMultiWindow(this)) {
             this.mVisible = false;
         }
     }
@@ -753,7 +755,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
             try {
                 int noBornPage = this.mViewerController.getCurrentPage(false);
                 int pageAbstractIndex = this.mViewerController.getCurrentPage(true);
-                AutoBookmark.insert(getApplicationContext(), new AutoBookmark.Data(getAutoBookmarkTitleId(), this.mViewerContents.getBookId(), pageAbstractIndex));
+                AutoBookmark.insert(getApplicationContext(), new AutoBookmark.Data(getAutoBookmarkTitleId(), this.mViewerContents.getVolNo(), pageAbstractIndex));
                 if (isSync && shouldUseAutoBookmark()) {
                     saveReadingPage(pageAbstractIndex, noBornPage + 1, this.mViewerController.getPageCount());
                 }

@@ -97,7 +97,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
 
     private void applyConfiguration() throws BookshelfMenuException {
         LogUtil.v(LOG_TAG, "setting is updated");
-        ViewerSettings config = mViewerContents.getViewerSettings();
+        ViewerSettings config = mViewerContents.getViewerConfig();
         // Only the tap navigation setting is applied. Before the pager exists nothing happens, and
         // startShowInternal applies it later.
         if (null != mMainPager) {
@@ -127,19 +127,16 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
                     @Override
                     public void run() {
                         try {
-                            String filePath = mViewerContents.getEpubFilePath();
+                            String filePath = mViewerContents.getFilePath2();
 
                             if (filePath == null) {
                                 throw new IllegalArgumentException("epub file path is null");
                             }
                             LogUtil.v(LOG_TAG, "read file = %s", filePath);
 
-                            // The loader thread first builds a DRM decoder from the viewer
-                            // contents. When the launching Intent carries a data URI, that decoder
-                            // is replaced by a DrmDecoderDummy over the URI's path, so the file is
-                            // read without DRM.
-                            mDecoder = new DrmDecoder(OmfEpubViewerActivity.this, filePath, mViewerContents.getDrmKey(),
-                                    mViewerContents.getDrmInfo(), mViewerContents.getDrmOption());
+                            // When the launching Intent carries a data URI, a DrmDecoderDummy
+                            // reads the URI's path without DRM. Otherwise the loader thread builds
+                            // a DRM decoder from the viewer contents.
                             // Intentでファイルが渡された場合はDRMなしで読み込む
                             if (getIntent().getData() != null) {
                                 try {
@@ -151,6 +148,9 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
                                     // escaping the thread.
                                     throw new ZipException();
                                 }
+                            } else {
+                                mDecoder = new DrmDecoder(OmfEpubViewerActivity.this, filePath, mViewerContents.getContentTitle(),
+                                        mViewerContents.getContentKey(), mViewerContents.getBookId());
                             }
 
                             mEpubFile = new EpubFile(mDecoder, null);
@@ -277,7 +277,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
         mMainPager.setup(displayMode);
         mMainPager.setOnPageChangeListener(this);
         mMainPager.setTailPageFlag(singlePageIsTailPage);
-        mMainPager.setmTap(mMainPager.tapConfigCheck(mViewerContents.getViewerSettings().getNavigation()));
+        mMainPager.setmTap(mMainPager.tapConfigCheck(mViewerContents.getViewerConfig().getNavigation()));
         mMainPager.setPaginateAnimationEnabled(true);
         ((ViewGroup) findViewById(R.id.content_layout)).removeAllViews();
         ((ViewGroup) findViewById(R.id.content_layout)).addView(mMainPager.getView());
@@ -292,7 +292,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
             invalidBookmarkMarkerInfo();
         } else {
             AutoBookmark.Data bookmark = AutoBookmark.query(getApplicationContext(), getAutoBookmarkTitleId(),
-                    mViewerContents.getContentId());
+                    mViewerContents.getVolNo());
             if (null != bookmark) {
                 currentPage = bookmark.getNowPage();
             } else {
@@ -517,9 +517,9 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
     }
 
     @Override
-    protected void execTurnPage(ViewerBaseActivity.TurnPageKey key) {
+    protected void execTurnPage(ViewerBaseActivity.PageTurnKey key) {
         if (null != mMainPager) {
-            if (key == ViewerBaseActivity.TurnPageKey.GO_PREV_PAGE) {
+            if (key == ViewerBaseActivity.PageTurnKey.GO_PREV_PAGE) {
                 mMainPager.pageScrollOrPrevPage();
             } else {
                 mMainPager.pageScrollOrNextPage();
@@ -530,7 +530,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
     @Override
     public DownloadRecord getCurrentPageReadingBookmarkInfo() {
         AutoBookmark.Data bookmark = AutoBookmark.query(getApplicationContext(), mViewerContents.getTitleId(),
-                mViewerContents.getContentId());
+                mViewerContents.getVolNo());
         int nowPage = 0;
         if (null != bookmark) {
             nowPage = bookmark.getNowPage();
@@ -545,11 +545,11 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
 
     @Override
     protected ViewerSettings getShowDetailConfigData() {
-        ViewerSettings config = mViewerContents.getViewerSettings();
+        ViewerSettings config = mViewerContents.getViewerConfig();
         try {
             config.setContentFormat(ViewerSettings.ContentFormat.EPUB_OMF_COMIC);
             config.setFlag(false);
-            config.setAuthor(mViewerContents.getAuthor());
+            config.setAuthor(mViewerContents.getAuthorName());
             config.setFilePath(mViewerContents.getFilePath());
             config.setFileName(mViewerContents.getFileName());
             // 設定ファイルを保存
@@ -601,7 +601,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
             case 1:
                 if (resultCode == 1 && data != null && data.getExtras() != null) {
                     ViewerSettings settings = (ViewerSettings) data.getExtras().getSerializable("config");
-                    mViewerContents.setViewerSettings(settings);
+                    mViewerContents.setViewerConfig(settings);
                     try {
                         applyConfiguration();
                     } catch (BookshelfMenuException e) {
@@ -681,7 +681,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
                 RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 param.addRule(RelativeLayout.CENTER_IN_PARENT);
-                addContentView(mAsyncTask.getProgressView(), param);
+                addContentView(mAsyncTask.getAnimationView(), param);
                 // ハードウェアアクセラレータを有効
                 getWindow().setFlags(FLAG_HARDWARE_ACCELERATED, FLAG_HARDWARE_ACCELERATED);
                 // コンテキスト設定
@@ -882,7 +882,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
             int nowSpreadPage = mViewerController.getCurrentPage(false);
             int page = mViewerController.getCurrentPage(true);
             AutoBookmark.insert(getApplicationContext(), new AutoBookmark.Data(getAutoBookmarkTitleId(),
-                    mViewerContents.getContentId(), page));
+                    mViewerContents.getVolNo(), page));
 
             if (save && shouldUseAutoBookmark()) {
                 saveReadingPage(page, nowSpreadPage + 1, mViewerController.getPageCount());
@@ -901,6 +901,6 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
     @Override
     public int width() {
         // The width depends on whether a navigation bar is present.
-        return ScreenSizeUtil.getScreenSize(this, ScreenSizeUtil.hasNavigationBar(this)).getWidth();
+        return ScreenSizeUtil.computeViewSize(this, ScreenSizeUtil.hasNavigationBar(this)).getWidth();
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.welvimex.android.epubviewer.api;
 
-import shelf.AppPreferenceManager;
+import app.shelf.BLPreferenceManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,7 +28,7 @@ public class AutoBookmark {
     public static void clear(@NonNull Context context) {
         if(context == null) throw new IllegalArgumentException("Illegal context=" + context);
         final SharedPreferences.Editor editor
-                = context.getSharedPreferences(PREF_NAME, AppPreferenceManager.getPrefsMode()).edit();
+                = context.getSharedPreferences(PREF_NAME, BLPreferenceManager.getPrefsMode()).edit();
         editor.clear();
         // commit writes synchronously before returning, so the calling thread waits on disk I/O.
         editor.commit();
@@ -43,7 +43,7 @@ public class AutoBookmark {
             throw new IllegalArgumentException("Illegal context=" + context + ", data=" + data);
         }
         final SharedPreferences.Editor editor
-                = context.getSharedPreferences(PREF_NAME, AppPreferenceManager.getPrefsMode()).edit();
+                = context.getSharedPreferences(PREF_NAME, BLPreferenceManager.getPrefsMode()).edit();
         // This overwrites any page already stored under the same title ID and volume number.
         editor.putInt(
                 getAutoBookmarkKey(Data.peekTitleId(data), Data.peekVolNo(data)),
@@ -69,7 +69,7 @@ public class AutoBookmark {
             }
         }
         final SharedPreferences.Editor editor
-                = context.getSharedPreferences(PREF_NAME, AppPreferenceManager.getPrefsMode()).edit();
+                = context.getSharedPreferences(PREF_NAME, BLPreferenceManager.getPrefsMode()).edit();
         // All entries go into one commit. When two entries share a title ID and volume number, the
         // later one in the array wins.
         for(Data data : dataArray) {
@@ -92,7 +92,7 @@ public class AutoBookmark {
                     "Illegal context=" + context + ", titleId=" + titleId + ", volNo=" + volNo);
         }
         final SharedPreferences.Editor editor
-                = context.getSharedPreferences(PREF_NAME, AppPreferenceManager.getPrefsMode()).edit();
+                = context.getSharedPreferences(PREF_NAME, BLPreferenceManager.getPrefsMode()).edit();
         editor.remove(getAutoBookmarkKey(titleId, volNo));
         editor.commit();
     }
@@ -111,7 +111,7 @@ public class AutoBookmark {
         }
 
         final SharedPreferences prefs
-                = context.getSharedPreferences(PREF_NAME, AppPreferenceManager.getPrefsMode());
+                = context.getSharedPreferences(PREF_NAME, BLPreferenceManager.getPrefsMode());
         final String key = getAutoBookmarkKey(titleId, volNo);
         // The contains check is needed because page 0 is a valid stored value, so the getInt
         // default alone cannot tell a missing entry from the first page.

@@ -655,19 +655,19 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
     }
 
     protected void showAfterReadingGuidanceToast(boolean up, boolean turnRight) {
-        final SwipeDirection direction;
+        final GuidanceDirection direction;
 
         // up takes precedence over turnRight: up gives DOWN, otherwise turnRight gives LEFT, and
         // the rest give RIGHT.
         if (up) {
-            direction = SwipeDirection.DOWN;
+            direction = GuidanceDirection.DOWN;
         } else if (turnRight) {
-            direction = SwipeDirection.LEFT;
+            direction = GuidanceDirection.LEFT;
         } else {
-            direction = SwipeDirection.RIGHT;
+            direction = GuidanceDirection.RIGHT;
         }
 
-        getAfterReadingGuidanceManager().showGuidance(direction);
+        getAfterReadingGuidanceManager().showGuidanceToast(direction);
     }
 
     /**

@@ -128,7 +128,7 @@ public class ImageLoadThread implements Runnable {
 				ViewerContents viewerContents = ((ViewerBaseActivity) mActivity).getViewerContents();
 				if (viewerContents != null) {
 					String titleId = viewerContents.getTitleId();
-					String volumeNo = viewerContents.getVolumeNo();
+					String volumeNo = viewerContents.getVolNo();
 					boolean isSample;
 					// Store samples and recommend entries are both reported as samples.
 					if (viewerContents.getEntryPoint() == ViewerContents.EntryPoint.STORE_SAMPLE

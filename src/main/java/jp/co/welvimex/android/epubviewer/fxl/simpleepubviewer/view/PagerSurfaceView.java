@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
@@ -18,7 +19,6 @@ import jp.co.welvimex.android.epubviewer.app.AbstractEpubViewerActivity;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.adapter.FxlPagerAdapter;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.controller.PageController;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.listener.HorizontalAlign;
-import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.listener.ScaleGestureDetector;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.listener.SimplePagerSurfaceOnGestureListener;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.listener.SimplePagerSurfaceScaleGestureListener;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.listener.UIEventListener;
@@ -669,7 +669,7 @@ public class PagerSurfaceView extends View implements PageController {
             fromX = (int) mPosition.x;
             toX = getPagePositionX(index) * -1;
         }
-		// Jumping to the page already shown resets its pan and zoom.
+		// Jumping to the page already shown resets its position.
 		if (mCurrentPage == index) {
 			getCurrentPage().initPosition();
 		}
