@@ -1,9 +1,9 @@
 package jp.telbevo.reader.shelf.thumbnail;
 
-import G0.l_2;
-import G0.m_2;
-import G0.n_2;
-import G0.s_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -37,7 +37,13 @@ class ImageLoader {
     }
 
     /** 画像取得用コールバックインタフェース */
-    public interface ImageLoadCallback extends n_2.a_2 {
+    public interface ImageLoadCallback {
+        /**
+         * 取得失敗を渡す
+         * @param error エラー
+         */
+        void onFailed(VolleyError error);
+
         /**
          * 取得した画像を渡す
          * @param request リクエスト
@@ -129,7 +135,7 @@ class ImageLoader {
         /**
          * リクエスト
          */
-        private final l_2 request;
+        private final Request request;
 
         /**
          * リクエストリスト
@@ -144,14 +150,14 @@ class ImageLoader {
         /**
          * 失敗時の結果
          */
-        private s_2 result;
+        private VolleyError result;
 
         /**
          * コンストラクタ
          * @param request リクエスト
          * @param first 最初のリクエスト
          */
-        public PendingLoad(l_2 request, ImageRequest first) {
+        public PendingLoad(Request request, ImageRequest first) {
             this.request = request;
             requests.add(first);
         }
@@ -168,7 +174,7 @@ class ImageLoader {
          * 結果を取得する
          * @return 結果
          */
-        public s_2 getResult() {
+        public VolleyError getResult() {
             return result;
         }
 
@@ -182,7 +188,7 @@ class ImageLoader {
             // removes this exact instance.
             requests.remove(request);
             if (requests.size() == 0) {
-                this.request.e();
+                this.request.cancel();
                 return true;
             }
             return false;
@@ -192,13 +198,13 @@ class ImageLoader {
          * 結果を設定する
          * @param result 結果
          */
-        public void setResult(s_2 result) {
+        public void setResult(VolleyError result) {
             this.result = result;
         }
     }
 
     /** リクエストを処理するローダ */
-    private final m_2 loader;
+    private final RequestQueue loader;
 
     /** イメージキャッシュ */
     private final ImageCache cache;
@@ -241,7 +247,7 @@ class ImageLoader {
      * @param cacheKey キャッシュキー
      * @param result 結果
      */
-    protected void onLoadFailed(String cacheKey, s_2 result) {
+    protected void onLoadFailed(String cacheKey, VolleyError result) {
         // Failures are not cached. A later load for the same key starts a new task.
         PendingLoad r = (PendingLoad) loadingEntries.remove(cacheKey);
         if (r != null) {
@@ -274,7 +280,7 @@ class ImageLoader {
                                 req.holder = pendingLoad.holder;
                                 req.listener.onAttached(req, false);
                             } else {
-                                req.listener.a(pendingLoad.getResult());
+                                req.listener.onFailed(pendingLoad.getResult());
                             }
                         }
                     }
@@ -292,7 +298,7 @@ class ImageLoader {
      * @param loader ローダ
      * @param cache イメージキャッシュ
      */
-    public ImageLoader(m_2 loader, ImageCache cache) {
+    public ImageLoader(RequestQueue loader, ImageCache cache) {
         this.loader = loader;
         this.cache = cache;
     }
@@ -350,8 +356,8 @@ class ImageLoader {
                 r.addRequest(request);
                 return request;
             }
-            l_2 req = createLoadTask(url, width, height, cacheKey);
-            loader.a(req);
+            Request req = createLoadTask(url, width, height, cacheKey);
+            loader.add(req);
             loadingEntries.put(cacheKey, new PendingLoad(req, request));
             return request;
         }
@@ -365,15 +371,15 @@ class ImageLoader {
      * @param cacheKey キャッシュキー
      * @return サムネイル取得リクエスト
      */
-    protected l_2 createLoadTask(final String url, int width, int height, final String cacheKey) {
+    protected Request createLoadTask(final String url, int width, int height, final String cacheKey) {
         // Both callbacks carry cacheKey so the result reaches the matching PendingLoad. RGB_565
         // stores 2 bytes per pixel and no alpha.
-        return new SeriesShelfCallback(
+        return new ThumbnailRequest(
                 url,
-                new n_2.b_2() {
+                new Response.Listener<BitmapHolder>() {
                     @Override
-                    public void a(Object o) {
-                        onResult((BitmapHolder)o);
+                    public void onResponse(BitmapHolder o) {
+                        onResult(o);
                     }
 
                     public void onResult(BitmapHolder holder) {
@@ -381,9 +387,9 @@ class ImageLoader {
                     }
                 },
                 width, height, Bitmap.Config.RGB_565,
-                new n_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s_2 result) {
+                    public void onErrorResponse(VolleyError result) {
                         onLoadFailed(cacheKey, result);
                     }
                 });

@@ -5,6 +5,8 @@ import app.exception.ShelfException;
 
 import app.util.LogUtil2;
 
+import com.android.volley.Cache;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,7 +16,7 @@ import java.io.InputStream;
 /**
  * Disk store keyed by URL, with one file per key at the path from ThumbnailFiles.fileFor.
  */
-public class ThumbnailDiskCache implements G0.b_2 {
+public class ThumbnailDiskCache implements Cache {
     /**
      * Returns null when no path can be built. A null URL is reported as IllegalArgumentException.
      * Callers then skip the write or report a miss.
@@ -33,18 +35,18 @@ public class ThumbnailDiskCache implements G0.b_2 {
     }
 
     @Override
-    public void a() {
+    public void initialize() {
     }
 
     @Override
-    public void b(String key, G0.b_2.a_2 entry) {
+    public void put(String key, Cache.Entry entry) {
         File file = toFile(key);
         if (file != null) {
             // The cache directory may not exist before the first write.
             file.getParentFile().mkdirs();
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(entry.a);
+                fos.write(entry.data);
                 fos.close();
             } catch (IOException e) {
                 LogUtil2.debugFormat("%s: %s", file.getAbsolutePath(), e.toString());
@@ -56,11 +58,20 @@ public class ThumbnailDiskCache implements G0.b_2 {
         }
     }
 
+    @Override
     public void remove(String key) {
     }
 
     @Override
-    public G0.b_2.a_2 get(String key) {
+    public void invalidate(String key, boolean fullExpire) {
+    }
+
+    @Override
+    public void clear() {
+    }
+
+    @Override
+    public Cache.Entry get(String key) {
         File file = toFile(key);
         if (file == null) {
             return null;
@@ -70,11 +81,11 @@ public class ThumbnailDiskCache implements G0.b_2 {
             fis = new FileInputStream(file);
             // Reads exactly the file's length, taken before reading starts.
             byte[] data = readFully(fis, (int) file.length());
-            G0.b_2.a_2 entry = new G0.b_2.a_2();
-            entry.a = data;
+            Cache.Entry entry = new Cache.Entry();
+            entry.data = data;
             // Cached thumbnails never expire on their own.
-            entry.d = Long.MAX_VALUE;
-            entry.e = Long.MAX_VALUE;
+            entry.ttl = Long.MAX_VALUE;
+            entry.softTtl = Long.MAX_VALUE;
             try {
                 fis.close();
             } catch (IOException e) {

@@ -1,7 +1,9 @@
 package jp.telbevo.reader.shelf.thumbnail;
 
-import G0.m_2;
-import G0.s_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
 
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
@@ -41,14 +43,14 @@ import jp.telbevo.reader.util.web.WebViewSettings;
 public class ThumbnailLoader {
     private static ThumbnailLoader instance = new ThumbnailLoader();
     private final ReusableBitmapCache bitmapCache = new ReusableBitmapCache();
-    private final m_2 loader = new m_2(new ThumbnailDiskCache(), new H0.a_2(new H0.e_2()));
+    private final RequestQueue loader = new RequestQueue(new ThumbnailDiskCache(), new BasicNetwork(new HurlStack()));
     private Bitmap placeholderBitmap;
     private final ImageLoader requestManager = new ImageLoader(this.loader, this.bitmapCache);
     private final HashMap<ThumbnailView, ImageLoader.ImageRequest> requests = new HashMap<>();
     private ThumbnailDownloader worker;
 
     private ThumbnailLoader() {
-        this.loader.d();
+        this.loader.start();
     }
 
     public static ThumbnailLoader getInstance() {
@@ -85,7 +87,7 @@ public class ThumbnailLoader {
         ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
 
             @Override
-            public void onFailed(s_2 error) {
+            public void onFailed(VolleyError error) {
                 String targetUrl = view.getTargetUrl();
                 // By now the view may be bound to another URL. Only the current URL's outcome
                 // touches it.

@@ -1,5 +1,6 @@
 package jp.telbevo.reader.shelf.thumbnail;
 
+import jp.telbevo.reader.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -17,7 +18,6 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import res.attrs.AttrIds;
 
 /**
  * サムネイル表示Viewクラス
@@ -225,10 +225,10 @@ public class ThumbnailView extends ImageView {
 
     public ThumbnailView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray styles = context.obtainStyledAttributes(attrs, AttrIds.thumbnailView, defStyleAttr, 0);
+        TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.ThumbnailView, defStyleAttr, 0);
         // getDimension already returns pixels; the cast truncates the fraction.
-        int bookShadowSize = (int)styles.getDimension(1, 0);
-        int seriesShadowSize = (int)styles.getDimension(2, 0);
+        int bookShadowSize = (int)styles.getDimension(R.styleable.ThumbnailView_bookShadowSize, 0);
+        int seriesShadowSize = (int)styles.getDimension(R.styleable.ThumbnailView_seriesShadowSize, 0);
         // Negative sizes are rejected here and in the setters. Because of this, updateShadow
         // builds a shadow whenever a drawable is present.
         if (bookShadowSize < 0) {
@@ -237,7 +237,7 @@ public class ThumbnailView extends ImageView {
         if (seriesShadowSize < 0) {
             throw new IllegalArgumentException("seriesShadowSize=" + seriesShadowSize);
         }
-        String viewType = styles.getString(0);
+        String viewType = styles.getString(R.styleable.ThumbnailView_thumbnailViewType);
         this.bookShadowSize = bookShadowSize;
         this.seriesShadowSize = seriesShadowSize;
         // Calling equals on the constant side means a missing attribute (null) falls through to
@@ -383,7 +383,7 @@ public class ThumbnailView extends ImageView {
                 borderPaint.setStyle(Paint.Style.STROKE);
                 borderPaint.setStrokeWidth(borderStrokeWidth);
                 // 枠線の色
-                borderPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099707));
+                borderPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.viewer_shelf_number_current));
                 borderRect.set(
                         left - borderInset,
                         top - borderInset,
