@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * One section of the home shelf: its key (e.g. "Key_Free_Books"), its label and whether it is
+ * One section of the home shelf: its label, its key (e.g. "Key_Free_Books") and whether it is
  * shown. HomeShelfAdapterConfig saves the list of them as JSON; lists are compared by value to see
  * whether the user changed them.
  */
@@ -11,9 +11,9 @@ public class ShelfItem {
     private String title;
     private boolean checked;
 
-    public ShelfItem(String key, String title, boolean checked) {
-        this.key = key;
+    public ShelfItem(String title, String key, boolean checked) {
         this.title = title;
+        this.key = key;
         this.checked = checked;
     }
 

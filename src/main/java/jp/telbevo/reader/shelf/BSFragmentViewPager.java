@@ -87,7 +87,7 @@ public class BSFragmentViewPager extends ViewPager
         if (!this.isEnabled()) {
             return false;
         }
-        if (this.x()) {
+        if (this.isFakeDragging()) {
             return true;
         }
         try {

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collections;
 import java.util.List;
 
-import drag.DragListener;
-import drag.Highlightable;
+import jp.telbevo.reader.shelf.draghelper.DragListener;
+import jp.telbevo.reader.shelf.draghelper.Selectable;
 import jp.telbevo.reader.R;
 import app.model.ShelfItem;
 
@@ -41,7 +41,7 @@ public class HomeSectionAdapter extends ShelfRecyclerAdapter {
         // Swaps the two entries in the shared list; positions outside the list throw
         // IndexOutOfBoundsException. Returning true reports the move as accepted.
         Collections.swap(items, fromPosition, toPosition);
-        p(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -77,7 +77,7 @@ public class HomeSectionAdapter extends ShelfRecyclerAdapter {
     /**
      * Holder.
      */
-    static class HomeSectionHolder extends RecyclerView.ViewHolder implements Highlightable {
+    static class HomeSectionHolder extends RecyclerView.ViewHolder implements Selectable {
         TextView titleView;
         TextView badgeView;
         /**
@@ -92,12 +92,12 @@ public class HomeSectionAdapter extends ShelfRecyclerAdapter {
         }
 
         @Override
-        public void highlight() {
+        public void onSelected() {
             itemView.setBackgroundColor(overlayColor);
         }
 
         @Override
-        public void clearHighlight() {
+        public void onClearSelection() {
             // Color 0 is fully transparent, so the background set in the layout is replaced as
             // well.
             itemView.setBackgroundColor(0);

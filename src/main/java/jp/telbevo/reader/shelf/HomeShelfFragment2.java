@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.analytics.AnalyticsTracker;
-import drag.DragAdapter;
-import drag.DragListener;
+import jp.telbevo.reader.shelf.draghelper.DragAdapter;
+import jp.telbevo.reader.shelf.draghelper.DragListener;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.shelf.draghelper.CustomLinearLayoutManager;
 import app.menu.BaseMenuBar;

@@ -1,7 +1,7 @@
 package jp.telbevo.reader.shelf;
 
-import drag.DragAdapter;
-import drag.DragListener;
+import jp.telbevo.reader.shelf.draghelper.DragAdapter;
+import jp.telbevo.reader.shelf.draghelper.DragListener;
 import app.dialog.ConfirmDialog;
 import app.dialog.EditDialog;
 import app.dialog.ErrorDialog;
@@ -336,7 +336,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
       super();
     }
 
-    public void onDrop(int from, int to) {
+    public void onItemMoved(int from, int to) {
       if (checkConnectionAndConfirm(null)) {
         Shelf movedShelf = (Shelf)items.get(from);
         // Read before reordering so that, if the pager was showing the moved shelf, pagerIdx can
@@ -447,7 +447,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
 
   /**
-   * onDrop indexes the full items list, so dragging is enabled only while no filter is applied.
+   * onItemMoved indexes the full items list, so dragging is enabled only while no filter is applied.
    */
   private void applyFilter(String filterText, int scrollPos) {
     if (!TextUtils.isEmpty(filterText)) {

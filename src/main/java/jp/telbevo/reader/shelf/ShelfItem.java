@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
 import java.util.ArrayList;
 import java.util.Iterator;

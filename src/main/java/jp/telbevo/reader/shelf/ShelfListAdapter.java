@@ -17,8 +17,8 @@ import app.dialog.InformationDialog;
 import jp.telbevo.reader.R;
 import app.model.Shelf;
 import app.preference.LockDialogSettings;
-import widget.DragListener;
-import widget.Selectable;
+import jp.telbevo.reader.shelf.draghelper.DragListener;
+import jp.telbevo.reader.shelf.draghelper.Selectable;
 
 import java.util.ArrayList;
 import java.util.Collections;

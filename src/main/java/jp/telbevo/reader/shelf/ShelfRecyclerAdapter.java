@@ -2,13 +2,13 @@ package jp.telbevo.reader.shelf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import drag.DragListener;
+import jp.telbevo.reader.shelf.draghelper.DragListener;
 
 /**
  * Reports drag moves to the DragListener given at construction; subclasses do the reordering in
  * onItemMove.
  */
-public abstract class ShelfRecyclerAdapter extends RecyclerView.h_2 {
+public abstract class ShelfRecyclerAdapter extends RecyclerView.Adapter {
 
     private final DragListener callback;
 
@@ -17,7 +17,7 @@ public abstract class ShelfRecyclerAdapter extends RecyclerView.h_2 {
     }
 
     public void dispatchChange(int from, int to) {
-        this.callback.onMoved(from, to);
+        this.callback.onItemMoved(from, to);
     }
 
     public abstract boolean onItemMove(int from, int to);

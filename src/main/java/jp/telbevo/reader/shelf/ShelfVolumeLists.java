@@ -85,7 +85,7 @@ public abstract class ShelfVolumeLists {
                         ArrayList<DownloadEntry> items = contentItems.getItems();
                         // An empty item list throws here, and the whole call returns null.
                         if (items != null && items.get(0) != null) {
-                            totalCnt = ((DownloadEntry) items.get(0)).getVolumeNo();
+                            totalCnt = String.valueOf(((DownloadEntry) items.get(0)).getVolumeNo());
 
                             //各シリーズ総巻数DB更新
                             BookShelfDao.getInstance().updateRelatedMaxVolNo(titleRevKey, totalCnt);
