@@ -334,13 +334,13 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 	/**
 	 * Applies the state set by updateDoneState: 3 and 1 show done_mark_1 and done_mark_0 on the
 	 * cover, 4 shows the volume number, and 0 leaves the cover icon hidden. Edit mode hides all of
-	 * them. shelf must be a SeriesShelfCallback or the cast throws.
+	 * them. shelf must be a AbstractBSMainFragment or the cast throws.
 	 */
 	private void updateStatusView(ViewHolder viewHolder, BookEntry entry) {
 		if (doneCount == 3) {
 			viewHolder.coverIcon
 					.setBackgroundResource(R.drawable.done_mark_1);
-			if (((SeriesShelfCallback) shelf)
+			if (((AbstractBSMainFragment) shelf)
 					.isEditMode()) {
 				viewHolder.coverIcon.setVisibility(View.INVISIBLE);
 			} else {
@@ -350,7 +350,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 		} else if (doneCount == 1) {
 			viewHolder.coverIcon
 					.setBackgroundResource(R.drawable.done_mark_0);
-			if (((SeriesShelfCallback) shelf)
+			if (((AbstractBSMainFragment) shelf)
 					.isEditMode()) {
 				viewHolder.coverIcon.setVisibility(View.INVISIBLE);
 			} else {
@@ -358,7 +358,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 				.setVisibility(View.VISIBLE);
 			}
 		} else if (doneCount == 4) {
-			if (((SeriesShelfCallback) shelf)
+			if (((AbstractBSMainFragment) shelf)
 					.isEditMode()) {
 				viewHolder.coverIcon.setVisibility(View.INVISIBLE);
 				viewHolder.statusText.setVisibility(View.INVISIBLE);
@@ -395,7 +395,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 		}
 	}
 	private void updateMarkVisibility(ViewHolder vh) {
-		if (((SeriesShelfCallback) shelf)
+		if (((AbstractBSMainFragment) shelf)
 				.isEditMode()) {
 			vh.markIcon.setVisibility(View.INVISIBLE);
 		} else if (showMark) {
@@ -500,19 +500,19 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 
 				// Outside edit mode the click goes to the registered listener. In edit mode it
 				// toggles the checkbox and the callback's selection for this key.
-				if (!((SeriesShelfCallback) shelf).isEditMode()) {
+				if (!((AbstractBSMainFragment) shelf).isEditMode()) {
 					AdapterView.OnItemClickListener listener = getOnItemClickListener(DownloadedBooksAdapter.this);
 					if (listener != null) {
 						// Dispatches while holding the items lock, excluding other code that locks
 						// the same list.
 						synchronized (items) {
-							int loadState = SeriesShelfCallback.MODE_NONE;
-							if (shelf instanceof SeriesShelfCallback) {
-								loadState = ((SeriesShelfCallback) shelf)
+							int loadState = AbstractBSMainFragment.MODE_NONE;
+							if (shelf instanceof AbstractBSMainFragment) {
+								loadState = ((AbstractBSMainFragment) shelf)
 										.getLoadState();
 							}
 							// Clicks are ignored once the load state is STATE_DONE.
-							if (loadState == SeriesShelfCallback.STATE_DONE) {
+							if (loadState == AbstractBSMainFragment.STATE_DONE) {
 								// do nothing
 							} else {
 								// The listener receives a null parent and id 0; only the view and
@@ -525,8 +525,8 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 					}
 
 				} else {
-					// Shadows the field with its SeriesShelfCallback form.
-					SeriesShelfCallback shelf = (SeriesShelfCallback) DownloadedBooksAdapter.this.shelf;
+					// Shadows the field with its AbstractBSMainFragment form.
+					AbstractBSMainFragment shelf = (AbstractBSMainFragment) DownloadedBooksAdapter.this.shelf;
 					CheckBox checkbox = (CheckBox) view
 							.findViewById(viewMode);
 					if (checkbox.isChecked()) {

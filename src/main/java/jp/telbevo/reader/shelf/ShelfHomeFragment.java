@@ -38,7 +38,7 @@ import app.util.ScreenKind;
 /**
  * サンプル本棚.
  */
-public class ShelfHomeFragment extends SeriesShelfCallbackBase implements AdapterView.OnItemClickListener {
+public class ShelfHomeFragment extends AbstractBSMainFragment implements AdapterView.OnItemClickListener {
 	private final String logTag = "SampleShelfFragment";
 
 	private SampleBookListAdapter listAdapter = null;

@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.shelf.BookEditGridView;
 import jp.telbevo.reader.shelf.ThumbnailAdapter;
-import pulltorefresh.EmptyViewSetter;
 
 /**
  * GridViewをプルダウンリストに変更

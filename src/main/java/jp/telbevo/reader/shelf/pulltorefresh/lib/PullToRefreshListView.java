@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import pulltorefresh.EmptyViewSetter;
-import pulltorefresh.LoadingLayout;
 
 public class PullToRefreshListView extends PullToRefreshAdapterBase {
 	private LoadingLayout footerLoadingLayout;

@@ -27,7 +27,7 @@ import app.model.DownloadEntry.DownloadStatus;
  * 一覧Adapterのベース.
  *
  */
-public abstract class BaseResultAdapter extends ArrayAdapter {
+public abstract class ShelfItemAdapter extends ArrayAdapter {
     /** Show Progress Bar. */
     protected boolean showProgress = false;
 
@@ -81,7 +81,7 @@ public abstract class BaseResultAdapter extends ArrayAdapter {
      * Keeps the given list by reference; items and the ArrayAdapter's storage start as the same
      * list.
      */
-    public BaseResultAdapter(Context context, int resource,
+    public ShelfItemAdapter(Context context, int resource,
             ArrayList items, AbstractShelfFragment shelf) {
         super(context, resource, items);
 
@@ -106,22 +106,22 @@ public abstract class BaseResultAdapter extends ArrayAdapter {
                             switch (scrollState) {
                             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                                 // タッチしたとき
-                                BaseResultAdapter.this.shelf.setEditOptionsVisible(true);
+                                ShelfItemAdapter.this.shelf.setEditOptionsVisible(true);
                                 break;
                             case OnScrollListener.SCROLL_STATE_FLING:
                                 // タッチを離れ慣性スクロールの状態(先頭・末尾以外では非表示)
-                                if (getFirstVisibleItem(BaseResultAdapter.this) != 0
-                                        && getFirstVisibleItem(BaseResultAdapter.this)
-                                        + getVisibleItemCount(BaseResultAdapter.this)
-                                        != getTotalItemCount(BaseResultAdapter.this)) {
-                                    BaseResultAdapter.this.shelf.setEditOptionsVisible(false);
+                                if (getFirstVisibleItem(ShelfItemAdapter.this) != 0
+                                        && getFirstVisibleItem(ShelfItemAdapter.this)
+                                        + getVisibleItemCount(ShelfItemAdapter.this)
+                                        != getTotalItemCount(ShelfItemAdapter.this)) {
+                                    ShelfItemAdapter.this.shelf.setEditOptionsVisible(false);
                                 } else {
-                                    BaseResultAdapter.this.shelf.setEditOptionsVisible(true);
+                                    ShelfItemAdapter.this.shelf.setEditOptionsVisible(true);
                                 }
                                 break;
                             case OnScrollListener.SCROLL_STATE_IDLE:
                                 // スクロールが停止した
-                                BaseResultAdapter.this.shelf.setEditOptionsVisible(true);
+                                ShelfItemAdapter.this.shelf.setEditOptionsVisible(true);
                                 break;
                             default:
                             }
@@ -131,9 +131,9 @@ public abstract class BaseResultAdapter extends ArrayAdapter {
                         public void onScroll(AbsListView view, int firstVisibleItem,
                                 int visibleItemCount, int totalItemCount) {
                             // 表示先頭のindexと一覧のアイテム数、表示中のアイテム数をセットする
-                            setFirstVisibleItem(BaseResultAdapter.this, firstVisibleItem);
-                            setVisibleItemCount(BaseResultAdapter.this, visibleItemCount);
-                            setTotalItemCount(BaseResultAdapter.this, totalItemCount);
+                            setFirstVisibleItem(ShelfItemAdapter.this, firstVisibleItem);
+                            setVisibleItemCount(ShelfItemAdapter.this, visibleItemCount);
+                            setTotalItemCount(ShelfItemAdapter.this, totalItemCount);
                         }
                     });
                 }
@@ -149,22 +149,22 @@ public abstract class BaseResultAdapter extends ArrayAdapter {
                             switch (scrollState) {
                             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                                 // タッチしたとき
-                                BaseResultAdapter.this.shelf.setEditOptionsVisible(true);
+                                ShelfItemAdapter.this.shelf.setEditOptionsVisible(true);
                                 break;
                             case OnScrollListener.SCROLL_STATE_FLING:
                                 // タッチを離れ慣性スクロールの状態(先頭・末尾以外では非表示)
-                                if (getFirstVisibleItem(BaseResultAdapter.this) != 0
-                                        && getFirstVisibleItem(BaseResultAdapter.this)
-                                        + getVisibleItemCount(BaseResultAdapter.this)
-                                        != getTotalItemCount(BaseResultAdapter.this)) {
-                                    BaseResultAdapter.this.shelf.setEditOptionsVisible(false);
+                                if (getFirstVisibleItem(ShelfItemAdapter.this) != 0
+                                        && getFirstVisibleItem(ShelfItemAdapter.this)
+                                        + getVisibleItemCount(ShelfItemAdapter.this)
+                                        != getTotalItemCount(ShelfItemAdapter.this)) {
+                                    ShelfItemAdapter.this.shelf.setEditOptionsVisible(false);
                                 } else {
-                                    BaseResultAdapter.this.shelf.setEditOptionsVisible(true);
+                                    ShelfItemAdapter.this.shelf.setEditOptionsVisible(true);
                                 }
                                 break;
                             case OnScrollListener.SCROLL_STATE_IDLE:
                                 // スクロールが停止した
-                                BaseResultAdapter.this.shelf.setEditOptionsVisible(true);
+                                ShelfItemAdapter.this.shelf.setEditOptionsVisible(true);
                                 break;
                             default:
                             }
@@ -174,9 +174,9 @@ public abstract class BaseResultAdapter extends ArrayAdapter {
                         public void onScroll(AbsListView view, int firstVisibleItem,
                                 int visibleItemCount, int totalItemCount) {
                             // 表示先頭のindexと一覧のアイテム数、表示中のアイテム数をセットする
-                            setFirstVisibleItem(BaseResultAdapter.this, firstVisibleItem);
-                            setVisibleItemCount(BaseResultAdapter.this, visibleItemCount);
-                            setTotalItemCount(BaseResultAdapter.this, totalItemCount);
+                            setFirstVisibleItem(ShelfItemAdapter.this, firstVisibleItem);
+                            setVisibleItemCount(ShelfItemAdapter.this, visibleItemCount);
+                            setTotalItemCount(ShelfItemAdapter.this, totalItemCount);
                         }
                     });
                 }
@@ -380,27 +380,27 @@ public abstract class BaseResultAdapter extends ArrayAdapter {
     /**
      * Static accessors let the anonymous scroll listeners read and write the private scroll state.
      */
-    static int getFirstVisibleItem(BaseResultAdapter adapter) {
+    static int getFirstVisibleItem(ShelfItemAdapter adapter) {
         return adapter.firstVisibleItem;
     }
 
-    static int getTotalItemCount(BaseResultAdapter adapter) {
+    static int getTotalItemCount(ShelfItemAdapter adapter) {
         return adapter.totalItemCount;
     }
 
-    static int getVisibleItemCount(BaseResultAdapter adapter) {
+    static int getVisibleItemCount(ShelfItemAdapter adapter) {
         return adapter.visibleItemCount;
     }
 
-    static void setFirstVisibleItem(BaseResultAdapter adapter, int firstVisibleItem) {
+    static void setFirstVisibleItem(ShelfItemAdapter adapter, int firstVisibleItem) {
         adapter.firstVisibleItem = firstVisibleItem;
     }
 
-    static void setTotalItemCount(BaseResultAdapter adapter, int totalItemCount) {
+    static void setTotalItemCount(ShelfItemAdapter adapter, int totalItemCount) {
         adapter.totalItemCount = totalItemCount;
     }
 
-    static void setVisibleItemCount(BaseResultAdapter adapter, int visibleItemCount) {
+    static void setVisibleItemCount(ShelfItemAdapter adapter, int visibleItemCount) {
         adapter.visibleItemCount = visibleItemCount;
     }
 }
