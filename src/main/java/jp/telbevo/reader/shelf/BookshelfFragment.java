@@ -666,7 +666,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
     }
 
     @Override
-    protected void onViewModeChanged(boolean restoreToNomal, BSFragmentActivity.ShelfViewMode mode,
+    protected void showShelfItems(boolean restoreToNomal, BSFragmentActivity.ShelfViewMode mode,
                                      ArrayList seletedbooks) {
     }
 

@@ -162,13 +162,13 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                     }
                 }
             }
-            // Posted to messageHandler because displayItems returns without doing anything when it
+            // Posted to messageHandler because showShelfItems returns without doing anything when it
             // is not on the main thread.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (shelfBooks) {
-                        displayItems(isEditMode(),
+                        showShelfItems(isEditMode(),
                                 BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                                 shelfBooks);
                     }
@@ -248,13 +248,13 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 public void run() {
                     if (displayMode != DisplayMode.MODE_GROUP) {
                         synchronized (shelfBooks) {
-                            displayItems(isEditMode(),
+                            showShelfItems(isEditMode(),
                                     BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                                     shelfBooks);
                         }
                     } else {
                         synchronized (loadedGroups) {
-                            displayItems(isEditMode(),
+                            showShelfItems(isEditMode(),
                                     BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                                     loadedGroups);
                         }
@@ -845,7 +845,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
      * displayMode.
      */
     @Override
-    protected void displayItems(boolean editMode, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList data) {
+    protected void showShelfItems(boolean editMode, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList data) {
         if (!isOnMainThread()) {
             LogUtil2.logTagged("DownloadedBooksFragment", "Not UI Thread");
             return;
@@ -1075,7 +1075,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         LogUtil2.logTagged("DownloadedBooksFragment", "## start");
         saveScrollPosition(displayMode);
         setEditMode2(true);
-        displayItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
+        showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                      shelfBooks);
     }
 

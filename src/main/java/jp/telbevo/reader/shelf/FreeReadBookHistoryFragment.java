@@ -580,9 +580,9 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 	 * 表示モードは常にリスト表示とする。
 	 */
 	@Override
-	protected void showShelfView(boolean useRestorePoint, BSFragmentActivity.ShelfViewMode viewMode, ArrayList items) {
+	protected void showShelfItems(boolean useRestorePoint, BSFragmentActivity.ShelfViewMode viewMode, ArrayList items) {
 		// The requested view mode is ignored; the shelf always shows as a list.
-		super.showShelfView(useRestorePoint, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, items);
+		super.showShelfItems(useRestorePoint, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, items);
 
 		// disablePullToRefresh() : リロードを抑制する
 		disablePullToRefresh();

@@ -82,10 +82,10 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
     }
     
     @Override
-    protected void applyViewMode(boolean force, BSFragmentActivity.ShelfViewMode currentMode,
+    protected void showShelfItems(boolean force, BSFragmentActivity.ShelfViewMode currentMode,
     		ArrayList books) {
     	// force and currentMode are ignored; list mode is always applied.
-    	super.applyViewMode(false, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, books);
+    	super.showShelfItems(false, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, books);
 	    disablePullToRefresh();
 	}
 

@@ -586,11 +586,11 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     // between the post and this run, and then the other list is shown.
                     if ((displayMode == DisplayMode.MODE_GROUP) && groupAnimating) {
                         synchronized (groupResults) {
-                            showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, groupResults);
+                            showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, groupResults);
                         }
                     } else {
                         synchronized (shelfBooks) {
-                            showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
+                            showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
                         }
                     }
                     refreshEditAdapter();
@@ -772,7 +772,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * through uiHandler.
      */
     @Override
-    protected void showResult(boolean aSuccess, BSFragmentActivity.ShelfViewMode aViewMode, ArrayList aBooks) {
+    protected void showShelfItems(boolean aSuccess, BSFragmentActivity.ShelfViewMode aViewMode, ArrayList aBooks) {
         if (!isOnMainThread()) {
             LogUtil2.logTagged("SearchFragment", "Not UI Thread");
             return;
@@ -1261,7 +1261,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
         savePosition(displayMode);
         setEditMode2(true);
-        showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
+        showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 @Override
                 public void run() {
                     synchronized (shelfBooks) {
-                        showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
+                        showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
                     }
                     refreshEditAdapter();
                     clearModePosition(displayMode);

@@ -59,7 +59,7 @@ public class ShelfListFragment extends ShelfFragment {
 	}
 
 	@Override
-	protected void onItemsLoaded(boolean isCacheVisible, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList downloadingItems) {
+	protected void showShelfItems(boolean isCacheVisible, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList downloadingItems) {
 		createGroupGridView(shelfBooks);
 		if (sortBarController!=null) {
 			// The sort bar expands only when the cache is visible and there are items.

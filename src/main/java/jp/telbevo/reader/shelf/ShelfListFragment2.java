@@ -71,7 +71,7 @@ public class ShelfListFragment2 extends ShelfFragment {
 	}
 	
 	@Override
-	protected void onLoadFinished(boolean hasNetwork , BSFragmentActivity.ViewMode viewType , ArrayList<DownloadEntry> newShelfBooks){
+	protected void showShelfItems(boolean hasNetwork , BSFragmentActivity.ShelfViewMode viewType , ArrayList newShelfBooks){
 		applyBooks(shelfBooks);
 		// The scroll is restored after the books are applied, so the position refers to the new
 		// rows.
