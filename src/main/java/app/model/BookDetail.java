@@ -8,6 +8,8 @@ import android.os.Parcelable;
  * written, so the three extra fields come back null after a parcel round trip.
  */
 public class BookDetail implements Parcelable {
+    private String startDate;
+    private String endDate;
 
     /** 書籍ID */
     private String bookId = null;
@@ -229,5 +231,43 @@ public class BookDetail implements Parcelable {
         parcel.writeString(publisher);
         parcel.writeString(isbn);
         parcel.writeString(format);
+    }
+
+    // As a notice of the store: note_id in bookId, the message in extraInfo, the link in extraNote.
+
+    public void setNoteId(String value) {
+        this.bookId = value;
+    }
+
+    public void setMessage(String value) {
+        this.extraInfo = value;
+    }
+
+    public String getMessage() {
+        return this.extraInfo;
+    }
+
+    public void setLinkUrl(String value) {
+        this.extraNote = value;
+    }
+
+    public String getLinkUrl() {
+        return this.extraNote;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 }

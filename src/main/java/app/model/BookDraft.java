@@ -7,6 +7,27 @@ import jp.telbevo.reader.common.enumeration.ContentFormat;
  * coverPath, which start null; flag, selected and enabled start false.
  */
 public class BookDraft implements AdapterCallback {
+    private String titleName;
+    private String titleKana;
+    private int dispOrder;
+    private String authorName;
+    private String authorNameKana;
+    private String genreName;
+    private Integer price;
+    private boolean hasSample;
+    private Integer sampleFileSize;
+    private Double reviewValue;
+    private String abstractText;
+    private boolean purchased;
+    private Integer numberBooks;
+    private int publishType;
+    private int subscription;
+    private int fileSize;
+    private String supported;
+    private String readExpiration;
+    private int restrictNum;
+    private Long sampleLastModified;
+    private Long lastModified;
 
 	/** 種類 */
 	private ContentFormat saleType;
@@ -329,4 +350,214 @@ public class BookDraft implements AdapterCallback {
 	public void setSummary(String summary) {
 		this.summary = summary;
 	}
+
+    // Store API fields (StoreApiClient.fillProductDetail): title_id is name, vol_no phone, title_vol_name email, contents_id description, sample_contents_id summary, the formats saleType and bookType.
+
+    public void setTitleId(String value) {
+        this.name = value;
+    }
+
+    public void setVolNo(String value) {
+        this.phone = value;
+    }
+
+    public void setTitleVolName(String value) {
+        this.email = value;
+    }
+
+    public void setContentsId(String value) {
+        this.description = value;
+    }
+
+    public void setSampleContentsId(String value) {
+        this.summary = value;
+    }
+
+    public void setFormat(ContentFormat value) {
+        this.saleType = value;
+    }
+
+    public void setSampleFormat(ContentFormat value) {
+        this.bookType = value;
+    }
+
+    public void setPublisherName(String value) {
+        this.publisher = value;
+    }
+
+    public void setPageNum(int value) {
+        this.pageCount = value;
+    }
+
+    public void setImageUrl(String value) {
+        this.coverPath = value;
+    }
+
+    public String getTitleName() {
+        return titleName;
+    }
+
+    public void setTitleName(String titleName) {
+        this.titleName = titleName;
+    }
+
+    public String getTitleKana() {
+        return titleKana;
+    }
+
+    public void setTitleKana(String titleKana) {
+        this.titleKana = titleKana;
+    }
+
+    public int getDispOrder() {
+        return dispOrder;
+    }
+
+    public void setDispOrder(int dispOrder) {
+        this.dispOrder = dispOrder;
+    }
+
+    public String getAuthorName() {
+        return authorName;
+    }
+
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
+    }
+
+    public String getAuthorNameKana() {
+        return authorNameKana;
+    }
+
+    public void setAuthorNameKana(String authorNameKana) {
+        this.authorNameKana = authorNameKana;
+    }
+
+    public String getGenreName() {
+        return genreName;
+    }
+
+    public void setGenreName(String genreName) {
+        this.genreName = genreName;
+    }
+
+    public Integer getPrice() {
+        return price;
+    }
+
+    public void setPrice(Integer price) {
+        this.price = price;
+    }
+
+    public boolean isHasSample() {
+        return hasSample;
+    }
+
+    public void setHasSample(boolean hasSample) {
+        this.hasSample = hasSample;
+    }
+
+    public Integer getSampleFileSize() {
+        return sampleFileSize;
+    }
+
+    public void setSampleFileSize(Integer sampleFileSize) {
+        this.sampleFileSize = sampleFileSize;
+    }
+
+    public Double getReviewValue() {
+        return reviewValue;
+    }
+
+    public void setReviewValue(Double reviewValue) {
+        this.reviewValue = reviewValue;
+    }
+
+    public String getAbstract() {
+        return abstractText;
+    }
+
+    public void setAbstract(String abstractText) {
+        this.abstractText = abstractText;
+    }
+
+    public boolean isPurchased() {
+        return purchased;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.purchased = purchased;
+    }
+
+    public Integer getNumberBooks() {
+        return numberBooks;
+    }
+
+    public void setNumberBooks(Integer numberBooks) {
+        this.numberBooks = numberBooks;
+    }
+
+    public int getPublishType() {
+        return publishType;
+    }
+
+    public void setPublishType(int publishType) {
+        this.publishType = publishType;
+    }
+
+    public int getSubscription() {
+        return subscription;
+    }
+
+    public void setSubscription(int subscription) {
+        this.subscription = subscription;
+    }
+
+    public int getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public String getSupported() {
+        return supported;
+    }
+
+    public void setSupported(String supported) {
+        this.supported = supported;
+    }
+
+    public String getReadExpiration() {
+        return readExpiration;
+    }
+
+    public void setReadExpiration(String readExpiration) {
+        this.readExpiration = readExpiration;
+    }
+
+    public int getRestrictNum() {
+        return restrictNum;
+    }
+
+    public void setRestrictNum(int restrictNum) {
+        this.restrictNum = restrictNum;
+    }
+
+    public Long getSampleLastModified() {
+        return sampleLastModified;
+    }
+
+    public void setSampleLastModified(Long sampleLastModified) {
+        this.sampleLastModified = sampleLastModified;
+    }
+
+    public Long getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(Long lastModified) {
+        this.lastModified = lastModified;
+    }
 }

@@ -561,6 +561,41 @@ public class BookEntry implements Serializable {
         return getPublisher();
     }
 
+    public String getVolNo() {
+        return getPublisher();
+    }
+
+    /** 巻タイトル. */
+    public String getTitle() {
+        return getSubFolder();
+    }
+
+    public String getDisplayVolume() {
+        return getSubFolder();
+    }
+
+    /** 作品名. */
+    public String getSeriesTitle() {
+        return getSampleKey();
+    }
+
+    public String getSingleLineTitle() {
+        return getSampleKey();
+    }
+
+    public String getThumbnailUrl() {
+        return getSourceId();
+    }
+
+    public String getKey() {
+        return getTitleKey();
+    }
+
+    /** 閲覧期限 (read_expiration). */
+    public String getDisplayDate() {
+        return getIconUrl();
+    }
+
     /** コンテンツID. */
     public String getContentsId() {
         return getTitleKey();

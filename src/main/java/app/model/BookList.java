@@ -17,4 +17,9 @@ public class BookList implements AdapterCallback {
         public void setItems(ArrayList items) {
         this.items = items;
     }
+
+
+    public void setList(java.util.ArrayList value) {
+        this.items = value;
+    }
 }

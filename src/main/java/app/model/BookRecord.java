@@ -5,6 +5,13 @@ package app.model;
  * fields start null and count starts at 0.
  */
 public class BookRecord implements AdapterCallback {
+    private int dispOrder;
+    private String publishType;
+    private String hasSample;
+    private String maxVolNo;
+    private String minVolNo;
+    private String price;
+    private String promoFlag;
 
 	/** 書籍タイトルの略称 */
 	private String code = null;
@@ -141,4 +148,81 @@ public class BookRecord implements AdapterCallback {
 		this.title = title;
 	}
 
+    // Store API fields (StoreApiClient).
+
+    public void setTitleId(String value) {
+        this.code = value;
+    }
+
+    public void setTitleName(String value) {
+        this.title = value;
+    }
+
+    public void setAuthorName(String value) {
+        this.author = value;
+    }
+
+    public void setImageUrl(String value) {
+        this.thumbnail = value;
+    }
+
+    public void setVolNo(String value) {
+        this.volume = value;
+    }
+
+    public int getDispOrder() {
+        return dispOrder;
+    }
+
+    public void setDispOrder(int dispOrder) {
+        this.dispOrder = dispOrder;
+    }
+
+    public String getPublishType() {
+        return publishType;
+    }
+
+    public void setPublishType(String publishType) {
+        this.publishType = publishType;
+    }
+
+    public String getHasSample() {
+        return hasSample;
+    }
+
+    public void setHasSample(String hasSample) {
+        this.hasSample = hasSample;
+    }
+
+    public String getMaxVolNo() {
+        return maxVolNo;
+    }
+
+    public void setMaxVolNo(String maxVolNo) {
+        this.maxVolNo = maxVolNo;
+    }
+
+    public String getMinVolNo() {
+        return minVolNo;
+    }
+
+    public void setMinVolNo(String minVolNo) {
+        this.minVolNo = minVolNo;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getPromoFlag() {
+        return promoFlag;
+    }
+
+    public void setPromoFlag(String promoFlag) {
+        this.promoFlag = promoFlag;
+    }
 }

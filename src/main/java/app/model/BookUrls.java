@@ -5,6 +5,9 @@ package app.model;
  * setter is given null.
  */
 public class BookUrls implements AdapterCallback {
+    private String titleId;
+    private String lastVolNo;
+    private String openDate;
 
     /** 表紙画像URLアドレス */
     private String coverUrl = "";
@@ -89,5 +92,35 @@ public class BookUrls implements AdapterCallback {
      */
     public void setCoverUrl(String coverUrl) {
         this.coverUrl = coverUrl;
+    }
+
+    // Store API fields (StoreApiClient).
+
+    public void setImageUrl(String value) {
+        this.coverUrl = value;
+    }
+
+    public String getTitleId() {
+        return titleId;
+    }
+
+    public void setTitleId(String titleId) {
+        this.titleId = titleId;
+    }
+
+    public String getLastVolNo() {
+        return lastVolNo;
+    }
+
+    public void setLastVolNo(String lastVolNo) {
+        this.lastVolNo = lastVolNo;
+    }
+
+    public String getOpenDate() {
+        return openDate;
+    }
+
+    public void setOpenDate(String openDate) {
+        this.openDate = openDate;
     }
 }

@@ -435,10 +435,6 @@ public class DownloadEntry extends BookEntry implements BookItem {
         setPublisher(volNo);
     }
 
-    public String getVolNo() {
-        return getPublisher();
-    }
-
     public String getVolumeNumber() {
         return getPublisher();
     }
@@ -461,10 +457,6 @@ public class DownloadEntry extends BookEntry implements BookItem {
 
     public String getContentId() {
         return getContentsId();
-    }
-
-    public String getTitle() {
-        return getSubFolder();
     }
 
     public void setTitle(String title) {
@@ -502,10 +494,6 @@ public class DownloadEntry extends BookEntry implements BookItem {
 
     public String getLimitInfo() {
         return getIconUrl();
-    }
-
-    public String getThumbnailUrl() {
-        return getSourceId();
     }
 
     public String getThumbnailPath() {

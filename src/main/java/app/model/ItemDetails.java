@@ -84,4 +84,22 @@ public class ItemDetails {
     public void setCategory(String str) {
         this.category = str;
     }
+
+    // publisher holds the volume number (it goes to BookEntry's publisher, vol_no).
+
+    public String getContentsId() {
+        return identifier;
+    }
+
+    public String getVolumeId() {
+        return publisher;
+    }
+
+    public String getVolumeNo() {
+        return publisher;
+    }
+
+    public String getVolumeNumber() {
+        return publisher;
+    }
 }

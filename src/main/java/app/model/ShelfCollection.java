@@ -7,6 +7,7 @@ import java.util.ArrayList;
  * start null until set.
  */
 public class ShelfCollection {
+    private String deviceId;
 
 	/** タイトル */
 	private String title = null;
@@ -113,4 +114,69 @@ public class ShelfCollection {
 		this.title = title;
 	}
 
+    // As cloud data (StoreApiClient.getCloudData/syncCloudData): rev_no in title, last_update_date in coverUrl; the shelf data: item order in bookList, settings in sortOrder, dates in seriesList, labels in authorList, items in tagList, options in genreList.
+
+    public void setRevNo(String value) {
+        this.title = value;
+    }
+
+    public void setLastUpdateDate(String value) {
+        this.coverUrl = value;
+    }
+
+    public ArrayList getItemOrder() {
+        return this.bookList;
+    }
+
+    public void setItemOrder(ArrayList value) {
+        this.bookList = value;
+    }
+
+    public String getSettings() {
+        return this.sortOrder;
+    }
+
+    public void setSettings(String value) {
+        this.sortOrder = value;
+    }
+
+    public ArrayList getDateEntries() {
+        return this.seriesList;
+    }
+
+    public void setDateEntries(ArrayList value) {
+        this.seriesList = value;
+    }
+
+    public ArrayList getLabels() {
+        return this.authorList;
+    }
+
+    public void setLabels(ArrayList value) {
+        this.authorList = value;
+    }
+
+    public ArrayList getItems() {
+        return this.tagList;
+    }
+
+    public void setItems(ArrayList value) {
+        this.tagList = value;
+    }
+
+    public ArrayList getOptions() {
+        return this.genreList;
+    }
+
+    public void setOptions(ArrayList value) {
+        this.genreList = value;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
 }

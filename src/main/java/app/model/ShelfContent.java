@@ -23,4 +23,9 @@ public class ShelfContent implements AdapterCallback {
         public void setItems(ArrayList items) {
         this.items = items;
     }
+
+
+    public void setList(java.util.ArrayList value) {
+        this.items = value;
+    }
 }

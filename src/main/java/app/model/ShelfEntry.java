@@ -54,4 +54,9 @@ public class ShelfEntry extends BookEntry {
     public void setShelfName(String str) {
         this.shelfName = str;
     }
+
+    /** A row without a volume title of its own shows on one line. */
+    public boolean isSingleLine() {
+        return getSubFolder() == null || getSubFolder().length() == 0;
+    }
 }

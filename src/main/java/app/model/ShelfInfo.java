@@ -201,4 +201,45 @@ public class ShelfInfo implements Parcelable {
         parcel.writeList(bookIds);
     }
 
+    // As the app update information (StoreApiClient.getNotifications): latest_version in shelfName, update_level in shelfId, release_notes in sortKey, download_url in ownerName, the notices (BookDetail) in bookIds.
+
+    public void setLatestVersion(String value) {
+        this.shelfName = value;
+    }
+
+    public String getVersionName() {
+        return this.shelfName;
+    }
+
+    public void setUpdateLevel(String value) {
+        this.shelfId = value;
+    }
+
+    public String getUpdateType() {
+        return this.shelfId;
+    }
+
+    public void setReleaseNotes(String value) {
+        this.sortKey = value;
+    }
+
+    public String getDetail() {
+        return this.sortKey;
+    }
+
+    public void setDownloadUrl(String value) {
+        this.ownerName = value;
+    }
+
+    public String getUpdateCode() {
+        return this.ownerName;
+    }
+
+    public void setNotifications(ArrayList value) {
+        this.bookIds = value;
+    }
+
+    public ArrayList getNotifications() {
+        return this.bookIds;
+    }
 }

@@ -109,4 +109,54 @@ public class StorageInfo implements AdapterCallback {
     public void applyUserId() {
         path = getUserId();
     }
+
+    // The names the app uses for the values CommonEnvironment.getEnvironmentModel fills in:
+    // versionName in name, versionCode in version, the Android ID in userId and path, the books
+    // in dataDir, the downloads in cacheDir, the thumbnails in tempDir, the fonts in backupDir,
+    // the navigation bar height in count.
+
+    public int getVersionCode() {
+        return version;
+    }
+
+    /** The app's version name. */
+    public String getCurrentActivity() {
+        return name;
+    }
+
+    public String getTerminalId() {
+        return path;
+    }
+
+    public String getKey() {
+        return userId;
+    }
+
+    public File getRootDirectory() {
+        return dataDir;
+    }
+
+    public File getContentsDir() {
+        return dataDir;
+    }
+
+    public File getTmpDir() {
+        return cacheDir;
+    }
+
+    public File getCacheRootDir() {
+        return tempDir;
+    }
+
+    public File getFontDirectory() {
+        return backupDir;
+    }
+
+    public void setNavigationBarHeight(int height) {
+        count = height;
+    }
+
+    public int getStatusBarType() {
+        return count;
+    }
 }

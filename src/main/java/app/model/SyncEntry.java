@@ -85,6 +85,8 @@ public class SyncEntry implements Serializable {
 
     /** メモ */
     private String memo = "";
+    /** 読書終了日時. */
+    private String endDate = "";
 
     /**
      * Accepts null, which replaces the NOT_REGISTERED default.
@@ -352,5 +354,13 @@ public class SyncEntry implements Serializable {
      */
     public void setMaxPage(int maxPage) {
         this.maxPage = maxPage;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 }

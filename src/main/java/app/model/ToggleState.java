@@ -3,13 +3,13 @@ package app.model;
 /**
  * enabled starts false and the strings start empty, not null, until a setter passes null.
  */
-public class DbManager implements AdapterCallback {
+public class ToggleState implements AdapterCallback {
     private String label;
     private boolean enabled;
     private String title;
     private String note;
 
-    public DbManager() {
+    public ToggleState() {
         label = "";
         enabled = false;
         title = "";
