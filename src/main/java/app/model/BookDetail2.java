@@ -3,9 +3,9 @@ package app.model;
 import jp.telbevo.reader.common.enumeration.ContentFormat;
 
 /**
- * 書籍詳細情報 (a title, volume or purchased book as the store API returns it).
+ * One title volume as the store API returns it (history, title volumes, recommend and free lists).
  */
-public class BookDetail2 implements AdapterCallback {
+public class BookDetail2 implements BookItem {
     private String titleId;
     private String volNo;
     private int dispOrder;
@@ -28,12 +28,32 @@ public class BookDetail2 implements AdapterCallback {
     private String openDate;
     private String readExpiration;
     private String publishType;
-    private int pageNum;
-    private int restrictNum;
+    private String supported;
+    private Integer pageNum;
+    private Integer restrictNum;
+    private String closeDate;
+    private String lastModified;
     private String purchaseInfoId;
     private java.sql.Date purchaseDate;
-    private java.sql.Date disposeDate;
-    private String supported;
+    private String orderGroup;
+    private Integer hasSeries;
+    private String relatedPayTitleId;
+    private String caption;
+    private String startAt;
+    private String endAt;
+    private String campaignEnd;
+    private String volumeCount;
+    private String disposeDate;
+
+    /** Same as getTitleId. */
+    public String getTitleCode() {
+        return titleId;
+    }
+
+    /** Same as getVolNo. */
+    public String getVolumeCode() {
+        return volNo;
+    }
 
     public String getTitleId() {
         return titleId;
@@ -211,20 +231,44 @@ public class BookDetail2 implements AdapterCallback {
         this.publishType = publishType;
     }
 
-    public int getPageNum() {
+    public String getSupported() {
+        return supported;
+    }
+
+    public void setSupported(String supported) {
+        this.supported = supported;
+    }
+
+    public Integer getPageNum() {
         return pageNum;
     }
 
-    public void setPageNum(int pageNum) {
+    public void setPageNum(Integer pageNum) {
         this.pageNum = pageNum;
     }
 
-    public int getRestrictNum() {
+    public Integer getRestrictNum() {
         return restrictNum;
     }
 
-    public void setRestrictNum(int restrictNum) {
+    public void setRestrictNum(Integer restrictNum) {
         this.restrictNum = restrictNum;
+    }
+
+    public String getCloseDate() {
+        return closeDate;
+    }
+
+    public void setCloseDate(String closeDate) {
+        this.closeDate = closeDate;
+    }
+
+    public String getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
     public String getPurchaseInfoId() {
@@ -243,27 +287,75 @@ public class BookDetail2 implements AdapterCallback {
         this.purchaseDate = purchaseDate;
     }
 
-    public java.sql.Date getDisposeDate() {
+    public String getOrderGroup() {
+        return orderGroup;
+    }
+
+    public void setOrderGroup(String orderGroup) {
+        this.orderGroup = orderGroup;
+    }
+
+    public Integer getHasSeries() {
+        return hasSeries;
+    }
+
+    public void setHasSeries(Integer hasSeries) {
+        this.hasSeries = hasSeries;
+    }
+
+    public String getRelatedPayTitleId() {
+        return relatedPayTitleId;
+    }
+
+    public void setRelatedPayTitleId(String relatedPayTitleId) {
+        this.relatedPayTitleId = relatedPayTitleId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getStartAt() {
+        return startAt;
+    }
+
+    public void setStartAt(String startAt) {
+        this.startAt = startAt;
+    }
+
+    public String getEndAt() {
+        return endAt;
+    }
+
+    public void setEndAt(String endAt) {
+        this.endAt = endAt;
+    }
+
+    public String getCampaignEnd() {
+        return campaignEnd;
+    }
+
+    public void setCampaignEnd(String campaignEnd) {
+        this.campaignEnd = campaignEnd;
+    }
+
+    public String getVolumeCount() {
+        return volumeCount;
+    }
+
+    public void setVolumeCount(String volumeCount) {
+        this.volumeCount = volumeCount;
+    }
+
+    public String getDisposeDate() {
         return disposeDate;
     }
 
-    public void setDisposeDate(java.sql.Date disposeDate) {
+    public void setDisposeDate(String disposeDate) {
         this.disposeDate = disposeDate;
-    }
-
-    public String getSupported() {
-        return supported;
-    }
-
-    public void setSupported(String supported) {
-        this.supported = supported;
-    }
-
-    public String getTitleCode() {
-        return titleId;
-    }
-
-    public String getVolumeCode() {
-        return volNo;
     }
 }

@@ -1,16 +1,18 @@
 package app.model;
 
-/**
- * A list of books from the store API (disposables, history).
- */
-public class ItemList implements AdapterCallback {
-    private java.util.ArrayList list;
+import java.util.ArrayList;
 
-    public java.util.ArrayList getList() {
+/**
+ * A list result of the store API (history, disposables ...).
+ */
+public class ItemList implements BookItem {
+    private ArrayList list = null;
+
+    public ArrayList getList() {
         return list;
     }
 
-    public void setList(java.util.ArrayList list) {
+    public void setList(ArrayList list) {
         this.list = list;
     }
 }

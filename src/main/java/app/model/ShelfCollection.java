@@ -7,7 +7,6 @@ import java.util.ArrayList;
  * start null until set.
  */
 public class ShelfCollection {
-    private String deviceId;
 
 	/** タイトル */
 	private String title = null;
@@ -114,69 +113,87 @@ public class ShelfCollection {
 		this.title = title;
 	}
 
-    // As cloud data (StoreApiClient.getCloudData/syncCloudData): rev_no in title, last_update_date in coverUrl; the shelf data: item order in bookList, settings in sortOrder, dates in seriesList, labels in authorList, items in tagList, options in genreList.
+	/** Cloud data (shelf, bookmarks, markers): rows of values per section. */
+	private ArrayList<String[]> items = null;
+	private ArrayList<String[]> itemOrder = null;
+	private ArrayList<String[]> settings = null;
+	private ArrayList<String[]> dateEntries = null;
+	private ArrayList<String[]> labels = null;
+	private ArrayList<String[]> options = null;
+	private String deviceId = null;
 
-    public void setRevNo(String value) {
-        this.title = value;
-    }
+	public ArrayList<String[]> getItems() {
+		return items;
+	}
 
-    public void setLastUpdateDate(String value) {
-        this.coverUrl = value;
-    }
+	public void setItems(ArrayList<String[]> items) {
+		this.items = items;
+	}
 
-    public ArrayList getItemOrder() {
-        return this.bookList;
-    }
+	public ArrayList<String[]> getItemOrder() {
+		return itemOrder;
+	}
 
-    public void setItemOrder(ArrayList value) {
-        this.bookList = value;
-    }
+	public void setItemOrder(ArrayList<String[]> itemOrder) {
+		this.itemOrder = itemOrder;
+	}
 
-    public String getSettings() {
-        return this.sortOrder;
-    }
+	public ArrayList<String[]> getSettings() {
+		return settings;
+	}
 
-    public void setSettings(String value) {
-        this.sortOrder = value;
-    }
+	public void setSettings(ArrayList<String[]> settings) {
+		this.settings = settings;
+	}
 
-    public ArrayList getDateEntries() {
-        return this.seriesList;
-    }
+	public ArrayList<String[]> getDateEntries() {
+		return dateEntries;
+	}
 
-    public void setDateEntries(ArrayList value) {
-        this.seriesList = value;
-    }
+	public void setDateEntries(ArrayList<String[]> dateEntries) {
+		this.dateEntries = dateEntries;
+	}
 
-    public ArrayList getLabels() {
-        return this.authorList;
-    }
+	public ArrayList<String[]> getLabels() {
+		return labels;
+	}
 
-    public void setLabels(ArrayList value) {
-        this.authorList = value;
-    }
+	public void setLabels(ArrayList<String[]> labels) {
+		this.labels = labels;
+	}
 
-    public ArrayList getItems() {
-        return this.tagList;
-    }
+	public ArrayList<String[]> getOptions() {
+		return options;
+	}
 
-    public void setItems(ArrayList value) {
-        this.tagList = value;
-    }
+	public void setOptions(ArrayList<String[]> options) {
+		this.options = options;
+	}
 
-    public ArrayList getOptions() {
-        return this.genreList;
-    }
+	public String getDeviceId() {
+		return deviceId;
+	}
 
-    public void setOptions(ArrayList value) {
-        this.genreList = value;
-    }
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
 
-    public String getDeviceId() {
-        return deviceId;
-    }
+	/** The cloud revision number is held as the title (StoreService reads it with getTitle). */
+	public String getRevNo() {
+		return title;
+	}
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
+	public void setRevNo(String revNo) {
+		this.title = revNo;
+	}
+
+	/** The cloud last-update date is held as the cover URL (StoreService reads it with getCoverUrl). */
+	public String getLastUpdateDate() {
+		return coverUrl;
+	}
+
+	public void setLastUpdateDate(String lastUpdateDate) {
+		this.coverUrl = lastUpdateDate;
+	}
+
 }

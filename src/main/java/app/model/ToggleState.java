@@ -1,35 +1,41 @@
 package app.model;
 
 /**
- * enabled starts false and the strings start empty, not null, until a setter passes null.
+ * Member check result: enabled when the user is a member, with the mail address (title),
+ * nickname (note) and user id (label).
  */
-public class ToggleState implements AdapterCallback {
-    private String label;
-    private boolean enabled;
-    private String title;
-    private String note;
-
-    public ToggleState() {
-        label = "";
-        enabled = false;
-        title = "";
-        note = "";
-    }
+public class ToggleState {
+    private boolean enabled = false;
+    private String title = null;
+    private String note = null;
+    private String label = null;
 
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public String getLabel() {
+        return label;
     }
 
     public void setLabel(String label) {

@@ -1,11 +1,31 @@
 package app.model;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
- * 利用者の属性 (StoreApiClient.getUserProperty).
+ * The user's properties from the store (segment, RFM label, LINE link) with the book count and
+ * next challenge.
  */
-public class UserProperty implements AdapterCallback {
-    private String myBooksCount;
-    private String nextChallenge;
+public class UserProperty {
+
+    public enum PropertyKey {
+        SEGMENT,
+        RFM_LABEL,
+        LINE_LINK
+    }
+
+    private final Map<PropertyKey, String> properties = new EnumMap<>(PropertyKey.class);
+    private String myBooksCount = null;
+    private String nextChallenge = null;
+
+    public String getProperty(PropertyKey key) {
+        return properties.get(key);
+    }
+
+    public void setProperty(PropertyKey key, String value) {
+        properties.put(key, value);
+    }
 
     public String getMyBooksCount() {
         return myBooksCount;
@@ -21,21 +41,5 @@ public class UserProperty implements AdapterCallback {
 
     public void setNextChallenge(String nextChallenge) {
         this.nextChallenge = nextChallenge;
-    }
-
-    public enum PropertyKey {
-        SEGMENT,
-        RFM_LABEL,
-        LINE_LINK
-    }
-
-    private final java.util.EnumMap<PropertyKey, String> properties = new java.util.EnumMap<>(PropertyKey.class);
-
-    public String getProperty(PropertyKey key) {
-        return properties.get(key);
-    }
-
-    public void setProperty(PropertyKey key, String value) {
-        properties.put(key, value);
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ShelfData {
     private ArrayList itemOrder = new ArrayList();
-    private String settings = null;
+    private ArrayList settings = new ArrayList();
     private ArrayList dateEntries = new ArrayList();
     private ArrayList labels = new ArrayList();
     private ArrayList items = new ArrayList();
@@ -29,11 +29,11 @@ public class ShelfData {
         this.itemOrder = itemOrder;
     }
 
-    public String getSettings() {
+    public ArrayList getSettings() {
         return settings;
     }
 
-    public void setSettings(String settings) {
+    public void setSettings(ArrayList settings) {
         this.settings = settings;
     }
 
@@ -75,7 +75,7 @@ public class ShelfData {
         try {
             json.put("key", key);
             json.put("item_order", toJson(itemOrder));
-            json.put("settings", settings == null ? JSONObject.NULL : settings);
+            json.put("settings", toJson(settings));
             json.put("date_entries", toJson(dateEntries));
             json.put("labels", toJson(labels));
             json.put("items", toJson(items));
@@ -98,8 +98,7 @@ public class ShelfData {
     /** Reads the value already parsed into maps and lists. */
     public void parse(HashMap value, String key) {
         itemOrder = fromList(value.get("item_order"));
-        Object s = value.get("settings");
-        settings = s == null || "".equals(s) ? null : s.toString();
+        settings = fromList(value.get("settings"));
         dateEntries = fromList(value.get("date_entries"));
         labels = fromList(value.get("labels"));
         items = fromList(value.get("items"));
