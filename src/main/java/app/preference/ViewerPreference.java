@@ -295,6 +295,14 @@ private ViewerPreference() {
         return result;
     }
 
+    /**
+     * The full screen setting of the viewer (the flag setOnOffFlag stores): ON shows the
+     * navigation bar.
+     */
+    public boolean isNavigationBarVisible(final Context cnt) {
+        return isPreferenceFlagM(cnt);
+    }
+
     public void setFontKind(final Context cnt, final FontFace fontKind) {
     	this.fontKind = fontKind;
     	BLPreferenceManager.getInstance().putString(cnt.getString(2131886205), this.fontKind.toString(),

@@ -1,5 +1,6 @@
 package app.util;
 
+import jp.telbevo.reader.R;
 import android.content.Context;
 import android.content.res.Resources;
 

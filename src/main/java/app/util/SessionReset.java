@@ -46,7 +46,7 @@ public abstract class SessionReset {
         viewerPref.setRestartViewerContents("");
 
         // MARLINの登録解除通知
-        DrmLicenseManager.getInstance().setCaller(CallerMethod.DeleteDeviceDataUtil_deleteAllData);
+        DrmLicenseManager.getInstance().setCaller(ExceptionSite.DeleteDeviceDataUtil_deleteAllData);
         DrmLicenseManager.getInstance().restart(context, oldUserId);
 
         // Crash ID にユーザIDを設定

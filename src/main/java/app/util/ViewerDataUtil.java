@@ -25,7 +25,7 @@ import app.shelf.BLPreferenceManager;
 import app.shelf.BookShelfDao;
 import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironmentViewer;
-import app.util.DeviceUtil.DeviceKind;
+import app.util.DeviceUtil.DeviceType;
 
 /**
  * ビューアデータ共通Utilクラス
@@ -367,10 +367,10 @@ public abstract class ViewerDataUtil {
      * @param deviceKind デバイスタイプ種類
      * @return 調整したマージンサイズ
      */
-    public static MarginSize adjustMargin(MarginSize size, DeviceKind deviceKind) {
+    public static MarginSize adjustMargin(MarginSize size, DeviceType deviceKind) {
         // Full tablets only widen STANDARD to WIDE; other devices pull NARROWEST and WIDEST in one
         // step. Any other size is returned unchanged.
-        if (deviceKind == DeviceKind.DEVICE_TABLET_FULL) {
+        if (deviceKind == DeviceType.DEVICE_TABLET_FULL) {
             if (size == MarginSize.MARGIN_STANDARD) {
                 size = MarginSize.MARGIN_WIDE;
             }
