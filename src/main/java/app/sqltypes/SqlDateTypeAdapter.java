@@ -3,8 +3,11 @@ package app.sqltypes;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.l_2;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -21,7 +24,7 @@ final class SqlDateTypeAdapter extends TypeAdapter {
         public TypeAdapter create(Gson gson, TypeToken type) {
             // Returning null lets Gson try other factories. Each match creates a new adapter with
             // its own format and lock.
-            return type.c() == java.sql.Date.class ? new SqlDateTypeAdapter() : null;
+            return type.getRawType() == java.sql.Date.class ? new SqlDateTypeAdapter() : null;
         }
     };
     /**
@@ -34,17 +37,17 @@ final class SqlDateTypeAdapter extends TypeAdapter {
     }
 
     @Override // com.google.gson.TypeAdapter
-    public void write(X2.c_2 out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeDate(out, (java.sql.Date) value);
     }
 
     @Override // com.google.gson.TypeAdapter
-    public java.sql.Date read(X2.a_2 in) {
-        if (in.D0() == X2.b_2.NULL) {
-            in.p0();
+    public java.sql.Date read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
-        String string = in.A0();
+        String string = in.nextString();
         try {
             java.util.Date utilDate = null;
             synchronized (this) {
@@ -52,19 +55,19 @@ final class SqlDateTypeAdapter extends TypeAdapter {
             }
             return new java.sql.Date(utilDate.getTime());
         } catch (ParseException e) {
-            throw new l_2("Failed parsing '" + string + "' as SQL Date; at path " + in.F(), e);
+            throw new JsonSyntaxException("Failed parsing '" + string + "' as SQL Date; at path " + in.getPreviousPath(), e);
         }
     }
 
-    public void writeDate(X2.c_2 out, java.sql.Date value) throws IOException {
+    public void writeDate(JsonWriter out, java.sql.Date value) throws IOException {
         if (value == null) {
-            out.O();
+            out.nullValue();
             return;
         }
         String dateFormat = null;
         synchronized (this) {
             dateFormat = this.format.format(value);
         }
-        out.L0(dateFormat);
+        out.value(dateFormat);
     }
 }

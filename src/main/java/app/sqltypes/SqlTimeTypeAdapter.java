@@ -3,8 +3,11 @@ package app.sqltypes;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.l_2;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -19,7 +22,7 @@ final class SqlTimeTypeAdapter extends TypeAdapter {
     static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override // com.google.gson.TypeAdapterFactory
         public TypeAdapter create(Gson gson, TypeToken type) {
-            return type.c() == java.sql.Time.class ? new SqlTimeTypeAdapter() : null;
+            return type.getRawType() == java.sql.Time.class ? new SqlTimeTypeAdapter() : null;
         }
     };
     /**
@@ -32,36 +35,36 @@ final class SqlTimeTypeAdapter extends TypeAdapter {
     }
 
     @Override // com.google.gson.TypeAdapter
-    public void write(X2.c_2 out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeTime(out, (java.sql.Time) value);
     }
 
     @Override // com.google.gson.TypeAdapter
-    public java.sql.Time read(X2.a_2 in) {
-        if (in.D0() == X2.b_2.NULL) {
-            in.p0();
+    public java.sql.Time read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
-        String string = in.A0();
+        String string = in.nextString();
         try {
             synchronized (this) {
                 java.util.Date date = this.format.parse(string);
                 return new java.sql.Time(date.getTime());
             }
         } catch (ParseException e) {
-            throw new l_2("Failed parsing '" + string + "' as SQL Time; at path " + in.F(), e);
+            throw new JsonSyntaxException("Failed parsing '" + string + "' as SQL Time; at path " + in.getPreviousPath(), e);
         }
     }
 
-    public void writeTime(X2.c_2 out, java.sql.Time value) throws IOException {
+    public void writeTime(JsonWriter out, java.sql.Time value) throws IOException {
         if (value == null) {
-            out.O();
+            out.nullValue();
             return;
         }
         String timeFormat = null;
         synchronized (this) {
             timeFormat = this.format.format(value);
         }
-        out.L0(timeFormat);
+        out.value(timeFormat);
     }
 }

@@ -4,10 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.UnknownHostException;
 
 /**
  * Reuses Gson's adapter for java.util.Date, so timestamps share its text format.
@@ -16,7 +16,7 @@ class SqlTimestampTypeAdapter extends TypeAdapter {
     static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override // com.google.gson.TypeAdapterFactory
         public TypeAdapter create(Gson gson, TypeToken type) {
-            if (type.c() == java.sql.Timestamp.class) {
+            if (type.getRawType() == java.sql.Timestamp.class) {
                 return new SqlTimestampTypeAdapter(gson.getAdapter(java.util.Date.class));
             }
             return null;
@@ -29,12 +29,12 @@ class SqlTimestampTypeAdapter extends TypeAdapter {
     }
 
     @Override // com.google.gson.TypeAdapter
-    public void write(X2.c_2 out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeTimestamp(out, (java.sql.Timestamp) value);
     }
 
     @Override // com.google.gson.TypeAdapter
-    public java.sql.Timestamp read(X2.a_2 in) throws X2.d_2, MalformedURLException, UnknownHostException {
+    public java.sql.Timestamp read(JsonReader in) throws IOException {
         // A null from the delegate stays null. Only milliseconds are carried over, so nanoseconds
         // beyond the millisecond are dropped.
         java.util.Date date = (java.util.Date) this.delegate.read(in);
@@ -44,7 +44,7 @@ class SqlTimestampTypeAdapter extends TypeAdapter {
         return null;
     }
 
-    public void writeTimestamp(X2.c_2 out, java.sql.Timestamp value) throws IOException {
+    public void writeTimestamp(JsonWriter out, java.sql.Timestamp value) throws IOException {
         // A Timestamp is a java.util.Date, so the delegate writes it directly.
         this.delegate.write(out, value);
     }

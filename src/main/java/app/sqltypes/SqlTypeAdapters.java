@@ -1,6 +1,7 @@
 package app.sqltypes;
 
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -11,11 +12,11 @@ import java.sql.Timestamp;
  */
 public abstract class SqlTypeAdapters {
     public static final boolean sqlAvailable;
-    public static T2.d_2 sqlDateType;
+    public static DefaultDateTypeAdapter.DateType sqlDateType;
     public static TypeAdapterFactory dateAdapter;
     public static TypeAdapterFactory timeAdapter;
     public static TypeAdapterFactory timestampAdapter;
-    public static T2.d_2 sqlTimestampType;
+    public static DefaultDateTypeAdapter.DateType sqlTimestampType;
 
     static {
         boolean sqlAvailable2 = true;
@@ -26,9 +27,17 @@ public abstract class SqlTypeAdapters {
         }
         sqlAvailable = sqlAvailable2;
         if (sqlAvailable2) {
-            sqlDateType = new T2.d_2(Date.class) {
+            sqlDateType = new DefaultDateTypeAdapter.DateType<Date>(Date.class) {
+                @Override
+                protected Date deserialize(java.util.Date date) {
+                    return new Date(date.getTime());
+                }
             };
-            sqlTimestampType = new T2.d_2(Timestamp.class) {
+            sqlTimestampType = new DefaultDateTypeAdapter.DateType<Timestamp>(Timestamp.class) {
+                @Override
+                protected Timestamp deserialize(java.util.Date date) {
+                    return new Timestamp(date.getTime());
+                }
             };
             dateAdapter = SqlDateTypeAdapter.FACTORY;
             timeAdapter = SqlTimeTypeAdapter.FACTORY;

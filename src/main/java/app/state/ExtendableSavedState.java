@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.collection.i_2;
+import androidx.collection.SimpleArrayMap;
 
-import app.savedstate.AbsSavedState;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries, besides the superclass state, a set of named Bundles written as a
@@ -33,11 +33,11 @@ public class ExtendableSavedState extends AbsSavedState {
             return new ExtendableSavedState[size];
         }
     };
-    public final i_2 states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable parcelable) {
         super(parcelable);
-        this.states = new i_2();
+        this.states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel parcel, ClassLoader classLoader) {
@@ -49,7 +49,7 @@ public class ExtendableSavedState extends AbsSavedState {
         parcel.readStringArray(strArr);
         Bundle[] bundleArr = new Bundle[readInt];
         parcel.readTypedArray(bundleArr, Bundle.CREATOR);
-        this.states = new i_2(readInt);
+        this.states = new SimpleArrayMap<>(readInt);
         for (int i = 0; i < readInt; i++) {
             this.states.put(strArr[i], bundleArr[i]);
         }
@@ -69,8 +69,8 @@ public class ExtendableSavedState extends AbsSavedState {
         String[] strArr = new String[size];
         Bundle[] bundleArr = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            strArr[i] = (String) this.states.g(i);
-            bundleArr[i] = (Bundle) this.states.k(i);
+            strArr[i] = (String) this.states.keyAt(i);
+            bundleArr[i] = (Bundle) this.states.valueAt(i);
         }
         parcel.writeStringArray(strArr);
         parcel.writeTypedArray(bundleArr, 0);
