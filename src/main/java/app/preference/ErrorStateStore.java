@@ -24,7 +24,7 @@ public class ErrorStateStore {
      * @param errorCode チェックするエラーコード
      * @return true 保存対象 false 保存対象外
      */
-    private boolean isKnownErrorCode(String errorCode) {
+    public boolean isKnownErrorCode(String errorCode) {
         // Null or empty is never saved.
         if (errorCode == null || errorCode.length() == 0) {
             return false;

@@ -78,7 +78,7 @@ public abstract class ZipExtractor {
 
             try {
                 // 悪意のあるzipエントリを確認
-                if (!destFile.getCanonicalPath().startsWith(destDirectory.getCanonicalPath())) {
+                if (!destFile.getCanonicalPath().startsWith(destDirectory.getCanonicalPath() + File.separator)) {
                     throw new ExtractException("Zip Path Traversal Vulnerability");
                 }
             } catch (IOException e) {
