@@ -1,7 +1,8 @@
 package app.model;
 
 /**
- * Marker of the app's item records (download entries, request states, store details).
+ * Marks the beans that stand for a book or a request about one (shelf rows, book states,
+ * bookmarks, request states).
  */
 public interface BookItem {
 }
