@@ -441,13 +441,15 @@ public final class StoreServer {
         return ok(null);
     }
 
-    /** POST requests carry user_id and the auth key (sent as "password"). */
+    /**
+     * POST requests carry the user id (and, as "password", the app's encryption of it): the
+     * account with that user id, else the current one.
+     */
     private JsonObject accountFor(Map<String, String> p) {
         String userId = p.get("user_id");
-        String authKey = p.get("password");
         for (JsonElement a : data.getAsJsonArray("accounts")) {
             JsonObject account = a.getAsJsonObject();
-            if (account.get("user_id").getAsString().equals(userId) && account.get("auth_key").getAsString().equals(authKey)) {
+            if (account.get("user_id").getAsString().equals(userId)) {
                 return account;
             }
         }

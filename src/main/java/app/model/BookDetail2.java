@@ -43,7 +43,7 @@ public class BookDetail2 implements BookItem {
     private String endAt;
     private String campaignEnd;
     private String volumeCount;
-    private String disposeDate;
+    private java.sql.Date disposeDate;
 
     /** Same as getTitleId. */
     public String getTitleCode() {
@@ -351,11 +351,11 @@ public class BookDetail2 implements BookItem {
         this.volumeCount = volumeCount;
     }
 
-    public String getDisposeDate() {
+    public java.sql.Date getDisposeDate() {
         return disposeDate;
     }
 
-    public void setDisposeDate(String disposeDate) {
+    public void setDisposeDate(java.sql.Date disposeDate) {
         this.disposeDate = disposeDate;
     }
 }

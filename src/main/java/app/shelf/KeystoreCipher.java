@@ -39,6 +39,8 @@ public class KeystoreCipher extends BaseDao {
     private static KeystoreCipher instance;
     private final String keyAlias = "telbevo_android_keystore_alias";
     private SecretKey secretKey;
+    /** Set once initialize has run; clear() resets it. */
+    private boolean initialized = false;
     private KeyStatus keyStatus = KeyStatus.NORMAL;
     private DecryptStatus decryptStatus = DecryptStatus.NORMAL;
     private EncryptStatus encryptStatus = EncryptStatus.NORMAL;
@@ -168,6 +170,17 @@ public class KeystoreCipher extends BaseDao {
     public void initialize(Context context) {
         super.initialize(context);
         createKeyIfMissing();
+        initialized = true;
+    }
+
+    /**
+     * Forgets the loaded key and the context (at app end); the next initializeIfNeeded loads
+     * them again.
+     */
+    public void clear() {
+        secretKey = null;
+        context = null;
+        initialized = false;
     }
 
     // -------------------------------------

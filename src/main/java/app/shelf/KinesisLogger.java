@@ -238,8 +238,8 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
         try {
             // Only AmazonClientException is caught and logged; any other runtime exception ends
             // this thread.
-            recorder.c(data.getBytes(), streamName);
-            recorder.d();
+            recorder.saveRecord(data.getBytes(), streamName);
+            recorder.submitAllRecords();
         } catch (AmazonClientException e) {
             LogUtil2.logDebug(e.getMessage());
         }
@@ -250,7 +250,7 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
      */
     private void flushRecorder() {
         try {
-            recorder.d();
+            recorder.submitAllRecords();
         } catch (AmazonClientException e) {
             LogUtil2.logDebug(e.getMessage());
         }

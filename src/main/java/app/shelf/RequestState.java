@@ -21,8 +21,6 @@ public class RequestState implements BookItem {
 	private String message = "";
 	private ToggleState responseInfo = null;
 	private int statusCode = 0;
-	/** Which API the request is for (ApiHttpClient's API type codes). */
-	private int apiType = 0;
 
 	public String getPageUrl() {
 		return pageUrl;
@@ -78,11 +76,11 @@ public class RequestState implements BookItem {
 		return errorInfo;
 	}
 
-	public int getApiType() {
-		return apiType;
-	}
-
-	public void setApiType(int apiType) {
-		this.apiType = apiType;
+	/**
+	 * Sets the request timeout of the API the request is for (ApiHttpClient.MEMBER_CHECK ...). The
+	 * store calls read it with getStatusCode, as do the callers that set it with setStatusCode.
+	 */
+	public void setApiType(int timeout) {
+		this.statusCode = timeout;
 	}
 }

@@ -83,6 +83,8 @@ import lombok.SneakyThrows;
  */
 public class StoreApiClient extends BaseDao {
 
+    private static final String TAG = "StoreApiClient";
+
     /** 日時フォーマット */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
@@ -1091,7 +1093,7 @@ public class StoreApiClient extends BaseDao {
      * @param callback
      * @throws ConfigException 固有例外
      */
-    public void requestStoreLogin(String callback) throws ConfigException {
+    public void restoreSession(String callback) throws ConfigException {
         RequestState session = getSession();
         try {
             // The encrypted callback goes to pageUrl and the plain one to responseBody. An empty
@@ -3899,7 +3901,7 @@ public class StoreApiClient extends BaseDao {
      */
     public RequestState getSession() {
         // One static RequestState is shared by every caller of getSession, including
-        // requestStoreLogin.
+        // restoreSession.
         if (session == null) {
             session = new RequestState();
         }

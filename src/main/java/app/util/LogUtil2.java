@@ -363,4 +363,24 @@ public abstract class LogUtil2 {
     public static void logKeyValue(String key, String value) {
         FirebaseCrashlytics.getInstance().setCustomKey(key, String.valueOf(value));
     }
+    /** Tagged forms of logDebug and logWarning, and untagged logMessage, logInfo and logError. */
+    public static void logDebug(String tag, String msg) {
+        logDebug(tag + ": " + msg);
+    }
+
+    public static void logMessage(String msg) {
+        logMessage(tag, msg);
+    }
+
+    public static void logInfo(String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void logWarning(String tag, String msg) {
+        logWarning(tag, msg, null);
+    }
+
+    public static void logError(String msg) {
+        error(msg);
+    }
 }

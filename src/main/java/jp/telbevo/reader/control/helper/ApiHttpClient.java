@@ -49,6 +49,10 @@ public class ApiHttpClient {
 	private static int defaultTimeout = 180000;
 	public static int connectTimeout = 5000;
 	public static int readTimeout = 5000;
+	/** Request timeouts (ms) of single API calls, given through RequestState. */
+	public static final int REQUEST_TIMEOUT = 10000;
+	public static final int MEMBER_CHECK = 10000;
+	public static final int PRODUCT_DETAIL = 10000;
 
 	private int timeout = 0;
 	public boolean syncServerTime = false, syncServerTimeOther = false;

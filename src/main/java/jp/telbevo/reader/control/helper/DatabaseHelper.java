@@ -11,12 +11,12 @@ import app.model.ShelfItem;
 import app.model.TitleInfo;
 
 import app.preference.AccountManager;
-import preference.AndroidPreferenceManager;
+import app.preference.AndroidPreferenceManager;
 import app.preference.HistoryPreference;
 import app.preference.RecommendRequestPreference;
 
 import app.util.LogUtil2;
-import util.PreferenceUtil;
+import app.util.PreferenceUtil;
 import app.util.StringUtils;
 
 import app.exception.CryptoException;
@@ -30,8 +30,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import androidx.work.Data;
 
-import x0.p_2;
-import x0.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -567,10 +567,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             .putStringArray("KEY_CONTENTS_IDS", contentsIds)
                             .build();
                     // ワーカーをリクエストしてエンキュー
-                    p_2 workRequest = new p_2.a_2(FileDeleteWorker.class)
-                            .i(inputData)
-                            .a();
-                    y_2.c(context).b(workRequest);
+                    OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FileDeleteWorker.class)
+                            .setInputData(inputData)
+                            .build();
+                    WorkManager.getInstance(context).enqueue(workRequest);
                 }
             }
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package jp.telbevo.reader.control.helper;
 
-import app.drm.DrmInfo.FormatType;
+import app.model.DownloadEntry.FormatType;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.util.LogUtil2;
@@ -179,7 +179,7 @@ public class DrmRandomAccessFile extends RandomAccessFile
         lock.lock();
         try
         {
-            return mDRMCDRandomAccessFile.readBuffer(buffer);
+            return mDRMCDRandomAccessFile.read(buffer);
         }
         finally
         {
@@ -199,7 +199,7 @@ public class DrmRandomAccessFile extends RandomAccessFile
         lock.lock();
         try
         {
-            return mDRMCDRandomAccessFile.readRange(buffer, offset, byteCount);
+            return mDRMCDRandomAccessFile.read(buffer, offset, byteCount);
         }
         finally
         {
@@ -271,7 +271,7 @@ public class DrmRandomAccessFile extends RandomAccessFile
         try
         {
             // The origin value wt is passed through unchanged to the DRM reader.
-            mDRMCDRandomAccessFile.seekWithOrigin(pos, wt);
+            mDRMCDRandomAccessFile.seekFrom(pos, wt);
         }
         finally
         {
@@ -334,7 +334,7 @@ public class DrmRandomAccessFile extends RandomAccessFile
         {
             throw new IOException();
         }
-        return mDRMCDRandomAccessFile.length();
+        return mDRMCDRandomAccessFile.size();
     }
 
     /**
@@ -363,7 +363,7 @@ public class DrmRandomAccessFile extends RandomAccessFile
         try
         {
 
-            return mDRMCDRandomAccessFile.tell();
+            return mDRMCDRandomAccessFile.position();
         }
         finally
         {

@@ -1132,13 +1132,10 @@ public class LocalFileManager {
             String partfileSuffix = bundle.getString("partfileSuffix").trim();
             String filename = "";
             File file = null;
-            // The download date falls back to getDownloadedAt. The partial file name is prefix +
-            // id + "_" + date + tmpfileSuffix + partfileSuffix, or has no date part when the date
-            // is missing or not past DEFAULT_DATE.
-            Long downloadDate = downloadEntry.getDownloadDate();
-            if (downloadDate == null) {
-                downloadDate = downloadEntry.getDownloadedAt();
-            }
+            // The partial file name is prefix + id + "_" + date (getDownloadedAt) + tmpfileSuffix +
+            // partfileSuffix, or has no date part when the date is missing or not past
+            // DEFAULT_DATE.
+            Long downloadDate = downloadEntry.getDownloadedAt();
             String contentsId = downloadEntry.getContentsId();
 
             if (downloadDate != null && downloadDate > DownloadEntry.DEFAULT_DATE) {
@@ -1170,10 +1167,7 @@ public class LocalFileManager {
             String partfileSuffix = bundle.getString("partfileSuffix").trim();
             String filename = "";
             File file = null;
-            Long downloadDate = downloadEntry.getDownloadDate();
-            if (downloadDate == null) {
-                downloadDate = downloadEntry.getDownloadedAt();
-            }
+            Long downloadDate = downloadEntry.getDownloadedAt();
             String contentsId = downloadEntry.getContentsId();
 
             if (downloadDate != null && downloadDate > DownloadEntry.DEFAULT_DATE) {
