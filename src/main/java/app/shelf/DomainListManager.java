@@ -455,6 +455,16 @@ public class DomainListManager extends BaseDao {
 		return result;
 	}
 
+    /** Same as needsUpdate. */
+    public boolean isUpdateRequired() {
+        return needsUpdate();
+    }
+
+    /** Same as updateDomainList. */
+    public void update() {
+        updateDomainList();
+    }
+
     /**
      * ユーザーエージェント判定処理
      * @param targetUrl
