@@ -557,6 +557,7 @@ public class BLPreferenceManager extends BaseDao {
 		public void onServiceConnected(ComponentName aArg0, IBinder aArg1) {
 			// From here on, every call goes through the service.
 			service = IBLPreferenceService.Stub.asInterface(aArg1);
+			connected = true;
 			useLocalPrefs = false;
 		}
 

@@ -1121,7 +1121,7 @@ public class StoreApiClient extends BaseDao {
      * @throws ApiException2 固有例外
      */
     public String login(RequestState session, String userID,
-            String password) throws ApiException2 {
+            String password) throws ApiException2, IOException {
         // Returns auth_key on success and null otherwise. A missing response or an empty result
         // finishes the session without storing error info.
         ApiHttpClient httpClient = new ApiHttpClient();
