@@ -173,7 +173,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void addDownloadStartDateColumns(SQLiteDatabase db) {
         // The keystore-migrated flag is set only when an account exists.
-        if (AccountManager.getInstance().isAccount()) {
+        if (AccountManager.getInstance().hasCorrectAccount()) {
             AndroidPreferenceManager.setKeystoreMigrated(true);
         }
         long downloadStartDate = System.currentTimeMillis();
@@ -290,7 +290,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // The account-migrated flag is set only when an account exists.
-        if (AccountManager.getInstance().isAccount()) {
+        if (AccountManager.getInstance().hasCorrectAccount()) {
             AndroidPreferenceManager.setAccountMigrated(true);
         }
         // ホーム画面の表示項目を更新する
@@ -644,7 +644,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             List<String> checkList = new ArrayList<>();
             List<ShelfItem> dataList = new ArrayList<>();
             for (int i = 0; i < shelfItemList.size(); i++) {
-                checkList.add(shelfItemList.get(i).getId());
+                checkList.add(shelfItemList.get(i).getKey());
             }
             for (String s : defaultShelfItems) {
                 // Each default entry has the form "label,id", and the id in param[1] is matched
@@ -655,7 +655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String[] param = s.split(",");
                 if (checkList.contains(param[1])) {
                     int pos = checkList.indexOf(param[1]);
-                    dataList.add(new ShelfItem(param[0], param[1], shelfItemList.get(pos).isEnabled()));
+                    dataList.add(new ShelfItem(param[0], param[1], shelfItemList.get(pos).isChecked()));
                 } else {
                     dataList.add(new ShelfItem(param[0], param[1], true));
                 }
