@@ -11,12 +11,12 @@ import app.model.ShelfItem;
 import app.model.TitleInfo;
 
 import app.preference.AccountManager;
-import preference.AndroidPreferenceManager;
+import app.preference.AndroidPreferenceManager;
 import app.preference.HistoryPreference;
 import app.preference.RecommendRequestPreference;
 
 import app.util.LogUtil2;
-import util.PreferenceUtil;
+import app.util.PreferenceUtil;
 import app.util.StringUtils;
 
 import app.exception.CryptoException;
@@ -30,8 +30,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import androidx.work.Data;
 
-import x0.p_2;
-import x0.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void addDownloadStartDateColumns(SQLiteDatabase db) {
         // The keystore-migrated flag is set only when an account exists.
-        if (AccountManager.getInstance().isAccount()) {
+        if (AccountManager.getInstance().hasCorrectAccount()) {
             AndroidPreferenceManager.setKeystoreMigrated(true);
         }
         long downloadStartDate = System.currentTimeMillis();
@@ -290,7 +290,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // The account-migrated flag is set only when an account exists.
-        if (AccountManager.getInstance().isAccount()) {
+        if (AccountManager.getInstance().hasCorrectAccount()) {
             AndroidPreferenceManager.setAccountMigrated(true);
         }
         // ホーム画面の表示項目を更新する
@@ -567,10 +567,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             .putStringArray("KEY_CONTENTS_IDS", contentsIds)
                             .build();
                     // ワーカーをリクエストしてエンキュー
-                    p_2 workRequest = new p_2.a_2(FileDeleteWorker.class)
-                            .i(inputData)
-                            .a();
-                    y_2.c(context).b(workRequest);
+                    OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FileDeleteWorker.class)
+                            .setInputData(inputData)
+                            .build();
+                    WorkManager.getInstance(context).enqueue(workRequest);
                 }
             }
         } catch (Exception e) {
@@ -644,7 +644,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             List<String> checkList = new ArrayList<>();
             List<ShelfItem> dataList = new ArrayList<>();
             for (int i = 0; i < shelfItemList.size(); i++) {
-                checkList.add(shelfItemList.get(i).getId());
+                checkList.add(shelfItemList.get(i).getKey());
             }
             for (String s : defaultShelfItems) {
                 // Each default entry has the form "label,id", and the id in param[1] is matched
@@ -655,7 +655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String[] param = s.split(",");
                 if (checkList.contains(param[1])) {
                     int pos = checkList.indexOf(param[1]);
-                    dataList.add(new ShelfItem(param[0], param[1], shelfItemList.get(pos).isEnabled()));
+                    dataList.add(new ShelfItem(param[0], param[1], shelfItemList.get(pos).isChecked()));
                 } else {
                     dataList.add(new ShelfItem(param[0], param[1], true));
                 }
