@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import jp.telbevo.reader.viewer.config.bookmark.ViewerBookmarkFragment;
+
 public class BookmarkListAdapter extends BaseAdapter {
     private boolean editable = false;
     private Handler handler;

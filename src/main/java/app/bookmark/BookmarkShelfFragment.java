@@ -622,11 +622,11 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
         }
     
         @Override
-        public void onFilter(SortBarController2 ctrl, ArrayList<BookEntry> bookEntries) {
+        public void onFilter(SortBarController2 ctrl, ArrayList bookEntries) {
             // The filtered entries replace listItems under the same lock the worker threads use.
             synchronized (listItems) {
                 listItems.clear();
-                for (BookEntry bookEntry : bookEntries) {
+                for (Object bookEntry : bookEntries) {
                     listItems.add((ShelfEntry) bookEntry);
                 }
                 updateList();
@@ -693,6 +693,15 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 
 	@Override
 	protected void refreshShelfView() {
+	}
+
+	/**
+	 * This shelf lists its titles from its own sort bar (ShelfListener), so the shared shelf books
+	 * only redraw its list.
+	 */
+	@Override
+	protected void showShelfItems(boolean editMode, BSFragmentActivity.ShelfViewMode listStyle, ArrayList<BookEntry> bookInfoList) {
+		updateList();
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public class DownloadProgressFragment extends DialogFragment {
         dismissRequested = true;
         DownloadErrorInfo err = AccessControlManager.getInstance().createErrorDialogInfo(titleId, r, new AccessControlManager.ErrorCallback(){
             @Override
-            public void onErrorRecovered(String tid){
+            public void onError(String tid){
                 try{
                     DbManager.getInstance().updateSampleShelfRelationForTitle(tid);
                 }catch(DatabaseException e){
