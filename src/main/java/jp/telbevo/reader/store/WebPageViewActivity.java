@@ -4,7 +4,7 @@ import L.A0_2;
 import L.Z0_2;
 import L.m0_2;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.DialogHelper;
@@ -71,9 +71,9 @@ import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
 import app.dravozo.BinbViewerLauncher;
 
@@ -81,7 +81,7 @@ import display.DisplayMode;
 
 import guidance.GuidanceSettings;
 
-import theme.ThemeHelper;
+import jp.telbevo.reader.util.ThemeHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -1077,8 +1077,8 @@ public class WebPageViewActivity extends FragmentActivity {
                 }
             }
             DcfRandomAccessFile.getInstance().reset();
-            MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
-            MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
+            DrmLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
+            DrmLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
         }
 
         @Override
@@ -1125,8 +1125,8 @@ public class WebPageViewActivity extends FragmentActivity {
 
             }
             DcfRandomAccessFile.getInstance().reset();
-            MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
-            MarlinLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
+            DrmLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
+            DrmLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
         }
     }
 
