@@ -18,7 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import theme.ThemeHelper;
+import jp.telbevo.reader.util.ThemeHelper;
 
 import app.util.DeviceUtil;
 
