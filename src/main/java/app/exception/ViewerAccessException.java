@@ -1,6 +1,6 @@
 package app.exception;
 
-public class ViewerAccessException extends Exception {
+public class ViewerAccessException extends RuntimeException {
 
     public ViewerAccessException() {
         super();

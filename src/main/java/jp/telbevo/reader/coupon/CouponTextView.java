@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import res.attrs.AttrIds;
+import jp.telbevo.reader.R;
 
 public class CouponTextView extends AppCompatTextView {
     private String fontFileName = "Roboto-Thin.ttf";
@@ -21,8 +21,8 @@ public class CouponTextView extends AppCompatTextView {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet){
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AttrIds.couponTextViewAttrs);
-        // Index 0 is the first attribute in AttrIds.couponTextViewAttrs, and its value replaces
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CouponTextView);
+        // Index 0 is the first attribute in R.styleable.CouponTextView, and its value replaces
         // the default file name.
         fontFileName = typedArray.getString(0);
         typedArray.recycle();

@@ -1,9 +1,5 @@
 package jp.telbevo.reader.store;
 
-import L.A0_2;
-import L.Z0_2;
-import L.m0_2;
-
 import app.analytics.AnalyticsTracker;
 
 import app.dialog.ConfirmDialog;
@@ -18,7 +14,7 @@ import app.menu.MenuCallback;
 import app.menu.MenuItemState;
 
 import app.preference.AccountManager;
-import preference.DcfRandomAccessFile;
+import app.preference.MarlinBbRegistry;
 import app.preference.ReadingSamplePreference;
 import app.preference.ShelfStateStore;
 
@@ -53,6 +49,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.os.HandlerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -77,9 +77,8 @@ import app.model.DownloadEntry;
 
 import app.dravozo.BinbViewerLauncher;
 
-import display.DisplayMode;
 
-import guidance.GuidanceSettings;
+import app.guidance.GuidanceSettings;
 
 import jp.telbevo.reader.util.ThemeHelper;
 
@@ -309,8 +308,8 @@ public class WebPageViewActivity extends FragmentActivity {
                 }
             };
         } else {
-            final Z0_2 insetsController = m0_2.a(this.getWindow(), decorView);
-            insetsController.d(2);
+            final WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(this.getWindow(), decorView);
+            insetsController.setSystemBarsBehavior(2);
             this.fullscreenController = new BinbViewerLauncher.Companion.ViewerCallback() {
                 Field cutoutField;
                 final WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -320,7 +319,7 @@ public class WebPageViewActivity extends FragmentActivity {
                     try {
                         this.cutoutField = this.params.getClass().getField("layoutInDisplayCutoutMode");
                         this.cutoutField.setInt(this.params, 0);
-                        insetsController.e(A0_2.l_2.d());
+                        insetsController.show(WindowInsetsCompat.Type.systemBars());
                     } catch (NoSuchFieldException e) {
                     } catch (IllegalAccessException e) {
                     }
@@ -331,7 +330,7 @@ public class WebPageViewActivity extends FragmentActivity {
                     try {
                         this.cutoutField = this.params.getClass().getField("layoutInDisplayCutoutMode");
                         this.cutoutField.setInt(this.params, 2);
-                        insetsController.a(A0_2.l_2.d());
+                        insetsController.hide(WindowInsetsCompat.Type.systemBars());
                     } catch (NoSuchFieldException e) {
                     } catch (IllegalAccessException e) {
                     }
@@ -1076,7 +1075,7 @@ public class WebPageViewActivity extends FragmentActivity {
                     new ShelfStateStore(WebPageViewActivity.this.appContext).setLoginAsGuest();
                 }
             }
-            DcfRandomAccessFile.getInstance().reset();
+            MarlinBbRegistry.getInstance().clearBbRegistry();
             MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
             MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
         }
@@ -1124,7 +1123,7 @@ public class WebPageViewActivity extends FragmentActivity {
                 }
 
             }
-            DcfRandomAccessFile.getInstance().reset();
+            MarlinBbRegistry.getInstance().clearBbRegistry();
             MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
             MarlinLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
         }
@@ -1359,7 +1358,7 @@ public class WebPageViewActivity extends FragmentActivity {
                 // being parsed. SchemaResultRunnable clears schemaProcessing again.
                 if (!hasViewerDialog() && !WebPageViewActivity.this.schemaProcessing) {
                     WebPageViewActivity.this.showProgressFragment();
-                    Handler handler = H.h_2.a(Looper.getMainLooper());
+                    Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
                     // parseSchema runs off the UI thread, and its result comes back through the
                     // handler passed in.
                     SchemaParseRunnable webRunnable = new SchemaParseRunnable(handler, schemaUrl);

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import jp.telbevo.reader.service.toast.ICustomToastService;
 
-import ui.ToastLayoutProvider;
+import app.toast.ToastManager;
 
 /**
  * Bound service that stacks toasts. Every binder call posts its work to the main-looper handler,
@@ -164,7 +164,7 @@ public class CustomToastService extends Service {
                         if (!CustomToastService.toastMap.containsKey(str2) && str.length() > 0) {
                             // The layout comes from the provider and is not owned here, so
                             // dismiss() only hides it.
-                            ViewGroup n = ToastLayoutProvider.getInstance().getToastLayout();
+                            ViewGroup n = ToastManager.getInstance().getToastLayout();
                             ToastView createWithView = ToastView.createWithView(CustomToastService.this.getApplicationContext(), str, CustomToastService.this.windowManager, z, n);
                             createWithView.show();
                             CustomToastService.toastMap.put(str2, createWithView);

@@ -9,8 +9,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.SafeToast;
-
 /**
  * Wraps one toast view. ownsView is true for createInflated, which shows the view through a Toast;
  * a shared layout view is only made visible or hidden.
@@ -121,9 +119,9 @@ public class ToastView {
             }
             this.view.setLayoutParams(layoutParams);
             if (i == 1) {
-                this.toast = SafeToast.makeText(this.context, "", 1);
+                this.toast = Toast.makeText(this.context, "", 1);
             } else {
-                this.toast = SafeToast.makeText(this.context, "", 0);
+                this.toast = Toast.makeText(this.context, "", 0);
             }
             this.toast.setGravity(81, 0, 0);
             this.toast.setView(this.view);

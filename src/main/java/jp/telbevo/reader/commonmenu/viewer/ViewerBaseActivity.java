@@ -49,7 +49,7 @@ import jp.telbevo.reader.util.ThemeHelper;
 import android.widget.Toast;
 import app.toast.ToastManager;
 import app.util.ActivityUtil;
-import util.ConnectionChecker;
+import app.util.NetworkUtil;
 import app.util.DateUtil;
 import app.util.DeviceUtil;
 import app.util.ExceptionSite;
@@ -1041,7 +1041,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 // This path also copies the kind into mJumpInfo.
                 mJumpInfo.setKind(bookmark.getKind());
             }
-        } else if (REQ_CODE_CONFIG == requestCode && 1 == resultCode) {
+        } else if (REQ_CODE_CONFIG == requestCode && (1 == resultCode || 10 == resultCode)) {
             ViewerSettings settings = (ViewerSettings) data.getExtras().getSerializable(EXTRA_CONFIG);
             mController.onCommonMenuClosed(settings);
             // Settings that need a reload reopen the viewer through refreshWhenChangingConfig.
@@ -2929,7 +2929,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         private AfterReadingGuidanceManager(Context context) {
             // Connectivity is read once here and not refreshed.
-            isAvailable = ConnectionChecker.isAccessible(context);
+            isAvailable = NetworkUtil.isNetworkAvailable(context);
         }
 
         private String contentsId = "";

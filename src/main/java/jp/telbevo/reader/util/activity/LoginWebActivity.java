@@ -29,9 +29,9 @@ import app.util.SessionReset;
 
 import jp.telbevo.reader.util.ThemeHelper;
 import app.analytics.AnalyticsTracker;
-import guidance.GuidanceSettings;
+import app.guidance.GuidanceSettings;
 import app.toast.ToastManager;
-import navigation.GoBackTarget;
+import jp.telbevo.reader.store.GoBackShelf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -254,7 +254,7 @@ public class LoginWebActivity extends FragmentActivity {
 		} else {
 			Intent data = new Intent();
 
-			data.putExtra("Shelf_to_goBack", GoBackTarget.NONE);
+			data.putExtra("Shelf_to_goBack", GoBackShelf.NONE);
 			data.putExtra("Shelf_contents_Id", "");
 			data.putExtra("SchemaURL", "");
 			addPackageAction(data);

@@ -24,8 +24,8 @@ import app.util.StringUtils;
 
 import app.dravozo.BinbViewerLauncher;
 
-import store.DisplayMode;
-import store.GoBackShelf;
+import jp.telbevo.reader.store.DisplayMode;
+import jp.telbevo.reader.store.GoBackShelf;
 
 import app.exception.ApiException;
 import app.exception.ApiException2;

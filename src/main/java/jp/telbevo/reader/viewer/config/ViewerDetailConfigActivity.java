@@ -353,7 +353,7 @@ public class ViewerDetailConfigActivity extends AppCompatActivity
             CommonEnvironmentViewer.initialize(this);
 
             setContentView(R.layout.viewer_config_activity);
-            getSupportFragmentManager().q().o(android.R.id.content, viewerConfig).h();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, viewerConfig).commit();
 
             // Recorded once after the content is set; onConfigurationChanged compares against it.
             tabletFullMode = DeviceUtil.getDeviceType(this) == DeviceUtil.DeviceType.DEVICE_TABLET_FULL;

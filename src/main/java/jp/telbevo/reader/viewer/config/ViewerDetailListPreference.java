@@ -15,35 +15,35 @@ public class ViewerDetailListPreference extends ListPreference {
     /**
      * 「ブックマークを開く位置」のキー値
      */
-    private final String bookmarkPositionKey = k().getString(R.string.viewer_bookmark_key);
+    private final String bookmarkPositionKey = getContext().getString(R.string.viewer_bookmark_key);
     /**
      * 「フォント変更」のキー値
      */
-    private final String fontFaceKey = k().getString(R.string.viewer_fontface_key);
+    private final String fontFaceKey = getContext().getString(R.string.viewer_fontface_key);
     /**
      * 「余白サイズ」のキー値
      */
-    private final String marginKey = k().getString(R.string.viewer_margin_key);
+    private final String marginKey = getContext().getString(R.string.viewer_margin_key);
     /**
      * 「ボリューム設定」のキー値
      */
-    private final String volumeButtonKey = k().getString(R.string.viewer_volume_key);
+    private final String volumeButtonKey = getContext().getString(R.string.viewer_volume_key);
     /**
      * 「ページ送り方法」のキー値
      */
-    private final String pageEffectKey = k().getString(R.string.viewer_effect_key);
+    private final String pageEffectKey = getContext().getString(R.string.viewer_effect_key);
     /**
      * 「スライドの種類」のキー値
      */
-    private final String pageEffectSlideKey = k().getString(R.string.viewer_effect_slide_key);
+    private final String pageEffectSlideKey = getContext().getString(R.string.viewer_effect_slide_key);
     /**
      * 「タップ動作」のキー値
      */
-    private final String tapModeKey = k().getString(R.string.viewer_tap_key);
+    private final String tapModeKey = getContext().getString(R.string.viewer_tap_key);
     /**
      * 「横書き・縦書き」のキー値
      */
-    private final String writingDirectionKey = k().getString(R.string.viewer_direction_key);
+    private final String writingDirectionKey = getContext().getString(R.string.viewer_direction_key);
 
 
     public ViewerDetailListPreference(Context context) {
@@ -57,7 +57,7 @@ public class ViewerDetailListPreference extends ListPreference {
         ViewerPreference viewerPref = ViewerPreference.getInstance();
 
         // 対象項目の値を切り替え
-        String dialogPrefKey = q();
+        String dialogPrefKey = getKey();
         // The preference's key is matched against the cached keys; a key not listed gives -1.
         if (dialogPrefKey.equals(bookmarkPositionKey)) {
             // ブックマークを開く位置
@@ -85,7 +85,7 @@ public class ViewerDetailListPreference extends ListPreference {
             return writingDirectionIndex(viewerPref);
         }
 
-        // -1 means no known selection, and Z0 then leaves the current value as it is.
+        // -1 means no known selection, and getEntry then leaves the current value as it is.
         return -1;
     }
 
@@ -174,13 +174,13 @@ public class ViewerDetailListPreference extends ListPreference {
     }
 
     @Override
-    public CharSequence Z0() {
-        // The selection is refreshed before super.Z0 so the returned text follows the stored
+    public CharSequence getEntry() {
+        // The selection is refreshed before super.getEntry so the returned text follows the stored
         // setting.
         int selectedIndex = selectedIndex();
         if (selectedIndex != -1) {
-            i1(selectedIndex);
+            setValueIndex(selectedIndex);
         }
-        return super.Z0();
+        return super.getEntry();
     }
 }

@@ -68,7 +68,7 @@ public class ViewerFontSizeSettingPreference extends androidx.preference.DialogP
     }
 
     @Override
-    protected void S() {
+    protected void onClick() {
 
         // 既に表示中であれば、再度表示はしない
         if ((this.dialog != null) && (this.dialog.isShowing()))
@@ -85,9 +85,9 @@ public class ViewerFontSizeSettingPreference extends androidx.preference.DialogP
     }
 
     protected View onCreateDialogView() {
-        z().q("viewerPreference");
+        getPreferenceManager().setSharedPreferencesName("viewerPreference");
 
-        LayoutInflater inflater = (LayoutInflater) k()
+        LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = inflater.inflate(R.layout.viewer_config_set_font_size, null);
@@ -136,10 +136,10 @@ public class ViewerFontSizeSettingPreference extends androidx.preference.DialogP
 
             ViewerPreference.getInstance().setFontSize(context, fontSize);
             ViewerPreference.getInstance().saveSettings(context);
-            v0(prefKey);
-            h0(fontSize.name());
-            if (A() != null) {
-                viewerConfig.onSharedPreferenceChanged(A(), prefKey);
+            setKey(prefKey);
+            persistString(fontSize.name());
+            if (getSharedPreferences() != null) {
+                viewerConfig.onSharedPreferenceChanged(getSharedPreferences(), prefKey);
             }
         }
     }
@@ -148,21 +148,21 @@ public class ViewerFontSizeSettingPreference extends androidx.preference.DialogP
      * フォントサイズ設定ダイアログの表示
      */
     protected void showDialog(Bundle state) {
-        dialogBuilder = DialogFactory.createAlertDialogBuilder(k());
-        dialogBuilder.setTitle(S0()).setIcon(P0())
-                .setPositiveButton(U0(), this)
-                .setNegativeButton(T0(), this);
+        dialogBuilder = DialogFactory.createAlertDialogBuilder(getContext());
+        dialogBuilder.setTitle(getDialogTitle()).setIcon(getDialogIcon())
+                .setPositiveButton(getPositiveButtonText(), this)
+                .setNegativeButton(getNegativeButtonText(), this);
 
         View contentView = onCreateDialogView();
         if (contentView != null) {
             dialogBuilder.setView(contentView);
         } else {
-            dialogBuilder.setMessage(R0());
+            dialogBuilder.setMessage(getDialogMessage());
         }
 
         dialog = dialogBuilder.create();
         if (state != null) {
-            // S always passes null, so no state is restored on a normal open.
+            // onClick always passes null, so no state is restored on a normal open.
             dialog.onRestoreInstanceState(state);
         }
         dialog.setOnDismissListener(this);
@@ -176,7 +176,7 @@ public class ViewerFontSizeSettingPreference extends androidx.preference.DialogP
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Cleared first so the guard in S lets the dialog open again.
+        // Cleared first so the guard in onClick lets the dialog open again.
         this.dialog = null;
         // Only BUTTON_POSITIVE (-1) counts as accepted; any other button leaves the setting
         // unchanged.

@@ -62,7 +62,7 @@ public class ViewerMarginSettingPreference extends DialogPreference implements
 	}
 
 	@Override
-	protected void S() {
+	protected void onClick() {
 
 		// 既に表示中であれば、再度表示はしない
 		if((this.dialog != null) && (this.dialog.isShowing()))
@@ -73,9 +73,9 @@ public class ViewerMarginSettingPreference extends DialogPreference implements
 
 	protected View onCreateDialogView() {
 
-		z().q("viewerPreference");
+		getPreferenceManager().setSharedPreferencesName("viewerPreference");
 
-		LayoutInflater inflater = (LayoutInflater)k()
+		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = null;
@@ -139,10 +139,10 @@ public class ViewerMarginSettingPreference extends DialogPreference implements
 
 					ViewerPreference.getInstance().setMargin(context, margin);
 					ViewerPreference.getInstance().saveSettings(context);
-					v0(prefKey);
-					h0(margin.toString());
-					if (A() != null) {
-						viewerConfig.onSharedPreferenceChanged(A(), prefKey);
+					setKey(prefKey);
+					persistString(margin.toString());
+					if (getSharedPreferences() != null) {
+						viewerConfig.onSharedPreferenceChanged(getSharedPreferences(), prefKey);
 					}
 				}
 				selectionIndex++;
@@ -154,18 +154,18 @@ public class ViewerMarginSettingPreference extends DialogPreference implements
 	 * 余白サイズ設定ダイアログの表示
 	 */
 	protected void showDialog(Bundle state) {
-		dialogBuilder = DialogFactory.createAlertDialogBuilder(k());
+		dialogBuilder = DialogFactory.createAlertDialogBuilder(getContext());
 		dialogBuilder
-				.setTitle(S0())
-				.setIcon(P0())
-				.setPositiveButton(U0(), this)
-				.setNegativeButton(T0(), this);
+				.setTitle(getDialogTitle())
+				.setIcon(getDialogIcon())
+				.setPositiveButton(getPositiveButtonText(), this)
+				.setNegativeButton(getNegativeButtonText(), this);
 
 		View contentView = onCreateDialogView();
 		if (contentView != null) {
 			dialogBuilder.setView(contentView);
 		} else {
-			dialogBuilder.setMessage(R0());
+			dialogBuilder.setMessage(getDialogMessage());
 		}
 
 		dialog = dialogBuilder.create();

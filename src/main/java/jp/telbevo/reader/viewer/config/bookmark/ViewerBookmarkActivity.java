@@ -310,9 +310,9 @@ public class ViewerBookmarkActivity extends FragmentActivity {
 
             // しおりFragment設定
             bookmarkFragment = ViewerBookmarkFragment.newInstance(viewerContents.getTag(), viewerContents.getNote(), tab.toString());
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.o(R.id.viewer_bookmark_list_container, bookmarkFragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.viewer_bookmark_list_container, bookmarkFragment);
+            ft.commit();
             // uiHandler stays null until this line, and Back presses and sync messages depend on
             // it.
             uiHandler = bookmarkFragment.getHandler();
