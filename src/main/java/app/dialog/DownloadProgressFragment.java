@@ -5,7 +5,7 @@ import app.exception.DatabaseException;
 import app.exception.ShelfException;
 import app.shelf.AccessControlManager;
 import app.shelf.ActionReceiverRegistrar;
-import app.shelf.DbManager;
+import app.shelf.BookShelfDao;
 import app.shelf.DownloadErrorInfo;
 import app.util.LogUtil2;
 
@@ -207,7 +207,7 @@ public class DownloadProgressFragment extends DialogFragment {
             @Override
             public void onErrorRecovered(String tid){
                 try{
-                    DbManager.getInstance().updateSampleShelfRelationForTitle(tid);
+                    BookShelfDao.getInstance().updateSampleShelfRelationForTitle(tid);
                 }catch(DatabaseException e){
                     LogUtil2.logExceptionDetail(e);
                 }catch(ShelfException e){
@@ -459,8 +459,8 @@ public class DownloadProgressFragment extends DialogFragment {
                             int neutralId = b.getInt("alert_neutral_id");
                             confirmDialog = new ConfirmDialog(getActivity(),
                                     titleId, message, positiveId, neutralId, negativeId,
-                                    new DialogListeners.BroadcastClickListener(getActivity(), b),
-                                    new DialogListeners.BroadcastClickListener(getActivity(), b),
+                                    new DialogHelper.BroadcastClickListener(getActivity(), b),
+                                    new DialogHelper.BroadcastClickListener(getActivity(), b),
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -476,7 +476,7 @@ public class DownloadProgressFragment extends DialogFragment {
                         }else{
                             confirmDialog = new ConfirmDialog(getActivity(),
                                     getActivity().getString(titleId), message, positiveId, negativeId,
-                                    new DialogListeners.BroadcastClickListener(getActivity(), b),
+                                    new DialogHelper.BroadcastClickListener(getActivity(), b),
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -71,7 +71,7 @@ import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
-import app.shelf.MarlinLicenseManager;
+import shelf.DrmLicenseManager;
 
 import app.model.DownloadEntry;
 
@@ -80,7 +80,7 @@ import app.dravozo.BinbViewerLauncher;
 
 import app.guidance.GuidanceSettings;
 
-import jp.telbevo.reader.util.ThemeHelper;
+import theme.ThemeHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -1076,8 +1076,8 @@ public class WebPageViewActivity extends FragmentActivity {
                 }
             }
             MarlinBbRegistry.getInstance().clearBbRegistry();
-            MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
-            MarlinLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
+            DrmLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserID);
+            DrmLicenseManager.getInstance().restart(getApplicationContext(), accountManager.getPreviousUserId());
         }
 
         @Override
@@ -1124,8 +1124,8 @@ public class WebPageViewActivity extends FragmentActivity {
 
             }
             MarlinBbRegistry.getInstance().clearBbRegistry();
-            MarlinLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
-            MarlinLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
+            DrmLicenseManager.getInstance().setLastStage(ExceptionSite.WebPageViewActivity_OnSetUserInfo);
+            DrmLicenseManager.getInstance().restart(WebPageViewActivity.this.getApplicationContext(), accountManager.getPreviousUserId());
         }
     }
 

@@ -24,7 +24,7 @@ import app.util.ViewerDataUtil;
 import app.marker.ReaderMarkerDialogs;
 import app.marker.ViewerManager;
 
-import jp.telbevo.reader.util.ThemeHelper;
+import theme.ThemeHelper;
 import app.analytics.AnalyticsTracker;
 
 import jp.telbevo.reader.R;
