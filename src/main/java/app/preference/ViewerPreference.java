@@ -843,4 +843,40 @@ private ViewerPreference() {
 
     private String pageNumberKey = null;
     private int pageNumber = 1;
+
+    /**
+     * Whether the viewer shows the dialogs of the bookmark sync results (default: shown).
+     */
+    public boolean isSyncDialogEnabled(final Context cnt) {
+        return BLPreferenceManager.getInstance().getBoolean2("viewer_sync_dialog_enabled", true,
+                PrefFileType.VIEWER_SUB_PREFERNCE);
+    }
+
+    /**
+     * Whether the viewer shows the read-mode hint when a book opens (default: shown).
+     */
+    public boolean isShowReadModeGuide(final Context cnt) {
+        return BLPreferenceManager.getInstance().getBoolean2("viewer_show_read_mode_guide", true,
+                PrefFileType.VIEWER_SUB_PREFERNCE);
+    }
+
+    /**
+     * The badge on the footer's read-mode button: shown until the button is first used.
+     */
+    public boolean isReadModeBadgeShown(final Context cnt) {
+        return isPreferenceFlagZ(cnt);
+    }
+
+    public void setReadModeBadgeShown(final Context cnt, final boolean shown) {
+        setPreferenceFlagZ(cnt, shown);
+    }
+
+    /**
+     * The after-reading page last shown by the viewer; "" when none is pending.
+     */
+    public void setAfterReadingUrl(final String url) {
+        BLPreferenceManager.getInstance().putString("viewer_after_reading_url", url == null ? "" : url,
+                PrefFileType.VIEWER_SUB_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.VIEWER_SUB_PREFERNCE);
+    }
 }

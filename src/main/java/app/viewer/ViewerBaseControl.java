@@ -38,7 +38,7 @@ import app.preference.CouponPreference;
 import app.preference.ViewerPreference;
 
 import app.shelf.BookmarkStore;
-import app.shelf.DataExchangeActivityToMulti;
+import app.shelf.CommonEnvironmentViewer;
 import app.shelf.StoreApiClient;
 
 import app.coupon.CouponBaseView;
@@ -1184,7 +1184,7 @@ public class ViewerBaseControl {
             activity.setIsInit();
             activity.mSyncControl.setSyncFlags(new boolean[]{true, true, false});
 
-            DataExchangeActivityToMulti.setCurrentActivity(activity);
+            CommonEnvironmentViewer.setCurrentActivity(activity);
 
             // Same snapshot as at drag start, so a jump chosen on the bookmark screen can be
             // backed out with page-back.

@@ -23,9 +23,9 @@ public class EpubViewer implements ViewerMenuHook{
 	}
 	
 	private void readBook3(ViewerContents viewerContents){
-		String bookItemCode = viewerContents.getBookItemCode();
+		String bookItemCode = viewerContents.getTitleCode();
 		String volumeCode   = viewerContents.getVolumeCode();
-		int    itemVersion  = viewerContents.getItemVersion();
+		int    itemVersion  = viewerContents.getFileVersion();
 		LogUtil2.logTagged("EpubViewer","readBook() start");
 		try {
 			book = BookShelfDao.getInstance().loadVolume(bookItemCode,volumeCode,itemVersion,false);

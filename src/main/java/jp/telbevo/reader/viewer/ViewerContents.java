@@ -76,8 +76,70 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 	private BookStat contentInfo = null;
 	private BookSnapshot bookInfo = null;
 
+	private long           shelfUniqueKey = 0L;
+	/**
+	 * Page to resume at when the viewer is reopened; the ByFormat one is used when the content
+	 * has a format.
+	 */
+	private int            pageNo = 0;
+	private int            pageNoByFormat = 0;
+
 	public ViewerContents(DownloadEntry book){
 		super(book);
+	}
+
+	/** The shelf the book was opened from (BookShelfDao keeps shelf_id as the shelf order). */
+	public int getShelfId() {
+		return getShelfOrder();
+	}
+
+	public void setShelfId(int shelfId) {
+		setShelfOrder(shelfId);
+	}
+
+	/** Identifies the shelf screen instance that opened the viewer ("SHELF_UNIQUE_KEY"). */
+	public long getShelfUniqueKey() {
+		return this.shelfUniqueKey;
+	}
+
+	public void setShelfUniqueKey(long shelfUniqueKey) {
+		this.shelfUniqueKey = shelfUniqueKey;
+	}
+
+	/** The Marlin content id whose licence the viewer checks. */
+	public String getLicenseId() {
+		return getContentKey();
+	}
+
+	/** A book of the user's own shelf (not a store sample or recommendation). */
+	public boolean isRegistered() {
+		return this.entryPoint == EntryPoint.SHELF || this.entryPoint == EntryPoint.FREE_READING;
+	}
+
+	/** Reading position and bookmarks are synchronised with the store for shelf books. */
+	public boolean isSyncEnabled() {
+		return this.entryPoint == EntryPoint.SHELF;
+	}
+
+	/** The viewer support mode of the book ("supported": "1", "2" or "5"). */
+	public String previewMode() {
+		return getEnabledFlag();
+	}
+
+	public int getPageNo() {
+		return this.pageNo;
+	}
+
+	public void setPageNo(int pageNo) {
+		this.pageNo = pageNo;
+	}
+
+	public int getPageNoByFormat() {
+		return this.pageNoByFormat;
+	}
+
+	public void setPageNoByFormat(int pageNoByFormat) {
+		this.pageNoByFormat = pageNoByFormat;
 	}
 
 	public ViewerSettings getViewerConfig() {

@@ -30,9 +30,9 @@ public class XMDFViewer implements ViewerMenuHook{
 	}
 	
 	private void readBook2(ViewerContents viewerContents){
-		String bookItemCode = viewerContents.getBookItemCode();
+		String bookItemCode = viewerContents.getTitleCode();
 		String volumeCode   = viewerContents.getVolumeCode();
-		int    itemVersion  = viewerContents.getItemVersion();
+		int    itemVersion  = viewerContents.getFileVersion();
 		LogUtil2.logTagged("XMDFViewer","readBook() start");
 		try {
 			book = BookShelfDao.getInstance().loadVolume(bookItemCode,volumeCode,itemVersion,false);

@@ -752,17 +752,17 @@ public class FooterMenuView extends CommonMenuBase {
                 && (((bookData.getDownloadStatus()) != DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE))) {
             synchronized (((ViewerBaseActivity) this.activity).mDownloads) {
                 for (ShelfItem shelfItem : ((ViewerBaseActivity) this.activity).mDownloads) {
-                    if (bookData.getBookId().equals(shelfItem.getBookId())) {
+                    if (bookData.getBookId().equals(shelfItem.getTitle())) {
                         // bind shelf item to progress bar
-                        shelfItem.setProgressBar(progressBar);
-                        currentProgress = shelfItem.getProgress();
+                        shelfItem.toggleProgressBar(progressBar);
+                        currentProgress = shelfItem.getProgressRate();
 
                         isNewShelfItem = false;
                     } else {
                         // A bar is driven by at most one item, so it is taken away from any other
                         // item holding it.
-                        if (shelfItem.hasProgressBar(progressBar)) {
-                            shelfItem.setProgressBar(null);
+                        if (shelfItem.containsProgressBar(progressBar)) {
+                            shelfItem.toggleProgressBar(null);
                         }
                     }
                 }
@@ -787,8 +787,8 @@ public class FooterMenuView extends CommonMenuBase {
                         ShelfItem targetItem = ((ViewerBaseActivity) this.activity).mDownloads.get(size - 1);
 
                         // bind shelf item to progress bar
-                        targetItem.setProgressBar(progressBar);
-                        currentProgress = targetItem.getProgress();
+                        targetItem.toggleProgressBar(progressBar);
+                        currentProgress = targetItem.getProgressRate();
                     }
 
                     // add listener
@@ -892,9 +892,9 @@ public class FooterMenuView extends CommonMenuBase {
             int progressPercentage = 0;
             synchronized (((ViewerBaseActivity) this.activity).mDownloads) {
                 for (ShelfItem shelfItem : ((ViewerBaseActivity) this.activity).mDownloads) {
-                    if (bookIdentifier.equals(shelfItem.getBookId())) {
+                    if (bookIdentifier.equals(shelfItem.getTitle())) {
                         progressBars = (ArrayList) shelfItem.getProgressBars();
-                        progressPercentage = shelfItem.getProgress();
+                        progressPercentage = shelfItem.getProgressRate();
                         break;
                     }
                 }
@@ -998,13 +998,13 @@ public class FooterMenuView extends CommonMenuBase {
         synchronized (((ViewerBaseActivity) activity).mDownloads) {
             for (Iterator iter = ((ViewerBaseActivity) activity).mDownloads.iterator(); iter.hasNext();) {
                 targetItem = (ShelfItem) iter.next();
-                if (bookIdentifier.equals(targetItem.getBookId())) {
+                if (bookIdentifier.equals(targetItem.getTitle())) {
                     if (bookModel != null) {
-                        targetItem.setTotalSize(bookModel.getFileSize());
+                        targetItem.setSize(bookModel.getFileSize());
                     }
                     progressBars = (ArrayList) targetItem.getProgressBars();
-                    maxValue = targetItem.getTotalSize();
-                    storedProgress = targetItem.getProgress();
+                    maxValue = targetItem.getSize();
+                    storedProgress = targetItem.getProgressRate();
                     break;
                 }
             }
@@ -1018,7 +1018,7 @@ public class FooterMenuView extends CommonMenuBase {
 
             // Values of 5% and below and unchanged values are not stored or drawn.
             if (storedProgress != currentProgress && currentProgress > 5) {
-                targetItem.setProgress(currentProgress);
+                targetItem.setProgressRate(currentProgress);
 
                 if (progressBars != null) {
                     Iterator iter = progressBars.iterator();
@@ -1071,9 +1071,9 @@ public class FooterMenuView extends CommonMenuBase {
 
         synchronized (((ViewerBaseActivity) this.activity).mDownloads) {
             for (ShelfItem shelfItem : ((ViewerBaseActivity) this.activity).mDownloads) {
-                if (bookIdentifier.equals(shelfItem.getBookId())) {
+                if (bookIdentifier.equals(shelfItem.getTitle())) {
                     progressBars = (ArrayList) shelfItem.getProgressBars();
-                    currentProgress = shelfItem.getProgress();
+                    currentProgress = shelfItem.getProgressRate();
                     break;
                 }
             }
@@ -1340,10 +1340,10 @@ public class FooterMenuView extends CommonMenuBase {
     public DownloadEntry getBookOf(ShelfBookItem bookItem) {
         DownloadEntry titleModel = null;
         // Purchased items resolve from bookList. Others resolve from the thumbnailHelper store.
-        if (bookItem.isPurchased()) {
-            titleModel = findBookInList(bookItem.getBookId());
+        if (bookItem.isSelected()) {
+            titleModel = findBookInList(bookItem.getTitle());
         } else {
-            titleModel = getBookById(bookItem.getBookId());
+            titleModel = getBookById(bookItem.getTitle());
         }
 
         return titleModel;
@@ -1471,7 +1471,7 @@ public class FooterMenuView extends CommonMenuBase {
         // initialShelfIndex keeps its earlier value.
         for (Iterator iter = thumbnailItems.iterator(); iter.hasNext();) {
             ShelfBookItem item = (ShelfBookItem) iter.next();
-            if (identifier.equals(item.getBookId())) {
+            if (identifier.equals(item.getTitle())) {
                 this.initialShelfIndex = counter;
             }
             counter++;
@@ -1486,7 +1486,7 @@ public class FooterMenuView extends CommonMenuBase {
         int counter = 0;
         for (Iterator iter = thumbnailItems.iterator(); iter.hasNext();) {
             ShelfBookItem item = (ShelfBookItem) iter.next();
-            if (bookIdentifier.equals(item.getBookId())) {
+            if (bookIdentifier.equals(item.getTitle())) {
                 break;
             }
             counter++;
@@ -1505,9 +1505,9 @@ public class FooterMenuView extends CommonMenuBase {
      * shelf is available.
      */
     public boolean shouldShowThumbnails() {
-        return (1 == viewerContents.getDisplayMode()
+        return (1 == viewerContents.getViewerMode()
                 && (bookList.size() > 1
-                || (bookList.size() == 1 && true == viewerContents.isShelfAvailable(isSpreadMode))));
+                || (bookList.size() == 1 && true == viewerContents.isGroupable(isSpreadMode))));
     }
 
     public void setDisableRotateButtonEvent(View.OnClickListener clickEvent) {
@@ -1715,7 +1715,7 @@ public class FooterMenuView extends CommonMenuBase {
                 for (Iterator iter = this.thumbnailItems.iterator(); iter.hasNext();) {
                     book = (ShelfBookItem) iter.next();
 
-                    if (bookId.equals(book.getBookId())) {
+                    if (bookId.equals(book.getTitle())) {
                         iter.remove();
                         break;
                     }

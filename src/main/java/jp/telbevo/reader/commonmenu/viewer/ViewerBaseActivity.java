@@ -511,7 +511,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // previous page.
         try {
             // 音量キーによるページめくり
-            if (!mController.isVisibleViewerMenu() && ViewerPreference.getInstance().getVolumeKeyMode() != 0) {
+            if (!mController.isVisibleViewerMenu() && ViewerPreference.getInstance().getPageNumber() != 0) {
                 int keyCode = event.getKeyCode();
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
@@ -519,7 +519,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                         // swallowed. Example: if a press is accepted at 10 000 ms, a repeat at 10
                         // 500 ms is ignored and one at 10 900 ms turns the page.
                         if (!isContentsZooming() && event.getEventTime() - mEventStartTime > VOLUME_IGNORE_TIME) {
-                            if (ViewerPreference.getInstance().getVolumeKeyMode() == 1) {
+                            if (ViewerPreference.getInstance().getPageNumber() == 1) {
                                 execTurnPage(PageTurnKey.GO_NEXT_PAGE);
                             } else {
                                 execTurnPage(PageTurnKey.GO_PREV_PAGE);
@@ -532,7 +532,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     }
                     if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
                         if (!isContentsZooming() && event.getEventTime() - mEventStartTime > VOLUME_IGNORE_TIME) {
-                            if (ViewerPreference.getInstance().getVolumeKeyMode() == 1) {
+                            if (ViewerPreference.getInstance().getPageNumber() == 1) {
                                 execTurnPage(PageTurnKey.GO_PREV_PAGE);
                             } else {
                                 execTurnPage(PageTurnKey.GO_NEXT_PAGE);
@@ -1165,14 +1165,14 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         RecommendRequestPreference requestPref = new RecommendRequestPreference();
         if (contents.getEntryPoint() == EntryPoint.SHELF) {
             new RecentlyReadBooks(getApplicationContext()).add(
-                    contents.getTitleId(), contents.getVolumeNo());
+                    contents.getTitleId(), contents.getVolNo());
             // Shelf entries store -1/-1 as the request, and other entry points store their numeric
             // ids. A non-numeric id leaves the stored request unchanged.
             requestPref.saveRequest(-1, -1, RequestKind.SAMPLE);
         } else {
             try {
                 requestPref.saveRequest(Integer.parseInt(contents.getTitleId()),
-                        Integer.parseInt(contents.getVolumeNo()), RequestKind.SAMPLE);
+                        Integer.parseInt(contents.getVolNo()), RequestKind.SAMPLE);
             } catch (NumberFormatException ex) {
                 LogUtil2.debug(TAG,
                         "title_id or vol_no is not number into ViewerContents: " + ex.getMessage());
@@ -1184,7 +1184,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 (aType == ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF_BW)) {
             // These formats read layout from preferences, so preferences are reloaded and the
             // calculator reset before the controller is built.
-            ViewerPreference.getInstance().load(this);
+            ViewerPreference.getInstance().loadSettings(this);
             LayoutCalculator.reset();
         }
         mController = new ViewerBaseControl(this, contents);
@@ -1270,7 +1270,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
                             try {
                                 if (mStartAutoBookMarkSync) {
-                                    pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+                                    pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
                                     requests[SYNC_AUTO_BOOKMARK] = true;
                                 }
                             } catch (BookmarkException e) {
@@ -1719,7 +1719,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     DownloadRecord pos = null;
                     try {
                         if (mStartAutoBookMarkSync) {
-                            pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+                            pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
                             requests[SYNC_AUTO_BOOKMARK] = true;
                         }
                     } catch (BookmarkException e) {
@@ -1871,7 +1871,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         }
         mSyncBookmarkDialog = null;
         mInfoDialog = null;
-        BookmarkStore.getInstance().release(getApplicationContext());
+        BookmarkStore.getInstance().disconnect();
         // These fields are static, so they are reset here and the next viewer instance starts from
         // 0.
         mResultAccess = 0;
@@ -2191,7 +2191,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         ViewerContents contents = (ViewerContents) getIntent().getSerializableExtra(
                 "viewerContents");
-        sendViewerToViewer(contents.getTitleId(), contents.getVolumeNo(),contents.getShelfId());
+        sendViewerToViewer(contents.getTitleId(), contents.getVolNo(),contents.getShelfId());
     }
 
     public boolean isFullScreenStart() {
@@ -2279,9 +2279,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             mReadingStatistics.setMode(SellMode.SAMPLE.ordinal());
         }
 
-        mReadingStatistics.setSaleKind(contents.getSaleKind());
+        mReadingStatistics.setSaleKind(contents.getPurchaseStatus());
         mReadingStatistics.setTitle(contents.getTitleId());
-        mReadingStatistics.setPath(contents.getVolumeNo());
+        mReadingStatistics.setPath(contents.getVolNo());
         mReadingStatistics.setLocalPath(DateUtil.formatDate(new Date(),
                 DateUtil.DateFormatType.JST));
         mReadingStatistics.setSyncToken("00000");
@@ -2495,7 +2495,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             return;
         }
         try {
-            DownloadRecord pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+            DownloadRecord pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
 
             isStarted = false;
             if (mController != null && mSyncControl != null) {
@@ -2868,11 +2868,11 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             // Preferences are reloaded so the page-jump choice is current.
             ViewerPreference prefer = ViewerPreference.getInstance();
-            prefer.load(this);
-            PageJump setBook = prefer.getPageJump();
+            prefer.loadSettings(this);
+            PageJump setBook = prefer.getBookmarkPosition();
             try {
 
-                DownloadRecord pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+                DownloadRecord pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
                 // FIRST_PAGE resets the stored position, zeroes the record's fields and saves it
                 // before syncing. LAST_PAGE syncs the record as is. Any other setting syncs
                 // nothing, and a null record stops both.
@@ -2889,7 +2889,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     pos.setAddedAt(0);
                     pos.setModifiedAt(0);
 
-                    store.saveAutoBookmark(pos);
+                    store.saveReadingBook(pos);
                     mSyncControl.applyListener(new boolean[] { true, true }, pos, true);
 
                 } else if (PageJump.LAST_PAGE == setBook) {
@@ -2945,10 +2945,10 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 if (AccountManager.getInstance().getAccountStatus() ==
                                 AccountStatus.NOT_REGISTERED) {
                     afterReadingUrl = WebViewUtil.getAfterReadingURL
-                            (aViewerContens.getTitleId(), aViewerContens.getVolumeNo(), "1");
+                            (aViewerContens.getTitleId(), aViewerContens.getVolNo(), "1");
                 } else {
                     afterReadingUrl = WebViewUtil.getBLSiteURL
-                            (aViewerContens.getTitleId(), aViewerContens.getVolumeNo());
+                            (aViewerContens.getTitleId(), aViewerContens.getVolNo());
                 }
             } else {
                 String importFlag = "1";
@@ -2970,7 +2970,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             contentsId = aContents.getContentsId();
             titleId = aContents.getTitleId();
-            volumeNo = aContents.getVolumeNo();
+            volumeNo = aContents.getVolNo();
             String afterReadingUrl = buildAfterReadingUrl(aContents);
             try {
                 // On a malformed URL, blSiteUrl keeps its previous value.
@@ -3505,9 +3505,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // display title. isExistDownloadInfo and every DownloadListener lookup match on this
         // field.
         downloadItem.setTitle(contentsId);
-        downloadItem.setIcon(icon);
-        downloadItem.setProgress(5);
-        downloadItem.setDisplayTitle(title);
+        downloadItem.setSize(icon);
+        downloadItem.setProgressRate(5);
+        downloadItem.setDescription(title);
         long progress =
                 LocalFileManager.getInstance(ViewerBaseActivity.this).getDownloadedSize(contentsId,fileSize);
 
@@ -3516,7 +3516,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // NaN when nothing is downloaded, or infinity otherwise; the long and int casts turn these
         // into 0 or -1.
         progress = (long)((double)progress / (double)icon * 100.0);
-        downloadItem.setProgress((int)progress);
+        downloadItem.setProgressRate((int)progress);
 
         downloadItem.setStartHandler(new Handler() {
             @Override
@@ -3596,7 +3596,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             if (null != viewerContents) {
                 String paramTitleId = viewerContents.getTitleId();
-                String paramVolumeNo = viewerContents.getVolumeNo();
+                String paramVolumeNo = viewerContents.getVolNo();
                 boolean paramSample = (EntryPoint.STORE_SAMPLE == viewerContents.getEntryPoint()) ||
                         (EntryPoint.RECOMMEND == viewerContents.getEntryPoint());
 
