@@ -676,4 +676,78 @@ public class DownloadEntry extends BookEntry implements BookItem {
     public void setResumeDate(String resumeDate) {
         this.resumeDate = resumeDate;
     }
+
+    // Reading and size details the viewer's volume strip copies from the database row.
+    private Long originalFileSize = null;
+    private Long downloadFileSize = null;
+    private String lastReadDate = null;
+    private int readPage = 0;
+    private String readPosition = null;
+    private double readRate = 0.0d;
+    private String updateDate = null;
+    private String rentalInfo = null;
+
+    public Long getOriginalFileSize() {
+        return originalFileSize;
+    }
+
+    public void setOriginalFileSize(Long originalFileSize) {
+        this.originalFileSize = originalFileSize;
+    }
+
+    public Long getDownloadFileSize() {
+        return downloadFileSize;
+    }
+
+    public void setDownloadFileSize(Long downloadFileSize) {
+        this.downloadFileSize = downloadFileSize;
+    }
+
+    public String getLastReadDate() {
+        return lastReadDate;
+    }
+
+    public void setLastReadDate(String lastReadDate) {
+        this.lastReadDate = lastReadDate;
+    }
+
+    public int getReadPage() {
+        return readPage;
+    }
+
+    public void setReadPage(int readPage) {
+        this.readPage = readPage;
+    }
+
+    public String getReadPosition() {
+        return readPosition;
+    }
+
+    public void setReadPosition(String readPosition) {
+        this.readPosition = readPosition;
+    }
+
+    public double getReadRate() {
+        return readRate;
+    }
+
+    public void setReadRate(double readRate) {
+        this.readRate = readRate;
+    }
+
+    public String getUpdateDate() {
+        return updateDate;
+    }
+
+    public void setUpdateDate(String updateDate) {
+        this.updateDate = updateDate;
+    }
+
+    public String getRentalInfo() {
+        return rentalInfo;
+    }
+
+    public void setRentalInfo(String rentalInfo) {
+        this.rentalInfo = rentalInfo;
+    }
 }

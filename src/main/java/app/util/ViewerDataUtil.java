@@ -222,6 +222,36 @@ public abstract class ViewerDataUtil {
     }
 
     /**
+     * Forgets where the book was last read (the viewer reopens it at its first page): the last
+     * read page rows of XMDF and AEF, the auto-bookmark of the other EPUB formats. Bookmarks,
+     * markers and the viewer's copy files stay.
+     */
+    public static void resetPosition(ViewerContents contents, Context context) {
+        final ContentFormat format = contents.getContentFormat();
+        switch (format) {
+            case XMDF:
+            case EPUB_AEF:
+            case EPUB_AEF_BW:
+                final T_BookMarkForViewer viewerBookmarks = DaoFactory.getInstance(context).getBookMarkForViewer();
+                String extension = format == ContentFormat.XMDF ? ".zbf" : ".lvf";
+                File dir = context.getFilesDir();
+                if (dir != null && dir.isDirectory()) {
+                    String fn = contents.getFileName();
+                    viewerBookmarks.delete(new File(dir, fn + extension).toString(), 3);
+                    viewerBookmarks.delete(new File(dir, fn + "_" + contents.getVolumeNumber() + extension).toString(), 3);
+                }
+                break;
+            case EPUB_FXL:
+            case EPUB_FXL_BW:
+            case EPUB_OMF:
+                deleteAutoBookmark(contents.getBookId(), contents.getVolumeId(), context);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * AndroidローカルにDLしたファイルを削除する
      *
      * @param entry コンテンツDownloadEntry

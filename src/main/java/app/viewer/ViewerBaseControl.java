@@ -1151,7 +1151,7 @@ public class ViewerBaseControl {
                 // only when no coupon is shown.
                 if ((mContents.getEntryPoint() == ViewerContents.EntryPoint.STORE_SAMPLE) ||
                         (mContents.getEntryPoint() == ViewerContents.EntryPoint.RECOMMEND)) {
-                    activity.getAfterReadingGuidanceManager().onReaderFinish();
+                    activity.getAfterReadingGuidanceManager().openAfterReadingPage();
                 }
             }
 

@@ -74,7 +74,8 @@ public class StoreManager {
     public int queryStatus(String str, String str2) {
         int i = 0;
         try {
-            return BookShelfDao.getInstance().getNextVolumeNo(str, str2);
+            String next = BookShelfDao.getInstance().getNextVolumeNo(str, str2);
+            return next == null ? i : Integer.parseInt(next);
         } catch (DatabaseException e) {
             return i;
         }

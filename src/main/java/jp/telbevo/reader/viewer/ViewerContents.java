@@ -304,7 +304,7 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 			book.setQuantity(this.bookInfo.getQuantity());
 			book.setTitle(this.bookInfo.getTitle());
 			book.setCode(this.bookInfo.getCode());
-			book.setCreatedAt(this.bookInfo.getCreatedAt());
+			book.setCreatedAt(String.valueOf(this.bookInfo.getCreatedAt()));
 			book.setStartTime(this.bookInfo.getStartTime());
 			book.setNote(this.bookInfo.getNote());
 			book.setEndTime(this.bookInfo.getEndTime());
@@ -315,7 +315,7 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 			book.setMinAge(this.bookInfo.getMinAge());
 			book.setMaxAge(this.bookInfo.getMaxAge());
 			book.setImageUrl(this.bookInfo.getImageUrl());
-			book.setRating(this.bookInfo.getRating());
+			book.setRating((int) this.bookInfo.getRating());
 			return book;
 		}
 		else{

@@ -49,6 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.telbevo.reader.common.enumeration.ContentFormat;
+import jp.telbevo.reader.control.helper.LocalFileManager;
 import jp.telbevo.reader.service.common.FailureReason;
 import jp.telbevo.reader.shelf.ShelfBookItem;
 import jp.telbevo.reader.shelf.ShelfItem;
@@ -447,7 +448,7 @@ public class FooterMenuView extends CommonMenuBase {
         if (listEntry == null) {
             return;
         }
-        DownloadEntry.DownloadStatus status = listEntry.getDownloadStatus();
+        DownloadEntry.DownloadStatus status = listEntry.getDownloadState();
         if (!(activity instanceof ViewerBaseActivity)) {
             return;
         }
@@ -745,11 +746,11 @@ public class FooterMenuView extends CommonMenuBase {
      * Binds progressBar to the ShelfItem of an in-progress book and returns its progress. NORMAL
      * and COMPLETE return 0 without binding. The activity must be a ViewerBaseActivity.
      */
-    public int getDownloadProgress(BookEntry bookData, ProgressBar progressBar) {
+    public int getDownloadProgress(DownloadEntry bookData, ProgressBar progressBar) {
         int currentProgress = 0;
         boolean isNewShelfItem = true;
-        if ((((bookData.getDownloadStatus()) != DownloadEntry.DownloadStatus.STATUS_NORMAL))
-                && (((bookData.getDownloadStatus()) != DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE))) {
+        if ((((bookData.getDownloadState()) != DownloadEntry.DownloadStatus.STATUS_NORMAL))
+                && (((bookData.getDownloadState()) != DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE))) {
             synchronized (((ViewerBaseActivity) this.activity).mDownloads) {
                 for (ShelfItem shelfItem : ((ViewerBaseActivity) this.activity).mDownloads) {
                     if (bookData.getBookId().equals(shelfItem.getTitle())) {
@@ -772,7 +773,7 @@ public class FooterMenuView extends CommonMenuBase {
 
                     // When the file size is unknown, the downloaded size also serves as the
                     // maximum.
-                    int downloadedValue = (int) bookData.getDownloadedSize();
+                    int downloadedValue = (int) LocalFileManager.getInstance(this.activity).getPartialFileSize(bookData.getContentsId(), null);
 
                     int maxSizeValue = (bookData.getFileSize()) == null ? downloadedValue : (bookData.getFileSize()).intValue();
                     synchronized (((ViewerBaseActivity) this.activity).mDownloads) {
@@ -880,7 +881,7 @@ public class FooterMenuView extends CommonMenuBase {
         for (Iterator iter = this.bookList.iterator(); iter.hasNext();) {
             BookEntry searchList = (DownloadEntry) iter.next();
             if (searchList.getBookId().equals(bookIdentifier)) {
-                downloadStatus = searchList.getDownloadStatus();
+                downloadStatus = searchList.getDownloadState();
                 break;
             }
         }
@@ -931,7 +932,7 @@ public class FooterMenuView extends CommonMenuBase {
 
         currentTitle = this.refreshBookModel(bookIdentifier);
         if (currentTitle != null) {
-            downloadStatus = currentTitle.getDownloadStatus();
+            downloadStatus = currentTitle.getDownloadState();
         }
         return downloadStatus;
     }
@@ -943,7 +944,7 @@ public class FooterMenuView extends CommonMenuBase {
         try {
             currentTitle = BookShelfDao.getInstance().getTitleVolume(bookIdentifier);
 
-            downloadStatus = currentTitle.getDownloadStatus();
+            downloadStatus = currentTitle.getDownloadState();
             DownloadEntry.FormatType format = currentTitle.getFormatType();
 
             synchronized (bookList) {
@@ -952,13 +953,13 @@ public class FooterMenuView extends CommonMenuBase {
                         continue;
                     }
                     if (listEntry.getBookId().equals(bookIdentifier)) {
-                        listEntry.setDownloadStatus(downloadStatus);
+                        listEntry.setDownloadState(downloadStatus);
 
                         // 最新情報をコピーする
                         listEntry.setFileSize(currentTitle.getFileSize());
                         listEntry.setContentFormat(currentTitle.getContentFormat());
                         listEntry.setOriginalFileSize(currentTitle.getOriginalFileSize());
-                        listEntry.setExpireDate(currentTitle.getExpireDate());
+                        listEntry.setExpiryDate(currentTitle.getExpireDate());
                         listEntry.setLastReadDate(currentTitle.getLastReadDate());
                         listEntry.setPurchaseDate(currentTitle.getPurchaseDate());
                         listEntry.setDownloadDate(currentTitle.getDownloadDate());
@@ -1083,7 +1084,7 @@ public class FooterMenuView extends CommonMenuBase {
             for (Iterator iter = this.bookList.iterator(); iter.hasNext();) {
                 BookEntry listEntry = (DownloadEntry) iter.next();
                 if (bookIdentifier.equals(listEntry.getBookId())) {
-                    downloadStatus = listEntry.getDownloadStatus();
+                    downloadStatus = listEntry.getDownloadState();
 
                     // 状態が変わっていたらアイコン変更
                     if (DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE == downloadStatus) {
@@ -1375,7 +1376,7 @@ public class FooterMenuView extends CommonMenuBase {
         isSpreadMode = displayHelper.isSortEnabled(this.activity);
 
         siteUrl = viewerContents.getTitleId();
-        contentId = this.viewerContents.getContentId();
+        contentId = this.viewerContents.getShelfId();
 
         thumbnailShelfItems = ShelfVolumeLists.loadTitleVolumeSmallList(
                 siteUrl,
@@ -1393,8 +1394,8 @@ public class FooterMenuView extends CommonMenuBase {
 
         // Series type "5" keeps mode 1. Any other type uses the shelf's sort setting. items must
         // be non-empty here.
-        if (((DownloadEntry) items.get(0)).getSeriesType() == null
-                || !((DownloadEntry) items.get(0)).getSeriesType().equals("5")) {
+        if (((DownloadEntry) items.get(0)).getTitleType() == null
+                || !((DownloadEntry) items.get(0)).getTitleType().equals("5")) {
             viewMode = displayHelper.getSortIndex(this.activity);// 本棚設定に従った並び順
         }
 
@@ -1417,8 +1418,8 @@ public class FooterMenuView extends CommonMenuBase {
 
         // setChanged is updated only for a non-null series type. Otherwise the previous state
         // stays.
-        if (((DownloadEntry) items.get(0)).getSeriesType() != null) {
-            boolean modeMatches = ((DownloadEntry) items.get(0)).getSeriesType().equals("5");
+        if (((DownloadEntry) items.get(0)).getTitleType() != null) {
+            boolean modeMatches = ((DownloadEntry) items.get(0)).getTitleType().equals("5");
             this.thumbnailHelper.setChanged(modeMatches);
         }
         thumbnailItems.clear();
@@ -1426,16 +1427,16 @@ public class FooterMenuView extends CommonMenuBase {
         if (purchaseList.size() != 0) {
             if (this.thumbnailHelper.isChanged()) {
                 // The first loaded item is treated as the current volume for this comparison.
-                int currentVolumeNumber = (((DownloadEntry) items.get(0)).getVolumeNumber());
+                int currentVolumeNumber = (((DownloadEntry) items.get(0)).getVolumeNo());
 
                 // In changed mode the strip gets at most one purchasable volume before the owned
                 // ones: the first non-lead item, and only when it is numbered above the current
                 // volume.
                 int firstNonLeadIndex = indexOfFirstNonLead(purchaseList);
                 if (firstNonLeadIndex >= 0) {
-                    if (currentVolumeNumber < ((ItemDetails) purchaseList.get(firstNonLeadIndex)).getVolumeNumber()) { // 現在の巻より上位の巻があれば
+                    if (currentVolumeNumber < ((ItemDetails) purchaseList.get(firstNonLeadIndex)).getPriority()) { // 現在の巻より上位の巻があれば
                         this.thumbnailHelper.addItem((ItemDetails) purchaseList.get(firstNonLeadIndex));
-                        ShelfBookItem item = new ShelfBookItem(((ItemDetails) purchaseList.get(firstNonLeadIndex)).getIdentifier(), false, Integer.valueOf(((ItemDetails) purchaseList.get(firstNonLeadIndex)).getVolumeId()).intValue(), ((DownloadEntry) items.get(0)).getSeriesId(), ((ItemDetails) purchaseList.get(firstNonLeadIndex)).getVolumeNumber());
+                        ShelfBookItem item = new ShelfBookItem(((ItemDetails) purchaseList.get(firstNonLeadIndex)).getIdentifier(), false, Integer.valueOf(((ItemDetails) purchaseList.get(firstNonLeadIndex)).getGenre()).intValue(), ((DownloadEntry) items.get(0)).getSeriesName(), ((ItemDetails) purchaseList.get(firstNonLeadIndex)).getPriority());
                         thumbnailItems.add(item);
                     }
                 }
@@ -1447,13 +1448,13 @@ public class FooterMenuView extends CommonMenuBase {
         // "lead" item in purchaseList.
         if (this.thumbnailHelper.isChanged()) {
             for (int itemIndex = 0; itemIndex < items.size(); itemIndex++) {
-                ShelfBookItem shelfItem = new ShelfBookItem(((DownloadEntry) items.get(itemIndex)).getBookId(), true, Integer.valueOf(((DownloadEntry) items.get(itemIndex)).getVolumeId()).intValue(), ((DownloadEntry) items.get(itemIndex)).getSeriesId(), ((DownloadEntry) items.get(itemIndex)).getVolumeNumber());
+                ShelfBookItem shelfItem = new ShelfBookItem(((DownloadEntry) items.get(itemIndex)).getBookId(), true, Integer.valueOf(((DownloadEntry) items.get(itemIndex)).getVolumeId()).intValue(), ((DownloadEntry) items.get(itemIndex)).getSeriesName(), ((DownloadEntry) items.get(itemIndex)).getVolumeNo());
                 thumbnailItems.add(shelfItem);
             }
             for (int itemIndex = purchaseList.size() - 1; itemIndex >= 0; itemIndex--) {
                 if (((ItemDetails) purchaseList.get(itemIndex)).getIdentifier().equals("lead")) {
                     this.thumbnailHelper.addItem((ItemDetails) purchaseList.get(itemIndex));
-                    ShelfBookItem item = new ShelfBookItem(((ItemDetails) purchaseList.get(itemIndex)).getIdentifier(), false, Integer.valueOf(((ItemDetails) purchaseList.get(itemIndex)).getVolumeId()).intValue(), ((DownloadEntry) items.get(0)).getSeriesId(), ((ItemDetails) purchaseList.get(itemIndex)).getVolumeNumber());
+                    ShelfBookItem item = new ShelfBookItem(((ItemDetails) purchaseList.get(itemIndex)).getIdentifier(), false, Integer.valueOf(((ItemDetails) purchaseList.get(itemIndex)).getGenre()).intValue(), ((DownloadEntry) items.get(0)).getSeriesName(), ((ItemDetails) purchaseList.get(itemIndex)).getPriority());
                     thumbnailItems.add(item);
                     break;
                 }
@@ -1644,7 +1645,7 @@ public class FooterMenuView extends CommonMenuBase {
         if (listEntry != null) {
             BookEntry currentContents = viewerContents;
             if (currentContents == null || !currentContents.getBookId().equals(listEntry.getBookId())) {
-                if (listEntry.getPurchaseInfo() == null) {
+                if (listEntry.getPurchaseTime() == null) {
                     AnalyticsTracker.getInstance().logEvent("select_content_not_purchased");
                 } else {
                     AnalyticsTracker.getInstance().logEvent("select_content_purchased");
@@ -1652,10 +1653,10 @@ public class FooterMenuView extends CommonMenuBase {
 
                 // A purchased book that is not downloading and needs no account check falls
                 // through both branches and does nothing.
-                if (DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE == listEntry.getDownloadStatus()) {
+                if (DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE == listEntry.getDownloadState()) {
                     this.handleBookTap(adapterPosition);
-                } else if (((listEntry.getDownloadStatus()) == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING) ||
-                        listEntry.getPurchaseInfo() == null ||
+                } else if (((listEntry.getDownloadState()) == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING) ||
+                        listEntry.getPurchaseTime() == null ||
                         ShelfUtil.checkAccountRequired(this.activity)) {
 
                     // The time-limit check comes before any store or download action, so an
@@ -1675,7 +1676,7 @@ public class FooterMenuView extends CommonMenuBase {
                         String url = null;
                         // Unpurchased books go to the store. Purchased ones go through
                         // handleBookTap.
-                        if (listEntry.getPurchaseInfo() == null) {
+                        if (listEntry.getPurchaseTime() == null) {
                             startURL = WebViewUtil.getBLSiteURL(siteUrl, listEntry.getVolumeId());
 
                             try {

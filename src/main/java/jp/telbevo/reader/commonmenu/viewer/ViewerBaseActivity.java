@@ -1085,11 +1085,11 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         AccountManager accountManager = AccountManager.getInstance();
         accountManager.load();
-        ShelfDetailPreference.getInstance().init(this);
+        ShelfDetailPreference.getInstance().load(this);
         FirebaseCrashlytics.getInstance().setUserId(accountManager.getUserId());
         AnalyticsTracker.getInstance().setUserId(accountManager.getUserId());
         DeviceUtil.resetCache();
-        CommonEnvironmentViewer.init(getApplicationContext());
+        CommonEnvironmentViewer.initialize(getApplicationContext());
         ServerConfig.getInstance().init(this);
 
         ViewerContents contents = (ViewerContents) getIntent().getSerializableExtra(
@@ -1185,7 +1185,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             // These formats read layout from preferences, so preferences are reloaded and the
             // calculator reset before the controller is built.
             ViewerPreference.getInstance().loadSettings(this);
-            LayoutCalculator.reset();
+            LayoutCalculator.loadResources();
         }
         mController = new ViewerBaseControl(this, contents);
 
@@ -1210,7 +1210,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         mController.deleteReviewThumbnail();
 
         // ストアURL設定
-        CommonEnvironmentViewer.setStoreUrl(contents.getStoreUrl());
+        CommonEnvironmentViewer.setStoredString(contents.getStoreUrl());
 
         //DL中の情報を取得
         mWaitDownload = getIntent().getStringArrayListExtra("waitContents");
@@ -1224,7 +1224,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                             "viewerContents");
                     // The viewer ends only when its content lives on the ejected removable
                     // storage. A REMOVED_SD broadcast goes out first.
-                    if (ViewerDataUtil.isViewerContentsRemovable(aViewerContents, context)) {
+                    if (ViewerDataUtil.canDeleteContents(aViewerContents, context)) {
                         Intent intent2 = new Intent(getPackageName() + REMOVED_SD);
                         sendBroadcast(intent2);
 
@@ -1234,7 +1234,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                         forcedTerminationViewer();
                     }
                 } else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                    StorageUtils.refreshStorage(context, null);
+                    StorageUtils.getRemovableVolumePaths(context);
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                         || intent.getAction().equals("android.intent.action.PHONE_STATE")) {
                     // スクリーンオフ・電話着信時はしおり同期を行う.
@@ -1373,7 +1373,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     int positiveButtonId = extras.getInt("alert_positive_id");
                     switch(dialogType) {
                         case 1:
-                            DialogHelper.showAlert(ViewerBaseActivity.this, titleId, message, positiveButtonId, false);
+                            DialogHelper.newErrorDialog(ViewerBaseActivity.this, titleId, message, positiveButtonId, false);
                             break;
                         case 2:
                             int negativeButtonId = extras.getInt("alert_negative_id");
@@ -1381,9 +1381,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                             // getInt would otherwise return 0.
                             if (extras.containsKey("alert_neutral_id")) {
                                 int neutralButtonId = extras.getInt("alert_neutral_id");
-                                DialogHelper.showConfirmWithNeutral(ViewerBaseActivity.this, titleId, message, positiveButtonId, neutralButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), null, true, null);
+                                DialogHelper.newThreeButtonConfirm(ViewerBaseActivity.this, titleId, message, positiveButtonId, neutralButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), null, true, null);
                             } else {
-                                DialogHelper.showConfirm(ViewerBaseActivity.this, titleId, message, positiveButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), true, null);
+                                DialogHelper.newTwoButtonConfirm(ViewerBaseActivity.this, titleId, message, positiveButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), true, null);
                             }
                             break;
                         default:
@@ -1825,7 +1825,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     sendEndViewerBroadcast(contents);
                     ToastManager.getInstance().cancel(toString());
                     if(contents.getEntryPoint() != EntryPoint.SHELF && contents.getEntryPoint() != EntryPoint.FREE_READING){
-                        LocalFileManager.getInstance(this).deleteFile(this,contents.getContentsId());
+                        LocalFileManager.getInstance(this).deleteCopyFiles(this,contents.getContentsId());
                     }
                 }
             } else {
@@ -2285,7 +2285,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         mReadingStatistics.setLocalPath(DateUtil.formatDate(new Date(),
                 DateUtil.DateFormatType.JST));
         mReadingStatistics.setSyncToken("00000");
-        mReadingStatistics.setMemo(KinesisLogPreference.getInstance().getMemo());
+        mReadingStatistics.setMemo(KinesisLogPreference.getInstance().getAppUuid());
         // Progress from the previous session carries over, and the backup is consumed.
         if (null != mReadingStatisticsBkup) {
             mReadingStatistics.setLastPage(mReadingStatisticsBkup.getLastPage());
@@ -2302,7 +2302,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         }
         // A session without a start time is not logged, but it is still moved to the backup below.
         if (!StringUtils.isEmpty(mReadingStatistics.getLocalPath())) {
-            mReadingStatistics.setEndDate(DateUtil.formatDate(new Date(), DateUtil.DateFormatType.JST));
+            mReadingStatistics.setFolderName(DateUtil.formatDate(new Date(), DateUtil.DateFormatType.JST));
 
             // 固定レイアウトのEPUBは終了時に進捗を更新する
             if (null != mController) {
@@ -2331,7 +2331,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     mReadingStatistics.setPendingCount(list.get(2));
                 }
             }
-            String readingStatisticsLogText = KinesisLogger.toLogText(mReadingStatistics);
+            String readingStatisticsLogText = KinesisLogger.serializeRecord(mReadingStatistics);
 
             Intent intent = new Intent(getPackageName() + "ActionKinesisSendLog");
             intent.putExtra("ReadingStatisticsLog", readingStatisticsLogText);
@@ -2517,7 +2517,6 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      *            しおり情報
      * @return チェック結果
      */
-    @Override
     public boolean receiveCheckAutoBookmark(int aSelect, DownloadRecord aPage) {
         boolean result = false;
         // Only dialog type 14 is checked. Any other type reports invalid.
@@ -2659,7 +2658,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         LogUtil2.log("SelectDialog:" + aChoice);
         mSyncBookmarkDialog.setPendingRequest(aChoice, aBookmark, aDialogMessage);
-        mSyncBookmarkDialog.show();
+        mSyncBookmarkDialog.resendResult();
     }
 
     /**
@@ -3078,7 +3077,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 }
             }
 
-            Context context = CommonEnvironmentViewer.getContext();
+            Context context = CommonEnvironmentViewer.getCurrentContext();
 
             // Must run before the extras below, which read the fields it fills.
             loadContentsInfo();
@@ -3357,7 +3356,6 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      * 表示中ページの自動しおり情報を取得
      * @return しおり情報
      */
-    @Override
     public DownloadRecord getCurrentPageReadingBookmarkInfo() {
         return null;
     }
@@ -3509,7 +3507,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         downloadItem.setProgressRate(5);
         downloadItem.setDescription(title);
         long progress =
-                LocalFileManager.getInstance(ViewerBaseActivity.this).getDownloadedSize(contentsId,fileSize);
+                LocalFileManager.getInstance(ViewerBaseActivity.this).getPartialFileSize(contentsId,fileSize);
 
         // This is the downloaded size as a percentage of the icon argument, which serves as the
         // total here. Example: 300 downloaded of 1200 gives 25. With icon 0 the division yields

@@ -114,7 +114,7 @@ public abstract class ViewerShelfBaseAdapter extends ArrayAdapter implements
         } else if (entry.getDownloadDate() == null) {
             status = 2;
         } else {
-            DownloadEntry.DownloadStatus status2 = entry.getDownloadStatus();
+            DownloadEntry.DownloadStatus status2 = entry.getDownloadState();
             if (status2 == DownloadEntry.DownloadStatus.STATUS_NORMAL) {
                 status = 1;
             } else if (status2 == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING) {
@@ -183,7 +183,7 @@ public abstract class ViewerShelfBaseAdapter extends ArrayAdapter implements
             return View.INVISIBLE;
         } else {
             int progress = callback.getDownloadProgress(downloadEntry, downloadProgressBar);
-            DownloadEntry.DownloadStatus status = downloadEntry.getDownloadStatus();
+            DownloadEntry.DownloadStatus status = downloadEntry.getDownloadState();
             String bookId = downloadEntry.getBookId();
             if (DownloadEntry.DownloadStatus.STATUS_DOWNLOADING == status) {
                 drawable = ContextCompat.getDrawable(

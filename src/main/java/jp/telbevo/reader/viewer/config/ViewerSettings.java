@@ -170,6 +170,8 @@ public class ViewerSettings implements Serializable {
     private boolean showMargin = false;
     private boolean showTitle = false;
     private boolean useCache = false;
+    /** 1 portrait, 2 landscape: how the settings screen was left (reading statistics). */
+    private int orientation = 0;
 
     /**
      * ブックマークセット
@@ -538,6 +540,14 @@ public class ViewerSettings implements Serializable {
 
     public boolean isReloadRequired() {
         return flag;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public int getOrientation() {
+        return orientation;
     }
 
     /**

@@ -305,11 +305,11 @@ public class ViewerBookmarkActivity extends FragmentActivity {
             bookmarkConfig = intent.getParcelableExtra("config_bookmark");
             // Tag and note are copied into the config before the fragment is created with the same
             // values.
-            bookmarkConfig.setTag(viewerContents.getTag());
-            bookmarkConfig.setNote(viewerContents.getNote());
+            bookmarkConfig.setTag(viewerContents.getTitleId());
+            bookmarkConfig.setNote(viewerContents.getVolNo());
 
             // しおりFragment設定
-            bookmarkFragment = ViewerBookmarkFragment.newInstance(viewerContents.getTag(), viewerContents.getNote(), tab.toString());
+            bookmarkFragment = ViewerBookmarkFragment.newInstance(viewerContents.getTitleId(), viewerContents.getVolNo(), tab.toString());
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.viewer_bookmark_list_container, bookmarkFragment);
             ft.commit();
