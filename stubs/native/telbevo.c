@@ -412,6 +412,17 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1moveNextWo
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setSearchListRect(JNIEnv *env, jobject o, jint n) {
 }
 
+/* vertical text (FontInfo direction true) turns pages leftwards */
+static int vertical(JNIEnv *env) {
+    jclass c;
+    jmethodID m;
+    if (!font_info) return 1;
+    c = (*env)->GetObjectClass(env, font_info);
+    m = (*env)->GetMethodID(env, c, "getDirection", "()Z");
+    if (!m) { (*env)->ExceptionClear(env); return 1; }
+    return (*env)->CallBooleanMethod(env, font_info, m);
+}
+
 /* ---- KeyControllerImpl: down/left/page-down turn forward, up/right/page-up turn back ---- */
 #define KEY(name, delta) \
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1##name(JNIEnv *env, jobject o, jboolean a, jboolean b, jint n) { \
@@ -421,8 +432,8 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JN
     return go_to(env, book.page + (delta)); }
 KEY(pressUpKey, -1)
 KEY(pressDownKey, 1)
-KEY(pressLeftKey, 1)
-KEY(pressRigthKey, -1)
+KEY(pressLeftKey, vertical(env) ? 1 : -1)
+KEY(pressRigthKey, vertical(env) ? -1 : 1)
 KEY2(pressPageDownKey, 1)
 KEY2(pressPageUpKey, -1)
 KEY2(pressLineUpKey, -1)

@@ -1,6 +1,5 @@
 package jp.co.welrirel.android.xmdf.app;
 
-import textsearch.OnShowTextSearchBarListener;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
@@ -29,7 +28,6 @@ import app.util.DeviceUtil;
 import app.util.LogUtil2;
 import app.util.StringUtils;
 import app.util.ViewerUtil;
-import websearch.WebSearchDialog;
 
 import java.util.ResourceBundle;
 

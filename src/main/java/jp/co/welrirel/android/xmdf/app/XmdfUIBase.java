@@ -92,17 +92,10 @@ import jp.co.welrirel.android.xmdfBook.PointerInfo;
 import jp.co.welrirel.android.xmdfBook.ViewerActivity;
 import jp.telbevo.reader.commonmenu.viewer.BookmarkAnimationTask;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenuFactory;
-import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.viewer.ViewerContents;
-import listener.OnShowTextSearchBarListener;
-import menu.OnShowTextSearchBarListener;
-import search.OnShowTextSearchBarListener;
-import searchbar.OnShowTextSearchBarListener;
 import toast.ToastManager;
-import websearch.WebSearchDialog;
-import widget.ResizeLayout;
 
 /**
  * XMDFビューアのアプリ部の基底
@@ -248,7 +241,7 @@ public class XmdfUIBase {
     private OnXmdfExceptionListener mOnXmdfExceptionListener = null;
 
     // サイズ変更リスナー
-    private ResizeLayout.OnSizeChangedListener mOnSizeChangedListener = null;
+    private EffectView.SizeChangedListener mOnSizeChangedListener = null;
     // スクロールレイアウトのサイズ変更リスナー
     private EffectView.SizeChangedListener mOnScrollLayoutSizeChangedListener =
         new EffectView.SizeChangedListener() {
@@ -462,7 +455,7 @@ public class XmdfUIBase {
             } else if (getBookViewStatus() == 6) {
                 // この状態では押下によるページ送りを行わない.
             } else {
-                pressPage(XmdfUIBase.this, event);
+                startScroll(event);
             }
             return true;
         }
@@ -560,15 +553,12 @@ public class XmdfUIBase {
 
             if (isShowingBook() && isDisplayFlowBodyOrWord()) {
                 if (getFontInfo().getDirection()) {
-                    addScrollDistanceVertical(XmdfUIBase.this,
-                            distanceX, distanceY, 1000);
+                    updateVerticalDistance(distanceX, distanceY, 1000);
                 } else {
-                    addScrollDistanceHorizontal(XmdfUIBase.this,
-                            distanceX, distanceY, 1000);
+                    updateDistance(distanceX, distanceY, 1000);
                 }
             } else if (isDisplayFlowComic()) {
-                addScrollDistanceVertical(XmdfUIBase.this,
-                        distanceX, distanceY, 1000);
+                updateVerticalDistance(distanceX, distanceY, 1000);
             } else {
                 //他は初期化だけしておく.
                 mDistanceX = 0;
@@ -587,8 +577,8 @@ public class XmdfUIBase {
             }
             if (getBookViewStatus() == 6) {
                 mIsDragMoved = true;
-                handleDragEvent(XmdfUIBase.this, e2);
-                updateDragSelection(XmdfUIBase.this);
+                startScroll(e2);
+                updateDragSelection();
                 return true;
             }
 
@@ -646,14 +636,14 @@ public class XmdfUIBase {
                     LogUtil2.debug("XmdfUIBase-##onScroll "
                             + "true Return");
                 } else {
-                    handleBodyScroll(XmdfUIBase.this, e1, e2,
+                    textLineScroll(e1, e2,
                             distanceX, distanceY);
                 }
                 return true;
             }
             // This is the fall-through for flows not handled above. It still returns false so that
             // the detector does not treat the scroll as consumed.
-            handleDragEvent(XmdfUIBase.this, e2);
+            startScroll(e2);
             return false;
         }
 
@@ -740,19 +730,17 @@ public class XmdfUIBase {
                     // 選択範囲のつまみに触れたか判定する
                     if (ViewerUtil.isOnHandle(
                             getFontInfo().getDirection(), true,
-                            accessStartHandleRect(
-                                    XmdfUIBase.this),
+                            getHandleRect(mStartArrow),
                                     (int) event1.getX(),
                                     (int) event1.getY())) {
                         // A marker that was being edited is put back before dragging starts, so
                         // the drag begins from the saved range.
                         if (mBackupMarkInfo != null) {
-                            restoreMarker(XmdfUIBase.this, mBackupMarkInfo);
+                            restoreMarker(mBackupMarkInfo);
                         }
                         mDistance = ViewerUtil.calcHandleOffset(
                                 getFontInfo().getDirection(), true,
-                                accessStartHandleRect(
-                                        XmdfUIBase.this),
+                                getHandleRect(mStartArrow),
                                         (int) event1.getX(),
                                         (int) event1.getY());
                         setSelectedStringChangeListener();
@@ -764,17 +752,15 @@ public class XmdfUIBase {
                                 (int) event1.getY());
                     } else if (ViewerUtil.isOnHandle(
                             getFontInfo().getDirection(), false,
-                            accessEndHandleRect(
-                                    XmdfUIBase.this),
+                            getHandleRect(mEndArrow),
                                     (int) event1.getX(),
                                     (int) event1.getY())) {
                         if (mBackupMarkInfo != null) {
-                            restoreMarker(XmdfUIBase.this, mBackupMarkInfo);
+                            restoreMarker(mBackupMarkInfo);
                         }
                         mDistance = ViewerUtil.calcHandleOffset(
                                 getFontInfo().getDirection(), false,
-                                accessEndHandleRect(
-                                        XmdfUIBase.this),
+                                getHandleRect(mEndArrow),
                                         (int) event1.getX(),
                                         (int) event1.getY());
                         setSelectedStringChangeListener();
@@ -907,8 +893,7 @@ public class XmdfUIBase {
                     } else {
                         int status = getBookViewStatus();
 
-                        mMarkInfo = createMarkInfo(
-                                XmdfUIBase.this);
+                        mMarkInfo = createMarkInfo();
 
                         // 拡大表示のキャンセル
                         mBookView.drawControl('\0');
@@ -920,9 +905,7 @@ public class XmdfUIBase {
                         if (mOldModel == null) {
                             return true;
                         }
-                        PurchaseItem newModel = createMarkerModel(
-                                XmdfUIBase.this,
-                                mMarkInfo,
+                        PurchaseItem newModel = createMarkerModel(mMarkInfo,
                                         mOldModel.getMemo());
 
                         // Only an empty memo counts as unedited. Since "".equals(null) is false, a
@@ -930,16 +913,13 @@ public class XmdfUIBase {
                         boolean isEdit = !"".equals(
                                 newModel.getMemo());
 
-                        int retInsertUserMark = insertUserMark(
-                                XmdfUIBase.this, newModel,
+                        int retInsertUserMark = insertUserMark(newModel,
                                 markList, isEdit);
                         // 0 saves the marker at once, and -4 asks whether old markers may be
                         // deleted first. Any other code drops the pending marker, mark info and
                         // list, then redraws.
                         if (retInsertUserMark == 0) {
-                            saveMarker(
-                                    XmdfUIBase.this,
-                                    newModel,
+                            registMarkerAndRedraw(newModel,
                                     markList);
                             mMarkInfo = null;
                             mOldModel = null;
@@ -947,15 +927,12 @@ public class XmdfUIBase {
                             mIsMarkerSelected = false;
                         } else if (retInsertUserMark == -4) {
 
-                            showOldMarkerDeleteDialog(
-                                    XmdfUIBase.this,
-                                    new DialogUtil.OnOldMarkerMemoDeleteListener() {
+                            showMultipleMemoDialog(new DialogUtil.OnOldMarkerMemoDeleteListener() {
                                 @Override
                                 public void onOldMarkerDelete(
                                         PurchaseItem model,
                                         ArrayList<PurchaseItem> markList) {
-                                    saveMarker(XmdfUIBase.this,
-                                            model,
+                                    registMarkerAndRedraw(model,
                                             markList);
                                     mMarkInfo = null;
                                     mOldModel = null;
@@ -978,9 +955,7 @@ public class XmdfUIBase {
                                             mBackupMarkInfo.getMarkPermitType());
                                     // On cancel the earlier marker model is saved again with a
                                     // null list.
-                                    saveMarker(
-                                        XmdfUIBase.this,
-                                        mOldModel,
+                                    registMarkerAndRedraw(mOldModel,
                                         null);
                                     mMarkInfo = null;
                                     mOldModel = null;
@@ -1047,8 +1022,7 @@ public class XmdfUIBase {
                     mIsDragMoved = true;
                     if (mCharSelState != 0
                     && mCharSelState != 2) {
-                        handleDragEvent(
-                                XmdfUIBase.this, event1);
+                        startScroll(event1);
                     }
                     return true;
                 }
@@ -1070,8 +1044,7 @@ public class XmdfUIBase {
         new DialogUtil.OnMarkerErrorListener() {
         @Override
         public void onMarkerMemoErrorClosed(String errorMarkerMemo) {
-            showMarkerMemoDialog(XmdfUIBase.this,
-                    errorMarkerMemo,
+            showMarkerMemoDialog(errorMarkerMemo,
                     true);
         }
     };
@@ -1112,8 +1085,7 @@ public class XmdfUIBase {
         @Override
         // Dialog キャンセルボタン押下時のアクション
         public void onClick(DialogInterface dialog, int which) {
-            showMarkerMemoDialog(XmdfUIBase.this,
-                    mMemoTemp,
+            showMarkerMemoDialog(mMemoTemp,
                     true);
             // The memo is cleared only after it has been handed to the reopened memo dialog.
             mMemoTemp = null;
@@ -1336,7 +1308,7 @@ public class XmdfUIBase {
                         }
                     }
                     // 状態を元に戻す
-                    changeBookViewStatus(XmdfUIBase.this, status);
+                    checkCoreStateChange(status);
                 }
             } catch (Exception e) {
                 // ここでは、停止処理をしない
@@ -1427,8 +1399,7 @@ public class XmdfUIBase {
                     int inputType = (rawInputType & 8) != 8 && (rawInputType & 1) != 1
                             ? XmdfUIBase.getInputType(rawInputType) : 1;
 
-                    createInputEditText(
-                         XmdfUIBase.this,
+                    mSearchEditText = getSearchEditText(
                          mContext.getApplicationContext(),
                          initStr, inputType);
 
@@ -1455,13 +1426,13 @@ public class XmdfUIBase {
                     }
                 } else if ((type & 0x10000L) == 65536L) {
                     // ページジャンプ実行
-                    changeBookViewStatus(XmdfUIBase.this, 6);
+                    checkCoreStateChange(6);
 
                     // 飛び先が空なら何もしない
                     if (eventExecInfo.getContentsString().length() == 0) {
                         return 0;
                     }
-                    jumpToLink(XmdfUIBase.this, eventExecInfo);
+                    jumpToLink(eventExecInfo);
                     // When the character menu was open, it is only hidden and the zoom view is
                     // left as it is.
                     if (mOnShowCharaSelectedContextMenuListener.isShown()) {
@@ -1573,8 +1544,8 @@ public class XmdfUIBase {
             return isSearchBody();
         }
     };
-    private SelectionMenu.CharSelectListener mCharSelectChangedListener =
-            new SelectionMenu.CharSelectListener() {
+    private CommonMenuFactory.CharSelectListener mCharSelectChangedListener =
+            new CommonMenuFactory.CharSelectListener() {
                 @Override
                 public void onCharSelectFunc(final int selector) {
                     execCharSelectFunc(selector);
@@ -1584,8 +1555,8 @@ public class XmdfUIBase {
     /**
      * マーカー選択メニューのリスナー.
      */
-    private SelectionMenu.MarkerSelectListener mMarkerSelectChangedListener =
-            new SelectionMenu.MarkerSelectListener() {
+    private CommonMenuFactory.MarkerSelectListener mMarkerSelectChangedListener =
+            new CommonMenuFactory.MarkerSelectListener() {
         @Override
         public void onMarkerSelectFunc(final int selector) {
             execMarkerSelectFunc(selector);
@@ -1875,8 +1846,7 @@ public class XmdfUIBase {
             try {
                 // Exceptions from key repeat are reported to the listener and not rethrown, so a
                 // failure does not end the repeat handling with a crash.
-                handleKeyRepeat(XmdfUIBase.this,
-                        mKeyCode,
+                pressKey(mKeyCode,
                         mIsKeyRepeat);
             } catch (Exception e) {
                 // ここでは、停止処理をしない
@@ -2570,7 +2540,7 @@ public class XmdfUIBase {
                 }
                 mXmdfSurfaceView.updateScroll(
                         positionX, positionY, isVertical, isTop, isBottom, rangeX, rangeY);
-                XmdfUIBase.invokeCoreStateChangeListener(XmdfUIBase.this);
+                callCoreStateChangeListener();
             }
         };
     }
@@ -4003,7 +3973,7 @@ public class XmdfUIBase {
 					@Override
 					public void onOldMarkerDelete(PurchaseItem model,
 							ArrayList<PurchaseItem> oldModels) {
-						accessRegistMarkerAndRedraw(XmdfUIBase.this, model, oldModels);
+						registMarkerAndRedraw(model, oldModels);
 						mMarkInfo = null;
 					}}, new DialogUtil.OnOldMarkerMemoDeleteCancelListener() {
 					@Override
@@ -4040,7 +4010,7 @@ public class XmdfUIBase {
 					@Override
 					public void onOldMarkerDelete(PurchaseItem model,
 							ArrayList<PurchaseItem> oldModels) {
-						accessDeleteMarkerMemo(XmdfUIBase.this, model, oldModels);
+						showMarkerMemoEditDialogFromText(model, oldModels);
 					}}, new DialogUtil.OnOldMarkerMemoDeleteCancelListener(){
 						@Override
 						public void onOldMarkerDeleteCancel() {
@@ -5963,7 +5933,7 @@ public class XmdfUIBase {
             this.mCalcY = (this.mY + offsetY);
             Point localPoint = new Point(this.mCalcX, this.mCalcY);
             PointerStatusInfo pointerInfo = mBookView.getPoinerController().getPointerStatus(localPoint);
-            XmdfUIBase.mMarkInfo = mBookView.getMarkController().getUserMarkPos(localPoint.x, localPoint.y);
+            mMarkInfo = mBookView.getMarkController().getUserMarkPos(localPoint.x, localPoint.y);
             if (mMarkInfo != null) {
                 selectedMarker(localPoint);
                 return true;
@@ -5984,7 +5954,7 @@ public class XmdfUIBase {
          * The backup mark is dropped because no mark is being edited.
          */
         private void selectedChar(Point p) {
-            XmdfUIBase.mIsLongToutch = true;
+            mIsLongToutch = true;
             mTouchStartPoint = p;
             mIsRequestBookmarkAnimation = false;
 
@@ -6001,9 +5971,9 @@ public class XmdfUIBase {
         }
 
         private void selectedMarker(Point p) {
-            XmdfUIBase.mIsLongToutch = false;
+            mIsLongToutch = false;
 
-            XmdfUIBase.mCharSelData = mBookView.getMarkController().getMarkRect(mMarkInfo);
+            mCharSelData = mBookView.getMarkController().getMarkRect(mMarkInfo);
             // The mark is copied field by field before clearUserMark removes it from the
             // controller, so the copy keeps the original values.
             mBackupMarkInfo = new MarkInfo(
@@ -6029,13 +5999,13 @@ public class XmdfUIBase {
             } catch (BookmarkException e) {
                 LogUtil2.logForced(
                         "データベース連携エラー[マーカーデータ削除失敗(ContentsManagerException)]:" + e.getMessage());
-                XmdfUIBase.mMarkInfo = null;
+                mMarkInfo = null;
                 mOldModel = null;
                 return ;
             } catch (Exception e) {
                 LogUtil2.logForced(
                         "コアー連携エラー[マーカーデータ削除失敗(Exception)]:" + e.getMessage());
-                XmdfUIBase.mMarkInfo = null;
+                mMarkInfo = null;
                 mOldModel = null;
                 return ;
             }
@@ -6047,7 +6017,7 @@ public class XmdfUIBase {
             // to its end. This rebuilds the old marked range as the live selection.
             Point localPoint2 = new Point(mCharSelData.getStart_x(), mCharSelData.getStart_y());
             mBookView.getPoinerController().pressPointer(localPoint2);
-            XmdfUIBase.mCharSelData = mBookView.getMarkController().changeCharSel(false,
+            mCharSelData = mBookView.getMarkController().changeCharSel(false,
                     mCharSelData.getEnd_x(), mCharSelData.getEnd_y());
             // State 2 marks that an existing marker is being edited.
             setCharSelState(2);
@@ -6105,5 +6075,51 @@ public class XmdfUIBase {
             this.mCalcX = this.mX;
             this.mCalcY = this.mY;
         }
+    }
+
+    // 選択範囲のドラッグ中か
+    private boolean mIsDragMoved;
+    // スクロールを無視するか（指を離すまで）
+    private boolean mIgnoreScroll;
+    // 指を離したときに再描画が必要か
+    private boolean mNeedsRedraw;
+    // 選択範囲に触れているか
+    private boolean mIsCharSelHit;
+
+    /** 選択範囲のつまみ(開始・終了矢印View)の画面上の矩形 */
+    private Rect getHandleRect(View arrow) {
+        Rect rect = new Rect();
+        if (arrow != null) {
+            arrow.getHitRect(rect);
+        }
+        return rect;
+    }
+
+    /** 編集中のマーカーを退避しておいた範囲に戻す */
+    private void restoreMarker(MarkInfo backup) {
+        mMarkInfo = new MarkInfo(backup.getFlowID(), backup.getFlowIndex(),
+                backup.getStartOffset(), backup.getEndOffset(), backup.getMarkString(),
+                backup.getMarkPosRate(), backup.getMarkColor(), backup.getMarkPermitType());
+    }
+
+    /** 範囲を変えたマーカーの登録可否を確認する (0:登録可、-4:既存マーカーと重なる、他:不可) */
+    private int insertUserMark(PurchaseItem model, ArrayList<PurchaseItem> overlapList,
+            boolean isEdit) {
+        return isCorrectMarker(model, overlapList, !isEdit);
+    }
+
+    /** 文字選択中のドラッグ後、選択範囲の表示を更新する */
+    private void updateDragSelection() {
+        if (mOnShowThumbListener != null && mCharSelData != null) {
+            mOnShowThumbListener.showListener(mCharSelData, mIsThumbStartIconEnable,
+                    mIsThumbEndIconEnable);
+        }
+    }
+
+    /** リンクによるページジャンプ後、移動先を表示する */
+    private void jumpToLink(EventExecInfo eventExecInfo) {
+        XmdfPageDrawInfos.clear();
+        mBookView.redraw();
+        pageMoved(getFontInfo().getDirection());
     }
 }
