@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -95,7 +95,7 @@ import jp.telbevo.reader.commonmenu.viewer.CommonMenuFactory;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.viewer.ViewerContents;
-import toast.ToastManager;
+import app.toast.ToastManager;
 
 /**
  * XMDFビューアのアプリ部の基底
