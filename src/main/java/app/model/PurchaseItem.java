@@ -245,6 +245,33 @@ public class PurchaseItem implements AdapterCallback, Parcelable {
         return endTime;
     }
 
+    // As a marker in the XMDF viewer: flow id in startTime, flow index in endTime, marked text in
+    // category, position rate in price, memo in note.
+
+    public long getFlowId() {
+        return startTime;
+    }
+
+    public long getFlowIndex() {
+        return endTime;
+    }
+
+    public String getMarkChars() {
+        return category;
+    }
+
+    public void setMarkString(String markString) {
+        category = markString;
+    }
+
+    public double getPosition() {
+        return price;
+    }
+
+    public String getMemo() {
+        return note;
+    }
+
     public String getUpdateDate() {
         return createdAt;
     }

@@ -204,6 +204,30 @@ public final class BookView extends XmdfViewer {
 	}
 
 	/**
+	 * 目次を表示します．<br>
+	 * @param rect 表示領域
+	 */
+	public void openTableOfContents(Rect rect) {
+		try{
+			JNI_openTableOfContents(rect);
+		}catch(Exception e){
+			AbstractXmdfActivity.getmXmdfUiBase().dispatchXmdfException(e);
+		}
+	}
+
+	/**
+	 * 本の情報を表示します．<br>
+	 * @param rect 表示領域
+	 */
+	public void openBookInfo(Rect rect) {
+		try{
+			JNI_openBookInfo(rect);
+		}catch(Exception e){
+			AbstractXmdfActivity.getmXmdfUiBase().dispatchXmdfException(e);
+		}
+	}
+
+	/**
 	 * 「ページ／目次／本の情報」画面における現在の表示状態を取得します．<br>
 	 *
 	 * @return 現在の表示状態

@@ -1,19 +1,20 @@
 package jp.co.welrirel.android.xmdfBook;
 
-import access.BookmarkAccess;
-import access.CharSettingAccess;
-import access.ConfigAccess;
-import access.ContentInfoAccess;
-import access.IndexAccess;
-import access.JumpAccess;
-import access.MarkerAccess;
-import access.PageAccess;
-import access.ReadModeAccess;
-import access.SearchAccess;
-import access.ShareAccess;
-import access.SyncMarkerAccess;
-import access.ViewerConfigElement;
-import access.ViewerStatus;
+import jp.telbevo.reader.R;
+import app.access.BookmarkAccess;
+import app.access.CharSettingAccess;
+import app.access.ConfigAccess;
+import app.access.ContentInfoAccess;
+import app.access.IndexAccess;
+import app.access.JumpAccess;
+import app.access.MarkerAccess;
+import app.access.PageAccess;
+import app.access.ReadModeAccess;
+import app.access.SearchAccess;
+import app.access.ShareAccess;
+import app.access.SyncMarkerAccess;
+import app.access.ViewerConfigElement;
+import app.access.ViewerStatus;
 
 import app.viewer.ViewerBaseControl;
 
@@ -74,7 +75,7 @@ import java.util.Date;
 import java.util.ResourceBundle;
 
 import jp.telbevo.reader.commonmenu.viewer.ViewerColorUtil;
-import jp.telbevo.reader.commonmenu.viewer.ViewerMenu;
+import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerDetailConfigActivity;
@@ -989,24 +990,24 @@ public class ViewerActivity extends AbstractXmdfActivity {
     }
 
     @Override
-    protected void execTurnPage(ViewerMenu.TurnPageRequest request) {
+    protected void execTurnPage(ViewerBaseActivity.PageTurnKey request) {
         // In vertical layout "next" turns to the left page and "previous" to the right; horizontal
         // layout uses the opposite mapping.
         if (AbstractXmdfActivity.getmXmdfUiBase()
                 .isVerticalDirection(config.getDirection() == ViewerSettings.Direction.VERTICAL)) {
-            if (ViewerMenu.TurnPageRequest.GO_NEXT_PAGE == request) {
+            if (ViewerBaseActivity.PageTurnKey.GO_NEXT_PAGE == request) {
                 AbstractXmdfActivity.getmXmdfUiBase()
-                        .execTurnPageWithEffect(ViewerMenu.PageRequest.LEFT_PAGE_REQUEST);
-            } else if (ViewerMenu.TurnPageRequest.GO_PREV_PAGE == request) {
+                        .execTurnPageWithEffect(ViewerBaseActivity.PageRequest.LEFT_PAGE_REQUEST);
+            } else if (ViewerBaseActivity.PageTurnKey.GO_PREV_PAGE == request) {
                 AbstractXmdfActivity.getmXmdfUiBase()
-                        .execTurnPageWithEffect(ViewerMenu.PageRequest.RIGHT_PAGE_REQUEST);
+                        .execTurnPageWithEffect(ViewerBaseActivity.PageRequest.RIGHT_PAGE_REQUEST);
             }
-        } else if (ViewerMenu.TurnPageRequest.GO_NEXT_PAGE == request) {
+        } else if (ViewerBaseActivity.PageTurnKey.GO_NEXT_PAGE == request) {
             AbstractXmdfActivity.getmXmdfUiBase()
-                    .execTurnPageWithEffect(ViewerMenu.PageRequest.RIGHT_PAGE_REQUEST);
-        } else if (ViewerMenu.TurnPageRequest.GO_PREV_PAGE == request) {
+                    .execTurnPageWithEffect(ViewerBaseActivity.PageRequest.RIGHT_PAGE_REQUEST);
+        } else if (ViewerBaseActivity.PageTurnKey.GO_PREV_PAGE == request) {
             AbstractXmdfActivity.getmXmdfUiBase()
-                    .execTurnPageWithEffect(ViewerMenu.PageRequest.LEFT_PAGE_REQUEST);
+                    .execTurnPageWithEffect(ViewerBaseActivity.PageRequest.LEFT_PAGE_REQUEST);
         }
     }
 

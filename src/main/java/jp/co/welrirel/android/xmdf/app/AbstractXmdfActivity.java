@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.xmdf.app;
 
 
+import jp.telbevo.reader.R;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -23,7 +24,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.bl2d.render.EffectView;
-import toast.CustomToast;
+import jp.telbevo.reader.toast.CustomToast;
 import app.util.DeviceUtil;
 import app.util.LogUtil2;
 import app.util.StringUtils;
@@ -42,6 +43,7 @@ import jp.telbevo.reader.viewer.ViewerContents.ContentType;
 import jp.telbevo.reader.viewer.config.ViewerSettings.Direction;
 import jp.co.welrirel.android.xmdf.BookConfig;
 import jp.co.welrirel.android.xmdf.BookMark;
+import jp.co.welrirel.android.xmdf.XmdfApp;
 import jp.co.welrirel.android.xmdf.ComicController;
 import jp.co.welrirel.android.xmdf.FontInfo;
 import jp.co.welrirel.android.xmdf.KeyController;
@@ -169,7 +171,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         try {
             // The XMDF heap must exist before the views and the XmdfUIBase that use it are
             // created.
-            XmdfAppManager.initializeAll(getXmdfHeapSize());
+            XmdfApp.initializeAll(getXmdfHeapSize());
             ScrollLayout scrollLayout = initializeScrollView();
 
             ScalableView scalableView = initializeScalableView();
@@ -604,7 +606,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         // The close rate and bookmark are taken before the XMDF managers are destroyed.
         mCloseRute = getCurrentRate();
         mCloseBookMark = mXmdfUiBase.destroyAll();
-        XmdfAppManager.destroyAll();
+        XmdfApp.destroyAll();
 
         // Listeners are detached after teardown so callbacks no longer reach this activity.
         mXmdfUiBase.setOnXmdfCoreStateListenter(null);

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import jp.telbevo.reader.R;
 import app.dialog.DialogFactory;
 
 import app.model.PurchaseItem;
@@ -21,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import toast.ToastFactory;
+import jp.telbevo.reader.toast.CustomToast;
 
 import app.util.ViewerUtil;
 
@@ -1000,7 +1001,7 @@ public class DialogUtil {
 			// The application context keeps the static _toast from holding the calling activity.
 			// Failures are swallowed, and after one _toast still refers to the already cancelled
 			// previous toast.
-			_toast = ToastFactory.makeText(activity.getApplicationContext(), msgId, Toast.LENGTH_SHORT);
+			_toast = CustomToast.makeText(activity.getApplicationContext(), msgId, Toast.LENGTH_SHORT);
 			_toast.show();
 		} catch (Exception e) {
 			// エラーの場合には何もしない

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import jp.telbevo.reader.R;
 import app.analytics.AnalyticsTracker;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -2745,7 +2746,7 @@ public class XmdfUIBase {
                 // The restore happens both on the -1 path below and after the probe succeeds.
                 MarkInfo overlapInfo = new MarkInfo(overlap.getFlowId(), overlap.getFlowIndex(),
                         overlap.getStartOffset(), overlap.getEndOffset(), overlap.getMarkChars(),
-                        (long) overlap.getPosition(), 0, overlap.getCategory().intValue());
+                        (long) overlap.getPosition(), 0, overlap.getMinAge().intValue());
                 if ("".equals(overlap.getMemo())) {
                     overlapInfo.setMarkColor(mNoneMemoMarkerColor);
                 } else {
@@ -2777,7 +2778,7 @@ public class XmdfUIBase {
                     .getUserMarkPos(mCharSelData.getStart_x() + mCharSelData.getStart_width() / 2,
                     mCharSelData.getStart_y() + mCharSelData.getStart_height() / 2);
             if (userMarkPos == null) {
-                LogUtil2.logDebug("isCorrectMarker", "regetMakerInfo is null !!!");
+                LogUtil2.debug("isCorrectMarker", "regetMakerInfo is null !!!");
                 for (MarkInfo overlapInfo : overlapInfoList) {
                     mBookView.getMarkController().setMarkColor(overlapInfo.getMarkColor());
                     mBookView.getMarkController().setUserMark(overlapInfo);
@@ -2829,13 +2830,13 @@ public class XmdfUIBase {
             }
             return -4;
         } catch (ContentsManagerException e) {
-            LogUtil2.logError("\u30c7\u30fc\u30bf\u30d9\u30fc\u30b9\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(ContentsManagerException)]:"
+            LogUtil2.error("\u30c7\u30fc\u30bf\u30d9\u30fc\u30b9\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(ContentsManagerException)]:"
                     + e.getMessage());
             // Only the database-error path clears mMarkInfo from the view. Other exceptions just
             // log, and both paths end in -1.
             mBookView.getMarkController().clearUserMark(mMarkInfo);
         } catch (Exception e) {
-            LogUtil2.logError("\u30b3\u30a2\u30fc\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(Exception)]:"
+            LogUtil2.error("\u30b3\u30a2\u30fc\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(Exception)]:"
                     + e.getMessage());
         }
         return -1;
