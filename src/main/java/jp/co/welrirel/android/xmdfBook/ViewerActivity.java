@@ -38,7 +38,7 @@ import app.util.DeviceUtil;
 import app.util.LayoutCalculator;
 import app.util.LayoutMetrics;
 import app.util.LogUtil;
-import util.MarginUtil;
+import app.util.ViewerDataUtil;
 import app.util.PageColorFilter;
 import app.util.PermissionHelper;
 import app.util.ScreenSizeUtil;
@@ -915,7 +915,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
         LtxLinePitchSizeInfo[] infos = new LtxLinePitchSizeInfo[1];
         // The line pitch comes from the current LayoutCalculator metrics, so they have to be
         // calculated first.
-        int linePitch = LayoutCalculator.getMetrics().getLinePitch();
+        int linePitch = LayoutCalculator.getLayout().getFreeLineSpacing();
         infos[0] = new LtxLinePitchSizeInfo(linePitch, 0);
         info.setLtxLinePitchDataInfo(new LtxLinePitchDataInfo(infos));
         info.setLinePitch(0);
@@ -928,12 +928,12 @@ public class ViewerActivity extends AbstractXmdfActivity {
      * give a right value of 20. The same formula is repeated in changeDirectionChangeSize.
      */
     private void setLtxMargin(FontInfo info) {
-        LayoutMetrics.Margins margins = LayoutCalculator.getMetrics().getMargins();
+        LayoutMetrics.Margins margins = LayoutCalculator.getLayout().getMargins();
         boolean verticalDirection = AbstractXmdfActivity.getmXmdfUiBase()
                 .isVerticalDirection(config.getDirection() == ViewerSettings.Direction.VERTICAL);
-        int first = verticalDirection ? margins.verticalLeft : margins.horizontalLeft;
-        int second = verticalDirection ? margins.verticalRight - LayoutCalculator.getMetrics().getLinePitch() : margins.horizontalRight;
-        int third = verticalDirection ? margins.top : margins.top - LayoutCalculator.getMetrics().getLinePitch();
+        int first = verticalDirection ? margins.tategakiLeft : margins.yokogakiLeft;
+        int second = verticalDirection ? margins.tategakiRight - LayoutCalculator.getLayout().getFreeLineSpacing() : margins.yokogakiRight;
+        int third = verticalDirection ? margins.top : margins.top - LayoutCalculator.getLayout().getFreeLineSpacing();
         LtxMarginSizeInfo[] infos = new LtxMarginSizeInfo[1];
         int bottom = margins.bottom;
         infos[0] = new LtxMarginSizeInfo(first, second, third, bottom);
@@ -1259,7 +1259,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 // LayoutCalculator has to be recalculated here, before setLtxLinePitchValue and
                 // setLtxMargin read its metrics.
                 ScreenSizeUtil.ScreenSize screenSize = ScreenSizeUtil.getScreenSize(this, ScreenSizeUtil.hasNavigationBar(this));
-                LayoutCalculator.calculate(config.getFontSize(), config.getMarginSize(), screenSize.getWidth(), direction);
+                LayoutCalculator.setLayout(config.getFontSize(), config.getMarginSize(), screenSize.getWidth(), direction);
                 setLtxLinePitchValue(info);
                 setLtxCharPitch(info);
                 currentMargin = config.getMarginSize();
@@ -1267,7 +1267,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 setMargin(bookConfig, margin);
                 info.setMargin(margin);
                 setLtxMargin(info);
-                info.setLtxFontSizeDataInfo(AbstractXmdfActivity.getmXmdfUiBase().getFontSizeList(LayoutCalculator.getMetrics().getFontSizeIndex()));
+                info.setLtxFontSizeDataInfo(AbstractXmdfActivity.getmXmdfUiBase().getFontSizeList(LayoutCalculator.getLayout().getFontSize()));
                 info.setRubyFlag(true);
                 setFontInfo(info);
             }
@@ -1336,7 +1336,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 DeviceUtil.DeviceType deviceType = DeviceUtil.getDeviceType(this);
                 // The margin is adjusted for the device type and written back before the settings
                 // are copied into contents and the cached fields.
-                ViewerSettings.MarginSize marginSize = MarginUtil.adjustMargin(config.getMarginSize(), deviceType);
+                ViewerSettings.MarginSize marginSize = ViewerDataUtil.adjustMargin(config.getMarginSize(), deviceType);
                 if (marginSize != config.getMarginSize()) {
                     config.setMarginSize(marginSize);
                 }
@@ -2194,12 +2194,12 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 }
                 FontInfo info = new FontInfo();
                 info.setDirectionForApp(vertical);
-                LayoutMetrics metrics = LayoutCalculator.getMetrics();
+                LayoutMetrics metrics = LayoutCalculator.getLayout();
                 // Same margin formula as setLtxMargin, but keyed on the new direction.
                 // setLtxMargin reads config, which is only updated further down in this method.
-                int first = vertical ? metrics.getMargins().verticalLeft : metrics.getMargins().horizontalLeft;
-                int second = vertical ? metrics.getMargins().verticalRight - metrics.getLinePitch() : metrics.getMargins().horizontalRight;
-                int third = vertical ? metrics.getMargins().top : metrics.getMargins().top - metrics.getLinePitch();
+                int first = vertical ? metrics.getMargins().tategakiLeft : metrics.getMargins().yokogakiLeft;
+                int second = vertical ? metrics.getMargins().tategakiRight - metrics.getFreeLineSpacing() : metrics.getMargins().yokogakiRight;
+                int third = vertical ? metrics.getMargins().top : metrics.getMargins().top - metrics.getFreeLineSpacing();
                 LtxMarginSizeInfo[] infos = new LtxMarginSizeInfo[1];
                 int bottom = metrics.getMargins().bottom;
                 infos[0] = new LtxMarginSizeInfo(first, second, third, bottom);
@@ -2223,11 +2223,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 DaoFactory.getInstance(ViewerActivity.this).getBookConfig().insert(1, Integer.valueOf(size));
                 // The layout metrics are updated before they are read below. An orientation value
                 // of 1 is Configuration.ORIENTATION_PORTRAIT.
-                LayoutCalculator.updateFontSize(fontSize, AbstractXmdfActivity.getmXmdfUiBase().getWidth(),
+                LayoutCalculator.setFontSize(fontSize, AbstractXmdfActivity.getmXmdfUiBase().getWidth(),
                         ViewerActivity.this.getResources().getConfiguration().orientation == 1);
-                LayoutMetrics metrics = LayoutCalculator.getMetrics();
+                LayoutMetrics metrics = LayoutCalculator.getLayout();
                 FontInfo info = new FontInfo();
-                info.setCharSizeIndex((byte) metrics.getFontSizeIndex());
+                info.setCharSizeIndex((byte) metrics.getFontSize());
                 setLtxCharPitch(info);
                 setLtxLinePitchValue(info);
                 setLtxMargin(info);
@@ -2271,7 +2271,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
             int margin = ViewerActivity.this.getMargin(marginSize);
             if (currentMargin != marginSize) {
                 DaoFactory.getInstance(ViewerActivity.this).getBookConfig().insert(9, Integer.valueOf(margin));
-                LayoutCalculator.updateMargin(marginSize, AbstractXmdfActivity.getmXmdfUiBase().getWidth(),
+                LayoutCalculator.setLayoutMode(marginSize, AbstractXmdfActivity.getmXmdfUiBase().getWidth(),
                         ViewerActivity.this.getResources().getConfiguration().orientation == 1);
                 FontInfo info = new FontInfo();
                 setLtxLinePitchValue(info);

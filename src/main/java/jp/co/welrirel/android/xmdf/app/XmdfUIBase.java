@@ -729,9 +729,9 @@ public class XmdfUIBase {
 
                 if (mCharSelState == 2) {
                     // 選択範囲のつまみに触れたか判定する
-                    if (ViewerUtil.isOnHandle(
+                    if (ViewerUtil.isInsideTouchArea(
                             getFontInfo().getDirection(), true,
-                            getHandleRect(mStartArrow),
+                            mStartArrow,
                                     (int) event1.getX(),
                                     (int) event1.getY())) {
                         // A marker that was being edited is put back before dragging starts, so
@@ -739,9 +739,9 @@ public class XmdfUIBase {
                         if (mBackupMarkInfo != null) {
                             restoreMarker(mBackupMarkInfo);
                         }
-                        mDistance = ViewerUtil.calcHandleOffset(
+                        mDistance = ViewerUtil.computeArrowPoint(
                                 getFontInfo().getDirection(), true,
-                                getHandleRect(mStartArrow),
+                                mStartArrow,
                                         (int) event1.getX(),
                                         (int) event1.getY());
                         setSelectedStringChangeListener();
@@ -751,17 +751,17 @@ public class XmdfUIBase {
                         //拡大表示
                         showZoomView((int) event1.getX(),
                                 (int) event1.getY());
-                    } else if (ViewerUtil.isOnHandle(
+                    } else if (ViewerUtil.isInsideTouchArea(
                             getFontInfo().getDirection(), false,
-                            getHandleRect(mEndArrow),
+                            mEndArrow,
                                     (int) event1.getX(),
                                     (int) event1.getY())) {
                         if (mBackupMarkInfo != null) {
                             restoreMarker(mBackupMarkInfo);
                         }
-                        mDistance = ViewerUtil.calcHandleOffset(
+                        mDistance = ViewerUtil.computeArrowPoint(
                                 getFontInfo().getDirection(), false,
-                                getHandleRect(mEndArrow),
+                                mEndArrow,
                                         (int) event1.getX(),
                                         (int) event1.getY());
                         setSelectedStringChangeListener();
@@ -1059,12 +1059,12 @@ public class XmdfUIBase {
                 try {
                     // The database row is deleted before the core mark. If the delete throws, the
                     // mark stays drawn in the core. Mark info is cleared on every path.
-                    BookmarkStore.getInstance().deleteMarker(mViewerContents.getBookId(), mViewerContents
-                            .getContentsId(), mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
+                    BookmarkStore.getInstance().deleteMarkerByOffset(mViewerContents.getTitleId(), mViewerContents
+                            .getVolNo(), mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
                     // The same mark info must be passed to the core, so it is cleared only after
                     // this call.
                     mBookView.getMarkController().clearUserMark(mMarkInfo);
-                    ViewerDataUtil.notifyMarkerChanged(mContext);
+                    ViewerDataUtil.sendBookmarkRefreshBroadcast(mContext);
                     mMarkInfo = null;
                 } catch (BookmarkException e) {
                     LogUtil2.error("データベース連携エラー"
@@ -1673,8 +1673,8 @@ public class XmdfUIBase {
             if (updateList != null) {
                 for (PurchaseItem updateRecord : updateList) {
                     BookmarkStore.getInstance().deleteMarkerByOffset(
-                            mViewerContents.getContentsId(), 
-                            mViewerContents.getContentsNo(),
+                            mViewerContents.getTitleId(), 
+                            mViewerContents.getVolNo(),
                             updateRecord.getDuration(), 
                             updateRecord.getSize()
                                                     );
@@ -2227,8 +2227,8 @@ public class XmdfUIBase {
         // Writes the inverse of the mapping used in registMarker: flow ID to start time, flow
         // index to end time, start offset to duration, end offset to size.
         PurchaseItem model = new PurchaseItem();
-        model.setTitle(mViewerContents.getTitle());
-        model.setCode(mViewerContents.getCode());
+        model.setTitle(mViewerContents.getTitleId());
+        model.setCode(mViewerContents.getVolNo());
         model.setNote(memo);
         model.setStartTime(markInfo.getFlowID());
         model.setEndTime(markInfo.getFlowIndex());
@@ -2253,7 +2253,7 @@ public class XmdfUIBase {
             // The row is matched by title, code and the two offsets only; flow index and flow ID
             // are not part of the key.
             BookmarkStore.getInstance().deleteMarkerByOffset(
-                    mViewerContents.getTitle(), mViewerContents.getCode(),
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(),
                     markerInfo.getStartOffset(), markerInfo.getEndOffset());
             // Set only when the delete succeeds.
             mIsDeleted = true;
@@ -2661,7 +2661,7 @@ public class XmdfUIBase {
         boolean exists;
         try {
             ArrayList<SyncRecord> list = BookmarkStore.getInstance().getBookmarkList(
-                    mViewerContents.getContentId(), mViewerContents.getUserId(), mViewerContents);
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(), mViewerContents);
             exists = mScrollLayout.isComic()
                     ? isBookmarkExistPageForComic(list) : isBookmarkExistPageForSentence(list);
         } catch (ContentsManagerException e) {
@@ -2728,12 +2728,12 @@ public class XmdfUIBase {
             // A single-element array serves as an out-parameter for the overlap count. overlapList
             // is appended to, so the caller receives the overlapping markers through it.
             int[] overlapCount = {0};
-            overlapList.addAll(ViewerUtil.getOverlapMarkers(
-                    mViewerContents.getContentId(), mViewerContents.getUserId(), model, overlapCount));
+            overlapList.addAll(ViewerUtil.mergeMarkers(
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(), model, overlapCount));
             // The 100-marker limit applies only when nothing overlaps. A marker that overlaps
             // existing ones can still be placed when the total is already at 100.
             if (BookmarkStore.getInstance().getMarkerCount(
-                    mViewerContents.getContentId(), mViewerContents.getUserId(), false) >= 100
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(), false) >= 100
                     && overlapList.size() == 0) {
                 mMarkerMemoErrorDialog = DialogUtil.createMarkerErrorDialog(mContext, 2131886308, 2131886343);
                 mMarkerMemoErrorDialog.show();
@@ -2848,7 +2848,7 @@ public class XmdfUIBase {
         // non-zero result shows the error dialog and rejects the memo.
         int[] errorType = new int[1];
         StringBuilder builder = new StringBuilder();
-        if (ViewerUtil.checkMemo(mContext, memo, errorType, builder) != 0) {
+        if (ViewerUtil.validateText(mContext, memo, errorType, builder) != 0) {
             mMarkerMemoErrorDialog = DialogUtil.createMarkerMemoErrorDialog(mContext, errorType[0], builder,
                     mMarkerErrorListener, memo);
             mMarkerMemoErrorDialog.show();
@@ -3145,13 +3145,13 @@ public class XmdfUIBase {
 								BookmarkStore bookmarkStore = BookmarkStore
 										.getInstance();
 								bookmarkStore
-										.updateMarkerMemo(getBookInfo().getTitleId(),
-												getBookInfo().getVolumeId(), mMarkInfo
+										.updateMarkerMemo(mViewerContents.getTitleId(),
+												mViewerContents.getVolNo(), mMarkInfo
 														.getStartOffset(),
 												mMarkInfo.getEndOffset(),
 												markerMemo);
 								// マーカーが削除された場合は再登録する
-								PurchaseItem markerModel = bookmarkStore.findMarker(getBookInfo().getTitleId(),getBookInfo().getVolumeId(),
+								PurchaseItem markerModel = bookmarkStore.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolNo(),
 										mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
 								// The update can leave no marker at these offsets, so it is
 								// registered again with the new memo.
@@ -3187,16 +3187,16 @@ public class XmdfUIBase {
 				}
 				// If the memo is rejected, the dialog stays dismissed, nothing is saved and the
 				// edit state is kept.
-				if (isValidMemo(markerMemo)) {
+				if (isCorrectMemoValue(markerMemo)) {
 					try {
 						BookmarkStore bookmarkStore = BookmarkStore
 								.getInstance();
-						bookmarkStore.updateMarkerMemo(getBookInfo().getTitleId(),
-								getBookInfo().getVolumeId(), mMarkInfo
+						bookmarkStore.updateMarkerMemo(mViewerContents.getTitleId(),
+								mViewerContents.getVolNo(), mMarkInfo
 										.getStartOffset(), mMarkInfo
 										.getEndOffset(), markerMemo);
 
-						PurchaseItem markerModel = bookmarkStore.findMarker(getBookInfo().getTitleId(),getBookInfo().getVolumeId(),
+						PurchaseItem markerModel = bookmarkStore.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolNo(),
 								mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
 						if (markerModel == null) {
 							reregistMarker(markerMemo);
@@ -3253,7 +3253,7 @@ public class XmdfUIBase {
             @Override
             public void onMarkerMemoRegister(String title, String markerMemo) {
                 mMarkerMemoDialog.dismiss();
-                if (isValidMemo(markerMemo)) {
+                if (isCorrectMemoValue(markerMemo)) {
                     registerMarker.setNote(markerMemo);
 					registMarkerAndRedraw(registerMarker, deleteList);
                 	
@@ -3307,7 +3307,7 @@ public class XmdfUIBase {
 		if (isShowingComicPage() || getBookViewStatus() == 6 || isBigImage()) {
 			 // The partial zoom touch point is updated only when the page is not a comic page.
 			 if(!isShowingComicPage()){
-				 mPartialZoomView.setTouchPoint(paramMotionEvent.getX(),
+				 mPartialZoomView.switchOrientationAt(paramMotionEvent.getX(),
 				 paramMotionEvent.getY());
 			 }
 			// 文字選択中はポインタを移動しない
@@ -3571,7 +3571,7 @@ public class XmdfUIBase {
 		mRestoreBookData.setDirection(colSetting ^ 1);
 		mScrollLayout.initBookEffect(true);
 		setMarkColor(6412031);
-		mPartialZoomView.setup(TextOverlayView.Orientation.LEFT,
+		mPartialZoomView.initialize(TextOverlayView.Orientation.LEFT,
 					mScrollLayout.getWidth(),mScrollLayout.getHeight(),
 					getFontInfo().getDirection(),
 					TextOverlayView.quantizeColor(getFontInfo().getBackgroundColor() ),isEpubAef());// AEF背景色対応
@@ -3650,8 +3650,8 @@ public class XmdfUIBase {
 			try {
 			    BookmarkStore controller = BookmarkStore.getInstance();
 
-				ArrayList<PurchaseItem> newList = controller.getMarkers(mViewerContents.getBookId(),
-		            	mViewerContents.getContentsId(),true);
+				ArrayList<PurchaseItem> newList = controller.getMarkers(mViewerContents.getTitleId(),
+		            	mViewerContents.getVolNo(),true);
 
 				List<MarkInfo> MarkInfoList = new ArrayList<MarkInfo>();
 				// With no reserved markers, the store is left untouched.
@@ -3661,8 +3661,8 @@ public class XmdfUIBase {
 
 				// The markers are removed from the store first. The copies made below are then
 				// used to clear them from the core.
-				controller.removeMarker(mViewerContents.getBookId(),
-						mViewerContents.getContentsId());
+				controller.removeMarker(mViewerContents.getTitleId(),
+						mViewerContents.getVolNo());
 				// コピー(内容)
 				for (PurchaseItem data: newList) {
 					MarkInfo markInfo = new MarkInfo();
@@ -3834,9 +3834,9 @@ public class XmdfUIBase {
 				// for a left swipe; all others show it for a right swipe.
 				if (getCurrentRate() == 100) {
 					if(2 == mScrollLayout.getTelbeVoPageEffectView().getDirectionType()) {
-						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().show(ViewerBaseActivity.SwipeDirection.LEFT);
+						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().showGuidanceToast(ViewerBaseActivity.GuidanceDirection.LEFT);
 					} else {
-						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().show(ViewerBaseActivity.SwipeDirection.RIGHT);
+						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().showGuidanceToast(ViewerBaseActivity.GuidanceDirection.RIGHT);
 					}
 				}
 			}
@@ -4085,7 +4085,7 @@ public class XmdfUIBase {
                     // The stored note decides which delete message is shown, one with a memo or
                     // one without. Any exception raised during the lookup, including one from
                     // reading the note of its result, is caught below.
-                    if( 0 < provider.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolumeId(),mMarkInfo.getStartOffset(),mMarkInfo.getEndOffset()).getNote().length() ) {
+                    if( 0 < provider.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolNo(),mMarkInfo.getStartOffset(),mMarkInfo.getEndOffset()).getNote().length() ) {
                         resId = R.string.commonmenu_overlay_context_marker_select_delete_message_with_memo;
                         messageId = R.string.error_deleteNote;
                     } else {
@@ -4450,19 +4450,19 @@ public class XmdfUIBase {
         int downMargin;
         int horizontalMargin;
         if (isVertical) {
-            verticalMargin = mFontLayoutInfo.getMargins().verticalModeMargin;
+            verticalMargin = mFontLayoutInfo.getMargins().tategakiLeft;
             // In vertical mode the free line spacing comes off the up margin. For example, an up
             // margin of 40 with spacing 8 gives 32.
-            upMargin = mFontLayoutInfo.getMargins().verticalModeUpMargin - mFontLayoutInfo.getFreeLineSpacing();
-            downMargin = mFontLayoutInfo.getMargins().downMargin;
-            horizontalMargin = mFontLayoutInfo.getMargins().sideMargin;
+            upMargin = mFontLayoutInfo.getMargins().tategakiRight - mFontLayoutInfo.getFreeLineSpacing();
+            downMargin = mFontLayoutInfo.getMargins().top;
+            horizontalMargin = mFontLayoutInfo.getMargins().bottom;
         } else {
-            verticalMargin = mFontLayoutInfo.getMargins().horizontalModeMargin;
-            upMargin = mFontLayoutInfo.getMargins().horizontalModeUpMargin;
+            verticalMargin = mFontLayoutInfo.getMargins().yokogakiLeft;
+            upMargin = mFontLayoutInfo.getMargins().yokogakiRight;
             // In horizontal mode the spacing comes off the down margin instead. For example, 30
             // with spacing 8 gives 22.
-            downMargin = mFontLayoutInfo.getMargins().downMargin - mFontLayoutInfo.getFreeLineSpacing();
-            horizontalMargin = mFontLayoutInfo.getMargins().sideMargin;
+            downMargin = mFontLayoutInfo.getMargins().top - mFontLayoutInfo.getFreeLineSpacing();
+            horizontalMargin = mFontLayoutInfo.getMargins().bottom;
         }
 
         LtxMarginSizeInfo[] ltxMargineList = new LtxMarginSizeInfo[1];
@@ -4496,7 +4496,7 @@ public class XmdfUIBase {
         try {
                 if (mViewerContents != null) {
                     mMarkerList = BookmarkStore.getInstance()
-                            .getMarkers(mViewerContents.getTitleId(), mViewerContents.getVolumeId(), false);
+                            .getMarkers(mViewerContents.getTitleId(), mViewerContents.getVolNo(), false);
                 } else {
                     mMarkerList = null;
                 }
@@ -5868,7 +5868,7 @@ public class XmdfUIBase {
                     or = TextOverlayView.Orientation.TOP;
                 }
             }
-            mPartialZoomView.show(or, mScrollLayout.getWidth(), mScrollLayout.getHeight(), getFontInfo().getDirection(), TextOverlayView.quantizeColor(getFontInfo().getBackgroundColor()), isEpubAef());
+            mPartialZoomView.initialize(or, mScrollLayout.getWidth(), mScrollLayout.getHeight(), getFontInfo().getDirection(), TextOverlayView.quantizeColor(getFontInfo().getBackgroundColor()), isEpubAef());
             mPartialZoomView.setVisibility(View.VISIBLE);
         }
     }
@@ -5995,7 +5995,7 @@ public class XmdfUIBase {
             try{
                 BookmarkStore markerManager = BookmarkStore.getInstance();
                 mOldModel = markerManager.findMarker(mViewerContents
-                        .getContentsKey(), mViewerContents.getFlowKey(),
+                        .getTitleId(), mViewerContents.getVolNo(),
                                 mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
             } catch (BookmarkException e) {
                 LogUtil2.logForced(
@@ -6087,14 +6087,6 @@ public class XmdfUIBase {
     // 選択範囲に触れているか
     private boolean mIsCharSelHit;
 
-    /** 選択範囲のつまみ(開始・終了矢印View)の画面上の矩形 */
-    private Rect getHandleRect(View arrow) {
-        Rect rect = new Rect();
-        if (arrow != null) {
-            arrow.getHitRect(rect);
-        }
-        return rect;
-    }
 
     /** 編集中のマーカーを退避しておいた範囲に戻す */
     private void restoreMarker(MarkInfo backup) {
