@@ -710,6 +710,14 @@ private ViewerPreference() {
         return restartViewerContents;
     }
     
+    public PageJump getBookmarkPosition() {
+        return bookmarkPosition;
+    }
+
+    public Navigation getTapMode() {
+        return tapMode;
+    }
+
     public FontSize getFontSize() {
         return fontSize;
     }

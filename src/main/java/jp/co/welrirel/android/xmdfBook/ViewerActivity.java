@@ -24,17 +24,17 @@ import app.exception.ContentsManagerException;
 import app.exception.InvalidValueException;
 import app.exception.NotInitializedException;
 
-import manager.ContentsManager;
-import manager.EnvironmentManager;
 
-import model.LastPageInfo;
-import model.MarkerInfo;
+import app.model.DownloadRecord;
+import app.model.PurchaseItem;
 import app.model.SyncRecord;
 
 import app.preference.FontPreference;
 import app.preference.ViewerPreference;
 
 import app.util.DeviceUtil;
+import app.exception.BookmarkException;
+import app.shelf.BookmarkStore;
 import app.util.LayoutCalculator;
 import app.util.LayoutMetrics;
 import app.util.LogUtil;
@@ -190,7 +190,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
 	private boolean mIsAvailable = true;
     private ViewerContents contents = null;
     private ViewerSettings config = null;
-    private        ViewerSettings.FontKind   mCurrentFontKind = ViewerSettings.FontKind.NONE;
+    private        ViewerSettings.FontFace   mCurrentFontKind = ViewerSettings.FontFace.NONE;
     private ViewerSettings.FontSize currentFontSize
     		= ViewerSettings.FontSize.NONE;
     private ViewerSettings.Direction currentDirection
@@ -725,8 +725,8 @@ public class ViewerActivity extends AbstractXmdfActivity {
     /**
      * True only for Tsukushi Mincho; every other kind counts as not Mincho.
      */
-    private boolean getFontKind(ViewerSettings.FontKind fontKind) {
-        return fontKind == ViewerSettings.FontKind.TUKUSHI_MINCHO;
+    private boolean getFontKind(ViewerSettings.FontFace fontKind) {
+        return fontKind == ViewerSettings.FontFace.TUKUSHI_MINCHO;
     }
 
     private int getFontSize(ViewerSettings.FontSize fontSize) {
@@ -858,7 +858,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
         T_BookConfig bookConfig = DaoFactory.getInstance(this).getBookConfig();
         setLtxLinePitchValue(info);
         setLtxCharPitch(info);
-        currentMargin = config.getMarginSize();
+        currentMargin = config.getMargin();
         int margin = getMargin(currentMargin);
         // setLtxMargin leaves the margin at 0, so the explicit margin set two lines below must
         // come after it to take effect.
@@ -875,15 +875,15 @@ public class ViewerActivity extends AbstractXmdfActivity {
             fontName = getFontName();
         }
         if (fontName.equals(XmdfFontInfo.FONT_NAME_MINCHO)) {
-            config.setFontKind(ViewerSettings.FontKind.TUKUSHI_MINCHO);
+            config.setFontFace(ViewerSettings.FontFace.TUKUSHI_MINCHO);
             fontFamily = "serif";
         } else if (fontName.equals(XmdfFontInfo.FONT_NAME_GOTHIC)) {
-            config.setFontKind(ViewerSettings.FontKind.TUKUSHI_GOTHIC);
+            config.setFontFace(ViewerSettings.FontFace.TUKUSHI_GOTHIC);
             fontFamily = "sans-serif";
         }
         fontPreference.setFontName(fontName);
         info.setFontName(fontFamily);
-        mCurrentFontKind = config.getFontKind();
+        mCurrentFontKind = config.getFontFace();
         // Direction comes from the cached currentDirection, not from config.
         boolean direction = getDirection(currentDirection);
         setOrientation(bookConfig, direction);
@@ -1016,17 +1016,17 @@ public class ViewerActivity extends AbstractXmdfActivity {
         return mController;
     }
 
-    public PageColorFilter.ColorTheme getColorTheme(ViewerSettings.ColorMode colorMode) {
-        PageColorFilter.ColorTheme theme;
+    public PageColorFilter.ColorMode getColorTheme(ViewerSettings.ColorMode colorMode) {
+        PageColorFilter.ColorMode theme;
         switch (colorMode) {
             case REVERSE:
-                theme = PageColorFilter.ColorTheme.REVERSE;
+                theme = PageColorFilter.ColorMode.REVERSE;
                 break;
             case SEPIA:
-                theme = PageColorFilter.ColorTheme.SEPIA;
+                theme = PageColorFilter.ColorMode.SEPIA;
                 break;
             default:
-                theme = PageColorFilter.ColorTheme.ORIGINAL;
+                theme = PageColorFilter.ColorMode.ORIGINAL;
                 break;
         }
         return theme;
@@ -1041,47 +1041,47 @@ public class ViewerActivity extends AbstractXmdfActivity {
     }
 
     public ViewerSettings.MarginSize getConfigMargin() {
-        return config.getMarginSize();
+        return config.getMargin();
     }
 
     @Override
-    public LastPageInfo getCurrentPageReadingBookmarkInfo() {
+    public DownloadRecord getCurrentPageReadingBookmarkInfo() {
         // Offset and flow ID are copied only in SHELF mode; in any other mode an empty info is
         // returned.
-        LastPageInfo info = new LastPageInfo();
+        DownloadRecord info = new DownloadRecord();
         T_BookMarkForViewer bookMarkForViewer = DaoFactory.getInstance(this).getBookMarkForViewer();
         if (bookMarkForViewer != null) {
             BookMark mark = bookMarkForViewer.read(mContentsName, 3);
             if (mark != null) {
-                if (contents != null && contents.getOpenMode() == ViewerContents.OpenMode.SHELF) {
-                    info.setOffset(mark.getOffset());
-                    info.setFlowId(mark.getFlowID());
+                if (contents != null && contents.getEntryPoint() == ViewerContents.EntryPoint.SHELF) {
+                    info.setFileSize(mark.getOffset());
+                    info.setAddedAt(mark.getFlowID());
                 }
             }
         }
         // The viewer type is reset to XMDF_TEXT here and before super.onPause, whatever type the
         // content set.
-        config.setViewerType(ViewerSettings.ViewerType.XMDF_TEXT);
+        config.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
         return info;
     }
 
     public String getFontName() {
-        TukushiFonts.FontType fontType = TukushiFonts.getAvailableFonts();
+        TukushiFonts.FontSelection fontType = TukushiFonts.getSelection();
         // Both fonts available, or Mincho only, selects Mincho; Gothic only selects Gothic. Either
         // choice also updates config. With no Tsukushi font the name is empty and config is left
         // unchanged.
         ResourceBundle bundle = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
         String fontName;
-        if (fontType != TukushiFonts.FontType.ALL && fontType != TukushiFonts.FontType.TUKUSHI_MINCHO) {
-            if (fontType == TukushiFonts.FontType.TUKUSHI_GOTHIC) {
+        if (fontType != TukushiFonts.FontSelection.ALL && fontType != TukushiFonts.FontSelection.TUKUSHI_MINCHO) {
+            if (fontType == TukushiFonts.FontSelection.TUKUSHI_GOTHIC) {
                 fontName = bundle.getString("TUKUSHI_GOTHIC_FONTNAME").trim();
-                config.setFontKind(ViewerSettings.FontKind.TUKUSHI_GOTHIC);
+                config.setFontFace(ViewerSettings.FontFace.TUKUSHI_GOTHIC);
             } else {
                 fontName = "";
             }
         } else {
             fontName = bundle.getString("TUKUSHI_MINCHO_FONTNAME").trim();
-            config.setFontKind(ViewerSettings.FontKind.TUKUSHI_MINCHO);
+            config.setFontFace(ViewerSettings.FontFace.TUKUSHI_MINCHO);
         }
         return fontName;
     }
@@ -1093,28 +1093,28 @@ public class ViewerActivity extends AbstractXmdfActivity {
     protected ViewerSettings getShowDetailConfigData() {
         CharSequence[] indexTitles = new CharSequence[1];
         ArrayList indexItems = new ArrayList<>();
-        ViewerSettings.ViewerType viewerType;
+        ViewerSettings.ContentFormat viewerType;
         int maxPage;
         int currentPage;
         if (isComicOnly()) {
-            viewerType = ViewerSettings.ViewerType.XMDF_COMIC;
+            viewerType = ViewerSettings.ContentFormat.XMDF_COMIC;
             maxPage = getAllCellCount();
             currentPage = getCurrentCellNumber();
         } else {
-            viewerType = ViewerSettings.ViewerType.XMDF_TEXT;
+            viewerType = ViewerSettings.ContentFormat.XMDF_TEXT;
             currentPage = getCurrentRate();
             maxPage = 100;
         }
-        config.setViewerType(viewerType);
-        config.setHelpFile(resources.getString("xmdfHelpFile").trim());
+        config.setContentFormat(viewerType);
+        config.setFileName(resources.getString("xmdfHelpFile").trim());
         config.setTitle(contents.getTitle());
-        config.setAuthor(contents.getAuthor());
-        config.setMaxPage(maxPage);
-        config.setCurrentPage(currentPage);
-        config.setIndexTitles(indexTitles);
-        config.setIndexItems(indexItems);
-        config.setIndexEnabled(false);
-        config.setContentsId(contents.getContentsId());
+        config.setAuthor(contents.getAuthorName());
+        config.setPageCount(maxPage);
+        config.setPageIndex(currentPage);
+        config.setLabels(indexTitles);
+        config.setBookmarkList(indexItems);
+        config.setFlag(false);
+        config.setFilePath(contents.getContentsId());
         return config;
     }
 
@@ -1180,7 +1180,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
         // or marker info is invalidated so it is not applied again, and the current page is saved
         // to the database in every case.
         SyncRecord startBookmarkInfo = getStartBookmarkInfo();
-        MarkerInfo startMarkerInfo = getStartMarkerInfo();
+        PurchaseItem startMarkerInfo = getStartMarkerInfo();
         if (startBookmarkInfo != null) {
             setJumpToBookMarkMarker(startBookmarkInfo.getFlowId(), startBookmarkInfo.getFlowIndex(), startBookmarkInfo.getOffset());
             invalidBookmarkMarkerInfo();
@@ -1188,15 +1188,15 @@ public class ViewerActivity extends AbstractXmdfActivity {
             SyncRecord record = new SyncRecord();
             record.setFlowId(startMarkerInfo.getFlowId());
             record.setFlowIndex(startMarkerInfo.getFlowIndex());
-            record.setOffset(startMarkerInfo.getOffset());
+            record.setOffset(startMarkerInfo.getStartOffset());
             setJumpToBookMarkMarker(record.getFlowId(), record.getFlowIndex(), record.getOffset());
             invalidBookmarkMarkerInfo();
         } else {
             // 前回終了位置から開く
             BookMark mark = DaoFactory.getInstance(this).getBookMarkForViewer().read(mContentsName, 3);
             if (mark != null) {
-                if (contents != null && (contents.getOpenMode() == ViewerContents.OpenMode.SHELF
-                        || contents.getOpenMode() == ViewerContents.OpenMode.FREE_READING)) {
+                if (contents != null && (contents.getEntryPoint() == ViewerContents.EntryPoint.SHELF
+                        || contents.getEntryPoint() == ViewerContents.EntryPoint.FREE_READING)) {
                     setJumpToBookMarkMarker(mark.getFlowID(), mark.getFlowIndex(), mark.getOffset());
                 }
             }
@@ -1205,18 +1205,18 @@ public class ViewerActivity extends AbstractXmdfActivity {
     }
 
     @Override
-    public void moveToPage(LastPageInfo info) {
+    public void moveToPage(DownloadRecord info) {
         resumeBookView();
         AbstractXmdfActivity.getmXmdfUiBase().setIsNeedAfterReadingGuidance(true);
         // A flow ID of 0 or less falls back to the rate. A negative rate makes no jump, although
         // the guidance flag has already been set.
-        if (info.getFlowId() <= 0L) {
-            if (info.getRate() >= 0) {
-                getPageController().jumpByRate(info.getRate());
+        if (info.getAddedAt() <= 0L) {
+            if (info.getPageCount() >= 0) {
+                getPageController().jumpByRate(info.getPageCount());
                 AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
             }
         } else {
-            setJumpToBookMarkMarker(info.getFlowId(), info.getFlowIndex(), info.getOffset());
+            setJumpToBookMarkMarker(info.getAddedAt(), info.getModifiedAt(), info.getFileSize());
             AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
         }
     }
@@ -1241,7 +1241,6 @@ public class ViewerActivity extends AbstractXmdfActivity {
             if (extras != null) {
                 // 詳細設定画面の設定を反映する
                 config = (ViewerSettings) extras.getSerializable("config");
-                config.refresh();
                 FontInfo info = new FontInfo();
                 T_BookConfig bookConfig = DaoFactory.getInstance(this).getBookConfig();
                 currentEffect = config.getPageEffect();
@@ -1258,11 +1257,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 }
                 // LayoutCalculator has to be recalculated here, before setLtxLinePitchValue and
                 // setLtxMargin read its metrics.
-                ScreenSizeUtil.ScreenSize screenSize = ScreenSizeUtil.getScreenSize(this, ScreenSizeUtil.hasNavigationBar(this));
-                LayoutCalculator.setLayout(config.getFontSize(), config.getMarginSize(), screenSize.getWidth(), direction);
+                ScreenSizeUtil.ViewSize screenSize = ScreenSizeUtil.computeViewSize(this, ScreenSizeUtil.hasNavigationBar(this));
+                LayoutCalculator.setLayout(config.getFontSize(), config.getMargin(), screenSize.getWidth(), direction);
                 setLtxLinePitchValue(info);
                 setLtxCharPitch(info);
-                currentMargin = config.getMarginSize();
+                currentMargin = config.getMargin();
                 int margin = getMargin(currentMargin);
                 setMargin(bookConfig, margin);
                 info.setMargin(margin);
@@ -1293,9 +1292,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 mIsPauseActivity = false;
                 // Window features have to be requested before any content view is set.
                 requestWindowFeature(1);
-                DeviceUtil.init();
-                EnvironmentManager.createInstance(this);
-                EnvironmentManager.loadDisplayInfo(this);
+                LayoutCalculator.loadResources();
                 LogUtil.debug("savedInstanceState " + bundle);
                 // After recreation the saved status bar height wins, but only when it is nonzero.
                 // A fresh start takes the intent extra, defaulting to 0.
@@ -1303,24 +1300,12 @@ public class ViewerActivity extends AbstractXmdfActivity {
                     int height = bundle.getInt("statusBar");
                     LogUtil.debug("height: " + height);
                     if (height != 0) {
-                        try {
-                            EnvironmentManager.getInstance().setStatusBarHeight(height);
-                            statusBarHeight = height;
-                        } catch (NotInitializedException e) {
-                            LogUtil.logExceptionDetail(e);
-                        } catch (InvalidValueException e) {
-                            LogUtil.logExceptionDetail(e);
-                        }
+                        ViewerPreference.getInstance().setStatusBarHeight(this, height);
+                        statusBarHeight = height;
                     }
                 } else {
                     statusBarHeight = getIntent().getIntExtra("statusBar", 0);
-                    try {
-                        EnvironmentManager.getInstance().setStatusBarHeight(statusBarHeight);
-                    } catch (NotInitializedException e) {
-                        LogUtil.logExceptionDetail(e);
-                    } catch (InvalidValueException e) {
-                        LogUtil.logExceptionDetail(e);
-                    }
+                    ViewerPreference.getInstance().setStatusBarHeight(this, statusBarHeight);
                     LogUtil.debug("statusBarHeight: " + statusBarHeight);
                 }
                 FontInfoDef.init(getApplicationContext());
@@ -1331,16 +1316,16 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 // carried by the intent; onRetainCustomNonConfigurationInstance supplies it.
                 config = (ViewerSettings) getLastCustomNonConfigurationInstance();
                 if (config == null) {
-                    config = contents.getSettings();
+                    config = contents.getViewerConfig();
                 }
                 DeviceUtil.DeviceType deviceType = DeviceUtil.getDeviceType(this);
                 // The margin is adjusted for the device type and written back before the settings
                 // are copied into contents and the cached fields.
-                ViewerSettings.MarginSize marginSize = ViewerDataUtil.adjustMargin(config.getMarginSize(), deviceType);
-                if (marginSize != config.getMarginSize()) {
-                    config.setMarginSize(marginSize);
+                ViewerSettings.MarginSize marginSize = ViewerDataUtil.adjustMargin(config.getMargin(), deviceType);
+                if (marginSize != config.getMargin()) {
+                    config.setMargin(marginSize);
                 }
-                contents.setSettings(config);
+                contents.setViewerConfig(config);
                 mContentsName = contents.getContentsPath();
                 // These cached values are what the change handlers compare against to skip changes
                 // that repeat the current setting.
@@ -1348,9 +1333,9 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 currentDirection = config.getDirection();
                 currentColorTheme = config.getColorMode();
                 currentEffect = config.getPageEffect();
-                currentMargin = config.getMarginSize();
+                currentMargin = config.getMargin();
                 mCurrentTap = config.getNavigation();
-                mCurrentAutoBookmarkPos = config.getAutoBookmark();
+                mCurrentAutoBookmarkPos = config.getPageJump();
             } catch (Exception e) {
                 onXmdfException(e);
             }
@@ -1366,7 +1351,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
         switch (id) {
             case DIALOG_ID_BOOKMARK_START:
                 {
-                    AlertDialog.Builder builder = DialogFactory.createBuilder(this);
+                    AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(this);
                     builder.setOnCancelListener(mOnCancelListener);
                     builder.setPositiveButton(2131886729, mStartOnClickListener);
                     builder.setNeutralButton(2131886727, mStartOnClickListener);
@@ -1414,9 +1399,9 @@ public class ViewerActivity extends AbstractXmdfActivity {
             case DIALOG_ID_INDEX:
                 return new IndexDialog(this);
             case DIALOG_ID_NOT_EXIST_INDEX:
-                return mIndexDialog.createNotExistIndexDialog(DIALOG_ID_NOT_EXIST_INDEX);
+                return mIndexDialog.createSimpleDialog(DIALOG_ID_NOT_EXIST_INDEX);
             case DIALOG_ID_ONLY_INDEX:
-                return mIndexDialog.createOnlyIndexDialog(0, DIALOG_ID_ONLY_INDEX);
+                return mIndexDialog.createIndexDialog(0, DIALOG_ID_ONLY_INDEX);
             case DIALOG_ID_HORIZONTAL_FIT_CHANGE:
                 return DialogUtil.createHorizontalFitChangeDialog(this, 2131886891, 2130903078,
                         !getFontInfo().getHorizontalFitFlag() ? 1 : 0, 2131886915, mHorizontalFitChangedListener, this);
@@ -1501,12 +1486,12 @@ public class ViewerActivity extends AbstractXmdfActivity {
         // ID, flow index or offset discards the record. Page and cell index are always written as
         // 0.
         AbstractXmdfActivity.getmXmdfUiBase().cancelMarker(false);
-        ContentsManager contentsManager = ContentsManager.getInstance();
-        LastPageInfo lastPage = null;
-        LastPageInfo loadedPage;
+        BookmarkStore contentsManager = BookmarkStore.getInstance();
+        DownloadRecord lastPage = null;
+        DownloadRecord loadedPage;
         try {
-            loadedPage = contentsManager.getLastPage(contents.getTitleId(), contents.getVolumeId());
-        } catch (ContentsManagerException e) {
+            loadedPage = contentsManager.getReadingBook(contents.getTitleId(), contents.getVolNo());
+        } catch (BookmarkException e) {
             LogUtil.error("onPause :ContentsManagerException");
             loadedPage = null;
         }
@@ -1519,14 +1504,14 @@ public class ViewerActivity extends AbstractXmdfActivity {
                                 + bookMark.getOffset());
                         loadedPage = null;
                     } else {
-                        loadedPage.setPageIndex(0);
-                        loadedPage.setCellIndex(0);
-                        loadedPage.setTitleId(contents.getTitleId());
-                        loadedPage.setVolumeId(contents.getVolumeId());
-                        loadedPage.setFlowIndex(bookMark.getFlowIndex());
-                        loadedPage.setFlowId(bookMark.getFlowID());
-                        loadedPage.setOffset(bookMark.getOffset());
-                        loadedPage.setRate(getCurrentRate());
+                        loadedPage.setVolume(0);
+                        loadedPage.setSortOrder(0);
+                        loadedPage.setTitle(contents.getTitleId());
+                        loadedPage.setAuthor(contents.getVolNo());
+                        loadedPage.setModifiedAt(bookMark.getFlowIndex());
+                        loadedPage.setAddedAt(bookMark.getFlowID());
+                        loadedPage.setFileSize(bookMark.getOffset());
+                        loadedPage.setPageCount(getCurrentRate());
                     }
                 } else if (getCloseBookMark() != null) {
                     BookMark closeBookMark = getCloseBookMark();
@@ -1536,14 +1521,14 @@ public class ViewerActivity extends AbstractXmdfActivity {
                                 + " offset=" + closeBookMark.getOffset());
                         loadedPage = null;
                     } else {
-                        loadedPage.setPageIndex(0);
-                        loadedPage.setCellIndex(0);
-                        loadedPage.setTitleId(contents.getTitleId());
-                        loadedPage.setVolumeId(contents.getVolumeId());
-                        loadedPage.setFlowIndex(closeBookMark.getFlowIndex());
-                        loadedPage.setFlowId(closeBookMark.getFlowID());
-                        loadedPage.setOffset(closeBookMark.getOffset());
-                        loadedPage.setRate(getCloseRute());
+                        loadedPage.setVolume(0);
+                        loadedPage.setSortOrder(0);
+                        loadedPage.setTitle(contents.getTitleId());
+                        loadedPage.setAuthor(contents.getVolNo());
+                        loadedPage.setModifiedAt(closeBookMark.getFlowIndex());
+                        loadedPage.setAddedAt(closeBookMark.getFlowID());
+                        loadedPage.setFileSize(closeBookMark.getOffset());
+                        loadedPage.setPageCount(getCloseRute());
                     }
                 }
                 // If neither bookmark exists, the loaded record is saved back unchanged. An
@@ -1555,15 +1540,15 @@ public class ViewerActivity extends AbstractXmdfActivity {
         }
         // The last page is stored only for SHELF and FREE_READING opens, the same modes that the
         // slot 3 writes and jumpBookOpen accept.
-        if (lastPage != null && (contents.getOpenMode() == ViewerContents.OpenMode.SHELF
-                || contents.getOpenMode() == ViewerContents.OpenMode.FREE_READING)) {
+        if (lastPage != null && (contents.getEntryPoint() == ViewerContents.EntryPoint.SHELF
+                || contents.getEntryPoint() == ViewerContents.EntryPoint.FREE_READING)) {
             try {
-                contentsManager.setLastPage(lastPage);
-            } catch (ContentsManagerException e) {
+                contentsManager.saveReadingBook(lastPage);
+            } catch (BookmarkException e) {
                 LogUtil.error("setLastPage\uff1aContentsManagerException");
             }
         }
-        config.setViewerType(ViewerSettings.ViewerType.XMDF_TEXT);
+        config.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
         super.onPause();
         try {
             mIsPauseActivity = true;
@@ -1572,8 +1557,8 @@ public class ViewerActivity extends AbstractXmdfActivity {
             // same work instead.
             if (!ShelfUtil.isInMultiWindow(this)) {
                 BookMark closeBookMark = getCloseBookMark();
-                if (closeBookMark != null && (contents.getOpenMode() == ViewerContents.OpenMode.SHELF
-                        || contents.getOpenMode() == ViewerContents.OpenMode.FREE_READING)) {
+                if (closeBookMark != null && (contents.getEntryPoint() == ViewerContents.EntryPoint.SHELF
+                        || contents.getEntryPoint() == ViewerContents.EntryPoint.FREE_READING)) {
                     DaoFactory.getInstance(this).getBookMarkForViewer().insert(closeBookMark, mContentsName, 3);
                 }
                 XmdfFontInfo.init();
@@ -1675,28 +1660,28 @@ public class ViewerActivity extends AbstractXmdfActivity {
             // and count - 1 that PageAccess uses.
             CharSequence[] indexTitles = new CharSequence[1];
             ArrayList indexItems = new ArrayList<>();
-            ViewerSettings.ViewerType viewerType;
+            ViewerSettings.ContentFormat viewerType;
             int maxPage;
             int currentPage;
             if (isComicOnly()) {
-                viewerType = ViewerSettings.ViewerType.XMDF_COMIC;
+                viewerType = ViewerSettings.ContentFormat.XMDF_COMIC;
                 maxPage = getAllCellCount();
                 currentPage = getCurrentCellNumber();
             } else {
-                viewerType = ViewerSettings.ViewerType.XMDF_TEXT;
+                viewerType = ViewerSettings.ContentFormat.XMDF_TEXT;
                 currentPage = getCurrentRate();
                 maxPage = 100;
             }
-            config.setViewerType(viewerType);
-            config.setHelpFile(resources.getString("xmdfHelpFile").trim());
+            config.setContentFormat(viewerType);
+            config.setFileName(resources.getString("xmdfHelpFile").trim());
             config.setTitle(contents.getTitle());
-            config.setAuthor(contents.getAuthor());
-            config.setMaxPage(maxPage);
-            config.setCurrentPage(currentPage);
-            config.setIndexTitles(indexTitles);
-            config.setIndexItems(indexItems);
-            config.setIndexEnabled(false);
-            config.setContentsId(contents.getContentsId());
+            config.setAuthor(contents.getAuthorName());
+            config.setPageCount(maxPage);
+            config.setPageIndex(currentPage);
+            config.setLabels(indexTitles);
+            config.setBookmarkList(indexItems);
+            config.setFlag(false);
+            config.setFilePath(contents.getContentsId());
             return true;
         }
         LogUtil.debug("## cannot open index page since already opened.");
@@ -1714,19 +1699,13 @@ public class ViewerActivity extends AbstractXmdfActivity {
         super.onRestoreInstanceState(bundle);
         LogUtil.debug("## restore data");
         config = (ViewerSettings) bundle.getSerializable("config");
-        getBaseController().setJumpStatus(bundle.getInt("JumpStatus"));
-        getBaseController().setBackwardBookMark((BookMark) bundle.getSerializable("BackwardBookMark"));
-        getBaseController().setForwardBookMark((BookMark) bundle.getSerializable("ForwardBookMark"));
-        getBaseController().setPrevBackwardBookMark((BookMark) bundle.getSerializable("PrevBackwardBookMark"));
-        getBaseController().setPrevForwardBookMark((BookMark) bundle.getSerializable("PrevForwardBookMark"));
+        getBaseController().setJumpMode(bundle.getInt("JumpStatus"));
+        getBaseController().setSavedBookmark((BookMark) bundle.getSerializable("BackwardBookMark"));
+        getBaseController().setJumpBookmark((BookMark) bundle.getSerializable("ForwardBookMark"));
+        getBaseController().setSearchStartBookmark((BookMark) bundle.getSerializable("PrevBackwardBookMark"));
+        getBaseController().setSearchEndBookmark((BookMark) bundle.getSerializable("PrevForwardBookMark"));
         statusBarHeight = bundle.getInt("statusBar");
-        try {
-            EnvironmentManager.getInstance().setStatusBarHeight(statusBarHeight);
-        } catch (NotInitializedException e) {
-            LogUtil.logExceptionDetail(e);
-        } catch (InvalidValueException e) {
-            LogUtil.logExceptionDetail(e);
-        }
+        ViewerPreference.getInstance().setStatusBarHeight(this, statusBarHeight);
         isShowReadMode = bundle.getBoolean("isShowReadMode");
     }
 
@@ -1801,11 +1780,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putInt("JumpStatus", mController.getJumpStatus());
-        bundle.putSerializable("BackwardBookMark", getBaseController().getBackwardBookMark());
-        bundle.putSerializable("ForwardBookMark", getBaseController().getForwardBookMark());
-        bundle.putSerializable("PrevBackwardBookMark", getBaseController().getPrevBackwardBookMark());
-        bundle.putSerializable("PrevForwardBookMark", getBaseController().getPrevForwardBookMark());
+        bundle.putInt("JumpStatus", mController.getJumpMode());
+        bundle.putSerializable("BackwardBookMark", getBaseController().getSavedBookmark());
+        bundle.putSerializable("ForwardBookMark", getBaseController().getJumpBookmark());
+        bundle.putSerializable("PrevBackwardBookMark", getBaseController().getSearchStartBookmark());
+        bundle.putSerializable("PrevForwardBookMark", getBaseController().getSearchEndBookmark());
         removeDialog(DIALOG_ID_BOOKMARK_START);
         removeDialog(DIALOG_ID_PASSWORD_INPUT);
         removeDialog(DIALOG_ID_INDEX);
@@ -1823,8 +1802,8 @@ public class ViewerActivity extends AbstractXmdfActivity {
         if (ShelfUtil.isInMultiWindow(this)) {
             try {
                 BookMark closeBookMark = getCloseBookMark();
-                if (closeBookMark != null && (contents.getOpenMode() == ViewerContents.OpenMode.SHELF
-                        || contents.getOpenMode() == ViewerContents.OpenMode.FREE_READING)) {
+                if (closeBookMark != null && (contents.getEntryPoint() == ViewerContents.EntryPoint.SHELF
+                        || contents.getEntryPoint() == ViewerContents.EntryPoint.FREE_READING)) {
                     DaoFactory.getInstance(this).getBookMarkForViewer().insert(closeBookMark, mContentsName, 3);
                 }
                 XmdfFontInfo.init();
@@ -1870,7 +1849,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
         if (!AbstractXmdfActivity.getmXmdfUiBase().isCharacterSelect()
                 && !AbstractXmdfActivity.getmXmdfUiBase().isCharSelectingStart()
                 && !AbstractXmdfActivity.getmXmdfUiBase().isCharSelectingEnd()) {
-            ScreenSizeUtil.ScreenSize screenSize = ScreenSizeUtil.getScreenSize(this, ScreenSizeUtil.hasNavigationBar(this));
+            ScreenSizeUtil.ViewSize screenSize = ScreenSizeUtil.computeViewSize(this, ScreenSizeUtil.hasNavigationBar(this));
             // 画面サイズが変わっていれば再描画する
             if (screenSize.getWidth() > 0 && screenSize.getHeight() > 0
                     && (AbstractXmdfActivity.getmXmdfUiBase().getBaseWidth() != screenSize.getWidth()
@@ -1890,15 +1869,15 @@ public class ViewerActivity extends AbstractXmdfActivity {
         // active jump is cleared instead of jumping again. Otherwise the jump is registered before
         // it is made.
         BookMark indexInfo = AbstractXmdfActivity.getmXmdfUiBase().getIndexInfo(1L);
-        if (getBaseController().getBackwardBookMark().getFlowID() == indexInfo.getFlowID()) {
-            if (getBaseController().getJumpStatus() != 0) {
-                getBaseController().clearJump();
+        if (getBaseController().getSavedBookmark().getFlowID() == indexInfo.getFlowID()) {
+            if (getBaseController().getJumpMode() != 0) {
+                getBaseController().applyJump();
             } else {
                 getPageController().jumpToBookMark(indexInfo);
                 AbstractXmdfActivity.getmXmdfUiBase().saveCurrentPagetoDB();
             }
         } else {
-            getBaseController().registerJump(indexInfo);
+            getBaseController().jumpToBookmarkState(indexInfo);
             getPageController().jumpToBookMark(indexInfo);
             AbstractXmdfActivity.getmXmdfUiBase().getCurrentBookMark();
             AbstractXmdfActivity.getmXmdfUiBase().saveCurrentPagetoDB();
@@ -2152,11 +2131,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
             // updates the preference, config, the cached field and the detail screen, so a repeat
             // call does nothing.
             if (mCurrentAutoBookmarkPos != autoBookmark) {
-                ViewerPreference.getInstance().setAutoBookmark(ViewerActivity.this, autoBookmark);
-                ViewerPreference.getInstance().saveAutoBookmark(ViewerActivity.this);
-                config.setAutoBookmark(autoBookmark);
+                ViewerPreference.getInstance().setBookmarkPosition(ViewerActivity.this, autoBookmark);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
+                config.setPageJump(autoBookmark);
                 mCurrentAutoBookmarkPos = autoBookmark;
-                ViewerDetailConfigActivity.updateAutoBookmark(autoBookmark);
+                ViewerDetailConfigActivity.setBookmarkPosition(autoBookmark);
             }
         }
 
@@ -2166,15 +2145,15 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 // The theme filter is switched before the empty FontInfo is applied and the view
                 // redrawn.
                 AbstractXmdfActivity.getmXmdfUiBase().getmXmdfSurfaceView().changeTheme();
-                PageColorFilter.setColorTheme(ViewerActivity.this.getColorTheme(colorMode));
+                PageColorFilter.setColorMode(ViewerActivity.this.getColorTheme(colorMode));
                 FontInfo info = new FontInfo();
                 ViewerActivity.this.setFontInfo(info);
                 AbstractXmdfActivity.getmXmdfUiBase().getmBookView().redraw();
-                ViewerPreference.getInstance().setColorMode(ViewerActivity.this, colorMode);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
+                ViewerPreference.getInstance().setColorTheme(ViewerActivity.this, colorMode);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
                 config.setColorMode(colorMode);
                 currentColorTheme = colorMode;
-                ViewerDetailConfigActivity.updateColorMode(colorMode);
+                ViewerDetailConfigActivity.setColorMode(colorMode);
                 AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
                 setBackgroundScreen();
             }
@@ -2208,10 +2187,10 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 ViewerActivity.this.setFontInfo(info);
                 ViewerActivity.this.setArrowDrawable(ViewerActivity.this.getFontInfo().getDirection());
                 ViewerPreference.getInstance().setDirection(ViewerActivity.this, direction);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
                 config.setDirection(direction);
                 currentDirection = direction;
-                ViewerDetailConfigActivity.updateDirection(direction);
+                ViewerDetailConfigActivity.setWritingDirection(direction);
                 AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
             }
         }
@@ -2233,23 +2212,23 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 setLtxMargin(info);
                 ViewerActivity.this.setFontInfo(info);
                 ViewerPreference.getInstance().setFontSize(ViewerActivity.this, fontSize);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
                 config.setFontSize(fontSize);
                 currentFontSize = fontSize;
-                ViewerDetailConfigActivity.updateFontSize(fontSize);
+                ViewerDetailConfigActivity.setFontSize(fontSize);
                 AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
             }
         }
 
         @Override
-        public void changeFontKindChangeSize(ViewerSettings.FontKind fontKind) {
+        public void changeFontKindChangeSize(ViewerSettings.FontFace fontKind) {
             boolean isMincho = ViewerActivity.this.getFontKind(fontKind);
             if (mCurrentFontKind != fontKind) {
                 // Key 22 stores whether Mincho is chosen; every other kind is treated as Gothic.
                 DaoFactory.getInstance(ViewerActivity.this).getBookConfig().insert(22, isMincho);
                 FontPreference fontPreference = FontPreference.getInstance();
                 FontInfo info = new FontInfo();
-                if (fontKind == ViewerSettings.FontKind.TUKUSHI_MINCHO) {
+                if (fontKind == ViewerSettings.FontFace.TUKUSHI_MINCHO) {
                     fontPreference.setFontName(XmdfFontInfo.FONT_NAME_MINCHO);
                     info.setFontName("serif");
                 } else {
@@ -2258,10 +2237,10 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 }
                 ViewerActivity.this.setFontInfo(info);
                 ViewerPreference.getInstance().setFontKind(ViewerActivity.this, fontKind);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
-                config.setFontKind(fontKind);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
+                config.setFontFace(fontKind);
                 mCurrentFontKind = fontKind;
-                ViewerDetailConfigActivity.updateFontKind(fontKind);
+                ViewerDetailConfigActivity.setFontFace(fontKind);
                 AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
             }
         }
@@ -2278,10 +2257,10 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 setLtxMargin(info);
                 ViewerActivity.this.setFontInfo(info);
                 ViewerPreference.getInstance().setMargin(ViewerActivity.this, marginSize);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
-                config.setMarginSize(marginSize);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
+                config.setMargin(marginSize);
                 currentMargin = marginSize;
-                ViewerDetailConfigActivity.updateMargin(marginSize);
+                ViewerDetailConfigActivity.setMargin(marginSize);
                 AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
             }
         }
@@ -2291,11 +2270,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
             int value = ViewerActivity.this.getEffect(effect);
             if (currentEffect != effect) {
                 DaoFactory.getInstance(ViewerActivity.this).getBookConfig().insert(20, Integer.valueOf(value));
-                ViewerPreference.getInstance().setPageEffect(ViewerActivity.this, effect);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
+                ViewerPreference.getInstance().setEffect(ViewerActivity.this, effect);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
                 config.setPageEffect(effect);
                 currentEffect = effect;
-                ViewerDetailConfigActivity.updatePageEffect(effect);
+                ViewerDetailConfigActivity.setPageEffect(effect);
             }
         }
 
@@ -2303,11 +2282,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
         public void changeTap(ViewerSettings.Navigation navigation) {
             if (mCurrentTap != navigation) {
                 DaoFactory.getInstance(ViewerActivity.this).getBookConfig().insert(21, Integer.valueOf(navigation.ordinal()));
-                ViewerPreference.getInstance().setNavigation(ViewerActivity.this, navigation);
-                ViewerPreference.getInstance().save(ViewerActivity.this);
+                ViewerPreference.getInstance().setTapMode(ViewerActivity.this, navigation);
+                ViewerPreference.getInstance().saveSettings(ViewerActivity.this);
                 config.setNavigation(navigation);
                 mCurrentTap = navigation;
-                ViewerDetailConfigActivity.updateNavigation(navigation);
+                ViewerDetailConfigActivity.setTapMode(navigation);
             }
         }
 
@@ -2322,19 +2301,19 @@ public class ViewerActivity extends AbstractXmdfActivity {
          */
         public ViewerSettings.PageJump getAutoBookmark() {
             ViewerPreference preference = ViewerPreference.getInstance();
-            preference.load(ViewerActivity.this);
-            return preference.getAutoBookmark();
+            preference.loadSettings(ViewerActivity.this);
+            return preference.getBookmarkPosition();
         }
 
         public ViewerSettings.ColorMode getColorTheme() {
-            return ViewerPreference.getInstance().getColorMode();
+            return ViewerPreference.getInstance().getColorTheme();
         }
 
         public ViewerSettings.Direction getDirection() {
             return ViewerPreference.getInstance().getDirection();
         }
 
-        public ViewerSettings.FontKind getFontKind() {
+        public ViewerSettings.FontFace getFontKind() {
             return ViewerPreference.getInstance().getFontKind();
         }
 
@@ -2347,11 +2326,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
         }
 
         public ViewerSettings.PageEffect getPageEffect() {
-            return ViewerPreference.getInstance().getPageEffect();
+            return ViewerPreference.getInstance().getEffect();
         }
 
         public ViewerSettings.Navigation getTap() {
-            return ViewerPreference.getInstance().getNavigation();
+            return ViewerPreference.getInstance().getTapMode();
         }
 
         @Override
@@ -2433,11 +2412,11 @@ public class ViewerActivity extends AbstractXmdfActivity {
         }
 
         @Override
-        public void jumpToMarker(MarkerInfo marker) {
+        public void jumpToMarker(PurchaseItem marker) {
             ViewerActivity.this.resumeBookView();
             // Jumps to the marker before the page is saved, so the saved page is the marker's
             // page.
-            setJumpToBookMarkMarker(marker.getFlowId(), marker.getFlowIndex(), marker.getOffset());
+            setJumpToBookMarkMarker(marker.getFlowId(), marker.getFlowIndex(), marker.getStartOffset());
             AbstractXmdfActivity.getmXmdfUiBase().setIsNeedAfterReadingGuidance(true);
             AbstractXmdfActivity.getmXmdfUiBase().saveCurrentPagetoDB();
             AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
@@ -2511,15 +2490,15 @@ public class ViewerActivity extends AbstractXmdfActivity {
                     AbstractXmdfActivity.getmXmdfUiBase().getCurrentBookMark();
                     // If the jump target equals the current position, any active jump is cleared;
                     // otherwise the chosen entry is registered as the new jump.
-                    if (ViewerActivity.this.getBaseController().jumpTargetBookMark.getOffset()
-                            == ViewerActivity.this.getBaseController().getUiBase().getCurrentBookmark().getOffset()
-                            && ViewerActivity.this.getBaseController().jumpTargetBookMark.getFlowID()
-                            == ViewerActivity.this.getBaseController().getUiBase().getCurrentBookmark().getFlowID()) {
-                        if (ViewerActivity.this.getBaseController().getJumpStatus() != 0) {
-                            ViewerActivity.this.getBaseController().clearJump();
+                    if (ViewerActivity.this.getBaseController().jumpBookmark.getOffset()
+                            == AbstractXmdfActivity.getmXmdfUiBase().getCurrentBookmark().getOffset()
+                            && ViewerActivity.this.getBaseController().jumpBookmark.getFlowID()
+                            == AbstractXmdfActivity.getmXmdfUiBase().getCurrentBookmark().getFlowID()) {
+                        if (ViewerActivity.this.getBaseController().getJumpMode() != 0) {
+                            ViewerActivity.this.getBaseController().applyJump();
                         }
                     } else {
-                        ViewerActivity.this.getBaseController().registerJump(IndexDialog.this.mIndexList.get(position));
+                        ViewerActivity.this.getBaseController().jumpToBookmarkState(IndexDialog.this.mIndexList.get(position));
                     }
                     AbstractXmdfActivity.getmXmdfUiBase().notifyDrawComplete();
                     IndexDialog.this.dismiss();
@@ -2531,7 +2510,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Back clears the jump state before dismissing and consumes the key.
                     if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                        ViewerActivity.this.getBaseController().clearJump();
+                        ViewerActivity.this.getBaseController().applyJump();
                         IndexDialog.this.dismiss();
                         return true;
                     }
@@ -2543,7 +2522,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
         @Override
         public void onClick(View view) {
             // The dialog's button also clears the jump state.
-            ViewerActivity.this.getBaseController().clearJump();
+            ViewerActivity.this.getBaseController().applyJump();
             dismiss();
         }
     }

@@ -219,6 +219,10 @@ public class ViewerSettings implements Serializable {
      *
      * @param pageCount ページ数
      */
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
     public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
     }

@@ -198,7 +198,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
                 setScalableView(scalableView);
                 setTextScalableView(textScalableView);
 
-                setViewerBookmarkAnimationView(mAsyncTask.getBookmarkAnimationView());
+                setViewerBookmarkAnimationView(mAsyncTask.getAnimationView());
 
                 mXmdfUiBase.setZoomView(mZoomView);
 
@@ -449,24 +449,13 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
     private void savePageRequest(int viewerStatus, BookMark bookMark) {
         switch (viewerStatus) {
         case FORWARD:
-            // In page mode 0, a target equal to the current position (same offset and flow id)
-            // advances the existing forward jump instead of saving a new one.
-            if ((super.getBaseController().currentBookMark.getOffset() == bookMark.getOffset())
-                    && (super.getBaseController().currentBookMark.getFlowID() == bookMark.getFlowID())
-                    && (super.getBaseController().getPageMode() == 0)) {
-                super.getBaseController().advanceForwardJump();
-            } else {
-                super.getBaseController().saveForwardJump(bookMark);
-            }
+            // The position reached: page-back is armed toward it unless it is the saved return
+            // point.
+            super.getBaseController().jumpToBookmarkState(bookMark);
             break;
         case BACKWARD:
-            // Outside page mode 0, the current bookmark and page state are copied into the saved
-            // slots before the backward jump is recorded.
-            if (super.getBaseController().getPageMode() != 0) {
-                super.getBaseController().savedBookMark = super.getBaseController().currentBookMark;
-                super.getBaseController().savedPageState = super.getBaseController().currentPageState;
-            }
-            super.getBaseController().saveBackwardJump(bookMark);
+            // The position left: kept as the return point of page-back.
+            super.getBaseController().setSavedBookmark(bookMark);
             break;
         default:
             break;
@@ -478,7 +467,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         // not mixed with search results.
         XmdfPageDrawInfos.setIsNotReceive(true);
         XmdfPageDrawInfos.clear();
-        super.getBaseController().startSearch(word);
+        super.getBaseController().searchText(word);
     }
     
     protected abstract XmdfUIBase.OnRequestResourceListener setOnRequestListener();

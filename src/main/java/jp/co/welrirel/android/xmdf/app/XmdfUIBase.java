@@ -2660,7 +2660,7 @@ public class XmdfUIBase {
     private boolean isBookmarkExistPage() {
         boolean exists;
         try {
-            ArrayList<SyncRecord> list = BookmarkStore.getInstance().getBookmarkList(
+            ArrayList<SyncRecord> list = BookmarkStore.getInstance().getShelfBookmarks(
                     mViewerContents.getTitleId(), mViewerContents.getVolNo(), mViewerContents);
             exists = mScrollLayout.isComic()
                     ? isBookmarkExistPageForComic(list) : isBookmarkExistPageForSentence(list);
@@ -2678,7 +2678,7 @@ public class XmdfUIBase {
         boolean exists = false;
         for (int index = 0; index < size; index++) {
             // Comic bookmarks match on the exact current cell number.
-            if (currentCellNumber == list.get(index).getCellNumber()) {
+            if (currentCellNumber == list.get(index).getPosition()) {
                 exists = true;
                 break;
             }
@@ -2732,7 +2732,7 @@ public class XmdfUIBase {
                     mViewerContents.getTitleId(), mViewerContents.getVolNo(), model, overlapCount));
             // The 100-marker limit applies only when nothing overlaps. A marker that overlaps
             // existing ones can still be placed when the total is already at 100.
-            if (BookmarkStore.getInstance().getMarkerCount(
+            if (BookmarkStore.getInstance().countMarkers(
                     mViewerContents.getTitleId(), mViewerContents.getVolNo(), false) >= 100
                     && overlapList.size() == 0) {
                 mMarkerMemoErrorDialog = DialogUtil.createMarkerErrorDialog(mContext, 2131886308, 2131886343);
@@ -2798,7 +2798,6 @@ public class XmdfUIBase {
             // leaves the old marker intact, and -3 is returned.
             if (model.getEndOffset() != userMarkPos.getEndOffset()) {
                 if (mOldModel != null) {
-                    BookmarkStore.getInstance().resetMarker(mOldModel);
                     registMarker(mOldModel);
                 }
                 mMarkerMemoErrorDialog = DialogUtil.createMarkerErrorDialog(mContext, 2131886344, 2131886345);

@@ -317,7 +317,7 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 			mainStr = "FontMainGothicNameXMDF";
 		}
 		try {
-			File envRoot = CommonEnvironmentViewer.getEnvironmentModel().getRootDirectory();
+			File envRoot = CommonEnvironmentViewer.getEnvironmentModel().getFontDirectory();
 
 			String fontName = resources.getString(mainStr).trim();
 			String FontKindPath = envRoot.toString() + File.separator + fontName;
