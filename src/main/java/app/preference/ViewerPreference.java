@@ -710,14 +710,6 @@ private ViewerPreference() {
         return restartViewerContents;
     }
     
-    public PageJump getBookmarkPosition() {
-        return bookmarkPosition;
-    }
-
-    public Navigation getTapMode() {
-        return tapMode;
-    }
-
     public FontSize getFontSize() {
         return fontSize;
     }
