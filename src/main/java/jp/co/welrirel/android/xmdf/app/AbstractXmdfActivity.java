@@ -1,7 +1,7 @@
 package jp.co.welrirel.android.xmdf.app;
 
-import textsearch.OnShowTextSearchBarListener;
 
+import jp.telbevo.reader.R;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -24,12 +24,11 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.bl2d.render.EffectView;
-import toast.CustomToast;
+import jp.telbevo.reader.toast.CustomToast;
 import app.util.DeviceUtil;
 import app.util.LogUtil2;
 import app.util.StringUtils;
 import app.util.ViewerUtil;
-import websearch.WebSearchDialog;
 
 import java.util.ResourceBundle;
 
@@ -44,6 +43,7 @@ import jp.telbevo.reader.viewer.ViewerContents.ContentType;
 import jp.telbevo.reader.viewer.config.ViewerSettings.Direction;
 import jp.co.welrirel.android.xmdf.BookConfig;
 import jp.co.welrirel.android.xmdf.BookMark;
+import jp.co.welrirel.android.xmdf.XmdfApp;
 import jp.co.welrirel.android.xmdf.ComicController;
 import jp.co.welrirel.android.xmdf.FontInfo;
 import jp.co.welrirel.android.xmdf.KeyController;
@@ -171,7 +171,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         try {
             // The XMDF heap must exist before the views and the XmdfUIBase that use it are
             // created.
-            XmdfAppManager.initializeAll(getXmdfHeapSize());
+            XmdfApp.initializeAll(getXmdfHeapSize());
             ScrollLayout scrollLayout = initializeScrollView();
 
             ScalableView scalableView = initializeScalableView();
@@ -198,7 +198,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
                 setScalableView(scalableView);
                 setTextScalableView(textScalableView);
 
-                setViewerBookmarkAnimationView(mAsyncTask.getBookmarkAnimationView());
+                setViewerBookmarkAnimationView(mAsyncTask.getAnimationView());
 
                 mXmdfUiBase.setZoomView(mZoomView);
 
@@ -449,24 +449,13 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
     private void savePageRequest(int viewerStatus, BookMark bookMark) {
         switch (viewerStatus) {
         case FORWARD:
-            // In page mode 0, a target equal to the current position (same offset and flow id)
-            // advances the existing forward jump instead of saving a new one.
-            if ((super.getBaseController().currentBookMark.getOffset() == bookMark.getOffset())
-                    && (super.getBaseController().currentBookMark.getFlowID() == bookMark.getFlowID())
-                    && (super.getBaseController().getPageMode() == 0)) {
-                super.getBaseController().advanceForwardJump();
-            } else {
-                super.getBaseController().saveForwardJump(bookMark);
-            }
+            // The position reached: page-back is armed toward it unless it is the saved return
+            // point.
+            super.getBaseController().jumpToBookmarkState(bookMark);
             break;
         case BACKWARD:
-            // Outside page mode 0, the current bookmark and page state are copied into the saved
-            // slots before the backward jump is recorded.
-            if (super.getBaseController().getPageMode() != 0) {
-                super.getBaseController().savedBookMark = super.getBaseController().currentBookMark;
-                super.getBaseController().savedPageState = super.getBaseController().currentPageState;
-            }
-            super.getBaseController().saveBackwardJump(bookMark);
+            // The position left: kept as the return point of page-back.
+            super.getBaseController().setSavedBookmark(bookMark);
             break;
         default:
             break;
@@ -478,7 +467,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         // not mixed with search results.
         XmdfPageDrawInfos.setIsNotReceive(true);
         XmdfPageDrawInfos.clear();
-        super.getBaseController().startSearch(word);
+        super.getBaseController().searchText(word);
     }
     
     protected abstract XmdfUIBase.OnRequestResourceListener setOnRequestListener();
@@ -606,7 +595,7 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         // The close rate and bookmark are taken before the XMDF managers are destroyed.
         mCloseRute = getCurrentRate();
         mCloseBookMark = mXmdfUiBase.destroyAll();
-        XmdfAppManager.destroyAll();
+        XmdfApp.destroyAll();
 
         // Listeners are detached after teardown so callbacks no longer reach this activity.
         mXmdfUiBase.setOnXmdfCoreStateListenter(null);
