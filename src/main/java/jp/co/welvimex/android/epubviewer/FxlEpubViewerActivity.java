@@ -21,6 +21,7 @@ import java.util.zip.ZipException;
 
 import app.exception.DrmException;
 import app.preference.ViewerPreference;
+import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
@@ -178,7 +179,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
             this.mMainPager.changeMode(mode);
             this.mCurrentViewerMode = mode;
             this.mViewerController.setCurrentPage(oldPage, true);
-            this.mController.onViewerModeChanged();
+            this.mController.refreshPageBar();
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.zip.ZipException;
 
 import app.exception.DrmException;
+import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.viewer.config.ViewerSettings;

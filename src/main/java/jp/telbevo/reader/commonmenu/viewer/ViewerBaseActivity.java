@@ -3028,6 +3028,20 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             }
         }
 
+        /**
+         * A page turn asked for past the last page: the after-reading page opens.
+         */
+        public void onLastPageReached() {
+            openAfterReadingPage();
+        }
+
+        /**
+         * A fling toward the next page on the last page: the after-reading page opens.
+         */
+        public void onFlingToNextPage() {
+            openAfterReadingPage();
+        }
+
         public void setSyncRequested(boolean value) {
             isSyncRequested = value;
         }

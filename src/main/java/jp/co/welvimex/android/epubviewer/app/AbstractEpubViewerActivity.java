@@ -1,16 +1,16 @@
 package jp.co.welvimex.android.epubviewer.app;
 
 import app.exception.ContentsManagerException;
-import menu.BookmarkAccess;
-import menu.ConfigAccess;
-import menu.ContentInfoAccess;
-import menu.IndexAccess;
-import menu.JumpAccess;
-import menu.PageAccess;
-import menu.ReadModeAccess;
-import menu.ShareAccess;
-import menu.ViewerConfigElement;
-import menu.ViewerStatus;
+import app.access.BookmarkAccess;
+import app.access.ConfigAccess;
+import app.access.ContentInfoAccess;
+import app.access.IndexAccess;
+import app.access.JumpAccess;
+import app.access.PageAccess;
+import app.access.ReadModeAccess;
+import app.access.ShareAccess;
+import app.access.ViewerConfigElement;
+import app.access.ViewerStatus;
 
 import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironmentViewer;
@@ -220,7 +220,7 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
 
                 // 目次を表示できない場合はインデックスパネルを表示
                 if (!showToc()) {
-                    mIndexDialog.showIndex(-1);
+                    mIndexDialog.createIndexDialog(-1, -1).show();
                 }
 
                 return true;
@@ -235,7 +235,7 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
 
             public ViewerStatus getViewerStatus() {
                 final ViewerStatus status = new ViewerStatus();
-                status.setViewerContents(mViewerContents);
+                status.setContents(mViewerContents);
                 return status;
             }
         });
@@ -246,7 +246,7 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
                 return true;
             }
 
-            public boolean isEnable(ConfigType type) {
+            public boolean isEnable(ConfigKind type) {
              // 利用しない
                 return false;
             }
@@ -264,18 +264,18 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
              // 利用しない
             }
 
-            public void setViewerConfiguration(ConfigType type,
+            public void setViewerConfiguration(ConfigKind type,
                     ViewerConfigElement element) {
              // 利用しない
             }
 
             public ArrayList<ViewerConfigElement> getViewerConfigurationElements(
-                    ConfigType type) {
+                    ConfigKind type) {
              // 利用しない
                 return null;
             }
 
-            public ViewerConfigElement getViewerCurrentConfiguration(ConfigType type) {
+            public ViewerConfigElement getViewerCurrentConfiguration(ConfigKind type) {
              // 利用しない
                 return null;
             }
@@ -365,13 +365,13 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
                     // stored bookmark model's page, but only if its state is non-zero. Otherwise
                     // it is updated for the new position.
                     final SyncRecord currentModel = getBaseController().getBookmarkAccess().getCurrentPos();
-                    final SyncRecord bookmarkModel = getBaseController().bookmarkModel;
+                    final SyncRecord bookmarkModel = getBaseController().currentPos;
                     if(bookmarkModel.getKind() == currentModel.getKind()) {
-                        if (getBaseController().getBookmarkIconState() != 0) {
-                            getBaseController().refreshBookmarkIcon();
+                        if (getBaseController().getJumpMode() != 0) {
+                            getBaseController().applyJump();
                         }
                     } else {
-                        getBaseController().updateBookmarkIcon(currentModel);
+                        getBaseController().setBookmarkPosition(currentModel);
                     }
                     
                 }
@@ -384,7 +384,7 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
         saveBookmark.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
-                getBaseController().refreshBookmarkIcon();
+                getBaseController().applyJump();
                 navDialogOf(AbstractEpubViewerActivity.this).cancel();
             }
         });
@@ -396,7 +396,7 @@ public abstract class AbstractEpubViewerActivity extends ViewerBaseActivity {
                 // back key so the dialog's default cancel does not also run.
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         keyCode == KeyEvent.KEYCODE_BACK) {
-                    getBaseController().refreshBookmarkIcon();
+                    getBaseController().applyJump();
                     navDialogOf(AbstractEpubViewerActivity.this).dismiss();
                     return true;
                 }
