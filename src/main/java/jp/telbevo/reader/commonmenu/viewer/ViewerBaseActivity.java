@@ -45,11 +45,11 @@ import app.shelf.DownloadManager.ShelfCategory;
 import app.shelf.ErrorCodeResolver;
 import app.shelf.KinesisLogger;
 import shelf.DrmLicenseManager;
-import jp.telbevo.reader.util.ThemeHelper;
+import theme.ThemeHelper;
 import android.widget.Toast;
 import app.toast.ToastManager;
 import app.util.ActivityUtil;
-import util.ConnectionChecker;
+import app.util.NetworkUtil;
 import app.util.DateUtil;
 import app.util.DeviceUtil;
 import app.util.ExceptionSite;
@@ -511,7 +511,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // previous page.
         try {
             // 音量キーによるページめくり
-            if (!mController.isVisibleViewerMenu() && ViewerPreference.getInstance().getVolumeKeyMode() != 0) {
+            if (!mController.isVisibleViewerMenu() && ViewerPreference.getInstance().getPageNumber() != 0) {
                 int keyCode = event.getKeyCode();
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
@@ -519,7 +519,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                         // swallowed. Example: if a press is accepted at 10 000 ms, a repeat at 10
                         // 500 ms is ignored and one at 10 900 ms turns the page.
                         if (!isContentsZooming() && event.getEventTime() - mEventStartTime > VOLUME_IGNORE_TIME) {
-                            if (ViewerPreference.getInstance().getVolumeKeyMode() == 1) {
+                            if (ViewerPreference.getInstance().getPageNumber() == 1) {
                                 execTurnPage(PageTurnKey.GO_NEXT_PAGE);
                             } else {
                                 execTurnPage(PageTurnKey.GO_PREV_PAGE);
@@ -532,7 +532,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     }
                     if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
                         if (!isContentsZooming() && event.getEventTime() - mEventStartTime > VOLUME_IGNORE_TIME) {
-                            if (ViewerPreference.getInstance().getVolumeKeyMode() == 1) {
+                            if (ViewerPreference.getInstance().getPageNumber() == 1) {
                                 execTurnPage(PageTurnKey.GO_PREV_PAGE);
                             } else {
                                 execTurnPage(PageTurnKey.GO_NEXT_PAGE);
@@ -1041,7 +1041,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 // This path also copies the kind into mJumpInfo.
                 mJumpInfo.setKind(bookmark.getKind());
             }
-        } else if (REQ_CODE_CONFIG == requestCode && 1 == resultCode) {
+        } else if (REQ_CODE_CONFIG == requestCode && (1 == resultCode || 10 == resultCode)) {
             ViewerSettings settings = (ViewerSettings) data.getExtras().getSerializable(EXTRA_CONFIG);
             mController.onCommonMenuClosed(settings);
             // Settings that need a reload reopen the viewer through refreshWhenChangingConfig.
@@ -1085,11 +1085,11 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         AccountManager accountManager = AccountManager.getInstance();
         accountManager.load();
-        ShelfDetailPreference.getInstance().init(this);
+        ShelfDetailPreference.getInstance().load(this);
         FirebaseCrashlytics.getInstance().setUserId(accountManager.getUserId());
         AnalyticsTracker.getInstance().setUserId(accountManager.getUserId());
         DeviceUtil.resetCache();
-        CommonEnvironmentViewer.init(getApplicationContext());
+        CommonEnvironmentViewer.initialize(getApplicationContext());
         ServerConfig.getInstance().init(this);
 
         ViewerContents contents = (ViewerContents) getIntent().getSerializableExtra(
@@ -1165,14 +1165,14 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         RecommendRequestPreference requestPref = new RecommendRequestPreference();
         if (contents.getEntryPoint() == EntryPoint.SHELF) {
             new RecentlyReadBooks(getApplicationContext()).add(
-                    contents.getTitleId(), contents.getVolumeNo());
+                    contents.getTitleId(), contents.getVolNo());
             // Shelf entries store -1/-1 as the request, and other entry points store their numeric
             // ids. A non-numeric id leaves the stored request unchanged.
             requestPref.saveRequest(-1, -1, RequestKind.SAMPLE);
         } else {
             try {
                 requestPref.saveRequest(Integer.parseInt(contents.getTitleId()),
-                        Integer.parseInt(contents.getVolumeNo()), RequestKind.SAMPLE);
+                        Integer.parseInt(contents.getVolNo()), RequestKind.SAMPLE);
             } catch (NumberFormatException ex) {
                 LogUtil2.debug(TAG,
                         "title_id or vol_no is not number into ViewerContents: " + ex.getMessage());
@@ -1184,8 +1184,8 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 (aType == ContentType.CONTENTS_TYPE_ANDROID_EPUB_AEF_BW)) {
             // These formats read layout from preferences, so preferences are reloaded and the
             // calculator reset before the controller is built.
-            ViewerPreference.getInstance().load(this);
-            LayoutCalculator.reset();
+            ViewerPreference.getInstance().loadSettings(this);
+            LayoutCalculator.loadResources();
         }
         mController = new ViewerBaseControl(this, contents);
 
@@ -1210,7 +1210,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         mController.deleteReviewThumbnail();
 
         // ストアURL設定
-        CommonEnvironmentViewer.setStoreUrl(contents.getStoreUrl());
+        CommonEnvironmentViewer.setStoredString(contents.getStoreUrl());
 
         //DL中の情報を取得
         mWaitDownload = getIntent().getStringArrayListExtra("waitContents");
@@ -1224,7 +1224,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                             "viewerContents");
                     // The viewer ends only when its content lives on the ejected removable
                     // storage. A REMOVED_SD broadcast goes out first.
-                    if (ViewerDataUtil.isViewerContentsRemovable(aViewerContents, context)) {
+                    if (ViewerDataUtil.canDeleteContents(aViewerContents, context)) {
                         Intent intent2 = new Intent(getPackageName() + REMOVED_SD);
                         sendBroadcast(intent2);
 
@@ -1234,7 +1234,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                         forcedTerminationViewer();
                     }
                 } else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                    StorageUtils.refreshStorage(context, null);
+                    StorageUtils.getRemovableVolumePaths(context);
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                         || intent.getAction().equals("android.intent.action.PHONE_STATE")) {
                     // スクリーンオフ・電話着信時はしおり同期を行う.
@@ -1270,7 +1270,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
                             try {
                                 if (mStartAutoBookMarkSync) {
-                                    pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+                                    pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
                                     requests[SYNC_AUTO_BOOKMARK] = true;
                                 }
                             } catch (BookmarkException e) {
@@ -1373,7 +1373,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     int positiveButtonId = extras.getInt("alert_positive_id");
                     switch(dialogType) {
                         case 1:
-                            DialogHelper.showAlert(ViewerBaseActivity.this, titleId, message, positiveButtonId, false);
+                            DialogHelper.newErrorDialog(ViewerBaseActivity.this, titleId, message, positiveButtonId, false);
                             break;
                         case 2:
                             int negativeButtonId = extras.getInt("alert_negative_id");
@@ -1381,9 +1381,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                             // getInt would otherwise return 0.
                             if (extras.containsKey("alert_neutral_id")) {
                                 int neutralButtonId = extras.getInt("alert_neutral_id");
-                                DialogHelper.showConfirmWithNeutral(ViewerBaseActivity.this, titleId, message, positiveButtonId, neutralButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), null, true, null);
+                                DialogHelper.newThreeButtonConfirm(ViewerBaseActivity.this, titleId, message, positiveButtonId, neutralButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), null, true, null);
                             } else {
-                                DialogHelper.showConfirm(ViewerBaseActivity.this, titleId, message, positiveButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), true, null);
+                                DialogHelper.newTwoButtonConfirm(ViewerBaseActivity.this, titleId, message, positiveButtonId, negativeButtonId, new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), new DialogHelper.BroadcastClickListener(ViewerBaseActivity.this, extras), true, null);
                             }
                             break;
                         default:
@@ -1719,7 +1719,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     DownloadRecord pos = null;
                     try {
                         if (mStartAutoBookMarkSync) {
-                            pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+                            pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
                             requests[SYNC_AUTO_BOOKMARK] = true;
                         }
                     } catch (BookmarkException e) {
@@ -1825,7 +1825,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     sendEndViewerBroadcast(contents);
                     ToastManager.getInstance().cancel(toString());
                     if(contents.getEntryPoint() != EntryPoint.SHELF && contents.getEntryPoint() != EntryPoint.FREE_READING){
-                        LocalFileManager.getInstance(this).deleteFile(this,contents.getContentsId());
+                        LocalFileManager.getInstance(this).deleteCopyFiles(this,contents.getContentsId());
                     }
                 }
             } else {
@@ -1871,7 +1871,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         }
         mSyncBookmarkDialog = null;
         mInfoDialog = null;
-        BookmarkStore.getInstance().release(getApplicationContext());
+        BookmarkStore.getInstance().disconnect();
         // These fields are static, so they are reset here and the next viewer instance starts from
         // 0.
         mResultAccess = 0;
@@ -2191,7 +2191,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         ViewerContents contents = (ViewerContents) getIntent().getSerializableExtra(
                 "viewerContents");
-        sendViewerToViewer(contents.getTitleId(), contents.getVolumeNo(),contents.getShelfId());
+        sendViewerToViewer(contents.getTitleId(), contents.getVolNo(),contents.getShelfId());
     }
 
     public boolean isFullScreenStart() {
@@ -2279,13 +2279,13 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             mReadingStatistics.setMode(SellMode.SAMPLE.ordinal());
         }
 
-        mReadingStatistics.setSaleKind(contents.getSaleKind());
+        mReadingStatistics.setSaleKind(contents.getPurchaseStatus());
         mReadingStatistics.setTitle(contents.getTitleId());
-        mReadingStatistics.setPath(contents.getVolumeNo());
+        mReadingStatistics.setPath(contents.getVolNo());
         mReadingStatistics.setLocalPath(DateUtil.formatDate(new Date(),
                 DateUtil.DateFormatType.JST));
         mReadingStatistics.setSyncToken("00000");
-        mReadingStatistics.setMemo(KinesisLogPreference.getInstance().getMemo());
+        mReadingStatistics.setMemo(KinesisLogPreference.getInstance().getAppUuid());
         // Progress from the previous session carries over, and the backup is consumed.
         if (null != mReadingStatisticsBkup) {
             mReadingStatistics.setLastPage(mReadingStatisticsBkup.getLastPage());
@@ -2302,7 +2302,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         }
         // A session without a start time is not logged, but it is still moved to the backup below.
         if (!StringUtils.isEmpty(mReadingStatistics.getLocalPath())) {
-            mReadingStatistics.setEndDate(DateUtil.formatDate(new Date(), DateUtil.DateFormatType.JST));
+            mReadingStatistics.setFolderName(DateUtil.formatDate(new Date(), DateUtil.DateFormatType.JST));
 
             // 固定レイアウトのEPUBは終了時に進捗を更新する
             if (null != mController) {
@@ -2331,7 +2331,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     mReadingStatistics.setPendingCount(list.get(2));
                 }
             }
-            String readingStatisticsLogText = KinesisLogger.toLogText(mReadingStatistics);
+            String readingStatisticsLogText = KinesisLogger.serializeRecord(mReadingStatistics);
 
             Intent intent = new Intent(getPackageName() + "ActionKinesisSendLog");
             intent.putExtra("ReadingStatisticsLog", readingStatisticsLogText);
@@ -2495,7 +2495,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             return;
         }
         try {
-            DownloadRecord pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+            DownloadRecord pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
 
             isStarted = false;
             if (mController != null && mSyncControl != null) {
@@ -2517,7 +2517,6 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      *            しおり情報
      * @return チェック結果
      */
-    @Override
     public boolean receiveCheckAutoBookmark(int aSelect, DownloadRecord aPage) {
         boolean result = false;
         // Only dialog type 14 is checked. Any other type reports invalid.
@@ -2659,7 +2658,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         LogUtil2.log("SelectDialog:" + aChoice);
         mSyncBookmarkDialog.setPendingRequest(aChoice, aBookmark, aDialogMessage);
-        mSyncBookmarkDialog.show();
+        mSyncBookmarkDialog.resendResult();
     }
 
     /**
@@ -2868,11 +2867,11 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             // Preferences are reloaded so the page-jump choice is current.
             ViewerPreference prefer = ViewerPreference.getInstance();
-            prefer.load(this);
-            PageJump setBook = prefer.getPageJump();
+            prefer.loadSettings(this);
+            PageJump setBook = prefer.getBookmarkPosition();
             try {
 
-                DownloadRecord pos = store.getAutoBookmark(contents.getTitleId(), contents.getVolumeNo());
+                DownloadRecord pos = store.getReadingBook(contents.getTitleId(), contents.getVolNo());
                 // FIRST_PAGE resets the stored position, zeroes the record's fields and saves it
                 // before syncing. LAST_PAGE syncs the record as is. Any other setting syncs
                 // nothing, and a null record stops both.
@@ -2889,7 +2888,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                     pos.setAddedAt(0);
                     pos.setModifiedAt(0);
 
-                    store.saveAutoBookmark(pos);
+                    store.saveReadingBook(pos);
                     mSyncControl.applyListener(new boolean[] { true, true }, pos, true);
 
                 } else if (PageJump.LAST_PAGE == setBook) {
@@ -2929,7 +2928,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
         private AfterReadingGuidanceManager(Context context) {
             // Connectivity is read once here and not refreshed.
-            isAvailable = ConnectionChecker.isAccessible(context);
+            isAvailable = NetworkUtil.isNetworkAvailable(context);
         }
 
         private String contentsId = "";
@@ -2945,10 +2944,10 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 if (AccountManager.getInstance().getAccountStatus() ==
                                 AccountStatus.NOT_REGISTERED) {
                     afterReadingUrl = WebViewUtil.getAfterReadingURL
-                            (aViewerContens.getTitleId(), aViewerContens.getVolumeNo(), "1");
+                            (aViewerContens.getTitleId(), aViewerContens.getVolNo(), "1");
                 } else {
                     afterReadingUrl = WebViewUtil.getBLSiteURL
-                            (aViewerContens.getTitleId(), aViewerContens.getVolumeNo());
+                            (aViewerContens.getTitleId(), aViewerContens.getVolNo());
                 }
             } else {
                 String importFlag = "1";
@@ -2970,7 +2969,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             contentsId = aContents.getContentsId();
             titleId = aContents.getTitleId();
-            volumeNo = aContents.getVolumeNo();
+            volumeNo = aContents.getVolNo();
             String afterReadingUrl = buildAfterReadingUrl(aContents);
             try {
                 // On a malformed URL, blSiteUrl keeps its previous value.
@@ -3028,6 +3027,20 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             }
         }
 
+        /**
+         * A page turn asked for past the last page: the after-reading page opens.
+         */
+        public void onLastPageReached() {
+            openAfterReadingPage();
+        }
+
+        /**
+         * A fling toward the next page on the last page: the after-reading page opens.
+         */
+        public void onFlingToNextPage() {
+            openAfterReadingPage();
+        }
+
         public void setSyncRequested(boolean value) {
             isSyncRequested = value;
         }
@@ -3078,7 +3091,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
                 }
             }
 
-            Context context = CommonEnvironmentViewer.getContext();
+            Context context = CommonEnvironmentViewer.getCurrentContext();
 
             // Must run before the extras below, which read the fields it fills.
             loadContentsInfo();
@@ -3357,7 +3370,6 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      * 表示中ページの自動しおり情報を取得
      * @return しおり情報
      */
-    @Override
     public DownloadRecord getCurrentPageReadingBookmarkInfo() {
         return null;
     }
@@ -3505,18 +3517,18 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // display title. isExistDownloadInfo and every DownloadListener lookup match on this
         // field.
         downloadItem.setTitle(contentsId);
-        downloadItem.setIcon(icon);
-        downloadItem.setProgress(5);
-        downloadItem.setDisplayTitle(title);
+        downloadItem.setSize(icon);
+        downloadItem.setProgressRate(5);
+        downloadItem.setDescription(title);
         long progress =
-                LocalFileManager.getInstance(ViewerBaseActivity.this).getDownloadedSize(contentsId,fileSize);
+                LocalFileManager.getInstance(ViewerBaseActivity.this).getPartialFileSize(contentsId,fileSize);
 
         // This is the downloaded size as a percentage of the icon argument, which serves as the
         // total here. Example: 300 downloaded of 1200 gives 25. With icon 0 the division yields
         // NaN when nothing is downloaded, or infinity otherwise; the long and int casts turn these
         // into 0 or -1.
         progress = (long)((double)progress / (double)icon * 100.0);
-        downloadItem.setProgress((int)progress);
+        downloadItem.setProgressRate((int)progress);
 
         downloadItem.setStartHandler(new Handler() {
             @Override
@@ -3596,7 +3608,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
 
             if (null != viewerContents) {
                 String paramTitleId = viewerContents.getTitleId();
-                String paramVolumeNo = viewerContents.getVolumeNo();
+                String paramVolumeNo = viewerContents.getVolNo();
                 boolean paramSample = (EntryPoint.STORE_SAMPLE == viewerContents.getEntryPoint()) ||
                         (EntryPoint.RECOMMEND == viewerContents.getEntryPoint());
 
