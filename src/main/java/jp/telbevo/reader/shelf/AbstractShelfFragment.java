@@ -8,10 +8,10 @@ import app.menu.BaseMenuBar;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;
 import app.model.BookEntryCache;
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 import app.model.IndexHolder;
 import app.model.Shelf;
-import model.ShelfEntry;
+import app.model.ShelfEntry;
 import app.preference.AccountManager;
 import app.shelf.AccessControlManager;
 import app.shelf.BookShelfDao;
@@ -23,7 +23,7 @@ import app.util.LogUtil2;
 import app.util.PermissionHelper;
 import app.util.SessionReset;
 
-import display.DisplayMode;
+import jp.telbevo.reader.store.DisplayMode;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -39,8 +39,8 @@ import jp.telbevo.reader.shelf.thumbnail.ThumbnailLoader;
 import jp.telbevo.reader.shelf.thumbnail.ThumbnailView;
 import app.model.BookEntry;
 import app.model.BookMetadata;
-import model.DownloadEntry;
-import model.ShelfItem;
+import app.model.DownloadEntry;
+import app.model.ShelfItem;
 import app.util.DeviceUtil;
 import app.util.LogUtil2;
 

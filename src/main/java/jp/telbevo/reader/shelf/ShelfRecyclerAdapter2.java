@@ -22,7 +22,7 @@ import app.dialog.WhiteListMessageDialog;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;
 import app.model.BookEntry;
-import model.BookInfoCache;
+import app.model.BookEntryCache;
 import app.model.DownloadEntry;
 import app.shelf.BookShelfDao;
 import app.shelf.TimeLimitChecker;
@@ -471,7 +471,7 @@ public class ShelfRecyclerAdapter2 extends RecyclerView.Adapter {
         };
     }
 
-    protected BookInfoCache getRepository() {
+    protected BookEntryCache getRepository() {
         return shelfFragment.bookInfoCache;
     }
 
