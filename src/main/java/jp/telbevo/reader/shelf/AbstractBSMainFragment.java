@@ -290,6 +290,10 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         activity.getFragmentController().refresh();
     }
 
+    public int indexOfSelected(String id) {
+        return selectedContents.indexOf(id);
+    }
+
     public void clearSelectedContents() {
         selectedContents.clear();
     }

@@ -377,8 +377,8 @@ public class AddShelfFragment extends BaseShelfFragment implements MenuItemsProv
 	@Override
 	public void onEditModeExit(int screenId) {
 		activity.closeOptionsMenu();
-		activity.getFragmentController().showFragment(this);
-		activity.getFragmentController().clearStack();
+		activity.getFragmentController().setCallback(this);
+		activity.getFragmentController().refresh();
 	}
 
 	@Override

@@ -1965,7 +1965,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
         LogUtil2.logTagged(TAG, "enter home");
         activity.closeOptionsMenu();
 
-        activity.getFragmentController().setProvider(this);
+        activity.getFragmentController().setCallback(this);
         activity.getFragmentController().refresh();
         updateSwipeEnabled();
         if (ShelfUtil.isShelfFragment(activity.getCurrentShelfFragment())) {

@@ -74,8 +74,8 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
     public void onEditModeExit(final int mode) {
         super.onEditModeExit(mode);
         activity.closeOptionsMenu();
-        activity.getMenuController().register(this);
-        activity.getMenuController().reset();
+        activity.getMenuController().setCallback(this);
+        activity.getMenuController().refresh();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
     protected class ItemChangeListener implements SortBarListener {
         @Override
         public void onStart2(SortBarController sortBarController) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
 
         @Override
@@ -87,17 +87,17 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 }
             }
             prepareShelfData();
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onFailed(SortBarController sortBarController) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onCancel2(SortBarController sortBarController) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -107,7 +107,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             // Content stays hidden and loadState pending until onFilter posts the sorted list.
             loadState = MODE_PENDING;
             hideContentViews();
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             Bundle bundle = new Bundle();
             // Sort buttons other than these two are reported as "none".
             switch (sortBarController2.orderForButtonId(sortBarController2.getSortBar().getSelected())) {
@@ -126,13 +126,13 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
         @Override
         public void onDeselected(SortBarController2 sortBarController2) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
         @Override
         public void onReleased(SortBarController2 sortBarController2) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
@@ -177,7 +177,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 }
             };
             messageHandler.post(runnable);
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -746,8 +746,8 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
     @Override
     public void onEditModeExit(int which) {
-        activity.getFragmentController().register(this);
-        activity.getFragmentController().reset();
+        activity.getFragmentController().setCallback(this);
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -894,7 +894,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 listToolbar.setItemsFromEntries(data);
             }
         }
-        activity.getFragmentController().reset();
+        activity.getFragmentController().refresh();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 		super.onEditModeExit(index);
 
 		activity.closeOptionsMenu();
-		activity.getFragmentController().setCurrentFragment(this);
+		activity.getFragmentController().setCallback(this);
 		activity.getFragmentController().refresh();
 
 		disablePullToRefresh();

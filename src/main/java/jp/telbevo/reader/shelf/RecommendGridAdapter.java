@@ -31,11 +31,11 @@ public class RecommendGridAdapter extends ThumbnailAdapter{
 		columns=2;
 		// Tablet mode uses the larger cell size of 144 by 226; otherwise 92 by 146.
 		if (DeviceUtil.isTabletMode(fragment.activity)) {
-			sizeConfig.setWidth(144);
-			sizeConfig.setHeight(226);
+			holder.setColumns(144);
+			holder.setListRows(226);
 		} else {
-			sizeConfig.setWidth(92);
-			sizeConfig.setHeight(146);
+			holder.setColumns(92);
+			holder.setListRows(146);
 		}
 
 		// The pressed tint goes on at show-press and single-tap-up, and comes off in the

@@ -62,8 +62,8 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 		super.onEditModeExit(returnCode);
 		this.activity.closeOptionsMenu();
 
-		activity.getFragmentController().register(this);
-		activity.getFragmentController().reset();
+		activity.getFragmentController().setCallback(this);
+		activity.getFragmentController().refresh();
 	    disablePullToRefresh();
     }
 

@@ -346,8 +346,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (layout != null) {
                 layout.setVisibility(View.GONE);
             }
-            activity.getFragmentController().setMenuCallback(this);
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().setCallback(this);
+            activity.getFragmentController().refresh();
             if (webView != null) {
                 hideKeyboard(webView);
                 webView.requestFocus(View.FOCUS_UP);
@@ -367,8 +367,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (webLayout != null) {
                 webLayout.setVisibility(View.VISIBLE);
             }
-            activity.getFragmentController().setMenuCallback(new StoreMenuCallback());
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().setCallback(new StoreMenuCallback());
+            activity.getFragmentController().refresh();
             if (webView != null) {
                 webView.requestFocus(View.FOCUS_DOWN);
             }
@@ -626,8 +626,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
 
     @Override
     public void onMenuReset(int aItemId) {
-        activity.getFragmentController().setMenuCallback(this);
-        activity.getFragmentController().refreshMenu();
+        activity.getFragmentController().setCallback(this);
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -823,7 +823,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
         }
 
-        activity.getFragmentController().refreshMenu();
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -1417,17 +1417,17 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
 
         @Override
         public void onStart2(SortBarController aFooter) {
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onFailed(SortBarController aFooter) {
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onCancel2(SortBarController aFooter) {
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
@@ -1445,7 +1445,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 }
             }
             prepareShelfData();
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -1459,7 +1459,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         public void onSelected(SortBarController2 aSort) {
             loadState = AbstractBSMainFragment.STATE_PENDING;
             showWebContent();
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
 
             Bundle b = new Bundle();
             switch (aSort.orderForButtonId(aSort.getSortButtonGroup().getSelected())) {
@@ -1498,7 +1498,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     sortController.setFilterList(searchBox.splitKeywords(searchBox.getSearchText()));
                 }
             }
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
@@ -1511,7 +1511,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     sortController.setFilterList(searchBox.splitKeywords(searchBox.getSearchText()));
                 }
             }
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
@@ -1572,7 +1572,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (searchBox != null) {
                 searchBox.updateSearchText();
             }
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
     }
 

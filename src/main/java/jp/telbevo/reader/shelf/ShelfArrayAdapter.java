@@ -135,7 +135,7 @@ public abstract class ShelfArrayAdapter extends ArrayAdapter implements GestureD
             // displayState unchanged.
             DownloadEntry.DownloadStatus status = book.getStatus();
             if (status == DownloadEntry.DownloadStatus.STATUS_NORMAL) {
-                if (book.getFormatId() != null && !book.getFormatId().equals("0")) {
+                if (book.getFormatId() != 0) {
                     displayState = 1;
                 } else {
                     displayState = 3;

@@ -777,7 +777,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             selectedContents.add(id);
             shelfBooks.add(new BookEntry(item));
         }
-        activity.getFragmentController().updateMenu();
+        activity.getFragmentController().refresh();
     }
 
     public void removeFromSelection(String id, int index) {
@@ -786,7 +786,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             selectedContents.remove(id);
             shelfBooks.remove(new BookEntry(item));
         }
-        activity.getFragmentController().updateMenu();
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -1937,12 +1937,12 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
 
         @Override
         public void onSortBarShown(SortBarAction action) {
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onSortBarHidden(SortBarAction action) {
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
@@ -1965,12 +1965,12 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onSortBarCanceled(SortBarAction action) {
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
     }
 

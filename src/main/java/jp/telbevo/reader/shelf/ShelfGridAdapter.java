@@ -44,11 +44,11 @@ public class ShelfGridAdapter extends ShelfArrayAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(DeviceUtil.isTabletMode( shelfFragment.activity )){
 			// The item size depends on tablet mode: 144x186 on tablets, 92x122 otherwise.
-			viewState.setItemWidth(144);
-			viewState.setItemHeight(186);
+			viewState.setColumns(144);
+			viewState.setListRows(186);
 		}else{
-			viewState.setItemWidth(92);
-			viewState.setItemHeight(122);
+			viewState.setColumns(92);
+			viewState.setListRows(122);
 		}
 		// Tells the base adapter which view id is the selection checkbox in this layout.
 		checkboxId = R.id.check_grid_id;

@@ -190,7 +190,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 	public void onShelfShown(int index) {
 		super.onShelfShown(index);
 		activity.closeOptionsMenu();
-		activity.getShelfMenuBar().setMenuItemsProvider(this);
+		activity.getShelfMenuBar().setCallback(this);
 		activity.getShelfMenuBar().refresh();
 	}
 

@@ -405,7 +405,7 @@ public class ShelfInfo {
 	}
 
 	// アイコンマップを取得
-	public static HashMap getDefaultIconMap() {
+	public static HashMap<String, Integer> getDefaultIconMap() {
 
 		return defaultIconMap; 
 	}

@@ -90,6 +90,19 @@ public class ShelfLayoutInfo {
         return 1;
     }
 
+    public int getRecommendSpan() {
+        return 1;
+    }
+
+    public int getPopularFemaleSpan() {
+        return 1;
+    }
+
+    /** Columns of the home shelf's recycler grids. */
+    public int getGridColumns() {
+        return getCellSpan(isTablet);
+    }
+
     public int getRowsPerScreen() {
         // The tablet flag is what selects the landscape span here.
         return getAvailableWidth() / getCellSpan(isTablet);

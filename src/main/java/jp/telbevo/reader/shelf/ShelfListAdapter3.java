@@ -42,7 +42,7 @@ public class ShelfListAdapter3 extends ShelfArrayAdapter {
 		super(context, 0, list , shelfFragment);
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		viewState.setItemHeight(94);
+		viewState.setListRows(94);
 		checkboxId =R.id.check_list_id;
 
 	}

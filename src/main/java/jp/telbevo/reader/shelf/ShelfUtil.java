@@ -97,7 +97,7 @@ public abstract class ShelfUtil {
                 // Book files are removed only when a fragment is showing and it is not the home
                 // fragment. The database entry is deleted in every case.
                 if (fragment != null && !(fragment instanceof ShelfHomeFragment)) {
-                    BookEntry bookEntry = BookShelfDao.getInstance().getTitleVolume(contentId);
+                    DownloadEntry bookEntry = BookShelfDao.getInstance().getTitleVolume(contentId);
                     ViewerDataUtil.removeBookContents(bookEntry, context);
                 }
                 BookShelfDao.getInstance().deleteBook(contentId);
@@ -718,7 +718,6 @@ public abstract class ShelfUtil {
 
     public static boolean isShelfFragment(Fragment fragment) {
         return fragment instanceof FreeReadBookHistoryFragment
-                || fragment instanceof RecentBookListFragment
                 || fragment instanceof RecommendedBookListFragment
                 || fragment instanceof DownloadedBooksFragment;
     }
@@ -729,7 +728,6 @@ public abstract class ShelfUtil {
     public static boolean isShelfOrSubShelfFragment(Fragment fragment) {
         return fragment instanceof SearchFragment
                 || fragment instanceof FreeReadBookHistoryFragment
-                || fragment instanceof RecentBookListFragment
                 || fragment instanceof RecommendedBookListFragment
                 || fragment instanceof DownloadedBooksFragment;
     }

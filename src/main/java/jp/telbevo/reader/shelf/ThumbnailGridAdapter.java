@@ -48,12 +48,12 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
         // Cell width and height for the layout calculator, chosen by tablet or phone mode.
         if (DeviceUtil.isTabletMode(fragment.activity)) {
             // タブレット用サイズ
-            layoutCalculator.setWidth(144);
-            layoutCalculator.setHeight(226);
+            holder.setColumns(144);
+            holder.setListRows(226);
         } else {
             // フォン用サイズ
-            layoutCalculator.setWidth(92);
-            layoutCalculator.setHeight(146);
+            holder.setColumns(92);
+            holder.setListRows(146);
         }
 
         // タッチなどした場合の処理
