@@ -18,7 +18,6 @@ import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DownloadErrorInfo;
 import app.shelf.DownloadManager;
-import service.ShelfIndexNotifier;
 import app.util.LogUtil2;
 import app.util.PermissionHelper;
 import app.util.SessionReset;
@@ -631,7 +630,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 
 		ShelfIndexNotifier notifier = ShelfIndexNotifier.getInstance();
 		IndexHolder holder = new IndexHolder();
-		holder.setShelfIndex(shelfNo);
+		holder.setIndex(shelfNo);
 		notifier.publish(holder);
 	}
 

@@ -49,13 +49,19 @@ public abstract class BaseShelfFragment extends Fragment implements MenuCallback
 
     public abstract void onRefresh();
 
-    public abstract void clearSelection();
+    public void clearSelection() {
+    }
 
     public abstract boolean handleMenuItem(int id);
 
-    public abstract void onEditModeExit(int mode);
+    /** Edit mode has ended (finished or canceled). */
+    public void onEditModeExit(int mode) {
+    }
 
-    public abstract MenuItemsProvider getShelfCallback();
+    /** What fills the menu bar for this screen; null for none. */
+    public MenuItemsProvider getShelfCallback() {
+        return (this instanceof MenuItemsProvider) ? (MenuItemsProvider) this : null;
+    }
 
     /** Only the home dashboard says true. */
     public boolean isHomeShelf() {

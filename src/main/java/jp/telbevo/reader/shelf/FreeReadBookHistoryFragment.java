@@ -86,7 +86,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 			restartShelfLoad();
 
 			if (reloadRequested) {
-				reloadShelf();
+				reload();
 			}
 
 			// シェルフ画面の表示を更新可能にする

@@ -103,7 +103,7 @@ public class ShelfGridAdapter extends ShelfArrayAdapter {
 					resetSelection();
 				}
 			});
-		}else if(!fragment.isLoadingNext() && fragment.isReadOnly() && !fragment.isPendingLoad() ){
+		}else if(!fragment.isLoadingNext() && fragment.isReadOnlyFlag() && !fragment.isPendingLoad() ){
 			fragment.setLoadingNext(true);
 		    fragment.reloadIfHasMore();
 		}

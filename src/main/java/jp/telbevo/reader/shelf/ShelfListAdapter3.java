@@ -95,7 +95,7 @@ public class ShelfListAdapter3 extends ShelfArrayAdapter {
 					resetSelection();
 				}
 			});
-		}else if(!fragment.isLoadingNext() && fragment.isReadOnly() && !fragment.isPendingLoad() ){
+		}else if(!fragment.isLoadingNext() && fragment.isReadOnlyFlag() && !fragment.isPendingLoad() ){
 			fragment.setLoadingNext(true);
 		    fragment.reloadIfHasMore();
 		}
