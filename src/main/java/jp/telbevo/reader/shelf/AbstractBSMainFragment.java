@@ -225,6 +225,16 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         onTouchListItem(view, position);
     }
 
+    /** Back: leaves edit mode when in it. */
+    @Override
+    public boolean requestRefresh() {
+        if (isEditMode()) {
+            setEditMode(false);
+            return true;
+        }
+        return false;
+    }
+
     /** Called when the screen comes back (tab shown, sub-screen closed). */
     public void onResumeShelf() {
         if (needsRedisplay) {

@@ -941,7 +941,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 			DownloadEntry.FormatType formatType = item.getFormatType();
 
 			synchronized (this.shelfBooks) {
-				BookEntry retSample = null;
+				DownloadEntry retSample = null;
 				for (BookEntry book : this.shelfBooks) {
 					if (null == book) continue;
 

@@ -47,7 +47,8 @@ public abstract class BaseShelfFragment extends Fragment implements MenuCallback
 
     public abstract void reload();
 
-    public abstract void onRefresh();
+    public void onRefresh() {
+    }
 
     public void clearSelection() {
     }

@@ -299,7 +299,7 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         // Record the tapped position before any branch, so it is kept even when the book does not
         // open.
         setSelectedIndex(position);
-        DownloadEntry item = bookInfoCache.createDownloadEntry((BookEntry)shelfBooks.get(position), currentShelf);
+        DownloadEntry item = bookInfoCache.loadEntry((BookEntry)shelfBooks.get(position), currentShelf);
         String contentId = item.getTitleKey();
         // An entry that reports downloadable for the current readOnly flag opens its series shelf
         // instead of the book, and nothing below runs.

@@ -629,7 +629,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         listView.setOnItemClickListener(null);
         if (list != null && list.size() > 0) {
             // The group title is taken from the last entry of the list.
-            DownloadEntry entry = bookInfoCache.createItem((BookEntry) list.get(list.size() - 1), -4);
+            DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) list.get(list.size() - 1), -4);
             ((TextView) contentView.findViewById(R.id.text_like_button_title)).setText(entry.getTitle());
         }
         DownloadedBooksAdapter adapter = new DownloadedBooksAdapter(
@@ -1157,7 +1157,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             return;
         }
         setCurrentPosition(position);
-        DownloadEntry downloadEntry = bookInfoCache.createItem((BookEntry) shelfBooks.get(position), -1);
+        DownloadEntry downloadEntry = bookInfoCache.loadEntry((BookEntry) shelfBooks.get(position), -1);
         BookEntry bookEntry = (ShelfEntry) shelfBooks.get(position);
         currentShelf = downloadEntry.getRetryCount();
         // In list mode, a ready and downloadable entry opens its series as a group instead of the

@@ -402,7 +402,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 		// lookups.
 		setSelectedPosition(position);
 		int selectedIndex = getSelectedPosition();
-		DownloadEntry entry = bookItemFactory.create((BookEntry) shelfBooks.get(selectedIndex),
+		DownloadEntry entry = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(selectedIndex),
 				userShelfManager.getFreeReadingShelfType());
 		final BookEntry bookEntry = (BookEntry) shelfBooks.get(selectedIndex);
 

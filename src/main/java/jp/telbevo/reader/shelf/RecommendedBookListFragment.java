@@ -50,7 +50,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
     }
 
     private void selectItem(View view, int index) {
-    	onItemSelected(view, index);
+    	onItemClick(null, view, index, index);
     }
 
     private void setSelectedIndex(int index) {
@@ -161,7 +161,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 		setSelectedIndex(position);
 		int pos = getSelectedIndex();
 		// The download entry is built even when the item turns out to be over its time limit.
-		DownloadEntry downloadModel = bookItemFactory.createDownloadEntry((BookEntry) shelfBooks.get(pos), shelfInfo.getRecommendShelfId());
+		DownloadEntry downloadModel = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(pos), shelfInfo.getRecommendShelfId());
 
 		BookEntry entry = (BookEntry) shelfBooks.get(pos);
 		// Over the limit, a dialog offers removal, and no download model or selection is set.

@@ -317,7 +317,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         listView.setOnItemClickListener(null);
         if ((books != null) && (books.size() > 0)) {
             TextView tv = (TextView) rootView.findViewById(R.id.collection_name);
-            DownloadEntry entry = bookInfoCache.toDownloadEntry((BookEntry) books.get(books.size() - 1), -1);
+            DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) books.get(books.size() - 1), -1);
             tv.setText(entry.getGroupTitle());
         }
         SearchListViewAdapter adapter = new SearchListViewAdapter(activity, books, this, SearchListViewAdapter.DisplayMode.GROUP_MODE_SHOW);
@@ -1607,7 +1607,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
 
         setSelectedIndex(position);
-        final DownloadEntry entry = bookInfoCache.toDownloadEntry((BookEntry) shelfBooks.get(position), -1);
+        final DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) shelfBooks.get(position), -1);
         selectedId = entry.getVolumeNo();
         boolean group = (displayMode == DisplayMode.MODE_SEARCH && entry.isGroupable(false));
         if (searchBox != null && searchBox.getSearchText() != null && searchBox.getSearchText().length() > 0) {

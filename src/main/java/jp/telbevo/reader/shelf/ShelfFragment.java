@@ -451,7 +451,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         // The folder name is zero-padded to at least three digits, so 7 becomes "007" and 1234
         // stays "1234". The shelf name is stored as the location.
         newDownload.setSubFolder(String.format("%03d", Integer.valueOf(pageCount)));
-        DownloadEntry bookItem = bookItemFactory.createItem(newDownload, position);
+        DownloadEntry bookItem = bookItemFactory.loadEntry(newDownload, position);
         return bookItem;
     }
 
@@ -667,7 +667,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
      */
     @Override
     public void reload() {
-        bookItemFactory.clearCache();
+        bookItemFactory.clear();
         refreshAdapter();
         if (displayItems != null && displayItems.size() > 0) {
             reloadIfHasMore();
@@ -1744,7 +1744,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 if (displayItems != null && displayItems.size() > 0) {
                     if (adapter != null) {
                         removeEmptyPlaceholders();
-                        bookItemFactory.clearCache();
+                        bookItemFactory.clear();
                         if (itemManager.isChanged()) {
                             rebuildSeriesItems();
                         }

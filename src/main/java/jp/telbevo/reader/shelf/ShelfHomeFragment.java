@@ -63,7 +63,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 
 	/**
 	 * The handler is created before shelfId is set, and shelfId always comes from the sample shelf
-	 * held by ShelfInfoManager.
+	 * held by ShelfInfo.
 	 */
 	public ShelfHomeFragment(int titleId, BSFragmentActivity act) {
 		super(titleId, act);
@@ -91,7 +91,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 			}
 		};
 
-		shelfInfo = ShelfInfoManager.getInstance();
+		shelfInfo = ShelfInfo.getInstance();
 		shelfId = shelfInfo.getSampleShelfId();
 	}
 
@@ -410,7 +410,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 		int idx = getSelectedPosition();
 
 		// 選択したコンテンツ
-		BookItem selectContents = bookItemFactory.createBookItem((BookEntry) shelfBooks.get(idx), shelfType);
+		BookItem selectContents = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(idx), shelfType);
 
 		BookEntry selectedBook = (BookEntry) shelfBooks.get(idx);
 		// Expiry is judged from the entry's location and publisher fields.
