@@ -27,7 +27,7 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
      */
     private static boolean listIsEmpty = false;
 
-    ShelfAdapter.ShelfActionListener _viewClickListener = null;
+    ShelfAdapter2.ShelfActionListener _viewClickListener = null;
 
     /**
      * コンストラクタ
@@ -182,7 +182,7 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
      * @param listener
      *            アイテム選択時に通知するリスナー
      */
-    public void setItemClickListener(final ShelfAdapter.ShelfActionListener listener) {
+    public void setItemClickListener(final ShelfAdapter2.ShelfActionListener listener) {
         _viewClickListener = listener;
     }
 
