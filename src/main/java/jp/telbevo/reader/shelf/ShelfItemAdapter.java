@@ -39,7 +39,7 @@ public abstract class ShelfItemAdapter extends ArrayAdapter {
     protected boolean loading = false;
 
     /** タイトルリスト. */
-    protected ArrayList items;
+    protected ArrayList<BookEntry> items;
 
     /** 選択済みIndex. */
     protected int selectedIndex = -1;
@@ -363,7 +363,7 @@ public abstract class ShelfItemAdapter extends ArrayAdapter {
      * アイテムを設定する.
      * @param items アイテム
      */
-    public void setItems(ArrayList items) {
+    public void setItems(ArrayList<BookEntry> items) {
         // Only this field is reassigned; no change notification is sent here.
         this.items = items;
     }
@@ -372,7 +372,7 @@ public abstract class ShelfItemAdapter extends ArrayAdapter {
      * アイテムを設定する.
      * @param items アイテム
      */
-    public void replaceItems(ArrayList items) {
+    public void replaceItems(ArrayList<BookEntry> items) {
         // Identical to setItems: the reference is replaced and nothing else happens.
         this.items = items;
     }

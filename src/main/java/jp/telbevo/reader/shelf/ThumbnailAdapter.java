@@ -41,6 +41,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
+import jp.telbevo.reader.R;
 import jp.telbevo.reader.shelf.thumbnail.ThumbnailBoundsListener;
 import jp.telbevo.reader.shelf.thumbnail.ThumbnailLoader;
 import jp.telbevo.reader.shelf.thumbnail.ThumbnailView;
@@ -82,11 +83,11 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
     private float density;
 
     protected int getColumnCount() {
-        return this.holder.getColumnCount();
+        return this.holder.getColumnsPerScreen();
     }
 
     protected int computeRowCount(int count, int columns) {
-        return this.holder.computeRowCount(count, columns);
+        return this.holder.getPageRows(count, columns);
     }
 
     protected int getBadgeResourceOne() {
@@ -325,7 +326,7 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
                 }
             } else {
 
-                book = this.getSortType().resolve(book, this.columns);
+                book = this.getSortType().loadEntry(book, this.columns);
 
                 shelf.activity.touchContents2(book, view, false);
             }
@@ -338,10 +339,10 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
         // selects nothing.
         if (columns == 1 && shelf instanceof BookshelfFragment) {
             BookEntry book = items.get(position);
-            entry = this.getSortType().resolve(book, 0);
+            entry = this.getSortType().loadEntry(book, 0);
 
         } else {
-            entry = this.getSortType().resolve(items.get(position), this.columns);
+            entry = this.getSortType().loadEntry(items.get(position), this.columns);
 
         }
 
@@ -467,7 +468,7 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
                     titleKey = this.items.get(position).getTitleKey();
                     if (this.columns == 1 && shelf instanceof BookshelfFragment) {
                         BookEntry book = this.items.get(position);
-                        aBook = this.getSortType().resolve(book, 0);
+                        aBook = this.getSortType().loadEntry(book, 0);
 
                     } else {
                         aBook = this.items.get(position);
@@ -619,7 +620,7 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
 
     public void deselectAll() {
         AbstractBSMainFragment abstractBSMainFragment = (AbstractBSMainFragment) shelf;
-        abstractBSMainFragment.clearSelection2();
+        abstractBSMainFragment.resetSelection();
     }
 
     /**
@@ -715,9 +716,9 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
                     try {
                         if (ThumbnailAdapter.this.columns == 1 && shelf instanceof BookshelfFragment) {
                             BookEntry book = ThumbnailAdapter.this.items.get(position);
-                            aBook = ThumbnailAdapter.this.getSortType().resolve(book, 0);
+                            aBook = ThumbnailAdapter.this.getSortType().loadEntry(book, 0);
                         } else {
-                            aBook = ThumbnailAdapter.this.getSortType().resolve(ThumbnailAdapter.this.items.get(position), ThumbnailAdapter.this.columns);
+                            aBook = ThumbnailAdapter.this.getSortType().loadEntry(ThumbnailAdapter.this.items.get(position), ThumbnailAdapter.this.columns);
                         }
                     } catch (IndexOutOfBoundsException e) {
                         LogUtil2.logForced("size: " + ThumbnailAdapter.this.items.size() + " idx: " + position);
