@@ -65,7 +65,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 		columns = shelf.getCurrentShelfId();
 		// An empty shelf resets offset and limit to 0 and takes its header from the main fragment;
 		// other shelves get no header.
-		if (shelfBooks.isEmpty()) {
+		if (items.isEmpty()) {
 			holder.setOffset(0);
 			holder.setLimit(0);
 			if (shelf instanceof AbstractBSMainFragment) {
@@ -80,13 +80,13 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 	public int getCount() {
 		// With no books the count is 1 when a header exists, so getView can return it; otherwise
 		// 0.
-		if (this.shelfBooks == null || this.shelfBooks.size() == 0) {
+		if (this.items == null || this.items.size() == 0) {
 			if (headerView != null) {
 				return 1;
 			}
 			return 0;
 		}
-		return this.shelfBooks.size();
+		return this.items.size();
 	}
 
 	@Override
@@ -99,10 +99,10 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 	public int getItemViewType(int position) {
 		// Positions past the end count as book rows, so the last row's check on position+1 gets 0
 		// and keeps its separator visible.
-		if (this.shelfBooks == null || position >= this.shelfBooks.size()) {
+		if (this.items == null || position >= this.items.size()) {
 			return 0;
 		}
-		BookEntry item = (BookEntry) this.shelfBooks.get(position);
+		BookEntry item = (BookEntry) this.items.get(position);
 		// Entries whose isRead() is true become placeholder rows (type 1); all others are book
 		// rows (type 0).
 		if (! item.isRead()) {
@@ -233,9 +233,9 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 		String item = "";
 		BookEntry object = null;
 
-		if (this.shelfBooks != null && this.shelfBooks.size()>0) {
-			if (this.shelfBooks.size()>position) {
-				object = (BookEntry) this.shelfBooks.get(position);
+		if (this.items != null && this.items.size()>0) {
+			if (this.items.size()>position) {
+				object = (BookEntry) this.items.get(position);
 				item = object.getTitleKey();
 				multiSelect = object.isDownloadable(shelf.readOnly);
 			}
@@ -255,8 +255,8 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 			item = "";
 		}
 
-		if (this.shelfBooks != null) {
-			if (position < this.shelfBooks.size()) {
+		if (this.items != null) {
+			if (position < this.items.size()) {
 				int type1 = getItemViewType(position);
 				if (type1 == 0) {
 
@@ -419,7 +419,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 					}
 				} else {
 					if (itemClickListener != null) {
-						synchronized (shelfBooks) {
+						synchronized (items) {
 							int loadState = shelf instanceof AbstractBSMainFragment
 									? ((AbstractBSMainFragment)shelf).getLoadState()
 									: AbstractBSMainFragment.STATE_NONE;

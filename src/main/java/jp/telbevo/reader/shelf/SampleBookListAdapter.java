@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import app.model.BookEntry;
-import app.model.BookItem;
+import app.model.DownloadEntry;
 
 /**
  * サンプル本棚用BookListAdapter.
@@ -30,27 +30,27 @@ public class SampleBookListAdapter extends BookListAdapter
 	 * @param entry 書籍情報
 	 */
 	@Override
-	protected void setSelectState(final BookEntry entry) {
+	protected void bindItem(final BookEntry entry) {
 		// 選択ステータス
 		if (entry.getViewerFlag() == 0) {
-			this.selectStatus = 1;
+			this.pendingCount = 1;
 		} else {
-			this.selectStatus = 0;
+			this.pendingCount = 0;
 		}
 		// ダウンロード状態
-		final BookItem.DownloadStatus status = entry.getDownloadState();
+		final DownloadEntry.DownloadStatus status = entry.getDownloadState();
 		// フォント設定済みフラグ
-		this.fontSet = true;
+		this.showProgress = true;
 		// ダウンロード可能かどうかのフラグ
-		this.downloadFlag = 1;
+		this.doneCount = 1;
 		// 閲覧制限フラグ
 		if ((entry.getEnabledFlag() == null) || (entry.getEnabledFlag().equals("0"))) {
-			// A null or "0" enabled flag gives downloadFlag 3 whatever the download state.
+			// A null or "0" enabled flag gives doneCount 3 whatever the download state.
 			// Otherwise the flag becomes 0 only when the download is complete, and stays 1 in
 			// every other state.
-			this.downloadFlag = 3;
-		} else if (status == BookItem.DownloadStatus.STATUS_DOWNLOAD_COMPLETE) {
-			this.downloadFlag = 0;
+			this.doneCount = 3;
+		} else if (status == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE) {
+			this.doneCount = 0;
 		}
 	}
 

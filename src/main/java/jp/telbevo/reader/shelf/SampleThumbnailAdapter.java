@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import app.shelf.DownloadManager;
 import app.model.BookEntry;
-import app.model.BookItem;
+import app.model.DownloadEntry;
 
 /**
  * サンプル本棚用ThumbnailAdapter.
@@ -43,27 +43,27 @@ public class SampleThumbnailAdapter extends ThumbnailAdapter
 	 * @param entry 書籍情報
 	 */
 	@Override
-	protected void setSelectState(final BookEntry entry) {
+	protected void bindItem(final BookEntry entry) {
 		// 選択ステータス
 		if (entry.getViewerFlag() == 0) {
-			this.selectStatus = 1;
+			this.pendingCount = 1;
 		} else {
-			this.selectStatus = 0;
+			this.pendingCount = 0;
 		}
 		// ダウンロード状態
-		final BookItem.DownloadStatus status = entry.getDownloadState();
+		final DownloadEntry.DownloadStatus status = entry.getDownloadState();
 		// フォント設定済みフラグ
-		this.fontSet = true;
+		this.showProgress = true;
 		// ダウンロード可能かどうかのフラグ
-		this.downloadFlag = 1;
+		this.doneCount = 1;
 		// This matches the list adapter, except that a RESUME status also gives flag 0 while
 		// DownloadManager is waiting.
 		if ((entry.getEnabledFlag() == null) || (entry.getEnabledFlag().equals("0"))) {
-			this.downloadFlag = 3;
-		} else if ((status == BookItem.DownloadStatus.STATUS_DOWNLOAD_COMPLETE)
-				|| ((status == BookItem.DownloadStatus.STATUS_DOWNLOAD_RESUME) && DownloadManager.getInstance()
+			this.doneCount = 3;
+		} else if ((status == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE)
+				|| ((status == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME) && DownloadManager.getInstance()
 						.isWaiting())) {
-			this.downloadFlag = 0;
+			this.doneCount = 0;
 		}
 	}
 

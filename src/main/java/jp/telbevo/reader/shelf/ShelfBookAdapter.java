@@ -15,39 +15,39 @@ public class ShelfBookAdapter extends ThumbnailAdapter
     }
     
     /**
-     * Sets labelType, downloadTarget and downloadIconType for one entry. Downloadable entries are
+     * Sets pendingCount (label), showProgress (download target) and doneCount (download icon) for one entry. Downloadable entries are
      * never download targets and always get icon 0.
      */
     @Override
     protected void bindItem(final BookEntry bookEntry) {
         final DownloadEntry.DownloadStatus downloadState = bookEntry.getDownloadState();
-        if (bookEntry.isDownloadable(options.previewMode)) {
-            if (bookEntry.isReadable() && options.previewMode) {
-                labelType = 3;
+        if (bookEntry.isDownloadable(shelf.readOnly)) {
+            if (bookEntry.isReadable() && shelf.readOnly) {
+                pendingCount = 3;
             }
             else {
-                labelType = 0;
+                pendingCount = 0;
             }
-            downloadTarget = false;
-            downloadIconType = 0;
+            showProgress = false;
+            doneCount = 0;
         }
         else {
             if (bookEntry.getViewerFlag() == 0) {
-                labelType = 1;
+                pendingCount = 1;
             }
             else {
-                labelType = 0;
+                pendingCount = 0;
             }
-            downloadTarget = true;
+            showProgress = true;
             // A null or "0" enabled flag gives icon 3 whatever the download state.
             if (bookEntry.getEnabledFlag() == null || bookEntry.getEnabledFlag().equals("0")) {
-                downloadIconType = 3;
+                doneCount = 3;
             }
             else if (downloadState == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE || (downloadState == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME && DownloadManager.getInstance().isWaiting())) {
-                downloadIconType = 0;
+                doneCount = 0;
             }
             else {
-                downloadIconType = 1;
+                doneCount = 1;
             }
         }
     }

@@ -20,6 +20,8 @@ public class ShelfLayoutInfo {
     private int listRows = 0;
     private int columnsCount = 0;
     private int tileSpan = 0;
+    private int limit = 0;
+    private int offset = 0;
 
     public int dpToPx(int dp) {
         // Rounds to the nearest pixel: 10 dp at density 2.75 gives 27.5 + 0.5, which truncates to
@@ -162,6 +164,24 @@ public class ShelfLayoutInfo {
 
     public void setTileSpan(int tileSpan) {
         this.tileSpan = tileSpan;
+    }
+
+    /** Number of rows a list adapter shows at most (0: no limit). */
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    /** Index of the first row a list adapter shows. */
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public int getOffset() {
+        return offset;
     }
 
 

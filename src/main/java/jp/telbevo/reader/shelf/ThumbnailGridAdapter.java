@@ -90,8 +90,8 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
                     public void onShowPress(final MotionEvent e) {
                         LogUtil2.logTagged(getTag(), "getAction onShowPress");
 
-                        if (_pressedImage != null) {
-                            _pressedImage.setColorFilter(pressedColorFilter);
+                        if (pressedImage != null) {
+                            pressedImage.setColorFilter(pressedColorFilter);
                         }
                     }
 
@@ -99,8 +99,8 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
                     public boolean onSingleTapUp(final MotionEvent e) {
                         LogUtil2.logTagged(getTag(), "getAction onSingleTapUp");
 
-                        if (_pressedImage != null) {
-                            _pressedImage.setColorFilter(pressedColorFilter);
+                        if (pressedImage != null) {
+                            pressedImage.setColorFilter(pressedColorFilter);
                         }
                         
                         return true;
@@ -115,9 +115,9 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
             public boolean onDoubleTap(final MotionEvent e) {
                 LogUtil2.logTagged("getAction", "onDoubleTap");
 
-                if (_pressedImage != null) {
-                    _pressedImage.setColorFilter(null);
-                    _pressedImage = null;
+                if (pressedImage != null) {
+                    pressedImage.setColorFilter(null);
+                    pressedImage = null;
                 }
                 return false;
             }
@@ -132,9 +132,9 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
             public boolean onSingleTapConfirmed(final MotionEvent e) {
                 LogUtil2.logTagged("getAction", "onSingleTapConfirmed");
 
-                if (_pressedImage != null) {
-                    _pressedImage.setColorFilter(null);
-                    _pressedImage = null;
+                if (pressedImage != null) {
+                    pressedImage.setColorFilter(null);
+                    pressedImage = null;
                 }
                 return false;
             }
@@ -194,16 +194,16 @@ public class ThumbnailGridAdapter extends ThumbnailAdapter {
 
     @Override
     protected void bindItem(final BookEntry entry) {
-        this.binding = false;
-        this.badgeState = 0;
+        this.loading = false;
+        this.doneCount = 0;
         entry.getDownloadState();
-        this.binding = true;
+        this.loading = true;
         // Badge 2 when the enabled flag is present and not "0"; badge 3 otherwise, including when
         // the flag is null.
         if ((entry.getEnabledFlag() != null) && (!entry.getEnabledFlag().equals("0"))) {
-            this.badgeResource = 2;
+            this.pendingCount = 2;
         } else {
-            this.badgeResource = 3;
+            this.pendingCount = 3;
         }
     }
 
