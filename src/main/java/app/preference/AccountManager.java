@@ -322,4 +322,59 @@ public class AccountManager {
         userIdKey = loadUserIdKey();
         KeystoreCipher.getInstance().setDecryptStatus(KeystoreCipher.DecryptStatus.NORMAL);
     }
+
+    // The names the start screen and the shelves use.
+
+    /** True when a store account other than the sample user is set. */
+    public boolean isLoggedIn() {
+        return hasCorrectAccount();
+    }
+
+    public boolean isAccount() {
+        return hasCorrectAccount();
+    }
+
+    public AccountStatus validateSetting() {
+        return getAccountStatus();
+    }
+
+    /** The account's key for the store and the DRM registration; "" when it cannot be read. */
+    public String getAuthKey() {
+        try {
+            return getEncryptedUserId();
+        } catch (CryptoException e) {
+            return "";
+        }
+    }
+
+    public String getUserIDKey() {
+        return getAuthKey();
+    }
+
+    public String getAccountData() {
+        return getUserId();
+    }
+
+    /** The Android keystore failed to encrypt the key (its dialog is due). */
+    public boolean hasKeyError() {
+        return shouldShowKeystoreErrorDialog();
+    }
+
+    public void setKeyError(boolean keyError) {
+        setKeystoreEncryptErrDialog(keyError);
+    }
+
+    public void setNewRegistration(boolean newRegistration) {
+        setNewUser(newRegistration);
+    }
+
+    /** After an app update: reads the account as stored by the earlier version. */
+    public void migrateUserId() {
+        load();
+    }
+
+    /** After an app update: stores the account again, the key encrypted by the keystore. */
+    public void migrateAuthKey() {
+        save();
+    }
 }

@@ -28,4 +28,12 @@ public class AccountSkipPreference {
         BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
         LogUtil2.logTagged("AccountSkipPreference", "AccountSkip:" +accountSkip);
     }
+
+    public boolean isSkipped() {
+        return isAccountSkip();
+    }
+
+    public void setSkipped(boolean skipped, Context context) {
+        setAccountSkip(skipped, context);
+    }
 }

@@ -142,4 +142,20 @@ public class ErrorStateStore {
         		BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
         BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
     }
+
+    public String getLastErrorCode() {
+        return getErrorCode();
+    }
+
+    public boolean isKnownCode(String errorCode) {
+        return isKnownErrorCode(errorCode);
+    }
+
+    public boolean isWebViewUpdateError() {
+        return isErrorWebviewUpdate();
+    }
+
+    public void setWebViewUpdateError(boolean isErrorWebviewUpdate) {
+        setErrorWebviewUpdate(isErrorWebviewUpdate);
+    }
 }

@@ -396,4 +396,48 @@ public class FirstGuidancePreference {
 				PrefFileType.FIRST_GUIDANCE_PREFERNCE);
 		BLPreferenceManager.getInstance().commitPrefs(PrefFileType.FIRST_GUIDANCE_PREFERNCE);
 	}
+
+	// The names the start screen and the shelves use.
+
+	/** Reads the stored guidance states and targets. */
+	public void load() {
+		getStatus(GuidanceType.GUIDANCE);
+		getStatus(GuidanceType.TUTORIAL);
+		getGuidanceTargetShelf();
+		getGuidanceTargetTitle();
+		getGuidanceTargetVolume();
+	}
+
+	public void initialize() {
+		reset();
+	}
+
+	public int getGuidanceStatus(GuidanceType type) {
+		return getStatus(type);
+	}
+
+	public void setCompleted(GuidanceType type, int state) {
+		setGuidanceStatus(type, state);
+	}
+
+	public boolean isCompleted() {
+		return isGuidanceComplete();
+	}
+
+	public boolean isTutorialComplete() {
+		return isTutorialFinishedOrUnset();
+	}
+
+	public int getSelectedShelfId() {
+		return getGuidanceTargetShelf();
+	}
+
+	/** The guidance goes on in the home shelf (it waits for the home shelf's sync). */
+	public boolean isHomeShelf() {
+		return isWaitToHomeSync();
+	}
+
+	public boolean hasKey(String key) {
+		return hasPreference(key);
+	}
 }

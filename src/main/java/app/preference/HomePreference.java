@@ -206,4 +206,23 @@ public class HomePreference {
 				PrefFileType.SHELF_PREFERNCE);
 		BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
 	}
+
+	public String getFreeUrlTag() {
+		return getFreeRecommends();
+	}
+
+	public String getPrimeFreeUrl() {
+		return getPrimeFree();
+	}
+
+	/** The home shelf's last sync failed (its recommendations or free reading list). */
+	public boolean hasSyncFailure() {
+		return BLPreferenceManager.getInstance().getBoolean2("home_failed_recommend", false, PrefFileType.SHELF_PREFERNCE)
+				|| BLPreferenceManager.getInstance().getBoolean2("home_failed_freereading", false, PrefFileType.SHELF_PREFERNCE);
+	}
+
+	public void setSyncFailure(boolean failed) {
+		setFailedRecommend(failed);
+		setFailedFreereading(failed);
+	}
 }

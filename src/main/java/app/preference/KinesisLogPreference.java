@@ -86,4 +86,9 @@ public class KinesisLogPreference {
 				PrefFileType.KINESIS_LOG_PREFERENCE);
 		BLPreferenceManager.getInstance().commitPrefs(PrefFileType.KINESIS_LOG_PREFERENCE);
 	}
+
+    /** The memo of a reading statistics record: this app's id. */
+    public String getMemo() {
+        return getAppUuid();
+    }
 }

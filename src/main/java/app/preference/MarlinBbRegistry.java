@@ -107,4 +107,7 @@ public class MarlinBbRegistry {
         BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.DRM_LICENSE_PREFERNCE);
     }
 
+    public void clear() {
+        clearBbRegistry();
+    }
 }

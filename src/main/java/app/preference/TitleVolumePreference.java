@@ -55,4 +55,12 @@ public class TitleVolumePreference {
         BLPreferenceManager.getInstance().putString(bookId, nowTimestamp, PrefFileType.TITLE_VOLUME_PREFERENCE);
         BLPreferenceManager.getInstance().commitPrefs(PrefFileType.TITLE_VOLUME_PREFERENCE);
     }
+
+    public boolean needsUpdate(String bookId) {
+        return isExpired(bookId);
+    }
+
+    public void markUpdated(String bookId) {
+        saveTimestamp(bookId);
+    }
 }

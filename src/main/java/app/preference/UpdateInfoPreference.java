@@ -133,4 +133,60 @@ public class UpdateInfoPreference {
     public void setVersionCheckDate(String versionCheckDate) {
         this.versionCheckDate = versionCheckDate;
     }
+
+    // The names the start screen uses: the check date is versionCheckDate, the update code (the
+    // download URL, "0" when there is none) updateUrl, the update type updateLevel, the version
+    // name latestVersion, the detail releaseNote, an update being required newSoftwareExists.
+
+    public String getCheckDate() {
+        return getVersionCheckDate();
+    }
+
+    public void setCheckDate(String checkDate) {
+        setVersionCheckDate(checkDate);
+    }
+
+    public boolean isUpdateRequired() {
+        return isNewSoftwareExists();
+    }
+
+    public boolean hasUpdate() {
+        return isNewSoftwareExists();
+    }
+
+    public void setUpdateRequired(boolean required) {
+        setNewSoftwareExists(required);
+    }
+
+    public String getUrl() {
+        return getUpdateUrl();
+    }
+
+    public void setUpdateCode(String updateCode) {
+        setUpdateUrl(updateCode);
+    }
+
+    public int getUpdateType() {
+        return getUpdateLevel();
+    }
+
+    public void setUpdateType(Integer updateType) {
+        setUpdateLevel(updateType);
+    }
+
+    public String getVersion() {
+        return getLatestVersion();
+    }
+
+    public void setVersionName(String versionName) {
+        setLatestVersion(versionName);
+    }
+
+    public String getMessage() {
+        return getReleaseNote();
+    }
+
+    public void setDetail(String detail) {
+        setReleaseNote(detail);
+    }
 }
