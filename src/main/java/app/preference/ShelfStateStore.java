@@ -746,4 +746,37 @@ public class ShelfStateStore {
     public boolean isLoginUserPurchased() {
         return this.loginUserPurchased;
     }
+
+    // The names the start screen and the bookshelf use.
+
+    /** A shelf rebuild was started and has not been reset. */
+    public static boolean needsRebuild() {
+        return isShelfRebuildActive();
+    }
+
+    /** The name of the stored RebuildState. */
+    public static String getRebuildStateName() {
+        return RebuildState.valueOf(getShelfRebuild()).name();
+    }
+
+    public static void clearRebuildState() {
+        resetShelfRebuild();
+    }
+
+    public static void setRebuilding(boolean rebuilding) {
+        setShelfRebuildRecovery(rebuilding);
+    }
+
+    /** The boot state (STATE_SET, STATE_BOOT, STATE_TERMINATE, STATE_SAVE_EXITING). */
+    public int getStep() {
+        return getBoot();
+    }
+
+    public void setStep(int step) {
+        setBoot(step);
+    }
+
+    public void setFirstInstall(boolean firstInstall) {
+        setFirstInstallState(firstInstall);
+    }
 }
