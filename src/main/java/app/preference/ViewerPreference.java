@@ -851,4 +851,56 @@ private ViewerPreference() {
 
     private String pageNumberKey = null;
     private int pageNumber = 1;
+
+    // The names the viewers use.
+
+    public void load(final Context context) {
+        loadSettings(context);
+    }
+
+    public void save(final Context context) {
+        saveSettings(context);
+    }
+
+    public ColorMode getColorMode() {
+        return getColorTheme();
+    }
+
+    public void setColorMode(final Context cnt, final ColorMode colorMode) {
+        setColorTheme(cnt, colorMode);
+    }
+
+    public PageEffect getPageEffect() {
+        return getEffect();
+    }
+
+    public void setPageEffect(final Context cnt, final PageEffect pageEffect) {
+        setEffect(cnt, pageEffect);
+    }
+
+    public Navigation getNavigation() {
+        return getTapMode();
+    }
+
+    public void setNavigation(final Context cnt, final Navigation navigation) {
+        setTapMode(cnt, navigation);
+    }
+
+    /** Where the automatic bookmark opens the book. */
+    public PageJump getPageJump() {
+        return getBookmarkPosition();
+    }
+
+    public PageJump getAutoBookmark() {
+        return getBookmarkPosition();
+    }
+
+    public void setAutoBookmark(final Context cnt, final PageJump pageJump) {
+        setBookmarkPosition(cnt, pageJump);
+    }
+
+    /** Fits the margin to the kind of device. */
+    public void setDeviceType(final Context cnt, final DeviceType deviceType) {
+        updateMargin(cnt, deviceType);
+    }
 }
