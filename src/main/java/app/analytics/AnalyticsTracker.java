@@ -19,6 +19,8 @@ public class AnalyticsTracker {
     private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
 
     private FirebaseAnalytics analytics;
+    /** Events are sent only while enabled. */
+    private boolean enabled = true;
     /** Set when the shelf pager moves because of a back press; sent with the next page view. */
     private boolean backPressed;
     /** Set when the shelf pager moves because another shelf was chosen; sent with the next page view. */
@@ -40,8 +42,12 @@ public class AnalyticsTracker {
         logEvent(name, null);
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public void logEvent(String name, Bundle params) {
-        if (analytics != null) {
+        if (analytics != null && enabled) {
             analytics.logEvent(name, params);
         }
     }

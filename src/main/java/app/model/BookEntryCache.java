@@ -65,4 +65,16 @@ public class BookEntryCache {
     public synchronized DownloadEntry getCached(BookEntry bookEntry) {
         return findCached(bookEntry);
     }
+
+    public DownloadEntry createItem(BookEntry bookEntry, int i) {
+        return loadEntry(bookEntry, i);
+    }
+
+    public DownloadEntry createDownloadEntry(BookEntry bookEntry, int i) {
+        return loadEntry(bookEntry, i);
+    }
+
+    public DownloadEntry toDownloadEntry(BookEntry bookEntry, int i) {
+        return loadEntry(bookEntry, i);
+    }
 }

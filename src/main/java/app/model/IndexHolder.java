@@ -18,4 +18,8 @@ public class IndexHolder implements AdapterCallback {
     public void setIndex(int index) {
         this.index = index;
     }
+
+    public void setShelfIndex(int index) {
+        setIndex(index);
+    }
 }

@@ -242,4 +242,20 @@ public class ShelfInfo implements Parcelable {
     public ArrayList getNotifications() {
         return this.bookIds;
     }
+
+    public String getLatestVersion() {
+        return this.shelfName;
+    }
+
+    public String getUpdateLevel() {
+        return this.shelfId;
+    }
+
+    public String getReleaseNotes() {
+        return this.sortKey;
+    }
+
+    public String getDownloadUrl() {
+        return this.ownerName;
+    }
 }

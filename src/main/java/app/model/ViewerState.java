@@ -71,4 +71,8 @@ public class ViewerState implements AdapterCallback {
     public String getErrorMessage() {
         return bookmark;
     }
+
+    public String getId() {
+        return currentPage;
+    }
 }

@@ -202,4 +202,8 @@ public class ToastManager {
         } catch (RemoteException e) {
         }
     }
+
+    public void cancelAll() {
+        dismiss();
+    }
 }

@@ -210,4 +210,8 @@ public abstract class DeviceUtil {
         }
         return isDevSettings;
     }
+
+    public static boolean isOnline(Context context) {
+        return NetworkUtil.isOnline(context);
+    }
 }

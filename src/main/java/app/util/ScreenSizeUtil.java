@@ -325,4 +325,19 @@ public abstract class ScreenSizeUtil {
     public static boolean isNavigationBarShown(Context context) {
         return hasNavigationBar(context);
     }
+
+    /** The size to lay out in; ignoreNavibarArea as for computeViewSize. */
+    public static ViewSize getDisplaySize(Activity activity, boolean ignoreNavibarArea) {
+        return computeViewSize(activity, ignoreNavibarArea);
+    }
+
+    /** The viewer runs full screen (the app setting hides the navigation bar). */
+    public static boolean isImmersiveMode(Activity activity) {
+        return !hasNavigationBar(activity);
+    }
+
+    /** Full screen uses the real display size, the navigation bar area included. */
+    public static boolean shouldUseRealSize(Activity activity) {
+        return isImmersiveMode(activity);
+    }
 }

@@ -67,4 +67,8 @@ public abstract class SessionReset {
         context.sendBroadcast(intent);
     }
 
+    /** The account changed: the previous account's shelf and viewer data go. */
+    public static void reset(Context context) {
+        clearSession(context);
+    }
 }

@@ -357,4 +357,12 @@ public abstract class StorageUtils {
 	public enum StorageUnit {
 		BYTE, KB, MB, GB, TB
 	}
+
+	public static boolean isAvailable(String storagePath) {
+		return isStoragePathAvailable(storagePath);
+	}
+
+	public static boolean isWritable(String storagePath) {
+		return isWritablePath(storagePath);
+	}
 }

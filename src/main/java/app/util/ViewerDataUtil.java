@@ -448,4 +448,8 @@ public abstract class ViewerDataUtil {
             context.sendBroadcast(intent);
         }
     }
+
+    public static void notifyBookmarkChanged(Context context) {
+        sendBookmarkRefreshBroadcast(context);
+    }
 }
