@@ -785,4 +785,9 @@ public class BookEntry implements Serializable {
     public void setSampleContentsState(int value) {
         setSampleCount(value);
     }
+
+    /** Sets the download state (download_status); see setDownloadState. */
+    public void setDownloadStatus(DownloadEntry.DownloadStatus status) {
+        setDownloadState(status);
+    }
 }
