@@ -55,9 +55,4 @@ public class ShelfItem {
     public int hashCode() {
         return java.util.Objects.hash(key, title, checked);
     }
-
-    /** The section is shown. */
-    public boolean isEnabled() {
-        return checked;
-    }
 }
