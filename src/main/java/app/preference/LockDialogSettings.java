@@ -183,4 +183,25 @@ public class LockDialogSettings {
         }
         return ret;
     }
+
+    // The names the start screen uses.
+
+    public void load(Context context) {
+        loadLockSettings(context);
+    }
+
+    /** The shelf lock is on. */
+    public boolean isEnabled() {
+        return isLocked();
+    }
+
+    /** The locked shelf has been put in place since the lock was set. */
+    public boolean isShown() {
+        return BLPreferenceManager.getInstance().getBoolean("lock_dialog_shown", false, PrefFileType.LOCK_SHELF_PREFERNCE);
+    }
+
+    public void setShown(Context context, boolean shown) {
+        BLPreferenceManager.getInstance().putBoolean("lock_dialog_shown", shown, PrefFileType.LOCK_SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.LOCK_SHELF_PREFERNCE);
+    }
 }
