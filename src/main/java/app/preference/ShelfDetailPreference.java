@@ -414,4 +414,8 @@ public class ShelfDetailPreference {
         BLPreferenceManager.getInstance().putString(restartViewerKey, mode.toString(), BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
         BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
+
+    public void init(Context context) {
+        load(context);
+    }
 }

@@ -296,8 +296,8 @@ private ViewerPreference() {
     }
 
     /**
-     * The full screen setting of the viewer (the flag setOnOffFlag stores): ON shows the
-     * navigation bar.
+     * The viewer's full screen setting, the flag setOnOffFlag stores (ON is full screen, the
+     * default is off); ScreenSizeUtil.hasNavigationBar reads it.
      */
     public boolean isNavigationBarVisible(final Context cnt) {
         return isPreferenceFlagM(cnt);
@@ -938,5 +938,15 @@ private ViewerPreference() {
         BLPreferenceManager.getInstance().putString("viewer_after_reading_url", url == null ? "" : url,
                 PrefFileType.VIEWER_SUB_PREFERNCE);
         BLPreferenceManager.getInstance().commitPrefs(PrefFileType.VIEWER_SUB_PREFERNCE);
+    }
+
+    /** Fixed-layout books: the slide effect follows the page effect. */
+    public void restoreSlideEffect(final Context cnt) {
+        setSlideEffect(cnt);
+    }
+
+    /** The full screen setting (setOnOffFlag). */
+    public void setFullscreen(final Context cnt, final boolean fullscreen) {
+        setOnOffFlag(cnt, fullscreen ? ToggleState.ON : ToggleState.OFF);
     }
 }

@@ -331,9 +331,9 @@ public abstract class ScreenSizeUtil {
         return computeViewSize(activity, ignoreNavibarArea);
     }
 
-    /** The viewer runs full screen (the app setting hides the navigation bar). */
+    /** The viewer runs full screen (the app setting that hasNavigationBar reads). */
     public static boolean isImmersiveMode(Activity activity) {
-        return !hasNavigationBar(activity);
+        return hasNavigationBar(activity);
     }
 
     /** Full screen uses the real display size, the navigation bar area included. */
