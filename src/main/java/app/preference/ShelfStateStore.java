@@ -779,4 +779,45 @@ public class ShelfStateStore {
     public void setFirstInstall(boolean firstInstall) {
         setFirstInstallState(firstInstall);
     }
+
+    /** Ends the per-run states when the app ends (restart dialog, multi-window mode). */
+    public static void reset() {
+        resetRestartState();
+    }
+
+    /** Writes the shelf preference file out. */
+    public void flush() {
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setStepCompleted(boolean completed) {
+        BLPreferenceManager.getInstance().putBoolean("boot_step_completed", completed, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setLaunched(boolean launched) {
+        BLPreferenceManager.getInstance().putBoolean("launched", launched, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh) {
+        BLPreferenceManager.getInstance().putBoolean("needs_refresh", needsRefresh, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    /** The sample shelf's state (1: the sample shelf is open, 2: back from it); 0 when unset. */
+    public int getSampleShelfState() {
+        return BLPreferenceManager.getInstance().getInt2("sample_shelf_state", 0, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setSampleShelfState(int state) {
+        BLPreferenceManager.getInstance().putInt("sample_shelf_state", state, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    /** Forgets the sample shelf's state (the sample books themselves go from the database). */
+    public void clearSamples() {
+        BLPreferenceManager.getInstance().removePref("sample_shelf_state", BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
 }

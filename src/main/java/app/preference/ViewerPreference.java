@@ -949,4 +949,10 @@ private ViewerPreference() {
     public void setFullscreen(final Context cnt, final boolean fullscreen) {
         setOnOffFlag(cnt, fullscreen ? ToggleState.ON : ToggleState.OFF);
     }
+
+    /** The viewer settings were set up (first launch or update). */
+    public void setInitialized(final Context cnt, final boolean initialized) {
+        BLPreferenceManager.getInstance().putBoolean("viewer_initialized", initialized, PrefFileType.VIEWER_SUB_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.VIEWER_SUB_PREFERNCE);
+    }
 }
