@@ -19,12 +19,16 @@ public abstract class PermissionHelper {
     }
 
     /**
-     * The app keeps its books on external storage. From Android 13 the storage permissions are no
-     * longer granted to apps and the app-specific directories need none, so none is asked there.
+     * The app keeps its books on external storage. Writing there needs a permission only before
+     * Android 10 and reading only before Android 13; later the app-specific directories need none,
+     * and these permissions are no longer granted to apps.
      */
     public static String[] getAllPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[0];
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
