@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.analytics.AnalyticsTracker;
-import app.cleanup.LocalDataCleaner;
+import app.account.AccountDataCleaner;
 import app.preference.AccountManager;
 import app.preference.LastMemberCheck;
 import app.preference.ViewerPreference;
@@ -27,7 +27,7 @@ public abstract class SessionReset {
             LogUtil2.logExceptionDetail(e);
         }
 
-        new LocalDataCleaner(context).clean();
+        new AccountDataCleaner(context).clear();
     }
 
     public static void logout(Context context) {
