@@ -418,4 +418,9 @@ public class ShelfDetailPreference {
     public void init(Context context) {
         load(context);
     }
+
+    /** After the first guidance or a new account: the same as saveFixed (the shelf tabs' setting). */
+    public void setGuidanceState(Context context, boolean fixed, boolean isSync) {
+        saveFixed(context, fixed, isSync);
+    }
 }
