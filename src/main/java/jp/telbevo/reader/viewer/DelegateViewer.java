@@ -164,7 +164,7 @@ public class DelegateViewer implements Runnable {
 	}
 
 	private void schedulePrefetch() {
-		if (!contents.isReady()) {
+		if (!contents.checkReady(false)) {
 			return;
 		}
 		if (needsPreparation()) {
@@ -323,7 +323,7 @@ public class DelegateViewer implements Runnable {
 			schedulePrefetch();
 			try {
 				boolean isSample = contents.getShelfId() == BookShelfDao.getInstance().getSampleShelfId();
-				saveReadingState(contents.getBookId(), contents.getUserId(), isSample);
+				saveReadingState(contents.getBookId(), AccountManager.getInstance().getUserId(), isSample);
 			} catch (DatabaseException e) {
 				LogUtil2.logExceptionDetail(e);
 			}
@@ -414,7 +414,7 @@ public class DelegateViewer implements Runnable {
 					final ContentType contentType = contents.getContentType();
 					if (contentType == ContentType.CONTENTS_TYPE_ANDROID_EPUB_FXL
 						|| contentType == ContentType.CONTENTS_TYPE_ANDROID_EPUB_FXL_BW) {
-						viewerPreference.restoreSlideEffect(context);
+						viewerPreference.setSlideEffect(context);
 					}
 					ViewerSettings viewerSettings = new ViewerSettings();
 					viewerSettings.setFontSize(viewerPreference.getFontSize());
@@ -434,7 +434,7 @@ public class DelegateViewer implements Runnable {
 					if (contentType == ContentType.CONTENTS_TYPE_ANDROID_EPUB_FXL
 						|| contentType == ContentType.CONTENTS_TYPE_ANDROID_EPUB_FXL_BW) {
 							viewerSettings.setShowMargin(viewerPreference.isViewerPreferenceEnabled(context));
-							viewerSettings.setShowTitle(viewerPreference.isShowTitleEnabled(context));
+							viewerSettings.setShowTitle(viewerPreference.isSubFlagF(context));
 					}
 					// A landscape view (width greater than height) gets brightness 2. Portrait and
 					// square views get 1.
@@ -454,7 +454,7 @@ public class DelegateViewer implements Runnable {
 					} catch (DatabaseException e) {
 						// 処理なし
 					}
-					if (sampleShelfId == contents.getShelfId() || "1".equals(contents.getExtraFlag())) {
+					if (sampleShelfId == contents.getShelfId() || "1".equals(contents.getDownloadFlag())) {
 						viewerSettings.setHideToolbar(true);
 					}
 					viewerSettings.setPageJump(viewerPreference.getBookmarkPosition());
@@ -859,7 +859,7 @@ public class DelegateViewer implements Runnable {
 			// keeps the existing shelf id, and database errors are ignored.
 			try {
 				int shelfId = BookShelfDao.getInstance().findNormalShelfId(
-						contents.getBookId(), contents.getUserId());
+						contents.getBookId(), AccountManager.getInstance().getUserId());
 				if (BookShelfDao.getInstance().hasSampleEntry(contentsId)) {
 					shelfId = BookShelfDao.getInstance().getSampleShelfId();
 					contents.setShelfId(shelfId);
@@ -946,7 +946,7 @@ public class DelegateViewer implements Runnable {
 		            }
 		            if(!DrmLicenseManager.getInstance()
 		            		.acquireContentLicense(contents.getBookId(),
-		            				contents.getUserId(),
+		            				AccountManager.getInstance().getUserId(),
 		            				isSample || isRecommend, false)) {
 		                throw new DrmException(context.getString(R.string.error_marlin_license_not_acquired));
 		            }
@@ -1041,7 +1041,7 @@ public class DelegateViewer implements Runnable {
 			throw new OpenException(BSFragmentActivity.OPEN_VIEWER_ACTION);
 		}
 		ToastManager toastMgr = ToastManager.getInstance();
-		toastMgr.cancelAll();
+		toastMgr.hideAll();
 		this.listener = listener;
 		this.openType = openType;
 		Long contentsLength = null;
@@ -1053,14 +1053,14 @@ public class DelegateViewer implements Runnable {
     		// contents use the stored path and content length.
     		if (entry.getContentFormat() != ContentFormat.UNDEFINED) {
         		contentsLength2 = entry.getFileLength();
-        		contents.setFileId(entry.getFileId());
+        		contents.setFileName(entry.getFileId());
         	} else {
         		contentsLength2 = entry.getContentLength();
         		contents.setStoragePath(entry.getStoragePath());
         	}
     		startTime = entry.getLastSyncTime();
     		contentsLength = entry.getSizeBytes();
-    		contents.setStartTime(entry.getStartTime());
+    		contents.setStartedAt(entry.getStartTime());
 		} catch (DatabaseException e) {
 			LogUtil2.logExceptionDetail(e);
 		}
