@@ -1,8 +1,7 @@
 package app.dravozo
 
-import G4.W_2
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.future
 import kotlinx.coroutines.withContext
 
@@ -20,8 +19,8 @@ import app.util.LogUtil2
 import app.util.NetworkUtil
 import app.util.ScreenSizeUtil
 
-import exception.DownloadException
-import exception.ShelfManagerException
+import app.exception.DownloadException
+import app.exception.ShelfException
 
 import android.app.Activity
 import android.content.Context
@@ -116,15 +115,15 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
         private fun tryStartBinbViewer(): Boolean {
             return try {
                 val url: String = WebViewUtil.getBinBURL(
-                    model.titleID,
-                    model.volumeNo,
-                    model.publish_type_id
+                    model.titleId,
+                    model.volNo,
+                    model.titleType
                 )
                 val intent = Intent(context, WebPageViewActivity::class.java)
                 intent.putExtra("Extra_WebPageView_Url", url)
                 intent.putExtra("Contents_Id", model.contentsId)
-                intent.putExtra("Book_TitleId", model.titleID)
-                intent.putExtra("Book_VolumeNo", model.volumeNo)
+                intent.putExtra("Book_TitleId", model.titleId)
+                intent.putExtra("Book_VolumeNo", model.volNo)
                 intent.putExtra("From_Binb_Viewer", true)
                 // If context is not a BSFragmentActivity, the ClassCastException is caught and
                 // false is returned.
@@ -331,7 +330,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
     private fun removeBookFiles() {
         val recentlyReadBooks =
             RecentlyReadBooks(context.applicationContext)
-        recentlyReadBooks.update(model.titleID, model.volumeNo)
+        recentlyReadBooks.add(model.titleId, model.volNo)
     }
 
     private fun updateViewerFlag() {
@@ -342,7 +341,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
             model.viewerFlag = viewerFlagValue
             try {
                 BookShelfDao.getInstance().updateShelfFlag(model)
-            } catch (e: ShelfManagerException) {
+            } catch (e: ShelfException) {
                 LogUtil2.logTagged(logTag, "updateViewerFlag() ShelfManagerException")
             }
             LogUtil2.logTagged(logTag, "updateViewerFlag() Update DB.")
@@ -356,7 +355,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
         // In AUTO mode the animation uses the bitmap from imageURL. If that fails to load, it
         // falls back to the given view, and with a null view nothing is animated.
         if (type == OpenMode.AUTO) {
-            val imgUrl = model.imageURL
+            val imgUrl = model.imageUrl
             val bmp = ThumbnailFiles.loadBitmap(imgUrl.trim())
             if (bmp != null) {
                 val iv = ImageView(context)
@@ -418,12 +417,12 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
      * different format for a full entry. Any exception gives false.
      */
     suspend fun checkViewerChanged(): Boolean {
-        return withContext(W_2.b()) {
+        return withContext(Dispatchers.IO) {
             try {
                 val y = RequestState()
                 y.setApiType(ApiHttpClient.PRODUCT_DETAIL)
                 val productDetail = StoreApiClient.getInstance()
-                    .getProductDetail(y, model.titleID, model.volumeNo)
+                    .getProductDetail(y, model.titleId, model.volNo)
                 if (BookShelfDao.getInstance().hasSampleEntry(model.contentsId)) {
                     if (productDetail.sampleContentsId == model.contentsId &&
                         productDetail.sampleKey != model.sampleKey
@@ -449,7 +448,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
      * Cancelling scope cancels the returned future.
      */
     fun checkViewerChangedFuture(scope: CoroutineScope): CompletableFuture<Boolean> {
-        val launch = scope.future(W_2.b()) {
+        val launch = scope.future(Dispatchers.IO) {
             checkViewerChanged()
         }
         return launch
@@ -461,7 +460,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
      */
     fun dotbookFileDelete() {
         LogUtil2.logTagged(logTag, "dotbookFileDelete() start")
-        if (model.contentsFormat != ContentFormat.DOTBOOK) {
+        if (model.contentFormat != ContentFormat.DOTBOOK) {
             return
         }
         val pairs = arrayOf(Pair("KEY_CONTENTS_IDS", arrayOf(model.contentsId)))
@@ -481,7 +480,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
     fun openViewer(view: View?, aType: OpenMode, aListener: ViewerLifecycle) {
         LogUtil2.logTagged(logTag, "Open BinBViewer Start.")
         if (!NetworkUtil.isNetworkAvailable(context)) {
-            DialogHelper.showAlertDialog(
+            DialogHelper.newErrorDialogById(
                 context,
                 R.string.ui_progress_dialog_title,
                 R.string.binbapi_error_network_unavailable,
@@ -573,6 +572,18 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
                 }
             }
             return false
+        }
+
+        /**
+         * The third-party pages a BinB book links to (wiki and search) are loaded with the
+         * platform's default user agent, not the app's.
+         */
+        fun isDefaultUserAgentUrl(aUrl: String?): Boolean {
+            if (aUrl == null || aUrl.isEmpty()) {
+                return false
+            }
+            return aUrl.contains(resources.getString("bibWikiUrl")) ||
+                    aUrl.contains(resources.getString("bibGoogleUrl"))
         }
 
         interface ViewerCallback {

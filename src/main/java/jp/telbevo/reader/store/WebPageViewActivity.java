@@ -444,9 +444,9 @@ public class WebPageViewActivity extends FragmentActivity {
         // The download type is copied into the result intent, so a retry from onResume reuses it.
         intent.putExtra(DownloadProgressFragment.downloadTypeKey, argumentBundle.getInt(DownloadProgressFragment.downloadTypeKey));
         this.viewerDialog.setResultIntent(intent);
-        FragmentTransaction transaction = getSupportFragmentManager().q();
-        transaction.e(this.viewerDialog, null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(this.viewerDialog, null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showConfirmDialog(final String url, final String targetUrl) {
@@ -1728,9 +1728,9 @@ public class WebPageViewActivity extends FragmentActivity {
         // after the state is saved.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = MessageDialogFragment.newInstance(2131493112);
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.e(progressDialog, null);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(progressDialog, null);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -174,7 +174,7 @@ public class XMDFViewer implements ViewerMenuHook{
 		try {
 			// If reading the status bar type fails, the extra is left out and the viewer still
 			// starts.
-			int type = CommonEnvironment.getEnvironmentModel().getStatusBarType();
+			int type = CommonEnvironment.getEnvironmentModel().getCount();
 			i.putExtra("statusBar", type);
 		} catch (Exception e) {
 			LogUtil2.logExceptionDetail(e);

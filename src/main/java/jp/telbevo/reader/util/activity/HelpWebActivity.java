@@ -254,7 +254,7 @@ public class HelpWebActivity extends Activity {
             // イベントリスナ登録
             actionBar.setCallback(new HelpMenuCallback());
 
-            actionBar.initialize();
+            actionBar.initMenuItems();
             // 更新
             actionBar.refresh();
 

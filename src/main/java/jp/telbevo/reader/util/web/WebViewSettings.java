@@ -364,7 +364,7 @@ public class WebViewSettings {
                 if (WebViewUtil.compareUrlExceptProtocol(mTempCompleteURL, url)) {
                     FirstGuidancePreference guidancePreference = FirstGuidancePreference.getInstance();
                     FirstGuidancePreference.GuidanceType guidanceType = FirstGuidancePreference.GuidanceType.GUIDANCE;
-                    if (guidancePreference.getGuidanceStatus(guidanceType) < 1002) {
+                    if (guidancePreference.getStatus(guidanceType) < 1002) {
                         guidancePreference.setGuidanceStatus(guidanceType, 1002);
                     }
                     if (GuidanceSettings.getInstance().isFirstLaunch()) {
@@ -783,7 +783,7 @@ public class WebViewSettings {
         ua += resources.getString("BLtidPrefix").trim() + DeviceUtil.getTerminalId() + "; ";
         String appVer = "";
         try {
-            appVer = CommonEnvironment.getEnvironmentModel().getCurrentActivity();
+            appVer = CommonEnvironment.getEnvironmentModel().getName();
         } catch (ShelfException e) {
             LogUtil2.logExceptionDetail(e);
         } catch (ApiException2 e) {
@@ -833,7 +833,7 @@ public class WebViewSettings {
         ua += resources.getString("BLtidPrefix").trim() + DeviceUtil.getTerminalId() + "; ";
         String appVer = "";
         try {
-            appVer = CommonEnvironment.getEnvironmentModel().getCurrentActivity();
+            appVer = CommonEnvironment.getEnvironmentModel().getName();
         } catch (ShelfException e) {
             LogUtil2.logExceptionDetail(e);
         } catch (ApiException2 e) {

@@ -683,7 +683,7 @@ public class WebViewUtil {
         LogUtil2.logTagged(tag, "get detail data from server. " + titleId);
         try {
             RequestState accountInfo = StoreApiClient.getInstance().getSession();
-            BookDraft detail = StoreApiClient.getInstance().fetchProductDetail(accountInfo, titleId, volId, Boolean.TRUE);
+            BookDraft detail = StoreApiClient.getInstance().getProductDetail(accountInfo, titleId, volId, Boolean.TRUE);
             // isFinished() on the session after the fetch signals a server-side error. Its
             // message, or the generic server message when there is no error info, becomes the
             // ServerMessageException.
@@ -789,7 +789,7 @@ public class WebViewUtil {
                     intent.putExtra("Shelf_contents_Id", contentsId);
                     // The format type comes from the book type for samples and from the sale type
                     // for free reading.
-                    String formatType = isSample ? titleDetailsData.getBookType().getFormatType() : titleDetailsData.getSaleType().getFormatType();
+                    int formatType = isSample ? titleDetailsData.getBookType().getFormatType() : titleDetailsData.getSaleType().getFormatType();
                     intent.putExtra("Format_Type", formatType);
                     intent.putExtra("Store_Dl_Status", dlStatus);
                     return intent;
@@ -1092,7 +1092,7 @@ public class WebViewUtil {
         } else if (isRegisterUrl) {
             // URLs that the viewer launcher reports get the platform default user agent instead of
             // the app's own.
-            if (BinbViewerLauncher.companion.isDefaultUserAgentUrl(url)) {
+            if (BinbViewerLauncher.Companion.isDefaultUserAgentUrl(url)) {
                 setDefaultUserAgent(view);
             } else {
                 setUserAgent(view);
