@@ -9,6 +9,8 @@ public class ViewerState implements AdapterCallback {
     public static final String MAX_INDEX = String.valueOf(99999);
 
     public static final String NONE_INDEX = String.valueOf(-1);
+    /** Cleared when the viewer's bookmark screen closes. */
+    public static boolean bookmarkViewerMode = false;
 
     private String label;
     private boolean finished;

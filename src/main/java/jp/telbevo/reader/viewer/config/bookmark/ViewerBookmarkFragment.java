@@ -743,7 +743,7 @@ public class ViewerBookmarkFragment extends Fragment {
         }
         // Listeners of changes are notified only when at least one flag is set.
         if(isBookmarChanged || isBookmarkSaved || isEditMarker){
-	        ViewerDataUtil.notifyBookmarkChanged(activity);
+	        ViewerDataUtil.sendBookmarkRefreshBroadcast(activity);
         }
         ViewerState.bookmarkViewerMode = false;
     	activity.finish();
