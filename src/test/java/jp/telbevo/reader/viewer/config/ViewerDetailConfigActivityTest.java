@@ -1,0 +1,92 @@
+package jp.telbevo.reader.viewer.config;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The viewer's detail settings as the viewer opens them (showDetailConfigActivity: the viewer's
+ * settings in the "config" extra): a changed setting comes back to the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerDetailConfigActivityTest {
+
+    private ActivityController<ViewerDetailConfigActivity> start(ViewerSettings settings) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerDetailConfigActivity.class);
+        intent.putExtra(ViewerBaseActivity.EXTRA_CONFIG, settings);
+        ActivityController<ViewerDetailConfigActivity> controller =
+                Robolectric.buildActivity(ViewerDetailConfigActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void changedSettingIsReturnedToTheViewer() {
+        ViewerSettings settings = new ViewerSettings();
+        settings.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
+        ViewerDetailConfigActivity activity = start(settings).get();
+
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertNotNull(fragment);
+        ListPreference tap = ((ViewerConfig) fragment).findPreference(activity.getString(R.string.viewer_tap_key));
+        assertNotNull(tap);
+        tap.setValue(ViewerSettings.Navigation.LRTAP.name());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_FIRST_USER, shadow.getResultCode());
+        ViewerSettings result = (ViewerSettings) shadow.getResultIntent()
+                .getSerializableExtra(ViewerBaseActivity.EXTRA_CONFIG);
+        assertEquals(ViewerSettings.Navigation.LRTAP, result.getNavigation());
+        assertTrue(result.isReloadRequired());
+    }
+
+    @Test
+    public void leavingWithoutChangeAnswersOk() {
+        ViewerSettings settings = new ViewerSettings();
+        settings.setContentFormat(ViewerSettings.ContentFormat.EPUB_COMIC);
+        ViewerDetailConfigActivity activity = start(settings).get();
+
+        activity.onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void writingDirectionNeedsTheBookReopened() {
+        ViewerSettings settings = new ViewerSettings();
+        settings.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
+        ViewerDetailConfigActivity activity = start(settings).get();
+        ViewerConfig config = (ViewerConfig) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        ListPreference direction = config.findPreference(activity.getString(R.string.viewer_direction_key));
+        direction.setValue(ViewerSettings.Direction.HORIZON.name());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+
+        // Restart (10): the viewer reopens the book with the new direction.
+        assertEquals(10, shadowOf(activity).getResultCode());
+    }
+}
