@@ -101,7 +101,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
             if (isMember) {
                 return false
             }
-            AccessControlManager.isAccessErrorCode(y.result.code.toInt())
+            AccessControlManager.isAccessErrorCode(y.errorInfo.code.toInt())
         } catch (e: Exception) {
             false
         }
@@ -202,16 +202,16 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
                 if (NetworkUtil.isNetworkAvailable(context) &&
                     isErrorDisplayable(y)
                 ) {
-                    throw DownloadException(y.result.code)
+                    throw DownloadException(y.errorInfo.code)
                 }
             }
         } catch (e: DownloadException) {
             // The code and message bundle is attached only when the check left a result. Otherwise
             // the handler gets an empty message string.
-            if (y?.result != null) {
+            if (y?.errorInfo != null) {
                 data = Bundle()
-                data.putString(errorCodeKey, y.result.code)
-                data.putString(errorMessageKey, y.result.message)
+                data.putString(errorCodeKey, y.errorInfo.code)
+                data.putString(errorMessageKey, y.errorInfo.message)
             }
             msgText = e.message.toString()
             what = errorWhat
@@ -413,7 +413,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
     }
 
     /**
-     * True when the store's product detail shows a different sample key for a sample entry, or a
+     * True when the store's product detail shows a different sample format for a sample entry, or a
      * different format for a full entry. Any exception gives false.
      */
     suspend fun checkViewerChanged(): Boolean {
@@ -424,15 +424,15 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
                 val productDetail = StoreApiClient.getInstance()
                     .getProductDetail(y, model.titleId, model.volNo)
                 if (BookShelfDao.getInstance().hasSampleEntry(model.contentsId)) {
-                    if (productDetail.sampleContentsId == model.contentsId &&
-                        productDetail.sampleKey != model.sampleKey
+                    if (productDetail.summary == model.contentsId &&
+                        productDetail.bookType != model.contentFormat
                     ) {
                         true
                     } else {
                         false
                     }
-                } else if (productDetail.contentsId == model.contentsId &&
-                    productDetail.contentsFormat != model.contentsFormat
+                } else if (productDetail.description == model.contentsId &&
+                    productDetail.saleType != model.contentFormat
                 ) {
                     true
                 } else {
