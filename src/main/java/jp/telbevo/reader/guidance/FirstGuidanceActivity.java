@@ -240,7 +240,7 @@ public class FirstGuidanceActivity extends Activity{
             if (callback!=null) {
                 // The callback gets 0 when neither the confirm button nor a back-key quit changed
                 // resultCode.
-                callback.onGuidanceResult(resultCode);
+                callback.onResult(resultCode);
             }
         } catch ( SecurityException e ) {
         }

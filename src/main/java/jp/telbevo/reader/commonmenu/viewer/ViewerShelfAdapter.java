@@ -141,7 +141,7 @@ public class ViewerShelfAdapter extends ViewerShelfBaseAdapter {
         if (bookId != null && bookId.equals(downloadEntry.getBookId())) {
             // with frame
             holder.thumbnail.setKind(ThumbnailView.ThumbnailKind.THUMB_VIEWERSHELF_BROWSE);
-            holder.thumbnail.setFrameWidth(2,2);
+            holder.thumbnail.setBorderSizeDp(2,2);
             holder.numberLabel.setTextColor(
                     ContextCompat.getColor(callback.getContext(), 2131099707));
 
