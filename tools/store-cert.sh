@@ -22,4 +22,4 @@ keytool -genkeypair -alias store -keyalg RSA -keysize 2048 -validity 3650 \
 keytool -exportcert -alias store -keystore "$OUT/keystore.p12" -storepass storepass -rfc -file "$OUT/store.crt" >/dev/null 2>&1
 keytool -importcert -noprompt -alias store -file "$OUT/store.crt" -storetype PKCS12 \
   -keystore "$OUT/truststore.p12" -storepass storepass >/dev/null 2>&1
-printf '%s shop.example recommend.shop.example\n' "$IP" > "$OUT/hosts"
+printf '127.0.0.1 localhost\n%s shop.example recommend.shop.example\n' "$IP" > "$OUT/hosts"
