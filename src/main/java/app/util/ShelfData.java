@@ -1,19 +1,23 @@
 package app.util;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * The value of one cloud data key (shelf, bookmarks, markers) as the store keeps it: a JSON object
- * with the item order, the settings, the dated entries, the labels, the items and the options.
- * Entries that are String[] travel as JSON arrays of strings.
+ * The value of one cloud data key (shelf, bookmarks, markers) as the store keeps it: XML of
+ * sections (itemOrder, settings, dateEntries, labels, items, options), each a list of
+ * {@code <item>}s whose fields are {@code <c0>}, {@code <c1>} ... The store returns the text, and
+ * JsonUtils.parseXmlResult turns it into maps (XmlMapUtil, with "item" as the collection
+ * element) before parse(HashMap) reads it.
  */
 public class ShelfData {
+    private static final String[] SECTIONS = {"itemOrder", "settings", "dateEntries", "labels", "items", "options"};
+
     private ArrayList itemOrder = new ArrayList();
     private ArrayList settings = new ArrayList();
     private ArrayList dateEntries = new ArrayList();
@@ -69,76 +73,102 @@ public class ShelfData {
         this.options = options;
     }
 
-    /** The JSON text of this data (the value of the cloud key). */
+    private ArrayList section(int i) {
+        switch (i) {
+            case 0: return itemOrder;
+            case 1: return settings;
+            case 2: return dateEntries;
+            case 3: return labels;
+            case 4: return items;
+            default: return options;
+        }
+    }
+
+    private void setSection(int i, ArrayList list) {
+        switch (i) {
+            case 0: itemOrder = list; break;
+            case 1: settings = list; break;
+            case 2: dateEntries = list; break;
+            case 3: labels = list; break;
+            case 4: items = list; break;
+            default: options = list; break;
+        }
+    }
+
+    /** The XML text of this data (the value stored under the cloud key). */
     public String serialize(String key) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("key", key);
-            json.put("item_order", toJson(itemOrder));
-            json.put("settings", toJson(settings));
-            json.put("date_entries", toJson(dateEntries));
-            json.put("labels", toJson(labels));
-            json.put("items", toJson(items));
-            json.put("options", toJson(options));
-        } catch (JSONException e) {
-            LogUtil2.logExceptionDetail(e);
-        }
-        return json.toString();
-    }
-
-    /** Reads the value as JSON text. A text that is not JSON leaves the data empty. */
-    public void parse(String value, String key) {
-        try {
-            parse(JsonUtils.toMap(new JSONObject(value)), key);
-        } catch (JSONException e) {
-            LogUtil2.logExceptionDetail(e);
-        }
-    }
-
-    /** Reads the value already parsed into maps and lists. */
-    public void parse(HashMap value, String key) {
-        itemOrder = fromList(value.get("item_order"));
-        settings = fromList(value.get("settings"));
-        dateEntries = fromList(value.get("date_entries"));
-        labels = fromList(value.get("labels"));
-        items = fromList(value.get("items"));
-        options = fromList(value.get("options"));
-    }
-
-    private static JSONArray toJson(List list) {
-        JSONArray array = new JSONArray();
-        if (list != null) {
-            for (Object o : list) {
-                if (o instanceof String[]) {
-                    JSONArray entry = new JSONArray();
-                    for (String part : (String[]) o) {
-                        entry.put(part);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < SECTIONS.length; i++) {
+            sb.append('<').append(SECTIONS[i]).append('>');
+            List list = section(i);
+            if (list != null) {
+                for (Object o : list) {
+                    sb.append("<item>");
+                    String[] fields = o instanceof String[] ? (String[]) o : new String[]{o == null ? "" : String.valueOf(o)};
+                    for (int f = 0; f < fields.length; f++) {
+                        sb.append("<c").append(f).append('>').append(escape(fields[f])).append("</c").append(f).append('>');
                     }
-                    array.put(entry);
-                } else {
-                    array.put(o == null ? JSONObject.NULL : String.valueOf(o));
+                    sb.append("</item>");
                 }
             }
+            sb.append("</").append(SECTIONS[i]).append('>');
         }
-        return array;
+        return sb.toString();
     }
 
-    private static ArrayList fromList(Object value) {
+    /** Reads the value as XML text (used when it held no item to be parsed into maps). */
+    public void parse(String value, String key) {
+        if (value == null || value.isEmpty()) {
+            return;
+        }
+        HashMap map = XmlMapUtil.parseXmlToMap(
+                new ByteArrayInputStream(("<value>" + value + "</value>").getBytes(StandardCharsets.UTF_8)),
+                new String[]{"item"});
+        if (map != null) {
+            parse(map, key);
+        }
+    }
+
+    /** Reads the value already parsed into maps: section → list of items (field name → text). */
+    public void parse(HashMap value, String key) {
+        for (int i = 0; i < SECTIONS.length; i++) {
+            setSection(i, fromSection(value.get(SECTIONS[i])));
+        }
+    }
+
+    private static ArrayList fromSection(Object section) {
         ArrayList result = new ArrayList();
-        if (value instanceof List) {
-            for (Object o : (List) value) {
-                if (o instanceof List) {
-                    List parts = (List) o;
-                    String[] entry = new String[parts.size()];
-                    for (int i = 0; i < entry.length; i++) {
-                        entry[i] = parts.get(i) == null ? null : String.valueOf(parts.get(i));
+        if (section instanceof List) {
+            for (Object item : (List) section) {
+                if (item instanceof Map) {
+                    TreeMap<Integer, String> fields = new TreeMap<>();
+                    for (Object e : ((Map) item).entrySet()) {
+                        Map.Entry entry = (Map.Entry) e;
+                        String name = String.valueOf(entry.getKey());
+                        if (name.startsWith("c")) {
+                            try {
+                                fields.put(Integer.parseInt(name.substring(1)),
+                                        entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+                            } catch (NumberFormatException ignore) {
+                                // not a field element
+                            }
+                        }
                     }
-                    result.add(entry);
-                } else {
-                    result.add(o == null || o == JSONObject.NULL ? null : String.valueOf(o));
+                    String[] row = new String[fields.isEmpty() ? 0 : fields.lastKey() + 1];
+                    for (int f = 0; f < row.length; f++) {
+                        row[f] = fields.containsKey(f) ? fields.get(f) : "";
+                    }
+                    result.add(row);
                 }
             }
         }
         return result;
+    }
+
+    private static String escape(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
