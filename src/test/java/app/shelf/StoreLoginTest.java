@@ -1,0 +1,43 @@
+package app.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import storeserver.StoreServer;
+
+/** Job 1, the login part: StoreApiClient.login against the store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreLoginTest {
+
+    @Before
+    public void setUp() {
+        StoreServer.start().reset();
+    }
+
+    @Test
+    public void passwordLoginReturnsTheAuthKey() throws Exception {
+        RequestState session = new RequestState();
+        String authKey = StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
+        assertEquals("AK-READER-0001", authKey);
+        assertFalse(session.isFinished());
+        // the account is now the store's current one: the member check answers for it
+        assertTrue(StoreApiClient.getInstance().checkMember(new RequestState()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        RequestState session = new RequestState();
+        String authKey = StoreApiClient.getInstance().login(session, "reader@example.com", "wrong");
+        assertNull(authKey);
+        assertTrue(session.isFinished());
+        assertEquals(StoreServer.CODE_LOGIN_FAILED, session.getErrorInfo().getCurrentPage());
+        assertFalse(StoreApiClient.getInstance().checkMember(new RequestState()));
+    }
+}
