@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import storeserver.StoreServer;
 
@@ -19,6 +20,7 @@ public class StoreLoginTest {
     @Before
     public void setUp() {
         StoreServer.start().reset();
+        StoreApiClient.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class StoreSyncTest {
     public void setUp() throws Exception {
         StoreServer.start().reset();
         BookShelfDao.getInstance().init(RuntimeEnvironment.getApplication());
+        StoreApiClient.getInstance().init(RuntimeEnvironment.getApplication());
         session = new RequestState();
         StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
         StoreApiClient.getInstance().restoreSession("reader@example.com");
