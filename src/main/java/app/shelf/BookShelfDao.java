@@ -1110,9 +1110,10 @@ public class BookShelfDao extends BaseDao {
                 args(titleId, getSampleShelfId()), 0) > 0;
     }
 
-    public String getNextVolumeNo(String titleId, String volNo) throws DatabaseException {
-        return queryString("SELECT vol_no FROM book_title_volume WHERE title_id = ? AND CAST(vol_no AS INTEGER) > CAST(? AS INTEGER) "
-                + "ORDER BY CAST(vol_no AS INTEGER) LIMIT 1", args(titleId, volNo));
+    /** The number of the title's next volume held locally, or 0. */
+    public int getNextVolumeNo(String titleId, String volNo) throws DatabaseException {
+        return queryInt("SELECT CAST(vol_no AS INTEGER) FROM book_title_volume WHERE title_id = ? "
+                + "AND CAST(vol_no AS INTEGER) > CAST(? AS INTEGER) ORDER BY CAST(vol_no AS INTEGER) LIMIT 1", args(titleId, volNo), 0);
     }
 
     public String getRelatedPayTitleId(String titleId) {
@@ -1742,5 +1743,58 @@ public class BookShelfDao extends BaseDao {
         values.put("marker_revision", revision);
         values.put("marker_update_flg", changeFlag);
         db.update("book_marker", values, "title_id = ? AND CAST(vol_no AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
+    }
+
+    // ------------------------------------------------------------------ shelf screens
+
+    /** Number of downloaded volumes. */
+    public int countDownloading() throws DatabaseException {
+        return queryInt("SELECT COUNT(*) FROM book_title_volume WHERE download_status = ?",
+                args(String.valueOf(DownloadStatus.STATUS_DOWNLOAD_COMPLETE)), 0);
+    }
+
+    /** A shelf with its books in shelf order, or null when there is no such shelf. */
+    public Shelf getBookAt(int shelfId) throws DatabaseException {
+        if (getShelf(shelfId) == null) {
+            return null;
+        }
+        return queryShelfBooks(shelfId, SortOrder.ORDER_BY_SHELF, 1);
+    }
+
+    /** The free-reading books shown in one home section. */
+    public Shelf getFreeReadingShelf(int section) throws DatabaseException {
+        Shelf shelf = new Shelf();
+        shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_FREEREADING);
+        shelf.setBooks(queryEntries("SELECT v.* FROM book_title_volume v JOIN book_free_reading f "
+                + "ON f.title_id = v.title_id AND f.vol_no = v.vol_no WHERE f.home_id = ? ORDER BY f.list_order",
+                args(section)));
+        return shelf;
+    }
+
+    /** Volumes opened in the viewer, most recently downloaded first. */
+    public ArrayList getRecentlyOpenedTitles() throws DatabaseException {
+        return queryEntries("SELECT * FROM book_title_volume WHERE viewer_flg = 1 ORDER BY lastdownload_date DESC LIMIT 20", null);
+    }
+
+    /** Volumes of a title (a group), by volume order; sortOrder 1 gives the last volume first. */
+    public List getGroupTitleInfos(String titleId, boolean downloadedOnly, int sortOrder, int limit) throws DatabaseException {
+        return queryEntries("SELECT * FROM book_title_volume WHERE title_id = ?"
+                + (downloadedOnly ? " AND download_status = 'STATUS_DOWNLOAD_COMPLETE'" : "")
+                + " ORDER BY disp_order " + (sortOrder == 1 ? "DESC" : "ASC") + " LIMIT ?", args(titleId, limit));
+    }
+
+    /** A title whose volumes are all gone leaves the shelves and the unbought list. */
+    public void removeTitle(String titleId) throws DatabaseException {
+        SQLiteDatabase db = getDatabase();
+        db.delete(T_RELATION, "title_id = ? AND NOT EXISTS (SELECT 1 FROM book_title_volume v "
+                + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no)", args(titleId));
+        db.delete(T_NOT_PURCHASE, "title_id = ?", args(titleId));
+    }
+
+    /** A free-reading book removed from the history leaves book_free_reading. */
+    public void updateFreeReadingState(String contentsId, LinkedHashMap contents) throws DatabaseException {
+        getDatabase().execSQL("DELETE FROM book_free_reading WHERE EXISTS (SELECT 1 FROM book_title_volume v "
+                + "WHERE v.title_id = book_free_reading.title_id AND v.vol_no = book_free_reading.vol_no "
+                + "AND (v.contents_id = ? OR v.sample_contents_id = ?))", new Object[]{contentsId, contentsId});
     }
 }

@@ -1393,4 +1393,46 @@ public class BookmarkStore extends BaseDao {
                 "yyyy-MM-dd'T'HH:mm:ss.SSS");
         return formatter.format(nowDate);
     }
+
+    /** The auto bookmark (reading position) of a volume; same as getReadingBook. */
+    public DownloadRecord getAutoBookmark(String aTitleId, int aVolNo) throws BookmarkException {
+        return getReadingBook(aTitleId, String.valueOf(aVolNo));
+    }
+
+    public DownloadRecord getReadingBook(String aTitleId, int aVolNo) throws BookmarkException {
+        return getReadingBook(aTitleId, String.valueOf(aVolNo));
+    }
+
+    /** Same as saveReadingBook. */
+    public void saveAutoBookmark(DownloadRecord displayBook) throws BookmarkException {
+        saveReadingBook(displayBook);
+    }
+
+    /** Same as deleteMarkerByOffset. */
+    public void deleteMarker(String aTitleId, String aVolId, long startOffset, long endOffset) throws BookmarkException {
+        deleteMarkerByOffset(aTitleId, aVolId, startOffset, endOffset);
+    }
+
+    /** Forgets the context when the component that gave it goes away. */
+    public void release(Context ctx) {
+        if (context == ctx || (context != null && ctx != null && context == ctx.getApplicationContext())) {
+            context = null;
+        }
+    }
+
+    /**
+     * Removes the stored rows of a marker (same volume, start and end offset) outright, so that
+     * the marker can be registered again as it was.
+     */
+    public void resetMarker(PurchaseItem bookMarker) throws BookmarkException {
+        SQLiteDatabase db = null;
+        try {
+            db = BookShelfDao.getInstance().getDatabase();
+            db.delete("book_marker", "title_id=? AND vol_no=? AND marker_startoffset=? AND marker_endoffset=?",
+                    new String[]{bookMarker.getTitle(), bookMarker.getCode(),
+                            String.valueOf((int) bookMarker.getDuration()), String.valueOf((int) bookMarker.getSize())});
+        } catch (SQLException e) {
+            throw new BookmarkException(e);
+        }
+    }
 }

@@ -14,6 +14,7 @@ import app.model.StorageInfo;
 import app.preference.ShelfDetailPreference;
 import app.toast.ToastManager;
 import app.util.DebugLog;
+import app.util.SessionReset;
 import app.util.DeviceIds;
 import app.util.LogUtil2;
 import app.util.StorageUtils;
@@ -398,6 +399,39 @@ public class CommonEnvironment {
 		// Marlin初期化
         DrmLicenseManager.getInstance().initialize(appContext);
 		return instance;
+	}
+
+	public static CommonEnvironment getInstance() {
+		return instance;
+	}
+
+	public StoreApiClient getApiClient() {
+		return StoreApiClient.getInstance();
+	}
+
+	/** The app's version name (from the environment model). */
+	public String getVersionName() {
+		try {
+			return getEnvironmentModel().getName();
+		} catch (ApiException2 | ShelfException e) {
+			LogUtil2.logExceptionDetail(e);
+			return "";
+		}
+	}
+
+	/** The font folder (kept in the environment model as its backup folder). */
+	public File getFontDir() {
+		try {
+			return getEnvironmentModel().getBackupDir();
+		} catch (ApiException2 | ShelfException e) {
+			LogUtil2.logExceptionDetail(e);
+			return null;
+		}
+	}
+
+	/** Clears the local session data (same as SessionReset.clearSession). */
+	public static void clearSession(Activity activity) {
+		SessionReset.clearSession(activity);
 	}
 
 	/**

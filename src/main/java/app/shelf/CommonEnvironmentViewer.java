@@ -211,6 +211,27 @@ public class CommonEnvironmentViewer {
 	 * 初期済みの場合はtrue
 	 * @return boolean
 	 */
+	/** Same as initialize. */
+	public static void init(Context aContext) {
+		initialize(aContext);
+	}
+
+	/** Same as getCurrentContext. */
+	public static Context getContext() {
+		return getCurrentContext();
+	}
+
+	/** The store page the viewer was opened from. */
+	private static String storeUrl = null;
+
+	public static void setStoreUrl(String url) {
+		storeUrl = url;
+	}
+
+	public static String getStoreUrl() {
+		return storeUrl;
+	}
+
 	public static boolean isInitialized() {
 		return initialized;
 	}

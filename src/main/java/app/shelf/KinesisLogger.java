@@ -427,6 +427,11 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
      * @param syncData 変換対象
      * @return JSON文字列（失敗時は空文字）
      */
+    /** Same as serializeRecord. */
+    public static String toLogText(SyncEntry syncData) {
+        return serializeRecord(syncData);
+    }
+
     public static String serializeRecord(SyncEntry syncData) {
         JSONObject data = null;
         try {

@@ -312,6 +312,21 @@ public class StoreApiClient extends BaseDao {
         return result;
     }
 
+    /** Same as getProductDetail. */
+    public BookDraft fetchProductDetail(RequestState session, String productID, String volNo, Boolean login) {
+        return getProductDetail(session, productID, volNo, login);
+    }
+
+    /** Same as parseTagLinks. */
+    public void fetchFreeRecommends(String jsonText, Map links) {
+        parseTagLinks(jsonText, links);
+    }
+
+    /** Same as parsePrimeFreeBook. */
+    public void fetchPrimeFree(String jsonText, ArrayList list) {
+        parsePrimeFreeBook(jsonText, list);
+    }
+
     /**
      * インスタンスを取得
      * @return StoreApiClient StoreApiClient

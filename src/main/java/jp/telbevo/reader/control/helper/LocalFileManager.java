@@ -1249,4 +1249,14 @@ public class LocalFileManager {
         throw (T) thrown;
     }
 
+
+    /** Same as deleteCopyFiles. */
+    public void deleteFile(Context context, String contentsId) {
+        deleteCopyFiles(context, contentsId);
+    }
+
+    /** Same as getPartialFileSize. */
+    public long getDownloadedSize(String contentsId, Long downloadDate) {
+        return getPartialFileSize(contentsId, downloadDate);
+    }
 }
