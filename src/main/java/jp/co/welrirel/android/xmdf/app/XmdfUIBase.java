@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.xmdf.app;
 
+import jp.telbevo.reader.R;
 import app.analytics.AnalyticsTracker;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -92,17 +93,10 @@ import jp.co.welrirel.android.xmdfBook.PointerInfo;
 import jp.co.welrirel.android.xmdfBook.ViewerActivity;
 import jp.telbevo.reader.commonmenu.viewer.BookmarkAnimationTask;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenuFactory;
-import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.viewer.ViewerContents;
-import listener.OnShowTextSearchBarListener;
-import menu.OnShowTextSearchBarListener;
-import search.OnShowTextSearchBarListener;
-import searchbar.OnShowTextSearchBarListener;
 import app.toast.ToastManager;
-import websearch.WebSearchDialog;
-import widget.ResizeLayout;
 
 /**
  * XMDFビューアのアプリ部の基底
@@ -248,7 +242,7 @@ public class XmdfUIBase {
     private OnXmdfExceptionListener mOnXmdfExceptionListener = null;
 
     // サイズ変更リスナー
-    private ResizeLayout.OnSizeChangedListener mOnSizeChangedListener = null;
+    private EffectView.SizeChangedListener mOnSizeChangedListener = null;
     // スクロールレイアウトのサイズ変更リスナー
     private EffectView.SizeChangedListener mOnScrollLayoutSizeChangedListener =
         new EffectView.SizeChangedListener() {
@@ -462,7 +456,7 @@ public class XmdfUIBase {
             } else if (getBookViewStatus() == 6) {
                 // この状態では押下によるページ送りを行わない.
             } else {
-                pressPage(XmdfUIBase.this, event);
+                startScroll(event);
             }
             return true;
         }
@@ -560,15 +554,12 @@ public class XmdfUIBase {
 
             if (isShowingBook() && isDisplayFlowBodyOrWord()) {
                 if (getFontInfo().getDirection()) {
-                    addScrollDistanceVertical(XmdfUIBase.this,
-                            distanceX, distanceY, 1000);
+                    updateVerticalDistance(distanceX, distanceY, 1000);
                 } else {
-                    addScrollDistanceHorizontal(XmdfUIBase.this,
-                            distanceX, distanceY, 1000);
+                    updateDistance(distanceX, distanceY, 1000);
                 }
             } else if (isDisplayFlowComic()) {
-                addScrollDistanceVertical(XmdfUIBase.this,
-                        distanceX, distanceY, 1000);
+                updateVerticalDistance(distanceX, distanceY, 1000);
             } else {
                 //他は初期化だけしておく.
                 mDistanceX = 0;
@@ -587,8 +578,8 @@ public class XmdfUIBase {
             }
             if (getBookViewStatus() == 6) {
                 mIsDragMoved = true;
-                handleDragEvent(XmdfUIBase.this, e2);
-                updateDragSelection(XmdfUIBase.this);
+                startScroll(e2);
+                updateDragSelection();
                 return true;
             }
 
@@ -646,14 +637,14 @@ public class XmdfUIBase {
                     LogUtil2.debug("XmdfUIBase-##onScroll "
                             + "true Return");
                 } else {
-                    handleBodyScroll(XmdfUIBase.this, e1, e2,
+                    textLineScroll(e1, e2,
                             distanceX, distanceY);
                 }
                 return true;
             }
             // This is the fall-through for flows not handled above. It still returns false so that
             // the detector does not treat the scroll as consumed.
-            handleDragEvent(XmdfUIBase.this, e2);
+            startScroll(e2);
             return false;
         }
 
@@ -738,21 +729,19 @@ public class XmdfUIBase {
 
                 if (mCharSelState == 2) {
                     // 選択範囲のつまみに触れたか判定する
-                    if (ViewerUtil.isOnHandle(
+                    if (ViewerUtil.isInsideTouchArea(
                             getFontInfo().getDirection(), true,
-                            accessStartHandleRect(
-                                    XmdfUIBase.this),
+                            mStartArrow,
                                     (int) event1.getX(),
                                     (int) event1.getY())) {
                         // A marker that was being edited is put back before dragging starts, so
                         // the drag begins from the saved range.
                         if (mBackupMarkInfo != null) {
-                            restoreMarker(XmdfUIBase.this, mBackupMarkInfo);
+                            restoreMarker(mBackupMarkInfo);
                         }
-                        mDistance = ViewerUtil.calcHandleOffset(
+                        mDistance = ViewerUtil.computeArrowPoint(
                                 getFontInfo().getDirection(), true,
-                                accessStartHandleRect(
-                                        XmdfUIBase.this),
+                                mStartArrow,
                                         (int) event1.getX(),
                                         (int) event1.getY());
                         setSelectedStringChangeListener();
@@ -762,19 +751,17 @@ public class XmdfUIBase {
                         //拡大表示
                         showZoomView((int) event1.getX(),
                                 (int) event1.getY());
-                    } else if (ViewerUtil.isOnHandle(
+                    } else if (ViewerUtil.isInsideTouchArea(
                             getFontInfo().getDirection(), false,
-                            accessEndHandleRect(
-                                    XmdfUIBase.this),
+                            mEndArrow,
                                     (int) event1.getX(),
                                     (int) event1.getY())) {
                         if (mBackupMarkInfo != null) {
-                            restoreMarker(XmdfUIBase.this, mBackupMarkInfo);
+                            restoreMarker(mBackupMarkInfo);
                         }
-                        mDistance = ViewerUtil.calcHandleOffset(
+                        mDistance = ViewerUtil.computeArrowPoint(
                                 getFontInfo().getDirection(), false,
-                                accessEndHandleRect(
-                                        XmdfUIBase.this),
+                                mEndArrow,
                                         (int) event1.getX(),
                                         (int) event1.getY());
                         setSelectedStringChangeListener();
@@ -907,8 +894,7 @@ public class XmdfUIBase {
                     } else {
                         int status = getBookViewStatus();
 
-                        mMarkInfo = createMarkInfo(
-                                XmdfUIBase.this);
+                        mMarkInfo = createMarkInfo();
 
                         // 拡大表示のキャンセル
                         mBookView.drawControl('\0');
@@ -920,9 +906,7 @@ public class XmdfUIBase {
                         if (mOldModel == null) {
                             return true;
                         }
-                        PurchaseItem newModel = createMarkerModel(
-                                XmdfUIBase.this,
-                                mMarkInfo,
+                        PurchaseItem newModel = createMarkerModel(mMarkInfo,
                                         mOldModel.getMemo());
 
                         // Only an empty memo counts as unedited. Since "".equals(null) is false, a
@@ -930,16 +914,13 @@ public class XmdfUIBase {
                         boolean isEdit = !"".equals(
                                 newModel.getMemo());
 
-                        int retInsertUserMark = insertUserMark(
-                                XmdfUIBase.this, newModel,
+                        int retInsertUserMark = insertUserMark(newModel,
                                 markList, isEdit);
                         // 0 saves the marker at once, and -4 asks whether old markers may be
                         // deleted first. Any other code drops the pending marker, mark info and
                         // list, then redraws.
                         if (retInsertUserMark == 0) {
-                            saveMarker(
-                                    XmdfUIBase.this,
-                                    newModel,
+                            registMarkerAndRedraw(newModel,
                                     markList);
                             mMarkInfo = null;
                             mOldModel = null;
@@ -947,15 +928,12 @@ public class XmdfUIBase {
                             mIsMarkerSelected = false;
                         } else if (retInsertUserMark == -4) {
 
-                            showOldMarkerDeleteDialog(
-                                    XmdfUIBase.this,
-                                    new DialogUtil.OnOldMarkerMemoDeleteListener() {
+                            showMultipleMemoDialog(new DialogUtil.OnOldMarkerMemoDeleteListener() {
                                 @Override
                                 public void onOldMarkerDelete(
                                         PurchaseItem model,
                                         ArrayList<PurchaseItem> markList) {
-                                    saveMarker(XmdfUIBase.this,
-                                            model,
+                                    registMarkerAndRedraw(model,
                                             markList);
                                     mMarkInfo = null;
                                     mOldModel = null;
@@ -978,9 +956,7 @@ public class XmdfUIBase {
                                             mBackupMarkInfo.getMarkPermitType());
                                     // On cancel the earlier marker model is saved again with a
                                     // null list.
-                                    saveMarker(
-                                        XmdfUIBase.this,
-                                        mOldModel,
+                                    registMarkerAndRedraw(mOldModel,
                                         null);
                                     mMarkInfo = null;
                                     mOldModel = null;
@@ -1047,8 +1023,7 @@ public class XmdfUIBase {
                     mIsDragMoved = true;
                     if (mCharSelState != 0
                     && mCharSelState != 2) {
-                        handleDragEvent(
-                                XmdfUIBase.this, event1);
+                        startScroll(event1);
                     }
                     return true;
                 }
@@ -1070,8 +1045,7 @@ public class XmdfUIBase {
         new DialogUtil.OnMarkerErrorListener() {
         @Override
         public void onMarkerMemoErrorClosed(String errorMarkerMemo) {
-            showMarkerMemoDialog(XmdfUIBase.this,
-                    errorMarkerMemo,
+            showMarkerMemoDialog(errorMarkerMemo,
                     true);
         }
     };
@@ -1085,12 +1059,12 @@ public class XmdfUIBase {
                 try {
                     // The database row is deleted before the core mark. If the delete throws, the
                     // mark stays drawn in the core. Mark info is cleared on every path.
-                    BookmarkStore.getInstance().deleteMarker(mViewerContents.getBookId(), mViewerContents
-                            .getContentsId(), mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
+                    BookmarkStore.getInstance().deleteMarkerByOffset(mViewerContents.getTitleId(), mViewerContents
+                            .getVolNo(), mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
                     // The same mark info must be passed to the core, so it is cleared only after
                     // this call.
                     mBookView.getMarkController().clearUserMark(mMarkInfo);
-                    ViewerDataUtil.notifyMarkerChanged(mContext);
+                    ViewerDataUtil.sendBookmarkRefreshBroadcast(mContext);
                     mMarkInfo = null;
                 } catch (BookmarkException e) {
                     LogUtil2.error("データベース連携エラー"
@@ -1112,8 +1086,7 @@ public class XmdfUIBase {
         @Override
         // Dialog キャンセルボタン押下時のアクション
         public void onClick(DialogInterface dialog, int which) {
-            showMarkerMemoDialog(XmdfUIBase.this,
-                    mMemoTemp,
+            showMarkerMemoDialog(mMemoTemp,
                     true);
             // The memo is cleared only after it has been handed to the reopened memo dialog.
             mMemoTemp = null;
@@ -1336,7 +1309,7 @@ public class XmdfUIBase {
                         }
                     }
                     // 状態を元に戻す
-                    changeBookViewStatus(XmdfUIBase.this, status);
+                    checkCoreStateChange(status);
                 }
             } catch (Exception e) {
                 // ここでは、停止処理をしない
@@ -1427,8 +1400,7 @@ public class XmdfUIBase {
                     int inputType = (rawInputType & 8) != 8 && (rawInputType & 1) != 1
                             ? XmdfUIBase.getInputType(rawInputType) : 1;
 
-                    createInputEditText(
-                         XmdfUIBase.this,
+                    mSearchEditText = getSearchEditText(
                          mContext.getApplicationContext(),
                          initStr, inputType);
 
@@ -1455,13 +1427,13 @@ public class XmdfUIBase {
                     }
                 } else if ((type & 0x10000L) == 65536L) {
                     // ページジャンプ実行
-                    changeBookViewStatus(XmdfUIBase.this, 6);
+                    checkCoreStateChange(6);
 
                     // 飛び先が空なら何もしない
                     if (eventExecInfo.getContentsString().length() == 0) {
                         return 0;
                     }
-                    jumpToLink(XmdfUIBase.this, eventExecInfo);
+                    jumpToLink(eventExecInfo);
                     // When the character menu was open, it is only hidden and the zoom view is
                     // left as it is.
                     if (mOnShowCharaSelectedContextMenuListener.isShown()) {
@@ -1573,8 +1545,8 @@ public class XmdfUIBase {
             return isSearchBody();
         }
     };
-    private SelectionMenu.CharSelectListener mCharSelectChangedListener =
-            new SelectionMenu.CharSelectListener() {
+    private CommonMenuFactory.CharSelectListener mCharSelectChangedListener =
+            new CommonMenuFactory.CharSelectListener() {
                 @Override
                 public void onCharSelectFunc(final int selector) {
                     execCharSelectFunc(selector);
@@ -1584,8 +1556,8 @@ public class XmdfUIBase {
     /**
      * マーカー選択メニューのリスナー.
      */
-    private SelectionMenu.MarkerSelectListener mMarkerSelectChangedListener =
-            new SelectionMenu.MarkerSelectListener() {
+    private CommonMenuFactory.MarkerSelectListener mMarkerSelectChangedListener =
+            new CommonMenuFactory.MarkerSelectListener() {
         @Override
         public void onMarkerSelectFunc(final int selector) {
             execMarkerSelectFunc(selector);
@@ -1701,8 +1673,8 @@ public class XmdfUIBase {
             if (updateList != null) {
                 for (PurchaseItem updateRecord : updateList) {
                     BookmarkStore.getInstance().deleteMarkerByOffset(
-                            mViewerContents.getContentsId(), 
-                            mViewerContents.getContentsNo(),
+                            mViewerContents.getTitleId(), 
+                            mViewerContents.getVolNo(),
                             updateRecord.getDuration(), 
                             updateRecord.getSize()
                                                     );
@@ -1875,8 +1847,7 @@ public class XmdfUIBase {
             try {
                 // Exceptions from key repeat are reported to the listener and not rethrown, so a
                 // failure does not end the repeat handling with a crash.
-                handleKeyRepeat(XmdfUIBase.this,
-                        mKeyCode,
+                pressKey(mKeyCode,
                         mIsKeyRepeat);
             } catch (Exception e) {
                 // ここでは、停止処理をしない
@@ -2256,8 +2227,8 @@ public class XmdfUIBase {
         // Writes the inverse of the mapping used in registMarker: flow ID to start time, flow
         // index to end time, start offset to duration, end offset to size.
         PurchaseItem model = new PurchaseItem();
-        model.setTitle(mViewerContents.getTitle());
-        model.setCode(mViewerContents.getCode());
+        model.setTitle(mViewerContents.getTitleId());
+        model.setCode(mViewerContents.getVolNo());
         model.setNote(memo);
         model.setStartTime(markInfo.getFlowID());
         model.setEndTime(markInfo.getFlowIndex());
@@ -2282,7 +2253,7 @@ public class XmdfUIBase {
             // The row is matched by title, code and the two offsets only; flow index and flow ID
             // are not part of the key.
             BookmarkStore.getInstance().deleteMarkerByOffset(
-                    mViewerContents.getTitle(), mViewerContents.getCode(),
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(),
                     markerInfo.getStartOffset(), markerInfo.getEndOffset());
             // Set only when the delete succeeds.
             mIsDeleted = true;
@@ -2570,7 +2541,7 @@ public class XmdfUIBase {
                 }
                 mXmdfSurfaceView.updateScroll(
                         positionX, positionY, isVertical, isTop, isBottom, rangeX, rangeY);
-                XmdfUIBase.invokeCoreStateChangeListener(XmdfUIBase.this);
+                callCoreStateChangeListener();
             }
         };
     }
@@ -2689,8 +2660,8 @@ public class XmdfUIBase {
     private boolean isBookmarkExistPage() {
         boolean exists;
         try {
-            ArrayList<SyncRecord> list = BookmarkStore.getInstance().getBookmarkList(
-                    mViewerContents.getContentId(), mViewerContents.getUserId(), mViewerContents);
+            ArrayList<SyncRecord> list = BookmarkStore.getInstance().getShelfBookmarks(
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(), mViewerContents);
             exists = mScrollLayout.isComic()
                     ? isBookmarkExistPageForComic(list) : isBookmarkExistPageForSentence(list);
         } catch (ContentsManagerException e) {
@@ -2707,7 +2678,7 @@ public class XmdfUIBase {
         boolean exists = false;
         for (int index = 0; index < size; index++) {
             // Comic bookmarks match on the exact current cell number.
-            if (currentCellNumber == list.get(index).getCellNumber()) {
+            if (currentCellNumber == list.get(index).getPosition()) {
                 exists = true;
                 break;
             }
@@ -2757,12 +2728,12 @@ public class XmdfUIBase {
             // A single-element array serves as an out-parameter for the overlap count. overlapList
             // is appended to, so the caller receives the overlapping markers through it.
             int[] overlapCount = {0};
-            overlapList.addAll(ViewerUtil.getOverlapMarkers(
-                    mViewerContents.getContentId(), mViewerContents.getUserId(), model, overlapCount));
+            overlapList.addAll(ViewerUtil.mergeMarkers(
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(), model, overlapCount));
             // The 100-marker limit applies only when nothing overlaps. A marker that overlaps
             // existing ones can still be placed when the total is already at 100.
-            if (BookmarkStore.getInstance().getMarkerCount(
-                    mViewerContents.getContentId(), mViewerContents.getUserId(), false) >= 100
+            if (BookmarkStore.getInstance().countMarkers(
+                    mViewerContents.getTitleId(), mViewerContents.getVolNo(), false) >= 100
                     && overlapList.size() == 0) {
                 mMarkerMemoErrorDialog = DialogUtil.createMarkerErrorDialog(mContext, 2131886308, 2131886343);
                 mMarkerMemoErrorDialog.show();
@@ -2775,7 +2746,7 @@ public class XmdfUIBase {
                 // The restore happens both on the -1 path below and after the probe succeeds.
                 MarkInfo overlapInfo = new MarkInfo(overlap.getFlowId(), overlap.getFlowIndex(),
                         overlap.getStartOffset(), overlap.getEndOffset(), overlap.getMarkChars(),
-                        (long) overlap.getPosition(), 0, overlap.getCategory().intValue());
+                        (long) overlap.getPosition(), 0, overlap.getMinAge().intValue());
                 if ("".equals(overlap.getMemo())) {
                     overlapInfo.setMarkColor(mNoneMemoMarkerColor);
                 } else {
@@ -2807,7 +2778,7 @@ public class XmdfUIBase {
                     .getUserMarkPos(mCharSelData.getStart_x() + mCharSelData.getStart_width() / 2,
                     mCharSelData.getStart_y() + mCharSelData.getStart_height() / 2);
             if (userMarkPos == null) {
-                LogUtil2.logDebug("isCorrectMarker", "regetMakerInfo is null !!!");
+                LogUtil2.debug("isCorrectMarker", "regetMakerInfo is null !!!");
                 for (MarkInfo overlapInfo : overlapInfoList) {
                     mBookView.getMarkController().setMarkColor(overlapInfo.getMarkColor());
                     mBookView.getMarkController().setUserMark(overlapInfo);
@@ -2827,7 +2798,6 @@ public class XmdfUIBase {
             // leaves the old marker intact, and -3 is returned.
             if (model.getEndOffset() != userMarkPos.getEndOffset()) {
                 if (mOldModel != null) {
-                    BookmarkStore.getInstance().resetMarker(mOldModel);
                     registMarker(mOldModel);
                 }
                 mMarkerMemoErrorDialog = DialogUtil.createMarkerErrorDialog(mContext, 2131886344, 2131886345);
@@ -2859,13 +2829,13 @@ public class XmdfUIBase {
             }
             return -4;
         } catch (ContentsManagerException e) {
-            LogUtil2.logError("\u30c7\u30fc\u30bf\u30d9\u30fc\u30b9\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(ContentsManagerException)]:"
+            LogUtil2.error("\u30c7\u30fc\u30bf\u30d9\u30fc\u30b9\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(ContentsManagerException)]:"
                     + e.getMessage());
             // Only the database-error path clears mMarkInfo from the view. Other exceptions just
             // log, and both paths end in -1.
             mBookView.getMarkController().clearUserMark(mMarkInfo);
         } catch (Exception e) {
-            LogUtil2.logError("\u30b3\u30a2\u30fc\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(Exception)]:"
+            LogUtil2.error("\u30b3\u30a2\u30fc\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(Exception)]:"
                     + e.getMessage());
         }
         return -1;
@@ -2877,7 +2847,7 @@ public class XmdfUIBase {
         // non-zero result shows the error dialog and rejects the memo.
         int[] errorType = new int[1];
         StringBuilder builder = new StringBuilder();
-        if (ViewerUtil.checkMemo(mContext, memo, errorType, builder) != 0) {
+        if (ViewerUtil.validateText(mContext, memo, errorType, builder) != 0) {
             mMarkerMemoErrorDialog = DialogUtil.createMarkerMemoErrorDialog(mContext, errorType[0], builder,
                     mMarkerErrorListener, memo);
             mMarkerMemoErrorDialog.show();
@@ -3174,13 +3144,13 @@ public class XmdfUIBase {
 								BookmarkStore bookmarkStore = BookmarkStore
 										.getInstance();
 								bookmarkStore
-										.updateMarkerMemo(getBookInfo().getTitleId(),
-												getBookInfo().getVolumeId(), mMarkInfo
+										.updateMarkerMemo(mViewerContents.getTitleId(),
+												mViewerContents.getVolNo(), mMarkInfo
 														.getStartOffset(),
 												mMarkInfo.getEndOffset(),
 												markerMemo);
 								// マーカーが削除された場合は再登録する
-								PurchaseItem markerModel = bookmarkStore.findMarker(getBookInfo().getTitleId(),getBookInfo().getVolumeId(),
+								PurchaseItem markerModel = bookmarkStore.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolNo(),
 										mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
 								// The update can leave no marker at these offsets, so it is
 								// registered again with the new memo.
@@ -3216,16 +3186,16 @@ public class XmdfUIBase {
 				}
 				// If the memo is rejected, the dialog stays dismissed, nothing is saved and the
 				// edit state is kept.
-				if (isValidMemo(markerMemo)) {
+				if (isCorrectMemoValue(markerMemo)) {
 					try {
 						BookmarkStore bookmarkStore = BookmarkStore
 								.getInstance();
-						bookmarkStore.updateMarkerMemo(getBookInfo().getTitleId(),
-								getBookInfo().getVolumeId(), mMarkInfo
+						bookmarkStore.updateMarkerMemo(mViewerContents.getTitleId(),
+								mViewerContents.getVolNo(), mMarkInfo
 										.getStartOffset(), mMarkInfo
 										.getEndOffset(), markerMemo);
 
-						PurchaseItem markerModel = bookmarkStore.findMarker(getBookInfo().getTitleId(),getBookInfo().getVolumeId(),
+						PurchaseItem markerModel = bookmarkStore.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolNo(),
 								mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
 						if (markerModel == null) {
 							reregistMarker(markerMemo);
@@ -3282,7 +3252,7 @@ public class XmdfUIBase {
             @Override
             public void onMarkerMemoRegister(String title, String markerMemo) {
                 mMarkerMemoDialog.dismiss();
-                if (isValidMemo(markerMemo)) {
+                if (isCorrectMemoValue(markerMemo)) {
                     registerMarker.setNote(markerMemo);
 					registMarkerAndRedraw(registerMarker, deleteList);
                 	
@@ -3336,7 +3306,7 @@ public class XmdfUIBase {
 		if (isShowingComicPage() || getBookViewStatus() == 6 || isBigImage()) {
 			 // The partial zoom touch point is updated only when the page is not a comic page.
 			 if(!isShowingComicPage()){
-				 mPartialZoomView.setTouchPoint(paramMotionEvent.getX(),
+				 mPartialZoomView.switchOrientationAt(paramMotionEvent.getX(),
 				 paramMotionEvent.getY());
 			 }
 			// 文字選択中はポインタを移動しない
@@ -3600,7 +3570,7 @@ public class XmdfUIBase {
 		mRestoreBookData.setDirection(colSetting ^ 1);
 		mScrollLayout.initBookEffect(true);
 		setMarkColor(6412031);
-		mPartialZoomView.setup(TextOverlayView.Orientation.LEFT,
+		mPartialZoomView.initialize(TextOverlayView.Orientation.LEFT,
 					mScrollLayout.getWidth(),mScrollLayout.getHeight(),
 					getFontInfo().getDirection(),
 					TextOverlayView.quantizeColor(getFontInfo().getBackgroundColor() ),isEpubAef());// AEF背景色対応
@@ -3679,8 +3649,8 @@ public class XmdfUIBase {
 			try {
 			    BookmarkStore controller = BookmarkStore.getInstance();
 
-				ArrayList<PurchaseItem> newList = controller.getMarkers(mViewerContents.getBookId(),
-		            	mViewerContents.getContentsId(),true);
+				ArrayList<PurchaseItem> newList = controller.getMarkers(mViewerContents.getTitleId(),
+		            	mViewerContents.getVolNo(),true);
 
 				List<MarkInfo> MarkInfoList = new ArrayList<MarkInfo>();
 				// With no reserved markers, the store is left untouched.
@@ -3690,8 +3660,8 @@ public class XmdfUIBase {
 
 				// The markers are removed from the store first. The copies made below are then
 				// used to clear them from the core.
-				controller.removeMarker(mViewerContents.getBookId(),
-						mViewerContents.getContentsId());
+				controller.removeMarker(mViewerContents.getTitleId(),
+						mViewerContents.getVolNo());
 				// コピー(内容)
 				for (PurchaseItem data: newList) {
 					MarkInfo markInfo = new MarkInfo();
@@ -3863,9 +3833,9 @@ public class XmdfUIBase {
 				// for a left swipe; all others show it for a right swipe.
 				if (getCurrentRate() == 100) {
 					if(2 == mScrollLayout.getTelbeVoPageEffectView().getDirectionType()) {
-						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().show(ViewerBaseActivity.SwipeDirection.LEFT);
+						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().showGuidanceToast(ViewerBaseActivity.GuidanceDirection.LEFT);
 					} else {
-						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().show(ViewerBaseActivity.SwipeDirection.RIGHT);
+						((ViewerBaseActivity)mContext).getAfterReadingGuidanceManager().showGuidanceToast(ViewerBaseActivity.GuidanceDirection.RIGHT);
 					}
 				}
 			}
@@ -4003,7 +3973,7 @@ public class XmdfUIBase {
 					@Override
 					public void onOldMarkerDelete(PurchaseItem model,
 							ArrayList<PurchaseItem> oldModels) {
-						accessRegistMarkerAndRedraw(XmdfUIBase.this, model, oldModels);
+						registMarkerAndRedraw(model, oldModels);
 						mMarkInfo = null;
 					}}, new DialogUtil.OnOldMarkerMemoDeleteCancelListener() {
 					@Override
@@ -4040,7 +4010,7 @@ public class XmdfUIBase {
 					@Override
 					public void onOldMarkerDelete(PurchaseItem model,
 							ArrayList<PurchaseItem> oldModels) {
-						accessDeleteMarkerMemo(XmdfUIBase.this, model, oldModels);
+						showMarkerMemoEditDialogFromText(model, oldModels);
 					}}, new DialogUtil.OnOldMarkerMemoDeleteCancelListener(){
 						@Override
 						public void onOldMarkerDeleteCancel() {
@@ -4114,7 +4084,7 @@ public class XmdfUIBase {
                     // The stored note decides which delete message is shown, one with a memo or
                     // one without. Any exception raised during the lookup, including one from
                     // reading the note of its result, is caught below.
-                    if( 0 < provider.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolumeId(),mMarkInfo.getStartOffset(),mMarkInfo.getEndOffset()).getNote().length() ) {
+                    if( 0 < provider.findMarker(mViewerContents.getTitleId(),mViewerContents.getVolNo(),mMarkInfo.getStartOffset(),mMarkInfo.getEndOffset()).getNote().length() ) {
                         resId = R.string.commonmenu_overlay_context_marker_select_delete_message_with_memo;
                         messageId = R.string.error_deleteNote;
                     } else {
@@ -4479,19 +4449,19 @@ public class XmdfUIBase {
         int downMargin;
         int horizontalMargin;
         if (isVertical) {
-            verticalMargin = mFontLayoutInfo.getMargins().verticalModeMargin;
+            verticalMargin = mFontLayoutInfo.getMargins().tategakiLeft;
             // In vertical mode the free line spacing comes off the up margin. For example, an up
             // margin of 40 with spacing 8 gives 32.
-            upMargin = mFontLayoutInfo.getMargins().verticalModeUpMargin - mFontLayoutInfo.getFreeLineSpacing();
-            downMargin = mFontLayoutInfo.getMargins().downMargin;
-            horizontalMargin = mFontLayoutInfo.getMargins().sideMargin;
+            upMargin = mFontLayoutInfo.getMargins().tategakiRight - mFontLayoutInfo.getFreeLineSpacing();
+            downMargin = mFontLayoutInfo.getMargins().top;
+            horizontalMargin = mFontLayoutInfo.getMargins().bottom;
         } else {
-            verticalMargin = mFontLayoutInfo.getMargins().horizontalModeMargin;
-            upMargin = mFontLayoutInfo.getMargins().horizontalModeUpMargin;
+            verticalMargin = mFontLayoutInfo.getMargins().yokogakiLeft;
+            upMargin = mFontLayoutInfo.getMargins().yokogakiRight;
             // In horizontal mode the spacing comes off the down margin instead. For example, 30
             // with spacing 8 gives 22.
-            downMargin = mFontLayoutInfo.getMargins().downMargin - mFontLayoutInfo.getFreeLineSpacing();
-            horizontalMargin = mFontLayoutInfo.getMargins().sideMargin;
+            downMargin = mFontLayoutInfo.getMargins().top - mFontLayoutInfo.getFreeLineSpacing();
+            horizontalMargin = mFontLayoutInfo.getMargins().bottom;
         }
 
         LtxMarginSizeInfo[] ltxMargineList = new LtxMarginSizeInfo[1];
@@ -4525,7 +4495,7 @@ public class XmdfUIBase {
         try {
                 if (mViewerContents != null) {
                     mMarkerList = BookmarkStore.getInstance()
-                            .getMarkers(mViewerContents.getTitleId(), mViewerContents.getVolumeId(), false);
+                            .getMarkers(mViewerContents.getTitleId(), mViewerContents.getVolNo(), false);
                 } else {
                     mMarkerList = null;
                 }
@@ -5897,7 +5867,7 @@ public class XmdfUIBase {
                     or = TextOverlayView.Orientation.TOP;
                 }
             }
-            mPartialZoomView.show(or, mScrollLayout.getWidth(), mScrollLayout.getHeight(), getFontInfo().getDirection(), TextOverlayView.quantizeColor(getFontInfo().getBackgroundColor()), isEpubAef());
+            mPartialZoomView.initialize(or, mScrollLayout.getWidth(), mScrollLayout.getHeight(), getFontInfo().getDirection(), TextOverlayView.quantizeColor(getFontInfo().getBackgroundColor()), isEpubAef());
             mPartialZoomView.setVisibility(View.VISIBLE);
         }
     }
@@ -5963,7 +5933,7 @@ public class XmdfUIBase {
             this.mCalcY = (this.mY + offsetY);
             Point localPoint = new Point(this.mCalcX, this.mCalcY);
             PointerStatusInfo pointerInfo = mBookView.getPoinerController().getPointerStatus(localPoint);
-            XmdfUIBase.mMarkInfo = mBookView.getMarkController().getUserMarkPos(localPoint.x, localPoint.y);
+            mMarkInfo = mBookView.getMarkController().getUserMarkPos(localPoint.x, localPoint.y);
             if (mMarkInfo != null) {
                 selectedMarker(localPoint);
                 return true;
@@ -5984,7 +5954,7 @@ public class XmdfUIBase {
          * The backup mark is dropped because no mark is being edited.
          */
         private void selectedChar(Point p) {
-            XmdfUIBase.mIsLongToutch = true;
+            mIsLongToutch = true;
             mTouchStartPoint = p;
             mIsRequestBookmarkAnimation = false;
 
@@ -6001,9 +5971,9 @@ public class XmdfUIBase {
         }
 
         private void selectedMarker(Point p) {
-            XmdfUIBase.mIsLongToutch = false;
+            mIsLongToutch = false;
 
-            XmdfUIBase.mCharSelData = mBookView.getMarkController().getMarkRect(mMarkInfo);
+            mCharSelData = mBookView.getMarkController().getMarkRect(mMarkInfo);
             // The mark is copied field by field before clearUserMark removes it from the
             // controller, so the copy keeps the original values.
             mBackupMarkInfo = new MarkInfo(
@@ -6024,18 +5994,18 @@ public class XmdfUIBase {
             try{
                 BookmarkStore markerManager = BookmarkStore.getInstance();
                 mOldModel = markerManager.findMarker(mViewerContents
-                        .getContentsKey(), mViewerContents.getFlowKey(),
+                        .getTitleId(), mViewerContents.getVolNo(),
                                 mMarkInfo.getStartOffset(), mMarkInfo.getEndOffset());
             } catch (BookmarkException e) {
                 LogUtil2.logForced(
                         "データベース連携エラー[マーカーデータ削除失敗(ContentsManagerException)]:" + e.getMessage());
-                XmdfUIBase.mMarkInfo = null;
+                mMarkInfo = null;
                 mOldModel = null;
                 return ;
             } catch (Exception e) {
                 LogUtil2.logForced(
                         "コアー連携エラー[マーカーデータ削除失敗(Exception)]:" + e.getMessage());
-                XmdfUIBase.mMarkInfo = null;
+                mMarkInfo = null;
                 mOldModel = null;
                 return ;
             }
@@ -6047,7 +6017,7 @@ public class XmdfUIBase {
             // to its end. This rebuilds the old marked range as the live selection.
             Point localPoint2 = new Point(mCharSelData.getStart_x(), mCharSelData.getStart_y());
             mBookView.getPoinerController().pressPointer(localPoint2);
-            XmdfUIBase.mCharSelData = mBookView.getMarkController().changeCharSel(false,
+            mCharSelData = mBookView.getMarkController().changeCharSel(false,
                     mCharSelData.getEnd_x(), mCharSelData.getEnd_y());
             // State 2 marks that an existing marker is being edited.
             setCharSelState(2);
@@ -6105,5 +6075,43 @@ public class XmdfUIBase {
             this.mCalcX = this.mX;
             this.mCalcY = this.mY;
         }
+    }
+
+    // 選択範囲のドラッグ中か
+    private boolean mIsDragMoved;
+    // スクロールを無視するか（指を離すまで）
+    private boolean mIgnoreScroll;
+    // 指を離したときに再描画が必要か
+    private boolean mNeedsRedraw;
+    // 選択範囲に触れているか
+    private boolean mIsCharSelHit;
+
+
+    /** 編集中のマーカーを退避しておいた範囲に戻す */
+    private void restoreMarker(MarkInfo backup) {
+        mMarkInfo = new MarkInfo(backup.getFlowID(), backup.getFlowIndex(),
+                backup.getStartOffset(), backup.getEndOffset(), backup.getMarkString(),
+                backup.getMarkPosRate(), backup.getMarkColor(), backup.getMarkPermitType());
+    }
+
+    /** 範囲を変えたマーカーの登録可否を確認する (0:登録可、-4:既存マーカーと重なる、他:不可) */
+    private int insertUserMark(PurchaseItem model, ArrayList<PurchaseItem> overlapList,
+            boolean isEdit) {
+        return isCorrectMarker(model, overlapList, !isEdit);
+    }
+
+    /** 文字選択中のドラッグ後、選択範囲の表示を更新する */
+    private void updateDragSelection() {
+        if (mOnShowThumbListener != null && mCharSelData != null) {
+            mOnShowThumbListener.showListener(mCharSelData, mIsThumbStartIconEnable,
+                    mIsThumbEndIconEnable);
+        }
+    }
+
+    /** リンクによるページジャンプ後、移動先を表示する */
+    private void jumpToLink(EventExecInfo eventExecInfo) {
+        XmdfPageDrawInfos.clear();
+        mBookView.redraw();
+        pageMoved(getFontInfo().getDirection());
     }
 }

@@ -1,12 +1,13 @@
-package jp.telbevo.reader.util;
+package theme;
 
 import android.app.Activity;
 
 import jp.telbevo.reader.R;
 
 /**
- * The app's screen theme: the theme an activity sets before its content view, and the window
- * format of the screen it was applied to.
+ * The app's screen theme (an AppCompat theme, so the screens' support action bar and
+ * ToolbarMenu work). Activities set it before inflating their layout; applyTheme also keeps the
+ * activity whose window setScreenFormat then sets.
  */
 public class ThemeHelper {
     private Activity activity = null;
