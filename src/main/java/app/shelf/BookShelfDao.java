@@ -291,6 +291,11 @@ public class BookShelfDao extends BaseDao {
     }
 
     private static String orderBy(SortOrder order, int flag) {
+        return orderBy(order, flag, true);
+    }
+
+    /** ORDER BY terms over book_title_volume v (joined with book_shelf_relation r when joined). */
+    private static String orderBy(SortOrder order, int flag, boolean joined) {
         String dir = flag == 1 ? " ASC" : " DESC";
         if (order == null) {
             return "v.disp_order ASC";
@@ -318,7 +323,7 @@ public class BookShelfDao extends BaseDao {
                 return "v.lastdownload_date" + dir;
             case ORDER_BY_SHELF:
             case ORDER_BY_USER_SETTING:
-                return "r.list_order" + dir + ", r.list_group_order ASC";
+                return joined ? "r.list_order" + dir + ", r.list_group_order ASC" : "v.disp_order" + dir;
             case ORDER_BY_RECOMMEND:
             case ORDER_BY_DB:
             default:
@@ -697,13 +702,13 @@ public class BookShelfDao extends BaseDao {
         if (sampleOnly) {
             sql.append("AND v.sample_contents_id IS NOT NULL ");
         }
-        sql.append("ORDER BY ").append(orderBy(order, flag)).append(" LIMIT ?");
+        sql.append("ORDER BY ").append(orderBy(order, flag, false)).append(" LIMIT ?");
         return queryEntries(sql.toString(), args(limit));
     }
 
     public Shelf getBookList(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
         Shelf shelf = new Shelf();
-        shelf.setBooks(queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag),
+        shelf.setBooks(queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
                 filterArgs(filter)));
         return shelf;
     }
@@ -713,18 +718,18 @@ public class BookShelfDao extends BaseDao {
     }
 
     public ArrayList querySearchBooks(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
-        return queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag),
+        return queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
                 filterArgs(filter));
     }
 
     public ArrayList queryBooks(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
-        return queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag),
+        return queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
                 filterArgs(filter));
     }
 
     public ArrayList getBookmarkedTitles(SortOrder order, int flag) throws DatabaseException {
         return queryEntries("SELECT v.* FROM book_title_volume v WHERE EXISTS (SELECT 1 FROM bookmarks b "
-                + "WHERE b.title_id = v.title_id AND b.vol_no = v.vol_no) ORDER BY " + orderBy(order, flag), null);
+                + "WHERE b.title_id = v.title_id AND b.vol_no = v.vol_no) ORDER BY " + orderBy(order, flag, false), null);
     }
 
     /** A filter list holds title ids. */
