@@ -610,8 +610,8 @@ public class DownloadManager extends BaseDao {
         for (int i = 0; i < list.size(); i++) {
             try {
                 DownloadEntry download = BookShelfDao.getInstance().getTitleVolume((String)list.get(i));
-                if (download.getDownloadStatus() == DownloadStatus.STATUS_DOWNLOADING) {
-                    download.setDownloadStatus(DownloadStatus.STATUS_DOWNLOAD_RESUME);
+                if (download.getDownloadState() == DownloadStatus.STATUS_DOWNLOADING) {
+                    download.setDownloadState(DownloadStatus.STATUS_DOWNLOAD_RESUME);
                     BookShelfDao.getInstance().saveTitleVolume(download);
                 }
             } catch (DatabaseException e) {
@@ -641,7 +641,7 @@ public class DownloadManager extends BaseDao {
         if (waits.isEmpty() || !waits.contains(download.getContentsId())) {
             if (waitQueue != null) {
                 // Marked BULK so getNonBulkIds leaves it out.
-                DownloadItem item = new DownloadItem(download.getContentsId(), download.getTitleName(), contentsId, terminalId, format, category, shelfId, download.getDownloadStatus(), displayStatus, DownloadKind.BULK);//キューにダウンロード情報追加。
+                DownloadItem item = new DownloadItem(download.getContentsId(), download.getTitleName(), contentsId, terminalId, format, category, shelfId, download.getDownloadState(), displayStatus, DownloadKind.BULK);//キューにダウンロード情報追加。
                 waitQueue.add(item);
             }
         }
@@ -1138,7 +1138,7 @@ public class DownloadManager extends BaseDao {
         if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             try {
                 if (service != null) {
-                    final DownloadItem item = new DownloadItem(contentsId, download.getTitleName(), fileName, terminalId, format, category, shelfId, download.getDownloadStatus(), displayStatus);//キューにダウンロード情報追加。
+                    final DownloadItem item = new DownloadItem(contentsId, download.getTitleName(), fileName, terminalId, format, category, shelfId, download.getDownloadState(), displayStatus);//キューにダウンロード情報追加。
                     if (format == DownloadSource.SHELF) {
                         // Only one shelf-source download runs at a time; others wait for
                         // startNextWaitDownload.

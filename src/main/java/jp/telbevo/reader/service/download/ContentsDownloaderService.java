@@ -283,7 +283,7 @@ public class ContentsDownloaderService extends Service {
 
                 // 中断したダウンロードの再開
                 long offset = 0;
-                if (model.getDownloadStatus() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME
+                if (model.getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME
                         && downloadingFilePath.equals(model.getResumeFilePath()) && partFile.exists()) {
                     offset = partFile.length();
                     lastModified = model.getLastModified();
@@ -345,7 +345,7 @@ public class ContentsDownloaderService extends Service {
                     return;
                 }
 
-                model.setDownloadStatus(DownloadEntry.DownloadStatus.STATUS_DOWNLOADING);
+                model.setDownloadState(DownloadEntry.DownloadStatus.STATUS_DOWNLOADING);
                 model.setResumeFilePath(downloadingFilePath);
                 BookShelfDao.getInstance().saveTitleVolume(model);
                 started = true;
@@ -404,8 +404,8 @@ public class ContentsDownloaderService extends Service {
                 }
                 callInProgressCallback(contentsID, fileSize, fileSize, shelfID);
                 setDownloadStatusNormal();
-                model.setDownloadStatus(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE);
-                model.setDownloadDate(new java.util.Date());
+                model.setDownloadState(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE);
+                model.setDownloadDate(new java.sql.Date(System.currentTimeMillis()));
                 BookShelfDao.getInstance().saveTitleVolume(model);
                 BookShelfDao.getInstance().updateSavePath(contentsID, contentsFile.getAbsolutePath());
 
@@ -502,7 +502,7 @@ public class ContentsDownloaderService extends Service {
          * recorded.
          */
         private void setDownloadStatusNormal() {
-            model.setDownloadStatus(DownloadEntry.DownloadStatus.STATUS_NORMAL);
+            model.setDownloadState(DownloadEntry.DownloadStatus.STATUS_NORMAL);
             model.setLastModified(null);
             model.setResumeFilePath(null);
             model.setResumeDate(null);
@@ -514,9 +514,9 @@ public class ContentsDownloaderService extends Service {
          * count are updated.
          */
         private void setDownloadStatusResume(String strLastTimes, long iDownloadCount) {
-            model.setDownloadStatus(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME);
+            model.setDownloadState(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME);
             model.setLastModified(strLastTimes);
-            model.setDownloadedSize(iDownloadCount);
+            model.setDownloadedSize(String.valueOf(iDownloadCount));
         }
 
         /**
