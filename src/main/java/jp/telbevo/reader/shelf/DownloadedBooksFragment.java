@@ -69,7 +69,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
     protected class ItemChangeListener implements SortBarListener {
         @Override
         public void onStart2(SortBarController sortBarController) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
 
         @Override
@@ -87,17 +87,17 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 }
             }
             prepareShelfData();
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onFailed(SortBarController sortBarController) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onCancel2(SortBarController sortBarController) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -107,7 +107,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             // Content stays hidden and loadState pending until onFilter posts the sorted list.
             loadState = MODE_PENDING;
             hideContentViews();
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             Bundle bundle = new Bundle();
             // Sort buttons other than these two are reported as "none".
             switch (sortBarController2.orderForButtonId(sortBarController2.getSortBar().getSelected())) {
@@ -126,13 +126,13 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
         @Override
         public void onDeselected(SortBarController2 sortBarController2) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
         @Override
         public void onReleased(SortBarController2 sortBarController2) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
@@ -162,13 +162,13 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                     }
                 }
             }
-            // Posted to messageHandler because displayItems returns without doing anything when it
+            // Posted to messageHandler because showShelfItems returns without doing anything when it
             // is not on the main thread.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (shelfBooks) {
-                        displayItems(isEditMode(),
+                        showShelfItems(isEditMode(),
                                 BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                                 shelfBooks);
                     }
@@ -177,7 +177,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 }
             };
             messageHandler.post(runnable);
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -248,13 +248,13 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 public void run() {
                     if (displayMode != DisplayMode.MODE_GROUP) {
                         synchronized (shelfBooks) {
-                            displayItems(isEditMode(),
+                            showShelfItems(isEditMode(),
                                     BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                                     shelfBooks);
                         }
                     } else {
                         synchronized (loadedGroups) {
-                            displayItems(isEditMode(),
+                            showShelfItems(isEditMode(),
                                     BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                                     loadedGroups);
                         }
@@ -629,7 +629,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         listView.setOnItemClickListener(null);
         if (list != null && list.size() > 0) {
             // The group title is taken from the last entry of the list.
-            DownloadEntry entry = bookInfoCache.createItem((BookEntry) list.get(list.size() - 1), -4);
+            DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) list.get(list.size() - 1), -4);
             ((TextView) contentView.findViewById(R.id.text_like_button_title)).setText(entry.getTitle());
         }
         DownloadedBooksAdapter adapter = new DownloadedBooksAdapter(
@@ -746,8 +746,8 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
     @Override
     public void onEditModeExit(int which) {
-        activity.getFragmentController().register(this);
-        activity.getFragmentController().reset();
+        activity.getFragmentController().setCallback(this);
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -845,7 +845,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
      * displayMode.
      */
     @Override
-    protected void displayItems(boolean editMode, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList data) {
+    protected void showShelfItems(boolean editMode, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList data) {
         if (!isOnMainThread()) {
             LogUtil2.logTagged("DownloadedBooksFragment", "Not UI Thread");
             return;
@@ -894,7 +894,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                 listToolbar.setItemsFromEntries(data);
             }
         }
-        activity.getFragmentController().reset();
+        activity.getFragmentController().refresh();
     }
 
     @Override
@@ -1075,7 +1075,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         LogUtil2.logTagged("DownloadedBooksFragment", "## start");
         saveScrollPosition(displayMode);
         setEditMode2(true);
-        displayItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
+        showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST,
                      shelfBooks);
     }
 
@@ -1157,7 +1157,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             return;
         }
         setCurrentPosition(position);
-        DownloadEntry downloadEntry = bookInfoCache.createItem((BookEntry) shelfBooks.get(position), -1);
+        DownloadEntry downloadEntry = bookInfoCache.loadEntry((BookEntry) shelfBooks.get(position), -1);
         BookEntry bookEntry = (ShelfEntry) shelfBooks.get(position);
         currentShelf = downloadEntry.getRetryCount();
         // In list mode, a ready and downloadable entry opens its series as a group instead of the
