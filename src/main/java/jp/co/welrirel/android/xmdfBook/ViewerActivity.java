@@ -1326,7 +1326,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                     config.setMargin(marginSize);
                 }
                 contents.setViewerConfig(config);
-                mContentsName = contents.getContentsPath();
+                mContentsName = contents.getFilePath2();
                 // These cached values are what the change handlers compare against to skip changes
                 // that repeat the current setting.
                 currentFontSize = config.getFontSize();
