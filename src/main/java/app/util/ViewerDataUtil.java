@@ -25,7 +25,7 @@ import app.shelf.BLPreferenceManager;
 import app.shelf.BookShelfDao;
 import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironmentViewer;
-import app.util.DeviceUtil.DeviceKind;
+import app.util.DeviceUtil.DeviceType;
 
 /**
  * ビューアデータ共通Utilクラス
@@ -222,6 +222,36 @@ public abstract class ViewerDataUtil {
     }
 
     /**
+     * Forgets where the book was last read (the viewer reopens it at its first page): the last
+     * read page rows of XMDF and AEF, the auto-bookmark of the other EPUB formats. Bookmarks,
+     * markers and the viewer's copy files stay.
+     */
+    public static void resetPosition(ViewerContents contents, Context context) {
+        final ContentFormat format = contents.getContentFormat();
+        switch (format) {
+            case XMDF:
+            case EPUB_AEF:
+            case EPUB_AEF_BW:
+                final T_BookMarkForViewer viewerBookmarks = DaoFactory.getInstance(context).getBookMarkForViewer();
+                String extension = format == ContentFormat.XMDF ? ".zbf" : ".lvf";
+                File dir = context.getFilesDir();
+                if (dir != null && dir.isDirectory()) {
+                    String fn = contents.getFileName();
+                    viewerBookmarks.delete(new File(dir, fn + extension).toString(), 3);
+                    viewerBookmarks.delete(new File(dir, fn + "_" + contents.getVolumeNumber() + extension).toString(), 3);
+                }
+                break;
+            case EPUB_FXL:
+            case EPUB_FXL_BW:
+            case EPUB_OMF:
+                deleteAutoBookmark(contents.getBookId(), contents.getVolumeId(), context);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * AndroidローカルにDLしたファイルを削除する
      *
      * @param entry コンテンツDownloadEntry
@@ -367,10 +397,10 @@ public abstract class ViewerDataUtil {
      * @param deviceKind デバイスタイプ種類
      * @return 調整したマージンサイズ
      */
-    public static MarginSize adjustMargin(MarginSize size, DeviceKind deviceKind) {
+    public static MarginSize adjustMargin(MarginSize size, DeviceType deviceKind) {
         // Full tablets only widen STANDARD to WIDE; other devices pull NARROWEST and WIDEST in one
         // step. Any other size is returned unchanged.
-        if (deviceKind == DeviceKind.DEVICE_TABLET_FULL) {
+        if (deviceKind == DeviceType.DEVICE_TABLET_FULL) {
             if (size == MarginSize.MARGIN_STANDARD) {
                 size = MarginSize.MARGIN_WIDE;
             }

@@ -24,7 +24,7 @@ import app.util.ViewerDataUtil;
 import app.marker.ReaderMarkerDialogs;
 import app.marker.ViewerManager;
 
-import jp.telbevo.reader.util.ThemeHelper;
+import theme.ThemeHelper;
 import app.analytics.AnalyticsTracker;
 
 import jp.telbevo.reader.R;
@@ -305,14 +305,14 @@ public class ViewerBookmarkActivity extends FragmentActivity {
             bookmarkConfig = intent.getParcelableExtra("config_bookmark");
             // Tag and note are copied into the config before the fragment is created with the same
             // values.
-            bookmarkConfig.setTag(viewerContents.getTag());
-            bookmarkConfig.setNote(viewerContents.getNote());
+            bookmarkConfig.setTag(viewerContents.getTitleId());
+            bookmarkConfig.setNote(viewerContents.getVolNo());
 
             // しおりFragment設定
-            bookmarkFragment = ViewerBookmarkFragment.newInstance(viewerContents.getTag(), viewerContents.getNote(), tab.toString());
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.o(R.id.viewer_bookmark_list_container, bookmarkFragment);
-            ft.h();
+            bookmarkFragment = ViewerBookmarkFragment.newInstance(viewerContents.getTitleId(), viewerContents.getVolNo(), tab.toString());
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.viewer_bookmark_list_container, bookmarkFragment);
+            ft.commit();
             // uiHandler stays null until this line, and Back presses and sync messages depend on
             // it.
             uiHandler = bookmarkFragment.getHandler();
