@@ -35,6 +35,7 @@ typedef struct {
     char text[MAX_PAGES][PAGE_LEN];
     int index_count;
     int index_page[MAX_INDEX];
+    char index_title[MAX_INDEX][128];
     int history[MAX_PAGES];
     int history_len;
     int history_pos;
@@ -78,6 +79,7 @@ static int read_book(const char *path, Book *b) {
         } else if (!strncmp(line, "comic=", 6)) {
             b->comic = atoi(line + 6);
         } else if (!strncmp(line, "index=", 6) && b->index_count < MAX_INDEX) {
+            strncpy(b->index_title[b->index_count], line + 6, sizeof b->index_title[0] - 1);
             b->index_page[b->index_count++] = b->pages;
         }
     }
@@ -368,8 +370,11 @@ JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getIndexN
     return book.opened ? book.index_count : 0;
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getIndexInfo(JNIEnv *env, jobject o, jlong index) {
+    jobject bm;
     if (index < 0 || index >= book.index_count) return NULL;
-    return bookmark_at(env, book.index_page[index]);
+    bm = bookmark_at(env, book.index_page[index]);
+    if (bm) call_void(env, bm, "setSioriString", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, book.index_title[index]));
+    return bm;
 }
 /* text search: the next (or previous) page whose text holds the keyword */
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1searchBodyNextPrev(JNIEnv *env, jobject o, jstring keyword,
@@ -423,7 +428,7 @@ static int vertical(JNIEnv *env) {
     return (*env)->CallBooleanMethod(env, font_info, m);
 }
 
-/* ---- KeyControllerImpl: down/left/page-down turn forward, up/right/page-up turn back ---- */
+/* ---- KeyControllerImpl: down and page-down turn forward, up and page-up back; left turns forward in vertical text and back in horizontal text, right the other way ---- */
 #define KEY(name, delta) \
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1##name(JNIEnv *env, jobject o, jboolean a, jboolean b, jint n) { \
     return go_to(env, book.page + (delta)); }
