@@ -371,9 +371,10 @@ JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getIndexN
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getIndexInfo(JNIEnv *env, jobject o, jlong index) {
     jobject bm;
-    if (index < 0 || index >= book.index_count) return NULL;
-    bm = bookmark_at(env, book.index_page[index]);
-    if (bm) call_void(env, bm, "setSioriString", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, book.index_title[index]));
+    /* index entries are numbered from 1 */
+    if (index < 1 || index > book.index_count) return NULL;
+    bm = bookmark_at(env, book.index_page[index - 1]);
+    if (bm) call_void(env, bm, "setSioriString", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, book.index_title[index - 1]));
     return bm;
 }
 /* text search: the next (or previous) page whose text holds the keyword */
