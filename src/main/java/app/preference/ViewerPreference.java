@@ -296,8 +296,8 @@ private ViewerPreference() {
     }
 
     /**
-     * The full screen setting of the viewer (the flag setOnOffFlag stores): ON shows the
-     * navigation bar.
+     * The viewer's full screen setting, the flag setOnOffFlag stores (ON is full screen, the
+     * default is off); ScreenSizeUtil.hasNavigationBar reads it.
      */
     public boolean isNavigationBarVisible(final Context cnt) {
         return isPreferenceFlagM(cnt);
@@ -852,6 +852,58 @@ private ViewerPreference() {
     private String pageNumberKey = null;
     private int pageNumber = 1;
 
+    // The names the viewers use.
+
+    public void load(final Context context) {
+        loadSettings(context);
+    }
+
+    public void save(final Context context) {
+        saveSettings(context);
+    }
+
+    public ColorMode getColorMode() {
+        return getColorTheme();
+    }
+
+    public void setColorMode(final Context cnt, final ColorMode colorMode) {
+        setColorTheme(cnt, colorMode);
+    }
+
+    public PageEffect getPageEffect() {
+        return getEffect();
+    }
+
+    public void setPageEffect(final Context cnt, final PageEffect pageEffect) {
+        setEffect(cnt, pageEffect);
+    }
+
+    public Navigation getNavigation() {
+        return getTapMode();
+    }
+
+    public void setNavigation(final Context cnt, final Navigation navigation) {
+        setTapMode(cnt, navigation);
+    }
+
+    /** Where the automatic bookmark opens the book. */
+    public PageJump getPageJump() {
+        return getBookmarkPosition();
+    }
+
+    public PageJump getAutoBookmark() {
+        return getBookmarkPosition();
+    }
+
+    public void setAutoBookmark(final Context cnt, final PageJump pageJump) {
+        setBookmarkPosition(cnt, pageJump);
+    }
+
+    /** Fits the margin to the kind of device. */
+    public void setDeviceType(final Context cnt, final DeviceType deviceType) {
+        updateMargin(cnt, deviceType);
+    }
+
     /**
      * Whether the viewer shows the dialogs of the bookmark sync results (default: shown).
      */
@@ -885,6 +937,22 @@ private ViewerPreference() {
     public void setAfterReadingUrl(final String url) {
         BLPreferenceManager.getInstance().putString("viewer_after_reading_url", url == null ? "" : url,
                 PrefFileType.VIEWER_SUB_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.VIEWER_SUB_PREFERNCE);
+    }
+
+    /** Fixed-layout books: the slide effect follows the page effect. */
+    public void restoreSlideEffect(final Context cnt) {
+        setSlideEffect(cnt);
+    }
+
+    /** The full screen setting (setOnOffFlag). */
+    public void setFullscreen(final Context cnt, final boolean fullscreen) {
+        setOnOffFlag(cnt, fullscreen ? ToggleState.ON : ToggleState.OFF);
+    }
+
+    /** The viewer settings were set up (first launch or update). */
+    public void setInitialized(final Context cnt, final boolean initialized) {
+        BLPreferenceManager.getInstance().putBoolean("viewer_initialized", initialized, PrefFileType.VIEWER_SUB_PREFERNCE);
         BLPreferenceManager.getInstance().commitPrefs(PrefFileType.VIEWER_SUB_PREFERNCE);
     }
 }

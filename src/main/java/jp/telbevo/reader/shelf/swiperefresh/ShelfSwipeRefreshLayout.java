@@ -7,12 +7,19 @@ import android.view.View;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Pull-to-refresh around a shelf list or the store's web page. The pull is only taken while the
- * target view is scrolled to its top, and it can be switched off while a page loads.
+ * Swipe-to-refresh around the home shelf's list. The list inside is named with setTargetView, as
+ * it may sit deeper than a direct child. The spinner stops by itself after the time given to
+ * setRefreshTimeout.
  */
 public class ShelfSwipeRefreshLayout extends SwipeRefreshLayout {
-    private View target = null;
-    private boolean swipeRefreshEnabled = true;
+
+    private View target;
+    private final Runnable stopRefreshing = new Runnable() {
+        @Override
+        public void run() {
+            setRefreshing(false);
+        }
+    };
 
     public ShelfSwipeRefreshLayout(Context context) {
         super(context);
@@ -22,43 +29,36 @@ public class ShelfSwipeRefreshLayout extends SwipeRefreshLayout {
         super(context, attrs);
     }
 
-    /** The view whose scroll position decides whether a pull starts a refresh. */
     public void setTargetView(View target, OnRefreshListener listener) {
         this.target = target;
         setOnRefreshListener(listener);
     }
 
-    public void setSwipeRefreshEnabled(boolean enabled) {
-        this.swipeRefreshEnabled = enabled;
-        setEnabled(enabled);
-        if (!enabled) {
-            setRefreshing(false);
-        }
-    }
-
-    /** Moves the refresh indicator down by offset pixels (out of sight for large values). */
-    public void setIndicatorOffset(int offset) {
-        setProgressViewOffset(false, offset, offset + getProgressCircleDiameter() * 2);
-    }
-
-    /** Ends the refresh indicator after timeout milliseconds. */
-    public void setRefreshTimeout(int timeout) {
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                setRefreshing(false);
-            }
-        }, timeout);
-    }
-
     @Override
     public boolean canChildScrollUp() {
-        if (!swipeRefreshEnabled) {
-            return true;
-        }
         if (target != null) {
             return target.canScrollVertically(-1);
         }
         return super.canChildScrollUp();
+    }
+
+    public void setSwipeRefreshEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    /** 0 stops the spinner now; a positive time shows it and stops it after that many ms. */
+    public void setRefreshTimeout(int millis) {
+        removeCallbacks(stopRefreshing);
+        if (millis <= 0) {
+            setRefreshing(false);
+        } else {
+            setRefreshing(true);
+            postDelayed(stopRefreshing, millis);
+        }
+    }
+
+    /** Moves the refresh indicator down by offset pixels (the store page hides it while reloading). */
+    public void setIndicatorOffset(int offset) {
+        setProgressViewOffset(false, offset, offset + getProgressCircleDiameter() * 2);
     }
 }
