@@ -74,8 +74,7 @@ public class StoreManager {
     public int queryStatus(String str, String str2) {
         int i = 0;
         try {
-            String next = BookShelfDao.getInstance().getNextVolumeNo(str, str2);
-            return next == null ? i : Integer.parseInt(next);
+            return BookShelfDao.getInstance().getNextVolumeNo(str, str2);
         } catch (DatabaseException e) {
             return i;
         }
