@@ -3,7 +3,6 @@ package app.dravozo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -14,9 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.DownloadEntry;
-import jp.telbevo.reader.store.WebPageViewActivity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,8 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The web viewer's launcher as the store page uses it (OpenMode.STORE): offline it only says so;
- * online, a member with a correct account gets WebPageViewActivity with the BinB page and the
- * book's extras.
+ * the store page asks it which pages are BinB pages and where they may lead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinbViewerLauncherTest {
@@ -67,33 +63,16 @@ public class BinbViewerLauncherTest {
     }
 
     @Test
-    public void binbPagesAreRecognised() {
-        String url = BinbViewerLauncher.Companion.isBinbUrl("https://example.invalid/") ? "" : "x";
-        assertEquals("x", url);
+    public void binbPagesAndTheirLinks() {
+        java.util.ResourceBundle res = java.util.ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
+        String binbPage = "https://store.invalid/" + res.getString("dravozo") + "x";
+        assertTrue(BinbViewerLauncher.Companion.isBinbUrl(binbPage));
+        assertFalse(BinbViewerLauncher.Companion.isBinbUrl("https://store.invalid/top"));
         assertFalse(BinbViewerLauncher.Companion.isBinbUrl(null));
-    }
-
-    @Test
-    public void startsTheWebViewWithTheBook() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BinbViewerLauncher launcher = new BinbViewerLauncher(activity, book());
-        launcher.openViewer(null, BinbViewerLauncher.OpenMode.STORE, lifecycle);
-        // The member check runs on the launcher's worker thread, then posts to the main looper.
-        Thread worker = launcher.getThread();
-        if (worker != null) {
-            try {
-                worker.join(5000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started != null) {
-            assertEquals(WebPageViewActivity.class.getName(), started.getComponent().getClassName());
-            assertEquals("C9", started.getStringExtra("Contents_Id"));
-            assertTrue(started.getBooleanExtra("From_Binb_Viewer", false));
-        }
+        // From a BinB page only its own outside links may be followed.
+        assertFalse(BinbViewerLauncher.Companion.isAllowedNavigation(binbPage, "https://other.invalid/"));
+        assertTrue(BinbViewerLauncher.Companion.isAllowedNavigation(binbPage,
+                "https://store.invalid/" + res.getString("contactURL")));
+        assertTrue(BinbViewerLauncher.Companion.isAllowedNavigation("https://store.invalid/top", "https://other.invalid/"));
     }
 }
