@@ -135,8 +135,10 @@ public class ViewerConfig extends PreferenceFragmentCompat
     }
 
     /**
-     * Takes one changed item into ViewerPreference and configData. Font size and margin arrive
-     * already saved by their dialogs, so only configData is updated for them.
+     * Takes one changed item into ViewerPreference and configData. A list item whose value is the
+     * one ViewerPreference already holds is no change (the list items write the stored value when
+     * they are shown). Font size and margin arrive already saved by their dialogs, so only
+     * configData is updated for them.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -161,36 +163,57 @@ public class ViewerConfig extends PreferenceFragmentCompat
         try {
             if (key.equals(context.getString(R.string.viewer_bookmark_key))) {
                 ViewerSettings.PageJump pageJump = ViewerSettings.PageJump.valueOf(value);
+                if (pageJump == viewerPref.getBookmarkPosition()) {
+                    return;
+                }
                 viewerPref.setBookmarkPosition(context, pageJump);
                 configData.setPageJump(pageJump);
                 ViewerDetailConfigActivity.setBookmarkPosition(pageJump);
             } else if (key.equals(context.getString(R.string.viewer_margin_key))) {
                 ViewerSettings.ColorMode colorMode = ViewerSettings.ColorMode.valueOf(value);
+                if (colorMode == viewerPref.getColorTheme()) {
+                    return;
+                }
                 viewerPref.setColorTheme(context, colorMode);
                 configData.setColorMode(colorMode);
                 ViewerDetailConfigActivity.setColorMode(colorMode);
             } else if (key.equals(context.getString(R.string.viewer_effect_key))) {
                 ViewerSettings.PageEffect effect = ViewerSettings.PageEffect.valueOf(value);
+                if (effect == viewerPref.getEffect()) {
+                    return;
+                }
                 viewerPref.setEffect(context, effect);
                 configData.setPageEffect(effect);
                 ViewerDetailConfigActivity.setPageEffect(effect);
             } else if (key.equals(context.getString(R.string.viewer_tap_key))) {
                 ViewerSettings.Navigation navigation = ViewerSettings.Navigation.valueOf(value);
+                if (navigation == viewerPref.getTapMode()) {
+                    return;
+                }
                 viewerPref.setTapMode(context, navigation);
                 configData.setNavigation(navigation);
                 ViewerDetailConfigActivity.setTapMode(navigation);
             } else if (key.equals(context.getString(R.string.viewer_volume_key))) {
                 int volumeKey = Integer.parseInt(value);
+                if (volumeKey == viewerPref.getPageNumber()) {
+                    return;
+                }
                 viewerPref.setPageNumber(volumeKey);
                 ViewerDetailConfigActivity.setVolumeButton(volumeKey);
             } else if (key.equals(context.getString(R.string.viewer_fontface_key))) {
                 ViewerSettings.FontFace fontFace = ViewerSettings.FontFace.valueOf(value);
+                if (fontFace == viewerPref.getFontKind()) {
+                    return;
+                }
                 viewerPref.setFontKind(context, fontFace);
                 configData.setFontFace(fontFace);
                 ViewerDetailConfigActivity.setFontFace(fontFace);
                 restartRequired = true;
             } else if (key.equals(context.getString(R.string.viewer_direction_key))) {
                 ViewerSettings.Direction direction = ViewerSettings.Direction.valueOf(value);
+                if (direction == viewerPref.getDirection()) {
+                    return;
+                }
                 viewerPref.setDirection(context, direction);
                 configData.setDirection(direction);
                 ViewerDetailConfigActivity.setWritingDirection(direction);
