@@ -86,7 +86,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 			restartShelfLoad();
 
 			if (reloadRequested) {
-				reloadShelf();
+				reload();
 			}
 
 			// シェルフ画面の表示を更新可能にする
@@ -170,7 +170,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 		super.onEditModeExit(index);
 
 		activity.closeOptionsMenu();
-		activity.getFragmentController().setCurrentFragment(this);
+		activity.getFragmentController().setCallback(this);
 		activity.getFragmentController().refresh();
 
 		disablePullToRefresh();
@@ -402,7 +402,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 		// lookups.
 		setSelectedPosition(position);
 		int selectedIndex = getSelectedPosition();
-		DownloadEntry entry = bookItemFactory.create((BookEntry) shelfBooks.get(selectedIndex),
+		DownloadEntry entry = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(selectedIndex),
 				userShelfManager.getFreeReadingShelfType());
 		final BookEntry bookEntry = (BookEntry) shelfBooks.get(selectedIndex);
 
@@ -580,9 +580,9 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 	 * 表示モードは常にリスト表示とする。
 	 */
 	@Override
-	protected void showShelfView(boolean useRestorePoint, BSFragmentActivity.ShelfViewMode viewMode, ArrayList items) {
+	protected void showShelfItems(boolean useRestorePoint, BSFragmentActivity.ShelfViewMode viewMode, ArrayList items) {
 		// The requested view mode is ignored; the shelf always shows as a list.
-		super.showShelfView(useRestorePoint, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, items);
+		super.showShelfItems(useRestorePoint, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, items);
 
 		// disablePullToRefresh() : リロードを抑制する
 		disablePullToRefresh();
