@@ -145,6 +145,11 @@ public class RecommendGridAdapter extends ThumbnailAdapter{
     public boolean isListEmpty() {
     	return listEmpty;
     }
+
+    /** After a tap on a book's status: the cells show the book's new state. */
+    public void handleStatusTap(View v, BookEntry entry) {
+        notifyDataSetChanged();
+    }
     
 	public void setItemListener(
 			ShelfAdapter2.ShelfActionListener listener) {

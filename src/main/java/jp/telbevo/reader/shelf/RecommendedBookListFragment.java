@@ -174,7 +174,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 		} else {
 		activity.setDownloadingModel(downloadModel);
 		
-		if (downloadModel.getDownloadStatus()==DownloadEntry.DownloadStatus.STATUS_NORMAL){
+		if (downloadModel.getDownloadState()==DownloadEntry.DownloadStatus.STATUS_NORMAL){
 			this.activity.postCopySampleShelf2(downloadModel.getLocation(), downloadModel.getPublisher());	
 		}
 			hasSelection = true;

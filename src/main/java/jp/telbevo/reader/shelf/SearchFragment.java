@@ -229,7 +229,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (searchBox != null) {
                 sortController.setFilterList(searchBox.splitKeywords(aKeyword));
             }
-            sortController.startSortBooks(SortBarController2.ViewMode.MODE_LIST);
+            sortController.startSortBooks2(SortBarController2.ViewMode.MODE_LIST);
         }
     }
 
@@ -460,7 +460,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      */
     private ArrayList getGroupData(String keyword) {
         int order = (sortController != null
-                && sortController.orderForButtonId(sortController.getSelectedSortId()) == BookShelfDao.OrderType.ORDER_BY_DL_SIZE) ? 2 : 0;
+                && sortController.orderForButtonId(sortController.getSelectedButtonId()) == BookShelfDao.OrderType.ORDER_BY_DL_SIZE) ? 2 : 0;
         ArrayList books;
         try {
             books = contentsDao.searchGroupBooks(keyword, false, sortOrder, order);
@@ -619,7 +619,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
         } else {
             if (sortController != null) {
-                sortController.startSortBooks(SortBarController2.ViewMode.MODE_LIST);
+                sortController.startSortBooks2(SortBarController2.ViewMode.MODE_LIST);
             }
         }
     }
@@ -672,7 +672,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
             return handled;
         }
-        sortController.cancelSorting(false);
+        sortController.cancel3(false);
         return true;
     }
 

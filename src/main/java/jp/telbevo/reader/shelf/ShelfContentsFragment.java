@@ -468,10 +468,10 @@ public class ShelfContentsFragment extends BaseShelfFragment
 				}
 			}
 			if (control != null && 
-					control.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT) && !exists) {
+					control.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT) && !exists) {
 				selectedIds.add((String)items.get(i));
 			} else if (control != null &&
-					control.getSearchBar().equals(SortBarController.ExecAction.EXEC_RELEASE) && exists) {
+					control.getExecAction().equals(SortBarController.ExecAction.EXEC_RELEASE) && exists) {
 					selectedIds.remove(items.get(i));
 			}
 		}
