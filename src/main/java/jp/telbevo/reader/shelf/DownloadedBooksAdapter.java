@@ -82,7 +82,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 	 * @param vm
 	 *           表示モード（リスト、グループ）
 	 */
-	public DownloadedBooksAdapter(final Context context, final ArrayList items,final AdapterCallback shelf,final ViewMode vm) {
+	public DownloadedBooksAdapter(final Context context, final ArrayList items,final AbstractShelfFragment shelf,final ViewMode vm) {
 
 		// アイテムコレクション
 
@@ -327,12 +327,12 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 
 			viewHolder.dateText.setVisibility(View.VISIBLE);
 			viewHolder.dateText.setText(context.getString(R.string.shelf_item_date, entry.getDisplayDate()));
-			ShelfItemViews.updateCountText(viewHolder.countText, entry, true);
+			ShelfUtil.bindFileSizeText(viewHolder.countText, entry, true);
 		}
 	}
 	
 	/**
-	 * Applies the state set by updateDoneState: 3 and 1 show done_mark_1 and done_mark_0 on the
+	 * Applies the state set by bindItem: 3 and 1 show done_mark_1 and done_mark_0 on the
 	 * cover, 4 shows the volume number, and 0 leaves the cover icon hidden. Edit mode hides all of
 	 * them. shelf must be a AbstractBSMainFragment or the cast throws.
 	 */
@@ -435,7 +435,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 
 	// doneCount: 0=DL完了, 1=DL未完了, 3=購入時間なし, 4=巻数表示
 	@Override
-	protected void updateDoneState(BookEntry entry) {
+	protected void bindItem(BookEntry entry) {
 		// In edit mode, doneCount and showProgress keep the values reset in getView (0 and false).
 		if (shelf.isEditMode()) {
 			return;

@@ -81,7 +81,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                     updateSelectedItems(sortBarController, list);
                 } else {
                     selectedContents.clear();
-                    if (sortBarController != null && sortBarController.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT)) {
+                    if (sortBarController != null && sortBarController.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT)) {
                         selectedContents.addAll(list);
                     }
                 }
@@ -105,7 +105,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         @Override
         public void onSelected(SortBarController2 sortBarController2) {
             // Content stays hidden and loadState pending until onFilter posts the sorted list.
-            loadState = MODE_PENDING;
+            loadState = STATE_LOADING;
             hideContentViews();
             activity.getFragmentController().refresh();
             Bundle bundle = new Bundle();
@@ -141,7 +141,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             // The list and the cache are cleared together under the list lock, so no cached entry
             // from the previous contents survives.
             synchronized (shelfBooks) {
-                loadState = MODE_DONE;
+                loadState = STATE_DONE;
                 shelfBooks.clear();
                 bookInfoCache.clear();
                 shelfBooks.addAll(list);
@@ -661,9 +661,9 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                         break;
                     }
                 }
-                if (sortBarController != null && sortBarController.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT) && found == 0) {
+                if (sortBarController != null && sortBarController.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT) && found == 0) {
                     selectedContents.add((String) searchResults.get(i));
-                } else if (sortBarController != null && sortBarController.getSearchBar().equals(SortBarController.ExecAction.EXEC_RELEASE) && found != 0) {
+                } else if (sortBarController != null && sortBarController.getExecAction().equals(SortBarController.ExecAction.EXEC_RELEASE) && found != 0) {
                     selectedContents.remove(searchResults.get(i));
                 }
             }
@@ -1036,7 +1036,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
     }
 
     @Override
-    public ArrayList getSecondaryItems() {
+    public ArrayList getMenuItems() {
         return null;
     }
 
@@ -1049,7 +1049,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             downloadEnabled = !viewModeHelper.isSortingBusy();
         }
         // Entering selection needs at least one item, an unrestricted library and no sort running.
-        boolean isSelEnabled = (shelfBooks.size() > 0) && !libraryStore.isRestricted();
+        boolean isSelEnabled = (shelfBooks.size() > 0) && !libraryStore.isSampleUser();
 
         if (isEditMode()) {
             boolean bookSelected = selectedContents.size() > 0;
@@ -1081,7 +1081,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
     @Override
     protected int getShelfType() {
-        return shelfSettings.getShelfId();
+        return shelfType;
     }
 
     @Override

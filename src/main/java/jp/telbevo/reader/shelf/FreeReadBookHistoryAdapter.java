@@ -75,11 +75,11 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 
 		// ステータス種別を設定
 		if (item.getEnabledFlag() == null || item.getEnabledFlag().equals("0")) {
-			statusType = 3;
+			doneCount = 3;
 		} else if (downloadState == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE) {
-			statusType = 0;
+			doneCount = 0;
 		} else {
-			statusType = 1;
+			doneCount = 1;
 		}
 	}
 
@@ -101,24 +101,24 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 	}
 
 	/**
-	 * statusType 0 changes nothing, so the icon keeps the INVISIBLE state that getView sets just
+	 * doneCount 0 changes nothing, so the icon keeps the INVISIBLE state that getView sets just
 	 * before this call.
 	 */
 	private void updateStatusIcon(ItemHolder holder, BookEntry item) {
 		// ステータスアイコン設定
-		if (statusType == 3) {
+		if (doneCount == 3) {
 			holder.statusIcon.setBackgroundResource(R.drawable.status_icon_expired);
 			holder.statusIcon.setVisibility(View.VISIBLE);
-		} else if (statusType == 2) {
+		} else if (doneCount == 2) {
 			holder.statusIcon.setBackgroundResource(R.drawable.status_icon_pending);
 			holder.statusIcon.setVisibility(View.VISIBLE);
 			// Dims the thumbnail to 153/255, about 60% opacity. getView restores 255 on every bind
 			// because the view may be recycled.
 			holder.thumbnail.setImageAlpha(153);
-		} else if (statusType == 1) {
+		} else if (doneCount == 1) {
 			holder.statusIcon.setBackgroundResource(R.drawable.status_icon_downloading);
 			holder.statusIcon.setVisibility(View.VISIBLE);
-		} else if (statusType == 4) {
+		} else if (doneCount == 4) {
 			holder.statusIcon.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -156,9 +156,9 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 		ItemHolder holder;
 		View itemView = convertView;
 
-		// statusType, pendingCount and showProgress are adapter fields shared by all rows, so they
+		// doneCount, pendingCount and showProgress are adapter fields shared by all rows, so they
 		// are reset before each row is bound.
-		statusType = 0;
+		doneCount = 0;
 		pendingCount = 0;
 		showProgress = false;
 
@@ -196,9 +196,9 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 		// リストが空の場合はヘッダービューを返す
 		} else if (headerView != null) {
 			if (columns == 1 || columns == 3) {
-				ShelfUtil.layoutItemViewWithButton(headerView, context);
+				ShelfUtil.layoutItemViewWithButton(headerView, this.holder);
 			} else {
-				ShelfUtil.layoutItemView(headerView, context);
+				ShelfUtil.layoutItemView(headerView, this.holder);
 			}
 			return headerView;
 		} else {
@@ -256,8 +256,8 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 
 			boolean isSizeVisible = false;
 			// The file size is shown only while the main shelf fragment sorts by download size.
-			if (fragment instanceof AbstractBSMainFragment) {
-				AbstractBSMainFragment mainFragment = (AbstractBSMainFragment) fragment;
+			if (shelf instanceof AbstractBSMainFragment) {
+				AbstractBSMainFragment mainFragment = (AbstractBSMainFragment) shelf;
 				isSizeVisible = (mainFragment.getSortOrder() == BookShelfDao.SortOrder.ORDER_BY_DL_SIZE);
 			}
 			ShelfUtil.bindFileSizeText(holder.sizeText, item, isSizeVisible);
@@ -287,7 +287,7 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 			if (StringUtils.isEmpty(item.getIconUrl()) == false) {
 				String[] infos = item.getIconUrl().split("-| |:");
 				if (infos.length >= 3) {
-					holder.dateText.setText(fragment.getString(R.string.shelf_list_item_date_text,
+					holder.dateText.setText(shelf.getString(R.string.shelf_list_item_date_text,
 							infos[0], infos[1], infos[2]));
 				}
 			}
@@ -319,7 +319,7 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 			});
 
 			// 読書中のコンテンツのサムネイルは非表示にする
-			if (fragment.activity.isCurrentContents(item)) {
+			if (shelf.activity.isCurrentContents(item)) {
 				holder.thumbnail.setVisibility(View.INVISIBLE);
 				holder.thumbnail.setColorFilter(null);
 			}

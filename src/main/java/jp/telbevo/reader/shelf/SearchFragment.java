@@ -1148,7 +1148,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             enabled = !searchPending && !sortController.isSortingBusy();
         }
 
-        if ((shelfBooks.size() > 0) && !libraryStore.isAvailable()) {
+        if ((shelfBooks.size() > 0) && !libraryStore.isSampleUser()) {
             hasWebContent = true;
         }
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import jp.telbevo.reader.R;
 
 import java.util.ArrayList;
 
@@ -188,7 +189,7 @@ public class SearchListViewAdapter
     {
       // Database state overrides the entry's only when the database says downloading. A database
       // error is logged and the entry's own state is used.
-      DownloadEntry.DownloadStatus localDownloadStatus = this.shelf.database.findBook(paramString).getDownloadState();
+      DownloadEntry.DownloadStatus localDownloadStatus = this.shelf.shelfService.getTitleVolume(paramString).getDownloadState();
       if ((paramShelfEntry.getDownloadState() != localDownloadStatus) && (localDownloadStatus == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING)) {
         paramShelfEntry.setDownloadState(localDownloadStatus);
       }
@@ -197,8 +198,8 @@ public class SearchListViewAdapter
     {
       LogUtil2.logException(localDatabaseException);
     }
-    applyItemState(paramShelfEntry);
-    applyIconState(paramShelfEntry);
+    bindItem(paramShelfEntry);
+    clearLoading(paramShelfEntry);
     // Reset every optional view first so a recycled row shows nothing from its previous item. The
     // calls below turn views back on as needed.
     paramViewHolder.statusIcon.setVisibility(4);
@@ -206,10 +207,10 @@ public class SearchListViewAdapter
     paramViewHolder.countText.setVisibility(4);
     paramViewHolder.badge.setVisibility(4);
     paramViewHolder.selectMark.setVisibility(4);
-    restoreChecked(paramViewHolder.selectBox, paramString);
+    updateCheckBox(paramViewHolder.selectBox, paramString);
     if (paramShelfEntry != null)
     {
-      updateProgressBar(paramViewHolder.progressBar, paramShelfEntry);
+      updateProgress(paramViewHolder.progressBar, paramShelfEntry);
       if (DownloadManager.getInstance().isActive())
       {
         if (DownloadManager.getInstance().isQueued(paramString)) {
@@ -219,7 +220,7 @@ public class SearchListViewAdapter
         } else {
           // Not queued and not downloadable: the container shows (0 is VISIBLE) if the shelf still
           // lists the key in its queue, and otherwise follows the bar.
-          paramViewHolder.progressContainer.setVisibility(this.shelf.isInDownloadQueue(paramString) ? 0 : paramViewHolder.progressBar.getVisibility());
+          paramViewHolder.progressContainer.setVisibility(this.shelf.isContentsAvailable(paramString) ? 0 : paramViewHolder.progressBar.getVisibility());
         }
       }
       else {
@@ -227,7 +228,7 @@ public class SearchListViewAdapter
       }
       paramViewHolder.thumbnail.setOnNotifyImageUpdateListener(createThumbnailListener(paramViewHolder));
       ThumbnailLoader.getInstance().load(paramViewHolder.thumbnail, paramShelfEntry.getThumbnailUrl(), false);
-      paramViewHolder.thumbnail.setScaleMode(1, 1);
+      paramViewHolder.thumbnail.setBorderSizeDp(1, 1);
       updateSelectMark(paramViewHolder);
       updateStatusViews(paramViewHolder, paramShelfEntry);
       if (this.displayMode == DisplayMode.LIST_MODE_SHOW)
@@ -249,8 +250,20 @@ public class SearchListViewAdapter
       AbstractShelfFragment localAbstractShelfFragment = this.shelf;
       // True only when the shelf is an AbstractBSMainFragment sorted by download size.
       boolean bool = ((localAbstractShelfFragment instanceof AbstractBSMainFragment)) && (((AbstractBSMainFragment)localAbstractShelfFragment).getSortOrder() == BookShelfDao.SortOrder.ORDER_BY_DL_SIZE);
-      ListItemHelper.bindSizeOrDate(paramViewHolder.dateText, paramShelfEntry, bool);
+      bindSizeOrDate(paramViewHolder.dateText, paramShelfEntry, bool);
     }
+  }
+
+  /** Shows the file size when sorted by size, else the entry's date. */
+  private void bindSizeOrDate(TextView paramTextView, ShelfEntry paramShelfEntry, boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      ShelfUtil.bindFileSizeText(paramTextView, paramShelfEntry, true);
+      return;
+    }
+    paramTextView.setVisibility(0);
+    paramTextView.setText(this.context.getString(R.string.shelf_item_date, paramShelfEntry.getDisplayDate()));
   }
   
   @Override
