@@ -1802,4 +1802,15 @@ public class BookShelfDao extends BaseDao {
                 + "WHERE v.title_id = book_free_reading.title_id AND v.vol_no = book_free_reading.vol_no "
                 + "AND (v.contents_id = ? OR v.sample_contents_id = ?))", new Object[]{contentsId, contentsId});
     }
+
+    /**
+     * The volumes of one group (title), for the search and downloaded-books group lists: order
+     * type 2 sorts them by file size, any other by volume order; sortOrder 1 is descending.
+     */
+    public ArrayList searchGroupBooks(String titleId, boolean downloadedOnly, int sortOrder, int orderType) throws DatabaseException {
+        String dir = (sortOrder == 1) ? " DESC" : " ASC";
+        return queryEntries("SELECT * FROM book_title_volume v WHERE v.title_id = ?"
+                + (downloadedOnly ? " AND v.download_status = 'STATUS_DOWNLOAD_COMPLETE'" : "")
+                + " ORDER BY " + (orderType == 2 ? "CAST(v.file_size AS INTEGER)" : "v.disp_order") + dir, args(titleId));
+    }
 }

@@ -443,4 +443,15 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         }
         longClickDialog = null;
     }
+
+    /** Positive button that moves the selected books to the shelf at moveTargetIndex. */
+    public class MovePositionListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ArrayList shelves = shelfInfo.getDisplayShelves();
+            if (moveTargetIndex >= 0 && moveTargetIndex < shelves.size()) {
+                moveSelectedTo(((Shelf) shelves.get(moveTargetIndex)).getId());
+            }
+        }
+    }
 }

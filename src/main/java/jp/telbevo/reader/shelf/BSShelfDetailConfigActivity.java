@@ -86,11 +86,11 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
         @Override
 		public void onShown() {
         	// 鍵設定を元に戻す
-        	settings.bookshelfLockCheckBox.Q0(!settings.bookshelfLockCheckBox.P0());
+        	settings.bookshelfLockCheckBox.setChecked(!settings.bookshelfLockCheckBox.isChecked());
 		}
     }
 
-	public class ProgressDialog extends dialog.ProgressDialog {
+	public class ProgressDialog extends app.dialog.ProgressDialog {
 		TextView percentText = null;
 		TextView statusText = null;
 
@@ -139,9 +139,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 	private static final int DIALOG_SERIES_INDICATION = 2131887033;
 	private static final int DIALOG_CHANGE_SYNC_SETTING = 2131887037;
 	// ストレージ一覧
-	public LinkedHashMap storageTypes = new LinkedHashMap();
+	public LinkedHashMap<String, StorageMode> storageTypes = new LinkedHashMap<String, StorageMode>();
 	// フォルダーパス
-	public HashMap storagePaths = new HashMap();
+	public HashMap<String, String> storagePaths = new HashMap<String, String>();
 	// 表示中のアラートダイアログ
 	public Dialog currentDialog;
 
@@ -337,27 +337,27 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 	}
 
 	private void uncheckOtherVolumes(String activeKey) {
-		PreferenceGroup saveGroup = settings.rebuildScreen();
-		for (int i = 0; i < saveGroup.V0(); i++) {
-			String prefKey = saveGroup.U0(i).q();
+		PreferenceGroup saveGroup = settings.getPreferenceScreen();
+		for (int i = 0; i < saveGroup.getPreferenceCount(); i++) {
+			String prefKey = saveGroup.getPreference(i).getKey();
 			// Only save-location entries other than activeKey are touched. Keys start with the
 			// prefix used by buildVolumeKey.
 			if (!activeKey.equals(prefKey) && prefKey.startsWith(getString(R.string.config_name_save_loc))) {
-				CheckBoxPreference cb = (CheckBoxPreference) saveGroup.U0(i);
-				if (cb.P0()) {
-					cb.Q0(false);
+				CheckBoxPreference cb = (CheckBoxPreference) saveGroup.getPreference(i);
+				if (cb.isChecked()) {
+					cb.setChecked(false);
 				}
 			}
 		}
 	}
 
-	private void applyPushPreference(NotificationSettings ns) {
+	private void applyPushPreference(NotificationHelper ns) {
 		TwoStatePreference downloadStartCb = settings.downloadStartNotificationCheckBox;
 		// Applied only on API level 35 and above; older levels keep the box as it is.
 		if (35 <= Build.VERSION.SDK_INT) {
-			boolean isStartDownloadSet = ns.isTypeEnabled(NotificationSettings.NotificationType.NOTIFICATION_LOCAL_PUSH_DOWNLOAD_STARTED);
-			if (downloadStartCb.P0() != isStartDownloadSet) {
-				downloadStartCb.Q0(isStartDownloadSet);
+			boolean isStartDownloadSet = ns.isChannelEnabled(NotificationHelper.ChannelType.NOTIFICATION_LOCAL_PUSH_DOWNLOAD_STARTED);
+			if (downloadStartCb.isChecked() != isStartDownloadSet) {
+				downloadStartCb.setChecked(isStartDownloadSet);
 			}
 		}
 	}
@@ -367,15 +367,15 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 		// Returns null outside the save-location mode.
 		if(viewMode == ViewMode.MODE_SAVE_LOC) {
-			PreferenceGroup saveGroup = settings.rebuildScreen();
-			for (int i = 0; i < saveGroup.V0(); i++) {
+			PreferenceGroup saveGroup = settings.getPreferenceScreen();
+			for (int i = 0; i < saveGroup.getPreferenceCount(); i++) {
 				// Every child of the group is cast to CheckBoxPreference, so the group must hold
 				// only those. The first match wins.
-				CheckBoxPreference preference = (CheckBoxPreference) saveGroup.U0(i);
-				if(preference.P0()) {
+				CheckBoxPreference preference = (CheckBoxPreference) saveGroup.getPreference(i);
+				if(preference.isChecked()) {
 					// storagePaths is keyed by preference key, while storageTypes is keyed by
 					// path.
-					selectedPath = (String) storagePaths.get(preference.q());
+					selectedPath = (String) storagePaths.get(preference.getKey());
 					break;
 				}
 			}
@@ -413,10 +413,10 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 	// 保存場所の選択状態を確認
 	private boolean hasCheckedSaveLocation() {
 		if(viewMode == ViewMode.MODE_SAVE_LOC) {
-			PreferenceGroup saveGroup = settings.rebuildScreen();
-			for (int i = 0; i < saveGroup.V0(); i++) {
-				CheckBoxPreference preference = (CheckBoxPreference) saveGroup.U0(i);
-				if(preference.P0()) return true;
+			PreferenceGroup saveGroup = settings.getPreferenceScreen();
+			for (int i = 0; i < saveGroup.getPreferenceCount(); i++) {
+				CheckBoxPreference preference = (CheckBoxPreference) saveGroup.getPreference(i);
+				if(preference.isChecked()) return true;
 			}
 		}
 
@@ -493,16 +493,16 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 	private void setupNotificationPush() {
 		final Context context = this;
-		NotificationSettings ns = new NotificationSettings(context);
+		NotificationHelper ns = new NotificationHelper(context);
 
 		MessageDialogFragment dialog = MessageDialogFragment.newInstance(R.layout.dialog_loading);
-		FragmentTransaction ft = getSupportFragmentManager().q();
-		ft.e(dialog, null);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(dialog, null);
 
 		// The loading dialog and the push sync are acted on only while the pending flag is set.
 		// The flag is cleared here after the sync starts.
 		if (PushControl.isPendingFlag()) {
-			ft.i();
+			ft.commitAllowingStateLoss();
 			PushControl.SyncCallback syncCallback = new SyncCallback(this, dialog, context, ns);
 			PushControl.setEnablePush(PushControl.isPushEnabled(), syncCallback);
 			PushControl.setPendingFlag(false);
@@ -534,7 +534,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			pathText = getString(R.string.config_save_loc_summary, new Object[]{getString(R.string.config_name_save_loc_internal)});
 		} else
 			pathText = getString(R.string.config_save_loc_summary, new Object[]{shelfManager.getFolderPath()});
-		settings.storageScreen.E0(pathText);
+		settings.storageScreen.setSummary(pathText);
 	}
 
 	// サマリー文字列を設定
@@ -542,7 +542,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		String summary = "";
 
         summary = getApplicationContext().getString(R.string.config_read_settings_summary);
-		settings.readStateScreen.E0(summary);
+		settings.readStateScreen.setSummary(summary);
 	}
 
 	public void setViewMode(ViewMode mode){
@@ -565,6 +565,23 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			layout.setVisibility(View.VISIBLE);
 		}
 		toolbarMenu.updateMenu();
+	}
+
+	/** The progress overlay on (with its spinner) while the save locations load; off otherwise. */
+	public void setLoadingOverlay(boolean show) {
+		if (show) {
+			showLoadingOverlay(true);
+		} else {
+			FrameLayout layout = (FrameLayout) findViewById(R.id.local_storage_progress_overray);
+			if (layout != null) {
+				layout.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/** Asks before the dialog-skip and display settings are reset (clean shelf). */
+	public void showClearDialog() {
+		showDialog(DIALOG_CLEAR_DIALOG, R.string.title_remove_all_alert, DIALOG_CLEAR_DIALOG).show();
 	}
 
 	public void dismissCurrentDialog() {
@@ -672,9 +689,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 			setContentView(R.layout.bs_shelf_config_activity);
 			getSupportFragmentManager()
-					.q()
-					.b(android.R.id.content, settings)
-					.h();
+					.beginTransaction()
+					.add(android.R.id.content, settings)
+					.commit();
 
 			PermissionHelper.PermissionState permState = PermissionHelper.checkPermissionState(this, PermissionHelper.getAllPermissions());
 			// The screen closes at once unless every permission is granted.
@@ -808,11 +825,11 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
 				{
-					settings.bookshelfLockCheckBox.Q0(!settings.bookshelfLockCheckBox.P0());
+					settings.bookshelfLockCheckBox.setChecked(!settings.bookshelfLockCheckBox.isChecked());
 
 					// When a password exists the lock screen opens, and LockInputCallback.onShown
 					// repeats the Q0(!P0()) step to restore the box.
-					if (!settings.bookshelfLockCheckBox.P0()) {
+					if (!settings.bookshelfLockCheckBox.isChecked()) {
 						if(storageManager.hasPassword())
 						{
 							showLockInput();
@@ -902,15 +919,15 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
 				{
-					settings.lockCheckBox.Q0(!settings.lockCheckBox.P0());
+					settings.lockCheckBox.setChecked(!settings.lockCheckBox.isChecked());
 
 					Bundle params = new Bundle();
-					String select = settings.lockCheckBox.P0() ? "ON" : "OFF";
+					String select = settings.lockCheckBox.isChecked() ? "ON" : "OFF";
 					params.putString("select", select);
 					AnalyticsTracker.getInstance().trackEvent("set_sync_terminal", params);
 
 					// The acquisition date is reset and the shelf is restarted with result 1.
-					if (settings.lockCheckBox.P0()) {
+					if (settings.lockCheckBox.isChecked()) {
 						// 取得日時のクリア
 						HistoryPreference historyPreference = new HistoryPreference(context);
 						historyPreference.resetAcquisitionDate();
@@ -972,37 +989,37 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		updateInfo.load(this);
 		if (updateInfo.hasUpdate()) {
 			String updateSummary = String.format(getString(2131886215), summary, updateInfo.getLatestVersion());
-			settings.versionScreen.E0(updateSummary);
-			settings.versionScreen.p0(true);
+			settings.versionScreen.setSummary(updateSummary);
+			settings.versionScreen.setVisible(true);
 		} else {
-			settings.versionScreen.E0(summary);
-			settings.versionScreen.p0(true);
+			settings.versionScreen.setSummary(summary);
+			settings.versionScreen.setVisible(true);
 		}
 	}
 
 	// 端末の通知設定を設定画面に反映
 	public void updateNotificationSettings() {
-		NotificationSettings ns = new NotificationSettings(this);
-		if (ns.areNotificationsEnabled()) {
-			boolean isPushSet = ns.isTypeEnabled(NotificationSettings.NotificationType.NOTIFICATION_PUSH);
-			if (settings.notificationCheckBox.P0() != isPushSet) {
+		NotificationHelper ns = new NotificationHelper(this);
+		if (ns.isNotificationEnabled()) {
+			boolean isPushSet = ns.isChannelEnabled(NotificationHelper.ChannelType.NOTIFICATION_PUSH);
+			if (settings.notificationCheckBox.isChecked() != isPushSet) {
 				PushControl.setPushSetting(isPushSet);
 				// This toggles the pending flag, so a second mismatch before setupNotificationPush
 				// clears it again.
 				PushControl.setPendingFlag(!PushControl.isPendingFlag());
 			}
-			boolean isLocalPushSet = ns.isTypeEnabled(NotificationSettings.NotificationType.NOTIFICATION_LOCAL_PUSH);
-			if (settings.localPushCheckBox.P0() != isLocalPushSet) {
-				settings.localPushCheckBox.Q0(isLocalPushSet);
+			boolean isLocalPushSet = ns.isChannelEnabled(NotificationHelper.ChannelType.NOTIFICATION_LOCAL_PUSH);
+			if (settings.downloadNotificationCheckBox.isChecked() != isLocalPushSet) {
+				settings.downloadNotificationCheckBox.setChecked(isLocalPushSet);
 			}
 			applyPushPreference(ns);
 		} else {
 			PushControl.setPushSetting(false);
 			// With notifications off, push is turned off. A sync is left pending only if the push
 			// box was on.
-			PushControl.setPendingFlag(settings.notificationCheckBox.P0());
-			settings.localPushCheckBox.Q0(false);
-			settings.downloadStartNotificationCheckBox.Q0(false);
+			PushControl.setPendingFlag(settings.notificationCheckBox.isChecked());
+			settings.downloadNotificationCheckBox.setChecked(false);
+			settings.downloadStartNotificationCheckBox.setChecked(false);
 		}
 		setupNotificationPush();
 	}
@@ -1029,7 +1046,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		}
 		// The lock result is only computed when a password exists and the lock box differs from
 		// its state at start.
-		if ((storageManager.hasPassword()) && (settings.initialLocked != settings.bookshelfLockCheckBox.P0())) {
+		if ((storageManager.hasPassword()) && (settings.bookshelfLockChecked != settings.bookshelfLockCheckBox.isChecked())) {
 			ArrayList locked;
 			try {
 				locked = BookShelfDao.getInstance().getLockedShelfIds();
@@ -1040,7 +1057,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 					lockType = 1;
 
 					// 本棚ロック状態の変更の場合
-					if(settings.bookshelfLockCheckBox.P0())
+					if(settings.bookshelfLockCheckBox.isChecked())
 					{
 						// ロック対象の本棚一覧を通知
 						Intent lockIntent = new Intent(getPackageName() + "ActionShowShelfProgress");
@@ -1070,7 +1087,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		boolean curNewIndication = true;
 		// 「新規」表示の変更有無
 		intent.putExtra("new_indication_result",
-				settings.newChecked == (curNewIndication = settings.seriesCheckBox.P0()) ? 0 : 1);
+				settings.seriesChecked == (curNewIndication = settings.seriesCheckBox.isChecked()) ? 0 : 1);
 		// 「新規」表示の設定
 		intent.putExtra("new_indication_value", curNewIndication);
 
@@ -1096,9 +1113,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		final BSShelfDetailConfigActivity activity;
 		final MessageDialogFragment dialog;
 		final Context context;
-		final NotificationSettings notificationSettings;
+		final NotificationHelper notificationSettings;
 
-		SyncCallback(BSShelfDetailConfigActivity a, MessageDialogFragment d, Context c, NotificationSettings ns) {
+		SyncCallback(BSShelfDetailConfigActivity a, MessageDialogFragment d, Context c, NotificationHelper ns) {
 			activity = a;
 			dialog = d;
 			context = c;
@@ -1109,7 +1126,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		public void onFinished() {
 			dialog.dismissAllowingStateLoss();
 
-			settings.notificationCheckBox.Q0(PushControl.isPushEnabled());
+			settings.notificationCheckBox.setChecked(PushControl.isPushEnabled());
 		}
 
 		@Override
@@ -1124,7 +1141,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 		@Override
 		public void onSucceeded() {
-			settings.notificationCheckBox.Q0(PushControl.isPushEnabled());
+			settings.notificationCheckBox.setChecked(PushControl.isPushEnabled());
 			dialog.dismissAllowingStateLoss();
 		}
 	}
@@ -1139,8 +1156,8 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 		@Override
 		public void onConfirm() {
-			syncCallback.activity.startActivity(syncCallback.notificationSettings.createIntent(
-					NotificationSettings.NotificationType.NOTIFICATION_PUSH));
+			syncCallback.activity.startActivity(syncCallback.notificationSettings.createChannelSettingsIntent(
+					NotificationHelper.ChannelType.NOTIFICATION_PUSH));
 		}
 	};
 

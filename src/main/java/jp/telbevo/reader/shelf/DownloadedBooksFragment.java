@@ -721,7 +721,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         List groupTitleInfos = null;
         ArrayList array = null;
         try {
-            groupTitleInfos = shelfService.getGroupTitleInfos(groupKey, false, sortOrder, 3);
+            groupTitleInfos = shelfService.searchGroupBooks(groupKey, false, sortOrder, 3);
         } catch (Exception e) {
             LogUtil2.logVerbose("DownloadedBooksFragment", "getGroupData() catched exception:" + e);
         }

@@ -144,12 +144,12 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // a downward fling that started on the group header closes the group
             if (touchingTop && (velocityY > 0) && (Math.abs(velocityY) > Math.abs(velocityX))) {
-                // Leaving edit mode without reloading first makes goBack() take its non-edit group
+                // Leaving edit mode without reloading first makes requestRefresh() take its non-edit group
                 // branch. That branch switches to MODE_SEARCH and reloads once.
                 if (isEditMode()) {
                     resetSearchView(false);
                 }
-                goBack();
+                requestRefresh();
                 touchingTop = false;
                 return true;
             }
@@ -243,7 +243,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
     }
 
     @Override
-    public GroupAdapter createListAdapter(Context aContext, int aShelfType, ArrayList aData, AbstractShelfFragment aCallback) {
+    public BookListAdapter createListAdapter(Context aContext, int aShelfType, ArrayList aData, AbstractShelfFragment aCallback) {
         return null;
     }
 
@@ -265,7 +265,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         listView.setAdapter(resultAdapter);
         resultAdapter.setItemClickListener(this);
         updateFooterVisibility(rootView);
-        sortController.setSortEnabled(books.size() > 0);
+        sortController.setVisible(books.size() > 0);
     }
 
     /**
@@ -286,7 +286,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         listView.setItemsCanFocus(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         updateFooterVisibility(rootView);
-        sortController.setSortEnabled(books.size() > 0);
+        sortController.setVisible(books.size() > 0);
     }
 
     /**
@@ -303,7 +303,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         displayMode = DisplayMode.MODE_GROUP;
         updateFooterVisibility(rootView);
-        sortController.setSortEnabled(false);
+        sortController.setVisible(false);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         adapter.setItemClickListener(this);
         displayMode = DisplayMode.MODE_GROUP;
         updateFooterVisibility(rootView);
-        sortController.setSortEnabled(false);
+        sortController.setVisible(false);
     }
 
     /**
@@ -460,10 +460,10 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      */
     private ArrayList getGroupData(String keyword) {
         int order = (sortController != null
-                && sortController.orderForButtonId(sortController.getSelectedButtonId()) == BookShelfDao.OrderType.ORDER_BY_DL_SIZE) ? 2 : 0;
+                && sortController.orderForButtonId(sortController.getSelectedButtonId()) == BookShelfDao.SortOrder.ORDER_BY_DL_SIZE) ? 2 : 0;
         ArrayList books;
         try {
-            books = contentsDao.searchGroupBooks(keyword, false, sortOrder, order);
+            books = shelfService.searchGroupBooks(keyword, false, sortOrder, order);
         } catch (Exception e) {
             LogUtil2.logVerbose("SearchFragment", "getGroupData() catched exception:" + e);
             books = null;
@@ -566,14 +566,14 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             } else {
                 groupSize = shelfBooks.size();
             }
-            // An empty group result falls back to the search list through goBack(). An empty
+            // An empty group result falls back to the search list through requestRefresh(). An empty
             // search result leaves edit mode, because nothing is left to select.
             if (groupSize == 0) {
                 setGroupAnimation(false);
                 sortController.updateStatusMessage(SortBarController2.SortStatus.STAT_SUCCESS);
                 if (displayMode == DisplayMode.MODE_GROUP) {
                     displayMode = DisplayMode.MODE_SEARCH;
-                    goBack();
+                    requestRefresh();
                     return;
                 } else {
                     setEditMode2(false);
@@ -598,7 +598,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 }
             };
 
-            uiHandler.post(doUpdateListView);
+            messageHandler.post(doUpdateListView);
         }
     }
 
@@ -608,8 +608,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * not shown while a group panel animation is running.
      */
     @Override
-    protected void displayContentsFromDB() {
-        LogUtil2.logTagged("SearchFragment", "displayContentsFromDB() start");
+    protected void loadShelfContents() {
+        LogUtil2.logTagged("SearchFragment", "loadShelfContents() start");
         if (!groupAnimating) {
             sortController.updateStatusMessage(SortBarController2.SortStatus.STAT_SORTING);
         }
@@ -625,7 +625,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
     }
 
     @Override
-    public void onMenuReset(int aItemId) {
+    public void onEditModeExit(int aItemId) {
         activity.getFragmentController().setCallback(this);
         activity.getFragmentController().refresh();
     }
@@ -637,7 +637,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * the non-edit search list.
      */
     @Override
-    public boolean goBack() {
+    public boolean requestRefresh() {
         boolean handled = false;
         if (SearchTab.SEARCH_STORE == searchTab) {
             releaseWebView();
@@ -657,7 +657,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                             groupKeyword = null;
                         }
                         updateFooterVisibility(rootView);
-                        displayContentsFromDB();
+                        loadShelfContents();
                     }
                 } else {
                     if (!isEditMode()) {
@@ -689,7 +689,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
         listView.clearChoices();
         if (reload) {
-            displayContentsFromDB();
+            loadShelfContents();
         }
     }
 
@@ -769,7 +769,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * group data goes to showGroupResults and other data to createListView; neither sets an item
      * click listener. Outside edit mode, the titled group list or the shelf list is built with
      * click handling. Calls from other threads are ignored, so background work must post here
-     * through uiHandler.
+     * through messageHandler.
      */
     @Override
     protected void showShelfItems(boolean aSuccess, BSFragmentActivity.ShelfViewMode aViewMode, ArrayList aBooks) {
@@ -932,9 +932,9 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                         break;
                     }
                 }
-                if ((aFooter != null) && aFooter.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT) && !contains) {
+                if ((aFooter != null) && aFooter.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT) && !contains) {
                     selectedContents.add((String) aItems.get(i));
-                } else if ((aFooter != null) && aFooter.getSearchBar().equals(SortBarController.ExecAction.EXEC_RELEASE) && contains) {
+                } else if ((aFooter != null) && aFooter.getExecAction().equals(SortBarController.ExecAction.EXEC_RELEASE) && contains) {
                     selectedContents.remove(aItems.get(i));
                 }
             }
@@ -982,7 +982,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         SortListener listener = new SortListener();
         sortController.setCallback(listener);
         sortController.setExternalSource(openMode);
-        sortController.setSortOptions(-1);
+        sortController.applyShelfSort(-1);
         updateFooterVisibility(rootView);
         return rootView;
     }
@@ -1229,7 +1229,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 break;
             case 8:
                 if (checkConnectionAndConfirm(null) && (selectedContents.size() > 0)) {
-                    createRemoveContentDialog(R.string.popup_title_book_content_remove, R.string.popup_message_book_content_remove,
+                    confirmMove(R.string.popup_title_book_content_remove, R.string.popup_message_book_content_remove,
                             displayMode != DisplayMode.MODE_GROUP);
                 }
                 break;
@@ -1241,7 +1241,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 break;
             case 11:
                 if (checkConnectionAndConfirm(null)) {
-                    startEditMode();
+                    restartShelfLoad();
                 }
                 break;
         }
@@ -1251,7 +1251,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * Saves the non-edit scroll spot before the list is rebuilt for selection.
      */
     @Override
-    protected void startEditMode() {
+    protected void restartShelfLoad() {
         LogUtil2.logTagged("SearchFragment", "## start");
         if (searchBox != null && searchBox.getSearchText() != null && searchBox.getSearchText().length() > 0) {
             Bundle b = new Bundle();
@@ -1438,7 +1438,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 } else {
                     selectedContents.clear();
                     if (aFooter != null) {
-                        if (aFooter.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT)) {
+                        if (aFooter.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT)) {
                             selectedContents.addAll(aItems);
                         }
                     }
@@ -1457,12 +1457,12 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
 
         @Override
         public void onSelected(SortBarController2 aSort) {
-            loadState = AbstractBSMainFragment.STATE_PENDING;
+            loadState = AbstractBSMainFragment.STATE_LOADING;
             showWebContent();
             activity.getFragmentController().refresh();
 
             Bundle b = new Bundle();
-            switch (aSort.orderForButtonId(aSort.getSortButtonGroup().getSelected())) {
+            switch (aSort.orderForButtonId(aSort.getSortBar().getSelected())) {
                 case ORDER_BY_PURCHASE_DATE:
                     b.putString("sort", "purchase_date");
                     break;
@@ -1518,12 +1518,12 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         /**
          * Replaces shelfBooks under its lock. With an empty result, group mode falls back to
          * search. Add-books stays in edit mode, search keeps its current edit state, and any other
-         * case leaves edit mode. The list itself is redrawn on uiHandler.
+         * case leaves edit mode. The list itself is redrawn on messageHandler.
          */
         @Override
         public void onFilter(SortBarController2 aSort, final ArrayList aBooks) {
             synchronized (shelfBooks) {
-                loadState = AbstractBSMainFragment.STATE_FILTERED;
+                loadState = AbstractBSMainFragment.STATE_DONE;
                 // This branch refreshes adapter items directly and returns early. It skips the
                 // empty-result handling, the searchPending reset and the menu refresh.
                 if (refreshPending2) {
@@ -1545,7 +1545,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 sortController.updateStatusMessage(SortBarController2.SortStatus.STAT_SUCCESS);
                 if (displayMode == DisplayMode.MODE_GROUP) {
                     displayMode = DisplayMode.MODE_SEARCH;
-                    goBack();
+                    requestRefresh();
                     return;
                 } else {
                     if (displayMode == DisplayMode.MODE_ADD_BOOKS) {
@@ -1567,7 +1567,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     clearModePosition(displayMode);
                 }
             };
-            uiHandler.post(doUpdateListView);
+            messageHandler.post(doUpdateListView);
             searchPending = false;
             if (searchBox != null) {
                 searchBox.updateSearchText();
@@ -1596,7 +1596,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * has opened. The keyboard is hidden even when the click is then ignored during an animation.
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
 
         if (searchBox != null) {
             searchBox.hideKeyboard();
@@ -1632,7 +1632,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             // The search list position is saved explicitly, since displayMode has already switched
             // to group.
             savePosition(DisplayMode.MODE_SEARCH);
-            displayContentsFromDB();
+            loadShelfContents();
         } else if ((entry.getStatus() == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING) || (entry.getDownloadDate() == null) || ShelfUtil.checkAccountRequired(activity)) {
             final String contentsId = entry.getBookId();
             if ((new TimeLimitChecker(entry.getGroupKey(), entry.getLimitInfo()).isLimited())) {
@@ -1666,7 +1666,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
     public void restartSearch() {
         savePosition(displayMode);
         clearListAdapter();
-        displayContentsFromDB();
+        loadShelfContents();
     }
 
 
@@ -1685,7 +1685,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             try {
                 ViewerDataUtil.removeBookContents(BookShelfDao.getInstance().getTitleVolume(contentId), activity);
                 BookShelfDao.getInstance().deleteBook(contentId);
-                removeVolume(contentId);
+                removeShelfBook(contentId);
                 Bundle b = new Bundle();
                 b.putString("select", "expiration");
                 AnalyticsTracker.getInstance().logEvent("remove_content", b);
@@ -1996,7 +1996,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     if (isEditMode()) {
                         resetSearchView(false);
                     }
-                    goBack();
+                    requestRefresh();
                 }
             }
         });
@@ -2031,6 +2031,14 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
     /**
      * The message is formatted with selectedTitle, the shelf found by the add-books constructor.
      */
+    /** Hands the shown list adapter the new items (no redraw). */
+    private void setAdapterItems(ArrayList aBooks) {
+        ShelfItemAdapter adapter = getCurrentAdapter();
+        if (adapter != null) {
+            adapter.setItems(aBooks);
+        }
+    }
+
     public void showMessageDialog(int aTitleId, int aMessageId) {
         LogUtil2.logTagged("SearchFragment", "## start");
         new ConfirmDialog(activity, aTitleId, activity.getString(aMessageId, selectedTitle),

@@ -102,8 +102,8 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         boolean isAutoOpen = preference.isAutoOpen();
         boolean isLocked = LockDialogSettings.getInstance().isLocked();
         NotificationHelper helper = new NotificationHelper(activity);
-        boolean isNotificationOthers = helper.isTypeEnabled(NotificationHelper.NotificationType.NOTIFICATION_PUSH);
-        boolean isNotificationDownload = helper.isTypeEnabled(NotificationHelper.NotificationType.NOTIFICATION_LOCAL_PUSH);
+        boolean isNotificationOthers = helper.isChannelEnabled(NotificationHelper.ChannelType.NOTIFICATION_PUSH);
+        boolean isNotificationDownload = helper.isChannelEnabled(NotificationHelper.ChannelType.NOTIFICATION_LOCAL_PUSH);
         boolean isSyncTerminal = preference.isFixed();
         String set_storage = preference.getFolderPath();
 
@@ -122,8 +122,8 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * After the default binding, every category except the one at position 0 has T and U called
-     * with false. The top category keeps the default binding.
+     * After the default binding, every category except the one at position 0 has its dividers above and below
+     * turned off. The top category keeps the default binding.
      */
     static class ShelfPreferenceAdapter extends PreferenceGroupAdapter {
 
@@ -135,19 +135,11 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
             Preference item = getItem(position);
             //最上位のカテゴリ以外
             if (position != 0 && item instanceof PreferenceCategory) {
-                holder.T(false);
-                holder.U(false);
+                holder.setDividerAllowedAbove(false);
+                holder.setDividerAllowedBelow(false);
             }
         }
 
-        /**
-         * Forwards to the overload above. The cast holds because PreferenceGroupAdapter creates
-         * PreferenceViewHolder instances.
-         */
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            onBindViewHolder((PreferenceViewHolder) holder, position);
-        }
     }
 
     @Override
@@ -192,13 +184,13 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         AccountManager accountManager = AccountManager.getInstance();
         accountManager.load();
         if (accountManager.getAccountStatus() == AccountManager.AccountStatus.NOT_REGISTERED) {
-            terminalScreen.p0(false);
-            seriesCheckBox.p0(false);
-            sortOrderScreen.p0(false);
-            lockCheckBox.p0(false);
-            bookshelfLockCheckBox.p0(false);
-            cleanScreen.p0(false);
-            rebuildScreen.p0(false);
+            terminalScreen.setVisible(false);
+            seriesCheckBox.setVisible(false);
+            sortOrderScreen.setVisible(false);
+            lockCheckBox.setVisible(false);
+            bookshelfLockCheckBox.setVisible(false);
+            cleanScreen.setVisible(false);
+            rebuildScreen.setVisible(false);
         }
         // フォントのダウンロード・削除の表示設定
         boolean mincho = TukushiFonts.hasFont(ViewerSettings.FontFace.TUKUSHI_MINCHO);
@@ -207,23 +199,23 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         // last case true is passed to both the download and delete items.
         if (mincho && gothic) {
             //両方ダウンロード済み
-            fontDeleteScreen.p0(true);
-            fontDownloadScreen.p0(false);
-            fontDownloadScreen.C0(true);
+            fontDeleteScreen.setVisible(true);
+            fontDownloadScreen.setVisible(false);
+            fontDownloadScreen.setSelectable(true);
         }
         else if (!mincho && !gothic) {
             //どちらも未ダウンロード
-            fontDeleteScreen.p0(false);
-            fontDeleteScreen.C0(true);
-            fontDownloadScreen.p0(true);
+            fontDeleteScreen.setVisible(false);
+            fontDeleteScreen.setSelectable(true);
+            fontDownloadScreen.setVisible(true);
         }
         else {
             //片方のみダウンロード済み
-            fontDeleteScreen.p0(true);
-            fontDownloadScreen.p0(true);
+            fontDeleteScreen.setVisible(true);
+            fontDownloadScreen.setVisible(true);
         }
         // ライセンス表示関連の設定
-        licenseScreen.p0(true);
+        licenseScreen.setVisible(true);
     }
 
     /**
@@ -272,7 +264,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
     }
 
     public void scrollToBottom() {
-        getListView().G1(getListView().getBottom());
+        getListView().smoothScrollToPosition(getListView().getBottom());
     }
 
     /**
@@ -297,10 +289,10 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         //本棚の並び順
         sortOrderKey = getString(R.string.key_series_order);
         sortOrderScreen = (PreferenceScreen) getPreferenceScreen().findPreference(sortOrderKey);
-        // sortMode and sortOrder both start at the saved order. sortOrder is what the sort dialog
-        // reads and updates.
-        activity.sortMode = activity.shelfManager.getSortOrder();
-        activity.sortOrder = activity.sortMode;
+        // defaultSortOrder and seriesSortOrder both start at the saved order. seriesSortOrder is
+        // what the sort dialog reads and updates.
+        activity.defaultSortOrder = activity.shelfManager.getSortOrder();
+        activity.seriesSortOrder = activity.defaultSortOrder;
         //本棚について
         infoKey = getString(R.string.pref_shelf_info);
         infoScreen = (PreferenceScreen) getPreferenceScreen().findPreference(infoKey);
@@ -322,10 +314,10 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         //ダウンロード開始通知
         downloadStartNotificationKey = getString(R.string.key_shelf_download_start_notification);
         downloadStartNotificationCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(downloadStartNotificationKey);
-        // Below API 35 the download-start item is given I0(false). The null check covers an XML
+        // Below API 35 the download-start item is disabled. The null check covers an XML
         // that lacks the key. bindListeners skips this item on the same versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM && downloadStartNotificationCheckBox != null) {
-            downloadStartNotificationCheckBox.I0(false);
+            downloadStartNotificationCheckBox.setEnabled(false);
         }
         //ダウンロード通知
         downloadNotificationKey = getString(R.string.key_shelf_download_notification);
@@ -345,7 +337,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         //表示端末設定
         terminalKey = getString(R.string.key_shelf_terminal);
         terminalScreen = (PreferenceScreen) getPreferenceScreen().findPreference(terminalKey);
-        activity.layoutType = activity.shelfManager.getLayoutType();
+        activity.sortMode = activity.shelfManager.getLayoutType();
     }
 
     /**
@@ -452,7 +444,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                                     preference = new RadioButtonPreference(getShelfActivity());
                                     key = getShelfActivity().buildVolumeKey(i);
                                     preference.setKey(getShelfActivity().buildVolumeKey(i));
-                                    preference.B0(false);
+                                    preference.setPersistent(false);
                                     // A row is checked only when its path equals the saved folder
                                     // path. If no path matches, the list shows no selection.
                                     preference.setChecked(path.equals(getShelfActivity().shelfManager.getFolderPath()));
@@ -465,7 +457,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                                         spath = path + '\n' + String.format(getString(R.string.str_save_path_with_free), StorageUtils.formatSize(path, StorageUtils.StorageUnit.GB, true));
                                     }
                                     preference.setSummary(spath);
-                                    preference.t0(false);
+                                    preference.setIconSpaceReserved(false);
                                     preference.setOnSelectListener(new RadioButtonPreference.OnSelectListener() {
                                         public void onSelect(RadioButtonPreference pref) {
                                             String key2 = pref.getKey();
@@ -502,7 +494,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                                 @Override
                                 public void run() {
                                     if (idialog != null) ToastManager.getInstance().dismissMessage(idialog);
-                                    ShelfDetailConfigFragment.this.getListView().G1(0);
+                                    ShelfDetailConfigFragment.this.getListView().smoothScrollToPosition(0);
                                     getShelfActivity().showConfigMode();
                                 }
                             };
@@ -543,12 +535,12 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
     public void onDestroy() {
         InformationDialog informationDialog = alertDialog;
         if (informationDialog != null && informationDialog.isShowing()) {
-            alertDialog.dismiss();
+            alertDialog.cancel();
         }
         alertDialog = null;
         HtmlMessageDialog htmlMessageDialog = confirmDialog;
         if (htmlMessageDialog != null && htmlMessageDialog.isShowing()) {
-            confirmDialog.dismiss();
+            confirmDialog.cancel();
         }
         confirmDialog = null;
         super.onDestroy();
@@ -570,11 +562,11 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         super.onResume();
         LogUtil2.logTagged("BSShelfDetailConfigFragment", "## onResume");
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
-        storageScreen.p0(true);
+        storageScreen.setVisible(true);
         activity.updateVersionSummary();
         activity.updateSaveLocationSummary();
         activity.updateStorageSummary();
-        activity.updateCheckStates();
+        activity.updateNotificationSettings();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(activity);
         // メインプロセスで動作していない場合は再起動する
         if (!ShelfUtil.isFeatureEnabled(activity, MainProcessActivity.class.getName())) {
@@ -748,10 +740,10 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 getString(R.string.descending) };
             // 現在選択されている表示順
             int checkItem = -1;
-            if (getShelfActivity().sortOrder == ShelfDetailPreference.SortOrder.ASCENDING) {
+            if (getShelfActivity().seriesSortOrder == ShelfDetailPreference.SortOrder.ASCENDING) {
                 checkItem = 0;
             }
-            else if (getShelfActivity().sortOrder == ShelfDetailPreference.SortOrder.DESCENDING) {
+            else if (getShelfActivity().seriesSortOrder == ShelfDetailPreference.SortOrder.DESCENDING) {
                 checkItem = 1;
             }
             new ListDialog(getShelfActivity(), R.string.dialog_messages, items, checkItem, R.string.btnCancel,
@@ -770,7 +762,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
 
                 Bundle params = new Bundle();
                 // 選択された表示順を保持
-                ShelfDetailPreference.SortOrder selectedOrder = getShelfActivity().sortOrder;
+                ShelfDetailPreference.SortOrder selectedOrder = getShelfActivity().seriesSortOrder;
                 // Only an index of 0 or 1 changes the order. Saving and the set_series_order event
                 // happen only when the choice differs from the current order.
                 switch (which) {
@@ -784,10 +776,10 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                         break;
                 }
                 // 新たに表示順が選択された場合
-                if (selectedOrder != getShelfActivity().sortOrder) {
+                if (selectedOrder != getShelfActivity().seriesSortOrder) {
                     // 設定を更新
-                    getShelfActivity().sortOrder = selectedOrder;
-                    getShelfActivity().shelfManager.setSortOrder(getShelfActivity(), getShelfActivity().sortOrder);
+                    getShelfActivity().seriesSortOrder = selectedOrder;
+                    getShelfActivity().shelfManager.setSortOrder(getShelfActivity(), getShelfActivity().seriesSortOrder);
                     AnalyticsTracker.getInstance().trackEvent("set_series_order", params);
                 }
                 // ダイアログを閉じる
@@ -900,7 +892,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 PushControl.createPushDialog(getShelfActivity(), null, R.string.msg_network_message).show();
             }
             else {
-                if (!notificationHelper.isSystemNotificationEnabled()) {
+                if (!notificationHelper.isNotificationEnabled()) {
                     // OSのプッシュ通知設定が許可されていない場合、ダイアログを表示する
                     alertDialog = new InformationDialog(
                         getShelfActivity(),
@@ -910,7 +902,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                         R.string.btnCancel,
                         (dialog, which) -> {                       // 設定ボタンが押された場合、プッシュ通知設定画面を開く
                             AnalyticsTracker.getInstance().trackEvent("set_notification_others", params);
-                            getShelfActivity().startActivity(notificationHelper.createSettingsIntent());
+                            getShelfActivity().startActivity(notificationHelper.createAppSettingsIntent());
                         },
                         null,
                         true
@@ -918,7 +910,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 }
                 else {
                     AnalyticsTracker.getInstance().trackEvent("set_notification_others", params);
-                    startActivity(notificationHelper.createPushIntent(NotificationHelper.NotificationType.NOTIFICATION_PUSH));
+                    startActivity(notificationHelper.createChannelSettingsIntent(NotificationHelper.ChannelType.NOTIFICATION_PUSH));
                 }
             }
             // Returns false so tapping never changes the stored value. The network check runs
@@ -970,7 +962,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
 
             // 書棚のダウンロードプッシュ通知設定画面
             NotificationHelper notificationHelper = new NotificationHelper(getShelfActivity());
-            if (!notificationHelper.isSystemNotificationEnabled()) {
+            if (!notificationHelper.isNotificationEnabled()) {
                 // OSのプッシュ通知設定が許可されていない場合、ダイアログを表示する
                 alertDialog = new InformationDialog(
                     getShelfActivity(),
@@ -980,7 +972,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                     R.string.btnCancel,
                     (dialog, which) -> {                       // 設定ボタンが押された場合、プッシュ通知設定画面を開く
                         AnalyticsTracker.getInstance().trackEvent("set_notification_others", params);
-                        getShelfActivity().startActivity(notificationHelper.createSettingsIntent());
+                        getShelfActivity().startActivity(notificationHelper.createAppSettingsIntent());
                     },
                     null,
                     true
@@ -991,7 +983,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 // only by the select value: telbevo, download or download_start. Unlike the push
                 // listener, there is no network check here.
                 AnalyticsTracker.getInstance().trackEvent("set_notification_others", params);
-                startActivity(notificationHelper.createPushIntent(NotificationHelper.NotificationType.NOTIFICATION_LOCAL_PUSH));
+                startActivity(notificationHelper.createChannelSettingsIntent(NotificationHelper.ChannelType.NOTIFICATION_LOCAL_PUSH));
             }
             return false;
         }
@@ -1008,7 +1000,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
 
         private static void startNotificationSettings(Bundle params, NotificationHelper notificationHelper, DialogInterface dialog, int which) {
             AnalyticsTracker.getInstance().trackEvent("set_notification_others", params);
-            getShelfActivity().startActivity(notificationHelper.createSettingsIntent());
+            getShelfActivity().startActivity(notificationHelper.createAppSettingsIntent());
         }
 
         @Override
@@ -1020,7 +1012,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
 
             // ダウンロード開始プッシュ通知設定ダイアログ
             NotificationHelper notificationHelper = new NotificationHelper(getShelfActivity());
-            if (!notificationHelper.isSystemNotificationEnabled()) {
+            if (!notificationHelper.isNotificationEnabled()) {
                 // OSのプッシュ通知設定が許可されていない場合、ダイアログを表示する
                 alertDialog = new InformationDialog(
                     getShelfActivity(),
@@ -1038,7 +1030,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 AnalyticsTracker.getInstance().trackEvent("set_notification_others", params);
                 // This listener is bound only on API 35 and above, matching the version check in
                 // bindListeners.
-                startActivity(notificationHelper.createPushIntent(NotificationHelper.NotificationType.NOTIFICATION_LOCAL_PUSH_DOWNLOAD_STARTED));
+                startActivity(notificationHelper.createChannelSettingsIntent(NotificationHelper.ChannelType.NOTIFICATION_LOCAL_PUSH_DOWNLOAD_STARTED));
             }
             return false;
         }
@@ -1117,13 +1109,13 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // readStateStatus is set to 1 before the update and set back to 0 only on
+                        // allUnreadRunResult is set to 1 before the update and set back to 0 only on
                         // failure. updateReadState runs on the calling thread, between the
                         // progress show and hide. The analytics event is logged whether the update
                         // succeeded or failed.
-                        getShelfActivity().readStateStatus = 1;
+                        getShelfActivity().allUnreadRunResult = 1;
                         String messageId = ToastManager.getInstance().showMessage(getShelfActivity().getString(R.string.msg_read_state_processing), true, 4000);
-                        getShelfActivity().showProgressDialog();
+                        getShelfActivity().showWaitDialog();
                         String message = getShelfActivity().getString(R.string.msg_read_state_complete);
                         try {
                             BookShelfDao.getInstance().updateReadState();
@@ -1131,9 +1123,9 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                         catch (Exception e) {
                             LogUtil2.logException(e);
                             message = getShelfActivity().getString(R.string.msg_read_state_failed);
-                            getShelfActivity().readStateStatus = 0;
+                            getShelfActivity().allUnreadRunResult = 0;
                         }
-                        getShelfActivity().hideProgressDialog();
+                        getShelfActivity().dismissCurrentDialog();
                         ToastManager.getInstance().dismissMessage(messageId);
                         // The 4000 ms processing toast is dismissed by its id before the 2000 ms
                         // result message is shown.
@@ -1274,7 +1266,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
             LogUtil2.logTagged("BSShelfDetailConfigFragment", "onPreferenceClick() start");
             String tablet = getString(R.string.tablet);
             String smartphone = getString(R.string.smartphone);
-            ShelfDetailPreference.LayoutType currentLayout = getShelfActivity().layoutType;
+            ShelfDetailPreference.LayoutType currentLayout = getShelfActivity().sortMode;
             // The item order, smartphone at 0 and tablet at 1, must match the which values in
             // TerminalDialogListener and the checked index above. Reordering one without the
             // others saves the wrong layout.
@@ -1289,14 +1281,14 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
             }
             else{
                 // Only reached when the stored layout is neither SMARTPHONE nor TABLET. The device
-                // mode then picks the preselected row and is written into activity.layoutType, but
+                // mode then picks the preselected row and is written into activity.sortMode, but
                 // it is not saved. For example, on a device in tablet mode, checked becomes 1 and
-                // layoutType becomes TABLET, so choosing tablet in the dialog counts as no change.
+                // sortMode becomes TABLET, so choosing tablet in the dialog counts as no change.
                 if(checked == 0){
-                    getShelfActivity().layoutType = ShelfDetailPreference.LayoutType.SMARTPHONE;
+                    getShelfActivity().sortMode = ShelfDetailPreference.LayoutType.SMARTPHONE;
                 }
                 else{
-                    getShelfActivity().layoutType = ShelfDetailPreference.LayoutType.TABLET;
+                    getShelfActivity().sortMode = ShelfDetailPreference.LayoutType.TABLET;
                 }
             }
             new ListDialog(getShelfActivity(), R.string.pref_shelf_terminal, R.string.alert_dialog_message_terminal, items, checked, R.string.btnOk, R.string.btnCancel,
@@ -1322,7 +1314,7 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
              * saved and the event reports the current layout.
              */
             public void onClick(DialogInterface dialog, int which) {
-                ShelfDetailPreference.LayoutType selectedLayout = getShelfActivity().layoutType;
+                ShelfDetailPreference.LayoutType selectedLayout = getShelfActivity().sortMode;
                 switch (which) {
                     case 0:
                         selectedLayout = ShelfDetailPreference.LayoutType.SMARTPHONE;
@@ -1334,10 +1326,10 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
                 // Only a real change is saved. Saving turns sync on and restarts to the splash
                 // screen, so nothing after this block can rely on the current activity staying
                 // alive. The analytics event below is still logged when the choice was unchanged.
-                if (selectedLayout != getShelfActivity().layoutType) {
-                    getShelfActivity().layoutType = selectedLayout;
+                if (selectedLayout != getShelfActivity().sortMode) {
+                    getShelfActivity().sortMode = selectedLayout;
                     ViewerPreference.getInstance().loadSettings(getShelfActivity());
-                    getShelfActivity().shelfManager.setLayoutType(getShelfActivity(), getShelfActivity().layoutType);
+                    getShelfActivity().shelfManager.setLayoutType(getShelfActivity(), getShelfActivity().sortMode);
                     getShelfActivity().shelfManager.setSyncEnabled(getShelfActivity(), true);
                     ShelfUtil.restartToSplash(CommonEnvironment.getCurrentActivity());
                 }
