@@ -687,6 +687,10 @@ public final class StoreServer {
         JsonObject result = entry.deepCopy();
         if ("1".equals(p.get("revonly_flg"))) {
             result.addProperty("value", "");
+        } else if (!p.get("key").contains("markermemo")) {
+            // The app unescapes entities in the whole response before reading it, except for
+            // marker memos, so the value's own entities go out escaped once more.
+            result.addProperty("value", result.get("value").getAsString().replace("&", "&amp;"));
         }
         return ok(result);
     }

@@ -5,6 +5,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import app.exception.ConnectionException;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,8 +22,10 @@ public abstract class PListParser {
 
     /**
      * @return the top-level dict, or null when the stream is not a plist with a dict
+     * @throws ConnectionException when the stream can't be parsed (ApiHttpClient reports it as
+     *         a PLIST_PARSE failure)
      */
-    public static HashMap parse(InputStream in) {
+    public static HashMap parse(InputStream in) throws ConnectionException {
         if (in == null) {
             return null;
         }
@@ -42,7 +46,7 @@ public abstract class PListParser {
             return value instanceof HashMap ? (HashMap) value : null;
         } catch (Exception e) {
             LogUtil2.logExceptionDetail(e);
-            return null;
+            throw new ConnectionException(e);
         }
     }
 
