@@ -1576,11 +1576,20 @@ public class BookShelfDao extends BaseDao {
 
     // ------------------------------------------------------------------ cloud records
 
-    /** "auto_bookmark_52_007_9_2024..." → {"52", "007"}. */
+    /**
+     * "auto_bookmark_52_007_9_2024..." → {"52", "7"}: the keys pad the volume to three digits,
+     * the bookmark tables hold it as the app writes it (the number).
+     */
     private static String[] keyVolume(String key) {
         String[] parts = key.split("_");
         int start = key.startsWith("markermemo_") ? 1 : 2;
-        return new String[]{parts[start], parts[start + 1]};
+        String volume = parts[start + 1];
+        try {
+            volume = String.valueOf(Integer.parseInt(volume));
+        } catch (NumberFormatException e) {
+            // not a number: kept as it is
+        }
+        return new String[]{parts[start], volume};
     }
 
     private static final String[] SHELF_COLUMNS = {"shelf_id", "shelf_name", "shelf_attribute", "shelf_icon", "default_flg",
@@ -1642,10 +1651,17 @@ public class BookShelfDao extends BaseDao {
         }
         String[] tv = keyVolume(key);
         if (key.startsWith("auto_bookmark_")) {
-            ArrayList<String[]> items = rows("reading_book", READING_COLUMNS,
-                    "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
-            if (reading != null && items.isEmpty()) {
-                items.add(new String[]{String.valueOf(reading.getSortOrder()), "0", "0", "0", "0", "0"});
+            ArrayList<String[]> items;
+            if (reading != null) {
+                // The reading position being sent, in reading_book's columns (as
+                // BookmarkStore.updateReadingBook stores a DownloadRecord).
+                items = new ArrayList<>();
+                items.add(new String[]{String.valueOf(reading.getFileSize()), String.valueOf(reading.getPageCount()),
+                        String.valueOf(reading.getVolume()), String.valueOf(reading.getSortOrder()),
+                        String.valueOf(reading.getAddedAt()), String.valueOf(reading.getModifiedAt())});
+            } else {
+                items = rows("reading_book", READING_COLUMNS,
+                        "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
             }
             model.setItems(items);
             model.setRevNo(String.valueOf(getBookmarkRevision(tv[0], tv[1])[0]));
