@@ -746,4 +746,78 @@ public class ShelfStateStore {
     public boolean isLoginUserPurchased() {
         return this.loginUserPurchased;
     }
+
+    // The names the start screen and the bookshelf use.
+
+    /** A shelf rebuild was started and has not been reset. */
+    public static boolean needsRebuild() {
+        return isShelfRebuildActive();
+    }
+
+    /** The name of the stored RebuildState. */
+    public static String getRebuildStateName() {
+        return RebuildState.valueOf(getShelfRebuild()).name();
+    }
+
+    public static void clearRebuildState() {
+        resetShelfRebuild();
+    }
+
+    public static void setRebuilding(boolean rebuilding) {
+        setShelfRebuildRecovery(rebuilding);
+    }
+
+    /** The boot state (STATE_SET, STATE_BOOT, STATE_TERMINATE, STATE_SAVE_EXITING). */
+    public int getStep() {
+        return getBoot();
+    }
+
+    public void setStep(int step) {
+        setBoot(step);
+    }
+
+    public void setFirstInstall(boolean firstInstall) {
+        setFirstInstallState(firstInstall);
+    }
+
+    /** Ends the per-run states when the app ends (restart dialog, multi-window mode). */
+    public static void reset() {
+        resetRestartState();
+    }
+
+    /** Writes the shelf preference file out. */
+    public void flush() {
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setStepCompleted(boolean completed) {
+        BLPreferenceManager.getInstance().putBoolean("boot_step_completed", completed, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setLaunched(boolean launched) {
+        BLPreferenceManager.getInstance().putBoolean("launched", launched, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh) {
+        BLPreferenceManager.getInstance().putBoolean("needs_refresh", needsRefresh, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    /** The sample shelf's state (1: the sample shelf is open, 2: back from it); 0 when unset. */
+    public int getSampleShelfState() {
+        return BLPreferenceManager.getInstance().getInt2("sample_shelf_state", 0, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setSampleShelfState(int state) {
+        BLPreferenceManager.getInstance().putInt("sample_shelf_state", state, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    /** Forgets the sample shelf's state (the sample books themselves go from the database). */
+    public void clearSamples() {
+        BLPreferenceManager.getInstance().removePref("sample_shelf_state", BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
 }

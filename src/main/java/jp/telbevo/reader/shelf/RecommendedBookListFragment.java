@@ -50,7 +50,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
     }
 
     private void selectItem(View view, int index) {
-    	onItemSelected(view, index);
+    	onItemClick(null, view, index, index);
     }
 
     private void setSelectedIndex(int index) {
@@ -62,8 +62,8 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 		super.onEditModeExit(returnCode);
 		this.activity.closeOptionsMenu();
 
-		activity.getFragmentController().register(this);
-		activity.getFragmentController().reset();
+		activity.getFragmentController().setCallback(this);
+		activity.getFragmentController().refresh();
 	    disablePullToRefresh();
     }
 
@@ -82,10 +82,10 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
     }
     
     @Override
-    protected void applyViewMode(boolean force, BSFragmentActivity.ShelfViewMode currentMode,
+    protected void showShelfItems(boolean force, BSFragmentActivity.ShelfViewMode currentMode,
     		ArrayList books) {
     	// force and currentMode are ignored; list mode is always applied.
-    	super.applyViewMode(false, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, books);
+    	super.showShelfItems(false, BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, books);
 	    disablePullToRefresh();
 	}
 
@@ -161,7 +161,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 		setSelectedIndex(position);
 		int pos = getSelectedIndex();
 		// The download entry is built even when the item turns out to be over its time limit.
-		DownloadEntry downloadModel = bookItemFactory.createDownloadEntry((BookEntry) shelfBooks.get(pos), shelfInfo.getRecommendShelfId());
+		DownloadEntry downloadModel = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(pos), shelfInfo.getRecommendShelfId());
 
 		BookEntry entry = (BookEntry) shelfBooks.get(pos);
 		// Over the limit, a dialog offers removal, and no download model or selection is set.
