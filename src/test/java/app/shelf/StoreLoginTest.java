@@ -42,4 +42,15 @@ public class StoreLoginTest {
         assertEquals(StoreServer.CODE_LOGIN_FAILED, session.getErrorInfo().getCurrentPage());
         assertFalse(StoreApiClient.getInstance().checkMember(new RequestState()));
     }
+
+    @Test
+    public void oneTimeTokenLoginGivesTheAccountAndABadTokenIsRefused() {
+        java.util.HashMap login = new java.util.HashMap();
+        assertTrue(StoreApiClient.getInstance().loginWithToken(new RequestState(), "OTT-SECOND-0002", login));
+        assertEquals("second@example.com", login.get("user_id"));
+        assertEquals("AK-SECOND-0002", login.get("auth_key"));
+        RequestState refused = new RequestState();
+        assertFalse(StoreApiClient.getInstance().loginWithToken(refused, "OTT-UNKNOWN", new java.util.HashMap()));
+        assertEquals(StoreServer.CODE_LOGIN_FAILED, refused.getErrorInfo().getCurrentPage());
+    }
 }
