@@ -18,6 +18,7 @@ import app.exception.DatabaseException;
 import app.model.BookDetail2;
 import app.model.BookDraft;
 import app.model.BookEntry;
+import app.model.BookRecord;
 import app.model.DownloadEntry;
 import app.model.DownloadEntry.DownloadStatus;
 import app.model.DownloadRecord;
@@ -1194,19 +1195,45 @@ public class BookShelfDao extends BaseDao {
         }
     }
 
-    /** Stores free-reading volumes from the store. */
-    public void insertVolumeRelations(ArrayList<BookEntry> books) throws DatabaseException {
+    /**
+     * Stores free-reading volumes from the store (BookRecord rows of the free lists: title id as
+     * code, volume, home section as type), with their names in book_title_not_purchase.
+     */
+    public void insertVolumeRelations(ArrayList books) throws DatabaseException {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
             int order = 0;
-            for (BookEntry book : books) {
+            for (Object o : books) {
                 ContentValues values = new ContentValues();
-                values.put("title_id", book.getLocation());
-                values.put("vol_no", book.getPublisher());
+                ContentValues names = null;
+                if (o instanceof BookRecord) {
+                    BookRecord r = (BookRecord) o;
+                    values.put("title_id", r.getCode());
+                    values.put("vol_no", r.getVolume());
+                    values.put("home_id", r.getType());
+                    values.put("price", r.getPrice());
+                    values.put("promo_flg", r.getPromoFlag());
+                    names = new ContentValues();
+                    names.put("title_id", r.getCode());
+                    names.put("vol_no", r.getVolume());
+                    names.put("disp_order", r.getDispOrder());
+                    names.put("title_vol_name", r.getTitle() != null ? r.getTitle() : "");
+                    names.put("author_name", r.getAuthor());
+                    names.put("image_url", r.getThumbnail());
+                } else if (o instanceof BookEntry) {
+                    values.put("title_id", ((BookEntry) o).getLocation());
+                    values.put("vol_no", ((BookEntry) o).getPublisher());
+                } else {
+                    continue;
+                }
                 values.put("list_order", order++);
-                values.put("list_group_order", book.getOrderIndex());
+                values.put("list_group_order", 0);
                 db.insertWithOnConflict(T_FREE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                if (names != null && queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND vol_no = ?",
+                        args(names.getAsString("title_id"), names.getAsString("vol_no")), 0) == 0) {
+                    db.insertWithOnConflict(T_NOT_PURCHASE, null, names, SQLiteDatabase.CONFLICT_REPLACE);
+                }
             }
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {
@@ -1786,9 +1813,14 @@ public class BookShelfDao extends BaseDao {
     public Shelf getFreeReadingShelf(int section) throws DatabaseException {
         Shelf shelf = new Shelf();
         shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_FREEREADING);
-        shelf.setBooks(queryEntries("SELECT v.* FROM book_title_volume v JOIN book_free_reading f "
-                + "ON f.title_id = v.title_id AND f.vol_no = v.vol_no WHERE f.home_id = ? ORDER BY f.list_order",
-                args(section)));
+        shelf.setBooks(queryEntries("SELECT f.title_id AS title_id, f.vol_no AS vol_no, "
+                + "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
+                + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
+                + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
+                + "v.save_location_path AS save_location_path FROM book_free_reading f "
+                + "LEFT JOIN book_title_volume v ON v.title_id = f.title_id AND v.vol_no = f.vol_no "
+                + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no "
+                + "WHERE f.home_id = ? ORDER BY f.list_order", args(section)));
         return shelf;
     }
 
