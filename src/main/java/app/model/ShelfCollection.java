@@ -117,7 +117,6 @@ public class ShelfCollection {
 	private ArrayList<String[]> items = null;
 	private ArrayList<String[]> itemOrder = null;
 	private ArrayList<String[]> settings = null;
-	private ArrayList<String[]> dateEntries = null;
 	private ArrayList<String[]> labels = null;
 	private ArrayList<String[]> options = null;
 	private String deviceId = null;
@@ -146,12 +145,13 @@ public class ShelfCollection {
 		this.settings = settings;
 	}
 
+	/** The dated entries are the series list (StoreService reads them with getSeriesList). */
 	public ArrayList<String[]> getDateEntries() {
-		return dateEntries;
+		return seriesList;
 	}
 
 	public void setDateEntries(ArrayList<String[]> dateEntries) {
-		this.dateEntries = dateEntries;
+		this.seriesList = dateEntries;
 	}
 
 	public ArrayList<String[]> getLabels() {

@@ -1678,19 +1678,21 @@ public class BookShelfDao extends BaseDao {
         }
         String[] tv = keyVolume(key);
         if (key.startsWith("auto_bookmark_")) {
-            ArrayList<String[]> items;
+            // One row {title, volume, nowpage, maxpage, percentage, offset, flow_id, flowIndex},
+            // as StoreService reads the series list back: the reading position being sent, else
+            // the stored one.
+            ArrayList<String[]> rows = new ArrayList<>();
             if (reading != null) {
-                // The reading position being sent, in reading_book's columns (as
-                // BookmarkStore.updateReadingBook stores a DownloadRecord).
-                items = new ArrayList<>();
-                items.add(new String[]{String.valueOf(reading.getFileSize()), String.valueOf(reading.getPageCount()),
-                        String.valueOf(reading.getVolume()), String.valueOf(reading.getSortOrder()),
+                rows.add(new String[]{tv[0], tv[1], String.valueOf(reading.getVolume()), String.valueOf(reading.getSortOrder()),
+                        String.valueOf(reading.getPageCount()), String.valueOf(reading.getFileSize()),
                         String.valueOf(reading.getAddedAt()), String.valueOf(reading.getModifiedAt())});
             } else {
-                items = rows("reading_book", READING_COLUMNS,
-                        "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
+                for (String[] r : rows("reading_book", READING_COLUMNS,
+                        "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]))) {
+                    rows.add(new String[]{tv[0], tv[1], r[2], r[3], r[1], r[0], r[4], r[5]});
+                }
             }
-            model.setItems(items);
+            model.setDateEntries(rows);
             model.setRevNo(String.valueOf(getBookmarkRevision(tv[0], tv[1])[0]));
         } else if (key.startsWith("manual_bookmark_")) {
             model.setItems(rows("bookmarks", BOOKMARK_COLUMNS,
@@ -1730,9 +1732,19 @@ public class BookShelfDao extends BaseDao {
                 String[] tv = keyVolume(key);
                 String rev = model.getRevNo() == null ? "0" : model.getRevNo();
                 if (key.startsWith("auto_bookmark_")) {
-                    db.delete("reading_book", "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
-                    insertRows(db, "reading_book", READING_COLUMNS, model.getItems(),
-                            new String[]{"title_id", "vol_id", "revision", "change_flg"}, new Object[]{tv[0], tv[1], rev, "0"});
+                    if (model.getDateEntries() != null && !model.getDateEntries().isEmpty()) {
+                        db.delete("reading_book", "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
+                        ArrayList<String[]> rows = new ArrayList<>();
+                        for (Object o : model.getDateEntries()) {
+                            String[] e = (String[]) o;
+                            if (e.length >= 8) {
+                                // {title, volume, nowpage, maxpage, percentage, offset, flow_id, flowIndex}
+                                rows.add(new String[]{e[5], e[4], e[2], e[3], e[6], e[7]});
+                            }
+                        }
+                        insertRows(db, "reading_book", READING_COLUMNS, rows,
+                                new String[]{"title_id", "vol_id", "revision", "change_flg"}, new Object[]{tv[0], tv[1], rev, "0"});
+                    }
                 } else if (key.startsWith("manual_bookmark_")) {
                     db.delete("bookmarks", "title_id = ? AND CAST(vol_no AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
                     insertRows(db, "bookmarks", BOOKMARK_COLUMNS, model.getItems(),
