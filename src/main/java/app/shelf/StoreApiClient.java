@@ -313,7 +313,8 @@ public class StoreApiClient extends BaseDao {
     }
 
     /** Same as getProductDetail. */
-    public BookDraft fetchProductDetail(RequestState session, String productID, String volNo, Boolean login) {
+    public BookDraft fetchProductDetail(RequestState session, String productID, String volNo, Boolean login)
+            throws IOException {
         return getProductDetail(session, productID, volNo, login);
     }
 
@@ -607,7 +608,7 @@ public class StoreApiClient extends BaseDao {
      */
     public String requestLicenseToken(RequestState session, int actionTokenType,
             HashMap filterParams)
-            throws ApiException2, MalformedURLException {
+            throws ApiException2, MalformedURLException, IOException {
 
         // Returns the token, or null on any failure. HttpResponseException is rethrown wrapped in
         // ApiException2.
@@ -1584,7 +1585,7 @@ public class StoreApiClient extends BaseDao {
      * @throws ApiException2 固有例外
      */
     public void connectTerminal(RequestState session) throws ApiException2,
-            ShelfException {
+            ShelfException, IOException {
         ApiHttpClient httpClient = new ApiHttpClient();
         String url = properties.getString("connectTerminalCmd").trim();
         ViewerState error = new ViewerState();
@@ -1891,7 +1892,7 @@ public class StoreApiClient extends BaseDao {
      * @return 関連付けに成功したかどうか
      */
     @SneakyThrows
-    public boolean assocPushDevice(RequestState session, String uuid) {
+    public boolean assocPushDevice(RequestState session, String uuid) throws ApiException2, IOException {
         // Returns true only for result_cd "0". A missing response or a request or I/O failure
         // returns false. The timeout is ApiHttpClient.readTimeout rather than the session's value.
         LogUtil2.logInfo("AssocPushDevice UserID:" + session.getResponseBody()
@@ -1974,7 +1975,7 @@ public class StoreApiClient extends BaseDao {
      * @throws ApiException2 固有例外
      */
     public ShelfCollection syncCloudData(RequestState session, ShelfCollection dData,
-            String logType) throws ApiException2 {
+            String logType) throws ApiException2, IOException {
         ShelfCollection rData = new ShelfCollection();
         ApiHttpClient httpClient = new ApiHttpClient();
         String url = properties.getString("setCloudUrl").trim();
@@ -2112,7 +2113,7 @@ public class StoreApiClient extends BaseDao {
      * @return 解除に成功したかどうか
      */
     @SneakyThrows
-    public boolean disAssocPushDevice(RequestState session, String uuid) {
+    public boolean disAssocPushDevice(RequestState session, String uuid) throws ApiException2, IOException {
         LogUtil2.logInfo("DisAssocPushDevice UserID:" + session.getResponseBody()
                 + " UUID:" + uuid);
 
@@ -2242,7 +2243,7 @@ public class StoreApiClient extends BaseDao {
      */
     @SneakyThrows
     public boolean checkReconfirmUser2(RequestState session,
-            String callback) {
+            String callback) throws ApiException2, IOException {
         // The password is sent as "pswd", the same name login uses. Returns true only for
         // result_cd "0".
         LogUtil2.logDebug(TAG, "checkReconfirmUser() start");
@@ -3024,7 +3025,8 @@ public class StoreApiClient extends BaseDao {
     }
 
     @SneakyThrows
-    public ShelfCollection getCloudData(RequestState session, String logType, String revOnly) {
+    public ShelfCollection getCloudData(RequestState session, String logType, String revOnly)
+            throws ApiException2, IOException, HttpResponseException {
         // An empty ShelfCollection is returned both on failure and for an empty result. Callers
         // check the session to tell them apart. revOnly is sent as revonly_flg exactly as given.
         ShelfCollection result = new ShelfCollection();
