@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.exception.DatabaseException;
+import app.exception.ShelfException;
 import app.model.BookDetail2;
 import app.model.BookDraft;
 import app.model.BookEntry;
@@ -827,7 +828,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Volume (matched by number, so "7" and "007" agree) or null. */
-    public BookEntry getVolumeInfo(String titleId, String volNo, boolean sample) {
+    public BookEntry getVolumeInfo(String titleId, String volNo, boolean sample) throws DatabaseException {
         ArrayList<DownloadEntry> list = queryEntries(
                 "SELECT * FROM book_title_volume WHERE title_id = ? AND CAST(vol_no AS INTEGER) = CAST(? AS INTEGER) LIMIT 1",
                 args(titleId, volNo));
@@ -999,7 +1000,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Removes a volume's download state (the files are removed by the caller). */
-    public void deleteBook(String contentsId) throws DatabaseException {
+    public void deleteBook(String contentsId) throws DatabaseException, ShelfException {
         try {
             ContentValues values = new ContentValues();
             values.put("download_status", String.valueOf(DownloadStatus.STATUS_NORMAL));
@@ -1021,7 +1022,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Files of a volume: its save path. */
-    public ArrayList getContentsFiles(String contentsId) throws DatabaseException {
+    public ArrayList getContentsFiles(String contentsId) throws DatabaseException, ShelfException {
         ArrayList<String> files = new ArrayList<>();
         try (Cursor c = getDatabase().rawQuery(
                 "SELECT save_location_path FROM book_title_volume WHERE contents_id = ? AND save_location_path IS NOT NULL",
@@ -1034,7 +1035,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Removes a volume from the database (row and shelf relations). */
-    public void deleteContents(String contentsId) throws DatabaseException {
+    public void deleteContents(String contentsId) throws DatabaseException, ShelfException {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -1156,7 +1157,7 @@ public class BookShelfDao extends BaseDao {
                 + "EXISTS (SELECT 1 FROM reading_book b WHERE b.title_id = book_title_volume.title_id AND b.vol_id = book_title_volume.vol_no)");
     }
 
-    public void updateSampleShelfRelationForTitle(String titleId) throws DatabaseException {
+    public void updateSampleShelfRelationForTitle(String titleId) throws DatabaseException, ShelfException {
         getDatabase().delete(T_RELATION, "shelf_id = ? AND title_id = ? AND EXISTS (SELECT 1 FROM book_title_volume v "
                 + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no AND v.purchase_date IS NOT NULL)",
                 args(getSampleShelfId(), titleId));
@@ -1290,7 +1291,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Marks a shelf reload with the error code that caused it (kept as the shelf change flag). */
-    public void reloadShelf(String code) throws DatabaseException {
+    public void reloadShelf(String code) throws DatabaseException, ShelfException {
         new ShelfRevisionPreference(context).setChangeFlag("1");
     }
 
