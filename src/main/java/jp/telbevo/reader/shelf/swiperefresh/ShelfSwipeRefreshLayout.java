@@ -56,4 +56,9 @@ public class ShelfSwipeRefreshLayout extends SwipeRefreshLayout {
             postDelayed(stopRefreshing, millis);
         }
     }
+
+    /** Moves the refresh indicator down by offset pixels (the store page hides it while reloading). */
+    public void setIndicatorOffset(int offset) {
+        setProgressViewOffset(false, offset, offset + getProgressCircleDiameter() * 2);
+    }
 }
