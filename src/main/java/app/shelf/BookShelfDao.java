@@ -1117,10 +1117,10 @@ public class BookShelfDao extends BaseDao {
                 args(titleId, getSampleShelfId()), 0) > 0;
     }
 
-    /** The vol_no of the title's next volume held locally, or null. */
-    public String getNextVolumeNo(String titleId, String volNo) throws DatabaseException {
-        return queryString("SELECT vol_no FROM book_title_volume WHERE title_id = ? AND CAST(vol_no AS INTEGER) > CAST(? AS INTEGER) "
-                + "ORDER BY CAST(vol_no AS INTEGER) LIMIT 1", args(titleId, volNo));
+    /** The number of the title's next volume held locally, or 0. */
+    public int getNextVolumeNo(String titleId, String volNo) throws DatabaseException {
+        return queryInt("SELECT CAST(vol_no AS INTEGER) FROM book_title_volume WHERE title_id = ? "
+                + "AND CAST(vol_no AS INTEGER) > CAST(? AS INTEGER) ORDER BY CAST(vol_no AS INTEGER) LIMIT 1", args(titleId, volNo), 0);
     }
 
     public String getRelatedPayTitleId(String titleId) {
