@@ -68,6 +68,8 @@ public final class StoreServer {
     private static StoreServer instance;
 
     private final HttpsServer server;
+    /** Set when another class loader of this JVM (another Robolectric sandbox) runs the server. */
+    private final boolean remote;
     private final JsonObject data;
     private final ResourceBundle settings = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -83,8 +85,16 @@ public final class StoreServer {
     private volatile JsonObject currentUser;
     private final List<String> requestLog = new ArrayList<>();
 
+    private StoreServer(JsonObject data) throws IOException {
+        this.data = data;
+        this.server = null;
+        this.remote = true;
+        buildFiles();
+    }
+
     private StoreServer(JsonObject data, InetAddress address, int port) throws Exception {
         this.data = data;
+        this.remote = false;
         buildFiles();
         server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -108,7 +118,12 @@ public final class StoreServer {
                 }
                 InetAddress address = InetAddress.getByName("shop.example");
                 int port = Integer.getInteger("storeserver.port", 443);
-                instance = new StoreServer(data, address, port);
+                try {
+                    instance = new StoreServer(data, address, port);
+                } catch (java.net.BindException e) {
+                    // Already serving from another class loader of this JVM: use that one.
+                    instance = new StoreServer(data);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException("store stand-in could not start", e);
             }
@@ -118,6 +133,10 @@ public final class StoreServer {
 
     /** Forgets logins, cloud data and recently read lists (between tests). */
     public synchronized void reset() {
+        if (remote) {
+            control("reset");
+            return;
+        }
         currentUser = null;
         cloud.clear();
         recentlyRead.clear();
@@ -128,6 +147,15 @@ public final class StoreServer {
 
     /** Commands served since the last reset, in order (for checks). */
     public List<String> requests() {
+        if (remote) {
+            List<String> list = new ArrayList<>();
+            for (String line : control("requests").split("\n")) {
+                if (!line.isEmpty()) {
+                    list.add(line);
+                }
+            }
+            return list;
+        }
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
         }
@@ -148,6 +176,19 @@ public final class StoreServer {
 
     public byte[] fontBytes(String name) {
         return fonts.get(name);
+    }
+
+    /** Calls the running server's control path (when it belongs to another class loader). */
+    private static String control(String what) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("https", "shop.example", 443, "/__storeserver/" + what).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return new String(readAll(in), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("store stand-in not reachable", e);
+        }
     }
 
     private SSLContext sslContext() throws Exception {
@@ -258,6 +299,22 @@ public final class StoreServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/__storeserver/")) {
+                String body = "";
+                if (path.endsWith("/reset")) {
+                    reset();
+                } else if (path.endsWith("/requests")) {
+                    body = String.join("\n", requests());
+                }
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                if (bytes.length > 0) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                }
+                return;
+            }
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             if ("POST".equals(exchange.getRequestMethod())) {
                 params.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
