@@ -88,6 +88,11 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         return this;
     }
 
+    /** Whether the screen pages through the sample shelf (the sample shelf says true). */
+    public boolean isSamplePaging() {
+        return false;
+    }
+
     // ---- adapters
 
     /** Adapter of the list view; null when the screen builds its own. */

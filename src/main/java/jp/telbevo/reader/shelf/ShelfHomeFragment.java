@@ -26,6 +26,7 @@ import jp.telbevo.reader.R;
 import app.menu.MenuItemState;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;
+import app.model.DownloadEntry;
 import app.model.BookItem;
 import app.preference.AccountManager;
 import app.preference.RecommendRequestPreference;
@@ -43,6 +44,8 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 
 	private SampleBookListAdapter listAdapter = null;
 	private LoadingDialog loadingDialog = null;
+	/** A move asked for while books were being deleted; it starts once the deletion ends. */
+	private boolean moveRequested = false;
 
 	/**
 	 * スレッド: 削除処理.
@@ -85,14 +88,14 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 				// A move requested during deletion starts only after the shelf reload has been
 				// restarted.
 				if (moveRequested) {
-					startMovingContents();
+					showMoveTargetDialog(2131886114, 2131886156);
 				}
 				activity.postUpdateShelf();
 			}
 		};
 
 		shelfInfo = ShelfInfo.getInstance();
-		shelfId = shelfInfo.getSampleShelfId();
+		currentShelf = shelfInfo.getSampleShelfId();
 	}
 
 	private void onItemTouch(View v, int index) {
@@ -238,11 +241,11 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 	}
 
 	protected int getSelectedPosition() {
-		return this.selectedPosition;
+		return this.pendingIndex;
 	}
 
 	private void setSelectedPosition(int position) {
-		this.selectedPosition = position;
+		this.pendingIndex = position;
 	}
 
 	/**
@@ -343,7 +346,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 			// The edit-mode item is disabled when the shelf has no contents or when editing is
 			// disabled for this shelf.
 			if (hasContents()) {
-				if (shelfChecker.isEditDisabled(this.shelfId)) {
+				if (!shelfInfo.isShelfAvailable(this.currentShelf)) {
 					menuItems.add(new MenuItemState(R.id.menu_edit_mode, false));
 				} else {
 					menuItems.add(new MenuItemState(R.id.menu_edit_mode, true));
@@ -369,8 +372,8 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 	public ArrayList getItems() {
 		final ArrayList items = new ArrayList();
 		boolean sortBarEnabled = true;
-		if (this.sortBar != null) {
-			sortBarEnabled = !this.sortBar.isSortingBusy();
+		if (this.viewModeHelper != null) {
+			sortBarEnabled = !this.viewModeHelper.isSortingBusy();
 		}
 		// In edit mode, items 8 and 23 are enabled only while at least one book is selected and
 		// the sort bar is not sorting. A missing sort bar counts as not busy.
@@ -410,7 +413,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 		int idx = getSelectedPosition();
 
 		// 選択したコンテンツ
-		BookItem selectContents = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(idx), shelfType);
+		DownloadEntry selectContents = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(idx), shelfType);
 
 		BookEntry selectedBook = (BookEntry) shelfBooks.get(idx);
 		// Expiry is judged from the entry's location and publisher fields.
