@@ -39,6 +39,8 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
     public static final int STATE_LOADING = 1;
     public static final int STATE_DONE = 2;
     public static final int MODE_NONE = STATE_NONE;
+    public static final int MODE_PENDING = STATE_LOADING;
+    public static final int MODE_DONE = STATE_DONE;
 
     /** Sort bar of the list screens (downloaded, search, free-read). */
     protected SortBarController2 viewModeHelper;

@@ -64,6 +64,12 @@ public abstract class BaseShelfFragment extends Fragment implements MenuCallback
         return (this instanceof MenuItemsProvider) ? (MenuItemsProvider) this : null;
     }
 
+    /** Title of the menu bar; null for none. */
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
     /** Only the home dashboard says true. */
     public boolean isHomeShelf() {
         return false;

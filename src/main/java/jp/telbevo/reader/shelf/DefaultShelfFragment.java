@@ -427,7 +427,7 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
             try {
-                long lProductId = BookShelfDao.getInstance().getTitleVolume(contentId);
+                DownloadEntry lProductId = BookShelfDao.getInstance().getTitleVolume(contentId);
                 ViewerDataUtil.removeBookContents(lProductId, activity);
                 BookShelfDao.getInstance().deleteBook(contentId);
                 removeShelfBook(contentId);

@@ -81,7 +81,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                     updateSelectedItems(sortBarController, list);
                 } else {
                     selectedContents.clear();
-                    if (sortBarController != null && sortBarController.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT)) {
+                    if (sortBarController != null && sortBarController.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT)) {
                         selectedContents.addAll(list);
                     }
                 }
@@ -661,9 +661,9 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                         break;
                     }
                 }
-                if (sortBarController != null && sortBarController.getSearchBar().equals(SortBarController.ExecAction.EXEC_SELECT) && found == 0) {
+                if (sortBarController != null && sortBarController.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT) && found == 0) {
                     selectedContents.add((String) searchResults.get(i));
-                } else if (sortBarController != null && sortBarController.getSearchBar().equals(SortBarController.ExecAction.EXEC_RELEASE) && found != 0) {
+                } else if (sortBarController != null && sortBarController.getExecAction().equals(SortBarController.ExecAction.EXEC_RELEASE) && found != 0) {
                     selectedContents.remove(searchResults.get(i));
                 }
             }
@@ -1036,7 +1036,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
     }
 
     @Override
-    public ArrayList getSecondaryItems() {
+    public ArrayList getMenuItems() {
         return null;
     }
 
@@ -1081,7 +1081,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
     @Override
     protected int getShelfType() {
-        return shelfSettings.getShelfId();
+        return shelfType;
     }
 
     @Override
