@@ -691,7 +691,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(android.R.id.content, settings)
-					.commit();
+					.commitNow();
 
 			PermissionHelper.PermissionState permState = PermissionHelper.checkPermissionState(this, PermissionHelper.getAllPermissions());
 			// The screen closes at once unless every permission is granted.
