@@ -331,7 +331,8 @@ public class DownloadEntry extends BookEntry implements BookItem {
     }
 
     public String getTitleId() {
-        return this.titleId;
+        // Entries read from the database carry the title id as BookEntry's location only.
+        return this.titleId != null ? this.titleId : getLocation();
     }
 
     public int getVolumeNo() {

@@ -283,8 +283,7 @@ public class ContentsDownloaderService extends Service {
 
                 // 中断したダウンロードの再開
                 long offset = 0;
-                if (model.getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME
-                        && downloadingFilePath.equals(model.getResumeFilePath()) && partFile.exists()) {
+                if (model.getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_RESUME && partFile.exists()) {
                     offset = partFile.length();
                     lastModified = model.getLastModified();
                 }
