@@ -451,7 +451,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         // The folder name is zero-padded to at least three digits, so 7 becomes "007" and 1234
         // stays "1234". The shelf name is stored as the location.
         newDownload.setSubFolder(String.format("%03d", Integer.valueOf(pageCount)));
-        DownloadEntry bookItem = bookItemFactory.createItem(newDownload, position);
+        DownloadEntry bookItem = bookItemFactory.loadEntry(newDownload, position);
         return bookItem;
     }
 
@@ -667,7 +667,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
      */
     @Override
     public void reload() {
-        bookItemFactory.clearCache();
+        bookItemFactory.clear();
         refreshAdapter();
         if (displayItems != null && displayItems.size() > 0) {
             reloadIfHasMore();
@@ -777,7 +777,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             selectedContents.add(id);
             shelfBooks.add(new BookEntry(item));
         }
-        activity.getFragmentController().updateMenu();
+        activity.getFragmentController().refresh();
     }
 
     public void removeFromSelection(String id, int index) {
@@ -786,7 +786,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             selectedContents.remove(id);
             shelfBooks.remove(new BookEntry(item));
         }
-        activity.getFragmentController().updateMenu();
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -1744,7 +1744,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 if (displayItems != null && displayItems.size() > 0) {
                     if (adapter != null) {
                         removeEmptyPlaceholders();
-                        bookItemFactory.clearCache();
+                        bookItemFactory.clear();
                         if (itemManager.isChanged()) {
                             rebuildSeriesItems();
                         }
@@ -1937,12 +1937,12 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
 
         @Override
         public void onSortBarShown(SortBarAction action) {
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onSortBarHidden(SortBarAction action) {
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
@@ -1965,12 +1965,12 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onSortBarCanceled(SortBarAction action) {
-            activity.getFragmentController().updateMenu();
+            activity.getFragmentController().refresh();
         }
     }
 

@@ -38,7 +38,7 @@ import app.util.ScreenKind;
 /**
  * サンプル本棚.
  */
-public class ShelfHomeFragment extends SeriesShelfCallbackBase implements AdapterView.OnItemClickListener {
+public class ShelfHomeFragment extends AbstractBSMainFragment implements AdapterView.OnItemClickListener {
 	private final String logTag = "SampleShelfFragment";
 
 	private SampleBookListAdapter listAdapter = null;
@@ -63,7 +63,7 @@ public class ShelfHomeFragment extends SeriesShelfCallbackBase implements Adapte
 
 	/**
 	 * The handler is created before shelfId is set, and shelfId always comes from the sample shelf
-	 * held by ShelfInfoManager.
+	 * held by ShelfInfo.
 	 */
 	public ShelfHomeFragment(int titleId, BSFragmentActivity act) {
 		super(titleId, act);
@@ -91,7 +91,7 @@ public class ShelfHomeFragment extends SeriesShelfCallbackBase implements Adapte
 			}
 		};
 
-		shelfInfo = ShelfInfoManager.getInstance();
+		shelfInfo = ShelfInfo.getInstance();
 		shelfId = shelfInfo.getSampleShelfId();
 	}
 
@@ -190,7 +190,7 @@ public class ShelfHomeFragment extends SeriesShelfCallbackBase implements Adapte
 	public void onShelfShown(int index) {
 		super.onShelfShown(index);
 		activity.closeOptionsMenu();
-		activity.getShelfMenuBar().setMenuItemsProvider(this);
+		activity.getShelfMenuBar().setCallback(this);
 		activity.getShelfMenuBar().refresh();
 	}
 
@@ -410,7 +410,7 @@ public class ShelfHomeFragment extends SeriesShelfCallbackBase implements Adapte
 		int idx = getSelectedPosition();
 
 		// 選択したコンテンツ
-		BookItem selectContents = bookItemFactory.createBookItem((BookEntry) shelfBooks.get(idx), shelfType);
+		BookItem selectContents = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(idx), shelfType);
 
 		BookEntry selectedBook = (BookEntry) shelfBooks.get(idx);
 		// Expiry is judged from the entry's location and publisher fields.
