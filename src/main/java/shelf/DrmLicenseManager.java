@@ -619,7 +619,7 @@ public class DrmLicenseManager {
             // initializeMarlin treats as non-fatal. API and I/O failures throw the localized
             // network text instead.
             if (session.isFinished()) {
-                ErrorStateStore.getInstance().setErrorNeedLogin(getSession().getErrorInfo().getId());
+                ErrorStateStore.getInstance().setErrorNeedLogin(true);
                 throw new DrmException(networkErrorMessage);
             }
             return result;

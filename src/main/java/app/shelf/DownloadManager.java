@@ -45,6 +45,8 @@ import shelf.DrmLicenseManager;
  * with its DRM license step.
  */
 public class DownloadManager extends BaseDao {
+    private static String logTag = "DownloadManager";
+
     protected DownloadManager() {
         ;
     }

@@ -9,7 +9,6 @@ import app.dialog.ConfirmDialog;
 import app.dialog.EditDialog;
 import app.dialog.ErrorDialog;
 
-import app.model.BookFlag;
 
 import app.preference.AccountManager;
 import app.preference.AccountSkipPreference;
@@ -55,8 +54,8 @@ import app.util.StringUtils;
 import theme.ThemeHelper;
 import app.sdk.SdkInitializer;
 import app.analytics.AnalyticsTracker;
-import guidance.GuidanceCallback;
-import guidance.GuidanceSettings;
+import app.guidance.GuidanceCallback;
+import app.guidance.GuidanceSettings;
 import app.toast.ToastManager;
 
 import android.app.Activity;
@@ -180,7 +179,6 @@ public class MainProcessActivity extends Activity {
 	/**
 	 * ネットワーク接続チェック
 	 */
-	private BookFlag connectivityChecker = null;
 
 	/**
 	 * パスワード・サブドメイン入力ダイアログ
@@ -1030,10 +1028,7 @@ public class MainProcessActivity extends Activity {
 	}
 
 	private void checkNetwork() {
-	    if (null == connectivityChecker) {
-            connectivityChecker = new BookFlag();
-        }
-		if (true == connectivityChecker.isAvailable()) {
+		if (true == NetworkUtil.isConnected(this)) {
 
 			startNetworkCheck();
 
