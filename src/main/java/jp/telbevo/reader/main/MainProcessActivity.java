@@ -95,7 +95,6 @@ import jp.telbevo.reader.common.enumeration.BuildFlavor;
 import jp.telbevo.reader.control.helper.ApiHttpClient;
 import jp.telbevo.reader.control.helper.DatabaseUpgrader;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
-import jp.telbevo.reader.shelf.PushStateChecker;
 import jp.telbevo.reader.shelf.ShelfInfo;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
