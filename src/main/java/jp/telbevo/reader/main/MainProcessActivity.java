@@ -1129,7 +1129,7 @@ public class MainProcessActivity extends Activity {
 				String key = getString(2131886243);
 				if (!ViewerPreference.getInstance().hasKey(key)) {
 					ShelfDetailPreference.getInstance().load(this);
-					if (ShelfDetailPreference.getInstance().getDisplayMode() == ShelfDetailPreference.DisplayMode.DEFAULT) {
+					if (ShelfDetailPreference.getInstance().getLayoutType() == ShelfDetailPreference.LayoutType.DEFAULT) {
 						ViewerPreference.getInstance().setDeviceType(this, DeviceUtil.getDeviceType(this));
 					}
 				}
@@ -1231,7 +1231,7 @@ public class MainProcessActivity extends Activity {
 	private void initFirstLaunchSettings() {
 		FirstGuidancePreference.getInstance().initialize();
 		ViewerPreference.getInstance().setInitialized(this, true);
-		ViewerPreference.getInstance().setStartPosition(this, ViewerSettings.StartPosition.FIRST_PAGE);
+		ViewerPreference.getInstance().setBookmarkPosition(this, ViewerSettings.PageJump.FIRST_PAGE);
 		ViewerPreference.getInstance().setFullscreen(this, false);
 		ViewerPreference.getInstance().setDeviceType(this, DeviceUtil.getDeviceType(this));
 		getApplicationContext().getSharedPreferences("viewerPreference", BLPreferenceManager.getPreferenceMode()).edit().commit();
