@@ -62,7 +62,7 @@ public class StoreServiceSyncTest {
         app = RuntimeEnvironment.getApplication();
         StoreServer.start().reset();
         StoreService service = Robolectric.buildService(StoreService.class).create().get();
-        Intent intent = new Intent(app, StoreService.class);
+        Intent intent = new Intent(app, StoreService.class).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, StoreService.class), service.onBind(intent));
         BookShelfDao.getInstance().init(app);
