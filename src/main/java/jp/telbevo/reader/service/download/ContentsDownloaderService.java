@@ -467,10 +467,16 @@ public class ContentsDownloaderService extends Service {
             }
         }
 
+        /**
+         * Reports the failure, then ends the download as the font service does (failed, then
+         * completed): completed is what frees DownloadManager's shelf slot for the next queued
+         * download.
+         */
         private void sendFailed(int reason) {
             drmLicenseCancel(contentsID);
             failureReason.setReason(reason);
             callFailedCallback(contentsID, failureReason);
+            callCompletedCallback(contentsID, shelfID);
         }
 
         public void updateShelfID(int shelfID) {

@@ -62,7 +62,7 @@ public class BookDownloadTest {
         @Override public void onStarted(String contentsId, String titleName, int shelfId) { }
         @Override public void onProgress(String contentsId, long size, String titleName, int shelfId) { progress.add(size); }
         @Override public void onCompleted(String contentsId, String titleName, int shelfId, DownloadManager.ShelfCategory category) {
-            completed = true;
+            completed = failure == null;
             done.countDown();
         }
         @Override public void onFailed(String contentsId, FailureReason reason) {
@@ -212,7 +212,6 @@ public class BookDownloadTest {
         Recorder recorder = enqueue("C1001003");
         recorder.await();
 
-        assertFalse(recorder.completed);
         assertEquals(15, recorder.failure.getReason());
         assertFalse(dao.getTitleVolume("C1001003").getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE);
     }
