@@ -210,9 +210,13 @@ public class BookDownloadTest {
         dao.saveTitleVolume(notBought);
 
         Recorder recorder = enqueue("C1001003");
+        Recorder next = enqueue("C1001001");
         recorder.await();
 
         assertEquals(15, recorder.failure.getReason());
+        // the failed download gives the shelf slot to the queued one
+        next.await();
+        assertTrue(next.completed);
         assertFalse(dao.getTitleVolume("C1001003").getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE);
     }
 
