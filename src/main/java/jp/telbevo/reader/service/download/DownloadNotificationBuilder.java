@@ -6,15 +6,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.common.enumeration.NotificationChannelType;
 
 /**
  * The notification that the download service shows while it runs as a data-sync foreground
  * service (API 35 and later), on the "download started" channel.
  */
 public class DownloadNotificationBuilder {
-    /** The channel of NotificationChannelType.DOWNLOAD_STARTED. */
-    private static final String CHANNEL_ID = "started_download_channel";
-
     private final Context context;
 
     public DownloadNotificationBuilder(Context context) {
@@ -22,12 +20,13 @@ public class DownloadNotificationBuilder {
     }
 
     public Notification build() {
+        NotificationChannelType type = NotificationChannelType.DOWNLOAD_STARTED;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.download_started_channel), NotificationManager.IMPORTANCE_LOW));
+        if (manager.getNotificationChannel(type.getChannelId()) == null) {
+            manager.createNotificationChannel(new NotificationChannel(type.getChannelId(),
+                    context.getString(type.getNameResId()), type.getImportance()));
         }
-        return new Notification.Builder(context, CHANNEL_ID)
+        return new Notification.Builder(context, type.getChannelId())
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(context.getString(R.string.download_in_progress))
                 .setOngoing(true)
