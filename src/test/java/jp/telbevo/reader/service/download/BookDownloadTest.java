@@ -229,8 +229,10 @@ public class BookDownloadTest {
         Recorder recorder = enqueue("C1002001");
         recorder.await();
 
-        // the file is downloaded; the licence step ends with the stand-in's refusal
+        // the file is downloaded; the licence step asks the store for a token, and the Wasabi
+        // stand-in's licence server refuses it
         assertTrue(recorder.completed);
+        assertTrue(server.requests().contains("licenseTokenCmd"));
         assertEquals(ErrorCodeException.ERROR_SERVER_REFUSED, DrmLicenseManager.getLastErrorCode());
         assertFalse(DrmLicenseManager.getInstance().checkLicense(DrmLicenseManager.buildContentId("1002", "001", false)));
     }
