@@ -7,7 +7,6 @@ import app.model.BookEntry;
 import app.model.PurchaseItem;
 import app.model.ShelfEntry;
 import app.model.SyncRecord;
-import app.model.VolumeInfo;
 
 import app.preference.SortShelfPreference;
 
@@ -164,7 +163,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 				case 1013:
 				{
 					SyncRecord syncRecord = (SyncRecord) msg.obj;
-					VolumeInfo info = null;
+					BookEntry info = null;
 					try {
 						// info stays null if the lookup throws, and the activity is then called
 						// with null.
@@ -178,7 +177,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 				case 1014:
 				{
 					PurchaseItem purchaseItem = (PurchaseItem) msg.obj;
-					VolumeInfo info = null;
+					BookEntry info = null;
 					try {
 						info = BookShelfDao.getInstance().getVolumeInfo(purchaseItem.getTitle(), purchaseItem.getCode(), false);
 					} catch (DatabaseException e) {
@@ -606,19 +605,19 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
     protected class ShelfListener implements ListActionListener {
         @Override
         public void onSelected(SortBarController2 ctrl) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
             showLoadingView();
         }
     
         @Override
         public void onDeselected(SortBarController2 ctrl) {
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     
         @Override
         public void onReleased(SortBarController2 ctrl) {
             updateList();
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     
         @Override
@@ -632,7 +631,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
                 updateList();
                 showListView();
             }
-            activity.getFragmentController().reset();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -709,7 +708,6 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 		return activity.getString(R.string.bookmark_shelf_title).toString();
 	}
 
-	@Override
 	protected void onDataLoaded(boolean isFreeGadgetShelf, BSFragmentActivity.ShelfViewMode viewMode, ArrayList<ShelfEntry> shelfEntry) {
 	}
 

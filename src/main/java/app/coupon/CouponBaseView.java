@@ -111,7 +111,7 @@ public class CouponBaseView {
             float viewerWidth = 0.0f;
             float viewerHeight = 0.0f;
             try {
-                ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.getDisplaySize(activity,
+                ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.computeViewSize(activity,
                                                                         ScreenSizeUtil.shouldUseRealSize(activity));
                 deviceWidth = (float)viewSize.getWidth();
                 deviceHeight = (float)viewSize.getHeight();
@@ -313,13 +313,13 @@ public class CouponBaseView {
 
         // 巻数設定
         TextView volumeTextView = (TextView)this.dialog.findViewById(R.id.textview_book_volume);
-        int volume = this.viewer.getVolumeNumber();
+        int volume = this.viewer.getVolumeNo();
         // A positive volume number is preferred. Otherwise the volume string is parsed as an
         // integer, so "05" shows as "5". An empty or null string shows nothing.
         if (0 < volume) {
             volumeTextView.setText(Integer.toString(volume));
         } else {
-            String volumeStr = this.viewer.getVolumeString();
+            String volumeStr = this.viewer.getVolumeNumber();
             if ((null != volumeStr) && (!"".equals(volumeStr))) {
                 volumeTextView.setText(Integer.toString(Integer.parseInt(volumeStr)));
             } else {
@@ -523,10 +523,10 @@ public class CouponBaseView {
             // A store-sourced book whose store page was not opened shows the after-reading
             // guidance and keeps the activity. Every other case marks the viewer ended and
             // finishes the activity.
-            if ((viewer.getContentSource() ==
+            if ((viewer.getSource() ==
                     ViewerContents.ContentSource.FROM_STORE) && (storeAccessShown == false)) {
                 if (this.activity instanceof ViewerBaseActivity) {
-                    ((ViewerBaseActivity)this.activity).getAfterReadingGuidanceManager().show();
+                    ((ViewerBaseActivity)this.activity).getAfterReadingGuidanceManager().openAfterReadingPage();
                 }
             } else {
                 if (this.activity instanceof ViewerBaseActivity) {
@@ -576,7 +576,7 @@ public class CouponBaseView {
         public void onClick(View v) {
             refreshCouponSettings();
             String blAffURL = WebViewUtil.getBLSiteURLDiscountCoupon(viewer.getTitleId(),
-                              viewer.getVolumeString(),
+                              viewer.getVolumeNumber(),
                               String.valueOf(couponId));
             if (activity instanceof ViewerBaseActivity) {
                 // The flag is set only when the store screen is actually opened. finishViewer
@@ -665,7 +665,7 @@ public class CouponBaseView {
 
     public void resizePhoneDialog() {
         try {
-            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.getDisplaySize(activity,
+            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.computeViewSize(activity,
                                                                     ScreenSizeUtil.shouldUseRealSize(activity));
             float width = (float)viewSize.getWidth();
             float height = (float)viewSize.getHeight();
@@ -704,7 +704,7 @@ public class CouponBaseView {
 
     public void resizeTabletDialog() {
         try {
-            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.getDisplaySize(activity,
+            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.computeViewSize(activity,
                                                                     false);
             float width = (float)viewSize.getWidth();
             float height = (float)viewSize.getHeight();

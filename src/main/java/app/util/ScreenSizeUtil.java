@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.Display;
+import android.view.View;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -324,5 +325,16 @@ public abstract class ScreenSizeUtil {
      */
     public static boolean isNavigationBarShown(Context context) {
         return hasNavigationBar(context);
+    }
+
+    /** Whether the activity's window hides the system bars (immersive full screen). */
+    public static boolean isImmersiveMode(Activity activity) {
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        return (flags & (View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)) != 0;
+    }
+
+    /** An immersive screen's size takes in the navigation bar area (see computeViewSize). */
+    public static boolean shouldUseRealSize(Activity activity) {
+        return isImmersiveMode(activity);
     }
 }
