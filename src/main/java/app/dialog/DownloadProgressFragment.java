@@ -284,11 +284,19 @@ public class DownloadProgressFragment extends DialogFragment {
         return resultIntent;
     }
 
-    public String getTitleText() {
+    /**
+     * The title name the dialog showed, empty when none; the activity words its retry question by
+     * it.
+     */
+    public String getErrorMessage() {
         return titleText;
     }
 
-    public boolean isKeepDialogOpen() {
+    /**
+     * True once the dialog was put aside by a pause while downloading: the download is to be
+     * retried when the activity comes back.
+     */
+    public boolean isRetryRequired() {
         return keepDialogOpen;
     }
 

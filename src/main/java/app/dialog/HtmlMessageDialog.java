@@ -70,6 +70,10 @@ public class HtmlMessageDialog
 		}
 	}
 
+	public void dismiss() {
+		this.dialog.dismiss();
+	}
+
 	public boolean isShowing() {
 		return this.dialog.isShowing();
 	}

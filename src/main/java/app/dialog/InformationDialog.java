@@ -151,6 +151,10 @@ public class InformationDialog {
 		return this.messageResId;
 	}
 
+	public void dismiss() {
+		this.dialog.dismiss();
+	}
+
 	public boolean isShowing() {
 
 		if (null != this.dialog) {

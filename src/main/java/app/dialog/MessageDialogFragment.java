@@ -83,7 +83,7 @@ public class MessageDialogFragment extends DialogFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public boolean isShowing3() {
+    public boolean isShowing() {
         return getDialog() != null && getDialog().isShowing();
     }
 }
