@@ -111,7 +111,7 @@ public class CouponBaseView {
             float viewerWidth = 0.0f;
             float viewerHeight = 0.0f;
             try {
-                ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.computeViewSize(activity,
+                ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.getDisplaySize(activity,
                                                                         ScreenSizeUtil.shouldUseRealSize(activity));
                 deviceWidth = (float)viewSize.getWidth();
                 deviceHeight = (float)viewSize.getHeight();
@@ -665,7 +665,7 @@ public class CouponBaseView {
 
     public void resizePhoneDialog() {
         try {
-            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.computeViewSize(activity,
+            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.getDisplaySize(activity,
                                                                     ScreenSizeUtil.shouldUseRealSize(activity));
             float width = (float)viewSize.getWidth();
             float height = (float)viewSize.getHeight();
@@ -704,7 +704,7 @@ public class CouponBaseView {
 
     public void resizeTabletDialog() {
         try {
-            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.computeViewSize(activity,
+            ScreenSizeUtil.ViewSize viewSize = ScreenSizeUtil.getDisplaySize(activity,
                                                                     false);
             float width = (float)viewSize.getWidth();
             float height = (float)viewSize.getHeight();

@@ -414,4 +414,13 @@ public class ShelfDetailPreference {
         BLPreferenceManager.getInstance().putString(restartViewerKey, mode.toString(), BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
         BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
+
+    public void init(Context context) {
+        load(context);
+    }
+
+    /** After the first guidance or a new account: the same as saveFixed (the shelf tabs' setting). */
+    public void setGuidanceState(Context context, boolean fixed, boolean isSync) {
+        saveFixed(context, fixed, isSync);
+    }
 }

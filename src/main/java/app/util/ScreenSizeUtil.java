@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.Display;
-import android.view.View;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -327,13 +326,17 @@ public abstract class ScreenSizeUtil {
         return hasNavigationBar(context);
     }
 
-    /** Whether the activity's window hides the system bars (immersive full screen). */
-    public static boolean isImmersiveMode(Activity activity) {
-        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
-        return (flags & (View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)) != 0;
+    /** The size to lay out in; ignoreNavibarArea as for computeViewSize. */
+    public static ViewSize getDisplaySize(Activity activity, boolean ignoreNavibarArea) {
+        return computeViewSize(activity, ignoreNavibarArea);
     }
 
-    /** An immersive screen's size takes in the navigation bar area (see computeViewSize). */
+    /** The viewer runs full screen (the app setting that hasNavigationBar reads). */
+    public static boolean isImmersiveMode(Activity activity) {
+        return hasNavigationBar(activity);
+    }
+
+    /** Full screen uses the real display size, the navigation bar area included. */
     public static boolean shouldUseRealSize(Activity activity) {
         return isImmersiveMode(activity);
     }

@@ -8,22 +8,21 @@ import app.menu.BaseMenuBar;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;
 import app.model.BookEntryCache;
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 import app.model.IndexHolder;
 import app.model.Shelf;
-import model.ShelfEntry;
+import app.model.ShelfEntry;
 import app.preference.AccountManager;
 import app.shelf.AccessControlManager;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DownloadErrorInfo;
 import app.shelf.DownloadManager;
-import service.ShelfIndexNotifier;
 import app.util.LogUtil2;
 import app.util.PermissionHelper;
 import app.util.SessionReset;
 
-import display.DisplayMode;
+import jp.telbevo.reader.store.DisplayMode;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -631,7 +630,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 
 		ShelfIndexNotifier notifier = ShelfIndexNotifier.getInstance();
 		IndexHolder holder = new IndexHolder();
-		holder.setShelfIndex(shelfNo);
+		holder.setIndex(shelfNo);
 		notifier.publish(holder);
 	}
 
@@ -942,7 +941,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 			DownloadEntry.FormatType formatType = item.getFormatType();
 
 			synchronized (this.shelfBooks) {
-				BookEntry retSample = null;
+				DownloadEntry retSample = null;
 				for (BookEntry book : this.shelfBooks) {
 					if (null == book) continue;
 

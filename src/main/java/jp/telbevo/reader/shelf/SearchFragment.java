@@ -317,7 +317,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         listView.setOnItemClickListener(null);
         if ((books != null) && (books.size() > 0)) {
             TextView tv = (TextView) rootView.findViewById(R.id.collection_name);
-            DownloadEntry entry = bookInfoCache.toDownloadEntry((BookEntry) books.get(books.size() - 1), -1);
+            DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) books.get(books.size() - 1), -1);
             tv.setText(entry.getGroupTitle());
         }
         SearchListViewAdapter adapter = new SearchListViewAdapter(activity, books, this, SearchListViewAdapter.DisplayMode.GROUP_MODE_SHOW);
@@ -346,8 +346,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (layout != null) {
                 layout.setVisibility(View.GONE);
             }
-            activity.getFragmentController().setMenuCallback(this);
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().setCallback(this);
+            activity.getFragmentController().refresh();
             if (webView != null) {
                 hideKeyboard(webView);
                 webView.requestFocus(View.FOCUS_UP);
@@ -367,8 +367,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (webLayout != null) {
                 webLayout.setVisibility(View.VISIBLE);
             }
-            activity.getFragmentController().setMenuCallback(new StoreMenuCallback());
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().setCallback(new StoreMenuCallback());
+            activity.getFragmentController().refresh();
             if (webView != null) {
                 webView.requestFocus(View.FOCUS_DOWN);
             }
@@ -586,11 +586,11 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     // between the post and this run, and then the other list is shown.
                     if ((displayMode == DisplayMode.MODE_GROUP) && groupAnimating) {
                         synchronized (groupResults) {
-                            showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, groupResults);
+                            showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, groupResults);
                         }
                     } else {
                         synchronized (shelfBooks) {
-                            showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
+                            showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
                         }
                     }
                     refreshEditAdapter();
@@ -626,8 +626,8 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
 
     @Override
     public void onMenuReset(int aItemId) {
-        activity.getFragmentController().setMenuCallback(this);
-        activity.getFragmentController().refreshMenu();
+        activity.getFragmentController().setCallback(this);
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -772,7 +772,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
      * through uiHandler.
      */
     @Override
-    protected void showResult(boolean aSuccess, BSFragmentActivity.ShelfViewMode aViewMode, ArrayList aBooks) {
+    protected void showShelfItems(boolean aSuccess, BSFragmentActivity.ShelfViewMode aViewMode, ArrayList aBooks) {
         if (!isOnMainThread()) {
             LogUtil2.logTagged("SearchFragment", "Not UI Thread");
             return;
@@ -823,7 +823,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
         }
 
-        activity.getFragmentController().refreshMenu();
+        activity.getFragmentController().refresh();
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
         savePosition(displayMode);
         setEditMode2(true);
-        showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
+        showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
     }
 
     /**
@@ -1417,17 +1417,17 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
 
         @Override
         public void onStart2(SortBarController aFooter) {
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onFailed(SortBarController aFooter) {
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
         public void onCancel2(SortBarController aFooter) {
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
 
         @Override
@@ -1445,7 +1445,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 }
             }
             prepareShelfData();
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -1459,7 +1459,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         public void onSelected(SortBarController2 aSort) {
             loadState = AbstractBSMainFragment.STATE_PENDING;
             showWebContent();
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
 
             Bundle b = new Bundle();
             switch (aSort.orderForButtonId(aSort.getSortButtonGroup().getSelected())) {
@@ -1498,7 +1498,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     sortController.setFilterList(searchBox.splitKeywords(searchBox.getSearchText()));
                 }
             }
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
@@ -1511,7 +1511,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                     sortController.setFilterList(searchBox.splitKeywords(searchBox.getSearchText()));
                 }
             }
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
             refreshEditAdapter();
         }
 
@@ -1561,7 +1561,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 @Override
                 public void run() {
                     synchronized (shelfBooks) {
-                        showResult(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
+                        showShelfItems(isEditMode(), BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, shelfBooks);
                     }
                     refreshEditAdapter();
                     clearModePosition(displayMode);
@@ -1572,7 +1572,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (searchBox != null) {
                 searchBox.updateSearchText();
             }
-            activity.getFragmentController().refreshMenu();
+            activity.getFragmentController().refresh();
         }
     }
 
@@ -1607,7 +1607,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
 
         setSelectedIndex(position);
-        final DownloadEntry entry = bookInfoCache.toDownloadEntry((BookEntry) shelfBooks.get(position), -1);
+        final DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) shelfBooks.get(position), -1);
         selectedId = entry.getVolumeNo();
         boolean group = (displayMode == DisplayMode.MODE_SEARCH && entry.isGroupable(false));
         if (searchBox != null && searchBox.getSearchText() != null && searchBox.getSearchText().length() > 0) {
