@@ -120,7 +120,7 @@ public abstract class DialogHelper {
         return new ConfirmDialog(context, titleId, message, positiveId, negativeId, onClickListener, onClickListener2, cancelable);
     }
 
-    public static ErrorDialog showAlertDialog(Context context, int titleId, int messageId, int positiveId, boolean send) {
+    public static ErrorDialog newErrorDialogById(Context context, int titleId, int messageId, int positiveId, boolean send) {
         return newErrorDialog(context, titleId, context.getString(messageId), positiveId, send);
     }
 
