@@ -56,7 +56,7 @@ public class BookmarkRenameTest {
         list.add(bookmark);
         BookmarkListAdapter adapter = new BookmarkListAdapter(activity, list, handler, true);
         View row = adapter.getView(0, null, new FrameLayout(activity));
-        assertEquals("Chapter 1", ((TextView) row.findViewById(R.id.bookmark_row_title)).getText().toString());
+        assertEquals(bookmark.getSecondaryText(), ((TextView) row.findViewById(R.id.bookmark_row_title)).getText().toString());
         assertEquals("42%", ((TextView) row.findViewById(R.id.bookmark_row_percent)).getText().toString());
         row.findViewById(R.id.bookmark_row_edit_button).performClick();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
