@@ -244,7 +244,8 @@ public abstract class ViewerDataUtil {
             case EPUB_FXL:
             case EPUB_FXL_BW:
             case EPUB_OMF:
-                deleteAutoBookmark(contents.getBookId(), contents.getVolumeId(), context);
+                // ViewerContents' own bookId is the DRM book id; the auto-bookmark is keyed by title.
+                deleteAutoBookmark(contents.getTitleId(), contents.getVolNo(), context);
                 break;
             default:
                 break;
