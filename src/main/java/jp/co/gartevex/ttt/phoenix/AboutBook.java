@@ -7,13 +7,13 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import permission.PermissionChecker;
+import app.util.PermissionHelper;
 
 import jp.telbevo.reader.R;
-import jp.telbevo.reader.viewer.BookInfo;
+import jp.telbevo.reader.viewer.ViewerContents;
 import jp.co.gartevex.ttt.core7.BookInfoReader;
 
-import guard.ActivityGuard;
+import app.shelf.CommonEnvironmentViewer;
 
 /**
  * 書籍書誌情報表示画面クラス
@@ -33,12 +33,12 @@ public class AboutBook extends Activity{
 		try {
 			super.onCreate(savedInstanceState);
 			// The screen closes at once unless every required permission is granted.
-			if(PermissionChecker.PermissionResult.ALL_WITH_PERMISSION != PermissionChecker.checkPermission(this, PermissionChecker.requiredPermissions())) {
+			if(PermissionHelper.PermissionState.ALL_WITH_PERMISSION != PermissionHelper.checkPermissions(this, PermissionHelper.getRequiredPermissions())) {
 				finish();
 				return;
 			}
 
-			ActivityGuard.guard(this);
+			CommonEnvironmentViewer.setCurrentActivity(this);
 
 			// 表示指定文字列
 			String title = null;
@@ -48,7 +48,7 @@ public class AboutBook extends Activity{
 			// 書籍指定とりだし
 			Bundle bundle = null;
 			String filePath = null;
-			BookInfo contentsInfo = null;
+			ViewerContents contentsInfo = null;
 			Intent i = getIntent();
 			if(null != i) {
 				bundle = i.getExtras();
@@ -56,7 +56,7 @@ public class AboutBook extends Activity{
 					// With a book path, title, author and publisher come from BookInfoReader.
 					// Without one, they come from extras whose keys are string resources.
 					filePath = bundle.getString("CurrentBookPath");
-					contentsInfo = (BookInfo)bundle.getSerializable("viewerContents");
+					contentsInfo = (ViewerContents)bundle.getSerializable("viewerContents");
 					if (null != filePath) {
 						bookInfoReader = new BookInfoReader();
 						bookInfoReader.setBookInfo(contentsInfo);

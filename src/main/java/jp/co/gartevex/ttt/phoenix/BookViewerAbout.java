@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import permission.PermissionChecker;
+import app.util.PermissionHelper;
 
 import jp.telbevo.reader.R;
 
-import guard.ActivityGuard;
+import app.shelf.CommonEnvironmentViewer;
 
 /**
  * アプリ情報表示画面クラス
@@ -24,11 +24,11 @@ public class BookViewerAbout extends Activity{
 		try {
 			super.onCreate(savedInstanceState);
 			// The screen closes at once unless every required permission is granted.
-			if(PermissionChecker.PermissionResult.ALL_WITH_PERMISSION != PermissionChecker.checkPermission(this, PermissionChecker.requiredPermissions())) {
+			if(PermissionHelper.PermissionState.ALL_WITH_PERMISSION != PermissionHelper.checkPermissions(this, PermissionHelper.getRequiredPermissions())) {
 				finish();
 				return;
 			}
-			ActivityGuard.guard(this);
+			CommonEnvironmentViewer.setCurrentActivity(this);
 
 			setContentView(R.layout.vj_about);
 
