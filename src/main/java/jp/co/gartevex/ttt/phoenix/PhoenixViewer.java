@@ -1,50 +1,155 @@
 package jp.co.gartevex.ttt.phoenix;
+
+import analytics.AnalyticsLogger;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
+import app.ActivityGuard;
+import app.exception.ContentException;
+import app.exception.ContentsManagerException;
+import app.exception.StorageException;
+import app.exception.StorageUnavailableException;
+import app.util.DebugLog;
+import bookmark.Bookmark;
+import bookmarks.Bookmark;
+import callback.ViewerEvents;
+import common.BookState;
+import common.KeyHolder;
+import common.Logger;
+import condition.BookCondition;
+import condition.FontCondition;
+import condition.FullCondition;
+import condition.SplitCondition;
+import condition.UnavailableCondition;
+import content.ViewerStatus;
+import content.ViewerStatusSource;
+import controller.ViewerController;
+import deployment.DeployTarget;
+import dialog.AlertBuilders;
+import dialog.DialogFactory;
+import dialog.MarkerDialogs;
+import dialog.MessageDialog;
+import dialog.ProgressPopup;
+import dialog.ViewerDialogs;
+import dictionary.LookupDialog;
+import display.ImageScale;
+import display.ViewBounds;
+import distribution.Distribution;
+import edition.Edition;
+import edition.ExternalEdition;
+import edition.FontEdition;
+import edition.SdEdition;
+import event.PageEvent;
+import h9.Log;
+import interaction.ViewerEvent;
+import interaction.ViewerSupport;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.ResourceBundle;
-
+import jp.co.gartevex.ttt.core7.BookCore;
+import jp.co.gartevex.ttt.core7.DF;
+import jp.co.welrirel.android.xmdf.BookMark;
+import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.BaseViewer;
+import jp.telbevo.reader.commonmenu.viewer.BaseViewerActivity;
+import jp.telbevo.reader.commonmenu.viewer.CharSelection;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenu;
+import jp.telbevo.reader.commonmenu.viewer.CommonMenuViewer;
+import jp.telbevo.reader.commonmenu.viewer.CommonMenuViews;
+import jp.telbevo.reader.commonmenu.viewer.CommonViewerActivity;
+import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
 import jp.telbevo.reader.commonmenu.viewer.MenuController;
+import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
+import jp.telbevo.reader.commonmenu.viewer.MenuPanelHelper;
+import jp.telbevo.reader.commonmenu.viewer.SelectEndMarker;
+import jp.telbevo.reader.commonmenu.viewer.SelectStartMarker;
 import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenu;
+import jp.telbevo.reader.commonmenu.viewer.ViewerMenuActivity;
+import jp.telbevo.reader.commonmenu.viewer.ViewerMenuController;
+import jp.telbevo.reader.commonmenu.viewer.ZoomPopup;
+import jp.telbevo.reader.commonmenu.viewer.ZoomView;
+import jp.telbevo.reader.shelf.BSFragmentActivity;
+import jp.telbevo.reader.shelf.ShelfUtils;
 import jp.telbevo.reader.viewer.BookInfo;
 import jp.telbevo.reader.viewer.config.ViewerConfig;
-
-import bookmarks.Bookmark;
-
+import k8.BookmarkJumpAccess;
+import k8.BookmarkJumpAddon;
+import k8.IndexAccess;
+import l8.ActivityGuard;
+import l8.ContentsManager;
+import l9.PageScroller;
+import l9.SizeAwareLayout;
 import layout.LayoutHelper;
-
+import lifecycle.ActivityGuard;
+import logging.Logger;
+import menu.ReadingMenu;
+import model.Bookmark;
+import model.ReadingRecord;
 import page.EventDispatcher;
 import page.PageLayout;
-
 import popup.PopupMenu;
-
+import q9.BookState;
+import q9.FontManager;
+import q9.Logger;
+import q9.ResourceLoader;
+import q9.ViewerConfig;
+import scroll.ScrollController;
+import scroll.ScrollEvent;
+import splash.ProgressCondition;
+import state.BookState;
 import util.BookState;
+import util.DirectionUtil;
+import util.Log;
 import util.Logger;
-
+import util.MarkerUtil;
+import util.OrientationUtil;
+import util.ScreenInfo;
+import util.StorageUtil;
+import util.TouchArea;
+import util.ViewSizeUtil;
 import viewerdialog.SearchHelper;
 import viewerdialog.ViewerDialogs;
+import w8.Memo;
+import w8.ReadingBookmark;
+import widget.CustomToast;
 
 /**
  * Viewer built on BaseViewer. The static fields are shared by every instance and outlive any
  * single one. The resource bundle is loaded when the class initializes, so a missing bundle makes
  * class loading fail.
  */
-public class PhoenixViewer extends BaseViewer {
+public class PhoenixViewer extends ViewerBaseActivity {
     static String currentTag;
     private static Logger logger = new Logger("PhoenixViewer");
     static PointF tempPoint = new PointF();
@@ -138,26 +243,15 @@ public class PhoenixViewer extends BaseViewer {
     private AlertDialog errorDialog;
     private Bookmark bookmark;
     private SearchHelper searchHelper;
-    private Runnable bookmarkRunnable;
     private LayoutHelper.Bounds layoutBounds;
     DelayHandler delayHandler;
-    private GestureDetector.SimpleOnGestureListener gestureListener;
-    private PageChangeListener pageChangeListener;
     Handler handler;
     private EventDispatcher.Listener eventListener;
     Handler animHandler;
     private DialogInterface.OnClickListener clickListener;
-    private PopupMenu.DictionaryListener dictListener;
-    private SelectionMenu.MarkerSelectListener markerSelectListener;
-    private SelectionMenu.CharSelectListener charSelectListener;
     private ViewerDialogs.LoadListener contentLoader;
     private ViewerDialogs.LoadListener fallbackLoader;
-    public DialogInterface.OnCancelListener cancelListener;
     private ViewerDialogs.MarkerSaveListener markerSaveListener;
-    public ViewerDialogs.BookmarkListener bookmarkListener;
-    public ViewerDialogs.ConfirmCancelListener confirmCancelListener;
-    public CommonMenu.Listener commonMenuListener;
-    public ViewerMenu.Listener menuListener;
     private boolean initialized;
     private boolean isClosing;
 
@@ -247,4 +341,6041 @@ public class PhoenixViewer extends BaseViewer {
             return enabled;
         }
     }
+
+    /**
+     * Shared scratch and tap-position state is static, so it is shared by every instance of this
+     * activity in the process.
+     */
+    static PointF scratchPoint = new PointF();
+    public static boolean forceFlag = false;
+    static String searchWord;
+    static boolean searchStarted = false;
+    /**
+     * The last saved tap position, replayed by viewSizeChangeListener after a resize.
+     */
+    private static float savedX = 0, savedY = 0;
+    public final int dialogRequest = 16;
+    boolean answerReceived = false;
+    private long pageIndex;
+    private boolean syncDialogChecked = false;
+    private Point selectPoint = null;
+    private boolean jumpPending = false;
+    private w8.Bookmark pendingMarker = null;
+    private n8.MarkerHelper markerHelper = null;
+    private String selectedText = null;
+    private String searchText = null;
+    private String memoText = null;
+    /**
+     * Saves the reading position before refreshing the bookmark display.
+     */
+    private Runnable bookmarkRunnable = new Runnable() {
+        @Override
+        public void run() {
+            saveLastAccessPage();
+            displayBookmark(false);
+        }
+    };
+    /**
+     * Every callback returns early while ignoreEvents is set, so touches are swallowed during
+     * reloads.
+     */
+    private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+
+            if (ignoreEvents) {
+                return true;
+            }
+
+            if ((pageController == null) || (currentView == null)) {
+                return false;
+            }
+            if (isVisibleViewerMenu()) {
+                return false;
+            }
+            // View非表示の場合は以降処理を行わない
+            if ((currentView.getVisibility() == android.view.View.GONE) ||
+                    (pageController.getView().getVisibility() ==
+                    android.view.View.GONE)) {
+                h9.Log.debug("ViewInvisible");
+                return false;
+            }
+            // アニメーション中、またはページ移動中は以降処理を行わない
+            if (pageController.isAnimating() || (firstPageInfo != null)) {
+                return true;
+            }
+            // ズーム変更可能
+            if (zoomEnabled) {
+                // ズーム済み
+                if (zoomed) {
+                    // ズームを解除する。
+                    pageController.setZoomMode(3);
+                    zoomed = false;
+                } else {
+                    if (jp.co.gartevex.ttt.core7.BookCore
+                            .getLayoutMode() != 1) {
+                        // 拡大する
+                        pageController.setZoomMode(4);
+                    }
+
+                    zoomed = true;
+                }
+                // Double tap toggles between exactly 1x and 2x, centred on the tap point.
+                float scale = zoomed ? 2 : 1;
+                if (scale < 1) {
+                    scale = 1;
+                }
+                currentIndex = 0;
+
+                float x = event.getX();
+                float y = event.getY();
+                ((PageView) currentView).zoomAt(x, y, scale);
+                zoomScale = scale;
+            }
+            clearPendingJump();
+            ((PageView) currentView).setRedraw(-1);
+            return super.onDoubleTap(event);
+        }
+
+        @Override
+        public boolean onDoubleTapEvent(MotionEvent arg0) {
+            if (ignoreEvents) {
+                return true;
+            }
+            return super.onDoubleTapEvent(arg0);
+        }
+
+        @Override
+        public boolean onDown(MotionEvent arg0) {
+            if (ignoreEvents) {
+                return true;
+            }
+            // Pending scroll is scheduled only for reflowable content, with no text selection
+            // active and no sample content.
+            if (!jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()) {
+                if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 0
+                        && !getSampleContents()) {
+                    schedulePendingScroll(arg0);
+                }
+            }
+            return super.onDown(arg0);
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                               float velocityY) {
+            // GestureDetector can deliver a null start event, so such flings are dropped.
+            if ((e1 == null) || (e2 == null)) {
+                return false;
+            }
+            if (pageController == null || currentView == null) {
+                return false;
+            }
+            // View非表示の場合は以降処理を行わない
+            if ((currentView.getVisibility() == android.view.View.GONE) ||
+                    (pageController.getView().getVisibility() ==
+                    android.view.View.GONE)) {
+                h9.Log.debug("ViewInvisible");
+                return false;
+            }
+            // In layout mode 1 a fling turns the page only when it travels more than a fifth of
+            // the view width. For example, a view width of 1080 needs more than 216 px. Other
+            // layouts turn on any fling.
+            if (jp.co.gartevex.ttt.core7.BookCore
+                    .getLayoutMode() == 1) {
+                // 1/5よりもfling幅が大きかったら改页を実施する
+                if (!zoomed
+                        && !isVisibleViewerMenu()
+                        && (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != 0)) {
+                    float len = e2.getX() - e1.getX();
+                    float limit = jp.co.gartevex.ttt.core7.BookCore.getViewWidth() / 5F;
+                    if (Math.abs(len) > limit) {
+                        pageController.onFling(e1, e2,
+                                velocityX, velocityY);
+                    }
+                }
+            } else {
+                // 改页
+                if (!zoomed && !isVisibleViewerMenu() &&
+                        (jp.co.gartevex.ttt.core7.BookCore
+                                .getViewWidth() != 0)) {
+                    pageController.onFling(e1, e2, velocityX,
+                            velocityY);
+                }
+            }
+
+            if (zoomed) {
+                int newIndex = 0;
+                newIndex = computeTargetPage(((PageView) currentView).getOx());
+                // newIndexが0の場合は次ページへ移動しない。
+                if (newIndex != 0) {
+                    currentIndex = 0;
+                    zoomScale = 1.0f;
+                    zoomed = false;
+
+                    originX = -1;
+                    ((PageView) currentView).resetZoom();
+                    updatePageView(newIndex);
+                    jumpToPage(newIndex, 0);
+                    if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1) {
+                        jp.co.gartevex.ttt.core7.BookCore.refreshLayout();
+                    }
+                    ((PageView) currentView).postInvalidate();
+
+                    showAfterReadGuide();
+                }
+            }
+
+            return super.onFling(e1, e2, velocityX, velocityY);
+        }
+
+        // ズーム中に端までスクロールした場合の移動先ページを返す。移動しない場合は0
+        private int computeTargetPage(float offsetX) {
+            // Returns the page to move to when a zoomed view is flung at its edge, or 0 for no
+            // move, so callers treat 0 as "stay". The edge is found from offsetX. 0 is the left
+            // edge. The right edge is reached when offsetX plus the view width equals the zoomed
+            // width, cast to int. For example, with a view width of 1080 and zoomScale 2 the
+            // zoomed width is 2160, so offsetX must be exactly 1080.0.
+            int result = 0;
+            int target;
+            // 1:次ページへ 2:前ページへ
+            int direction;
+
+            if (offsetX == 0) {
+                // ズームされてない場合は何もしない
+                if (Math.abs(offsetX - originX) != 0) {
+                    return result;
+                }
+                // At the left edge, right-to-left books advance to the next page and left-to-right
+                // books go back one page. The right edge below uses the mirror mapping.
+                if (jp.co.gartevex.ttt.core7.BookCore.isRightToLeft()) {
+                    target = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                    direction = 1;
+                } else {
+                    target = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                    direction = 2;
+                }
+                // Direction 1 means next and 2 means previous, as in pageMoveHandler. Stepping
+                // past the first or last page returns 0, so the zoom is kept.
+                if (direction == 2 && jp.co.gartevex.ttt.core7.BookCore.isFirstPage()
+                        || direction == 1 && jp.co.gartevex.ttt.core7.BookCore.isLastPage()) {
+                    return result;
+                }
+            } else {
+                // offsetXにviewの横幅を足して、一番右にならない場合は何もしない
+                if (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() + offsetX !=
+                        (int) (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() * zoomScale)
+                        || Math.abs(offsetX - originX) != 0) {
+                    return result;
+                }
+                if (jp.co.gartevex.ttt.core7.BookCore.isRightToLeft()) {
+                    target = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                    direction = 2;
+                } else {
+                    target = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                    direction = 1;
+                }
+                if (direction == 2 && jp.co.gartevex.ttt.core7.BookCore.isFirstPage()
+                        || direction == 1 && jp.co.gartevex.ttt.core7.BookCore.isLastPage()) {
+                    return result;
+                }
+            }
+            result = target;
+            return result;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent event) {
+            if (ignoreEvents) {
+                return;
+            }
+            super.onLongPress(event);
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                float distanceX, float distanceY) {
+            if (ignoreEvents) {
+                return true;
+            }
+            return super.onScroll(e1, e2, distanceX, distanceY);
+        }
+
+        @Override
+        public void onShowPress(MotionEvent arg0) {
+            if (ignoreEvents) {
+                return;
+            }
+            super.onShowPress(arg0);
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
+            if (ignoreEvents) {
+                return true;
+            }
+            int x = (int) event.getX();
+            int y = (int) event.getY();
+            Point point = new Point(x, y);
+            jp.co.gartevex.ttt.core7.PageLayout layout =
+                    jp.co.gartevex.ttt.core7.BookCore.layout;
+            if (layout != null) {
+                // リンクタップ処理
+                if (layout.getLinkAt(point,
+                        jp.co.gartevex.ttt.core7.BookCore.getCurrentPage()) != null) {
+                    // リンク判定用変数
+                    int[] linkData = new int[]{ 0, 0, 0 };
+                    String[] value = new String[1];
+                    int res = -1;
+                    Point point2 = new Point(point);
+                    // The tap is mapped from screen to unscaled content coordinates as (x + OX) /
+                    // zoomScale. For example, x = 300, OX = 200 and zoom 2 give 250. The unmapped
+                    // point is still passed as the first argument.
+                    point2.x = (int) ((point2.x += ((PageView) currentView).getOX()) /
+                            zoomScale);
+                    point2.y = (int) ((point2.y += ((PageView) currentView).getOY()) /
+                            zoomScale);
+                    res = jp.co.gartevex.ttt.core7.BookCore
+                            .layout.findLink(point, linkData, value,
+                                    point2);
+                    // findLink codes: 0 or more is an in-book link to page linkData[2], -3 returns
+                    // to the previously open page, -100 opens value[0] in a browser and -200 opens
+                    // it in a mail app. Any other code falls back to the layout's link URL.
+                    if (res >= 0) {
+                        BookmarkAccessAddonHolder: {
+                            k8.BookmarkAccessAddon bookmarkProvider = mController.getBookmarkAccess();
+
+                            // The current page and offset are saved as the return point only when
+                            // a jump history already exists. The current position is then pushed
+                            // in either case.
+                            if (getBaseController().getHistoryCount() != 0) {
+                                // 现在ページ保存
+                                getBaseController().savedPage =
+                                        getBaseController().currentPage;
+                                getBaseController().savedOffset =
+                                        getBaseController().currentOffset;
+                            }
+
+                            getBaseController().pushJumpHistory(
+                                    bookmarkProvider.getCurrentPos());
+                        }
+                        // リンク先へ移動
+                        jp.co.gartevex.ttt.core7.BookCore
+                                .addHistory(jp.co.gartevex.ttt.core7
+                                        .BookCore.getCurrentLocation());
+                        // A zoomed view is reset to scale 1 before the jump, so the target page is
+                        // not opened magnified.
+                        if (zoomed) {
+                            zoomed = false;
+                            zoomScale = 1.0f;
+                            jumpToPage(linkData[2], 0);
+                            updatePageView(linkData[2]);
+                        } else {
+                            jumpToPage(linkData[2], 0);
+                            pageController.refresh();
+                        }
+
+                        updateSpreadPosition();
+
+                        jumpToPage(linkData[2], 0);
+                        pageController.refresh();
+                        saveLastAccessPage();
+                        return super.onSingleTapConfirmed(event);
+                    } else if (res == -3) {
+                        // 前回開いていたページのリンクを押した場合
+                        if (jumpToSavedPosition()) {
+                            // If no saved position can be restored, the tap falls through to the
+                            // menu and page-tap handling below.
+                            return super.onSingleTapConfirmed(event);
+                        }
+                    } else if (res == -100) {
+                        // 外部リンク_ブラウザが起動
+                        Uri url = Uri.parse(value[0]);
+                        Intent intent = new Intent(
+                                android.content.Intent.ACTION_VIEW, url);
+                        startActivity(intent);
+                        return super.onSingleTapConfirmed(event);
+                    } else if (res == -200) {
+                        // 外部リンク_メーラーアプリが起動
+                        Uri url = Uri.parse(value[0]);
+                        Intent intent = new Intent(
+                                android.content.Intent.ACTION_SENDTO, url);
+                        startActivity(intent);
+                        return super.onSingleTapConfirmed(event);
+                    } else {
+                        String urlString = jp.co.gartevex.ttt.core7.BookCore.layout.getLinkUrl();
+                        if (urlString != null) {
+                            // An http URL is opened only when its query parameter named by
+                            // externalLinkParameter equals externalLinkData, both trimmed. Other
+                            // http links fall through to the menu and page-tap handling.
+                            if (urlString.indexOf("http") == 0) {
+                                Uri url = Uri.parse(urlString);
+                                // 外部リンク判断
+                                String paramName = resourceBundle
+                                        .getString("externalLinkParameter").trim();
+                                String paramValue = resourceBundle
+                                        .getString("externalLinkData").trim();
+                                String paramString = url.getQueryParameter(
+                                        paramName);
+                                if ((paramString != null) && (paramString
+                                        .equals(paramValue))) {
+                                    // 外部リンクアプリを起動する
+                                    Intent intent = new Intent(
+                                            android.content.Intent.ACTION_VIEW, url);
+                                    startActivity(intent);
+                                    return super.onSingleTapConfirmed(event);
+                                }
+                            } else if (urlString.indexOf("mailto") == 0) {
+                                // 外部メーラーアプリ起動
+                                Uri url = Uri.parse(urlString);
+                                Intent intent = new Intent(
+                                        android.content.Intent.ACTION_SENDTO, url);
+                                startActivity(intent);
+                                return super.onSingleTapConfirmed(event);
+                            }
+                        }
+                    }
+                }
+
+                if (!isVisibleViewerMenu()) {
+                    // 画面中央のタップでメニューを表示する
+                    h9.LayoutUtil.Size bounds = h9.LayoutUtil.getViewSize
+                            (PhoenixViewer.this, R.id.vj_layout_main_root);
+                    // A tap strictly inside the middle fifth band opens the options menu. Integer
+                    // division sets the band: width 1000 gives 400 < x < 600, and width 1080 gives
+                    // 432 < x < 648.
+                    int width = bounds.getWidth();
+                    int leftSide = ((width / 5) * 2);
+                    int rightSide = ((width / 5) * 3);
+
+                    if ((x > leftSide) && (x < rightSide)) {
+                        PhoenixViewer.this.closeOptionsMenu();
+                        PhoenixViewer.this.openOptionsMenu();
+                        return super.onSingleTapConfirmed(event);
+                    }
+                }
+
+                if (!zoomed) {
+                    jp.co.gartevex.ttt.core7.BookCore.getCurrentPage();
+
+                    // 連続モードでは最終ページを考慮する
+                    if (jp.co.gartevex.ttt.core7.BookCore.layout
+                            .displaySettings.continuous) {
+                        int lastPageNo = jp.co.gartevex.ttt.core7.BookCore.getPageCount() - 1;
+                    }
+
+                    // Outside the link and menu cases, an unzoomed tap goes to the page
+                    // controller, which may turn the page. Zoomed taps are not passed on.
+                    if (!zoomed
+                            && (pageController != null)) {
+                        return pageController.onSingleTap(event);
+                    }
+                }
+            }
+
+            return super.onSingleTapConfirmed(event);
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            return super.onSingleTapUp(e);
+        }
+    };
+    private PageChangeListener pageChangeListener =
+            new PageChangeListener() {
+                @Override
+                public boolean pageChange(PageScroller.MoveEvent eventType) {
+                    // Event codes passed to PageMoveTask are 5 = next, 6 = previous, 7 = commit, 8
+                    // = cancel and 9 = last page reached. -1 means the move is refused.
+                    int event = -1;
+                    // firstPageInfo is non-null while a move is in flight. While it is set,
+                    // double-tap zoom is blocked, and pageMoveHandler clears it. The previous
+                    // value is kept so a refused move can restore it.
+                    PageScroller.MoveEvent backupFirstPageInfo = firstPageInfo;
+
+                    // テキスト選択中はページ移動しない
+                    if (jp.co.gartevex.ttt.core7.BookCore
+                            .getSelectMode() != 0) {
+                        return false;
+                    }
+
+                    firstPageInfo = eventType;
+                    if (eventType == PageScroller.MoveEvent.EBLPageMovedUp) {
+                        // 最終ページ到達時の処理を行う
+                        if (jp.co.gartevex.ttt.core7.BookCore.isLastPage()) {
+                            event = 9;
+                        } else {
+                            event = 5;
+                            clearBookmarkAnimation();
+                        }
+                    } else if (eventType == PageScroller.MoveEvent.EBLPageMovedDown) {
+                        // Moving down on the first page leaves event at -1, so the move is refused
+                        // and firstPageInfo is restored.
+                        if (!jp.co.gartevex.ttt.core7.BookCore.isFirstPage()) {
+                            event = 6;
+                            clearBookmarkAnimation();
+                        }
+                    } else if (eventType == PageScroller.MoveEvent.EBLPageMovedCancel) {
+                        event = 8;
+                    } else if (eventType == PageScroller.MoveEvent.EBLPageMovedCommit) {
+                        event = 7;
+                        saveLastAccessPage();
+                        displayBookmark(false);
+                        showAfterReadGuide();
+                    }
+                    if (event != -1) {
+                        int targetPageNo =
+                                jp.co.gartevex.ttt.core7.BookCore.getCurrentPage();
+                        PageMoveTask thread =
+                                new PageMoveTask(pageMoveHandler, event,
+                                        targetPageNo);
+                        h9.Log.debug("startThread!");
+                        thread.run();
+                        // Returns true for accepted moves except the last-page event 9.
+                        return event != 9;
+                    } else {
+                        //移動不可オペレーション時に戻す
+                        firstPageInfo = backupFirstPageInfo;
+                        h9.Log.debug("NonStartThread...Event:" + event);
+                    }
+                    return false;
+                }
+
+                @Override
+                public void render() {
+
+                }
+
+                @Override
+                public void cancel() {
+                    // A cancel is always reported as event 8 for the current page. pageMoveHandler
+                    // undoes it according to the last recorded move direction.
+                    int pageNo = jp.co.gartevex.ttt.core7.BookCore.getCurrentPage();
+                    new PageMoveTask(pageMoveHandler, 8, pageNo).run();
+                }
+            };
+    Handler loadHandler = new Handler() {
+        // アドインを登録し、ページコントローラを初期化する
+        private void deployAddons() {
+            PhoenixViewer.super.deploy(new NavigationAddon());
+            PhoenixViewer.super.deploy(new DisplayAddon());
+            PhoenixViewer.super.deploy(new BookmarkPositionListener());
+            PhoenixViewer.super.deploy(new AlwaysEnabledListener());
+            PhoenixViewer.super.deploy(new ViewerStatusProvider());
+            PhoenixViewer.super.deploy(new AlwaysEnabledFeatureC());
+            PhoenixViewer.super.deploy(new BookmarkJumpListener());
+            PhoenixViewer.super.deploy(new AlwaysEnabledFeatureB());
+            PhoenixViewer.super.deploy(new AlwaysEnabled());
+            // Text selection, search and marker addons are deployed only for reflowable content.
+            // Fixed layouts get the common addons only.
+            if (!jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()) {
+                PhoenixViewer.super.deploy(new TextSelectionAddon());
+                PhoenixViewer.super.deploy(new TextSearchAddon());
+                PhoenixViewer.super.deploy(new TextMarkerAddon());
+            }
+            if (pageController != null) {
+                // The config is applied before the view size is set, so the controller sizes pages
+                // with the current direction and spread mode.
+                pageController.applyConfig(viewerConfig, jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
+                        jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                pageController.setViewSize(jp.co.gartevex.ttt.core7.BookCore.getViewWidth(),
+                        jp.co.gartevex.ttt.core7.BookCore.getViewHeight(),
+                        jp.co.gartevex.ttt.core7.BookCore.getViewWidth(),
+                        jp.co.gartevex.ttt.core7.BookCore.getViewHeight());
+                if (jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting()) {
+                    setSelectVisibility(menuListener, commonMenuListener,
+                            jp.telbevo.reader.viewer.config.ViewerConfig.Direction.VERTICAL);
+                } else {
+                    setSelectVisibility(menuListener, commonMenuListener,
+                            jp.telbevo.reader.viewer.config.ViewerConfig.Direction.HORIZON);
+                }
+                addContentView(getZoomViewInstance(), new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+                clearPendingJump();
+            }
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            int total = message.getData().getInt("total");
+            // The message's "total" value selects the path. Values 2 to 8 are dialog requests
+            // handled further down. Any other value at or above 20 (readyTotal) completes loading.
+            // Values below 20 outside 2 to 8 are ignored.
+            if (total != 2 && total != 3 && total != 4 && total != 5 && total != 6 && total != 7 && total != 8) {
+                if (total >= 20) {
+                    try {
+                        flingThread = null;
+                        jp.co.gartevex.ttt.core7.BookCore.onLoadFinished();
+                        // Exactly 20 runs the full first-display setup: position, view size, page
+                        // controller and selection menus. Values above 20 only finish loading and
+                        // hide the progress area.
+                        if (total == 20) {
+                            jp.co.gartevex.ttt.core7.BookCore.prepareDisplay();
+                            // The saved position is applied only when a jump is pending and no
+                            // jump info was supplied. In a fixed layout the start page comes from
+                            // the last-read index. In layout mode 2 that index is halved, rounding
+                            // up: index 5 gives 5/2 + 5%2 = 3 and index 4 gives 2. Other layouts
+                            // use pageIndex truncated to int.
+                            if (jumpPending && mJumpInfo == null) {
+                                jp.co.gartevex.ttt.core7.BookCore.resetPosition();
+                                int savedPage = (int) pageIndex;
+                                int startPage = jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()
+                                        ? jp.co.gartevex.ttt.core7.BookCore.getPageForIndex(
+                                        jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 2
+                                        ? jp.co.gartevex.ttt.core7.BookCore.getLastReadIndex() / 2
+                                        + jp.co.gartevex.ttt.core7.BookCore.getLastReadIndex() % 2
+                                        : jp.co.gartevex.ttt.core7.BookCore.getLastReadIndex())
+                                        : savedPage;
+                                jumpToPage(startPage, 0);
+                                jumpPending = false;
+                            }
+                            h9.LayoutUtil.Size bounds = h9.LayoutUtil.getViewSize(PhoenixViewer.this,
+                                    R.id.vj_layout_main_root);
+                            int width = bounds.getWidth();
+                            int height = bounds.getHeight();
+                            Configuration configuration = getResources().getConfiguration();
+                            // 固定レイアウトでは画面の向きに合わせて幅と高さを入れ替える
+                            if (jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()) {
+                                if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                    if (height > width) {
+                                        width = bounds.getHeight();
+                                        height = bounds.getWidth();
+                                    }
+                                } else if (width > height) {
+                                    width = bounds.getHeight();
+                                    height = bounds.getWidth();
+                                }
+                            }
+                            // The core view size and pages are rebuilt only when width and height
+                            // both differ from the stored values. A change in one dimension alone
+                            // leaves the layout as it is here.
+                            if (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != width
+                                    && jp.co.gartevex.ttt.core7.BookCore.getViewHeight() != height) {
+                                jp.co.gartevex.ttt.core7.BookCore.setViewSize(width, height,
+                                        jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()
+                                                && !viewerConfig.isRotationLocked());
+                                jp.co.gartevex.ttt.core7.BookCore.resetLayout();
+                                jp.co.gartevex.ttt.core7.BookCore.rebuildPages();
+                            }
+                            if (pageController != null) {
+                                // An uninitialised controller gets its addons and first config. An
+                                // initialised one is only re-configured, and only once content and
+                                // a non-zero view size exist.
+                                if (!pageController.isInitialized()) {
+                                    deployAddons();
+                                } else if (jp.co.gartevex.ttt.core7.BookCore.getContent() != null
+                                        && jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != 0
+                                        && jp.co.gartevex.ttt.core7.BookCore.getViewHeight() != 0
+                                        && pageController.isInitialized()) {
+                                    // Layout mode 1 is configured with a fresh ViewerConfig that
+                                    // has clipping turned off. Only the margin mode is carried
+                                    // over from the user's config; viewSizeChangeListener applies
+                                    // the same rule.
+                                    if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 1) {
+                                        jp.telbevo.reader.viewer.config.ViewerConfig viewerConfig2 =
+                                                new jp.telbevo.reader.viewer.config.ViewerConfig();
+                                        viewerConfig2.setClipMode(
+                                                jp.telbevo.reader.viewer.config.ViewerConfig.ClipMode.NONE);
+                                        viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
+                                        pageController.applyConfig(viewerConfig2,
+                                                jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
+                                                jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                                    } else {
+                                        pageController.applyConfig(viewerConfig,
+                                                jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
+                                                jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                                    }
+                                }
+                            } else {
+                                showLoadErrorDialog();
+                            }
+                            if (commonMenuView != null) {
+                                ((ViewGroup) commonMenuView).removeView(commonMenuView);
+                                commonMenuView = null;
+                                commonMenuView = jp.telbevo.reader.commonmenu.viewer.SelectionMenus
+                                        .createCharMenu(getApplicationContext(), charSelectListener);
+                                commonMenuView.setVisibility(View.INVISIBLE);
+                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                                        RelativeLayout.LayoutParams.WRAP_CONTENT,
+                                        RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                addContentView(commonMenuView, params);
+                            }
+                            if (commonMenuView != null) {
+                                ((ViewGroup) commonMenuSubView).removeView(commonMenuSubView);
+                                commonMenuSubView = null;
+                                commonMenuSubView = jp.telbevo.reader.commonmenu.viewer.SelectionMenus
+                                        .createMarkerMenu(getApplicationContext(), markerSelectListener);
+                                commonMenuSubView.setVisibility(View.INVISIBLE);
+                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                                        RelativeLayout.LayoutParams.WRAP_CONTENT,
+                                        RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                addContentView(commonMenuSubView, params);
+                            }
+                        }
+                        if (dialogPending) {
+                            try {
+                                if (dialogId == 0 || dialogId == 1) {
+                                    removeViewerDialog(dialogId);
+                                }
+                            } catch (Exception e) {
+                                logger.error("HanleMessage() dialog(" + dialogId
+                                        + ") remove failed. (" + e.getMessage() + ")");
+                            }
+                            dialogPending = false;
+                            if (isHorizontal) {
+                                reloadContent();
+                            } else {
+                                isHorizontal = false;
+                                ignoreEvents = false;
+                            }
+                        }
+                        if (currentView != null) {
+                            currentView.setVisibility(View.VISIBLE);
+                        } else {
+                            h9.Log.warn("currentView is null since total is " + total);
+                        }
+                        onEmptyEvent();
+                        jp.co.gartevex.ttt.core7.BookCore.setStartInfo(null);
+                        mStartAutoBookMarkSync = true;
+                        startDisplayNavigation();
+                        if (!syncDialogChecked) {
+                            syncDialogChecked = true;
+                            checkDisplaySyncDialog();
+                        }
+                        // Only a plain total of 20 applies a start bookmark or marker. A start
+                        // bookmark takes precedence over a start marker, and each is consumed once
+                        // by invalidBookmarkMarkerInfo.
+                        if (total > 20) {
+                            if (progressHolder == null) {
+                                progressHolder = (ViewGroup) findViewById(R.id.LinearLayoutProgressHolder);
+                            }
+                            progressHolder.setVisibility(View.GONE);
+                            showProgress(false);
+                        } else {
+                            w8.PageLocation startBookmark = getStartBookmarkInfo();
+                            w8.Bookmark startMarker = getStartMarkerInfo();
+                            if (startBookmark != null) {
+                                doBookmarkAccessJumpToBookmark(startBookmark);
+                                invalidBookmarkMarkerInfo();
+                            } else if (startMarker != null) {
+                                // A marker is turned into a page location so both start cases
+                                // share one jump path. Its start offset goes through
+                                // BookCore.toOffset first.
+                                w8.PageLocation location = new w8.PageLocation();
+                                location.setFileIndex(startMarker.getFileIndex());
+                                location.setPageNo(startMarker.getPageNo());
+                                location.setOffset(jp.co.gartevex.ttt.core7.BookCore
+                                        .toOffset(startMarker.getStartOffset()));
+                                doBookmarkAccessJumpToBookmark(location);
+                                invalidBookmarkMarkerInfo();
+                            } else {
+                                clearPendingJump();
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Any failure while finishing the load ends the viewer. This happens only
+                        // when the tracked current activity is a PhoenixViewer, so a failure after
+                        // leaving the viewer closes nothing.
+                        if (l8.ActivityTracker.getCurrentActivity() instanceof PhoenixViewer) {
+                            PhoenixViewer viewer = (PhoenixViewer) l8.ActivityTracker.getCurrentActivity();
+                            viewer.setViewerProcessKill(true);
+                            viewer.setViewerEnd(true);
+                            viewer.finished = false;
+                            viewer.finishViewer(true);
+                        }
+                    }
+                }
+                return;
+            }
+            // Dialog requests act only while a dialog is pending with dialogId 0. Values 2 and 4
+            // reach here but show nothing.
+            if (dialogPending && dialogId == 0) {
+                // The answer is returned through askUserAnswer, with answerReceived set in both
+                // buttons. Anything waiting on the answer must check answerReceived rather than
+                // askUserAnswer alone.
+                if (total == 3) {
+                    // フォント利用の確認ダイアログ
+                    n8.DialogFactory.createBuilder(PhoenixViewer.this)
+                            .setTitle(R.string.vj_font_askuser_dialog_title)
+                            .setMessage(R.string.vj_font_askuser_dialog_msg)
+                            .setPositiveButton(R.string.vj_font_askuser_dialog_ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            askUserAnswer = true;
+                                            answerReceived = true;
+                                        }
+                                    })
+                            .setNegativeButton(R.string.vj_font_askuser_dialog_no,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            askUserAnswer = false;
+                                            answerReceived = true;
+                                        }
+                                    })
+                            .setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                @Override
+                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                                    // Consuming the search key keeps it from acting while this
+                                    // non-cancelable dialog is up. All other keys pass through.
+                                    return keyCode == KeyEvent.KEYCODE_SEARCH;
+                                }
+                            })
+                            .setCancelable(false)
+                            .show();
+                } else if (total == 5) {
+                    showFontDownloadDialog();
+                } else if (total == 6) {
+                    showFontErrorDialog();
+                } else if (total == 7) {
+                    showErrorDialog((String) message.obj);
+                    Activity activity = l8.ActivityTracker.getCurrentActivity();
+                    if (activity instanceof BSFragmentActivity) {
+                        ((BSFragmentActivity) activity).setFontDownloadListener(null);
+                    }
+                } else if (total == 8) {
+                    showLoadErrorDialog();
+                    Activity activity = l8.ActivityTracker.getCurrentActivity();
+                    if (activity instanceof BSFragmentActivity) {
+                        ((BSFragmentActivity) activity).setFontDownloadListener(null);
+                    }
+                }
+            }
+        }
+    };
+    private SizeAwareLayout.OnSizeChangedListener viewSizeChangeListener = new SizeAwareLayout.OnSizeChangedListener() {
+        @Override
+        public void onSizeChanged(int w, int h, int oldw, int oldh) {
+            // 保留中のマーカーを登録する
+            if (pendingMarker != null) {
+                ArrayList<w8.Bookmark> bookmarkList =
+                        new ArrayList<w8.Bookmark>();
+                jp.co.gartevex.ttt.core7.BookCore
+                        .addMarker
+                                (viewerContents, pendingMarker, bookmarkList);
+                jp.co.gartevex.ttt.core7.BookCore.saveMarkers(viewerContents);
+                pendingMarker = null;
+            }
+
+            if (pageController != null) {
+                // Zero sizes, a missing config, no content or an unmeasured core view skip the
+                // re-configuration. The tap replay below still runs.
+                if ((w == 0) || (h == 0) || (viewerConfig == null)) {
+                    // ViewerConfigが未設定の場合はスルーする
+                } else if ((jp.co.gartevex.ttt.core7.BookCore.getContent() == null)
+                        || (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() == 0)
+                        || (jp.co.gartevex.ttt.core7.BookCore.getViewHeight() == 0)) {
+                } else if (pageController.isInitialized()) {
+                    if (jp.co.gartevex.ttt.core7.BookCore
+                            .getLayoutMode() == 1) {
+                        jp.telbevo.reader.viewer.config.ViewerConfig
+                                viewerConfig2 = new
+                                jp.telbevo.reader.viewer.config
+                                        .ViewerConfig();
+                        // ページクリップをNONEにする
+                        viewerConfig2.setClipMode
+                                (jp.telbevo.reader
+                                        .viewer.config.ViewerConfig
+                                        .ClipMode.NONE);
+                        viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
+                        pageController.applyConfig
+                                (viewerConfig2,
+                                        jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
+                                        jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                    } else {
+                        pageController.applyConfig(viewerConfig,
+                                jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
+                                jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                    }
+
+                    // コンテンツのサイズが初期化済みでない場合はビューアを再起動する
+                    if (jp.co.gartevex.ttt.core7.BookCore.getPartSize() <= 0) {
+                        h9.Log.warn("partSize:" + jp.co.gartevex.ttt.core7.BookCore.getPartSize());
+                        restartViewer();
+                        return;
+                    }
+                }
+            }
+
+            // On release "4.2" the saved tap is always replayed after a resize. In multi-window
+            // mode it is replayed only when the size actually changed.
+            if ("4.2".equals(Build.VERSION.RELEASE)) {
+                pageView.performTap(savedX, savedY, true);
+            } else if (h9.DeviceUtil.supportsMultiWindow() && ShelfUtils.isInMultiWindow(
+                    PhoenixViewer.this)) {
+                if ((h != oldh) || (w != oldw)) {
+                    // タップ処理を行って表示する
+                    pageView.performTap(savedX, savedY, true);
+                }
+            }
+
+            // skipNextResize suppresses exactly one sync-dialog trigger and is then cleared.
+            if (!skipNextResize) {
+                setSyncDialogShown(true);
+            } else {
+                skipNextResize = false;
+            }
+        }
+    };
+    Handler pageMoveHandler = new Handler() {
+        @Override
+        public void handleMessage(android.os.Message m) {
+            int event = -1;
+            int dir = 0; //step dir
+            Bundle bundle = m.getData();
+            int ret = bundle.getInt("ret");
+
+            // ret 5 and 6 step to the next or previous page, with dir 1 or 2. ret 8 reverses
+            // lastMove. ret 9 only shows the after-read guide. Any other value moves nothing but
+            // still rotates the move state below.
+            if (ret == 5) {
+                event = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                dir = 1;
+            } else if (ret == 6) {
+                event = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                dir = 2;
+            } else if (ret == 9) {
+                mAfterReadGuideManager.showGuide();
+            } else if (ret == 8) {
+                // キャンセル時は直前の移動を戻す
+                if (lastMove == PageScroller.MoveEvent.EBLPageMovedUp) {
+                    event = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                    dir = 2;
+                } else if (lastMove == PageScroller.MoveEvent.EBLPageMovedDown) {
+                    event = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                    dir = 1;
+                }
+            }
+
+            if (event != -1) {
+                h9.Log.debug("CurrentPage:" + event);
+                jumpToPage(event, dir);
+                if (pageController != null) {
+                    pageController.onPageMoved(dir);
+                }
+            }
+            // This must run for every message. lastMove feeds the next cancel, and clearing
+            // firstPageInfo re-enables double-tap zoom and the next move.
+            lastMove = firstPageInfo;
+            firstPageInfo = null;
+        }
+    };
+    private DialogInterface.OnClickListener aboutCloseListener = new DialogInterface
+            .OnClickListener() {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            //Highlighter	キャッシュクリア
+            jp.co.gartevex.ttt.core7.BookCore.clearHighlightCache
+                    (viewerContents);
+            ((PageView) currentView).clearCache();
+            ((PageView) currentView).postInvalidate();
+            // The highlight cache and view cache are cleared before dismissing, so the page
+            // redraws without stale highlights.
+            aboutDialog.dismiss();
+
+            resetZoomState();
+            // ソフトキーボード消去を行う
+            h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+        }
+    };
+    private i9.SelectionPopup.OnWebSearchListener dictListener =
+            new i9.SelectionPopup.OnWebSearchListener() {
+                @Override
+                public void onWebSearch(Intent intent, String text) {
+                    if ((intent == null) && (text == null)) {
+                        // 表示のリセット処理
+                        popupMenu.reset();
+                    }
+                    // searchWord is overwritten even when the search is not started. The activity
+                    // is launched only when both the intent and the text are present.
+                    searchWord = text;
+                    // インテントが取れなかったときのクラッシュ回避
+                    if ((intent != null) && (text != null)) {
+                        searchStarted = true;
+                        startActivity(intent);
+                    }
+                }
+            };
+    private jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnMarkerSelectListener
+            markerSelectListener =
+            new jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnMarkerSelectListener() {
+                @Override
+                public void onMarkerSelectFunc(int id) {
+                    runDictAction(id);
+                }
+            };
+    private jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnCharSelectListener
+            charSelectListener = new
+            jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnCharSelectListener() {
+                @Override
+                public void onCharSelectFunc(int id) {
+                    runSelectAction(id);
+                }
+            };
+    private n8.MemoDialogs.OnMarkerEditListener markerRefreshListener =
+            new n8.MemoDialogs.OnMarkerEditListener() {
+                @Override
+                public void onEdited(w8.Bookmark marker,
+                                     ArrayList<w8.Bookmark> list, boolean memoShown) {
+                    resetZoomState();
+                }
+            };
+    private n8.MemoDialogs.OnMarkerEditListener markerRetryListener =
+            new n8.MemoDialogs.OnMarkerEditListener() {
+                @Override
+                public void onEdited(w8.Bookmark marker, ArrayList<w8.Bookmark> list,
+                                     boolean memoShown) {
+                    showMemoDialog(marker, null, marker.getMemo(), memoShown);
+                }
+            };
+    public DialogInterface.OnCancelListener cancelListener = new
+            DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface arg0) {
+                    resetZoomState();
+                    // キャッシュクリアと再描画を行う。
+                    ((PageView) currentView).clearCache();
+                    ((PageView) currentView).postInvalidate();
+                    arg0.dismiss();
+                }
+            };
+    private n8.MemoDialogs.OnMemoSaveListener memoSaveListener =
+            new n8.MemoDialogs.OnMemoSaveListener() {
+                @Override
+                public void onSave(final String memo, final w8.Bookmark marker,
+                                   final ArrayList<w8.Bookmark> list, final boolean popUp) {
+                    memoDialog.dismiss();
+
+                    // 選択中でメモが空の場合は削除の確認を行う
+                    boolean errored = false;
+                    // An empty or null memo on an active selection is not saved directly. A delete
+                    // confirmation decides whether to store the empty memo or return to the editor
+                    // with the same text.
+                    if (hasSelection && (memo == null || memo.length() <= 0)) {
+                        errored = true;
+                    }
+                    if (errored) {
+                        // 空文字の確認ダイアログ表示
+                        n8.MemoDialogs.OnMemoDeleteRegisterListener
+                                registerListener = new n8.MemoDialogs.OnMemoDeleteRegisterListener
+                                () {
+                            @Override
+                            public void onMarkerMemoDeleteRegister() {
+                                marker.setMemo(memo);
+
+                                // A marker already present at the same start and end offsets gets
+                                // its memo updated. Otherwise it is added, so one range never
+                                // produces two markers.
+                                if (jp.co.gartevex.ttt.core7.BookCore.hasMarkerAt
+                                        (marker.getStartOffset(), marker.getEndOffset())) {
+                                    // 登録済みのマーカーはメモを更新する
+                                    jp.co.gartevex.ttt.core7.BookCore.updateMarkerMemo(viewerContents
+                                                    .getContentId(), viewerContents
+                                                    .getFilePath(),
+                                            marker.getStartOffset(),
+                                            marker.getEndOffset(), memo);
+                                } else {
+                                    // 未登録なら登録する
+                                    jp.co.gartevex.ttt.core7.BookCore.addMarker
+                                            (viewerContents,
+                                                    marker, list);
+                                }
+                                // pendingMarker is cleared before saving, so the size-change
+                                // handler does not register it again.
+                                pendingMarker = null;
+                                jp.co.gartevex.ttt.core7.BookCore.saveMarkers(viewerContents);
+                                resetZoomState();
+                                // キャッシュクリアと再描画を行う。
+                                ((PageView) currentView).clearCache();
+                                ((PageView) currentView).postInvalidate();
+                            }
+                        };
+                        n8.MemoDialogs.OnMemoDeleteCancelListener cancelListener =
+                                new n8.MemoDialogs.OnMemoDeleteCancelListener() {
+                                    @Override
+                                    public void onMarkerMemoDeleteCanceler() {
+                                        // 戻る
+                                        showMemoDialog(marker, list, memo, popUp);
+                                    }
+                                };
+                        errorDialog =
+                                n8.MemoDialogs.createMemoDeleteDialog
+                                        (PhoenixViewer.this, memo,
+                                                registerListener,
+                                                cancelListener);
+                        errorDialog.show();
+                        h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+                        return;
+                    }
+
+                    // The memo is set on the marker before validation. A rejected memo therefore
+                    // still stays on the marker object passed in.
+                    marker.setMemo(memo);
+
+                    // エラーコードの初期化
+                    int[] errorCodes = new int[1];
+                    // エラーメッセージ
+                    StringBuilder errorMessage = new StringBuilder();
+
+                    // メモが不正かチェック
+                    int check = h9.SelectionUtil.validateMemo(PhoenixViewer.this,
+                            memo, errorCodes, errorMessage);
+                    // A non-zero result from validateMemo shows the error and returns without
+                    // storing anything. Retry and cancel both reopen the memo editor.
+                    if (check != 0) {
+                        markerDialog = n8.MemoDialogs.createMemoErrorDialog(PhoenixViewer.this,
+                                errorCodes[0], errorMessage.toString(), marker, markerRetryListener, list, popUp);
+                        markerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // 戻る
+                                showMemoDialog(marker, list, memo, popUp);
+                            }
+                        });
+                        markerDialog.show();
+                        return;
+                    }
+
+                    if (jp.co.gartevex.ttt.core7.BookCore.hasMarkerAt
+                            (marker.getStartOffset(), marker.getEndOffset())) {
+                        // 登録済みのマーカーはメモを更新する
+                        jp.co.gartevex.ttt.core7.BookCore.updateMarkerMemo(viewerContents
+                                        .getContentId(), viewerContents
+                                        .getFilePath(),
+                                marker.getStartOffset(),
+                                marker.getEndOffset(), memo);
+                    } else {
+                        // 未登録なら登録する
+                        jp.co.gartevex.ttt.core7.BookCore.addMarker
+                                (viewerContents, marker, list);
+                    }
+                    pendingMarker = null;
+                    jp.co.gartevex.ttt.core7.BookCore.saveMarkers(viewerContents);
+                    resetZoomState();
+                    // キャッシュクリアと再描画を行う。
+                    ((PageView) currentView).clearCache();
+                    ((PageView) currentView).postInvalidate();
+
+                    // ソフトキーボード消去を行う
+                    h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+
+                    return;
+                }
+            };
+    public n8.MemoDialogs.OnMemoCloseListener bookmarkListener = new n8.MemoDialogs.OnMemoCloseListener() {
+        @Override
+        public void onClose(final String[] memo, final w8.Bookmark marker,
+                            final ArrayList<w8.Bookmark> list, final boolean popUp) {
+            memoDialog.dismiss();
+
+            // Without popUp, closing simply redraws. With popUp, a discard confirmation appears,
+            // and backing out reopens the editor with memo[1].
+            if (!popUp) {
+                resetZoomState();
+                // キャッシュクリアと再描画を行う。
+                ((PageView) currentView).clearCache();
+                ((PageView) currentView).postInvalidate();
+            } else {
+                // 確認ダイアログを表示する
+                confirmDialog = n8.MemoDialogs.createDiscardConfirmDialog(PhoenixViewer
+                                .this, R.string.WD1022,
+                        R.string.WD2003, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                resetZoomState();
+                                // キャッシュクリアと再描画を行う。
+                                ((PageView) currentView).clearCache();
+                                ((PageView) currentView).postInvalidate();
+                            }
+                        },
+                        new n8.MemoDialogs.OnConfirmListener() {
+
+                            @Override
+                            public void onConfirm() {
+                                // メモ入力ダイアログに戻る
+                                showMemoDialog(marker, list, memo[1], popUp);
+                            }
+                        }, new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface arg0) {
+                                // メモ入力ダイアログに戻る
+                                showMemoDialog(marker, list, memo[1], popUp);
+                            }
+                        });
+                confirmDialog.show();
+            }
+        }
+    };
+    public n8.MemoDialogs.OnConfirmListener confirmCancelListener = new n8.MemoDialogs.OnConfirmListener() {
+        @Override
+        public void onConfirm() {
+            aboutDialog.dismiss();
+            resetZoomState();
+            // キャッシュクリアと再描画を行う。
+            ((PageView) currentView).clearCache();
+            ((PageView) currentView).postInvalidate();
+        }
+    };
+    public SelectEndMarker.Listener commonMenuListener =
+            new SelectEndMarker.Listener() {
+                @Override
+                public void OnSelectEndMarkerTouch
+                        (MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (commonMenuView.isShown()) {
+                            commonMenuView.setVisibility(View.INVISIBLE);
+                        }
+                        if (commonMenuSubView.isShown()) {
+                            commonMenuSubView.setVisibility(View.INVISIBLE);
+                        }
+                        // Select mode and touch mode 4 are set once per drag of the end handle.
+                        // The start handle uses 3. The anchor point is taken from the handle view
+                        // at touch-down.
+                        if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() != 4) {
+                            jp.co.gartevex.ttt.core7.BookCore.setSelectMode(4);
+                            jp.co.gartevex.ttt.core7.BookCore.setTouchMode(4);
+                            View tmp = getEndSelectImageView();
+                            if (tmp != null) {
+                                selectPoint = h9.SelectionUtil
+                                        .getMarkerPoint(jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting(),
+                                                false, tmp,
+                                                (int) event.getX(),
+                                                (int) event.getY());
+                            }
+                        }
+                        // ズームを表示し、移動開始
+                        if (getZoomViewInstance().getVisibility() == View.GONE) {
+                            // ズームを表示する
+                            showZoomView((int) event.getX(),
+                                    (int) event.getY());
+                            // 方向セット
+                            updateZoomDirection();
+                            // 表示
+                            getZoomViewInstance().setVisibility(View.VISIBLE);
+                            ((PageView) currentView).clearCache();
+                            ((PageView) currentView).postInvalidate();
+                        }
+                        getZoomViewInstance().moveTo((int) event.getX(),
+                                (int) event.getY());
+                    } else if (((event.getAction() & MotionEvent.ACTION_MASK) ==
+                            MotionEvent.ACTION_UP) || ((event.getAction() &
+                            MotionEvent.ACTION_MASK) ==
+                            MotionEvent.ACTION_CANCEL)) {
+                        // ページ位置にあわせてHighlighterを再セットする
+                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(true);
+                        jumpToPage(getCurrentPageIndex(), 0);
+                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(false);
+                        pageController.refresh();
+
+                        showEditMenu(1);
+                    } else if ((event.getAction() &
+                            MotionEvent.ACTION_MASK) ==
+                            MotionEvent.ACTION_MOVE) {
+                        hitTestPoint((int) event.getX(),
+                                (int) event.getY());
+                    }
+                }
+            };
+    public SelectStartMarker.Listener menuListener = new SelectStartMarker.Listener() {
+                @Override
+                public void OnSelectStartMarkerTouch
+                        (MotionEvent event) {
+                    // Start-handle counterpart of commonMenuListener. It uses select and touch
+                    // mode 3 and marks the point as a start point.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (commonMenuView.isShown()) {
+                            commonMenuView.setVisibility(View.INVISIBLE);
+                        }
+                        if (commonMenuSubView.isShown()) {
+                            commonMenuSubView.setVisibility(View.INVISIBLE);
+                        }
+                        if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() != 3) {
+                            jp.co.gartevex.ttt.core7.BookCore.setSelectMode(3);
+                            jp.co.gartevex.ttt.core7.BookCore.setTouchMode(3);
+                            View tmp = getStartSelectImageView();
+                            if (tmp != null) {
+                                selectPoint = h9.SelectionUtil
+                                        .getMarkerPoint(jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting(),
+                                                true, tmp,
+                                                (int) event.getX(),
+                                                (int) event.getY());
+                            }
+                        }
+                        // ズームを表示し、移動開始
+                        if (getZoomViewInstance().getVisibility() == View.GONE) {
+                            // ズームを表示する
+                            showZoomView((int) event.getX(),
+                                    (int) event.getY());
+                            // 方向セット
+                            updateZoomDirection();
+                            // 表示
+                            getZoomViewInstance().setVisibility(View.VISIBLE);
+                            ((PageView) currentView).clearCache();
+                            ((PageView) currentView).postInvalidate();
+                        }
+                        getZoomViewInstance().moveTo((int) event.getX(),
+                                (int) event.getY());
+                    } else if (((event.getAction() &
+                            MotionEvent.ACTION_MASK) ==
+                            MotionEvent.ACTION_UP) || ((event.getAction() &
+                            MotionEvent.ACTION_MASK) ==
+                            MotionEvent.ACTION_CANCEL)) {
+                        // ページ位置にあわせてHighlighterを再セットする
+                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(true);
+                        jumpToPage(getCurrentPageIndex(), 0);
+                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(false);
+
+                        showEditMenu(1);
+                    } else if ((event.getAction() &
+                            MotionEvent.ACTION_MASK) ==
+                            MotionEvent.ACTION_MOVE) {
+                        hitTestPoint((int) event.getX(),
+                                (int) event.getY());
+                    }
+                }
+            };
+    /**
+     * Consumed by viewSizeChangeListener to skip one sync-dialog trigger.
+     */
+    private boolean skipNextResize = false;
+    private boolean needsRefresh = false;
+
+    public PhoenixViewer() {
+    }
+
+    private class AlwaysEnabledFeatureB implements k8.FeatureAddon {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+    }
+
+    private class AlwaysEnabledFeatureC implements k8.OptionAddon {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+    }
+
+	private static float defaultZoom = 0;
+
+	private ScrollTask scrollTask;
+
+	// ＜内部使用＞
+	private boolean zoomable = true;
+
+	// リソースクラス
+	private ResourceLoader fontResources;
+
+	// WakeLockの取得回数
+	private int wakeLockCount;
+
+	private boolean updateIndexDialog() {
+
+		final int curPageNo = BookCore.getCurrentTocIndex();
+		if (curPageNo == -1) {
+			mIndexDialog.select(-1);
+		} else {
+			mIndexDialog.selectAt(curPageNo, -1);
+		}
+
+		return true;
+	}
+
+	private void setPageByPercent(final int percent) {
+
+		// A zoomed view is reset before jumping. That path then jumps through l2Jump, which also
+		// shows the page unzoomed, and it skips the invalidate below.
+		boolean hasZoomComplete = false;
+		if (zoomed) {
+			hasZoomComplete = true;
+			zoomed = false;
+			zoomScale = 1;
+		}
+
+		final int pp = percent;
+		float val = 0f;
+		if (BookCore.isFixedLayout()) {
+			val = BookCore.toViewPage(pp);
+		} else {
+			final float max = getTotalPages();
+			getCurrentPageIndex();
+
+			final int chap = BookCore.getFirstPage();
+			// Maps the percentage onto the pages from the first page to the total. For example,
+			// max 200, first page 10 and 50% give 10 + 0.5 × 190 = 105.
+			float inchap = max - chap;
+			final float lev = pp / 100f;
+			float point = lev * inchap;
+			val = point + chap;
+
+			if (val > max) {
+				val = max;
+			} else if (val < 0) {
+				val = 0;
+			} else if (percent == 100) {
+				val = max - 1;
+			}
+		}
+
+		// ズーム解除してjump
+		if (hasZoomComplete) {
+			l2Jump((int) val);
+		} else {
+			goToPage((int) val, 0);
+		}
+
+		markRestartRequested();
+
+		if (null != pageController && null != pageController.getCurrentRequest()
+				&& !hasZoomComplete) {
+			((PageView) currentView).postInvalidate();
+		}
+
+		showAfterReadGuide();
+	}
+
+	private void l2Jump(final int page) {
+		goToPage(page, 0);
+		showPageUnzoomed(page);
+	}
+
+	private int hitTestPoint(int x, int y) {
+
+		int pageNo = -1;
+
+		// Modes 3 and 4 move the start and end of the selection. The offset correction flips sign
+		// by mode and by vertical or horizontal layout.
+		if (BookCore.getSelectMode() == 3 || BookCore.getSelectMode() == 4) {
+
+			// 表示画面位置補正
+			int moveX = 0;
+			int moveY = 0;
+			if (offset != null) {
+				if (BookCore.isVertical()) {
+					if (BookCore.getSelectMode() == 3) {
+						moveX = -offset.x;
+						moveY = offset.y;
+					} else if (BookCore.getSelectMode() == 4) {
+						moveX = offset.x;
+						moveY = -offset.y;
+					}
+				} else {
+					if (BookCore.getSelectMode() == 3) {
+						moveX = offset.x;
+						moveY = offset.y;
+					} else if (BookCore.getSelectMode() == 4) {
+						moveX = -offset.x;
+						moveY = -offset.y;
+					}
+				}
+			}
+
+			ZoomView zoomView = getZoomViewInstance();
+
+			// 補正後の座標を通知
+			zoomView.setPoint(x + moveX, y + moveY);
+
+			pageNo = BookCore.getPageAt(x + moveX, y + moveY);
+
+			if (pageNo != -1) {
+				boolean moved = false;
+				// A selection end is moved only onto a different page than it already has. The
+				// page is refreshed and the points updated only when the move succeeded.
+				if (BookCore.getSelectMode() == 3 && pageNo != BookCore.getStartPage()) {
+					moved = BookCore.moveStartTo(pageNo, x + moveX, y
+							+ moveY);
+				} else if (BookCore.getSelectMode() == 4
+						&& pageNo != BookCore.getEndPage()) {
+					moved = BookCore.moveEndTo(pageNo, x + moveX, y
+							+ moveY);
+				}
+				if (moved) {
+					((PageView) currentView).refreshPage();
+
+					updateSelectionPoints();
+
+					((PageView) currentView).postInvalidate();
+				}
+			}
+		}
+		return pageNo;
+	}
+
+	private void resetDisplay() {
+
+		isHorizontal = false;
+		boolean reflow = !BookCore.isNonReflow();
+		reloadContents(reflow);
+	}
+
+	/**
+	 * 選択範囲の端をドラッグしている間のタッチ処理
+	 * 
+	 * @param event
+	 * @return
+	 */
+	private boolean handleTouch2(final MotionEvent event) {
+
+		// ACTION_MASK strips the pointer-index bits so the action compares cleanly.
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+				|| (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
+
+			// 項目選択中フラグON
+			BookCore.setSelecting(true);
+			// 再描画
+			goToPage(getCurrentPageIndex(), 0);
+			// 項目選択中フラグOFF
+			BookCore.setSelecting(false);
+			showSelectionMenu(1);
+
+			return true;
+		} else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+
+			finishPendingFlip();
+
+			// キャンセルを発行する
+			MotionEvent cancel = MotionEvent.obtain(
+					1,
+					0,
+					MotionEvent.ACTION_CANCEL,
+					downX,
+					downY,
+					0);
+
+			pageController.dispatchTouch(cancel);
+			cancel.recycle();
+			bookmarkSyncPending = false;
+			// Returning false leaves this down event for other handling.
+			return false;
+		} else {
+			hitTestPoint((int) event.getX(), (int) event.getY());
+		}
+
+		return true;
+	}
+
+	private void resetZoom() {
+
+		if (this.zoomable && this.zoomed) {
+			this.zoomed = false;
+			this.zoomScale = 1;
+
+			this.currentIndex = 0;
+
+			// Zoom state is already reset before this, so a failure while restoring the view
+			// position is ignored and does not undo the reset.
+			try {
+				if (BookCore.getDisplayMode() == 1) {
+					if (this.currentView == null) {
+						this.currentView = this.viewFlipper
+								.getCurrentView();
+					}
+					((PageView) this.currentView)
+							.setViewPos(this.currentPage);
+				}
+			} catch (Exception e) {
+				// 無視する
+			}
+			clearPendingJump();
+		}
+	}
+
+	private int getTotalPages() {
+		// -1 means no book is loaded.
+		if (BookCore.getBook() == null) {
+			return -1;
+		} else {
+			return BookCore.isFixedLayout() ? BookCore.getFixedPageCount() : BookCore.getPageCount();
+		}
+	}
+
+	/**
+	 * 表示開始位置のY座標を返す
+	 * 
+	 * @return Y座標値(px)
+	 */
+	private int getTopInset() {
+		return h9.DisplayUtil.isFullScreen(this) ? 0 : h9.DisplayUtil.getStatusBarHeight(this);
+	}
+
+	/**
+	 * Get average of the touch points of pointers 0 and 1
+	 *
+	 * @param avg
+	 * @param event
+	 */
+	private void averageTouchPoint(final PointF avg, final MotionEvent event) {
+		try {
+			final Method getXMethod = event.getClass().getMethod("getX", int.class);
+			final Method getYMethod = event.getClass().getMethod("getY", int.class);
+			try {
+				// getX(int) and getY(int) take a pointer index, and this averages pointers 0 and
+				// 1. If the second pointer is missing, invoke throws and the average becomes (0,
+				// 0).
+				avg.set((((Float) getXMethod.invoke(event, 0)).floatValue() + ((Float) getXMethod.invoke(event, 1)).floatValue()) / 2f, (((Float) getYMethod.invoke(event, 0)).floatValue() + ((Float) getYMethod.invoke(event, 1)).floatValue()) / 2f);
+			} catch (final Exception ex) {
+				avg.set(0f, 0f);
+			}
+
+		} catch (final NoSuchMethodException ex) {
+			// Fallback uses the single-pointer getX() and getY(). If a getter cannot be found, the
+			// result is (0, 0). If invoking it fails, avg is left unchanged.
+			final Method getXMethod;
+			final Method getYMethod;
+			try {
+				getXMethod = event.getClass().getMethod("getX");
+				getYMethod = event.getClass().getMethod("getY");
+			} catch (final SecurityException | NoSuchMethodException ex2) {
+				avg.set(0f, 0f);
+				return;
+			}
+			try {
+				avg.set(((Float) getXMethod.invoke(event)).floatValue(), ((Float) getYMethod.invoke(event)).floatValue());
+			} catch (final Exception ex2) {
+				// 無視する
+			}
+		}
+	}
+
+	private boolean jumpToSavedPosition() {
+		final long pageOffset = BookCore.getSavedOffset();
+
+		// A negative saved offset means there is no saved position. Nothing moves and false is
+		// returned.
+		if (pageOffset < 0) {
+			return false;
+		}
+
+		final int index = BookCore.getPageFromOffset(pageOffset);
+
+		goToPage(index, 0);
+
+		pageController.notifyPageChanged();
+
+		return true;
+	}
+
+	/**
+	 * TTS用のWakeLockを解放する
+	 */
+	private void releaseWakeLock() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			// Releases once per counted acquisition, so a lock acquired several times is fully
+			// freed and the count ends at 0.
+			while (wakeLockCount > 0) {
+				wakeLock.release();
+				--wakeLockCount;
+				Log.debugWithTag("TTSWakeLock", "lock count: " + wakeLockCount);
+			}
+		}
+	}
+
+	private void schedulePendingScroll(MotionEvent event) {
+		// スクロールのキックは遅延する
+		if (scrollTask == null) {
+			scrollTask = new ScrollTask(event);
+			handler.postDelayed(scrollTask, ViewerConfig.TAP_DELAY);
+		}
+	}
+
+	private boolean jumpToAnchor(String anchor) {
+		if (BookCore.getBook() != null) {
+			// Anchors are not resolved while a book is loading.
+			if (BookCore.loading) {
+				return false;
+			}
+			int index = BookCore.findAnchorPage(anchor, BookCore.getCurrentChapter());
+			if (index != -1) {
+				// On the same page only the zoom is reset to 1. History is saved only when the
+				// page actually changes.
+				if (BookCore.getCurrentPage() == index) {
+					((PageView) currentView).setZoom(0.0f, 0.0f, 1.0f);
+					zoomScale = 1.0f;
+				} else {
+					BookCore.saveHistory();
+					goToPage(index, 0);
+				}
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private boolean jumpToAnchorOnView(String anchor) {
+		if (BookCore.getBook() != null) {
+			if (BookCore.loading) {
+				return false;
+			}
+			int index = BookCore.findLinkPage(anchor, BookCore.getCurrentChapter());
+			if (index != -1) {
+				if (BookCore.getCurrentPage() == index) {
+					pageView.setZoom(0.0f, 0.0f, 1.0f);
+					zoomScale = 1.0f;
+				} else {
+					BookCore.saveHistory();
+					goToPage(index, 0);
+				}
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private void initFromIntent() {
+		getIntent();
+
+		BookCore.ready = false;
+		bookUri = Uri.parse(viewerContents.getBookUri());
+		BookCore.ready = true;
+
+		if (null != bookKey) {
+			fontResources = new ResourceLoader(bookKey);
+			fontResources.load();
+			// Only the JP country uses Japanese. Every other locale gets English.
+			if (Locale.getDefault().getCountry().equals("JP")) {
+				fontResources.setLanguage("ja");
+			} else {
+				fontResources.setLanguage("en");
+			}
+		}
+	}
+
+	private void doBookmarkAccessJumpToBookmark(w8.Bookmark bookmark) {
+		if (!BookCore.isBusy() && !ignoreEvents) {
+			final long pageOffset = bookmark.getPageOffset();
+			boolean pageMoved = false;
+			boolean hasZoomComplete = false;
+			if (zoomed) {
+				hasZoomComplete = true;
+				zoomed = false;
+				zoomScale = 1;
+			}
+			final int index = BookCore.getPageFromOffset(pageOffset);
+			// If there is no page for the offset, the method returns without moving. A zoom that
+			// was already cleared still gets its pending jump cleared.
+			if (index <= -1) {
+				if (hasZoomComplete) {
+					clearPendingJump();
+				}
+				return;
+			}
+			Log.debug("## pageOffset" + pageOffset + "page(from Offset): " + index);
+			int viewPage;
+			if (BookCore.isFixedLayout()) {
+				// In display mode 2 the index is halved with integer division before conversion.
+				// For example, index 4 gives 2 and index 5 gives 3.
+				viewPage = BookCore.toViewPage(BookCore.getDisplayMode() == 2 ? (index + 1) / 2 : index);
+			} else {
+				viewPage = index;
+			}
+			if (!hasZoomComplete) {
+				pageMoved = goToPage(viewPage, 0);
+			} else {
+				showPageUnzoomed(viewPage);
+			}
+			// The current page is stored as the raw index, not the converted view page.
+			BookCore.setCurrentPage(index);
+			// Listeners are told only when goToPage reports a move on the unzoomed path.
+			if (!hasZoomComplete && pageMoved) {
+				pageController.notifyPageChanged();
+			}
+			updateBookmarkState(true);
+		}
+	}
+
+	/**
+	 * 現在の表示状態を返す
+	 * 
+	 * @return ViewerStatusオブジェクト
+	 */
+	private k8.ViewerStatus doContentInformationGetViewerStatus() {
+
+		k8.ViewerStatus status = new k8.ViewerStatus();
+		status.setBookInfo(this.viewerContents);
+
+		return status;
+	}
+
+	private void updateSelectionPoints() {
+		int startX;
+		int startY;
+		int endX;
+		int endY;
+		if (BookCore.getSelectMode() == 1 || BookCore.getSelectMode() == 5 ||
+				BookCore.getSelectMode() == 6) {
+			// Whichever of anchor and focus comes first becomes the start point. An anchor offset
+			// of -1 is treated as end-first.
+			if (BookCore.getFocusOffset() > BookCore.getAnchorOffset()
+					&& BookCore.getAnchorOffset() != -1) {
+				// Start First
+				if (BookCore.isVertical()) {
+					startX = BookCore.getAnchorRect().right;
+					startY = BookCore.getAnchorRect().top;
+					endX = BookCore.getFocusRect().left;
+					endY = BookCore.getFocusRect().bottom;
+				} else {
+					startX = BookCore.getAnchorRect().left;
+					startY = BookCore.getAnchorRect().top;
+					endX = BookCore.getFocusRect().right;
+					endY = BookCore.getFocusRect().bottom;
+				}
+			} else {
+				// End First
+				if (BookCore.isVertical()) {
+					startX = BookCore.getFocusRect().right;
+					startY = BookCore.getFocusRect().top;
+					endX = BookCore.getAnchorRect().left;
+					endY = BookCore.getAnchorRect().bottom;
+				} else {
+					startX = BookCore.getFocusRect().left;
+					startY = BookCore.getFocusRect().top;
+					endX = BookCore.getAnchorRect().right;
+					endY = BookCore.getAnchorRect().bottom;
+				}
+			}
+		} else if (BookCore.getSelectMode() == 4 || BookCore.getSelectMode() == 3) {
+			if (BookCore.getSelectMode() == 4) {
+				if (BookCore.isVertical()) {
+					startX = BookCore.getStartRect().right;
+					startY = BookCore.getStartRect().top;
+					endX = BookCore.getEndRect().left;
+					endY = BookCore.getEndRect().bottom;
+				} else {
+					startX = BookCore.getStartRect().left;
+					startY = BookCore.getStartRect().top;
+					endX = BookCore.getEndRect().right;
+					endY = BookCore.getEndRect().bottom;
+				}
+			} else {
+				if (BookCore.isVertical()) {
+					startX = BookCore.getStartRect().right;
+					startY = BookCore.getStartRect().top;
+					endX = BookCore.getEndRect().left;
+					endY = BookCore.getEndRect().bottom;
+				} else {
+					startX = BookCore.getStartRect().left;
+					startY = BookCore.getStartRect().top;
+					endX = BookCore.getEndRect().right;
+					endY = BookCore.getEndRect().bottom;
+				}
+			}
+		} else {
+			// -1 marks that neither selection point is set below.
+			startX = -1;
+			startY = -1;
+			endX = -1;
+			endY = -1;
+		}
+		Log.debug("startx=" + startX + " starty=" + startY);
+		if (startX != -1 && startY != -1) {
+			setSelectStartPoint(startX, startY);
+		}
+		Log.debug("endx=" + endX + " endy=" + endY);
+		if (endX != -1 && endY != -1) {
+			setSelectEndPoint(endX, endY);
+		}
+
+	}
+
+	/**
+	 * フォントの種類の設定を行う
+	 */
+	private void setFontKind() {
+		Log.debug("## setFondKind!\u3000mainFontName:" + BookCore.mainFontName
+				+ " kigoFontName:" + BookCore.kigoFontName + " gaijiFontName:" + BookCore.gaijiFontName);
+
+		File file = null;
+		try {
+			file = ActivityGuard.getInstance().getFontDir();
+		} catch (final StorageUnavailableException e) {
+			Log.exception(e);
+		} catch (final StorageException e) {
+			Log.exception(e);
+		}
+
+		final String basedir = file.toString() + java.io.File.separator;
+
+		FontManager.setFonts(
+				basedir + resourceBundle.getString(BookCore.mainFontName).trim(),
+				basedir + resourceBundle.getString(BookCore.kigoFontName).trim(),
+				basedir + resourceBundle.getString(BookCore.gaijiFontName).trim());
+
+	}
+
+	/**
+	 * ブックマーク表示アニメーション用のページ情報取得
+	 * 
+	 * @param isInsert
+	 * @param isStart
+	 * @return
+	 */
+	private int[] getBookmarkExistPage(boolean isInsert, boolean isStart) {
+		boolean isBookmarkExistStart = false;
+		boolean isBookmarkExistEnd = false;
+
+		// Single-element arrays act as out parameters for the overload that fills them.
+		boolean[] bookmarkExist_start = { isBookmarkExistStart };
+		boolean[] bookmarkExist_end = { isBookmarkExistEnd };
+
+		getBookmarkExistPage(isInsert, isStart, bookmarkExist_start,
+				bookmarkExist_end);
+
+		return createBookmarkPageInfo(bookmarkExist_start[0],
+				bookmarkExist_end[0]);
+	}
+
+	private String getTimeData() {
+		String strReturn = null;
+		long iTime = System.currentTimeMillis();
+		Date date = new Date(iTime);
+		// Formats in the default time zone with a 24-hour clock.
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		strReturn = df.format(date);
+		return strReturn;
+	}
+
+	private int[] isDisplayBookmarkAnimationViewerStart(boolean isInsert,
+			boolean touchTop) {
+		boolean isBookmarkExistStart = false;
+		boolean isBookmarkExistEnd = false;
+
+		boolean[] bookmarkExist_start = { isBookmarkExistStart };
+		boolean[] bookmarkExist_end = { isBookmarkExistEnd };
+
+		if (autoSaveEnabled) {
+
+			// The auto-save flag is one-shot and is cleared on first use.
+			autoSaveEnabled = false;
+
+			if (BookCore.isImageMode()) {
+				return getBookmarkExistPage(isInsert, touchTop);
+			}
+
+			// Inserting from a top touch marks the end page, otherwise the start. Removal does the
+			// reverse.
+			if (isInsert) {
+				if (touchTop) {
+					bookmarkExist_end[0] = true;
+				} else {
+					bookmarkExist_start[0] = true;
+				}
+				getBookmarkExistPage(isInsert, touchTop,
+						bookmarkExist_start, bookmarkExist_end);
+			} else {
+				if (touchTop) {
+					bookmarkExist_start[0] = true;
+				} else {
+					bookmarkExist_end[0] = true;
+				}
+			}
+		} else {
+			flushPendingRedraw();
+		}
+		return createBookmarkPageInfo(bookmarkExist_start[0],
+				bookmarkExist_end[0]);
+	}
+
+    private int[] positions;
+    boolean errorAcknowledged;
+    private Bookmark editingMarker;
+    private MessageDialog activeTask;
+    private MarkerDialogs.OnMarkerSelectListener markerListener;
+
+    private boolean suspended;
+
+    /**
+     * Adds a marker through BookCore and turns a nonzero result into a dialog. Result 0 returns 0
+     * with no dialog; results 1, 2 and 3 return -1, -2 and -3.
+     */
+    private int handleMarkerResult(Bookmark bookmark, String memo, int markerKind, ArrayList<Bookmark> markers,
+            Bookmark sourceMarker)
+    {
+        int result;
+        // Kinds 3 and 4 are stored without a memo; every other kind passes the memo, with null
+        // sent as an empty string.
+        if (markerKind != 3 && markerKind != 4)
+        {
+            if (memo == null)
+            {
+                result = jp.co.gartevex.ttt.core7.BookCore.addMarker(viewerContents, bookmark, "", markers, markerKind);
+            }
+            else
+            {
+                result = jp.co.gartevex.ttt.core7.BookCore.addMarker(viewerContents, bookmark, memo, markers, markerKind);
+            }
+        }
+        else
+        {
+            result = jp.co.gartevex.ttt.core7.BookCore.addMarkerWithoutMemo(viewerContents, bookmark, markers, markerKind);
+        }
+
+        int status = 0;
+        if (result != 0)
+        {
+            if (result == 1)
+            {
+                Dialog dialog = markerDialog = MarkerDialogs.createMarkerErrorDialog(this, R.string.WD1013,
+                        getResources().getString(R.string.WD2012), bookmark, markerListener, markers, false);
+                // The shared cancel listener is attached only for a new marker; with a source
+                // marker the dialog keeps its default cancel behaviour.
+                if (sourceMarker == null)
+                {
+                    dialog.setOnCancelListener(cancelListener);
+                }
+                status = -1;
+            }
+            else if (result == 2)
+            {
+                status = -2;
+                Dialog dialog = markerDialog = MarkerDialogs.createMarkerErrorDialog(this, R.string.WD2013,
+                        getResources().getString(R.string.WD2014), bookmark, markerListener, markers, false);
+                if (sourceMarker == null)
+                {
+                    dialog.setOnCancelListener(cancelListener);
+                }
+            }
+            else if (result == 3)
+            {
+                status = -3;
+                MarkerOverlapDialog.OnDeleteListener deleteListener = new MarkerOverlapDialog.OnDeleteListener()
+                {
+                    @Override
+                    public void onOldMarkerDelete(Bookmark oldMarker, ArrayList<Bookmark> oldMarkers)
+                    {
+                        // Kind 2 does not delete the old marker here; it opens the memo dialog on
+                        // it with empty text and editMode false.
+                        if (markerKind != 2)
+                        {
+                            // Delete, then reload markers, then refresh, so the page redraws from
+                            // the updated marker list.
+                            jp.co.gartevex.ttt.core7.BookCore.deleteMarker(viewerContents, oldMarker, oldMarkers);
+                            editingMarker = null;
+                            jp.co.gartevex.ttt.core7.BookCore.reloadMarkers(viewerContents);
+                            refreshViewerState();
+                            ((PageView) currentView).refresh();
+                            ((PageView) currentView).postInvalidate();
+                        }
+                        else
+                        {
+                            PhoenixViewer.this.showMemoDialog(oldMarker, oldMarkers, "", false);
+                        }
+                    }
+                };
+
+                // With a source marker, both the positive button and cancel delete that marker and
+                // clear the selection, so the overlap dialog never leaves it in place.
+                if (sourceMarker != null)
+                {
+                    // Keep a copy of the marker being replaced, with its current text
+                    (editingMarker = new Bookmark(sourceMarker)).setText(jp.co.gartevex.ttt.core7.BookCore.getDocument()
+                            .getText(sourceMarker.getStart(), sourceMarker.getEnd()));
+                    markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
+                            new DialogInterface.OnClickListener()
+                            {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which)
+                                {
+                                    if (sourceMarker != null)
+                                    {
+                                        jp.co.gartevex.ttt.core7.BookCore.deleteMarker(viewerContents, sourceMarker, null);
+                                    }
+                                    editingMarker = null;
+                                    jp.co.gartevex.ttt.core7.BookCore.reloadMarkers(viewerContents);
+                                    jp.co.gartevex.ttt.core7.BookCore.clearSelection();
+                                    jp.co.gartevex.ttt.core7.BookCore.setSelectedMarker(null);
+                                    refreshViewerState();
+                                    ((PageView) currentView).refresh();
+                                    ((PageView) currentView).postInvalidate();
+                                    dialog.dismiss();
+                                }
+                            });
+                }
+                else
+                {
+                    markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers, null);
+                }
+
+                if (sourceMarker == null)
+                {
+                    markerDialog.setOnCancelListener(cancelListener);
+                }
+                else
+                {
+                    markerDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(DialogInterface dialog)
+                        {
+                            if (sourceMarker != null)
+                            {
+                                jp.co.gartevex.ttt.core7.BookCore.deleteMarker(viewerContents, sourceMarker, null);
+                            }
+                            editingMarker = null;
+                            jp.co.gartevex.ttt.core7.BookCore.reloadMarkers(viewerContents);
+                            jp.co.gartevex.ttt.core7.BookCore.clearSelection();
+                            jp.co.gartevex.ttt.core7.BookCore.setSelectedMarker(null);
+                            refreshViewerState();
+                            ((PageView) currentView).refresh();
+                            ((PageView) currentView).postInvalidate();
+                            dialog.dismiss();
+                        }
+                    });
+                }
+            }
+            // One show call serves all three error paths, since each assigns markerDialog above.
+            markerDialog.show();
+        }
+        return status;
+    }
+
+    /**
+     * Select mode 1 picks the direction from which end of the selection is further along; modes 3
+     * and 4 are fixed; any other mode leaves the direction unchanged.
+     */
+    private void updateZoomDirection()
+    {
+        if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 1)
+        {
+            if (jp.co.gartevex.ttt.core7.BookCore.getSelectionEnd() > jp.co.gartevex.ttt.core7.BookCore.getSelectionStart())
+            {
+                getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
+            }
+            else
+            {
+                getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
+            }
+        }
+        else if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 4)
+        {
+            getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
+        }
+        else if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 3)
+        {
+            getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
+        }
+    }
+
+    /**
+     * Shows the reading progress as a truncated whole percent, so 42.7 shows as "42%".
+     */
+    private void notifyPageRate()
+    {
+        String label = getResources().getString(R.string.WD0836);
+        float percentage = getProgressPercent();
+
+        try
+        {
+            // Cancels the previous toast so repeated calls do not queue several toasts.
+            if (toast != null)
+            {
+                toast.cancel();
+                toast = null;
+            }
+
+            toast = CustomToast.makeText(this, label + (int) percentage + "%", 1);
+            toast.show();
+        }
+        catch (Exception ex)
+        {
+        }
+
+        // Runs even when the toast throws, since that exception is swallowed.
+        updateReadProgressMax();
+    }
+
+    /**
+     * OK finishes the viewer. The pending action is cleared on whichever activity is current,
+     * which may not be this one.
+     */
+    private void showErrorDialog(String reason)
+    {
+        new MessageDialog(
+                this,
+                R.string.viewer_error_title,
+                reason,
+                R.string.WD0235,
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        finishViewer(true);
+                    }
+                });
+
+        Activity activity = ActivityGuard.getCurrentActivity();
+        if (activity instanceof BSFragmentActivity)
+        {
+            ((BSFragmentActivity) activity).setPendingAction(null);
+        }
+    }
+
+    private void showNoticeDialog()
+    {
+        // activeTask keeps a second notice from stacking; the click handler clears it again.
+        if (!isFinishing() && activeTask == null)
+        {
+            activeTask = new MessageDialog(
+                    this, R.string.WD2027, R.string.WD2073, R.string.WD0235,
+                    new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            // Finishes the viewer that is current when the button is pressed, not
+                            // necessarily this instance.
+                            if (ActivityGuard.getCurrentActivity() instanceof PhoenixViewer)
+                            {
+                                ((PhoenixViewer) ActivityGuard.getCurrentActivity()).finishViewer(true);
+                            }
+                            activeTask = null;
+                        }
+                    });
+        }
+        // Runs whether or not a new dialog was shown.
+        Activity activity = ActivityGuard.getCurrentActivity();
+        if (activity instanceof BSFragmentActivity)
+        {
+            ((BSFragmentActivity) activity).setPendingAction(null);
+        }
+    }
+
+    /**
+     * Not cancelable, so only OK closes it. The key listener consumes the search key and lets
+     * every other key through.
+     */
+    private void showFontDownloadError()
+    {
+        AlertBuilders.newBuilder(this).setTitle(R.string.vj_font_download_error_dialog_title)
+                .setMessage(R.string.vj_font_download_error_dialog_message)
+                .setOnKeyListener(new DialogInterface.OnKeyListener()
+                {
+                    @Override
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+                    {
+                        return keyCode == KeyEvent.KEYCODE_SEARCH;
+                    }
+                })
+                .setPositiveButton(R.string.vj_font_download_error_dialog_ok,
+                        new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                // Set only by the OK button.
+                                errorAcknowledged = true;
+                            }
+                        })
+                .setCancelable(false)
+                .show();
+    }
+
+    private void showFontMissingError()
+    {
+        AlertBuilders.newBuilder(this).setTitle(R.string.vj_font_missing_error_dialog_title)
+                .setMessage(R.string.vj_font_missing_error_dialog_message)
+                .setOnKeyListener(new DialogInterface.OnKeyListener()
+                {
+                    @Override
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+                    {
+                        return keyCode == KeyEvent.KEYCODE_SEARCH;
+                    }
+                })
+                .setPositiveButton(R.string.vj_font_download_error_dialog_ok,
+                        new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                errorAcknowledged = true;
+                            }
+                        })
+                .setCancelable(false)
+                .show();
+    }
+
+    /**
+     * Masking with 255 drops the pointer index bits, so multi-touch events match the plain action
+     * codes.
+     */
+    private void handleTouchAction(MotionEvent event)
+    {
+        if ((event.getAction() & 255) == MotionEvent.ACTION_POINTER_DOWN
+                || (event.getAction() & 255) == MotionEvent.ACTION_UP
+                || (event.getAction() & 255) == MotionEvent.ACTION_CANCEL
+                || (event.getAction() & 255) == MotionEvent.ACTION_MOVE
+                || (event.getAction() & 255) == MotionEvent.ACTION_DOWN)
+        {
+            boolean released = (event.getAction() & 255) == MotionEvent.ACTION_UP
+                    || (event.getAction() & 255) == MotionEvent.ACTION_CANCEL;
+            Log.debug("" + released);
+            // On release or cancel the pending overlay callback is dropped. overlay is cleared
+            // only when handler2 exists.
+            if (released)
+            {
+                if (handler2 != null)
+                {
+                    handler2.removeCallbacks(overlay);
+                    overlay = null;
+                }
+            }
+        }
+    }
+
+    private void showMemoDialog(Bookmark bookmark, ArrayList<Bookmark> markers, String text, boolean editMode)
+    {
+        this.memoDialog = MarkerDialogs.createMemoDialog(this, R.layout.marker_memo_dialog, bookmark, text,
+                this.memoSaveListener, this.bookmarkListener, markers, editMode);
+        this.memoDialog.show();
+    }
+
+    /**
+     * redrawIndex -1 means work out the page from pageIndex; any other value is drawn as given.
+     */
+    private void updatePageView(int redrawIndex)
+    {
+        // When zoomed outside layout mode 1, the zoomed page view goes to the front with display
+        // state 4. Otherwise the page controller's view is shown with display state 3.
+        if (currentView != null && pageController != null && jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1
+                && (zoomed || zoomScale > 1.0))
+        {
+            Log.debug("currentView visible");
+            // 0 is VISIBLE and 8 is GONE.
+            if (progressHolder.getVisibility() == 0)
+            {
+                viewFlipper.bringChildToFront(pageController.getView());
+                pageController.getView().setVisibility(View.VISIBLE);
+            }
+
+            viewFlipper.bringChildToFront(currentView);
+            currentView.setVisibility(View.VISIBLE);
+
+            pageController.setDisplayState(4);
+            if (progressHolder.getVisibility() != 8)
+            {
+                progressHolder.setVisibility(8);
+            }
+        }
+        else if (pageController != null && pageController.getView() != null)
+        {
+            if (progressHolder.getVisibility() != View.GONE) progressHolder.setVisibility(View.GONE);
+
+            viewFlipper.bringChildToFront(pageController.getView());
+            if (pageController.getView().getVisibility() != View.VISIBLE)
+            {
+                pageController.getView().setVisibility(View.VISIBLE);
+            }
+
+            pageController.setDisplayState(3);
+            if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1)
+            {
+                jp.co.gartevex.ttt.core7.BookCore.prepareRedraw();
+            }
+
+            int pageToRender;
+            if (redrawIndex == -1)
+            {
+                // While BookCore is busy or events are ignored, -1 is passed on instead of a page.
+                if (jp.co.gartevex.ttt.core7.BookCore.isBusy() || ignoreEvents)
+                {
+                    pageToRender = -1;
+                }
+                else
+                {
+                    // Values beyond int range are converted to a page index first
+                    if (pageIndex > 2147483647L)
+                    {
+                        int l = jp.co.gartevex.ttt.core7.BookCore.toPageIndex(pageIndex);
+                        // Negative results clamp to 0. This keeps the int cast below in range.
+                        pageIndex = (l < 0 ? 0 : l);
+                    }
+                    pageToRender = (int) pageIndex;
+                    if (jp.co.gartevex.ttt.core7.BookCore.isPageMapped())
+                    {
+                        // Layout mode 2 halves the page, rounding up: page 7 gives 3 + 1 = 4, page
+                        // 8 gives 4.
+                        int totalPages = (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 2
+                                ? jp.co.gartevex.ttt.core7.BookCore.getCurrentPage() / 2
+                                        + jp.co.gartevex.ttt.core7.BookCore.getCurrentPage() % 2
+                                : jp.co.gartevex.ttt.core7.BookCore.getCurrentPage());
+                        pageToRender = jp.co.gartevex.ttt.core7.BookCore.toDisplayPage(totalPages);
+                    }
+                }
+            }
+            else
+            {
+                pageToRender = redrawIndex;
+            }
+
+            // Falls back to the flipper's current view so the cast below has a view.
+            if (currentView == null) currentView = viewFlipper.getCurrentView();
+
+            // Zoom is reset before every redraw except in layout mode 1.
+            if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1)
+            {
+                ((PageView) currentView).resetZoom();
+            }
+
+            ((PageView) currentView).setRedraw(pageToRender);
+            ((PageView) currentView).invalidate();
+            Log.debug("effectView visible");
+        }
+    }
+
+    private void showSdRemovedError()
+    {
+        AlertBuilders.newBuilder(this).setTitle(R.string.vj_error_sd_removed_title)
+                .setMessage(R.string.vj_error_sd_removed_message)
+                .setOnKeyListener(new DialogInterface.OnKeyListener()
+                {
+                    @Override
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+                    {
+                        return keyCode == KeyEvent.KEYCODE_SEARCH;
+                    }
+                })
+                .setPositiveButton(R.string.vj_font_download_error_dialog_ok,
+                        new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                finishViewer(true);
+                            }
+                        })
+                .setCancelable(false)
+                .show();
+    }
+
+    /**
+     * Returns the straight-line distance between pointers 0 and 1. For example, (0,0) and (3,4)
+     * give 5. Any failure while reading the pointers returns 0.
+     */
+    private float getPinchDistance(MotionEvent event)
+    {
+        float distance = 0.0F;
+        Method getXMethod = null;
+        Method getYMethod;
+
+        // Distance between the first two pointers, looked up by reflection
+        try
+        {
+            getXMethod = event.getClass().getMethod("getX", int.class);
+            getYMethod = event.getClass().getMethod("getY", int.class);
+            try
+            {
+                float dx = (Float) getXMethod.invoke(event, new Integer(0)) - (Float) getXMethod.invoke(event, new Integer(1));
+                float dy = (Float) getYMethod.invoke(event, new Integer(0)) - (Float) getYMethod.invoke(event, new Integer(1));
+                return (float) Math.sqrt(dx * dx + dy * dy);
+            }
+            catch (Exception ex)
+            {
+                return distance;
+            }
+        }
+        catch (NoSuchMethodException ex)
+        {
+        }
+
+        // Fallback when per-pointer accessors are missing
+        try
+        {
+            getXMethod = event.getClass().getMethod("getX");
+            getYMethod = event.getClass().getMethod("getY");
+        }
+        catch (SecurityException | NoSuchMethodException ex)
+        {
+            // A null getYMethod makes the invoke below throw; that is caught, and the result stays
+            // 0.
+            getYMethod = null;
+        }
+        try
+        {
+            distance = Math.abs(((Float) getYMethod.invoke(event)).floatValue()
+                    - ((Float) getXMethod.invoke(event)).floatValue());
+        }
+        catch (Exception ex)
+        {
+        }
+        return distance;
+    }
+
+    /**
+     * Any pending overlay callback is cancelled first. A search runs only when no page animation
+     * is running, select mode is 0, the menu is hidden and the page is unzoomed at scale 1.
+     */
+    private void selectNearPoint(int x, int y)
+    {
+        Handler handler = this.handler2;
+        if (handler != null)
+        {
+            handler.removeCallbacks(overlay);
+            overlay = null;
+        }
+        if (!pageController.isAnimating() && jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 0
+                && !isVisibleViewerMenu() && !zoomed && zoomScale == 1.0F)
+        {
+            int level = TouchArea.getMinLevel();
+            int hitX = x;
+            int hitY = y;
+            int textHit = 0;
+            int linkIndex = -1;
+            // Search outward, level by level, for text or a link near the touched point
+            for (; level <= TouchArea.getMaxLevel(); level++)
+            {
+                int[][] offsets = TouchArea.getOffsets(jp.co.gartevex.ttt.core7.BookCore.getTouchScale(), level);
+                for (int k = 0; k < offsets.length; k++)
+                {
+                    hitX = offsets[k][0] + x;
+                    hitY = offsets[k][1] + y;
+                    textHit = jp.co.gartevex.ttt.core7.BookCore.hitTestText(hitX, hitY);
+                    if (textHit != 0)
+                    {
+                        break;
+                    }
+                    linkIndex = jp.co.gartevex.ttt.core7.BookCore.hitTestLink(hitX, hitY);
+                    if (linkIndex != -1)
+                    {
+                        break;
+                    }
+                }
+                if (textHit != 0 || linkIndex != -1)
+                {
+                    break;
+                }
+            }
+            if (textHit != 0)
+            {
+                jp.co.gartevex.ttt.core7.BookCore.selectTextAt(hitX, hitY);
+                // A text hit switches to touch mode 2; a link hit leaves the mode and moves the
+                // zoom view to the hit point.
+                setTouchMode(2);
+                ((PageView) currentView).refresh();
+                ((PageView) currentView).postInvalidate();
+            }
+            else if (linkIndex != -1)
+            {
+                jp.co.gartevex.ttt.core7.BookCore.selectLinkAt(hitX, hitY, linkIndex);
+                ((PageView) currentView).refresh();
+                ((PageView) currentView).postInvalidate();
+                onLinkSelected(hitX, hitY);
+                getZoomViewInstance().moveTo(hitX, hitY);
+            }
+        }
+        Log.debug("" + jp.co.gartevex.ttt.core7.BookCore.getSelectMode());
+    }
+
+    private ReadingRecord createReadingRecord()
+    {
+        ReadingRecord record = new ReadingRecord();
+        // In layout mode 2 with page mapping, the page comes from BookCore directly; otherwise the
+        // viewer's own index is used. Progress is truncated to a whole percent.
+        int page = jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 2 && jp.co.gartevex.ttt.core7.BookCore.isPageMapped()
+                ? jp.co.gartevex.ttt.core7.BookCore.getCurrentPage() : getCurrentPageIndex();
+        record.setBookId(viewerContents.getBookId());
+        record.setDate(getTimeData());
+        record.setPage(page);
+        record.setProgress((int) getProgressPercent());
+        record.setTotalPages(jp.co.gartevex.ttt.core7.BookCore.getTotalPages());
+        return record;
+    }
+
+    /**
+     * Feeds a down, move and up sequence at y = 10 into the page controller. Direction 5 starts
+     * just left of the screen at -1; any other value starts 10 pixels past the right edge. Start
+     * and end x are equal.
+     */
+    private void simulateSwipe(int direction)
+    {
+        float startX, endX;
+
+        if (direction == 5)
+        {
+            startX = endX = -1;
+        }
+        else
+        {
+            startX = endX = jp.co.gartevex.ttt.core7.BookCore.getScreenWidth() + 10;
+        }
+
+        // Action 0 is ACTION_DOWN. Event times 0, 1 and 2 keep the three events in order.
+        MotionEvent downEvent = MotionEvent.obtain(1L, 0L, 0, startX, 10.0F, 0);
+        pageController.dispatchTouch(downEvent);
+
+        MotionEvent moveEvent = MotionEvent.obtain(1L, 1L, MotionEvent.ACTION_MOVE, endX, 10.0F, 0);
+        pageController.dispatchTouch(moveEvent);
+
+        MotionEvent endEvent = MotionEvent.obtain(2L, 2L, MotionEvent.ACTION_UP, endX, 10.0F, 0);
+        pageController.dispatchTouch(endEvent);
+        // finishTouch must get the up event before it is recycled.
+        pageController.finishTouch(endEvent);
+        endEvent.recycle();
+    }
+
+    private boolean m_bIgnoreEvent = false;
+    private long m_lTapEventTime = 0L;
+
+    /**
+     * These statics are shared by all instances and outlive any single activity.
+     */
+    static boolean isTouching = false;
+    private static boolean isPaused = false;
+    private static float baseZoom = 0.0F;
+    private static float lastScale = 1.0F;
+
+    public void runDictAction(int type) {
+        // Selection points are reset to -1 before any action runs.
+        setSelectStartPoint(-1, -1);
+        setSelectEndPoint(-1, -1);
+
+        Bookmark currentBookmark = BookCore.getSelectedMarker();
+        switch (type) {
+        case 3:
+            if (getSearchEnable()) {
+                getBaseController().startSearch(BookCore.getSelectedText());
+            }
+            resetZoomState();
+            break;
+        case 1:
+            // Empty bookmark text selects the WD0819/WD2004 strings, otherwise WD1018/WD2005.
+            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getText()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getText()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
+
+            this.aboutDialog.show();
+            break;
+        case 2:
+            this.hasSelection = !"".equals(currentBookmark.getText());
+            showMemoDialog(currentBookmark, null, currentBookmark.getText(), false);
+            ((PageView) this.currentView).resetSelection();
+            ((PageView) this.currentView).postInvalidate();
+            break;
+        case 4:
+            this.popupMenu = new LookupDialog(this, BookCore.getSelectedText(), false, this.dictListener);
+            this.popupMenu.show();
+            resetZoomState();
+            break;
+        }
+    }
+
+    public void runSelectAction(int type) {
+        setSelectStartPoint(-1, -1);
+
+        setSelectEndPoint(-1, -1);
+
+        ArrayList<Bookmark> matches = new ArrayList<Bookmark>();
+        Bookmark bm = new Bookmark();
+        Bundle bundle = new Bundle();
+        switch (type) {
+        case 3:
+            bundle.putString("select_type", "memo");
+            AnalyticsLogger.getInstance().logEvent("select_sentence", bundle);
+
+            this.hasSelection = false;
+            // A result of 0 from findMarkerIndex lets the memo or marker go ahead.
+            if (findMarkerIndex(bm, null, 2, matches) == 0) {
+                showMemoDialog(bm, matches, bm.getText(), false);
+                ((PageView) this.currentView).resetSelection();
+
+                ((PageView) this.currentView).postInvalidate();
+            } else {
+                resetZoomState();
+            }
+            // Returns early, so the shared resetZoomState at the end is skipped. On this path zoom
+            // is reset only when findMarkerIndex returns nonzero.
+            return;
+        case 1:
+            if (getSearchEnable())
+                getBaseController().startSearch(BookCore.getSelectedText());
+            break;
+        case 2:
+            bundle.putString("select_type", "marker");
+            AnalyticsLogger.getInstance().logEvent("select_sentence", bundle);
+
+            if (findMarkerIndex(bm, null, 1, matches) == 0) {
+                BookCore.addMarker(this.viewerContents, bm, matches);
+
+                MarkerUtil.onMarkerAdded(this);
+            }
+            // Cleared and refreshed whether or not a marker was added.
+            this.editingMarker = null;
+            BookCore.updateMarkers(this.viewerContents);
+            break;
+
+        case 4:
+            this.popupMenu = new LookupDialog(this, BookCore.getSelectedText(), true, this.dictListener);
+            this.popupMenu.show();
+            break;
+        }
+
+        resetZoomState();
+    }
+
+    public void hideOverlays(boolean refresh) {
+        if (this.commonMenuView != null && this.commonMenuView.isShown())
+            this.commonMenuView.setVisibility(4);
+        if (this.commonMenuSubView != null && this.commonMenuSubView.isShown()) {
+            this.commonMenuSubView.setVisibility(4);
+        }
+        BookCore.clearSelection(refresh);
+
+        setSelectStartPoint(-1, -1);
+        setSelectEndPoint(-1, -1);
+
+        refreshPage(getCurrentPageIndex(), 0);
+    }
+
+    public float getProgressPercent() {
+        float totalPages = getTotalPages();
+        float currentPageIndex;
+
+        // In spread mode 2 of a fixed layout, progress follows the spread index rather than the
+        // page index.
+        if ((BookCore.getSpreadMode() == 2) && (BookCore.isFixedLayout())) {
+            currentPageIndex = BookCore.getSpreadPageIndex();
+        } else {
+            currentPageIndex = getCurrentPageIndex();
+        }
+
+        // A -1 from either source means the value is unknown, and 0% is reported.
+        if ((totalPages == -1.0F) || (currentPageIndex == -1.0F)) {
+            return 0.0F;
+        }
+
+        if (!BookCore.isFixedLayout()) {
+            // Reflowable progress counts from the start page. Example: start 10, total 110,
+            // current 60 gives 50%.
+            float prePageCount = BookCore.getStartPage();
+            currentPageIndex = Math.abs((currentPageIndex - prePageCount) / (totalPages - prePageCount) * 100.0F);
+        }
+        else
+
+        {
+            // Fixed layout uses current*100/total. Example: page 25 of 200 gives 12.5.
+            currentPageIndex = (currentPageIndex + 1.0F - 1.0F) * 100.0F / totalPages;
+        }
+
+        if (currentPageIndex <= 0.0F) {
+            currentPageIndex = 0.0F;
+        }
+
+        // The added half point is taken back once the sum reaches 100, so 99.6 stays 99.6 rather
+        // than 100.1. The last page always returns 100.
+        currentPageIndex = (float) (currentPageIndex + 0.5D);
+        if (currentPageIndex >= 100.0F) {
+            currentPageIndex = (float) (currentPageIndex - 0.5D);
+        }
+
+        if (BookCore.isLastPage()) {
+            currentPageIndex = 100.0F;
+        }
+
+        return currentPageIndex;
+    }
+
+    public boolean handleTouch(MotionEvent event) {
+        if (this.m_bIgnoreEvent) {
+            // A tap time of 0 swallows every event and never clears the flag here. Otherwise only
+            // events older than the recorded time are dropped, so events left over from a finished
+            // drag or zoom are ignored.
+            if ((this.m_lTapEventTime == 0L) || (this.m_lTapEventTime > event.getEventTime())) {
+                return true;
+            }
+
+            this.m_bIgnoreEvent = false;
+        }
+
+        if (this.zoomEnabled) {
+            // Masking drops the pointer index: 0 DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN, 6 POINTER_UP.
+            switch (event.getAction() & 0xFF) {
+            case 0:
+                BookCore.horizontalSwipe = false;
+
+                this.endPoint.set(event.getX(), event.getY());
+                this.startPoint.set(event.getX(), event.getY());
+                break;
+            case 2:
+                // An x of -1 means no gesture is in progress.
+                if ((this.currentIndex == 0) && (this.endPoint.x != -1.0F)) {
+                    float moveX = Math.abs(event.getX() - this.endPoint.x);
+                    float moveY = Math.abs(event.getY() - this.endPoint.y);
+                    this.scrollOffset = (moveX >= moveY) ? moveX : moveY;
+                    // Start dragging once the finger has moved far enough
+                    if (this.scrollOffset > 10.0F) {
+                        this.currentIndex = 1;
+                    }
+                }
+                break;
+            case 1:
+                isPaused = false;
+                float upX = event.getX();
+                float upY = event.getY();
+
+                if ((this.currentIndex == 1) && (isContentsZoomActive())) {
+                    float offsetX = upX - this.endPoint.x;
+                    float offsetY = upY - this.endPoint.y;
+
+                    if (!BookCore.autoScroll || (BookCore.scrollMode != 1) || this.zoomed) {
+                        this.pageView.endDrag(offsetX, offsetY, false);
+                    }
+                    this.m_bIgnoreEvent = true;
+                    this.m_lTapEventTime = SystemClock.uptimeMillis();
+                }
+
+                float diffX = this.startPoint.x - upX;
+                float diffY = this.startPoint.y - upY;
+                if (Math.abs(diffX) > Math.abs(diffY)) {
+                    BookCore.horizontalSwipe = true;
+                }
+                this.currentIndex = 0;
+                // fall through
+            case 6:
+                if (this.currentIndex == 2) {
+                    // A release at up to 1.1x snaps back to 1x, and zoomed stays true only above
+                    // 1x.
+                    if (this.zoomScale <= 1.1F) {
+                        this.zoomScale = 1.0F;
+                    }
+                    this.m_bIgnoreEvent = true;
+                    this.m_lTapEventTime = SystemClock.uptimeMillis();
+                    float localScale = this.zoomScale;
+                    this.zoomed = !(localScale <= 1.0F);
+                    this.currentIndex = 0;
+                    this.pageView.applyZoom(tempPoint.x, tempPoint.y, localScale);
+
+                    clearPendingJump();
+
+                    ((PageView) this.currentView).setRedraw(-1);
+                    return true;
+                }
+
+                this.currentIndex = 0;
+                this.endPoint.set(-1.0F, -1.0F);
+                break;
+            default:
+                break;
+            }
+            int type = event.getAction() & 0xFF;
+            switch (type) {
+            case 5:
+                this.scrollOffset = getTouchSpan(event);
+                // Two fingers closer than 10 px do not start a pinch.
+                if (this.scrollOffset > 10.0F) {
+                    averageTouchPoint(tempPoint, event);
+                    this.currentIndex = 2;
+                }
+                break;
+            case 2:
+                if ((this.currentIndex == 1) && (isContentsZoomActive())) {
+                    float offsetX = event.getX() - this.endPoint.x;
+                    float offsetY = event.getY() - this.endPoint.y;
+                    ((PageView) this.currentView).drag(offsetX, offsetY);
+
+                    isPaused = true;
+                    // While dragging, these statics hold the last offset and lastScale is 0. While
+                    // pinching, they hold the pinch center and the scale.
+                    defaultZoom = offsetX;
+                    baseZoom = offsetY;
+                    lastScale = 0.0F;
+                    
+                    // Moving the anchor makes each drag call incremental.
+                    this.endPoint.x = event.getX();
+                    this.endPoint.y = event.getY();
+                }
+                else if (this.currentIndex == 2) {
+                    float captionHeight = this.pageView.getCurSize();
+                    float origHeight = this.pageView.getCurSizeOrg();
+
+                    // The change in finger span since the last move is multiplied by the current
+                    // zoom and added to the displayed size. Example: size 1000, original 1000,
+                    // zoom 1 and a span 50 px wider give 1050/1000 = 1.05, which the next step
+                    // nudges to 1.0605.
+                    float newSize = captionHeight + (getTouchSpan(event) - this.scrollOffset)
+                            * this.zoomScale;
+                    float scale = newSize / origHeight;
+                    // Pushes the scale another 1% in the direction the pinch is going, so zoom
+                    // moves a little faster than the fingers.
+                    if (scale - this.zoomScale > 0.0F)
+                        scale *= 1.01F;
+                    else {
+                        scale *= 0.99F;
+                    }
+
+                    scale = (scale > BookCore.maxZoom) ? BookCore.maxZoom : scale;
+                    scale = (scale < 1.0F) ? 1.0F : scale;
+                    // Snap to the original size when close to it
+                    if ((0.99F < scale) && (scale < 1.01F)) {
+                        scale = 1.0F;
+                    }
+
+                    this.zoomScale = scale;
+
+                    isPaused = true;
+                    defaultZoom = tempPoint.x;
+                    baseZoom = tempPoint.y;
+                    lastScale = this.zoomScale;
+
+                    this.pageView.previewZoom(tempPoint.x, tempPoint.y, this.zoomScale);
+
+                    // Storing the current span means the next move measures only the change since
+                    // this one.
+                    this.scrollOffset = getTouchSpan(event);
+                    if (this.scrollOffset > 10.0F) {
+                        averageTouchPoint(tempPoint, event);
+                        this.currentIndex = 2;
+                    }
+
+                    clearPendingJump();
+
+                    ((PageView) this.currentView).setRedraw(-1);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        return true;
+    }
+
+    void showZoomView(int viewX, int viewY) {
+        ZoomPopup.Direction direction = ZoomPopup.Direction.BOTTOM;
+
+        if (BookCore.isLandscape()) {
+            // In landscape the popup opens toward the other half, so a touch in the left half
+            // opens it to the RIGHT. In portrait a touch in the lower half opens it on TOP.
+            direction = (viewX <= BookCore.getScreenWidth() / 2) ? ZoomPopup.Direction.RIGHT
+                    : ZoomPopup.Direction.LEFT;
+        }
+        else {
+            direction = (viewY > BookCore.getScreenHeight() / 2) ? ZoomPopup.Direction.TOP
+                    : ZoomPopup.Direction.BOTTOM;
+        }
+
+        // Set up before it is handed to BookCore and made visible.
+        getZoomViewInstance().setup(direction, BookCore.getScreenWidth(),
+                BookCore.getScreenHeight(), BookCore.isLandscape(), BookCore.isSpread());
+
+        this.menuController = getZoomViewInstance();
+
+        BookCore.setZoomView(this.menuController);
+        updateZoomDirection();
+
+        getZoomViewInstance().setVisibility(View.VISIBLE);
+    }
+
+    private boolean isPendingReset;
+
+    public void restartViewer() {
+        this.displayDialog = false;
+        if (this.currentView != null) {
+            if (this.zoomed) {
+                ((PageView) this.currentView).postInvalidate();
+            }
+
+            ((PageView) this.currentView).setNotDraw(true);
+        }
+        if (this.bookPath != null) {
+            // The file name comes from the last two path segments, so "x/shelf/book1" becomes
+            // "shelf_book1.last_access_page". bookPath needs at least one '/'.
+            String[] strpath = this.bookPath.split("/");
+            BookCore.writeLastAccessPage(strpath[(strpath.length - 2)] + "_" + strpath[(strpath.length - 1)] + ".last_access_page");
+        }
+
+        closeOptionsMenu();
+
+        // A tap time of 0 blocks all touch and key input until a later tap time is set.
+        this.m_bIgnoreEvent = true;
+        this.m_lTapEventTime = 0L;
+        onEmptyEvent();
+
+        if (this.dialogShown) {
+            if (this.alertDialog != null) {
+                this.alertDialog.cancel();
+            }
+        }
+
+        if (BookCore.isOperationRunning()) {
+            logger.debug("running operation thread. stop thread.");
+            BookCore.stopOperation();
+            // Polls every 100 ms on the calling thread until the running operation stops, so the
+            // reload below never overlaps it.
+            while (BookCore.isOperationRunning())
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (Exception e) {
+
+                    logger.debug("Thread sleep failed. " + e.getMessage());
+                }
+        }
+        if (this.dialogPending) {
+            try {
+                onPageChanged(this.dialogId);
+            }
+            catch (Exception e) {
+
+                logger.debug("onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
+            }
+
+            this.dialogPending = false;
+        }
+
+        // Resume only when the book was not loaded yet.
+        boolean resume = !BookCore.isLoaded();
+        BookCore.reloadRequested = true;
+
+        reloadContents(resume);
+    }
+
+    public void reloadContents(boolean resume) {
+        // Nothing is reloaded until the URI, contents and gesture detector all exist.
+        if ((this.bookUri == null) || (this.viewerContents == null) || (this.gestureDetector == null)) {
+            DebugLog.warn("inputUri:" + this.bookUri + " viewerContents:" + this.viewerContents + " m_clGestureDetector:" + this.gestureDetector);
+
+            return;
+        }
+
+        ViewSizeUtil.Size displayPair = ViewSizeUtil.measure(
+                this, R.id.vj_layout_main_root);
+
+        boolean isOnePageToSeries = BookCore.isFixedLayout() && !this.viewerConfig.isFixedZoom();
+
+        // The view size reaches BookCore before the layout is prepared and reset.
+        BookCore.setViewSize(displayPair.getWidth(), displayPair.getHeight(), isOnePageToSeries);
+
+        BookCore.prepareLayout();
+        BookCore.resetLayout();
+
+        this.zoomEnabled = true;
+
+        // Image books in auto scroll switch to scroll mode 1, unless zoom is fixed or scrollFixed
+        // is set.
+        if ((BookCore.isImageBook()) && (BookCore.autoScroll) && (!this.viewerConfig.isFixedZoom()) && (!BookCore.scrollFixed)) {
+            BookCore.scrollMode = 1;
+        }
+
+        // Kept in step with BookCore.resetZoom so that both the touch handling and the core start
+        // at 1x.
+        this.zoomScale = 1.0F;
+
+        BookCore.resetZoom();
+
+        this.autoResume = resume;
+
+        int last_Access_Page = BookCore.getLastAccessPage();
+        // A negative last access page leaves pageIndex unchanged.
+        if (last_Access_Page >= 0) {
+            this.pageIndex = last_Access_Page;
+        }
+
+        this.flingThread = null;
+
+        PageView pageView = (PageView) this.viewFlipper.findViewById(this.pageIds[0]);
+
+        pageView.reset();
+        this.isConfigChanged = true;
+
+        onViewerIdle();
+
+        showProgressAndLoad();
+    }
+
+    public void finishViewer(boolean finishNow) {
+        ViewerController controller = this.mController;
+        // Runs at most once, because finished blocks repeats. A closed controller skips the
+        // teardown entirely.
+        if ((controller == null || !controller.isClosed()) && !this.finished) {
+            if ((this.pageView != null) && (this.bookPath != null)) {
+                String[] strpath = this.bookPath.split("/");
+                BookCore.writeLastAccessPage(strpath[(strpath.length - 2)] + "_" + strpath[(strpath.length - 1)] + ".last_access_page");
+            }
+
+            BookInfo contents = this.viewerContents;
+            // The read position is saved only for shelf and free-reading launches.
+            if (contents != null && (contents.getLaunchSource() == BookInfo.LaunchSource.SHELF
+                    || this.viewerContents.getLaunchSource() == BookInfo.LaunchSource.FREE_READING)) {
+                BookCore.saveReadPosition(this.viewerContents);
+            }
+
+            // Below API 24, or when finishing immediately, the viewer end flag is set here.
+            if (Build.VERSION.SDK_INT < 24 || finishNow) {
+                super.setViewerEnd(true);
+            }
+
+            if (this.pageView != null) {
+                this.pageView.setIsFinishViewer(true);
+            }
+
+            BookCore.setListener(null);
+            BookCore.stop();
+            BookCore.clearPages();
+            BookCore.resetLayout();
+            releaseWakeLock();
+            // -1 is Activity.RESULT_OK.
+            setResult(-1);
+            this.finished = true;
+            if (finishNow) {
+                finish();
+            }
+        }
+    }
+
+    public void closeViewer(boolean saveLastPage) {
+        // Unlike finishViewer, there is no controller check here. The last page is written only
+        // when saveLastPage is set.
+        if (!this.finished) {
+            if ((this.pageView != null) && saveLastPage && (this.bookPath != null)) {
+                String[] strpath = this.bookPath.split("/");
+                BookCore.writeLastAccessPage(strpath[(strpath.length - 2)] + "_" + strpath[(strpath.length - 1)] + ".last_access_page");
+            }
+
+            BookCore.stop();
+            BookCore.clearPages();
+            BookCore.resetLayout();
+            releaseWakeLock();
+            setResult(-1);
+            this.finished = true;
+            System.gc();
+            finish();
+        }
+    }
+
+    public void saveLastAccessPage() {
+        if ((this.pageView != null) && (this.bookPath != null)) {
+            String[] strpath = this.bookPath.split("/");
+            BookCore.writeLastAccessPage(strpath[(strpath.length - 2)] + "_" + strpath[(strpath.length - 1)] + ".last_access_page");
+        }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // While search is active, keys skip the viewer's handling entirely.
+        if (IsSearchable()) {
+            return super.dispatchKeyEvent(event);
+        }
+        if (this.m_bIgnoreEvent) {
+            if ((this.m_lTapEventTime == 0L) || (this.m_lTapEventTime > event.getEventTime())) {
+                return true;
+            }
+
+            this.m_bIgnoreEvent = false;
+        }
+
+        // Key 82 (MENU) is swallowed while the book is not loaded or an operation is running.
+        if ((event.getKeyCode() == 82) && ((!BookCore.isLoaded())
+                || (BookCore.isOperationRunning()))) {
+            return true;
+        }
+
+        // Action 1 is ACTION_UP. Keys 66 (ENTER) and 23 (DPAD_CENTER) toggle between 1x and 2x
+        // around the view center.
+        if (event.getAction() == 1) {
+            switch (event.getKeyCode()) {
+            case 66:
+            case 23:
+                if (IsSearchable())
+                    return false;
+                if (this.zoomEnabled) {
+                    this.zoomed = (!(this.zoomed));
+
+                    float zoom = this.zoomed ? 2.0F : 1.0F;
+
+                    zoom = (zoom < 1.0F) ? 1.0F : zoom;
+
+                    this.currentIndex = 0;
+                    this.m_bIgnoreEvent = true;
+                    float tempX = BookCore.viewWidth / 2.0F;
+                    float tempY = BookCore.viewHeight / 2.0F;
+
+                    // Zoom state 3 marks 1x and 4 marks zoomed.
+                    int zoom4Page = zoom == 1.0D ? 3 : 4;
+
+                    this.pageController.setZoomState(zoom4Page);
+                    this.pageView.applyZoom(tempX, tempY, zoom);
+
+                    this.zoomScale = zoom;
+
+                    clearPendingJump();
+
+                    ((PageView) this.currentView).setRedraw(-1);
+                    this.m_lTapEventTime = SystemClock.uptimeMillis();
+                }
+                return true;
+            }
+        }
+        else if (event.getAction() == 0) {
+            // Action 0 is ACTION_DOWN. Keys 19 to 22 are DPAD up, down, left and right. Each pans
+            // by 20 px, and when zoomed each pan restarts the delay timer.
+            switch (event.getKeyCode()) {
+            case 19:
+                if (this.zoomed) {
+                    this.pageView.moveBy(0.0F, 20.0F);
+
+                    this.delayHandler.restartTimer();
+                }
+                else {
+                    this.pageView.moveBy(0.0F, 20.0F);
+                }
+                return true;
+            case 20:
+                if (this.zoomed) {
+                    this.pageView.moveBy(0.0F, -20.0F);
+
+                    this.delayHandler.restartTimer();
+                }
+                else {
+                    this.pageView.moveBy(0.0F, -20.0F);
+                }
+                return true;
+            case 21:
+                if (this.zoomed) {
+                    this.pageView.moveBy(20.0F, 0.0F);
+
+                    this.delayHandler.restartTimer();
+                }
+                else {
+                    // When not zoomed, left and right turn pages, and the swipe codes are swapped
+                    // according to reading direction.
+                    simulateSwipe(!(BookCore.isLeftToRight()) ? 6 : 5);
+                }
+
+                return true;
+            case 22:
+                if (this.zoomed) {
+                    this.pageView.moveBy(-20.0F, 0.0F);
+
+                    this.delayHandler.restartTimer();
+                }
+                else {
+                    simulateSwipe(!(BookCore.isLeftToRight()) ? 5 : 6);
+                }
+
+                break;
+            }
+        }
+
+        return super.dispatchKeyEvent(event);
+    }
+
+    private static ResourceBundle rBundle = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
+
+    private long l_index;
+    private int mLimit = 100;
+    private float mScaleX = 1.0F;
+    //ズーム中かどうか
+    private boolean  mIsZoom = false;
+    private long t_lastTime = 0L;
+    private String mDbPath = null;
+    private ViewFlipper mFlipper;
+    private View mView;
+    private int prevPage;
+    private int nextPage;
+    private ViewerConfig dConfig;
+    private boolean is_finish;
+    private int mDialogFlag;
+    private PageRequester requester;
+    private float dowX;
+    private float dowY;
+    private View common_menu_;
+    private View common_menu;
+    private final int mMenuOffset;
+    private Memo mMarker;
+
+    public void displayBookmark(boolean bResumeProcess){
+
+        boolean bDoublePage = this.isDoublePage();
+        boolean book_type = BookCore.isReflowBook();
+
+        this.updateReadProgressMax();
+        if(bResumeProcess) {
+			int[] animRes = isDisplayBookmarkAnimationViewerStart(bDoublePage, book_type);
+			if(animRes != null) {
+				displayViewerStartBookmarkAnimation(animRes, !bDoublePage, book_type, BookCore.getPageAreaWidth());
+			}
+        }
+        else {
+			int[] animRes = isDisplayBookmarkAnimation(bDoublePage, book_type);
+			if(animRes != null) {
+				displayManualBookmarkAnimation(animRes, !bDoublePage, book_type, BookCore.getPageAreaWidth());
+			}
+        }
+    }
+
+
+    /*
+     *
+     * 前ページ・次ページへの移動時の処理
+     */
+    @Override
+    protected void execTurnPage(PageMove move){
+    	// In vertical writing, pages advance right to left, so "next" requests the left page.
+    	// Horizontal text requests the right page.
+    	if(mController.getConfig().getDirection() == ViewerConfig.Direction.VERTICAL){
+    		// 次へ
+    		if(PageMove.GO_NEXT_PAGE == move){
+    	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
+    		// 前へ
+    		}else if(PageMove.GO_PREV_PAGE == move){
+    	    	requester.request(PageRequest.RIGHT_PAGE_REQUEST);
+    		}
+    	}else{
+    		// 次へ
+    		if(PageMove.GO_NEXT_PAGE == move){
+    	    	requester.request(PageRequest.RIGHT_PAGE_REQUEST);
+    		// 前へ
+    		}else if(PageMove.GO_PREV_PAGE == move){
+    	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
+    		}
+    	}
+    }
+
+    @Override
+    public ReadingBookmark getCurrentPageReadingBookmarkInfo() {
+        ReadingBookmark current = null;
+
+        if (!BookCore.isBookOpened()) {
+            h9.Log.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
+            return current;
+        }
+
+        String dirName = mDbPath;
+        if (dirName == null) {
+            h9.Log.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
+            return null;
+        }
+
+        // The key is the last two path segments joined by "_", e.g. "/x/books/123" gives
+        // "books_123.last_access_page". The path needs at least one '/', or d.length - 2 is
+        // negative.
+        String[] d = dirName.split("/");
+        String title = d[d.length - 2] + "_" + d[d.length - 1]
+                + ".last_access_page";
+
+        this.l_index = BookCore.getSavedLong(title);
+
+        // -1 means nothing was saved. Comics store a page index, and other books store a position.
+        if (l_index == -1L) {
+            h9.Log.debug("dotbook getCurrentPageRedingBookmarkInfo -1");
+            return null;
+        } else {
+            current = new ReadingBookmark();
+            if (BookCore.isComic)
+                current.setPageIndex((int) l_index);
+            else
+                current.setPosition(l_index);
+            // This call overwrites l_index with the engine's current page number, so the saved
+            // value read just above survives only in the returned bookmark.
+            getShowDetailConfigData();
+        }
+
+        return current;
+    }
+
+    @Override
+    protected ViewerConfig getShowDetailConfigData() {
+        CharSequence[] fl = new CharSequence[1];
+        ArrayList<Integer> il = new ArrayList<Integer>();
+        // The config shows the page one-based: engine page 4 is reported as 5.
+        int current_page = (int) ((this.l_index = BookCore.getCurrentPageNo()) + 1L);
+        this.mLimit = BookCore.getMaxPageNo();
+        ViewerConfig.ContentType type = BookCore.isComic ? ViewerConfig.ContentType.DOTBOOK_COMIC
+                : ViewerConfig.ContentType.DOTBOOK_TEXT;
+
+        this.dConfig.setContentType(type);
+        this.dConfig.setHelpFile(this.rBundle.getString("dotbookHelpFile").trim());
+        this.dConfig.setTitle(this.viewerContents.getTitle());
+        this.dConfig.setAuthor(this.viewerContents.getAuthor());
+        this.dConfig.setMaxPage(mLimit);
+        this.dConfig.setCurrentPage(current_page);
+        // Chapters are disabled, so an empty one-slot title array and an empty page list are
+        // passed.
+        this.dConfig.setChapterTitles(fl);
+        this.dConfig.setChapterPages(il);
+        this.dConfig.setChapterEnabled(false);
+
+        this.dConfig.setBookId(this.viewerContents.getBookId());
+
+        this.dConfig.setOpenDirection(BookCore.getOpenDirection());
+        this.dConfig.setPageProgression(BookCore.getPageProgression());
+
+        return this.dConfig;
+
+    }
+
+    @Override
+    public boolean isDoublePage() {
+        boolean bDoublePage = false;
+        if (BookCore.getPageAreaWidth() > BookCore.getPageAreaHeight()
+                && BookCore.isFixedLayout() && BookCore.isPortrait())
+            bDoublePage = true;
+        else
+            bDoublePage = false;
+        return bDoublePage;
+    }
+
+    boolean setPage(int viewpos, int part, int pos, int index) {
+        mDialogFlag = BookCore.engine.currentPart;
+        if (mView == null)
+            mView = mFlipper.getCurrentView();
+
+        // With a negative currentPage nothing is drawn, but the timestamp is still updated and
+        // true is returned.
+        if(currentPage >= 0) {
+            // neighbouring pages wrap around the page list
+	        prevPage = currentPage - 1;
+	        nextPage = currentPage + 1;
+			// Neighbours wrap around: with 3 page ids, page 0 has previous 2 and next 1.
+			if(prevPage < 0) prevPage = pageIds.length - 1;
+			if(nextPage >= pageIds.length) nextPage = 0;
+
+            int[] areas={-1,-1,-1};
+
+            // Invalid arguments and books without parts are rejected before any engine state
+            // changes.
+            if(part < 0 || viewpos < 0 || pos < 0)return false;
+            if(BookCore.isFixedLayout() && BookCore.getPartCount() <= 0){
+                return false;
+            }
+            if(!BookCore.isFixedLayout() && BookCore.getPartCount() <= 0){
+                h9.Log.debug("partsize:"+part+" size=0");
+                return false;
+            }
+
+            if(BookCore.getPartCount() <= part || BookCore.getPartPage(part) < 0){
+                h9.Log.debug("part:"+part+" is null setpage = 0");
+                return false;
+
+            }
+
+            int ppno = BookCore.getPartPage(part);
+
+            // The area index is the distance between the part's page offset and the part that was
+            // current on entry, since mDialogFlag still holds engine.currentPart here. For
+            // example, offset 12 with current part 10 gives area 2.
+            areas[currentPage]
+                    = Math.abs(BookCore.getPageOffset(ppno) - mDialogFlag);
+
+            mScaleX = 1f;
+            mIsZoom = false;
+
+            BookCore.prepareRender();
+
+            // The part is reloaded only after a configuration change or when it differs from the
+            // current part.
+            if (isConfigChanged || mDialogFlag != part) {
+                BookCore.setPart(part);
+            }
+            isConfigChanged = false;
+            BookCore.drawArea(null, areas[currentPage]);
+
+            ((PageView) mView).setViewPos(currentPage);
+
+            ((PageView) mView).areaIndex = areas[currentPage];
+            BookCore.pageSlots[currentPage].areaIndex = areas[currentPage];
+            BookCore.pageSlots[currentPage].area = BookCore.engine.getArea(areas[currentPage]);
+            if (BookCore.isFixedLayout()) {
+                if (BookCore.getDisplayMode() == 2) {
+                    // In display mode 2 the position is part * 2 - 1, clamped at 0. Part 0 gives
+                    // -1, which becomes 0, and part 3 gives 5.
+                    BookCore.setPagePosition(BookCore.engine.currentPart * 2 - 1);
+
+                    if (BookCore.getPagePosition() < 0)
+                        BookCore.setPagePosition(0);
+                } else
+                    BookCore.setPagePosition(BookCore.engine.currentPart);
+            }
+            // The part now current is kept, so the next call measures area distances from it.
+            mDialogFlag = BookCore.engine.currentPart;
+        }
+        t_lastTime = SystemClock.uptimeMillis();
+        return true;
+    }
+
+    /**
+     * Synchronized so page moves do not interleave. Negative pages and a finished viewer are
+     * rejected.
+     */
+    synchronized boolean movePage(int p, int offset) {
+        if (p <= -1) {
+            return false;
+        }
+        if(is_finish)
+            return false;
+
+        int posIndex;
+        if (BookCore.isComic && isConfigChanged) {
+
+            // layout mode 2 shows two pages per spread
+            if( BookCore.layoutMode == 2) {
+                // In layout mode 2 the stored position is halved and rounded up. Position 5 gives
+                // 2 + 1 = 3, position 4 gives 2, and position 0 gives 0.
+                posIndex = BookCore.getPagePosition()/2 + (BookCore.getPagePosition()%2);
+            }
+            else if( BookCore.layoutMode == 0
+                    || BookCore.layoutMode == 1 ) {
+
+                posIndex = BookCore.getPagePosition();
+
+                // a negative position falls back to the first page
+                if(posIndex < 0) posIndex = 0;
+            }
+            else {
+                posIndex = 0;
+            }
+            // The flag is cleared before setPage runs, so setPage calls setPart only when the
+            // requested part differs from the current one.
+            isConfigChanged = false;
+        } else if (BookCore.isPositionPage(p)) {
+
+            if (BookCore.getPagePosition() != -1) {
+                if( BookCore.layoutMode == 2) {
+                    // This branch halves p itself rather than the stored position. p = 7 gives 3 +
+                    // 1 = 4.
+                    posIndex = p%2 + (p/2);
+                }
+                else if( BookCore.layoutMode == 0
+                        || BookCore.layoutMode == 1 ) {
+                    posIndex = BookCore.getPagePosition();
+
+                    if(posIndex < 0) posIndex = 0;
+                }
+                else {
+                    posIndex = 0;
+                }
+                // The engine is reloaded only when the computed part differs from the current one.
+                if (posIndex != BookCore.engine.currentPart) {
+                    BookCore.setPart(posIndex);
+                    BookCore.reloadPart();
+
+                }
+            } else {
+                posIndex = 0;
+            }
+        } else {
+            if (BookCore.engine == null)
+                return false;
+            // Otherwise the engine finds the part holding p. A result of -1 means it was not
+            // found, so nothing moves.
+            posIndex = BookCore.engine.findPart(p);
+            if (posIndex == -1)
+                return false;
+        }
+
+        if (mView == null)
+            mView = mFlipper.getCurrentView();
+        boolean result = setPage(0, posIndex,  p,  offset) ;
+        if (result) {
+            ((PageView) mView).showPage(p, offset);
+            l_index = p;
+
+            // The reading direction is updated only for reflowable books in view mode 0.
+            if (BookCore.isFixedLayout() || BookCore.getViewMode() != 0)
+                return result;
+
+            if (BookCore.isVerticalWriting())
+                setSelectDirection(ViewerConfig.Direction.VERTICAL);
+            else
+                setSelectDirection(ViewerConfig.Direction.HORIZON);
+        }
+        return result;
+
+    }
+
+    @Override
+    public void moveToPage(ReadingBookmark current) {
+
+        // If currently zoomed, return to the original zoom.
+        boolean bReturnUnnormalZoom = false;
+        // Leaving zoom here means the page is redrawn through updatePageView instead of movePage
+        // and refresh.
+        if (mIsZoom) {
+            mIsZoom = false;
+            mScaleX = 1f;
+            bReturnUnnormalZoom = true;
+        }
+
+        long pageno = 0;
+        // Values above Integer.MAX_VALUE do not fit an int, so they are always read as positions.
+        // Smaller values are read as an index in fixed layout and as an offset otherwise.
+        if (current.getPosition() > Integer.MAX_VALUE) {
+            pageno = BookCore.pageFromPosition(current.getPosition());
+
+        } else {
+            if (BookCore.isFixedLayout()) {
+                long position = current.getPosition();
+
+                if (BookCore.getDisplayMode() == 2) {
+                    if (position != 0) {
+                        // In display mode 2 a nonzero position is halved plus one, so 4 and 5 both
+                        // give 3, while 0 stays 0.
+                        position = (position / 2) + 1;
+                    }
+                }
+                pageno = BookCore.pageFromIndex((int)position);
+            } else {
+                pageno = BookCore.pageFromOffset((int) current.getPosition());
+            }
+        }
+
+        if (bReturnUnnormalZoom) {
+            updatePageView((int) pageno);
+        } else {
+            movePage((int) pageno, 0);
+            requester.refresh();
+        }
+
+        showAfterReadGuide();
+    }
+
+    public void showMarkerMenu(int page){
+
+        // If either menu is missing or already visible, only the zoom state is reset.
+        if(common_menu_ == null || common_menu == null || common_menu_.isShown() || common_menu.isShown() ){
+            resetZoomState();
+
+            return;
+        }
+
+
+        int b = -1, t = -1, r = -1, l = -1;
+        boolean en = false;
+        // View modes 1, 5 and 6 place the menu from the selection rectangles. If the selection end
+        // is not past its start, the rectangles swap roles and en is set. For horizontal text, r
+        // and l take the left and right edges respectively.
+        if(BookCore.getViewMode() == 1
+                || BookCore.getViewMode() == 5
+                || BookCore.getViewMode() == 6){
+            if(BookCore.getSelectionEnd() > BookCore.getSelectionStart()) {
+                if(BookCore.isVerticalWriting()) {
+                    r = BookCore.getSelectionStartRect().right;
+                    t = BookCore.getSelectionStartRect().top;
+                    l = BookCore.getSelectionEndRect().left;
+                    b = BookCore.getSelectionEndRect().bottom;
+                }else {
+                    r = BookCore.getSelectionStartRect().left;
+                    t = BookCore.getSelectionStartRect().top;
+                    l = BookCore.getSelectionEndRect().right;
+                    b = BookCore.getSelectionEndRect().bottom;
+                }
+            }else {
+                en = true;
+                if(BookCore.isVerticalWriting()) {
+                    r = BookCore.getSelectionEndRect().right;
+                    t = BookCore.getSelectionEndRect().top;
+                    l = BookCore.getSelectionStartRect().left;
+                    b = BookCore.getSelectionStartRect().bottom;
+                }else {
+                    r = BookCore.getSelectionEndRect().left;
+                    t = BookCore.getSelectionEndRect().top;
+                    l = BookCore.getSelectionStartRect().right;
+                    b = BookCore.getSelectionStartRect().bottom;
+                }
+
+            }
+
+        }else if(BookCore.getViewMode() == 4 || BookCore.getViewMode() == 3){
+
+            if(BookCore.getViewMode() == 4){
+                en = true;
+                if(BookCore.isVerticalWriting()) {
+                    r = BookCore.getMarkerStartRect().right;
+                    t = BookCore.getMarkerStartRect().top;
+                    l = BookCore.getMarkerEndRect().left;
+                    b = BookCore.getMarkerEndRect().bottom;
+                }else {
+                    r = BookCore.getMarkerStartRect().left;
+                    t = BookCore.getMarkerStartRect().top;
+                    l = BookCore.getMarkerEndRect().right;
+                    b = BookCore.getMarkerEndRect().bottom;
+                }
+            }else {
+                if(BookCore.isVerticalWriting()) {
+                    r = BookCore.getMarkerStartRect().right;
+                    t = BookCore.getMarkerStartRect().top;
+                    l = BookCore.getMarkerEndRect().left;
+                    b = BookCore.getMarkerEndRect().bottom;
+                }else {
+                    r = BookCore.getMarkerStartRect().left;
+                    t = BookCore.getMarkerStartRect().top;
+                    l = BookCore.getMarkerEndRect().right;
+                    b = BookCore.getMarkerEndRect().bottom;
+                }
+
+            }
+        }
+
+        // without a selection rectangle the menu is placed at the touch point
+        if(r == -1 && t == -1 && l == -1 && b == -1){
+            r = (int)dowX;
+            t = (int)dowY;
+            l = (int)dowX;
+            b = (int)dowY;
+        }
+
+
+        Point menu =
+                h9.ViewPosition.calcMenuPosition(
+                        this,
+                        common_menu,
+                        r,
+                        t,
+                        l,
+                        b,
+                        en,
+                        BookCore.isVerticalWriting()
+                        );
+        Memo me = null;
+
+        if(BookCore.getViewMode() == 4
+                || BookCore.getViewMode() == 3){
+
+            me = BookCore.getTappedMemo();
+
+            if(me != null){
+                Memo oldMeMo = BookCore.getCurrentMemo(viewerContents);
+                ArrayList<Memo> deleteMemo = new ArrayList<Memo>();
+
+                String c_text = me.getStampText();
+
+                // Command 3 is used for a memo without stamp text, and command 4 when its stamp
+                // text is non-empty.
+                int command = 3;
+                if(c_text != null && c_text.length() > 0 ){
+                    command = 4;
+
+                }
+                int result = handleMarkerResult(me, null, command, deleteMemo, oldMeMo);
+
+                // On result 0 the tapped memo is saved with its deletions. On -2 the previous memo
+                // is restored if one exists, and the method then still returns below as a nonzero
+                // result.
+                if(result == 0) {
+                    BookCore.saveMemo(viewerContents, me, deleteMemo);
+                    mMarker = null;
+                }else if(result == -2) {
+                    if(oldMeMo != null) {
+                        BookCore.saveMemo(viewerContents, oldMeMo, null);
+                        mMarker = null;
+                        BookCore.reloadMemos(viewerContents);
+                        BookCore.clearSelection();
+                        BookCore.setSelectedMemo(null);
+                    }
+                }
+                // -3 returns without resetting zoom, unlike the other nonzero results.
+                if(result == -3) {
+                    getZoomViewInstance().setVisibility(View.GONE);
+
+                    ((PageView)mView).clearMarker();
+
+
+                    ((PageView)mView).postInvalidate();
+
+                    return;
+                }
+                else if(result != 0) {
+                    resetZoomState();
+                    getZoomViewInstance().setVisibility(View.GONE);
+
+                    ((PageView)mView).clearMarker();
+                    ((PageView)mView).postInvalidate();
+
+                    return;
+                }
+                else {
+                    BookCore.reloadMemos(viewerContents);
+                    BookCore.clearSelection();
+                    BookCore.setSelectedMemo(null);
+                    BookCore.setRedrawFlag(6);
+                }
+            }
+        }
+
+        // A second tap with no memo shows common_menu_ unless in view mode 5. A first tap on a
+        // memo only resets zoom. Other first taps show common_menu_, and the remaining second taps
+        // show common_menu.
+        if(page == 2 && me == null
+                && BookCore.getViewMode() != 5){
+            if(common_menu_ != null){
+                common_menu_.setPadding(menu.x, menu.y, 0, 0);
+                common_menu_.setVisibility(View.VISIBLE);
+            }
+        }else if(me != null && page == 1){
+            if(common_menu != null)
+                resetZoomState();
+        }else if(page == 1 ){
+            if(common_menu_ != null){
+                common_menu_.setPadding(menu.x, menu.y, 0, 0);
+                common_menu_.setVisibility(View.VISIBLE);
+            }
+        }else if(page == 2){
+            if(common_menu != null){
+                common_menu.setPadding(menu.x, menu.y, 0, 0);
+                common_menu.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Every path that reaches here hides the zoom view, clears the marker, redraws and
+        // refreshes the selection points.
+        getZoomViewInstance().setVisibility(View.GONE);
+        ((PageView)mView).clearMarker();
+
+        ((PageView)mView).postInvalidate();
+        updateSelectionPoints();
+
+
+    }
+
+    private boolean alertShowing = false;
+    public final int viewerType;
+    private boolean bookAllowed;
+    private boolean isIndexEnabled;
+    boolean startupChecked;
+    private boolean fontSchemeChanged;
+    private boolean touching;
+    private boolean layoutSettled;
+    private boolean overlayShown;
+    private boolean reloadPending;
+    private ProgressPopup progressPopup;
+    public ViewerDialogs.Callback dialogCallback;
+    private boolean pageEffectChanged;
+
+    /**
+     * 他画面からの結果を処理します.
+     *
+     * @param requestCode
+     *            リクエストコード
+     * @param resultCode
+     *            結果コード
+     * @param resultData
+     *            結果データ
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        // While isIndexEnabled is set, any returned result closes the viewer and nothing below
+        // runs. onCreate sets it once the book passes the shop check.
+        if (isIndexEnabled) {
+            finish();
+            return;
+        }
+        if (resultCode == 1) {
+            finishPendingFlip();
+        }
+        // Captured on entry. If a core operation was running or events were being ignored, the
+        // viewer restarts after the result is handled. The early returns above and below skip that
+        // restart.
+        boolean collapseSpread = false;
+        if (BookCore.isOperationRunning() || ignoreEvents) {
+            collapseSpread = true;
+        }
+        findViewById(jp.telbevo.reader.R.id.progress_text).setVisibility(View.GONE);
+        // Request 1 carries the settings screen's "config" extra; every other request goes to the
+        // base class. For request 256, results 256, 272 and 274 mark a restart, and only 256 also
+        // shows the sync dialog.
+        if (requestCode != 1) {
+            if ((requestCode == 256) && (resultCode == 256 || resultCode == 272 || resultCode == 274)) {
+                markRestartRequested();
+                if (256 == resultCode) {
+                    setSyncDialogShown(true);
+                }
+            }
+            super.onActivityResult(requestCode, resultCode, resultData);
+        } else {
+            if (resultData == null) {
+                return;
+            }
+            Bundle extras = resultData.getExtras();
+            if (BookCore.isRestoreMode()) {
+                // The key joins the last two path segments, e.g. "/x/shop/title.book" gives
+                // "shop_title.book.last_access_page". bookPath must contain at least one "/".
+                // onConfigurationChanged saves the position under the same key, so the two must
+                // stay in step.
+                if (this.bookPath != null) {
+                    String[] tempPath = this.bookPath.split("/");
+                    this.pageIndex = BookCore.readPosition((tempPath[tempPath.length - 2] + "_" + tempPath[tempPath.length - 1]) + ".last_access_page");
+                }
+            }
+            if (resultCode == 1) {
+                boolean verticalConfig = ((ViewerConfig) extras.getSerializable("config")).getWritingMode()
+                        == ViewerConfig.WritingMode.VERTICAL;
+                if (getStartConfigDirection() != verticalConfig) {
+                    isShowReadModeDotBook = false;
+                }
+                super.onActivityResult(requestCode, resultCode, resultData);
+                // These old values must be read before viewerConfig is replaced below; after the
+                // swap the comparisons would only see the new settings. isRubySettingChanged holds
+                // the ruby state from before the new config is installed.
+                ViewerConfig.PageEffect oldType = viewerConfig.getPageEffect();
+                boolean isRubySettingChanged = BookCore.isRubyEnabled();
+                int oldFontSize = BookCore.getFontSize();
+                ViewerConfig.SpreadMode oldSpreadSetting = viewerConfig.getSpreadMode();
+                ViewerConfig.PageDirection oldDirection = viewerConfig.getPageDirection();
+                ViewerConfig.Orientation oldOrientation = viewerConfig.getOrientation();
+                viewerConfig = (ViewerConfig) extras.getSerializable("config");
+                viewerContents.setViewerConfig(viewerConfig);
+                BookCore.viewerConfig = viewerConfig;
+                if (viewerConfig.getPageEffect() != oldType) {
+                    pageEffectChanged = true;
+                }
+                boolean isLayoutReset = false;
+                boolean isFontChanged = false;
+                boolean isDirectionChanged = false;
+                // The page controller is reconfigured only when page effect, ruby, font size or
+                // spread mode differ.
+                if (!(viewerConfig.getPageEffect() == oldType && isRubySettingChanged == BookCore.isRubyEnabled() && oldFontSize == BookCore.getFontSize() && oldSpreadSetting == viewerConfig.getSpreadMode())) {
+                    if (pageController != null) {
+                        if (isRubySettingChanged != BookCore.isRubyEnabled()) {
+                            BookCore.resetLayout();
+                            fontSchemeChanged = true;
+                            isLayoutReset = true;
+                        }
+                        // In layout mode 1 a fresh config with page effect NONE and the chosen
+                        // spread mode is applied. All its other settings are ViewerConfig
+                        // defaults.
+                        if (BookCore.getLayoutMode() == 1) {
+                            ViewerConfig tempConfig = new ViewerConfig();
+                            tempConfig.setPageEffect(ViewerConfig.PageEffect.NONE);
+                            tempConfig.setSpreadMode(viewerConfig.getSpreadMode());
+                            pageController.applyConfig(tempConfig, BookCore.getSpreadSetting(), BookCore.isRubyEnabled());
+                        } else {
+                            pageController.applyConfig(viewerConfig, BookCore.getSpreadSetting(), BookCore.isRubyEnabled());
+                        }
+                    }
+                }
+
+                // The names are captured before loadFontNames so a change can be detected. equals
+                // is called on the old names, so they must be non-null here.
+                String mainFontName = BookCore.mainFontName;
+                String kigoFontName = BookCore.kigoFontName;
+                String gaijiFontName = BookCore.gaijiFontName;
+                BookCore.loadFontNames();
+                if (!mainFontName.equals(BookCore.mainFontName) || !kigoFontName.equals(BookCore.kigoFontName) || !gaijiFontName.equals(BookCore.gaijiFontName)) {
+                    DebugLog.print("## onActivityResult!\u3000mainFontName:" + BookCore.mainFontName + " kigoFontName:" + BookCore.kigoFontName + " gaijiFontName:" + BookCore.gaijiFontName);
+                    setFontKind();
+                    BookCore.reloadFonts();
+                    isFontChanged = true;
+                }
+
+                // Captured before loadSpacing for the same reason.
+                float oldPitch = BookCore.pitch;
+                int oldSpacing = BookCore.spacing;
+                BookCore.loadSpacing();
+
+                int newFontSize = BookCore.getFontSize();
+                if (oldDirection != viewerConfig.getPageDirection()) {
+                    DirectionUtil.apply(DirectionUtil.convert(viewerConfig.getPageDirection()));
+                    isDirectionChanged = true;
+                }
+
+                // Any layout-affecting change triggers a full reload behind the progress display,
+                // run as a non-first launch. Otherwise only onEmptyEvent runs.
+                if (BookCore.pitch != oldPitch || BookCore.spacing != oldSpacing || isFontChanged == true || oldFontSize != newFontSize || isDirectionChanged == true || oldOrientation != viewerConfig.getOrientation() || isLayoutReset == true) {
+                    flingThread = null;
+                    firstLaunch = false;
+                    showProgressAndLoad();
+                    reloadPending = true;
+                } else {
+                    onEmptyEvent();
+                }
+            }
+        }
+        if (collapseSpread) {
+            restartViewer();
+            reloadPending = true;
+        }
+    }
+
+    /**
+     * アプリの表示状態の変更イベントを処理します.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        // Zoom does not survive rotation; the scale returns to 1.
+        if (zoomed) {
+            zoomed = false;
+            zoomScale = 1f;
+        }
+        // デバイスの縦横情報を保持する
+        if (getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            displayEnabled = true;
+        } else {
+            displayEnabled = false;
+        }
+        layoutSettled = false;
+        // Saves the position under the key that onActivityResult reads back.
+        if (this.bookPath != null) {
+            String[] tempPath2 = this.bookPath.split("/");
+            BookCore.savePosition((tempPath2[tempPath2.length - 2] + "_" + tempPath2[tempPath2.length - 1]) + ".last_access_page");
+        }
+
+        if (memoDialog != null && memoDialog.isShowing()) {
+            memoDialog.dismiss();
+        }
+        if (popupMenu != null && popupMenu.isShowing()) {
+            popupMenu.dismiss();
+        }
+        if (markerDialog != null && markerDialog.isShowing()) {
+            markerDialog.dismiss();
+        }
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.dismiss();
+        }
+        if (aboutDialog != null && aboutDialog.isShowing()) {
+            aboutDialog.dismiss();
+        }
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
+        }
+        // The popup is also cleared so a new one has to be created after rotation.
+        if (progressPopup != null && progressPopup.isShowing()) {
+            progressPopup.dismiss();
+            progressPopup = null;
+        }
+
+        // タッチ中の操作を取り消す
+        if (BookCore.getTouchState() != 0) {
+            MotionEvent event = MotionEvent.obtain(1, 0, 3, downX, downY, 0);
+            pageController.handleTouch(event);
+            event.recycle();
+            touching = false;
+            jumpToPage(getCurrentPageIndex(), 0);
+            resetZoomState();
+        }
+
+        BookCore.setViewerContents(viewerContents);
+
+        if (getZoomViewInstance().getVisibility() == View.VISIBLE) {
+            getZoomViewInstance().setVisibility(View.GONE);
+        }
+
+        if (currentView != null) {
+            ((PageView) currentView).setNotDraw(true);
+            if (((PageView) currentView).getDrawEnd()) {
+                findViewById(jp.telbevo.reader.R.id.progress_text).setVisibility(View.GONE);
+            }
+        }
+
+        if (toast != null) {
+            toast.cancel();
+        }
+
+        // A drag that already moved a page up or down is cancelled and then finished on the
+        // neighbouring page. Direction 2 means above and 1 means below. An index of -1 means there
+        // is no neighbour, so no jump is made.
+        if (pageController.isDragging()) {
+            if (lastMove == ScrollEvent.Type.EBLPageMovedUp
+                    || lastMove == ScrollEvent.Type.EBLPageMovedDown) {
+                int direction = 0;
+                int index = -1;
+                if (lastMove == ScrollEvent.Type.EBLPageMovedUp) {
+                    direction = 2;
+                    index = BookCore.getPageAbove();
+                } else if (lastMove == ScrollEvent.Type.EBLPageMovedDown) {
+                    direction = 1;
+                    index = BookCore.getPageBelow();
+                }
+                MotionEvent event = MotionEvent.obtain(1, 0, 3, downX, downY, 0);
+                pageController.handleTouch(event);
+                event.recycle();
+                touching = false;
+                if (index != -1) {
+                    jumpToPage(index, direction);
+                }
+                lastMove = null;
+            }
+        }
+        closeOptionsMenu();
+
+        // Events stay ignored until the reload finishes, and no earlier tap time carries over
+        // across the rotation.
+        ignoreEvents = true;
+        lastTapTime = 0;
+        onViewerIdle();
+        super.onConfigurationChanged(configuration);
+
+        // Unless orientation is locked, the orientation setting is recomputed from the new screen
+        // size.
+        if (!BookCore.orientationLocked) {
+            ScreenInfo.Size info = ScreenInfo.of(this);
+            ViewerConfig.Orientation changedConfig = OrientationUtil.resolve(viewerConfig.getOrientation(), info);
+            if (changedConfig != viewerConfig.getOrientation()) {
+                viewerConfig.setOrientation(changedConfig);
+            }
+            BookCore.viewerConfig = viewerConfig;
+        }
+        if (alertShowing) {
+            if (alertDialog != null) {
+                alertDialog.cancel();
+            }
+        }
+        if (currentView != null) {
+            currentView.setVisibility(View.INVISIBLE);
+        }
+        // The reload below must not start while the previous core operation runs. This blocks in
+        // 100 ms steps until it stops. A failed sleep is only logged and the wait goes on.
+        if (BookCore.isOperationRunning()) {
+            logger.debug("running operation thread. stop thread.");
+            BookCore.stopOperation();
+            while (BookCore.isOperationRunning()) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                    logger.debug("Thread sleep failed. " + e.getMessage());
+                }
+            }
+        }
+        // A failure to remove the dialog is only logged; the pending flag is cleared either way.
+        if (dialogPending) {
+            try {
+                removeManagedDialog(dialogId);
+            } catch (Exception e) {
+                logger.debug("onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
+            }
+            dialogPending = false;
+        }
+        // Outside restore mode the reload starts from scratch.
+        boolean firstInit = !BookCore.isRestoreMode();
+        BookCore.reloadRequested = true;
+        reloadContents(firstInit);
+    }
+
+    /**
+     * アプリ起動時の処理を行います.
+     *
+     * @param savedInstanceState
+     *            状態復元用データ
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            // Window features must be requested before any content is added, so this comes first.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            super.onCreate(savedInstanceState);
+            // デバイスの縦横情報を保持する
+            if (getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                displayEnabled = true;
+            } else {
+                displayEnabled = false;
+            }
+            // isInMultiWindowMode exists only from API 24; on older devices the flag stays false.
+            if (Build.VERSION.SDK_INT >= 24) {
+                inMultiWindowMode = isInMultiWindowMode();
+            }
+
+            if (isViewerFinishing()) {
+                return;
+            }
+
+            onViewerIdle();
+
+            // 画面の明るさを保持
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
+            // Keeps the window brightness as it was at start. -1 means no override.
+            pendingZoom = lp.screenBrightness;
+
+            Intent intent = getIntent();
+            if (intent != null) {
+                bookUri = intent.getData();
+            }
+
+            ActivityGuard.register(this);
+
+            // TTS用のWakeLock取得
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+            // The wake lock is only created here, not acquired.
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "TTS");
+            if (intent != null) {
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    // The extras must carry "viewerContents"; its config is read without a null
+                    // check.
+                    this.viewerContents = (BookInfo) extras.getSerializable("viewerContents");
+
+                    this.viewerConfig = viewerContents.getViewerConfig();
+                    Context applicationContext = this.getApplicationContext();
+                    // The first layout init is always single page. It runs again after the shop
+                    // check, with the real two-page setting.
+                    BookCore.initLayout(0, 0, false);
+
+                    BookCore.viewerConfig = viewerConfig;
+                    BookCore.init(applicationContext);
+                    setFontKind();
+                    if (Distribution.current.getClass() == FontEdition.class) {
+                        setFontKind();
+                    }
+                    author = extras.getString(this.getString(jp.telbevo.reader.R.string.vj_intent_dataname_shopid));
+                    String cpMasterKey = extras.getString(this.getString(jp.telbevo.reader.R.string.vj_intent_dataname_cpmasterkey));
+                    // Whenever extras are present, both key holders are set, either to the passed
+                    // key in the platform default charset or to null.
+                    if (cpMasterKey != null) {
+                        DF.setCpMasterKey(cpMasterKey.getBytes());
+                        KeyHolder.instance.setKey(cpMasterKey.getBytes());
+                    } else {
+                        DF.setCpMasterKey(null);
+                        KeyHolder.instance.setKey(null);
+                    }
+                } else {
+                    DF.setCpMasterKey(null);
+                    KeyHolder.instance.setKey(null);
+                }
+            }
+            initFromIntent();
+
+            String sdCardPath = StorageUtil.getExternalPath(false);
+
+            // The URI counts as external when it contains the external storage path, or when the
+            // distribution is exactly SdEdition or ExternalEdition. Subclasses do not match
+            // getClass(). External books open only if that storage is mounted.
+            if (bookUri.toString().contains(sdCardPath)) {
+                isInvalidUri = true;
+            } else {
+                Edition storage = Distribution.current;
+                if (storage.getClass() == SdEdition.class || storage.getClass() == ExternalEdition.class) {
+                    isInvalidUri = true;
+                }
+            }
+
+            // SDカードが利用できない場合はエラー表示
+            if (isInvalidUri && !StorageUtil.isMounted(sdCardPath)) {
+                showSdRemovedError();
+            } else {
+                // The shop check runs only with DRM checks enabled and a shop ID passed; otherwise
+                // the book is allowed.
+                if (BookCore.drmCheckEnabled && author != null) {
+                    this.bookAllowed = DF.checkShop(this.viewerContents, author);
+                } else {
+                    this.bookAllowed = true;
+                }
+                if (bookAllowed) {
+                    BookCore.activity = this;
+                    BookCore.initLayout(0, 0, BookCore.isTwoPageCapable() && !viewerConfig.isSinglePage());
+                    pageController = new PageRequester(this.getApplicationContext());
+                    setContentView(pageController.getView());
+                    // This second call replaces the first content. That detaches the page
+                    // controller's view, so it can be added to the flipper below; a view with a
+                    // parent cannot be added again.
+                    setContentView(jp.telbevo.reader.R.layout.vj_main);
+                    findViewById(jp.telbevo.reader.R.id.progress_text).setVisibility(View.VISIBLE);
+                    ViewGroup rootLayout = (ViewGroup) findViewById(jp.telbevo.reader.R.id.vj_layout_main_root);
+                    viewFlipper = new PageFlipper(getApplicationContext());
+                    rootLayout.addView(viewFlipper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                    // Only slot 0 is filled. The flipper holds pageView (id 0) first and the
+                    // controller view (id 4) second.
+                    pageIds = new int[3];
+                    pageView = new PageView(this, pageController);
+                    pageView.setId(0);
+                    viewFlipper.addView(pageView);
+                    pageIds[0] = 0;
+                    BookCore.setPageController(pageController);
+                    pageController.getView().setId(4);
+                    viewFlipper.addView(pageController.getView());
+
+                    pageController.setPageChangeListener(pageChangeListener);
+                    pageController.setScrollListener(eventListener);
+                    // This is pageView, the flipper's first child. onConfigurationChanged casts
+                    // currentView to PageView.
+                    currentView = viewFlipper.getCurrentView();
+
+                    gestureDetector = new GestureDetector(this, gestureListener);
+                    flingThread = null;
+                    // From here on, onActivityResult closes the viewer on any result.
+                    isIndexEnabled = true;
+
+                    RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+                    progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+                    addContentView(mAsyncTask.getProgressView(), progressParams);
+                    mAsyncTask.getProgressView().setVisibility(View.VISIBLE);
+
+                    commonMenuView = CommonMenuViews.createMenuView(this.getApplicationContext(), charSelectListener);
+                    commonMenuView.setVisibility(View.INVISIBLE);
+                    RelativeLayout.LayoutParams commonMenuParams = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    addContentView(commonMenuView, commonMenuParams);
+
+                    commonMenuSubView = CommonMenuViews.createSubMenuView(this.getApplicationContext(), markerSelectListener);
+                    commonMenuSubView.setVisibility(View.INVISIBLE);
+                    RelativeLayout.LayoutParams commonMenuSubParams = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    addContentView(commonMenuSubView, commonMenuSubParams);
+                } else {
+                    AlertDialog.Builder builder = DialogFactory.createBuilder(this);
+                    builder.setTitle(jp.telbevo.reader.R.string.vj_dialog_title_denybook).setMessage(jp.telbevo.reader.R.string.vj_dialog_message_denybook).setPositiveButton(jp.telbevo.reader.R.string.vj_dialog_button_denybook, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finishViewer(true);
+                        }
+                    }).setCancelable(false);
+
+                    final AlertDialog dialog = builder.create();
+                    dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+						@Override
+						public boolean onKey(DialogInterface dialogts, int keyCode, KeyEvent event) {
+							// The deny dialog can't be cancelled, and the search key is consumed
+							// too. Only the button leaves it, through finishViewer(true).
+							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
+								return true;
+							} else {
+								return false;
+							}
+						}
+					});
+
+                    dialog.show();
+                }
+            }
+        } catch (SecurityException ex) {
+        }
+    }
+
+    /**
+     * 終了時にリソースを解放します.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            // Runs first, while every field is still set.
+            finishViewer(false);
+
+            // Any dialog window still showing must be dismissed before the activity is destroyed,
+            // or Android reports it as leaked.
+            if (progressPopup != null && progressPopup.isShowing()) {
+                progressPopup.dismiss();
+                progressPopup = null;
+            }
+
+            super.onDestroy();
+
+            startPoint = null;
+            endPoint = null;
+            gestureDetector = null;
+            flingThread = null;
+            pageView = null;
+            alertDialog = null;
+
+            bookPath = null;
+            bookUri = null;
+            bookKey = null;
+            author = null;
+
+            if (viewFlipper != null) {
+                viewFlipper.removeAllViews();
+                viewFlipper = null;
+            }
+
+            currentView = null;
+            pageIds = null;
+            bookState = null;
+            viewerContents = null;
+            viewerConfig = null;
+
+            wakeLock = null;
+
+            // The controller exists only if the book was allowed in onCreate.
+            if (pageController != null)
+                pageController.release();
+
+            pageController = null;
+            firstPageInfo = null;
+
+            // dialog
+            dialogBuilder = null;
+            activeDialog = null;
+
+            // handler
+            mainHandler = null;
+            bookmarkRunnable = null;
+
+            // listener
+            eventListener = null;
+            gestureListener = null;
+            handler = null;
+            delayHandler = null;
+
+            BookCore.release();
+
+            progressHolder = null;
+            lastMove = null;
+        } catch (SecurityException ex) {
+
+        }
+    }
+
+    static String bookName;
+    public static boolean active = false;
+    private static ResourceBundle resources = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
+    private long openedTime;
+    private Handler uiHandler;
+    public ViewerEvents.Listener viewerListener;
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (BookCore.isLoading()) {
+			return true;
+		}
+
+        // If a key arrives while an up/down page move is still running in selection mode, the move
+        // is cancelled and the target page is jumped to directly. lastMove is then cleared so this
+        // happens at most once per move.
+        if (pageController.isBusy() &&
+            ((lastMove == PageEvent.Move.EBLPageMovedUp) ||
+            (lastMove == PageEvent.Move.EBLPageMovedDown)) &&
+            BookCore.getSelectMode() != 0) {
+            int newPage = -1;
+            int condition = 0;
+            if (lastMove == PageEvent.Move.EBLPageMovedUp) {
+                newPage = BookCore.getPrevPage();
+                condition = 2;
+            } else if (lastMove == PageEvent.Move.EBLPageMovedDown) {
+                newPage = BookCore.getNextPage();
+                condition = 1;
+            }
+
+            // MotionEvent.obtain returns a pooled object. It must be recycled after use, as it is
+            // here.
+            MotionEvent event2 = MotionEvent.obtain(1, 0, MotionEvent.ACTION_CANCEL, downX, downY, 0);
+            pageController.onTouch(event2);
+            event2.recycle();
+            bookmarkSyncPending = false;
+
+            if (newPage != -1) {
+                jumpToPage(newPage, condition);
+            }
+
+            lastMove = null;
+        }
+
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            // In selection mode, Back only leaves the selection and is consumed.
+            if (BookCore.getSelectMode() != 0) {
+                resetZoomState();
+                getZoomViewInstance().setVisibility(View.GONE);
+
+                return true;
+            } else if (!isVisibleViewerMenu()) {
+                BookInfo cnt = (BookInfo)this.getIntent().getSerializableExtra("viewerContents");
+                boolean bStore = false;
+
+                // Store samples and recommendations do not finish the viewer here. Back then falls
+                // through to the superclass.
+                if (cnt != null && (cnt.getContentsType() == BookInfo.ContentsType.STORE_SAMPLE ||
+                    cnt.getContentsType() == BookInfo.ContentsType.RECOMMEND)) {
+                    bStore = true;
+                }
+
+                if (!bStore) {
+                    this.finishViewer(true);
+                }
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_MENU && BookCore.getSelectMode() != 0) {
+            resetZoomState();
+            getZoomViewInstance().setVisibility(View.GONE);
+        }
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        // inMultiWindowMode is updated only below API 26. On later releases this override leaves
+        // it unchanged.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            super.onMultiWindowModeChanged(isInMultiWindowMode);
+
+            inMultiWindowMode = isInMultiWindowMode;
+        }
+    }
+
+	@Override
+    protected void onPause() {
+        if (viewerContents.getContentsType() == BookInfo.ContentsType.SHELF
+                || viewerContents.getContentsType() == BookInfo.ContentsType.FREE_READING) {
+            BookCore.saveReadingState(viewerContents);
+        }
+
+        try {
+            // Exceptions are swallowed so the rest of the pause sequence (saves, dialog dismissal,
+            // super.onPause) still runs.
+            finishPendingFlip();
+        } catch (Exception e) {
+            // whenever exception occurred, do nothing.
+        }
+
+        logger.debug("onPause()");
+
+        // A marker still being edited is saved with an empty list before pausing, then dropped.
+        if (editingMarker != null) {
+			BookCore.saveMarker(this.viewerContents, this.editingMarker, new ArrayList<>());
+			editingMarker = null;
+		}
+
+        if (BookCore.getSelectMode() != 0) {
+            resetZoomState();
+        }
+
+        BookCore.pause(this.viewerContents);
+
+        if (getZoomViewInstance().getVisibility() == View.VISIBLE) {
+            getZoomViewInstance().setVisibility(View.GONE);
+        }
+
+        if (toast != null) {
+            toast.cancel();
+        }
+
+        boolean bRet = false;
+        if (memoDialog != null && memoDialog.isShowing()) {
+            memoDialog.dismiss();
+            bRet = true;
+        }
+
+        if (markerDialog != null && markerDialog.isShowing()) {
+            markerDialog.dismiss();
+            bRet = true;
+        }
+
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.dismiss();
+            bRet = true;
+        }
+
+        if (aboutDialog != null && aboutDialog.isShowing()) {
+            aboutDialog.dismiss();
+            bRet = true;
+        }
+
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
+            bRet = true;
+        }
+
+        // If any dialog was open, zoom is reset and the page redrawn. currentView must be a
+        // non-null PageView here.
+        if (bRet) {
+            resetZoomState();
+            ((PageView)currentView).postInvalidate();
+        }
+
+        if (BookCore.isOpen()) {
+            if (bookPath != null) {
+                // Precondition: bookPath needs at least two '/'-separated parts. The key joins the
+                // last two, e.g. "/books/abc/vol1" gives "abc_vol1". split drops trailing empty
+                // strings, so "/books/abc/vol1/" gives the same key.
+                String[] parts = bookPath.split("/");
+                String key = parts[parts.length - 2] + "_" + parts[parts.length - 1];
+                BookCore.saveLastPage(key + ".last_access_page");
+            }
+        }
+
+        getShowDetailConfigData();
+
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (BookCore.getSelectMode() != 0)
+            resetZoomState();
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+
+		Log.debug("## restore data");
+
+        // These keys must match the ones written in onSaveInstanceState.
+        this.viewerConfig = (ViewerConfig) savedInstanceState.getSerializable("config");
+        this.viewerContents = (BookInfo) savedInstanceState.getSerializable("viewer_contents");
+	}
+
+    @Override
+    public void onResume() {
+        if (isPaused) {
+            // isPaused is static. Zoom is restored from the static values: zoomToPoint when
+            // lastScale is 0, otherwise setZoom with lastScale.
+            if (zoomScale > 1 || zoomed) {
+                    if (lastScale == 0) {
+                        PageView v = pageView;
+                        if (v != null)
+                            v.zoomToPoint(PhoenixViewer.defaultZoom, PhoenixViewer.baseZoom, true);
+                    } else {
+                        PageView v = pageView;
+                        if (v != null)
+                            v.setZoom(PhoenixViewer.defaultZoom, PhoenixViewer.baseZoom, PhoenixViewer.lastScale);
+                    }
+                zoomed = true;
+            }
+
+            isPaused = false;
+        }
+
+        super.onResume();
+
+        if (currentView != null) {
+            PageView v = (PageView)currentView;
+            v.postInvalidate();
+        }
+
+        // From API 24 the reversed-layout reload runs on resume. Below that, onWindowFocusChanged
+        // does it once focus returns, so only one path runs on a given device.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (isReversed) {
+                ignoreEvents = true;
+                this.lastTapTime = 0;
+                reloadContents(true);
+                isReversed = false;
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+		Log.debug("## save data");
+
+        outState.putSerializable("config", this.viewerConfig);
+        outState.putSerializable("viewer_contents", this.viewerContents);
+
+        if (pageView != null) {
+            if (bookPath != null) {
+                String[] parts = bookPath.split("/");
+                String key = parts[parts.length - 2] + "_" + parts[parts.length - 1];
+                BookCore.saveLastPage(key + ".last_access_page");
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (pageView != null) {
+            if (bookPath != null) {
+                String[] parts = bookPath.split("/");
+                String key = parts[parts.length - 2] + "_" + parts[parts.length - 1];
+                // The reading direction is stored under the same book key, 1 for right-to-left and
+                // 0 otherwise.
+                BookCore.saveSetting(key + ".kumi_direction", BookCore.isRightToLeft() ? 1 : 0);
+            }
+        }
+
+        super.onStop();
+    }
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+        // While there is no controller or view, or a menu or dialog is in front, touches are
+        // consumed and do nothing.
+        if (pageController == null || isVisibleViewerMenu() || dialogPending || null == currentView) {
+			return true;
+		}
+
+        boolean result;
+        boolean lastZoomed = zoomed;
+        // These still hold the previous gesture's down position. The synthetic cancels below send
+        // them so the controller sees its earlier gesture end where it began.
+        float old_x = downX;
+        float old_y = downY;
+        boolean touchFlag = false;
+        boolean returnTrue = false;
+
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+
+            // A gesture may sync with the page controller only if it began unzoomed. Multi-touch,
+            // a zoom change or the end of the gesture clear this again.
+            if (zoomed == false) {
+                bookmarkSyncPending = true;
+            } else {
+                bookmarkSyncPending = false;
+            }
+
+            if (zoomed) {
+                originX = ((PageView)currentView).getOx();
+            }
+        }
+        else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {//pointer_down
+            // Close the first finger's gesture with an up event at its down position.
+            if (BookCore.getPageLayout() != 1) {
+                // Bit 1 marks that a second finger joined. POINTER_UP adds 2 and the final UP or
+                // CANCEL adds 4. A plain one-finger tap or swipe therefore ends at exactly 4.
+                // Down, second finger, lift it, lift the first gives 1+2+4 = 7, and that gesture's
+                // final event never reaches pageController.
+                pageTurnCount = 1;
+                // This closes the first finger's page gesture with an UP at the place it went
+                // down.
+                int mOldAction = event.getAction();
+                float mOldX = event.getX();
+                float mOldY = event.getY();
+                // The same event object is still passed to handleTouchAction and the gesture
+                // detector below, so its action and location must be put back after this call.
+                event.setAction(MotionEvent.ACTION_UP);
+                event.setLocation(downX,downY);
+
+                result = pageController.onTouch(event);
+
+                event.setAction(mOldAction);
+                event.setLocation(mOldX, mOldY);
+                touchFlag = true;
+                returnTrue = result;
+
+                bookmarkSyncPending = false;
+            }
+        }
+        else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {//pointer_up
+            pageTurnCount += 2;
+            bookmarkSyncPending = false;
+        } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP ||
+                   (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
+            // Any value of 4 or more means the gesture has ended. The counter is cleared further
+            // down so the next gesture starts from 0.
+            pageTurnCount += 4;
+        }
+
+        handleTouchAction(event);
+
+        // Down and move events are forwarded to the page controller only while no second finger
+        // has been involved. On UP the counter is already 4, so the final event is forwarded by
+        // the pageTurnCount == 4 branch instead.
+        if (zoomed == false && pageController != null && pageTurnCount == 0) {
+            if (touchFlag == false && BookCore.getSelectMode() == 0) {
+                touchFlag = true;
+                if (bookmarkSyncPending) {
+                    if (BookCore.getPageLayout() != 1) {
+                        result = pageController.onTouch(event);
+                        returnTrue = result;
+                    }
+
+                }
+            }
+        }
+
+        boolean ignoreFingerMove = pageController.isBusy();
+
+        if (!ignoreFingerMove) {
+            if (firstPageInfo == null && BookCore.getSelectMode() == 0) {
+                returnTrue = handleTouch(event);
+            }
+        }
+
+        if (lastZoomed != zoomed) {
+            bookmarkSyncPending = false;
+        }
+
+        if (pageTurnCount >= 4) {
+            if ((!zoomed) && (pageController != null)) {
+                // Only an unmixed one-finger gesture delivers its UP here. With a second finger
+                // the total is 7, or 6 when the page layout is 1, and the event is dropped.
+                if (pageTurnCount == 4) {
+                    if (touchFlag == false && BookCore.getSelectMode() == 0) {
+                        if (bookmarkSyncPending && BookCore.getPageLayout() != 1) {
+                            pageController.onTouch(event);
+                        }
+                    }
+                }
+            }
+            pageTurnCount = 0;
+        }
+
+        boolean handleGesture = true;
+
+        if (!ignoreFingerMove && (BookCore.getSelectMode() == 2 || BookCore.getSelectMode() == 1)) {
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP ||
+                (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
+                // Lifting the finger in selection modes 1 and 2 commits the selection by jumping
+                // to the current page. The jump is bracketed by setSelecting(true/false).
+                BookCore.setSelecting(true);
+                int page = getCurrentPageIndex();
+                jumpToPage(page, 0);
+                BookCore.setSelecting(false);
+                updateViewerState(1);
+            }
+            else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+                // A new touch in selection mode cancels the controller's gesture. The gesture
+                // detector is skipped for this event.
+                resetZoomState();
+                MotionEvent event2 = MotionEvent.obtain(1, 0, MotionEvent.ACTION_CANCEL, old_x, old_y, 0);
+                pageController.onTouch(event2);
+                event2.recycle();
+                bookmarkSyncPending = false;
+                returnTrue = true;
+                handleGesture = false;
+            }
+            else {
+                int top_y = getTopInset();
+
+                // Hit testing subtracts the top inset from Y, but selectTo is given the raw Y. The
+                // selection grows only when the index is valid (not -1) and differs from both
+                // current ends.
+                int idx = BookCore.getCharIndexAt((int)event.getX(), ((int)event.getY()) - top_y);
+
+                if (idx != BookCore.getSelectionStart() && idx != BookCore.getSelectionEnd() && idx != -1) {
+                    if (BookCore.selectTo((int)event.getX(), (int)event.getY(), idx)) {
+                        updateZoomDirection();
+
+                        ((PageView)currentView).refresh();
+
+                        ((PageView)currentView).postInvalidate();
+                        getZoomViewInstance().showAt((int)event.getX(), (int)event.getY());
+                    }
+                }
+            }
+        }
+        else if (!ignoreFingerMove && (BookCore.getSelectMode() == 4 || BookCore.getSelectMode() == 3)) {
+            handleGesture = handleTouch2(event);
+        }
+        else if (BookCore.getSelectMode() == 6 || BookCore.getSelectMode() == 5) {
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN ){
+                resetZoomState();
+                MotionEvent event2 = MotionEvent.obtain(1, 0, MotionEvent.ACTION_CANCEL, old_x, old_y, 0);
+                pageController.onTouch(event2);
+                event2.recycle();
+                bookmarkSyncPending = false;
+                returnTrue = true;
+                handleGesture = false;
+            }
+        }
+
+        if (handleGesture) {
+            gestureDetector.onTouchEvent(event);
+        }
+
+        if (lastZoomed != zoomed ||
+            (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP ||
+            (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
+            bookmarkSyncPending = false;
+        }
+
+        return returnTrue;
+	}
+
+	@Override
+	public boolean onTrackballEvent(android.view.MotionEvent event) {
+		switch (event.getAction()) {
+			case MotionEvent.ACTION_MOVE: {
+                // Trackball movement is scaled by 100. In the non-scroll mode below, the 16.0
+                // threshold means a raw horizontal move of at least 0.16.
+                float moveX = event.getX() * 100;
+                float moveY = event.getY() * 100;
+
+                int nCurrentIndex = BookCore.getCurrentIndex();
+
+                boolean hitStopFlag = false;
+
+                if (this.zoomed) {
+                    this.pageView.pan(moveX, moveY);
+                    delayHandler.delay();
+                } else {
+                    if (BookCore.scrollMode == 1) {
+                        // A page turn needs mostly horizontal movement and a ready delayHandler.
+                        // In scroll mode 1 anything else pans the page.
+                        if (Math.abs(moveX) > Math.abs(moveY) && delayHandler.isReady()) {
+                            if (moveX > 0) {
+                                if (!BookCore.isRightToLeft()) {
+                                    // At the first page, a turn happens only when stopAtFirst is
+                                    // off.
+                                    if (nCurrentIndex > 0) {
+                                        simulateSwipe(6);
+                                    } else if (nCurrentIndex == 0) {
+                                        if (!BookCore.settings.edge.stopAtFirst) {
+                                            simulateSwipe(6);
+                                        }
+                                    }
+                                } else {
+                                    if (nCurrentIndex < BookCore.getPageCount() - 1) {
+                                        simulateSwipe(5);
+                                    } else if (nCurrentIndex == BookCore.getPageCount() - 1) {
+                                        if (!BookCore.settings.edge.stopAtLast) {
+                                            simulateSwipe(5);
+                                        }
+
+                                        // hitStopFlag is set at the last page even when a swipe
+                                        // was sent. The guide below still appears only when
+                                        // stopAtLast is on.
+                                        hitStopFlag = true;
+                                    }
+                                }
+                            } else {
+                                if (BookCore.isRightToLeft()) {
+                                    if (nCurrentIndex > 0) {
+                                        simulateSwipe(6);
+                                    } else if (nCurrentIndex == 0) {
+                                        if (!BookCore.settings.edge.stopAtFirst) {
+                                            simulateSwipe(6);
+                                        }
+                                    }
+                                } else {
+                                    if (nCurrentIndex < BookCore.getPageCount() - 1) {
+                                        simulateSwipe(5);
+                                        // Returning here skips delayHandler.restart().
+                                        return true;
+                                    } else if (nCurrentIndex == BookCore.getPageCount() - 1) {
+                                        if (!BookCore.settings.edge.stopAtLast) {
+                                            simulateSwipe(5);
+                                            return true;
+                                        }
+
+                                        hitStopFlag = true;
+                                    }
+                                }
+                            }
+
+                            // 読後ガイドチェック
+                            if (BookCore.settings.edge.stopAtLast &&
+                                nCurrentIndex == BookCore.getPageCount() - 1 &&
+                                hitStopFlag == true) {
+                                // The after-reading guide is shown only when stopping at the last
+                                // page is enabled and the reader is already on it.
+                                mAfterReadGuideManager.showGuide();
+                            }
+
+                            delayHandler.restart();
+                        } else {
+                            this.pageView.pan(moveX, moveY);
+                        }
+                    } else {
+                        if (Math.abs(moveX) > Math.abs(moveY) && delayHandler.isReady()) {
+                            if (!(Math.abs(moveX) < 16.0)) {
+                                if (moveX > 0) {
+                                    if (!BookCore.isRightToLeft()) {
+                                        if (nCurrentIndex > 0) {
+                                            simulateSwipe(6);
+                                        } else if (nCurrentIndex == 0) {
+                                            if (!BookCore.settings.edge.stopAtFirst) {
+                                                simulateSwipe(6);
+                                            }
+                                        }
+                                    } else {
+                                        if (nCurrentIndex < BookCore.getPageCount() - 1) {
+                                             simulateSwipe(5);
+                                        } else if (nCurrentIndex == BookCore.getPageCount() - 1) {
+                                            if (!BookCore.settings.edge.stopAtLast) {
+                                                simulateSwipe(5);
+                                            }
+
+                                            hitStopFlag = true;
+                                        }
+                                    }
+                                } else {
+                                    if (BookCore.isRightToLeft()) {
+                                        if (nCurrentIndex > 0) {
+                                            simulateSwipe(6);
+                                            return true;
+                                        } else if (nCurrentIndex == 0) {
+                                            if (!BookCore.settings.edge.stopAtFirst) {
+                                                simulateSwipe(6);
+                                                return true;
+                                            }
+                                        }
+                                    } else {
+                                        if (nCurrentIndex < BookCore.getPageCount() - 1) {
+                                            simulateSwipe(5);
+                                            return true;
+                                        } else if (nCurrentIndex == BookCore.getPageCount() - 1) {
+                                            if (!BookCore.settings.edge.stopAtLast) {
+                                                simulateSwipe(5);
+                                                return true;
+                                            }
+
+                                            hitStopFlag = true;
+                                        }
+                                    }
+                                }
+
+                                // 読後ガイドチェック
+                                if (BookCore.settings.edge.stopAtLast &&
+                                    nCurrentIndex == BookCore.getPageCount() - 1 &&
+                                    hitStopFlag == true) {
+                                    mAfterReadGuideManager.showGuide();
+                                }
+
+                                delayHandler.restart();
+                            }
+                        }
+                    }
+                }
+            }
+			return true;
+
+			case MotionEvent.ACTION_UP: {
+                if (this.zoomEnabled) {
+                    // A trackball press toggles between 2x and 1x zoom, centred on the screen, and
+                    // resets currentIndex to 0.
+                    this.zoomed = !this.zoomed;
+
+                    currentIndex = 0;
+
+                    float newScale = this.zoomed ? 2.0f : 1.0f;
+                    if (newScale < 1) {
+                        newScale = 1;
+                    }
+
+                    float x = BookCore.screenWidth / 2.0F;
+                    float y = BookCore.screenHeight / 2.0F;
+
+                    PageView pv = (PageView) currentView;
+                    pv.setZoom(x, y, newScale);
+
+                    clearPendingJump();
+                    pv.setRedraw(-1);
+                    zoomScale = newScale;
+                }
+
+                return true;
+            }
+		}
+		return false;
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            if (isReversed && hasFocus) {
+                ignoreEvents = true;
+                this.lastTapTime = 0;
+                reloadContents(true);
+                isReversed = false;
+            }
+        }
+    }
+
+    public void flushPendingRedraw() {
+        // bookmarkRunnable is posted at most once per search, because the flag is cleared right
+        // after.
+        if( isSearching == true ) {
+			mainHandler.post( bookmarkRunnable );
+        }
+        isSearching = false;
+    }
+
+    @Override
+    public void redrawBook() {
+        // Relayout is skipped while a fling thread is alive or a book is loading.
+        if (flingThread != null && flingThread.isAlive()) {
+            return;
+        }
+
+        if (BookCore.isLoading()) {
+            return;
+        }
+
+		ViewSizeUtil.Size rect = ViewSizeUtil.getSize(this, R.id.vj_layout_main_root);
+
+		// A reset needs a non-zero size that differs from both the core's view size and the last
+		// recorded bounds. The bounds are recorded first, so repeated calls with the same size
+		// reset only once.
+		if (rect.getWidth() > 0 && rect.getHeight() > 0 &&
+			(BookCore.getViewWidth() != rect.getWidth() || BookCore.getViewHeight() != rect.getHeight()) &&
+			(layoutBounds.getWidth() != rect.getWidth() || layoutBounds.getHeight() != rect.getHeight()))	{
+            layoutBounds.setWidth(rect.getWidth());
+            layoutBounds.setHeight(rect.getHeight());
+
+			resetDisplay();
+		}
+	}
+
+    @Override
+    public void sendIndexPage(int paramInt) {
+        boolean bCanceled = false;
+        // When zoomed, an index request only cancels the zoom, shows the index page and resets the
+        // position. The jump, spread update and refresh happen only when not zoomed.
+        if (zoomed) {
+            zoomed = false;
+
+            bCanceled = true;
+
+            zoomScale = 1;
+        }
+
+        int index = BookCore.getIndexPage();
+
+        if (bCanceled) {
+            updatePageView(index);
+            ((PageView)currentView).resetPosition();
+        } else {
+            jumpToPage(index, 0);
+            updateSpreadPosition();
+        }
+
+        if (!bCanceled) {
+            ((PageView)currentView).refresh();
+            ((PageView)currentView).postInvalidate();
+        }
+    }
+
+    static PointF touchPoint = new PointF();
+    LoadTask progressThread;
+    boolean restartPending;
+    private BookInfo bookInfo;
+    private View overlayView;
+    public MenuDialogHelper.Listener menuDialogListener;
+    public MenuPanelHelper.Listener menuPanelListener;
+
+    /**
+     * Shows the loading progress and either restarts the viewer (book still
+     * loading with auto resume) or starts the progress thread.
+     */
+    void showProgressAndLoad() {
+        // When the core is already loading, autoResume decides the path. If it is set, the viewer
+        // is restarted below. If it is clear, this call returns at once and nothing is shown or
+        // started.
+        boolean alreadyLoaded = BookCore.isLoading() && autoResume;
+        boolean requestedReopen = BookCore.isLoading() && !autoResume;
+        if (requestedReopen) {
+            logger.debug("Loading now!!");
+            return;
+        }
+
+        dialogPending = true;
+        // The dialog id follows autoResume: 0 when it is set, 1 otherwise.
+        dialogId = autoResume ? 0 : 1;
+
+        if (progressHolder == null) {
+            progressHolder = (ViewGroup) findViewById(R.id.LinearLayoutProgressHolder);
+        }
+
+        // The page slider stays visible on the SO-01B model only.
+        if (!"SO-01B".equals(Build.MODEL)) {
+            PageRequester controller = pageController;
+            if (controller != null) controller.getPageSlider().setVisibility(View.GONE);
+        }
+        progressHolder.setVisibility(View.VISIBLE);
+
+        // This branch clears the core's loading flag and forces autoResume back on before
+        // restarting the viewer. The next call then goes through the normal load path instead of
+        // restarting again.
+        if (alreadyLoaded) {
+            autoResume = true;
+            BookCore.setLoading(false);
+            restartViewer();
+        } else {
+            startProgressThread();
+        }
+    }
+    
+    /**
+     * Pushes the previous view state onto the history only when the page really changed. In
+     * fixed-layout spread mode (mode 2), (page + 1) / 2 maps both pages of a spread to one number,
+     * so a move within a spread counts as no move. For example, pages 1 and 2 both give 1, and
+     * pages 3 and 4 both give 2. Otherwise any existing history is cleared.
+     */
+    public void updateSpreadPosition() {
+    	w8.BookmarkModel pos = createViewState();
+    	int cPage = mController.currentPosition.getPage();
+    	int cCalc = BookCore.toPageIndex(mController.currentPosition.getPosition());
+    	int oPage = pos.getPage();
+    	int oCalc = BookCore.toPageIndex(pos.getPosition());
+    	boolean checkPage = (BookCore.getSpreadMode()==2)&&(BookCore.isFixedLayout());
+    	if (checkPage)
+    		checkPage = ((cPage + 1)/2 == (oPage + 1)/2);
+    	if ((cCalc != oCalc)&&(!checkPage)) {
+    		getBaseController().pushHistory(pos);
+    	} else {
+    		if (getBaseController().getHistoryCount() != 0)
+    			getBaseController().clearHistory();
+    	}
+    }
+
+    /**
+     * Redraws the current page and refreshes the page controller.
+     */
+    public void resetPagePosition() {
+    	// The core state is reset before jumping so the current index is redrawn from scratch. The
+    	// page controller is refreshed last so it reads the new position.
+    	BookCore.resetState();
+    	jumpToPage(getCurrentPageIndex(), 0);
+    	pageController.refresh();
+    }
+
+    /**
+     * Waits for a running progress thread, then starts a new one.
+     */
+    void startProgressThread() {
+        if (progressThread != null) {
+            try {
+                Log.debug("progressThread::join");
+                // This blocks the calling thread until the previous load finishes, so two
+                // LoadTasks never run together. If the wait is interrupted, no new task is
+                // started.
+                progressThread.join();
+            } catch (InterruptedException e) {
+                Log.debug("progressThread::joinError" + e);
+                Log.stackTrace(e);
+                return;
+            }
+        }
+        BookCore.prepareLoading();
+        progressThread = new LoadTask(handler);
+        // With a pending jump, the loading flag is cleared and autoResume is forced on before the
+        // task starts.
+        if (mJumpInfo != null) {
+            BookCore.setLoading(false);
+            autoResume = true;
+        }
+        progressThread.start();
+    }
+    
+    public void showAfterReadGuide() {
+        if (BookCore.isLastPage()) {
+            // Slider direction type 2 shows the guide on the left; every other type shows it on
+            // the right.
+            if (2 == pageController.getPageSlider().getDirectionType()) {
+                mAfterReadGuideManager.show(CommonViewerActivity.GuideDirection.LEFT);
+            } else {
+                mAfterReadGuideManager.show(CommonViewerActivity.GuideDirection.RIGHT);
+            }
+        }
+    }
+
+    private class PageInfoProvider implements k8.PageAccess {
+        @Override
+        public int getContentsMax() {
+            // Reflowable books are measured in percent, so the maximum is 100. Fixed layouts
+            // return a zero-based last page index, halved (rounding up) in spread mode 2. For
+            // example, 7 pages give 6, or (7 + 1) / 2 - 1 = 3 in spread mode. A book with 0 pages
+            // gives -1.
+            int maxPage = 100;
+            if (BookCore.isFixedLayout()) {
+                maxPage = getTotalPages();
+                if (BookCore.getSpreadMode() == 2) {
+                    maxPage = (maxPage + 1) / 2;
+                }
+                maxPage--;
+            }
+            return maxPage;
+        }
+
+        @Override
+        public int getCurrentPage() {
+            int currentPage = 0;
+            if (BookCore.isFixedLayout()) {
+                currentPage = getCurrentPageIndex();
+            } else {
+                // The percentage is truncated to an int, matching the PERCENT type reported by
+                // getPerType.
+                currentPage = (int) getProgressPercent();
+            }
+            return currentPage;
+        }
+
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+
+        @Override
+        public ViewerConfig.Direction getDirection() {
+            ViewerConfig.Direction direction;
+            if (BookCore.isVertical()) {
+                direction = ViewerConfig.Direction.VERTICAL;
+            } else {
+                direction = ViewerConfig.Direction.HORIZON;
+            }
+            return direction;
+        }
+
+        @Override
+        public k8.PageAccess.PerType getPerType() {
+            k8.PageAccess.PerType type;
+            if (BookCore.isFixedLayout()) {
+                type = k8.PageAccess.PerType.PAGE;
+            } else {
+                type = k8.PageAccess.PerType.PERCENT;
+            }
+            return type;
+        }
+
+        @Override
+        public int getDispPageCount() {
+            return 1;
+        }
+
+        @Override
+        public void jumpPage(double targetPage) {
+        	setPageByPercent((int)targetPage);
+        }
+        
+    }
+
+    /**
+     * exist and spreadNow are one-element out parameters. They are only ever set to true, so the
+     * caller must clear them first. When scroll is true, the two targets are swapped. If the
+     * bookmark list cannot be read, a warning is logged and both are left unchanged.
+     */
+    private void getBookmarkExistPage(boolean spread, boolean scroll, boolean exist[], boolean spreadNow[]) {
+        try {
+            ArrayList<w8.BookmarkModel> bookmarkList = ContentsManager.getInstance().getBookmarkList(bookInfo.getBookId(), bookInfo.getVolumeId(), bookInfo);
+            for (int i = 0; i < bookmarkList.size(); i++) {
+                int bmpage = 0;
+        		long targetPageIndex = BookCore.toPageIndex(bookmarkList.get(i).getPosition());
+        		int pageIndex = getCurrentPageIndex();
+        		if (BookCore.isFixedLayout()) {
+            		if (BookCore.getSpreadMode() == 2) {
+            			bmpage = 1;
+            			// In spread mode the bookmark index becomes a spread number: (index + 1) /
+            			// 2.
+            			targetPageIndex=((targetPageIndex + bmpage)/2);
+            		}
+            		if (targetPageIndex == pageIndex) {
+                		bmpage = 1;
+            		} else {
+                		bmpage = 0;
+            		}
+            	} else {
+            		int to = BookCore.getPageEndPosition();
+                	// For reflowable text, a bookmark is on screen when its position index lies in
+                	// the half-open range from the current index up to the page end position.
+                	if ((pageIndex <= targetPageIndex)&&(targetPageIndex < to)) {
+                		bmpage = 1;
+                	} else {
+                		bmpage = 0;
+                	}
+            	}
+				if (bmpage != 0) {
+					if(!scroll){
+						exist[0] = true;
+					} else {
+						spreadNow[0] = true;
+					}
+				}
+				if (spread) {
+					long targetPageIndex2 = bookmarkList.get(i).getPage();
+					int nowPageIndex = BookCore.getCurrentPageNumber();
+					// Bookmarks on the same fixed-layout spread are matched by page number, using
+					// the same (page + 1) / 2 pairing as updateSpreadPosition.
+					boolean canMark = (BookCore.isFixedLayout() && ((targetPageIndex2 + 1)/2 == (nowPageIndex + 1) / 2));
+					if (canMark) {
+						if(!scroll){
+							spreadNow[0] = true;
+						} else {
+							exist[0] = true;
+						}
+					}
+				}
+            }
+        } catch (ContentsManagerException e) {
+            Log.warn("isBookmarkExistPage", "ContentsManagerException");
+        }
+    }
+    
+    private int[] createBookmarkPageInfo(boolean existS, boolean existC) {
+    	// The result depends on which flags are set. Both set gives {1, 0}, only existC gives {0},
+    	// and only existS gives {1}. With neither set it returns null, which callers must handle.
+    	if(existC&&existS) {
+    		int[] retLeft = {1,0};
+    		return retLeft;
+    	}
+    	if(existC&&!existS) {
+    		int[] retLeft = {0};
+    		return retLeft;
+    	}
+    	if(!existC&&existS) {
+    		int[] retLeft = {1};
+    		return retLeft;
+    	}
+    	return null;
+    }
+
+    private int[] isDisplayBookmarkAnimation(boolean spread, boolean scroll) {
+        return getBookmarkExistPage(spread, scroll);
+    }
+
+    private int findMarkerIndex(w8.MarkerModel marker, String uuid, int limit, ArrayList<w8.MarkerModel> markers) {
+        return handleMarkerResult(marker, uuid, limit, markers, null);
+    }
+
+    private int getCurrentPageIndex() {
+        return BookCore.getCurrentPosition();
+    }
+
+    private void stopBookmarkAnimation() {
+        cancelBookmarkAnimation();
+    }
+
+    private boolean isZooming() {
+        // Scale mode 1 in the core counts as zooming even when the local zoomed flag is clear.
+        return zoomed || BookCore.scaleMode == 1;
+    }
+
+    private void onPageEvent(int page) {
+    }
+
+    private void clearPendingJump() {
+        updatePageView(-1);
+    }
+
+    private boolean isIndexEnabled() {
+        return true;
+    }
+
+    public boolean isSyncDialogShown() {
+        return isClosing;
+    }
+
+    @Override
+    public void checkDisplaySyncDialog() {
+        super.checkDisplaySyncDialog();
+    }
+
+    public void resetZoomState() {
+        hideOverlays(false);
+    }
+
+    public void markRestartRequested() {
+        isSearching = true;
+    }
+
+    public void setSyncDialogShown(boolean isShown) {
+        isClosing = isShown;
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+        // This flag is static and shared by every viewer instance, so the last change wins.
+        inMultiWindowMode = isInMultiWindowMode;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    private void onEmptyEvent() {
+    }
+
+    private void onRedrawEvent() {
+    }
+    
+    /**
+     * Whether the text runs vertically.
+     */
+    @Override
+    public boolean direction() {
+        return BookCore.isVertical();
+    }
+
+    @Override
+    protected void forcedTerminationViewer() {
+        finishViewer(true);
+    }
+
+    @Override
+    public boolean isDisplayDialog() {
+        return displayDialog;
+    }
+
+    @Override
+    public boolean isContentsZooming() {
+        return (zoomEnabled &&
+                zoomed);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        super.onMenuItemSelected(featureId, item);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Every item is reported as handled without calling super, so no item reaches the default
+        // handling.
+        return true;
+    }
+
+    public void onClose(View view) {
+        finishViewer(true);
+    }
+    
+    @Override
+    public void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    public boolean isCover() {
+        return BookCore.isCover();
+    }
+    
+    @Override
+    public int width() {
+        return BookCore.getWidth();
+    }
+    
+    private class MarkerListener implements k8.MarkerAccess {
+        @Override
+        public boolean isEnable() {
+        	return !(BookCore.isFixedLayout());
+        }
+
+        @Override
+        public void jumpToMarker(w8.MarkerModel dest) {
+            // Jumps are ignored while the book is loading or while events are ignored. A negative
+            // offset is logged and dropped.
+            if (!BookCore.isLoading() && !ignoreEvents) {
+            	int to = (int) dest.getOffset();
+            	if(to <= -1){
+            		Log.error("MarkerOffsetNG:" + to);
+            		return;
+            	}
+                // When zoomed, the zoom is reset and the page view is updated directly instead of
+                // jumping and refreshing the controller.
+                if (zoomed) {
+                    zoomed = false;
+                    zoomScale = 1.0f;
+                    updatePageView(to);
+                } else {
+                    jumpToPage(to, 0);
+                    pageController.refresh();
+                }
+                setSyncDialogShown(true);
+            }
+        }
+
+        @Override
+        public void markerRenewal() {
+            if (zoomed) {
+                zoomed = false;
+                zoomScale = 1.0f;
+                clearPendingJump();
+            }
+            BookCore.reloadMarkers(bookInfo);
+            // Jumping to the current index redraws the page with the reloaded markers.
+            jumpToPage(getCurrentPageIndex(), 0);
+            pageController.refresh();
+        }
+
+    }
+    
+    /**
+     * Reloads the markers after a sync and redraws the page.
+     */
+    private class SyncMarkerListener implements k8.SyncMarkerAccess {
+        @Override
+        public boolean isEnable() {
+        	return !(BookCore.isFixedLayout());
+        }
+
+        @Override
+        public void completeSyncMarker() {
+            BookCore.reloadMarkers(bookInfo);
+            if (zoomed) {
+                zoomed = false;
+                zoomScale = 1.0f;
+                clearPendingJump();
+            } else {
+                jumpToPage(getCurrentPageIndex(), 0);
+            }
+            // A negative index is clamped to 0 before it is narrowed to int for the redraw.
+            // currentView must be a PageView here, or the cast throws.
+            if (pageIndex < 0) {
+                pageIndex = 0;
+            }
+            ((PageView) currentView).setRedraw((int)pageIndex);
+            ((PageView) currentView).prepareRedraw();
+            ((PageView) currentView).postInvalidate();
+        }
+    }
+
+    
+    /**
+     * Listener for jumping to bookmarks.
+     */
+    private class BookmarkJumpListener implements BookmarkJumpAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+
+        @Override
+        public void bookMarkJump(BookMark bookmark) {
+        	
+        }
+        
+        @Override
+        public void bookMarkModelJump(w8.BookmarkModel pos) {
+        	doBookmarkAccessJumpToBookmark(pos);
+        }
+    }
+    
+    private class ViewerStatusProvider implements k8.ContentInformationAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+
+        @Override
+        public k8.ViewerStatus getViewerStatus() {
+            return doContentInformationGetViewerStatus();
+        }
+    }
+
+    private class BookmarkPositionListener implements k8.BookmarkAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+
+        @Override
+        public w8.BookmarkModel getCurrentPos() {
+            return createViewState();
+        }
+
+        @Override
+        public BookMark getCurrentBookmark() {
+            return null;
+        }
+
+        @Override
+        public void jumpToBookmark(w8.BookmarkModel bookMark) {
+            doBookmarkAccessJumpToBookmark(bookMark);
+        }
+    }
+
+    private class AlwaysEnabledListener implements k8.ViewOptionAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+    }
+
+    private class AlwaysEnabled implements k8.MenuOptionAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+    }
+
+    
+    private class AlwaysEnabledToolListener implements k8.ToolOptionAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+    }
+    private class AlwaysEnabledExtraListener implements k8.ExtraOptionAccess {
+        @Override
+        public boolean isEnable() {
+            return true;
+        }
+    }
+
+    
+    private class IndexListener implements IndexAccess {
+        @Override
+        public boolean isEnable() {
+            return isIndexEnabled();
+        }
+
+        @Override
+        public boolean showIndexes() {
+            return updateIndexDialog();
+        }
+    }
+
+    /**
+     * Handles the search bar: header layout, next and previous hits and the
+     * not-found toast.
+     */
+    private class SearchListener implements k8.SearchAccess {
+        @Override
+        public boolean isEnable() {
+        	return !(BookCore.isFixedLayout());
+        }
+
+        @Override
+        public void startSearch() {
+            PageView view = (PageView) currentView;
+            // Search mode 12 is used while searching and after each hit; endSearch sets 11.
+            view.setSearchMode(12);
+            applyHeaderLayout(true);
+        }
+
+        @Override
+        public void endSearch() {
+            applyHeaderLayout(false);
+            PageView view = (PageView) currentView;
+            view.setSearchMode(11);
+            // The position is reset after the header is removed so the page is laid out again at
+            // full height.
+            resetPagePosition();
+            if (toast != null) {
+                toast.cancel();
+            }
+        }
+
+        @Override
+        public boolean nextSearch(String anchor) {
+            boolean res = jumpToAnchor(anchor);
+            if (res) {
+                PageView view = (PageView) currentView;
+                view.setSearchMode(12);
+                notifyPageRate();
+                showAfterReadGuide();
+            } else {
+                try {
+                    // The previous not-found toast is cancelled first, so only one is visible at a
+                    // time. Any failure while showing the toast is swallowed.
+                    if (toast != null) {
+                        toast.cancel();
+                        toast = null;
+                    }
+                    toast = g9.CustomToast.makeText(getApplicationContext(), getString(R.string.WD0815), Toast.LENGTH_LONG);
+                    toast.show();
+                } catch (Exception e) {
+                    // noop
+                }
+            }
+            return res;
+        }
+
+        @Override
+        public boolean prevSearch(String anchor) {
+            // Unlike nextSearch, a backward hit uses jumpToAnchorOnView and does not show the
+            // after-read guide.
+            boolean res = jumpToAnchorOnView(anchor);
+            if (res) {
+                PageView view = (PageView) currentView;
+                view.setSearchMode(12);
+                notifyPageRate();
+            } else {
+                try {
+                    if (toast != null) {
+                        toast.cancel();
+                        toast = null;
+                    }
+                    toast = g9.CustomToast.makeText(getApplicationContext(), getString(R.string.WD0815), Toast.LENGTH_LONG);
+                    toast.show();
+                } catch (Exception e) {
+                    // noop
+                }
+            }
+            return res;
+        }
+
+        private void applyHeaderLayout(boolean applyHeader) {
+        	int i = 0;
+            if (zoomed) {
+                zoomed = false;
+                zoomScale = 1.0f;
+                i = 1;
+            } 
+            h9.ViewSizeUtil.LayoutBounds layout = h9.ViewSizeUtil.getBounds(PhoenixViewer.this, R.id.vj_layout_main_root);
+            int w = layout.getWidth();
+            int h = layout.getHeight();
+            
+            int Height = 0;
+            if (applyHeader) {
+                // headerHeight is read from the resource bundle and scaled by the display density.
+                // For example, 40 at a scale of 2.0 gives 80 px. A value that is not an integer
+                // throws NumberFormatException.
+                int textSize = (int) (Integer.parseInt(ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("headerHeight").trim()) * h9.DisplayUtil.getScale(getApplicationContext()));
+                Height = textSize;
+            } 
+            // The header height and view size must be set before relayout, because
+            // getLayoutPosition is read only after relayout.
+            BookCore.setHeaderHeight(Height);
+            BookCore.setViewSize(w, h);
+            BookCore.relayout();
+            // If a zoom was just cancelled, the page view is updated directly; otherwise it jumps
+            // to the new layout position.
+            if (0 == i) {
+            	jumpToPage(BookCore.getLayoutPosition(), 0);
+            } else {
+            	updatePageView(BookCore.getLayoutPosition());
+            }
+        }
+    }
+
+    static String bookTitle;
+    private boolean firstDisplay = true;
+    private float pageOffset = 0.0f;
+    private float scale = 1.0f;
+    private int orientation;
+    private ViewerSupport.Callback supportCallback;
+    private final int maxTextureSize;
+
+    /**
+     * Loads the book off the UI thread and reports each step and the final result to the handler
+     * as integer codes.
+     */
+    private class LoadTask extends Thread {
+        int phase;
+        int result;
+        Handler handler;
+
+        LoadTask(Handler l) {
+            handler = l;
+        }
+
+        /**
+         * The progress or result code travels under the key "total"; sendError adds the message
+         * text as the message object.
+         */
+        public void sendTotal(int total) {
+            Message sendMsg = handler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putInt("total", total);
+            sendMsg.setData(data);
+            handler.sendMessage(sendMsg);
+        }
+
+        public void sendError(int total, String message) {
+            Message sendMsg = handler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putInt("total", total);
+            sendMsg.setData(data);
+            sendMsg.obj = message;
+            handler.sendMessage(sendMsg);
+        }
+
+        @Override
+        public void run() {
+
+            // Phase 1 marks a load in progress; the finally block reports a result only while the
+            // phase is still 1.
+            setPhase(1);
+            sendTotal(0);
+            // Code 21 is reported both for an unexpected exception and for any load status other
+            // than 0 or 101.
+            int errorCode = 21;
+            int status = 0;
+
+            try {
+                // When resuming from a URI, its string replaces any earlier bookPath and becomes
+                // the core's file path.
+                if (autoResume && bookUri != null) {
+                    bookPath = bookUri.toString();
+                    BookCore.filePath = bookPath;
+                    BookCore.fileIndex = 0;
+                    BookCore.fileName = bookUri.getLastPathSegment();
+                }
+
+                if (bookPath != null) {
+                    String[] paths = bookPath.split("/");
+                    if (autoResume) {
+                        // The settings key is built from the last two path segments, so
+                        // "x/shelf/vol1" gives "shelf_vol1.kumi_direction". A path with fewer than
+                        // two segments throws here, which falls to the generic catch and ends with
+                        // code 21.
+                        if (BookCore.containsKey(paths[paths.length - 2] + "_" + paths[paths.length - 1] + ".kumi_direction")) {
+                            BookCore.setKumiDirection(BookCore.getInt(paths[paths.length - 2] + "_" + paths[paths.length - 1] + ".kumi_direction"));
+                        } else if (BookCore.settings != null) {
+                            BookCore.putInt(paths[paths.length - 2] + "_" + paths[paths.length - 1] + ".kumi_direction", BookCore.getDefaultKumiDirection());
+                            BookCore.setKumiDirection(BookCore.getDefaultKumiDirection());
+                        } else {
+                            // Without settings the default direction is still stored, but
+                            // direction 1 is applied for this session.
+                            BookCore.putInt(paths[paths.length - 2] + "_" + paths[paths.length - 1] + ".kumi_direction", BookCore.getDefaultKumiDirection());
+                            BookCore.setKumiDirection(1);
+                        }
+
+                        if (BookCore.openBook(viewerContents, getApplicationContext(), PhoenixViewer.super.getSampleContents()) == true) {
+                            BookCore.setBookInfo(viewerContents);
+
+                            BookCondition bookCondition = BookState.condition;
+                            // Exact class comparison means a subclass of any of these conditions
+                            // matches no branch and gets no screen-mode setup.
+                            if (bookCondition.getClass() == UnavailableCondition.class) {
+                                // nothing to prepare for this condition
+                            } else if (bookCondition.getClass() == FontCondition.class) {
+                                if (!BookCore.isPrepared()) {
+                                    sendTotal(4);
+                                    // A negative result means the download failed, and only then
+                                    // is the user asked through dialog 5.
+                                    if (BookCore.downloadFont(getString(R.string.vj_font_downloadurl)) < 0) {
+                                        if (bookCondition.canAsk()) {
+
+                                            // The flag is cleared before the dialog code is sent,
+                                            // so an answer left over from an earlier dialog cannot
+                                            // end this wait. Another thread must set it to true,
+                                            // or this loop polls every 500 ms forever.
+                                            answerReceived = false;
+                                            sendTotal(5);
+                                            // wait until the user has answered the dialog
+                                            do {
+                                                Thread.yield();
+                                                sleep(500);
+                                            } while (answerReceived == false);
+                                            // It is reset after the wait so the next dialog in
+                                            // this run starts from a cleared flag.
+                                            answerReceived = false;
+
+                                            if (BookState.condition.isDeclined()) {
+                                                status = -1;
+                                            }
+                                        }
+                                    }
+                                }
+                                // Full-screen mode is switched off only when the user did not
+                                // decline.
+                                if (status != -1) {
+                                    BookCore.setFullScreenMode(false);
+                                }
+                            } else if (bookCondition.getClass() == SplitCondition.class) {
+                                if (!BookCore.isPrepared()) {
+
+                                    answerReceived = false;
+                                    sendTotal(3);
+                                    do {
+                                        Thread.yield();
+                                        sleep(500);
+                                    } while (answerReceived == false);
+                                    answerReceived = false;
+
+                                    // The user's choice from dialog 3 is read only after the wait
+                                    // ends, and only a positive answer starts the font download.
+                                    if (askUserAnswer) {
+                                        sendTotal(4);
+                                        if (BookCore.downloadFont(getString(R.string.vj_font_downloadurl)) < 0) {
+                                            if (BookState.condition.canAsk()) {
+                                                answerReceived = false;
+                                                sendTotal(5);
+                                                do {
+                                                    Thread.yield();
+                                                    sleep(500);
+                                                } while (answerReceived == false);
+                                                answerReceived = false;
+
+                                                if (BookState.condition.isDeclined()) {
+                                                    status = -1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (status != -1) {
+                                    BookCore.setFullScreenMode(false);
+                                }
+                            } else if (bookCondition.getClass() == FullCondition.class) {
+                                BookCore.setFullScreenMode(true);
+                            }
+
+                            if (status != -1) {
+                                if (!BookCore.isCanceled()) {
+                                    BookCore.beginLoad();
+                                    sendTotal(2);
+                                    BookCore.reset();
+                                    ImageScale.setMode(BookCore.isFixedLayout() ? ImageScale.Mode.ORIGINAL : ImageScale.fromValue(BookCore.displaySettings.getScaleValue()));
+                                    ViewBounds.Size bound = ViewBounds.measure(PhoenixViewer.this, R.id.vj_layout_main_root);
+                                    BookCore.setViewSize(bound.getWidth(), bound.getHeight(), BookCore.isFixedLayout() && !viewerConfig.isSinglePage());
+                                    BookCore.prepare();
+                                    status = BookCore.load();
+                                    int lastPage = BookCore.getPage(paths[paths.length - 2] + "_" + paths[paths.length - 1] + ".last_access_page");
+                                    BookCore.lastAccessPage = lastPage;
+                                    if (BookCore.isFixedLayout()) {
+                                        if (BookCore.getSpreadMode() == 2) {
+                                            // In spread mode 2 the current page is turned into a
+                                            // spread number first; current page 5 gives (5 - 1) /
+                                            // 2 = 2.
+                                            lastPage = BookCore.toPageIndex((BookCore.getCurrentPage() - 1) / 2);
+                                        } else {
+                                            lastPage = BookCore.toPageIndex(BookCore.getCurrentPage());
+                                        }
+                                    }
+                                    // A negative stored page, as for a book with no saved
+                                    // position, starts reading at index 0.
+                                    pageIndex = lastPage < 0 ? 0 : lastPage;
+                                }
+                            } else {
+
+                                // After a decline the user gets dialog 6, and the thread waits for
+                                // it to be acknowledged before saving the book info.
+                                if (BookState.condition.isDeclined()) {
+                                    answerReceived = false;
+                                    sendTotal(6);
+                                    do {
+                                        Thread.yield();
+                                        sleep(500);
+                                    } while (answerReceived == false);
+                                    answerReceived = false;
+                                }
+                            }
+
+                            BookCore.saveBookInfo(viewerContents);
+                        }
+                    } else {
+                        BookCore.reset();
+                        ViewBounds.Size bound = ViewBounds.measure(PhoenixViewer.this, R.id.vj_layout_main_root);
+                        BookCore.setViewSize(bound.getWidth(), bound.getHeight(), BookCore.isFixedLayout() && !viewerConfig.isSinglePage());
+                        BookCore.prepare();
+                        status = BookCore.load();
+                        // pageIndex is a long. Only a value beyond int range is converted with
+                        // toPage, and smaller values are kept as they are.
+                        if (pageIndex > Integer.MAX_VALUE) {
+                            int page = BookCore.toPage(pageIndex);
+                            if (BookCore.isFixedLayout()) {
+                                if (BookCore.getSpreadMode() == 2) {
+                                    page = BookCore.toPageIndex((BookCore.getCurrentPage() - 1) / 2);
+                                } else {
+                                    page = BookCore.toPageIndex(BookCore.getCurrentPage());
+                                }
+                            }
+                            pageIndex = page < 0 ? 0 : page;
+                        }
+                    }
+                }
+            } catch (ContentException ex) {
+                // The status is left unchanged here, so the finally block still sends its own
+                // result after this error message.
+                sendError(7, ex.getMessage());
+            } catch (java.lang.NumberFormatException ex) {
+                sendError(8, ex.getMessage());
+            } catch (java.lang.Exception ex) {
+                logger.error("Exception(" + ex.getMessage() + ")");
+                status = errorCode;
+            } finally {
+                // On a closed book the load is still finished, but no result code is sent.
+                if (!BookCore.isClosed()) {
+                    if (phase == 1) {
+                        // Status 0 maps to 20 and 101 stays 101. Cancellation overrides either and
+                        // gives 101.
+                        result = status == 0 ? 20 : errorCode;
+                        if (status == 101) {
+                            result = 101;
+                        }
+                        if (BookCore.isCanceled()) {
+                            result = 101;
+                        }
+                        BookCore.finishLoad();
+                        sendTotal(result);
+                        setPhase(0);
+                    }
+                } else {
+                    BookCore.finishLoad();
+                    setPhase(0);
+                }
+            }
+            // Cleared last, so any send after this point would fail on the null handler.
+            handler = null;
+        }
+
+        public void setPhase(int ph) {
+            phase = ph;
+        }
+
+    }
+
+	private void superDeploy(DeployTarget target) {
+		super.deploy(target);
+	}
+
 }
