@@ -29,11 +29,25 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
-import app.ActivityGuard;
+import app.access.BookmarkAccess;
+import app.access.ContentInfoAccess;
+import app.access.IndexAccess;
+import app.access.JumpAccess;
+import app.access.MarkerAccess;
+import app.access.PageAccess;
+import app.access.ReadModeAccess;
+import app.access.SearchAccess;
+import app.access.ShareAccess;
+import app.access.SyncMarkerAccess;
+import app.access.ViewerAccess;
+import app.access.ViewerStatus;
 import app.exception.ContentException;
 import app.exception.ContentsManagerException;
 import app.exception.StorageException;
 import app.exception.StorageUnavailableException;
+import app.model.SyncRecord;
+import app.shelf.CommonEnvironment;
+import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
 import bookmark.Bookmark;
 import bookmarks.Bookmark;
@@ -46,10 +60,7 @@ import condition.FontCondition;
 import condition.FullCondition;
 import condition.SplitCondition;
 import condition.UnavailableCondition;
-import content.ViewerStatus;
-import content.ViewerStatusSource;
 import controller.ViewerController;
-import deployment.DeployTarget;
 import dialog.AlertBuilders;
 import dialog.DialogFactory;
 import dialog.MarkerDialogs;
@@ -80,13 +91,9 @@ import jp.co.gartevex.ttt.core7.BookCore;
 import jp.co.gartevex.ttt.core7.DF;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.telbevo.reader.R;
-import jp.telbevo.reader.commonmenu.viewer.BaseViewer;
-import jp.telbevo.reader.commonmenu.viewer.BaseViewerActivity;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenu;
-import jp.telbevo.reader.commonmenu.viewer.CommonMenuViewer;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenuViews;
-import jp.telbevo.reader.commonmenu.viewer.CommonViewerActivity;
 import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
 import jp.telbevo.reader.commonmenu.viewer.MenuController;
 import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
@@ -94,24 +101,19 @@ import jp.telbevo.reader.commonmenu.viewer.MenuPanelHelper;
 import jp.telbevo.reader.commonmenu.viewer.SelectEndMarker;
 import jp.telbevo.reader.commonmenu.viewer.SelectStartMarker;
 import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
+import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenu;
-import jp.telbevo.reader.commonmenu.viewer.ViewerMenuActivity;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenuController;
 import jp.telbevo.reader.commonmenu.viewer.ZoomPopup;
 import jp.telbevo.reader.commonmenu.viewer.ZoomView;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
-import jp.telbevo.reader.shelf.ShelfUtils;
-import jp.telbevo.reader.viewer.BookInfo;
-import jp.telbevo.reader.viewer.config.ViewerConfig;
-import k8.BookmarkJumpAccess;
-import k8.BookmarkJumpAddon;
-import k8.IndexAccess;
-import l8.ActivityGuard;
+import jp.telbevo.reader.shelf.ShelfUtil;
+import jp.telbevo.reader.viewer.ViewerContents;
+import jp.telbevo.reader.viewer.config.ViewerSettings;
 import l8.ContentsManager;
 import l9.PageScroller;
 import l9.SizeAwareLayout;
 import layout.LayoutHelper;
-import lifecycle.ActivityGuard;
 import logging.Logger;
 import menu.ReadingMenu;
 import model.Bookmark;
@@ -123,7 +125,6 @@ import q9.BookState;
 import q9.FontManager;
 import q9.Logger;
 import q9.ResourceLoader;
-import q9.ViewerConfig;
 import scroll.ScrollController;
 import scroll.ScrollEvent;
 import splash.ProgressCondition;
@@ -204,8 +205,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean askUserAnswer;
     boolean wantsRelayout;
     private boolean isInvalidUri;
-    private BookInfo viewerContents;
-    private ViewerConfig viewerConfig;
+    private ViewerContents viewerContents;
+    private ViewerSettings viewerConfig;
     private boolean finished;
     private PowerManager.WakeLock wakeLock;
     private int lastPage;
@@ -643,7 +644,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     // it in a mail app. Any other code falls back to the layout's link URL.
                     if (res >= 0) {
                         BookmarkAccessAddonHolder: {
-                            k8.BookmarkAccessAddon bookmarkProvider = mController.getBookmarkAccess();
+                            BookmarkAccess bookmarkProvider = mController.getBookmarkAccess();
 
                             // The current page and offset are saved as the return point only when
                             // a jump history already exists. The current position is then pushed
@@ -884,10 +885,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         jp.co.gartevex.ttt.core7.BookCore.getViewHeight());
                 if (jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting()) {
                     setSelectVisibility(menuListener, commonMenuListener,
-                            jp.telbevo.reader.viewer.config.ViewerConfig.Direction.VERTICAL);
+                            ViewerSettings.Direction.VERTICAL);
                 } else {
                     setSelectVisibility(menuListener, commonMenuListener,
-                            jp.telbevo.reader.viewer.config.ViewerConfig.Direction.HORIZON);
+                            ViewerSettings.Direction.HORIZON);
                 }
                 addContentView(getZoomViewInstance(), new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -967,15 +968,15 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                         && jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != 0
                                         && jp.co.gartevex.ttt.core7.BookCore.getViewHeight() != 0
                                         && pageController.isInitialized()) {
-                                    // Layout mode 1 is configured with a fresh ViewerConfig that
+                                    // Layout mode 1 is configured with a fresh ViewerSettings that
                                     // has clipping turned off. Only the margin mode is carried
                                     // over from the user's config; viewSizeChangeListener applies
                                     // the same rule.
                                     if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 1) {
-                                        jp.telbevo.reader.viewer.config.ViewerConfig viewerConfig2 =
-                                                new jp.telbevo.reader.viewer.config.ViewerConfig();
+                                        ViewerSettings viewerConfig2 =
+                                                new ViewerSettings();
                                         viewerConfig2.setClipMode(
-                                                jp.telbevo.reader.viewer.config.ViewerConfig.ClipMode.NONE);
+                                                ViewerSettings.ClipMode.NONE);
                                         viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
                                         pageController.applyConfig(viewerConfig2,
                                                 jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
@@ -1052,7 +1053,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             progressHolder.setVisibility(View.GONE);
                             showProgress(false);
                         } else {
-                            w8.PageLocation startBookmark = getStartBookmarkInfo();
+                            SyncRecord startBookmark = getStartBookmarkInfo();
                             w8.Bookmark startMarker = getStartMarkerInfo();
                             if (startBookmark != null) {
                                 doBookmarkAccessJumpToBookmark(startBookmark);
@@ -1061,7 +1062,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // A marker is turned into a page location so both start cases
                                 // share one jump path. Its start offset goes through
                                 // BookCore.toOffset first.
-                                w8.PageLocation location = new w8.PageLocation();
+                                SyncRecord location = new SyncRecord();
                                 location.setFileIndex(startMarker.getFileIndex());
                                 location.setPageNo(startMarker.getPageNo());
                                 location.setOffset(jp.co.gartevex.ttt.core7.BookCore
@@ -1169,14 +1170,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 } else if (pageController.isInitialized()) {
                     if (jp.co.gartevex.ttt.core7.BookCore
                             .getLayoutMode() == 1) {
-                        jp.telbevo.reader.viewer.config.ViewerConfig
+                        ViewerSettings
                                 viewerConfig2 = new
                                 jp.telbevo.reader.viewer.config
-                                        .ViewerConfig();
+                                        .ViewerSettings();
                         // ページクリップをNONEにする
                         viewerConfig2.setClipMode
                                 (jp.telbevo.reader
-                                        .viewer.config.ViewerConfig
+                                        .viewer.config.ViewerSettings
                                         .ClipMode.NONE);
                         viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
                         pageController.applyConfig
@@ -1202,7 +1203,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // mode it is replayed only when the size actually changed.
             if ("4.2".equals(Build.VERSION.RELEASE)) {
                 pageView.performTap(savedX, savedY, true);
-            } else if (h9.DeviceUtil.supportsMultiWindow() && ShelfUtils.isInMultiWindow(
+            } else if (h9.DeviceUtil.supportsMultiWindow() && ShelfUtil.isInMultiWindow(
                     PhoenixViewer.this)) {
                 if ((h != oldh) || (w != oldw)) {
                     // タップ処理を行って表示する
@@ -1978,7 +1979,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		// スクロールのキックは遅延する
 		if (scrollTask == null) {
 			scrollTask = new ScrollTask(event);
-			handler.postDelayed(scrollTask, ViewerConfig.TAP_DELAY);
+			handler.postDelayed(scrollTask, ViewerSettings.TAP_DELAY);
 		}
 	}
 
@@ -2094,9 +2095,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	 * 
 	 * @return ViewerStatusオブジェクト
 	 */
-	private k8.ViewerStatus doContentInformationGetViewerStatus() {
+	private ViewerStatus doContentInformationGetViewerStatus() {
 
-		k8.ViewerStatus status = new k8.ViewerStatus();
+		ViewerStatus status = new ViewerStatus();
 		status.setBookInfo(this.viewerContents);
 
 		return status;
@@ -2192,7 +2193,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 		File file = null;
 		try {
-			file = ActivityGuard.getInstance().getFontDir();
+			file = CommonEnvironment.getInstance().getFontDir();
 		} catch (final StorageUnavailableException e) {
 			Log.exception(e);
 		} catch (final StorageException e) {
@@ -2509,7 +2510,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                 });
 
-        Activity activity = ActivityGuard.getCurrentActivity();
+        Activity activity = CommonEnvironmentViewer.getCurrentActivity();
         if (activity instanceof BSFragmentActivity)
         {
             ((BSFragmentActivity) activity).setPendingAction(null);
@@ -2530,16 +2531,16 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         {
                             // Finishes the viewer that is current when the button is pressed, not
                             // necessarily this instance.
-                            if (ActivityGuard.getCurrentActivity() instanceof PhoenixViewer)
+                            if (CommonEnvironmentViewer.getCurrentActivity() instanceof PhoenixViewer)
                             {
-                                ((PhoenixViewer) ActivityGuard.getCurrentActivity()).finishViewer(true);
+                                ((PhoenixViewer) CommonEnvironmentViewer.getCurrentActivity()).finishViewer(true);
                             }
                             activeTask = null;
                         }
                     });
         }
         // Runs whether or not a new dialog was shown.
-        Activity activity = ActivityGuard.getCurrentActivity();
+        Activity activity = CommonEnvironmentViewer.getCurrentActivity();
         if (activity instanceof BSFragmentActivity)
         {
             ((BSFragmentActivity) activity).setPendingAction(null);
@@ -3395,10 +3396,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 BookCore.writeLastAccessPage(strpath[(strpath.length - 2)] + "_" + strpath[(strpath.length - 1)] + ".last_access_page");
             }
 
-            BookInfo contents = this.viewerContents;
+            ViewerContents contents = this.viewerContents;
             // The read position is saved only for shelf and free-reading launches.
-            if (contents != null && (contents.getLaunchSource() == BookInfo.LaunchSource.SHELF
-                    || this.viewerContents.getLaunchSource() == BookInfo.LaunchSource.FREE_READING)) {
+            if (contents != null && (contents.getLaunchSource() == ViewerContents.LaunchSource.SHELF
+                    || this.viewerContents.getLaunchSource() == ViewerContents.LaunchSource.FREE_READING)) {
                 BookCore.saveReadPosition(this.viewerContents);
             }
 
@@ -3575,7 +3576,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private View mView;
     private int prevPage;
     private int nextPage;
-    private ViewerConfig dConfig;
+    private ViewerSettings dConfig;
     private boolean is_finish;
     private int mDialogFlag;
     private PageRequester requester;
@@ -3615,7 +3616,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     protected void execTurnPage(PageMove move){
     	// In vertical writing, pages advance right to left, so "next" requests the left page.
     	// Horizontal text requests the right page.
-    	if(mController.getConfig().getDirection() == ViewerConfig.Direction.VERTICAL){
+    	if(mController.getConfig().getDirection() == ViewerSettings.Direction.VERTICAL){
     		// 次へ
     		if(PageMove.GO_NEXT_PAGE == move){
     	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
@@ -3677,14 +3678,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     @Override
-    protected ViewerConfig getShowDetailConfigData() {
+    protected ViewerSettings getShowDetailConfigData() {
         CharSequence[] fl = new CharSequence[1];
         ArrayList<Integer> il = new ArrayList<Integer>();
         // The config shows the page one-based: engine page 4 is reported as 5.
         int current_page = (int) ((this.l_index = BookCore.getCurrentPageNo()) + 1L);
         this.mLimit = BookCore.getMaxPageNo();
-        ViewerConfig.ContentType type = BookCore.isComic ? ViewerConfig.ContentType.DOTBOOK_COMIC
-                : ViewerConfig.ContentType.DOTBOOK_TEXT;
+        ViewerSettings.ContentType type = BookCore.isComic ? ViewerSettings.ContentType.DOTBOOK_COMIC
+                : ViewerSettings.ContentType.DOTBOOK_TEXT;
 
         this.dConfig.setContentType(type);
         this.dConfig.setHelpFile(this.rBundle.getString("dotbookHelpFile").trim());
@@ -3878,9 +3879,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 return result;
 
             if (BookCore.isVerticalWriting())
-                setSelectDirection(ViewerConfig.Direction.VERTICAL);
+                setSelectDirection(ViewerSettings.Direction.VERTICAL);
             else
-                setSelectDirection(ViewerConfig.Direction.HORIZON);
+                setSelectDirection(ViewerSettings.Direction.HORIZON);
         }
         return result;
 
@@ -4200,8 +4201,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
             }
             if (resultCode == 1) {
-                boolean verticalConfig = ((ViewerConfig) extras.getSerializable("config")).getWritingMode()
-                        == ViewerConfig.WritingMode.VERTICAL;
+                boolean verticalConfig = ((ViewerSettings) extras.getSerializable("config")).getWritingMode()
+                        == ViewerSettings.WritingMode.VERTICAL;
                 if (getStartConfigDirection() != verticalConfig) {
                     isShowReadModeDotBook = false;
                 }
@@ -4209,13 +4210,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 // These old values must be read before viewerConfig is replaced below; after the
                 // swap the comparisons would only see the new settings. isRubySettingChanged holds
                 // the ruby state from before the new config is installed.
-                ViewerConfig.PageEffect oldType = viewerConfig.getPageEffect();
+                ViewerSettings.PageEffect oldType = viewerConfig.getPageEffect();
                 boolean isRubySettingChanged = BookCore.isRubyEnabled();
                 int oldFontSize = BookCore.getFontSize();
-                ViewerConfig.SpreadMode oldSpreadSetting = viewerConfig.getSpreadMode();
-                ViewerConfig.PageDirection oldDirection = viewerConfig.getPageDirection();
-                ViewerConfig.Orientation oldOrientation = viewerConfig.getOrientation();
-                viewerConfig = (ViewerConfig) extras.getSerializable("config");
+                ViewerSettings.SpreadMode oldSpreadSetting = viewerConfig.getSpreadMode();
+                ViewerSettings.PageDirection oldDirection = viewerConfig.getPageDirection();
+                ViewerSettings.Orientation oldOrientation = viewerConfig.getOrientation();
+                viewerConfig = (ViewerSettings) extras.getSerializable("config");
                 viewerContents.setViewerConfig(viewerConfig);
                 BookCore.viewerConfig = viewerConfig;
                 if (viewerConfig.getPageEffect() != oldType) {
@@ -4234,11 +4235,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             isLayoutReset = true;
                         }
                         // In layout mode 1 a fresh config with page effect NONE and the chosen
-                        // spread mode is applied. All its other settings are ViewerConfig
+                        // spread mode is applied. All its other settings are ViewerSettings
                         // defaults.
                         if (BookCore.getLayoutMode() == 1) {
-                            ViewerConfig tempConfig = new ViewerConfig();
-                            tempConfig.setPageEffect(ViewerConfig.PageEffect.NONE);
+                            ViewerSettings tempConfig = new ViewerSettings();
+                            tempConfig.setPageEffect(ViewerSettings.PageEffect.NONE);
                             tempConfig.setSpreadMode(viewerConfig.getSpreadMode());
                             pageController.applyConfig(tempConfig, BookCore.getSpreadSetting(), BookCore.isRubyEnabled());
                         } else {
@@ -4401,7 +4402,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // size.
         if (!BookCore.orientationLocked) {
             ScreenInfo.Size info = ScreenInfo.of(this);
-            ViewerConfig.Orientation changedConfig = OrientationUtil.resolve(viewerConfig.getOrientation(), info);
+            ViewerSettings.Orientation changedConfig = OrientationUtil.resolve(viewerConfig.getOrientation(), info);
             if (changedConfig != viewerConfig.getOrientation()) {
                 viewerConfig.setOrientation(changedConfig);
             }
@@ -4483,7 +4484,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 bookUri = intent.getData();
             }
 
-            ActivityGuard.register(this);
+            CommonEnvironmentViewer.setCurrentActivity(this);
 
             // TTS用のWakeLock取得
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -4494,7 +4495,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 if (extras != null) {
                     // The extras must carry "viewerContents"; its config is read without a null
                     // check.
-                    this.viewerContents = (BookInfo) extras.getSerializable("viewerContents");
+                    this.viewerContents = (ViewerContents) extras.getSerializable("viewerContents");
 
                     this.viewerConfig = viewerContents.getViewerConfig();
                     Context applicationContext = this.getApplicationContext();
@@ -4759,13 +4760,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                 return true;
             } else if (!isVisibleViewerMenu()) {
-                BookInfo cnt = (BookInfo)this.getIntent().getSerializableExtra("viewerContents");
+                ViewerContents cnt = (ViewerContents)this.getIntent().getSerializableExtra("viewerContents");
                 boolean bStore = false;
 
                 // Store samples and recommendations do not finish the viewer here. Back then falls
                 // through to the superclass.
-                if (cnt != null && (cnt.getContentsType() == BookInfo.ContentsType.STORE_SAMPLE ||
-                    cnt.getContentsType() == BookInfo.ContentsType.RECOMMEND)) {
+                if (cnt != null && (cnt.getContentsType() == ViewerContents.ContentsType.STORE_SAMPLE ||
+                    cnt.getContentsType() == ViewerContents.ContentsType.RECOMMEND)) {
                     bStore = true;
                 }
 
@@ -4794,8 +4795,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 	@Override
     protected void onPause() {
-        if (viewerContents.getContentsType() == BookInfo.ContentsType.SHELF
-                || viewerContents.getContentsType() == BookInfo.ContentsType.FREE_READING) {
+        if (viewerContents.getContentsType() == ViewerContents.ContentsType.SHELF
+                || viewerContents.getContentsType() == ViewerContents.ContentsType.FREE_READING) {
             BookCore.saveReadingState(viewerContents);
         }
 
@@ -4893,8 +4894,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		Log.debug("## restore data");
 
         // These keys must match the ones written in onSaveInstanceState.
-        this.viewerConfig = (ViewerConfig) savedInstanceState.getSerializable("config");
-        this.viewerContents = (BookInfo) savedInstanceState.getSerializable("viewer_contents");
+        this.viewerConfig = (ViewerSettings) savedInstanceState.getSerializable("config");
+        this.viewerContents = (ViewerContents) savedInstanceState.getSerializable("viewer_contents");
 	}
 
     @Override
@@ -5417,7 +5418,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     static PointF touchPoint = new PointF();
     LoadTask progressThread;
     boolean restartPending;
-    private BookInfo bookInfo;
+    private ViewerContents bookInfo;
     private View overlayView;
     public MenuDialogHelper.Listener menuDialogListener;
     public MenuPanelHelper.Listener menuPanelListener;
@@ -5471,7 +5472,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      * pages 3 and 4 both give 2. Otherwise any existing history is cleared.
      */
     public void updateSpreadPosition() {
-    	w8.BookmarkModel pos = createViewState();
+    	SyncRecord pos = createViewState();
     	int cPage = mController.currentPosition.getPage();
     	int cCalc = BookCore.toPageIndex(mController.currentPosition.getPosition());
     	int oPage = pos.getPage();
@@ -5538,7 +5539,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
     }
 
-    private class PageInfoProvider implements k8.PageAccess {
+    private class PageInfoProvider implements PageAccess {
         @Override
         public int getContentsMax() {
             // Reflowable books are measured in percent, so the maximum is 100. Fixed layouts
@@ -5575,23 +5576,23 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         @Override
-        public ViewerConfig.Direction getDirection() {
-            ViewerConfig.Direction direction;
+        public ViewerSettings.Direction getDirection() {
+            ViewerSettings.Direction direction;
             if (BookCore.isVertical()) {
-                direction = ViewerConfig.Direction.VERTICAL;
+                direction = ViewerSettings.Direction.VERTICAL;
             } else {
-                direction = ViewerConfig.Direction.HORIZON;
+                direction = ViewerSettings.Direction.HORIZON;
             }
             return direction;
         }
 
         @Override
-        public k8.PageAccess.PerType getPerType() {
-            k8.PageAccess.PerType type;
+        public PageAccess.PerType getPerType() {
+            PageAccess.PerType type;
             if (BookCore.isFixedLayout()) {
-                type = k8.PageAccess.PerType.PAGE;
+                type = PageAccess.PerType.PAGE;
             } else {
-                type = k8.PageAccess.PerType.PERCENT;
+                type = PageAccess.PerType.PERCENT;
             }
             return type;
         }
@@ -5615,7 +5616,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void getBookmarkExistPage(boolean spread, boolean scroll, boolean exist[], boolean spreadNow[]) {
         try {
-            ArrayList<w8.BookmarkModel> bookmarkList = ContentsManager.getInstance().getBookmarkList(bookInfo.getBookId(), bookInfo.getVolumeId(), bookInfo);
+            ArrayList<SyncRecord> bookmarkList = ContentsManager.getInstance().getBookmarkList(bookInfo.getBookId(), bookInfo.getVolumeId(), bookInfo);
             for (int i = 0; i < bookmarkList.size(); i++) {
                 int bmpage = 0;
         		long targetPageIndex = BookCore.toPageIndex(bookmarkList.get(i).getPosition());
@@ -5820,7 +5821,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         return BookCore.getWidth();
     }
     
-    private class MarkerListener implements k8.MarkerAccess {
+    private class MarkerListener implements MarkerAccess {
         @Override
         public boolean isEnable() {
         	return !(BookCore.isFixedLayout());
@@ -5868,7 +5869,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     /**
      * Reloads the markers after a sync and redraws the page.
      */
-    private class SyncMarkerListener implements k8.SyncMarkerAccess {
+    private class SyncMarkerListener implements SyncMarkerAccess {
         @Override
         public boolean isEnable() {
         	return !(BookCore.isFixedLayout());
@@ -5899,7 +5900,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     /**
      * Listener for jumping to bookmarks.
      */
-    private class BookmarkJumpListener implements BookmarkJumpAccess {
+    private class BookmarkJumpListener implements JumpAccess {
         @Override
         public boolean isEnable() {
             return true;
@@ -5911,31 +5912,31 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
         
         @Override
-        public void bookMarkModelJump(w8.BookmarkModel pos) {
+        public void bookMarkModelJump(SyncRecord pos) {
         	doBookmarkAccessJumpToBookmark(pos);
         }
     }
     
-    private class ViewerStatusProvider implements k8.ContentInformationAccess {
+    private class ViewerStatusProvider implements ContentInfoAccess {
         @Override
         public boolean isEnable() {
             return true;
         }
 
         @Override
-        public k8.ViewerStatus getViewerStatus() {
+        public ViewerStatus getViewerStatus() {
             return doContentInformationGetViewerStatus();
         }
     }
 
-    private class BookmarkPositionListener implements k8.BookmarkAccess {
+    private class BookmarkPositionListener implements BookmarkAccess {
         @Override
         public boolean isEnable() {
             return true;
         }
 
         @Override
-        public w8.BookmarkModel getCurrentPos() {
+        public SyncRecord getCurrentPos() {
             return createViewState();
         }
 
@@ -5945,19 +5946,19 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         @Override
-        public void jumpToBookmark(w8.BookmarkModel bookMark) {
+        public void jumpToBookmark(SyncRecord bookMark) {
             doBookmarkAccessJumpToBookmark(bookMark);
         }
     }
 
-    private class AlwaysEnabledListener implements k8.ViewOptionAccess {
+    private class AlwaysEnabledListener implements ReadModeAccess {
         @Override
         public boolean isEnable() {
             return true;
         }
     }
 
-    private class AlwaysEnabled implements k8.MenuOptionAccess {
+    private class AlwaysEnabled implements ShareAccess {
         @Override
         public boolean isEnable() {
             return true;
@@ -5995,7 +5996,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      * Handles the search bar: header layout, next and previous hits and the
      * not-found toast.
      */
-    private class SearchListener implements k8.SearchAccess {
+    private class SearchListener implements SearchAccess {
         @Override
         public boolean isEnable() {
         	return !(BookCore.isFixedLayout());
