@@ -45,6 +45,7 @@ import app.exception.ContentException;
 import app.exception.ContentsManagerException;
 import app.exception.StorageException;
 import app.exception.StorageUnavailableException;
+import app.model.PurchaseItem;
 import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
@@ -75,7 +76,6 @@ import edition.Edition;
 import edition.ExternalEdition;
 import edition.FontEdition;
 import edition.SdEdition;
-import event.PageEvent;
 import h9.Log;
 import interaction.ViewerEvent;
 import interaction.ViewerSupport;
@@ -89,6 +89,12 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import jp.co.gartevex.ttt.core7.BookCore;
 import jp.co.gartevex.ttt.core7.DF;
+import jp.co.gartevex.ttt.core7.Memo;
+import jp.co.gartevex.ttt.core7.PageChangeListener;
+import jp.co.gartevex.ttt.core7.PageFlipper;
+import jp.co.gartevex.ttt.core7.PageRequester;
+import jp.co.gartevex.ttt.core7.PageScroller;
+import jp.co.gartevex.ttt.core7.PageView;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
@@ -111,22 +117,17 @@ import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 import l8.ContentsManager;
-import l9.PageScroller;
 import l9.SizeAwareLayout;
 import layout.LayoutHelper;
 import logging.Logger;
 import menu.ReadingMenu;
 import model.Bookmark;
 import model.ReadingRecord;
-import page.EventDispatcher;
-import page.PageLayout;
 import popup.PopupMenu;
 import q9.BookState;
 import q9.FontManager;
 import q9.Logger;
 import q9.ResourceLoader;
-import scroll.ScrollController;
-import scroll.ScrollEvent;
 import splash.ProgressCondition;
 import state.BookState;
 import util.BookState;
@@ -141,7 +142,6 @@ import util.TouchArea;
 import util.ViewSizeUtil;
 import viewerdialog.SearchHelper;
 import viewerdialog.ViewerDialogs;
-import w8.Memo;
 import w8.ReadingBookmark;
 import widget.CustomToast;
 
@@ -218,8 +218,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private int dialogState;
     private boolean isConfigChanged;
     private PageRequester pageController;
-    private PageLayout.PageInfo firstPageInfo;
-    private PageLayout.PageInfo lastMove;
+    private PageScroller.MoveEvent firstPageInfo;
+    private PageScroller.MoveEvent lastMove;
     private float downX;
     private float downY;
     private boolean bookmarkSyncPending;
@@ -247,7 +247,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private LayoutHelper.Bounds layoutBounds;
     DelayHandler delayHandler;
     Handler handler;
-    private EventDispatcher.Listener eventListener;
+    private PageRequester.ScrollListener eventListener;
     Handler animHandler;
     private DialogInterface.OnClickListener clickListener;
     private ViewerDialogs.LoadListener contentLoader;
@@ -413,7 +413,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     pageController.setZoomMode(3);
                     zoomed = false;
                 } else {
-                    if (jp.co.gartevex.ttt.core7.BookCore
+                    if (BookCore
                             .getLayoutMode() != 1) {
                         // 拡大する
                         pageController.setZoomMode(4);
@@ -453,8 +453,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
             // Pending scroll is scheduled only for reflowable content, with no text selection
             // active and no sample content.
-            if (!jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()) {
-                if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 0
+            if (!BookCore.isFixedLayout()) {
+                if (BookCore.getSelectMode() == 0
                         && !getSampleContents()) {
                     schedulePendingScroll(arg0);
                 }
@@ -482,14 +482,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // In layout mode 1 a fling turns the page only when it travels more than a fifth of
             // the view width. For example, a view width of 1080 needs more than 216 px. Other
             // layouts turn on any fling.
-            if (jp.co.gartevex.ttt.core7.BookCore
+            if (BookCore
                     .getLayoutMode() == 1) {
                 // 1/5よりもfling幅が大きかったら改页を実施する
                 if (!zoomed
                         && !isVisibleViewerMenu()
-                        && (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != 0)) {
+                        && (BookCore.getViewWidth() != 0)) {
                     float len = e2.getX() - e1.getX();
-                    float limit = jp.co.gartevex.ttt.core7.BookCore.getViewWidth() / 5F;
+                    float limit = BookCore.getViewWidth() / 5F;
                     if (Math.abs(len) > limit) {
                         pageController.onFling(e1, e2,
                                 velocityX, velocityY);
@@ -498,7 +498,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             } else {
                 // 改页
                 if (!zoomed && !isVisibleViewerMenu() &&
-                        (jp.co.gartevex.ttt.core7.BookCore
+                        (BookCore
                                 .getViewWidth() != 0)) {
                     pageController.onFling(e1, e2, velocityX,
                             velocityY);
@@ -518,8 +518,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     ((PageView) currentView).resetZoom();
                     updatePageView(newIndex);
                     jumpToPage(newIndex, 0);
-                    if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1) {
-                        jp.co.gartevex.ttt.core7.BookCore.refreshLayout();
+                    if (BookCore.getLayoutMode() != 1) {
+                        BookCore.refreshLayout();
                     }
                     ((PageView) currentView).postInvalidate();
 
@@ -549,35 +549,35 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 // At the left edge, right-to-left books advance to the next page and left-to-right
                 // books go back one page. The right edge below uses the mirror mapping.
-                if (jp.co.gartevex.ttt.core7.BookCore.isRightToLeft()) {
-                    target = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                if (BookCore.isRightToLeft()) {
+                    target = BookCore.getNextPage();
                     direction = 1;
                 } else {
-                    target = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                    target = BookCore.getPreviousPage();
                     direction = 2;
                 }
                 // Direction 1 means next and 2 means previous, as in pageMoveHandler. Stepping
                 // past the first or last page returns 0, so the zoom is kept.
-                if (direction == 2 && jp.co.gartevex.ttt.core7.BookCore.isFirstPage()
-                        || direction == 1 && jp.co.gartevex.ttt.core7.BookCore.isLastPage()) {
+                if (direction == 2 && BookCore.isFirstPage()
+                        || direction == 1 && BookCore.isLastPage()) {
                     return result;
                 }
             } else {
                 // offsetXにviewの横幅を足して、一番右にならない場合は何もしない
-                if (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() + offsetX !=
-                        (int) (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() * zoomScale)
+                if (BookCore.getViewWidth() + offsetX !=
+                        (int) (BookCore.getViewWidth() * zoomScale)
                         || Math.abs(offsetX - originX) != 0) {
                     return result;
                 }
-                if (jp.co.gartevex.ttt.core7.BookCore.isRightToLeft()) {
-                    target = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                if (BookCore.isRightToLeft()) {
+                    target = BookCore.getPreviousPage();
                     direction = 2;
                 } else {
-                    target = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                    target = BookCore.getNextPage();
                     direction = 1;
                 }
-                if (direction == 2 && jp.co.gartevex.ttt.core7.BookCore.isFirstPage()
-                        || direction == 1 && jp.co.gartevex.ttt.core7.BookCore.isLastPage()) {
+                if (direction == 2 && BookCore.isFirstPage()
+                        || direction == 1 && BookCore.isLastPage()) {
                     return result;
                 }
             }
@@ -619,11 +619,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
             int y = (int) event.getY();
             Point point = new Point(x, y);
             jp.co.gartevex.ttt.core7.PageLayout layout =
-                    jp.co.gartevex.ttt.core7.BookCore.layout;
+                    BookCore.layout;
             if (layout != null) {
                 // リンクタップ処理
                 if (layout.getLinkAt(point,
-                        jp.co.gartevex.ttt.core7.BookCore.getCurrentPage()) != null) {
+                        BookCore.getCurrentPage()) != null) {
                     // リンク判定用変数
                     int[] linkData = new int[]{ 0, 0, 0 };
                     String[] value = new String[1];
@@ -636,7 +636,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             zoomScale);
                     point2.y = (int) ((point2.y += ((PageView) currentView).getOY()) /
                             zoomScale);
-                    res = jp.co.gartevex.ttt.core7.BookCore
+                    res = BookCore
                             .layout.findLink(point, linkData, value,
                                     point2);
                     // findLink codes: 0 or more is an in-book link to page linkData[2], -3 returns
@@ -661,7 +661,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     bookmarkProvider.getCurrentPos());
                         }
                         // リンク先へ移動
-                        jp.co.gartevex.ttt.core7.BookCore
+                        BookCore
                                 .addHistory(jp.co.gartevex.ttt.core7
                                         .BookCore.getCurrentLocation());
                         // A zoomed view is reset to scale 1 before the jump, so the target page is
@@ -704,7 +704,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         startActivity(intent);
                         return super.onSingleTapConfirmed(event);
                     } else {
-                        String urlString = jp.co.gartevex.ttt.core7.BookCore.layout.getLinkUrl();
+                        String urlString = BookCore.layout.getLinkUrl();
                         if (urlString != null) {
                             // An http URL is opened only when its query parameter named by
                             // externalLinkParameter equals externalLinkData, both trimmed. Other
@@ -757,12 +757,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
 
                 if (!zoomed) {
-                    jp.co.gartevex.ttt.core7.BookCore.getCurrentPage();
+                    BookCore.getCurrentPage();
 
                     // 連続モードでは最終ページを考慮する
-                    if (jp.co.gartevex.ttt.core7.BookCore.layout
+                    if (BookCore.layout
                             .displaySettings.continuous) {
-                        int lastPageNo = jp.co.gartevex.ttt.core7.BookCore.getPageCount() - 1;
+                        int lastPageNo = BookCore.getPageCount() - 1;
                     }
 
                     // Outside the link and menu cases, an unzoomed tap goes to the page
@@ -795,7 +795,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     PageScroller.MoveEvent backupFirstPageInfo = firstPageInfo;
 
                     // テキスト選択中はページ移動しない
-                    if (jp.co.gartevex.ttt.core7.BookCore
+                    if (BookCore
                             .getSelectMode() != 0) {
                         return false;
                     }
@@ -803,7 +803,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     firstPageInfo = eventType;
                     if (eventType == PageScroller.MoveEvent.EBLPageMovedUp) {
                         // 最終ページ到達時の処理を行う
-                        if (jp.co.gartevex.ttt.core7.BookCore.isLastPage()) {
+                        if (BookCore.isLastPage()) {
                             event = 9;
                         } else {
                             event = 5;
@@ -812,7 +812,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     } else if (eventType == PageScroller.MoveEvent.EBLPageMovedDown) {
                         // Moving down on the first page leaves event at -1, so the move is refused
                         // and firstPageInfo is restored.
-                        if (!jp.co.gartevex.ttt.core7.BookCore.isFirstPage()) {
+                        if (!BookCore.isFirstPage()) {
                             event = 6;
                             clearBookmarkAnimation();
                         }
@@ -826,7 +826,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                     if (event != -1) {
                         int targetPageNo =
-                                jp.co.gartevex.ttt.core7.BookCore.getCurrentPage();
+                                BookCore.getCurrentPage();
                         PageMoveTask thread =
                                 new PageMoveTask(pageMoveHandler, event,
                                         targetPageNo);
@@ -851,7 +851,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 public void cancel() {
                     // A cancel is always reported as event 8 for the current page. pageMoveHandler
                     // undoes it according to the last recorded move direction.
-                    int pageNo = jp.co.gartevex.ttt.core7.BookCore.getCurrentPage();
+                    int pageNo = BookCore.getCurrentPage();
                     new PageMoveTask(pageMoveHandler, 8, pageNo).run();
                 }
             };
@@ -869,7 +869,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             PhoenixViewer.super.deploy(new AlwaysEnabled());
             // Text selection, search and marker addons are deployed only for reflowable content.
             // Fixed layouts get the common addons only.
-            if (!jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()) {
+            if (!BookCore.isFixedLayout()) {
                 PhoenixViewer.super.deploy(new TextSelectionAddon());
                 PhoenixViewer.super.deploy(new TextSearchAddon());
                 PhoenixViewer.super.deploy(new TextMarkerAddon());
@@ -877,13 +877,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if (pageController != null) {
                 // The config is applied before the view size is set, so the controller sizes pages
                 // with the current direction and spread mode.
-                pageController.applyConfig(viewerConfig, jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
-                        jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
-                pageController.setViewSize(jp.co.gartevex.ttt.core7.BookCore.getViewWidth(),
-                        jp.co.gartevex.ttt.core7.BookCore.getViewHeight(),
-                        jp.co.gartevex.ttt.core7.BookCore.getViewWidth(),
-                        jp.co.gartevex.ttt.core7.BookCore.getViewHeight());
-                if (jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting()) {
+                pageController.applyConfig(viewerConfig, BookCore.isRightToLeft(),
+                        BookCore.getSpreadMode());
+                pageController.setViewSize(BookCore.getViewWidth(),
+                        BookCore.getViewHeight(),
+                        BookCore.getViewWidth(),
+                        BookCore.getViewHeight());
+                if (BookCore.isVerticalWriting()) {
                     setSelectVisibility(menuListener, commonMenuListener,
                             ViewerSettings.Direction.VERTICAL);
                 } else {
@@ -906,26 +906,26 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 if (total >= 20) {
                     try {
                         flingThread = null;
-                        jp.co.gartevex.ttt.core7.BookCore.onLoadFinished();
+                        BookCore.onLoadFinished();
                         // Exactly 20 runs the full first-display setup: position, view size, page
                         // controller and selection menus. Values above 20 only finish loading and
                         // hide the progress area.
                         if (total == 20) {
-                            jp.co.gartevex.ttt.core7.BookCore.prepareDisplay();
+                            BookCore.prepareDisplay();
                             // The saved position is applied only when a jump is pending and no
                             // jump info was supplied. In a fixed layout the start page comes from
                             // the last-read index. In layout mode 2 that index is halved, rounding
                             // up: index 5 gives 5/2 + 5%2 = 3 and index 4 gives 2. Other layouts
                             // use pageIndex truncated to int.
                             if (jumpPending && mJumpInfo == null) {
-                                jp.co.gartevex.ttt.core7.BookCore.resetPosition();
+                                BookCore.resetPosition();
                                 int savedPage = (int) pageIndex;
-                                int startPage = jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()
-                                        ? jp.co.gartevex.ttt.core7.BookCore.getPageForIndex(
-                                        jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 2
-                                        ? jp.co.gartevex.ttt.core7.BookCore.getLastReadIndex() / 2
-                                        + jp.co.gartevex.ttt.core7.BookCore.getLastReadIndex() % 2
-                                        : jp.co.gartevex.ttt.core7.BookCore.getLastReadIndex())
+                                int startPage = BookCore.isFixedLayout()
+                                        ? BookCore.getPageForIndex(
+                                        BookCore.getLayoutMode() == 2
+                                        ? BookCore.getLastReadIndex() / 2
+                                        + BookCore.getLastReadIndex() % 2
+                                        : BookCore.getLastReadIndex())
                                         : savedPage;
                                 jumpToPage(startPage, 0);
                                 jumpPending = false;
@@ -936,7 +936,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             int height = bounds.getHeight();
                             Configuration configuration = getResources().getConfiguration();
                             // 固定レイアウトでは画面の向きに合わせて幅と高さを入れ替える
-                            if (jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()) {
+                            if (BookCore.isFixedLayout()) {
                                 if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (height > width) {
                                         width = bounds.getHeight();
@@ -950,13 +950,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             // The core view size and pages are rebuilt only when width and height
                             // both differ from the stored values. A change in one dimension alone
                             // leaves the layout as it is here.
-                            if (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != width
-                                    && jp.co.gartevex.ttt.core7.BookCore.getViewHeight() != height) {
-                                jp.co.gartevex.ttt.core7.BookCore.setViewSize(width, height,
-                                        jp.co.gartevex.ttt.core7.BookCore.isFixedLayout()
+                            if (BookCore.getViewWidth() != width
+                                    && BookCore.getViewHeight() != height) {
+                                BookCore.setViewSize(width, height,
+                                        BookCore.isFixedLayout()
                                                 && !viewerConfig.isRotationLocked());
-                                jp.co.gartevex.ttt.core7.BookCore.resetLayout();
-                                jp.co.gartevex.ttt.core7.BookCore.rebuildPages();
+                                BookCore.resetLayout();
+                                BookCore.rebuildPages();
                             }
                             if (pageController != null) {
                                 // An uninitialised controller gets its addons and first config. An
@@ -964,27 +964,27 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // a non-zero view size exist.
                                 if (!pageController.isInitialized()) {
                                     deployAddons();
-                                } else if (jp.co.gartevex.ttt.core7.BookCore.getContent() != null
-                                        && jp.co.gartevex.ttt.core7.BookCore.getViewWidth() != 0
-                                        && jp.co.gartevex.ttt.core7.BookCore.getViewHeight() != 0
+                                } else if (BookCore.getContent() != null
+                                        && BookCore.getViewWidth() != 0
+                                        && BookCore.getViewHeight() != 0
                                         && pageController.isInitialized()) {
                                     // Layout mode 1 is configured with a fresh ViewerSettings that
                                     // has clipping turned off. Only the margin mode is carried
                                     // over from the user's config; viewSizeChangeListener applies
                                     // the same rule.
-                                    if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 1) {
+                                    if (BookCore.getLayoutMode() == 1) {
                                         ViewerSettings viewerConfig2 =
                                                 new ViewerSettings();
                                         viewerConfig2.setClipMode(
                                                 ViewerSettings.ClipMode.NONE);
                                         viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
                                         pageController.applyConfig(viewerConfig2,
-                                                jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
-                                                jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                                                BookCore.isRightToLeft(),
+                                                BookCore.getSpreadMode());
                                     } else {
                                         pageController.applyConfig(viewerConfig,
-                                                jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
-                                                jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                                                BookCore.isRightToLeft(),
+                                                BookCore.getSpreadMode());
                                     }
                                 }
                             } else {
@@ -1036,7 +1036,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             h9.Log.warn("currentView is null since total is " + total);
                         }
                         onEmptyEvent();
-                        jp.co.gartevex.ttt.core7.BookCore.setStartInfo(null);
+                        BookCore.setStartInfo(null);
                         mStartAutoBookMarkSync = true;
                         startDisplayNavigation();
                         if (!syncDialogChecked) {
@@ -1065,7 +1065,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 SyncRecord location = new SyncRecord();
                                 location.setFileIndex(startMarker.getFileIndex());
                                 location.setPageNo(startMarker.getPageNo());
-                                location.setOffset(jp.co.gartevex.ttt.core7.BookCore
+                                location.setOffset(BookCore
                                         .toOffset(startMarker.getStartOffset()));
                                 doBookmarkAccessJumpToBookmark(location);
                                 invalidBookmarkMarkerInfo();
@@ -1152,10 +1152,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if (pendingMarker != null) {
                 ArrayList<w8.Bookmark> bookmarkList =
                         new ArrayList<w8.Bookmark>();
-                jp.co.gartevex.ttt.core7.BookCore
+                BookCore
                         .addMarker
                                 (viewerContents, pendingMarker, bookmarkList);
-                jp.co.gartevex.ttt.core7.BookCore.saveMarkers(viewerContents);
+                BookCore.saveMarkers(viewerContents);
                 pendingMarker = null;
             }
 
@@ -1164,11 +1164,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 // re-configuration. The tap replay below still runs.
                 if ((w == 0) || (h == 0) || (viewerConfig == null)) {
                     // ViewerConfigが未設定の場合はスルーする
-                } else if ((jp.co.gartevex.ttt.core7.BookCore.getContent() == null)
-                        || (jp.co.gartevex.ttt.core7.BookCore.getViewWidth() == 0)
-                        || (jp.co.gartevex.ttt.core7.BookCore.getViewHeight() == 0)) {
+                } else if ((BookCore.getContent() == null)
+                        || (BookCore.getViewWidth() == 0)
+                        || (BookCore.getViewHeight() == 0)) {
                 } else if (pageController.isInitialized()) {
-                    if (jp.co.gartevex.ttt.core7.BookCore
+                    if (BookCore
                             .getLayoutMode() == 1) {
                         ViewerSettings
                                 viewerConfig2 = new
@@ -1182,17 +1182,17 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
                         pageController.applyConfig
                                 (viewerConfig2,
-                                        jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
-                                        jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                                        BookCore.isRightToLeft(),
+                                        BookCore.getSpreadMode());
                     } else {
                         pageController.applyConfig(viewerConfig,
-                                jp.co.gartevex.ttt.core7.BookCore.isRightToLeft(),
-                                jp.co.gartevex.ttt.core7.BookCore.getSpreadMode());
+                                BookCore.isRightToLeft(),
+                                BookCore.getSpreadMode());
                     }
 
                     // コンテンツのサイズが初期化済みでない場合はビューアを再起動する
-                    if (jp.co.gartevex.ttt.core7.BookCore.getPartSize() <= 0) {
-                        h9.Log.warn("partSize:" + jp.co.gartevex.ttt.core7.BookCore.getPartSize());
+                    if (BookCore.getPartSize() <= 0) {
+                        h9.Log.warn("partSize:" + BookCore.getPartSize());
                         restartViewer();
                         return;
                     }
@@ -1231,20 +1231,20 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // lastMove. ret 9 only shows the after-read guide. Any other value moves nothing but
             // still rotates the move state below.
             if (ret == 5) {
-                event = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                event = BookCore.getNextPage();
                 dir = 1;
             } else if (ret == 6) {
-                event = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                event = BookCore.getPreviousPage();
                 dir = 2;
             } else if (ret == 9) {
                 mAfterReadGuideManager.showGuide();
             } else if (ret == 8) {
                 // キャンセル時は直前の移動を戻す
                 if (lastMove == PageScroller.MoveEvent.EBLPageMovedUp) {
-                    event = jp.co.gartevex.ttt.core7.BookCore.getPreviousPage();
+                    event = BookCore.getPreviousPage();
                     dir = 2;
                 } else if (lastMove == PageScroller.MoveEvent.EBLPageMovedDown) {
-                    event = jp.co.gartevex.ttt.core7.BookCore.getNextPage();
+                    event = BookCore.getNextPage();
                     dir = 1;
                 }
             }
@@ -1268,7 +1268,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             //Highlighter	キャッシュクリア
-            jp.co.gartevex.ttt.core7.BookCore.clearHighlightCache
+            BookCore.clearHighlightCache
                     (viewerContents);
             ((PageView) currentView).clearCache();
             ((PageView) currentView).postInvalidate();
@@ -1369,24 +1369,24 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // A marker already present at the same start and end offsets gets
                                 // its memo updated. Otherwise it is added, so one range never
                                 // produces two markers.
-                                if (jp.co.gartevex.ttt.core7.BookCore.hasMarkerAt
+                                if (BookCore.hasMarkerAt
                                         (marker.getStartOffset(), marker.getEndOffset())) {
                                     // 登録済みのマーカーはメモを更新する
-                                    jp.co.gartevex.ttt.core7.BookCore.updateMarkerMemo(viewerContents
+                                    BookCore.updateMarkerMemo(viewerContents
                                                     .getContentId(), viewerContents
                                                     .getFilePath(),
                                             marker.getStartOffset(),
                                             marker.getEndOffset(), memo);
                                 } else {
                                     // 未登録なら登録する
-                                    jp.co.gartevex.ttt.core7.BookCore.addMarker
+                                    BookCore.addMarker
                                             (viewerContents,
                                                     marker, list);
                                 }
                                 // pendingMarker is cleared before saving, so the size-change
                                 // handler does not register it again.
                                 pendingMarker = null;
-                                jp.co.gartevex.ttt.core7.BookCore.saveMarkers(viewerContents);
+                                BookCore.saveMarkers(viewerContents);
                                 resetZoomState();
                                 // キャッシュクリアと再描画を行う。
                                 ((PageView) currentView).clearCache();
@@ -1439,21 +1439,21 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         return;
                     }
 
-                    if (jp.co.gartevex.ttt.core7.BookCore.hasMarkerAt
+                    if (BookCore.hasMarkerAt
                             (marker.getStartOffset(), marker.getEndOffset())) {
                         // 登録済みのマーカーはメモを更新する
-                        jp.co.gartevex.ttt.core7.BookCore.updateMarkerMemo(viewerContents
+                        BookCore.updateMarkerMemo(viewerContents
                                         .getContentId(), viewerContents
                                         .getFilePath(),
                                 marker.getStartOffset(),
                                 marker.getEndOffset(), memo);
                     } else {
                         // 未登録なら登録する
-                        jp.co.gartevex.ttt.core7.BookCore.addMarker
+                        BookCore.addMarker
                                 (viewerContents, marker, list);
                     }
                     pendingMarker = null;
-                    jp.co.gartevex.ttt.core7.BookCore.saveMarkers(viewerContents);
+                    BookCore.saveMarkers(viewerContents);
                     resetZoomState();
                     // キャッシュクリアと再描画を行う。
                     ((PageView) currentView).clearCache();
@@ -1535,13 +1535,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         // Select mode and touch mode 4 are set once per drag of the end handle.
                         // The start handle uses 3. The anchor point is taken from the handle view
                         // at touch-down.
-                        if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() != 4) {
-                            jp.co.gartevex.ttt.core7.BookCore.setSelectMode(4);
-                            jp.co.gartevex.ttt.core7.BookCore.setTouchMode(4);
+                        if (BookCore.getSelectMode() != 4) {
+                            BookCore.setSelectMode(4);
+                            BookCore.setTouchMode(4);
                             View tmp = getEndSelectImageView();
                             if (tmp != null) {
                                 selectPoint = h9.SelectionUtil
-                                        .getMarkerPoint(jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting(),
+                                        .getMarkerPoint(BookCore.isVerticalWriting(),
                                                 false, tmp,
                                                 (int) event.getX(),
                                                 (int) event.getY());
@@ -1566,9 +1566,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             MotionEvent.ACTION_MASK) ==
                             MotionEvent.ACTION_CANCEL)) {
                         // ページ位置にあわせてHighlighterを再セットする
-                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(true);
+                        BookCore.setSelectionLock(true);
                         jumpToPage(getCurrentPageIndex(), 0);
-                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(false);
+                        BookCore.setSelectionLock(false);
                         pageController.refresh();
 
                         showEditMenu(1);
@@ -1593,13 +1593,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         if (commonMenuSubView.isShown()) {
                             commonMenuSubView.setVisibility(View.INVISIBLE);
                         }
-                        if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() != 3) {
-                            jp.co.gartevex.ttt.core7.BookCore.setSelectMode(3);
-                            jp.co.gartevex.ttt.core7.BookCore.setTouchMode(3);
+                        if (BookCore.getSelectMode() != 3) {
+                            BookCore.setSelectMode(3);
+                            BookCore.setTouchMode(3);
                             View tmp = getStartSelectImageView();
                             if (tmp != null) {
                                 selectPoint = h9.SelectionUtil
-                                        .getMarkerPoint(jp.co.gartevex.ttt.core7.BookCore.isVerticalWriting(),
+                                        .getMarkerPoint(BookCore.isVerticalWriting(),
                                                 true, tmp,
                                                 (int) event.getX(),
                                                 (int) event.getY());
@@ -1625,9 +1625,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             MotionEvent.ACTION_MASK) ==
                             MotionEvent.ACTION_CANCEL)) {
                         // ページ位置にあわせてHighlighterを再セットする
-                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(true);
+                        BookCore.setSelectionLock(true);
                         jumpToPage(getCurrentPageIndex(), 0);
-                        jp.co.gartevex.ttt.core7.BookCore.setSelectionLock(false);
+                        BookCore.setSelectionLock(false);
 
                         showEditMenu(1);
                     } else if ((event.getAction() &
@@ -2304,16 +2304,16 @@ public class PhoenixViewer extends ViewerBaseActivity {
         {
             if (memo == null)
             {
-                result = jp.co.gartevex.ttt.core7.BookCore.addMarker(viewerContents, bookmark, "", markers, markerKind);
+                result = BookCore.addMarker(viewerContents, bookmark, "", markers, markerKind);
             }
             else
             {
-                result = jp.co.gartevex.ttt.core7.BookCore.addMarker(viewerContents, bookmark, memo, markers, markerKind);
+                result = BookCore.addMarker(viewerContents, bookmark, memo, markers, markerKind);
             }
         }
         else
         {
-            result = jp.co.gartevex.ttt.core7.BookCore.addMarkerWithoutMemo(viewerContents, bookmark, markers, markerKind);
+            result = BookCore.addMarkerWithoutMemo(viewerContents, bookmark, markers, markerKind);
         }
 
         int status = 0;
@@ -2355,9 +2355,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         {
                             // Delete, then reload markers, then refresh, so the page redraws from
                             // the updated marker list.
-                            jp.co.gartevex.ttt.core7.BookCore.deleteMarker(viewerContents, oldMarker, oldMarkers);
+                            BookCore.deleteMarker(viewerContents, oldMarker, oldMarkers);
                             editingMarker = null;
-                            jp.co.gartevex.ttt.core7.BookCore.reloadMarkers(viewerContents);
+                            BookCore.reloadMarkers(viewerContents);
                             refreshViewerState();
                             ((PageView) currentView).refresh();
                             ((PageView) currentView).postInvalidate();
@@ -2374,7 +2374,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 if (sourceMarker != null)
                 {
                     // Keep a copy of the marker being replaced, with its current text
-                    (editingMarker = new Bookmark(sourceMarker)).setText(jp.co.gartevex.ttt.core7.BookCore.getDocument()
+                    (editingMarker = new Bookmark(sourceMarker)).setText(BookCore.getDocument()
                             .getText(sourceMarker.getStart(), sourceMarker.getEnd()));
                     markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
                             new DialogInterface.OnClickListener()
@@ -2384,12 +2384,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 {
                                     if (sourceMarker != null)
                                     {
-                                        jp.co.gartevex.ttt.core7.BookCore.deleteMarker(viewerContents, sourceMarker, null);
+                                        BookCore.deleteMarker(viewerContents, sourceMarker, null);
                                     }
                                     editingMarker = null;
-                                    jp.co.gartevex.ttt.core7.BookCore.reloadMarkers(viewerContents);
-                                    jp.co.gartevex.ttt.core7.BookCore.clearSelection();
-                                    jp.co.gartevex.ttt.core7.BookCore.setSelectedMarker(null);
+                                    BookCore.reloadMarkers(viewerContents);
+                                    BookCore.clearSelection();
+                                    BookCore.setSelectedMarker(null);
                                     refreshViewerState();
                                     ((PageView) currentView).refresh();
                                     ((PageView) currentView).postInvalidate();
@@ -2415,12 +2415,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         {
                             if (sourceMarker != null)
                             {
-                                jp.co.gartevex.ttt.core7.BookCore.deleteMarker(viewerContents, sourceMarker, null);
+                                BookCore.deleteMarker(viewerContents, sourceMarker, null);
                             }
                             editingMarker = null;
-                            jp.co.gartevex.ttt.core7.BookCore.reloadMarkers(viewerContents);
-                            jp.co.gartevex.ttt.core7.BookCore.clearSelection();
-                            jp.co.gartevex.ttt.core7.BookCore.setSelectedMarker(null);
+                            BookCore.reloadMarkers(viewerContents);
+                            BookCore.clearSelection();
+                            BookCore.setSelectedMarker(null);
                             refreshViewerState();
                             ((PageView) currentView).refresh();
                             ((PageView) currentView).postInvalidate();
@@ -2441,9 +2441,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void updateZoomDirection()
     {
-        if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 1)
+        if (BookCore.getSelectMode() == 1)
         {
-            if (jp.co.gartevex.ttt.core7.BookCore.getSelectionEnd() > jp.co.gartevex.ttt.core7.BookCore.getSelectionStart())
+            if (BookCore.getSelectionEnd() > BookCore.getSelectionStart())
             {
                 getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
             }
@@ -2452,11 +2452,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
             }
         }
-        else if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 4)
+        else if (BookCore.getSelectMode() == 4)
         {
             getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
         }
-        else if (jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 3)
+        else if (BookCore.getSelectMode() == 3)
         {
             getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
         }
@@ -2644,7 +2644,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     {
         // When zoomed outside layout mode 1, the zoomed page view goes to the front with display
         // state 4. Otherwise the page controller's view is shown with display state 3.
-        if (currentView != null && pageController != null && jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1
+        if (currentView != null && pageController != null && BookCore.getLayoutMode() != 1
                 && (zoomed || zoomScale > 1.0))
         {
             Log.debug("currentView visible");
@@ -2675,16 +2675,16 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
 
             pageController.setDisplayState(3);
-            if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1)
+            if (BookCore.getLayoutMode() != 1)
             {
-                jp.co.gartevex.ttt.core7.BookCore.prepareRedraw();
+                BookCore.prepareRedraw();
             }
 
             int pageToRender;
             if (redrawIndex == -1)
             {
                 // While BookCore is busy or events are ignored, -1 is passed on instead of a page.
-                if (jp.co.gartevex.ttt.core7.BookCore.isBusy() || ignoreEvents)
+                if (BookCore.isBusy() || ignoreEvents)
                 {
                     pageToRender = -1;
                 }
@@ -2693,20 +2693,20 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     // Values beyond int range are converted to a page index first
                     if (pageIndex > 2147483647L)
                     {
-                        int l = jp.co.gartevex.ttt.core7.BookCore.toPageIndex(pageIndex);
+                        int l = BookCore.toPageIndex(pageIndex);
                         // Negative results clamp to 0. This keeps the int cast below in range.
                         pageIndex = (l < 0 ? 0 : l);
                     }
                     pageToRender = (int) pageIndex;
-                    if (jp.co.gartevex.ttt.core7.BookCore.isPageMapped())
+                    if (BookCore.isPageMapped())
                     {
                         // Layout mode 2 halves the page, rounding up: page 7 gives 3 + 1 = 4, page
                         // 8 gives 4.
-                        int totalPages = (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 2
-                                ? jp.co.gartevex.ttt.core7.BookCore.getCurrentPage() / 2
-                                        + jp.co.gartevex.ttt.core7.BookCore.getCurrentPage() % 2
-                                : jp.co.gartevex.ttt.core7.BookCore.getCurrentPage());
-                        pageToRender = jp.co.gartevex.ttt.core7.BookCore.toDisplayPage(totalPages);
+                        int totalPages = (BookCore.getLayoutMode() == 2
+                                ? BookCore.getCurrentPage() / 2
+                                        + BookCore.getCurrentPage() % 2
+                                : BookCore.getCurrentPage());
+                        pageToRender = BookCore.toDisplayPage(totalPages);
                     }
                 }
             }
@@ -2719,7 +2719,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if (currentView == null) currentView = viewFlipper.getCurrentView();
 
             // Zoom is reset before every redraw except in layout mode 1.
-            if (jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() != 1)
+            if (BookCore.getLayoutMode() != 1)
             {
                 ((PageView) currentView).resetZoom();
             }
@@ -2820,7 +2820,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             handler.removeCallbacks(overlay);
             overlay = null;
         }
-        if (!pageController.isAnimating() && jp.co.gartevex.ttt.core7.BookCore.getSelectMode() == 0
+        if (!pageController.isAnimating() && BookCore.getSelectMode() == 0
                 && !isVisibleViewerMenu() && !zoomed && zoomScale == 1.0F)
         {
             int level = TouchArea.getMinLevel();
@@ -2831,17 +2831,17 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // Search outward, level by level, for text or a link near the touched point
             for (; level <= TouchArea.getMaxLevel(); level++)
             {
-                int[][] offsets = TouchArea.getOffsets(jp.co.gartevex.ttt.core7.BookCore.getTouchScale(), level);
+                int[][] offsets = TouchArea.getOffsets(BookCore.getTouchScale(), level);
                 for (int k = 0; k < offsets.length; k++)
                 {
                     hitX = offsets[k][0] + x;
                     hitY = offsets[k][1] + y;
-                    textHit = jp.co.gartevex.ttt.core7.BookCore.hitTestText(hitX, hitY);
+                    textHit = BookCore.hitTestText(hitX, hitY);
                     if (textHit != 0)
                     {
                         break;
                     }
-                    linkIndex = jp.co.gartevex.ttt.core7.BookCore.hitTestLink(hitX, hitY);
+                    linkIndex = BookCore.hitTestLink(hitX, hitY);
                     if (linkIndex != -1)
                     {
                         break;
@@ -2854,7 +2854,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
             if (textHit != 0)
             {
-                jp.co.gartevex.ttt.core7.BookCore.selectTextAt(hitX, hitY);
+                BookCore.selectTextAt(hitX, hitY);
                 // A text hit switches to touch mode 2; a link hit leaves the mode and moves the
                 // zoom view to the hit point.
                 setTouchMode(2);
@@ -2863,14 +2863,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
             else if (linkIndex != -1)
             {
-                jp.co.gartevex.ttt.core7.BookCore.selectLinkAt(hitX, hitY, linkIndex);
+                BookCore.selectLinkAt(hitX, hitY, linkIndex);
                 ((PageView) currentView).refresh();
                 ((PageView) currentView).postInvalidate();
                 onLinkSelected(hitX, hitY);
                 getZoomViewInstance().moveTo(hitX, hitY);
             }
         }
-        Log.debug("" + jp.co.gartevex.ttt.core7.BookCore.getSelectMode());
+        Log.debug("" + BookCore.getSelectMode());
     }
 
     private ReadingRecord createReadingRecord()
@@ -2878,13 +2878,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
         ReadingRecord record = new ReadingRecord();
         // In layout mode 2 with page mapping, the page comes from BookCore directly; otherwise the
         // viewer's own index is used. Progress is truncated to a whole percent.
-        int page = jp.co.gartevex.ttt.core7.BookCore.getLayoutMode() == 2 && jp.co.gartevex.ttt.core7.BookCore.isPageMapped()
-                ? jp.co.gartevex.ttt.core7.BookCore.getCurrentPage() : getCurrentPageIndex();
+        int page = BookCore.getLayoutMode() == 2 && BookCore.isPageMapped()
+                ? BookCore.getCurrentPage() : getCurrentPageIndex();
         record.setBookId(viewerContents.getBookId());
         record.setDate(getTimeData());
         record.setPage(page);
         record.setProgress((int) getProgressPercent());
-        record.setTotalPages(jp.co.gartevex.ttt.core7.BookCore.getTotalPages());
+        record.setTotalPages(BookCore.getTotalPages());
         return record;
     }
 
@@ -2903,7 +2903,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
         else
         {
-            startX = endX = jp.co.gartevex.ttt.core7.BookCore.getScreenWidth() + 10;
+            startX = endX = BookCore.getScreenWidth() + 10;
         }
 
         // Action 0 is ACTION_DOWN. Event times 0, 1 and 2 keep the three events in order.
@@ -4368,14 +4368,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // neighbouring page. Direction 2 means above and 1 means below. An index of -1 means there
         // is no neighbour, so no jump is made.
         if (pageController.isDragging()) {
-            if (lastMove == ScrollEvent.Type.EBLPageMovedUp
-                    || lastMove == ScrollEvent.Type.EBLPageMovedDown) {
+            if (lastMove == PageScroller.MoveEvent.EBLPageMovedUp
+                    || lastMove == PageScroller.MoveEvent.EBLPageMovedDown) {
                 int direction = 0;
                 int index = -1;
-                if (lastMove == ScrollEvent.Type.EBLPageMovedUp) {
+                if (lastMove == PageScroller.MoveEvent.EBLPageMovedUp) {
                     direction = 2;
                     index = BookCore.getPageAbove();
-                } else if (lastMove == ScrollEvent.Type.EBLPageMovedDown) {
+                } else if (lastMove == PageScroller.MoveEvent.EBLPageMovedDown) {
                     direction = 1;
                     index = BookCore.getPageBelow();
                 }
@@ -4725,15 +4725,15 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // is cancelled and the target page is jumped to directly. lastMove is then cleared so this
         // happens at most once per move.
         if (pageController.isBusy() &&
-            ((lastMove == PageEvent.Move.EBLPageMovedUp) ||
-            (lastMove == PageEvent.Move.EBLPageMovedDown)) &&
+            ((lastMove == PageScroller.MoveEvent.EBLPageMovedUp) ||
+            (lastMove == PageScroller.MoveEvent.EBLPageMovedDown)) &&
             BookCore.getSelectMode() != 0) {
             int newPage = -1;
             int condition = 0;
-            if (lastMove == PageEvent.Move.EBLPageMovedUp) {
+            if (lastMove == PageScroller.MoveEvent.EBLPageMovedUp) {
                 newPage = BookCore.getPrevPage();
                 condition = 2;
-            } else if (lastMove == PageEvent.Move.EBLPageMovedDown) {
+            } else if (lastMove == PageScroller.MoveEvent.EBLPageMovedDown) {
                 newPage = BookCore.getNextPage();
                 condition = 1;
             }
