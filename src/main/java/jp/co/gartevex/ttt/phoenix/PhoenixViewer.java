@@ -1,6 +1,5 @@
 package jp.co.gartevex.ttt.phoenix;
 
-import analytics.AnalyticsLogger;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -41,21 +40,21 @@ import app.access.ShareAccess;
 import app.access.SyncMarkerAccess;
 import app.access.ViewerAccess;
 import app.access.ViewerStatus;
+import app.analytics.AnalyticsTracker;
 import app.exception.ContentException;
 import app.exception.ContentsManagerException;
 import app.exception.StorageException;
 import app.exception.StorageUnavailableException;
+import app.model.DownloadRecord;
 import app.model.PurchaseItem;
 import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
-import bookmark.Bookmark;
-import bookmarks.Bookmark;
+import app.util.LogUtil2;
 import callback.ViewerEvents;
 import common.BookState;
 import common.KeyHolder;
-import common.Logger;
 import condition.BookCondition;
 import condition.FontCondition;
 import condition.FullCondition;
@@ -76,7 +75,6 @@ import edition.Edition;
 import edition.ExternalEdition;
 import edition.FontEdition;
 import edition.SdEdition;
-import h9.Log;
 import interaction.ViewerEvent;
 import interaction.ViewerSupport;
 import java.io.File;
@@ -119,21 +117,16 @@ import jp.telbevo.reader.viewer.config.ViewerSettings;
 import l8.ContentsManager;
 import l9.SizeAwareLayout;
 import layout.LayoutHelper;
-import logging.Logger;
 import menu.ReadingMenu;
-import model.Bookmark;
 import model.ReadingRecord;
 import popup.PopupMenu;
 import q9.BookState;
 import q9.FontManager;
-import q9.Logger;
 import q9.ResourceLoader;
 import splash.ProgressCondition;
 import state.BookState;
 import util.BookState;
 import util.DirectionUtil;
-import util.Log;
-import util.Logger;
 import util.MarkerUtil;
 import util.OrientationUtil;
 import util.ScreenInfo;
@@ -142,7 +135,6 @@ import util.TouchArea;
 import util.ViewSizeUtil;
 import viewerdialog.SearchHelper;
 import viewerdialog.ViewerDialogs;
-import w8.ReadingBookmark;
 import widget.CustomToast;
 
 /**
@@ -152,7 +144,7 @@ import widget.CustomToast;
  */
 public class PhoenixViewer extends ViewerBaseActivity {
     static String currentTag;
-    private static Logger logger = new Logger("PhoenixViewer");
+    private static final String LOG_TAG = "PhoenixViewer";
     static PointF tempPoint = new PointF();
     public static boolean displayEnabled = false;
     public static boolean inMultiWindowMode = false;
@@ -242,7 +234,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private Dialog markerDialog;
     private boolean hasSelection;
     private AlertDialog errorDialog;
-    private Bookmark bookmark;
+    private PurchaseItem bookmark;
     private SearchHelper searchHelper;
     private LayoutHelper.Bounds layoutBounds;
     DelayHandler delayHandler;
@@ -361,7 +353,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private boolean syncDialogChecked = false;
     private Point selectPoint = null;
     private boolean jumpPending = false;
-    private w8.Bookmark pendingMarker = null;
+    private PurchaseItem pendingMarker = null;
     private n8.MarkerHelper markerHelper = null;
     private String selectedText = null;
     private String searchText = null;
@@ -398,7 +390,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if ((currentView.getVisibility() == android.view.View.GONE) ||
                     (pageController.getView().getVisibility() ==
                     android.view.View.GONE)) {
-                h9.Log.debug("ViewInvisible");
+                LogUtil2.debug("ViewInvisible");
                 return false;
             }
             // アニメーション中、またはページ移動中は以降処理を行わない
@@ -476,7 +468,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if ((currentView.getVisibility() == android.view.View.GONE) ||
                     (pageController.getView().getVisibility() ==
                     android.view.View.GONE)) {
-                h9.Log.debug("ViewInvisible");
+                LogUtil2.debug("ViewInvisible");
                 return false;
             }
             // In layout mode 1 a fling turns the page only when it travels more than a fifth of
@@ -830,14 +822,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         PageMoveTask thread =
                                 new PageMoveTask(pageMoveHandler, event,
                                         targetPageNo);
-                        h9.Log.debug("startThread!");
+                        LogUtil2.debug("startThread!");
                         thread.run();
                         // Returns true for accepted moves except the last-page event 9.
                         return event != 9;
                     } else {
                         //移動不可オペレーション時に戻す
                         firstPageInfo = backupFirstPageInfo;
-                        h9.Log.debug("NonStartThread...Event:" + event);
+                        LogUtil2.debug("NonStartThread...Event:" + event);
                     }
                     return false;
                 }
@@ -1019,7 +1011,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     removeViewerDialog(dialogId);
                                 }
                             } catch (Exception e) {
-                                logger.error("HanleMessage() dialog(" + dialogId
+                                LogUtil2.errorWithTag(LOG_TAG, "HanleMessage() dialog(" + dialogId
                                         + ") remove failed. (" + e.getMessage() + ")");
                             }
                             dialogPending = false;
@@ -1033,7 +1025,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         if (currentView != null) {
                             currentView.setVisibility(View.VISIBLE);
                         } else {
-                            h9.Log.warn("currentView is null since total is " + total);
+                            DebugLog.warn("currentView is null since total is " + total);
                         }
                         onEmptyEvent();
                         BookCore.setStartInfo(null);
@@ -1054,7 +1046,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             showProgress(false);
                         } else {
                             SyncRecord startBookmark = getStartBookmarkInfo();
-                            w8.Bookmark startMarker = getStartMarkerInfo();
+                            PurchaseItem startMarker = getStartMarkerInfo();
                             if (startBookmark != null) {
                                 doBookmarkAccessJumpToBookmark(startBookmark);
                                 invalidBookmarkMarkerInfo();
@@ -1150,8 +1142,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             // 保留中のマーカーを登録する
             if (pendingMarker != null) {
-                ArrayList<w8.Bookmark> bookmarkList =
-                        new ArrayList<w8.Bookmark>();
+                ArrayList<PurchaseItem> bookmarkList =
+                        new ArrayList<PurchaseItem>();
                 BookCore
                         .addMarker
                                 (viewerContents, pendingMarker, bookmarkList);
@@ -1192,7 +1184,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                     // コンテンツのサイズが初期化済みでない場合はビューアを再起動する
                     if (BookCore.getPartSize() <= 0) {
-                        h9.Log.warn("partSize:" + BookCore.getPartSize());
+                        DebugLog.warn("partSize:" + BookCore.getPartSize());
                         restartViewer();
                         return;
                     }
@@ -1250,7 +1242,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
 
             if (event != -1) {
-                h9.Log.debug("CurrentPage:" + event);
+                LogUtil2.debug("CurrentPage:" + event);
                 jumpToPage(event, dir);
                 if (pageController != null) {
                     pageController.onPageMoved(dir);
@@ -1318,15 +1310,15 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private n8.MemoDialogs.OnMarkerEditListener markerRefreshListener =
             new n8.MemoDialogs.OnMarkerEditListener() {
                 @Override
-                public void onEdited(w8.Bookmark marker,
-                                     ArrayList<w8.Bookmark> list, boolean memoShown) {
+                public void onEdited(PurchaseItem marker,
+                                     ArrayList<PurchaseItem> list, boolean memoShown) {
                     resetZoomState();
                 }
             };
     private n8.MemoDialogs.OnMarkerEditListener markerRetryListener =
             new n8.MemoDialogs.OnMarkerEditListener() {
                 @Override
-                public void onEdited(w8.Bookmark marker, ArrayList<w8.Bookmark> list,
+                public void onEdited(PurchaseItem marker, ArrayList<PurchaseItem> list,
                                      boolean memoShown) {
                     showMemoDialog(marker, null, marker.getMemo(), memoShown);
                 }
@@ -1345,8 +1337,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private n8.MemoDialogs.OnMemoSaveListener memoSaveListener =
             new n8.MemoDialogs.OnMemoSaveListener() {
                 @Override
-                public void onSave(final String memo, final w8.Bookmark marker,
-                                   final ArrayList<w8.Bookmark> list, final boolean popUp) {
+                public void onSave(final String memo, final PurchaseItem marker,
+                                   final ArrayList<PurchaseItem> list, final boolean popUp) {
                     memoDialog.dismiss();
 
                     // 選択中でメモが空の場合は削除の確認を行う
@@ -1467,8 +1459,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
             };
     public n8.MemoDialogs.OnMemoCloseListener bookmarkListener = new n8.MemoDialogs.OnMemoCloseListener() {
         @Override
-        public void onClose(final String[] memo, final w8.Bookmark marker,
-                            final ArrayList<w8.Bookmark> list, final boolean popUp) {
+        public void onClose(final String[] memo, final PurchaseItem marker,
+                            final ArrayList<PurchaseItem> list, final boolean popUp) {
             memoDialog.dismiss();
 
             // Without popUp, closing simply redraws. With popUp, a discard confirmation appears,
@@ -1970,7 +1962,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 			while (wakeLockCount > 0) {
 				wakeLock.release();
 				--wakeLockCount;
-				Log.debugWithTag("TTSWakeLock", "lock count: " + wakeLockCount);
+				LogUtil2.debug("TTSWakeLock", "lock count: " + wakeLockCount);
 			}
 		}
 	}
@@ -2047,7 +2039,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		}
 	}
 
-	private void doBookmarkAccessJumpToBookmark(w8.Bookmark bookmark) {
+	private void doBookmarkAccessJumpToBookmark(SyncRecord bookmark) {
 		if (!BookCore.isBusy() && !ignoreEvents) {
 			final long pageOffset = bookmark.getPageOffset();
 			boolean pageMoved = false;
@@ -2066,7 +2058,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 				}
 				return;
 			}
-			Log.debug("## pageOffset" + pageOffset + "page(from Offset): " + index);
+			LogUtil2.debug("## pageOffset" + pageOffset + "page(from Offset): " + index);
 			int viewPage;
 			if (BookCore.isFixedLayout()) {
 				// In display mode 2 the index is halved with integer division before conversion.
@@ -2173,11 +2165,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
 			endX = -1;
 			endY = -1;
 		}
-		Log.debug("startx=" + startX + " starty=" + startY);
+		LogUtil2.debug("startx=" + startX + " starty=" + startY);
 		if (startX != -1 && startY != -1) {
 			setSelectStartPoint(startX, startY);
 		}
-		Log.debug("endx=" + endX + " endy=" + endY);
+		LogUtil2.debug("endx=" + endX + " endy=" + endY);
 		if (endX != -1 && endY != -1) {
 			setSelectEndPoint(endX, endY);
 		}
@@ -2188,16 +2180,16 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	 * フォントの種類の設定を行う
 	 */
 	private void setFontKind() {
-		Log.debug("## setFondKind!\u3000mainFontName:" + BookCore.mainFontName
+		LogUtil2.debug("## setFondKind!\u3000mainFontName:" + BookCore.mainFontName
 				+ " kigoFontName:" + BookCore.kigoFontName + " gaijiFontName:" + BookCore.gaijiFontName);
 
 		File file = null;
 		try {
 			file = CommonEnvironment.getInstance().getFontDir();
 		} catch (final StorageUnavailableException e) {
-			Log.exception(e);
+			LogUtil2.logException(e);
 		} catch (final StorageException e) {
-			Log.exception(e);
+			LogUtil2.logException(e);
 		}
 
 		final String basedir = file.toString() + java.io.File.separator;
@@ -2284,7 +2276,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private int[] positions;
     boolean errorAcknowledged;
-    private Bookmark editingMarker;
+    private PurchaseItem editingMarker;
     private MessageDialog activeTask;
     private MarkerDialogs.OnMarkerSelectListener markerListener;
 
@@ -2294,8 +2286,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
      * Adds a marker through BookCore and turns a nonzero result into a dialog. Result 0 returns 0
      * with no dialog; results 1, 2 and 3 return -1, -2 and -3.
      */
-    private int handleMarkerResult(Bookmark bookmark, String memo, int markerKind, ArrayList<Bookmark> markers,
-            Bookmark sourceMarker)
+    private int handleMarkerResult(PurchaseItem bookmark, String memo, int markerKind, ArrayList<PurchaseItem> markers,
+            PurchaseItem sourceMarker)
     {
         int result;
         // Kinds 3 and 4 are stored without a memo; every other kind passes the memo, with null
@@ -2347,7 +2339,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 MarkerOverlapDialog.OnDeleteListener deleteListener = new MarkerOverlapDialog.OnDeleteListener()
                 {
                     @Override
-                    public void onOldMarkerDelete(Bookmark oldMarker, ArrayList<Bookmark> oldMarkers)
+                    public void onOldMarkerDelete(PurchaseItem oldMarker, ArrayList<PurchaseItem> oldMarkers)
                     {
                         // Kind 2 does not delete the old marker here; it opens the memo dialog on
                         // it with empty text and editMode false.
@@ -2374,7 +2366,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 if (sourceMarker != null)
                 {
                     // Keep a copy of the marker being replaced, with its current text
-                    (editingMarker = new Bookmark(sourceMarker)).setText(BookCore.getDocument()
+                    (editingMarker = new PurchaseItem(sourceMarker)).setText(BookCore.getDocument()
                             .getText(sourceMarker.getStart(), sourceMarker.getEnd()));
                     markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
                             new DialogInterface.OnClickListener()
@@ -2616,7 +2608,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         {
             boolean released = (event.getAction() & 255) == MotionEvent.ACTION_UP
                     || (event.getAction() & 255) == MotionEvent.ACTION_CANCEL;
-            Log.debug("" + released);
+            LogUtil2.debug("" + released);
             // On release or cancel the pending overlay callback is dropped. overlay is cleared
             // only when handler2 exists.
             if (released)
@@ -2630,7 +2622,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
     }
 
-    private void showMemoDialog(Bookmark bookmark, ArrayList<Bookmark> markers, String text, boolean editMode)
+    private void showMemoDialog(PurchaseItem bookmark, ArrayList<PurchaseItem> markers, String text, boolean editMode)
     {
         this.memoDialog = MarkerDialogs.createMemoDialog(this, R.layout.marker_memo_dialog, bookmark, text,
                 this.memoSaveListener, this.bookmarkListener, markers, editMode);
@@ -2647,7 +2639,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         if (currentView != null && pageController != null && BookCore.getLayoutMode() != 1
                 && (zoomed || zoomScale > 1.0))
         {
-            Log.debug("currentView visible");
+            LogUtil2.debug("currentView visible");
             // 0 is VISIBLE and 8 is GONE.
             if (progressHolder.getVisibility() == 0)
             {
@@ -2726,7 +2718,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
             ((PageView) currentView).setRedraw(pageToRender);
             ((PageView) currentView).invalidate();
-            Log.debug("effectView visible");
+            LogUtil2.debug("effectView visible");
         }
     }
 
@@ -2870,7 +2862,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 getZoomViewInstance().moveTo(hitX, hitY);
             }
         }
-        Log.debug("" + BookCore.getSelectMode());
+        LogUtil2.debug("" + BookCore.getSelectMode());
     }
 
     private ReadingRecord createReadingRecord()
@@ -2936,7 +2928,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         setSelectStartPoint(-1, -1);
         setSelectEndPoint(-1, -1);
 
-        Bookmark currentBookmark = BookCore.getSelectedMarker();
+        PurchaseItem currentBookmark = BookCore.getSelectedMarker();
         switch (type) {
         case 3:
             if (getSearchEnable()) {
@@ -2969,13 +2961,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
         setSelectEndPoint(-1, -1);
 
-        ArrayList<Bookmark> matches = new ArrayList<Bookmark>();
-        Bookmark bm = new Bookmark();
+        ArrayList<PurchaseItem> matches = new ArrayList<PurchaseItem>();
+        PurchaseItem bm = new PurchaseItem();
         Bundle bundle = new Bundle();
         switch (type) {
         case 3:
             bundle.putString("select_type", "memo");
-            AnalyticsLogger.getInstance().logEvent("select_sentence", bundle);
+            AnalyticsTracker.getInstance().logEvent("select_sentence", bundle);
 
             this.hasSelection = false;
             // A result of 0 from findMarkerIndex lets the memo or marker go ahead.
@@ -2996,7 +2988,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             break;
         case 2:
             bundle.putString("select_type", "marker");
-            AnalyticsLogger.getInstance().logEvent("select_sentence", bundle);
+            AnalyticsTracker.getInstance().logEvent("select_sentence", bundle);
 
             if (findMarkerIndex(bm, null, 1, matches) == 0) {
                 BookCore.addMarker(this.viewerContents, bm, matches);
@@ -3301,7 +3293,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         if (BookCore.isOperationRunning()) {
-            logger.debug("running operation thread. stop thread.");
+            LogUtil2.debug(LOG_TAG, "running operation thread. stop thread.");
             BookCore.stopOperation();
             // Polls every 100 ms on the calling thread until the running operation stops, so the
             // reload below never overlaps it.
@@ -3311,7 +3303,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 catch (Exception e) {
 
-                    logger.debug("Thread sleep failed. " + e.getMessage());
+                    LogUtil2.debug(LOG_TAG, "Thread sleep failed. " + e.getMessage());
                 }
         }
         if (this.dialogPending) {
@@ -3320,7 +3312,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
             catch (Exception e) {
 
-                logger.debug("onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
+                LogUtil2.debug(LOG_TAG, "onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
             }
 
             this.dialogPending = false;
@@ -3636,17 +3628,17 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     @Override
-    public ReadingBookmark getCurrentPageReadingBookmarkInfo() {
-        ReadingBookmark current = null;
+    public DownloadRecord getCurrentPageReadingBookmarkInfo() {
+        DownloadRecord current = null;
 
         if (!BookCore.isBookOpened()) {
-            h9.Log.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
+            LogUtil2.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
             return current;
         }
 
         String dirName = mDbPath;
         if (dirName == null) {
-            h9.Log.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
+            LogUtil2.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
             return null;
         }
 
@@ -3661,10 +3653,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
         // -1 means nothing was saved. Comics store a page index, and other books store a position.
         if (l_index == -1L) {
-            h9.Log.debug("dotbook getCurrentPageRedingBookmarkInfo -1");
+            LogUtil2.debug("dotbook getCurrentPageRedingBookmarkInfo -1");
             return null;
         } else {
-            current = new ReadingBookmark();
+            current = new DownloadRecord();
             if (BookCore.isComic)
                 current.setPageIndex((int) l_index);
             else
@@ -3743,12 +3735,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 return false;
             }
             if(!BookCore.isFixedLayout() && BookCore.getPartCount() <= 0){
-                h9.Log.debug("partsize:"+part+" size=0");
+                LogUtil2.debug("partsize:"+part+" size=0");
                 return false;
             }
 
             if(BookCore.getPartCount() <= part || BookCore.getPartPage(part) < 0){
-                h9.Log.debug("part:"+part+" is null setpage = 0");
+                LogUtil2.debug("part:"+part+" is null setpage = 0");
                 return false;
 
             }
@@ -3888,7 +3880,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     @Override
-    public void moveToPage(ReadingBookmark current) {
+    public void moveToPage(DownloadRecord current) {
 
         // If currently zoomed, return to the original zoom.
         boolean bReturnUnnormalZoom = false;
@@ -4419,13 +4411,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // The reload below must not start while the previous core operation runs. This blocks in
         // 100 ms steps until it stops. A failed sleep is only logged and the wait goes on.
         if (BookCore.isOperationRunning()) {
-            logger.debug("running operation thread. stop thread.");
+            LogUtil2.debug(LOG_TAG, "running operation thread. stop thread.");
             BookCore.stopOperation();
             while (BookCore.isOperationRunning()) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
-                    logger.debug("Thread sleep failed. " + e.getMessage());
+                    LogUtil2.debug(LOG_TAG, "Thread sleep failed. " + e.getMessage());
                 }
             }
         }
@@ -4434,7 +4426,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             try {
                 removeManagedDialog(dialogId);
             } catch (Exception e) {
-                logger.debug("onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
+                LogUtil2.debug(LOG_TAG, "onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
             }
             dialogPending = false;
         }
@@ -4808,7 +4800,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // whenever exception occurred, do nothing.
         }
 
-        logger.debug("onPause()");
+        LogUtil2.debug(LOG_TAG, "onPause()");
 
         // A marker still being edited is saved with an empty list before pausing, then dropped.
         if (editingMarker != null) {
@@ -4891,7 +4883,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		Log.debug("## restore data");
+		LogUtil2.debug("## restore data");
 
         // These keys must match the ones written in onSaveInstanceState.
         this.viewerConfig = (ViewerSettings) savedInstanceState.getSerializable("config");
@@ -4942,7 +4934,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-		Log.debug("## save data");
+		LogUtil2.debug("## save data");
 
         outState.putSerializable("config", this.viewerConfig);
         outState.putSerializable("viewer_contents", this.viewerContents);
@@ -5434,7 +5426,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         boolean alreadyLoaded = BookCore.isLoading() && autoResume;
         boolean requestedReopen = BookCore.isLoading() && !autoResume;
         if (requestedReopen) {
-            logger.debug("Loading now!!");
+            LogUtil2.debug(LOG_TAG, "Loading now!!");
             return;
         }
 
@@ -5505,14 +5497,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
     void startProgressThread() {
         if (progressThread != null) {
             try {
-                Log.debug("progressThread::join");
+                LogUtil2.debug("progressThread::join");
                 // This blocks the calling thread until the previous load finishes, so two
                 // LoadTasks never run together. If the wait is interrupted, no new task is
                 // started.
                 progressThread.join();
             } catch (InterruptedException e) {
-                Log.debug("progressThread::joinError" + e);
-                Log.stackTrace(e);
+                LogUtil2.debug("progressThread::joinError" + e);
+                LogUtil2.printStackTrace(e);
                 return;
             }
         }
@@ -5666,7 +5658,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 				}
             }
         } catch (ContentsManagerException e) {
-            Log.warn("isBookmarkExistPage", "ContentsManagerException");
+            LogUtil2.logWarn("isBookmarkExistPage", "ContentsManagerException");
         }
     }
     
@@ -5692,7 +5684,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         return getBookmarkExistPage(spread, scroll);
     }
 
-    private int findMarkerIndex(w8.MarkerModel marker, String uuid, int limit, ArrayList<w8.MarkerModel> markers) {
+    private int findMarkerIndex(PurchaseItem marker, String uuid, int limit, ArrayList<PurchaseItem> markers) {
         return handleMarkerResult(marker, uuid, limit, markers, null);
     }
 
@@ -5828,13 +5820,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         @Override
-        public void jumpToMarker(w8.MarkerModel dest) {
+        public void jumpToMarker(PurchaseItem dest) {
             // Jumps are ignored while the book is loading or while events are ignored. A negative
             // offset is logged and dropped.
             if (!BookCore.isLoading() && !ignoreEvents) {
             	int to = (int) dest.getOffset();
             	if(to <= -1){
-            		Log.error("MarkerOffsetNG:" + to);
+            		LogUtil2.error("MarkerOffsetNG:" + to);
             		return;
             	}
                 // When zoomed, the zoom is reset and the page view is updated directly instead of
@@ -6341,7 +6333,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             } catch (java.lang.NumberFormatException ex) {
                 sendError(8, ex.getMessage());
             } catch (java.lang.Exception ex) {
-                logger.error("Exception(" + ex.getMessage() + ")");
+                LogUtil2.errorWithTag(LOG_TAG, "Exception(" + ex.getMessage() + ")");
                 status = errorCode;
             } finally {
                 // On a closed book the load is still finished, but no result code is sent.
