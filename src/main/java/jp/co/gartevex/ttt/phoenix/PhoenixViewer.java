@@ -52,6 +52,7 @@ import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
 import app.util.LogUtil2;
+import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
 import common.BookState;
 import common.KeyHolder;
@@ -60,7 +61,6 @@ import condition.FontCondition;
 import condition.FullCondition;
 import condition.SplitCondition;
 import condition.UnavailableCondition;
-import controller.ViewerController;
 import dialog.AlertBuilders;
 import dialog.DialogFactory;
 import dialog.MarkerDialogs;
@@ -1229,7 +1229,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 event = BookCore.getPreviousPage();
                 dir = 2;
             } else if (ret == 9) {
-                mAfterReadGuideManager.showGuide();
+                mAfterReadGuideManager.onLastPageReached();
             } else if (ret == 8) {
                 // キャンセル時は直前の移動を戻す
                 if (lastMove == PageScroller.MoveEvent.EBLPageMovedUp) {
@@ -1718,7 +1718,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		if (hasZoomComplete) {
 			l2Jump((int) val);
 		} else {
-			goToPage((int) val, 0);
+			jumpToPage((int) val, 0);
 		}
 
 		markRestartRequested();
@@ -1732,7 +1732,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	}
 
 	private void l2Jump(final int page) {
-		goToPage(page, 0);
+		jumpToPage(page, 0);
 		showPageUnzoomed(page);
 	}
 
@@ -1820,7 +1820,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 			// 項目選択中フラグON
 			BookCore.setSelecting(true);
 			// 再描画
-			goToPage(getCurrentPageIndex(), 0);
+			jumpToPage(getCurrentPageIndex(), 0);
 			// 項目選択中フラグOFF
 			BookCore.setSelecting(false);
 			showSelectionMenu(1);
@@ -1945,7 +1945,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 		final int index = BookCore.getPageFromOffset(pageOffset);
 
-		goToPage(index, 0);
+		jumpToPage(index, 0);
 
 		pageController.notifyPageChanged();
 
@@ -1990,7 +1990,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					zoomScale = 1.0f;
 				} else {
 					BookCore.saveHistory();
-					goToPage(index, 0);
+					jumpToPage(index, 0);
 				}
 				return true;
 			}
@@ -2011,7 +2011,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					zoomScale = 1.0f;
 				} else {
 					BookCore.saveHistory();
-					goToPage(index, 0);
+					jumpToPage(index, 0);
 				}
 				return true;
 			}
@@ -2068,7 +2068,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 				viewPage = index;
 			}
 			if (!hasZoomComplete) {
-				pageMoved = goToPage(viewPage, 0);
+				pageMoved = jumpToPage(viewPage, 0);
 			} else {
 				showPageUnzoomed(viewPage);
 			}
@@ -3379,7 +3379,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     public void finishViewer(boolean finishNow) {
-        ViewerController controller = this.mController;
+        ViewerBaseControl controller = this.mController;
         // Runs at most once, because finished blocks repeats. A closed controller skips the
         // teardown entirely.
         if ((controller == null || !controller.isClosed()) && !this.finished) {
@@ -3390,8 +3390,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
             ViewerContents contents = this.viewerContents;
             // The read position is saved only for shelf and free-reading launches.
-            if (contents != null && (contents.getLaunchSource() == ViewerContents.LaunchSource.SHELF
-                    || this.viewerContents.getLaunchSource() == ViewerContents.LaunchSource.FREE_READING)) {
+            if (contents != null && (contents.getEntryPoint() == ViewerContents.EntryPoint.SHELF
+                    || this.viewerContents.getEntryPoint() == ViewerContents.EntryPoint.FREE_READING)) {
                 BookCore.saveReadPosition(this.viewerContents);
             }
 
@@ -3605,23 +3605,23 @@ public class PhoenixViewer extends ViewerBaseActivity {
      * 前ページ・次ページへの移動時の処理
      */
     @Override
-    protected void execTurnPage(PageMove move){
+    protected void execTurnPage(PageTurnKey move){
     	// In vertical writing, pages advance right to left, so "next" requests the left page.
     	// Horizontal text requests the right page.
     	if(mController.getConfig().getDirection() == ViewerSettings.Direction.VERTICAL){
     		// 次へ
-    		if(PageMove.GO_NEXT_PAGE == move){
+    		if(PageTurnKey.GO_NEXT_PAGE == move){
     	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
     		// 前へ
-    		}else if(PageMove.GO_PREV_PAGE == move){
+    		}else if(PageTurnKey.GO_PREV_PAGE == move){
     	    	requester.request(PageRequest.RIGHT_PAGE_REQUEST);
     		}
     	}else{
     		// 次へ
-    		if(PageMove.GO_NEXT_PAGE == move){
+    		if(PageTurnKey.GO_NEXT_PAGE == move){
     	    	requester.request(PageRequest.RIGHT_PAGE_REQUEST);
     		// 前へ
-    		}else if(PageMove.GO_PREV_PAGE == move){
+    		}else if(PageTurnKey.GO_PREV_PAGE == move){
     	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
     		}
     	}
@@ -4757,8 +4757,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                 // Store samples and recommendations do not finish the viewer here. Back then falls
                 // through to the superclass.
-                if (cnt != null && (cnt.getContentsType() == ViewerContents.ContentsType.STORE_SAMPLE ||
-                    cnt.getContentsType() == ViewerContents.ContentsType.RECOMMEND)) {
+                if (cnt != null && (cnt.getEntryPoint() == ViewerContents.EntryPoint.STORE_SAMPLE ||
+                    cnt.getEntryPoint() == ViewerContents.EntryPoint.RECOMMEND)) {
                     bStore = true;
                 }
 
@@ -4787,8 +4787,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 	@Override
     protected void onPause() {
-        if (viewerContents.getContentsType() == ViewerContents.ContentsType.SHELF
-                || viewerContents.getContentsType() == ViewerContents.ContentsType.FREE_READING) {
+        if (viewerContents.getEntryPoint() == ViewerContents.EntryPoint.SHELF
+                || viewerContents.getEntryPoint() == ViewerContents.EntryPoint.FREE_READING) {
             BookCore.saveReadingState(viewerContents);
         }
 
@@ -5228,7 +5228,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 hitStopFlag == true) {
                                 // The after-reading guide is shown only when stopping at the last
                                 // page is enabled and the reader is already on it.
-                                mAfterReadGuideManager.showGuide();
+                                mAfterReadGuideManager.onLastPageReached();
                             }
 
                             delayHandler.restart();
@@ -5288,7 +5288,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 if (BookCore.settings.edge.stopAtLast &&
                                     nCurrentIndex == BookCore.getPageCount() - 1 &&
                                     hitStopFlag == true) {
-                                    mAfterReadGuideManager.showGuide();
+                                    mAfterReadGuideManager.onLastPageReached();
                                 }
 
                                 delayHandler.restart();
@@ -5524,9 +5524,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // Slider direction type 2 shows the guide on the left; every other type shows it on
             // the right.
             if (2 == pageController.getPageSlider().getDirectionType()) {
-                mAfterReadGuideManager.show(CommonViewerActivity.GuideDirection.LEFT);
+                mAfterReadGuideManager.showGuidanceToast(GuidanceDirection.LEFT);
             } else {
-                mAfterReadGuideManager.show(CommonViewerActivity.GuideDirection.RIGHT);
+                mAfterReadGuideManager.showGuidanceToast(GuidanceDirection.RIGHT);
             }
         }
     }
@@ -5579,12 +5579,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         @Override
-        public PageAccess.PerType getPerType() {
-            PageAccess.PerType type;
+        public PageAccess.PageUnit getPerType() {
+            PageAccess.PageUnit type;
             if (BookCore.isFixedLayout()) {
-                type = PageAccess.PerType.PAGE;
+                type = PageAccess.PageUnit.PAGE;
             } else {
-                type = PageAccess.PerType.PERCENT;
+                type = PageAccess.PageUnit.PERCENT;
             }
             return type;
         }
@@ -5706,6 +5706,26 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void clearPendingJump() {
         updatePageView(-1);
+    }
+
+    /**
+     * Moves to the page (a view page index); direction is the kind of move (0: a jump). False when
+     * the engine is busy or the page lies outside the book.
+     */
+    private boolean jumpToPage(int page, int direction) {
+        if (BookCore.isBusy() || page < 0 || page >= getTotalPages()) {
+            return false;
+        }
+        pageIndex = page;
+        BookCore.setCurrentPage(page);
+        updatePageView(page);
+        return true;
+    }
+
+    /** Shows the page with the zoom reset. */
+    private void showPageUnzoomed(int page) {
+        resetZoomState();
+        updatePageView(page);
     }
 
     private boolean isIndexEnabled() {
