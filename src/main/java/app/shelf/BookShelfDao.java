@@ -15,9 +15,11 @@ import java.util.List;
 import java.util.Locale;
 
 import app.exception.DatabaseException;
+import app.exception.ShelfException;
 import app.model.BookDetail2;
 import app.model.BookDraft;
 import app.model.BookEntry;
+import app.model.BookRecord;
 import app.model.DownloadEntry;
 import app.model.DownloadEntry.DownloadStatus;
 import app.model.DownloadRecord;
@@ -826,7 +828,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Volume (matched by number, so "7" and "007" agree) or null. */
-    public BookEntry getVolumeInfo(String titleId, String volNo, boolean sample) {
+    public BookEntry getVolumeInfo(String titleId, String volNo, boolean sample) throws DatabaseException {
         ArrayList<DownloadEntry> list = queryEntries(
                 "SELECT * FROM book_title_volume WHERE title_id = ? AND CAST(vol_no AS INTEGER) = CAST(? AS INTEGER) LIMIT 1",
                 args(titleId, volNo));
@@ -998,7 +1000,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Removes a volume's download state (the files are removed by the caller). */
-    public void deleteBook(String contentsId) throws DatabaseException {
+    public void deleteBook(String contentsId) throws DatabaseException, ShelfException {
         try {
             ContentValues values = new ContentValues();
             values.put("download_status", String.valueOf(DownloadStatus.STATUS_NORMAL));
@@ -1020,7 +1022,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Files of a volume: its save path. */
-    public ArrayList getContentsFiles(String contentsId) throws DatabaseException {
+    public ArrayList getContentsFiles(String contentsId) throws DatabaseException, ShelfException {
         ArrayList<String> files = new ArrayList<>();
         try (Cursor c = getDatabase().rawQuery(
                 "SELECT save_location_path FROM book_title_volume WHERE contents_id = ? AND save_location_path IS NOT NULL",
@@ -1033,7 +1035,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Removes a volume from the database (row and shelf relations). */
-    public void deleteContents(String contentsId) throws DatabaseException {
+    public void deleteContents(String contentsId) throws DatabaseException, ShelfException {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -1155,7 +1157,7 @@ public class BookShelfDao extends BaseDao {
                 + "EXISTS (SELECT 1 FROM reading_book b WHERE b.title_id = book_title_volume.title_id AND b.vol_id = book_title_volume.vol_no)");
     }
 
-    public void updateSampleShelfRelationForTitle(String titleId) throws DatabaseException {
+    public void updateSampleShelfRelationForTitle(String titleId) throws DatabaseException, ShelfException {
         getDatabase().delete(T_RELATION, "shelf_id = ? AND title_id = ? AND EXISTS (SELECT 1 FROM book_title_volume v "
                 + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no AND v.purchase_date IS NOT NULL)",
                 args(getSampleShelfId(), titleId));
@@ -1194,19 +1196,45 @@ public class BookShelfDao extends BaseDao {
         }
     }
 
-    /** Stores free-reading volumes from the store. */
-    public void insertVolumeRelations(ArrayList<BookEntry> books) throws DatabaseException {
+    /**
+     * Stores free-reading volumes from the store (BookRecord rows of the free lists: title id as
+     * code, volume, home section as type), with their names in book_title_not_purchase.
+     */
+    public void insertVolumeRelations(ArrayList books) throws DatabaseException {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
             int order = 0;
-            for (BookEntry book : books) {
+            for (Object o : books) {
                 ContentValues values = new ContentValues();
-                values.put("title_id", book.getLocation());
-                values.put("vol_no", book.getPublisher());
+                ContentValues names = null;
+                if (o instanceof BookRecord) {
+                    BookRecord r = (BookRecord) o;
+                    values.put("title_id", r.getCode());
+                    values.put("vol_no", r.getVolume());
+                    values.put("home_id", r.getType());
+                    values.put("price", r.getPrice());
+                    values.put("promo_flg", r.getPromoFlag());
+                    names = new ContentValues();
+                    names.put("title_id", r.getCode());
+                    names.put("vol_no", r.getVolume());
+                    names.put("disp_order", r.getDispOrder());
+                    names.put("title_vol_name", r.getTitle() != null ? r.getTitle() : "");
+                    names.put("author_name", r.getAuthor());
+                    names.put("image_url", r.getThumbnail());
+                } else if (o instanceof BookEntry) {
+                    values.put("title_id", ((BookEntry) o).getLocation());
+                    values.put("vol_no", ((BookEntry) o).getPublisher());
+                } else {
+                    continue;
+                }
                 values.put("list_order", order++);
-                values.put("list_group_order", book.getOrderIndex());
+                values.put("list_group_order", 0);
                 db.insertWithOnConflict(T_FREE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                if (names != null && queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND vol_no = ?",
+                        args(names.getAsString("title_id"), names.getAsString("vol_no")), 0) == 0) {
+                    db.insertWithOnConflict(T_NOT_PURCHASE, null, names, SQLiteDatabase.CONFLICT_REPLACE);
+                }
             }
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {
@@ -1263,7 +1291,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Marks a shelf reload with the error code that caused it (kept as the shelf change flag). */
-    public void reloadShelf(String code) throws DatabaseException {
+    public void reloadShelf(String code) throws DatabaseException, ShelfException {
         new ShelfRevisionPreference(context).setChangeFlag("1");
     }
 
@@ -1576,11 +1604,20 @@ public class BookShelfDao extends BaseDao {
 
     // ------------------------------------------------------------------ cloud records
 
-    /** "auto_bookmark_52_007_9_2024..." → {"52", "007"}. */
+    /**
+     * "auto_bookmark_52_007_9_2024..." → {"52", "7"}: the keys pad the volume to three digits,
+     * the bookmark tables hold it as the app writes it (the number).
+     */
     private static String[] keyVolume(String key) {
         String[] parts = key.split("_");
         int start = key.startsWith("markermemo_") ? 1 : 2;
-        return new String[]{parts[start], parts[start + 1]};
+        String volume = parts[start + 1];
+        try {
+            volume = String.valueOf(Integer.parseInt(volume));
+        } catch (NumberFormatException e) {
+            // not a number: kept as it is
+        }
+        return new String[]{parts[start], volume};
     }
 
     private static final String[] SHELF_COLUMNS = {"shelf_id", "shelf_name", "shelf_attribute", "shelf_icon", "default_flg",
@@ -1642,12 +1679,21 @@ public class BookShelfDao extends BaseDao {
         }
         String[] tv = keyVolume(key);
         if (key.startsWith("auto_bookmark_")) {
-            ArrayList<String[]> items = rows("reading_book", READING_COLUMNS,
-                    "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
-            if (reading != null && items.isEmpty()) {
-                items.add(new String[]{String.valueOf(reading.getSortOrder()), "0", "0", "0", "0", "0"});
+            // One row {title, volume, nowpage, maxpage, percentage, offset, flow_id, flowIndex},
+            // as StoreService reads the series list back: the reading position being sent, else
+            // the stored one.
+            ArrayList<String[]> rows = new ArrayList<>();
+            if (reading != null) {
+                rows.add(new String[]{tv[0], tv[1], String.valueOf(reading.getVolume()), String.valueOf(reading.getSortOrder()),
+                        String.valueOf(reading.getPageCount()), String.valueOf(reading.getFileSize()),
+                        String.valueOf(reading.getAddedAt()), String.valueOf(reading.getModifiedAt())});
+            } else {
+                for (String[] r : rows("reading_book", READING_COLUMNS,
+                        "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]))) {
+                    rows.add(new String[]{tv[0], tv[1], r[2], r[3], r[1], r[0], r[4], r[5]});
+                }
             }
-            model.setItems(items);
+            model.setDateEntries(rows);
             model.setRevNo(String.valueOf(getBookmarkRevision(tv[0], tv[1])[0]));
         } else if (key.startsWith("manual_bookmark_")) {
             model.setItems(rows("bookmarks", BOOKMARK_COLUMNS,
@@ -1687,9 +1733,19 @@ public class BookShelfDao extends BaseDao {
                 String[] tv = keyVolume(key);
                 String rev = model.getRevNo() == null ? "0" : model.getRevNo();
                 if (key.startsWith("auto_bookmark_")) {
-                    db.delete("reading_book", "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
-                    insertRows(db, "reading_book", READING_COLUMNS, model.getItems(),
-                            new String[]{"title_id", "vol_id", "revision", "change_flg"}, new Object[]{tv[0], tv[1], rev, "0"});
+                    if (model.getDateEntries() != null && !model.getDateEntries().isEmpty()) {
+                        db.delete("reading_book", "title_id = ? AND CAST(vol_id AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
+                        ArrayList<String[]> rows = new ArrayList<>();
+                        for (Object o : model.getDateEntries()) {
+                            String[] e = (String[]) o;
+                            if (e.length >= 8) {
+                                // {title, volume, nowpage, maxpage, percentage, offset, flow_id, flowIndex}
+                                rows.add(new String[]{e[5], e[4], e[2], e[3], e[6], e[7]});
+                            }
+                        }
+                        insertRows(db, "reading_book", READING_COLUMNS, rows,
+                                new String[]{"title_id", "vol_id", "revision", "change_flg"}, new Object[]{tv[0], tv[1], rev, "0"});
+                    }
                 } else if (key.startsWith("manual_bookmark_")) {
                     db.delete("bookmarks", "title_id = ? AND CAST(vol_no AS INTEGER) = CAST(? AS INTEGER)", args(tv[0], tv[1]));
                     insertRows(db, "bookmarks", BOOKMARK_COLUMNS, model.getItems(),
@@ -1770,9 +1826,14 @@ public class BookShelfDao extends BaseDao {
     public Shelf getFreeReadingShelf(int section) throws DatabaseException {
         Shelf shelf = new Shelf();
         shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_FREEREADING);
-        shelf.setBooks(queryEntries("SELECT v.* FROM book_title_volume v JOIN book_free_reading f "
-                + "ON f.title_id = v.title_id AND f.vol_no = v.vol_no WHERE f.home_id = ? ORDER BY f.list_order",
-                args(section)));
+        shelf.setBooks(queryEntries("SELECT f.title_id AS title_id, f.vol_no AS vol_no, "
+                + "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
+                + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
+                + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
+                + "v.save_location_path AS save_location_path FROM book_free_reading f "
+                + "LEFT JOIN book_title_volume v ON v.title_id = f.title_id AND v.vol_no = f.vol_no "
+                + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no "
+                + "WHERE f.home_id = ? ORDER BY f.list_order", args(section)));
         return shelf;
     }
 
