@@ -52,15 +52,9 @@ import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
 import app.util.LogUtil2;
+import app.util.StorageUtils;
 import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
-import common.BookState;
-import common.KeyHolder;
-import condition.BookCondition;
-import condition.FontCondition;
-import condition.FullCondition;
-import condition.SplitCondition;
-import condition.UnavailableCondition;
 import dialog.AlertBuilders;
 import dialog.DialogFactory;
 import dialog.MarkerDialogs;
@@ -68,13 +62,6 @@ import dialog.MessageDialog;
 import dialog.ProgressPopup;
 import dialog.ViewerDialogs;
 import dictionary.LookupDialog;
-import display.ImageScale;
-import display.ViewBounds;
-import distribution.Distribution;
-import edition.Edition;
-import edition.ExternalEdition;
-import edition.FontEdition;
-import edition.SdEdition;
 import interaction.ViewerEvent;
 import interaction.ViewerSupport;
 import java.io.File;
@@ -86,7 +73,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import jp.co.gartevex.ttt.core7.BookCore;
+import jp.co.gartevex.ttt.core7.BookState;
 import jp.co.gartevex.ttt.core7.DF;
+import jp.co.gartevex.ttt.core7.ImageScale;
+import jp.co.gartevex.ttt.core7.KeyHolder;
 import jp.co.gartevex.ttt.core7.Memo;
 import jp.co.gartevex.ttt.core7.PageChangeListener;
 import jp.co.gartevex.ttt.core7.PageFlipper;
@@ -112,30 +102,24 @@ import jp.telbevo.reader.commonmenu.viewer.ZoomPopup;
 import jp.telbevo.reader.commonmenu.viewer.ZoomView;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
+import jp.telbevo.reader.toast.CustomToast;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 import l8.ContentsManager;
 import l9.SizeAwareLayout;
-import layout.LayoutHelper;
 import menu.ReadingMenu;
 import model.ReadingRecord;
 import popup.PopupMenu;
-import q9.BookState;
 import q9.FontManager;
 import q9.ResourceLoader;
 import splash.ProgressCondition;
-import state.BookState;
-import util.BookState;
 import util.DirectionUtil;
 import util.MarkerUtil;
 import util.OrientationUtil;
 import util.ScreenInfo;
-import util.StorageUtil;
 import util.TouchArea;
-import util.ViewSizeUtil;
 import viewerdialog.SearchHelper;
 import viewerdialog.ViewerDialogs;
-import widget.CustomToast;
 
 /**
  * Viewer built on BaseViewer. The static fields are shared by every instance and outlive any
@@ -236,7 +220,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private AlertDialog errorDialog;
     private PurchaseItem bookmark;
     private SearchHelper searchHelper;
-    private LayoutHelper.Bounds layoutBounds;
+    private ViewBounds.Size layoutBounds;
     DelayHandler delayHandler;
     Handler handler;
     private PageRequester.ScrollListener eventListener;
@@ -732,8 +716,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                 if (!isVisibleViewerMenu()) {
                     // 画面中央のタップでメニューを表示する
-                    h9.LayoutUtil.Size bounds = h9.LayoutUtil.getViewSize
-                            (PhoenixViewer.this, R.id.vj_layout_main_root);
+                    ViewBounds.Size bounds = ViewBounds.measure(PhoenixViewer.this, R.id.vj_layout_main_root);
                     // A tap strictly inside the middle fifth band opens the options menu. Integer
                     // division sets the band: width 1000 gives 400 < x < 600, and width 1080 gives
                     // 432 < x < 648.
@@ -922,7 +905,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 jumpToPage(startPage, 0);
                                 jumpPending = false;
                             }
-                            h9.LayoutUtil.Size bounds = h9.LayoutUtil.getViewSize(PhoenixViewer.this,
+                            ViewBounds.Size bounds = ViewBounds.measure(PhoenixViewer.this,
                                     R.id.vj_layout_main_root);
                             int width = bounds.getWidth();
                             int height = bounds.getHeight();
@@ -3333,7 +3316,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             return;
         }
 
-        ViewSizeUtil.Size displayPair = ViewSizeUtil.measure(
+        ViewBounds.Size displayPair = ViewBounds.measure(
                 this, R.id.vj_layout_main_root);
 
         boolean isOnePageToSeries = BookCore.isFixedLayout() && !this.viewerConfig.isFixedZoom();
@@ -4498,7 +4481,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     BookCore.viewerConfig = viewerConfig;
                     BookCore.init(applicationContext);
                     setFontKind();
-                    if (Distribution.current.getClass() == FontEdition.class) {
+                    if (Distribution.current.getClass() == Distribution.FontEdition.class) {
                         setFontKind();
                     }
                     author = extras.getString(this.getString(jp.telbevo.reader.R.string.vj_intent_dataname_shopid));
@@ -4519,22 +4502,22 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
             initFromIntent();
 
-            String sdCardPath = StorageUtil.getExternalPath(false);
+            String sdCardPath = StorageUtils.getStoragePath(false);
 
             // The URI counts as external when it contains the external storage path, or when the
-            // distribution is exactly SdEdition or ExternalEdition. Subclasses do not match
+            // distribution is exactly Distribution.SdEdition or Distribution.ExternalEdition. Subclasses do not match
             // getClass(). External books open only if that storage is mounted.
             if (bookUri.toString().contains(sdCardPath)) {
                 isInvalidUri = true;
             } else {
-                Edition storage = Distribution.current;
-                if (storage.getClass() == SdEdition.class || storage.getClass() == ExternalEdition.class) {
+                Distribution.Edition storage = Distribution.current;
+                if (storage.getClass() == Distribution.SdEdition.class || storage.getClass() == Distribution.ExternalEdition.class) {
                     isInvalidUri = true;
                 }
             }
 
             // SDカードが利用できない場合はエラー表示
-            if (isInvalidUri && !StorageUtil.isMounted(sdCardPath)) {
+            if (isInvalidUri && !StorageUtils.isAvailable(sdCardPath)) {
                 showSdRemovedError();
             } else {
                 // The shop check runs only with DRM checks enabled and a shop ID passed; otherwise
@@ -5363,7 +5346,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             return;
         }
 
-		ViewSizeUtil.Size rect = ViewSizeUtil.getSize(this, R.id.vj_layout_main_root);
+		ViewBounds.Size rect = ViewBounds.measure(this, R.id.vj_layout_main_root);
 
 		// A reset needs a non-zero size that differs from both the core's view size and the last
 		// recorded bounds. The bounds are recorded first, so repeated calls with the same size
@@ -6051,7 +6034,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         toast.cancel();
                         toast = null;
                     }
-                    toast = g9.CustomToast.makeText(getApplicationContext(), getString(R.string.WD0815), Toast.LENGTH_LONG);
+                    toast = CustomToast.makeText(getApplicationContext(), getString(R.string.WD0815), Toast.LENGTH_LONG);
                     toast.show();
                 } catch (Exception e) {
                     // noop
@@ -6075,7 +6058,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         toast.cancel();
                         toast = null;
                     }
-                    toast = g9.CustomToast.makeText(getApplicationContext(), getString(R.string.WD0815), Toast.LENGTH_LONG);
+                    toast = CustomToast.makeText(getApplicationContext(), getString(R.string.WD0815), Toast.LENGTH_LONG);
                     toast.show();
                 } catch (Exception e) {
                     // noop
@@ -6091,7 +6074,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 zoomScale = 1.0f;
                 i = 1;
             } 
-            h9.ViewSizeUtil.LayoutBounds layout = h9.ViewSizeUtil.getBounds(PhoenixViewer.this, R.id.vj_layout_main_root);
+            ViewBounds.Size layout = ViewBounds.measure(PhoenixViewer.this, R.id.vj_layout_main_root);
             int w = layout.getWidth();
             int h = layout.getHeight();
             
@@ -6204,12 +6187,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         if (BookCore.openBook(viewerContents, getApplicationContext(), PhoenixViewer.super.getSampleContents()) == true) {
                             BookCore.setBookInfo(viewerContents);
 
-                            BookCondition bookCondition = BookState.condition;
+                            BookState.BookCondition bookCondition = BookState.condition;
                             // Exact class comparison means a subclass of any of these conditions
                             // matches no branch and gets no screen-mode setup.
-                            if (bookCondition.getClass() == UnavailableCondition.class) {
+                            if (bookCondition.getClass() == BookState.UnavailableCondition.class) {
                                 // nothing to prepare for this condition
-                            } else if (bookCondition.getClass() == FontCondition.class) {
+                            } else if (bookCondition.getClass() == BookState.FontCondition.class) {
                                 if (!BookCore.isPrepared()) {
                                     sendTotal(4);
                                     // A negative result means the download failed, and only then
@@ -6243,7 +6226,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 if (status != -1) {
                                     BookCore.setFullScreenMode(false);
                                 }
-                            } else if (bookCondition.getClass() == SplitCondition.class) {
+                            } else if (bookCondition.getClass() == BookState.SplitCondition.class) {
                                 if (!BookCore.isPrepared()) {
 
                                     answerReceived = false;
@@ -6278,7 +6261,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 if (status != -1) {
                                     BookCore.setFullScreenMode(false);
                                 }
-                            } else if (bookCondition.getClass() == FullCondition.class) {
+                            } else if (bookCondition.getClass() == BookState.FullCondition.class) {
                                 BookCore.setFullScreenMode(true);
                             }
 
