@@ -1726,7 +1726,7 @@ public class WebPageViewActivity extends FragmentActivity {
     public void showProgressFragment() {
         // Only one progress dialog at a time. dismissAllowingStateLoss lets dismissal run even
         // after the state is saved.
-        if (progressDialog == null || !progressDialog.isShowing3()) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = MessageDialogFragment.newInstance(2131493112);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(progressDialog, null);
@@ -2424,12 +2424,12 @@ public class WebPageViewActivity extends FragmentActivity {
         // A download dialog that needs a retry is replaced by a confirm dialog. The intent and
         // arguments are captured first because the dialog is dismissed right after. An empty error
         // message selects the first pair of texts.
-        if (this.viewerDialog != null && this.viewerDialog.isKeepDialogOpen()) {
+        if (this.viewerDialog != null && this.viewerDialog.isRetryRequired()) {
             ConfirmDialog confirmDialog;
             final Intent resultIntent = this.viewerDialog.getResultIntent();
             final Bundle arguments = this.viewerDialog.getArguments();
 
-            if (this.viewerDialog.getTitleText().length() == 0) {
+            if (this.viewerDialog.getErrorMessage().length() == 0) {
                 confirmDialog = new ConfirmDialog(this, 2131886498, 2131886499,
                         2131886500, 2131886157,
                         new DialogInterface.OnClickListener() {

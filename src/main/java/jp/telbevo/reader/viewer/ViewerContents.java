@@ -83,25 +83,9 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 	 */
 	private int            pageNo = 0;
 	private int            pageNoByFormat = 0;
-	private String         startPosition = "";
 
 	public ViewerContents(DownloadEntry book){
 		super(book);
-	}
-
-	/** Page the viewer opens at (1 is the first page). */
-	public int getStartPage() {
-		return this.startPage;
-	}
-
-	/** Position within the start page the marker and bookmark sync start from ("" for none). */
-	public String getStartPosition() {
-		return this.startPosition;
-	}
-
-	/** When the book was last opened, for the bookmark and marker sync. */
-	public Long getTimestamp() {
-		return Long.valueOf(this.lastOpenedTime);
 	}
 
 	/** The shelf the book was opened from (BookShelfDao keeps shelf_id as the shelf order). */
