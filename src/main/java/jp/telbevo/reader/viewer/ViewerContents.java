@@ -83,25 +83,9 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 	 */
 	private int            pageNo = 0;
 	private int            pageNoByFormat = 0;
-	private String         startPosition = "";
 
 	public ViewerContents(DownloadEntry book){
 		super(book);
-	}
-
-	/** Page the viewer opens at (1 is the first page). */
-	public int getStartPage() {
-		return this.startPage;
-	}
-
-	/** Position within the start page the marker and bookmark sync start from ("" for none). */
-	public String getStartPosition() {
-		return this.startPosition;
-	}
-
-	/** When the book was last opened, for the bookmark and marker sync. */
-	public Long getTimestamp() {
-		return Long.valueOf(this.lastOpenedTime);
 	}
 
 	/** The shelf the book was opened from (BookShelfDao keeps shelf_id as the shelf order). */
@@ -342,5 +326,18 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 		this.lastLocation = lastLocation;
 	}
 
+	/** The page the viewer opens at (the marker and bookmark syncs start from it). */
+	public int getStartPage() {
+		return this.startPage;
+	}
 
+	/** The position within the start page, as the viewer keeps it ("" when none). */
+	public String getStartPosition() {
+		return this.lastLocation;
+	}
+
+	/** The time of the contents' sync record, null when it has none. */
+	public Long getTimestamp() {
+		return this.contentInfo != null ? Long.valueOf(this.contentInfo.getTimestamp()) : null;
+	}
 }
