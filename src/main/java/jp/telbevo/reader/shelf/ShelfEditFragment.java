@@ -46,8 +46,8 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.shelf.draghelper.CustomLinearLayoutManager;
 
 public class ShelfEditFragment extends BaseShelfFragment {
-  // ShelfManager インスタンス
-  private ShelfManager shelfManager;
+  // ShelfInfo インスタンス
+  private ShelfInfo shelfManager;
   // BookShelfDao インスタンス
   private BookShelfDao database;
   // BookShelf
@@ -92,7 +92,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
    */
   private Runnable deleteTask = new Runnable() {
     public void run() {
-      ShelfState.sLoading = true;
+      AbstractShelfFragment.sLoading = true;
       // show progress dialog
       ToastManager.getInstance().showProgress(activity.getString(R.string.msg_shelfeditdialog_deleting), true, tag, activity.getProgressContainer());
       // start delete shelf task
@@ -177,13 +177,13 @@ public class ShelfEditFragment extends BaseShelfFragment {
       }
 
       // refresh book list. get the latest all of shelves entry
-      ShelfManager.initInstance();
-      shelfManager = ShelfManager.getInstance();
+      ShelfInfo.initInstance();
+      shelfManager = ShelfInfo.getInstance();
       items = fetchItems();
       currentIdx = -1;
       // clear progress
       ToastManager.getInstance().hideProgress(tag);
-      ShelfState.sLoading = false;
+      AbstractShelfFragment.sLoading = false;
       // delete dialog message
       String msg = activity.getString(R.string.msg_shelfeditdialog_deleted);
       ToastManager.getInstance().showMessage(msg, false, 2000);
@@ -215,7 +215,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
         // show error dialog
         activity.alertDialog2 = new ErrorDialog(activity, 2131886990, 2131886178, 2131886156, null);
         activity.dismissProgressDialog();
-        ShelfState.sLoading = false;
+        AbstractShelfFragment.sLoading = false;
         ToastManager.getInstance().hideProgress(tag);
       }
     }
@@ -241,7 +241,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
     }
 
     public void onItemChanged(int idx) {
-      recyclerView.x1(idx);
+      recyclerView.scrollToPosition(idx);
     }
   }
 
@@ -302,8 +302,8 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
         // The manager is rebuilt so the new title shows up in items. The old index is cleared
         // because it refers to the previous list.
-        ShelfManager.initInstance();
-        shelfManager = ShelfManager.getInstance();
+        ShelfInfo.initInstance();
+        shelfManager = ShelfInfo.getInstance();
         items = fetchItems();
         // show renamed dialog
         String msg = activity.getString(R.string.msg_renamedialog_renamed);
@@ -365,8 +365,8 @@ public class ShelfEditFragment extends BaseShelfFragment {
           }
 
           database.reorderShelf(movedShelf, order);
-          ShelfManager.initInstance();
-          shelfManager = ShelfManager.getInstance();
+          ShelfInfo.initInstance();
+          shelfManager = ShelfInfo.getInstance();
           items = fetchItems();
           currentIdx = -1;
           adapter.refreshItems(items);
@@ -432,7 +432,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
     touchHelper = new ItemTouchHelper(touchAdapter);
     touchHelper.attachToRecyclerView(recyclerView);
 
-    recyclerView.j(
+    recyclerView.addItemDecoration(
         new DividerItemDecoration(
             getActivity(),
             DividerItemDecoration.VERTICAL));
@@ -460,7 +460,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
   }
 
   private int findLastVisibleItem() {
-    return (((CustomLinearLayoutManager)recyclerView.getLayoutManager()).e2());
+    return (((CustomLinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
   }
 
   private ArrayList fetchItems() {
@@ -478,8 +478,8 @@ public class ShelfEditFragment extends BaseShelfFragment {
     // index.
     if (!searchText.trim().equals("")) {
       LinearLayoutManager ln = ((CustomLinearLayoutManager)recyclerView.getLayoutManager());
-      firstVisible = ln.e2();
-      View v = ln.I(firstVisible);
+      firstVisible = ln.findFirstVisibleItemPosition();
+      View v = ln.findViewByPosition(firstVisible);
       if (Math.abs((float) v.getTop()) > v.getHeight()/2) {
         firstVisible++;
       }
@@ -516,8 +516,8 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
   @Override
   public void onRefresh() {
-    ShelfManager.initInstance();
-    this.shelfManager = ShelfManager.getInstance();
+    ShelfInfo.initInstance();
+    this.shelfManager = ShelfInfo.getInstance();
     this.items = fetchItems();
   }
 
@@ -575,7 +575,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
       applyFilter(searchText, pos);
       searchBar.updateSearchText();
     } else {
-      adapter.m();
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -621,7 +621,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
     shelfHelper = new ShelfLayoutInfo(activity);
 
     this.database = BookShelfDao.getInstance();
-    this.shelfManager = ShelfManager.getInstance();
+    this.shelfManager = ShelfInfo.getInstance();
     this.items = fetchItems();
 
     this.registrationStatus = AccountManager.getInstance();
@@ -705,7 +705,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
     }
     // Skipped until setupRecycler has assigned recyclerView.
     if (!stateSaved && recyclerView != null) {
-      recyclerView.x1(scrollPosition);
+      recyclerView.scrollToPosition(scrollPosition);
     }
   }
 
@@ -772,8 +772,8 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
     // The list is rebuilt even when the update failed, so it shows the stored state; the return
     // value reports whether the write succeeded.
-    ShelfManager.initInstance();
-    shelfManager = ShelfManager.getInstance();
+    ShelfInfo.initInstance();
+    shelfManager = ShelfInfo.getInstance();
     items = fetchItems();
     currentIdx = -1;
     adapter.setItems(items);
