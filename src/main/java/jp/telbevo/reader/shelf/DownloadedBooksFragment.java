@@ -105,7 +105,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         @Override
         public void onSelected(SortBarController2 sortBarController2) {
             // Content stays hidden and loadState pending until onFilter posts the sorted list.
-            loadState = MODE_PENDING;
+            loadState = STATE_LOADING;
             hideContentViews();
             activity.getFragmentController().refresh();
             Bundle bundle = new Bundle();
@@ -141,7 +141,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             // The list and the cache are cleared together under the list lock, so no cached entry
             // from the previous contents survives.
             synchronized (shelfBooks) {
-                loadState = MODE_DONE;
+                loadState = STATE_DONE;
                 shelfBooks.clear();
                 bookInfoCache.clear();
                 shelfBooks.addAll(list);
@@ -721,7 +721,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         List groupTitleInfos = null;
         ArrayList array = null;
         try {
-            groupTitleInfos = shelfService.getGroupTitleInfos(groupKey, false, sortOrder, 3);
+            groupTitleInfos = shelfService.searchGroupBooks(groupKey, false, sortOrder, 3);
         } catch (Exception e) {
             LogUtil2.logVerbose("DownloadedBooksFragment", "getGroupData() catched exception:" + e);
         }
@@ -1049,7 +1049,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             downloadEnabled = !viewModeHelper.isSortingBusy();
         }
         // Entering selection needs at least one item, an unrestricted library and no sort running.
-        boolean isSelEnabled = (shelfBooks.size() > 0) && !libraryStore.isRestricted();
+        boolean isSelEnabled = (shelfBooks.size() > 0) && !libraryStore.isSampleUser();
 
         if (isEditMode()) {
             boolean bookSelected = selectedContents.size() > 0;
