@@ -9,7 +9,6 @@ import app.dialog.ConfirmDialog;
 import app.dialog.EditDialog;
 import app.dialog.ErrorDialog;
 
-import app.model.BookFlag;
 
 import app.preference.AccountManager;
 import app.preference.AccountSkipPreference;
@@ -55,8 +54,8 @@ import app.util.StringUtils;
 import theme.ThemeHelper;
 import app.sdk.SdkInitializer;
 import app.analytics.AnalyticsTracker;
-import guidance.GuidanceCallback;
-import guidance.GuidanceSettings;
+import app.guidance.GuidanceCallback;
+import app.guidance.GuidanceSettings;
 import app.toast.ToastManager;
 
 import android.app.Activity;
@@ -96,7 +95,6 @@ import jp.telbevo.reader.common.enumeration.BuildFlavor;
 import jp.telbevo.reader.control.helper.ApiHttpClient;
 import jp.telbevo.reader.control.helper.DatabaseUpgrader;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
-import jp.telbevo.reader.shelf.PushStateChecker;
 import jp.telbevo.reader.shelf.ShelfInfo;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
@@ -180,7 +178,6 @@ public class MainProcessActivity extends Activity {
 	/**
 	 * ネットワーク接続チェック
 	 */
-	private BookFlag connectivityChecker = null;
 
 	/**
 	 * パスワード・サブドメイン入力ダイアログ
@@ -1030,10 +1027,7 @@ public class MainProcessActivity extends Activity {
 	}
 
 	private void checkNetwork() {
-	    if (null == connectivityChecker) {
-            connectivityChecker = new BookFlag();
-        }
-		if (true == connectivityChecker.isAvailable()) {
+		if (true == NetworkUtil.isConnected(this)) {
 
 			startNetworkCheck();
 
@@ -1135,7 +1129,7 @@ public class MainProcessActivity extends Activity {
 				String key = getString(2131886243);
 				if (!ViewerPreference.getInstance().hasKey(key)) {
 					ShelfDetailPreference.getInstance().load(this);
-					if (ShelfDetailPreference.getInstance().getDisplayMode() == ShelfDetailPreference.DisplayMode.DEFAULT) {
+					if (ShelfDetailPreference.getInstance().getLayoutType() == ShelfDetailPreference.LayoutType.DEFAULT) {
 						ViewerPreference.getInstance().setDeviceType(this, DeviceUtil.getDeviceType(this));
 					}
 				}
@@ -1237,7 +1231,7 @@ public class MainProcessActivity extends Activity {
 	private void initFirstLaunchSettings() {
 		FirstGuidancePreference.getInstance().initialize();
 		ViewerPreference.getInstance().setInitialized(this, true);
-		ViewerPreference.getInstance().setStartPosition(this, ViewerSettings.StartPosition.FIRST_PAGE);
+		ViewerPreference.getInstance().setBookmarkPosition(this, ViewerSettings.PageJump.FIRST_PAGE);
 		ViewerPreference.getInstance().setFullscreen(this, false);
 		ViewerPreference.getInstance().setDeviceType(this, DeviceUtil.getDeviceType(this));
 		getApplicationContext().getSharedPreferences("viewerPreference", BLPreferenceManager.getPreferenceMode()).edit().commit();
