@@ -872,7 +872,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 
 	protected void applyDownloadSetting(int position, DownloadEntry item) {
 
-		boolean isPlus = item.isVerified();
+		boolean isPlus = item.isReadable();
 
 		boolean needRefresh = false;
 		synchronized (this.shelfBooks) {
@@ -965,7 +965,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 							ShelfEntry shelfEntry = BookShelfDao.getInstance().findShelfItem(currentShelf, item.getLocation());
 							currentStatus = shelfEntry.getStatus();
 							fileSize = shelfEntry.getExpireTime();
-							totalBytes = shelfEntry.getSizeBytes();
+							totalBytes = shelfEntry.getTotalBytes();
 						}
 
 						book.setDownloadState(currentStatus);
@@ -998,7 +998,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 						ShelfEntry shelfEntry = BookShelfDao.getInstance().findShelfItem(currentShelf, item.getLocation());
 						currentStatus = shelfEntry.getStatus();
 						fileSize = shelfEntry.getExpireTime();
-						totalBytes = shelfEntry.getSizeBytes();
+						totalBytes = shelfEntry.getTotalBytes();
 						book.setDownloadState(currentStatus);
 						book.setFileSize(fileSize);
 						book.setTotalBytes(totalBytes);
