@@ -10,6 +10,8 @@
  *   password=<password>       the book is password protected (protect type 2)
  *   comic=1                   the book is a comic (flow type comic, comic only)
  *   index=<title>             one line per table-of-contents entry, pointing at the next page line
+ *   link=<uri>                a link on the page before it (tel:, mailto: or a web address),
+ *                             run by the enter key
  */
 #include <jni.h>
 #include <stdio.h>
@@ -33,6 +35,7 @@ typedef struct {
     char password[128];
     int has_password;
     char text[MAX_PAGES][PAGE_LEN];
+    char link[MAX_PAGES][256];
     int index_count;
     int index_page[MAX_INDEX];
     char index_title[MAX_INDEX][128];
@@ -76,6 +79,8 @@ static int read_book(const char *path, Book *b) {
         } else if (!strncmp(line, "password=", 9)) {
             strncpy(b->password, line + 9, sizeof b->password - 1);
             b->has_password = 1;
+        } else if (!strncmp(line, "link=", 5) && b->pages > 0) {
+            strncpy(b->link[b->pages - 1], line + 5, sizeof b->link[0] - 1);
         } else if (!strncmp(line, "comic=", 6)) {
             b->comic = atoi(line + 6);
         } else if (!strncmp(line, "index=", 6) && b->index_count < MAX_INDEX) {
@@ -462,7 +467,23 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1c
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressClearKey(JNIEnv *env, jobject o) {
     if (book.opened) book.status = 1;
 }
+/* enter runs the link of the shown page through the app's KeyControlListener */
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressEnterKey(JNIEnv *env, jobject o) {
+    const char *uri;
+    jlong kind;
+    jobject info, rect;
+    jclass c;
+    jmethodID m;
+    if (!book.opened || !key_control || !book.link[book.page][0]) return;
+    uri = book.link[book.page];
+    kind = !strncmp(uri, "tel:", 4) ? 0x800 : !strncmp(uri, "mailto:", 7) ? 0x1000 : 0x400;
+    rect = new_object(env, "android/graphics/Rect", "()V");
+    info = new_object(env, XMDF "EventExecInfo", "(JLjava/lang/String;SJJJLandroid/graphics/Rect;Landroid/graphics/Rect;)V",
+            kind, (*env)->NewStringUTF(env, uri), (jshort) 0, (jlong) book.page, (jlong) 0, (jlong) 0, rect, rect);
+    if (!info) return;
+    c = (*env)->GetObjectClass(env, key_control);
+    m = (*env)->GetMethodID(env, c, "enterKeyPressed", "(L" XMDF "EventExecInfo;)I");
+    if (m) (*env)->CallIntMethod(env, key_control, m, info);
 }
 
 /* ---- ComicControllerImpl ---- */
