@@ -592,12 +592,12 @@ public final class BookCore {
     public static void loadSpacing() {
     }
 
-    public static int moveEndTo(int a0, int a1, int a2) {
-        return 0;
+    public static boolean moveEndTo(int a0, int a1, int a2) {
+        return false;
     }
 
-    public static int moveStartTo(int a0, int a1, int a2) {
-        return 0;
+    public static boolean moveStartTo(int a0, int a1, int a2) {
+        return false;
     }
 
     public static void onLoadFinished() {
@@ -803,7 +803,7 @@ public final class BookCore {
         return 0;
     }
 
-    public static int toPageIndex(int a0) {
+    public static int toPageIndex(long a0) {
         return 0;
     }
 
@@ -818,5 +818,24 @@ public final class BookCore {
     }
 
     public static void writeLastAccessPage(String a0) {
+    }
+
+    public static int addMarker(ViewerContents a0, PurchaseItem a1, String memo, ArrayList<PurchaseItem> a3, int kind) {
+        return 0;
+    }
+
+    public static void clearSelection(boolean redraw) {
+    }
+
+    public static void setViewSize(int width, int height) {
+    }
+
+    /** The engine offset of a text offset. */
+    public static long toOffset(long textOffset) {
+        return textOffset;
+    }
+
+    /** Records a location in the engine's jump history. */
+    public static void addHistory(int location) {
     }
 }

@@ -21,4 +21,12 @@ public class PageLayout {
     public String getLinkUrl() {
         return null;
     }
+
+    /**
+     * The link at the point: 0 or more for an in-book link (its page in linkData[2]), -3 back,
+     * -100 a web link and -200 a mail link (value[0]). With nothing laid out: -1, no link.
+     */
+    public int findLink(Point point, int[] linkData, String[] value, Point contentPoint) {
+        return -1;
+    }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
+import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 
 public class PageRequester {
@@ -74,6 +75,9 @@ public class PageRequester {
     public void applyConfig(ViewerSettings config, boolean rightToLeft, int spreadMode) {
     }
 
+    public void applyConfig(ViewerSettings config, boolean spread, boolean ruby) {
+    }
+
     public void setViewSize(int width, int height, int pageWidth, int pageHeight) {
         initialized = true;
     }
@@ -112,6 +116,10 @@ public class PageRequester {
     }
 
     public void onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    }
+
+    /** Asks for the page on the left or on the right; with no engine no page comes. */
+    public void request(ViewerBaseActivity.PageRequest side) {
     }
 
     public void onPageMoved(int direction) {

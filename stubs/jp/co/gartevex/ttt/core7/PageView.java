@@ -4,7 +4,6 @@
 package jp.co.gartevex.ttt.core7;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.view.View;
 
 public class PageView extends View {
@@ -54,7 +53,7 @@ public class PageView extends View {
         oy += dy;
     }
 
-    public void pan(int dx, int dy) {
+    public void pan(float dx, float dy) {
         moveBy(dx, dy);
     }
 
@@ -93,7 +92,7 @@ public class PageView extends View {
     public void performTap(float x, float y, boolean single) {
     }
 
-    public void showPage(int page, Point offset) {
+    public void showPage(int page, int offset) {
     }
 
     public void setViewPos(int position) {
@@ -124,5 +123,20 @@ public class PageView extends View {
 
     public void refreshPage() {
         invalidate();
+    }
+
+    public void resetSelection() {
+    }
+
+    public void drag(float dx, float dy) {
+        moveBy(dx, dy);
+    }
+
+    public void zoomToPoint(float scale, float baseScale, boolean redraw) {
+        zoom = scale;
+    }
+
+    /** The search highlight mode (11: highlight, 12: none). */
+    public void setSearchMode(int mode) {
     }
 }

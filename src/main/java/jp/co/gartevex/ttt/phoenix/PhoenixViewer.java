@@ -3594,18 +3594,18 @@ public class PhoenixViewer extends ViewerBaseActivity {
     	if(mController.getConfig().getDirection() == ViewerSettings.Direction.VERTICAL){
     		// 次へ
     		if(PageTurnKey.GO_NEXT_PAGE == move){
-    	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
+    	    	pageController.request(PageRequest.LEFT_PAGE_REQUEST);
     		// 前へ
     		}else if(PageTurnKey.GO_PREV_PAGE == move){
-    	    	requester.request(PageRequest.RIGHT_PAGE_REQUEST);
+    	    	pageController.request(PageRequest.RIGHT_PAGE_REQUEST);
     		}
     	}else{
     		// 次へ
     		if(PageTurnKey.GO_NEXT_PAGE == move){
-    	    	requester.request(PageRequest.RIGHT_PAGE_REQUEST);
+    	    	pageController.request(PageRequest.RIGHT_PAGE_REQUEST);
     		// 前へ
     		}else if(PageTurnKey.GO_PREV_PAGE == move){
-    	    	requester.request(PageRequest.LEFT_PAGE_REQUEST);
+    	    	pageController.request(PageRequest.LEFT_PAGE_REQUEST);
     		}
     	}
     }
@@ -5149,12 +5149,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                 if (this.zoomed) {
                     this.pageView.pan(moveX, moveY);
-                    delayHandler.delay();
+                    delayHandler.restartTimer();
                 } else {
                     if (BookCore.scrollMode == 1) {
                         // A page turn needs mostly horizontal movement and a ready delayHandler.
                         // In scroll mode 1 anything else pans the page.
-                        if (Math.abs(moveX) > Math.abs(moveY) && delayHandler.isReady()) {
+                        if (Math.abs(moveX) > Math.abs(moveY) && delayHandler.isEnabled()) {
                             if (moveX > 0) {
                                 if (!BookCore.isRightToLeft()) {
                                     // At the first page, a turn happens only when stopAtFirst is
@@ -5192,7 +5192,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 } else {
                                     if (nCurrentIndex < BookCore.getPageCount() - 1) {
                                         simulateSwipe(5);
-                                        // Returning here skips delayHandler.restart().
+                                        // Returning here skips delayHandler.scheduleReset().
                                         return true;
                                     } else if (nCurrentIndex == BookCore.getPageCount() - 1) {
                                         if (!BookCore.settings.edge.stopAtLast) {
@@ -5214,12 +5214,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 mAfterReadGuideManager.onLastPageReached();
                             }
 
-                            delayHandler.restart();
+                            delayHandler.scheduleReset();
                         } else {
                             this.pageView.pan(moveX, moveY);
                         }
                     } else {
-                        if (Math.abs(moveX) > Math.abs(moveY) && delayHandler.isReady()) {
+                        if (Math.abs(moveX) > Math.abs(moveY) && delayHandler.isEnabled()) {
                             if (!(Math.abs(moveX) < 16.0)) {
                                 if (moveX > 0) {
                                     if (!BookCore.isRightToLeft()) {
@@ -5274,7 +5274,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     mAfterReadGuideManager.onLastPageReached();
                                 }
 
-                                delayHandler.restart();
+                                delayHandler.scheduleReset();
                             }
                         }
                     }
@@ -5580,6 +5580,16 @@ public class PhoenixViewer extends ViewerBaseActivity {
         @Override
         public void jumpPage(double targetPage) {
         	setPageByPercent((int)targetPage);
+        }
+
+        @Override
+        public void nextPage() {
+            execTurnPage(PageTurnKey.GO_NEXT_PAGE);
+        }
+
+        @Override
+        public void prevPage() {
+            execTurnPage(PageTurnKey.GO_PREV_PAGE);
         }
         
     }
@@ -5909,6 +5919,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
         @Override
         public void bookMarkModelJump(SyncRecord pos) {
         	doBookmarkAccessJumpToBookmark(pos);
+        }
+
+        @Override
+        public void pageJump(int page) {
+            jumpToPage(page, 0);
         }
     }
     
