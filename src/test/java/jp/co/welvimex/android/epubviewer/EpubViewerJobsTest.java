@@ -166,7 +166,6 @@ public class EpubViewerJobsTest {
 		assertEquals(3, activity.getBaseController().getPageAccess().getCurrentPage());
 
 		// double tap zooms the page in
-		tap(pager, 150, y);
 		long t2 = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(t2, t2, MotionEvent.ACTION_DOWN, 150, y, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + 20, MotionEvent.ACTION_UP, 150, y, 0));
