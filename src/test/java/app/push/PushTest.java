@@ -42,7 +42,7 @@ public class PushTest {
     public void pushStartsAndIsTurnedOff() {
         Application app = RuntimeEnvironment.getApplication();
         // as the app's start does (BlPreferenceManagerInitializer)
-        BLPreferenceManager.getInstance().connect(app);
+        BLPreferenceManager.getInstance().setup(app);
         PushControl.startPush(app);
         assertFalse(PushControl.isPushStopped());
         assertEquals(1, PushControl.startPush(app));
@@ -60,6 +60,7 @@ public class PushTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         PushControl.setPushEnabled(true);
+        assertTrue(PushControl.isPushEnabled());
         final boolean[] confirmed = {false};
         AlertDialog dialog = (AlertDialog) PushControl.createPushDialog(activity, () -> confirmed[0] = true, R.string.push_dialog_title);
         dialog.show();
