@@ -106,6 +106,13 @@ public class SortBarController {
         return this.execAction;
     }
 
+    /**
+     * The name the shelf's fragments read the last action by (see getExecAction).
+     */
+    public ExecAction getSearchBar() {
+        return getExecAction();
+    }
+
     public boolean isRunning() {
         return this.status == ExecStatus.STAT_EXECUTE;
     }

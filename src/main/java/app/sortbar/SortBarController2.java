@@ -710,6 +710,13 @@ public class SortBarController2 {
         return sortBar;
     }
 
+    /**
+     * The name the search shelf reads the sort buttons by (see getSortBar).
+     */
+    public SortMenuView getSortButtonGroup() {
+        return getSortBar();
+    }
+
     public boolean isVisible() {
         return (sortBar.getVisibility() == View.VISIBLE);
     }
