@@ -64,7 +64,6 @@ import app.shelf.DownloadManager;
 import service.StoragePathResolver;
 import app.shelf.StoreApiClient;
 import app.shelf.TimeLimitChecker;
-import sortbar.SortBarAction;
 import app.sortbar.SortBarListener;
 import util.ContentsRemover;
 import app.util.DeviceUtil;
@@ -1171,8 +1170,8 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     protected void exitEditMode(boolean removeShelf) {
-        // While importing, the mode is not changed and only an information dialog is shown.
-        if (importManager.isImporting(position)) {
+        // While books of the shelf are downloading, the mode is not changed and only an information dialog is shown.
+        if (importManager.hasDownloadId(position)) {
             activity.backgroundTask =
                     new InformationDialog(activity, 2131886665, 2131886666,
                             2131886156, null, Boolean.TRUE, Boolean.TRUE);
@@ -1308,7 +1307,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     @Override
-    public ShelfListAdapter createListAdapter(Context context, int resourceId, ArrayList items, BookShelfFragment cb) {
+    public ShelfListAdapter createListAdapter(Context context, int resourceId, ArrayList items, AbstractShelfFragment cb) {
         return null;
     }
 
@@ -1374,7 +1373,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     @Override
-    public ShelfGridAdapter createGridAdapter(Context context, int resourceId, ArrayList items, BookShelfFragment cb) {
+    public ShelfGridAdapter createGridAdapter(Context context, int resourceId, ArrayList items, AbstractShelfFragment cb) {
         return null;
     }
 
@@ -1408,7 +1407,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         }
 
         boolean canImport = (!activity.isSyncSuspended() && !activity.isShelfOpen() &&
-                !importManager.isImporting(position));
+                !importManager.hasDownloadId(position));
         menu.add(new MenuItemState(2131296901, canImport));
 
         menu.add(new MenuItemState(2131296889, true));
@@ -1608,11 +1607,11 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                         // The other shelf fragment is told only when a row was actually updated.
                         if (BookShelfDao.getInstance().updateNewArrival(title, 0) > 0) {
                             BaseShelfFragment fragment = activity.getShelfFragment(index);
-                            if (fragment != null && fragment instanceof BookShelfFragment) {
+                            if (fragment != null && fragment instanceof AbstractShelfFragment) {
                                 DownloadEntry entry = new DownloadEntry();
                                 entry.setLocation(title);
                                 entry.setDownloadable(Boolean.FALSE);
-                                ((BookShelfFragment) fragment).updateContents(index, entry);
+                                ((AbstractShelfFragment) fragment).applyDownloadSetting(index, entry);
                             }
                         }
                     }
@@ -1855,7 +1854,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 if (StorageUtils.isAvailable(savePath) && StorageUtils.isWritable(savePath)) {
                     // Too little free space does not block the download. It asks a second
                     // confirmation, and that confirmation starts the download anyway.
-                    if (!ShelfUtil.hasFreeSpaceExternal(totalSize)) {
+                    if (!ShelfUtil.hasEnoughExternalDisk(totalSize)) {
                         activity.confirmDialog = new ConfirmDialog(activity, 2131886207, 2131886395, 2131886156,
                                 2131886157, new DownloadConfirmedClickListener(shelfIndexList, itemList, totalSize,
                                         remainingSizeList), null);
@@ -1873,7 +1872,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             }
             default:
                 // Every other storage mode is checked against internal free space.
-                if (!ShelfUtil.hasFreeSpaceInternal(totalSize)) {
+                if (!ShelfUtil.hasEnoughInternalDisk(totalSize)) {
                     activity.confirmDialog = new ConfirmDialog(activity, 2131886207, 2131886395, 2131886156,
                             2131886157, new DownloadConfirmedClickListener(shelfIndexList, itemList, totalSize,
                                     remainingSizeList), null);
@@ -1936,21 +1935,21 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     protected class SortBarCallback implements SortBarListener {
 
         @Override
-        public void onSortBarShown(SortBarAction action) {
+        public void onStart2(SortBarController action) {
             activity.getFragmentController().refresh();
         }
 
         @Override
-        public void onSortBarHidden(SortBarAction action) {
+        public void onFailed(SortBarController action) {
             activity.getFragmentController().refresh();
         }
 
         @Override
-        public void onSelectionChanged(SortBarAction action, ArrayList list) {
+        public void onSuccess(SortBarController action, ArrayList list) {
             synchronized (selectedContents) {
                 selectedContents.clear();
                 // Any action other than EXEC_SELECT clears the selection.
-                if (action != null && action.getType().equals(SortBarAction.Type.EXEC_SELECT)) {
+                if (action != null && action.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT)) {
                     selectedContents.addAll(list);
                 }
             }
@@ -1969,7 +1968,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         }
 
         @Override
-        public void onSortBarCanceled(SortBarAction action) {
+        public void onCancel2(SortBarController action) {
             activity.getFragmentController().refresh();
         }
     }

@@ -111,7 +111,7 @@ public class ShelfListFragment extends ShelfFragment {
 		view.findViewById(R.id.rl_center).setOnTouchListener(this);
 		view.setOnTouchListener(this);
 		sortBarController = new SortBarController(activity, (ViewGroup)view.findViewById(R.id.ll_top_bar));
-		ShelfDownloadListener listener = new ShelfDownloadListener();
+		SortBarCallback listener = new SortBarCallback();
 		sortBarController.setListener(listener);
 
 		return view;

@@ -125,7 +125,7 @@ public class ShelfListFragment2 extends ShelfFragment {
 		view.setOnTouchListener(this);
 		
 		helper = new SortBarController(this.activity, (ViewGroup)view.findViewById(R.id.sortbar_line));
-		ShelfFragment.DefaultSortBarListener listener = new ShelfFragment.DefaultSortBarListener();
+		SortBarCallback listener = new SortBarCallback();
 		helper.setListener(listener);
 				
 		return view;
