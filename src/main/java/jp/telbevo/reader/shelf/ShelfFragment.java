@@ -15,6 +15,7 @@ import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1973,4 +1974,39 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         }
     }
 
+    /** Adapter of the series grid; ShelfListFragment makes it. */
+    public ShelfGridAdapter createGroupAdapter(Context context, ArrayList items, AbstractShelfFragment shelf) {
+        return null;
+    }
+
+    /** Adapter of the series list; ShelfListFragment2 makes it. */
+    public ShelfListAdapter3 createGroupListAdapter(Context context, ArrayList<DownloadEntry> items, AbstractShelfFragment fragment) {
+        return null;
+    }
+
+    /** Shows the volumes of the series in the page's grid. */
+    protected void createGroupGridView(ArrayList books) {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        View grid = root.findViewById(R.id.grid_shelf);
+        ShelfGridAdapter gridAdapter = createGroupAdapter(activity, displayItems, this);
+        if (grid instanceof AbsListView && gridAdapter != null) {
+            ((AbsListView) grid).setAdapter(gridAdapter);
+        }
+    }
+
+    /** Shows the volumes of the series in the page's list. */
+    protected void applyBooks(ArrayList books) {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        View list = root.findViewById(R.id.shelf_grid_id);
+        ShelfListAdapter3 listAdapter = createGroupListAdapter(activity, displayItems, this);
+        if (list instanceof AbsListView && listAdapter != null) {
+            ((AbsListView) list).setAdapter(listAdapter);
+        }
+    }
 }

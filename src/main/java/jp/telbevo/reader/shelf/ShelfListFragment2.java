@@ -76,12 +76,12 @@ public class ShelfListFragment2 extends ShelfFragment {
 		// The scroll is restored after the books are applied, so the position refers to the new
 		// rows.
 		restoreListScroll();
-		if ( null != helper ) {
+		if ( null != editHelper ) {
 			boolean hideBar = true;
 			if (null != sortController && sortController.isVisible() ) hideBar  = false;
 			// The bar expands only with network and at least one item. It stays hidden unless the
 			// sort controller is visible.
-			helper.setVisibleExpanded(
+			editHelper.setVisibleExpanded(
 			    hasNetwork && (displayItems.size() > 0), hideBar);
 		}		
 		
@@ -124,9 +124,9 @@ public class ShelfListFragment2 extends ShelfFragment {
 		view.findViewById(R.id.sort_bar).setOnTouchListener(this);
 		view.setOnTouchListener(this);
 		
-		helper = new SortBarController(this.activity, (ViewGroup)view.findViewById(R.id.sortbar_line));
+		editHelper = new SortBarController(this.activity, (ViewGroup)view.findViewById(R.id.sortbar_line));
 		SortBarCallback listener = new SortBarCallback();
-		helper.setListener(listener);
+		editHelper.setListener(listener);
 				
 		return view;
 	}
