@@ -65,6 +65,8 @@ import app.shelf.DownloadManager;
 import service.StoragePathResolver;
 import app.shelf.StoreApiClient;
 import app.shelf.TimeLimitChecker;
+import app.sortbar.SortBarController;
+import jp.telbevo.reader.R;
 import app.sortbar.SortBarListener;
 import util.ContentsRemover;
 import app.util.DeviceUtil;
