@@ -1144,11 +1144,11 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 // "lead" opens the related title's store page. Every other item opens its own
                 // volume page.
                 if (!contents.getContentsId().equals("lead")) {
-                    siteURL = WebViewUtil.getBLSiteURL(shelfName, contents.getVolumeNo());
+                    siteURL = WebViewUtil.getBLSiteURL(shelfName, String.valueOf(contents.getVolumeNo()));
                     bundle.putString("select", "cover");
                 }
                 else {
-                    siteURL = WebViewUtil.getBLRelatedPaySiteURL(relatedId, contents.getVolumeNo());
+                    siteURL = WebViewUtil.getBLRelatedPaySiteURL(relatedId, String.valueOf(contents.getVolumeNo()));
                     bundle.putString("select", "induction");
                 }
                 AnalyticsTracker.getInstance().logEvent("view_store_product", bundle);
@@ -1590,8 +1590,8 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             }
             int index = shelfIndex;
             String title = shelfName;
-            StoreApiClient apiClient = CommonEnvironment.getInstance().getApiClient();
-            pendingList = ShelfVolumeLists.loadTitleVolumesFromServer(apiClient, shelfName, pageIndex, relatedId,
+            StoreApiClient apiClient = StoreApiClient.getInstance();
+            pendingList = ShelfVolumeLists.loadTitleVolumeSmallFromServer(apiClient.getSession(), shelfName, pageIndex, relatedId,
                     !isEditMode() && relatedId != null, itemManager.isChanged(), true);
             // The title is marked as updated only when the server returned a list. A failed fetch
             // is retried on the next load.
