@@ -1,5 +1,6 @@
 package app.shelf;
 
+import app.exception.DatabaseException;
 import app.exception.DownloadException2;
 import app.exception.ShelfException;
 import app.model.ParcelableItem;
@@ -147,7 +148,7 @@ public class FontManager extends BaseDao {
     	started = false;
     }
 
-    public void cancelDownloads() throws DownloadException2{
+    public void cancelDownloads() throws DownloadException2, DatabaseException, ShelfException {
         if (!started) {
             throw new DownloadException2("FontManager not started yet");
         }
@@ -219,7 +220,7 @@ public class FontManager extends BaseDao {
     	}
     }
 
-    public void unregisterListener() throws DownloadException2{
+    public void unregisterListener() throws DownloadException2, DatabaseException, ShelfException {
     	try {
 	        if (service != null && callback != null) {
 	            service.unregisterCallback(callback);

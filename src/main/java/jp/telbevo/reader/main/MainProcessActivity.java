@@ -1401,7 +1401,7 @@ public class MainProcessActivity extends Activity {
 				return;
 			}
 			// A registered account without a user key must enter its password before syncing.
-			if (AccountManager.AccountStatus.CORRECT_ACCOUNT == status && accountPref.getUserIDKey().equals("")) {
+			if (AccountManager.AccountStatus.CORRECT_ACCOUNT == status && accountPref.getEncryptedUserId().equals("")) {
 				logStartupState("Correct user & No user ID key");
 				showPasswordDialog(true);
 				return;

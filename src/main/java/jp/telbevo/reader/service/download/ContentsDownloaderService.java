@@ -237,7 +237,7 @@ public class ContentsDownloaderService extends Service {
          * @param isEnableDownload
          * @param downloadingFileSize
          */
-        public ContentsDownloader(String contentsID, String terminalID, String downloadRootDir, int shelfID, boolean isEnableDownload, long downloadingFileSize) {
+        public ContentsDownloader(String contentsID, String terminalID, String downloadRootDir, int shelfID, boolean isEnableDownload, long downloadingFileSize) throws DownloadException2 {
             this.contentsID = contentsID;
             this.terminalID = terminalID;
             this.downloadRootDir = downloadRootDir;

@@ -2,10 +2,8 @@ package jp.telbevo.reader.service.font;
 
 import app.shelf.CommonEnvironment;
 
-import app.exception.ModelHandleException;
-import app.exception.NotInitializedYetException;
+import app.exception.ExtractException;
 import app.exception.ReceiveDataParseException;
-import app.exception.ZipUtilException;
 
 import app.model.ParcelableItem;
 
@@ -373,18 +371,8 @@ public class FontDownloaderService extends Service {
                 sendErrorMessage(
                         FontDownloaderService.MESSAGE_ERROR + 12,
                         mFont);
-            } catch (NotInitializedYetException exception) {
-                LogUtil2.logForced("ContentsDownloader thread exit with failure NotInitializedYetException");
-                sendErrorMessage(
-                        MESSAGE_ERROR + 12,
-                        mFont);
-            } catch (ModelHandleException exception) {
-                LogUtil2.logForced("ContentsDownloader thread exit with failure ModelHandleException");
-                sendErrorMessage(
-                        MESSAGE_ERROR + 12,
-                        mFont);
-            } catch (ZipUtilException exception) {
-                LogUtil2.logForced("ContentsDownloader thread exit with failure ZipUtilException");
+            } catch (ExtractException exception) {
+                LogUtil2.logForced("ContentsDownloader thread exit with failure ExtractException");
                 sendErrorMessage(
                         MESSAGE_ERROR + 12,
                         mFont);

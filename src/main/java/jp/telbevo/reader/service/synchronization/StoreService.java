@@ -736,7 +736,7 @@ public class StoreService extends Service {
         }
 
         //Rebuild同期後処理
-        protected void rebuildAfterSynchronize() throws DatabaseException {
+        protected void rebuildAfterSynchronize() throws DatabaseException, RemoteException {
             if (ShelfStateStore.getShelfRebuild() <= ShelfStateStore.RebuildState.RESTORE_HISTORY.getId()) {
                 setRebuildState(ShelfStateStore.RebuildState.RESTORE_HISTORY);
                 BookShelfDao.getInstance().runMigration();
