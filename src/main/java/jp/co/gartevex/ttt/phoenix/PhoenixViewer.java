@@ -92,13 +92,13 @@ import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
 import jp.telbevo.reader.commonmenu.viewer.MenuController;
 import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
 import jp.telbevo.reader.commonmenu.viewer.MenuPanelHelper;
-import jp.telbevo.reader.commonmenu.viewer.SelectEndMarker;
-import jp.telbevo.reader.commonmenu.viewer.SelectStartMarker;
+import jp.telbevo.reader.commonmenu.viewer.SelectEndMarkerView;
+import jp.telbevo.reader.commonmenu.viewer.SelectStartMarkerView;
 import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
+import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenu;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenuController;
-import jp.telbevo.reader.commonmenu.viewer.ZoomPopup;
 import jp.telbevo.reader.commonmenu.viewer.ZoomView;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
@@ -1495,8 +1495,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
             ((PageView) currentView).postInvalidate();
         }
     };
-    public SelectEndMarker.Listener commonMenuListener =
-            new SelectEndMarker.Listener() {
+    public SelectEndMarkerView.OnSelectEndMarkerListener commonMenuListener =
+            new SelectEndMarkerView.OnSelectEndMarkerListener() {
                 @Override
                 public void OnSelectEndMarkerTouch
                         (MotionEvent event) {
@@ -1555,7 +1555,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                 }
             };
-    public SelectStartMarker.Listener menuListener = new SelectStartMarker.Listener() {
+    public SelectStartMarkerView.OnSelectStartMarkerListener menuListener = new SelectStartMarkerView.OnSelectStartMarkerListener() {
                 @Override
                 public void OnSelectStartMarkerTouch
                         (MotionEvent event) {
@@ -2420,20 +2420,20 @@ public class PhoenixViewer extends ViewerBaseActivity {
         {
             if (BookCore.getSelectionEnd() > BookCore.getSelectionStart())
             {
-                getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
+                getZoomViewInstance().setDirection(TextOverlayView.Direction.BACKWARD);
             }
             else
             {
-                getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
+                getZoomViewInstance().setDirection(TextOverlayView.Direction.FORWARD);
             }
         }
         else if (BookCore.getSelectMode() == 4)
         {
-            getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
+            getZoomViewInstance().setDirection(TextOverlayView.Direction.FORWARD);
         }
         else if (BookCore.getSelectMode() == 3)
         {
-            getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
+            getZoomViewInstance().setDirection(TextOverlayView.Direction.BACKWARD);
         }
     }
 
@@ -3219,17 +3219,17 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     void showZoomView(int viewX, int viewY) {
-        ZoomPopup.Direction direction = ZoomPopup.Direction.BOTTOM;
+        TextOverlayView.Orientation direction = TextOverlayView.Orientation.BOTTOM;
 
         if (BookCore.isLandscape()) {
             // In landscape the popup opens toward the other half, so a touch in the left half
             // opens it to the RIGHT. In portrait a touch in the lower half opens it on TOP.
-            direction = (viewX <= BookCore.getScreenWidth() / 2) ? ZoomPopup.Direction.RIGHT
-                    : ZoomPopup.Direction.LEFT;
+            direction = (viewX <= BookCore.getScreenWidth() / 2) ? TextOverlayView.Orientation.RIGHT
+                    : TextOverlayView.Orientation.LEFT;
         }
         else {
-            direction = (viewY > BookCore.getScreenHeight() / 2) ? ZoomPopup.Direction.TOP
-                    : ZoomPopup.Direction.BOTTOM;
+            direction = (viewY > BookCore.getScreenHeight() / 2) ? TextOverlayView.Orientation.TOP
+                    : TextOverlayView.Orientation.BOTTOM;
         }
 
         // Set up before it is handed to BookCore and made visible.
