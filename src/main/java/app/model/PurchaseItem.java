@@ -65,6 +65,25 @@ public class PurchaseItem implements AdapterCallback, Parcelable {
         imageUrl = "";
     }
 
+    /** A copy of another item, field for field. */
+    public PurchaseItem(PurchaseItem other) {
+        title = other.title;
+        size = other.size;
+        code = other.code;
+        note = other.note;
+        createdAt = other.createdAt;
+        startTime = other.startTime;
+        endTime = other.endTime;
+        duration = other.duration;
+        category = other.category;
+        price = other.price;
+        rating = other.rating;
+        minAge = other.minAge;
+        maxAge = other.maxAge;
+        imageUrl = other.imageUrl;
+        quantity = other.quantity;
+    }
+
     public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
     }

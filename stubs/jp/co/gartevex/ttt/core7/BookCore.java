@@ -34,6 +34,16 @@ public final class BookCore {
         }
     }
 
+    /** The text of the open book. */
+    public static final class Document {
+        /** The text between two offsets; none with no book open. */
+        public String getText(long start, long end) {
+            return "";
+        }
+    }
+
+    private static final Document DOCUMENT = new Document();
+
     /** A page slot of the layout: the area drawn in it. */
     public static final class PageSlot {
         public int areaIndex = -1;
@@ -199,8 +209,8 @@ public final class BookCore {
         return 0;
     }
 
-    public static String getDocument() {
-        return null;
+    public static Document getDocument() {
+        return DOCUMENT;
     }
 
     public static int getEndPage() {

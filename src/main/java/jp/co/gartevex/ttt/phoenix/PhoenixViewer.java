@@ -1052,8 +1052,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         // Any failure while finishing the load ends the viewer. This happens only
                         // when the tracked current activity is a PhoenixViewer, so a failure after
                         // leaving the viewer closes nothing.
-                        if (l8.ActivityTracker.getCurrentActivity() instanceof PhoenixViewer) {
-                            PhoenixViewer viewer = (PhoenixViewer) l8.ActivityTracker.getCurrentActivity();
+                        if (CommonEnvironmentViewer.getCurrentActivity() instanceof PhoenixViewer) {
+                            PhoenixViewer viewer = (PhoenixViewer) CommonEnvironmentViewer.getCurrentActivity();
                             viewer.setViewerProcessKill(true);
                             viewer.setViewerEnd(true);
                             viewer.finished = false;
@@ -1106,13 +1106,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     showFontErrorDialog();
                 } else if (total == 7) {
                     showErrorDialog((String) message.obj);
-                    Activity activity = l8.ActivityTracker.getCurrentActivity();
+                    Activity activity = CommonEnvironmentViewer.getCurrentActivity();
                     if (activity instanceof BSFragmentActivity) {
                         ((BSFragmentActivity) activity).setFontDownloadListener(null);
                     }
                 } else if (total == 8) {
                     showLoadErrorDialog();
-                    Activity activity = l8.ActivityTracker.getCurrentActivity();
+                    Activity activity = CommonEnvironmentViewer.getCurrentActivity();
                     if (activity instanceof BSFragmentActivity) {
                         ((BSFragmentActivity) activity).setFontDownloadListener(null);
                     }
@@ -1339,7 +1339,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 () {
                             @Override
                             public void onMarkerMemoDeleteRegister() {
-                                marker.setMemo(memo);
+                                marker.setNote(memo);
 
                                 // A marker already present at the same start and end offsets gets
                                 // its memo updated. Otherwise it is added, so one range never
@@ -1388,7 +1388,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                     // The memo is set on the marker before validation. A rejected memo therefore
                     // still stays on the marker object passed in.
-                    marker.setMemo(memo);
+                    marker.setNote(memo);
 
                     // エラーコードの初期化
                     int[] errorCodes = new int[1];
@@ -2349,8 +2349,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 if (sourceMarker != null)
                 {
                     // Keep a copy of the marker being replaced, with its current text
-                    (editingMarker = new PurchaseItem(sourceMarker)).setText(BookCore.getDocument()
-                            .getText(sourceMarker.getStart(), sourceMarker.getEnd()));
+                    (editingMarker = new PurchaseItem(sourceMarker)).setMarkString(BookCore.getDocument()
+                            .getText(sourceMarker.getStartOffset(), sourceMarker.getEndOffset()));
                     markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
                             new DialogInterface.OnClickListener()
                             {
@@ -2921,13 +2921,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
             break;
         case 1:
             // Empty bookmark text selects the WD0819/WD2004 strings, otherwise WD1018/WD2005.
-            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getText()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getText()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
+            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getMarkChars()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getMarkChars()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
 
             this.aboutDialog.show();
             break;
         case 2:
-            this.hasSelection = !"".equals(currentBookmark.getText());
-            showMemoDialog(currentBookmark, null, currentBookmark.getText(), false);
+            this.hasSelection = !"".equals(currentBookmark.getMarkChars());
+            showMemoDialog(currentBookmark, null, currentBookmark.getMarkChars(), false);
             ((PageView) this.currentView).resetSelection();
             ((PageView) this.currentView).postInvalidate();
             break;
@@ -2955,7 +2955,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             this.hasSelection = false;
             // A result of 0 from findMarkerIndex lets the memo or marker go ahead.
             if (findMarkerIndex(bm, null, 2, matches) == 0) {
-                showMemoDialog(bm, matches, bm.getText(), false);
+                showMemoDialog(bm, matches, bm.getMarkChars(), false);
                 ((PageView) this.currentView).resetSelection();
 
                 ((PageView) this.currentView).postInvalidate();
@@ -5837,7 +5837,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // Jumps are ignored while the book is loading or while events are ignored. A negative
             // offset is logged and dropped.
             if (!BookCore.isLoading() && !ignoreEvents) {
-            	int to = (int) dest.getOffset();
+            	int to = (int) dest.getStartOffset();
             	if(to <= -1){
             		LogUtil2.error("MarkerOffsetNG:" + to);
             		return;
