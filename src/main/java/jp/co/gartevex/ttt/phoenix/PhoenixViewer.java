@@ -111,7 +111,7 @@ import menu.ReadingMenu;
 import model.ReadingRecord;
 import popup.PopupMenu;
 import q9.FontManager;
-import q9.ResourceLoader;
+import jp.co.gartevex.ttt.core7.ResourceLoader;
 import splash.ProgressCondition;
 import util.DirectionUtil;
 import util.MarkerUtil;
@@ -1038,8 +1038,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // share one jump path. Its start offset goes through
                                 // BookCore.toOffset first.
                                 SyncRecord location = new SyncRecord();
-                                location.setFileIndex(startMarker.getFileIndex());
-                                location.setPageNo(startMarker.getPageNo());
+                                location.setFlowId(startMarker.getFlowId());
+                                location.setPosition(startMarker.getPageNo());
                                 location.setOffset(BookCore
                                         .toOffset(startMarker.getStartOffset()));
                                 doBookmarkAccessJumpToBookmark(location);
@@ -2007,7 +2007,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		getIntent();
 
 		BookCore.ready = false;
-		bookUri = Uri.parse(viewerContents.getBookUri());
+		bookUri = Uri.parse(viewerContents.getFilePath());
 		BookCore.ready = true;
 
 		if (null != bookKey) {
@@ -2024,7 +2024,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 	private void doBookmarkAccessJumpToBookmark(SyncRecord bookmark) {
 		if (!BookCore.isBusy() && !ignoreEvents) {
-			final long pageOffset = bookmark.getPageOffset();
+			final long pageOffset = bookmark.getOffset();
 			boolean pageMoved = false;
 			boolean hasZoomComplete = false;
 			if (zoomed) {
@@ -3659,13 +3659,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // The config shows the page one-based: engine page 4 is reported as 5.
         int current_page = (int) ((this.l_index = BookCore.getCurrentPageNo()) + 1L);
         this.mLimit = BookCore.getMaxPageNo();
-        ViewerSettings.ContentType type = BookCore.isComic ? ViewerSettings.ContentType.DOTBOOK_COMIC
-                : ViewerSettings.ContentType.DOTBOOK_TEXT;
+        ViewerSettings.ContentFormat type = BookCore.isComic ? ViewerSettings.ContentFormat.DOTBOOK_COMIC
+                : ViewerSettings.ContentFormat.DOTBOOK_TEXT;
 
-        this.dConfig.setContentType(type);
+        this.dConfig.setContentFormat(type);
         this.dConfig.setHelpFile(this.rBundle.getString("dotbookHelpFile").trim());
-        this.dConfig.setTitle(this.viewerContents.getTitle());
-        this.dConfig.setAuthor(this.viewerContents.getAuthor());
+        this.dConfig.setTitle(this.viewerContents.getTitleName());
+        this.dConfig.setAuthor(this.viewerContents.getAuthorName());
         this.dConfig.setMaxPage(mLimit);
         this.dConfig.setCurrentPage(current_page);
         // Chapters are disabled, so an empty one-slot title array and an empty page list are
@@ -4176,8 +4176,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
             }
             if (resultCode == 1) {
-                boolean verticalConfig = ((ViewerSettings) extras.getSerializable("config")).getWritingMode()
-                        == ViewerSettings.WritingMode.VERTICAL;
+                boolean verticalConfig = ((ViewerSettings) extras.getSerializable("config")).getDirection()
+                        == ViewerSettings.Direction.VERTICAL;
                 if (getStartConfigDirection() != verticalConfig) {
                     isShowReadModeDotBook = false;
                 }
@@ -5450,7 +5450,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     	SyncRecord pos = createViewState();
     	int cPage = mController.currentPosition.getPage();
     	int cCalc = BookCore.toPageIndex(mController.currentPosition.getPosition());
-    	int oPage = pos.getPage();
+    	int oPage = pos.getPosition();
     	int oCalc = BookCore.toPageIndex(pos.getPosition());
     	boolean checkPage = (BookCore.getSpreadMode()==2)&&(BookCore.isFixedLayout());
     	if (checkPage)
@@ -5636,7 +5636,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					}
 				}
 				if (spread) {
-					long targetPageIndex2 = bookmarkList.get(i).getPage();
+					long targetPageIndex2 = bookmarkList.get(i).getPosition();
 					int nowPageIndex = BookCore.getCurrentPageNumber();
 					// Bookmarks on the same fixed-layout spread are matched by page number, using
 					// the same (page + 1) / 2 pairing as updateSpreadPosition.
