@@ -1039,7 +1039,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // BookCore.toOffset first.
                                 SyncRecord location = new SyncRecord();
                                 location.setFlowId(startMarker.getFlowId());
-                                location.setPosition(startMarker.getPageNo());
+                                location.setPageNo(startMarker.getPageNo());
                                 location.setOffset(BookCore
                                         .toOffset(startMarker.getStartOffset()));
                                 doBookmarkAccessJumpToBookmark(location);
@@ -2915,7 +2915,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         switch (type) {
         case 3:
             if (getSearchEnable()) {
-                getBaseController().startSearch(BookCore.getSelectedText());
+                getBaseController().searchText(BookCore.getSelectedText());
             }
             resetZoomState();
             break;
@@ -2967,7 +2967,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             return;
         case 1:
             if (getSearchEnable())
-                getBaseController().startSearch(BookCore.getSelectedText());
+                getBaseController().searchText(BookCore.getSelectedText());
             break;
         case 2:
             bundle.putString("select_type", "marker");
@@ -4566,8 +4566,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                     progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-                    addContentView(mAsyncTask.getProgressView(), progressParams);
-                    mAsyncTask.getProgressView().setVisibility(View.VISIBLE);
+                    addContentView(mAsyncTask.getAnimationView(), progressParams);
+                    mAsyncTask.getAnimationView().setVisibility(View.VISIBLE);
 
                     commonMenuView = CommonMenuViews.createMenuView(this.getApplicationContext(), charSelectListener);
                     commonMenuView.setVisibility(View.INVISIBLE);
@@ -5448,9 +5448,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     public void updateSpreadPosition() {
     	SyncRecord pos = createViewState();
-    	int cPage = mController.currentPosition.getPage();
-    	int cCalc = BookCore.toPageIndex(mController.currentPosition.getPosition());
-    	int oPage = pos.getPosition();
+    	int cPage = mController.currentPos.getPage();
+    	int cCalc = BookCore.toPageIndex(mController.currentPos.getPosition());
+    	int oPage = pos.getPage();
     	int oCalc = BookCore.toPageIndex(pos.getPosition());
     	boolean checkPage = (BookCore.getSpreadMode()==2)&&(BookCore.isFixedLayout());
     	if (checkPage)
@@ -5636,7 +5636,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					}
 				}
 				if (spread) {
-					long targetPageIndex2 = bookmarkList.get(i).getPosition();
+					long targetPageIndex2 = bookmarkList.get(i).getPage();
 					int nowPageIndex = BookCore.getCurrentPageNumber();
 					// Bookmarks on the same fixed-layout spread are matched by page number, using
 					// the same (page + 1) / 2 pairing as updateSpreadPosition.
