@@ -72,9 +72,10 @@ public final class BookCore {
     public static String filePath;
     public static String fileName;
     public static int fileIndex;
-    public static String mainFontName;
-    public static String kigoFontName;
-    public static String gaijiFontName;
+    /** Keys of the engine's fonts in the app's resource bundle (the .book format's fonts). */
+    public static String mainFontName = "FontMainNameDotbook";
+    public static String kigoFontName = "FontKigoNameDotbook";
+    public static String gaijiFontName = "FontGaijiNameDotbook";
     public static final Engine engine = new Engine();
     public static final PageLayout layout = new PageLayout();
     public static final Settings settings = new Settings();

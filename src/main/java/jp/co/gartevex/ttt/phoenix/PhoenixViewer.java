@@ -41,6 +41,8 @@ import app.access.SyncMarkerAccess;
 import app.access.ViewerAccess;
 import app.access.ViewerStatus;
 import app.analytics.AnalyticsTracker;
+import app.dialog.DialogFactory;
+import app.dialog.ErrorDialog;
 import app.exception.ContentException;
 import app.exception.ContentsManagerException;
 import app.exception.StorageException;
@@ -55,10 +57,7 @@ import app.util.LogUtil2;
 import app.util.StorageUtils;
 import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
-import dialog.AlertBuilders;
-import dialog.DialogFactory;
 import dialog.MarkerDialogs;
-import dialog.MessageDialog;
 import dialog.ProgressPopup;
 import dialog.ViewerDialogs;
 import dictionary.LookupDialog;
@@ -83,6 +82,7 @@ import jp.co.gartevex.ttt.core7.PageFlipper;
 import jp.co.gartevex.ttt.core7.PageRequester;
 import jp.co.gartevex.ttt.core7.PageScroller;
 import jp.co.gartevex.ttt.core7.PageView;
+import jp.co.gartevex.ttt.core7.ResourceLoader;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
@@ -110,8 +110,7 @@ import l9.SizeAwareLayout;
 import menu.ReadingMenu;
 import model.ReadingRecord;
 import popup.PopupMenu;
-import q9.FontManager;
-import jp.co.gartevex.ttt.core7.ResourceLoader;
+import jp.co.gartevex.ttt.core7.FontManager;
 import splash.ProgressCondition;
 import util.DirectionUtil;
 import util.MarkerUtil;
@@ -1071,7 +1070,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 // askUserAnswer alone.
                 if (total == 3) {
                     // フォント利用の確認ダイアログ
-                    n8.DialogFactory.createBuilder(PhoenixViewer.this)
+                    DialogFactory.createAlertDialogBuilder(PhoenixViewer.this)
                             .setTitle(R.string.vj_font_askuser_dialog_title)
                             .setMessage(R.string.vj_font_askuser_dialog_msg)
                             .setPositiveButton(R.string.vj_font_askuser_dialog_ok,
@@ -2260,7 +2259,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private int[] positions;
     boolean errorAcknowledged;
     private PurchaseItem editingMarker;
-    private MessageDialog activeTask;
+    private ErrorDialog activeTask;
     private MarkerDialogs.OnMarkerSelectListener markerListener;
 
     private boolean suspended;
@@ -2471,7 +2470,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void showErrorDialog(String reason)
     {
-        new MessageDialog(
+        new ErrorDialog(
                 this,
                 R.string.viewer_error_title,
                 reason,
@@ -2497,7 +2496,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // activeTask keeps a second notice from stacking; the click handler clears it again.
         if (!isFinishing() && activeTask == null)
         {
-            activeTask = new MessageDialog(
+            activeTask = new ErrorDialog(
                     this, R.string.WD2027, R.string.WD2073, R.string.WD0235,
                     new DialogInterface.OnClickListener()
                     {
@@ -2528,7 +2527,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void showFontDownloadError()
     {
-        AlertBuilders.newBuilder(this).setTitle(R.string.vj_font_download_error_dialog_title)
+        DialogFactory.createAlertDialogBuilder(this).setTitle(R.string.vj_font_download_error_dialog_title)
                 .setMessage(R.string.vj_font_download_error_dialog_message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
@@ -2554,7 +2553,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void showFontMissingError()
     {
-        AlertBuilders.newBuilder(this).setTitle(R.string.vj_font_missing_error_dialog_title)
+        DialogFactory.createAlertDialogBuilder(this).setTitle(R.string.vj_font_missing_error_dialog_title)
                 .setMessage(R.string.vj_font_missing_error_dialog_message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
@@ -2707,7 +2706,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void showSdRemovedError()
     {
-        AlertBuilders.newBuilder(this).setTitle(R.string.vj_error_sd_removed_title)
+        DialogFactory.createAlertDialogBuilder(this).setTitle(R.string.vj_error_sd_removed_title)
                 .setMessage(R.string.vj_error_sd_removed_message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
@@ -4581,7 +4580,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     addContentView(commonMenuSubView, commonMenuSubParams);
                 } else {
-                    AlertDialog.Builder builder = DialogFactory.createBuilder(this);
+                    AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(this);
                     builder.setTitle(jp.telbevo.reader.R.string.vj_dialog_title_denybook).setMessage(jp.telbevo.reader.R.string.vj_dialog_message_denybook).setPositiveButton(jp.telbevo.reader.R.string.vj_dialog_button_denybook, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
