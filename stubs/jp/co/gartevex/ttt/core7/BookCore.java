@@ -34,6 +34,16 @@ public final class BookCore {
         }
     }
 
+    /** The text of the open book. */
+    public static final class Document {
+        /** The text between two offsets; none with no book open. */
+        public String getText(long start, long end) {
+            return "";
+        }
+    }
+
+    private static final Document DOCUMENT = new Document();
+
     /** A page slot of the layout: the area drawn in it. */
     public static final class PageSlot {
         public int areaIndex = -1;
@@ -62,9 +72,10 @@ public final class BookCore {
     public static String filePath;
     public static String fileName;
     public static int fileIndex;
-    public static String mainFontName;
-    public static String kigoFontName;
-    public static String gaijiFontName;
+    /** Keys of the engine's fonts in the app's resource bundle (the .book format's fonts). */
+    public static String mainFontName = "FontMainNameDotbook";
+    public static String kigoFontName = "FontKigoNameDotbook";
+    public static String gaijiFontName = "FontGaijiNameDotbook";
     public static final Engine engine = new Engine();
     public static final PageLayout layout = new PageLayout();
     public static final Settings settings = new Settings();
@@ -199,8 +210,8 @@ public final class BookCore {
         return 0;
     }
 
-    public static String getDocument() {
-        return null;
+    public static Document getDocument() {
+        return DOCUMENT;
     }
 
     public static int getEndPage() {
