@@ -41,6 +41,8 @@ import app.access.SyncMarkerAccess;
 import app.access.ViewerAccess;
 import app.access.ViewerStatus;
 import app.analytics.AnalyticsTracker;
+import app.dialog.DialogFactory;
+import app.dialog.ErrorDialog;
 import app.exception.ContentException;
 import app.exception.ContentsManagerException;
 import app.exception.StorageException;
@@ -55,10 +57,7 @@ import app.util.LogUtil2;
 import app.util.StorageUtils;
 import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
-import dialog.AlertBuilders;
-import dialog.DialogFactory;
 import dialog.MarkerDialogs;
-import dialog.MessageDialog;
 import dialog.ProgressPopup;
 import dialog.ViewerDialogs;
 import dictionary.LookupDialog;
@@ -83,6 +82,7 @@ import jp.co.gartevex.ttt.core7.PageFlipper;
 import jp.co.gartevex.ttt.core7.PageRequester;
 import jp.co.gartevex.ttt.core7.PageScroller;
 import jp.co.gartevex.ttt.core7.PageView;
+import jp.co.gartevex.ttt.core7.ResourceLoader;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
@@ -92,13 +92,13 @@ import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
 import jp.telbevo.reader.commonmenu.viewer.MenuController;
 import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
 import jp.telbevo.reader.commonmenu.viewer.MenuPanelHelper;
-import jp.telbevo.reader.commonmenu.viewer.SelectEndMarker;
-import jp.telbevo.reader.commonmenu.viewer.SelectStartMarker;
+import jp.telbevo.reader.commonmenu.viewer.SelectEndMarkerView;
+import jp.telbevo.reader.commonmenu.viewer.SelectStartMarkerView;
 import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
+import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenu;
 import jp.telbevo.reader.commonmenu.viewer.ViewerMenuController;
-import jp.telbevo.reader.commonmenu.viewer.ZoomPopup;
 import jp.telbevo.reader.commonmenu.viewer.ZoomView;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
@@ -110,8 +110,7 @@ import l9.SizeAwareLayout;
 import menu.ReadingMenu;
 import model.ReadingRecord;
 import popup.PopupMenu;
-import q9.FontManager;
-import q9.ResourceLoader;
+import jp.co.gartevex.ttt.core7.FontManager;
 import splash.ProgressCondition;
 import util.DirectionUtil;
 import util.MarkerUtil;
@@ -1038,7 +1037,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // share one jump path. Its start offset goes through
                                 // BookCore.toOffset first.
                                 SyncRecord location = new SyncRecord();
-                                location.setFileIndex(startMarker.getFileIndex());
+                                location.setFlowId(startMarker.getFlowId());
                                 location.setPageNo(startMarker.getPageNo());
                                 location.setOffset(BookCore
                                         .toOffset(startMarker.getStartOffset()));
@@ -1052,8 +1051,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         // Any failure while finishing the load ends the viewer. This happens only
                         // when the tracked current activity is a PhoenixViewer, so a failure after
                         // leaving the viewer closes nothing.
-                        if (l8.ActivityTracker.getCurrentActivity() instanceof PhoenixViewer) {
-                            PhoenixViewer viewer = (PhoenixViewer) l8.ActivityTracker.getCurrentActivity();
+                        if (CommonEnvironmentViewer.getCurrentActivity() instanceof PhoenixViewer) {
+                            PhoenixViewer viewer = (PhoenixViewer) CommonEnvironmentViewer.getCurrentActivity();
                             viewer.setViewerProcessKill(true);
                             viewer.setViewerEnd(true);
                             viewer.finished = false;
@@ -1071,7 +1070,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 // askUserAnswer alone.
                 if (total == 3) {
                     // フォント利用の確認ダイアログ
-                    n8.DialogFactory.createBuilder(PhoenixViewer.this)
+                    DialogFactory.createAlertDialogBuilder(PhoenixViewer.this)
                             .setTitle(R.string.vj_font_askuser_dialog_title)
                             .setMessage(R.string.vj_font_askuser_dialog_msg)
                             .setPositiveButton(R.string.vj_font_askuser_dialog_ok,
@@ -1106,13 +1105,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     showFontErrorDialog();
                 } else if (total == 7) {
                     showErrorDialog((String) message.obj);
-                    Activity activity = l8.ActivityTracker.getCurrentActivity();
+                    Activity activity = CommonEnvironmentViewer.getCurrentActivity();
                     if (activity instanceof BSFragmentActivity) {
                         ((BSFragmentActivity) activity).setFontDownloadListener(null);
                     }
                 } else if (total == 8) {
                     showLoadErrorDialog();
-                    Activity activity = l8.ActivityTracker.getCurrentActivity();
+                    Activity activity = CommonEnvironmentViewer.getCurrentActivity();
                     if (activity instanceof BSFragmentActivity) {
                         ((BSFragmentActivity) activity).setFontDownloadListener(null);
                     }
@@ -1339,7 +1338,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 () {
                             @Override
                             public void onMarkerMemoDeleteRegister() {
-                                marker.setMemo(memo);
+                                marker.setNote(memo);
 
                                 // A marker already present at the same start and end offsets gets
                                 // its memo updated. Otherwise it is added, so one range never
@@ -1388,7 +1387,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                     // The memo is set on the marker before validation. A rejected memo therefore
                     // still stays on the marker object passed in.
-                    marker.setMemo(memo);
+                    marker.setNote(memo);
 
                     // エラーコードの初期化
                     int[] errorCodes = new int[1];
@@ -1495,8 +1494,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
             ((PageView) currentView).postInvalidate();
         }
     };
-    public SelectEndMarker.Listener commonMenuListener =
-            new SelectEndMarker.Listener() {
+    public SelectEndMarkerView.OnSelectEndMarkerListener commonMenuListener =
+            new SelectEndMarkerView.OnSelectEndMarkerListener() {
                 @Override
                 public void OnSelectEndMarkerTouch
                         (MotionEvent event) {
@@ -1555,7 +1554,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                 }
             };
-    public SelectStartMarker.Listener menuListener = new SelectStartMarker.Listener() {
+    public SelectStartMarkerView.OnSelectStartMarkerListener menuListener = new SelectStartMarkerView.OnSelectStartMarkerListener() {
                 @Override
                 public void OnSelectStartMarkerTouch
                         (MotionEvent event) {
@@ -2007,7 +2006,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		getIntent();
 
 		BookCore.ready = false;
-		bookUri = Uri.parse(viewerContents.getBookUri());
+		bookUri = Uri.parse(viewerContents.getFilePath());
 		BookCore.ready = true;
 
 		if (null != bookKey) {
@@ -2024,7 +2023,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 	private void doBookmarkAccessJumpToBookmark(SyncRecord bookmark) {
 		if (!BookCore.isBusy() && !ignoreEvents) {
-			final long pageOffset = bookmark.getPageOffset();
+			final long pageOffset = bookmark.getOffset();
 			boolean pageMoved = false;
 			boolean hasZoomComplete = false;
 			if (zoomed) {
@@ -2260,7 +2259,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private int[] positions;
     boolean errorAcknowledged;
     private PurchaseItem editingMarker;
-    private MessageDialog activeTask;
+    private ErrorDialog activeTask;
     private MarkerDialogs.OnMarkerSelectListener markerListener;
 
     private boolean suspended;
@@ -2349,8 +2348,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 if (sourceMarker != null)
                 {
                     // Keep a copy of the marker being replaced, with its current text
-                    (editingMarker = new PurchaseItem(sourceMarker)).setText(BookCore.getDocument()
-                            .getText(sourceMarker.getStart(), sourceMarker.getEnd()));
+                    (editingMarker = new PurchaseItem(sourceMarker)).setMarkString(BookCore.getDocument()
+                            .getText(sourceMarker.getStartOffset(), sourceMarker.getEndOffset()));
                     markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
                             new DialogInterface.OnClickListener()
                             {
@@ -2420,20 +2419,20 @@ public class PhoenixViewer extends ViewerBaseActivity {
         {
             if (BookCore.getSelectionEnd() > BookCore.getSelectionStart())
             {
-                getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
+                getZoomViewInstance().setDirection(TextOverlayView.Direction.BACKWARD);
             }
             else
             {
-                getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
+                getZoomViewInstance().setDirection(TextOverlayView.Direction.FORWARD);
             }
         }
         else if (BookCore.getSelectMode() == 4)
         {
-            getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.FORWARD);
+            getZoomViewInstance().setDirection(TextOverlayView.Direction.FORWARD);
         }
         else if (BookCore.getSelectMode() == 3)
         {
-            getZoomViewInstance().setDirection(jp.telbevo.reader.commonmenu.viewer.ZoomController.Direction.BACKWARD);
+            getZoomViewInstance().setDirection(TextOverlayView.Direction.BACKWARD);
         }
     }
 
@@ -2471,7 +2470,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void showErrorDialog(String reason)
     {
-        new MessageDialog(
+        new ErrorDialog(
                 this,
                 R.string.viewer_error_title,
                 reason,
@@ -2497,7 +2496,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // activeTask keeps a second notice from stacking; the click handler clears it again.
         if (!isFinishing() && activeTask == null)
         {
-            activeTask = new MessageDialog(
+            activeTask = new ErrorDialog(
                     this, R.string.WD2027, R.string.WD2073, R.string.WD0235,
                     new DialogInterface.OnClickListener()
                     {
@@ -2528,7 +2527,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void showFontDownloadError()
     {
-        AlertBuilders.newBuilder(this).setTitle(R.string.vj_font_download_error_dialog_title)
+        DialogFactory.createAlertDialogBuilder(this).setTitle(R.string.vj_font_download_error_dialog_title)
                 .setMessage(R.string.vj_font_download_error_dialog_message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
@@ -2554,7 +2553,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void showFontMissingError()
     {
-        AlertBuilders.newBuilder(this).setTitle(R.string.vj_font_missing_error_dialog_title)
+        DialogFactory.createAlertDialogBuilder(this).setTitle(R.string.vj_font_missing_error_dialog_title)
                 .setMessage(R.string.vj_font_missing_error_dialog_message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
@@ -2707,7 +2706,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void showSdRemovedError()
     {
-        AlertBuilders.newBuilder(this).setTitle(R.string.vj_error_sd_removed_title)
+        DialogFactory.createAlertDialogBuilder(this).setTitle(R.string.vj_error_sd_removed_title)
                 .setMessage(R.string.vj_error_sd_removed_message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
@@ -2915,19 +2914,19 @@ public class PhoenixViewer extends ViewerBaseActivity {
         switch (type) {
         case 3:
             if (getSearchEnable()) {
-                getBaseController().startSearch(BookCore.getSelectedText());
+                getBaseController().searchText(BookCore.getSelectedText());
             }
             resetZoomState();
             break;
         case 1:
             // Empty bookmark text selects the WD0819/WD2004 strings, otherwise WD1018/WD2005.
-            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getText()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getText()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
+            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getMarkChars()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getMarkChars()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
 
             this.aboutDialog.show();
             break;
         case 2:
-            this.hasSelection = !"".equals(currentBookmark.getText());
-            showMemoDialog(currentBookmark, null, currentBookmark.getText(), false);
+            this.hasSelection = !"".equals(currentBookmark.getMarkChars());
+            showMemoDialog(currentBookmark, null, currentBookmark.getMarkChars(), false);
             ((PageView) this.currentView).resetSelection();
             ((PageView) this.currentView).postInvalidate();
             break;
@@ -2955,7 +2954,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             this.hasSelection = false;
             // A result of 0 from findMarkerIndex lets the memo or marker go ahead.
             if (findMarkerIndex(bm, null, 2, matches) == 0) {
-                showMemoDialog(bm, matches, bm.getText(), false);
+                showMemoDialog(bm, matches, bm.getMarkChars(), false);
                 ((PageView) this.currentView).resetSelection();
 
                 ((PageView) this.currentView).postInvalidate();
@@ -2967,7 +2966,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             return;
         case 1:
             if (getSearchEnable())
-                getBaseController().startSearch(BookCore.getSelectedText());
+                getBaseController().searchText(BookCore.getSelectedText());
             break;
         case 2:
             bundle.putString("select_type", "marker");
@@ -3219,17 +3218,17 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     void showZoomView(int viewX, int viewY) {
-        ZoomPopup.Direction direction = ZoomPopup.Direction.BOTTOM;
+        TextOverlayView.Orientation direction = TextOverlayView.Orientation.BOTTOM;
 
         if (BookCore.isLandscape()) {
             // In landscape the popup opens toward the other half, so a touch in the left half
             // opens it to the RIGHT. In portrait a touch in the lower half opens it on TOP.
-            direction = (viewX <= BookCore.getScreenWidth() / 2) ? ZoomPopup.Direction.RIGHT
-                    : ZoomPopup.Direction.LEFT;
+            direction = (viewX <= BookCore.getScreenWidth() / 2) ? TextOverlayView.Orientation.RIGHT
+                    : TextOverlayView.Orientation.LEFT;
         }
         else {
-            direction = (viewY > BookCore.getScreenHeight() / 2) ? ZoomPopup.Direction.TOP
-                    : ZoomPopup.Direction.BOTTOM;
+            direction = (viewY > BookCore.getScreenHeight() / 2) ? TextOverlayView.Orientation.TOP
+                    : TextOverlayView.Orientation.BOTTOM;
         }
 
         // Set up before it is handed to BookCore and made visible.
@@ -3659,13 +3658,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // The config shows the page one-based: engine page 4 is reported as 5.
         int current_page = (int) ((this.l_index = BookCore.getCurrentPageNo()) + 1L);
         this.mLimit = BookCore.getMaxPageNo();
-        ViewerSettings.ContentType type = BookCore.isComic ? ViewerSettings.ContentType.DOTBOOK_COMIC
-                : ViewerSettings.ContentType.DOTBOOK_TEXT;
+        ViewerSettings.ContentFormat type = BookCore.isComic ? ViewerSettings.ContentFormat.DOTBOOK_COMIC
+                : ViewerSettings.ContentFormat.DOTBOOK_TEXT;
 
-        this.dConfig.setContentType(type);
+        this.dConfig.setContentFormat(type);
         this.dConfig.setHelpFile(this.rBundle.getString("dotbookHelpFile").trim());
-        this.dConfig.setTitle(this.viewerContents.getTitle());
-        this.dConfig.setAuthor(this.viewerContents.getAuthor());
+        this.dConfig.setTitle(this.viewerContents.getTitleName());
+        this.dConfig.setAuthor(this.viewerContents.getAuthorName());
         this.dConfig.setMaxPage(mLimit);
         this.dConfig.setCurrentPage(current_page);
         // Chapters are disabled, so an empty one-slot title array and an empty page list are
@@ -4176,8 +4175,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
             }
             if (resultCode == 1) {
-                boolean verticalConfig = ((ViewerSettings) extras.getSerializable("config")).getWritingMode()
-                        == ViewerSettings.WritingMode.VERTICAL;
+                boolean verticalConfig = ((ViewerSettings) extras.getSerializable("config")).getDirection()
+                        == ViewerSettings.Direction.VERTICAL;
                 if (getStartConfigDirection() != verticalConfig) {
                     isShowReadModeDotBook = false;
                 }
@@ -4566,8 +4565,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                     progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-                    addContentView(mAsyncTask.getProgressView(), progressParams);
-                    mAsyncTask.getProgressView().setVisibility(View.VISIBLE);
+                    addContentView(mAsyncTask.getAnimationView(), progressParams);
+                    mAsyncTask.getAnimationView().setVisibility(View.VISIBLE);
 
                     commonMenuView = CommonMenuViews.createMenuView(this.getApplicationContext(), charSelectListener);
                     commonMenuView.setVisibility(View.INVISIBLE);
@@ -4581,7 +4580,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     addContentView(commonMenuSubView, commonMenuSubParams);
                 } else {
-                    AlertDialog.Builder builder = DialogFactory.createBuilder(this);
+                    AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(this);
                     builder.setTitle(jp.telbevo.reader.R.string.vj_dialog_title_denybook).setMessage(jp.telbevo.reader.R.string.vj_dialog_message_denybook).setPositiveButton(jp.telbevo.reader.R.string.vj_dialog_button_denybook, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -5448,8 +5447,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     public void updateSpreadPosition() {
     	SyncRecord pos = createViewState();
-    	int cPage = mController.currentPosition.getPage();
-    	int cCalc = BookCore.toPageIndex(mController.currentPosition.getPosition());
+    	int cPage = mController.currentPos.getPage();
+    	int cCalc = BookCore.toPageIndex(mController.currentPos.getPosition());
     	int oPage = pos.getPage();
     	int oCalc = BookCore.toPageIndex(pos.getPosition());
     	boolean checkPage = (BookCore.getSpreadMode()==2)&&(BookCore.isFixedLayout());
@@ -5837,7 +5836,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // Jumps are ignored while the book is loading or while events are ignored. A negative
             // offset is logged and dropped.
             if (!BookCore.isLoading() && !ignoreEvents) {
-            	int to = (int) dest.getOffset();
+            	int to = (int) dest.getStartOffset();
             	if(to <= -1){
             		LogUtil2.error("MarkerOffsetNG:" + to);
             		return;
