@@ -1138,6 +1138,17 @@ public class BookShelfDao extends BaseDao {
         getDatabase().update(T_VOLUME, values, "title_id = ?", args(titleId));
     }
 
+    /** The title's volume count (max_vol_no) into {@code info}; false when no volume of the title is held. */
+    public boolean loadTitleVolumeInfo(String titleId, BookDetail2 info) {
+        String count = queryString("SELECT MAX(max_vol_no) FROM book_title_volume WHERE title_id = ?", args(titleId));
+        if (count == null) {
+            return false;
+        }
+        info.setTitleId(titleId);
+        info.setVolumeCount(count);
+        return true;
+    }
+
     /** Number of volumes of a title in the given table (book_title_volume or book_title_not_purchase). */
     public int getTitleCount(String titleId, String table) {
         if (!T_VOLUME.equals(table) && !T_NOT_PURCHASE.equals(table)) {

@@ -227,7 +227,7 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
                 // Edit mode needs books on the shelf, and the current shelf must not be empty in
                 // the store.
                 menuItems.add(new MenuItemState(R.id.bsmenu_edit_mode,
-                        hasContents() && !libraryStore.isShelfEmpty(currentShelf)));
+                        hasContents() && !libraryStore.containsExcluded(currentShelf)));
                 menuItems.add(new MenuItemState(R.id.bsmenu_set_order, true));
                 menuItems.add(new MenuItemState(R.id.bsmenu_new_arrival, true));
                 menuItems.add(new MenuItemState(R.id.bsmenu_view_setting, true));
@@ -242,8 +242,8 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
                 // non-empty current shelf, and is off while sync is suspended.
                 menuItems.add(new MenuItemState(R.id.bsmenu_download_all_confirm,
                         getShelfContentsCount() > 0
-                                && (!libraryStore.hasShelf()
-                                        || !libraryStore.isShelfEmpty(currentShelf)) && !activity.isSyncSuspended()));
+                                && (!libraryStore.isWaiting()
+                                        || !libraryStore.containsExcluded(currentShelf)) && !activity.isSyncSuspended()));
             }
         }
         return menuItems;
@@ -493,8 +493,8 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
                 break;
             }
             // 全巻ダウンロード
-            libraryStore.resetShelf(currentShelf);
-            libraryStore.setLoading(true);
+            libraryStore.addExcluded(currentShelf);
+            libraryStore.setWaiting(true);
             if (getExecutor().isTerminated()) {
                 getExecutor().shutdownNow();
             }
@@ -523,8 +523,8 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         @Override
         public void onClick(final DialogInterface dialogInterface, final int which) {
             // 全巻ダウンロード
-            libraryStore.resetShelf(currentShelf);
-            libraryStore.setLoading(true);
+            libraryStore.addExcluded(currentShelf);
+            libraryStore.setWaiting(true);
             if (getExecutor().isTerminated()) {
                 getExecutor().shutdownNow();
             }

@@ -92,7 +92,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
     @Override
 	protected void createShelfListView(ArrayList books) {
     	super.createShelfListView(books);
-    	getViewModeHelper().setEditable(false);
+    	getViewModeHelper().setVisible(false);
     }
     
 	@Override

@@ -44,7 +44,7 @@ import app.exception.BookmarkException;
 import app.exception.DatabaseException;
 import app.exception.DownloadException2;
 import app.exception.ShelfException;
-import jp.telbevo.reader.control.helper.ContentsFileManager;
+import jp.telbevo.reader.control.helper.LocalFileManager;
 import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.util.web.WebViewUtil;
 import jp.telbevo.reader.viewer.ViewerContents;
@@ -54,7 +54,7 @@ import app.model.BookEntry;
 import app.model.DownloadEntry;
 import app.model.DownloadRecord;
 import app.model.ItemDetails;
-import model.TitleVolumeInfo;
+import app.model.BookDetail2;
 import app.preference.ShelfDetailPreference;
 import app.preference.TitleVolumePreference;
 import app.shelf.ActionReceiverRegistrar;
@@ -62,7 +62,6 @@ import app.shelf.BookShelfDao;
 import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironment;
 import app.shelf.DownloadManager;
-import service.StoragePathResolver;
 import app.shelf.StoreApiClient;
 import app.shelf.TimeLimitChecker;
 import app.sortbar.SortBarController;
@@ -234,7 +233,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             File file = null;
             if (len != null) {
                 new ViewerContents(item);
-                file = ContentsFileManager.getInstance(activity).resolveContentFile(item.getContentsId(), len,
+                file = LocalFileManager.getInstance(activity).resolveContentFile(item.getContentsId(), len,
                         item.getLastSyncTime(), true);
             }
 
@@ -346,7 +345,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                     // fragment's shelfIndex.
                     shelfIndexList.add(shelfIndex);
                     if (downloadEntry.getStatus() != DownloadEntry.DownloadStatus.STATUS_NORMAL) {
-                        remainingSize = ContentsFileManager.getInstance(activity).getDownloadedSizeExternal(downloadEntry);
+                        remainingSize = LocalFileManager.getInstance(activity).getExternalFileSize(downloadEntry);
                         // totalSize counts only the bytes still to fetch, while storageRequired
                         // counts full sizes for the dialog. For a 100 MB volume with 30 MB already
                         // on disk, 70 MB is added to totalSize, 30 MB is recorded as remaining,
@@ -371,7 +370,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                     itemList.add(downloadEntry);
                     shelfIndexList.add(shelfIndex);
                     if (downloadEntry.getStatus() != DownloadEntry.DownloadStatus.STATUS_NORMAL) {
-                        remainingSize = ContentsFileManager.getInstance(activity).getDownloadedSizeInternal(downloadEntry);
+                        remainingSize = LocalFileManager.getInstance(activity).getInternalFileSize(downloadEntry);
                         totalSize += downloadEntry.getFileSize() - remainingSize;
                         remainingSizeList.add(Long.valueOf(remainingSize));
                         storageRequired += downloadEntry.getFileSize();
@@ -594,18 +593,18 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             // volume number is above that of the first title entry.
             if (itemManager.isChanged()) {
 
-                int volumeNumber = ((DownloadEntry) titleNos.get(0)).getVolumeNumber();
+                int volumeNumber = ((DownloadEntry) titleNos.get(0)).getVolumeNo();
                 int firstNonLeadIndex = indexOfFirstNonLead(contentsList);
                 if (firstNonLeadIndex >= 0
-                        && volumeNumber < ((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNumber()) {
+                        && volumeNumber < ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority()) {
 
                     itemManager.addItem((ItemDetails) contentsList.get(firstNonLeadIndex));
                     ShelfBookItem firstBookItem =
                             new ShelfBookItem(((ItemDetails) contentsList.get(firstNonLeadIndex)).getContentsId(), false,
-                                    Integer.valueOf(((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNo())
+                                    Integer.valueOf(((ItemDetails) contentsList.get(firstNonLeadIndex)).getGenre())
                                             .intValue(),
                                     ((DownloadEntry) titleNos.get(0)).getVolumeSortKey(),
-                                    ((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNumber());
+                                    ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority());
                     waitingItems.add(firstBookItem);
                 }
             }
@@ -622,7 +621,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                         new ShelfBookItem(((DownloadEntry) titleNos.get(i)).getContentsId(), true,
                                 Integer.valueOf(((DownloadEntry) titleNos.get(i)).getVolumeNo()).intValue(),
                                 ((DownloadEntry) titleNos.get(i)).getVolumeSortKey(),
-                                ((DownloadEntry) titleNos.get(i)).getVolumeNumber());
+                                ((DownloadEntry) titleNos.get(i)).getVolumeNo());
                 waitingItems.add(newItem);
             }
 
@@ -632,9 +631,9 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                     itemManager.addItem((ItemDetails) contentsList.get(i));
                     ShelfBookItem newItem =
                             new ShelfBookItem(((ItemDetails) contentsList.get(i)).getContentsId(), false,
-                                    Integer.valueOf(((ItemDetails) contentsList.get(i)).getVolumeNo()).intValue(),
+                                    Integer.valueOf(((ItemDetails) contentsList.get(i)).getGenre()).intValue(),
                                     ((DownloadEntry) titleNos.get(0)).getVolumeSortKey(),
-                                    ((ItemDetails) contentsList.get(i)).getVolumeNumber());
+                                    ((ItemDetails) contentsList.get(i)).getPriority());
                     waitingItems.add(newItem);
                     break;
                 }
@@ -982,10 +981,10 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         if (itemManager.isChanged()) {
             if (contentsList.size() != 0) {
 
-                int volumeNumber = ((DownloadEntry) titleNos.get(0)).getVolumeNumber();
+                int volumeNumber = ((DownloadEntry) titleNos.get(0)).getVolumeNo();
                 int firstNonLeadIndex = indexOfFirstNonLead(contentsList);
                 if (firstNonLeadIndex >= 0
-                        && volumeNumber < ((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNumber()) {
+                        && volumeNumber < ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority()) {
 
                     itemManager.addItem((ItemDetails) contentsList.get(firstNonLeadIndex));
                     loadEnd++;
@@ -1017,10 +1016,10 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
 
                     ShelfBookItem firstBookItem =
                             new ShelfBookItem(((ItemDetails) contentsList.get(firstNonLeadIndex)).getContentsId(), false,
-                                    Integer.valueOf(((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNo())
+                                    Integer.valueOf(((ItemDetails) contentsList.get(firstNonLeadIndex)).getGenre())
                                             .intValue(),
                                     ((DownloadEntry) titleNos.get(0)).getVolumeSortKey(),
-                                    ((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNumber());
+                                    ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority());
                     displayItems.add(firstBookItem);
                 }
             }
@@ -1030,16 +1029,16 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                         new ShelfBookItem(((DownloadEntry) titleNos.get(i)).getContentsId(), true,
                                 Integer.valueOf(((DownloadEntry) titleNos.get(i)).getVolumeNo()).intValue(),
                                 ((DownloadEntry) titleNos.get(i)).getVolumeSortKey(),
-                                ((DownloadEntry) titleNos.get(i)).getVolumeNumber());
+                                ((DownloadEntry) titleNos.get(i)).getVolumeNo());
                 displayItems.add(newItem);
             }
             for (int i = contentsList.size() - 1; i >= 0; i--) {
                 if (((ItemDetails) contentsList.get(i)).getContentsId().equals("lead")) {
                     ShelfBookItem newItem =
                             new ShelfBookItem(((ItemDetails) contentsList.get(i)).getContentsId(), false,
-                                    Integer.valueOf(((ItemDetails) contentsList.get(i)).getVolumeNo()).intValue(),
+                                    Integer.valueOf(((ItemDetails) contentsList.get(i)).getGenre()).intValue(),
                                     ((DownloadEntry) titleNos.get(0)).getVolumeSortKey(),
-                                    ((ItemDetails) contentsList.get(i)).getVolumeNumber());
+                                    ((ItemDetails) contentsList.get(i)).getPriority());
                     displayItems.add(newItem);
                     break;
                 }
@@ -1110,7 +1109,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     @Override
-    public void onTouchListView2(View view, int position) {
+    public void onTouchListItem(View view, int position) {
         DownloadEntry contents = getItemAt(position);
 
         if (contents == null) {
@@ -1120,7 +1119,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         // In edit mode a tap toggles selection.
         if (isEditMode()) {
             adapter.notifyDataSetChanged();
-            adapter.toggleSelection(position);
+            adapter.setPendingCheckPosition(position);
         }
         else if (contents.getStatus() == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING
                 || contents.getContentsPath() == null
@@ -1315,7 +1314,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     @Override
-    public void refreshViews() {
+    public void refreshShelfView() {
         try {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1556,7 +1555,6 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     // Pads the list with empty items so that the last grid row is full.
-    @Override
     public synchronized void onAfterContentsLoaded() {
         if (!fillsGrid) {
             return;
@@ -1581,7 +1579,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     private class ShelfLoadTask implements Runnable {
 
         private void loadFromServer() {
-            TitleVolumeInfo volumeInfo = new TitleVolumeInfo();
+            BookDetail2 volumeInfo = new BookDetail2();
             boolean hasVolumeInfo = BookShelfDao.getInstance().loadTitleVolumeInfo(shelfName, volumeInfo);
             // Nothing is fetched when the preference reports no update is due and no local volume
             // info exists.
@@ -1680,16 +1678,16 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 if (contentsList.size() != 0) {
                     int firstNonLeadIndex = indexOfFirstNonLead(contentsList);
                     if (firstNonLeadIndex >= 0) {
-                        int volumeNumber = ((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNumber();
-                        if (((DownloadEntry) titleNos.get(0)).getVolumeNumber() < volumeNumber) {
+                        int volumeNumber = ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority();
+                        if (((DownloadEntry) titleNos.get(0)).getVolumeNo() < volumeNumber) {
                             itemManager.addItem((ItemDetails) contentsList.get(firstNonLeadIndex));
                             ShelfBookItem firstBookItem =
                                     new ShelfBookItem(((ItemDetails) contentsList.get(firstNonLeadIndex)).getContentsId(),
                                             false,
                                             Integer.valueOf(((ItemDetails) contentsList.get(firstNonLeadIndex))
-                                                    .getVolumeNo()).intValue(),
+                                                    .getGenre()).intValue(),
                                             ((DownloadEntry) titleNos.get(0)).getVolumeSortKey(),
-                                            ((ItemDetails) contentsList.get(firstNonLeadIndex)).getVolumeNumber());
+                                            ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority());
                             displayItems.add(firstBookItem);
                         }
                     }
@@ -1699,7 +1697,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                             new ShelfBookItem(((DownloadEntry) titleNos.get(i)).getContentsId(), true,
                                     Integer.valueOf(((DownloadEntry) titleNos.get(i)).getVolumeNo()).intValue(),
                                     ((DownloadEntry) titleNos.get(i)).getVolumeSortKey(),
-                                    ((DownloadEntry) titleNos.get(i)).getVolumeNumber());
+                                    ((DownloadEntry) titleNos.get(i)).getVolumeNo());
                     displayItems.add(newItem);
                 }
                 if (contentsList.size() != 0) {
@@ -1708,10 +1706,10 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                             itemManager.addItem((ItemDetails) contentsList.get(i));
                             ShelfBookItem newItem =
                                     new ShelfBookItem(((ItemDetails) contentsList.get(i)).getContentsId(), false,
-                                            Integer.valueOf(((ItemDetails) contentsList.get(i)).getVolumeNo())
+                                            Integer.valueOf(((ItemDetails) contentsList.get(i)).getGenre())
                                                     .intValue(),
                                             ((DownloadEntry) titleNos.get(0)).getVolumeSortKey(),
-                                            ((ItemDetails) contentsList.get(i)).getVolumeNumber());
+                                            ((ItemDetails) contentsList.get(i)).getPriority());
                             displayItems.add(newItem);
                             break;
                         }
@@ -1851,7 +1849,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             ShelfDetailPreference.StorageMode storage = preference.getStorage();
             switch (storage) {
             case USER: {
-                String savePath = StoragePathResolver.getSavePath(ShelfDetailPreference.StorageMode.USER);
+                String savePath = CommonEnvironment.getSaveLocation(ShelfDetailPreference.StorageMode.USER);
                 // User storage must be both available and writable. Otherwise the error is
                 // reported and no download starts.
                 if (StorageUtils.isAvailable(savePath) && StorageUtils.isWritable(savePath)) {

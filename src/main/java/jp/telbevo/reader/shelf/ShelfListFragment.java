@@ -69,7 +69,7 @@ public class ShelfListFragment extends ShelfFragment {
 	}
 
 	public boolean isFeatureEnabled() {
-		return itemManager.isEnabled();
+		return itemManager.isChanged();
 	}
 
 	@Override
