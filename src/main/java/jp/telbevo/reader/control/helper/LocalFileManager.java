@@ -309,7 +309,8 @@ public class LocalFileManager {
     }
 
     public void clearFontDir() {
-        File fontDir = new File(context.getFilesDir(), bundle.getString("fontDir"));
+        // The font folder sits beside filesDir, where CommonEnvironment's environment model puts it.
+        File fontDir = new File(context.getFilesDir().getParentFile(), bundle.getString("fontDir").trim());
         deleteRecursively(fontDir);
     }
 
@@ -446,7 +447,8 @@ public class LocalFileManager {
 
 
     public void removeFont(String fontFileName) {
-        File fontDir = new File(context.getFilesDir(), bundle.getString("fontDir"));
+        // The font folder sits beside filesDir, where CommonEnvironment's environment model puts it.
+        File fontDir = new File(context.getFilesDir().getParentFile(), bundle.getString("fontDir").trim());
         if (fontDir.isDirectory()) {
             File fontFile = new File(fontDir, fontFileName);
             fontFile.delete();

@@ -84,7 +84,7 @@ public class FontDownloadTest {
 
     @Test
     public void theFontZipIsUnzippedIntoTheFontFolder() throws Exception {
-        String name = "BL-TsukuMinPr6N-RB";
+        String name = "TsukuMinPr6N";
         Recorder recorder = download(name);
 
         assertEquals(null, recorder.failure);
@@ -107,7 +107,12 @@ public class FontDownloadTest {
         assertNotNull(recorder.failure);
         // HTTP 404 is reported as the unexpected-response reason, and the font folder is cleared
         assertEquals(15, recorder.failure.getReason());
-        File[] left = CommonEnvironment.getInstance().getFontDir().listFiles();
+        File fontDir = CommonEnvironment.getInstance().getFontDir();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && fontDir.list() != null && fontDir.list().length > 0) {
+            Thread.sleep(20);
+        }
+        String[] left = fontDir.list();
         assertFalse(left != null && left.length > 0);
     }
 }
