@@ -60,6 +60,6 @@ public class FontDownloadControllerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TukushiFonts.hasFont(FontFace.TUKUSHI_MINCHO));
-        assertEquals(100, dialog.getProgress());
+        assertEquals(100, dialog.getProgress2());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.util.PermissionHelper;
+import jp.telbevo.reader.service.common.BLPreferenceService;
 import storeserver.StoreServer;
 
 /**
@@ -32,6 +34,11 @@ public class MainProcessActivityTest {
         StoreServer server = StoreServer.start();
         server.reset();
         shadowOf(app).grantPermissions(PermissionHelper.getAllPermissions());
+        // the preference service is bound in the app's own process
+        Intent prefs = new Intent(app, BLPreferenceService.class).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(prefs,
+                new ComponentName(app, BLPreferenceService.class),
+                Robolectric.buildService(BLPreferenceService.class).create().get().onBind(prefs));
         // the installed version is older than the store's latest ("1.0.0")
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
 
