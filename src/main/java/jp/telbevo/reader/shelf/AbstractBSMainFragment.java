@@ -39,6 +39,8 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
     public static final int STATE_LOADING = 1;
     public static final int STATE_DONE = 2;
     public static final int MODE_NONE = STATE_NONE;
+    public static final int MODE_PENDING = STATE_LOADING;
+    public static final int MODE_DONE = STATE_DONE;
 
     /** Sort bar of the list screens (downloaded, search, free-read). */
     protected SortBarController2 viewModeHelper;
@@ -86,6 +88,11 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
 
     public MenuItemsProvider getMenuItemsProvider() {
         return this;
+    }
+
+    /** Whether the screen pages through the sample shelf (the sample shelf says true). */
+    public boolean isSamplePaging() {
+        return false;
     }
 
     // ---- adapters
@@ -442,5 +449,16 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
             longClickDialog.dismiss();
         }
         longClickDialog = null;
+    }
+
+    /** Positive button that moves the selected books to the shelf at moveTargetIndex. */
+    public class MovePositionListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ArrayList shelves = shelfInfo.getDisplayShelves();
+            if (moveTargetIndex >= 0 && moveTargetIndex < shelves.size()) {
+                moveSelectedTo(((Shelf) shelves.get(moveTargetIndex)).getId());
+            }
+        }
     }
 }

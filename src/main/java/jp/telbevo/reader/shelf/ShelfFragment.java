@@ -15,6 +15,7 @@ import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,7 +65,8 @@ import app.shelf.DownloadManager;
 import service.StoragePathResolver;
 import app.shelf.StoreApiClient;
 import app.shelf.TimeLimitChecker;
-import sortbar.SortBarAction;
+import app.sortbar.SortBarController;
+import jp.telbevo.reader.R;
 import app.sortbar.SortBarListener;
 import util.ContentsRemover;
 import app.util.DeviceUtil;
@@ -1142,11 +1144,11 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 // "lead" opens the related title's store page. Every other item opens its own
                 // volume page.
                 if (!contents.getContentsId().equals("lead")) {
-                    siteURL = WebViewUtil.getBLSiteURL(shelfName, contents.getVolumeNo());
+                    siteURL = WebViewUtil.getBLSiteURL(shelfName, String.valueOf(contents.getVolumeNo()));
                     bundle.putString("select", "cover");
                 }
                 else {
-                    siteURL = WebViewUtil.getBLRelatedPaySiteURL(relatedId, contents.getVolumeNo());
+                    siteURL = WebViewUtil.getBLRelatedPaySiteURL(relatedId, String.valueOf(contents.getVolumeNo()));
                     bundle.putString("select", "induction");
                 }
                 AnalyticsTracker.getInstance().logEvent("view_store_product", bundle);
@@ -1171,8 +1173,8 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     protected void exitEditMode(boolean removeShelf) {
-        // While importing, the mode is not changed and only an information dialog is shown.
-        if (importManager.isImporting(position)) {
+        // While books of the shelf are downloading, the mode is not changed and only an information dialog is shown.
+        if (importManager.hasDownloadId(position)) {
             activity.backgroundTask =
                     new InformationDialog(activity, 2131886665, 2131886666,
                             2131886156, null, Boolean.TRUE, Boolean.TRUE);
@@ -1308,7 +1310,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     @Override
-    public ShelfListAdapter createListAdapter(Context context, int resourceId, ArrayList items, BookShelfFragment cb) {
+    public ShelfListAdapter createListAdapter(Context context, int resourceId, ArrayList items, AbstractShelfFragment cb) {
         return null;
     }
 
@@ -1374,7 +1376,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     }
 
     @Override
-    public ShelfGridAdapter createGridAdapter(Context context, int resourceId, ArrayList items, BookShelfFragment cb) {
+    public ShelfGridAdapter createGridAdapter(Context context, int resourceId, ArrayList items, AbstractShelfFragment cb) {
         return null;
     }
 
@@ -1408,7 +1410,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         }
 
         boolean canImport = (!activity.isSyncSuspended() && !activity.isShelfOpen() &&
-                !importManager.isImporting(position));
+                !importManager.hasDownloadId(position));
         menu.add(new MenuItemState(2131296901, canImport));
 
         menu.add(new MenuItemState(2131296889, true));
@@ -1588,8 +1590,8 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             }
             int index = shelfIndex;
             String title = shelfName;
-            StoreApiClient apiClient = CommonEnvironment.getInstance().getApiClient();
-            pendingList = ShelfVolumeLists.loadTitleVolumesFromServer(apiClient, shelfName, pageIndex, relatedId,
+            StoreApiClient apiClient = StoreApiClient.getInstance();
+            pendingList = ShelfVolumeLists.loadTitleVolumeSmallFromServer(apiClient.getSession(), shelfName, pageIndex, relatedId,
                     !isEditMode() && relatedId != null, itemManager.isChanged(), true);
             // The title is marked as updated only when the server returned a list. A failed fetch
             // is retried on the next load.
@@ -1608,11 +1610,11 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                         // The other shelf fragment is told only when a row was actually updated.
                         if (BookShelfDao.getInstance().updateNewArrival(title, 0) > 0) {
                             BaseShelfFragment fragment = activity.getShelfFragment(index);
-                            if (fragment != null && fragment instanceof BookShelfFragment) {
+                            if (fragment != null && fragment instanceof AbstractShelfFragment) {
                                 DownloadEntry entry = new DownloadEntry();
                                 entry.setLocation(title);
                                 entry.setDownloadable(Boolean.FALSE);
-                                ((BookShelfFragment) fragment).updateContents(index, entry);
+                                ((AbstractShelfFragment) fragment).applyDownloadSetting(index, entry);
                             }
                         }
                     }
@@ -1855,7 +1857,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
                 if (StorageUtils.isAvailable(savePath) && StorageUtils.isWritable(savePath)) {
                     // Too little free space does not block the download. It asks a second
                     // confirmation, and that confirmation starts the download anyway.
-                    if (!ShelfUtil.hasFreeSpaceExternal(totalSize)) {
+                    if (!ShelfUtil.hasEnoughExternalDisk(totalSize)) {
                         activity.confirmDialog = new ConfirmDialog(activity, 2131886207, 2131886395, 2131886156,
                                 2131886157, new DownloadConfirmedClickListener(shelfIndexList, itemList, totalSize,
                                         remainingSizeList), null);
@@ -1873,7 +1875,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             }
             default:
                 // Every other storage mode is checked against internal free space.
-                if (!ShelfUtil.hasFreeSpaceInternal(totalSize)) {
+                if (!ShelfUtil.hasEnoughInternalDisk(totalSize)) {
                     activity.confirmDialog = new ConfirmDialog(activity, 2131886207, 2131886395, 2131886156,
                             2131886157, new DownloadConfirmedClickListener(shelfIndexList, itemList, totalSize,
                                     remainingSizeList), null);
@@ -1936,21 +1938,21 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
     protected class SortBarCallback implements SortBarListener {
 
         @Override
-        public void onSortBarShown(SortBarAction action) {
+        public void onStart2(SortBarController action) {
             activity.getFragmentController().refresh();
         }
 
         @Override
-        public void onSortBarHidden(SortBarAction action) {
+        public void onFailed(SortBarController action) {
             activity.getFragmentController().refresh();
         }
 
         @Override
-        public void onSelectionChanged(SortBarAction action, ArrayList list) {
+        public void onSuccess(SortBarController action, ArrayList list) {
             synchronized (selectedContents) {
                 selectedContents.clear();
                 // Any action other than EXEC_SELECT clears the selection.
-                if (action != null && action.getType().equals(SortBarAction.Type.EXEC_SELECT)) {
+                if (action != null && action.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT)) {
                     selectedContents.addAll(list);
                 }
             }
@@ -1969,9 +1971,44 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         }
 
         @Override
-        public void onSortBarCanceled(SortBarAction action) {
+        public void onCancel2(SortBarController action) {
             activity.getFragmentController().refresh();
         }
     }
 
+    /** Adapter of the series grid; ShelfListFragment makes it. */
+    public ShelfGridAdapter createGroupAdapter(Context context, ArrayList items, AbstractShelfFragment shelf) {
+        return null;
+    }
+
+    /** Adapter of the series list; ShelfListFragment2 makes it. */
+    public ShelfListAdapter3 createGroupListAdapter(Context context, ArrayList<DownloadEntry> items, AbstractShelfFragment fragment) {
+        return null;
+    }
+
+    /** Shows the volumes of the series in the page's grid. */
+    protected void createGroupGridView(ArrayList books) {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        View grid = root.findViewById(R.id.grid_shelf);
+        ShelfGridAdapter gridAdapter = createGroupAdapter(activity, displayItems, this);
+        if (grid instanceof AbsListView && gridAdapter != null) {
+            ((AbsListView) grid).setAdapter(gridAdapter);
+        }
+    }
+
+    /** Shows the volumes of the series in the page's list. */
+    protected void applyBooks(ArrayList books) {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        View list = root.findViewById(R.id.shelf_grid_id);
+        ShelfListAdapter3 listAdapter = createGroupListAdapter(activity, displayItems, this);
+        if (list instanceof AbsListView && listAdapter != null) {
+            ((AbsListView) list).setAdapter(listAdapter);
+        }
+    }
 }
