@@ -43,13 +43,14 @@ import app.access.ViewerStatus;
 import app.analytics.AnalyticsTracker;
 import app.dialog.DialogFactory;
 import app.dialog.ErrorDialog;
+import app.exception.BookmarkException;
 import app.exception.ContentException;
-import app.exception.ContentsManagerException;
 import app.exception.StorageException;
 import app.exception.StorageUnavailableException;
 import app.model.DownloadRecord;
 import app.model.PurchaseItem;
 import app.model.SyncRecord;
+import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
@@ -74,6 +75,7 @@ import java.util.ResourceBundle;
 import jp.co.gartevex.ttt.core7.BookCore;
 import jp.co.gartevex.ttt.core7.BookState;
 import jp.co.gartevex.ttt.core7.DF;
+import jp.co.gartevex.ttt.core7.FontManager;
 import jp.co.gartevex.ttt.core7.ImageScale;
 import jp.co.gartevex.ttt.core7.KeyHolder;
 import jp.co.gartevex.ttt.core7.Memo;
@@ -105,18 +107,15 @@ import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.toast.CustomToast;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
-import l8.ContentsManager;
 import l9.SizeAwareLayout;
 import menu.ReadingMenu;
 import model.ReadingRecord;
 import popup.PopupMenu;
-import jp.co.gartevex.ttt.core7.FontManager;
 import splash.ProgressCondition;
 import util.DirectionUtil;
 import util.MarkerUtil;
 import util.OrientationUtil;
 import util.ScreenInfo;
-import util.TouchArea;
 import viewerdialog.SearchHelper;
 import viewerdialog.ViewerDialogs;
 
@@ -5600,7 +5599,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void getBookmarkExistPage(boolean spread, boolean scroll, boolean exist[], boolean spreadNow[]) {
         try {
-            ArrayList<SyncRecord> bookmarkList = ContentsManager.getInstance().getBookmarkList(bookInfo.getBookId(), bookInfo.getVolumeId(), bookInfo);
+            ArrayList<SyncRecord> bookmarkList = BookmarkStore.getInstance().getShelfBookmarks(bookInfo.getTitleId(), bookInfo.getVolNo(), bookInfo);
             for (int i = 0; i < bookmarkList.size(); i++) {
                 int bmpage = 0;
         		long targetPageIndex = BookCore.toPageIndex(bookmarkList.get(i).getPosition());
@@ -5649,8 +5648,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					}
 				}
             }
-        } catch (ContentsManagerException e) {
-            LogUtil2.logWarn("isBookmarkExistPage", "ContentsManagerException");
+        } catch (BookmarkException e) {
+            LogUtil2.logWarn("isBookmarkExistPage", "BookmarkException");
         }
     }
     
