@@ -58,7 +58,6 @@ import app.util.LogUtil2;
 import app.util.StorageUtils;
 import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
-import dialog.MarkerDialogs;
 import dialog.ProgressPopup;
 import dialog.ViewerDialogs;
 import dictionary.LookupDialog;
@@ -1288,16 +1287,16 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     runSelectAction(id);
                 }
             };
-    private n8.MemoDialogs.OnMarkerEditListener markerRefreshListener =
-            new n8.MemoDialogs.OnMarkerEditListener() {
+    private MemoDialogs.OnMarkerEditListener markerRefreshListener =
+            new MemoDialogs.OnMarkerEditListener() {
                 @Override
                 public void onEdited(PurchaseItem marker,
                                      ArrayList<PurchaseItem> list, boolean memoShown) {
                     resetZoomState();
                 }
             };
-    private n8.MemoDialogs.OnMarkerEditListener markerRetryListener =
-            new n8.MemoDialogs.OnMarkerEditListener() {
+    private MemoDialogs.OnMarkerEditListener markerRetryListener =
+            new MemoDialogs.OnMarkerEditListener() {
                 @Override
                 public void onEdited(PurchaseItem marker, ArrayList<PurchaseItem> list,
                                      boolean memoShown) {
@@ -1315,8 +1314,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     arg0.dismiss();
                 }
             };
-    private n8.MemoDialogs.OnMemoSaveListener memoSaveListener =
-            new n8.MemoDialogs.OnMemoSaveListener() {
+    private MemoDialogs.OnMemoSaveListener memoSaveListener =
+            new MemoDialogs.OnMemoSaveListener() {
                 @Override
                 public void onSave(final String memo, final PurchaseItem marker,
                                    final ArrayList<PurchaseItem> list, final boolean popUp) {
@@ -1332,8 +1331,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                     if (errored) {
                         // 空文字の確認ダイアログ表示
-                        n8.MemoDialogs.OnMemoDeleteRegisterListener
-                                registerListener = new n8.MemoDialogs.OnMemoDeleteRegisterListener
+                        MemoDialogs.OnMemoDeleteRegisterListener
+                                registerListener = new MemoDialogs.OnMemoDeleteRegisterListener
                                 () {
                             @Override
                             public void onMarkerMemoDeleteRegister() {
@@ -1366,8 +1365,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 ((PageView) currentView).postInvalidate();
                             }
                         };
-                        n8.MemoDialogs.OnMemoDeleteCancelListener cancelListener =
-                                new n8.MemoDialogs.OnMemoDeleteCancelListener() {
+                        MemoDialogs.OnMemoDeleteCancelListener cancelListener =
+                                new MemoDialogs.OnMemoDeleteCancelListener() {
                                     @Override
                                     public void onMarkerMemoDeleteCanceler() {
                                         // 戻る
@@ -1375,7 +1374,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     }
                                 };
                         errorDialog =
-                                n8.MemoDialogs.createMemoDeleteDialog
+                                MemoDialogs.createMemoDeleteDialog
                                         (PhoenixViewer.this, memo,
                                                 registerListener,
                                                 cancelListener);
@@ -1399,7 +1398,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     // A non-zero result from validateMemo shows the error and returns without
                     // storing anything. Retry and cancel both reopen the memo editor.
                     if (check != 0) {
-                        markerDialog = n8.MemoDialogs.createMemoErrorDialog(PhoenixViewer.this,
+                        markerDialog = MemoDialogs.createMemoErrorDialog(PhoenixViewer.this,
                                 errorCodes[0], errorMessage.toString(), marker, markerRetryListener, list, popUp);
                         markerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -1438,7 +1437,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     return;
                 }
             };
-    public n8.MemoDialogs.OnMemoCloseListener bookmarkListener = new n8.MemoDialogs.OnMemoCloseListener() {
+    public MemoDialogs.OnMemoCloseListener bookmarkListener = new MemoDialogs.OnMemoCloseListener() {
         @Override
         public void onClose(final String[] memo, final PurchaseItem marker,
                             final ArrayList<PurchaseItem> list, final boolean popUp) {
@@ -1453,7 +1452,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 ((PageView) currentView).postInvalidate();
             } else {
                 // 確認ダイアログを表示する
-                confirmDialog = n8.MemoDialogs.createDiscardConfirmDialog(PhoenixViewer
+                confirmDialog = MemoDialogs.createDiscardConfirmDialog(PhoenixViewer
                                 .this, R.string.WD1022,
                         R.string.WD2003, new DialogInterface.OnClickListener() {
                             @Override
@@ -1464,7 +1463,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 ((PageView) currentView).postInvalidate();
                             }
                         },
-                        new n8.MemoDialogs.OnConfirmListener() {
+                        new MemoDialogs.OnConfirmListener() {
 
                             @Override
                             public void onConfirm() {
@@ -1483,7 +1482,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
         }
     };
-    public n8.MemoDialogs.OnConfirmListener confirmCancelListener = new n8.MemoDialogs.OnConfirmListener() {
+    public MemoDialogs.OnConfirmListener confirmCancelListener = new MemoDialogs.OnConfirmListener() {
         @Override
         public void onConfirm() {
             aboutDialog.dismiss();
@@ -2259,7 +2258,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean errorAcknowledged;
     private PurchaseItem editingMarker;
     private ErrorDialog activeTask;
-    private MarkerDialogs.OnMarkerSelectListener markerListener;
+    private MemoDialogs.OnMarkerEditListener markerListener;
 
     private boolean suspended;
 
@@ -2294,7 +2293,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         {
             if (result == 1)
             {
-                Dialog dialog = markerDialog = MarkerDialogs.createMarkerErrorDialog(this, R.string.WD1013,
+                Dialog dialog = markerDialog = MemoDialogs.createMarkerErrorDialog(this, R.string.WD1013,
                         getResources().getString(R.string.WD2012), bookmark, markerListener, markers, false);
                 // The shared cancel listener is attached only for a new marker; with a source
                 // marker the dialog keeps its default cancel behaviour.
@@ -2307,7 +2306,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             else if (result == 2)
             {
                 status = -2;
-                Dialog dialog = markerDialog = MarkerDialogs.createMarkerErrorDialog(this, R.string.WD2013,
+                Dialog dialog = markerDialog = MemoDialogs.createMarkerErrorDialog(this, R.string.WD2013,
                         getResources().getString(R.string.WD2014), bookmark, markerListener, markers, false);
                 if (sourceMarker == null)
                 {
@@ -2317,7 +2316,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             else if (result == 3)
             {
                 status = -3;
-                MarkerOverlapDialog.OnDeleteListener deleteListener = new MarkerOverlapDialog.OnDeleteListener()
+                MemoDialogs.OnDeleteListener deleteListener = new MemoDialogs.OnDeleteListener()
                 {
                     @Override
                     public void onOldMarkerDelete(PurchaseItem oldMarker, ArrayList<PurchaseItem> oldMarkers)
@@ -2349,7 +2348,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     // Keep a copy of the marker being replaced, with its current text
                     (editingMarker = new PurchaseItem(sourceMarker)).setMarkString(BookCore.getDocument()
                             .getText(sourceMarker.getStartOffset(), sourceMarker.getEndOffset()));
-                    markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
+                    markerDialog = MemoDialogs.createOverlapDialog(this, deleteListener, bookmark, markers,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2372,7 +2371,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 else
                 {
-                    markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers, null);
+                    markerDialog = MemoDialogs.createOverlapDialog(this, deleteListener, bookmark, markers, null);
                 }
 
                 if (sourceMarker == null)
@@ -2605,7 +2604,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void showMemoDialog(PurchaseItem bookmark, ArrayList<PurchaseItem> markers, String text, boolean editMode)
     {
-        this.memoDialog = MarkerDialogs.createMemoDialog(this, R.layout.marker_memo_dialog, bookmark, text,
+        this.memoDialog = MemoDialogs.createMemoDialog(this, R.layout.marker_memo_dialog, bookmark, text,
                 this.memoSaveListener, this.bookmarkListener, markers, editMode);
         this.memoDialog.show();
     }
