@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
@@ -55,6 +56,7 @@ import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
 import app.util.LogUtil2;
+import app.util.ScreenSizeUtil;
 import app.util.StorageUtils;
 import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
@@ -1175,7 +1177,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // mode it is replayed only when the size actually changed.
             if ("4.2".equals(Build.VERSION.RELEASE)) {
                 pageView.performTap(savedX, savedY, true);
-            } else if (h9.DeviceUtil.supportsMultiWindow() && ShelfUtil.isInMultiWindow(
+            } else if (Build.VERSION.SDK_INT >= 24 && ShelfUtil.isInMultiWindow(
                     PhoenixViewer.this)) {
                 if ((h != oldh) || (w != oldw)) {
                     // タップ処理を行って表示する
@@ -1250,7 +1252,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
             resetZoomState();
             // ソフトキーボード消去を行う
-            h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+            hideSoftKeyboard();
         }
     };
     private i9.SelectionPopup.OnWebSearchListener dictListener =
@@ -1379,7 +1381,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                                 registerListener,
                                                 cancelListener);
                         errorDialog.show();
-                        h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+                        hideSoftKeyboard();
                         return;
                     }
 
@@ -1432,7 +1434,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     ((PageView) currentView).postInvalidate();
 
                     // ソフトキーボード消去を行う
-                    h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+                    hideSoftKeyboard();
 
                     return;
                 }
@@ -1872,7 +1874,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	 * @return Y座標値(px)
 	 */
 	private int getTopInset() {
-		return h9.DisplayUtil.isFullScreen(this) ? 0 : h9.DisplayUtil.getStatusBarHeight(this);
+		return isFullScreen() ? 0 : ScreenSizeUtil.getStatusBarHeight(this);
 	}
 
 	/**
@@ -5712,6 +5714,19 @@ public class PhoenixViewer extends ViewerBaseActivity {
         return true;
     }
 
+    /** Hides the soft keyboard of the memo editor. */
+    private void hideSoftKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        }
+    }
+
+    /** Whether the window covers the status bar. */
+    private boolean isFullScreen() {
+        return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
     /** Shows the page with the zoom reset. */
     private void showPageUnzoomed(int page) {
         resetZoomState();
@@ -6095,7 +6110,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 // headerHeight is read from the resource bundle and scaled by the display density.
                 // For example, 40 at a scale of 2.0 gives 80 px. A value that is not an integer
                 // throws NumberFormatException.
-                int textSize = (int) (Integer.parseInt(ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("headerHeight").trim()) * h9.DisplayUtil.getScale(getApplicationContext()));
+                int textSize = (int) (Integer.parseInt(ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("headerHeight").trim()) * getResources().getDisplayMetrics().density);
                 Height = textSize;
             } 
             // The header height and view size must be set before relayout, because
