@@ -832,21 +832,21 @@ public class PhoenixViewer extends ViewerBaseActivity {
     Handler loadHandler = new Handler() {
         // アドインを登録し、ページコントローラを初期化する
         private void deployAddons() {
-            PhoenixViewer.super.deploy(new NavigationAddon());
-            PhoenixViewer.super.deploy(new DisplayAddon());
+            PhoenixViewer.super.deploy(new PageInfoProvider());
+            PhoenixViewer.super.deploy(new IndexListener());
             PhoenixViewer.super.deploy(new BookmarkPositionListener());
             PhoenixViewer.super.deploy(new AlwaysEnabledListener());
             PhoenixViewer.super.deploy(new ViewerStatusProvider());
-            PhoenixViewer.super.deploy(new AlwaysEnabledFeatureC());
+            PhoenixViewer.super.deploy(new AlwaysEnabledToolListener());
             PhoenixViewer.super.deploy(new BookmarkJumpListener());
-            PhoenixViewer.super.deploy(new AlwaysEnabledFeatureB());
+            PhoenixViewer.super.deploy(new AlwaysEnabledExtraListener());
             PhoenixViewer.super.deploy(new AlwaysEnabled());
             // Text selection, search and marker addons are deployed only for reflowable content.
             // Fixed layouts get the common addons only.
             if (!BookCore.isFixedLayout()) {
-                PhoenixViewer.super.deploy(new TextSelectionAddon());
-                PhoenixViewer.super.deploy(new TextSearchAddon());
-                PhoenixViewer.super.deploy(new TextMarkerAddon());
+                PhoenixViewer.super.deploy(new MarkerListener());
+                PhoenixViewer.super.deploy(new SearchListener());
+                PhoenixViewer.super.deploy(new SyncMarkerListener());
             }
             if (pageController != null) {
                 // The config is applied before the view size is set, so the controller sizes pages
@@ -1619,20 +1619,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private boolean needsRefresh = false;
 
     public PhoenixViewer() {
-    }
-
-    private class AlwaysEnabledFeatureB implements k8.FeatureAddon {
-        @Override
-        public boolean isEnable() {
-            return true;
-        }
-    }
-
-    private class AlwaysEnabledFeatureC implements k8.OptionAddon {
-        @Override
-        public boolean isEnable() {
-            return true;
-        }
     }
 
 	private static float defaultZoom = 0;
