@@ -90,7 +90,7 @@ import jp.co.welrirel.android.xmdf.BookMark;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenu;
-import jp.telbevo.reader.commonmenu.viewer.CommonMenuViews;
+import jp.telbevo.reader.commonmenu.viewer.CommonMenuFactory;
 import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
 import jp.telbevo.reader.commonmenu.viewer.MenuController;
 import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
@@ -967,8 +967,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             if (commonMenuView != null) {
                                 ((ViewGroup) commonMenuView).removeView(commonMenuView);
                                 commonMenuView = null;
-                                commonMenuView = jp.telbevo.reader.commonmenu.viewer.SelectionMenus
-                                        .createCharMenu(getApplicationContext(), charSelectListener);
+                                commonMenuView = CommonMenuFactory
+                                        .createCharSelectMenu(getApplicationContext(), charSelectListener);
                                 commonMenuView.setVisibility(View.INVISIBLE);
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -978,8 +978,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             if (commonMenuView != null) {
                                 ((ViewGroup) commonMenuSubView).removeView(commonMenuSubView);
                                 commonMenuSubView = null;
-                                commonMenuSubView = jp.telbevo.reader.commonmenu.viewer.SelectionMenus
-                                        .createMarkerMenu(getApplicationContext(), markerSelectListener);
+                                commonMenuSubView = CommonMenuFactory
+                                        .createMarkerSelectMenu(getApplicationContext(), markerSelectListener);
                                 commonMenuSubView.setVisibility(View.INVISIBLE);
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1273,17 +1273,17 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                 }
             };
-    private jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnMarkerSelectListener
+    private CommonMenuFactory.MarkerSelectListener
             markerSelectListener =
-            new jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnMarkerSelectListener() {
+            new CommonMenuFactory.MarkerSelectListener() {
                 @Override
                 public void onMarkerSelectFunc(int id) {
                     runDictAction(id);
                 }
             };
-    private jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnCharSelectListener
+    private CommonMenuFactory.CharSelectListener
             charSelectListener = new
-            jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnCharSelectListener() {
+            CommonMenuFactory.CharSelectListener() {
                 @Override
                 public void onCharSelectFunc(int id) {
                     runSelectAction(id);
@@ -4554,13 +4554,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     addContentView(mAsyncTask.getAnimationView(), progressParams);
                     mAsyncTask.getAnimationView().setVisibility(View.VISIBLE);
 
-                    commonMenuView = CommonMenuViews.createMenuView(this.getApplicationContext(), charSelectListener);
+                    commonMenuView = CommonMenuFactory.createCharSelectMenu(this.getApplicationContext(), charSelectListener);
                     commonMenuView.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams commonMenuParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     addContentView(commonMenuView, commonMenuParams);
 
-                    commonMenuSubView = CommonMenuViews.createSubMenuView(this.getApplicationContext(), markerSelectListener);
+                    commonMenuSubView = CommonMenuFactory.createMarkerSelectMenu(this.getApplicationContext(), markerSelectListener);
                     commonMenuSubView.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams commonMenuSubParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
