@@ -62,7 +62,6 @@ import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
 import dialog.ProgressPopup;
 import dialog.ViewerDialogs;
-import dictionary.LookupDialog;
 import interaction.ViewerEvent;
 import interaction.ViewerSupport;
 import java.io.File;
@@ -87,6 +86,7 @@ import jp.co.gartevex.ttt.core7.PageScroller;
 import jp.co.gartevex.ttt.core7.PageView;
 import jp.co.gartevex.ttt.core7.ResourceLoader;
 import jp.co.welrirel.android.xmdf.BookMark;
+import jp.co.welrirel.android.xmdf.app.WebSearchDialog;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenu;
@@ -111,7 +111,6 @@ import jp.telbevo.reader.viewer.config.ViewerSettings;
 import l9.SizeAwareLayout;
 import menu.ReadingMenu;
 import model.ReadingRecord;
-import popup.PopupMenu;
 import splash.ProgressCondition;
 import util.DirectionUtil;
 import util.MarkerUtil;
@@ -138,7 +137,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private static float defaultScale = 1.0f;
     private static ResourceBundle resourceBundle = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
     private MenuController menuController;
-    public PopupMenu popupMenu;
+    public WebSearchDialog popupMenu;
     private long lastEventTime;
     private GestureDetector gestureDetector;
     LoadTask flingThread;
@@ -1255,8 +1254,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
             hideSoftKeyboard();
         }
     };
-    private i9.SelectionPopup.OnWebSearchListener dictListener =
-            new i9.SelectionPopup.OnWebSearchListener() {
+    private WebSearchDialog.WebSearchListener dictListener =
+            new WebSearchDialog.WebSearchListener() {
                 @Override
                 public void onWebSearch(Intent intent, String text) {
                     if ((intent == null) && (text == null)) {
@@ -2917,7 +2916,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             ((PageView) this.currentView).postInvalidate();
             break;
         case 4:
-            this.popupMenu = new LookupDialog(this, BookCore.getSelectedText(), false, this.dictListener);
+            this.popupMenu = new WebSearchDialog(this, BookCore.getSelectedText(), false, this.dictListener);
             this.popupMenu.show();
             resetZoomState();
             break;
@@ -2969,7 +2968,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             break;
 
         case 4:
-            this.popupMenu = new LookupDialog(this, BookCore.getSelectedText(), true, this.dictListener);
+            this.popupMenu = new WebSearchDialog(this, BookCore.getSelectedText(), true, this.dictListener);
             this.popupMenu.show();
             break;
         }
