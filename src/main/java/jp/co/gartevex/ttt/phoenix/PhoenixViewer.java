@@ -780,14 +780,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             event = 9;
                         } else {
                             event = 5;
-                            clearBookmarkAnimation();
+                            cancelBookmarkAnimation();
                         }
                     } else if (eventType == PageScroller.MoveEvent.EBLPageMovedDown) {
                         // Moving down on the first page leaves event at -1, so the move is refused
                         // and firstPageInfo is restored.
                         if (!BookCore.isFirstPage()) {
                             event = 6;
-                            clearBookmarkAnimation();
+                            cancelBookmarkAnimation();
                         }
                     } else if (eventType == PageScroller.MoveEvent.EBLPageMovedCancel) {
                         event = 8;
@@ -1099,9 +1099,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             .setCancelable(false)
                             .show();
                 } else if (total == 5) {
-                    showFontDownloadDialog();
+                    showFontDownloadError();
                 } else if (total == 6) {
-                    showFontErrorDialog();
+                    showFontMissingError();
                 } else if (total == 7) {
                     showErrorDialog((String) message.obj);
                     Activity activity = CommonEnvironmentViewer.getCurrentActivity();
@@ -2529,7 +2529,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // Set only by the OK button.
-                                errorAcknowledged = true;
+                                answerReceived = true;
                             }
                         })
                 .setCancelable(false)
@@ -2554,7 +2554,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                errorAcknowledged = true;
+                                answerReceived = true;
                             }
                         })
                 .setCancelable(false)
