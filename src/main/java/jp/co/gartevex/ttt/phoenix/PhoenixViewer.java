@@ -253,7 +253,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // The stored value itself is changed, so running the same instance again subtracts the
             // inset a second time.
             touchY -= topInset;
-            findTappedTarget(touchX, touchY);
+            selectNearPoint(touchX, touchY);
         }
     }
 
@@ -3575,7 +3575,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     protected void execTurnPage(PageTurnKey move){
     	// In vertical writing, pages advance right to left, so "next" requests the left page.
     	// Horizontal text requests the right page.
-    	if(mController.getConfig().getDirection() == ViewerSettings.Direction.VERTICAL){
+    	if(viewerConfig.getDirection() == ViewerSettings.Direction.VERTICAL){
     		// 次へ
     		if(PageTurnKey.GO_NEXT_PAGE == move){
     	    	pageController.request(PageRequest.LEFT_PAGE_REQUEST);
