@@ -989,7 +989,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         if (dialogPending) {
                             try {
                                 if (dialogId == 0 || dialogId == 1) {
-                                    removeViewerDialog(dialogId);
+                                    removeDialog(dialogId);
                                 }
                             } catch (Exception e) {
                                 LogUtil2.errorWithTag(LOG_TAG, "HanleMessage() dialog(" + dialogId
@@ -2816,7 +2816,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 BookCore.selectTextAt(hitX, hitY);
                 // A text hit switches to touch mode 2; a link hit leaves the mode and moves the
                 // zoom view to the hit point.
-                setTouchMode(2);
+                BookCore.setTouchMode(2);
                 ((PageView) currentView).refresh();
                 ((PageView) currentView).postInvalidate();
             }
@@ -3076,7 +3076,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 float upX = event.getX();
                 float upY = event.getY();
 
-                if ((this.currentIndex == 1) && (isContentsZoomActive())) {
+                if ((this.currentIndex == 1) && (isContentsZooming())) {
                     float offsetX = upX - this.endPoint.x;
                     float offsetY = upY - this.endPoint.y;
 
@@ -3131,7 +3131,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 break;
             case 2:
-                if ((this.currentIndex == 1) && (isContentsZoomActive())) {
+                if ((this.currentIndex == 1) && (isContentsZooming())) {
                     float offsetX = event.getX() - this.endPoint.x;
                     float offsetY = event.getY() - this.endPoint.y;
                     ((PageView) this.currentView).drag(offsetX, offsetY);
@@ -4391,7 +4391,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // A failure to remove the dialog is only logged; the pending flag is cleared either way.
         if (dialogPending) {
             try {
-                removeManagedDialog(dialogId);
+                removeDialog(dialogId);
             } catch (Exception e) {
                 LogUtil2.debug(LOG_TAG, "onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
             }
