@@ -1,7 +1,6 @@
 package jp.co.gartevex.ttt.phoenix;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
@@ -55,7 +54,7 @@ public final class MemoDialogs {
     }
 
     /** The memo editor, filled with text. */
-    public static Dialog createMemoDialog(Context context, int layoutId, final PurchaseItem marker, final String text,
+    public static AlertDialog createMemoDialog(Context context, int layoutId, final PurchaseItem marker, final String text,
             final OnMemoSaveListener saveListener, final OnMemoCloseListener closeListener,
             final ArrayList<PurchaseItem> markers, final boolean editMode) {
         View view = LayoutInflater.from(context).inflate(layoutId, null);
@@ -80,7 +79,7 @@ public final class MemoDialogs {
     }
 
     /** Asks whether a marker whose memo was emptied is kept without a memo. */
-    public static Dialog createMemoDeleteDialog(Context context, String memo,
+    public static AlertDialog createMemoDeleteDialog(Context context, String memo,
             final OnMemoDeleteRegisterListener registerListener, final OnMemoDeleteCancelListener cancelListener) {
         AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(context);
         builder.setTitle(R.string.WD1022);
@@ -107,13 +106,13 @@ public final class MemoDialogs {
     }
 
     /** A memo that can't be stored: the message; OK goes to the listener. */
-    public static Dialog createMemoErrorDialog(Context context, int errorCode, String message,
+    public static AlertDialog createMemoErrorDialog(Context context, int errorCode, String message,
             PurchaseItem marker, OnMarkerEditListener listener, ArrayList<PurchaseItem> list, boolean popUp) {
         return createMarkerErrorDialog(context, R.string.WD1022, message, marker, listener, list, popUp);
     }
 
     /** A marker error: title and message; OK goes to the listener, when there is one. */
-    public static Dialog createMarkerErrorDialog(Context context, int titleId, String message,
+    public static AlertDialog createMarkerErrorDialog(Context context, int titleId, String message,
             final PurchaseItem marker, final OnMarkerEditListener listener, final ArrayList<PurchaseItem> list,
             final boolean popUp) {
         AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(context);
@@ -130,14 +129,17 @@ public final class MemoDialogs {
         return builder.create();
     }
 
-    /** Asks whether a memo being edited is thrown away: OK discards, back returns to the editor. */
-    public static Dialog createDiscardConfirmDialog(Context context, int titleId, int messageId,
-            DialogInterface.OnClickListener discardListener, final OnConfirmListener backListener,
+    /**
+     * A confirmation (throwing a memo away, deleting a bookmark): OK runs okListener, back runs
+     * backListener.
+     */
+    public static AlertDialog createConfirmDialog(Context context, int titleId, int messageId,
+            DialogInterface.OnClickListener okListener, final OnConfirmListener backListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(context);
         builder.setTitle(titleId);
         builder.setMessage(messageId);
-        builder.setPositiveButton(R.string.WD0235, discardListener);
+        builder.setPositiveButton(R.string.WD0235, okListener);
         builder.setNegativeButton(R.string.phoenix_memo_back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -152,7 +154,7 @@ public final class MemoDialogs {
      * A new marker overlaps one already there: OK takes the old one away (through the listener);
      * the negative button runs keepListener, or only closes the dialog when there is none.
      */
-    public static Dialog createOverlapDialog(Context context, final OnDeleteListener deleteListener,
+    public static AlertDialog createOverlapDialog(Context context, final OnDeleteListener deleteListener,
             final PurchaseItem marker, final ArrayList<PurchaseItem> markers,
             DialogInterface.OnClickListener keepListener) {
         AlertDialog.Builder builder = DialogFactory.createAlertDialogBuilder(context);

@@ -1453,7 +1453,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 ((PageView) currentView).postInvalidate();
             } else {
                 // 確認ダイアログを表示する
-                confirmDialog = MemoDialogs.createDiscardConfirmDialog(PhoenixViewer
+                confirmDialog = MemoDialogs.createConfirmDialog(PhoenixViewer
                                 .this, R.string.WD1022,
                         R.string.WD2003, new DialogInterface.OnClickListener() {
                             @Override
@@ -2905,7 +2905,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             break;
         case 1:
             // Empty bookmark text selects the WD0819/WD2004 strings, otherwise WD1018/WD2005.
-            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getMarkChars()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getMarkChars()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
+            this.aboutDialog = MemoDialogs.createConfirmDialog(this, "".equals(currentBookmark.getMarkChars()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getMarkChars()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
 
             this.aboutDialog.show();
             break;
