@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
@@ -43,24 +44,24 @@ import app.access.ViewerStatus;
 import app.analytics.AnalyticsTracker;
 import app.dialog.DialogFactory;
 import app.dialog.ErrorDialog;
+import app.exception.BookmarkException;
 import app.exception.ContentException;
-import app.exception.ContentsManagerException;
 import app.exception.StorageException;
 import app.exception.StorageUnavailableException;
 import app.model.DownloadRecord;
 import app.model.PurchaseItem;
 import app.model.SyncRecord;
+import app.shelf.BookmarkStore;
 import app.shelf.CommonEnvironment;
 import app.shelf.CommonEnvironmentViewer;
 import app.util.DebugLog;
 import app.util.LogUtil2;
+import app.util.ScreenSizeUtil;
 import app.util.StorageUtils;
 import app.viewer.ViewerBaseControl;
 import callback.ViewerEvents;
-import dialog.MarkerDialogs;
 import dialog.ProgressPopup;
 import dialog.ViewerDialogs;
-import dictionary.LookupDialog;
 import interaction.ViewerEvent;
 import interaction.ViewerSupport;
 import java.io.File;
@@ -74,6 +75,7 @@ import java.util.ResourceBundle;
 import jp.co.gartevex.ttt.core7.BookCore;
 import jp.co.gartevex.ttt.core7.BookState;
 import jp.co.gartevex.ttt.core7.DF;
+import jp.co.gartevex.ttt.core7.FontManager;
 import jp.co.gartevex.ttt.core7.ImageScale;
 import jp.co.gartevex.ttt.core7.KeyHolder;
 import jp.co.gartevex.ttt.core7.Memo;
@@ -84,10 +86,11 @@ import jp.co.gartevex.ttt.core7.PageScroller;
 import jp.co.gartevex.ttt.core7.PageView;
 import jp.co.gartevex.ttt.core7.ResourceLoader;
 import jp.co.welrirel.android.xmdf.BookMark;
+import jp.co.welrirel.android.xmdf.app.WebSearchDialog;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CharSelection;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenu;
-import jp.telbevo.reader.commonmenu.viewer.CommonMenuViews;
+import jp.telbevo.reader.commonmenu.viewer.CommonMenuFactory;
 import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
 import jp.telbevo.reader.commonmenu.viewer.MenuController;
 import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
@@ -105,18 +108,14 @@ import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.toast.CustomToast;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
-import l8.ContentsManager;
 import l9.SizeAwareLayout;
 import menu.ReadingMenu;
 import model.ReadingRecord;
-import popup.PopupMenu;
-import jp.co.gartevex.ttt.core7.FontManager;
 import splash.ProgressCondition;
 import util.DirectionUtil;
 import util.MarkerUtil;
 import util.OrientationUtil;
 import util.ScreenInfo;
-import util.TouchArea;
 import viewerdialog.SearchHelper;
 import viewerdialog.ViewerDialogs;
 
@@ -138,7 +137,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private static float defaultScale = 1.0f;
     private static ResourceBundle resourceBundle = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
     private MenuController menuController;
-    public PopupMenu popupMenu;
+    public WebSearchDialog popupMenu;
     private long lastEventTime;
     private GestureDetector gestureDetector;
     LoadTask flingThread;
@@ -254,7 +253,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // The stored value itself is changed, so running the same instance again subtracts the
             // inset a second time.
             touchY -= topInset;
-            findTappedTarget(touchX, touchY);
+            selectNearPoint(touchX, touchY);
         }
     }
 
@@ -781,14 +780,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             event = 9;
                         } else {
                             event = 5;
-                            clearBookmarkAnimation();
+                            cancelBookmarkAnimation();
                         }
                     } else if (eventType == PageScroller.MoveEvent.EBLPageMovedDown) {
                         // Moving down on the first page leaves event at -1, so the move is refused
                         // and firstPageInfo is restored.
                         if (!BookCore.isFirstPage()) {
                             event = 6;
-                            clearBookmarkAnimation();
+                            cancelBookmarkAnimation();
                         }
                     } else if (eventType == PageScroller.MoveEvent.EBLPageMovedCancel) {
                         event = 8;
@@ -832,21 +831,21 @@ public class PhoenixViewer extends ViewerBaseActivity {
     Handler loadHandler = new Handler() {
         // アドインを登録し、ページコントローラを初期化する
         private void deployAddons() {
-            PhoenixViewer.super.deploy(new NavigationAddon());
-            PhoenixViewer.super.deploy(new DisplayAddon());
+            PhoenixViewer.super.deploy(new PageInfoProvider());
+            PhoenixViewer.super.deploy(new IndexListener());
             PhoenixViewer.super.deploy(new BookmarkPositionListener());
             PhoenixViewer.super.deploy(new AlwaysEnabledListener());
             PhoenixViewer.super.deploy(new ViewerStatusProvider());
-            PhoenixViewer.super.deploy(new AlwaysEnabledFeatureC());
+            PhoenixViewer.super.deploy(new AlwaysEnabledToolListener());
             PhoenixViewer.super.deploy(new BookmarkJumpListener());
-            PhoenixViewer.super.deploy(new AlwaysEnabledFeatureB());
+            PhoenixViewer.super.deploy(new AlwaysEnabledExtraListener());
             PhoenixViewer.super.deploy(new AlwaysEnabled());
             // Text selection, search and marker addons are deployed only for reflowable content.
             // Fixed layouts get the common addons only.
             if (!BookCore.isFixedLayout()) {
-                PhoenixViewer.super.deploy(new TextSelectionAddon());
-                PhoenixViewer.super.deploy(new TextSearchAddon());
-                PhoenixViewer.super.deploy(new TextMarkerAddon());
+                PhoenixViewer.super.deploy(new MarkerListener());
+                PhoenixViewer.super.deploy(new SearchListener());
+                PhoenixViewer.super.deploy(new SyncMarkerListener());
             }
             if (pageController != null) {
                 // The config is applied before the view size is set, so the controller sizes pages
@@ -967,8 +966,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             if (commonMenuView != null) {
                                 ((ViewGroup) commonMenuView).removeView(commonMenuView);
                                 commonMenuView = null;
-                                commonMenuView = jp.telbevo.reader.commonmenu.viewer.SelectionMenus
-                                        .createCharMenu(getApplicationContext(), charSelectListener);
+                                commonMenuView = CommonMenuFactory
+                                        .createCharSelectMenu(getApplicationContext(), charSelectListener);
                                 commonMenuView.setVisibility(View.INVISIBLE);
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -978,8 +977,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             if (commonMenuView != null) {
                                 ((ViewGroup) commonMenuSubView).removeView(commonMenuSubView);
                                 commonMenuSubView = null;
-                                commonMenuSubView = jp.telbevo.reader.commonmenu.viewer.SelectionMenus
-                                        .createMarkerMenu(getApplicationContext(), markerSelectListener);
+                                commonMenuSubView = CommonMenuFactory
+                                        .createMarkerSelectMenu(getApplicationContext(), markerSelectListener);
                                 commonMenuSubView.setVisibility(View.INVISIBLE);
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -990,7 +989,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         if (dialogPending) {
                             try {
                                 if (dialogId == 0 || dialogId == 1) {
-                                    removeViewerDialog(dialogId);
+                                    removeDialog(dialogId);
                                 }
                             } catch (Exception e) {
                                 LogUtil2.errorWithTag(LOG_TAG, "HanleMessage() dialog(" + dialogId
@@ -1100,9 +1099,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             .setCancelable(false)
                             .show();
                 } else if (total == 5) {
-                    showFontDownloadDialog();
+                    showFontDownloadError();
                 } else if (total == 6) {
-                    showFontErrorDialog();
+                    showFontMissingError();
                 } else if (total == 7) {
                     showErrorDialog((String) message.obj);
                     Activity activity = CommonEnvironmentViewer.getCurrentActivity();
@@ -1177,7 +1176,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             // mode it is replayed only when the size actually changed.
             if ("4.2".equals(Build.VERSION.RELEASE)) {
                 pageView.performTap(savedX, savedY, true);
-            } else if (h9.DeviceUtil.supportsMultiWindow() && ShelfUtil.isInMultiWindow(
+            } else if (Build.VERSION.SDK_INT >= 24 && ShelfUtil.isInMultiWindow(
                     PhoenixViewer.this)) {
                 if ((h != oldh) || (w != oldw)) {
                     // タップ処理を行って表示する
@@ -1252,11 +1251,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
             resetZoomState();
             // ソフトキーボード消去を行う
-            h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+            hideSoftKeyboard();
         }
     };
-    private i9.SelectionPopup.OnWebSearchListener dictListener =
-            new i9.SelectionPopup.OnWebSearchListener() {
+    private WebSearchDialog.WebSearchListener dictListener =
+            new WebSearchDialog.WebSearchListener() {
                 @Override
                 public void onWebSearch(Intent intent, String text) {
                     if ((intent == null) && (text == null)) {
@@ -1273,32 +1272,32 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                 }
             };
-    private jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnMarkerSelectListener
+    private CommonMenuFactory.MarkerSelectListener
             markerSelectListener =
-            new jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnMarkerSelectListener() {
+            new CommonMenuFactory.MarkerSelectListener() {
                 @Override
                 public void onMarkerSelectFunc(int id) {
                     runDictAction(id);
                 }
             };
-    private jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnCharSelectListener
+    private CommonMenuFactory.CharSelectListener
             charSelectListener = new
-            jp.telbevo.reader.commonmenu.viewer.SelectionMenus.OnCharSelectListener() {
+            CommonMenuFactory.CharSelectListener() {
                 @Override
                 public void onCharSelectFunc(int id) {
                     runSelectAction(id);
                 }
             };
-    private n8.MemoDialogs.OnMarkerEditListener markerRefreshListener =
-            new n8.MemoDialogs.OnMarkerEditListener() {
+    private MemoDialogs.OnMarkerEditListener markerRefreshListener =
+            new MemoDialogs.OnMarkerEditListener() {
                 @Override
                 public void onEdited(PurchaseItem marker,
                                      ArrayList<PurchaseItem> list, boolean memoShown) {
                     resetZoomState();
                 }
             };
-    private n8.MemoDialogs.OnMarkerEditListener markerRetryListener =
-            new n8.MemoDialogs.OnMarkerEditListener() {
+    private MemoDialogs.OnMarkerEditListener markerRetryListener =
+            new MemoDialogs.OnMarkerEditListener() {
                 @Override
                 public void onEdited(PurchaseItem marker, ArrayList<PurchaseItem> list,
                                      boolean memoShown) {
@@ -1316,8 +1315,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     arg0.dismiss();
                 }
             };
-    private n8.MemoDialogs.OnMemoSaveListener memoSaveListener =
-            new n8.MemoDialogs.OnMemoSaveListener() {
+    private MemoDialogs.OnMemoSaveListener memoSaveListener =
+            new MemoDialogs.OnMemoSaveListener() {
                 @Override
                 public void onSave(final String memo, final PurchaseItem marker,
                                    final ArrayList<PurchaseItem> list, final boolean popUp) {
@@ -1333,8 +1332,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     }
                     if (errored) {
                         // 空文字の確認ダイアログ表示
-                        n8.MemoDialogs.OnMemoDeleteRegisterListener
-                                registerListener = new n8.MemoDialogs.OnMemoDeleteRegisterListener
+                        MemoDialogs.OnMemoDeleteRegisterListener
+                                registerListener = new MemoDialogs.OnMemoDeleteRegisterListener
                                 () {
                             @Override
                             public void onMarkerMemoDeleteRegister() {
@@ -1367,8 +1366,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 ((PageView) currentView).postInvalidate();
                             }
                         };
-                        n8.MemoDialogs.OnMemoDeleteCancelListener cancelListener =
-                                new n8.MemoDialogs.OnMemoDeleteCancelListener() {
+                        MemoDialogs.OnMemoDeleteCancelListener cancelListener =
+                                new MemoDialogs.OnMemoDeleteCancelListener() {
                                     @Override
                                     public void onMarkerMemoDeleteCanceler() {
                                         // 戻る
@@ -1376,12 +1375,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     }
                                 };
                         errorDialog =
-                                n8.MemoDialogs.createMemoDeleteDialog
+                                MemoDialogs.createMemoDeleteDialog
                                         (PhoenixViewer.this, memo,
                                                 registerListener,
                                                 cancelListener);
                         errorDialog.show();
-                        h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+                        hideSoftKeyboard();
                         return;
                     }
 
@@ -1400,7 +1399,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     // A non-zero result from validateMemo shows the error and returns without
                     // storing anything. Retry and cancel both reopen the memo editor.
                     if (check != 0) {
-                        markerDialog = n8.MemoDialogs.createMemoErrorDialog(PhoenixViewer.this,
+                        markerDialog = MemoDialogs.createMemoErrorDialog(PhoenixViewer.this,
                                 errorCodes[0], errorMessage.toString(), marker, markerRetryListener, list, popUp);
                         markerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -1434,12 +1433,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     ((PageView) currentView).postInvalidate();
 
                     // ソフトキーボード消去を行う
-                    h9.DeviceUtil.hideSoftKeyboard(PhoenixViewer.this);
+                    hideSoftKeyboard();
 
                     return;
                 }
             };
-    public n8.MemoDialogs.OnMemoCloseListener bookmarkListener = new n8.MemoDialogs.OnMemoCloseListener() {
+    public MemoDialogs.OnMemoCloseListener bookmarkListener = new MemoDialogs.OnMemoCloseListener() {
         @Override
         public void onClose(final String[] memo, final PurchaseItem marker,
                             final ArrayList<PurchaseItem> list, final boolean popUp) {
@@ -1454,7 +1453,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 ((PageView) currentView).postInvalidate();
             } else {
                 // 確認ダイアログを表示する
-                confirmDialog = n8.MemoDialogs.createDiscardConfirmDialog(PhoenixViewer
+                confirmDialog = MemoDialogs.createConfirmDialog(PhoenixViewer
                                 .this, R.string.WD1022,
                         R.string.WD2003, new DialogInterface.OnClickListener() {
                             @Override
@@ -1465,7 +1464,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 ((PageView) currentView).postInvalidate();
                             }
                         },
-                        new n8.MemoDialogs.OnConfirmListener() {
+                        new MemoDialogs.OnConfirmListener() {
 
                             @Override
                             public void onConfirm() {
@@ -1484,7 +1483,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
         }
     };
-    public n8.MemoDialogs.OnConfirmListener confirmCancelListener = new n8.MemoDialogs.OnConfirmListener() {
+    public MemoDialogs.OnConfirmListener confirmCancelListener = new MemoDialogs.OnConfirmListener() {
         @Override
         public void onConfirm() {
             aboutDialog.dismiss();
@@ -1619,20 +1618,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private boolean needsRefresh = false;
 
     public PhoenixViewer() {
-    }
-
-    private class AlwaysEnabledFeatureB implements k8.FeatureAddon {
-        @Override
-        public boolean isEnable() {
-            return true;
-        }
-    }
-
-    private class AlwaysEnabledFeatureC implements k8.OptionAddon {
-        @Override
-        public boolean isEnable() {
-            return true;
-        }
     }
 
 	private static float defaultZoom = 0;
@@ -1874,7 +1859,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	 * @return Y座標値(px)
 	 */
 	private int getTopInset() {
-		return h9.DisplayUtil.isFullScreen(this) ? 0 : h9.DisplayUtil.getStatusBarHeight(this);
+		return isFullScreen() ? 0 : ScreenSizeUtil.getStatusBarHeight(this);
 	}
 
 	/**
@@ -2260,7 +2245,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean errorAcknowledged;
     private PurchaseItem editingMarker;
     private ErrorDialog activeTask;
-    private MarkerDialogs.OnMarkerSelectListener markerListener;
+    private MemoDialogs.OnMarkerEditListener markerListener;
 
     private boolean suspended;
 
@@ -2295,7 +2280,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         {
             if (result == 1)
             {
-                Dialog dialog = markerDialog = MarkerDialogs.createMarkerErrorDialog(this, R.string.WD1013,
+                Dialog dialog = markerDialog = MemoDialogs.createMarkerErrorDialog(this, R.string.WD1013,
                         getResources().getString(R.string.WD2012), bookmark, markerListener, markers, false);
                 // The shared cancel listener is attached only for a new marker; with a source
                 // marker the dialog keeps its default cancel behaviour.
@@ -2308,7 +2293,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             else if (result == 2)
             {
                 status = -2;
-                Dialog dialog = markerDialog = MarkerDialogs.createMarkerErrorDialog(this, R.string.WD2013,
+                Dialog dialog = markerDialog = MemoDialogs.createMarkerErrorDialog(this, R.string.WD2013,
                         getResources().getString(R.string.WD2014), bookmark, markerListener, markers, false);
                 if (sourceMarker == null)
                 {
@@ -2318,7 +2303,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             else if (result == 3)
             {
                 status = -3;
-                MarkerOverlapDialog.OnDeleteListener deleteListener = new MarkerOverlapDialog.OnDeleteListener()
+                MemoDialogs.OnDeleteListener deleteListener = new MemoDialogs.OnDeleteListener()
                 {
                     @Override
                     public void onOldMarkerDelete(PurchaseItem oldMarker, ArrayList<PurchaseItem> oldMarkers)
@@ -2350,7 +2335,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     // Keep a copy of the marker being replaced, with its current text
                     (editingMarker = new PurchaseItem(sourceMarker)).setMarkString(BookCore.getDocument()
                             .getText(sourceMarker.getStartOffset(), sourceMarker.getEndOffset()));
-                    markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers,
+                    markerDialog = MemoDialogs.createOverlapDialog(this, deleteListener, bookmark, markers,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2373,7 +2358,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 else
                 {
-                    markerDialog = MarkerOverlapDialog.create(this, deleteListener, bookmark, markers, null);
+                    markerDialog = MemoDialogs.createOverlapDialog(this, deleteListener, bookmark, markers, null);
                 }
 
                 if (sourceMarker == null)
@@ -2544,7 +2529,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // Set only by the OK button.
-                                errorAcknowledged = true;
+                                answerReceived = true;
                             }
                         })
                 .setCancelable(false)
@@ -2569,7 +2554,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                errorAcknowledged = true;
+                                answerReceived = true;
                             }
                         })
                 .setCancelable(false)
@@ -2606,7 +2591,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     private void showMemoDialog(PurchaseItem bookmark, ArrayList<PurchaseItem> markers, String text, boolean editMode)
     {
-        this.memoDialog = MarkerDialogs.createMemoDialog(this, R.layout.marker_memo_dialog, bookmark, text,
+        this.memoDialog = MemoDialogs.createMemoDialog(this, R.layout.marker_memo_dialog, bookmark, text,
                 this.memoSaveListener, this.bookmarkListener, markers, editMode);
         this.memoDialog.show();
     }
@@ -2831,7 +2816,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 BookCore.selectTextAt(hitX, hitY);
                 // A text hit switches to touch mode 2; a link hit leaves the mode and moves the
                 // zoom view to the hit point.
-                setTouchMode(2);
+                BookCore.setTouchMode(2);
                 ((PageView) currentView).refresh();
                 ((PageView) currentView).postInvalidate();
             }
@@ -2920,7 +2905,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             break;
         case 1:
             // Empty bookmark text selects the WD0819/WD2004 strings, otherwise WD1018/WD2005.
-            this.aboutDialog = DialogFactory.createConfirmDialog(this, "".equals(currentBookmark.getMarkChars()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getMarkChars()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
+            this.aboutDialog = MemoDialogs.createConfirmDialog(this, "".equals(currentBookmark.getMarkChars()) ? R.string.WD0819 : R.string.WD1018, "".equals(currentBookmark.getMarkChars()) ? R.string.WD2004 : R.string.WD2005, this.clickListener, this.confirmCancelListener, this.cancelListener);
 
             this.aboutDialog.show();
             break;
@@ -2931,7 +2916,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             ((PageView) this.currentView).postInvalidate();
             break;
         case 4:
-            this.popupMenu = new LookupDialog(this, BookCore.getSelectedText(), false, this.dictListener);
+            this.popupMenu = new WebSearchDialog(this, BookCore.getSelectedText(), false, this.dictListener);
             this.popupMenu.show();
             resetZoomState();
             break;
@@ -2983,7 +2968,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             break;
 
         case 4:
-            this.popupMenu = new LookupDialog(this, BookCore.getSelectedText(), true, this.dictListener);
+            this.popupMenu = new WebSearchDialog(this, BookCore.getSelectedText(), true, this.dictListener);
             this.popupMenu.show();
             break;
         }
@@ -3091,7 +3076,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 float upX = event.getX();
                 float upY = event.getY();
 
-                if ((this.currentIndex == 1) && (isContentsZoomActive())) {
+                if ((this.currentIndex == 1) && (isContentsZooming())) {
                     float offsetX = upX - this.endPoint.x;
                     float offsetY = upY - this.endPoint.y;
 
@@ -3146,7 +3131,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 break;
             case 2:
-                if ((this.currentIndex == 1) && (isContentsZoomActive())) {
+                if ((this.currentIndex == 1) && (isContentsZooming())) {
                     float offsetX = event.getX() - this.endPoint.x;
                     float offsetY = event.getY() - this.endPoint.y;
                     ((PageView) this.currentView).drag(offsetX, offsetY);
@@ -3590,7 +3575,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     protected void execTurnPage(PageTurnKey move){
     	// In vertical writing, pages advance right to left, so "next" requests the left page.
     	// Horizontal text requests the right page.
-    	if(mController.getConfig().getDirection() == ViewerSettings.Direction.VERTICAL){
+    	if(viewerConfig.getDirection() == ViewerSettings.Direction.VERTICAL){
     		// 次へ
     		if(PageTurnKey.GO_NEXT_PAGE == move){
     	    	pageController.request(PageRequest.LEFT_PAGE_REQUEST);
@@ -4406,7 +4391,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // A failure to remove the dialog is only logged; the pending flag is cleared either way.
         if (dialogPending) {
             try {
-                removeManagedDialog(dialogId);
+                removeDialog(dialogId);
             } catch (Exception e) {
                 LogUtil2.debug(LOG_TAG, "onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
             }
@@ -4568,13 +4553,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     addContentView(mAsyncTask.getAnimationView(), progressParams);
                     mAsyncTask.getAnimationView().setVisibility(View.VISIBLE);
 
-                    commonMenuView = CommonMenuViews.createMenuView(this.getApplicationContext(), charSelectListener);
+                    commonMenuView = CommonMenuFactory.createCharSelectMenu(this.getApplicationContext(), charSelectListener);
                     commonMenuView.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams commonMenuParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     addContentView(commonMenuView, commonMenuParams);
 
-                    commonMenuSubView = CommonMenuViews.createSubMenuView(this.getApplicationContext(), markerSelectListener);
+                    commonMenuSubView = CommonMenuFactory.createMarkerSelectMenu(this.getApplicationContext(), markerSelectListener);
                     commonMenuSubView.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams commonMenuSubParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -5600,7 +5585,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void getBookmarkExistPage(boolean spread, boolean scroll, boolean exist[], boolean spreadNow[]) {
         try {
-            ArrayList<SyncRecord> bookmarkList = ContentsManager.getInstance().getBookmarkList(bookInfo.getBookId(), bookInfo.getVolumeId(), bookInfo);
+            ArrayList<SyncRecord> bookmarkList = BookmarkStore.getInstance().getShelfBookmarks(bookInfo.getTitleId(), bookInfo.getVolNo(), bookInfo);
             for (int i = 0; i < bookmarkList.size(); i++) {
                 int bmpage = 0;
         		long targetPageIndex = BookCore.toPageIndex(bookmarkList.get(i).getPosition());
@@ -5649,8 +5634,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					}
 				}
             }
-        } catch (ContentsManagerException e) {
-            LogUtil2.logWarn("isBookmarkExistPage", "ContentsManagerException");
+        } catch (BookmarkException e) {
+            LogUtil2.logWarn("isBookmarkExistPage", "BookmarkException");
         }
     }
     
@@ -5712,6 +5697,19 @@ public class PhoenixViewer extends ViewerBaseActivity {
         BookCore.setCurrentPage(page);
         updatePageView(page);
         return true;
+    }
+
+    /** Hides the soft keyboard of the memo editor. */
+    private void hideSoftKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        }
+    }
+
+    /** Whether the window covers the status bar. */
+    private boolean isFullScreen() {
+        return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     /** Shows the page with the zoom reset. */
@@ -6097,7 +6095,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 // headerHeight is read from the resource bundle and scaled by the display density.
                 // For example, 40 at a scale of 2.0 gives 80 px. A value that is not an integer
                 // throws NumberFormatException.
-                int textSize = (int) (Integer.parseInt(ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("headerHeight").trim()) * h9.DisplayUtil.getScale(getApplicationContext()));
+                int textSize = (int) (Integer.parseInt(ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("headerHeight").trim()) * getResources().getDisplayMetrics().density);
                 Height = textSize;
             } 
             // The header height and view size must be set before relayout, because
