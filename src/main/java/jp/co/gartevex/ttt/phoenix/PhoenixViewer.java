@@ -1868,6 +1868,19 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	 * @param avg
 	 * @param event
 	 */
+	/**
+	 * The distance between pointers 0 and 1, as the pinch span. With fewer than two pointers it
+	 * is 0, which starts no pinch.
+	 */
+	private float getTouchSpan(final MotionEvent event) {
+		if (event.getPointerCount() < 2) {
+			return 0f;
+		}
+		final float dx = event.getX(0) - event.getX(1);
+		final float dy = event.getY(0) - event.getY(1);
+		return (float) Math.sqrt(dx * dx + dy * dy);
+	}
+
 	private void averageTouchPoint(final PointF avg, final MotionEvent event) {
 		try {
 			final Method getXMethod = event.getClass().getMethod("getX", int.class);
@@ -2057,7 +2070,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 	private ViewerStatus doContentInformationGetViewerStatus() {
 
 		ViewerStatus status = new ViewerStatus();
-		status.setBookInfo(this.viewerContents);
+		status.setContents(this.viewerContents);
 
 		return status;
 	}
@@ -6382,7 +6395,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     }
 
-	private void superDeploy(DeployTarget target) {
+	private void superDeploy(ViewerAccess target) {
 		super.deploy(target);
 	}
 
