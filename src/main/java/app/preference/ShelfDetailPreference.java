@@ -55,6 +55,7 @@ public class ShelfDetailPreference {
     public static String cancelDialogSkipKey = "DL_CANCEL_DIALOG_SKIP";
     public static String deleteDialogSkipKey = "DL_DELETE_DIALOG_SKIP";
     public static String restartViewerKey = "restart_viewer";
+    public static String showManualKey = "SHOW_MANUAL";
     private static final RestartMode defaultRestartViewType = RestartMode.DEFAULT;
 
     /**
@@ -341,6 +342,17 @@ public class ShelfDetailPreference {
     public boolean isDlDialogSkipped() {
         return BLPreferenceManager.getInstance()
                 .getBoolean2(ShelfDetailPreference.dlDialogSkipKey, false, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    /** The home shows the layout's manual once, until setShowManual(false). */
+    public boolean shouldShowManual() {
+        return BLPreferenceManager.getInstance()
+                .getBoolean2(ShelfDetailPreference.showManualKey, true, BLPreferenceManager.PrefFileType.SHELF_PREFERNCE);
+    }
+
+    public void setShowManual(Context context, boolean flag) {
+        BLPreferenceManager.getInstance().putBoolean(ShelfDetailPreference.showManualKey, flag, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }
 
     public boolean isCancelDialogSkipped() {

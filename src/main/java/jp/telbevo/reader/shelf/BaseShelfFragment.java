@@ -42,6 +42,14 @@ public abstract class BaseShelfFragment extends Fragment implements MenuCallback
         position = index;
     }
 
+    /** The pager has settled on this page. */
+    public void onTabChanged(int index) {
+    }
+
+    /** The pager has started moving away from this page. */
+    public void onPageChange(int index) {
+    }
+
     /** Back: true when the screen handled it itself (e.g. it left edit mode). */
     public abstract boolean requestRefresh();
 

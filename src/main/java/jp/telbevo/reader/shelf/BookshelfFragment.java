@@ -26,6 +26,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.util.AppException;
 import app.util.DeviceUtil;
 import app.util.LogUtil2;
+import app.util.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,14 +36,13 @@ import java.util.ResourceBundle;
 
 import app.analytics.AnalyticsTracker;
 import app.exception.DatabaseException;
-import guidance.GuidanceSettings;
+import app.guidance.GuidanceSettings;
 import app.menu.MenuItemState;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;
 import app.model.BookEntryCache;
 import app.model.DownloadEntry;
 import app.model.Shelf;
-import permission.PermissionManager;
 import app.preference.AccountManager;
 import app.preference.AppSettings;
 import app.preference.DisposableAcquisitionPreference;
@@ -50,7 +50,7 @@ import app.preference.FirstGuidancePreference;
 import app.preference.HistoryPreference;
 import app.preference.HomePreference;
 import app.preference.RecentlyReadBooks;
-import preference.SettingsPreference;
+import app.preference.ShelfRevisionPreference;
 import app.preference.ShelfDetailPreference;
 import app.push.PushControl;
 import app.shelf.BookShelfDao;
@@ -144,26 +144,26 @@ public class BookshelfFragment extends AbstractShelfFragment {
         }
 
         /**
-         * A long press that selectBook rejects clears the selection rather than keeping the
+         * A long press that onBookStatusTap rejects clears the selection rather than keeping the
          * previous entry.
          */
         @Override
         public void onBookLongPress(View rowView, BookEntry entry) {
             if (shelfAdapter != null) {
-                mSelectedHomeEntry = !shelfAdapter.selectBook(rowView, entry) ? null : entry;
+                mSelectedHomeEntry = !shelfAdapter.onBookStatusTap(rowView, entry) ? null : entry;
             }
         }
 
         @Override
         public void onPopularMoreClick(View view) {
-            // The history-removal dialog is offered only while isEditable(null) is true.
-            if (isEditable(null)) {
+            // The history-removal dialog is offered only while checkConnectionAndConfirm(null) is true.
+            if (checkConnectionAndConfirm(null)) {
                 showRemoveHistoryDialogAgain();
             }
         }
 
         @Override
-        public void onMenuFirstClick(View view) {
+        public void onMenuThirdClick(View view) {
             AnalyticsTracker.getInstance().trackEvent("view_free_history");
             AnalyticsTracker.getInstance().trackEvent("view_free_read_history");
             activity.pushSearchShelf();
@@ -274,14 +274,14 @@ public class BookshelfFragment extends AbstractShelfFragment {
         @Override
         public void onBookThumbClick(View rowView, BookEntry entry) {
             if (shelfAdapter != null) {
-                shelfAdapter.openBook(rowView);
+                shelfAdapter.openBook(rowView, entry);
             }
         }
 
         @Override
         public void onBookDetailClick(View rowView, BookEntry entry) {
             if (shelfAdapter != null) {
-                shelfAdapter.showBookDetail(rowView);
+                shelfAdapter.showBookDetail(rowView, entry);
             }
         }
 
@@ -679,13 +679,13 @@ public class BookshelfFragment extends AbstractShelfFragment {
     protected DownloadEntry.DownloadStatus getDownloadStatus(final String location) {
         final DownloadEntry.DownloadStatus defaultStatus = DownloadEntry.DownloadStatus.STATUS_NORMAL;
         BookEntry entry = findRecentBookModel(location);
-        return entry == null ? getStatusOrNormal(location) : entry.getDownloadStatus();
+        return entry == null ? getStatusOrNormal(location) : entry.getDownloadState();
     }
 
     protected DownloadEntry.DownloadStatus getStatusOrNormal(final String location) {
         final DownloadEntry.DownloadStatus defaultStatus = DownloadEntry.DownloadStatus.STATUS_NORMAL;
         BookEntry entry = findBookStatus(location);
-        return entry != null ? entry.getDownloadStatus() : defaultStatus;
+        return entry != null ? entry.getDownloadState() : defaultStatus;
     }
 
     @Override
@@ -740,7 +740,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
         DownloadEntry status = null;
         try {
             status = BookShelfDao.getInstance().getTitleVolume(location);
-            downloadStatus = status.getDownloadStatus();
+            downloadStatus = status.getDownloadState();
             final String fpath = status.getFilePath();
             final Long size = status.getSize();
             final ContentFormat format = status.getFormat();
@@ -867,7 +867,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
                 public void onRefresh() {
                     // While a sync is running, the spinner is stopped at once and an information
                     // dialog is created instead of starting another sync.
-                    if (libraryStore.isSyncing()) {
+                    if (activity.isSyncRequested()) {
                         setRefreshing(0);
                         activity.backgroundTask = new InformationDialog(activity,
                                 2131886665,
@@ -1369,7 +1369,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
                     break;
                 case 7:
                     loadPrimeFree(mPrimeFree);
-                    shelfAdapter.updatePrimeFreeBooks(mPrimeFree);
+                    shelfAdapter.updatePrimeFree(mPrimeFree);
                     break;
                 case 9:
                     loadFreeReadings(mMaleRank, section);
@@ -1483,7 +1483,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
         if ((confirmDialog3 != null && confirmDialog3.isShowing())
                 || (campaignDialog != null && campaignDialog.isShowing())
                 || (alertDialog != null && alertDialog.isShowing())
-                || ShelfUtil.isAnyDialogShowing()) {
+                || ShelfUtil.isWarningDialogShown()) {
             return true;
         }
         return false;
@@ -1843,7 +1843,8 @@ public class BookshelfFragment extends AbstractShelfFragment {
             // The no-charge store page opens only with read-storage permission and while the first
             // guidance is not completed. Marking it completed keeps it from opening on later
             // resumes.
-            if (PermissionManager.getInstance().hasReadStoragePermission() && !firstGuidanceVer.isCompleted()) {
+            if (PermissionHelper.PermissionState.ALL_WITH_PERMISSION == PermissionHelper.checkPermissionState(activity, PermissionHelper.getAllPermissions())
+                    && !firstGuidanceVer.isCompleted()) {
                 openNoChargeStore();
                 firstGuidanceVer.setCompleted(FirstGuidancePreference.GuidanceType.TUTORIAL, 1004);
                 LogUtil2.logTd("FIRST SHOW STORE", "通常起動");
@@ -1853,7 +1854,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
             activity.setClosing(false);
             // On the first resume while the shelf is not ready, only the flag is set and no sync
             // handling happens; later resumes go through the branches below.
-            if (!isFirstShowDone && !ShelfUtil.isShelfReady(activity)) {
+            if (!isFirstShowDone && ShelfUtil.isTopInTask(activity) != 1) {
                 isFirstShowDone = true;
             } else if (!PushControl.isLaunchedByPush()) {
                 // Page 2 is moved to 3 and sync handling is left for a later resume.
@@ -1878,7 +1879,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
             // Outside boot state 2, sync handling runs only when the activity requested it and the
             // shelf is ready; otherwise only the home view is tracked.
             activity.setClosing(false);
-            if (ShelfUtil.isShelfReady(activity)) {
+            if (ShelfUtil.isTopInTask(activity) == 1) {
                 if (!PushControl.isInitialized()) {
                     PushControl.setInitialized(true);
                     handleSyncState(states);
@@ -1906,9 +1907,9 @@ public class BookshelfFragment extends AbstractShelfFragment {
     }
 
     private void resetSyncData() {
-        new HistoryPreference(activity).restore(ShelfStateStore.getHistoryBackup());
-        new SettingsPreference(activity).restore(ShelfStateStore.getSettingsBackup(), ShelfStateStore.getStateBackup());
-        new DisposableAcquisitionPreference().restore(ShelfStateStore.getAcquisitionBackup());
+        new HistoryPreference(activity).setAcquisitionDate3(ShelfStateStore.getRebuildAcquisitionDate());
+        new ShelfRevisionPreference(activity).saveRevision(ShelfStateStore.getRebuildRevisionNo(), ShelfStateStore.getRebuildChangeFlg());
+        new DisposableAcquisitionPreference().setAcquisitionDate(ShelfStateStore.getRebuildDisposableDate());
     }
 
     public void openNoChargeStore() {
@@ -1976,7 +1977,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
     }
 
     @Override
-    public void onReloadRequested() {
+    public void onRefresh() {
         loadShelf();
     }
 
@@ -1985,17 +1986,17 @@ public class BookshelfFragment extends AbstractShelfFragment {
      * thumbnails change on screen.
      */
     @Override
-    public void onShelfDataChanged() {
+    public void reload() {
         startLoadThread(true);
     }
 
     @Override
-    public String getShelfName() {
+    public String getTitle() {
         return null;
     }
 
     @Override
-    public MenuItemsProvider getMenuProvider() {
+    public MenuItemsProvider getShelfCallback() {
         return this;
     }
 
@@ -2047,7 +2048,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
         boolean shouldShow = !this.hasPendingDialog()
                 && !activity.isOverlayShown()
                 && activity.getPendingUrl().equals("")
-                && !PermissionManager.getInstance().isRequesting(1001);
+                && PermissionHelper.PermissionState.ALL_WITH_PERMISSION == PermissionHelper.checkPermissionState(activity, PermissionHelper.getAllPermissions());
         if (shouldShow == false) {
             return;
         }
@@ -2061,18 +2062,18 @@ public class BookshelfFragment extends AbstractShelfFragment {
     private void applyConfigStrings(HomeShelfAdapterConfig config) {
         if (config != null) {
             config.setOwnedTitle(activity.getString(2131886579));
-            config.setRecentTitle(activity.getString(2131886657));
+            config.setPrimaryTitle(activity.getString(2131886657));
             config.setDownloadTitle(activity.getString(2131886101));
-            config.setSequelTitle(activity.getString(2131886625));
-            config.setUnpurchasedTitle(activity.getString(2131886557));
-            config.setPrimeFreeTitle(activity.getString(2131886558));
+            config.setSecondaryText(activity.getString(2131886625));
+            config.setFooterText(activity.getString(2131886557));
+            config.setHeaderText(activity.getString(2131886558));
             config.setFreeRankingTitle(activity.getString(2131886559));
             config.setFreeNewTitle(activity.getString(2131886560));
             config.setFreeCategoryTitle(activity.getString(2131886562));
             config.setMoreLabel(activity.getString(2131886628));
             config.setEditLabel(activity.getString(2131886629));
             config.setEmptyLabel(activity.getString(2131886630));
-            config.setLoggedIn(AccountManager.getInstance().isLoggedIn());
+            config.setEnabled(AccountManager.getInstance().isLoggedIn());
             config.setShelfType(shelfType);
         }
     }
@@ -2082,9 +2083,9 @@ public class BookshelfFragment extends AbstractShelfFragment {
      * configured.
      */
     private void applyConfigDefaults(HomeShelfAdapterConfig config) {
-        List list = HomeShelfAdapterConfig.getInstance(activity).getSectionOrder();
-        if (list == null || list.equals("") || !config.isConfigured()) {
-            HomeShelfAdapterConfig.getInstance(activity).resetToDefault();
+        List list = HomeShelfAdapterConfig.getInstance(activity).loadShelfItems();
+        if (list == null || list.equals("") || !config.isEnabled()) {
+            HomeShelfAdapterConfig.getInstance(activity).loadDefaultItems();
         }
     }
 

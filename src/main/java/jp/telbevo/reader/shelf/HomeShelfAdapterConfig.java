@@ -330,4 +330,54 @@ public class HomeShelfAdapterConfig {
     public void setSummary(String summaryText) {
         this.summary = summaryText;
     }
+
+    /*
+     * Labels and state the home fragment hands over on each rebuild (BookshelfFragment
+     * applyConfigStrings); no row reads them yet.
+     */
+    private String ownedTitle = "";
+    private String downloadTitle = "";
+    private String freeRankingTitle = "";
+    private String freeNewTitle = "";
+    private String freeCategoryTitle = "";
+    private String moreLabel = "";
+    private String editLabel = "";
+    private String emptyLabel = "";
+    private int shelfType;
+
+    public void setOwnedTitle(String ownedTitle) {
+        this.ownedTitle = ownedTitle;
+    }
+
+    public void setDownloadTitle(String downloadTitle) {
+        this.downloadTitle = downloadTitle;
+    }
+
+    public void setFreeRankingTitle(String freeRankingTitle) {
+        this.freeRankingTitle = freeRankingTitle;
+    }
+
+    public void setFreeNewTitle(String freeNewTitle) {
+        this.freeNewTitle = freeNewTitle;
+    }
+
+    public void setFreeCategoryTitle(String freeCategoryTitle) {
+        this.freeCategoryTitle = freeCategoryTitle;
+    }
+
+    public void setMoreLabel(String moreLabel) {
+        this.moreLabel = moreLabel;
+    }
+
+    public void setEditLabel(String editLabel) {
+        this.editLabel = editLabel;
+    }
+
+    public void setEmptyLabel(String emptyLabel) {
+        this.emptyLabel = emptyLabel;
+    }
+
+    public void setShelfType(int shelfType) {
+        this.shelfType = shelfType;
+    }
 }

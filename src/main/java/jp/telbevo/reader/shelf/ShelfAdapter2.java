@@ -466,6 +466,16 @@ public class ShelfAdapter2 extends RecyclerView.Adapter {
         return result;
     }
 
+    /** A tap on a book's cover: the book opens in the viewer. */
+    public void openBook(View v, BookEntry entry) {
+        repository.activity.touchContents2(entry, v, false);
+    }
+
+    /** The book's detail: its page in the store. */
+    public void showBookDetail(View v, BookEntry entry) {
+        repository.activity.showLocation(entry.getLocation(), entry.getPublisher());
+    }
+
     /**
      * Type 6 goes to onMenuClick and ignores the entry; every other type goes to onBookClick.
      * Without a listener, nothing happens.
