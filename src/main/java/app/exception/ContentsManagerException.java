@@ -1,6 +1,6 @@
 package app.exception;
 
-public class ContentsManagerException extends Exception {
+public class ContentsManagerException extends RuntimeException {
 
     public ContentsManagerException() {
         super();

@@ -1,6 +1,6 @@
 package app.exception;
 
-public class DrmException extends Exception {
+public class DrmException extends RuntimeException {
 
     public DrmException() {
         super();

@@ -1,6 +1,6 @@
 package app.exception;
 
-public class HttpResponseException extends Exception {
+public class HttpResponseException extends RuntimeException {
 
     public HttpResponseException() {
         super();

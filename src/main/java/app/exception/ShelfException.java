@@ -1,6 +1,6 @@
 package app.exception;
 
-public class ShelfException extends Exception {
+public class ShelfException extends RuntimeException {
 
     public ShelfException() {
         super();

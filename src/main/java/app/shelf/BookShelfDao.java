@@ -447,7 +447,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Deletes a user shelf; its books go back to the default shelf. */
-    public void deleteShelf(int shelfId) throws DatabaseException {
+    public void deleteShelf(int shelfId) throws DatabaseException, ShelfException {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -646,7 +646,7 @@ public class BookShelfDao extends BaseDao {
     }
 
     /** Puts the selected items (DownloadEntry or {titleId, volNo}) on each selected shelf. */
-    public boolean restoreItemsToShelves(ArrayList shelfIds, ArrayList items) throws DatabaseException {
+    public boolean restoreItemsToShelves(ArrayList shelfIds, ArrayList items) throws DatabaseException, InterruptedException {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -1182,7 +1182,7 @@ public class BookShelfDao extends BaseDao {
             db.delete(T_RELATION, "shelf_id = ?", args(sample));
             db.delete(T_VOLUME, "purchase_date IS NULL AND NOT EXISTS (SELECT 1 FROM book_shelf_relation r "
                     + "WHERE r.title_id = book_title_volume.title_id AND r.vol_no = book_title_volume.vol_no)", null);
-        } catch (DatabaseException | RuntimeException e) {
+        } catch (RuntimeException e) {
             LogUtil2.logException(e);
         }
     }
@@ -1543,7 +1543,7 @@ public class BookShelfDao extends BaseDao {
                     + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no) "
                     + "WHERE EXISTS (SELECT 1 FROM book_title_volume v WHERE v.title_id = book_shelf_relation.title_id "
                     + "AND v.vol_no = book_shelf_relation.vol_no)");
-        } catch (DatabaseException | RuntimeException e) {
+        } catch (RuntimeException e) {
             LogUtil2.logException(e);
         }
     }
@@ -1554,7 +1554,7 @@ public class BookShelfDao extends BaseDao {
             getDatabase().execSQL("DELETE FROM book_shelf_relation WHERE shelf_id = ? AND EXISTS (SELECT 1 FROM book_title_volume v "
                     + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no "
                     + "AND v.promotion_close_date IS NOT NULL AND v.promotion_close_date < ?)", new Object[]{getSampleShelfId(), now()});
-        } catch (DatabaseException | RuntimeException e) {
+        } catch (RuntimeException e) {
             LogUtil2.logException(e);
         }
     }

@@ -410,13 +410,8 @@ public class CommonEnvironment {
 	}
 
 	/** The app's version name (from the environment model). */
-	public String getVersionName() {
-		try {
-			return getEnvironmentModel().getName();
-		} catch (ApiException2 | ShelfException e) {
-			LogUtil2.logExceptionDetail(e);
-			return "";
-		}
+	public String getVersionName() throws ApiException2, ShelfException {
+		return getEnvironmentModel().getName();
 	}
 
 	/** The font folder (kept in the environment model as its backup folder). */

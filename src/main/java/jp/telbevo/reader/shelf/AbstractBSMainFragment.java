@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import app.dialog.ConfirmDialog;
 import app.exception.DatabaseException;
+import app.exception.ShelfException;
 import app.exception.DownloadException2;
 import app.menu.MenuItemsProvider;
 import app.model.BookEntry;
@@ -366,7 +367,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
             removeFromDownloadQueue(id);
             try {
                 dao.deleteBook(id);
-            } catch (DatabaseException e) {
+            } catch (DatabaseException | ShelfException e) {
                 LogUtil2.logExceptionDetail(e);
             }
         }
@@ -412,7 +413,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         ids.add(shelfId);
         try {
             dao.restoreItemsToShelves(ids, items);
-        } catch (DatabaseException e) {
+        } catch (DatabaseException | InterruptedException e) {
             LogUtil2.logExceptionDetail(e);
         }
         setEditMode(false);

@@ -683,7 +683,7 @@ public class WebViewUtil {
         LogUtil2.logTagged(tag, "get detail data from server. " + titleId);
         try {
             RequestState accountInfo = StoreApiClient.getInstance().getSession();
-            BookDraft detail = StoreApiClient.getInstance().getProductDetail(accountInfo, titleId, volId, Boolean.TRUE);
+            BookDraft detail = StoreApiClient.getInstance().fetchProductDetail(accountInfo, titleId, volId, Boolean.TRUE);
             // isFinished() on the session after the fetch signals a server-side error. Its
             // message, or the generic server message when there is no error info, becomes the
             // ServerMessageException.

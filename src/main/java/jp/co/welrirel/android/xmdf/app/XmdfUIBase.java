@@ -2664,7 +2664,7 @@ public class XmdfUIBase {
                     mViewerContents.getTitleId(), mViewerContents.getVolNo(), mViewerContents);
             exists = mScrollLayout.isComic()
                     ? isBookmarkExistPageForComic(list) : isBookmarkExistPageForSentence(list);
-        } catch (ContentsManagerException e) {
+        } catch (ContentsManagerException | BookmarkException e) {
             // A store failure is treated as no bookmark on the page.
             LogUtil2.logWarn("isBookmarkExistPage", "ContentsManagerException");
             exists = false;
