@@ -46,8 +46,6 @@ public class AppStart {
 
         // The store's server on the network: its stand-in.
         storeserver.StoreServer.start();
-        // The system binds the app's services when it asks for them.
-        bindServices(app);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -86,34 +84,6 @@ public class AppStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("screenshot: " + out.getPath());
-        }
-    }
-
-    /** Binds each service of the manifest, by its component and by its intent-filter actions. */
-    private static void bindServices(Application app) throws Exception {
-        org.w3c.dom.NodeList services = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
-        for (int i = 0; i < services.getLength(); i++) {
-            org.w3c.dom.Element service = (org.w3c.dom.Element) services.item(i);
-            String className = service.getAttribute("android:name");
-            if (className.startsWith(".")) {
-                className = app.getPackageName() + className;
-            }
-            Class<? extends android.app.Service> type;
-            try {
-                type = Class.forName(className).asSubclass(android.app.Service.class);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            android.content.ComponentName name = new android.content.ComponentName(app, className);
-            Intent bind = new Intent().setComponent(name);
-            android.os.IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            org.w3c.dom.NodeList actions = service.getElementsByTagName("action");
-            for (int j = 0; j < actions.getLength(); j++) {
-                Intent byAction = new Intent(((org.w3c.dom.Element) actions.item(j)).getAttribute("android:name"));
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, name, binder);
-            }
         }
     }
 
