@@ -2664,7 +2664,7 @@ public class XmdfUIBase {
                     mViewerContents.getTitleId(), mViewerContents.getVolNo(), mViewerContents);
             exists = mScrollLayout.isComic()
                     ? isBookmarkExistPageForComic(list) : isBookmarkExistPageForSentence(list);
-        } catch (ContentsManagerException e) {
+        } catch (BookmarkException e) {
             // A store failure is treated as no bookmark on the page.
             LogUtil2.logWarn("isBookmarkExistPage", "ContentsManagerException");
             exists = false;
@@ -2828,7 +2828,7 @@ public class XmdfUIBase {
                 }
             }
             return -4;
-        } catch (ContentsManagerException e) {
+        } catch (BookmarkException e) {
             LogUtil2.error("\u30c7\u30fc\u30bf\u30d9\u30fc\u30b9\u9023\u643a\u30a8\u30e9\u30fc[\u30de\u30fc\u30ab\u30fc\u767b\u9332(ContentsManagerException)]:"
                     + e.getMessage());
             // Only the database-error path clears mMarkInfo from the view. Other exceptions just
