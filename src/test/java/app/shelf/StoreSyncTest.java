@@ -29,6 +29,7 @@ public class StoreSyncTest {
     @Before
     public void setUp() throws Exception {
         StoreServer.start().reset();
+        app.shelf.DomainListManager.getInstance().init(RuntimeEnvironment.getApplication());
         BookShelfDao.getInstance().init(RuntimeEnvironment.getApplication());
         StoreApiClient.getInstance().init(RuntimeEnvironment.getApplication());
         session = new RequestState();

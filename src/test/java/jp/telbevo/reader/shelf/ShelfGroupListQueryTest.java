@@ -1,5 +1,6 @@
 package jp.telbevo.reader.shelf;
 
+import app.shelf.DomainListManager;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -27,6 +28,7 @@ public class ShelfGroupListQueryTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         dao = BookShelfDao.getInstance();
+        DomainListManager.getInstance().init(app);
         dao.init(app);
         SQLiteDatabase db = dao.getDatabase();
         // four volumes, more than any fixed limit of three; sizes run against the volume order
