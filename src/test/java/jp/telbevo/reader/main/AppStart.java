@@ -62,9 +62,18 @@ public class AppStart {
                 System.out.println("   stopped: " + e);
                 break;
             }
+            // The app works on its own threads (store requests): give it a few seconds.
+            for (int wait = 0; wait < 25 && shadowOf(activity).peekNextStartedActivity() == null; wait++) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(200);
+            }
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Set<String> texts = new TreeSet<>();
             collectTexts(activity.getWindow().getDecorView(), texts);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+            }
             for (String text : texts) {
                 System.out.println("   " + text);
             }
