@@ -781,8 +781,15 @@ public class BookShelfDao extends BaseDao {
 
     public ArrayList getGroupTitleInfoList(String titleId, boolean arriveOff, int count, int page, ArrayList downloads,
             ArrayList details, int sex) throws DatabaseException {
-        return queryEntries("SELECT * FROM book_title_volume WHERE title_id = ? ORDER BY disp_order LIMIT ? OFFSET ?",
+        ArrayList list = queryEntries("SELECT * FROM book_title_volume WHERE title_id = ? ORDER BY disp_order LIMIT ? OFFSET ?",
                 args(titleId, count, Math.max(0, page) * count));
+        if (list.isEmpty()) {
+            return null;
+        }
+        if (downloads != null) {
+            downloads.addAll(list);
+        }
+        return list;
     }
 
     public ArrayList getImageUrls() {

@@ -102,6 +102,13 @@ public class ViewerConfig extends PreferenceFragmentCompat
                     R.array.setting_screen_view_item_list,
                     new String[]{ViewerSettings.Direction.VERTICAL.name(), ViewerSettings.Direction.HORIZON.name()}));
         }
+        // Each list takes its stored selection now: getEntry writes it, and a write while the list
+        // is being laid out (the summary is read there) would redraw the list mid-layout.
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (screen.getPreference(i) instanceof ViewerDetailListPreference) {
+                ((ViewerDetailListPreference) screen.getPreference(i)).getEntry();
+            }
+        }
         setPreferenceScreen(screen);
         initialized = true;
     }
