@@ -335,7 +335,7 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getAllCell
     return book.opened ? book.pages : -1;
 }
 JNIEXPORT jobjectArray JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getPageBookmark(JNIEnv *env, jobject o) {
-    jclass c = (*env)->FindClass(env, "java/lang/Object");
+    jclass c = (*env)->FindClass(env, XMDF "BookMark");
     jobjectArray a = (*env)->NewObjectArray(env, 2, c, NULL);
     (*env)->SetObjectArrayElement(env, a, 0, bookmark_at(env, book.page));
     (*env)->SetObjectArrayElement(env, a, 1, bookmark_at(env, book.page));

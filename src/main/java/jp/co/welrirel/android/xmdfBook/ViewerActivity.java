@@ -35,6 +35,7 @@ import app.preference.ViewerPreference;
 import app.util.DeviceUtil;
 import app.exception.BookmarkException;
 import app.shelf.BookmarkStore;
+import app.shelf.CommonEnvironmentViewer;
 import app.util.LayoutCalculator;
 import app.util.LayoutMetrics;
 import app.util.LogUtil;
@@ -1309,6 +1310,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
                     LogUtil.debug("statusBarHeight: " + statusBarHeight);
                 }
                 FontInfoDef.init(getApplicationContext());
+                CommonEnvironmentViewer.setCurrentActivity(this);
                 wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(536870918, "TTS");
                 setEnableBookViewOnPasue(false);
                 contents = (ViewerContents) getIntent().getSerializableExtra("viewerContents");
