@@ -71,6 +71,8 @@ public class EpubViewerJobsTest {
 		for (int t = 0; t < millis; t += 20) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (view.getWidth() > 0) {
+				// the window is not drawn under Robolectric: run the scroll step its drawing runs
+				view.computeScroll();
 				view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 			}
 		}
@@ -133,6 +135,8 @@ public class EpubViewerJobsTest {
 
 	@Test
 	public void fixedLayoutBookFromDataUriIsRead() throws Exception {
+		// not the first start: the first one opens the viewer menu, which keeps volume keys for the system
+		app.preference.ViewerPreference.getInstance().setShowViewerShelfAnnounce(true);
 		File book = TestEpubs.write(tmp.newFile("fxl.epub"), true, new String[] { null, null, null, null }, 60, 90);
 		ActivityController<FxlEpubViewerActivity> controller =
 				Robolectric.buildActivity(FxlEpubViewerActivity.class, dataUriIntent(book, ContentFormat.EPUB_FXL));
