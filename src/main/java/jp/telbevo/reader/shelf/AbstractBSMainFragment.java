@@ -141,6 +141,12 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         return view;
     }
 
+    /** The shelf's books are read when its view is made, as the other shelf screens do. */
+    @Override
+    public void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+        loadShelfContents();
+    }
+
     @Override
     protected void prepareShelfData() {
         loadShelfContents();
