@@ -222,9 +222,18 @@ public final class StoreServer {
             String name = font.get("name").getAsString();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                zip.putNextEntry(new ZipEntry(name + ".otf"));
-                zip.write(filler(name, font.get("size").getAsInt()));
-                zip.closeEntry();
+                // "files": the font files the zip holds, under the names TukushiFonts checks
+                if (font.has("files")) {
+                    for (JsonElement file : font.getAsJsonArray("files")) {
+                        zip.putNextEntry(new ZipEntry(file.getAsString()));
+                        zip.write(filler(file.getAsString(), font.get("size").getAsInt()));
+                        zip.closeEntry();
+                    }
+                } else {
+                    zip.putNextEntry(new ZipEntry(name + ".otf"));
+                    zip.write(filler(name, font.get("size").getAsInt()));
+                    zip.closeEntry();
+                }
             }
             fonts.put(name, bytes.toByteArray());
         }

@@ -12,12 +12,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.shelf.CommonEnvironment;
+
 /** Job 8: the shelf opens its settings (openViewSettings' intent); a change comes back in the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSettingsTest {
 
     @Test
     public void seriesSettingChangeIsReportedToTheShelf() {
+        // as the app's start does (MainProcessActivity) before the shelf opens its settings
+        CommonEnvironment.initialize(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BSShelfDetailConfigActivity.class);
         intent.putExtra("view_mode", BSShelfDetailConfigActivity.ViewMode.MODE_CONFIG);
         BSShelfDetailConfigActivity activity =

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.model.ShelfInfo;
 import app.shelf.BookShelfDao;
+import app.shelf.DomainListManager;
 import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
 import storeserver.StoreServer;
@@ -65,6 +66,7 @@ public class StoreServiceSyncTest {
         Intent intent = new Intent(app, StoreService.class).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, StoreService.class), service.onBind(intent));
+        DomainListManager.getInstance().init(app);
         BookShelfDao.getInstance().init(app);
         StoreApiClient.getInstance().init(app);
         session = new RequestState();
