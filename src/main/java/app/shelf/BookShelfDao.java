@@ -185,10 +185,8 @@ public class BookShelfDao extends BaseDao {
         e.setContentsId(str(c, "contents_id"));
         e.setContentsKey(str(c, "contents_id"));
         e.setTitleName(str(c, "title_name"));
-        String kana = str(c, "title_kana");
-        if (kana != null) {
-            e.setTitleKey(kana);
-        }
+        // the shelf's key of a book is its contents id (BookEntry.getContentsId reads it)
+        e.setTitleKey(str(c, "contents_id"));
         e.setAuthorName(str(c, "author_name"));
         String authorKana = str(c, "author_name_kana");
         if (authorKana != null) {
@@ -779,17 +777,27 @@ public class BookShelfDao extends BaseDao {
                 + "AND (supported IS NULL OR supported <> '0') ORDER BY disp_order", args(titleId));
     }
 
-    public ArrayList getGroupTitleInfoList(String titleId, boolean arriveOff, int count, int page, ArrayList downloads,
+    /**
+     * The series' volumes: downloads gets their rows, the answer their shelf items. sortIndex is
+     * the series order the callers pass (ShelfSortSettings.getSortIndex: 0 ascending, else
+     * descending; 1 for a series of type "5").
+     */
+    public ArrayList getGroupTitleInfoList(String titleId, boolean arriveOff, int sortIndex, int page, ArrayList downloads,
             ArrayList details, int sex) throws DatabaseException {
-        ArrayList list = queryEntries("SELECT * FROM book_title_volume WHERE title_id = ? ORDER BY disp_order LIMIT ? OFFSET ?",
-                args(titleId, count, Math.max(0, page) * count));
+        ArrayList<DownloadEntry> list = queryEntries("SELECT * FROM book_title_volume WHERE title_id = ? ORDER BY disp_order"
+                + (sortIndex == 0 ? " ASC" : " DESC"), args(titleId));
         if (list.isEmpty()) {
             return null;
         }
         if (downloads != null) {
             downloads.addAll(list);
         }
-        return list;
+        ArrayList items = new ArrayList();
+        for (DownloadEntry volume : list) {
+            items.add(new jp.telbevo.reader.shelf.ShelfBookItem(volume.getContentsId(), true, volume.getVolumeNo(),
+                    volume.getVolumeSortKey(), volume.getVolumeNo()));
+        }
+        return items;
     }
 
     public ArrayList getImageUrls() {

@@ -46,8 +46,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
     /** Sort bar of the list screens (downloaded, search, free-read). */
     protected SortBarController2 viewModeHelper;
     protected SortBarController2 sortController;
-    /** Sort and edit bars of the series shelves. */
-    protected SortBarController sortBarController;
+    /** Sort and edit bar of the series shelves. */
     protected SortBarController editHelper;
 
     protected int pendingIndex = -1;
@@ -138,6 +137,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_shelf_main, null);
         pullListView = view.findViewById(R.id.shelf_pull_list);
         gridView = view.findViewById(R.id.shelf_grid);
+        viewModeHelper = new SortBarController2(activity, (android.view.ViewGroup) view);
         return view;
     }
 

@@ -61,10 +61,10 @@ public class ShelfListFragment extends ShelfFragment {
 	@Override
 	protected void showShelfItems(boolean isCacheVisible, BSFragmentActivity.ShelfViewMode shelfViewMode, ArrayList downloadingItems) {
 		createGroupGridView(shelfBooks);
-		if (sortBarController!=null) {
+		if (editHelper!=null) {
 			// The sort bar expands only when the cache is visible and there are items.
 			boolean changed = sortController==null || !sortController.isVisible();
-			sortBarController.setVisibleExpanded(isCacheVisible && displayItems.size() > 0, changed);
+			editHelper.setVisibleExpanded(isCacheVisible && displayItems.size() > 0, changed);
 		}
 	}
 
@@ -110,9 +110,9 @@ public class ShelfListFragment extends ShelfFragment {
 		view.findViewById(R.id.btn_back).setOnClickListener(this);
 		view.findViewById(R.id.rl_center).setOnTouchListener(this);
 		view.setOnTouchListener(this);
-		sortBarController = new SortBarController(activity, (ViewGroup)view.findViewById(R.id.ll_top_bar));
+		editHelper = new SortBarController(activity, (ViewGroup)view.findViewById(R.id.ll_top_bar));
 		SortBarCallback listener = new SortBarCallback();
-		sortBarController.setListener(listener);
+		editHelper.setListener(listener);
 
 		return view;
 	}

@@ -21,11 +21,11 @@ public abstract class ShelfVolumeLists {
      *
      * @return 成功時ArrayList/失敗時null
      */
-    public static ArrayList loadTitleVolumeSmallList(String titleId, boolean isArriveOff, int cnt, int page, ArrayList dlList, ArrayList itemDetailsList, int sex, boolean islead) {
+    public static ArrayList loadTitleVolumeSmallList(String titleId, boolean isArriveOff, int sortIndex, int page, ArrayList dlList, ArrayList itemDetailsList, int sex, boolean islead) {
         // Any exception, including an empty dlList or a null list from the DAO, is logged and
         // turned into a null return.
         try {
-            ArrayList volumeInfoList = BookShelfDao.getInstance().getGroupTitleInfoList(titleId, isArriveOff, cnt, page, dlList, itemDetailsList, sex);
+            ArrayList volumeInfoList = BookShelfDao.getInstance().getGroupTitleInfoList(titleId, isArriveOff, sortIndex, page, dlList, itemDetailsList, sex);
 
             // The count defaults to "001". It is replaced by the paid maximum volume number only
             // when the first download entry's subtitle is "5" and the lookup is not empty.
