@@ -449,9 +449,9 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         BookEntry newDownload = new BookEntry();
         newDownload.setTitleKey(titleId);
         newDownload.setLocation(vol);
-        // The folder name is zero-padded to at least three digits, so 7 becomes "007" and 1234
+        // The volume number is zero-padded to at least three digits, so 7 becomes "007" and 1234
         // stays "1234". The shelf name is stored as the location.
-        newDownload.setSubFolder(String.format("%03d", Integer.valueOf(pageCount)));
+        newDownload.setPublisher(String.format("%03d", Integer.valueOf(pageCount)));
         DownloadEntry bookItem = bookItemFactory.loadEntry(newDownload, position);
         return bookItem;
     }
