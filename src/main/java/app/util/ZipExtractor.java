@@ -46,10 +46,11 @@ public abstract class ZipExtractor {
 
         int readlen = 0;
         File destDirectory = new File(destPath);
-        // If a file already exists at destPath, mkdirs fails and extraction stops.
+        // If a file already exists at destPath, mkdirs fails and extraction stops. A directory
+        // made meanwhile by another extraction (the font downloads run side by side) is used.
         if (!(destDirectory.exists())
                 || !(destDirectory.isDirectory())) {
-            if (!destDirectory.mkdirs()) {
+            if (!destDirectory.mkdirs() && !destDirectory.isDirectory()) {
                 throw new ExtractException("Cannot create destination dir");
             }
         }
