@@ -690,8 +690,21 @@ public class BookShelfDao extends BaseDao {
             shelf = new Shelf();
             shelf.setId(shelfId);
         }
-        shelf.setBooks(queryEntries(SELECT_SHELF_VOLUMES + "WHERE r.shelf_id = ? ORDER BY " + orderBy(order, flag), args(shelfId)));
+        shelf.setBooks(shelfId == getFreeReadingShelfId() ? queryFreeReadingHistory()
+                : queryEntries(SELECT_SHELF_VOLUMES + "WHERE r.shelf_id = ? ORDER BY " + orderBy(order, flag), args(shelfId)));
         return shelf;
+    }
+
+    /** The free-reading shelf (attribute 16) holds the free-reading books read, last read first. */
+    private ArrayList queryFreeReadingHistory() throws DatabaseException {
+        return queryEntries("SELECT f.title_id AS title_id, f.vol_no AS vol_no, MAX(f.reading_date) AS reading_date, "
+                + "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
+                + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
+                + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
+                + "v.save_location_path AS save_location_path FROM book_free_reading f "
+                + "LEFT JOIN book_title_volume v ON v.title_id = f.title_id AND v.vol_no = f.vol_no "
+                + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no "
+                + "WHERE f.reading_date IS NOT NULL GROUP BY f.title_id, f.vol_no ORDER BY MAX(f.reading_date) DESC", null);
     }
 
     /** Books of the shelf with the given attribute, at most {@code limit}. */
@@ -724,8 +737,11 @@ public class BookShelfDao extends BaseDao {
                 filterArgs(filter));
     }
 
+    /** The downloaded books (the downloaded list, shelf -4). */
     public ArrayList queryBooks(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
-        return queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
+        String where = titleFilter(filter);
+        return queryEntries("SELECT v.* FROM book_title_volume v " + (where.isEmpty() ? "WHERE " : where + " AND ")
+                + "v.download_status = 'STATUS_DOWNLOAD_COMPLETE' ORDER BY " + orderBy(order, flag, false),
                 filterArgs(filter));
     }
 
@@ -734,30 +750,37 @@ public class BookShelfDao extends BaseDao {
                 + "WHERE b.title_id = v.title_id AND b.vol_no = v.vol_no) ORDER BY " + orderBy(order, flag, false), null);
     }
 
-    /** A filter list holds title ids. */
+    /**
+     * A filter list holds search keywords (LIKE wildcards escaped with a backslash by
+     * SearchBarController.splitKeywords): each must match the title or the author name.
+     */
     private static String titleFilter(ArrayList filter) {
         if (filter == null || filter.isEmpty()) {
             return "";
         }
-        StringBuilder sb = new StringBuilder("WHERE v.title_id IN (");
+        StringBuilder sb = new StringBuilder("WHERE ");
         for (int i = 0; i < filter.size(); i++) {
-            sb.append(i == 0 ? "?" : ", ?");
+            sb.append(i == 0 ? "" : " AND ")
+                    .append("(v.title_name LIKE ? ESCAPE '\\' OR v.author_name LIKE ? ESCAPE '\\')");
         }
-        return sb.append(")").toString();
+        return sb.toString();
     }
 
     private static String[] filterArgs(ArrayList filter) {
         if (filter == null || filter.isEmpty()) {
             return null;
         }
-        String[] out = new String[filter.size()];
+        String[] out = new String[filter.size() * 2];
         for (int i = 0; i < out.length; i++) {
-            out[i] = String.valueOf(filter.get(i));
+            out[i] = "%" + filter.get(i / 2) + "%";
         }
         return out;
     }
 
     public ArrayList loadBookList(int shelfId, SortOrder order, int flag) throws DatabaseException {
+        if (shelfId == getFreeReadingShelfId()) {
+            return queryFreeReadingHistory();
+        }
         return queryEntries(SELECT_SHELF_VOLUMES + "WHERE r.shelf_id = ? ORDER BY " + orderBy(order, flag), args(shelfId));
     }
 

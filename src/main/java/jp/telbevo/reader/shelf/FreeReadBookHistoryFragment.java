@@ -106,6 +106,8 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 
 		userShelfManager = ShelfInfo.getInstance();
 		shelfType = userShelfManager.getFreeReadingShelfType();
+		// the free-reading shelf is saved under its type as id (ShelfInfo.addFreeReadingShelf)
+		currentShelf = shelfType;
 	}
 
 	/**
