@@ -185,9 +185,10 @@ public class BookShelfDao extends BaseDao {
         e.setContentsId(str(c, "contents_id"));
         e.setContentsKey(str(c, "contents_id"));
         e.setTitleName(str(c, "title_name"));
-        String kana = str(c, "title_kana");
-        if (kana != null) {
-            e.setTitleKey(kana);
+        // the shelf lists key their books (selection, delete, cache) by contents id
+        String key = str(c, "contents_id");
+        if (key != null) {
+            e.setTitleKey(key);
         }
         e.setAuthorName(str(c, "author_name"));
         String authorKana = str(c, "author_name_kana");
@@ -733,16 +734,25 @@ public class BookShelfDao extends BaseDao {
     }
 
     public ArrayList querySearchBooks(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
-        return queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
-                filterArgs(filter));
+        return shelfEntries(queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
+                filterArgs(filter)));
     }
 
     /** The downloaded books (the downloaded list, shelf -4). */
     public ArrayList queryBooks(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
         String where = titleFilter(filter);
-        return queryEntries("SELECT v.* FROM book_title_volume v " + (where.isEmpty() ? "WHERE " : where + " AND ")
+        return shelfEntries(queryEntries("SELECT v.* FROM book_title_volume v " + (where.isEmpty() ? "WHERE " : where + " AND ")
                 + "v.download_status = 'STATUS_DOWNLOAD_COMPLETE' ORDER BY " + orderBy(order, flag, false),
-                filterArgs(filter));
+                filterArgs(filter)));
+    }
+
+    /** The search and downloaded lists show their rows as ShelfEntry. */
+    private static ArrayList shelfEntries(ArrayList entries) {
+        ArrayList<ShelfEntry> list = new ArrayList<>();
+        for (Object o : entries) {
+            list.add(new ShelfEntry((DownloadEntry) o));
+        }
+        return list;
     }
 
     public ArrayList getBookmarkedTitles(SortOrder order, int flag) throws DatabaseException {

@@ -800,6 +800,17 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         needsRedisplay = false;
     }
 
+    /** The list is read from the database (refreshShelfView) once the main looper is free. */
+    @Override
+    protected void postDisplayContents() {
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshShelfView();
+            }
+        });
+    }
+
     public void refreshList() {
         saveScrollPosition(displayMode);
         clearListAdapter();

@@ -1,0 +1,88 @@
+package jp.telbevo.reader.shelf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.shelf.BookShelfDao;
+import app.shelf.CommonEnvironment;
+import app.shelf.DomainListManager;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** The shelf's start as MainProcessActivity.openShelfActivity sends it, and rows for its database. */
+final class ShelfTestStart {
+
+    private ShelfTestStart() {
+    }
+
+    /** The boot's set-up (MainProcessActivity) before the shelf opens. */
+    static BookShelfDao database() {
+        Application app = RuntimeEnvironment.getApplication();
+        CommonEnvironment.initialize(app);
+        BookShelfDao.getInstance().init(app);
+        DomainListManager.getInstance().init(app);
+        return BookShelfDao.getInstance();
+    }
+
+    /** A bought volume; downloadedSize >= 0 marks it downloaded, with that size. */
+    static void volume(String titleId, String volNo, String name, String author, long downloadedSize) {
+        ContentValues v = new ContentValues();
+        v.put("title_id", titleId);
+        v.put("vol_no", volNo);
+        v.put("contents_id", "C" + titleId + volNo);
+        v.put("title_name", name);
+        v.put("title_kana", name);
+        v.put("author_name", author);
+        v.put("title_vol_name", volNo);
+        v.put("disp_order", Integer.parseInt(volNo));
+        v.put("purchase_date", "2026-01-0" + volNo + " 03:04:05");
+        if (downloadedSize >= 0) {
+            v.put("download_status", "STATUS_DOWNLOAD_COMPLETE");
+            v.put("downloaded_size", downloadedSize);
+            v.put("file_size", String.valueOf(downloadedSize));
+            v.put("lastdownload_date", "2026-02-0" + volNo + " 03:04:05");
+            v.put("download_start_date", "2026-02-0" + volNo + " 03:00:00");
+        }
+        BookShelfDao.getInstance().getDatabase().insert("book_title_volume", null, v);
+    }
+
+    static BSFragmentActivity start(MainProcessActivity.ShelfPage page, String titleId, String volNo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BSFragmentActivity.class);
+        intent.putExtra("primary_page", page);
+        intent.putExtra("primary_tutorial", MainProcessActivity.TutorialShelf.NONE);
+        intent.putExtra("primary_title_id", titleId);
+        intent.putExtra("primary_vol_no", volNo);
+        intent.putExtra("order_group", (String) null);
+        intent.putExtra("Extra_WebPageView_Url", (String) null);
+        intent.putExtra("Extra_WebPageView_Url_CallBack", "");
+        intent.putExtra("Extra_Web_Mask_View_Request", 0);
+        intent.putExtra("Extra_OneTimeToken_Status", "");
+        BSFragmentActivity activity = Robolectric.buildActivity(BSFragmentActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the shelf loads on worker threads). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
