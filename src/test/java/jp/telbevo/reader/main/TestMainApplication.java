@@ -20,6 +20,8 @@ public class TestMainApplication extends MainApplication {
     @Override
     public void onCreate() {
         try {
+            // the preference manager is a static singleton: a test's fresh application binds anew
+            app.shelf.BLPreferenceManager.getInstance().disconnect();
             bindServices(this);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -48,6 +50,10 @@ public class TestMainApplication extends MainApplication {
             Intent bind = new Intent().setComponent(name);
             android.os.IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
             shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            // Robolectric keeps one default binder (the last set); an intent naming the service
+            // (BLPreferenceManager's) is matched by its own entry
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(name).setPackage(app.getPackageName()), name, binder);
             org.w3c.dom.NodeList actions = service.getElementsByTagName("action");
             for (int j = 0; j < actions.getLength(); j++) {
                 Intent byAction = new Intent(((org.w3c.dom.Element) actions.item(j)).getAttribute("android:name"));
