@@ -11,7 +11,7 @@
  *   comic=1                   the book is a comic (flow type comic, comic only)
  *   index=<title>             one line per table-of-contents entry, pointing at the next page line
  *   link=<uri>                a link on the page before it (tel:, mailto: or a web address),
- *                             run by the enter key
+ *                             run by the enter key or a tap on the page
  */
 #include <jni.h>
 #include <stdio.h>
@@ -48,6 +48,7 @@ typedef struct {
     int pen_key;
     int page_view_level;
     int select_mode;
+    int focused;
     int search_from;
 } Book;
 
@@ -467,23 +468,28 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1c
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressClearKey(JNIEnv *env, jobject o) {
     if (book.opened) book.status = 1;
 }
-/* enter runs the link of the shown page through the app's KeyControlListener */
-JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressEnterKey(JNIEnv *env, jobject o) {
+/* runs the link of the shown page through the app's KeyControlListener; returns its event */
+static jobject run_link(JNIEnv *env) {
     const char *uri;
     jlong kind;
     jobject info, rect;
     jclass c;
     jmethodID m;
-    if (!book.opened || !key_control || !book.link[book.page][0]) return;
+    if (!book.opened || !key_control || !book.link[book.page][0]) return NULL;
     uri = book.link[book.page];
     kind = !strncmp(uri, "tel:", 4) ? 0x800 : !strncmp(uri, "mailto:", 7) ? 0x1000 : 0x400;
     rect = new_object(env, "android/graphics/Rect", "()V");
     info = new_object(env, XMDF "EventExecInfo", "(JLjava/lang/String;SJJJLandroid/graphics/Rect;Landroid/graphics/Rect;)V",
             kind, (*env)->NewStringUTF(env, uri), (jshort) 0, (jlong) book.page, (jlong) 0, (jlong) 0, rect, rect);
-    if (!info) return;
+    if (!info) return NULL;
     c = (*env)->GetObjectClass(env, key_control);
     m = (*env)->GetMethodID(env, c, "enterKeyPressed", "(L" XMDF "EventExecInfo;)I");
     if (m) (*env)->CallIntMethod(env, key_control, m, info);
+    return info;
+}
+/* enter runs the link of the shown page */
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressEnterKey(JNIEnv *env, jobject o) {
+    run_link(env);
 }
 
 /* ---- ComicControllerImpl ---- */
@@ -576,7 +582,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1
     }
 }
 
-/* ---- PointerControllerImpl: the stand-in book has no events under the pointer ---- */
+/* ---- PointerControllerImpl: a page's link (if any) is the one event on it and covers the page ---- */
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1changePenKeyStatus(JNIEnv *env, jobject o, jboolean s) {
     book.pen_key = s;
 }
@@ -584,7 +590,9 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImp
     return book.pen_key;
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1getPointerStatus(JNIEnv *env, jobject o, jint x, jint y) {
-    return new_object(env, XMDF "PointerStatusInfo", "(JZZSJ)V", (jlong) 0, JNI_FALSE, JNI_FALSE, (jshort) 0, (jlong) 0);
+    jboolean event = book.opened && book.link[book.page][0];
+    return new_object(env, XMDF "PointerStatusInfo", "(JZZSJ)V", (jlong) 0, event, (jboolean) (event && book.focused),
+            (jshort) 0, (jlong) 0);
 }
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1movePointer(JNIEnv *env, jobject o, jint x, jint y) {
     return JNI_FALSE;
@@ -592,11 +600,15 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImp
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1pressPointer(JNIEnv *env, jobject o, jint x, jint y) {
     return JNI_FALSE;
 }
+/* releasing the pointer runs the focused event */
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1releasePointer(JNIEnv *env, jobject o, jint x, jint y) {
-    return NULL;
+    if (!book.focused) return NULL;
+    book.focused = 0;
+    return run_link(env);
 }
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1setFocus(JNIEnv *env, jobject o, jint x, jint y) {
-    return JNI_FALSE;
+    book.focused = book.opened && book.link[book.page][0];
+    return book.focused;
 }
 
 /* ---- SoundControllerImpl ---- */

@@ -322,7 +322,7 @@ public class ScrollLayout extends RelativeLayout {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (mGestureListener != null && mGestureListener.onSingleTapUp(e)) {
+            if (mGestureListener != null && mGestureListener.onSingleTapConfirmed(e)) {
                 return true;
             }
             if (isBlocked() || getWidth() == 0) {
