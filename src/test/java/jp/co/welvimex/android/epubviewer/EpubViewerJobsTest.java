@@ -1,6 +1,7 @@
 package jp.co.welvimex.android.epubviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,9 +37,11 @@ import java.time.Duration;
 
 import app.model.DownloadEntry;
 import jp.co.welvimex.android.epubviewer.api.AutoBookmark;
+import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.util.Page;
 import jp.co.welvimex.android.epubviewer.fxl.simpleepubviewer.view.PagerSurfaceView;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.common.enumeration.ContentFormat;
+import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.viewer.EpubViewer;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
@@ -106,7 +110,23 @@ public class EpubViewerJobsTest {
 		Intent intent = viewerIntent(book, ContentFormat.EPUB_FXL);
 		assertEquals(FxlEpubViewerActivity.class.getName(), intent.getComponent().getClassName());
 
-		Robolectric.buildActivity(FxlEpubViewerActivity.class, intent).setup();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.epub_error_drm),
+				errorShown(Robolectric.buildActivity(FxlEpubViewerActivity.class, intent)));
+	}
+
+	@Test
+	public void brokenBookShowsTheParsersError() throws Exception {
+		File book = tmp.newFile("broken.epub");
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(book));
+		TestEpubs.put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"a.opf\"/></rootfiles></container>");
+		TestEpubs.put(zip, "a.opf", "<package><manifest><item id=\"x\" href=\"x.xhtml\"");
+		zip.close();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.epub_error_parser),
+				errorShown(Robolectric.buildActivity(OmfEpubViewerActivity.class, dataUriIntent(book, ContentFormat.EPUB_OMF))));
+	}
+
+	private static String errorShown(ActivityController<? extends Activity> controller) throws Exception {
+		controller.setup();
 		Dialog dialog = null;
 		for (int i = 0; i < 200 && dialog == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -114,12 +134,7 @@ public class EpubViewerJobsTest {
 			Thread.sleep(20);
 		}
 		assertNotNull(dialog);
-		assertEquals(RuntimeEnvironmentString(R.string.epub_error_drm),
-				shadowOf((AlertDialog) dialog).getMessage().toString());
-	}
-
-	private static String RuntimeEnvironmentString(int id) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
 	}
 
 	public static PagerSurfaceView start(ActivityController<? extends Activity> controller, int containerId) throws Exception {
@@ -169,14 +184,57 @@ public class EpubViewerJobsTest {
 		frames(pager, 600);
 		assertEquals(3, activity.getBaseController().getPageAccess().getCurrentPage());
 
-		// double tap zooms the page in
-		long t2 = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t2, t2, MotionEvent.ACTION_DOWN, 150, y, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + 20, MotionEvent.ACTION_UP, 150, y, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t2 + 80, t2 + 80, MotionEvent.ACTION_DOWN, 150, y, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t2 + 80, t2 + 100, MotionEvent.ACTION_UP, 150, y, 0));
-		frames(pager, 600);
-		assertTrue(pager.isZoomed());
+		// a turn past the last page opens the after-reading page
+		shadowOf(activity).clearNextStartedActivities();
+		tap(pager, 10, y);
+		Intent after = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebPageViewActivity.class.getName(), after.getComponent().getClassName());
+		assertEquals("afterreadingviewerfront", after.getAction());
+
+		// two fingers spread apart zoom the page in; a double tap zooms it out again
+		pinch(pager, 160, 235, 60, 80, 120, 160);
+		assertTrue(pager.getZoomScale() > 1.5f);
+		doubleTap(pager, 150, y);
+		assertFalse(pager.isZoomed());
+	}
+
+	public static void doubleTap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t + 80, t + 80, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t + 80, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		frames(view, 600);
+	}
+
+	/** Two fingers around (cx, cy), each (dx0, dy0) from it, moving out to (dx1, dy1). */
+	public static void pinch(View view, float cx, float cy, float dx0, float dy0, float dx1, float dy1) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - dx0, cy - dy0, 0));
+		for (int i = 0; i <= 5; i++) {
+			float dx = dx0 + (dx1 - dx0) * i / 5, dy = dy0 + (dy1 - dy0) * i / 5;
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(twoFingers(t, t + 10 + i * 10, action, cx - dx, cy - dy, cx + dx, cy + dy));
+		}
+		view.dispatchTouchEvent(twoFingers(t, t + 70, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				cx - dx1, cy - dy1, cx + dx1, cy + dy1));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, cx - dx1, cy - dy1, 0));
+		frames(view, 300);
+	}
+
+	private static MotionEvent twoFingers(long down, long time, int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = i == 0 ? y0 : y1;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	@Test
@@ -199,23 +257,65 @@ public class EpubViewerJobsTest {
 		assertEquals(PagerSurfaceView.Mode.LANDSCAPE_ZOOM, pager.getmMode());
 		assertTrue(pager.isVerticalScroll());
 		assertEquals(4, pager.getPageCount());
+
+		// the page is fitted to the width and taller than the screen: a tap on the lower third
+		// scrolls it down to its foot, the next one turns to the page below
+		OmfEpubViewerActivity activity = controller.get();
+		app.access.PageAccess pages = activity.getBaseController().getPageAccess();
+		Page page = pager.getCurrentPage();
+		tap(pager, x, pager.getHeight() - 5);
+		assertEquals(page.getCanScaleMinY(), page.getPosition().y, 1);
+		assertTrue(page.getCanScaleMinY() < -100);
+		assertEquals(0, pages.getCurrentPage());
+		tap(pager, x, pager.getHeight() - 5);
+		assertEquals(1, pages.getCurrentPage());
+
+		// turned upright, the single page becomes a spread shown at the page being read
+		RuntimeEnvironment.setQualifiers("port");
+		controller.configurationChange();
+		pager = waitForPage(activity, R.id.content_layout);
+		assertEquals(PagerSurfaceView.Mode.PORTRAIT_SPREAD, pager.getmMode());
+		assertEquals(1, activity.getBaseController().getBookmarkAccess().getCurrentPos().getKind());
 	}
 
 	@Test
+	@Config(qualifiers = "land")
 	public void settingsFromTheSettingsScreenAreApplied() throws Exception {
-		File book = TestEpubs.write(tmp.newFile("settings.epub"), true, new String[] { null, null, null }, 60, 90);
+		File book = TestEpubs.write(tmp.newFile("settings.epub"), true, new String[] { null, null, null, null }, 60, 90);
 		ActivityController<FxlEpubViewerActivity> controller =
 				Robolectric.buildActivity(FxlEpubViewerActivity.class, dataUriIntent(book, ContentFormat.EPUB_FXL));
 		PagerSurfaceView pager = start(controller, R.id.fxl_container);
 		FxlEpubViewerActivity activity = controller.get();
-		activity.getBaseController().getPageAccess().jumpPage(1);
+		assertEquals(PagerSurfaceView.Mode.LANDSCAPE_ZOOM, pager.getmMode());
+		assertEquals(Bitmap.Config.RGB_565, pager.getCurrentPage().getPageBitmapHolder().getFirstBitmap().getConfig());
+		activity.getBaseController().getPageAccess().jumpPage(2);
 
-		// left/right tap mode: in a right-to-left book the right side goes back
+		// spreads (view mode), full-colour pictures, left/right tap mode, no paging animation
 		ViewerSettings settings = new ViewerSettings();
+		settings.setSpreadUnchecked(true);
+		settings.setShowMargin(true);
 		settings.setNavigation(ViewerSettings.Navigation.LRTAP);
 		settings.setPageEffect(ViewerSettings.PageEffect.NONE);
 		activity.onActivityResult(1, 1, new Intent().putExtra("config", settings));
-		tap(pager, pager.getWidth() - 5, pager.getHeight() / 2f);
+		pager = waitForPage(activity, R.id.fxl_container);
+		assertEquals(PagerSurfaceView.Mode.LANDSCAPE_SPREAD, pager.getmMode());
+		assertEquals(1, activity.getBaseController().getPageAccess().getCurrentPage());
+		assertEquals(Bitmap.Config.ARGB_8888, pager.getCurrentPage().getPageBitmapHolder().getFirstBitmap().getConfig());
+
+		// in a right-to-left book the right side goes back; the page is drawn at once where it ends
+		long t = SystemClock.uptimeMillis();
+		float x = pager.getWidth() - 5, y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals(0, activity.getBaseController().getPageAccess().getCurrentPage());
+		final float[] shift = new float[1];
+		pager.onDraw(new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void translate(float dx, float dy) {
+				shift[0] = dx;
+			}
+		});
+		assertEquals(-pager.getPagePositionX(pager.getCurrentPageIndex()), shift[0], 0.5f);
 	}
 }

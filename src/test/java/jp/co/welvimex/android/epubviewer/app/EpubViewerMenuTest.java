@@ -36,10 +36,12 @@ public class EpubViewerMenuTest {
 
 	@Test
 	public void commonMenuHooksTocAndReadingProgress() throws Exception {
+		// not the first start, which opens the menu by itself
+		app.preference.ViewerPreference.getInstance().setShowViewerShelfAnnounce(true);
 		File book = TestEpubs.write(tmp.newFile("menu.epub"), false, new String[] { null, null, null, null, null }, 60, 90);
 		ActivityController<FxlEpubViewerActivity> controller = Robolectric.buildActivity(FxlEpubViewerActivity.class,
 				EpubViewerJobsTest.dataUriIntent(book, ContentFormat.EPUB_FXL));
-		EpubViewerJobsTest.start(controller, R.id.fxl_container);
+		PagerSurfaceView pager = EpubViewerJobsTest.start(controller, R.id.fxl_container);
 		FxlEpubViewerActivity activity = controller.get();
 
 		app.access.PageAccess pages = activity.getBaseController().getPageAccess();
@@ -52,13 +54,19 @@ public class EpubViewerMenuTest {
 		assertEquals(2, position.getKind());
 		assertEquals(50.0, position.getRating(), 0.01);
 
-		// the index shows the table of contents; a row jumps to its page
-		assertTrue(activity.showToc());
+		// a tap in the middle opens the viewer menu; its contents button shows the table of
+		// contents, and a row jumps to its page
+		EpubViewerJobsTest.tap(pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+		activity.findViewById(R.id.footer_home_button).performClick();
 		Dialog toc = ShadowDialog.getLatestDialog();
+		assertTrue(toc.isShowing());
 		ListView list = toc.findViewById(R.id.bl_epub_nav_list);
 		assertEquals(5, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(4);
 		assertEquals(4, pages.getCurrentPage());
+		assertTrue(!toc.isShowing());
+		// the page left (2) is kept for the menu's page-back button
+		assertEquals(1, activity.getBaseController().getJumpMode());
 
 		// leaving the viewer saves the position as the auto-bookmark (title id, volume)
 		controller.pause();
