@@ -317,5 +317,12 @@ public class EpubViewerJobsTest {
 			}
 		});
 		assertEquals(-pager.getPagePositionX(pager.getCurrentPageIndex()), shift[0], 0.5f);
+
+		// a spread shows both its pages and zooms as one on a double tap
+		frames(pager, 400);
+		assertNotNull(pager.getCurrentPage().getLeftBitmap());
+		assertNotNull(pager.getCurrentPage().getRightBitmap());
+		doubleTap(pager, pager.getWidth() / 2f, y);
+		assertTrue(pager.isZoomed());
 	}
 }

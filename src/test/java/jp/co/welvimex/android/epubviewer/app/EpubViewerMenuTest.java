@@ -68,8 +68,19 @@ public class EpubViewerMenuTest {
 		// the page left (2) is kept for the menu's page-back button
 		assertEquals(1, activity.getBaseController().getJumpMode());
 
-		// leaving the viewer saves the position as the auto-bookmark (title id, volume)
+		// the menu's read-mode button turns the book to vertical scrolling, on the same page
+		EpubViewerJobsTest.tap(pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+		activity.findViewById(R.id.footer_shelf_button).performClick();
+		pager = EpubViewerJobsTest.waitForPage(activity, R.id.fxl_container);
+		assertTrue(pager.isVerticalScroll());
+		assertEquals(4, pages.getCurrentPage());
+
+		// leaving the viewer saves the position as the auto-bookmark (title id, volume) and as the
+		// reading progress (page, percent)
 		controller.pause();
 		assertEquals(4, AutoBookmark.query(activity, "101", "1").getNowPage());
+		app.model.DownloadRecord reading = app.shelf.BookmarkStore.getInstance().getReadingBook("101", "1");
+		assertEquals(4, reading.getVolume());
+		assertEquals(100, reading.getPageCount());
 	}
 }
