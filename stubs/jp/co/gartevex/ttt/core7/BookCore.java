@@ -8,6 +8,8 @@ package jp.co.gartevex.ttt.core7;
 
 import android.app.Activity;
 import android.content.Context;
+
+import app.exception.ContentException;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
@@ -614,7 +616,8 @@ public final class BookCore {
     public static void onLoadFinished() {
     }
 
-    public static boolean openBook(ViewerContents a0, Context a1, boolean a2) {
+    /** The real engine throws ContentException for a book file it cannot read. */
+    public static boolean openBook(ViewerContents a0, Context a1, boolean a2) throws ContentException {
         return false;
     }
 
@@ -712,7 +715,7 @@ public final class BookCore {
     public static void saveMarkers(ViewerContents a0) {
     }
 
-    public static void saveMemo(ViewerContents a0, Memo a1, ArrayList<Memo> a2) {
+    public static void saveMemo(ViewerContents a0, Memo a1, ArrayList<PurchaseItem> a2) {
     }
 
     public static void savePosition(String a0) {

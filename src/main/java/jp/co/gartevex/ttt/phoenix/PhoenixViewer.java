@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -46,8 +47,6 @@ import app.dialog.DialogFactory;
 import app.dialog.ErrorDialog;
 import app.exception.BookmarkException;
 import app.exception.ContentException;
-import app.exception.StorageException;
-import app.exception.StorageUnavailableException;
 import app.model.DownloadRecord;
 import app.model.PurchaseItem;
 import app.model.SyncRecord;
@@ -58,12 +57,9 @@ import app.util.DebugLog;
 import app.util.LogUtil2;
 import app.util.ScreenSizeUtil;
 import app.util.StorageUtils;
+import app.util.ViewerUtil;
 import app.viewer.ViewerBaseControl;
-import callback.ViewerEvents;
-import dialog.ProgressPopup;
-import dialog.ViewerDialogs;
-import interaction.ViewerEvent;
-import interaction.ViewerSupport;
+import app.bl2d.render.EffectView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
@@ -88,36 +84,16 @@ import jp.co.gartevex.ttt.core7.ResourceLoader;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.co.welrirel.android.xmdf.app.WebSearchDialog;
 import jp.telbevo.reader.R;
-import jp.telbevo.reader.commonmenu.viewer.CharSelection;
-import jp.telbevo.reader.commonmenu.viewer.CommonMenu;
 import jp.telbevo.reader.commonmenu.viewer.CommonMenuFactory;
-import jp.telbevo.reader.commonmenu.viewer.MenuActionHandler;
-import jp.telbevo.reader.commonmenu.viewer.MenuController;
-import jp.telbevo.reader.commonmenu.viewer.MenuDialogHelper;
-import jp.telbevo.reader.commonmenu.viewer.MenuPanelHelper;
 import jp.telbevo.reader.commonmenu.viewer.SelectEndMarkerView;
 import jp.telbevo.reader.commonmenu.viewer.SelectStartMarkerView;
-import jp.telbevo.reader.commonmenu.viewer.SelectionMenu;
 import jp.telbevo.reader.commonmenu.viewer.TextOverlayView;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
-import jp.telbevo.reader.commonmenu.viewer.ViewerMenu;
-import jp.telbevo.reader.commonmenu.viewer.ViewerMenuController;
-import jp.telbevo.reader.commonmenu.viewer.ZoomView;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.toast.CustomToast;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
-import l9.SizeAwareLayout;
-import menu.ReadingMenu;
-import model.ReadingRecord;
-import splash.ProgressCondition;
-import util.DirectionUtil;
-import util.MarkerUtil;
-import util.OrientationUtil;
-import util.ScreenInfo;
-import viewerdialog.SearchHelper;
-import viewerdialog.ViewerDialogs;
 
 /**
  * Viewer built on BaseViewer. The static fields are shared by every instance and outlive any
@@ -136,7 +112,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private static float minScale = 0.0f;
     private static float defaultScale = 1.0f;
     private static ResourceBundle resourceBundle = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
-    private MenuController menuController;
+    private TextOverlayView menuController;
     public WebSearchDialog popupMenu;
     private long lastEventTime;
     private GestureDetector gestureDetector;
@@ -163,9 +139,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private Uri bookUri = null;
     private String bookKey = null;
     private String author = null;
-    public final int readyTotal;
-    public final int minSize;
-    public final int maxPages;
+    public final int readyTotal = 20;
+    public int minSize;
+    public final int maxPages = 100;
     private ViewFlipper viewFlipper;
     private View currentView;
     private int[] pageIds;
@@ -208,8 +184,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private Handler mainHandler;
     private View commonMenuView;
     private View commonMenuSubView;
-    private final int leftCode;
-    private final int pageBorder;
+    private final int leftCode = 0x01;
+    private final int pageBorder = 0x02;
     private Handler handler2;
     private Point offset;
     private boolean isWaiting;
@@ -217,16 +193,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private boolean hasSelection;
     private AlertDialog errorDialog;
     private PurchaseItem bookmark;
-    private SearchHelper searchHelper;
     private ViewBounds.Size layoutBounds;
     DelayHandler delayHandler;
     Handler handler;
     private PageRequester.ScrollListener eventListener;
     Handler animHandler;
     private DialogInterface.OnClickListener clickListener;
-    private ViewerDialogs.LoadListener contentLoader;
-    private ViewerDialogs.LoadListener fallbackLoader;
-    private ViewerDialogs.MarkerSaveListener markerSaveListener;
     private boolean initialized;
     private boolean isClosing;
 
@@ -336,7 +308,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private Point selectPoint = null;
     private boolean jumpPending = false;
     private PurchaseItem pendingMarker = null;
-    private n8.MarkerHelper markerHelper = null;
     private String selectedText = null;
     private String searchText = null;
     private String memoText = null;
@@ -623,15 +594,15 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             // The current page and offset are saved as the return point only when
                             // a jump history already exists. The current position is then pushed
                             // in either case.
-                            if (getBaseController().getHistoryCount() != 0) {
+                            if (getBaseController().getJumpMode() != 0) {
                                 // 现在ページ保存
-                                getBaseController().savedPage =
-                                        getBaseController().currentPage;
-                                getBaseController().savedOffset =
-                                        getBaseController().currentOffset;
+                                getBaseController().savedCurrentPos =
+                                        getBaseController().currentPos;
+                                getBaseController().savedJumpPos =
+                                        getBaseController().jumpPos;
                             }
 
-                            getBaseController().pushJumpHistory(
+                            getBaseController().setCurrentPos(
                                     bookmarkProvider.getCurrentPos());
                         }
                         // リンク先へ移動
@@ -927,7 +898,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     && BookCore.getViewHeight() != height) {
                                 BookCore.setViewSize(width, height,
                                         BookCore.isFixedLayout()
-                                                && !viewerConfig.isRotationLocked());
+                                                && viewerConfig.isSpread());
                                 BookCore.resetLayout();
                                 BookCore.rebuildPages();
                             }
@@ -948,9 +919,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     if (BookCore.getLayoutMode() == 1) {
                                         ViewerSettings viewerConfig2 =
                                                 new ViewerSettings();
-                                        viewerConfig2.setClipMode(
-                                                ViewerSettings.ClipMode.NONE);
-                                        viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
+                                        viewerConfig2.setShowMargin(true);
+                                        viewerConfig2.setMargin(viewerConfig.getMargin());
                                         pageController.applyConfig(viewerConfig2,
                                                 BookCore.isRightToLeft(),
                                                 BookCore.getSpreadMode());
@@ -997,7 +967,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             }
                             dialogPending = false;
                             if (isHorizontal) {
-                                reloadContent();
+                                resetDisplay();
                             } else {
                                 isHorizontal = false;
                                 ignoreEvents = false;
@@ -1037,7 +1007,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 // BookCore.toOffset first.
                                 SyncRecord location = new SyncRecord();
                                 location.setFlowId(startMarker.getFlowId());
-                                location.setPageNo(startMarker.getPageNo());
+                                location.setFlowIndex(startMarker.getFlowIndex());
                                 location.setOffset(BookCore
                                         .toOffset(startMarker.getStartOffset()));
                                 doBookmarkAccessJumpToBookmark(location);
@@ -1118,7 +1088,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
         }
     };
-    private SizeAwareLayout.OnSizeChangedListener viewSizeChangeListener = new SizeAwareLayout.OnSizeChangedListener() {
+    private EffectView.SizeChangedListener viewSizeChangeListener = new EffectView.SizeChangedListener() {
         @Override
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             // 保留中のマーカーを登録する
@@ -1148,11 +1118,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 jp.telbevo.reader.viewer.config
                                         .ViewerSettings();
                         // ページクリップをNONEにする
-                        viewerConfig2.setClipMode
-                                (jp.telbevo.reader
-                                        .viewer.config.ViewerSettings
-                                        .ClipMode.NONE);
-                        viewerConfig2.setMarginMode(viewerConfig.getMarginMode());
+                        viewerConfig2.setShowMargin(true);
+                        viewerConfig2.setMargin(viewerConfig.getMargin());
                         pageController.applyConfig
                                 (viewerConfig2,
                                         BookCore.isRightToLeft(),
@@ -1260,7 +1227,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 public void onWebSearch(Intent intent, String text) {
                     if ((intent == null) && (text == null)) {
                         // 表示のリセット処理
-                        popupMenu.reset();
+                        popupMenu.dismiss();
                     }
                     // searchWord is overwritten even when the search is not started. The activity
                     // is launched only when both the intent and the text are present.
@@ -1394,7 +1361,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     StringBuilder errorMessage = new StringBuilder();
 
                     // メモが不正かチェック
-                    int check = h9.SelectionUtil.validateMemo(PhoenixViewer.this,
+                    int check = ViewerUtil.validateText(PhoenixViewer.this,
                             memo, errorCodes, errorMessage);
                     // A non-zero result from validateMemo shows the error and returns without
                     // storing anything. Retry and cancel both reopen the memo editor.
@@ -1513,8 +1480,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             BookCore.setTouchMode(4);
                             View tmp = getEndSelectImageView();
                             if (tmp != null) {
-                                selectPoint = h9.SelectionUtil
-                                        .getMarkerPoint(BookCore.isVerticalWriting(),
+                                selectPoint = ViewerUtil
+                                        .computeArrowPoint(BookCore.isVerticalWriting(),
                                                 false, tmp,
                                                 (int) event.getX(),
                                                 (int) event.getY());
@@ -1532,7 +1499,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             ((PageView) currentView).clearCache();
                             ((PageView) currentView).postInvalidate();
                         }
-                        getZoomViewInstance().moveTo((int) event.getX(),
+                        getZoomViewInstance().switchOrientationAt((int) event.getX(),
                                 (int) event.getY());
                     } else if (((event.getAction() & MotionEvent.ACTION_MASK) ==
                             MotionEvent.ACTION_UP) || ((event.getAction() &
@@ -1544,7 +1511,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         BookCore.setSelectionLock(false);
                         pageController.refresh();
 
-                        showEditMenu(1);
+                        showMarkerMenu(1);
                     } else if ((event.getAction() &
                             MotionEvent.ACTION_MASK) ==
                             MotionEvent.ACTION_MOVE) {
@@ -1571,8 +1538,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             BookCore.setTouchMode(3);
                             View tmp = getStartSelectImageView();
                             if (tmp != null) {
-                                selectPoint = h9.SelectionUtil
-                                        .getMarkerPoint(BookCore.isVerticalWriting(),
+                                selectPoint = ViewerUtil
+                                        .computeArrowPoint(BookCore.isVerticalWriting(),
                                                 true, tmp,
                                                 (int) event.getX(),
                                                 (int) event.getY());
@@ -1590,7 +1557,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             ((PageView) currentView).clearCache();
                             ((PageView) currentView).postInvalidate();
                         }
-                        getZoomViewInstance().moveTo((int) event.getX(),
+                        getZoomViewInstance().switchOrientationAt((int) event.getX(),
                                 (int) event.getY());
                     } else if (((event.getAction() &
                             MotionEvent.ACTION_MASK) ==
@@ -1602,7 +1569,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         jumpToPage(getCurrentPageIndex(), 0);
                         BookCore.setSelectionLock(false);
 
-                        showEditMenu(1);
+                        showMarkerMenu(1);
                     } else if ((event.getAction() &
                             MotionEvent.ACTION_MASK) ==
                             MotionEvent.ACTION_MOVE) {
@@ -1637,9 +1604,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 		final int curPageNo = BookCore.getCurrentTocIndex();
 		if (curPageNo == -1) {
-			mIndexDialog.select(-1);
+			mIndexDialog.createIndexDialog(-1, -1);
 		} else {
-			mIndexDialog.selectAt(curPageNo, -1);
+			mIndexDialog.createIndexDialog(curPageNo, -1);
 		}
 
 		return true;
@@ -1734,10 +1701,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
 				}
 			}
 
-			ZoomView zoomView = getZoomViewInstance();
+			TextOverlayView zoomView = getZoomViewInstance();
 
 			// 補正後の座標を通知
-			zoomView.setPoint(x + moveX, y + moveY);
+			zoomView.switchOrientationAt(x + moveX, y + moveY);
 
 			pageNo = BookCore.getPageAt(x + moveX, y + moveY);
 
@@ -1790,7 +1757,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 			jumpToPage(getCurrentPageIndex(), 0);
 			// 項目選択中フラグOFF
 			BookCore.setSelecting(false);
-			showSelectionMenu(1);
+			showMarkerMenu(1);
 
 			return true;
 		} else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
@@ -1951,7 +1918,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		// スクロールのキックは遅延する
 		if (scrollTask == null) {
 			scrollTask = new ScrollTask(event);
-			handler.postDelayed(scrollTask, ViewerSettings.TAP_DELAY);
+			handler.postDelayed(scrollTask, ViewConfiguration.getDoubleTapTimeout());
 		}
 	}
 
@@ -2058,7 +2025,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 			if (!hasZoomComplete && pageMoved) {
 				pageController.notifyPageChanged();
 			}
-			updateBookmarkState(true);
+			displayBookmark(true);
 		}
 	}
 
@@ -2163,14 +2130,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		LogUtil2.debug("## setFondKind!\u3000mainFontName:" + BookCore.mainFontName
 				+ " kigoFontName:" + BookCore.kigoFontName + " gaijiFontName:" + BookCore.gaijiFontName);
 
-		File file = null;
-		try {
-			file = CommonEnvironment.getInstance().getFontDir();
-		} catch (final StorageUnavailableException e) {
-			LogUtil2.logException(e);
-		} catch (final StorageException e) {
-			LogUtil2.logException(e);
-		}
+		// getFontDir logs a storage failure itself and returns null.
+		File file = CommonEnvironment.getInstance().getFontDir();
 
 		final String basedir = file.toString() + java.io.File.separator;
 
@@ -2839,25 +2800,89 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 ((PageView) currentView).refresh();
                 ((PageView) currentView).postInvalidate();
                 onLinkSelected(hitX, hitY);
-                getZoomViewInstance().moveTo(hitX, hitY);
+                getZoomViewInstance().switchOrientationAt(hitX, hitY);
             }
         }
         LogUtil2.debug("" + BookCore.getSelectMode());
     }
 
-    private ReadingRecord createReadingRecord()
+    /**
+     * The current position as a bookmark row (SyncRecord: page_no in kind, offset in timestamp),
+     * the form the common menu's page-back pair and bookmark jumps take.
+     */
+    private SyncRecord createViewState()
     {
-        ReadingRecord record = new ReadingRecord();
+        SyncRecord record = new SyncRecord();
         // In layout mode 2 with page mapping, the page comes from BookCore directly; otherwise the
         // viewer's own index is used. Progress is truncated to a whole percent.
         int page = BookCore.getLayoutMode() == 2 && BookCore.isPageMapped()
                 ? BookCore.getCurrentPage() : getCurrentPageIndex();
-        record.setBookId(viewerContents.getBookId());
-        record.setDate(getTimeData());
-        record.setPage(page);
-        record.setProgress((int) getProgressPercent());
-        record.setTotalPages(BookCore.getTotalPages());
+        record.setContentsId(viewerContents.getBookId());
+        record.setTime(getTimeData());
+        record.setKind(page);
+        record.setOffset(BookCore.getPageOffset(page));
+        record.setRate((int) getProgressPercent());
+        record.setCount(BookCore.getTotalPages());
         return record;
+    }
+
+    /**
+     * A link found near the touch is followed as a tap on it.
+     */
+    private void onLinkSelected(int x, int y)
+    {
+        ((PageView) currentView).performTap(x, y, true);
+    }
+
+    /**
+     * Markers changed: the highlight cache is cleared so the page redraws without stale
+     * highlights.
+     */
+    private void refreshViewerState()
+    {
+        BookCore.clearHighlightCache(viewerContents);
+        ((PageView) currentView).clearCache();
+    }
+
+    /**
+     * A page move still waiting on the delay handler (message 2) runs now.
+     */
+    private void finishPendingFlip()
+    {
+        if (delayHandler != null && delayHandler.hasMessages(2))
+        {
+            delayHandler.removeMessages(2);
+            delayHandler.handleMessage(Message.obtain(delayHandler, 2));
+        }
+    }
+
+    /**
+     * Drops the delayed tap that has not run yet, before the viewer reloads or resumes.
+     */
+    private void onViewerIdle()
+    {
+        if (handler != null && scrollTask != null)
+        {
+            handler.removeCallbacks(scrollTask);
+        }
+        scrollTask = null;
+    }
+
+    /**
+     * The load finished without a book to show: the error closes the viewer.
+     */
+    private void showLoadErrorDialog()
+    {
+        showErrorDialog(getString(R.string.phoenix_load_error));
+    }
+
+    private void showProgress(boolean show)
+    {
+        View progressText = findViewById(R.id.progress_text);
+        if (progressText != null)
+        {
+            progressText.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
@@ -2973,7 +2998,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if (findMarkerIndex(bm, null, 1, matches) == 0) {
                 BookCore.addMarker(this.viewerContents, bm, matches);
 
-                MarkerUtil.onMarkerAdded(this);
+                getBaseController().renewMarker();
             }
             // Cleared and refreshed whether or not a marker was added.
             this.editingMarker = null;
@@ -3000,7 +3025,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         setSelectStartPoint(-1, -1);
         setSelectEndPoint(-1, -1);
 
-        refreshPage(getCurrentPageIndex(), 0);
+        jumpToPage(getCurrentPageIndex(), 0);
     }
 
     public float getProgressPercent() {
@@ -3230,8 +3255,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         // Set up before it is handed to BookCore and made visible.
-        getZoomViewInstance().setup(direction, BookCore.getScreenWidth(),
-                BookCore.getScreenHeight(), BookCore.isLandscape(), BookCore.isSpread());
+        getZoomViewInstance().initialize(direction, BookCore.getScreenWidth(),
+                BookCore.getScreenHeight(), BookCore.isLandscape(),
+                TextOverlayView.quantizeColor(android.graphics.Color.WHITE), false);
 
         this.menuController = getZoomViewInstance();
 
@@ -3288,7 +3314,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
         if (this.dialogPending) {
             try {
-                onPageChanged(this.dialogId);
+                removeDialog(this.dialogId);
             }
             catch (Exception e) {
 
@@ -3316,7 +3342,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         ViewBounds.Size displayPair = ViewBounds.measure(
                 this, R.id.vj_layout_main_root);
 
-        boolean isOnePageToSeries = BookCore.isFixedLayout() && !this.viewerConfig.isFixedZoom();
+        boolean isOnePageToSeries = BookCore.isFixedLayout() && this.viewerConfig.isSpread();
 
         // The view size reaches BookCore before the layout is prepared and reset.
         BookCore.setViewSize(displayPair.getWidth(), displayPair.getHeight(), isOnePageToSeries);
@@ -3328,7 +3354,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
         // Image books in auto scroll switch to scroll mode 1, unless zoom is fixed or scrollFixed
         // is set.
-        if ((BookCore.isImageBook()) && (BookCore.autoScroll) && (!this.viewerConfig.isFixedZoom()) && (!BookCore.scrollFixed)) {
+        if ((BookCore.isImageBook()) && (BookCore.autoScroll) && (this.viewerConfig.isSpread()) && (!BookCore.scrollFixed)) {
             BookCore.scrollMode = 1;
         }
 
@@ -3362,7 +3388,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         ViewerBaseControl controller = this.mController;
         // Runs at most once, because finished blocks repeats. A closed controller skips the
         // teardown entirely.
-        if ((controller == null || !controller.isClosed()) && !this.finished) {
+        if ((controller == null || controller.getContents() != null) && !this.finished) {
             if ((this.pageView != null) && (this.bookPath != null)) {
                 String[] strpath = this.bookPath.split("/");
                 BookCore.writeLastAccessPage(strpath[(strpath.length - 2)] + "_" + strpath[(strpath.length - 1)] + ".last_access_page");
@@ -3554,9 +3580,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private PageRequester requester;
     private float dowX;
     private float dowY;
-    private View common_menu_;
-    private View common_menu;
-    private final int mMenuOffset;
+    private int mMenuOffset;
     private Memo mMarker;
 
     public void displayBookmark(boolean bResumeProcess){
@@ -3638,9 +3662,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
         } else {
             current = new DownloadRecord();
             if (BookCore.isComic)
-                current.setPageIndex((int) l_index);
+                current.setFileSize((int) l_index);
             else
-                current.setPosition(l_index);
+                current.setFileSize(l_index);
             // This call overwrites l_index with the engine's current page number, so the saved
             // value read just above survives only in the returned bookmark.
             getShowDetailConfigData();
@@ -3660,21 +3684,21 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 : ViewerSettings.ContentFormat.DOTBOOK_TEXT;
 
         this.dConfig.setContentFormat(type);
-        this.dConfig.setHelpFile(this.rBundle.getString("dotbookHelpFile").trim());
+        this.dConfig.setFileName(this.rBundle.getString("dotbookHelpFile").trim());
         this.dConfig.setTitle(this.viewerContents.getTitleName());
         this.dConfig.setAuthor(this.viewerContents.getAuthorName());
-        this.dConfig.setMaxPage(mLimit);
-        this.dConfig.setCurrentPage(current_page);
+        this.dConfig.setPageCount(mLimit);
+        this.dConfig.setPageIndex(current_page);
         // Chapters are disabled, so an empty one-slot title array and an empty page list are
         // passed.
-        this.dConfig.setChapterTitles(fl);
-        this.dConfig.setChapterPages(il);
-        this.dConfig.setChapterEnabled(false);
+        this.dConfig.setLabels(fl);
+        this.dConfig.setBookmarkList(il);
+        this.dConfig.setFlag(false);
 
-        this.dConfig.setBookId(this.viewerContents.getBookId());
+        this.dConfig.setFilePath(this.viewerContents.getBookId());
 
-        this.dConfig.setOpenDirection(BookCore.getOpenDirection());
-        this.dConfig.setPageProgression(BookCore.getPageProgression());
+        this.dConfig.setDirection(BookCore.getOpenDirection() == 1
+                ? ViewerSettings.Direction.VERTICAL : ViewerSettings.Direction.HORIZON);
 
         return this.dConfig;
 
@@ -3875,12 +3899,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
         long pageno = 0;
         // Values above Integer.MAX_VALUE do not fit an int, so they are always read as positions.
         // Smaller values are read as an index in fixed layout and as an offset otherwise.
-        if (current.getPosition() > Integer.MAX_VALUE) {
-            pageno = BookCore.pageFromPosition(current.getPosition());
+        if (current.getFileSize() > Integer.MAX_VALUE) {
+            pageno = BookCore.pageFromPosition(current.getFileSize());
 
         } else {
             if (BookCore.isFixedLayout()) {
-                long position = current.getPosition();
+                long position = current.getFileSize();
 
                 if (BookCore.getDisplayMode() == 2) {
                     if (position != 0) {
@@ -3891,7 +3915,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 pageno = BookCore.pageFromIndex((int)position);
             } else {
-                pageno = BookCore.pageFromOffset((int) current.getPosition());
+                pageno = BookCore.pageFromOffset((int) current.getFileSize());
             }
         }
 
@@ -3908,7 +3932,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     public void showMarkerMenu(int page){
 
         // If either menu is missing or already visible, only the zoom state is reset.
-        if(common_menu_ == null || common_menu == null || common_menu_.isShown() || common_menu.isShown() ){
+        if(commonMenuView == null || commonMenuSubView == null || commonMenuView.isShown() || commonMenuSubView.isShown() ){
             resetZoomState();
 
             return;
@@ -3992,9 +4016,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 
         Point menu =
-                h9.ViewPosition.calcMenuPosition(
+                ViewerUtil.computeMenuPosition(
                         this,
-                        common_menu,
+                        commonMenuSubView,
                         r,
                         t,
                         l,
@@ -4011,7 +4035,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
             if(me != null){
                 Memo oldMeMo = BookCore.getCurrentMemo(viewerContents);
-                ArrayList<Memo> deleteMemo = new ArrayList<Memo>();
+                ArrayList<PurchaseItem> deleteMemo = new ArrayList<PurchaseItem>();
 
                 String c_text = me.getStampText();
 
@@ -4068,27 +4092,27 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
         }
 
-        // A second tap with no memo shows common_menu_ unless in view mode 5. A first tap on a
-        // memo only resets zoom. Other first taps show common_menu_, and the remaining second taps
-        // show common_menu.
+        // A second tap with no memo shows commonMenuView unless in view mode 5. A first tap on a
+        // memo only resets zoom. Other first taps show commonMenuView, and the remaining second taps
+        // show commonMenuSubView.
         if(page == 2 && me == null
                 && BookCore.getViewMode() != 5){
-            if(common_menu_ != null){
-                common_menu_.setPadding(menu.x, menu.y, 0, 0);
-                common_menu_.setVisibility(View.VISIBLE);
+            if(commonMenuView != null){
+                commonMenuView.setPadding(menu.x, menu.y, 0, 0);
+                commonMenuView.setVisibility(View.VISIBLE);
             }
         }else if(me != null && page == 1){
-            if(common_menu != null)
+            if(commonMenuSubView != null)
                 resetZoomState();
         }else if(page == 1 ){
-            if(common_menu_ != null){
-                common_menu_.setPadding(menu.x, menu.y, 0, 0);
-                common_menu_.setVisibility(View.VISIBLE);
+            if(commonMenuView != null){
+                commonMenuView.setPadding(menu.x, menu.y, 0, 0);
+                commonMenuView.setVisibility(View.VISIBLE);
             }
         }else if(page == 2){
-            if(common_menu != null){
-                common_menu.setPadding(menu.x, menu.y, 0, 0);
-                common_menu.setVisibility(View.VISIBLE);
+            if(commonMenuSubView != null){
+                commonMenuSubView.setPadding(menu.x, menu.y, 0, 0);
+                commonMenuSubView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -4104,7 +4128,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     private boolean alertShowing = false;
-    public final int viewerType;
+    public int viewerType;
     private boolean bookAllowed;
     private boolean isIndexEnabled;
     boolean startupChecked;
@@ -4113,8 +4137,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private boolean layoutSettled;
     private boolean overlayShown;
     private boolean reloadPending;
-    private ProgressPopup progressPopup;
-    public ViewerDialogs.Callback dialogCallback;
+    private Dialog progressPopup;
     private boolean pageEffectChanged;
 
     /**
@@ -4176,7 +4199,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 boolean verticalConfig = ((ViewerSettings) extras.getSerializable("config")).getDirection()
                         == ViewerSettings.Direction.VERTICAL;
                 if (getStartConfigDirection() != verticalConfig) {
-                    isShowReadModeDotBook = false;
+                    isShowReadMode = false;
                 }
                 super.onActivityResult(requestCode, resultCode, resultData);
                 // These old values must be read before viewerConfig is replaced below; after the
@@ -4185,9 +4208,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 ViewerSettings.PageEffect oldType = viewerConfig.getPageEffect();
                 boolean isRubySettingChanged = BookCore.isRubyEnabled();
                 int oldFontSize = BookCore.getFontSize();
-                ViewerSettings.SpreadMode oldSpreadSetting = viewerConfig.getSpreadMode();
-                ViewerSettings.PageDirection oldDirection = viewerConfig.getPageDirection();
-                ViewerSettings.Orientation oldOrientation = viewerConfig.getOrientation();
+                boolean oldSpreadSetting = viewerConfig.isSpread();
+                ViewerSettings.Direction oldDirection = viewerConfig.getDirection();
+                int oldOrientation = viewerConfig.getOrientation();
                 viewerConfig = (ViewerSettings) extras.getSerializable("config");
                 viewerContents.setViewerConfig(viewerConfig);
                 BookCore.viewerConfig = viewerConfig;
@@ -4199,7 +4222,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 boolean isDirectionChanged = false;
                 // The page controller is reconfigured only when page effect, ruby, font size or
                 // spread mode differ.
-                if (!(viewerConfig.getPageEffect() == oldType && isRubySettingChanged == BookCore.isRubyEnabled() && oldFontSize == BookCore.getFontSize() && oldSpreadSetting == viewerConfig.getSpreadMode())) {
+                if (!(viewerConfig.getPageEffect() == oldType && isRubySettingChanged == BookCore.isRubyEnabled() && oldFontSize == BookCore.getFontSize() && oldSpreadSetting == viewerConfig.isSpread())) {
                     if (pageController != null) {
                         if (isRubySettingChanged != BookCore.isRubyEnabled()) {
                             BookCore.resetLayout();
@@ -4212,7 +4235,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         if (BookCore.getLayoutMode() == 1) {
                             ViewerSettings tempConfig = new ViewerSettings();
                             tempConfig.setPageEffect(ViewerSettings.PageEffect.NONE);
-                            tempConfig.setSpreadMode(viewerConfig.getSpreadMode());
+                            tempConfig.setSpreadUnchecked(viewerConfig.isSpread());
                             pageController.applyConfig(tempConfig, BookCore.getSpreadSetting(), BookCore.isRubyEnabled());
                         } else {
                             pageController.applyConfig(viewerConfig, BookCore.getSpreadSetting(), BookCore.isRubyEnabled());
@@ -4239,8 +4262,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 BookCore.loadSpacing();
 
                 int newFontSize = BookCore.getFontSize();
-                if (oldDirection != viewerConfig.getPageDirection()) {
-                    DirectionUtil.apply(DirectionUtil.convert(viewerConfig.getPageDirection()));
+                if (oldDirection != viewerConfig.getDirection()) {
+                    BookCore.setKumiDirection(viewerConfig.getDirection() == ViewerSettings.Direction.VERTICAL ? 1 : 0);
                     isDirectionChanged = true;
                 }
 
@@ -4373,8 +4396,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // Unless orientation is locked, the orientation setting is recomputed from the new screen
         // size.
         if (!BookCore.orientationLocked) {
-            ScreenInfo.Size info = ScreenInfo.of(this);
-            ViewerSettings.Orientation changedConfig = OrientationUtil.resolve(viewerConfig.getOrientation(), info);
+            ViewBounds.Size info = ViewBounds.measure(this, R.id.vj_layout_main_root);
+            int changedConfig = info.getWidth() > info.getHeight() ? Configuration.ORIENTATION_LANDSCAPE
+                    : info.getWidth() < info.getHeight() ? Configuration.ORIENTATION_PORTRAIT : viewerConfig.getOrientation();
             if (changedConfig != viewerConfig.getOrientation()) {
                 viewerConfig.setOrientation(changedConfig);
             }
@@ -4526,7 +4550,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
                 if (bookAllowed) {
                     BookCore.activity = this;
-                    BookCore.initLayout(0, 0, BookCore.isTwoPageCapable() && !viewerConfig.isSinglePage());
+                    BookCore.initLayout(0, 0, BookCore.isTwoPageCapable() && viewerConfig.isSpread());
                     pageController = new PageRequester(this.getApplicationContext());
                     setContentView(pageController.getView());
                     // This second call replaces the first content. That detaches the page
@@ -4535,6 +4559,15 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     setContentView(jp.telbevo.reader.R.layout.vj_main);
                     findViewById(jp.telbevo.reader.R.id.progress_text).setVisibility(View.VISIBLE);
                     ViewGroup rootLayout = (ViewGroup) findViewById(jp.telbevo.reader.R.id.vj_layout_main_root);
+                    // The root's size changes reach viewSizeChangeListener.
+                    rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                        @Override
+                        public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                            if (r - l != or - ol || b - t != ob - ot) {
+                                viewSizeChangeListener.onSizeChanged(r - l, b - t, or - ol, ob - ot);
+                            }
+                        }
+                    });
                     viewFlipper = new PageFlipper(getApplicationContext());
                     rootLayout.addView(viewFlipper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                     // Only slot 0 is filled. The flipper holds pageView (id 0) first and the
@@ -4685,7 +4718,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private static ResourceBundle resources = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
     private long openedTime;
     private Handler uiHandler;
-    public ViewerEvents.Listener viewerListener;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -5070,7 +5102,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 int page = getCurrentPageIndex();
                 jumpToPage(page, 0);
                 BookCore.setSelecting(false);
-                updateViewerState(1);
+                showMarkerMenu(1);
             }
             else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 // A new touch in selection mode cancels the controller's gesture. The gesture
@@ -5098,7 +5130,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                         ((PageView)currentView).refresh();
 
                         ((PageView)currentView).postInvalidate();
-                        getZoomViewInstance().showAt((int)event.getX(), (int)event.getY());
+                        getZoomViewInstance().switchOrientationAt((int)event.getX(), (int)event.getY());
                     }
                 }
             }
@@ -5392,8 +5424,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean restartPending;
     private ViewerContents bookInfo;
     private View overlayView;
-    public MenuDialogHelper.Listener menuDialogListener;
-    public MenuPanelHelper.Listener menuPanelListener;
 
     /**
      * Shows the loading progress and either restarts the viewer (book still
@@ -5445,18 +5475,18 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     public void updateSpreadPosition() {
     	SyncRecord pos = createViewState();
-    	int cPage = mController.currentPos.getPage();
+    	int cPage = mController.currentPos.getKind();
     	int cCalc = BookCore.toPageIndex(mController.currentPos.getPosition());
-    	int oPage = pos.getPage();
+    	int oPage = pos.getKind();
     	int oCalc = BookCore.toPageIndex(pos.getPosition());
     	boolean checkPage = (BookCore.getSpreadMode()==2)&&(BookCore.isFixedLayout());
     	if (checkPage)
     		checkPage = ((cPage + 1)/2 == (oPage + 1)/2);
     	if ((cCalc != oCalc)&&(!checkPage)) {
-    		getBaseController().pushHistory(pos);
+    		getBaseController().setBookmarkPosition(pos);
     	} else {
-    		if (getBaseController().getHistoryCount() != 0)
-    			getBaseController().clearHistory();
+    		if (getBaseController().getJumpMode() != 0)
+    			getBaseController().applyJump();
     	}
     }
 
@@ -5633,7 +5663,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 					}
 				}
 				if (spread) {
-					long targetPageIndex2 = bookmarkList.get(i).getPage();
+					long targetPageIndex2 = bookmarkList.get(i).getKind();
 					int nowPageIndex = BookCore.getCurrentPageNumber();
 					// Bookmarks on the same fixed-layout spread are matched by page number, using
 					// the same (page + 1) / 2 pairing as updateSpreadPosition.
@@ -5986,13 +6016,13 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     
-    private class AlwaysEnabledToolListener implements k8.ToolOptionAccess {
+    private class AlwaysEnabledToolListener implements ViewerAccess {
         @Override
         public boolean isEnable() {
             return true;
         }
     }
-    private class AlwaysEnabledExtraListener implements k8.ExtraOptionAccess {
+    private class AlwaysEnabledExtraListener implements ViewerAccess {
         @Override
         public boolean isEnable() {
             return true;
@@ -6131,8 +6161,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private float pageOffset = 0.0f;
     private float scale = 1.0f;
     private int orientation;
-    private ViewerSupport.Callback supportCallback;
-    private final int maxTextureSize;
+    private int maxTextureSize;
 
     /**
      * Loads the book off the UI thread and reports each step and the final result to the handler
@@ -6297,7 +6326,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                     BookCore.reset();
                                     ImageScale.setMode(BookCore.isFixedLayout() ? ImageScale.Mode.ORIGINAL : ImageScale.fromValue(BookCore.displaySettings.getScaleValue()));
                                     ViewBounds.Size bound = ViewBounds.measure(PhoenixViewer.this, R.id.vj_layout_main_root);
-                                    BookCore.setViewSize(bound.getWidth(), bound.getHeight(), BookCore.isFixedLayout() && !viewerConfig.isSinglePage());
+                                    BookCore.setViewSize(bound.getWidth(), bound.getHeight(), BookCore.isFixedLayout() && viewerConfig.isSpread());
                                     BookCore.prepare();
                                     status = BookCore.load();
                                     int lastPage = BookCore.getPage(paths[paths.length - 2] + "_" + paths[paths.length - 1] + ".last_access_page");
@@ -6336,7 +6365,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     } else {
                         BookCore.reset();
                         ViewBounds.Size bound = ViewBounds.measure(PhoenixViewer.this, R.id.vj_layout_main_root);
-                        BookCore.setViewSize(bound.getWidth(), bound.getHeight(), BookCore.isFixedLayout() && !viewerConfig.isSinglePage());
+                        BookCore.setViewSize(bound.getWidth(), bound.getHeight(), BookCore.isFixedLayout() && viewerConfig.isSpread());
                         BookCore.prepare();
                         status = BookCore.load();
                         // pageIndex is a long. Only a value beyond int range is converted with

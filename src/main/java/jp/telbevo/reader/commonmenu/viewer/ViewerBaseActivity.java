@@ -2672,6 +2672,10 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         isViewerEnd = aFlag;
     }
 
+    public void setViewerProcessKill(boolean aFlag) {
+        mIsViewerProcessKill = aFlag;
+    }
+
     /**
      * @param aErrorStatus
      *            int
