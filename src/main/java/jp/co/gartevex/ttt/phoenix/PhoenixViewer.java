@@ -117,7 +117,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private long lastEventTime;
     private GestureDetector gestureDetector;
     LoadTask flingThread;
-    private ScrollTask overlay;
     private boolean zoomEnabled = true;
     private int pageLimit = 100;
     private int currentIndex = 0;
@@ -146,10 +145,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private View currentView;
     private int[] pageIds;
     private int currentPage;
-    private int columnCount;
-    private int pendingPage;
+    private int columnCount = -1;
+    private int pendingPage = -1;
     private BookState bookState;
-    private boolean firstLaunch;
+    private boolean firstLaunch = true;
     private boolean isReversed;
     boolean isHorizontal;
     boolean askUserAnswer;
@@ -161,40 +160,40 @@ public class PhoenixViewer extends ViewerBaseActivity {
     private PowerManager.WakeLock wakeLock;
     private int lastPage;
     private ViewGroup progressHolder;
-    private float pendingZoom;
+    private float pendingZoom = -1f;
     private Dialog aboutDialog;
     private Dialog memoDialog;
     private Dialog confirmDialog;
     private int dialogState;
-    private boolean isConfigChanged;
+    private boolean isConfigChanged = true;
     private PageRequester pageController;
     private PageScroller.MoveEvent firstPageInfo;
     private PageScroller.MoveEvent lastMove;
-    private float downX;
-    private float downY;
+    private float downX = -1;
+    private float downY = -1;
     private boolean bookmarkSyncPending;
     private int pageTurnCount;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog activeDialog;
-    private float originX;
+    private float originX = -1;
     private Toast toast;
     private boolean displayDialog;
-    private boolean autoSaveEnabled;
+    private boolean autoSaveEnabled = true;
     private boolean isSearching;
-    private Handler mainHandler;
+    private Handler mainHandler = new Handler();
     private View commonMenuView;
     private View commonMenuSubView;
     private final int leftCode = 0x01;
     private final int pageBorder = 0x02;
-    private Handler handler2;
+    private Handler handler2 = new Handler();
     private Point offset;
     private boolean isWaiting;
     private Dialog markerDialog;
     private boolean hasSelection;
     private AlertDialog errorDialog;
     private PurchaseItem bookmark;
-    private ViewBounds.Size layoutBounds;
-    DelayHandler delayHandler;
+    private ViewBounds.Size layoutBounds = new ViewBounds.Size(0, 0);
+    DelayHandler delayHandler = new DelayHandler(500);
     Handler handler;
     private PageRequester.ScrollListener eventListener;
     Handler animHandler;
@@ -305,7 +304,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean answerReceived = false;
     private long pageIndex;
     private boolean syncDialogChecked = false;
-    private Point selectPoint = null;
     private boolean jumpPending = false;
     private PurchaseItem pendingMarker = null;
     private String selectedText = null;
@@ -807,9 +805,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             PhoenixViewer.super.deploy(new BookmarkPositionListener());
             PhoenixViewer.super.deploy(new AlwaysEnabledListener());
             PhoenixViewer.super.deploy(new ViewerStatusProvider());
-            PhoenixViewer.super.deploy(new AlwaysEnabledToolListener());
             PhoenixViewer.super.deploy(new BookmarkJumpListener());
-            PhoenixViewer.super.deploy(new AlwaysEnabledExtraListener());
             PhoenixViewer.super.deploy(new AlwaysEnabled());
             // Text selection, search and marker addons are deployed only for reflowable content.
             // Fixed layouts get the common addons only.
@@ -1480,7 +1476,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             BookCore.setTouchMode(4);
                             View tmp = getEndSelectImageView();
                             if (tmp != null) {
-                                selectPoint = ViewerUtil
+                                offset = ViewerUtil
                                         .computeArrowPoint(BookCore.isVerticalWriting(),
                                                 false, tmp,
                                                 (int) event.getX(),
@@ -1538,7 +1534,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                             BookCore.setTouchMode(3);
                             View tmp = getStartSelectImageView();
                             if (tmp != null) {
-                                selectPoint = ViewerUtil
+                                offset = ViewerUtil
                                         .computeArrowPoint(BookCore.isVerticalWriting(),
                                                 true, tmp,
                                                 (int) event.getX(),
@@ -1918,7 +1914,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 		// スクロールのキックは遅延する
 		if (scrollTask == null) {
 			scrollTask = new ScrollTask(event);
-			handler.postDelayed(scrollTask, ViewConfiguration.getDoubleTapTimeout());
+			handler2.postDelayed(scrollTask, ViewConfiguration.getDoubleTapTimeout());
 		}
 	}
 
@@ -2219,7 +2215,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean errorAcknowledged;
     private PurchaseItem editingMarker;
     private ErrorDialog activeTask;
-    private MemoDialogs.OnMarkerEditListener markerListener;
 
     private boolean suspended;
 
@@ -2255,7 +2250,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             if (result == 1)
             {
                 Dialog dialog = markerDialog = MemoDialogs.createMarkerErrorDialog(this, R.string.WD1013,
-                        getResources().getString(R.string.WD2012), bookmark, markerListener, markers, false);
+                        getResources().getString(R.string.WD2012), bookmark, markerRefreshListener, markers, false);
                 // The shared cancel listener is attached only for a new marker; with a source
                 // marker the dialog keeps its default cancel behaviour.
                 if (sourceMarker == null)
@@ -2268,7 +2263,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             {
                 status = -2;
                 Dialog dialog = markerDialog = MemoDialogs.createMarkerErrorDialog(this, R.string.WD2013,
-                        getResources().getString(R.string.WD2014), bookmark, markerListener, markers, false);
+                        getResources().getString(R.string.WD2014), bookmark, markerRefreshListener, markers, false);
                 if (sourceMarker == null)
                 {
                     dialog.setOnCancelListener(cancelListener);
@@ -2550,14 +2545,14 @@ public class PhoenixViewer extends ViewerBaseActivity {
             boolean released = (event.getAction() & 255) == MotionEvent.ACTION_UP
                     || (event.getAction() & 255) == MotionEvent.ACTION_CANCEL;
             LogUtil2.debug("" + released);
-            // On release or cancel the pending overlay callback is dropped. overlay is cleared
+            // On release or cancel the pending delayed tap is dropped. scrollTask is cleared
             // only when handler2 exists.
             if (released)
             {
                 if (handler2 != null)
                 {
-                    handler2.removeCallbacks(overlay);
-                    overlay = null;
+                    handler2.removeCallbacks(scrollTask);
+                    scrollTask = null;
                 }
             }
         }
@@ -2742,7 +2737,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     }
 
     /**
-     * Any pending overlay callback is cancelled first. A search runs only when no page animation
+     * Any pending delayed tap is cancelled first. A search runs only when no page animation
      * is running, select mode is 0, the menu is hidden and the page is unzoomed at scale 1.
      */
     private void selectNearPoint(int x, int y)
@@ -2750,8 +2745,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
         Handler handler = this.handler2;
         if (handler != null)
         {
-            handler.removeCallbacks(overlay);
-            overlay = null;
+            handler.removeCallbacks(scrollTask);
+            scrollTask = null;
         }
         if (!pageController.isAnimating() && BookCore.getSelectMode() == 0
                 && !isVisibleViewerMenu() && !zoomed && zoomScale == 1.0F)
@@ -2861,9 +2856,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void onViewerIdle()
     {
-        if (handler != null && scrollTask != null)
+        if (handler2 != null && scrollTask != null)
         {
-            handler.removeCallbacks(scrollTask);
+            handler2.removeCallbacks(scrollTask);
         }
         scrollTask = null;
     }
@@ -3569,15 +3564,12 @@ public class PhoenixViewer extends ViewerBaseActivity {
     //ズーム中かどうか
     private boolean  mIsZoom = false;
     private long t_lastTime = 0L;
-    private String mDbPath = null;
-    private ViewFlipper mFlipper;
     private View mView;
     private int prevPage;
     private int nextPage;
     private ViewerSettings dConfig;
     private boolean is_finish;
     private int mDialogFlag;
-    private PageRequester requester;
     private float dowX;
     private float dowY;
     private int mMenuOffset;
@@ -3640,7 +3632,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             return current;
         }
 
-        String dirName = mDbPath;
+        String dirName = bookPath;
         if (dirName == null) {
             LogUtil2.debug("dotbook getCurrentPageRedingBookmarkInfo 3");
             return null;
@@ -3683,6 +3675,8 @@ public class PhoenixViewer extends ViewerBaseActivity {
         ViewerSettings.ContentFormat type = BookCore.isComic ? ViewerSettings.ContentFormat.DOTBOOK_COMIC
                 : ViewerSettings.ContentFormat.DOTBOOK_TEXT;
 
+        // The detail config is the viewer's own config, as in the other viewers.
+        this.dConfig = this.viewerConfig;
         this.dConfig.setContentFormat(type);
         this.dConfig.setFileName(this.rBundle.getString("dotbookHelpFile").trim());
         this.dConfig.setTitle(this.viewerContents.getTitleName());
@@ -3718,7 +3712,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
     boolean setPage(int viewpos, int part, int pos, int index) {
         mDialogFlag = BookCore.engine.currentPart;
         if (mView == null)
-            mView = mFlipper.getCurrentView();
+            mView = viewFlipper.getCurrentView();
 
         // With a negative currentPage nothing is drawn, but the timestamp is still updated and
         // true is returned.
@@ -3864,7 +3858,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
 
         if (mView == null)
-            mView = mFlipper.getCurrentView();
+            mView = viewFlipper.getCurrentView();
         boolean result = setPage(0, posIndex,  p,  offset) ;
         if (result) {
             ((PageView) mView).showPage(p, offset);
@@ -3923,7 +3917,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             updatePageView((int) pageno);
         } else {
             movePage((int) pageno, 0);
-            requester.refresh();
+            pageController.refresh();
         }
 
         showAfterReadGuide();
@@ -5422,7 +5416,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
     static PointF touchPoint = new PointF();
     LoadTask progressThread;
     boolean restartPending;
-    private ViewerContents bookInfo;
     private View overlayView;
 
     /**
@@ -5519,7 +5512,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             }
         }
         BookCore.prepareLoading();
-        progressThread = new LoadTask(handler);
+        progressThread = new LoadTask(loadHandler);
         // With a pending jump, the loading flag is cleared and autoResume is forced on before the
         // task starts.
         if (mJumpInfo != null) {
@@ -5628,7 +5621,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private void getBookmarkExistPage(boolean spread, boolean scroll, boolean exist[], boolean spreadNow[]) {
         try {
-            ArrayList<SyncRecord> bookmarkList = BookmarkStore.getInstance().getShelfBookmarks(bookInfo.getTitleId(), bookInfo.getVolNo(), bookInfo);
+            ArrayList<SyncRecord> bookmarkList = BookmarkStore.getInstance().getShelfBookmarks(viewerContents.getTitleId(), viewerContents.getVolNo(), viewerContents);
             for (int i = 0; i < bookmarkList.size(); i++) {
                 int bmpage = 0;
         		long targetPageIndex = BookCore.toPageIndex(bookmarkList.get(i).getPosition());
@@ -5903,7 +5896,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 zoomScale = 1.0f;
                 clearPendingJump();
             }
-            BookCore.reloadMarkers(bookInfo);
+            BookCore.reloadMarkers(viewerContents);
             // Jumping to the current index redraws the page with the reloaded markers.
             jumpToPage(getCurrentPageIndex(), 0);
             pageController.refresh();
@@ -5922,7 +5915,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
         @Override
         public void completeSyncMarker() {
-            BookCore.reloadMarkers(bookInfo);
+            BookCore.reloadMarkers(viewerContents);
             if (zoomed) {
                 zoomed = false;
                 zoomScale = 1.0f;
@@ -6015,19 +6008,6 @@ public class PhoenixViewer extends ViewerBaseActivity {
         }
     }
 
-    
-    private class AlwaysEnabledToolListener implements ViewerAccess {
-        @Override
-        public boolean isEnable() {
-            return true;
-        }
-    }
-    private class AlwaysEnabledExtraListener implements ViewerAccess {
-        @Override
-        public boolean isEnable() {
-            return true;
-        }
-    }
 
     
     private class IndexListener implements IndexAccess {

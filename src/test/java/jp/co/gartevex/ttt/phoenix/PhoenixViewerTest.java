@@ -1,6 +1,8 @@
 package jp.co.gartevex.ttt.phoenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +10,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import app.model.DownloadEntry;
+import app.access.PageAccess;
+import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.viewer.ViewerContents;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Phoenix viewer started with the intent it reads: viewerContents, a book URI, the shop id. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,58 @@ public class PhoenixViewerTest {
         Context c = RuntimeEnvironment.getApplication();
         assertEquals(c.getString(R.string.vj_dialog_message_denybook),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Starts the viewer with a book that names no shop and waits for its load thread to end. */
+    static PhoenixViewer open() throws InterruptedException {
+        PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent(null)).setup().get();
+        View progress = a.findViewById(R.id.LinearLayoutProgressHolder);
+        for (int i = 0; i < 100 && progress.getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return a;
+    }
+
+    /** The centre key, released a moment after the last key (the viewer ignores keys older than its last zoom). */
+    static KeyEvent enter() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        long now = android.os.SystemClock.uptimeMillis();
+        return new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0);
+    }
+
+    /** Job 1: without a shop id the load thread runs its phase; the first display deploys the common menu. */
+    @Test
+    public void openLoadsBehindTheProgress() throws Exception {
+        PhoenixViewer a = open();
+        assertEquals(View.GONE, a.findViewById(R.id.LinearLayoutProgressHolder).getVisibility());
+        assertNotNull(a.getBaseController().getPageAccess());
+    }
+
+    /** Job 2: page turns and a percent jump through the common menu, zoom by key, the table of contents, a bookmark jump. */
+    @Test
+    public void pagesZoomTocAndJumps() throws Exception {
+        PhoenixViewer a = open();
+        PageAccess pages = a.getBaseController().getPageAccess();
+        assertEquals(PageAccess.PageUnit.PERCENT, pages.getPerType());
+        assertEquals(100, pages.getContentsMax());
+        pages.nextPage();
+        pages.prevPage();
+        pages.jumpPage(50);
+        assertEquals(0, pages.getCurrentPage());
+        a.dispatchKeyEvent(enter());
+        assertTrue(a.isContentsZooming());
+        a.dispatchKeyEvent(enter());
+        assertFalse(a.isContentsZooming());
+        SyncRecord here = a.getBaseController().getBookmarkAccess().getCurrentPos();
+        assertEquals(0, here.getKind());
+        a.getBaseController().getBookmarkAccess().jumpToBookmark(here);
+        a.openOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the menu's table-of-contents button opens the index dialog
+        a.findViewById(2131296761).performClick();
+        AlertDialog toc = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(2130903079).length,
+                toc.getListView().getAdapter().getCount());
     }
 }
