@@ -1215,10 +1215,12 @@ public class BookShelfDao extends BaseDao {
                 + "EXISTS (SELECT 1 FROM reading_book b WHERE b.title_id = book_title_volume.title_id AND b.vol_id = book_title_volume.vol_no)");
     }
 
+    /** Takes a title, or the volume of a contents id (the sample shelf's delete), off the sample shelf. */
     public void updateSampleShelfRelationForTitle(String titleId) throws DatabaseException, ShelfException {
-        getDatabase().delete(T_RELATION, "shelf_id = ? AND title_id = ? AND EXISTS (SELECT 1 FROM book_title_volume v "
-                + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no AND v.purchase_date IS NOT NULL)",
-                args(getSampleShelfId(), titleId));
+        getDatabase().delete(T_RELATION, "shelf_id = ? AND (title_id = ? OR EXISTS (SELECT 1 FROM book_title_volume v "
+                + "WHERE v.title_id = book_shelf_relation.title_id AND v.vol_no = book_shelf_relation.vol_no "
+                + "AND (v.contents_id = ? OR v.sample_contents_id = ?)))",
+                args(getSampleShelfId(), titleId, titleId, titleId));
     }
 
     /** Deletes every sample (sample shelf relations and volumes bought by nobody). */

@@ -1177,6 +1177,12 @@ public class BookshelfFragment extends AbstractShelfFragment {
         startLoadThread(false);
     }
 
+    /** The first view and a finished pull to refresh load every section and build the views. */
+    @Override
+    protected void loadShelf() {
+        refreshShelf();
+    }
+
     /**
      * Rebuilds all views from the lists already in memory, without reading the database. Runs only
      * on the main thread. shelfBooks is reset to the unpurchased list, with its cache cleared.

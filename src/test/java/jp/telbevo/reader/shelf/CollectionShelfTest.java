@@ -1,0 +1,52 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.model.DownloadEntry;
+import app.shelf.DownloadManager;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Job 3: the collection shelf: download all after the free-space check, select all, read state, delete the downloads. */
+public class CollectionShelfTest extends ShelfJobTestBase {
+
+    @Test
+    public void collectionShelf() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
+        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
+        GridView grid = shelf.getView().findViewById(R.id.shelf_grid);
+        assertEquals(3, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
+
+        // download all: the size confirmation, the low-space confirmation, then the queue
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_download_all_confirm));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
+        awaitDownloaded("C1001001", "C1001002", "C1002001");
+
+        // edit mode: select all, mark read, delete
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        assertTrue(shelf.isEditMode());
+        shelf.onItemSelected(10);
+        assertEquals(3, shelf.selectedContents.size());
+        shelf.onItemSelected(23);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        shelf.onItemSelected(8);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        // delete takes the downloaded files off the device; the books stay on the shelf
+        for (String id : new String[]{"C1001001", "C1001002", "C1002001"}) {
+            assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume(id).getDownloadState());
+        }
+        assertFalse(shelf.isEditMode());
+        assertTrue(shelf.hasContents());
+    }
+}

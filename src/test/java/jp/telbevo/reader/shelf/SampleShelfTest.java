@@ -1,0 +1,61 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.model.BookDraft;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Job 2: the sample shelf: its samples, the time-limit check removing an expired one, select and delete. */
+public class SampleShelfTest extends ShelfJobTestBase {
+
+    @Test
+    public void sampleShelf() throws Exception {
+        for (String vol : new String[]{"1", "2"}) {
+            android.content.ContentValues sample = new android.content.ContentValues();
+            sample.put("title_id", "T800");
+            sample.put("vol_no", vol);
+            sample.put("disp_order", vol);
+            sample.put("contents_id", "C80000" + vol);
+            sample.put("sample_contents_id", "S80000" + vol);
+            sample.put("title_name", "Sample " + vol);
+            sample.put("title_vol_name", vol);
+            sample.put("read_expiration", "2".equals(vol) ? "2020-01-01 00:00:00" : null);
+            dao.getDatabase().insertOrThrow("book_title_volume", null, sample);
+            BookDraft detail = new BookDraft();
+            detail.setName("T800");
+            detail.setPhone(vol);
+            detail.setLabel("Sample " + vol);
+            dao.saveTitleVolume(detail, true);
+        }
+        start(MainProcessActivity.ShelfPage.SAMPLE_SHELF);
+        ShelfHomeFragment shelf = (ShelfHomeFragment) activity.getShelfFragment(0);
+        assertEquals(shelf, activity.getCurrentShelfFragment());
+        GridView grid = shelf.getView().findViewById(R.id.shelf_grid);
+        assertEquals(2, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
+
+        // the expired sample is offered for removal
+        int expired = "C800002".equals(shelf.shelfBooks.get(0).getContentsId()) ? 0 : 1;
+        grid.performItemClick(grid.getChildAt(expired), expired, 0);
+        idle();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shelf.shelfBooks.size());
+
+        // select and delete
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit_mode));
+        shelf.addSelected("C800001");
+        shelf.onItemSelected(8);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && shelf.isDeleteRunning(); i++) {
+            Thread.sleep(100);
+        }
+        idle();
+        assertEquals(1, dao.countShelfItems(dao.getSampleShelfId()));
+    }
+}

@@ -1,0 +1,56 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Job 4: the series shelf: its volumes, a store page, remove an expired volume, download all. */
+public class SeriesShelfTest extends ShelfJobTestBase {
+
+    @Test
+    public void seriesShelf() throws Exception {
+        android.content.ContentValues expired = new android.content.ContentValues();
+        expired.put("read_expiration", "2020-01-01 00:00:00");
+        dao.getDatabase().update("book_title_volume", expired, "contents_id = ?", new String[]{"C1001002"});
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        activity.showSeriesShelf(2, "1001");
+        idle();
+        ShelfListFragment series = (ShelfListFragment) activity.getCurrentShelfFragment();
+        GridView grid = series.getView().findViewById(R.id.grid_shelf);
+        assertEquals("C1001001", ((ShelfBookItem) series.displayItems.get(0)).getTitle());
+        assertEquals("C1001002", ((ShelfBookItem) series.displayItems.get(1)).getTitle());
+
+        // a volume not on the device opens its store page
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the pages the start opened
+        }
+        grid.getChildAt(0).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
+        assertTrue(store.getStringExtra("Extra_WebPageView_Url").contains("/1001/"));
+
+        // an expired volume is offered for removal
+        Thread.sleep(1100);
+        grid.getChildAt(1).performClick();
+        idle();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, dao.getTitleVolume("C1001002"));
+
+        // download all
+        series.getMenuItems();
+        series.onOptionsItemSelected(new RoboMenuItem(2131296884));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitDownloaded("C1001001");
+    }
+}
