@@ -18,9 +18,11 @@ import app.model.DownloadEntry;
 import app.access.PageAccess;
 import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
+import jp.co.welrirel.android.xmdf.app.WebSearchDialog;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
+import jp.telbevo.reader.viewer.config.bookmark.ViewerBookmarkActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Phoenix viewer started with the intent it reads: viewerContents, a book URI, the shop id. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +117,26 @@ public class PhoenixViewerTest {
         AlertDialog toc = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(2130903079).length,
                 toc.getListView().getAdapter().getCount());
+    }
+
+    /** Job 3: the selection menu (dictionary look-up, memo), a marker, and a search through the common menu. */
+    @Test
+    public void selectionMenuSearchAndMarkers() throws Exception {
+        PhoenixViewer a = open();
+        a.findViewById(R.id.char_cancel).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WebSearchDialog);
+        a.findViewById(R.id.char_copy).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.marker_memo_text));
+        a.findViewById(R.id.char_select).performClick();
+        // the book has no hit for the word: the not-found toast
+        a.getBaseController().searchText("word");
+        assertEquals(a.getString(R.string.WD0815), ShadowToast.getTextOfLatestToast());
+        // the menu's bookmark button opens the bookmark list at the viewer's position
+        a.openOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(2131296448).performClick();
+        Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(ViewerBookmarkActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(0, ((SyncRecord) list.getParcelableExtra("config_bookmark")).getKind());
     }
 }
