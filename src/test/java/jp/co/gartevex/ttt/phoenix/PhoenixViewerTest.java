@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Phoenix viewer started with the intent it reads: viewerContents, a book URI, the shop id. */
+/** The Phoenix viewer started with the intent it reads: viewerContents (its file path is the book) and the shop id. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoenixViewerTest {
 
