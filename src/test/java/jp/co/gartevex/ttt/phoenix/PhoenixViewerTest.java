@@ -57,13 +57,14 @@ public class PhoenixViewerTest {
     /** Job 1: a book from a shop; the shop check refuses it (the stand-in shows no book to be the shop's). */
     @Test
     public void openRefusedByTheShopCheck() {
-        Robolectric.buildActivity(PhoenixViewer.class, intent("shop1")).setup();
+        PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent("shop1")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        Context c = RuntimeEnvironment.getApplication();
-        assertEquals(c.getString(R.string.vj_dialog_message_denybook),
+        assertEquals(a.getString(R.string.vj_dialog_message_denybook),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // its only button closes the viewer
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(a.isFinishing());
     }
 
     /** Starts the viewer with a book that names no shop and waits for its load thread to end. */
