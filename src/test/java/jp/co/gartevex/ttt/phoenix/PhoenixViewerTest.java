@@ -64,6 +64,7 @@ public class PhoenixViewerTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         // its only button closes the viewer
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
     }
 
