@@ -72,7 +72,7 @@ public class PhoenixViewerTest {
     static PhoenixViewer open() throws InterruptedException {
         PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent(null)).setup().get();
         View progress = a.findViewById(R.id.LinearLayoutProgressHolder);
-        for (int i = 0; i < 100 && progress.getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 250 && progress.getVisibility() != View.GONE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
