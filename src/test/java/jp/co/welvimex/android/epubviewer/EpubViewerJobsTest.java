@@ -107,6 +107,16 @@ public class EpubViewerJobsTest {
 	@Test
 	public void drmBookWithoutLicenceShowsTheDrmError() throws Exception {
 		File book = TestEpubs.write(tmp.newFile("drm.epub"), true, new String[] { null, null }, 60, 90);
+		// the shelf knows the book (by its base name) as a Marlin DCF file: the licence is checked
+		app.shelf.DomainListManager.getInstance().init(RuntimeEnvironment.getApplication());
+		app.shelf.BookShelfDao.getInstance().init(RuntimeEnvironment.getApplication());
+		android.content.ContentValues volume = new android.content.ContentValues();
+		volume.put("title_id", "101");
+		volume.put("vol_no", "1");
+		volume.put("title_vol_name", "1");
+		volume.put("contents_id", "drm");
+		volume.put("drm_type", "DCF");
+		app.shelf.BookShelfDao.getInstance().getDatabase().insert("book_title_volume", null, volume);
 		Intent intent = viewerIntent(book, ContentFormat.EPUB_FXL);
 		assertEquals(FxlEpubViewerActivity.class.getName(), intent.getComponent().getClassName());
 
