@@ -207,6 +207,8 @@ public class BookShelfDao extends BaseDao {
         e.setGroupName(str(c, "order_group"));
         e.setStoragePath(str(c, "save_location_path"));
         e.setFilePath(str(c, "save_location_path"));
+        // the save path, as the openers read it (DelegateViewer, DrmLicenseManager)
+        e.setLastSyncTime(str(c, "save_location_path"));
         e.setSampleKey(str(c, "sample_contents_id"));
         e.setIconUrl(str(c, "last_image_url"));
         e.setCurrentStatus(ContentFormat.of(integerOrNull(c, "current_file_format_type")));

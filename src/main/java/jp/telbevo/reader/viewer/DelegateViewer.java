@@ -1049,10 +1049,10 @@ public class DelegateViewer implements Runnable {
 		String startTime = null;
 		try {
 			DownloadEntry entry = BookShelfDao.getInstance().getDownloadEntry(contents.getContentsId());
-    		// Contents with a defined format are found by file id and file length. UNDEFINED
-    		// contents use the stored path and content length.
+    		// Contents with a defined format are found by file id and their version (the dated
+    		// file name). UNDEFINED contents use the stored path and content length.
     		if (entry.getContentFormat() != ContentFormat.UNDEFINED) {
-        		contentsLength2 = entry.getFileLength();
+        		contentsLength2 = entry.getContentsVersion();
         		contents.setFileName(entry.getFileId());
         	} else {
         		contentsLength2 = entry.getContentLength();

@@ -1,6 +1,7 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,7 @@ import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 3: the collection shelf: download all after the free-space check, select all, read state, delete the downloads. */
+/** Job 3: the collection shelf: download all after the free-space check, open a book, select all, read state, delete the downloads. */
 public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -32,6 +33,9 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
         awaitDownloaded("C1001001", "C1001002", "C1002001");
+        // a downloaded book opens: its file is found and the viewer's worker starts
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertNotNull(activity.getReaderContents());
 
         // edit mode: select all, mark read, delete
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
