@@ -57,14 +57,16 @@ public class AppStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             Activity activity;
             try {
-                activity = controller.setup().get();
+                // as on a device, the shown window gets the focus (the boot screen waits for it)
+                activity = controller.setup().windowFocusChanged(true).get();
             } catch (RuntimeException e) {
                 System.out.println("   stopped: " + e);
                 break;
             }
-            // The app works on its own threads (store requests): give it a few seconds.
+            // The app works on its own threads (store requests) and posts delayed steps: give it a
+            // few seconds, the main looper's clock moving on with them.
             for (int wait = 0; wait < 25 && shadowOf(activity).peekNextStartedActivity() == null; wait++) {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
                 Thread.sleep(200);
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();

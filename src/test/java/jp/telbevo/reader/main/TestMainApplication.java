@@ -48,10 +48,15 @@ public class TestMainApplication extends MainApplication {
             Intent bind = new Intent().setComponent(name);
             android.os.IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
             shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            // the app binds by class and package (Robolectric matches the whole intent)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(name).setPackage(app.getPackageName()), name, binder);
             org.w3c.dom.NodeList actions = service.getElementsByTagName("action");
             for (int j = 0; j < actions.getLength(); j++) {
                 Intent byAction = new Intent(((org.w3c.dom.Element) actions.item(j)).getAttribute("android:name"));
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, name, binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(byAction).setPackage(app.getPackageName()), name, binder);
             }
         }
     }

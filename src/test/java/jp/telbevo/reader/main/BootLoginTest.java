@@ -1,0 +1,140 @@
+package jp.telbevo.reader.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.ResourceBundle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.preference.AccountManager;
+import app.util.PermissionHelper;
+import jp.telbevo.reader.shelf.BSFragmentActivity;
+import jp.telbevo.reader.util.activity.LoginWebActivity;
+import storeserver.StoreServer;
+
+/**
+ * Job 1, the logins of the boot screen: a one-time token in the launch URL, the login page's
+ * result, and the password dialog (a wrong password is asked again); each ends on the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BootLoginTest {
+
+    @Before
+    public void setUp() {
+        StoreServer.start().reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.getAllPermissions());
+    }
+
+    /** Boots as the host does (the window gets focus) and waits for the activity it starts. */
+    private Intent bootUntil(Activity activity, Class<?> type) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+        }
+        return null;
+    }
+
+    private MainProcessActivity boot(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), MainProcessActivity.class);
+        return Robolectric.buildActivity(MainProcessActivity.class, intent).setup().windowFocusChanged(true).get();
+    }
+
+    @Test
+    public void oneTimeTokenInTheLaunchUrlLogsInAndOpensTheShelf() throws Exception {
+        String key = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("primaryOneTimeToken").trim();
+        Uri uri = new Uri.Builder().scheme("https").authority("shop.example")
+                .appendQueryParameter(key, "OTT-SECOND-0002").build();
+        MainProcessActivity activity = boot(new Intent(Intent.ACTION_VIEW, uri));
+
+        Intent shelf = bootUntil(activity, BSFragmentActivity.class);
+        assertNotNull("no shelf", shelf);
+        assertEquals(MainProcessActivity.ShelfPage.NONE, shelf.getSerializableExtra("primary_page"));
+        assertEquals("second@example.com", AccountManager.getInstance().getUserId());
+        assertEquals("AK-SECOND-0002", AccountManager.getInstance().getAuthKey());
+    }
+
+    @Test
+    public void theLoginPageOpensForANewUserAndItsResultOpensTheShelf() throws Exception {
+        storeAccount("");
+        MainProcessActivity activity = boot(new Intent(Intent.ACTION_MAIN));
+        Intent login = bootUntil(activity, LoginWebActivity.class);
+        assertNotNull("no login page", login);
+        assertEquals(LoginWebActivity.LoginType.BOOT, login.getSerializableExtra("Extra_Login_Type"));
+
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("SchemaURL", ""));
+        assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
+    }
+
+    @Test
+    public void aWrongPasswordIsAskedAgainAndTheRightOneOpensTheShelf() throws Exception {
+        storeAccount("reader@example.com");
+        MainProcessActivity activity = boot(new Intent(Intent.ACTION_MAIN));
+
+        AlertDialog first = enterPassword(null, "wrong");
+        AlertDialog again = enterPassword(first, "reader-pass-1");
+        assertNotSame(first, again);
+        assertTrue(StoreServer.start().requests().contains("loginURL"));
+
+        assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
+        assertEquals("AK-READER-0001", AccountManager.getInstance().getAuthKey());
+    }
+
+    /** The account the app finds stored (the JVM's singletons outlive each test's app). */
+    private static void storeAccount(String userId) {
+        AccountManager.getInstance().setAccount(userId, "");
+        AccountManager.getInstance().save();
+    }
+
+    /** Waits for a password dialog other than {@code previous}, types the password and presses OK. */
+    private AlertDialog enterPassword(AlertDialog previous, String password) throws Exception {
+        AlertDialog dialog = null;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (dialog == null || dialog == previous); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertTrue("no password dialog", dialog != null && dialog != previous && dialog.isShowing());
+        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
