@@ -61,19 +61,21 @@ public class MarkerSyncController {
 	 * @param execute Whether a marker inquiry may be started.
 	 */
 	public MarkerSyncController(final Context context, final ViewerContents contents, boolean execute) {
-		this.startPage = Integer.valueOf(contents.getStartPage());
-		// An empty start position is taken as 0.
-		if (contents.getStartPosition().equals("")){
+		// The store keys the markers by title id and volume number ("markermemo_<title>_<vol>")
+		// and the file's last update.
+		this.startPage = Integer.valueOf(contents.getTitleId());
+		// An empty volume number is taken as 0.
+		if (contents.getVolNo().equals("")){
 			this.startPosition = Integer.valueOf(0);
 		}else{
 
-			this.startPosition = Integer.valueOf(contents.getStartPosition());
+			this.startPosition = Integer.valueOf(contents.getVolNo());
 		}
 		this.bookType = contents.getContentFormat();
 
 		// A null timestamp leaves it at 0.
-		if (contents.getTimestamp() != null ){
-			this.timestamp = contents.getTimestamp();
+		if (contents.getLastUpdate() != null ){
+			this.timestamp = contents.getLastUpdate();
 		}
 
 		syncParams = new RequestState();

@@ -95,12 +95,13 @@ public class PrimaryPlayer {
     public PrimaryPlayer(Context context, ViewerContents contents, boolean execute) {
         this.context = context;
         this.enabled = execute;
-        this.startPage = contents.getStartPage();
-        String position = contents.getStartPosition();
+        // The store keys the bookmarks by title id and volume number and the file's last update.
+        this.startPage = toInt(contents.getTitleId());
+        String position = contents.getVolNo();
         this.startPosition = (position == null || position.equals("")) ? 0 : Integer.valueOf(position);
         this.bookType = contents.getContentFormat();
-        if (contents.getTimestamp() != null) {
-            this.timestamp = contents.getTimestamp();
+        if (contents.getLastUpdate() != null) {
+            this.timestamp = contents.getLastUpdate();
         }
         this.titleId = toInt(contents.getTitleId());
         this.volNo = toInt(contents.getVolNo());
