@@ -58,8 +58,6 @@ public class TestMainApplication extends MainApplication {
             for (int j = 0; j < actions.getLength(); j++) {
                 Intent byAction = new Intent(((org.w3c.dom.Element) actions.item(j)).getAttribute("android:name"));
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, name, binder);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent(byAction).setPackage(app.getPackageName()), name, binder);
             }
         }
     }
