@@ -18,9 +18,11 @@ import app.model.DownloadEntry;
 import app.access.PageAccess;
 import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
+import jp.co.welrirel.android.xmdf.app.WebSearchDialog;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
+import jp.telbevo.reader.viewer.config.bookmark.ViewerBookmarkActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The Phoenix viewer started with the intent it reads: viewerContents, a book URI, the shop id. */
+/** The Phoenix viewer started with the intent it reads: viewerContents (its file path is the book) and the shop id. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoenixViewerTest {
 
@@ -54,20 +57,22 @@ public class PhoenixViewerTest {
     /** Job 1: a book from a shop; the shop check refuses it (the stand-in shows no book to be the shop's). */
     @Test
     public void openRefusedByTheShopCheck() {
-        Robolectric.buildActivity(PhoenixViewer.class, intent("shop1")).setup();
+        PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent("shop1")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        Context c = RuntimeEnvironment.getApplication();
-        assertEquals(c.getString(R.string.vj_dialog_message_denybook),
+        assertEquals(a.getString(R.string.vj_dialog_message_denybook),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // its only button closes the viewer
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 
     /** Starts the viewer with a book that names no shop and waits for its load thread to end. */
     static PhoenixViewer open() throws InterruptedException {
         PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent(null)).setup().get();
         View progress = a.findViewById(R.id.LinearLayoutProgressHolder);
-        for (int i = 0; i < 100 && progress.getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 250 && progress.getVisibility() != View.GONE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -114,5 +119,26 @@ public class PhoenixViewerTest {
         AlertDialog toc = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(2130903079).length,
                 toc.getListView().getAdapter().getCount());
+    }
+
+    /** Job 3: the selection menu (dictionary look-up, memo), a marker, and a search through the common menu. */
+    @Test
+    public void selectionMenuSearchAndMarkers() throws Exception {
+        PhoenixViewer a = open();
+        a.findViewById(R.id.char_cancel).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WebSearchDialog);
+        a.findViewById(R.id.char_copy).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.marker_memo_text));
+        a.findViewById(R.id.char_select).performClick();
+        // the book has no hit for the word: the not-found toast
+        a.getBaseController().searchText("word");
+        assertEquals(a.getString(R.string.WD0815), ShadowToast.getTextOfLatestToast());
+        // the menu's bookmark button opens the bookmark list at the viewer's position
+        a.openOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(2131296448).performClick();
+        Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(ViewerBookmarkActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(0, ((SyncRecord) list.getParcelableExtra("config_bookmark")).getKind());
     }
 }
