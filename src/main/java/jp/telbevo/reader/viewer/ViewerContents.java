@@ -326,18 +326,4 @@ public class ViewerContents extends DownloadEntry implements Serializable{
 		this.lastLocation = lastLocation;
 	}
 
-	/** The page the viewer opens at (the marker and bookmark syncs start from it). */
-	public int getStartPage() {
-		return this.startPage;
-	}
-
-	/** The position within the start page, as the viewer keeps it ("" when none). */
-	public String getStartPosition() {
-		return this.lastLocation;
-	}
-
-	/** The time of the contents' sync record, null when it has none. */
-	public Long getTimestamp() {
-		return this.contentInfo != null ? Long.valueOf(this.contentInfo.getTimestamp()) : null;
-	}
 }
