@@ -956,6 +956,9 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (!AccountManager.getInstance().hasCorrectAccount()) {
                 LinearLayout tabLayout = (LinearLayout) rootView.findViewById(R.id.tab_container);
                 tabLayout.setVisibility(View.GONE);
+                // hidden, but switchTab still marks them
+                shelfTabView = (TextView) rootView.findViewById(R.id.result_list_tab);
+                storeTabView = (TextView) rootView.findViewById(R.id.web_tab);
                 initSearchBoxAndWeb();
             } else {
 

@@ -1,0 +1,70 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.BookEntry;
+import app.shelf.BookShelfDao;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Job 6: the shelf's search screen: keywords against title and author, sort, select; the store tab's web search. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchShelfTest {
+
+    @Test
+    public void keywordsFindBooksByTitleOrAuthor() throws Exception {
+        ShelfTestStart.database();
+        ShelfTestStart.volume("T1", "1", "Alpha", "Anne", 300);
+        ShelfTestStart.volume("T2", "1", "Beta", "Bob", -1);
+        ShelfTestStart.volume("T3", "1", "Gamma 100%", "Anne", -1);
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+
+        activity.pushSearchShelf();
+        final SearchFragment search = (SearchFragment) activity.getCurrentShelfFragment();
+        ShelfTestStart.idle();
+        EditText box = search.getView().findViewById(R.id.search_bar_edit);
+        final ListView results = search.getView().findViewById(R.id.result_list);
+
+        box.setText("Anne");
+        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+        // by title (the sort bar's direction for titles)
+        search.getView().findViewById(R.id.sortbar_title).performClick();
+        ShelfTestStart.await(() -> !search.getViewModeHelper().isSortingBusy());
+        assertEquals(BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA,
+                search.getViewModeHelper().orderForButtonId(search.getViewModeHelper().getSelectedButtonId()));
+        assertEquals(titles(BookShelfDao.getInstance().querySearchBooks(BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA, 0,
+                new java.util.ArrayList<>(java.util.Arrays.asList("Anne")))), titles(search.shelfBooks));
+        // a wildcard character is searched as itself
+        box.setText("0%");
+        ShelfTestStart.await(() -> results.getAdapter().getCount() == 1);
+        assertEquals("T3", ((BookEntry) results.getAdapter().getItem(0)).getLocation());
+
+        // select (11) and select all (10)
+        search.onItemSelected(11);
+        search.onItemSelected(10);
+        assertEquals(1, search.selectedContents.size());
+
+        // the store tab's web search page
+        WebView web = search.getView().findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains(
+                java.util.ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("searchStoreURL").trim()));
+    }
+
+    private static String titles(java.util.List books) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : books) {
+            sb.append(((BookEntry) o).getLocation()).append(' ');
+        }
+        return sb.toString();
+    }
+}
