@@ -1,0 +1,58 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.BookEntry;
+import app.shelf.BookShelfDao;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Job 7: the free-read history lists the free-reading books read (book_free_reading), last read first. */
+@RunWith(RobolectricTestRunner.class)
+public class FreeReadHistoryTest {
+
+    @Test
+    public void historyListsTheFreeReadingBooksRead() throws Exception {
+        BookShelfDao dao = ShelfTestStart.database();
+        ShelfTestStart.volume("T1", "1", "Bought", "Anne", 300);
+        read(dao, "F1", "1", "2026-03-01 10:00:00");
+        read(dao, "F2", "1", "2026-03-02 10:00:00");
+        read(dao, "F3", "1", null);
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+
+        activity.showRecentList();
+        ShelfTestStart.idle();
+        FreeReadBookHistoryFragment history = (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
+        ListView list = (ListView) history.getPullListView().getRefreshableView();
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(2, history.shelfBooks.size());
+        assertEquals("F2", ((BookEntry) history.shelfBooks.get(0)).getLocation());
+        assertEquals("Free F1", ((app.model.DownloadEntry) history.shelfBooks.get(1)).getTitleName());
+        assertEquals(2, adapter.getCount() - ((android.widget.HeaderViewListAdapter) adapter).getHeadersCount()
+                - ((android.widget.HeaderViewListAdapter) adapter).getFootersCount());
+    }
+
+    /** A free-reading volume of the store's free list; a reading date marks it read. */
+    private static void read(BookShelfDao dao, String titleId, String volNo, String date) {
+        ContentValues free = new ContentValues();
+        free.put("title_id", titleId);
+        free.put("vol_no", volNo);
+        free.put("home_id", 1);
+        free.put("reading_date", date);
+        dao.getDatabase().insert("book_free_reading", null, free);
+        ContentValues name = new ContentValues();
+        name.put("title_id", titleId);
+        name.put("vol_no", volNo);
+        name.put("contents_id", "C" + titleId);
+        name.put("title_vol_name", "Free " + titleId);
+        dao.getDatabase().insert("book_title_not_purchase", null, name);
+    }
+}
