@@ -12,7 +12,15 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ComponentName;
+
+import app.model.DownloadEntry;
 import app.shelf.BookShelfDao;
+import app.shelf.RequestState;
+import app.shelf.StoreApiClient;
+import jp.telbevo.reader.service.download.ContentsDownloaderService;
+import jp.telbevo.reader.service.download.IContentsDownloaderService;
+import storeserver.StoreServer;
 import app.shelf.CommonEnvironment;
 import app.shelf.DomainListManager;
 import jp.telbevo.reader.main.MainProcessActivity;
@@ -30,6 +38,29 @@ final class ShelfTestStart {
         BookShelfDao.getInstance().init(app);
         DomainListManager.getInstance().init(app);
         return BookShelfDao.getInstance();
+    }
+
+    /** The database synced from the store stand-in (reader@example.com's purchases), its downloader bound. */
+    static BookShelfDao storeSynced() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoreServer.start().reset();
+        ContentsDownloaderService service = Robolectric.buildService(ContentsDownloaderService.class).create().get();
+        Intent bind = new Intent(IContentsDownloaderService.class.getName()).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ContentsDownloaderService.class), service.onBind(bind));
+        BookShelfDao dao = database();
+        StoreApiClient.getInstance().init(app);
+        RequestState session = new RequestState();
+        StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
+        StoreApiClient.getInstance().restoreSession("reader@example.com");
+        dao.syncContents(session);
+        return dao;
+    }
+
+    /** Waits for the downloader to finish a volume. */
+    static void awaitDownloaded(final String contentsId) throws Exception {
+        await(() -> BookShelfDao.getInstance().getTitleVolume(contentsId).getDownloadState()
+                == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE);
     }
 
     /** A bought volume; downloadedSize >= 0 marks it downloaded, with that size. */
@@ -76,7 +107,7 @@ final class ShelfTestStart {
 
     /** Runs the main looper until the condition holds (the shelf loads on worker threads). */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             idle();
             if (condition.call()) {
                 return;
