@@ -58,6 +58,8 @@ public final class StoreServer {
 
     /** Wrong user id or password. */
     public static final String CODE_LOGIN_FAILED = "10001";
+    /** The account password given to reconfirm the user is wrong (LockScreenController). */
+    public static final String CODE_WRONG_PASSWORD = "10104";
     /** The request needs a logged-in account. */
     public static final String CODE_NEED_LOGIN = "30000";
     /** getCloud: nothing stored under the key. */
@@ -502,7 +504,7 @@ public final class StoreServer {
             return needLogin();
         }
         if (!account.get("password").getAsString().equals(p.get("pswd"))) {
-            return envelope(CODE_LOGIN_FAILED, "The password is incorrect.", null);
+            return envelope(CODE_WRONG_PASSWORD, "The password is incorrect.", null);
         }
         return ok(null);
     }
