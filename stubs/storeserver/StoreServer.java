@@ -60,6 +60,10 @@ public final class StoreServer {
     public static final String CODE_LOGIN_FAILED = "10001";
     /** The account password given to reconfirm the user is wrong (LockScreenController). */
     public static final String CODE_WRONG_PASSWORD = "10104";
+    /** The cover picture served for every catalogue image (a 2x3 PNG), unchanged since the server started. */
+    private static final byte[] COVER = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAADCAIAAAA2iEnWAAAAEElEQVR4nGMwSDgARAwoFABPZQfhH7SZFQAAAABJRU5ErkJggg==");
+    private static final Date COVER_DATE = new Date((System.currentTimeMillis() / 1000L - 60L) * 1000L);
     /** The request needs a logged-in account. */
     public static final String CODE_NEED_LOGIN = "30000";
     /** getCloud: nothing stored under the key. */
@@ -341,6 +345,18 @@ public final class StoreServer {
                 log("font");
                 String name = path.substring(fontPath.length(), path.length() - 4);
                 serveBytes(exchange, fonts.get(name), "application/zip");
+                return;
+            }
+            if (path.startsWith("/images/") && path.endsWith(".jpg")) {
+                // the catalogue's cover images (imageUrl), one small picture for every volume
+                log("image");
+                exchange.getResponseHeaders().set("Last-Modified", httpDate(COVER_DATE));
+                String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+                if (since != null && !COVER_DATE.after(parseHttpDate(since))) {
+                    exchange.sendResponseHeaders(304, -1);
+                    return;
+                }
+                serveBytes(exchange, COVER, "image/png");
                 return;
             }
             String key = commandFor(path);
@@ -937,6 +953,17 @@ public final class StoreServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** An If-Modified-Since date; one that can't be read counts as long ago. */
+    private static Date parseHttpDate(String text) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        try {
+            return format.parse(text);
+        } catch (java.text.ParseException e) {
+            return new Date(0L);
+        }
     }
 
     private static String httpDate(Date date) {

@@ -196,6 +196,10 @@ public class BookShelfDao extends BaseDao {
         e.setReadableName(str(c, "vol_name"));
         e.setLabel(str(c, "publisher_name"));
         e.setImageUrl(str(c, "image_url"));
+        if (e.getImageUrl() != null) {
+            // the shelves load a book's cover from its source id (BookEntry.getThumbnailUrl)
+            e.setSourceId(e.getImageUrl());
+        }
         e.setDownloadState(status(str(c, "download_status")));
         e.setFileSize(longOrNull(c, "file_size"));
         Long length = longOrNull(c, "contents_length");
