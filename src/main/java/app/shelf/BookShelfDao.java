@@ -468,8 +468,17 @@ public class BookShelfDao extends BaseDao {
         }
     }
 
+    /** Moves a shelf to the given list order; the shelves between move one place to make room. */
     public void reorderShelf(Shelf shelf, int order) throws DatabaseException {
         try {
+            int old = queryInt("SELECT user_list_order FROM book_shelf WHERE shelf_id = ?", args(shelf.getId()), order);
+            if (old < order) {
+                getDatabase().execSQL("UPDATE book_shelf SET user_list_order = user_list_order - 1 "
+                        + "WHERE user_list_order > ? AND user_list_order <= ? AND shelf_id <> ?", new Object[]{old, order, shelf.getId()});
+            } else if (old > order) {
+                getDatabase().execSQL("UPDATE book_shelf SET user_list_order = user_list_order + 1 "
+                        + "WHERE user_list_order >= ? AND user_list_order < ? AND shelf_id <> ?", new Object[]{order, old, shelf.getId()});
+            }
             ContentValues values = new ContentValues();
             values.put("user_list_order", order);
             getDatabase().update(T_SHELF, values, "shelf_id = ?", args(shelf.getId()));

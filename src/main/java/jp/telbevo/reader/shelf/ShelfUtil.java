@@ -361,7 +361,7 @@ public abstract class ShelfUtil {
         // If the shelf list cannot be read, the duplicate check against saved shelves is skipped.
         ArrayList<Shelf> shelfList = null;
         try {
-            shelfList = BookShelfDao.getInstance().getAllTitleVolumes();
+            shelfList = BookShelfDao.getInstance().getAllShelves();
         } catch (DatabaseException e) {
             LogUtil2.logExceptionDetail(e);
         }

@@ -1,0 +1,119 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.model.Shelf;
+import app.shelf.BookShelfDao;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/**
+ * Job 7: add a shelf from the add tab (a prohibited word and a taken name refused), then edit the
+ * shelves: rename, drag to reorder, delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfAddEditTest {
+
+    @Test
+    public void shelvesAreAddedRenamedReorderedAndDeleted() throws Exception {
+        BookShelfDao dao = ShelfTestStart.database();
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        int pages = pager.getAdapter().getCount();
+
+        addShelf(activity, pager, "fuck");
+        assertEquals(activity.getString(2131886235), shownTitle());
+        click(DialogInterface.BUTTON_POSITIVE);
+        enter("Comics");
+        addShelf(activity, pager, "Comics");
+        assertEquals(activity.getString(2131886316), shownTitle());
+        click(DialogInterface.BUTTON_POSITIVE);
+        enter("Novels");
+        assertEquals("[Comics, Novels]", names(dao.listUserEditBooks()));
+        pager = activity.findViewById(R.id.shelf_pager);
+        assertEquals(pages + 2, pager.getAdapter().getCount());
+
+        // edit shelves: rename the first, drag it below the second, delete it
+        activity.openEdit();
+        ShelfEditFragment edit = (ShelfEditFragment) activity.getCurrentShelfFragment();
+        edit.selectItem(0);
+        edit.showEditDialog();
+        enter("Manga");
+        assertEquals("[Manga, Novels]", names(dao.listUserEditBooks()));
+        ShelfListAdapter rows = (ShelfListAdapter) ((RecyclerView) edit.getView().findViewById(R.id.recyclerLayout)).getAdapter();
+        rows.onItemMove(0, 1);
+        rows.dispatchChange(0, 1);
+        assertEquals("[Novels, Manga]", names(dao.listUserEditBooks()));
+        edit.selectItem(1);
+        edit.showRemoveConfirmDialog();
+        click(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> "[Novels]".equals(names(dao.listUserEditBooks())));
+        assertFalse(names(dao.getAllShelves()).contains("Manga"));
+        assertTrue(activity.getShelfItemCount() > 0);
+    }
+
+    private static void addShelf(BSFragmentActivity activity, ViewPager pager, String name) {
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        ShelfTestStart.idle();
+        activity.getCurrentPageFragment().getView().findViewById(R.id.item_add).performClick();
+        ShelfTestStart.idle();
+        enter(name);
+    }
+
+    private static String names(ArrayList shelves) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Object o : shelves) {
+            names.add(((Shelf) o).getTitle());
+        }
+        return names.toString();
+    }
+
+    private static void enter(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        editText(dialog.getWindow().getDecorView()).setText(text);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void click(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        ShelfTestStart.idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String shownTitle() {
+        ShelfTestStart.idle();
+        return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+}
