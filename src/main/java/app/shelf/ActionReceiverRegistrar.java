@@ -20,7 +20,7 @@ public class ActionReceiverRegistrar {
     public enum FilterKind {
         /** The action alone; the value is unused. */
         NONE,
-        /** The value is a second action taken by the same receiver. */
+        /** The value is a second action (or an array of more actions) taken by the same receiver. */
         ACTION,
         /** The value is the data scheme the action's intents carry (e.g. "file"). */
         SCHEME
@@ -42,23 +42,27 @@ public class ActionReceiverRegistrar {
         registerFilter(filter, exported);
     }
 
-    public void register(Map<Pair<FilterKind, String>, String> actions, boolean exported) {
+    public void register(Map<Pair<FilterKind, String>, ?> actions, boolean exported) {
         IntentFilter plain = new IntentFilter();
-        for (Map.Entry<Pair<FilterKind, String>, String> entry : actions.entrySet()) {
+        for (Map.Entry<Pair<FilterKind, String>, ?> entry : actions.entrySet()) {
             FilterKind kind = entry.getKey().getFirst();
             String action = entry.getKey().getSecond();
-            String value = entry.getValue();
+            Object value = entry.getValue();
             if (kind == FilterKind.SCHEME) {
                 // Intents with data match only a filter that names their scheme.
                 IntentFilter withScheme = new IntentFilter(action);
                 if (value != null) {
-                    withScheme.addDataScheme(value);
+                    withScheme.addDataScheme((String) value);
                 }
                 registerFilter(withScheme, exported);
             } else {
                 plain.addAction(action);
-                if (kind == FilterKind.ACTION && value != null) {
-                    plain.addAction(value);
+                if (kind == FilterKind.ACTION && value instanceof String[]) {
+                    for (String more : (String[]) value) {
+                        plain.addAction(more);
+                    }
+                } else if (kind == FilterKind.ACTION && value != null) {
+                    plain.addAction((String) value);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class CommonViewerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The screen the viewer started for the given request code. */
-    private static Intent started(Activity viewer, int requestCode) {
+    public static Intent started(Activity viewer, int requestCode) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next;
         while ((next = shadowOf(viewer).getNextStartedActivityForResult()) != null) {
             if (next.requestCode == requestCode) {
@@ -57,13 +57,14 @@ public class CommonViewerTest {
         return null;
     }
 
-    @Test
-    public void menuSeekBarIndexSettingsBookmarksAndClose() throws Exception {
+    /** The fixed-layout EPUB viewer on a five-page book, as the shelf opens it (EpubViewer). */
+    public static ActivityController<FxlEpubViewerActivity> openViewer(TemporaryFolder tmp) throws Exception {
         app.preference.ViewerPreference.getInstance().setShowViewerShelfAnnounce(true);
         File book = TestEpubs.write(tmp.newFile("common.epub"), false, new String[] { null, null, null, null, null }, 60, 90);
         ViewerContents contents = new ViewerContents(new DownloadEntry());
         contents.setTitleId("101");
         contents.setVolumeNo("1");
+        contents.setTitleName("Book 101");
         contents.setContentFormat(ContentFormat.EPUB_FXL);
         contents.setFilePath2(book.getPath());
         contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);
@@ -78,6 +79,12 @@ public class CommonViewerTest {
 
         ActivityController<FxlEpubViewerActivity> controller = Robolectric.buildActivity(FxlEpubViewerActivity.class, intent);
         EpubViewerJobsTest.start(controller, R.id.fxl_container);
+        return controller;
+    }
+
+    @Test
+    public void menuSeekBarIndexSettingsBookmarksAndClose() throws Exception {
+        ActivityController<FxlEpubViewerActivity> controller = openViewer(tmp);
         FxlEpubViewerActivity viewer = controller.get();
         ViewerBaseControl control = viewer.getBaseController();
         PageAccess pages = control.getPageAccess();
