@@ -124,11 +124,18 @@ public class CommonViewerTest {
         assertEquals(ViewerBookmarkActivity.class.getName(), bookmarks.getComponent().getClassName());
         assertNotNull(bookmarks.getParcelableExtra("config_bookmark"));
 
-        // back (menu closed) ends the viewer and tells the shelf
-        if (control.isVisibleViewerMenu()) {
-            viewer.onBackPressed();
+        // the top bar's shelf button closes the menu, plays the bookmark ribbon (the auto-bookmark)
+        // and ends the viewer, telling the shelf
+        controller.pause().resume();
+        if (!control.isVisibleViewerMenu()) {
+            control.onMenuToggle();
         }
-        viewer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        viewer.findViewById(R.id.back_shelf_layout).performClick();
+        for (int i = 0; i < 100 && !viewer.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
         boolean ended = false;
