@@ -62,7 +62,6 @@ public class ScrollLayout extends RelativeLayout {
     private boolean mHorizontal;
     private boolean mScrollable;
     private int mNonScroll;
-    private boolean mIsComic;
     private boolean mEffect;
     private Runnable mNavigationRunnable;
     private GestureDetector mGestureDetector;
@@ -159,14 +158,15 @@ public class ScrollLayout extends RelativeLayout {
         showContextMenu();
     }
 
-    public void initBookEffect(boolean isComic) {
-        mIsComic = isComic;
+    /** The UI base passes true when a book opens and false when it re-inits the effect. */
+    public void initBookEffect(boolean isOpen) {
         mEffect = true;
         mBack = null;
     }
 
+    /** A comic-only book (DISPLAY_BOOK_COMIC_ONLY): its places are cells, not rates. */
     public boolean isComic() {
-        return mIsComic;
+        return mBookView != null && (mBookView.getActiveContentsInfo() & 8) == 8;
     }
 
     public boolean isOnPageEffect() {
