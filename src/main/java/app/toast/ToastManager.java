@@ -50,6 +50,12 @@ public class ToastManager {
         bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
+    /** Forgets the binding, so the next connect binds anew (a new application's service). */
+    public synchronized void disconnect() {
+        service = null;
+        bound = false;
+    }
+
     public void init(Context context) {
         connect(context);
     }

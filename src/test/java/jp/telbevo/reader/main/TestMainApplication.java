@@ -22,6 +22,7 @@ public class TestMainApplication extends MainApplication {
         try {
             // the preference manager is a static singleton: a test's fresh application binds anew
             app.shelf.BLPreferenceManager.getInstance().disconnect();
+            app.toast.ToastManager.getInstance().disconnect();
             bindServices(this);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -48,7 +49,8 @@ public class TestMainApplication extends MainApplication {
             }
             android.content.ComponentName name = new android.content.ComponentName(app, className);
             Intent bind = new Intent().setComponent(name);
-            android.os.IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
+            android.app.Service instance = Robolectric.buildService(type, bind).create().get();
+            android.os.IBinder binder = instance.onBind(bind);
             shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
             // Robolectric keeps one default binder (the last set); an intent naming the service
             // (BLPreferenceManager's) is matched by its own entry
@@ -57,7 +59,12 @@ public class TestMainApplication extends MainApplication {
             org.w3c.dom.NodeList actions = service.getElementsByTagName("action");
             for (int j = 0; j < actions.getLength(); j++) {
                 Intent byAction = new Intent(((org.w3c.dom.Element) actions.item(j)).getAttribute("android:name"));
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, name, binder);
+                // a service may hand its binder only to its action (the toast service does); the
+                // client may name the app's package as well
+                android.os.IBinder byActionBinder = instance.onBind(byAction);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, name, byActionBinder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(byAction).setPackage(app.getPackageName()), name, byActionBinder);
             }
         }
     }
