@@ -12,6 +12,10 @@
  *   index=<title>             one line per table-of-contents entry, pointing at the next page line
  *   link=<uri>                a link on the page before it (tel:, mailto: or a web address),
  *                             run by the enter key or a tap on the page
+ *   sound=<file>              a sound played once when the page before it is shown
+ *   movie=<file>              a movie played when the page before it is shown
+ *   vibration=<ms>            a vibration requested when the page before it is shown
+ *   backlight=<light>,<dark>,<cycles>  a backlight blink requested when the page before it is shown
  */
 #include <jni.h>
 #include <stdio.h>
@@ -36,6 +40,10 @@ typedef struct {
     int has_password;
     char text[MAX_PAGES][PAGE_LEN];
     char link[MAX_PAGES][256];
+    char sound[MAX_PAGES][256];
+    char movie[MAX_PAGES][256];
+    int vibration[MAX_PAGES];
+    int backlight[MAX_PAGES][3];
     int index_count;
     int index_page[MAX_INDEX];
     char index_title[MAX_INDEX][128];
@@ -56,6 +64,9 @@ static Book book;
 static jobject font_info;      /* global ref to the FontInfo last set */
 static jobject image_update;   /* global ref to the ImageUpdateListener */
 static jobject key_control;    /* global ref to the KeyControlListener */
+static jobject vibration;      /* global refs to the VibrationRequestListener, */
+static jobject back_light;     /* the BackLightRequestListener */
+static jobject media;          /* and the MediaControlCommandListener */
 
 #define XMDF "jp/co/welrirel/android/xmdf/"
 
@@ -82,6 +93,15 @@ static int read_book(const char *path, Book *b) {
             b->has_password = 1;
         } else if (!strncmp(line, "link=", 5) && b->pages > 0) {
             strncpy(b->link[b->pages - 1], line + 5, sizeof b->link[0] - 1);
+        } else if (!strncmp(line, "sound=", 6) && b->pages > 0) {
+            strncpy(b->sound[b->pages - 1], line + 6, sizeof b->sound[0] - 1);
+        } else if (!strncmp(line, "movie=", 6) && b->pages > 0) {
+            strncpy(b->movie[b->pages - 1], line + 6, sizeof b->movie[0] - 1);
+        } else if (!strncmp(line, "vibration=", 10) && b->pages > 0) {
+            b->vibration[b->pages - 1] = atoi(line + 10);
+        } else if (!strncmp(line, "backlight=", 10) && b->pages > 0) {
+            int *l = b->backlight[b->pages - 1];
+            sscanf(line + 10, "%d,%d,%d", &l[0], &l[1], &l[2]);
         } else if (!strncmp(line, "comic=", 6)) {
             b->comic = atoi(line + 6);
         } else if (!strncmp(line, "index=", 6) && b->index_count < MAX_INDEX) {
@@ -169,6 +189,37 @@ static void render(JNIEnv *env) {
     if (m) (*env)->CallIntMethod(env, image_update, m);
 }
 
+static jint call_int(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+    jclass c;
+    jmethodID m;
+    jint r;
+    va_list ap;
+    if (!o) return 0;
+    c = (*env)->GetObjectClass(env, o);
+    m = (*env)->GetMethodID(env, c, name, sig);
+    if (!m) { (*env)->ExceptionClear(env); return 0; }
+    va_start(ap, sig);
+    r = (*env)->CallIntMethodV(env, o, m, ap);
+    va_end(ap);
+    return r;
+}
+
+/* the shown page's sound, movie, vibration and backlight requests go to the app's listeners */
+static void page_requests(JNIEnv *env) {
+    int p = book.page;
+    if (book.sound[p][0] && media)
+        call_int(env, media, "playSound", "(Ljava/lang/String;JIL" XMDF "SoundControlCommandInfo;)I",
+                (*env)->NewStringUTF(env, book.sound[p]), (jlong) 0, (jint) 0, new_object(env, XMDF "SoundControlCommandInfo", "()V"));
+    if (!(*env)->ExceptionCheck(env) && book.movie[p][0] && media)
+        call_int(env, media, "playMovie", "(Ljava/lang/String;JIL" XMDF "MovieControlCommandInfo;)I",
+                (*env)->NewStringUTF(env, book.movie[p]), (jlong) 0, (jint) 0, new_object(env, XMDF "MovieControlCommandInfo", "()V"));
+    if (!(*env)->ExceptionCheck(env) && book.vibration[p] > 0 && vibration)
+        call_int(env, vibration, "start", "(I)I", (jint) book.vibration[p]);
+    if (!(*env)->ExceptionCheck(env) && book.backlight[p][2] > 0 && back_light)
+        call_int(env, back_light, "start", "(IIIL" XMDF "BackLightRequestInfo;)I", (jint) book.backlight[p][0],
+                (jint) book.backlight[p][1], (jint) book.backlight[p][2], new_object(env, XMDF "BackLightRequestInfo", "()V"));
+}
+
 static void remember(void) {
     if (book.history_len < MAX_PAGES) {
         book.history_len = book.history_pos + 1;
@@ -183,6 +234,7 @@ static jboolean go_to(JNIEnv *env, int page) {
     book.page = page;
     remember();
     render(env);
+    if (!(*env)->ExceptionCheck(env)) page_requests(env);
     return JNI_TRUE;
 }
 
@@ -252,13 +304,19 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1resume(J
     book.paused = 0;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setActiveObject(JNIEnv *env, jclass c,
-        jobject draw, jobject decoder, jobject timer, jobject imageUpdate, jobject vibration, jobject mediaUpdate,
-        jobject keyControl, jobject indicator, jobject closeEvent, jobject backLight, jobject media,
+        jobject draw, jobject decoder, jobject timer, jobject imageUpdate, jobject vibrationListener, jobject mediaUpdate,
+        jobject keyControl, jobject indicator, jobject closeEvent, jobject backLight, jobject mediaListener,
         jobject scroll, jstring path) {
     if (image_update) (*env)->DeleteGlobalRef(env, image_update);
     image_update = imageUpdate ? (*env)->NewGlobalRef(env, imageUpdate) : NULL;
     if (key_control) (*env)->DeleteGlobalRef(env, key_control);
     key_control = keyControl ? (*env)->NewGlobalRef(env, keyControl) : NULL;
+    if (vibration) (*env)->DeleteGlobalRef(env, vibration);
+    vibration = vibrationListener ? (*env)->NewGlobalRef(env, vibrationListener) : NULL;
+    if (back_light) (*env)->DeleteGlobalRef(env, back_light);
+    back_light = backLight ? (*env)->NewGlobalRef(env, backLight) : NULL;
+    if (media) (*env)->DeleteGlobalRef(env, media);
+    media = mediaListener ? (*env)->NewGlobalRef(env, mediaListener) : NULL;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontInfo(JNIEnv *env, jobject o, jobject fi) {
     if (font_info) (*env)->DeleteGlobalRef(env, font_info);
@@ -303,6 +361,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
     book.history_pos = -1;
     remember();
     render(env);
+    if (!(*env)->ExceptionCheck(env)) page_requests(env);
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1close(JNIEnv *env, jobject o) {
     jobject bm = bookmark_at(env, book.page);
