@@ -57,6 +57,9 @@ typedef struct {
     int page_view_level;
     int select_mode;
     int focused;
+    int marks;
+    long mark_index[MAX_MARKS], mark_start[MAX_MARKS], mark_end[MAX_MARKS];
+    int mark_colors[MAX_MARKS];
     int search_from;
 } Book;
 
@@ -577,9 +580,21 @@ JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JN
     strncpy(sel, book.text[book.page], 2);
     return pointer_info(env, sel, (long) book.page * PAGE_LEN, (long) book.page * PAGE_LEN + 2);
 }
+/* user marks: the ranges the app sets, kept while the book is open */
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1clearAllUserMark(JNIEnv *env, jobject o) {
+    book.marks = 0;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1clearUserMark(JNIEnv *env, jobject o, jobject m) {
+    long start = (long) get_long(env, m, "getStartOffset"), end = (long) get_long(env, m, "getEndOffset");
+    int i, n = 0;
+    for (i = 0; i < book.marks; i++) {
+        if (book.mark_start[i] == start && book.mark_end[i] == end) continue;
+        book.mark_index[n] = book.mark_index[i];
+        book.mark_start[n] = book.mark_start[i];
+        book.mark_end[n] = book.mark_end[i];
+        book.mark_colors[n++] = book.mark_colors[i];
+    }
+    book.marks = n;
 }
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1getMarkColor(JNIEnv *env, jobject o) {
     return book.mark_color;
@@ -587,7 +602,15 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1getMarkRect(JNIEnv *env, jobject o, jobject m) {
     return pointer_info(env, "", get_long(env, m, "getStartOffset"), get_long(env, m, "getEndOffset"));
 }
+/* a mark on the shown page covers the page */
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1getUserMarkPos(JNIEnv *env, jobject o, jint x, jint y) {
+    int i;
+    for (i = 0; i < book.marks; i++) {
+        if (book.mark_index[i] != book.page) continue;
+        return new_object(env, XMDF "MarkInfo", "(JJJJLjava/lang/String;DII)V", (jlong) 1, (jlong) book.mark_index[i],
+                (jlong) book.mark_start[i], (jlong) book.mark_end[i], (*env)->NewStringUTF(env, book.text[book.page]),
+                (jdouble) (book.pages > 1 ? book.page * 100.0 / (book.pages - 1) : 100.0), (jint) book.mark_colors[i], (jint) 0);
+    }
     return NULL;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1jumpUserMark(JNIEnv *env, jobject o, jobject m) {
@@ -598,6 +621,16 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1
     book.mark_color = color;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1setUserMark(JNIEnv *env, jobject o, jobject m) {
+    jclass c;
+    jmethodID color;
+    if (!m || book.marks >= MAX_MARKS) return;
+    book.mark_index[book.marks] = (long) get_long(env, m, "getFlowIndex");
+    book.mark_start[book.marks] = (long) get_long(env, m, "getStartOffset");
+    book.mark_end[book.marks] = (long) get_long(env, m, "getEndOffset");
+    c = (*env)->GetObjectClass(env, m);
+    color = (*env)->GetMethodID(env, c, "getMarkColor", "()I");
+    if (!color) { (*env)->ExceptionClear(env); return; }
+    book.mark_colors[book.marks++] = (*env)->CallIntMethod(env, m, color);
 }
 
 /* ---- PageControllerImpl ---- */
@@ -650,7 +683,8 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImp
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1getPointerStatus(JNIEnv *env, jobject o, jint x, jint y) {
     jboolean event = book.opened && book.link[book.page][0];
-    return new_object(env, XMDF "PointerStatusInfo", "(JZZSJ)V", (jlong) 0, event, (jboolean) (event && book.focused),
+    jlong text = book.opened && book.text[book.page][0] ? 1 : 0; /* object type 1: characters */
+    return new_object(env, XMDF "PointerStatusInfo", "(JZZSJ)V", text, event, (jboolean) (event && book.focused),
             (jshort) 0, (jlong) 0);
 }
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1movePointer(JNIEnv *env, jobject o, jint x, jint y) {
@@ -659,11 +693,20 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImp
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1pressPointer(JNIEnv *env, jobject o, jint x, jint y) {
     return JNI_FALSE;
 }
-/* releasing the pointer runs the focused event */
+/* releasing the pointer runs the focused event; in character selection it answers with the
+   selected range: the shown page's text */
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1releasePointer(JNIEnv *env, jobject o, jint x, jint y) {
-    if (!book.focused) return NULL;
-    book.focused = 0;
-    return run_link(env);
+    jobject rect;
+    long start = (long) book.page * PAGE_LEN;
+    if (book.focused) {
+        book.focused = 0;
+        return run_link(env);
+    }
+    if (!book.opened || book.status != 6) return NULL;
+    rect = new_object(env, "android/graphics/Rect", "()V");
+    return new_object(env, XMDF "EventExecInfo", "(JLjava/lang/String;SJJJLandroid/graphics/Rect;Landroid/graphics/Rect;)V",
+            (jlong) 0, (*env)->NewStringUTF(env, book.text[book.page]), (jshort) 0, (jlong) book.page, (jlong) start,
+            (jlong) (start + strlen(book.text[book.page])), rect, rect);
 }
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1setFocus(JNIEnv *env, jobject o, jint x, jint y) {
     book.focused = book.opened && book.link[book.page][0];

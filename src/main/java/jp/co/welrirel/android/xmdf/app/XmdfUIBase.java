@@ -457,6 +457,7 @@ public class XmdfUIBase {
                 // この状態では押下によるページ送りを行わない.
             } else {
                 startScroll(event);
+                postKeyClickForMarker(event);
             }
             return true;
         }
@@ -5562,7 +5563,8 @@ public class XmdfUIBase {
     	if (point.y < 0) {
     		point.y = 0;
     	}
-    	mBookView.getPoinerController().releasePointer(point);
+    	// in character selection the engine answers with the selected range
+    	mCharSelectEvent = mBookView.getPoinerController().releasePointer(point);
     }
     
     public void searchBodyEnd() {
