@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.util.List;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.dialog.DownloadProgressFragment;
 import app.preference.LockDialogSettings;
 import app.shelf.BLPreferenceManager;
 import app.shelf.DownloadManager;
@@ -81,9 +83,16 @@ public class ShelfBroadcastsTest {
             assertEquals("CT411", reply.getStringExtra("contents_id"));
             DownloadManager.getInstance().clearWaiting();
 
-            // the store's download dialog shown
-            send("ActionWebViewDownloadToShelf", new Intent().putExtra("webview_download_action", 1)
-                    .putExtra("contents_id", "CT411").putExtra("store_download_type", 3));
+            // the store's download dialog shown over the shelf
+            Bundle args = new Bundle();
+            args.putString(DownloadProgressFragment.titleIdKey, "T41");
+            args.putString(DownloadProgressFragment.volNoKey, "1");
+            args.putString(DownloadProgressFragment.contentsIdKey, "CT411");
+            args.putInt(DownloadProgressFragment.downloadTypeKey, DownloadProgressFragment.dialogTypeProgress);
+            DownloadProgressFragment dialog = DownloadProgressFragment.newInstance(args);
+            dialog.setResultIntent(new Intent(app.getPackageName() + "StoreDownloadResult"));
+            dialog.show(shelf.getSupportFragmentManager(), "download");
+            ShelfTestStart.idle();
             assertTrue(DownloadManager.getInstance().isWaitingId("CT411"));
         } finally {
             DownloadManager.getInstance().cancelAll(shelf);
