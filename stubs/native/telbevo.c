@@ -12,6 +12,10 @@
  *   index=<title>             one line per table-of-contents entry, pointing at the next page line
  *   link=<uri>                a link on the page before it (tel:, mailto: or a web address),
  *                             run by the enter key or a tap on the page
+ *   sound=<file>              a sound played once when the page before it is shown
+ *   movie=<file>              a movie played when the page before it is shown
+ *   vibration=<ms>            a vibration requested when the page before it is shown
+ *   backlight=<light>,<dark>,<cycles>  a backlight blink requested when the page before it is shown
  */
 #include <jni.h>
 #include <stdio.h>
@@ -36,6 +40,10 @@ typedef struct {
     int has_password;
     char text[MAX_PAGES][PAGE_LEN];
     char link[MAX_PAGES][256];
+    char sound[MAX_PAGES][256];
+    char movie[MAX_PAGES][256];
+    int vibration[MAX_PAGES];
+    int backlight[MAX_PAGES][3];
     int index_count;
     int index_page[MAX_INDEX];
     char index_title[MAX_INDEX][128];
@@ -49,6 +57,9 @@ typedef struct {
     int page_view_level;
     int select_mode;
     int focused;
+    int marks;
+    long mark_index[MAX_MARKS], mark_start[MAX_MARKS], mark_end[MAX_MARKS];
+    int mark_colors[MAX_MARKS];
     int search_from;
 } Book;
 
@@ -56,6 +67,9 @@ static Book book;
 static jobject font_info;      /* global ref to the FontInfo last set */
 static jobject image_update;   /* global ref to the ImageUpdateListener */
 static jobject key_control;    /* global ref to the KeyControlListener */
+static jobject vibration;      /* global refs to the VibrationRequestListener, */
+static jobject back_light;     /* the BackLightRequestListener */
+static jobject media;          /* and the MediaControlCommandListener */
 
 #define XMDF "jp/co/welrirel/android/xmdf/"
 
@@ -82,6 +96,15 @@ static int read_book(const char *path, Book *b) {
             b->has_password = 1;
         } else if (!strncmp(line, "link=", 5) && b->pages > 0) {
             strncpy(b->link[b->pages - 1], line + 5, sizeof b->link[0] - 1);
+        } else if (!strncmp(line, "sound=", 6) && b->pages > 0) {
+            strncpy(b->sound[b->pages - 1], line + 6, sizeof b->sound[0] - 1);
+        } else if (!strncmp(line, "movie=", 6) && b->pages > 0) {
+            strncpy(b->movie[b->pages - 1], line + 6, sizeof b->movie[0] - 1);
+        } else if (!strncmp(line, "vibration=", 10) && b->pages > 0) {
+            b->vibration[b->pages - 1] = atoi(line + 10);
+        } else if (!strncmp(line, "backlight=", 10) && b->pages > 0) {
+            int *l = b->backlight[b->pages - 1];
+            sscanf(line + 10, "%d,%d,%d", &l[0], &l[1], &l[2]);
         } else if (!strncmp(line, "comic=", 6)) {
             b->comic = atoi(line + 6);
         } else if (!strncmp(line, "index=", 6) && b->index_count < MAX_INDEX) {
@@ -169,6 +192,37 @@ static void render(JNIEnv *env) {
     if (m) (*env)->CallIntMethod(env, image_update, m);
 }
 
+static jint call_int(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+    jclass c;
+    jmethodID m;
+    jint r;
+    va_list ap;
+    if (!o) return 0;
+    c = (*env)->GetObjectClass(env, o);
+    m = (*env)->GetMethodID(env, c, name, sig);
+    if (!m) { (*env)->ExceptionClear(env); return 0; }
+    va_start(ap, sig);
+    r = (*env)->CallIntMethodV(env, o, m, ap);
+    va_end(ap);
+    return r;
+}
+
+/* the shown page's sound, movie, vibration and backlight requests go to the app's listeners */
+static void page_requests(JNIEnv *env) {
+    int p = book.page;
+    if (book.sound[p][0] && media)
+        call_int(env, media, "playSound", "(Ljava/lang/String;JIL" XMDF "SoundControlCommandInfo;)I",
+                (*env)->NewStringUTF(env, book.sound[p]), (jlong) 0, (jint) 0, new_object(env, XMDF "SoundControlCommandInfo", "()V"));
+    if (!(*env)->ExceptionCheck(env) && book.movie[p][0] && media)
+        call_int(env, media, "playMovie", "(Ljava/lang/String;JIL" XMDF "MovieControlCommandInfo;)I",
+                (*env)->NewStringUTF(env, book.movie[p]), (jlong) 0, (jint) 0, new_object(env, XMDF "MovieControlCommandInfo", "()V"));
+    if (!(*env)->ExceptionCheck(env) && book.vibration[p] > 0 && vibration)
+        call_int(env, vibration, "start", "(I)I", (jint) book.vibration[p]);
+    if (!(*env)->ExceptionCheck(env) && book.backlight[p][2] > 0 && back_light)
+        call_int(env, back_light, "start", "(IIIL" XMDF "BackLightRequestInfo;)I", (jint) book.backlight[p][0],
+                (jint) book.backlight[p][1], (jint) book.backlight[p][2], new_object(env, XMDF "BackLightRequestInfo", "()V"));
+}
+
 static void remember(void) {
     if (book.history_len < MAX_PAGES) {
         book.history_len = book.history_pos + 1;
@@ -183,6 +237,7 @@ static jboolean go_to(JNIEnv *env, int page) {
     book.page = page;
     remember();
     render(env);
+    if (!(*env)->ExceptionCheck(env)) page_requests(env);
     return JNI_TRUE;
 }
 
@@ -252,13 +307,19 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1resume(J
     book.paused = 0;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setActiveObject(JNIEnv *env, jclass c,
-        jobject draw, jobject decoder, jobject timer, jobject imageUpdate, jobject vibration, jobject mediaUpdate,
-        jobject keyControl, jobject indicator, jobject closeEvent, jobject backLight, jobject media,
+        jobject draw, jobject decoder, jobject timer, jobject imageUpdate, jobject vibrationListener, jobject mediaUpdate,
+        jobject keyControl, jobject indicator, jobject closeEvent, jobject backLight, jobject mediaListener,
         jobject scroll, jstring path) {
     if (image_update) (*env)->DeleteGlobalRef(env, image_update);
     image_update = imageUpdate ? (*env)->NewGlobalRef(env, imageUpdate) : NULL;
     if (key_control) (*env)->DeleteGlobalRef(env, key_control);
     key_control = keyControl ? (*env)->NewGlobalRef(env, keyControl) : NULL;
+    if (vibration) (*env)->DeleteGlobalRef(env, vibration);
+    vibration = vibrationListener ? (*env)->NewGlobalRef(env, vibrationListener) : NULL;
+    if (back_light) (*env)->DeleteGlobalRef(env, back_light);
+    back_light = backLight ? (*env)->NewGlobalRef(env, backLight) : NULL;
+    if (media) (*env)->DeleteGlobalRef(env, media);
+    media = mediaListener ? (*env)->NewGlobalRef(env, mediaListener) : NULL;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontInfo(JNIEnv *env, jobject o, jobject fi) {
     if (font_info) (*env)->DeleteGlobalRef(env, font_info);
@@ -303,6 +364,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
     book.history_pos = -1;
     remember();
     render(env);
+    if (!(*env)->ExceptionCheck(env)) page_requests(env);
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1close(JNIEnv *env, jobject o) {
     jobject bm = bookmark_at(env, book.page);
@@ -518,9 +580,21 @@ JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JN
     strncpy(sel, book.text[book.page], 2);
     return pointer_info(env, sel, (long) book.page * PAGE_LEN, (long) book.page * PAGE_LEN + 2);
 }
+/* user marks: the ranges the app sets, kept while the book is open */
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1clearAllUserMark(JNIEnv *env, jobject o) {
+    book.marks = 0;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1clearUserMark(JNIEnv *env, jobject o, jobject m) {
+    long start = (long) get_long(env, m, "getStartOffset"), end = (long) get_long(env, m, "getEndOffset");
+    int i, n = 0;
+    for (i = 0; i < book.marks; i++) {
+        if (book.mark_start[i] == start && book.mark_end[i] == end) continue;
+        book.mark_index[n] = book.mark_index[i];
+        book.mark_start[n] = book.mark_start[i];
+        book.mark_end[n] = book.mark_end[i];
+        book.mark_colors[n++] = book.mark_colors[i];
+    }
+    book.marks = n;
 }
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1getMarkColor(JNIEnv *env, jobject o) {
     return book.mark_color;
@@ -528,7 +602,15 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1getMarkRect(JNIEnv *env, jobject o, jobject m) {
     return pointer_info(env, "", get_long(env, m, "getStartOffset"), get_long(env, m, "getEndOffset"));
 }
+/* a mark on the shown page covers the page */
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1getUserMarkPos(JNIEnv *env, jobject o, jint x, jint y) {
+    int i;
+    for (i = 0; i < book.marks; i++) {
+        if (book.mark_index[i] != book.page) continue;
+        return new_object(env, XMDF "MarkInfo", "(JJJJLjava/lang/String;DII)V", (jlong) 1, (jlong) book.mark_index[i],
+                (jlong) book.mark_start[i], (jlong) book.mark_end[i], (*env)->NewStringUTF(env, book.text[book.page]),
+                (jdouble) (book.pages > 1 ? book.page * 100.0 / (book.pages - 1) : 100.0), (jint) book.mark_colors[i], (jint) 0);
+    }
     return NULL;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1jumpUserMark(JNIEnv *env, jobject o, jobject m) {
@@ -539,6 +621,16 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1
     book.mark_color = color;
 }
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_MarkControllerImpl_JNI_1setUserMark(JNIEnv *env, jobject o, jobject m) {
+    jclass c;
+    jmethodID color;
+    if (!m || book.marks >= MAX_MARKS) return;
+    book.mark_index[book.marks] = (long) get_long(env, m, "getFlowIndex");
+    book.mark_start[book.marks] = (long) get_long(env, m, "getStartOffset");
+    book.mark_end[book.marks] = (long) get_long(env, m, "getEndOffset");
+    c = (*env)->GetObjectClass(env, m);
+    color = (*env)->GetMethodID(env, c, "getMarkColor", "()I");
+    if (!color) { (*env)->ExceptionClear(env); return; }
+    book.mark_colors[book.marks++] = (*env)->CallIntMethod(env, m, color);
 }
 
 /* ---- PageControllerImpl ---- */
@@ -591,7 +683,8 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImp
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1getPointerStatus(JNIEnv *env, jobject o, jint x, jint y) {
     jboolean event = book.opened && book.link[book.page][0];
-    return new_object(env, XMDF "PointerStatusInfo", "(JZZSJ)V", (jlong) 0, event, (jboolean) (event && book.focused),
+    jlong text = book.opened && book.text[book.page][0] ? 1 : 0; /* object type 1: characters */
+    return new_object(env, XMDF "PointerStatusInfo", "(JZZSJ)V", text, event, (jboolean) (event && book.focused),
             (jshort) 0, (jlong) 0);
 }
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1movePointer(JNIEnv *env, jobject o, jint x, jint y) {
@@ -600,11 +693,20 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImp
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1pressPointer(JNIEnv *env, jobject o, jint x, jint y) {
     return JNI_FALSE;
 }
-/* releasing the pointer runs the focused event */
+/* releasing the pointer runs the focused event; in character selection it answers with the
+   selected range: the shown page's text */
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1releasePointer(JNIEnv *env, jobject o, jint x, jint y) {
-    if (!book.focused) return NULL;
-    book.focused = 0;
-    return run_link(env);
+    jobject rect;
+    long start = (long) book.page * PAGE_LEN;
+    if (book.focused) {
+        book.focused = 0;
+        return run_link(env);
+    }
+    if (!book.opened || book.status != 6) return NULL;
+    rect = new_object(env, "android/graphics/Rect", "()V");
+    return new_object(env, XMDF "EventExecInfo", "(JLjava/lang/String;SJJJLandroid/graphics/Rect;Landroid/graphics/Rect;)V",
+            (jlong) 0, (*env)->NewStringUTF(env, book.text[book.page]), (jshort) 0, (jlong) book.page, (jlong) start,
+            (jlong) (start + strlen(book.text[book.page])), rect, rect);
 }
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1setFocus(JNIEnv *env, jobject o, jint x, jint y) {
     book.focused = book.opened && book.link[book.page][0];
