@@ -33,6 +33,13 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
         awaitDownloaded("C1001001", "C1001002", "C1002001");
+        for (int i = 0; i < 50 && DownloadManager.getInstance().isWaiting(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        // the shelf's download-all has ended: it may be asked again
+        assertFalse(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
+        assertFalse(DownloadManager.getInstance().isWaiting());
         // a downloaded book opens: its file is found and the viewer's worker starts
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertNotNull(activity.getReaderContents());
