@@ -11,10 +11,11 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.preference.ShelfDetailPreference;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 4: the series shelf: its volumes, a store page, remove an expired volume, download all. */
+/** Job 4: the series shelf: list and grid in the series order, a store page, remove an expired volume, download all. */
 public class SeriesShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -23,6 +24,21 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         expired.put("read_expiration", "2020-01-01 00:00:00");
         dao.getDatabase().update("book_title_volume", expired, "contents_id = ?", new String[]{"C1001002"});
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
+        // the list, newest volume first as the settings ask
+        ShelfDetailPreference.getInstance().setSortOrder(activity, ShelfDetailPreference.SortOrder.DESCENDING);
+        collection.onItemSelected(16);
+        activity.showSeriesShelf(2, "1001");
+        idle();
+        ShelfListFragment2 list = (ShelfListFragment2) activity.getCurrentShelfFragment();
+        assertEquals("C1001002", ((ShelfBookItem) list.displayItems.get(0)).getTitle());
+        assertEquals("C1001001", ((ShelfBookItem) list.displayItems.get(1)).getTitle());
+        activity.handleBack();
+        idle();
+
+        // the grid, in volume order
+        ShelfDetailPreference.getInstance().setSortOrder(activity, ShelfDetailPreference.SortOrder.ASCENDING);
+        collection.onItemSelected(16);
         activity.showSeriesShelf(2, "1001");
         idle();
         ShelfListFragment series = (ShelfListFragment) activity.getCurrentShelfFragment();
