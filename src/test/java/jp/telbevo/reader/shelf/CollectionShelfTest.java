@@ -10,17 +10,22 @@ import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.DownloadEntry;
+import app.model.Shelf;
 import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 3: the collection shelf: download all after the free-space check, open a book, select all, read state, delete the downloads. */
+/** Job 3: the collection shelf: download all after the free-space check, open a book, select all, read state, move, delete the downloads. */
 public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
     public void collectionShelf() throws Exception {
+        Shelf favourites = new Shelf();
+        favourites.setTitle("Favourites");
+        int favouritesId = dao.insertShelf(favourites);
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
         DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
@@ -51,6 +56,13 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertEquals(3, shelf.selectedContents.size());
         shelf.onItemSelected(23);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        // move them to the user's shelf
+        shelf.onItemSelected(7);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, dao.countShelfItems(favouritesId));
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        shelf.onItemSelected(10);
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         // delete takes the downloaded files off the device; the books stay on the shelf
