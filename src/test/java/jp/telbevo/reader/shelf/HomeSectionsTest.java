@@ -1,0 +1,63 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.ShelfItem;
+import app.preference.HomePreference;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Job 7: edit the home sections: hide one, drag one to the top; both saved as JSON, the shelf stays open. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSectionsTest {
+
+    @Test
+    public void sectionsAreHiddenReorderedAndSaved() throws Exception {
+        ShelfTestStart.database();
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        // the home dashboard's default sections
+        HomeShelfAdapterConfig config = HomeShelfAdapterConfig.getInstance(activity);
+        config.loadDefaultItems();
+        List<ShelfItem> before = config.loadShelfItems();
+        assertTrue(before.size() > 2);
+
+        activity.showEditHome();
+        HomeShelfFragment edit = (HomeShelfFragment) activity.getCurrentShelfFragment();
+        ListView list = edit.getView().findViewById(R.id.home_conf_listview);
+        ShelfTestStart.idle();
+        list.getChildAt(0).findViewById(R.id.bookCheckBox).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShelfTestStart.idle();
+
+        // 28: the order of the sections
+        edit.onItemSelected(28);
+        HomeShelfFragment2 order = (HomeShelfFragment2) activity.getCurrentShelfFragment();
+        RecyclerView rows = order.getView().findViewById(R.id.view_shelf_drag_recyclerview);
+        // a drag from the third place to the top passes the second
+        ((ShelfRecyclerAdapter) rows.getAdapter()).onItemMove(2, 1);
+        ((ShelfRecyclerAdapter) rows.getAdapter()).onItemMove(1, 0);
+        activity.onBackPressed();
+        assertTrue(activity.getCurrentShelfFragment() instanceof HomeShelfFragment);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.isShelfOpen());
+
+        List<ShelfItem> after = config.loadShelfItems();
+        assertEquals(before.get(2).getKey(), after.get(0).getKey());
+        assertEquals(before.get(0).getKey(), after.get(1).getKey());
+        assertEquals(!before.get(0).isChecked(), after.get(1).isChecked());
+        assertTrue(HomePreference.getInstance().getCustomize().startsWith("["));
+    }
+}
