@@ -1,0 +1,67 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.Shelf;
+import app.shelf.BookShelfDao;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+import jp.telbevo.reader.util.activity.HelpWebActivity;
+
+/** Job 7: the help menu opens the settings and the help pages; the shelf navigator jumps to a shelf. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfMenusTest {
+
+    @Test
+    public void helpMenuAndShelfNavigator() throws Exception {
+        BookShelfDao dao = ShelfTestStart.database();
+        Shelf comics = new Shelf();
+        comics.setShelfType(Shelf.ShelfType.SHELF_TYPE_NORMAL);
+        comics.setTitle("Comics");
+        comics.setShelfName("shelf");
+        comics.setOffset(1);
+        int comicsId = dao.insertShelf(comics);
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+
+        activity.showSubmenu();
+        ListView items = activity.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
+        assertEquals(5, items.getAdapter().getCount());
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        assertEquals(BSShelfDetailConfigActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Thread.sleep(1100);
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpWebActivity.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getStringExtra("Extra_Help_Url").startsWith("https://"));
+        activity.onBackPressed();
+
+        // the navigator: a tap on a shelf shows its page
+        activity.showBookshelfList();
+        ListView shelves = activity.getCurrentShelfFragment().getView().findViewById(R.id.listView);
+        ShelfTestStart.idle();
+        int row = -1;
+        for (int i = 0; i < shelves.getChildCount(); i++) {
+            android.widget.TextView title = shelves.getChildAt(i).findViewById(R.id.shelf_title);
+            if ("Comics".contentEquals(title.getText())) {
+                row = i;
+            }
+        }
+        shelves.getChildAt(row).performClick();
+        ShelfTestStart.idle();
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        assertEquals(ShelfInfo.getInstance().getPosition(comicsId), pager.getCurrentItem());
+        assertTrue(!activity.isShelfOpen());
+    }
+}
