@@ -38,6 +38,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
         super(pageNum, activity);
 		shelfInfo = ShelfInfo.getInstance();
 		shelfType = shelfInfo.getRecommendShelfId();
+		currentShelf = shelfType;
     }
 
     /**
@@ -50,7 +51,8 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
     }
 
     private void selectItem(View view, int index) {
-    	onItemClick(null, view, index, index);
+    	// opens the book as the shelf lists do (onItemClick would call back here without end)
+    	onTouchListItem(view, index);
     }
 
     private void setSelectedIndex(int index) {

@@ -15,7 +15,7 @@ import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 7: the free-read history lists the free-reading books read (book_free_reading), last read first. */
+/** Job 7: the free-read history lists the free-reading books read (book_free_reading), last read first; the recommended list its shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeReadHistoryTest {
 
@@ -38,6 +38,24 @@ public class FreeReadHistoryTest {
         assertEquals("Free F1", ((app.model.DownloadEntry) history.shelfBooks.get(1)).getTitleName());
         assertEquals(2, adapter.getCount() - ((android.widget.HeaderViewListAdapter) adapter).getHeadersCount()
                 - ((android.widget.HeaderViewListAdapter) adapter).getFootersCount());
+        activity.onBackPressed();
+
+        // the recommended list: the books of the recommend shelf
+        ContentValues recommended = new ContentValues();
+        recommended.put("shelf_id", ShelfInfo.getInstance().getRecommendShelfId());
+        recommended.put("title_id", "T1");
+        recommended.put("vol_no", "1");
+        recommended.put("list_order", 1);
+        recommended.put("list_group_order", 0);
+        dao.getDatabase().insert("book_shelf_relation", null, recommended);
+        activity.showRecommendList();
+        ShelfTestStart.idle();
+        RecommendedBookListFragment recommend = (RecommendedBookListFragment) activity.getCurrentShelfFragment();
+        assertEquals(1, recommend.shelfBooks.size());
+        assertEquals("T1", ((BookEntry) recommend.shelfBooks.get(0)).getLocation());
+        // a tap takes the book to the shelf's opening
+        recommend.onItemClick(null, new android.widget.FrameLayout(activity), 0, 0);
+        assertEquals("T1", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
     }
 
     /** A free-reading volume of the store's free list; a reading date marks it read. */
