@@ -17,13 +17,18 @@ import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 6: the shelf's search screen: keywords against title and author, sort, select; the store tab's web search. */
+/** Job 6: the shelf's search screen: keywords against title and author, sort, select, move; the store tab's web search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchShelfTest {
 
     @Test
     public void keywordsFindBooksByTitleOrAuthor() throws Exception {
-        ShelfTestStart.database();
+        BookShelfDao dao = ShelfTestStart.database();
+        app.model.Shelf comics = new app.model.Shelf();
+        comics.setShelfType(app.model.Shelf.ShelfType.SHELF_TYPE_NORMAL);
+        comics.setTitle("Comics");
+        comics.setOffset(1);
+        int comicsId = dao.insertShelf(comics);
         ShelfTestStart.volume("T1", "1", "Alpha", "Anne", 300);
         ShelfTestStart.volume("T2", "1", "Beta", "Bob", -1);
         ShelfTestStart.volume("T3", "1", "Gamma 100%", "Anne", -1);
@@ -53,6 +58,18 @@ public class SearchShelfTest {
         search.onItemSelected(11);
         search.onItemSelected(10);
         assertEquals(1, search.selectedContents.size());
+        // move (7) to the shelf picked
+        search.onItemSelected(7);
+        int target = -1;
+        for (int i = 0; i < ShelfInfo.getInstance().getDisplayShelves().size(); i++) {
+            if ("Comics".equals(((app.model.Shelf) ShelfInfo.getInstance().getDisplayShelves().get(i)).getTitle())) {
+                target = i;
+            }
+        }
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, target, target);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShelfTestStart.idle();
+        assertEquals("T3 ", titles(dao.loadBookList(comicsId, BookShelfDao.SortOrder.ORDER_BY_SHELF, 0)));
 
         // the store tab's web search page
         WebView web = search.getView().findViewById(R.id.webview);
