@@ -353,7 +353,8 @@ public class BookShelfDao extends BaseDao {
         shelf.setCount(integer(c, "default_flg", 0));
         shelf.setLimit(integer(c, "sort_mode", 1));
         shelf.setPageSize(integer(c, "sort", 0));
-        shelf.setPosition(integer(c, "user_list_order", 0));
+        // the shelf's position carries its lock (1 locked), as the shelf screens set it
+        shelf.setPosition(integer(c, "has_lock", 0));
         shelf.setOffset(integer(c, "user_list_order", 0));
         return shelf;
     }
@@ -399,6 +400,7 @@ public class BookShelfDao extends BaseDao {
         values.put("default_flg", shelf.getCount() == 1 && shelf.getShelfType() == Shelf.ShelfType.SHELF_TYPE_NORMAL ? 1 : 0);
         values.put("sort_mode", shelf.getLimit());
         values.put("user_list_order", shelf.getOffset());
+        values.put("has_lock", shelf.getPosition() == 1 ? 1 : 0);
         return values;
     }
 

@@ -27,7 +27,7 @@ import jp.telbevo.reader.main.MainProcessActivity;
 
 /**
  * Job 7: add a shelf from the add tab (a prohibited word and a taken name refused), then edit the
- * shelves: rename, drag to reorder, delete.
+ * shelves: rename, lock, drag to reorder, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAddEditTest {
@@ -58,6 +58,10 @@ public class ShelfAddEditTest {
         edit.showEditDialog();
         enter("Manga");
         assertEquals("[Manga, Novels]", names(dao.listUserEditBooks()));
+        // the lock (as the lock screen's completion sets it)
+        edit.selectItem(1);
+        assertTrue(edit.setBookStatus(1));
+        assertEquals("[" + ((Shelf) dao.listUserEditBooks().get(1)).getId() + "]", dao.getLockedShelfIds().toString());
         ShelfListAdapter rows = (ShelfListAdapter) ((RecyclerView) edit.getView().findViewById(R.id.recyclerLayout)).getAdapter();
         rows.onItemMove(0, 1);
         rows.dispatchChange(0, 1);
