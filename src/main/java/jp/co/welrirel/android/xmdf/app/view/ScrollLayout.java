@@ -10,9 +10,13 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import app.bl2d.render.EffectView;
+import app.bl2d.render.PageController2;
 import jp.co.welrirel.android.xmdf.BookView;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
+import jp.co.welrirel.android.xmdf.app.db.DaoFactory;
+import jp.co.welrirel.android.xmdf.app.db.T_BookConfig;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
+import jp.telbevo.reader.viewer.config.ViewerSettings;
 
 /**
  * The book surface: shows the page the engine drew (the front bitmap from XmdfDraw), the scroll
@@ -72,6 +76,8 @@ public class ScrollLayout extends RelativeLayout {
     private XmdfUIBase.OnXmdfExceptionListener mXmdfExceptionListener;
     private EffectView.SizeChangedListener mSizeChangedListener;
     private EffectView mPageEffectView;
+    private EffectView.EffectType mEffectType = EffectView.EffectType.EBLNone;
+    private ViewerBaseActivity.PageRequest mEffectRequest;
 
     public ScrollLayout(Context context) {
         super(context);
@@ -141,7 +147,8 @@ public class ScrollLayout extends RelativeLayout {
     }
 
     /**
-     * The page-turn effect view; made on first use.
+     * The page-turn effect view, laid over the page and shown while an effect runs; made on
+     * first use.
      */
     public EffectView getTelbeVoPageEffectView() {
         if (mPageEffectView == null) {
@@ -149,6 +156,9 @@ public class ScrollLayout extends RelativeLayout {
             if (mSizeChangedListener != null) {
                 mPageEffectView.setOnSizeChangedListener(mSizeChangedListener);
             }
+            mPageEffectView.setPageChangeListener(mPageChange);
+            mPageEffectView.setVisibility(INVISIBLE);
+            addView(mPageEffectView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         return mPageEffectView;
     }
@@ -162,6 +172,14 @@ public class ScrollLayout extends RelativeLayout {
     public void initBookEffect(boolean isOpen) {
         mEffect = true;
         mBack = null;
+        // Reader settings: 20 is the page effect (1 slide, 2 curl), 2 is vertical text (its pages
+        // turn to the left: direction type 2) and 21 the tap mode.
+        T_BookConfig config = DaoFactory.getInstance(getContext()).getBookConfig();
+        int effect = config.read(20);
+        mEffectType = effect == 2 ? EffectView.EffectType.EBL3D
+                : effect == 1 ? EffectView.EffectType.EBL2DSlider : EffectView.EffectType.EBLNone;
+        getTelbeVoPageEffectView().initEffect(EffectView.TransitionMode.EBLXMDF, mEffectType, 1,
+                config.read(2) == 1 ? 2 : 1, ViewerSettings.Navigation.values()[Math.max(config.read(21), 0)]);
     }
 
     /** A comic-only book (DISPLAY_BOOK_COMIC_ONLY): its places are cells, not rates. */
@@ -170,7 +188,7 @@ public class ScrollLayout extends RelativeLayout {
     }
 
     public boolean isOnPageEffect() {
-        return false;
+        return mEffectType != EffectView.EffectType.EBLNone && mPageEffectView.isEffectRunning();
     }
 
     public boolean isScalingText() {
@@ -178,6 +196,9 @@ public class ScrollLayout extends RelativeLayout {
     }
 
     public void releaseAll() {
+        if (mPageEffectView != null) {
+            mPageEffectView.release();
+        }
         mFront = null;
         mBack = null;
         mEffect = false;
@@ -240,17 +261,36 @@ public class ScrollLayout extends RelativeLayout {
 
     /**
      * Turns one page towards the side asked. The engine decides which way that is for the book's
-     * writing direction.
+     * writing direction. With a page effect set, the effect view runs the turn: it asks
+     * mPageChange to move the book, takes the new page and shows the effect.
      */
     public void turnPageWithEffect(ViewerBaseActivity.PageRequest request) {
         if (mBookView == null) {
             return;
         }
+        Bitmap front = getFront();
+        if (mEffectType == EffectView.EffectType.EBLNone || front == null
+                || mPageEffectView.isEffectRunning()) {
+            turnPage(request);
+            return;
+        }
+        mEffectRequest = request;
+        mPageEffectView.addPage(front, 1);
+        mPageEffectView.setVisibility(VISIBLE);
+        mPageEffectView.sendTouchAction(request == ViewerBaseActivity.PageRequest.LEFT_PAGE_REQUEST
+                ? EffectView.TouchAction.EBLLeftSingleTap : EffectView.TouchAction.EBLRightSingleTap);
+        if (!mPageEffectView.isEffectRunning()) { // the move was refused
+            mPageEffectView.setVisibility(INVISIBLE);
+        }
+    }
+
+    private boolean turnPage(ViewerBaseActivity.PageRequest request) {
+        boolean moved = false;
         try {
             if (request == ViewerBaseActivity.PageRequest.LEFT_PAGE_REQUEST) {
-                mBookView.getKeyController().pressLeftKey(false, false, 0);
+                moved = mBookView.getKeyController().pressLeftKey(false, false, 0);
             } else {
-                mBookView.getKeyController().pressRightKey(false, false, 0);
+                moved = mBookView.getKeyController().pressRightKey(false, false, 0);
             }
             PageRequestInfoSet();
         } catch (Exception e) {
@@ -258,7 +298,59 @@ public class ScrollLayout extends RelativeLayout {
                 mXmdfExceptionListener.onXmdfException(e);
             }
         }
+        return moved;
     }
+
+    /** The page the engine drew last. */
+    private Bitmap getFront() {
+        if (mOnScrollLayoutListener != null && getWidth() > 0 && getHeight() > 0) {
+            return mOnScrollLayoutListener.onDrawFront(getWidth(), getHeight());
+        }
+        return mFront;
+    }
+
+    private final Runnable mEffectEnd = new Runnable() {
+        @Override
+        public void run() {
+            mPageEffectView.setVisibility(INVISIBLE);
+            invalidate();
+        }
+    };
+
+    /**
+     * The effect view's page moves: up or down moves the book as the turn asked and gives the
+     * effect the new page (slot 2 after up, 0 after down) once the move is recorded; commit or
+     * cancel ends the effect.
+     */
+    private final PageController2 mPageChange = new PageController2() {
+        @Override
+        public boolean pageChange(PageMove move) {
+            if (move == PageMove.EBLPageMovedCommit || move == PageMove.EBLPageMovedCancel) {
+                post(mEffectEnd);
+                return true;
+            }
+            if (!turnPage(mEffectRequest)) {
+                return false;
+            }
+            final int slot = move == PageMove.EBLPageMovedUp ? 2 : 0;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mPageEffectView.addPage(getFront(), slot);
+                }
+            });
+            return true;
+        }
+
+        @Override
+        public void render() {
+        }
+
+        @Override
+        public void cancel() {
+            post(mEffectEnd);
+        }
+    };
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
