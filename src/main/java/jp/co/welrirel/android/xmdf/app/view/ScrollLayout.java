@@ -269,9 +269,11 @@ public class ScrollLayout extends RelativeLayout {
             return;
         }
         Bitmap front = getFront();
-        if (mEffectType == EffectView.EffectType.EBLNone || front == null
-                || mPageEffectView.isEffectRunning()) {
+        if (mEffectType == EffectView.EffectType.EBLNone || front == null) {
             turnPage(request);
+            return;
+        }
+        if (mPageEffectView.isEffectRunning()) { // as the effects do, a turn waits for the last
             return;
         }
         mEffectRequest = request;
