@@ -201,7 +201,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 		case 8:
 			new ConfirmDialog(activity, R.string.confirm_to_do,
 					R.string.shelf_bar_remove_history_confirm,
-					R.string.cancel, R.string.ok,
+					R.string.ok, R.string.cancel,
 					new RemoveHistoryClickListener(), null);
 
 			break;

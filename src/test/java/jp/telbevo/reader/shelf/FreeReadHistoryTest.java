@@ -38,6 +38,18 @@ public class FreeReadHistoryTest {
         assertEquals("Free F1", ((app.model.DownloadEntry) history.shelfBooks.get(1)).getTitleName());
         assertEquals(2, adapter.getCount() - ((android.widget.HeaderViewListAdapter) adapter).getHeadersCount()
                 - ((android.widget.HeaderViewListAdapter) adapter).getFootersCount());
+
+        // remove one from the history (8, confirmed)
+        history.setEditMode(true);
+        history.addSelected("CF21");
+        history.onItemSelected(8);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShelfTestStart.await(() -> dao.loadFreeReadingList().size() == 2);
+        java.util.TreeSet<String> left = new java.util.TreeSet<>();
+        for (Object row : dao.loadFreeReadingList()) {
+            left.add(((String[]) row)[0]);
+        }
+        assertEquals("[F1, F3]", left.toString());
         activity.onBackPressed();
 
         // the recommended list: the books of the recommend shelf
@@ -58,8 +70,11 @@ public class FreeReadHistoryTest {
         assertEquals("T1", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
     }
 
-    /** A free-reading volume of the store's free list; a reading date marks it read. */
+    /** A free-reading volume of the store's free list; a reading date marks it read (and downloaded). */
     private static void read(BookShelfDao dao, String titleId, String volNo, String date) {
+        if (date != null) {
+            ShelfTestStart.volume(titleId, volNo, "Free " + titleId, "Anne", 10);
+        }
         ContentValues free = new ContentValues();
         free.put("title_id", titleId);
         free.put("vol_no", volNo);
