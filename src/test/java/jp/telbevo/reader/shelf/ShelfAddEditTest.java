@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +14,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.Shelf;
 import app.shelf.BookShelfDao;
@@ -40,13 +35,13 @@ public class ShelfAddEditTest {
         int pages = pager.getAdapter().getCount();
 
         addShelf(activity, pager, "fuck");
-        assertEquals(activity.getString(2131886235), shownTitle());
-        click(DialogInterface.BUTTON_POSITIVE);
-        enter("Comics");
+        assertEquals(activity.getString(2131886235), ShelfTestStart.shownTitle());
+        ShelfTestStart.click(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.enter("Comics");
         addShelf(activity, pager, "Comics");
-        assertEquals(activity.getString(2131886316), shownTitle());
-        click(DialogInterface.BUTTON_POSITIVE);
-        enter("Novels");
+        assertEquals(activity.getString(2131886316), ShelfTestStart.shownTitle());
+        ShelfTestStart.click(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.enter("Novels");
         assertEquals("[Comics, Novels]", names(dao.listUserEditBooks()));
         pager = activity.findViewById(R.id.shelf_pager);
         assertEquals(pages + 2, pager.getAdapter().getCount());
@@ -56,7 +51,7 @@ public class ShelfAddEditTest {
         ShelfEditFragment edit = (ShelfEditFragment) activity.getCurrentShelfFragment();
         edit.selectItem(0);
         edit.showEditDialog();
-        enter("Manga");
+        ShelfTestStart.enter("Manga");
         assertEquals("[Manga, Novels]", names(dao.listUserEditBooks()));
         // the lock (as the lock screen's completion sets it)
         edit.selectItem(1);
@@ -68,7 +63,7 @@ public class ShelfAddEditTest {
         assertEquals("[Novels, Manga]", names(dao.listUserEditBooks()));
         edit.selectItem(1);
         edit.showRemoveConfirmDialog();
-        click(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.click(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> "[Novels]".equals(names(dao.listUserEditBooks())));
         assertFalse(names(dao.getAllShelves()).contains("Manga"));
         assertTrue(activity.getShelfItemCount() > 0);
@@ -79,7 +74,7 @@ public class ShelfAddEditTest {
         ShelfTestStart.idle();
         activity.getCurrentPageFragment().getView().findViewById(R.id.item_add).performClick();
         ShelfTestStart.idle();
-        enter(name);
+        ShelfTestStart.enter(name);
     }
 
     private static String names(ArrayList shelves) {
@@ -88,36 +83,5 @@ public class ShelfAddEditTest {
             names.add(((Shelf) o).getTitle());
         }
         return names.toString();
-    }
-
-    private static void enter(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        editText(dialog.getWindow().getDecorView()).setText(text);
-        click(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void click(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        ShelfTestStart.idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String shownTitle() {
-        ShelfTestStart.idle();
-        return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }
