@@ -276,6 +276,10 @@ public class BookShelfDao extends BaseDao {
     }
 
     private String queryString(String sql, String[] selectionArgs) {
+        // Android binds no null; in SQL "= NULL" matches no row, so a null value finds nothing.
+        if (selectionArgs != null && java.util.Arrays.asList(selectionArgs).contains(null)) {
+            return null;
+        }
         try (Cursor c = getDatabase().rawQuery(sql, selectionArgs)) {
             if (c.moveToFirst() && !c.isNull(0)) {
                 return c.getString(0);
