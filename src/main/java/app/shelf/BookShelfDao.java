@@ -209,6 +209,9 @@ public class BookShelfDao extends BaseDao {
         e.setViewerFlag(integer(c, "viewer_flg", 0));
         e.setEnabledFlag(str(c, "supported"));
         e.setGroupName(str(c, "order_group"));
+        // a group row (one per title) counts its volumes; the group lists open by the title id
+        e.setPriority(integer(c, "volume_count", 1));
+        e.setSeriesName(str(c, "title_id"));
         e.setStoragePath(str(c, "save_location_path"));
         e.setFilePath(str(c, "save_location_path"));
         // the save path, as the openers read it (DelegateViewer, DrmLicenseManager)
@@ -302,7 +305,8 @@ public class BookShelfDao extends BaseDao {
 
     /** ORDER BY terms over book_title_volume v (joined with book_shelf_relation r when joined). */
     private static String orderBy(SortOrder order, int flag, boolean joined) {
-        String dir = flag == 1 ? " ASC" : " DESC";
+        // flag 1 (SortBarController2.getOrderFlag: dates and sizes) runs newest/largest first, 0 A to Z
+        String dir = flag == 1 ? " DESC" : " ASC";
         if (order == null) {
             return "v.disp_order ASC";
         }
@@ -660,41 +664,25 @@ public class BookShelfDao extends BaseDao {
                 new Object[]{getDefaultShelfId2(), titleId});
     }
 
-    /** Puts the selected items (DownloadEntry or {titleId, volNo}) on each selected shelf. */
-    public boolean restoreItemsToShelves(ArrayList shelfIds, ArrayList items) throws DatabaseException, InterruptedException {
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            for (Object id : shelfIds) {
-                for (Object item : items) {
-                    String titleId;
-                    String volNo;
-                    if (item instanceof BookEntry) {
-                        titleId = ((BookEntry) item).getLocation();
-                        volNo = ((BookEntry) item).getPublisher();
-                    } else if (item instanceof String[]) {
-                        titleId = ((String[]) item)[0];
-                        volNo = ((String[]) item)[1];
-                    } else {
-                        continue;
-                    }
-                    ContentValues values = new ContentValues();
-                    values.put("shelf_id", Integer.parseInt(String.valueOf(id)));
-                    values.put("title_id", titleId);
-                    values.put("vol_no", volNo);
-                    values.put("list_order", 0);
-                    values.put("list_group_order", 0);
-                    db.insertWithOnConflict(T_RELATION, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-                }
+    /**
+     * Puts the selected books (contents ids; the rows of {@code items} with those keys) back from
+     * the keep shelf on the normal shelf they belong to (the collection shelf when none). False
+     * when none was restored.
+     */
+    public boolean restoreItemsToShelves(ArrayList contentsIds, ArrayList items) throws DatabaseException, InterruptedException {
+        ArrayList<String[]> volumes = new ArrayList<>();
+        for (Object item : items) {
+            BookEntry book = (BookEntry) item;
+            if (contentsIds.contains(book.getTitleKey())) {
+                volumes.add(new String[]{book.getLocation(), book.getPublisher()});
             }
-            db.setTransactionSuccessful();
-            return true;
-        } catch (RuntimeException e) {
-            LogUtil2.logException(e);
-            return false;
-        } finally {
-            db.endTransaction();
         }
+        for (String[] v : volumes) {
+            ArrayList<String[]> one = new ArrayList<>();
+            one.add(v);
+            saveShelfOrder(one, keepShelfId(), findNormalShelfId(v[0], v[1]));
+        }
+        return !volumes.isEmpty();
     }
 
     // ------------------------------------------------------------------ book lists
@@ -705,7 +693,8 @@ public class BookShelfDao extends BaseDao {
             shelf = new Shelf();
             shelf.setId(shelfId);
         }
-        shelf.setBooks(shelfId == getFreeReadingShelfId() ? queryFreeReadingHistory()
+        // the sort bar reads a shelf's books as its sub items
+        shelf.setSubItems(shelfId == getFreeReadingShelfId() ? queryFreeReadingHistory()
                 : queryEntries(SELECT_SHELF_VOLUMES + "WHERE r.shelf_id = ? ORDER BY " + orderBy(order, flag), args(shelfId)));
         return shelf;
     }
@@ -738,7 +727,7 @@ public class BookShelfDao extends BaseDao {
 
     public Shelf getBookList(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
         Shelf shelf = new Shelf();
-        shelf.setBooks(queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
+        shelf.setSubItems(queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
                 filterArgs(filter)));
         return shelf;
     }
@@ -752,11 +741,12 @@ public class BookShelfDao extends BaseDao {
                 filterArgs(filter)));
     }
 
-    /** The downloaded books (the downloaded list, shelf -4). */
+    /** The downloaded books (the downloaded list, shelf -4): one row a title, its first volume, counting its volumes. */
     public ArrayList queryBooks(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
         String where = titleFilter(filter);
-        return shelfEntries(queryEntries("SELECT v.* FROM book_title_volume v " + (where.isEmpty() ? "WHERE " : where + " AND ")
-                + "v.download_status = 'STATUS_DOWNLOAD_COMPLETE' ORDER BY " + orderBy(order, flag, false),
+        return shelfEntries(queryEntries("SELECT v.*, COUNT(*) AS volume_count, MIN(v.disp_order) FROM book_title_volume v "
+                + (where.isEmpty() ? "WHERE " : where + " AND ")
+                + "v.download_status = 'STATUS_DOWNLOAD_COMPLETE' GROUP BY v.title_id ORDER BY " + orderBy(order, flag, false),
                 filterArgs(filter)));
     }
 
@@ -861,10 +851,19 @@ public class BookShelfDao extends BaseDao {
 
     // ------------------------------------------------------------------ volumes
 
-    /** A volume by its contents id (main or sample). */
+    /** A free-reading book not bought (no book_title_volume row), named by book_title_not_purchase. */
+    private static final String SELECT_FREE_READING_VOLUME = "SELECT f.title_id AS title_id, f.vol_no AS vol_no, "
+            + "n.contents_id AS contents_id, n.title_vol_name AS title_name, n.title_vol_name AS title_vol_name, "
+            + "n.author_name AS author_name, n.image_url AS image_url FROM book_free_reading f "
+            + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no ";
+
+    /** A volume by its contents id (main or sample), or the free-reading book of that id. */
     public DownloadEntry getTitleVolume(String contentsId) throws DatabaseException {
         ArrayList<DownloadEntry> list = queryEntries(
                 "SELECT * FROM book_title_volume WHERE contents_id = ? OR sample_contents_id = ? LIMIT 1", args(contentsId, contentsId));
+        if (list.isEmpty()) {
+            list = queryEntries(SELECT_FREE_READING_VOLUME + "WHERE n.contents_id = ? LIMIT 1", args(contentsId));
+        }
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -880,6 +879,9 @@ public class BookShelfDao extends BaseDao {
         ArrayList<DownloadEntry> list = queryEntries(
                 "SELECT * FROM book_title_volume WHERE title_id = ? AND vol_no = ? LIMIT 1", args(titleId, volNo));
         if (list.isEmpty()) {
+            list = queryEntries(SELECT_FREE_READING_VOLUME + "WHERE f.title_id = ? AND f.vol_no = ? LIMIT 1", args(titleId, volNo));
+        }
+        if (list.isEmpty()) {
             return null;
         }
         DownloadEntry entry = list.get(0);
@@ -887,8 +889,16 @@ public class BookShelfDao extends BaseDao {
         return entry;
     }
 
+    /** The volume; for a group row (downloadable) its title's volume count on the shelf (downloaded ones for the lists, shelfId < 0). */
     public DownloadEntry getTitleInfo(String titleId, String volNo, int shelfId, boolean downloadable) throws DatabaseException {
-        return loadVolume(titleId, volNo, shelfId, false);
+        DownloadEntry entry = loadVolume(titleId, volNo, shelfId, false);
+        if (entry != null && downloadable) {
+            entry.setPriority(Math.max(1, shelfId >= 0
+                    ? queryInt("SELECT COUNT(*) FROM book_shelf_relation WHERE shelf_id = ? AND title_id = ?", args(shelfId, titleId), 1)
+                    : queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND download_status = ?",
+                            args(titleId, DownloadStatus.STATUS_DOWNLOAD_COMPLETE), 1)));
+        }
+        return entry;
     }
 
     /** Volume (matched by number, so "7" and "007" agree) or null. */

@@ -408,18 +408,16 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
     }
 
     private void moveSelectedTo(int shelfId) {
-        ArrayList items = new ArrayList();
+        ArrayList<String[]> volumes = new ArrayList<String[]>();
         for (Object o : shelfBooks) {
             BookEntry book = (BookEntry) o;
             if (selectedContents.contains(book.getTitleKey())) {
-                items.add(book);
+                volumes.add(new String[]{book.getLocation(), book.getPublisher()});
             }
         }
-        ArrayList ids = new ArrayList();
-        ids.add(shelfId);
         try {
-            dao.restoreItemsToShelves(ids, items);
-        } catch (DatabaseException | InterruptedException e) {
+            dao.saveShelfOrder(volumes, currentShelf, shelfId);
+        } catch (DatabaseException e) {
             LogUtil2.logExceptionDetail(e);
         }
         setEditMode(false);

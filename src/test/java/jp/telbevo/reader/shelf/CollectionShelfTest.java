@@ -71,5 +71,28 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         }
         assertFalse(shelf.isEditMode());
         assertTrue(shelf.hasContents());
+
+        // restore contents: the selected book in the keep box goes back to the collection shelf
+        DownloadEntry kept = dao.getTitleVolume("C1002001");
+        java.util.ArrayList<String[]> volumes = new java.util.ArrayList<>();
+        volumes.add(new String[]{kept.getLocation(), kept.getPublisher()});
+        int keepId = ShelfInfo.getInstance().getKeepShelfId();
+        dao.saveShelfOrder(volumes, favouritesId, keepId);
+        activity.showEditMenu();
+        idle();
+        ShelfContentsFragment contents = (ShelfContentsFragment) activity.getCurrentShelfFragment();
+        android.widget.ListView list = activity.findViewById(R.id.content_list);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        contents.onItemSelected(10);
+        contents.onItemSelected(7);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && dao.countShelfItems(keepId) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, dao.countShelfItems(keepId));
+        assertNotNull(dao.findShelfItem(dao.getDefaultShelfId2(), kept.getLocation()));
     }
 }

@@ -50,6 +50,12 @@ public class FreeReadHistoryTest {
             left.add(((String[]) row)[0]);
         }
         assertEquals("[F1, F3]", left.toString());
+        // a free-reading book read but not downloaded (no volume row) opens
+        dao.getDatabase().execSQL("DELETE FROM book_title_volume WHERE title_id = 'F1'");
+        history.setEditMode(false);
+        history.onItemClick(null, new android.widget.FrameLayout(activity), history.shelfBooks.size() - 1, 0);
+        ShelfTestStart.idle();
+        assertEquals("F1", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
         activity.onBackPressed();
 
         // the recommended list: the books of the recommend shelf
