@@ -889,14 +889,12 @@ public class BookShelfDao extends BaseDao {
         return entry;
     }
 
-    /** The volume; for a group row (downloadable) its title's volume count on the shelf (downloaded ones for the lists, shelfId < 0). */
+    /** The volume; for a group row of the downloaded lists (downloadable, shelfId < 0) its title's downloaded volume count. */
     public DownloadEntry getTitleInfo(String titleId, String volNo, int shelfId, boolean downloadable) throws DatabaseException {
         DownloadEntry entry = loadVolume(titleId, volNo, shelfId, false);
-        if (entry != null && downloadable) {
-            entry.setPriority(Math.max(1, shelfId >= 0
-                    ? queryInt("SELECT COUNT(*) FROM book_shelf_relation WHERE shelf_id = ? AND title_id = ?", args(shelfId, titleId), 1)
-                    : queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND download_status = ?",
-                            args(titleId, DownloadStatus.STATUS_DOWNLOAD_COMPLETE), 1)));
+        if (entry != null && downloadable && shelfId < 0) {
+            entry.setPriority(Math.max(1, queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND download_status = ?",
+                    args(titleId, DownloadStatus.STATUS_DOWNLOAD_COMPLETE), 1)));
         }
         return entry;
     }
