@@ -54,6 +54,10 @@ public class BookEntryCache {
         }
         try {
             titleInfo = BookShelfDao.getInstance().getTitleInfo(bookEntry.getLocation(), bookEntry.getPublisher(), i, bookEntry.isDownloadable(true));
+            // a group row (one a title) keeps its volume count
+            if (titleInfo != null && bookEntry.getPriority() > titleInfo.getPriority()) {
+                titleInfo.setPriority(bookEntry.getPriority());
+            }
             putCached(titleInfo);
         } catch (DatabaseException e) {
             LogUtil2.logExceptionDetail(e);

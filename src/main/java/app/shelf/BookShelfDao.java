@@ -802,6 +802,13 @@ public class BookShelfDao extends BaseDao {
         return queryEntries(SELECT_SHELF_VOLUMES + "WHERE r.shelf_id = ? ORDER BY " + orderBy(order, flag), args(shelfId));
     }
 
+    /** The shelf's books, one row a title: its first volume, counting its volumes on the shelf. */
+    public ArrayList loadShelfTitles(int shelfId, SortOrder order, int flag) throws DatabaseException {
+        return queryEntries("SELECT v.*, r.shelf_id AS shelf_id, COUNT(*) AS volume_count, MIN(v.disp_order) FROM book_title_volume v "
+                + "JOIN book_shelf_relation r ON r.title_id = v.title_id AND r.vol_no = v.vol_no "
+                + "WHERE r.shelf_id = ? GROUP BY v.title_id ORDER BY " + orderBy(order, flag), args(shelfId));
+    }
+
     public ArrayList<Shelf> getAllTitleVolumes() throws DatabaseException {
         ArrayList<Shelf> list = new ArrayList<>();
         Shelf all = new Shelf();

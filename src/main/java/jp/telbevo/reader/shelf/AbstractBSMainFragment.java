@@ -157,7 +157,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         loadState = STATE_LOADING;
         ArrayList books = null;
         try {
-            books = dao.loadBookList(currentShelf, getSortOrder(), 0);
+            books = queryShelfContents();
         } catch (DatabaseException e) {
             LogUtil2.logExceptionDetail(e);
         }
@@ -168,6 +168,11 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
             }
         }
         postDisplayContents();
+    }
+
+    /** The rows shown: one a volume. */
+    protected ArrayList queryShelfContents() throws DatabaseException {
+        return dao.loadBookList(currentShelf, getSortOrder(), 0);
     }
 
     protected void postDisplayContents() {

@@ -65,6 +65,23 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         currentShelf = userShelfManager.getNormalShelfId();
     }
 
+    /** Outside edit mode one row a series (it opens the series); the edit actions act on single volumes. */
+    @Override
+    protected ArrayList queryShelfContents() throws DatabaseException {
+        bookInfoCache.clear();
+        return isEditMode() ? super.queryShelfContents() : dao.loadShelfTitles(currentShelf, getSortOrder(), 0);
+    }
+
+    /** Entering or leaving edit mode reads the rows again (single volumes or one a series). */
+    @Override
+    protected void setEditMode2(boolean enabled) {
+        boolean changed = isEditMode() != enabled;
+        super.setEditMode2(enabled);
+        if (changed && getView() != null) {
+            loadShelfContents();
+        }
+    }
+
     @Override
     protected int getShelfType() {
         return findDefaultShelfIndex();

@@ -18,7 +18,7 @@ import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 3: the collection shelf: download all after the free-space check, open a book, select all, read state, move, delete the downloads. */
+/** Job 3: the collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete the downloads, move. */
 public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -30,7 +30,13 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
         DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
         GridView grid = shelf.getView().findViewById(R.id.shelf_grid);
-        assertEquals(3, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
+        // the two volumes of C1001 show as one row, which opens the series
+        assertEquals(2, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
+        int series = "C1001001".equals(((app.model.BookEntry) shelf.shelfBooks.get(0)).getTitleKey()) ? 0 : 1;
+        grid.performItemClick(grid.getChildAt(series), series, 0);
+        assertTrue(activity.getCurrentShelfFragment() instanceof ShelfListFragment);
+        activity.handleBack();
+        idle();
 
         // download all: the size confirmation, the low-space confirmation, then the queue
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_download_all_confirm));
@@ -46,31 +52,31 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertFalse(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
         assertFalse(DownloadManager.getInstance().isWaiting());
         // a downloaded book opens: its file is found and the viewer's worker starts
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1 - series), 1 - series, 0);
         assertNotNull(activity.getReaderContents());
 
-        // edit mode: select all, mark read, delete
+        // edit mode (single volumes): select all, mark read, delete, move
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
         assertTrue(shelf.isEditMode());
         shelf.onItemSelected(10);
         assertEquals(3, shelf.selectedContents.size());
         shelf.onItemSelected(23);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        // move them to the user's shelf
-        shelf.onItemSelected(7);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, dao.countShelfItems(favouritesId));
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
-        shelf.onItemSelected(10);
+        // delete takes the downloaded files off the device; the books stay on the shelf
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        // delete takes the downloaded files off the device; the books stay on the shelf
         for (String id : new String[]{"C1001001", "C1001002", "C1002001"}) {
             assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume(id).getDownloadState());
         }
         assertFalse(shelf.isEditMode());
         assertTrue(shelf.hasContents());
+        // move them to the user's shelf
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        shelf.onItemSelected(10);
+        shelf.onItemSelected(7);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, dao.countShelfItems(favouritesId));
 
         // restore contents: the selected book in the keep box goes back to the collection shelf
         DownloadEntry kept = dao.getTitleVolume("C1002001");
