@@ -349,6 +349,15 @@ public class BookShelfDao extends BaseDao {
             "SELECT v.*, r.shelf_id AS shelf_id FROM book_title_volume v "
                     + "JOIN book_shelf_relation r ON r.title_id = v.title_id AND r.vol_no = v.vol_no ";
 
+    /** A free-reading book's columns, from its volume row or else its not-purchased row, and their tables. */
+    private static final String FREE_READING_VOLUMES =
+            "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
+                    + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
+                    + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
+                    + "v.save_location_path AS save_location_path FROM book_free_reading f "
+                    + "LEFT JOIN book_title_volume v ON v.title_id = f.title_id AND v.vol_no = f.vol_no "
+                    + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no ";
+
     // ------------------------------------------------------------------ shelves
 
     private static Shelf toShelf(Cursor c) {
@@ -706,13 +715,7 @@ public class BookShelfDao extends BaseDao {
     /** The free-reading shelf (attribute 16) holds the free-reading books read, last read first. */
     private ArrayList queryFreeReadingHistory() throws DatabaseException {
         return queryEntries("SELECT f.title_id AS title_id, f.vol_no AS vol_no, MAX(f.reading_date) AS reading_date, "
-                + "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
-                + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
-                + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
-                + "v.save_location_path AS save_location_path FROM book_free_reading f "
-                + "LEFT JOIN book_title_volume v ON v.title_id = f.title_id AND v.vol_no = f.vol_no "
-                + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no "
-                + "WHERE f.reading_date IS NOT NULL GROUP BY f.title_id, f.vol_no ORDER BY MAX(f.reading_date) DESC", null);
+                + FREE_READING_VOLUMES + "WHERE f.reading_date IS NOT NULL GROUP BY f.title_id, f.vol_no ORDER BY MAX(f.reading_date) DESC", null);
     }
 
     /** Books of the shelf with the given attribute, at most {@code limit}. */
@@ -1923,13 +1926,7 @@ public class BookShelfDao extends BaseDao {
         Shelf shelf = new Shelf();
         shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_FREEREADING);
         shelf.setBooks(queryEntries("SELECT f.title_id AS title_id, f.vol_no AS vol_no, "
-                + "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
-                + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
-                + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
-                + "v.save_location_path AS save_location_path FROM book_free_reading f "
-                + "LEFT JOIN book_title_volume v ON v.title_id = f.title_id AND v.vol_no = f.vol_no "
-                + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no "
-                + "WHERE f.home_id = ? ORDER BY f.list_order", args(section)));
+                + FREE_READING_VOLUMES + "WHERE f.home_id = ? ORDER BY f.list_order", args(section)));
         return shelf;
     }
 
