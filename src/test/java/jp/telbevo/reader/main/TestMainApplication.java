@@ -14,7 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part under Robolectric (which picks this class for MainApplication): as Android
  * does, the app's services are there to bind (Robolectric would hand a null binder), and the
- * manifest's content providers, here androidx.startup's, are created before Application.onCreate.
+ * manifest's content providers, here androidx.startup's, are created before Application.onCreate;
+ * the ActivityManager reports the app's task with its top activity as its activities come and go.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -28,7 +29,63 @@ public class TestMainApplication extends MainApplication {
             throw new IllegalStateException(e);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
+        reportTask(this);
         super.onCreate();
+    }
+
+    /**
+     * Reports the app's one task through ActivityManager.getRunningTasks, as Android does: an
+     * activity is the task's top from its creation until it finishes or is destroyed.
+     */
+    static void reportTask(final Application app) {
+        final java.util.List<android.app.Activity> stack = new java.util.ArrayList<>();
+        final org.robolectric.shadows.ShadowActivityManager manager =
+                shadowOf((android.app.ActivityManager) app.getSystemService(ACTIVITY_SERVICE));
+        manager.setTasks(java.util.Collections.emptyList());
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+            @Override
+            public void onActivityPreCreated(android.app.Activity activity, android.os.Bundle state) {
+                stack.remove(activity);
+                stack.add(activity);
+                update();
+            }
+
+            @Override
+            public void onActivityPaused(android.app.Activity activity) {
+                if (activity.isFinishing()) {
+                    onActivityDestroyed(activity);
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(android.app.Activity activity) {
+                stack.remove(activity);
+                update();
+            }
+
+            private void update() {
+                java.util.List<android.app.ActivityManager.RunningTaskInfo> tasks = new java.util.ArrayList<>();
+                if (!stack.isEmpty()) {
+                    android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+                    task.baseActivity = stack.get(0).getComponentName();
+                    task.topActivity = stack.get(stack.size() - 1).getComponentName();
+                    task.numActivities = stack.size();
+                    tasks.add(task);
+                }
+                manager.setTasks(tasks);
+            }
+        });
+    }
+
+    /** Lifecycle callbacks with nothing to do but what a subclass overrides. */
+    private abstract static class ActivityLifecycleCallbacksAdapter implements ActivityLifecycleCallbacks {
+        public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) { }
+        public void onActivityStarted(android.app.Activity activity) { }
+        public void onActivityResumed(android.app.Activity activity) { }
+        public void onActivityPaused(android.app.Activity activity) { }
+        public void onActivityStopped(android.app.Activity activity) { }
+        public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle state) { }
+        public void onActivityDestroyed(android.app.Activity activity) { }
     }
 
     /** Binds each service of the manifest, by its component and by its intent-filter actions. */
