@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.push.PushControl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +73,22 @@ public class MainStartTest {
         Intent toSplash = shadowOf(restart).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
         assertEquals(url, toSplash.getStringExtra("Extra_WebPageView_Url"));
+    }
+
+    @Test
+    public void pushSdkStartHandsItsPageToThePushReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the push SDK opens the activity PushControl.startPush names, with its payload under "w"
+        Intent push = new Intent(Intent.ACTION_MAIN).setClassName(app, RestartMainActivity.class.getName());
+        push.putExtra("w", "{\"open_url\":\"https://shop.example/sale\"}");
+        RestartMainActivity restart = Robolectric.buildActivity(RestartMainActivity.class, push).setup().get();
+        assertTrue(restart.isFinishing());
+        assertTrue(PushControl.isLaunchedByPush());
+
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(RestartMainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("Extra_WebPageView_Url").startsWith("https://shop.example/sale"));
     }
 
     @Test
