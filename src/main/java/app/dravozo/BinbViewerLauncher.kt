@@ -477,7 +477,7 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
     /**
      * When offline, this only shows a dialog, and listener is not set.
      */
-    fun openViewer(view: View?, aType: OpenMode, aListener: ViewerLifecycle) {
+    fun openViewer(view: View?, aType: OpenMode, aListener: ViewerLifecycle?) {
         LogUtil2.logTagged(logTag, "Open BinBViewer Start.")
         if (!NetworkUtil.isNetworkAvailable(context)) {
             DialogHelper.newErrorDialogById(

@@ -1,5 +1,6 @@
 package jp.telbevo.reader.viewer;
 
+import app.dravozo.BinbViewerLauncher;
 import app.dravozo.ViewerLifecycle;
 import app.dravozo.ViewerMenuHook;
 import app.dialog.ErrorDialog;
@@ -1044,6 +1045,13 @@ public class DelegateViewer implements Runnable {
 		toastMgr.hideAll();
 		this.listener = listener;
 		this.openType = openType;
+		// A web-rendered (DOTBOOK) book has no file: it opens in the store's web view. The two
+		// open types run in the same order (DOWNLOAD is the launcher's AUTO).
+		if (contents.getContentFormat() == ContentFormat.DOTBOOK) {
+			new BinbViewerLauncher(context, contents).openViewer(view,
+					BinbViewerLauncher.OpenMode.values()[openType.ordinal()], listener);
+			return;
+		}
 		Long contentsLength = null;
 		Long contentsLength2 = null;
 		String startTime = null;
