@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.GridView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.DownloadEntry;
@@ -26,6 +25,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         Shelf favourites = new Shelf();
         favourites.setTitle("Favourites");
         int favouritesId = dao.insertShelf(favourites);
+        recordLogin();
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
         DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
@@ -39,7 +39,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         idle();
 
         // download all: the size confirmation, the low-space confirmation, then the queue
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_download_all_confirm));
+        selectMenuItem(R.id.bsmenu_download_all_confirm);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
@@ -56,7 +56,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertNotNull(activity.getReaderContents());
 
         // edit mode (single volumes): select all, mark read, delete, move
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        selectMenuItem(R.id.bsmenu_edit_mode);
         assertTrue(shelf.isEditMode());
         shelf.onItemSelected(10);
         assertEquals(3, shelf.selectedContents.size());
@@ -71,7 +71,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertFalse(shelf.isEditMode());
         assertTrue(shelf.hasContents());
         // move them to the user's shelf
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        selectMenuItem(R.id.bsmenu_edit_mode);
         shelf.onItemSelected(10);
         shelf.onItemSelected(7);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.widget.GridView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.model.BookDraft;
 import jp.telbevo.reader.R;
@@ -34,6 +33,7 @@ public class SampleShelfTest extends ShelfJobTestBase {
             detail.setLabel("Sample " + vol);
             dao.saveTitleVolume(detail, true);
         }
+        recordLogin();
         start(MainProcessActivity.ShelfPage.SAMPLE_SHELF);
         ShelfHomeFragment shelf = (ShelfHomeFragment) activity.getShelfFragment(0);
         assertEquals(shelf, activity.getCurrentShelfFragment());
@@ -48,7 +48,7 @@ public class SampleShelfTest extends ShelfJobTestBase {
         assertEquals(1, shelf.shelfBooks.size());
 
         // select and delete
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit_mode));
+        selectMenuItem(R.id.menu_edit_mode);
         shelf.addSelected("C800001");
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);

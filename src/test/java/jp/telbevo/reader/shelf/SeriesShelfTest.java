@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.preference.ShelfDetailPreference;
 import jp.telbevo.reader.R;
@@ -63,8 +62,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         assertEquals(null, dao.getTitleVolume("C1001002"));
 
         // download all
-        series.getMenuItems();
-        series.onOptionsItemSelected(new RoboMenuItem(2131296884));
+        selectMenuItem(R.id.series_menu_download_all);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         awaitDownloaded("C1001001");

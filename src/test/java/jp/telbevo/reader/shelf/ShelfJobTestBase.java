@@ -2,6 +2,7 @@ package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import app.shelf.DomainListManager;
 import app.shelf.DownloadManager;
 import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
+import app.preference.AccountManager;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.service.download.ContentsDownloaderService;
 import jp.telbevo.reader.service.download.IContentsDownloaderService;
@@ -76,6 +79,24 @@ public abstract class ShelfJobTestBase {
         intent.putExtra("Extra_OneTimeToken_Status", "");
         controller = Robolectric.buildActivity(BSFragmentActivity.class, intent).setup();
         activity = controller.get();
+        idle();
+    }
+
+    /** The account as the login page records it (WebViewUtil): the pages' menus are a member's. */
+    protected static void recordLogin() {
+        AccountManager account = AccountManager.getInstance();
+        account.load();
+        account.setAccount("reader@example.com", "");
+        account.save();
+    }
+
+    /** Taps an item of the options menu that the activity shows. */
+    protected void selectMenuItem(int id) {
+        activity.invalidateOptionsMenu();
+        idle();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        activity.onOptionsItemSelected(item);
         idle();
     }
 

@@ -1,0 +1,111 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.Menu;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.model.Shelf;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/**
+ * Issue 14, items 1, 2, 3, 9, 10: the shelf's options menu shows the page's own items, with their
+ * labels, and hands them to the page; the tabs and dialogs read their texts; Back leaves the
+ * shelf-edit screen reached from the navigator's menu.
+ */
+public class ShelfOptionsMenuTest extends ShelfJobTestBase {
+
+    private Menu optionsMenu() {
+        activity.invalidateOptionsMenu();
+        idle();
+        return shadowOf(activity).getOptionsMenu();
+    }
+
+    @Test
+    public void pageMenusLabelsAndShelfEdit() throws Exception {
+        Shelf comics = new Shelf();
+        comics.setShelfType(Shelf.ShelfType.SHELF_TYPE_NORMAL);
+        comics.setTitle("Comics");
+        comics.setShelfName("shelf");
+        comics.setOffset(1);
+        dao.insertShelf(comics);
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        assertEquals("Samples", pager.getAdapter().getPageTitle(0));
+        assertEquals("Bookshelf", pager.getAdapter().getPageTitle(1));
+        assertEquals("Collection", pager.getAdapter().getPageTitle(2));
+        assertEquals("Add shelf", pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1));
+
+        // the collection: the menu bar's store items and the page's own items; no web page items
+        Menu menu = optionsMenu();
+        assertEquals("Store", menu.findItem(R.id.option_store).getTitle());
+        assertEquals("Search the store", menu.findItem(R.id.option_store_search).getTitle());
+        assertTrue(menu.findItem(R.id.option_store).isVisible() && menu.findItem(R.id.option_store_search).isVisible());
+        assertFalse(menu.findItem(R.id.menu_help).isVisible() || menu.findItem(R.id.menu_shelf).isVisible());
+        assertTrue(menu.findItem(R.id.bsmenu_download_all_confirm).isVisible());
+
+        // download all asks with the shelf's name
+        selectMenuItem(R.id.bsmenu_download_all_confirm);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Download all", ShelfTestStart.shownTitle());
+        assertTrue(shownMessage(), shownMessage().startsWith("Download all books on \"Collection\""));
+        clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        // edit mode, handed to the page
+        DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
+        selectMenuItem(R.id.bsmenu_edit_mode);
+        assertTrue(collection.isEditMode());
+        assertEquals("Select books", collection.getTitle());
+        assertFalse(optionsMenu().findItem(R.id.bsmenu_edit_mode).isVisible());
+        activity.onBackPressed();
+        idle();
+        assertFalse(collection.isEditMode());
+
+        // the bar's 24th button opens the restore screen on this page
+        activity.findViewById(R.id.menubar_button24).performClick();
+        idle();
+        assertTrue(activity.getCurrentShelfFragment() instanceof ShelfContentsFragment);
+        assertEquals("Restore books to shelves", activity.getCurrentShelfFragment().getTitle());
+        activity.onBackPressed();
+        idle();
+
+        // the add tab's bar opens the navigator; its menu's edit item opens the shelf-edit screen
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        activity.findViewById(R.id.menubar_button24).performClick();
+        idle();
+        assertTrue(activity.getCurrentShelfFragment() instanceof ShelfSelectFragment);
+        selectMenuItem(R.id.option_find);
+        ShelfEditFragment edit = (ShelfEditFragment) activity.getCurrentShelfFragment();
+        RecyclerView rows = edit.getView().findViewById(R.id.recyclerLayout);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        assertEquals("Rename shelf", ShelfTestStart.shownTitle());
+        clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+        rows.getChildAt(0).findViewById(R.id.more_button).performClick();
+        assertEquals("Delete shelf", ShelfTestStart.shownTitle());
+        assertEquals("Delete the shelf \"Comics\"? The books on \"Comics\" go back to the collection.", shownMessage());
+        clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        // Back leaves the edit screen for the navigator
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getCurrentShelfFragment() instanceof ShelfSelectFragment);
+    }
+
+    private static String shownMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+}
