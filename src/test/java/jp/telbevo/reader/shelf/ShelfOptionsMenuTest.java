@@ -86,6 +86,7 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         activity.findViewById(R.id.menubar_button24).performClick();
         idle();
         assertTrue(activity.getCurrentShelfFragment() instanceof ShelfSelectFragment);
+        assertEquals("Edit shelves", optionsMenu().findItem(R.id.option_find).getTitle());
         selectMenuItem(R.id.option_find);
         ShelfEditFragment edit = (ShelfEditFragment) activity.getCurrentShelfFragment();
         RecyclerView rows = edit.getView().findViewById(R.id.recyclerLayout);
