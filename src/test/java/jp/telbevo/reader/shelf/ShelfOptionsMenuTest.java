@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.Shelf;
+import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
@@ -104,6 +108,34 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         activity.onBackPressed();
         idle();
         assertTrue(activity.getCurrentShelfFragment() instanceof ShelfSelectFragment);
+    }
+
+    @Test
+    public void viewModeAndVolumeDetails() throws Exception {
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DownloadManager.getInstance().enqueueDownload(dao.getTitleVolume("C1001001"), dao.getDefaultShelfId2(),
+                app.getFilesDir().getPath(), DownloadManager.DownloadSource.SHELF, DownloadManager.ShelfCategory.SHELF, "");
+        awaitDownloaded("C1001001");
+        // the collection's view mode item (the activity does it): the series opens as a list
+        selectMenuItem(R.id.bsmenu_view_mode);
+        assertEquals(BSFragmentActivity.ShelfViewMode.SHELF_VIEW_MODE_LIST, activity.getViewMode());
+        activity.showSeriesShelf(2, "1001");
+        idle();
+        ShelfListFragment2 series = (ShelfListFragment2) activity.getCurrentShelfFragment();
+        ListView rows = series.getView().findViewById(R.id.shelf_grid_id);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        int row = 0;
+        while (!"C1001001".equals(((ShelfBookItem) series.displayItems.get(row)).getTitle())) {
+            row++;
+        }
+        // a long press on a downloaded volume shows its details and how far it is read
+        assertTrue(rows.getChildAt(row).performLongClick());
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Volume details", ShelfTestStart.shownTitle());
+        assertEquals("0%", ((TextView) details.findViewById(R.id.volume_detail_read_percent)).getText().toString());
+        assertEquals("Close", details.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     private static String shownMessage() {
