@@ -3,8 +3,8 @@ package jp.telbevo.reader.main;
 import app.model.ShelfInfo;
 
 /**
- * The store's answer to the version inquiry, as the boot screen reads it: update code "0" means
- * no update; update type "0" is a forced update.
+ * The store's answer to the version inquiry, as the boot screen reads it: the update code is the
+ * store's download URL, "0" when there is no update; update type "0" is a forced update.
  */
 public class AppVersionInfo {
     private final String updateType;
@@ -23,7 +23,7 @@ public class AppVersionInfo {
     static AppVersionInfo from(ShelfInfo info, String installedVersion) {
         String latest = info.getLatestVersion();
         boolean update = latest != null && !latest.isEmpty() && installedVersion != null && !latest.equals(installedVersion);
-        return new AppVersionInfo(info.getUpdateLevel(), update ? "1" : "0", latest, info.getReleaseNotes());
+        return new AppVersionInfo(info.getUpdateLevel(), update ? info.getDownloadUrl() : "0", latest, info.getReleaseNotes());
     }
 
     public String getUpdateType() {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -26,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.preference.AccountManager;
 import app.util.PermissionHelper;
+import jp.telbevo.reader.guidance.FirstGuidanceActivity;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
 import storeserver.StoreServer;
@@ -47,7 +50,7 @@ public class BootLoginTest {
     }
 
     /** Boots as the host does (the window gets focus) and waits for the activity it starts. */
-    private Intent bootUntil(Activity activity, Class<?> type) throws Exception {
+    public static Intent bootUntil(Activity activity, Class<?> type) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -59,9 +62,25 @@ public class BootLoginTest {
         return null;
     }
 
-    private MainProcessActivity boot(Intent intent) {
+    /** Boots a fresh install: the first guidance's welcome shows and the new user goes on from it. */
+    private MainProcessActivity boot(Intent intent) throws Exception {
         intent.setClass(RuntimeEnvironment.getApplication(), MainProcessActivity.class);
-        return Robolectric.buildActivity(MainProcessActivity.class, intent).setup().windowFocusChanged(true).get();
+        MainProcessActivity activity = Robolectric.buildActivity(MainProcessActivity.class, intent).setup().windowFocusChanged(true).get();
+        Intent guidance = bootUntil(activity, FirstGuidanceActivity.class);
+        assertNotNull("no first guidance", guidance);
+        passGuidance(guidance);
+        return activity;
+    }
+
+    /** The welcome of the first guidance: its button is pressed; the host then ends the finished screen. */
+    public static void passGuidance(Intent guidance) {
+        org.robolectric.android.controller.ActivityController<FirstGuidanceActivity> welcome =
+                Robolectric.buildActivity(FirstGuidanceActivity.class, guidance).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(welcome.get().isFinishing());
+        welcome.pause().stop().destroy();
     }
 
     @Test
@@ -119,18 +138,18 @@ public class BootLoginTest {
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
         assertTrue("no password dialog", dialog != null && dialog != previous && dialog.isShowing());
-        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
