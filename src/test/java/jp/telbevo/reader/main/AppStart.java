@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,12 +24,15 @@ import java.io.FileOutputStream;
 import java.util.Set;
 import java.util.TreeSet;
 
+import jp.telbevo.reader.guidance.FirstGuidanceActivity;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (`mvn -q test -Dtest=AppStart`): the host's part only. Starts the
  * app from its launcher activity, follows the activities it starts, prints each screen's texts
- * and saves a screenshot of the last one to target/start-screen.png.
+ * (and the address a web page loaded) and saves a screenshot of the last one to
+ * target/start-screen.png. A fresh install shows the first guidance: its welcome is answered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +68,22 @@ public class AppStart {
                 System.out.println("   stopped: " + e);
                 break;
             }
+            if (activity instanceof FirstGuidanceActivity) {
+                // A fresh install shows the first guidance's welcome: the new user goes on with its
+                // button, and the finished screen ends as the host ends it.
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                printTexts(activity);
+                android.app.Dialog welcome = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                Button button = welcome == null ? null : find(welcome.getWindow().getDecorView(), Button.class);
+                if (button != null) {
+                    System.out.println("   [" + button.getText() + "] pressed");
+                    button.performClick();
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                }
+                if (activity.isFinishing()) {
+                    controller.pause().stop().destroy();
+                }
+            }
             // The app works on its own threads (store requests) and posts delayed steps: give it a
             // few seconds, the main looper's clock moving on with them.
             for (int wait = 0; wait < 25 && shadowOf(activity).peekNextStartedActivity() == null; wait++) {
@@ -70,14 +91,13 @@ public class AppStart {
                 Thread.sleep(200);
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            Set<String> texts = new TreeSet<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-                collectTexts(dialog.getWindow().getDecorView(), texts);
+            if (!(activity instanceof FirstGuidanceActivity)) {
+                printTexts(activity);
             }
-            for (String text : texts) {
-                System.out.println("   " + text);
+            // a web page (the login page) Robolectric draws blank: the address the web view loaded
+            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            if (web != null) {
+                System.out.println("   web page: " + shadowOf(web).getLastLoadedUrl());
             }
             shown = activity;
             intent = shadowOf(activity).getNextStartedActivity();
@@ -96,6 +116,32 @@ public class AppStart {
             }
             System.out.println("screenshot: " + out.getPath());
         }
+    }
+
+    /** Prints the screen's texts and those of the dialog it shows. */
+    private static void printTexts(Activity activity) {
+        Set<String> texts = new TreeSet<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        for (String text : texts) {
+            System.out.println("   " + text);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, Set<String> texts) {
