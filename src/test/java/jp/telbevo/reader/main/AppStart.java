@@ -29,10 +29,11 @@ import jp.telbevo.reader.guidance.FirstGuidanceActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command (`mvn -q test -Dtest=AppStart`): the host's part only. Starts the
+ * The README's start command (`mvn -q test -Dtest=AppStart`): the host's part. Starts the
  * app from its launcher activity, follows the activities it starts, prints each screen's texts
  * (and the address a web page loaded) and saves a screenshot of the last one to
- * target/start-screen.png. A fresh install shows the first guidance: its welcome is answered.
+ * target/start-screen.png. A fresh install shows the first guidance: its welcome is answered as a
+ * new user answers it (its one button).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
