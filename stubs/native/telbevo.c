@@ -64,6 +64,7 @@ typedef struct {
 } Book;
 
 static Book book;
+static int media_busy;         /* set while the shown page's media requests run */
 static jobject font_info;      /* global ref to the FontInfo last set */
 static jobject image_update;   /* global ref to the ImageUpdateListener */
 static jobject key_control;    /* global ref to the KeyControlListener */
@@ -210,6 +211,7 @@ static jint call_int(JNIEnv *env, jobject o, const char *name, const char *sig, 
 /* the shown page's sound, movie, vibration and backlight requests go to the app's listeners */
 static void page_requests(JNIEnv *env) {
     int p = book.page;
+    media_busy = 1;
     if (book.sound[p][0] && media)
         call_int(env, media, "playSound", "(Ljava/lang/String;JIL" XMDF "SoundControlCommandInfo;)I",
                 (*env)->NewStringUTF(env, book.sound[p]), (jlong) 0, (jint) 0, new_object(env, XMDF "SoundControlCommandInfo", "()V"));
@@ -221,6 +223,7 @@ static void page_requests(JNIEnv *env) {
     if (!(*env)->ExceptionCheck(env) && book.backlight[p][2] > 0 && back_light)
         call_int(env, back_light, "start", "(IIIL" XMDF "BackLightRequestInfo;)I", (jint) book.backlight[p][0],
                 (jint) book.backlight[p][1], (jint) book.backlight[p][2], new_object(env, XMDF "BackLightRequestInfo", "()V"));
+    media_busy = 0;
 }
 
 static void remember(void) {
@@ -264,7 +267,7 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getActiv
     return book.comic ? (4 | 8) : 1; /* DISPLAY_FLOW_COMIC|DISPLAY_BOOK_COMIC_ONLY, or DISPLAY_FLOW_BODY */
 }
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getActiveStatus(JNIEnv *env, jobject o) {
-    return book.opened ? 1 : 0;
+    return media_busy; /* ACTIVE_STATUS_MEDIA_BUSY only while a page's media requests run */
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getFlowDefaultAttribute(JNIEnv *env, jobject o) {
     return new_object(env, XMDF "FlowDefaultAttribute", "(IIIIIILjava/lang/String;IIIZBBBZBBBI)V",

@@ -961,7 +961,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
     }
 
     /**
-     * Removes the start dialog first. ZBK files, a book not yet open, and any protect type other
+     * Removes the start dialog first. ZBK files, a book already open, and any protect type other
      * than 2 go straight to bookOpen; only protect type 2 shows the password prompt.
      */
     private void showPasswordDialog() {
@@ -970,7 +970,7 @@ public class ViewerActivity extends AbstractXmdfActivity {
             bookOpen();
             return;
         }
-        if (!AbstractXmdfActivity.getmXmdfUiBase().isOpenBook()) {
+        if (AbstractXmdfActivity.getmXmdfUiBase().isOpenBook()) {
             bookOpen();
             return;
         }
