@@ -33,6 +33,12 @@ public class ShelfMenusTest {
         comics.setOffset(1);
         int comicsId = dao.insertShelf(comics);
         BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        // the empty collection tells what fills it
+        ViewPager tabs = activity.findViewById(R.id.shelf_pager);
+        tabs.setCurrentItem(2, false);
+        ShelfTestStart.idle();
+        android.widget.TextView empty = activity.getCurrentPageFragment().getView().findViewById(R.id.firstLabel);
+        assertEquals("Your collection is empty.", empty.getText().toString());
 
         activity.showSubmenu();
         ListView items = activity.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
