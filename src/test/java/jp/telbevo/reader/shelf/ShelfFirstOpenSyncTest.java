@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ResourceBundle;
 
 import org.junit.Test;
@@ -17,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.util.PermissionHelper;
+import jp.telbevo.reader.guidance.FirstGuidanceActivity;
+import jp.telbevo.reader.main.BootLoginTest;
 import jp.telbevo.reader.main.MainProcessActivity;
 import storeserver.StoreServer;
 
@@ -37,16 +37,8 @@ public class ShelfFirstOpenSyncTest {
                 .appendQueryParameter(key, "OTT-SECOND-0002").build();
         Intent launch = new Intent(Intent.ACTION_VIEW, uri).setClass(RuntimeEnvironment.getApplication(), MainProcessActivity.class);
         MainProcessActivity boot = Robolectric.buildActivity(MainProcessActivity.class, launch).setup().windowFocusChanged(true).get();
-
-        Intent shelf = null;
-        for (long end = System.currentTimeMillis() + 20000; shelf == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Intent next; shelf == null && (next = shadowOf(boot).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && BSFragmentActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    shelf = next;
-                }
-            }
-        }
+        BootLoginTest.passGuidance(BootLoginTest.bootUntil(boot, FirstGuidanceActivity.class));
+        Intent shelf = BootLoginTest.bootUntil(boot, BSFragmentActivity.class);
         assertNotNull("no shelf", shelf);
         int before = server.requests().size();
         Robolectric.buildActivity(BSFragmentActivity.class, shelf).setup();
