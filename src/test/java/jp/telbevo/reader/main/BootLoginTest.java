@@ -47,7 +47,7 @@ public class BootLoginTest {
     }
 
     /** Boots as the host does (the window gets focus) and waits for the activity it starts. */
-    private Intent bootUntil(Activity activity, Class<?> type) throws Exception {
+    public static Intent bootUntil(Activity activity, Class<?> type) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -59,7 +59,7 @@ public class BootLoginTest {
         return null;
     }
 
-    private MainProcessActivity boot(Intent intent) {
+    public static MainProcessActivity boot(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), MainProcessActivity.class);
         return Robolectric.buildActivity(MainProcessActivity.class, intent).setup().windowFocusChanged(true).get();
     }

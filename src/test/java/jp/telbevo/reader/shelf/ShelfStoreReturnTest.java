@@ -1,0 +1,57 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.model.DownloadEntry;
+import app.preference.ReadingSamplePreference;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+import jp.telbevo.reader.store.WebPageViewActivity;
+
+/**
+ * Issue 13 item 2: the store's way back to the shelf. From the shelf's store page, a purchase and
+ * then the page's link to a bought volume (WebViewUtil.parseSchema, sent by WebPageViewActivity as
+ * the BSMainShelfFragmentActivity broadcast): the shelf shows the download page, syncs the purchase
+ * (need_update), downloads the volume, and keeps the URL the store reopens at.
+ */
+public class ShelfStoreReturnTest extends ShelfJobTestBase {
+
+    @Test
+    public void aBoughtVolumesLinkOnTheStorePageDownloadsItOnTheShelf() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume("C1002001").getDownloadState());
+        // menu 4 of the home page: the store
+        ((BookshelfFragment) activity.getShelfFragment(1)).onItemSelected(4);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        while (!WebPageViewActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(activity).getNextStartedActivity();
+        }
+        WebPageViewActivity store = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get();
+        WebView webView = store.findViewById(2131296281);
+        String storeUrl = shadowOf(webView).getLastLoadedUrl();
+
+        // the page reports the purchase, then links to the volume by the app's scheme
+        Object page = shadowOf(webView).getJavascriptInterface("telbevo");
+        Method purchased = page.getClass().getMethod("purchaseComplete");
+        purchased.setAccessible(true);
+        purchased.invoke(page);
+        idle();
+        String link = "telbevo://open?" + Uri.encode("api/primaryQuery2") + "=1002&" + Uri.encode("api/primaryQuery3") + "=001";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+
+        awaitDownloaded("C1002001");
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
+        assertEquals(storeUrl, ReadingSamplePreference.getInstance().getLastUrl());
+    }
+}

@@ -1,0 +1,115 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+
+import java.util.ResourceBundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.model.DownloadEntry;
+import app.shelf.BookShelfDao;
+import app.shelf.DownloadManager;
+import app.shelf.StoreApiClient;
+import app.util.PermissionHelper;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.BootLoginTest;
+import jp.telbevo.reader.main.MainActivity;
+import jp.telbevo.reader.main.MainProcessActivity;
+import storeserver.StoreServer;
+
+/**
+ * Issue 13 item 1 and issue 15 item 3: after a login from the launcher the shelf's sync ends at
+ * the shelf (StoreSyncListener), whose pages then show the synced books, or shows the store's
+ * refusal (30000: log in again); a store link opened at the launcher on a fresh install takes its
+ * volume once the first sync has brought it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfSyncTest {
+
+    private static final ResourceBundle RES = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
+
+    @Before
+    public void setUp() {
+        StoreServer.start().reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.getAllPermissions());
+    }
+
+    @After
+    public void tearDown() {
+        DownloadManager.getInstance().cancelAll(RuntimeEnvironment.getApplication());
+    }
+
+    /** A store link (with the account's one-time token) as the browser hands it to the app. */
+    private static Intent storeLink(Uri.Builder query) {
+        query.scheme("https").authority("shop.example")
+                .appendQueryParameter(RES.getString("primaryOneTimeToken").trim(), "OTT-READER-0001");
+        return new Intent(Intent.ACTION_VIEW, query.build()).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** The boot logs in and opens the shelf with the intent it sends; the user leaves the shelf and comes back. */
+    private static ActivityController<BSFragmentActivity> shelfAfterBoot(Intent launch) throws Exception {
+        Intent start = BootLoginTest.bootUntil(BootLoginTest.boot(launch), BSFragmentActivity.class);
+        assertNotNull("no shelf", start);
+        ActivityController<BSFragmentActivity> shelf = Robolectric.buildActivity(BSFragmentActivity.class, start).setup();
+        ShelfTestStart.idle();
+        return shelf;
+    }
+
+    private static int collectionCount(BSFragmentActivity activity) {
+        DefaultShelfFragment page = (DefaultShelfFragment) activity.getShelfFragment(2);
+        if (page.getView() == null) {
+            return -1;
+        }
+        return ((ThumbnailAdapter) ((GridView) page.getView().findViewById(R.id.shelf_grid)).getAdapter()).getBookCount();
+    }
+
+    @Test
+    public void theSyncEndShowsThePurchasesOnTheShelfPagesAndARefusalAsksToLogInAgain() throws Exception {
+        ActivityController<BSFragmentActivity> shelf = shelfAfterBoot(storeLink(new Uri.Builder()));
+        BSFragmentActivity activity = shelf.get();
+        activity.switchToPage(2);
+        ShelfTestStart.idle();
+
+        // the shelf syncs (on its first open, or when the user comes back to it); the sync's end
+        // fills the page shown
+        shelf.pause().stop().restart().start().resume();
+        ShelfTestStart.await(() -> collectionCount(activity) == 2);
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
+
+        // the store no longer takes the login (its session is gone, the key is not one it knows):
+        // the pull to refresh on the home page syncs, and the refusal asks to log in again
+        StoreServer.start().reset();
+        StoreApiClient.getInstance().restoreSession("expired@example.com");
+        activity.switchToPage(1);
+        ShelfTestStart.idle();
+        BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
+        java.lang.reflect.Field refresh = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(home.getSwipeLayout())).onRefresh();
+        String relogin = activity.getString(R.string.relogin_title);
+        ShelfTestStart.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && relogin.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(activity.isSyncRequested());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.relogin_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+}
