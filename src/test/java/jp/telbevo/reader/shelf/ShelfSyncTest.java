@@ -3,10 +3,8 @@ package jp.telbevo.reader.shelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,22 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.model.DownloadEntry;
-import app.shelf.BookShelfDao;
 import app.shelf.DownloadManager;
 import app.shelf.StoreApiClient;
 import app.util.PermissionHelper;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.BootLoginTest;
-import jp.telbevo.reader.main.MainActivity;
-import jp.telbevo.reader.main.MainProcessActivity;
 import storeserver.StoreServer;
 
 /**
- * Issue 13 item 1 and issue 15 item 3: after a login from the launcher the shelf's sync ends at
- * the shelf (StoreSyncListener), whose pages then show the synced books, or shows the store's
- * refusal (30000: log in again); a store link opened at the launcher on a fresh install takes its
- * volume once the first sync has brought it.
+ * Issue 13 item 1: after a login at the boot (the launch URL's one-time token, as BootLoginTest
+ * logs in) the shelf's sync ends at the shelf (its StoreSyncListener), whose pages then show the
+ * synced books; a sync the store refuses (30000) asks to log in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSyncTest {
@@ -58,16 +51,11 @@ public class ShelfSyncTest {
         DownloadManager.getInstance().cancelAll(RuntimeEnvironment.getApplication());
     }
 
-    /** A store link (with the account's one-time token) as the browser hands it to the app. */
-    private static Intent storeLink(Uri.Builder query) {
-        query.scheme("https").authority("shop.example")
-                .appendQueryParameter(RES.getString("primaryOneTimeToken").trim(), "OTT-READER-0001");
-        return new Intent(Intent.ACTION_VIEW, query.build()).addCategory(Intent.CATEGORY_BROWSABLE);
-    }
-
-    /** The boot logs in and opens the shelf with the intent it sends; the user leaves the shelf and comes back. */
-    private static ActivityController<BSFragmentActivity> shelfAfterBoot(Intent launch) throws Exception {
-        Intent start = BootLoginTest.bootUntil(BootLoginTest.boot(launch), BSFragmentActivity.class);
+    /** The boot logs in with the launch URL's one-time token and opens the shelf with the intent it sends. */
+    private static ActivityController<BSFragmentActivity> shelfAfterBoot() throws Exception {
+        Uri uri = new Uri.Builder().scheme("https").authority("shop.example")
+                .appendQueryParameter(RES.getString("primaryOneTimeToken").trim(), "OTT-READER-0001").build();
+        Intent start = BootLoginTest.bootUntil(BootLoginTest.boot(new Intent(Intent.ACTION_VIEW, uri)), BSFragmentActivity.class);
         assertNotNull("no shelf", start);
         ActivityController<BSFragmentActivity> shelf = Robolectric.buildActivity(BSFragmentActivity.class, start).setup();
         ShelfTestStart.idle();
@@ -84,7 +72,7 @@ public class ShelfSyncTest {
 
     @Test
     public void theSyncEndShowsThePurchasesOnTheShelfPagesAndARefusalAsksToLogInAgain() throws Exception {
-        ActivityController<BSFragmentActivity> shelf = shelfAfterBoot(storeLink(new Uri.Builder()));
+        ActivityController<BSFragmentActivity> shelf = shelfAfterBoot();
         BSFragmentActivity activity = shelf.get();
         activity.switchToPage(2);
         ShelfTestStart.idle();
