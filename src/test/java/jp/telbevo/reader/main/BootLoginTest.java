@@ -63,7 +63,7 @@ public class BootLoginTest {
     }
 
     /** Boots a fresh install: the first guidance's welcome shows and the new user goes on from it. */
-    private MainProcessActivity boot(Intent intent) throws Exception {
+    public static MainProcessActivity boot(Intent intent) throws Exception {
         intent.setClass(RuntimeEnvironment.getApplication(), MainProcessActivity.class);
         MainProcessActivity activity = Robolectric.buildActivity(MainProcessActivity.class, intent).setup().windowFocusChanged(true).get();
         Intent guidance = bootUntil(activity, FirstGuidanceActivity.class);
