@@ -10,8 +10,11 @@
  *   storeserver.data); state (logins, cloud data, recently read) is kept in memory.
  * - Command names are read from the app's own settings bundle, so the paths are the app's.
  * - Envelope: {"data":{"result_cd":"0","message":"...","result":{...}}}.
- * - A GET request carries no credentials (the app sends them only in POST bodies): GETs are
- *   answered for the account of the last successful login on this server.
+ * - Every request is answered for the account whose key it carries: the app puts the account's
+ *   key (encrypted with the app's API key, with the time) into its User-Agent. A request without
+ *   a key is a guest's; a key that is no account's (wrong or expired) is answered 30000.
+ * - The search answers the titles of the category or tag asked; the coupon request answers the
+ *   offer that the data file gives for the title and volume.
  * - Purchases are checked: the full book is served only to the buyer, samples to everyone.
  */
 package storeserver;
@@ -88,7 +91,8 @@ public final class StoreServer {
     private final Map<String, byte[]> contents = new HashMap<>();
     /** font name → zip bytes */
     private final Map<String, byte[]> fonts = new HashMap<>();
-    private volatile JsonObject currentUser;
+    /** The account whose key the request being answered carries (null for a guest). */
+    private final ThreadLocal<JsonObject> requestAccount = new ThreadLocal<>();
     private final List<String> requestLog = new ArrayList<>();
 
     private StoreServer(JsonObject data) throws IOException {
@@ -143,7 +147,6 @@ public final class StoreServer {
             control("reset");
             return;
         }
-        currentUser = null;
         cloud.clear();
         recentlyRead.clear();
         synchronized (requestLog) {
@@ -165,15 +168,6 @@ public final class StoreServer {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
         }
-    }
-
-    /** The stored cloud entry of the current account, or null. */
-    public synchronized JsonObject cloudEntry(String key) {
-        if (currentUser == null) {
-            return null;
-        }
-        Map<String, JsonObject> map = cloud.get(currentUser.get("user_id").getAsString());
-        return map == null ? null : map.get(key);
     }
 
     public byte[] contentBytes(String contentsId) {
@@ -331,6 +325,8 @@ public final class StoreServer {
                 return;
             }
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+            String authKey = keyOf(exchange.getRequestHeaders().getFirst("User-Agent"));
+            requestAccount.set(authKey.isEmpty() ? null : accountByKey(authKey));
             if ("POST".equals(exchange.getRequestMethod())) {
                 params.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             }
@@ -361,7 +357,9 @@ public final class StoreServer {
             }
             String key = commandFor(path);
             log(key == null ? path : key);
-            JsonElement answer = answer(key, params);
+            // a key that is no account's (wrong or expired): only a new login is answered
+            JsonElement answer = !authKey.isEmpty() && account() == null && !"loginURL".equals(key)
+                    ? needLogin() : answer(key, params);
             byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.getResponseHeaders().set("Date", httpDate(new Date()));
@@ -373,8 +371,51 @@ public final class StoreServer {
             e.printStackTrace();
             exchange.sendResponseHeaders(500, -1);
         } finally {
+            requestAccount.remove();
             exchange.close();
         }
+    }
+
+    private JsonObject account() {
+        return requestAccount.get();
+    }
+
+    /**
+     * The account key a request carries: the app's User-Agent starts with userAgentPrefix and the
+     * key and time ("key|seconds"), Base64 of the AES encryption (APIAESKey) of their Base64
+     * (WebViewSettings.getUserAgent, CryptoUtils.encryptApiParam). "" when it carries none; a
+     * token that can't be read yields a key that is no account's.
+     */
+    private String keyOf(String userAgent) {
+        String prefix = cmd("userAgentPrefix");
+        if (userAgent == null || !userAgent.startsWith(prefix)) {
+            return "";
+        }
+        int end = userAgent.indexOf("; ", prefix.length());
+        String token = userAgent.substring(prefix.length(), end < 0 ? userAgent.length() : end).trim();
+        if (token.isEmpty()) {
+            return "";
+        }
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(cmd("APIAESKey").getBytes(StandardCharsets.UTF_8), "AES"));
+            byte[] plain = cipher.doFinal(java.util.Base64.getDecoder().decode(token));
+            String text = new String(java.util.Base64.getDecoder().decode(plain), StandardCharsets.UTF_8);
+            int bar = text.lastIndexOf('|');
+            return bar < 0 ? text : text.substring(0, bar);
+        } catch (Exception e) {
+            return "?" + token;
+        }
+    }
+
+    private JsonObject accountByKey(String authKey) {
+        for (JsonElement a : data.getAsJsonArray("accounts")) {
+            if (a.getAsJsonObject().get("auth_key").getAsString().equals(authKey)) {
+                return a.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private void log(String what) {
@@ -388,7 +429,7 @@ public final class StoreServer {
             "userPropertyCmd", "checkPurchaseCmd", "reconfirmUserCmd", "domainListURL", "updateRecentlyReadUrl",
             "deleteRecentlyReadUrl", "downloadCompleteRecCmd", "downloadCompleteRec2Cmd", "disposablesCmd", "tagLinksCmd",
             "noChargePrimeCmd", "newtitleCmd", "recommendTitleURL", "recommendHistoryURL", "kinesisLogCmd",
-            "assocPushDevice", "disAssocPushDevice", "storeSearchCmd", "nthProductCmd", "loguploadUrl"};
+            "assocPushDevice", "disAssocPushDevice", "storeSearchCmd", "nthProductCmd", "loguploadUrl", "CouponRequestURL"};
 
     private String commandFor(String path) {
         for (String key : COMMANDS) {
@@ -429,8 +470,8 @@ public final class StoreServer {
             case "setCloudUrl":
                 return setCloud(p);
             case "licenseTokenCmd":
-                return currentUser == null ? needLogin()
-                        : ok(object("token", "LT-" + currentUser.get("auth_key").getAsString() + "-" + p.getOrDefault("action_token_type", "0")));
+                return account() == null ? needLogin()
+                        : ok(object("token", "LT-" + account().get("auth_key").getAsString() + "-" + p.getOrDefault("action_token_type", "0")));
             case "notificationCmd": {
                 JsonObject result = new JsonObject();
                 result.add("notifications", data.get("notifications"));
@@ -440,7 +481,7 @@ public final class StoreServer {
             case "assocPushDevice":
             case "disAssocPushDevice":
             case "loguploadUrl":
-                return currentUser == null && !"loguploadUrl".equals(key) ? needLogin() : ok(null);
+                return account() == null && !"loguploadUrl".equals(key) ? needLogin() : ok(null);
             case "kinesisLogCmd": {
                 JsonObject r = new JsonObject();
                 r.addProperty("success", "true");
@@ -455,8 +496,8 @@ public final class StoreServer {
             case "updateRecentlyReadUrl":
                 return updateRecentlyRead(p);
             case "deleteRecentlyReadUrl":
-                if (currentUser != null) {
-                    recentlyRead.remove(currentUser.get("user_id").getAsString());
+                if (account() != null) {
+                    recentlyRead.remove(account().get("user_id").getAsString());
                 }
                 return ok(null);
             case "downloadCompleteRecCmd":
@@ -473,9 +514,12 @@ public final class StoreServer {
                 return ok(new JsonArray());
             case "newtitleCmd":
                 return newTitles();
+            case "storeSearchCmd":
+                return storeSearch(p);
+            case "CouponRequestURL":
+                return coupon(p);
             case "recommendTitleURL":
-            case "recommendHistoryURL":
-            case "storeSearchCmd": {
+            case "recommendHistoryURL": {
                 JsonObject r = new JsonObject();
                 JsonArray list = new JsonArray();
                 for (JsonElement t : data.getAsJsonArray("titles")) {
@@ -504,7 +548,6 @@ public final class StoreServer {
                     && account.get("password").getAsString().equals(password);
             boolean byToken = token != null && account.get("one_time_token").getAsString().equals(token);
             if (byPassword || byToken) {
-                currentUser = account;
                 JsonObject result = new JsonObject();
                 result.addProperty("auth_key", account.get("auth_key").getAsString());
                 result.addProperty("user_id", account.get("user_id").getAsString());
@@ -515,7 +558,7 @@ public final class StoreServer {
     }
 
     private JsonObject reconfirm(Map<String, String> p) {
-        JsonObject account = accountFor(p);
+        JsonObject account = account();
         if (account == null) {
             return needLogin();
         }
@@ -525,30 +568,15 @@ public final class StoreServer {
         return ok(null);
     }
 
-    /**
-     * POST requests carry the user id (and, as "password", the app's encryption of it): the
-     * account with that user id, else the current one.
-     */
-    private JsonObject accountFor(Map<String, String> p) {
-        String userId = p.get("user_id");
-        for (JsonElement a : data.getAsJsonArray("accounts")) {
-            JsonObject account = a.getAsJsonObject();
-            if (account.get("user_id").getAsString().equals(userId)) {
-                return account;
-            }
-        }
-        return currentUser;
-    }
-
     private JsonObject memberCheck() {
         JsonObject result = new JsonObject();
-        if (currentUser == null) {
+        if (account() == null) {
             result.addProperty("is_member", "0");
         } else {
             result.addProperty("is_member", "1");
-            result.addProperty("user_id", currentUser.get("user_id").getAsString());
-            result.addProperty("nickname", currentUser.get("nickname").getAsString());
-            result.addProperty("mail_addr", currentUser.get("user_id").getAsString());
+            result.addProperty("user_id", account().get("user_id").getAsString());
+            result.addProperty("nickname", account().get("nickname").getAsString());
+            result.addProperty("mail_addr", account().get("user_id").getAsString());
         }
         return ok(result);
     }
@@ -566,19 +594,19 @@ public final class StoreServer {
     private JsonObject userProperty() {
         JsonObject result = new JsonObject();
         JsonObject property = new JsonObject();
-        property.addProperty("user_segment", currentUser == null ? "guest" : "member");
+        property.addProperty("user_segment", account() == null ? "guest" : "member");
         property.addProperty("user_rfm_label", "new");
         property.addProperty("line_link", "0");
         result.add("user_property", property);
-        result.addProperty("my_books_count", String.valueOf(currentUser == null ? 0
-                : currentUser.getAsJsonArray("purchases").size()));
+        result.addProperty("my_books_count", String.valueOf(account() == null ? 0
+                : account().getAsJsonArray("purchases").size()));
         result.addProperty("next_challenge", "");
         return ok(result);
     }
 
     private JsonObject checkPurchase() {
         JsonObject result = new JsonObject();
-        result.addProperty("has_purchased", currentUser != null && currentUser.getAsJsonArray("purchases").size() > 0 ? "1" : "0");
+        result.addProperty("has_purchased", account() != null && account().getAsJsonArray("purchases").size() > 0 ? "1" : "0");
         result.addProperty("content", "");
         return ok(result);
     }
@@ -601,11 +629,44 @@ public final class StoreServer {
         return ok(result);
     }
 
+    /**
+     * The search (StoreApiClient.getFreeReadingBooks): the titles whose "categories" hold the
+     * category_id asked, or whose "tags" hold the tag_id asked, each as its first volume; the
+     * result is the list itself.
+     */
+    private JsonObject storeSearch(Map<String, String> p) {
+        String field = p.containsKey("tag_id") ? "tags" : "categories";
+        String keyword = p.containsKey("tag_id") ? p.get("tag_id") : p.getOrDefault("category_id", "");
+        JsonArray list = new JsonArray();
+        for (JsonElement t : data.getAsJsonArray("titles")) {
+            JsonObject title = t.getAsJsonObject();
+            if (title.has(field) && title.getAsJsonArray(field).contains(new com.google.gson.JsonPrimitive(keyword))) {
+                list.add(volumeFields(title, title.getAsJsonArray("volumes").get(0).getAsJsonObject()));
+            }
+        }
+        return ok(list);
+    }
+
+    /** The coupon request (StoreApiClient.checkCoupon): the data file's offer for the title and volume. */
+    private JsonObject coupon(Map<String, String> p) {
+        for (JsonElement c : data.getAsJsonArray("coupons")) {
+            JsonObject coupon = c.getAsJsonObject();
+            if (coupon.get("title_id").getAsString().equals(p.get("title_id"))
+                    && sameVolume(coupon.get("vol_no").getAsString(), String.valueOf(p.get("vol_no")))) {
+                JsonObject result = new JsonObject();
+                result.addProperty("available", "1");
+                result.add("offer", coupon.get("offer"));
+                return ok(result);
+            }
+        }
+        return ok(object("available", "0"));
+    }
+
     private JsonObject purchase(String titleId, String volNo) {
-        if (currentUser == null) {
+        if (account() == null) {
             return null;
         }
-        for (JsonElement e : currentUser.getAsJsonArray("purchases")) {
+        for (JsonElement e : account().getAsJsonArray("purchases")) {
             JsonObject p = e.getAsJsonObject();
             if (p.get("title_id").getAsString().equals(titleId) && sameVolume(p.get("vol_no").getAsString(), volNo)) {
                 return p;
@@ -697,7 +758,7 @@ public final class StoreServer {
     }
 
     private JsonObject history(Map<String, String> p) {
-        if (currentUser == null) {
+        if (account() == null) {
             return needLogin();
         }
         String from = p.get("date_from");
@@ -705,7 +766,7 @@ public final class StoreServer {
         int pageSize = Math.max(1, parse(p.get("page_size"), 100));
         List<JsonObject> all = new ArrayList<>();
         int n = 0;
-        for (JsonElement e : currentUser.getAsJsonArray("purchases")) {
+        for (JsonElement e : account().getAsJsonArray("purchases")) {
             JsonObject bought = e.getAsJsonObject();
             n++;
             String date = bought.get("purchase_date").getAsString();
@@ -761,10 +822,10 @@ public final class StoreServer {
     }
 
     private synchronized JsonObject getCloud(Map<String, String> p) {
-        if (currentUser == null) {
+        if (account() == null) {
             return needLogin();
         }
-        JsonObject entry = cloudOf(currentUser).get(p.get("key"));
+        JsonObject entry = cloudOf(account()).get(p.get("key"));
         if (entry == null) {
             return envelope(CODE_NO_CLOUD_DATA, "No data.", null);
         }
@@ -780,7 +841,7 @@ public final class StoreServer {
     }
 
     private synchronized JsonObject setCloud(Map<String, String> p) {
-        JsonObject account = accountFor(p);
+        JsonObject account = account();
         if (account == null) {
             return needLogin();
         }
@@ -804,7 +865,7 @@ public final class StoreServer {
     }
 
     private synchronized JsonObject updateRecentlyRead(Map<String, String> p) {
-        JsonObject account = accountFor(p);
+        JsonObject account = account();
         if (account == null) {
             return needLogin();
         }
@@ -826,7 +887,7 @@ public final class StoreServer {
     }
 
     private JsonObject downloadComplete(Map<String, String> p) {
-        JsonObject account = accountFor(p);
+        JsonObject account = account();
         JsonObject result = new JsonObject();
         result.addProperty("is_successed", account != null ? "1" : "0");
         result.addProperty("log_sequence", "1");

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.model.DownloadEntry;
 import app.model.ShelfCollection;
+import app.preference.AccountManager;
 import app.shelf.BookShelfDao;
 import app.shelf.DomainListManager;
 import app.shelf.RequestState;
@@ -42,7 +43,11 @@ public class MarkerStoreSyncTest {
         StoreApiClient client = StoreApiClient.getInstance();
         client.init(app);
         RequestState session = new RequestState();
-        client.login(session, "reader@example.com", "reader-pass-1");
+        // the account and its key, stored as the boot stores them (the requests carry the key)
+        AccountManager.getInstance().load();
+        AccountManager.getInstance().setAccount("reader@example.com",
+                client.login(session, "reader@example.com", "reader-pass-1"));
+        AccountManager.getInstance().save();
         client.restoreSession("reader@example.com");
         // another device has stored one marker memo of volume 1001/001
         ShelfCollection other = new ShelfCollection();

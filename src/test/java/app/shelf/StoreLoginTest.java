@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.preference.AccountManager;
 import storeserver.StoreServer;
 
 /** Job 1, the login part: StoreApiClient.login against the store stand-in. */
@@ -21,6 +22,15 @@ public class StoreLoginTest {
     public void setUp() {
         StoreServer.start().reset();
         StoreApiClient.getInstance().init(RuntimeEnvironment.getApplication());
+        // a fresh install: no account stored
+        storeAccount("", "");
+    }
+
+    /** The account and key as the boot stores them after a login (MainProcessActivity). */
+    private static void storeAccount(String userId, String authKey) {
+        AccountManager.getInstance().load();
+        AccountManager.getInstance().setAccount(userId, authKey);
+        AccountManager.getInstance().save();
     }
 
     @Test
@@ -29,7 +39,8 @@ public class StoreLoginTest {
         String authKey = StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
         assertEquals("AK-READER-0001", authKey);
         assertFalse(session.isFinished());
-        // the account is now the store's current one: the member check answers for it
+        // the requests carry the key stored: the member check answers for its account
+        storeAccount("reader@example.com", authKey);
         assertTrue(StoreApiClient.getInstance().checkMember(new RequestState()));
     }
 
@@ -52,5 +63,14 @@ public class StoreLoginTest {
         RequestState refused = new RequestState();
         assertFalse(StoreApiClient.getInstance().loginWithToken(refused, "OTT-UNKNOWN", new java.util.HashMap()));
         assertEquals(StoreServer.CODE_LOGIN_FAILED, refused.getErrorInfo().getCurrentPage());
+    }
+
+    @Test
+    public void aKeyThatIsNoAccountsIsAnsweredNeedLogin() throws Exception {
+        // a key the store no longer knows (an expired or wrong one) is refused with 30000
+        storeAccount("reader@example.com", "AK-READER-EXPIRED");
+        RequestState session = new RequestState();
+        assertFalse(StoreApiClient.getInstance().checkMember(session));
+        assertEquals(StoreServer.CODE_NEED_LOGIN, session.getErrorInfo().getCurrentPage());
     }
 }

@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.model.BookRecord;
 import app.model.DownloadEntry;
 import app.model.ShelfCollection;
+import app.preference.AccountManager;
 import storeserver.StoreServer;
 
 /**
@@ -33,7 +35,11 @@ public class StoreSyncTest {
         BookShelfDao.getInstance().init(RuntimeEnvironment.getApplication());
         StoreApiClient.getInstance().init(RuntimeEnvironment.getApplication());
         session = new RequestState();
-        StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
+        // the account and its key, stored as the boot stores them (the requests carry the key)
+        AccountManager.getInstance().load();
+        AccountManager.getInstance().setAccount("reader@example.com",
+                StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1"));
+        AccountManager.getInstance().save();
         StoreApiClient.getInstance().restoreSession("reader@example.com");
     }
 
@@ -69,5 +75,14 @@ public class StoreSyncTest {
         assertEquals("1", read.getRevNo());
         assertEquals(1, read.getItems().size());
         assertEquals("1001", read.getItems().get(0)[1]);
+    }
+
+    @Test
+    public void theSearchAnswersTheTitlesOfTheKeywordAsked() throws Exception {
+        // the home's free-reading search of type 16 asks for tag "2" (WebViewUtil.getTagId), and
+        // only one title of the catalogue carries it
+        ArrayList books = StoreApiClient.getInstance().getFreeReadingBooks(session, 16);
+        assertEquals(1, books.size());
+        assertEquals("1002", ((BookRecord) books.get(0)).getCode());
     }
 }

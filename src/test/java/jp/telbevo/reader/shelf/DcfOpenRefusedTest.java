@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import app.model.BookEntry;
-import app.preference.AccountManager;
 import app.model.DownloadEntry;
 import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
@@ -39,11 +38,6 @@ public class DcfOpenRefusedTest extends ShelfJobTestBase {
         DownloadManager.getInstance().enqueueDownload(dao.getTitleVolume("C1002001"), dao.getDefaultShelfId2(),
                 app.getFilesDir().getPath(), DownloadManager.DownloadSource.SHELF, DownloadManager.ShelfCategory.SHELF, "");
         awaitDownloaded("C1002001");
-        // the account as the login page records it (WebViewUtil)
-        AccountManager account = AccountManager.getInstance();
-        account.load();
-        account.setAccount("reader@example.com", "");
-        account.save();
 
         GridView grid = ((DefaultShelfFragment) activity.getShelfFragment(2)).getView().findViewById(R.id.shelf_grid);
         int position = 0;

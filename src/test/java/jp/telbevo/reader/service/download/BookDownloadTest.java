@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.model.DownloadEntry;
+import app.preference.AccountManager;
 import app.shelf.BookShelfDao;
 import app.shelf.CommonEnvironment;
 import app.shelf.DownloadListener;
@@ -92,7 +93,11 @@ public class BookDownloadTest {
         dao.init(app);
         StoreApiClient.getInstance().init(app);
         RequestState session = new RequestState();
-        StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
+        // the account and its key, stored as the boot stores them (the requests carry the key)
+        AccountManager.getInstance().load();
+        AccountManager.getInstance().setAccount("reader@example.com",
+                StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1"));
+        AccountManager.getInstance().save();
         StoreApiClient.getInstance().restoreSession("reader@example.com");
         dao.syncContents(session);
 

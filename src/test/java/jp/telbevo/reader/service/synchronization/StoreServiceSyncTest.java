@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.model.ShelfInfo;
+import app.preference.AccountManager;
 import app.shelf.BookShelfDao;
 import app.shelf.DomainListManager;
 import app.shelf.RequestState;
@@ -85,7 +86,11 @@ public class StoreServiceSyncTest {
 
     @Test
     public void theSyncFillsTheShelfAndEndsAtTheListener() throws Exception {
-        StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
+        // the account and its key, stored as the boot stores them (the requests carry the key)
+        AccountManager.getInstance().load();
+        AccountManager.getInstance().setAccount("reader@example.com",
+                StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1"));
+        AccountManager.getInstance().save();
         StoreApiClient.getInstance().restoreSession("reader@example.com");
 
         Listener listener = synchronize();
