@@ -2269,6 +2269,8 @@ public class ViewerBaseControl {
 
         if (couponBaseView == null) {
             couponBaseView = new CouponBaseView(activity, mContents);
+            // the store's offer for this book, which the coupon view shows when the book is closed
+            StoreApiClient.getInstance().checkCoupon(activity.getApplicationContext(), mContents);
         } else if (couponBaseView.isDialogShowing()) {
             couponBaseView.showCouponDialog();
         }
