@@ -351,7 +351,7 @@ public class BookDraft implements AdapterCallback {
 		this.summary = summary;
 	}
 
-    // Store API fields (StoreApiClient.fillProductDetail): title_id is name, vol_no phone, title_vol_name email, contents_id description, sample_contents_id summary, the formats saleType and bookType.
+    // Store API fields (StoreApiClient.fillProductDetail): title_id is name, vol_no phone, title_vol_name email, contents_id summary, sample_contents_id description (WebViewUtil.parseSchema reads a sample's id from description and a free-reading book's from summary), the formats saleType and bookType.
 
     public void setTitleId(String value) {
         this.name = value;
@@ -366,11 +366,11 @@ public class BookDraft implements AdapterCallback {
     }
 
     public void setContentsId(String value) {
-        this.description = value;
+        this.summary = value;
     }
 
     public void setSampleContentsId(String value) {
-        this.summary = value;
+        this.description = value;
     }
 
     public void setFormat(ContentFormat value) {

@@ -871,10 +871,34 @@ public class BookShelfDao extends BaseDao {
             + "n.author_name AS author_name, n.image_url AS image_url FROM book_free_reading f "
             + "LEFT JOIN book_title_not_purchase n ON n.title_id = f.title_id AND n.vol_no = f.vol_no ";
 
-    /** A volume by its contents id (main or sample), or the free-reading book of that id. */
+    /** A sample's columns, by the names of the book's own (a sample is read and written as a book of its own). */
+    private static final String[][] SAMPLE_COLUMNS = {{"contents_id", "sample_contents_id"}, {"file_size", "sample_file_size"},
+            {"contents_length", "sample_contents_length"}, {"downloaded_size", "sample_downloaded_size"},
+            {"download_status", "sample_download_status"}, {"viewer_flg", "sample_viewer_flg"},
+            {"current_file_format_type", "current_sample_file_format_type"},
+            {"current_file_last_modified", "current_sample_file_last_modified"},
+            {"download_file_format_type", "sample_download_file_format_type"},
+            {"download_file_last_modified", "sample_download_file_last_modified"},
+            {"save_location_path", "sample_save_location_path"}, {"drm_type", "sample_drm_type"}};
+
+    /** A sample's row with its sample columns under the book's names (the later column of a name wins). */
+    private static final String SELECT_SAMPLE_VOLUME = selectSampleVolume();
+
+    private static String selectSampleVolume() {
+        StringBuilder sql = new StringBuilder("SELECT v.*");
+        for (String[] column : SAMPLE_COLUMNS) {
+            sql.append(", v.").append(column[1]).append(" AS ").append(column[0]);
+        }
+        return sql.append(" FROM book_title_volume v ").toString();
+    }
+
+    /** A volume by its contents id (main or sample: a sample as its own book), or the free-reading book of that id. */
     public DownloadEntry getTitleVolume(String contentsId) throws DatabaseException {
         ArrayList<DownloadEntry> list = queryEntries(
-                "SELECT * FROM book_title_volume WHERE contents_id = ? OR sample_contents_id = ? LIMIT 1", args(contentsId, contentsId));
+                "SELECT * FROM book_title_volume WHERE contents_id = ? LIMIT 1", args(contentsId));
+        if (list.isEmpty()) {
+            list = queryEntries(SELECT_SAMPLE_VOLUME + "WHERE v.sample_contents_id = ? LIMIT 1", args(contentsId));
+        }
         if (list.isEmpty()) {
             list = queryEntries(SELECT_FREE_READING_VOLUME + "WHERE n.contents_id = ? LIMIT 1", args(contentsId));
         }
@@ -890,8 +914,9 @@ public class BookShelfDao extends BaseDao {
     }
 
     public DownloadEntry loadVolume(String titleId, String volNo, int shelfId, boolean sample) throws DatabaseException {
-        ArrayList<DownloadEntry> list = queryEntries(
-                "SELECT * FROM book_title_volume WHERE title_id = ? AND vol_no = ? LIMIT 1", args(titleId, volNo));
+        // the sample shelf's books are samples
+        ArrayList<DownloadEntry> list = queryEntries((sample || shelfId == getSampleShelfId() ? SELECT_SAMPLE_VOLUME : "SELECT * FROM book_title_volume v ")
+                + "WHERE v.title_id = ? AND v.vol_no = ? LIMIT 1", args(titleId, volNo));
         if (list.isEmpty()) {
             list = queryEntries(SELECT_FREE_READING_VOLUME + "WHERE f.title_id = ? AND f.vol_no = ? LIMIT 1", args(titleId, volNo));
         }
@@ -955,6 +980,16 @@ public class BookShelfDao extends BaseDao {
     public void saveTitleVolume(DownloadEntry entry) throws DatabaseException {
         try {
             ContentValues values = volumeValues(entry);
+            if (entry.getContentsId() != null && entry.getContentsId().equals(entry.getSampleKey())) {
+                // a sample (read by its sample id) goes back into its sample columns
+                for (String[] column : SAMPLE_COLUMNS) {
+                    if (values.containsKey(column[0])) {
+                        Object value = values.get(column[0]);
+                        values.remove(column[0]);
+                        values.put(column[1], value == null ? null : String.valueOf(value));
+                    }
+                }
+            }
             SQLiteDatabase db = getDatabase();
             if (db.update(T_VOLUME, values, "title_id = ? AND vol_no = ?", args(entry.getLocation(), entry.getPublisher())) == 0) {
                 db.insertOrThrow(T_VOLUME, null, values);
@@ -979,6 +1014,22 @@ public class BookShelfDao extends BaseDao {
             values.put("title_vol_name", detail.getLabel() != null ? detail.getLabel() : "");
             values.put("author_name", detail.getAuthor());
             values.put("publisher_name", detail.getPublisher());
+            // the ids and formats of the store's product detail (StoreApiClient.fillProductDetail)
+            if (detail.getSummary() != null && !detail.getSummary().isEmpty()) {
+                values.put("contents_id", detail.getSummary());
+            }
+            if (detail.getDescription() != null && !detail.getDescription().isEmpty()) {
+                values.put("sample_contents_id", detail.getDescription());
+            }
+            if (detail.getCoverPath() != null) {
+                values.put("image_url", detail.getCoverPath());
+            }
+            if (detail.getSaleType() != null) {
+                values.put("current_file_format_type", detail.getSaleType().getFormatType());
+            }
+            if (detail.getBookType() != null) {
+                values.put("current_sample_file_format_type", detail.getBookType().getFormatType());
+            }
             SQLiteDatabase db = getDatabase();
             if (db.update(T_VOLUME, values, "title_id = ? AND vol_no = ?", args(titleId, volNo)) == 0) {
                 db.insertOrThrow(T_VOLUME, null, values);

@@ -1,0 +1,105 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ResourceBundle;
+
+import app.model.BookEntry;
+import app.model.DownloadEntry;
+import app.util.PermissionHelper;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+import jp.telbevo.reader.store.WebPageViewActivity;
+import jp.telbevo.reader.util.web.WebViewUtil;
+
+/**
+ * Issue 15 item 2: the store page asks for the sample of a volume the reader has not bought; the
+ * sample is saved with its id, lands on the sample shelf and downloads; tapped there it opens as
+ * the shelf's books open, up to the licence check (a book without DRM), and it is deleted from the
+ * sample shelf.
+ */
+public class StoreSampleTest extends ShelfJobTestBase {
+
+    @Test
+    public void aSampleFromTheStorePageDownloadsOpensAndIsDeleted() throws Exception {
+        shadowOf(app).grantPermissions(PermissionHelper.getAllPermissions());
+        start(MainProcessActivity.ShelfPage.SAMPLE_SHELF);
+        // the store page, as the shelf opens it
+        ResourceBundle res = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources");
+        Intent page = new Intent(app, WebPageViewActivity.class);
+        page.putExtra("Extra_WebPageView_Url", WebViewUtil.getBLSiteFixURLwithAff(res.getString("protocolHttps").trim(),
+                res.getString("storeBandCURL").trim()));
+        page.putExtra("Extra_Web_Mask_View_Request", 0);
+        org.robolectric.android.controller.ActivityController<WebPageViewActivity> storePage =
+                Robolectric.buildActivity(WebPageViewActivity.class, page).setup();
+        WebView webView = storePage.get().findViewById(2131296281);
+
+        // the page's link to the sample of Harbor Lights 3, which the reader has not bought
+        String link = "telbevo://open?" + Uri.encode("api/primarySample") + "=1&" + Uri.encode("api/primaryQuery2")
+                + "=1001&" + Uri.encode("api/primaryQuery3") + "=003";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        for (int i = 0; i < 200 && (dao.getTitleVolume("S1001003") == null || dao.getTitleVolume("S1001003").getDownloadState()
+                != DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE, dao.getTitleVolume("S1001003").getDownloadState());
+        assertEquals(1, dao.countShelfItems(dao.getSampleShelfId()));
+
+        // the sample shelf shows it
+        ShelfHomeFragment shelf = (ShelfHomeFragment) activity.getShelfFragment(0);
+        GridView grid = shelf.getView().findViewById(R.id.shelf_grid);
+        for (int i = 0; i < 100 && ((ThumbnailAdapter) grid.getAdapter()).getBookCount() == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(1, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
+        // the download's end brought the shelf back (DownloadProgressFragment)
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BSFragmentActivity.class.getName(), back.getComponent().getClassName());
+        storePage.pause().stop();
+        controller.newIntent(back).pause().resume();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // tapped there, it opens: its file is found and the open goes on to the licence check
+        // (DelegateViewer), which a book without DRM meets as every book opened from the shelf does
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog == before); i++) {
+            // the cover fade, then the opener's worker
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertNotNull("the sample did not open", dialog);
+        assertEquals(activity.getString(R.string.drm_license_error_title), String.valueOf(shadowOf(dialog).getTitle()));
+        dialog.dismiss();
+
+        // deleted from the sample shelf
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit_mode));
+        shelf.addSelected(((BookEntry) shelf.shelfBooks.get(0)).getContentsId());
+        shelf.onItemSelected(8);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && dao.countShelfItems(dao.getSampleShelfId()) > 0; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(0, dao.countShelfItems(dao.getSampleShelfId()));
+    }
+}
