@@ -46,6 +46,8 @@ public abstract class ShelfJobTestBase {
     protected BookShelfDao dao;
     protected BSFragmentActivity activity;
     protected org.robolectric.android.controller.ActivityController<BSFragmentActivity> controller;
+    /** The key the store's login gave. */
+    private static String authKey;
 
     @Before
     public void setUp() throws Exception {
@@ -62,10 +64,8 @@ public abstract class ShelfJobTestBase {
         StoreApiClient.getInstance().init(app);
         RequestState session = new RequestState();
         // the account and its key, stored as the boot stores them (the requests carry the key)
-        AccountManager.getInstance().load();
-        AccountManager.getInstance().setAccount("reader@example.com",
-                StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1"));
-        AccountManager.getInstance().save();
+        authKey = StoreApiClient.getInstance().login(session, "reader@example.com", "reader-pass-1");
+        recordLogin();
         StoreApiClient.getInstance().restoreSession("reader@example.com");
         dao.syncContents(session);
     }
@@ -87,11 +87,11 @@ public abstract class ShelfJobTestBase {
         idle();
     }
 
-    /** The account as the login page records it (WebViewUtil): the pages' menus are a member's. */
+    /** The account and its key as the login records them (WebViewUtil.registUserIdkey): the pages' menus are a member's. */
     protected static void recordLogin() {
         AccountManager account = AccountManager.getInstance();
         account.load();
-        account.setAccount("reader@example.com", "");
+        account.setAccount("reader@example.com", authKey);
         account.save();
     }
 
