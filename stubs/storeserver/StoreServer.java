@@ -7,7 +7,7 @@
  *   -Djdk.net.hosts.file (tools/store-cert.sh writes it) and trusts its certificate through
  *   -Djavax.net.ssl.trustStore; both are set in pom.xml's surefire configuration.
  * - The catalogue and the accounts come from stubs/storeserver/store-data.json (system property
- *   storeserver.data); state (logins, cloud data, recently read) is kept in memory.
+ *   storeserver.data); state (cloud data, recently read) is kept in memory.
  * - Command names are read from the app's own settings bundle, so the paths are the app's.
  * - Envelope: {"data":{"result_cd":"0","message":"...","result":{...}}}.
  * - Every request is answered for the account whose key it carries: the app puts the account's
