@@ -565,16 +565,17 @@ public class BookEntry implements Serializable {
         return getPublisher();
     }
 
-    /** 巻タイトル. */
+    /** 作品名 (title_name). */
     public String getTitle() {
         return getSubFolder();
     }
 
+    /** 巻番号 (vol_no), as the search rows show it. */
     public String getDisplayVolume() {
-        return getSubFolder();
+        return getPublisher();
     }
 
-    /** 作品名. */
+    /** 巻タイトル (title_vol_name). */
     public String getSeriesTitle() {
         return getSampleKey();
     }

@@ -183,7 +183,11 @@ public class BookShelfDao extends BaseDao {
         e.setVolumeNo(integer(c, "vol_no", -1));
         e.setDispOrder(integer(c, "disp_order", 0));
         e.setContentsId(str(c, "contents_id"));
-        e.setContentsKey(str(c, "contents_id"));
+        // the lists show the title (subFolder), the volume's title (sampleKey), the authors
+        // (contentsKey, "|" separated) and the reading limit (iconUrl)
+        e.setSubFolder(str(c, "title_name"));
+        e.setSampleKey(str(c, "title_vol_name"));
+        e.setContentsKey(str(c, "author_name"));
         e.setTitleName(str(c, "title_name"));
         // the shelf's key of a book is its contents id (BookEntry.getContentsId reads it)
         e.setTitleKey(str(c, "contents_id"));
@@ -216,8 +220,10 @@ public class BookShelfDao extends BaseDao {
         e.setFilePath(str(c, "save_location_path"));
         // the save path, as the openers read it (DelegateViewer, DrmLicenseManager)
         e.setLastSyncTime(str(c, "save_location_path"));
-        e.setSampleKey(str(c, "sample_contents_id"));
-        e.setIconUrl(str(c, "last_image_url"));
+        String expiration = str(c, "read_expiration");
+        if (expiration != null) {
+            e.setIconUrl(expiration);
+        }
         e.setCurrentStatus(ContentFormat.of(integerOrNull(c, "current_file_format_type")));
         e.setDownloadStatus(ContentFormat.of(integerOrNull(c, "download_file_format_type")));
         Long currentModified = longOrNull(c, "current_file_last_modified");

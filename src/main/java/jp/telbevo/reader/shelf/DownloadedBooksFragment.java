@@ -1191,7 +1191,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         if (downloadEntry.getStatus() == DownloadEntry.DownloadStatus.STATUS_DOWNLOADING
             || downloadEntry.getDownloadDate() == null
             || ShelfUtil.checkAccountRequired(activity)) {
-            String contentsKey = downloadEntry.getContentsKey();
+            String contentsKey = downloadEntry.getContentsId();
             // An expired entry is not opened. The dialog offers removal, and its negative button
             // does nothing.
             if (new TimeLimitChecker(downloadEntry.getSeriesName(), downloadEntry.getExpiryDate()).isOverLimit()) {

@@ -5,7 +5,6 @@ import app.model.ShelfItem;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -56,16 +55,13 @@ public class ShelfEditAdapter extends ArrayAdapter {
             version.setVisibility(View.VISIBLE);
         }
         checkBox.setChecked(((ShelfItem) items.get(position)).isChecked());
-        checkBox.setOnTouchListener(new View.OnTouchListener() {
+        checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                // The box is toggled here by hand, then copied back to the item. The whole list
-                // goes to the callback, so it sees every item's current flag.
-                checkBox.setChecked(!checkBox.isChecked());
+            public void onClick(View v) {
+                // A tap has toggled the box once; its state is copied back to the item. The whole
+                // list goes to the callback, so it sees every item's current flag.
                 ((ShelfItem) items.get(position)).setChecked(checkBox.isChecked());
                 listener.onActionWithItems(ShelfMenuCallback.ShelfAction.EDIT_HOME, (List) items);
-                // Returning false leaves the touch event unconsumed.
-                return false;
             }
         });
         return view;

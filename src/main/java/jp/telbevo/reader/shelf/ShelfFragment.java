@@ -43,6 +43,7 @@ import app.dialog.InformationDialog;
 import app.exception.BookmarkException;
 import app.exception.DatabaseException;
 import app.exception.DownloadException2;
+import app.exception.ApiException2;
 import app.exception.ShelfException;
 import jp.telbevo.reader.control.helper.LocalFileManager;
 import jp.telbevo.reader.store.WebPageViewActivity;
@@ -453,6 +454,17 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         // stays "1234". The shelf name is stored as the location.
         newDownload.setPublisher(String.format("%03d", Integer.valueOf(pageCount)));
         DownloadEntry bookItem = bookItemFactory.loadEntry(newDownload, position);
+        // A bought volume holds the path of its contents file, downloaded or not (a volume that
+        // is not bought has none and opens its store page).
+        if (bookItem != null && bookItem.getContentsPath() == null && bookItem.getContentsId() != null) {
+            try {
+                bookItem.setFilePath(CommonEnvironment.makeFilePath(bookItem.getContentsId(), null,
+                        CommonEnvironment.getEnvironmentModel().getContentsDir()));
+            }
+            catch (ApiException2 | ShelfException e) {
+                LogUtil2.logExceptionDetail(e);
+            }
+        }
         return bookItem;
     }
 

@@ -37,8 +37,10 @@ public class HomeSectionsTest {
         HomeShelfFragment edit = (HomeShelfFragment) activity.getCurrentShelfFragment();
         ListView list = edit.getView().findViewById(R.id.home_conf_listview);
         ShelfTestStart.idle();
-        list.getChildAt(0).findViewById(R.id.bookCheckBox).dispatchTouchEvent(
-                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // a tap (down and up) on the first section's box toggles it once
+        android.view.View box = list.getChildAt(0).findViewById(R.id.bookCheckBox);
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         ShelfTestStart.idle();
 
         // 28: the order of the sections

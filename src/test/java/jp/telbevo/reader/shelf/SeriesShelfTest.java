@@ -46,15 +46,6 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         assertEquals("C1001001", ((ShelfBookItem) series.displayItems.get(0)).getTitle());
         assertEquals("C1001002", ((ShelfBookItem) series.displayItems.get(1)).getTitle());
 
-        // a volume not on the device opens its store page
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the pages the start opened
-        }
-        grid.getChildAt(0).performClick();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
-        assertTrue(store.getStringExtra("Extra_WebPageView_Url").contains("/1001/"));
-
         // an expired volume is offered for removal
         Thread.sleep(1100);
         grid.getChildAt(1).performClick();
@@ -67,6 +58,24 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         series.onOptionsItemSelected(new RoboMenuItem(2131296884));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitDownloaded("C1001001");
+    }
+
+    /** Issue 14 item 6: a bought volume not on the device is downloaded by a tap, not sold again. */
+    @Test
+    public void aBoughtVolumeNotDownloadedIsDownloadedByATap() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        activity.showSeriesShelf(2, "1001");
+        idle();
+        ShelfListFragment series = (ShelfListFragment) activity.getCurrentShelfFragment();
+        GridView grid = series.getView().findViewById(R.id.grid_shelf);
+        assertEquals("C1001001", ((ShelfBookItem) series.displayItems.get(0)).getTitle());
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the pages the start opened
+        }
+        grid.getChildAt(0).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertTrue(store == null || !jp.telbevo.reader.store.WebPageViewActivity.class.getName().equals(store.getComponent().getClassName()));
         awaitDownloaded("C1001001");
     }
 }
