@@ -738,11 +738,54 @@ public class BookShelfDao extends BaseDao {
         return queryEntries(sql.toString(), args(limit));
     }
 
+    /** The keep box: the books on the keep shelf (the sort bar asks for it by the keep shelf's id). */
     public Shelf getBookList(SortOrder order, int flag, ArrayList filter) throws DatabaseException {
         Shelf shelf = new Shelf();
-        shelf.setSubItems(queryEntries("SELECT v.* FROM book_title_volume v " + titleFilter(filter) + " ORDER BY " + orderBy(order, flag, false),
-                filterArgs(filter)));
+        String where = titleFilter(filter);
+        ArrayList<String> values = new ArrayList<>();
+        if (filterArgs(filter) != null) {
+            values.addAll(java.util.Arrays.asList(filterArgs(filter)));
+        }
+        values.add(String.valueOf(keepShelfId()));
+        shelf.setSubItems(queryEntries("SELECT v.* FROM book_title_volume v "
+                + "JOIN book_shelf_relation r ON r.title_id = v.title_id AND r.vol_no = v.vol_no "
+                + (where.isEmpty() ? "WHERE " : where + " AND ") + "r.shelf_id = ? ORDER BY " + orderBy(order, flag, false),
+                values.toArray(new String[0])));
         return shelf;
+    }
+
+    /** Puts a book (contents id) into the keep box: off the normal shelves, onto the keep shelf, dated. */
+    public void keepBook(String contentsId) throws DatabaseException {
+        SQLiteDatabase db = getDatabase();
+        int keepId = keepShelfId();
+        db.beginTransaction();
+        try {
+            try (Cursor c = db.rawQuery("SELECT title_id, vol_no FROM book_title_volume WHERE contents_id = ?", args(contentsId))) {
+                while (c.moveToNext()) {
+                    String titleId = c.getString(0);
+                    String volNo = c.getString(1);
+                    db.delete(T_RELATION, "title_id = ? AND vol_no = ? AND shelf_id IN "
+                            + "(SELECT shelf_id FROM book_shelf WHERE shelf_attribute = ?)", args(titleId, volNo, ATTR_NORMAL));
+                    ContentValues relation = new ContentValues();
+                    relation.put("shelf_id", keepId);
+                    relation.put("title_id", titleId);
+                    relation.put("vol_no", volNo);
+                    relation.put("list_order", queryInt("SELECT MAX(list_order) FROM book_shelf_relation WHERE shelf_id = ?", args(keepId), 0) + 1);
+                    relation.put("list_group_order", 0);
+                    db.insertWithOnConflict(T_RELATION, null, relation, SQLiteDatabase.CONFLICT_REPLACE);
+                    ContentValues kept = new ContentValues();
+                    kept.put("keep_flg", 1);
+                    kept.put("keep_date", now());
+                    db.update(T_VOLUME, kept, "title_id = ? AND vol_no = ?", args(titleId, volNo));
+                }
+            }
+            db.setTransactionSuccessful();
+            new ShelfRevisionPreference(context).setChangeFlag("1");
+        } catch (RuntimeException e) {
+            throw new DatabaseException(e);
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public Shelf getSampleTitles(SortOrder order, int flag) throws DatabaseException {

@@ -358,7 +358,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
 
     // ---- delete, move, read state
 
-    /** Asks before deleting the selected books from this device and the shelf. */
+    /** Asks before deleting the selected books from this device and the shelf (they go to the keep box). */
     public void confirmMove(int titleId, int messageId, final boolean leaveEditMode) {
         activity.confirmDialog = new ConfirmDialog(activity, titleId, messageId, R.string.ok, R.string.cancel,
                 new DialogInterface.OnClickListener() {
@@ -378,6 +378,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
             removeFromDownloadQueue(id);
             try {
                 dao.deleteBook(id);
+                dao.keepBook(id);
             } catch (DatabaseException | ShelfException e) {
                 LogUtil2.logExceptionDetail(e);
             }

@@ -18,7 +18,7 @@ import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 3: the collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete the downloads, move. */
+/** Job 3: the collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete (into the keep box), restore, move. */
 public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -62,43 +62,47 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertEquals(3, shelf.selectedContents.size());
         shelf.onItemSelected(23);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        // delete takes the downloaded files off the device; the books stay on the shelf
+        // delete takes the downloaded files off the device and the books off the shelf, into the keep box
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         for (String id : new String[]{"C1001001", "C1001002", "C1002001"}) {
             assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume(id).getDownloadState());
         }
         assertFalse(shelf.isEditMode());
-        assertTrue(shelf.hasContents());
+        int keepId = ShelfInfo.getInstance().getKeepShelfId();
+        assertEquals(3, dao.countShelfItems(keepId));
+
+        // restore contents: the books selected in the keep box go back to the collection shelf (all but one)
+        activity.showEditMenu();
+        idle();
+        ShelfContentsFragment contents = (ShelfContentsFragment) activity.getCurrentShelfFragment();
+        android.widget.ListView list = activity.findViewById(R.id.content_list);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        contents.onItemSelected(10);
+        app.model.BookEntry left = (app.model.BookEntry) list.getAdapter().getItem(0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        contents.onItemSelected(7);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && dao.countShelfItems(keepId) > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, dao.countShelfItems(keepId));
+        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
+        // the row tapped off stays in the keep box
+        app.model.ShelfEntry back = dao.findShelfItem(dao.getDefaultShelfId2(), left.getLocation());
+        assertTrue(back == null || !left.getTitleKey().equals(back.getTitleKey()));
+        activity.handleBack();
+        idle();
+
         // move them to the user's shelf
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
         shelf.onItemSelected(10);
         shelf.onItemSelected(7);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, dao.countShelfItems(favouritesId));
-
-        // restore contents: the selected book in the keep box goes back to the collection shelf
-        DownloadEntry kept = dao.getTitleVolume("C1002001");
-        java.util.ArrayList<String[]> volumes = new java.util.ArrayList<>();
-        volumes.add(new String[]{kept.getLocation(), kept.getPublisher()});
-        int keepId = ShelfInfo.getInstance().getKeepShelfId();
-        dao.saveShelfOrder(volumes, favouritesId, keepId);
-        activity.showEditMenu();
-        idle();
-        ShelfContentsFragment contents = (ShelfContentsFragment) activity.getCurrentShelfFragment();
-        android.widget.ListView list = activity.findViewById(R.id.content_list);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        contents.onItemSelected(10);
-        contents.onItemSelected(7);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 50 && dao.countShelfItems(keepId) > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, dao.countShelfItems(keepId));
-        assertNotNull(dao.findShelfItem(dao.getDefaultShelfId2(), kept.getLocation()));
+        assertEquals(2, dao.countShelfItems(favouritesId));
     }
 }

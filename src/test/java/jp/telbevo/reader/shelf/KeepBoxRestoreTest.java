@@ -1,0 +1,88 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.model.DownloadEntry;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+
+/** Issue 14 item 7: a book deleted from the shelf goes to the keep box; tapped there and restored, it is back on its shelf. */
+public class KeepBoxRestoreTest extends ShelfJobTestBase {
+
+    @Test
+    public void aKeptBookIsSelectedByATapAndRestored() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
+        int keepId = ShelfInfo.getInstance().getKeepShelfId();
+
+        // delete (8) the selected books: they leave the shelf for the keep box
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        shelf.addSelected("C1002001");
+        shelf.addSelected("C1001001");
+        activity.onOptionsItemSelected(optionsMenuItem(2131296904));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNull(dao.findShelfItem(dao.getDefaultShelfId2(), "1002"));
+        assertEquals(2, dao.countShelfItems(keepId));
+
+        // the keep box lists it; Restore (7) waits for a selection
+        activity.showEditMenu();
+        idle();
+        final ListView list = ((ShelfContentsFragment) activity.getCurrentShelfFragment()).getView().findViewById(R.id.content_list);
+        ShelfTestStart.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        java.util.TreeSet<String> rows = new java.util.TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText() + " / "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.detail)).getText());
+        }
+        assertEquals("[Harbor Lights 1 / Aki Mori, Paper Birds 1 / Ren Kato]", rows.toString());
+        DownloadEntry book = (DownloadEntry) list.getAdapter().getItem(0);
+        View row = list.getChildAt(0);
+        assertFalse(optionsMenuItem(2131296906).isEnabled());
+
+        // a tap on the row selects it
+        long t = SystemClock.uptimeMillis();
+        int y = row.getTop() + row.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.mycheckbox)).isChecked());
+
+        // Restore, confirmed: the book is back on its shelf, the keep box empty
+        MenuItem restore = optionsMenuItem(2131296906);
+        assertTrue(restore.isEnabled());
+        activity.onOptionsItemSelected(restore);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> dao.countShelfItems(keepId) == 1);
+        assertNotNull(dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()));
+    }
+
+    /** The item of the activity's options menu, as it prepares it for the screen shown. */
+    private MenuItem optionsMenuItem(int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+}
