@@ -17,6 +17,8 @@ import java.util.Locale;
 import app.exception.DatabaseException;
 import app.exception.ShelfException;
 import app.model.BookDetail2;
+import app.model.BookList;
+import app.model.BookUrls;
 import app.model.BookDraft;
 import app.model.BookEntry;
 import app.model.BookRecord;
@@ -1601,26 +1603,75 @@ public class BookShelfDao extends BaseDao {
         return result;
     }
 
-    /** Recommended titles by id into the recommend shelf. */
-    public void loadRecommendInfoByIds(RequestState session, int[] titleIds, int[] volNos) throws DatabaseException {
+    /** The store's recommendations for the given titles (title and volume) into the recommend shelf. */
+    public void loadRecommendInfoByIds(RequestState session, int[] titleIds, int[] volNos) throws Exception {
+        StoreApiClient api = StoreApiClient.getInstance();
+        ArrayList books = new ArrayList();
+        for (int i = 0; i < titleIds.length && i < volNos.length; i++) {
+            ArrayList list = api.getRecommendList(session, 0, api.buildTitleVolParams(String.valueOf(titleIds[i]),
+                    new java.text.DecimalFormat("000").format(volNos[i])));
+            if (list != null) {
+                books.addAll(list);
+            }
+        }
+        saveRecommends(session, books);
+    }
+
+    /** The store's recommendations from the purchase history into the recommend shelf. */
+    public void loadRecommendInfo(RequestState session, boolean buyAlertOrder, String excludeTitle, String excludeAuthor)
+            throws Exception {
+        StoreApiClient api = StoreApiClient.getInstance();
+        saveRecommends(session, api.getRecommendList(session, 1, api.buildHistoryRecommendParams(buyAlertOrder, excludeTitle, excludeAuthor)));
+    }
+
+    /** The recommend shelf holds the books the store recommended; books not bought are kept in book_title_not_purchase. */
+    private void saveRecommends(RequestState session, ArrayList books) throws DatabaseException {
+        if (session.isFinished() || books == null) {
+            return;
+        }
         SQLiteDatabase db = getDatabase();
         int shelf = getRecommendShelfId();
-        for (int i = 0; i < titleIds.length && i < volNos.length; i++) {
-            addRelation(db, shelf, String.valueOf(titleIds[i]), String.valueOf(volNos[i]));
+        db.beginTransaction();
+        try {
+            db.delete(T_RELATION, "shelf_id = ?", args(shelf));
+            for (Object o : books) {
+                BookDetail2 b = (BookDetail2) o;
+                if (queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND vol_no = ?",
+                        args(b.getTitleId(), b.getVolNo()), 0) == 0) {
+                    ContentValues v = new ContentValues();
+                    v.put("title_id", b.getTitleId());
+                    v.put("vol_no", b.getVolNo());
+                    v.put("contents_id", b.getContentsId());
+                    v.put("title_vol_name", b.getVolumeTitle() != null ? b.getVolumeTitle() : "");
+                    v.put("author_name", b.getAuthorName());
+                    v.put("image_url", b.getImageUrl());
+                    db.insertWithOnConflict(T_NOT_PURCHASE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+                }
+                addRelation(db, shelf, b.getTitleId(), b.getVolNo());
+            }
+            db.setTransactionSuccessful();
+        } catch (RuntimeException e) {
+            throw new DatabaseException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
-    /** Recommend shelf from the purchase history, skipping the given title and author. */
-    public void loadRecommendInfo(RequestState session, boolean buyAlertOrder, String excludeTitle, String excludeAuthor)
-            throws DatabaseException {
-        SQLiteDatabase db = getDatabase();
-        int shelf = getRecommendShelfId();
-        try (Cursor c = db.rawQuery("SELECT title_id, vol_no FROM book_title_volume WHERE title_id <> ? AND "
-                + "(author_name IS NULL OR author_name <> ?) ORDER BY purchase_date DESC LIMIT 20",
-                args(excludeTitle == null ? "" : excludeTitle, excludeAuthor == null ? "" : excludeAuthor))) {
-            while (c.moveToNext()) {
-                addRelation(db, shelf, c.getString(0), c.getString(1));
-            }
+    /** The store's new volumes: a bought title whose last volume is beyond the bought ones has a sequel arrived. */
+    public void saveNewTitles(BookList newTitles) throws DatabaseException {
+        if (newTitles == null || newTitles.getItems() == null) {
+            return;
+        }
+        for (Object o : newTitles.getItems()) {
+            BookUrls title = (BookUrls) o;
+            ContentValues values = new ContentValues();
+            values.put("last_vol_no", title.getLastVolNo());
+            values.put("last_dt_open", title.getOpenDate());
+            values.put("last_image_url", title.getCoverUrl());
+            values.put("sequel_arrival", 1);
+            getDatabase().update(T_VOLUME, values, "title_id = ? AND CAST(? AS INTEGER) > "
+                    + "(SELECT MAX(CAST(vol_no AS INTEGER)) FROM book_title_volume WHERE title_id = ?)",
+                    args(title.getTitleId(), title.getLastVolNo(), title.getTitleId()));
         }
     }
 
@@ -1967,7 +2018,17 @@ public class BookShelfDao extends BaseDao {
         if (getShelf(shelfId) == null) {
             return null;
         }
-        return queryShelfBooks(shelfId, SortOrder.ORDER_BY_SHELF, 1);
+        Shelf shelf = queryShelfBooks(shelfId, SortOrder.ORDER_BY_SHELF, 1);
+        // the home's recommend section reads the shelf's books: bought ones and those named by book_title_not_purchase
+        shelf.setBooks(queryEntries("SELECT r.title_id AS title_id, r.vol_no AS vol_no, "
+                + "COALESCE(v.contents_id, n.contents_id) AS contents_id, COALESCE(v.title_name, n.title_vol_name) AS title_name, "
+                + "COALESCE(v.title_vol_name, n.title_vol_name) AS title_vol_name, COALESCE(v.author_name, n.author_name) AS author_name, "
+                + "COALESCE(v.image_url, n.image_url) AS image_url, v.download_status AS download_status, "
+                + "v.save_location_path AS save_location_path FROM book_shelf_relation r "
+                + "LEFT JOIN book_title_volume v ON v.title_id = r.title_id AND v.vol_no = r.vol_no "
+                + "LEFT JOIN book_title_not_purchase n ON n.title_id = r.title_id AND n.vol_no = r.vol_no "
+                + "WHERE r.shelf_id = ? AND COALESCE(v.title_id, n.title_id) IS NOT NULL ORDER BY r.list_order", args(shelfId)));
+        return shelf;
     }
 
     /** The free-reading books shown in one home section. */
@@ -1979,9 +2040,10 @@ public class BookShelfDao extends BaseDao {
         return shelf;
     }
 
-    /** Volumes opened in the viewer, most recently downloaded first. */
+    /** The home's unpurchased sequels: a row (the last bought volume) a title whose next volumes have arrived. */
     public ArrayList getRecentlyOpenedTitles() throws DatabaseException {
-        return queryEntries("SELECT * FROM book_title_volume WHERE viewer_flg = 1 ORDER BY lastdownload_date DESC LIMIT 20", null);
+        return queryEntries("SELECT *, MAX(disp_order) FROM book_title_volume WHERE sequel_arrival = 1 "
+                + "GROUP BY title_id ORDER BY last_dt_open DESC LIMIT 20", null);
     }
 
     /** Volumes of a title (a group), by volume order; sortOrder 1 gives the last volume first. */

@@ -633,6 +633,28 @@ public class BookshelfFragment extends AbstractShelfFragment {
     }
 
     /**
+     * Asks the store for the new volumes of the bought titles and for the recommended books (for
+     * the title the viewer saved, else from the purchase history), as StoreService's recommend
+     * request does; the sequel and recommend sections read them from the database.
+     */
+    private void requestNewAndRecommended() {
+        app.shelf.RequestState session = StoreApiClient.getInstance().getSession();
+        try {
+            dao.saveNewTitles(StoreApiClient.getInstance().getNewTitles(session));
+            app.preference.RecommendRequestPreference request = new app.preference.RecommendRequestPreference();
+            int titleId = request.getTitleId(app.preference.RecommendRequestPreference.RequestKind.SAMPLE);
+            int volNo = request.getVolNo(app.preference.RecommendRequestPreference.RequestKind.SAMPLE);
+            if (titleId != -1 && volNo != -1) {
+                dao.loadRecommendInfoByIds(session, new int[]{titleId}, new int[]{volNo});
+            } else {
+                dao.loadRecommendInfo(session, true, null, null);
+            }
+        } catch (Exception e) {
+            LogUtil2.logVerbose(TAG, "getNewAndRecommended " + e.getMessage());
+        }
+    }
+
+    /**
      * Database errors go to the Crashlytics log rather than the verbose log.
      */
     private void loadSequels(final ArrayList sequels) {
@@ -1028,6 +1050,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
                 loadOwnedBooks(mOwnedBooks, ownedHolder);
             }
             loadRecommends(mRecentBooks, recentHolder);
+            requestNewAndRecommended();
             loadSequels(mSequelBooks);
             loadUnpurchasedRecommends(mUnPurchaseBooks);
             loadDownloadedList(mDownloadBooks);

@@ -1,0 +1,75 @@
+package jp.telbevo.reader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import java.time.Duration;
+import java.util.TreeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import app.model.BookEntry;
+import app.preference.AccountManager;
+import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.MainProcessActivity;
+import storeserver.StoreServer;
+
+/**
+ * Issue 14 item 8: the home asks the store for the new volumes of the bought titles and for
+ * recommendations; the unpurchased-sequel (4) and recommend (5) sections show them.
+ */
+public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
+
+    @Test
+    public void newAndRecommendedSectionsAreFilledFromTheStore() throws Exception {
+        // the account as the login page records it (WebViewUtil): the home shows its own sections
+        AccountManager account = AccountManager.getInstance();
+        account.load();
+        account.setAccount("reader@example.com", "");
+        account.save();
+        start(MainProcessActivity.ShelfPage.NONE);
+        BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
+        final RecyclerView list = home.getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return books(list, "UnpurchasedHolder") != null && books(list, "RecommendHolder") != null;
+        });
+        assertTrue(StoreServer.start().requests().contains("newtitleCmd"));
+        assertTrue(StoreServer.start().requests().contains("recommendHistoryURL"));
+
+        // 1001: volumes 1 and 2 bought, volume 3 out
+        assertEquals("[1001]", titles(books(list, "UnpurchasedHolder")));
+        // the store's recommendations
+        assertEquals("[1001, 1002]", titles(books(list, "RecommendHolder")));
+    }
+
+    /** The title ids of a grid's books (its cells past them fill the row). */
+    private static String titles(ListAdapter grid) {
+        TreeSet<String> titles = new TreeSet<>();
+        for (int i = 0; i < ((ThumbnailAdapter) grid).getBookCount(); i++) {
+            titles.add(((BookEntry) grid.getItem(i)).getLocation());
+        }
+        return titles.toString();
+    }
+
+    /** The books of a home section (by its row's holder) as its grid shows them, scrolled to; null while it shows none. */
+    private static ListAdapter books(RecyclerView list, String holderName) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null && holder.getClass().getSimpleName().equals(holderName)) {
+                GridView grid = holder.itemView.findViewById(R.id.previewGrid);
+                return grid.getAdapter() == null || grid.getAdapter().getCount() == 0 ? null : grid.getAdapter();
+            }
+        }
+        return null;
+    }
+}
