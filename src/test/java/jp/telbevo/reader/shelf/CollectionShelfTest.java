@@ -96,6 +96,8 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertTrue(back == null || !left.getTitleKey().equals(back.getTitleKey()));
         activity.handleBack();
         idle();
+        // the collection shown again reloads: the restored books are back on it
+        assertTrue(shelf.hasContents());
 
         // move them to the user's shelf
         selectMenuItem(R.id.bsmenu_edit_mode);

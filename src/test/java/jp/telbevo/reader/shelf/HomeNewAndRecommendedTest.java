@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import app.model.BookEntry;
-import app.preference.AccountManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 import storeserver.StoreServer;
@@ -29,11 +28,7 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
 
     @Test
     public void newAndRecommendedSectionsAreFilledFromTheStore() throws Exception {
-        // the account as the login page records it (WebViewUtil): the home shows its own sections
-        AccountManager account = AccountManager.getInstance();
-        account.load();
-        account.setAccount("reader@example.com", "");
-        account.save();
+        recordLogin();
         start(MainProcessActivity.ShelfPage.NONE);
         BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
         final RecyclerView list = home.getView().findViewById(R.id.shelf_list2);

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.model.DownloadEntry;
 import jp.telbevo.reader.R;
@@ -32,21 +30,22 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
 
     @Test
     public void aKeptBookIsSelectedByATapAndRestored() throws Exception {
+        recordLogin();
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
         DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
         int keepId = ShelfInfo.getInstance().getKeepShelfId();
 
         // delete (8) the selected books: they leave the shelf for the keep box
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.bsmenu_edit_mode));
+        selectMenuItem(R.id.bsmenu_edit_mode);
         shelf.addSelected("C1002001");
         shelf.addSelected("C1001001");
-        activity.onOptionsItemSelected(optionsMenuItem(2131296904));
+        selectMenuItem(R.id.option_display);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertNull(dao.findShelfItem(dao.getDefaultShelfId2(), "1002"));
         assertEquals(2, dao.countShelfItems(keepId));
 
-        // the keep box lists it; Restore (7) waits for a selection
-        activity.showEditMenu();
+        // the bar's button opens the keep box, which lists them; Restore (7) waits for a selection
+        activity.findViewById(R.id.menubar_button24).performClick();
         idle();
         final ListView list = ((ShelfContentsFragment) activity.getCurrentShelfFragment()).getView().findViewById(R.id.content_list);
         ShelfTestStart.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -58,7 +57,7 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         assertEquals("[Harbor Lights 1 / Aki Mori, Paper Birds 1 / Ren Kato]", rows.toString());
         DownloadEntry book = (DownloadEntry) list.getAdapter().getItem(0);
         View row = list.getChildAt(0);
-        assertFalse(optionsMenuItem(2131296906).isEnabled());
+        assertFalse(optionsMenuItem(R.id.option_sort).isEnabled());
 
         // a tap on the row selects it
         long t = SystemClock.uptimeMillis();
@@ -69,20 +68,17 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.mycheckbox)).isChecked());
 
-        // Restore, confirmed: the book is back on its shelf, the keep box empty
-        MenuItem restore = optionsMenuItem(2131296906);
-        assertTrue(restore.isEnabled());
-        activity.onOptionsItemSelected(restore);
+        // Restore, confirmed: the book is back on its shelf, the other one stays in the keep box
+        selectMenuItem(R.id.option_sort);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> dao.countShelfItems(keepId) == 1);
         assertNotNull(dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()));
     }
 
-    /** The item of the activity's options menu, as it prepares it for the screen shown. */
+    /** The item of the options menu that the activity shows. */
     private MenuItem optionsMenuItem(int id) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(id);
+        activity.invalidateOptionsMenu();
+        idle();
+        return shadowOf(activity).getOptionsMenu().findItem(id);
     }
 }
