@@ -2,7 +2,6 @@ package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 
 import app.model.DownloadEntry;
+import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
@@ -72,7 +72,10 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         selectMenuItem(R.id.option_sort);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> dao.countShelfItems(keepId) == 1);
-        assertNotNull(dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()));
+        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
+        assertEquals(book.getLocation(), dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()).getLocation());
+        assertEquals(book.getLocation().equals("1001") ? "1002" : "1001",
+                ((DownloadEntry) dao.loadBookList(keepId, BookShelfDao.SortOrder.ORDER_BY_SHELF, 0).get(0)).getLocation());
     }
 
     /** The item of the options menu that the activity shows. */
