@@ -376,12 +376,6 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         return closeMenu;
     }
 
-    /** Shown again (Back from a pushed screen, a refresh of the pages): the shelf reads its books again. */
-    @Override
-    public void reload() {
-        loadShelfContents();
-    }
-
     @Override
     public void onResume() {
         super.onResume();

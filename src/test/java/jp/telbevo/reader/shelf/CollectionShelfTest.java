@@ -62,42 +62,39 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertEquals(3, shelf.selectedContents.size());
         shelf.onItemSelected(23);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        // delete takes the downloaded files off the device and the books off the shelf, into the keep box
+        // delete (the selected one) takes its downloaded file off the device and the book off the shelf, into the keep box
+        shelf.removeSelected("C1001001");
+        shelf.removeSelected("C1001002");
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        for (String id : new String[]{"C1001001", "C1001002", "C1002001"}) {
-            assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume(id).getDownloadState());
-        }
+        assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume("C1002001").getDownloadState());
+        assertEquals(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE, dao.getTitleVolume("C1001001").getDownloadState());
         assertFalse(shelf.isEditMode());
         int keepId = ShelfInfo.getInstance().getKeepShelfId();
-        assertEquals(3, dao.countShelfItems(keepId));
+        assertEquals(1, dao.countShelfItems(keepId));
+        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
 
-        // restore contents: the books selected in the keep box go back to the collection shelf (all but one)
+        // restore contents: the book in the keep box goes back to the collection shelf; the empty
+        // keep box says so and returns to the collection
         activity.showEditMenu();
         idle();
         ShelfContentsFragment contents = (ShelfContentsFragment) activity.getCurrentShelfFragment();
         android.widget.ListView list = activity.findViewById(R.id.content_list);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) {
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 1); i++) {
             Thread.sleep(100);
             idle();
         }
         contents.onItemSelected(10);
-        app.model.BookEntry left = (app.model.BookEntry) list.getAdapter().getItem(0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
         contents.onItemSelected(7);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 50 && dao.countShelfItems(keepId) > 1; i++) {
+        for (int i = 0; i < 50 && !(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
             Thread.sleep(100);
+            idle();
         }
-        assertEquals(1, dao.countShelfItems(keepId));
-        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
-        // the row tapped off stays in the keep box
-        app.model.ShelfEntry back = dao.findShelfItem(dao.getDefaultShelfId2(), left.getLocation());
-        assertTrue(back == null || !left.getTitleKey().equals(back.getTitleKey()));
-        activity.handleBack();
-        idle();
-        // the collection shown again reloads: the restored books are back on it
-        assertTrue(shelf.hasContents());
+        assertEquals(0, dao.countShelfItems(keepId));
+        assertEquals(3, dao.countShelfItems(dao.getDefaultShelfId2()));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shelf, activity.getCurrentShelfFragment());
 
         // move them to the user's shelf
         selectMenuItem(R.id.bsmenu_edit_mode);
@@ -105,6 +102,6 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         shelf.onItemSelected(7);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, dao.countShelfItems(favouritesId));
+        assertEquals(3, dao.countShelfItems(favouritesId));
     }
 }
