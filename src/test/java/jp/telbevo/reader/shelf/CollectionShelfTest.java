@@ -17,7 +17,7 @@ import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 3: the collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete the downloads, move. */
+/** Job 3: the collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete (into the keep box), restore, move. */
 public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -62,14 +62,40 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertEquals(3, shelf.selectedContents.size());
         shelf.onItemSelected(23);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        // delete takes the downloaded files off the device; the books stay on the shelf
+        // delete (the selected one) takes its downloaded file off the device and the book off the shelf, into the keep box
+        shelf.removeSelected("C1001001");
+        shelf.removeSelected("C1001002");
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        for (String id : new String[]{"C1001001", "C1001002", "C1002001"}) {
-            assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume(id).getDownloadState());
-        }
+        assertEquals(DownloadEntry.DownloadStatus.STATUS_NORMAL, dao.getTitleVolume("C1002001").getDownloadState());
+        assertEquals(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE, dao.getTitleVolume("C1001001").getDownloadState());
         assertFalse(shelf.isEditMode());
-        assertTrue(shelf.hasContents());
+        int keepId = ShelfInfo.getInstance().getKeepShelfId();
+        assertEquals(1, dao.countShelfItems(keepId));
+        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
+
+        // restore contents: the book in the keep box goes back to the collection shelf; the empty
+        // keep box says so and returns to the collection
+        activity.showEditMenu();
+        idle();
+        ShelfContentsFragment contents = (ShelfContentsFragment) activity.getCurrentShelfFragment();
+        android.widget.ListView list = activity.findViewById(R.id.content_list);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 1); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        contents.onItemSelected(10);
+        contents.onItemSelected(7);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && !(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(0, dao.countShelfItems(keepId));
+        assertEquals(3, dao.countShelfItems(dao.getDefaultShelfId2()));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shelf, activity.getCurrentShelfFragment());
+
         // move them to the user's shelf
         selectMenuItem(R.id.bsmenu_edit_mode);
         shelf.onItemSelected(10);
@@ -77,28 +103,5 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, dao.countShelfItems(favouritesId));
-
-        // restore contents: the selected book in the keep box goes back to the collection shelf
-        DownloadEntry kept = dao.getTitleVolume("C1002001");
-        java.util.ArrayList<String[]> volumes = new java.util.ArrayList<>();
-        volumes.add(new String[]{kept.getLocation(), kept.getPublisher()});
-        int keepId = ShelfInfo.getInstance().getKeepShelfId();
-        dao.saveShelfOrder(volumes, favouritesId, keepId);
-        activity.showEditMenu();
-        idle();
-        ShelfContentsFragment contents = (ShelfContentsFragment) activity.getCurrentShelfFragment();
-        android.widget.ListView list = activity.findViewById(R.id.content_list);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        contents.onItemSelected(10);
-        contents.onItemSelected(7);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 50 && dao.countShelfItems(keepId) > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, dao.countShelfItems(keepId));
-        assertNotNull(dao.findShelfItem(dao.getDefaultShelfId2(), kept.getLocation()));
     }
 }
