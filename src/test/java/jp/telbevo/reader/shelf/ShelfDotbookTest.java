@@ -32,7 +32,8 @@ import jp.telbevo.reader.store.WebPageViewActivity;
 /**
  * Issue 13 item 3: a web-rendered (DOTBOOK) volume tapped on the shelf opens through
  * BinbViewerLauncher in the store's web view; offline, or with the login needed, it shows the
- * error and the shelf is uncovered again.
+ * error and the shelf is uncovered again; leaving the web view for the shelf (its bookshelf item, the
+ * store's way back with Store_State NORMAL) uncovers it too.
  */
 public class ShelfDotbookTest extends ShelfJobTestBase {
 
@@ -89,6 +90,24 @@ public class ShelfDotbookTest extends ShelfJobTestBase {
         assertTrue(started[0].getStringExtra("Extra_WebPageView_Url"), started[0].getStringExtra("Extra_WebPageView_Url").contains("/dravozo/?cid=1002_001"));
         assertTrue(storeserver.StoreServer.start().requests().contains("memberCheckCmd"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.OverlayLayout).getVisibility());
+    }
+
+    @Test
+    public void theBookshelfItemOfTheDotbooksWebViewUncoversTheShelf() throws Exception {
+        startShelf();
+        tapDotbook();
+        Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.MaskView).getVisibility());
+        controller.pause().stop();
+        WebPageViewActivity web = org.robolectric.Robolectric.buildActivity(WebPageViewActivity.class, started[0]).setup().get();
+        // the web view's toolbar item "bookshelf" (3)
+        shadowOf(web).clickMenuItem(2131296890);
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.OverlayLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.MaskView).getVisibility());
+        assertTrue(activity.findViewById(R.id.shelf_pager).isEnabled());
     }
 
     @Test
