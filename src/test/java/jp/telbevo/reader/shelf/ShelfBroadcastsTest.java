@@ -71,29 +71,30 @@ public class ShelfBroadcastsTest {
     }
 
     @Test
-    public void downloadRequestsOfTheViewerAndTheStoreReachTheDownloadManager() {
-        BSFragmentActivity shelf = startShelf();
+    public void downloadRequestsOfTheViewerAndTheStoreReachTheDownloadManager() throws Exception {
+        // the purchases of the store stand-in, so that the requested downloads are real
+        ShelfTestStart.storeSynced();
+        BSFragmentActivity shelf = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
         try {
             // the viewer's in-book shelf: a tap on a book not downloaded
             send("ActionViewerShelfToShelf", new Intent().putExtra("viewer_action", 1)
-                    .putExtra("title_id", "T41").putExtra("volume_no", "1").putExtra("contents_id", "CT411"));
-            assertTrue(DownloadManager.getInstance().isWaitingId("CT411"));
+                    .putExtra("title_id", "1001").putExtra("volume_no", "001").putExtra("contents_id", "C1001001"));
             Intent reply = lastSent("ActionShelfToViewerShelf");
             assertEquals(1, reply.getIntExtra("shelf_action", 0));
-            assertEquals("CT411", reply.getStringExtra("contents_id"));
-            DownloadManager.getInstance().clearWaiting();
+            assertEquals("C1001001", reply.getStringExtra("contents_id"));
+            ShelfTestStart.awaitDownloaded("C1001001");
 
             // the store's download dialog shown over the shelf
             Bundle args = new Bundle();
-            args.putString(DownloadProgressFragment.titleIdKey, "T41");
-            args.putString(DownloadProgressFragment.volNoKey, "1");
-            args.putString(DownloadProgressFragment.contentsIdKey, "CT411");
+            args.putString(DownloadProgressFragment.titleIdKey, "1001");
+            args.putString(DownloadProgressFragment.volNoKey, "002");
+            args.putString(DownloadProgressFragment.contentsIdKey, "C1001002");
             args.putInt(DownloadProgressFragment.downloadTypeKey, DownloadProgressFragment.dialogTypeProgress);
             DownloadProgressFragment dialog = DownloadProgressFragment.newInstance(args);
             dialog.setResultIntent(new Intent(app.getPackageName() + "StoreDownloadResult"));
             dialog.show(shelf.getSupportFragmentManager(), "download");
             ShelfTestStart.idle();
-            assertTrue(DownloadManager.getInstance().isWaitingId("CT411"));
+            ShelfTestStart.awaitDownloaded("C1001002");
         } finally {
             DownloadManager.getInstance().cancelAll(shelf);
         }
