@@ -1,6 +1,7 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import app.preference.ReadingSamplePreference;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.store.WebPageViewActivity;
+import jp.telbevo.reader.util.web.WebViewUtil;
 
 /**
  * Issue 13 item 2: the store's way back to the shelf. From the shelf's store page, a purchase and
@@ -53,5 +55,40 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         awaitDownloaded("C1002001");
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
         assertEquals(storeUrl, ReadingSamplePreference.getInstance().getLastUrl());
+    }
+
+    @Test
+    public void leavingTheAfterReadingPageEndsTheViewerLeftOpenBehindIt() throws Exception {
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.NONE);
+        // the after-reading page as the viewer at a book's end opens it (ViewerBaseActivity.openAfterReadingPage)
+        Intent open = new Intent(app, WebPageViewActivity.class).setAction("afterreadingviewerfront");
+        open.putExtra("Extra_WebPageView_Url", WebViewUtil.getBLSiteURLwithAffNextURL(
+                new java.net.URL(WebViewUtil.getAfterReadingURL("1002", "001", "0")), ""));
+        open.putExtra("Book_TitleId", "1002");
+        open.putExtra("Book_VolumeNo", "001");
+        open.putExtra("Contents_Id", "C1002001");
+        open.putExtra("Extra_Analytics_Finish_Reading", 2);
+        open.putExtra("From_Viewer", MainProcessActivity.ShelfPage.DEFAULT_SHELF_FROM_VIEWER);
+        WebPageViewActivity store = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get();
+        assertFalse(sent("viewer_end"));
+
+        // the page's bar button 19, back to the shelf (startShelfAfterReading); the bar is the action
+        // bar's custom view, which the host shows no action bar for
+        java.lang.reflect.Field bar = app.menu.BaseMenuBar.class.getDeclaredField("buttonViews");
+        bar.setAccessible(true);
+        ((android.view.View) ((java.util.List) bar.get(store.getToolbarHelper())).get(19)).performClick();
+        idle();
+        assertTrue(sent("viewer_end"));
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
+    }
+
+    private boolean sent(String action) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ((app.getPackageName() + action).equals(sent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
