@@ -25,7 +25,8 @@ import jp.telbevo.reader.util.web.WebViewUtil;
  * Issue 13 item 2: the store's way back to the shelf. From the shelf's store page, a purchase and
  * then the page's link to a bought volume (WebViewUtil.parseSchema, sent by WebPageViewActivity as
  * the BSMainShelfFragmentActivity broadcast): the shelf shows the download page, syncs the purchase
- * (need_update), downloads the volume, and keeps the URL the store reopens at.
+ * (need_update), downloads the volume, and keeps the URL the store reopens at. Leaving a book's
+ * after-reading page for the shelf ends the viewer left open behind that page.
  */
 public class ShelfStoreReturnTest extends ShelfJobTestBase {
 
@@ -73,8 +74,9 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         WebPageViewActivity store = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get();
         assertFalse(sent("viewer_end"));
 
-        // the page's bar button 19, back to the shelf (startShelfAfterReading); the bar is the action
-        // bar's custom view, which the host shows no action bar for
+        // the page's bar button 19, back to the shelf (startShelfAfterReading); the bar is meant as the
+        // action bar's custom view (ThemeHelper), and this FragmentActivity under the AppCompat theme
+        // gets no framework action bar, so the button is reached in the bar's own list
         java.lang.reflect.Field bar = app.menu.BaseMenuBar.class.getDeclaredField("buttonViews");
         bar.setAccessible(true);
         ((android.view.View) ((java.util.List) bar.get(store.getToolbarHelper())).get(19)).performClick();
