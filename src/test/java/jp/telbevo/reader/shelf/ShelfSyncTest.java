@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.preference.AccountManager;
 import app.shelf.DownloadManager;
-import app.shelf.StoreApiClient;
 import app.util.PermissionHelper;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.BootLoginTest;
@@ -83,10 +83,10 @@ public class ShelfSyncTest {
         ShelfTestStart.await(() -> collectionCount(activity) == 2);
         ShelfTestStart.await(() -> !activity.isSyncRequested());
 
-        // the store no longer takes the login (its session is gone, the key is not one it knows):
+        // the store no longer takes the login (the key stored is not one it knows):
         // the pull to refresh on the home page syncs, and the refusal asks to log in again
-        StoreServer.start().reset();
-        StoreApiClient.getInstance().restoreSession("expired@example.com");
+        AccountManager.getInstance().setAccount(AccountManager.getInstance().getUserId(), "AK-READER-EXPIRED");
+        AccountManager.getInstance().save();
         activity.switchToPage(1);
         ShelfTestStart.idle();
         BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
