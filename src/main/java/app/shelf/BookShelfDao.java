@@ -1031,7 +1031,8 @@ public class BookShelfDao extends BaseDao {
     public void saveTitleVolume(DownloadEntry entry) throws DatabaseException {
         try {
             ContentValues values = volumeValues(entry);
-            if (entry.getContentsId() != null && entry.getContentsId().equals(entry.getSampleKey())) {
+            if (entry.getContentsId() != null && queryInt("SELECT COUNT(*) FROM book_title_volume WHERE sample_contents_id = ?",
+                    args(entry.getContentsId()), 0) > 0) {
                 // a sample (read by its sample id) goes back into its sample columns
                 for (String[] column : SAMPLE_COLUMNS) {
                     if (values.containsKey(column[0])) {
@@ -1632,26 +1633,30 @@ public class BookShelfDao extends BaseDao {
         for (Object o : content.getItems()) {
             result.add(o);
             if (o instanceof BookDetail2) {
-                BookDetail2 b = (BookDetail2) o;
-                if (queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND vol_no = ?",
-                        args(b.getTitleId(), b.getVolNo()), 0) == 0) {
-                    ContentValues v = new ContentValues();
-                    v.put("title_id", b.getTitleId());
-                    v.put("vol_no", b.getVolNo());
-                    v.put("disp_order", b.getDispOrder());
-                    v.put("contents_id", b.getContentsId());
-                    v.put("title_vol_name", b.getVolumeTitle() != null ? b.getVolumeTitle() : "");
-                    v.put("author_name", b.getAuthorName());
-                    v.put("image_url", b.getImageUrl());
-                    v.put("dt_close", b.getCloseDate());
-                    v.put("last_modified", b.getLastModified());
-                    v.put("read_expiration", b.getReadExpiration());
-                    v.put("supported", b.getSupported());
-                    db.insertWithOnConflict(T_NOT_PURCHASE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
-                }
+                keepNotPurchased(db, (BookDetail2) o);
             }
         }
         return result;
+    }
+
+    /** A volume that is not bought is kept in book_title_not_purchase. */
+    private void keepNotPurchased(SQLiteDatabase db, BookDetail2 b) {
+        if (queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND vol_no = ?",
+                args(b.getTitleId(), b.getVolNo()), 0) == 0) {
+            ContentValues v = new ContentValues();
+            v.put("title_id", b.getTitleId());
+            v.put("vol_no", b.getVolNo());
+            v.put("disp_order", b.getDispOrder());
+            v.put("contents_id", b.getContentsId());
+            v.put("title_vol_name", b.getVolumeTitle() != null ? b.getVolumeTitle() : "");
+            v.put("author_name", b.getAuthorName());
+            v.put("image_url", b.getImageUrl());
+            v.put("dt_close", b.getCloseDate());
+            v.put("last_modified", b.getLastModified());
+            v.put("read_expiration", b.getReadExpiration());
+            v.put("supported", b.getSupported());
+            db.insertWithOnConflict(T_NOT_PURCHASE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        }
     }
 
     /** The store's recommendations for the given titles (title and volume) into the recommend shelf. */
@@ -1687,17 +1692,7 @@ public class BookShelfDao extends BaseDao {
             db.delete(T_RELATION, "shelf_id = ?", args(shelf));
             for (Object o : books) {
                 BookDetail2 b = (BookDetail2) o;
-                if (queryInt("SELECT COUNT(*) FROM book_title_volume WHERE title_id = ? AND vol_no = ?",
-                        args(b.getTitleId(), b.getVolNo()), 0) == 0) {
-                    ContentValues v = new ContentValues();
-                    v.put("title_id", b.getTitleId());
-                    v.put("vol_no", b.getVolNo());
-                    v.put("contents_id", b.getContentsId());
-                    v.put("title_vol_name", b.getVolumeTitle() != null ? b.getVolumeTitle() : "");
-                    v.put("author_name", b.getAuthorName());
-                    v.put("image_url", b.getImageUrl());
-                    db.insertWithOnConflict(T_NOT_PURCHASE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
-                }
+                keepNotPurchased(db, b);
                 addRelation(db, shelf, b.getTitleId(), b.getVolNo());
             }
             db.setTransactionSuccessful();

@@ -56,7 +56,7 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
 
     /** The books of a home section (by its row's holder) as its grid shows them, scrolled to; null while it shows none. */
     private static ListAdapter books(RecyclerView list, String holderName) {
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+        for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
