@@ -15,7 +15,6 @@ import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -92,7 +91,7 @@ public class StoreSampleTest extends ShelfJobTestBase {
         dialog.dismiss();
 
         // deleted from the sample shelf
-        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit_mode));
+        selectMenuItem(R.id.menu_edit_mode);
         shelf.addSelected(((BookEntry) shelf.shelfBooks.get(0)).getContentsId());
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
