@@ -35,10 +35,13 @@ public class SampleShelfTest extends ShelfJobTestBase {
         }
         recordLogin();
         start(MainProcessActivity.ShelfPage.SAMPLE_SHELF);
+        // the first open's sync ends (and the pages reload) before the user taps
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
+        idle();
         ShelfHomeFragment shelf = (ShelfHomeFragment) activity.getShelfFragment(0);
         assertEquals(shelf, activity.getCurrentShelfFragment());
         GridView grid = shelf.getView().findViewById(R.id.shelf_grid);
-        assertEquals(2, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
+        ShelfTestStart.await(() -> shelf.shelfBooks.size() == 2 && ((ThumbnailAdapter) grid.getAdapter()).getBookCount() == 2);
 
         // the expired sample is offered for removal
         int expired = "C800002".equals(shelf.shelfBooks.get(0).getContentsId()) ? 0 : 1;
