@@ -1031,7 +1031,7 @@ public class BookShelfDao extends BaseDao {
     public void saveTitleVolume(DownloadEntry entry) throws DatabaseException {
         try {
             ContentValues values = volumeValues(entry);
-            if (entry.getContentsId() != null && entry.getContentsId().equals(entry.getSampleKey())) {
+            if (entry.getContentsId() != null && hasSampleEntry(entry.getContentsId())) {
                 // a sample (read by its sample id) goes back into its sample columns
                 for (String[] column : SAMPLE_COLUMNS) {
                     if (values.containsKey(column[0])) {

@@ -1,6 +1,7 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.DialogInterface;
 import android.widget.GridView;
@@ -8,6 +9,7 @@ import android.widget.GridView;
 import org.junit.Test;
 
 import app.model.BookDraft;
+import app.model.DownloadEntry;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
@@ -41,7 +43,7 @@ public class SampleShelfTest extends ShelfJobTestBase {
         assertEquals(2, ((ThumbnailAdapter) grid.getAdapter()).getBookCount());
 
         // the expired sample is offered for removal
-        int expired = "C800002".equals(shelf.shelfBooks.get(0).getContentsId()) ? 0 : 1;
+        int expired = "S800002".equals(shelf.shelfBooks.get(0).getContentsId()) ? 0 : 1;
         grid.performItemClick(grid.getChildAt(expired), expired, 0);
         idle();
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
@@ -49,7 +51,7 @@ public class SampleShelfTest extends ShelfJobTestBase {
 
         // select and delete
         selectMenuItem(R.id.menu_edit_mode);
-        shelf.addSelected("C800001");
+        shelf.addSelected("S800001");
         shelf.onItemSelected(8);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 50 && shelf.isDeleteRunning(); i++) {
@@ -57,5 +59,24 @@ public class SampleShelfTest extends ShelfJobTestBase {
         }
         idle();
         assertEquals(1, dao.countShelfItems(dao.getSampleShelfId()));
+    }
+
+    /** A sample on the sample shelf not downloaded yet: a tap downloads the sample, not the unbought book. */
+    @Test
+    public void aTappedSampleNotOnTheDeviceDownloadsTheSample() throws Exception {
+        // the boot's shelf registry (its shelves) for this test's database: CommonEnvironment makes it once a JVM
+        ShelfInfo.initialize(app);
+        BookDraft detail = new BookDraft();
+        detail.setName("1001");
+        detail.setPhone("003");
+        detail.setLabel("Harbor Lights 3");
+        detail.setSummary("C1001003");
+        detail.setDescription("S1001003");
+        dao.saveTitleVolume(detail, true);
+        start(MainProcessActivity.ShelfPage.SAMPLE_SHELF);
+        GridView grid = activity.getShelfFragment(0).getView().findViewById(R.id.shelf_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        awaitDownloaded("S1001003");
+        assertNotEquals(DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE, dao.getTitleVolume("C1001003").getDownloadState());
     }
 }
