@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import app.model.Shelf;
 import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
+import jp.telbevo.reader.store.WebPageViewActivity;
+import jp.telbevo.reader.util.activity.LoginWebActivity;
 
 /**
  * Issue 14, items 1, 2, 3, 9, 10: the shelf's options menu shows the page's own items, with their
@@ -136,6 +139,45 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         assertEquals("Volume details", ShelfTestStart.shownTitle());
         assertEquals("0%", ((TextView) details.findViewById(R.id.volume_detail_read_percent)).getText().toString());
         assertEquals("Close", details.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void addShelfPageLogoutTermsPrivacyAndExit() {
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        Menu menu = optionsMenu();
+        assertEquals("Log out", menu.findItem(R.id.menu_logout).getTitle());
+        assertEquals("Terms of use", menu.findItem(R.id.menu_app_terms).getTitle());
+        assertEquals("Privacy policy", menu.findItem(R.id.menu_privacy_policy).getTitle());
+        assertEquals("Exit the app", menu.findItem(R.id.menu_exit).getTitle());
+
+        // logout: the store's logout page in the login page, started from the shelf
+        selectMenuItem(R.id.menu_logout);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginWebActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(LoginWebActivity.LoginType.SHELF, started.getSerializableExtra("Extra_Login_Type"));
+        assertTrue(started.getStringExtra("Extra_Login_Url"), started.getStringExtra("Extra_Login_Url").contains("/logout"));
+
+        // terms and privacy policy: the store's pages
+        selectMenuItem(R.id.menu_app_terms);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebPageViewActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("Extra_WebPageView_Url").contains("/licenseComment"));
+        selectMenuItem(R.id.menu_privacy_policy);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebPageViewActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("Extra_WebPageView_Url").contains("/personalInfoPolicy"));
+
+        // exit: the app's end broadcast, and the shelf closes
+        selectMenuItem(R.id.menu_exit);
+        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent end = sent.get(sent.size() - 1);
+        assertEquals(app.getPackageName() + "endapp", end.getAction());
+        assertTrue(end.getBooleanExtra("endapptrue", false));
+        assertTrue(activity.isFinishing());
     }
 
     private static String shownMessage() {
