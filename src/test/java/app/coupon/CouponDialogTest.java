@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,18 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-import app.model.DownloadEntry;
 import app.preference.CouponPreference;
 import app.shelf.CommonEnvironment;
-import jp.co.welvimex.android.epubviewer.EpubViewerJobsTest;
 import jp.co.welvimex.android.epubviewer.FxlEpubViewerActivity;
 import jp.co.welvimex.android.epubviewer.TestEpubs;
 import jp.telbevo.reader.R;
-import jp.telbevo.reader.common.enumeration.ContentFormat;
+import jp.telbevo.reader.commonmenu.viewer.CommonViewerTest;
 import jp.telbevo.reader.store.WebPageViewActivity;
-import jp.telbevo.reader.viewer.EpubViewer;
-import jp.telbevo.reader.viewer.ViewerContents;
-import jp.telbevo.reader.viewer.config.ViewerSettings;
 import storeserver.StoreServer;
 
 /**
@@ -56,26 +49,8 @@ public class CouponDialogTest {
         CommonEnvironment.initialize(RuntimeEnvironment.getApplication());
         app.preference.ViewerPreference.getInstance().setShowViewerShelfAnnounce(true);
         File book = TestEpubs.write(tmp.newFile("coupon.epub"), false, new String[] { null, null }, 60, 90);
-        // the volume the store's data file has an offer for
-        ViewerContents contents = new ViewerContents(new DownloadEntry());
-        contents.setTitleId("1001");
-        contents.setVolumeNo("1");
-        contents.setTitleName("Harbor Lights 1");
-        contents.setContentFormat(ContentFormat.EPUB_FXL);
-        contents.setFilePath2(book.getPath());
-        contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);
-        // DelegateViewer.open sets it for a logged-in account
-        contents.setAutoClose(true);
-        ViewerSettings settings = new ViewerSettings();
-        settings.setNavigation(ViewerSettings.Navigation.FLICK);
-        settings.setPageEffect(ViewerSettings.PageEffect.SLIDE);
-        contents.setViewerConfig(settings);
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        new EpubViewer().showMenu(shelf, contents);
-        Intent intent = shadowOf(shelf).getNextStartedActivity();
-        intent.setData(android.net.Uri.fromFile(book));
-        ActivityController<FxlEpubViewerActivity> controller = Robolectric.buildActivity(FxlEpubViewerActivity.class, intent);
-        EpubViewerJobsTest.start(controller, R.id.fxl_container);
+        // the volume the store's data file has an offer for, by a logged-in account
+        ActivityController<FxlEpubViewerActivity> controller = CommonViewerTest.openViewer(book, "1001", "Harbor Lights 1", true);
         FxlEpubViewerActivity viewer = controller.get();
 
         // the offer arrives while the book is read

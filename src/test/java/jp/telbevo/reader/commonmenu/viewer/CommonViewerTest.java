@@ -61,10 +61,16 @@ public class CommonViewerTest {
     public static ActivityController<FxlEpubViewerActivity> openViewer(TemporaryFolder tmp) throws Exception {
         app.preference.ViewerPreference.getInstance().setShowViewerShelfAnnounce(true);
         File book = TestEpubs.write(tmp.newFile("common.epub"), false, new String[] { null, null, null, null, null }, 60, 90);
+        return openViewer(book, "101", "Book 101", false);
+    }
+
+    /** The fixed-layout EPUB viewer on a book of volume 1 of the title, as the shelf opens it (autoClose: DelegateViewer sets it for a logged-in account). */
+    public static ActivityController<FxlEpubViewerActivity> openViewer(File book, String titleId, String titleName, boolean autoClose) throws Exception {
         ViewerContents contents = new ViewerContents(new DownloadEntry());
-        contents.setTitleId("101");
+        contents.setTitleId(titleId);
         contents.setVolumeNo("1");
-        contents.setTitleName("Book 101");
+        contents.setTitleName(titleName);
+        contents.setAutoClose(autoClose);
         contents.setContentFormat(ContentFormat.EPUB_FXL);
         contents.setFilePath2(book.getPath());
         contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);
