@@ -3,6 +3,7 @@ package jp.telbevo.reader.shelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -99,5 +100,8 @@ public class ShelfSyncTest {
         assertFalse(activity.isSyncRequested());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.relogin_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        // the message keeps the store's reason and the help address
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        assertTrue(message, message.contains("(Please log in again.)") && message.endsWith("?URLBlrAndr/auth-error"));
     }
 }

@@ -794,7 +794,7 @@ public class WebViewUtil {
                     intent.putExtra("Store_Dl_Status", dlStatus);
                     return intent;
                 } catch (ServerMessageException serverException) {
-                    String errorMessage = serverException.getMessage() + activity.getString(R.string.mes_bs_retry);
+                    String errorMessage = serverException.getMessage() + " " + activity.getString(R.string.mes_bs_retry);
                     // Returns null when the activity is finishing, so callers must handle a null
                     // intent. Otherwise the intent shows an error dialog.
                     if (activity.isFinishing()) {
