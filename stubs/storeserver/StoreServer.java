@@ -649,17 +649,18 @@ public final class StoreServer {
 
     /** The coupon request (StoreApiClient.checkCoupon): the data file's offer for the title and volume. */
     private JsonObject coupon(Map<String, String> p) {
+        // "available" "0" tells the app that coupons have ended for good; a volume without an offer
+        // is answered as available with no offer
+        JsonObject result = object("available", "1");
         for (JsonElement c : data.getAsJsonArray("coupons")) {
             JsonObject coupon = c.getAsJsonObject();
             if (coupon.get("title_id").getAsString().equals(p.get("title_id"))
                     && sameVolume(coupon.get("vol_no").getAsString(), String.valueOf(p.get("vol_no")))) {
-                JsonObject result = new JsonObject();
-                result.addProperty("available", "1");
                 result.add("offer", coupon.get("offer"));
-                return ok(result);
+                break;
             }
         }
-        return ok(object("available", "0"));
+        return ok(result);
     }
 
     private JsonObject purchase(String titleId, String volNo) {

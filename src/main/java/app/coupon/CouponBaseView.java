@@ -797,6 +797,8 @@ public class CouponBaseView {
             default:
                 break;
             }
+            // the button's parent carries the same click listener and takes a touch the button lets through
+            buyButtonPhone.setClickable(buyButton.isClickable());
         }
     }
 

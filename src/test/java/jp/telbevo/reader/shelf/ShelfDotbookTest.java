@@ -33,7 +33,8 @@ import jp.telbevo.reader.store.WebPageViewActivity;
  * Issue 13 item 3: a web-rendered (DOTBOOK) volume tapped on the shelf opens through
  * BinbViewerLauncher in the store's web view; offline, or with the login needed, it shows the
  * error and the shelf is uncovered again; leaving the web view for the shelf (its bookshelf item, the
- * store's way back with Store_State NORMAL) uncovers it too.
+ * store's way back with Store_State NORMAL) uncovers it too, and so does the book's own end (its
+ * close address).
  */
 public class ShelfDotbookTest extends ShelfJobTestBase {
 
@@ -103,6 +104,31 @@ public class ShelfDotbookTest extends ShelfJobTestBase {
         WebPageViewActivity web = org.robolectric.Robolectric.buildActivity(WebPageViewActivity.class, started[0]).setup().get();
         // the web view's toolbar item "bookshelf" (3)
         shadowOf(web).clickMenuItem(2131296890);
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.OverlayLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.MaskView).getVisibility());
+        assertTrue(activity.findViewById(R.id.shelf_pager).isEnabled());
+    }
+
+    @Test
+    public void theDotbooksOwnEndUncoversTheShelf() throws Exception {
+        startShelf();
+        tapDotbook();
+        Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        controller.pause().stop();
+        WebPageViewActivity web = org.robolectric.Robolectric.buildActivity(WebPageViewActivity.class, started[0]).setup().get();
+        // the book's page goes to its close address (rurl) when the reader ends the book
+        String url = started[0].getStringExtra("Extra_WebPageView_Url");
+        String close = url.substring(url.indexOf("&rurl=") + "&rurl=".length());
+        assertEquals("https://shop.example/api/bibCloseUrl", close);
+        android.webkit.WebView page = web.findViewById(2131296281);
+        // the page before the book's (Robolectric's history list fails on an entry before the first
+        // one, where Android's gives none)
+        shadowOf(page).pushEntryToHistory("https://shop.example/api/storeBandCURL");
+        shadowOf(page).pushEntryToHistory(url);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, close);
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.OverlayLayout).getVisibility());

@@ -19,7 +19,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.util.activity.HelpWebActivity;
 
-/** Job 7: the help menu opens the settings and the help pages; the shelf navigator jumps to a shelf. */
+/** Job 7: the help menu opens the settings, the help pages, the guide and the licence page; the shelf navigator jumps to a shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfMenusTest {
 
@@ -51,6 +51,16 @@ public class ShelfMenusTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpWebActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getStringExtra("Extra_Help_Url").startsWith("https://"));
+        // the guide on the help site, the licence page shipped with the app
+        Thread.sleep(1100);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        assertEquals("https://help.shop.example/api/supportNewUserURL", shadowOf(activity).getNextStartedActivity().getDataString());
+        Thread.sleep(1100);
+        items.performItemClick(items.getChildAt(3), 3, 3);
+        String licence = shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_Help_Url");
+        try (java.io.InputStream in = activity.getAssets().open(licence.replace("file:///android_asset/", ""))) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Apache License"));
+        }
         activity.onBackPressed();
 
         // the navigator: a tap on a shelf shows its page

@@ -143,6 +143,16 @@ public class WebPageViewActivityTest {
     }
 
     @Test
+    public void aFailedLoadShowsTheErrorPage() throws Exception {
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/error.html", shadowOf(webView).getLastLoadedUrl());
+        try (java.io.InputStream in = activity.getAssets().open("error.html")) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("could not be loaded"));
+        }
+    }
+
+    @Test
     public void outsideBrowserAsksFirst() throws Exception {
         WebViewUtil.setConfirmDialog(false);
         callPage("openDefaultBrowser", "https://example.com/help");

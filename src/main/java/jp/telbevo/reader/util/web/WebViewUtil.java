@@ -304,14 +304,14 @@ public class WebViewUtil {
     }
 
     /**
-     * An empty host falls back to the configured server host. When a host is given, path is used
-     * as is, with no separator added.
+     * An empty host falls back to the configured server host. When a host is given, path gets a
+     * leading File.separator, as in the two-argument form.
      */
     public static String getBLSiteFixURL(String protocol, String path, String host) {
         if (!StringUtils.isEmpty(host)) {
             URL url = null;
             try {
-                url = new URL(protocol, host, -1, path);
+                url = new URL(protocol, host, -1, File.separator + path);
             } catch (MalformedURLException e) {
                 LogUtil2.logExceptionDetail(e);
             }
@@ -594,7 +594,7 @@ public class WebViewUtil {
         try {
             // The close URL is a full https URL on the same host and is appended verbatim after
             // bibRUrl.
-            String backUrl = new URL(protocol, backUrlDomain, -1, resources.getString("bibCloseUrl")).toString();
+            String backUrl = new URL(protocol, backUrlDomain, -1, File.separator + resources.getString("bibCloseUrl")).toString();
             url = new URL(protocol, backUrlDomain, -1, backUrlPath + backUrl);
             return url.toString();
         } catch (MalformedURLException e) {
