@@ -54,4 +54,45 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
     }
+
+    /** Issue 25 items 1 and 3: the bar's page button opens the purchases; the downloaded button opens the list, whose bar back button returns. */
+    @Test
+    public void barAndDownloadedButtonsAreTouched() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button24));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_WebPageView_Url").contains("storeBuyURL"));
+        list.scrollToPosition(3);
+        idle();
+        ShelfTestStart.tap(list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.downloadedDownloadButton));
+        assertTrue(activity.getCurrentShelfFragment() instanceof DownloadedBooksFragment);
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        assertTrue(!activity.isShelfOpen());
+    }
+
+    /** Issue 25 item 3: a touch on each bonus panel's thumbnail opens its campaign page. */
+    @Test
+    public void bonusThumbnailsAreTouched() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        android.view.View bonus = ((androidx.recyclerview.widget.RecyclerView) home().getView().findViewById(R.id.shelf_list2))
+                .findViewHolderForAdapterPosition(0).itemView;
+        ShelfTestStart.tap(bonus.findViewById(R.id.bonusLeftThumb));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_WebPageView_Url").contains("cpngacha"));
+        ShelfTestStart.tap(bonus.findViewById(R.id.bonusRightThumb));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_WebPageView_Url").contains("loginbonus"));
+    }
+
+    /** The home, its sections loaded. */
+    private BookshelfFragment home() throws Exception {
+        BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
+        androidx.recyclerview.widget.RecyclerView list = home.getView().findViewById(R.id.shelf_list2);
+        for (int i = 0; i < 20 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the pages the start opened
+        }
+        return home;
+    }
 }

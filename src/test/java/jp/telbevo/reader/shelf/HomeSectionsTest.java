@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,5 +62,28 @@ public class HomeSectionsTest {
         assertEquals(before.get(0).getKey(), after.get(1).getKey());
         assertEquals(!before.get(0).isChecked(), after.get(1).isChecked());
         assertTrue(HomePreference.getInstance().getCustomize().startsWith("["));
+    }
+
+    /** Issue 25 item 2: the home's third menu button opens the search; a keyword is typed and the result sorted by touch. */
+    @Test
+    public void theHomeMenuOpensTheSearchSortedByTouch() throws Exception {
+        ShelfTestStart.database();
+        ShelfTestStart.volume("T1", "1", "Alpha", "Anne", -1);
+        ShelfTestStart.volume("T2", "2", "Beta", "Anne", -1);
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        androidx.recyclerview.widget.RecyclerView home = activity.getShelfFragment(1).getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> home.getAdapter() != null);
+        home.scrollToPosition(12);
+        ShelfTestStart.tap(home.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.menuThird));
+        final SearchFragment search = (SearchFragment) activity.getCurrentShelfFragment();
+        EditText box = search.getView().findViewById(R.id.search_bar_edit);
+        final ListView results = search.getView().findViewById(R.id.result_list);
+        ShelfTestStart.tap(box);
+        box.setText("Anne");
+        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+        ShelfTestStart.tap(search.getView().findViewById(R.id.sortbar_title));
+        ShelfTestStart.await(() -> !search.getViewModeHelper().isSortingBusy());
+        // by title, where the purchases' order had the later one first
+        assertEquals("T1", ((app.model.BookEntry) search.shelfBooks.get(0)).getLocation());
     }
 }

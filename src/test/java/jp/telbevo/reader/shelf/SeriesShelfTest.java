@@ -76,4 +76,19 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         assertTrue(store == null || !jp.telbevo.reader.store.WebPageViewActivity.class.getName().equals(store.getComponent().getClassName()));
         awaitDownloaded("C1001001");
     }
+
+    /** Issue 25 item 4: the series page, opened by a touch on its row, is left by a touch on its back button. */
+    @Test
+    public void theSeriesBackButtonReturns() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
+        GridView grid = collection.getView().findViewById(R.id.shelf_grid);
+        int series = "C1001001".equals(((app.model.BookEntry) collection.shelfBooks.get(0)).getTitleKey()) ? 0 : 1;
+        // a while after the shelf shows (the grid takes no second touch within a second)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        ShelfTestStart.tap(grid.getChildAt(series));
+        ShelfListFragment page = (ShelfListFragment) activity.getCurrentShelfFragment();
+        ShelfTestStart.tap(page.getView().findViewById(R.id.btn_back));
+        assertTrue(!activity.isShelfOpen());
+    }
 }

@@ -128,6 +128,37 @@ final class ShelfTestStart {
         throw new AssertionError("timed out");
     }
 
+    /** A finger's tap on the screen at the centre of a view that is laid out, shown and shows an image or a word. */
+    static void tap(View view) {
+        idle();
+        org.junit.Assert.assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && showsSomething(view));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    /** A word, an image, or a leaf's picture (a placeholder thumbnail), or a child that shows one. */
+    private static boolean showsSomething(View view) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0
+                || view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                || !(view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) && view.getBackground() != null
+                        && !(view.getBackground() instanceof android.graphics.drawable.ColorDrawable)) {
+            return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsSomething(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Types into the dialog shown and presses OK. */
     static void enter(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
