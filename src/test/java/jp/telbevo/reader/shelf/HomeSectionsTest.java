@@ -74,6 +74,7 @@ public class HomeSectionsTest {
         androidx.recyclerview.widget.RecyclerView home = activity.getShelfFragment(1).getView().findViewById(R.id.shelf_list2);
         ShelfTestStart.await(() -> home.getAdapter() != null);
         home.scrollToPosition(12);
+        ShelfTestStart.idle();
         ShelfTestStart.tap(home.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.menuThird));
         final SearchFragment search = (SearchFragment) activity.getCurrentShelfFragment();
         EditText box = search.getView().findViewById(R.id.search_bar_edit);
