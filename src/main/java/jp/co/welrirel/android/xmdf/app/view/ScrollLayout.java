@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import app.bl2d.render.EffectView;
 import app.bl2d.render.PageController2;
 import jp.co.welrirel.android.xmdf.BookView;
+import jp.co.welrirel.android.xmdf.app.AbstractXmdfActivity;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.android.xmdf.app.db.DaoFactory;
 import jp.co.welrirel.android.xmdf.app.db.T_BookConfig;
@@ -416,7 +417,10 @@ public class ScrollLayout extends RelativeLayout {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (mGestureListener != null && mGestureListener.onSingleTapConfirmed(e)) {
+            // A comic flow's tap is only swallowed by the UI base (no menu there): its edges turn
+            // here and its centre takes the comic's own menu path (onRelativeTouch).
+            boolean comic = mBookView != null && (mBookView.getActiveContentsInfo() & 4) == 4;
+            if (mGestureListener != null && mGestureListener.onSingleTapConfirmed(e) && !comic) {
                 return true;
             }
             if (isBlocked() || getWidth() == 0) {
@@ -426,6 +430,8 @@ public class ScrollLayout extends RelativeLayout {
                 turnPageWithEffect(ViewerBaseActivity.PageRequest.LEFT_PAGE_REQUEST);
             } else if (e.getX() > getWidth() * 2 / 3f) {
                 turnPageWithEffect(ViewerBaseActivity.PageRequest.RIGHT_PAGE_REQUEST);
+            } else if (comic) {
+                AbstractXmdfActivity.getmXmdfUiBase().onRelativeTouch(this, e);
             } else if (mNavigationRunnable != null) {
                 mNavigationRunnable.run();
             }
