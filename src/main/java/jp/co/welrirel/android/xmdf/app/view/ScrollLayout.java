@@ -431,7 +431,7 @@ public class ScrollLayout extends RelativeLayout {
             } else if (e.getX() > getWidth() * 2 / 3f) {
                 turnPageWithEffect(ViewerBaseActivity.PageRequest.RIGHT_PAGE_REQUEST);
             } else if (comic) {
-                AbstractXmdfActivity.getmXmdfUiBase().onRelativeTouch(this, e);
+                AbstractXmdfActivity.getmXmdfUiBase().onRelativeTouch(ScrollLayout.this, e);
             } else if (mNavigationRunnable != null) {
                 mNavigationRunnable.run();
             }
