@@ -7,7 +7,9 @@
  *
  * Book file read by this stand-in: text lines "key=value".
  *   page=<text of one page>   one line per page (at least one page is assumed)
- *   password=<password>       the book is password protected (protect type 2)
+ *   password=<password>       the book is password protected (protect type 2); a wrong password
+ *                             opens nothing, and the font info asked next (RefusedFontInfo in
+ *                             stubs/) throws the SecurityException that the viewer's bookOpen answers
  *   comic=1                   the book is a comic (flow type comic, comic only)
  *   index=<title>             one line per table-of-contents entry, pointing at the next page line
  *   link=<uri>                a link on the page before it (tel:, mailto: or a web address),
@@ -65,6 +67,7 @@ typedef struct {
 
 static Book book;
 static int media_busy;         /* set while the shown page's media requests run */
+static int refused;            /* the last open was refused for a wrong password */
 static jobject font_info;      /* global ref to the FontInfo last set */
 static jobject image_update;   /* global ref to the ImageUpdateListener */
 static jobject key_control;    /* global ref to the KeyControlListener */
@@ -275,6 +278,10 @@ JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getFl
             (jbyte) 1, (jbyte) 1, (jbyte) 0, JNI_FALSE, (jbyte) 1, (jbyte) 0, (jbyte) 0, 100);
 }
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getFontInfo(JNIEnv *env, jobject o) {
+    if (refused) {
+        refused = 0;
+        return new_object(env, XMDF "RefusedFontInfo", "()V");
+    }
     if (font_info) return (*env)->NewLocalRef(env, font_info);
     return new_object(env, XMDF "FontInfo", "()V");
 }
@@ -354,7 +361,9 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
         match = pw && !strcmp(pw, b.password);
         release(env, password, pw);
         if (!match) {
-            throw_new(env, "java/lang/SecurityException", "wrong password");
+            book.opened = 0;
+            book.status = 0;
+            refused = 1;
             return;
         }
     }

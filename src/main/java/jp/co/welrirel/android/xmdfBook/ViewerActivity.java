@@ -490,6 +490,8 @@ public class ViewerActivity extends AbstractXmdfActivity {
 		} catch (SecurityException se) {
 			// パスワード入力を促すメッセージを出力
 			DialogUtil.showNotifyDialog(this, 2131886905);
+			// The prompt whose OK led here is dismissed by its own button after this; a new one is shown.
+			removeDialog(DIALOG_ID_PASSWORD_INPUT);
 			showPasswordDialog();
 
 			if ( ++mOpenRetryCount >= RETRY_MAX_COUNT ) {
