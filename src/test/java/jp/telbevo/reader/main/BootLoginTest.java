@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ResourceBundle;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.preference.AccountManager;
 import app.util.PermissionHelper;
+import jp.telbevo.reader.R;
 import jp.telbevo.reader.guidance.FirstGuidanceActivity;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
@@ -104,6 +106,10 @@ public class BootLoginTest {
         Intent login = bootUntil(activity, LoginWebActivity.class);
         assertNotNull("no login page", login);
         assertEquals(LoginWebActivity.LoginType.BOOT, login.getSerializableExtra("Extra_Login_Type"));
+        // the page shows its bar (issue 24): the boot's login page has item 0 and no title
+        LoginWebActivity page = Robolectric.buildActivity(LoginWebActivity.class, login).setup().get();
+        barItem(page, R.id.menubar_button2);
+        assertEquals("", ((TextView) page.getActionBar().getCustomView().findViewById(R.id.menubar_title)).getText().toString());
 
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("SchemaURL", ""));
         assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
@@ -121,6 +127,15 @@ public class BootLoginTest {
 
         assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
         assertEquals("AK-READER-0001", AccountManager.getInstance().getAuthKey());
+    }
+
+    /** A view of the screen's action bar, where MenuBarView puts its bar: shown and laid out. */
+    public static View barItem(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getActionBar().isShowing());
+        View view = activity.getActionBar().getCustomView().findViewById(id);
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
     }
 
     /** The account the app finds stored (the JVM's singletons outlive each test's app). */
@@ -144,7 +159,7 @@ public class BootLoginTest {
         return dialog;
     }
 
-    static <T extends View> T findView(View view, Class<T> type) {
+    public static <T extends View> T findView(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

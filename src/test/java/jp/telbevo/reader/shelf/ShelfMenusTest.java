@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.model.Shelf;
 import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.BootLoginTest;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.util.activity.HelpWebActivity;
 
-/** Job 7: the help menu opens the settings and the help pages; the shelf navigator jumps to a shelf. */
+/**
+ * Job 7: the help menu opens the settings and the help pages, and the help page shows its bar
+ * (issue 24); the shelf navigator jumps to a shelf.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfMenusTest {
 
@@ -40,7 +46,11 @@ public class ShelfMenusTest {
         android.widget.TextView empty = activity.getCurrentPageFragment().getView().findViewById(R.id.firstLabel);
         assertEquals("Your collection is empty.", empty.getText().toString());
 
-        activity.showSubmenu();
+        // the help menu, an item of the shelf's options menu
+        activity.invalidateOptionsMenu();
+        ShelfTestStart.idle();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.option_settings));
+        ShelfTestStart.idle();
         ListView items = activity.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
         assertEquals(5, items.getAdapter().getCount());
         items.performItemClick(items.getChildAt(0), 0, 0);
@@ -51,6 +61,11 @@ public class ShelfMenusTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpWebActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getStringExtra("Extra_Help_Url").startsWith("https://"));
+        // the help page shows its bar: its title, and the back item, which closes the page
+        HelpWebActivity page = Robolectric.buildActivity(HelpWebActivity.class, help).setup().get();
+        assertEquals("Help", ((TextView) BootLoginTest.barItem(page, R.id.menubar_title)).getText().toString());
+        BootLoginTest.barItem(page, R.id.menubar_button1).performClick();
+        assertTrue(page.isFinishing());
         activity.onBackPressed();
 
         // the navigator: a tap on a shelf shows its page

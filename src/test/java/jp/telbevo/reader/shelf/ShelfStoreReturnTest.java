@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
+import android.widget.ListView;
 
 import java.lang.reflect.Method;
 
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import app.model.DownloadEntry;
 import app.preference.ReadingSamplePreference;
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.BootLoginTest;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.util.web.WebViewUtil;
@@ -26,7 +31,8 @@ import jp.telbevo.reader.util.web.WebViewUtil;
  * then the page's link to a bought volume (WebViewUtil.parseSchema, sent by WebPageViewActivity as
  * the BSMainShelfFragmentActivity broadcast): the shelf shows the download page, syncs the purchase
  * (need_update), downloads the volume, and keeps the URL the store reopens at. Leaving a book's
- * after-reading page for the shelf ends the viewer left open behind that page.
+ * after-reading page for the shelf ends the viewer left open behind that page. Issue 24: the store
+ * page opened from the shelf's menu shows its bar in the action bar.
  */
 public class ShelfStoreReturnTest extends ShelfJobTestBase {
 
@@ -74,15 +80,40 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         WebPageViewActivity store = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get();
         assertFalse(sent("viewer_end"));
 
-        // the page's bar button 19, back to the shelf (startShelfAfterReading); the bar is meant as the
-        // action bar's custom view (ThemeHelper), and this FragmentActivity under the AppCompat theme
-        // gets no framework action bar, so the button is reached in the bar's own list
-        java.lang.reflect.Field bar = app.menu.BaseMenuBar.class.getDeclaredField("buttonViews");
-        bar.setAccessible(true);
-        ((android.view.View) ((java.util.List) bar.get(store.getToolbarHelper())).get(19)).performClick();
+        // the page's bar button 19, back to the shelf (startShelfAfterReading), in the action bar
+        store.getActionBar().getCustomView().findViewById(R.id.menubar_center_label).performClick();
         idle();
         assertTrue(sent("viewer_end"));
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
+    }
+
+    /** Issue 24: the store page, opened from the shelf's menu, shows its bar; the bar's bookshelf item returns to the shelf. */
+    @Test
+    public void storePageShowsItsBarAndReturnsToTheShelf() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        // the first open's sync ends before the user taps
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
+        selectMenuItem(R.id.option_store);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        while (!WebPageViewActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(activity).getNextStartedActivity();
+        }
+        WebPageViewActivity store = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get();
+        // the bar: the store-top item, and the overflow button that opens the bar's other items
+        BootLoginTest.barItem(store, R.id.menubar_button2);
+        ActionMenuView items = BootLoginTest.findView(store.getWindow().getDecorView(), ActionMenuView.class);
+        items.getChildAt(items.getChildCount() - 1).performClick();
+        idle();
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        ListView rows = BootLoginTest.findView(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]), ListView.class);
+        int row = 0;
+        while (((MenuItem) rows.getAdapter().getItem(row)).getItemId() != R.id.option_button3) {
+            row++;
+        }
+        assertTrue(rows.getChildAt(row).isShown() && rows.getChildAt(row).getHeight() > 0);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        idle();
+        assertEquals(BSFragmentActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
     }
 
     private boolean sent(String action) {
