@@ -50,7 +50,8 @@ public class SampleShelfTest extends ShelfJobTestBase {
         grid.performItemClick(grid.getChildAt(expired), expired, 0);
         idle();
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, shelf.shelfBooks.size());
+        // the shelf reloads from the database in the background
+        ShelfTestStart.await(() -> shelf.shelfBooks.size() == 1);
 
         // select and delete
         selectMenuItem(R.id.menu_edit_mode);
