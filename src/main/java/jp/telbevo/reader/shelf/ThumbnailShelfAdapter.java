@@ -10,7 +10,7 @@ import app.util.LogUtil2;
 
 /**
  * Covers of a home shelf section (0 recently read, 1 recently added). A tap on a cover reports
- * the book and the section; the section's "more" button reports the section.
+ * the book, which opens or downloads; the section's "more" button reports the section.
  */
 public class ThumbnailShelfAdapter extends ThumbnailAdapter {
 
@@ -34,7 +34,7 @@ public class ThumbnailShelfAdapter extends ThumbnailAdapter {
             return;
         }
         try {
-            clickListener.onBookClick(view, (BookEntry) items.get(idx), section);
+            clickListener.onBookThumbClick(view, (BookEntry) items.get(idx));
         } catch (IndexOutOfBoundsException e) {
             LogUtil2.logVerbose(TAG, "size: " + items.size() + " idx: " + idx);
         }

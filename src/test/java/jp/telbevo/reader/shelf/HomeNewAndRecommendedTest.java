@@ -45,6 +45,21 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
         assertEquals("[1001, 1002]", titles(books(list, "RecommendHolder")));
     }
 
+    /** Issue 25 item 5: a touch on a cover of the recently added section downloads that book. */
+    @Test
+    public void touchOnARecentlyAddedCoverDownloadsTheBook() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
+        final RecyclerView list = home.getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> grid(list, "RecentAddedHolder") != null);
+        GridView grid = grid(list, "RecentAddedHolder");
+        BookEntry book = (BookEntry) grid.getAdapter().getItem(0);
+        // the covers take a touch LOAD_LIMIT after the last (the emulated device has just started)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AbstractShelfFragment.LOAD_LIMIT));
+        ShelfTestStart.tap(grid.getChildAt(0).findViewById(R.id.catalog_thumbnail));
+        awaitDownloaded("C" + book.getLocation() + book.getPublisher());
+    }
+
     /** The title ids of a grid's books (its cells past them fill the row). */
     private static String titles(ListAdapter grid) {
         TreeSet<String> titles = new TreeSet<>();
@@ -56,13 +71,19 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
 
     /** The books of a home section (by its row's holder) as its grid shows them, scrolled to; null while it shows none. */
     private static ListAdapter books(RecyclerView list, String holderName) {
+        GridView grid = grid(list, holderName);
+        return grid == null ? null : grid.getAdapter();
+    }
+
+    /** A home section's grid (by its row's holder), scrolled to; null while it shows no book. */
+    private static GridView grid(RecyclerView list, String holderName) {
         for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             if (holder != null && holder.getClass().getSimpleName().equals(holderName)) {
                 GridView grid = holder.itemView.findViewById(R.id.previewGrid);
-                return grid.getAdapter() == null || grid.getAdapter().getCount() == 0 ? null : grid.getAdapter();
+                return grid.getAdapter() == null || grid.getAdapter().getCount() == 0 ? null : grid;
             }
         }
         return null;
