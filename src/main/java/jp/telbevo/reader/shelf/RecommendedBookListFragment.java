@@ -113,7 +113,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 
 	@Override
 	public void onItemSelected(int drawerItemType) {
-		// Handles 1 and 13, the items offered by getItems; other types are ignored.
+		// Handles 1 and 13, the items offered by getItems (both close the list); other types are ignored.
 		switch(drawerItemType) {
 			case 1:
 			case 13:
@@ -121,6 +121,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 				this.activity.postPageRefresh();
 			}
 	      	this.activity.postUpdateShelf();
+	      	this.activity.handleBack();
 				break;
 		}
 	}

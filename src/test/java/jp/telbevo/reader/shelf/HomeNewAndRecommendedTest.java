@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -12,6 +13,7 @@ import java.time.Duration;
 import java.util.TreeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
@@ -58,6 +60,22 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AbstractShelfFragment.LOAD_LIMIT));
         ShelfTestStart.tap(grid.getChildAt(0).findViewById(R.id.catalog_thumbnail));
         awaitDownloaded("C" + book.getLocation() + book.getPublisher());
+    }
+
+    /** Issue 25 item 6: the recommended section's more page closes by the bar's back button; the pager then swipes. */
+    @Test
+    public void barBackClosesTheMorePageAndThePagerSwipes() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
+        final RecyclerView list = home.getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> grid(list, "RecommendHolder") != null);
+        ShelfTestStart.tap(((View) grid(list, "RecommendHolder").getParent()).findViewById(R.id.previewMoreButton));
+        assertTrue(activity.getCurrentShelfFragment() instanceof RecommendedBookListFragment);
+        // the bar's back button (13)
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        ShelfTestStart.swipe(pager, true);
+        assertEquals(activity.getShelfFragment(2), activity.getCurrentShelfFragment());
     }
 
     /** The title ids of a grid's books (its cells past them fill the row). */
