@@ -193,20 +193,6 @@ final class ShelfTestStart {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
-    /** A touch (down, up) at the centre of a view that is laid out and shown, through its window. */
-    static void tap(View view) {
-        idle();
-        org.junit.Assert.assertTrue(view + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     /** A swipe across the pager from right to left (to the next page) or back. */
     static void swipe(View pager, boolean toNext) {
         float from = pager.getWidth() * (toNext ? 0.8f : 0.2f);
