@@ -201,7 +201,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
     }
 
     protected void createShelfListView(ArrayList books) {
-        Object adapter = createListAdapter(activity, shelfType, books, this);
+        Object adapter = createListAdapter(activity, R.layout.shelf_book_list_item, books, this);
         if (pullListView == null || !(adapter instanceof ListAdapter)) {
             return;
         }
@@ -209,6 +209,7 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         pullListView.setAdapter((ListAdapter) adapter);
         pullListView.setOnItemClickListener(this);
         pullListView.setVisibility(View.VISIBLE);
+        pullListView.getRefreshableView().setVisibility(View.VISIBLE);
         if (gridView != null) {
             gridView.setVisibility(View.GONE);
         }
@@ -242,6 +243,12 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         onTouchListItem(view, position);
+    }
+
+    /** Shown again (Back from a pushed screen, a refresh of the pages): the shelf reads its books again. */
+    @Override
+    public void reload() {
+        loadShelfContents();
     }
 
     /** Back: leaves edit mode when in it. */

@@ -133,7 +133,7 @@ public class RecommendedBookListFragment extends AbstractBSMainFragment {
 	@Override
 	public BookListAdapter createListAdapter(Context context, int resource,
 			ArrayList objects,  AbstractShelfFragment fragment) {
-		listAdapter = new ShelfListAdapter5(context, resource, objects, fragment);
+		listAdapter = new ShelfListAdapter5(context, jp.telbevo.reader.R.layout.shelf_recommend_list_item, objects, fragment);
 		return listAdapter;
 	}
 

@@ -814,6 +814,7 @@ public class ShelfContentsFragment extends BaseShelfFragment
 						2000);
 			}
 						
+			clearListAdapter();
 			startLoadContents(RefreshReason.AFTER_MOVE);
 		}
 		

@@ -41,7 +41,9 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         // download all: the size confirmation, the low-space confirmation, then the queue
         selectMenuItem(R.id.bsmenu_download_all_confirm);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        // the low-space confirmation's OK queues the books: seen at once (they may all be down by the next idle)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         assertTrue(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
         awaitDownloaded("C1001001", "C1001002", "C1002001");
         for (int i = 0; i < 50 && DownloadManager.getInstance().isWaiting(); i++) {
