@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.DownloadEntry;
 import app.shelf.BookShelfDao;
@@ -76,6 +77,88 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         assertEquals(book.getLocation(), dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()).getLocation());
         assertEquals(book.getLocation().equals("1001") ? "1002" : "1001",
                 ((DownloadEntry) dao.loadBookList(keepId, BookShelfDao.SortOrder.ORDER_BY_SHELF, 0).get(0)).getLocation());
+    }
+
+    /**
+     * Issue 23: edit mode lists the collection's books; rows touched are ticked, one is deleted
+     * into the keep box, one moved to a user shelf, the first restored; each page shows its books
+     * as they now are.
+     */
+    @Test
+    public void rowsTouchedInEditModeAreDeletedMovedAndRestored() throws Exception {
+        app.model.Shelf reading = new app.model.Shelf();
+        reading.setTitle("Reading Now");
+        int readingId = dao.insertShelf(reading);
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
+        DefaultShelfFragment readingPage = (DefaultShelfFragment) activity.getShelfFragment(3);
+        ListView list = (ListView) shelf.getPullListView().getRefreshableView();
+
+        selectMenuItem(R.id.bsmenu_edit_mode);
+        tap(list, row(list, "Paper Birds 1"));
+        assertEquals("[C1002001]", shelf.selectedContents.toString());
+        selectMenuItem(R.id.option_display);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        selectMenuItem(R.id.bsmenu_edit_mode);
+        tap(list, row(list, "Harbor Lights 2"));
+        selectMenuItem(R.id.option_sort);
+        ListView shelves = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        tap(shelves, row(shelves, "Reading Now"));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[C1001002]", keys(readingPage));
+        assertEquals("[C1001001]", keys(shelf));
+
+        // the keep box: its one book ticked and restored; the empty box returns to the collection
+        View keepBox = activity.findViewById(R.id.menubar_button24);
+        tap(keepBox, null);
+        final ListView kept = ((ShelfContentsFragment) activity.getCurrentShelfFragment()).getView().findViewById(R.id.content_list);
+        ShelfTestStart.await(() -> kept.getAdapter() != null && kept.getAdapter().getCount() == 1);
+        tap(kept, kept.getChildAt(0));
+        selectMenuItem(R.id.option_sort);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> dao.countShelfItems(ShelfInfo.getInstance().getKeepShelfId()) == 0
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shelf, activity.getCurrentShelfFragment());
+        assertEquals("[C1001001, C1002001]", keys(shelf));
+        assertEquals(1, dao.countShelfItems(readingId));
+    }
+
+    /** The row of a list that shows the text, as laid out on the screen. */
+    private static View row(ListView list, String text) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** A tap on the screen: on the row of a list, or on a view itself when row is null. */
+    private static void tap(View view, View row) {
+        View target = row == null ? view : row;
+        assertTrue(target.isShown() && target.getWidth() > 0 && target.getHeight() > 0);
+        int x = row == null ? view.getWidth() / 2 : 10;
+        int y = row == null ? view.getHeight() / 2 : row.getTop() + row.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The books a page lists, by their contents ids. */
+    private static String keys(AbstractShelfFragment page) {
+        java.util.TreeSet<String> keys = new java.util.TreeSet<>();
+        for (Object book : page.shelfBooks) {
+            keys.add(((app.model.BookEntry) book).getTitleKey());
+        }
+        return keys.toString();
     }
 
     /** The item of the options menu that the activity shows. */
