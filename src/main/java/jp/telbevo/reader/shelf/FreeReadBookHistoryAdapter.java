@@ -62,6 +62,8 @@ public class FreeReadBookHistoryAdapter extends BookListAdapter {
 			, AbstractShelfFragment fragment) {
 		super(context, layoutResourceId, data, fragment);
 		LogUtil2.logi(LOG_TAG, "## start");
+		// a touch in edit mode ticks this row's check box
+		viewMode = R.id.selection_checkbox;
 	}
 
 	@Override

@@ -76,6 +76,40 @@ public class FreeReadHistoryTest {
         assertEquals("T1", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
     }
 
+    /** Issue 23: the reading history shows its rows; one touched in edit mode is ticked and removed. */
+    @Test
+    public void aHistoryRowTouchedInEditModeIsRemoved() throws Exception {
+        BookShelfDao dao = ShelfTestStart.database();
+        ShelfTestStart.volume("T1", "1", "Bought", "Anne", 300);
+        read(dao, "F1", "1", "2026-03-01 10:00:00");
+        read(dao, "F2", "2", "2026-03-02 10:00:00");
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        // the home's "more" of its recent books calls this (that button shows no word yet)
+        activity.showRecentList();
+        ShelfTestStart.idle();
+        FreeReadBookHistoryFragment history = (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
+        ListView list = (ListView) history.getPullListView().getRefreshableView();
+
+        select(activity, R.id.menu_remove_item);
+        // a row shows its volume's title
+        ShelfTestStart.tap(list, ShelfTestStart.row(list, "2"));
+        select(activity, R.id.option_display);
+        ShelfTestStart.click(android.content.DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> dao.loadFreeReadingList().size() == 1);
+        ShelfTestStart.row(list, "1");
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    /** Taps an item of the options menu that the activity shows. */
+    private static void select(BSFragmentActivity activity, int id) {
+        activity.invalidateOptionsMenu();
+        ShelfTestStart.idle();
+        android.view.MenuItem item = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu().findItem(id);
+        org.junit.Assert.assertTrue(item.isVisible() && item.isEnabled());
+        activity.onOptionsItemSelected(item);
+        ShelfTestStart.idle();
+    }
+
     /** A free-reading volume of the store's free list; a reading date marks it read (and downloaded). */
     private static void read(BookShelfDao dao, String titleId, String volNo, String date) {
         if (date != null) {

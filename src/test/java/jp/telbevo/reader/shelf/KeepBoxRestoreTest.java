@@ -96,25 +96,25 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         ListView list = (ListView) shelf.getPullListView().getRefreshableView();
 
         selectMenuItem(R.id.bsmenu_edit_mode);
-        tap(list, row(list, "Paper Birds 1"));
+        ShelfTestStart.tap(list, ShelfTestStart.row(list, "Paper Birds 1"));
         assertEquals("[C1002001]", shelf.selectedContents.toString());
         selectMenuItem(R.id.option_display);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         selectMenuItem(R.id.bsmenu_edit_mode);
-        tap(list, row(list, "Harbor Lights 2"));
+        ShelfTestStart.tap(list, ShelfTestStart.row(list, "Harbor Lights 2"));
         selectMenuItem(R.id.option_sort);
         ListView shelves = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        tap(shelves, row(shelves, "Reading Now"));
+        ShelfTestStart.tap(shelves, ShelfTestStart.row(shelves, "Reading Now"));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[C1001002]", keys(readingPage));
         assertEquals("[C1001001]", keys(shelf));
 
         // the keep box: its one book ticked and restored; the empty box returns to the collection
         View keepBox = activity.findViewById(R.id.menubar_button24);
-        tap(keepBox, null);
+        ShelfTestStart.tap(keepBox, null);
         final ListView kept = ((ShelfContentsFragment) activity.getCurrentShelfFragment()).getView().findViewById(R.id.content_list);
         ShelfTestStart.await(() -> kept.getAdapter() != null && kept.getAdapter().getCount() == 1);
-        tap(kept, kept.getChildAt(0));
+        ShelfTestStart.tap(kept, kept.getChildAt(0));
         selectMenuItem(R.id.option_sort);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> dao.countShelfItems(ShelfInfo.getInstance().getKeepShelfId()) == 0
@@ -123,33 +123,6 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         assertEquals(shelf, activity.getCurrentShelfFragment());
         assertEquals("[C1001001, C1002001]", keys(shelf));
         assertEquals(1, dao.countShelfItems(readingId));
-    }
-
-    /** The row of a list that shows the text, as laid out on the screen. */
-    private static View row(ListView list, String text) {
-        idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    /** A tap on the screen: on the row of a list, or on a view itself when row is null. */
-    private static void tap(View view, View row) {
-        View target = row == null ? view : row;
-        assertTrue(target.isShown() && target.getWidth() > 0 && target.getHeight() > 0);
-        int x = row == null ? view.getWidth() / 2 : 10;
-        int y = row == null ? view.getHeight() / 2 : row.getTop() + row.getHeight() / 2;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** The books a page lists, by their contents ids. */

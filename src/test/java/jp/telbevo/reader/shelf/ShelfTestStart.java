@@ -1,5 +1,6 @@
 package jp.telbevo.reader.shelf;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,10 +9,14 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -160,5 +165,33 @@ final class ShelfTestStart {
     static String shownTitle() {
         idle();
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    /** The row of a list that shows the text (a view's whole text), as laid out on the screen. */
+    static View row(ListView list, String text) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (text.contentEquals(((android.widget.TextView) view).getText())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** A tap on the screen: on the row of a list, or on a view itself when row is null. */
+    static void tap(View view, View row) {
+        View target = row == null ? view : row;
+        assertTrue(target.isShown() && target.getWidth() > 0 && target.getHeight() > 0);
+        int x = row == null ? view.getWidth() / 2 : 10;
+        int y = row == null ? view.getHeight() / 2 : row.getTop() + row.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
