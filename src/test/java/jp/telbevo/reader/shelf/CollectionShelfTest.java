@@ -22,6 +22,8 @@ public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
     public void collectionShelf() throws Exception {
+        // the boot's shelf registry (its shelves) for this test's database: CommonEnvironment makes it once a JVM
+        ShelfInfo.initialize(app);
         Shelf favourites = new Shelf();
         favourites.setTitle("Favourites");
         int favouritesId = dao.insertShelf(favourites);

@@ -86,6 +86,8 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
      */
     @Test
     public void rowsTouchedInEditModeAreDeletedMovedAndRestored() throws Exception {
+        // the boot's shelf registry (its shelves) for this test's database: CommonEnvironment makes it once a JVM
+        ShelfInfo.initialize(app);
         app.model.Shelf reading = new app.model.Shelf();
         reading.setTitle("Reading Now");
         int readingId = dao.insertShelf(reading);
