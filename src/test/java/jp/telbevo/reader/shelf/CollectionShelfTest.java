@@ -22,6 +22,8 @@ public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
     public void collectionShelf() throws Exception {
+        // the boot's shelf registry (its shelves) for this test's database: CommonEnvironment makes it once a JVM
+        ShelfInfo.initialize(app);
         Shelf favourites = new Shelf();
         favourites.setTitle("Favourites");
         int favouritesId = dao.insertShelf(favourites);
@@ -41,7 +43,9 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         // download all: the size confirmation, the low-space confirmation, then the queue
         selectMenuItem(R.id.bsmenu_download_all_confirm);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        // the low-space confirmation's OK queues the books: seen at once (they may all be down by the next idle)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         assertTrue(DownloadManager.getInstance().containsExcluded(shelf.currentShelf));
         awaitDownloaded("C1001001", "C1001002", "C1002001");
         for (int i = 0; i < 50 && DownloadManager.getInstance().isWaiting(); i++) {
@@ -103,5 +107,18 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, dao.countShelfItems(favouritesId));
+    }
+
+    /** Issue 23: the view mode item switches the collection to its list, whose rows show the titles. */
+    @Test
+    public void theListViewShowsTitles() throws Exception {
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
+        selectMenuItem(R.id.bsmenu_view_mode);
+        android.widget.ListView list = (android.widget.ListView) shelf.getPullListView().getRefreshableView();
+        // a row a series: its name, or a single volume's title
+        assertTrue(ShelfTestStart.row(list, "Harbor Lights").isShown());
+        assertTrue(ShelfTestStart.row(list, "Paper Birds 1").isShown());
     }
 }

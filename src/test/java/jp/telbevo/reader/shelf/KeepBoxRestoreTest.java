@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.DownloadEntry;
 import app.shelf.BookShelfDao;
@@ -76,6 +77,63 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         assertEquals(book.getLocation(), dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()).getLocation());
         assertEquals(book.getLocation().equals("1001") ? "1002" : "1001",
                 ((DownloadEntry) dao.loadBookList(keepId, BookShelfDao.SortOrder.ORDER_BY_SHELF, 0).get(0)).getLocation());
+    }
+
+    /**
+     * Issue 23: edit mode lists the collection's books; rows touched are ticked, one is deleted
+     * into the keep box, one moved to a user shelf, the first restored; each page shows its books
+     * as they now are.
+     */
+    @Test
+    public void rowsTouchedInEditModeAreDeletedMovedAndRestored() throws Exception {
+        // the boot's shelf registry (its shelves) for this test's database: CommonEnvironment makes it once a JVM
+        ShelfInfo.initialize(app);
+        app.model.Shelf reading = new app.model.Shelf();
+        reading.setTitle("Reading Now");
+        int readingId = dao.insertShelf(reading);
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
+        DefaultShelfFragment readingPage = (DefaultShelfFragment) activity.getShelfFragment(3);
+        ListView list = (ListView) shelf.getPullListView().getRefreshableView();
+
+        selectMenuItem(R.id.bsmenu_edit_mode);
+        ShelfTestStart.tap(ShelfTestStart.row(list, "Paper Birds 1"));
+        assertEquals("[C1002001]", shelf.selectedContents.toString());
+        selectMenuItem(R.id.option_display);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        selectMenuItem(R.id.bsmenu_edit_mode);
+        ShelfTestStart.tap(ShelfTestStart.row(list, "Harbor Lights 2"));
+        selectMenuItem(R.id.option_sort);
+        ListView shelves = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ShelfTestStart.tap(ShelfTestStart.row(shelves, "Reading Now"));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[C1001002]", keys(readingPage));
+        assertEquals("[C1001001]", keys(shelf));
+
+        // the keep box: its one book ticked and restored; the empty box returns to the collection
+        View keepBox = activity.findViewById(R.id.menubar_button24);
+        ShelfTestStart.tap(keepBox);
+        final ListView kept = ((ShelfContentsFragment) activity.getCurrentShelfFragment()).getView().findViewById(R.id.content_list);
+        ShelfTestStart.await(() -> kept.getAdapter() != null && kept.getAdapter().getCount() == 1);
+        ShelfTestStart.tap(kept.getChildAt(0));
+        selectMenuItem(R.id.option_sort);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> dao.countShelfItems(ShelfInfo.getInstance().getKeepShelfId()) == 0
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shelf, activity.getCurrentShelfFragment());
+        assertEquals("[C1001001, C1002001]", keys(shelf));
+        assertEquals(1, dao.countShelfItems(readingId));
+    }
+
+    /** The books a page lists, by their contents ids. */
+    private static String keys(AbstractShelfFragment page) {
+        java.util.TreeSet<String> keys = new java.util.TreeSet<>();
+        for (Object book : page.shelfBooks) {
+            keys.add(((app.model.BookEntry) book).getTitleKey());
+        }
+        return keys.toString();
     }
 
     /** The item of the options menu that the activity shows. */
