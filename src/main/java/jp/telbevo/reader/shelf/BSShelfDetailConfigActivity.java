@@ -682,10 +682,10 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			// The theme must be set before super.onCreate so that the views are built with it.
 			setTheme(R.style.TelbevoPreferenceThemeWhite);
 
+			super.onCreate(savedInstanceState);
+
 			// ツールバーメニューの初期化
 			initMediaTracking();
-
-			super.onCreate(savedInstanceState);
 
 			setContentView(R.layout.bs_shelf_config_activity);
 			getSupportFragmentManager()

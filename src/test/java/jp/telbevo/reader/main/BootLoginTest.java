@@ -129,12 +129,14 @@ public class BootLoginTest {
         assertEquals("AK-READER-0001", AccountManager.getInstance().getAuthKey());
     }
 
-    /** A view of the screen's action bar, where MenuBarView puts its bar: shown and laid out. */
+    /** A view of the screen's action bar, where MenuBarView puts its bar: shown, laid out, with a word or an image. */
     public static View barItem(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getActionBar().isShowing());
         View view = activity.getActionBar().getCustomView().findViewById(id);
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        // it shows a word or an image
+        assertTrue(view instanceof TextView ? ((TextView) view).length() > 0 : ((android.widget.ImageView) view).getDrawable() != null);
         return view;
     }
 

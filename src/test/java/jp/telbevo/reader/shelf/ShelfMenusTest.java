@@ -24,7 +24,7 @@ import jp.telbevo.reader.util.activity.HelpWebActivity;
 
 /**
  * Job 7: the help menu opens the settings, the help pages, the guide and the licence page, and the
- * help page shows its bar (issue 24); the shelf navigator jumps to a shelf.
+ * help page and the settings show their bars (issue 24); the shelf navigator jumps to a shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfMenusTest {
@@ -54,8 +54,13 @@ public class ShelfMenusTest {
         ListView items = activity.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
         assertEquals(5, items.getAdapter().getCount());
         items.performItemClick(items.getChildAt(0), 0, 0);
-        assertEquals(BSShelfDetailConfigActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent config = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BSShelfDetailConfigActivity.class.getName(), config.getComponent().getClassName());
+        // the settings screen shows its bar: its title, and the back item, which returns to the shelf
+        BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class, config).setup().get();
+        assertEquals("Settings", ((TextView) settings.getSupportActionBar().getCustomView().findViewById(R.id.label1)).getText().toString());
+        ShelfTestStart.tap(settings.getSupportActionBar().getCustomView().findViewById(R.id.button1));
+        assertTrue(settings.isFinishing());
         Thread.sleep(1100);
         items.performItemClick(items.getChildAt(2), 2, 2);
         Intent help = shadowOf(activity).getNextStartedActivity();

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ActionMenuView;
-import android.widget.ListView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,8 +81,7 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         assertFalse(sent("viewer_end"));
 
         // the page's bar button 19, back to the shelf (startShelfAfterReading), in the action bar
-        store.getActionBar().getCustomView().findViewById(R.id.menubar_center_label).performClick();
-        idle();
+        ShelfTestStart.tap(BootLoginTest.barItem(store, R.id.menubar_center_label));
         assertTrue(sent("viewer_end"));
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
     }
@@ -102,17 +101,14 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         // the bar: the store-top item, and the overflow button that opens the bar's other items
         BootLoginTest.barItem(store, R.id.menubar_button2);
         ActionMenuView items = BootLoginTest.findView(store.getWindow().getDecorView(), ActionMenuView.class);
-        items.getChildAt(items.getChildCount() - 1).performClick();
-        idle();
+        ShelfTestStart.tap(items.getChildAt(items.getChildCount() - 1));
         String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
-        ListView rows = BootLoginTest.findView(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]), ListView.class);
-        int row = 0;
-        while (((MenuItem) rows.getAdapter().getItem(row)).getItemId() != R.id.option_button3) {
-            row++;
-        }
-        assertTrue(rows.getChildAt(row).isShown() && rows.getChildAt(row).getHeight() > 0);
-        rows.performItemClick(rows.getChildAt(row), row, row);
-        idle();
+        ArrayList<View> rows = new ArrayList<>();
+        View overflow = WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]);
+        overflow.findViewsWithText(rows, "Search the store", View.FIND_VIEWS_WITH_TEXT);
+        overflow.findViewsWithText(rows, "Bookshelf", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, rows.size());
+        ShelfTestStart.tap(rows.get(1));
         assertEquals(BSFragmentActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
     }
 
