@@ -4,7 +4,8 @@ import android.app.Activity;
 
 /**
  * The screen theme of the activities that set it (framework and FragmentActivity screens, not
- * AppCompat ones): a framework theme with an action bar, the bar that popup.ThemeHelper finds
+ * AppCompat ones): a framework theme with a light action bar (the menu bar's background is light,
+ * so the overflow button's dark icon shows), the bar that popup.ThemeHelper finds
  * through getActionBar() for the menu bar. Activities set it before inflating their layout;
  * applyTheme also keeps the activity whose window setScreenFormat then sets.
  */
@@ -12,7 +13,7 @@ public class ThemeHelper {
     private Activity activity = null;
 
     public int getThemeResId() {
-        return android.R.style.Theme_Material_Light_DarkActionBar;
+        return android.R.style.Theme_Material_Light;
     }
 
     public void applyTheme(Activity activity) {
