@@ -23,6 +23,9 @@ public class TestMainApplication extends MainApplication {
         try {
             // the preference manager is a static singleton: a test's fresh application binds anew
             app.shelf.BLPreferenceManager.getInstance().disconnect();
+            // a fresh application and data folder stand for a new process: its environment (and
+            // the shelves' ShelfInfo, which seeds an empty database) is built anew
+            app.shelf.CommonEnvironment.reset();
             app.toast.ToastManager.getInstance().disconnect();
             bindServices(this);
         } catch (Exception e) {
