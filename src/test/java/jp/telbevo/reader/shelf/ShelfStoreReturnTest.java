@@ -2,6 +2,7 @@ package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import app.model.DownloadEntry;
+import app.preference.FirstGuidancePreference;
+import jp.telbevo.reader.main.BootLoginTest;
+import jp.telbevo.reader.main.MainActivity;
+import jp.telbevo.reader.main.RestartMainActivity;
+import jp.telbevo.reader.main.SplashActivity;
+import app.util.PermissionHelper;
 import app.preference.ReadingSamplePreference;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
@@ -83,6 +90,39 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         idle();
         assertTrue(sent("viewer_end"));
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.shelf_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aPushedStorePageOpensAndTheShelfStaysUsable() throws Exception {
+        shadowOf(app).grantPermissions(PermissionHelper.getAllPermissions());
+        // a new user's first start; the shelf's first resume ends the tutorial (BookshelfFragment.onResume)
+        assertNotNull(BootLoginTest.bootUntil(BootLoginTest.boot(new Intent(Intent.ACTION_MAIN)), BSFragmentActivity.class));
+        FirstGuidancePreference.getInstance().setCompleted(FirstGuidancePreference.GuidanceType.TUTORIAL, 1004);
+
+        // then a push with a page to open: MainActivity restarts the app on it
+        Intent push = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
+        push.putExtra("from", "YOUR_SENDER_ID");
+        push.putExtra("open_url", "https://shop.example/news");
+        Intent restart = shadowOf(Robolectric.buildActivity(MainActivity.class, push).setup().get()).getNextStartedActivity();
+        Intent splash = shadowOf(Robolectric.buildActivity(RestartMainActivity.class, restart).setup().get()).getNextStartedActivity();
+        Intent boot = shadowOf(Robolectric.buildActivity(SplashActivity.class, splash).setup().get()).getNextStartedActivity();
+        MainProcessActivity main = Robolectric.buildActivity(MainProcessActivity.class, boot).setup().windowFocusChanged(true).get();
+        Intent shelf = BootLoginTest.bootUntil(main, BSFragmentActivity.class);
+        assertEquals(MainProcessActivity.ShelfPage.STORE, shelf.getSerializableExtra("primary_page"));
+
+        controller = Robolectric.buildActivity(BSFragmentActivity.class, shelf).setup();
+        activity = controller.get();
+        idle();
+        // the pushed page opens (the first guidance's free store page may open with it)
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        while (!open.getStringExtra("Extra_WebPageView_Url").startsWith("https://shop.example/news")) {
+            open = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(WebPageViewActivity.class.getName(), open.getComponent().getClassName());
+        // the shelf behind it: its tabs rebuilt, the home shown
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getCurrentPageFragment() instanceof BookshelfFragment);
+        assertTrue(activity.getCurrentPageFragment().getView().isShown());
     }
 
     private boolean sent(String action) {
