@@ -471,6 +471,8 @@ public class ShelfEditFragment extends BaseShelfFragment {
   public boolean requestRefresh() {
     if (needsRefresh) {
       activity.switchToPage(pagerIdx);
+      // the tabs show the shelves as the edit left them
+      activity.refreshShelfPage(true);
     }
     int firstVisible;
     // With an active search, the index from the layout manager advances by one when its view's top

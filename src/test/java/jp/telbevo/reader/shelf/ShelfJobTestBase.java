@@ -61,6 +61,8 @@ public abstract class ShelfJobTestBase {
         DomainListManager.getInstance().init(app);
         dao = BookShelfDao.getInstance();
         dao.init(app);
+        // the shelves a fresh process seeds (CommonEnvironment.initialize, once a JVM here)
+        ShelfInfo.initialize(app);
         StoreApiClient.getInstance().init(app);
         RequestState session = new RequestState();
         // the account and its key, stored as the boot stores them (the requests carry the key)

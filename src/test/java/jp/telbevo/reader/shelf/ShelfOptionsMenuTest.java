@@ -114,6 +114,47 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
     }
 
     @Test
+    public void renamedAndDeletedShelvesShowInTheTabsOnReturn() throws Exception {
+        for (String name : new String[] {"Favorites", "Travel"}) {
+            Shelf shelf = new Shelf();
+            shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_NORMAL);
+            shelf.setTitle(name);
+            shelf.setShelfName("shelf");
+            shelf.setOffset(name.length());
+            dao.insertShelf(shelf);
+        }
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        activity.findViewById(R.id.menubar_button24).performClick();
+        idle();
+        selectMenuItem(R.id.option_find);
+        RecyclerView rows = activity.getCurrentShelfFragment().getView().findViewById(R.id.recyclerLayout);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        ShelfTestStart.enter("Manga");
+        rows.getChildAt(1).findViewById(R.id.more_button).performClick();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> dao.listUserEditBooks().size() == 1);
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(titles(activity).contains("Manga"));
+        assertFalse(titles(activity).contains("Favorites") || titles(activity).contains("Travel"));
+    }
+
+    private static java.util.List<String> titles(BSFragmentActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return titles;
+    }
+
+    @Test
     public void viewModeAndVolumeDetails() throws Exception {
         recordLogin();
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
