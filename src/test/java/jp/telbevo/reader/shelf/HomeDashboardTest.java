@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.preference.AppSettings;
@@ -16,6 +18,8 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /** Job 1: the home dashboard: its sections, the start-up notices ending in a sync, pull to refresh, the store menu. */
+// the start-up notices are a fresh process's: homeDashboard runs first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeDashboardTest extends ShelfJobTestBase {
 
     @Test
@@ -53,5 +57,34 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         home.onItemSelected(4);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
+    }
+
+    @Test
+    public void theEditedHomeShowsOnReturn() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
+        androidx.recyclerview.widget.RecyclerView list = home.getView().findViewById(R.id.shelf_list2);
+        for (int i = 0; i < 20 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(list.getLayoutManager().findViewByPosition(0).getHeight() > 0);
+
+        // the home's last row, "edit home", opens the sections; the first is hidden, then Back
+        list.scrollToPosition(22);
+        idle();
+        list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText).performClick();
+        idle();
+        android.widget.ListView sections = activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
+        android.view.View box = sections.getChildAt(0).findViewById(R.id.bookCheckBox);
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        activity.onBackPressed();
+        // the home shows the first section hidden
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(0);
+            return list.getLayoutManager().findViewByPosition(0) != null && list.getLayoutManager().findViewByPosition(0).getHeight() == 0;
+        });
     }
 }
