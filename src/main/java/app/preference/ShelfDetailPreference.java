@@ -226,7 +226,7 @@ public class ShelfDetailPreference {
         }
 
         // ファイル自動起動
-        String key = context.getString(R.string.pref_key_auto_open);
+        String key = context.getString(R.string.key_shelf_AutoOpen);
         // A missing key means auto-open is on. This matches the field initializer and
         // resetSortOrder.
         this.autoOpen = BLPreferenceManager.getInstance().getBoolean2(key, true, PrefFileType.SHELF_PREFERNCE);
@@ -375,7 +375,7 @@ public class ShelfDetailPreference {
     public void resetSortOrder(Context context) {
         String key = context.getString(R.string.pref_key_sort);
         BLPreferenceManager.getInstance().putString(key, defaultSortOrder.toString(), PrefFileType.SHELF_PREFERNCE);
-        BLPreferenceManager.getInstance().putBoolean(context.getString(R.string.pref_key_auto_open), true, PrefFileType.SHELF_PREFERNCE);
+        BLPreferenceManager.getInstance().putBoolean(context.getString(R.string.key_shelf_AutoOpen), true, PrefFileType.SHELF_PREFERNCE);
         BLPreferenceManager.getInstance().putBoolean(context.getString(R.string.pref_key_fixed), false, PrefFileType.SHELF_PREFERNCE);
         BLPreferenceManager.getInstance().commitPrefs(PrefFileType.SHELF_PREFERNCE);
     }

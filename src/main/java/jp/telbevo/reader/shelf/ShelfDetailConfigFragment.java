@@ -285,6 +285,8 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
         //巻順で読む Switch
         seriesKey = getString(R.string.key_shelf_AutoOpen);
         seriesCheckBox = (CheckBoxPreference) getPreferenceScreen().findPreference(seriesKey);
+        // the box shows the setting, which is on until changed
+        seriesCheckBox.setChecked(activity.shelfManager.isAutoOpen());
         seriesChecked = seriesCheckBox.isChecked();
         //本棚の並び順
         sortOrderKey = getString(R.string.key_series_order);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.Shelf;
@@ -143,6 +144,32 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         idle();
         assertTrue(titles(activity).contains("Manga"));
         assertFalse(titles(activity).contains("Favorites") || titles(activity).contains("Travel"));
+    }
+
+    @Test
+    public void openSeriesAutomaticallyShowsTheSettingAndTakesEffect() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        selectMenuItem(R.id.bsmenu_view_setting);
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class, open).setup().get();
+        idle();
+        RecyclerView rows = ShelfDetailConfigFragment.getInstance().getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 3000);
+        // the box shows the setting (on until changed); a tap turns it off
+        ShelfDetailConfigFragment page = ShelfDetailConfigFragment.getInstance();
+        android.view.View box = rows.findViewHolderForAdapterPosition(((androidx.preference.PreferenceGroupAdapter) rows.getAdapter())
+                .getPreferenceAdapterPosition(page.seriesCheckBox)).itemView;
+        assertTrue(((android.widget.Checkable) box.findViewById(android.R.id.checkbox)).isChecked());
+        box.performClick();
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        controller.start().resume();
+        idle();
+
+        // the collection, resumed, opens series rows by the changed setting
+        assertFalse(((DefaultShelfFragment) activity.getShelfFragment(2)).readOnly);
     }
 
     private static java.util.List<String> titles(BSFragmentActivity activity) {
