@@ -182,6 +182,19 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
     }
 
     @Test
+    public void theHomesItemFiveSaysItOpensTheNotices() {
+        start(MainProcessActivity.ShelfPage.NONE);
+        assertEquals("Notices", optionsMenu().findItem(R.id.option_store_search).getTitle());
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the pages the start opened
+        }
+        selectMenuItem(R.id.option_store_search);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebPageViewActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("Extra_WebPageView_Url").contains("/storeBandCURL"));
+    }
+
+    @Test
     public void viewModeAndVolumeDetails() throws Exception {
         recordLogin();
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
