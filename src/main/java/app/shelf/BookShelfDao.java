@@ -1850,19 +1850,13 @@ public class BookShelfDao extends BaseDao {
     // ------------------------------------------------------------------ cloud records
 
     /**
-     * "auto_bookmark_52_007_9_2024..." → {"52", "7"}: the keys pad the volume to three digits,
-     * the bookmark tables hold it as the app writes it (the number).
+     * "auto_bookmark_52_007_9_2024..." → {"52", "007"}: the keys pad the volume to three digits,
+     * as the book's vol_no reads, under which the viewer looks its bookmarks up (BookmarkStore).
      */
     private static String[] keyVolume(String key) {
         String[] parts = key.split("_");
         int start = key.startsWith("markermemo_") ? 1 : 2;
-        String volume = parts[start + 1];
-        try {
-            volume = String.valueOf(Integer.parseInt(volume));
-        } catch (NumberFormatException e) {
-            // not a number: kept as it is
-        }
-        return new String[]{parts[start], volume};
+        return new String[]{parts[start], parts[start + 1]};
     }
 
     private static final String[] SHELF_COLUMNS = {"shelf_id", "shelf_name", "shelf_attribute", "shelf_icon", "default_flg",
