@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.preference.AppSettings;
@@ -18,8 +16,6 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /** Job 1: the home dashboard: its sections, the start-up notices ending in a sync, pull to refresh, the store menu. */
-// the start-up notices are a fresh process's: homeDashboard runs first
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeDashboardTest extends ShelfJobTestBase {
 
     @Test
@@ -59,32 +55,62 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
     }
 
+    /** Issue 20 item 3: the home's "edit home" row hides a section; back on the home, it is hidden. */
     @Test
-    public void theEditedHomeShowsOnReturn() throws Exception {
+    public void editedHomeSectionsShowOnReturn() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        assertTrue(list.getLayoutManager().findViewByPosition(0).getHeight() > 0);
+        list.scrollToPosition(22);
+        idle();
+        ShelfTestStart.tap(list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText));
+        android.widget.ListView sections = activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
+        ShelfTestStart.tap(sections.getChildAt(0).findViewById(R.id.bookCheckBox));
+        activity.onBackPressed();
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(0);
+            return list.getLayoutManager().findViewByPosition(0) != null && list.getLayoutManager().findViewByPosition(0).getHeight() == 0;
+        });
+    }
+
+    /** Issue 25 items 1 and 3: the bar's page button opens the purchases; the downloaded button opens the list, whose bar back button returns. */
+    @Test
+    public void barAndDownloadedButtonsAreTouched() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button24));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_WebPageView_Url").contains("storeBuyURL"));
+        list.scrollToPosition(3);
+        idle();
+        ShelfTestStart.tap(list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.downloadedDownloadButton));
+        assertTrue(activity.getCurrentShelfFragment() instanceof DownloadedBooksFragment);
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        assertTrue(!activity.isShelfOpen());
+    }
+
+    /** Issue 25 item 3: a touch on each bonus panel's thumbnail opens its campaign page. */
+    @Test
+    public void bonusThumbnailsAreTouched() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        android.view.View bonus = ((androidx.recyclerview.widget.RecyclerView) home().getView().findViewById(R.id.shelf_list2))
+                .findViewHolderForAdapterPosition(0).itemView;
+        ShelfTestStart.tap(bonus.findViewById(R.id.bonusLeftThumb));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_WebPageView_Url").contains("cpngacha"));
+        ShelfTestStart.tap(bonus.findViewById(R.id.bonusRightThumb));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Extra_WebPageView_Url").contains("loginbonus"));
+    }
+
+    /** The home, its sections loaded. */
+    private BookshelfFragment home() throws Exception {
         BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
         androidx.recyclerview.widget.RecyclerView list = home.getView().findViewById(R.id.shelf_list2);
         for (int i = 0; i < 20 && list.getAdapter() == null; i++) {
             Thread.sleep(100);
             idle();
         }
-        assertTrue(list.getLayoutManager().findViewByPosition(0).getHeight() > 0);
-
-        // the home's last row, "edit home", opens the sections; the first is hidden, then Back
-        list.scrollToPosition(22);
-        idle();
-        list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText).performClick();
-        idle();
-        android.widget.ListView sections = activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
-        android.view.View box = sections.getChildAt(0).findViewById(R.id.bookCheckBox);
-        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
-        activity.onBackPressed();
-        // the home shows the first section hidden
-        ShelfTestStart.await(() -> {
-            list.scrollToPosition(0);
-            return list.getLayoutManager().findViewByPosition(0) != null && list.getLayoutManager().findViewByPosition(0).getHeight() == 0;
-        });
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the pages the start opened
+        }
+        return home;
     }
 }

@@ -1,5 +1,6 @@
 package jp.telbevo.reader.shelf;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,10 +9,14 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -128,6 +133,37 @@ final class ShelfTestStart {
         throw new AssertionError("timed out");
     }
 
+    /** A finger's tap on the screen at the centre of a view that is laid out, shown and shows an image or a word. */
+    static void tap(View view) {
+        idle();
+        org.junit.Assert.assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && showsSomething(view));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    /** A word, an image, or a leaf's picture (a placeholder thumbnail), or a child that shows one. */
+    private static boolean showsSomething(View view) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0
+                || view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                || !(view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) && view.getBackground() != null
+                        && !(view.getBackground() instanceof android.graphics.drawable.ColorDrawable)) {
+            return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsSomething(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Types into the dialog shown and presses OK. */
     static void enter(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -160,5 +196,35 @@ final class ShelfTestStart {
     static String shownTitle() {
         idle();
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    /** The row of a list that shows the text (a view's whole text), as laid out on the screen. */
+    static View row(ListView list, String text) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (text.contentEquals(((android.widget.TextView) view).getText())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** A swipe across the pager from right to left (to the next page) or back. */
+    static void swipe(View pager, boolean toNext) {
+        float from = pager.getWidth() * (toNext ? 0.8f : 0.2f);
+        float to = pager.getWidth() * (toNext ? 0.2f : 0.8f);
+        float y = pager.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        idle();
     }
 }
