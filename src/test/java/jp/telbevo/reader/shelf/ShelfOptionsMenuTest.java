@@ -132,11 +132,9 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         idle();
         selectMenuItem(R.id.option_find);
         RecyclerView rows = activity.getCurrentShelfFragment().getView().findViewById(R.id.recyclerLayout);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        rows.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        ShelfTestStart.tap(rows.getChildAt(0).findViewById(R.id.delete_button));
         ShelfTestStart.enter("Manga");
-        rows.getChildAt(1).findViewById(R.id.more_button).performClick();
+        ShelfTestStart.tap(rows.getChildAt(1).findViewById(R.id.more_button));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> dao.listUserEditBooks().size() == 1);
 
@@ -155,14 +153,14 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class, open).setup().get();
         idle();
         RecyclerView rows = ShelfDetailConfigFragment.getInstance().getListView();
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 3000);
         // the box shows the setting (on until changed); a tap turns it off
-        ShelfDetailConfigFragment page = ShelfDetailConfigFragment.getInstance();
-        android.view.View box = rows.findViewHolderForAdapterPosition(((androidx.preference.PreferenceGroupAdapter) rows.getAdapter())
-                .getPreferenceAdapterPosition(page.seriesCheckBox)).itemView;
+        int position = ((androidx.preference.PreferenceGroupAdapter) rows.getAdapter())
+                .getPreferenceAdapterPosition(ShelfDetailConfigFragment.getInstance().seriesCheckBox);
+        rows.scrollToPosition(position);
+        idle();
+        android.view.View box = rows.findViewHolderForAdapterPosition(position).itemView;
         assertTrue(((android.widget.Checkable) box.findViewById(android.R.id.checkbox)).isChecked());
-        box.performClick();
+        ShelfTestStart.tap(box);
         settings.onBackPressed();
         shadowOf(activity).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         controller.start().resume();
