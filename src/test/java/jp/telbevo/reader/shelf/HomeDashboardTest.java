@@ -55,6 +55,24 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
     }
 
+    /** Issue 20 item 3: the home's "edit home" row hides a section; back on the home, it is hidden. */
+    @Test
+    public void editedHomeSectionsShowOnReturn() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        assertTrue(list.getLayoutManager().findViewByPosition(0).getHeight() > 0);
+        list.scrollToPosition(22);
+        idle();
+        ShelfTestStart.tap(list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText));
+        android.widget.ListView sections = activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
+        ShelfTestStart.tap(sections.getChildAt(0).findViewById(R.id.bookCheckBox));
+        activity.onBackPressed();
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(0);
+            return list.getLayoutManager().findViewByPosition(0) != null && list.getLayoutManager().findViewByPosition(0).getHeight() == 0;
+        });
+    }
+
     /** Issue 25 items 1 and 3: the bar's page button opens the purchases; the downloaded button opens the list, whose bar back button returns. */
     @Test
     public void barAndDownloadedButtonsAreTouched() throws Exception {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.Shelf;
@@ -111,6 +112,84 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         activity.onBackPressed();
         idle();
         assertTrue(activity.getCurrentShelfFragment() instanceof ShelfSelectFragment);
+    }
+
+    @Test
+    public void renamedAndDeletedShelvesShowInTheTabsOnReturn() throws Exception {
+        for (String name : new String[] {"Favorites", "Travel"}) {
+            Shelf shelf = new Shelf();
+            shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_NORMAL);
+            shelf.setTitle(name);
+            shelf.setShelfName("shelf");
+            shelf.setOffset(name.length());
+            dao.insertShelf(shelf);
+        }
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        activity.findViewById(R.id.menubar_button24).performClick();
+        idle();
+        selectMenuItem(R.id.option_find);
+        RecyclerView rows = activity.getCurrentShelfFragment().getView().findViewById(R.id.recyclerLayout);
+        ShelfTestStart.tap(rows.getChildAt(0).findViewById(R.id.delete_button));
+        ShelfTestStart.enter("Manga");
+        ShelfTestStart.tap(rows.getChildAt(1).findViewById(R.id.more_button));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShelfTestStart.await(() -> dao.listUserEditBooks().size() == 1);
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(titles(activity).contains("Manga"));
+        assertFalse(titles(activity).contains("Favorites") || titles(activity).contains("Travel"));
+    }
+
+    @Test
+    public void openSeriesAutomaticallyShowsTheSettingAndTakesEffect() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        selectMenuItem(R.id.bsmenu_view_setting);
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class, open).setup().get();
+        idle();
+        RecyclerView rows = ShelfDetailConfigFragment.getInstance().getListView();
+        // the box shows the setting (on until changed); a tap turns it off
+        int position = ((androidx.preference.PreferenceGroupAdapter) rows.getAdapter())
+                .getPreferenceAdapterPosition(ShelfDetailConfigFragment.getInstance().seriesCheckBox);
+        rows.scrollToPosition(position);
+        idle();
+        android.view.View box = rows.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(((android.widget.Checkable) box.findViewById(android.R.id.checkbox)).isChecked());
+        ShelfTestStart.tap(box);
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        controller.start().resume();
+        idle();
+
+        // the collection, resumed, opens series rows by the changed setting
+        assertFalse(((DefaultShelfFragment) activity.getShelfFragment(2)).readOnly);
+    }
+
+    private static java.util.List<String> titles(BSFragmentActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return titles;
+    }
+
+    @Test
+    public void theHomesItemFiveSaysItOpensTheNotices() {
+        start(MainProcessActivity.ShelfPage.NONE);
+        assertEquals("Notices", optionsMenu().findItem(R.id.option_store_search).getTitle());
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the pages the start opened
+        }
+        selectMenuItem(R.id.option_store_search);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebPageViewActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("Extra_WebPageView_Url").contains("/storeBandCURL"));
     }
 
     @Test
