@@ -3,8 +3,11 @@ package jp.telbevo.reader.shelf;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +24,13 @@ public class FreeReadHistoryTest {
 
     @Test
     public void historyListsTheFreeReadingBooksRead() throws Exception {
-        BookShelfDao dao = ShelfTestStart.database();
-        ShelfTestStart.volume("T1", "1", "Bought", "Anne", 300);
+        BookShelfDao dao = ShelfTestStart.storeSynced();
         read(dao, "F1", "1", "2026-03-01 10:00:00");
         read(dao, "F2", "1", "2026-03-02 10:00:00");
         read(dao, "F3", "1", null);
         BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
 
-        activity.showRecentList();
-        ShelfTestStart.idle();
-        FreeReadBookHistoryFragment history = (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
+        FreeReadBookHistoryFragment history = openHistory(activity);
         ListView list = (ListView) history.getPullListView().getRefreshableView();
         ListAdapter adapter = list.getAdapter();
         assertEquals(2, history.shelfBooks.size());
@@ -58,36 +58,26 @@ public class FreeReadHistoryTest {
         assertEquals("F1", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
         activity.onBackPressed();
 
-        // the recommended list: the books of the recommend shelf
-        ContentValues recommended = new ContentValues();
-        recommended.put("shelf_id", ShelfInfo.getInstance().getRecommendShelfId());
-        recommended.put("title_id", "T1");
-        recommended.put("vol_no", "1");
-        recommended.put("list_order", 1);
-        recommended.put("list_group_order", 0);
-        dao.getDatabase().insert("book_shelf_relation", null, recommended);
+        // the recommended list: the books of the recommend shelf (the store's recommendations for the member)
+        ShelfTestStart.await(() -> dao.countShelfItems(ShelfInfo.getInstance().getRecommendShelfId()) > 0);
         activity.showRecommendList();
         ShelfTestStart.idle();
         RecommendedBookListFragment recommend = (RecommendedBookListFragment) activity.getCurrentShelfFragment();
-        assertEquals(1, recommend.shelfBooks.size());
-        assertEquals("T1", ((BookEntry) recommend.shelfBooks.get(0)).getLocation());
+        assertEquals("1001", ((BookEntry) recommend.shelfBooks.get(0)).getLocation());
         // a tap takes the book to the shelf's opening
         recommend.onItemClick(null, new android.widget.FrameLayout(activity), 0, 0);
-        assertEquals("T1", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
+        assertEquals("1001", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
     }
 
     /** Issue 23: the reading history shows its rows; one touched in edit mode is ticked and removed. */
     @Test
     public void aHistoryRowTouchedInEditModeIsRemoved() throws Exception {
-        BookShelfDao dao = ShelfTestStart.database();
+        BookShelfDao dao = ShelfTestStart.storeSynced();
         ShelfTestStart.volume("T1", "1", "Bought", "Anne", 300);
         read(dao, "F1", "1", "2026-03-01 10:00:00");
         read(dao, "F2", "2", "2026-03-02 10:00:00");
         BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
-        // the home's "more" of its recent books calls this (that button shows no word yet)
-        activity.showRecentList();
-        ShelfTestStart.idle();
-        FreeReadBookHistoryFragment history = (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
+        FreeReadBookHistoryFragment history = openHistory(activity);
         ListView list = (ListView) history.getPullListView().getRefreshableView();
 
         select(activity, R.id.menu_remove_item);
@@ -98,6 +88,23 @@ public class FreeReadHistoryTest {
         ShelfTestStart.await(() -> dao.loadFreeReadingList().size() == 1);
         ShelfTestStart.row(list, "1");
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    /** The home's "more" under its recent books, touched: the reading history. */
+    private static FreeReadBookHistoryFragment openHistory(BSFragmentActivity activity) throws Exception {
+        RecyclerView home = ((BookshelfFragment) activity.getShelfFragment(1)).getView().findViewById(R.id.shelf_list2);
+        View[] more = new View[1];
+        ShelfTestStart.await(() -> {
+            for (int position = 0; more[0] == null && home.getAdapter() != null && position < home.getAdapter().getItemCount(); position++) {
+                home.scrollToPosition(position);
+                ShelfTestStart.idle();
+                RecyclerView.ViewHolder holder = home.findViewHolderForAdapterPosition(position);
+                more[0] = holder == null ? null : holder.itemView.findViewById(R.id.recentMoreButton);
+            }
+            return more[0] != null && more[0].isShown();
+        });
+        ShelfTestStart.tap(more[0]);
+        return (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
     }
 
     /** Taps an item of the options menu that the activity shows. */
