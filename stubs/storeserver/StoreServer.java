@@ -759,15 +759,13 @@ public final class StoreServer {
     }
 
     private JsonObject history(Map<String, String> p) {
-        if (account() == null) {
-            return needLogin();
-        }
         String from = p.get("date_from");
         int pageNo = Math.max(1, parse(p.get("page_no"), 1));
         int pageSize = Math.max(1, parse(p.get("page_size"), 100));
         List<JsonObject> all = new ArrayList<>();
         int n = 0;
-        for (JsonElement e : account().getAsJsonArray("purchases")) {
+        // a guest (a request without a key) has bought nothing
+        for (JsonElement e : account() == null ? new JsonArray() : account().getAsJsonArray("purchases")) {
             JsonObject bought = e.getAsJsonObject();
             n++;
             String date = bought.get("purchase_date").getAsString();
@@ -823,10 +821,8 @@ public final class StoreServer {
     }
 
     private synchronized JsonObject getCloud(Map<String, String> p) {
-        if (account() == null) {
-            return needLogin();
-        }
-        JsonObject entry = cloudOf(account()).get(p.get("key"));
+        // a guest (a request without a key) has no cloud data
+        JsonObject entry = account() == null ? null : cloudOf(account()).get(p.get("key"));
         if (entry == null) {
             return envelope(CODE_NO_CLOUD_DATA, "No data.", null);
         }

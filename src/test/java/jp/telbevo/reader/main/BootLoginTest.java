@@ -3,6 +3,7 @@ package jp.telbevo.reader.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import app.util.PermissionHelper;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.guidance.FirstGuidanceActivity;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
+import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
 import storeserver.StoreServer;
 
@@ -127,6 +129,29 @@ public class BootLoginTest {
 
         assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
         assertEquals("AK-READER-0001", AccountManager.getInstance().getAuthKey());
+    }
+
+    /** A guest (the login page closed without a login) syncs the shelf with no relogin dialog; a restart boots to the login page again. */
+    @Test
+    public void aGuestIsNotAskedToLogInAgainOnTheShelfNorAfterARestart() throws Exception {
+        storeAccount("");
+        MainProcessActivity activity = boot(new Intent(Intent.ACTION_MAIN));
+        shadowOf(activity).receiveResult(bootUntil(activity, LoginWebActivity.class), Activity.RESULT_OK, new Intent().putExtra("SchemaURL", ""));
+        BSFragmentActivity shelf = Robolectric.buildActivity(BSFragmentActivity.class, bootUntil(activity, BSFragmentActivity.class)).setup().get();
+        // the shelf's sync (purchase history first) runs to its end
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !(StoreServer.start().requests().contains("historyCmd") && !shelf.isSyncRequested()); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ShelfUtil.restartToSplash(shelf);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        MainProcessActivity second = Robolectric.buildActivity(MainProcessActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        assertNotNull("no login page", bootUntil(second, LoginWebActivity.class));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** A view of the screen's action bar, where MenuBarView puts its bar: shown, laid out, with a word or an image. */

@@ -109,7 +109,10 @@ public class StoreServiceSyncTest {
     }
 
     @Test
-    public void withoutALoginTheStoreRefusesAndTheListenerHearsIt() throws Exception {
+    public void aKeyTheStoreNoLongerKnowsIsRefusedAndTheListenerHearsIt() throws Exception {
+        AccountManager.getInstance().load();
+        AccountManager.getInstance().setAccount("reader@example.com", "AK-READER-EXPIRED");
+        AccountManager.getInstance().save();
         Listener listener = synchronize();
 
         assertEquals(StoreServer.CODE_NEED_LOGIN, listener.failedCode);
