@@ -7,7 +7,9 @@
  *   -Djdk.net.hosts.file (tools/store-cert.sh writes it) and trusts its certificate through
  *   -Djavax.net.ssl.trustStore; both are set in pom.xml's surefire configuration.
  * - The catalogue and the accounts come from stubs/storeserver/store-data.json (system property
- *   storeserver.data); state (cloud data, recently read) is kept in memory.
+ *   storeserver.data); state (cloud data, recently read) is kept in memory. An account's "cloud"
+ *   entries in the file (key → {value, rev_no, last_update_date, device_id}) are its cloud data
+ *   as the server starts: what another device of the account has stored.
  * - Command names are read from the app's own settings bundle, so the paths are the app's.
  * - Envelope: {"data":{"result_cd":"0","message":"...","result":{...}}}.
  * - Every request is answered for the account whose key it carries: the app puts the account's
@@ -106,6 +108,7 @@ public final class StoreServer {
         this.data = data;
         this.remote = false;
         buildFiles();
+        seedCloud();
         server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
@@ -148,6 +151,7 @@ public final class StoreServer {
             return;
         }
         cloud.clear();
+        seedCloud();
         recentlyRead.clear();
         synchronized (requestLog) {
             requestLog.clear();
@@ -816,6 +820,16 @@ public final class StoreServer {
             return envelope("20001", "No such title.", null);
         }
         return ok(volumeFields(title, vol));
+    }
+
+    /** The cloud data that the data file gives each account. */
+    private void seedCloud() {
+        for (JsonElement account : data.getAsJsonArray("accounts")) {
+            JsonObject seed = account.getAsJsonObject().getAsJsonObject("cloud");
+            for (String key : seed == null ? java.util.Collections.<String>emptySet() : seed.keySet()) {
+                cloudOf(account.getAsJsonObject()).put(key, seed.getAsJsonObject(key).deepCopy());
+            }
+        }
     }
 
     private Map<String, JsonObject> cloudOf(JsonObject account) {

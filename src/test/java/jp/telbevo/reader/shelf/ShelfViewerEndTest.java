@@ -1,8 +1,11 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -13,8 +16,13 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import app.model.BookEntry;
+import app.shelf.StoreApiClient;
+import jp.telbevo.reader.service.synchronization.StoreService;
+import jp.telbevo.reader.viewer.ViewerContents;
+import jp.telbevo.reader.viewer.config.bookmark.ViewerBookmarkActivity;
 import jp.co.welvimex.android.epubviewer.FxlEpubViewerActivity;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CommonViewerTest;
@@ -23,6 +31,8 @@ import jp.telbevo.reader.main.MainProcessActivity;
 /**
  * Issue 13: a viewer opened from the shelf closes (its end broadcast, EndVierwew); the shelf hides
  * the opening's progress and takes the next tap: a book not on the device downloads.
+ * Issue 20 item 5: a bookmark that another device stored in the store's cloud shows in the
+ * viewer's bookmark list once the book is opened from the shelf.
  */
 public class ShelfViewerEndTest extends ShelfJobTestBase {
     @Rule
@@ -62,5 +72,37 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         }
         grid.performItemClick(grid.getChildAt(position), position, position);
         awaitDownloaded("C1002001");
+    }
+
+    @Test
+    public void aBookmarkMadeOnAnotherDeviceShowsInTheViewersList() throws Exception {
+        // the store's sync service, bound as the boot binds it (CommonEnvironment starts StoreApiClient)
+        StoreService service = org.robolectric.Robolectric.buildService(StoreService.class).create().get();
+        Intent bind = new Intent(app, StoreService.class).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, StoreService.class), service.onBind(bind));
+        StoreApiClient.getInstance().start(app);
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+
+        // Paper Birds 1 as DelegateViewer opens it from the shelf (its entry, the shelf's sync setting on,
+        // the id its DRM step gives); the store's data file holds a bookmark of it that another device stored
+        ViewerContents contents = new ViewerContents(dao.getTitleVolume("C1002001"));
+        contents.setAutoClose(true);
+        contents.setPreviewMode(true);
+        contents.setBookId(shelf.DrmLicenseManager.getInstance().buildDrmContentInfo(app, "C1002001", null).getExtra());
+        java.io.File book = jp.co.welvimex.android.epubviewer.TestEpubs.write(tmp.newFile("birds.epub"), false,
+                new String[] { null, null, null }, 60, 90);
+        FxlEpubViewerActivity viewer = CommonViewerTest.openViewer(book, contents).get();
+        ShelfTestStart.await(() -> dao.getBookmarkRevision("1002", "001")[0] == 1);
+
+        // the menu the viewer opens at its start, its bookmark button: the list shows the other device's bookmark
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShelfTestStart.tap(viewer.findViewById(R.id.footer_bookmark_button));
+        Intent open = CommonViewerTest.started(viewer, 256);
+        ViewerBookmarkActivity bookmarks = org.robolectric.Robolectric.buildActivity(ViewerBookmarkActivity.class, open).setup().get();
+        idle();
+        ArrayList<View> shown = new ArrayList<>();
+        bookmarks.getWindow().getDecorView().findViewsWithText(shown, "Chapter 2", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.stream().anyMatch(View::isShown));
     }
 }

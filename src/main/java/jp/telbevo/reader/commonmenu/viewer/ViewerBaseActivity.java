@@ -2539,7 +2539,8 @@ public abstract class ViewerBaseActivity extends FragmentActivity
     @Override
     public void receiveCompleteAutoBookmark(int aSelect, DownloadRecord aPage,
                                             String aDialogMessage) {
-
+        // The store service answers on its worker thread: the toast and dialogs belong to the UI thread.
+        runOnUiThread(() -> {
         hideSyncToast();
 
         if (aSelect == 2) {
@@ -2553,6 +2554,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             ErrorCodeResolver.getInstance().showSyncError(this, 2,
                     eC);
         }
+        });
     }
 
 
@@ -2584,11 +2586,13 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      */
     @Override
     public void receiveCompleteBookmark(int aErrorCode) {
-
+        // On the UI thread (the service answers on its worker); 0 is a sync that ended well.
+        runOnUiThread(() -> {
         hideSyncToast();
 
-        ErrorCodeResolver.getInstance().showSyncError(this, 16,
+        ErrorCodeResolver.getInstance().handleSyncResult(this, 16,
                 aErrorCode);
+        });
     }
 
     /**

@@ -626,6 +626,10 @@ public class StoreService extends Service {
                     }
                     mRequestors.remove(mRequestType);
                     break;
+                case REQUEST_TYPE_BOOKMARK_INQUIRY:
+                    // しおり同期問い合わせ
+                    bookMarkInquiry(requestState, Integer.toString(mBookMarkTitle), numfmt.format(mBookMarkVol), mFileFormatType, mFileLastModified, this);
+                    break;
                 case REQUEST_TYPE_SYNC_BOOKMARK:
                     // しおり同期
                     String volume = numfmt.format(mBookMarkVol);
@@ -976,6 +980,40 @@ public class StoreService extends Service {
                     storeBookmarkFailCallback(REQUEST_TYPE_SYNC_BOOKMARK, vs, requestor);
                 }
             }
+        }
+    }
+
+    /**
+     * Asks the store for the revision of the volume's bookmarks and answers the viewer which way
+     * to sync: 1 take the store's (newer there), 2 send this device's (changed here), 3 both
+     * changed (the user chooses; the store's date goes with it), 0 nothing to do.
+     */
+    private void bookMarkInquiry(RequestState requestState, String title, String volume,
+                                 int fileFormatType, long fileLastModified, Requestor requestor) {
+        ViewerState vs = new ViewerState();
+        vs.setCurrentPage(ViewerState.MAX_INDEX);
+        if (fileFormatType == 0 || 0L == fileLastModified) {
+            storeBookmarkFailCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, vs, requestor);
+            return;
+        }
+        String key = "manual_bookmark_" + title + "_" + volume;
+        if (DownloadEntry.DEFAULT_DATE != fileLastModified) {
+            key = key + "_" + String.valueOf(fileFormatType) + "_" + String.valueOf(fileLastModified);
+        }
+        try {
+            ShelfCollection cloud = StoreApiClient.getInstance().getCloudData(requestState, key, "1");
+            if (requestState.isFinished()) {
+                storeBookmarkFailCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, requestState.getErrorInfo(), requestor);
+                return;
+            }
+            int[] revisions = BookShelfDao.getInstance().getBookmarkRevision(title, volume);
+            boolean newer = cloud.getRevNo() != null && Integer.parseInt(cloud.getRevNo()) > revisions[0];
+            boolean changed = revisions[1] == 1;
+            int target = newer ? (changed ? 3 : 1) : (changed ? 2 : 0);
+            storeBookmarkEndCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, target, cloud.getLastUpdateDate(), null, requestor);
+        } catch (Exception e) {
+            LogUtil2.logExceptionDetail(e);
+            storeBookmarkFailCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, vs, requestor);
         }
     }
 

@@ -71,6 +71,11 @@ public class CommonViewerTest {
         contents.setVolumeNo("1");
         contents.setTitleName(titleName);
         contents.setAutoClose(autoClose);
+        return openViewer(book, contents);
+    }
+
+    /** The fixed-layout EPUB viewer on the book, with the contents as DelegateViewer fills them from the shelf's entry. */
+    public static ActivityController<FxlEpubViewerActivity> openViewer(File book, ViewerContents contents) throws Exception {
         contents.setContentFormat(ContentFormat.EPUB_FXL);
         contents.setFilePath2(book.getPath());
         contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);

@@ -21,13 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.model.DownloadEntry;
-import app.model.DownloadRecord;
 import app.model.ShelfInfo;
-import app.model.SyncRecord;
 import app.preference.AccountManager;
 import app.shelf.BookShelfDao;
-import app.shelf.BookmarkStore;
 import app.shelf.DomainListManager;
 import app.shelf.RequestState;
 import app.shelf.StoreApiClient;
@@ -113,47 +109,5 @@ public class StoreServiceSyncTest {
         Listener listener = synchronize();
 
         assertEquals(StoreServer.CODE_NEED_LOGIN, listener.failedCode);
-    }
-
-    /** The viewer's bookmark sync (PrimaryPlayer's requestSyncBookMark) of volume 1 of title 1002; waits for its end. */
-    private void syncBookmarks(int direction) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        StoreApiClient.getInstance().addBookMarkListener(new StoreBookMarkListener.Stub() {
-            @Override public void endSyncBookMark() { done.countDown(); }
-            @Override public void failedSyncBookMark(String error) { done.countDown(); }
-            @Override public void endBookMarkInquiry(int code, String error) { }
-            @Override public void failedBookMarkInquiry(String error) { }
-            @Override public void endGetReadingBook(int code, String error, DownloadRecord record) { }
-            @Override public void failedGetReadingBook(String error) { }
-            @Override public void endSetReadingBook() { }
-            @Override public void failedSetReadingBook(String error) { }
-        });
-        StoreApiClient.getInstance().requestSyncBookMark(session, direction, 1002, 1,
-                jp.telbevo.reader.common.enumeration.ContentFormat.EPUB_FXL, DownloadEntry.DEFAULT_DATE);
-        assertTrue("bookmark sync did not end", done.await(20, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void aBookmarkMadeOnAnotherDeviceIsFoundByTheViewer() throws Exception {
-        login();
-        synchronize();
-        // the volume as the store and the shelf's database write it (store-data.json)
-        String volNo = "001";
-        // another device: its viewer saves a bookmark of the volume, its sync sends it up
-        SyncRecord mark = new SyncRecord();
-        mark.setPrimaryText("C1002001");
-        mark.setTag("1002");
-        mark.setNote(volNo);
-        mark.setSecondaryText("Chapter 2");
-        mark.setKind(3);
-        BookmarkStore.getInstance().insertBookmark(mark);
-        syncBookmarks(2);
-        BookShelfDao.getInstance().getDatabase().delete("bookmarks", null, null);
-
-        // this device's sync takes the store's bookmarks; the viewer looks them up by the book's volume
-        syncBookmarks(1);
-        java.util.List marks = BookmarkStore.getInstance().getShelfBookmarks("1002", volNo, null);
-        assertEquals(1, marks.size());
-        assertEquals("Chapter 2", ((SyncRecord) marks.get(0)).getSecondaryText());
     }
 }
