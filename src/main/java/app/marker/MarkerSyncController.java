@@ -9,6 +9,7 @@ import android.content.Context;
 import app.util.LogUtil2;
 
 import jp.telbevo.reader.common.enumeration.ContentFormat;
+import jp.telbevo.reader.service.synchronization.IStoreService;
 import jp.telbevo.reader.service.synchronization.StoreMarkerListener;
 import jp.telbevo.reader.viewer.ViewerContents;
 
@@ -266,7 +267,7 @@ public class MarkerSyncController {
 			return false;
 		}
 		// The status check comes first, so no request is sent when event 0 is not allowed.
-		if (getNextStatus(0) != NONE && syncManager.requestViewerEndSyncMarker(syncParams, startPage, startPosition, bookType, timestamp)) {
+		if (getNextStatus(0) != NONE && requestInquiry()) {
 			changeStatus(0);
 			return true;
 		} else {
@@ -275,6 +276,23 @@ public class MarkerSyncController {
 		return false;
 	}
 	
+	/**
+	 * Sends the marker inquiry, answered through endMarkerInquiry; true when the service took it.
+	 */
+	private boolean requestInquiry() {
+		IStoreService service = syncManager.getStoreService();
+		if (service == null) {
+			return false;
+		}
+		try {
+			service.requestMarkerInquiry(startPage, startPosition, bookType.getFormatType(), timestamp);
+		} catch (android.os.RemoteException e) {
+			LogUtil2.logException(e);
+			return false;
+		}
+		return true;
+	}
+
 	/**
 	 * Result of activation of sync marker
 	 */

@@ -27,12 +27,18 @@ import jp.co.welvimex.android.epubviewer.FxlEpubViewerActivity;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CommonViewerTest;
 import jp.telbevo.reader.main.MainProcessActivity;
+import jp.telbevo.reader.common.enumeration.ContentFormat;
+import jp.telbevo.reader.viewer.config.ViewerSettings;
+import jp.co.welrirel.android.xmdfBook.ViewerActivity;
+import jp.telbevo.reader.viewer.XMDFViewer;
 
 /**
  * Issue 13: a viewer opened from the shelf closes (its end broadcast, EndVierwew); the shelf hides
  * the opening's progress and takes the next tap: a book not on the device downloads.
  * Issue 20 item 5: a bookmark that another device stored in the store's cloud shows in the
- * viewer's bookmark list once the book is opened from the shelf.
+ * viewer's bookmark list once the book is opened from the shelf, and a volume with no stored reading
+ * position shows no sync failure; a marker stored by another device shows in the XMDF viewer's marker
+ * list (the viewer's marker inquiry).
  */
 public class ShelfViewerEndTest extends ShelfJobTestBase {
     @Rule
@@ -97,6 +103,12 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
 
         // the menu the viewer opens at its start, its bookmark button: the list shows the other device's bookmark
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // no stored reading position is no sync failure
+        String failed = app.getString(R.string.viewer_information_system_sync_bookmark_failed);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue(!dialog.isShowing() || !(dialog instanceof android.app.AlertDialog)
+                    || !String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()).contains(failed));
+        }
         ShelfTestStart.tap(viewer.findViewById(R.id.footer_bookmark_button));
         Intent open = CommonViewerTest.started(viewer, 256);
         ViewerBookmarkActivity bookmarks = org.robolectric.Robolectric.buildActivity(ViewerBookmarkActivity.class, open).setup().get();
@@ -104,5 +116,56 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         ArrayList<View> shown = new ArrayList<>();
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "Chapter 2", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(shown.stream().anyMatch(View::isShown));
+    }
+
+    @Test
+    public void aMarkerMadeOnAnotherDeviceShowsInTheViewersMarkerList() throws Exception {
+        StoreService service = org.robolectric.Robolectric.buildService(StoreService.class).create().get();
+        Intent bind = new Intent(app, StoreService.class).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, StoreService.class), service.onBind(bind));
+        StoreApiClient.getInstance().start(app);
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+
+        // Harbor Lights 1 as an XMDF book, opened as the shelf opens it with sync on; the store's data file
+        // holds a marker of it that another device stored
+        android.content.ContentValues format = new android.content.ContentValues();
+        format.put("current_file_format_type", ContentFormat.XMDF.getFormatType());
+        dao.getDatabase().update("book_title_volume", format, "contents_id = ?", new String[] {"C1001001"});
+        ViewerContents contents = new ViewerContents(dao.getTitleVolume("C1001001"));
+        contents.setAutoClose(true);
+        contents.setPreviewMode(true);
+        contents.setBookId(shelf.DrmLicenseManager.getInstance().buildDrmContentInfo(app, "C1001001", null).getExtra());
+        java.io.File book = tmp.newFile("harbor.zbf");
+        java.nio.file.Files.write(book.toPath(), "page=one\npage=two\n".getBytes());
+        contents.setFilePath2(book.getPath());
+        contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);
+        contents.setViewerConfig(new ViewerSettings());
+        android.app.Activity from = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new XMDFViewer().showMenu(from, contents);
+        ActivityController<ViewerActivity> controller = org.robolectric.Robolectric.buildActivity(ViewerActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        ViewerActivity viewer = controller.get();
+        ShelfTestStart.await(() -> dao.getMarkerRevisions("1001", "001")[0] == 1);
+
+        // the bookmark button, the marker tab: the list shows the other device's marker
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (!viewer.getBaseController().isVisibleViewerMenu()) {
+            viewer.getBaseController().onMenuToggle();
+        }
+        // (the XMDF page surface takes a dispatched touch over the footer: the shown button is clicked)
+        idle();
+        View button = viewer.findViewById(R.id.footer_bookmark_button);
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        button.performClick();
+        Intent open = CommonViewerTest.started(viewer, 256);
+        ViewerBookmarkActivity bookmarks = org.robolectric.Robolectric.buildActivity(ViewerBookmarkActivity.class, open).setup().get();
+        idle();
+        ShelfTestStart.tap(bookmarks.findViewById(R.id.viewer_markermemo_tab));
+        idle();
+        ArrayList<View> shown = new ArrayList<>();
+        bookmarks.getWindow().getDecorView().findViewsWithText(shown, "The lighthouse steps", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.stream().anyMatch(View::isShown));
+        controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
     }
 }

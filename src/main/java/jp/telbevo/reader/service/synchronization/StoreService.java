@@ -628,7 +628,11 @@ public class StoreService extends Service {
                     break;
                 case REQUEST_TYPE_BOOKMARK_INQUIRY:
                     // しおり同期問い合わせ
-                    bookMarkInquiry(requestState, Integer.toString(mBookMarkTitle), numfmt.format(mBookMarkVol), mFileFormatType, mFileLastModified, this);
+                    syncInquiry(requestState, mRequestType, Integer.toString(mBookMarkTitle), numfmt.format(mBookMarkVol), mFileFormatType, mFileLastModified, this);
+                    break;
+                case REQUEST_TYPE_MARKER_INQUIRY:
+                    // マーカー同期問い合わせ
+                    syncInquiry(requestState, mRequestType, Integer.toString(mMarkerTitle), numfmt.format(mMarkerVol), mFileFormatType, mFileLastModified, this);
                     break;
                 case REQUEST_TYPE_SYNC_BOOKMARK:
                     // しおり同期
@@ -867,8 +871,9 @@ public class StoreService extends Service {
                     entry.refreshContentFormat();
                 }
             }
-            // Target 1 and the cover URL are what the listener receives as the result.
-            storeBookmarkEndCallback(REQUEST_TYPE_GET_READING_BOOK, 1, requestModel.getCoverUrl(), readingBookModel, requestor);
+            // Target 2 (the viewer's "auto bookmark sync ended"; it shows the position's date, and
+            // nothing when none is stored) and the cover URL are what the listener receives.
+            storeBookmarkEndCallback(REQUEST_TYPE_GET_READING_BOOK, 2, requestModel.getCoverUrl(), readingBookModel, requestor);
         } catch (ApiException2 e) {
             LogUtil2.logExceptionDetail(e);
             storeBookmarkFailCallback(REQUEST_TYPE_GET_READING_BOOK, vs, requestor);
@@ -984,36 +989,51 @@ public class StoreService extends Service {
     }
 
     /**
-     * Asks the store for the revision of the volume's bookmarks and answers the viewer which way
-     * to sync: 1 take the store's (newer there), 2 send this device's (changed here), 3 both
-     * changed (the user chooses; the store's date goes with it), 0 nothing to do.
+     * Asks the store for the revision of the volume's bookmarks (REQUEST_TYPE_BOOKMARK_INQUIRY) or
+     * markers (REQUEST_TYPE_MARKER_INQUIRY) and answers the viewer which way to sync: 1 take the
+     * store's (newer there), 2 send this device's (changed here), 3 both changed (the user chooses;
+     * the store's date goes with it), 0 nothing to do.
      */
-    private void bookMarkInquiry(RequestState requestState, String title, String volume,
-                                 int fileFormatType, long fileLastModified, Requestor requestor) {
+    private void syncInquiry(RequestState requestState, int requestType, String title, String volume,
+                             int fileFormatType, long fileLastModified, Requestor requestor) {
+        boolean marker = requestType == REQUEST_TYPE_MARKER_INQUIRY;
         ViewerState vs = new ViewerState();
         vs.setCurrentPage(ViewerState.MAX_INDEX);
         if (fileFormatType == 0 || 0L == fileLastModified) {
-            storeBookmarkFailCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, vs, requestor);
+            inquiryFailed(requestType, vs, requestor);
             return;
         }
-        String key = "manual_bookmark_" + title + "_" + volume;
+        String key = (marker ? "markermemo_" : "manual_bookmark_") + title + "_" + volume;
         if (DownloadEntry.DEFAULT_DATE != fileLastModified) {
             key = key + "_" + String.valueOf(fileFormatType) + "_" + String.valueOf(fileLastModified);
         }
         try {
             ShelfCollection cloud = StoreApiClient.getInstance().getCloudData(requestState, key, "1");
             if (requestState.isFinished()) {
-                storeBookmarkFailCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, requestState.getErrorInfo(), requestor);
+                inquiryFailed(requestType, requestState.getErrorInfo(), requestor);
                 return;
             }
-            int[] revisions = BookShelfDao.getInstance().getBookmarkRevision(title, volume);
+            int[] revisions = marker ? BookShelfDao.getInstance().getMarkerRevisions(title, volume)
+                    : BookShelfDao.getInstance().getBookmarkRevision(title, volume);
             boolean newer = cloud.getRevNo() != null && Integer.parseInt(cloud.getRevNo()) > revisions[0];
             boolean changed = revisions[1] == 1;
             int target = newer ? (changed ? 3 : 1) : (changed ? 2 : 0);
-            storeBookmarkEndCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, target, cloud.getLastUpdateDate(), null, requestor);
+            if (marker) {
+                storeMarkerEndCallback(requestType, target, cloud.getLastUpdateDate(), null, requestor);
+            } else {
+                storeBookmarkEndCallback(requestType, target, cloud.getLastUpdateDate(), null, requestor);
+            }
         } catch (Exception e) {
             LogUtil2.logExceptionDetail(e);
-            storeBookmarkFailCallback(REQUEST_TYPE_BOOKMARK_INQUIRY, vs, requestor);
+            inquiryFailed(requestType, vs, requestor);
+        }
+    }
+
+    private void inquiryFailed(int requestType, ViewerState vs, Requestor requestor) {
+        if (requestType == REQUEST_TYPE_MARKER_INQUIRY) {
+            storeMarkerFailCallback(requestType, vs, requestor);
+        } else {
+            storeBookmarkFailCallback(requestType, vs, requestor);
         }
     }
 
