@@ -153,7 +153,7 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         if (!viewer.getBaseController().isVisibleViewerMenu()) {
             viewer.getBaseController().onMenuToggle();
         }
-        // (the XMDF page surface takes a dispatched touch over the footer: the shown button is clicked)
+        // (a touch dispatched to the XMDF viewer's window does not reach its footer here: the shown button is clicked)
         idle();
         View button = viewer.findViewById(R.id.footer_bookmark_button);
         assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
