@@ -108,9 +108,12 @@ public class ErrorCodeResolver {
                 R.string.DL_btn_ok, null);
     }
 
-    /** The end of a bookmark (kind 12) or marker (kind 26) sync: 0 is success. */
+    /**
+     * The end of a bookmark or marker sync: 0 is success, 3 an inquiry that found nothing to sync
+     * (MarkerSyncController.endMarkerInquiry).
+     */
     public void handleSyncResult(Activity activity, int kind, int control) {
-        if (control == 0) {
+        if (control == 0 || control == 3) {
             LogUtil2.logTagged("ErrorCodeResolver", "sync done kind=" + kind);
             return;
         }

@@ -104,11 +104,7 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         // the menu the viewer opens at its start, its bookmark button: the list shows the other device's bookmark
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // no stored reading position is no sync failure
-        String failed = app.getString(R.string.viewer_information_system_sync_bookmark_failed);
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            assertTrue(!dialog.isShowing() || !(dialog instanceof android.app.AlertDialog)
-                    || !String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()).contains(failed));
-        }
+        assertNoSyncFailureShown();
         ShelfTestStart.tap(viewer.findViewById(R.id.footer_bookmark_button));
         Intent open = CommonViewerTest.started(viewer, 256);
         ViewerBookmarkActivity bookmarks = org.robolectric.Robolectric.buildActivity(ViewerBookmarkActivity.class, open).setup().get();
@@ -150,6 +146,8 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
 
         // the bookmark button, the marker tab: the list shows the other device's marker
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the markers taken down, the bookmarks found with nothing to sync: no failure shows
+        assertNoSyncFailureShown();
         if (!viewer.getBaseController().isVisibleViewerMenu()) {
             viewer.getBaseController().onMenuToggle();
         }
@@ -167,5 +165,13 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "The lighthouse steps", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(shown.stream().anyMatch(View::isShown));
         controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
+    }
+
+    private void assertNoSyncFailureShown() {
+        String failed = app.getString(R.string.viewer_information_system_sync_bookmark_failed);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue(!dialog.isShowing() || !(dialog instanceof android.app.AlertDialog)
+                    || !String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()).contains(failed));
+        }
     }
 }

@@ -2620,12 +2620,15 @@ public abstract class ViewerBaseActivity extends FragmentActivity
      */
     @Override
     public void receiveCompleteMarker(int errorNo) {
+        // On the UI thread (the service answers on its worker), as receiveCompleteBookmark.
+        runOnUiThread(() -> {
         hideSyncToast();
 
         ErrorCodeResolver
                 .getInstance()
-                .showSyncError(this, 20,
+                .handleSyncResult(this, 20,
                         errorNo);
+        });
     }
 
     /**
