@@ -70,6 +70,15 @@ public class ShelfDotbookTest extends ShelfJobTestBase {
         grid.performItemClick(grid.getChildAt(position), position, position);
     }
 
+    /** Back on the shelf: its mask and overlay hidden, its pager on. */
+    private void assertShelfUncoveredOnReturn() {
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.OverlayLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.MaskView).getVisibility());
+        assertTrue(activity.findViewById(R.id.shelf_pager).isEnabled());
+    }
+
     /** Runs the cover's fade and the launcher's worker until the condition holds. */
     private void runUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
@@ -104,11 +113,7 @@ public class ShelfDotbookTest extends ShelfJobTestBase {
         WebPageViewActivity web = org.robolectric.Robolectric.buildActivity(WebPageViewActivity.class, started[0]).setup().get();
         // the web view's toolbar item "bookshelf" (3)
         shadowOf(web).clickMenuItem(2131296890);
-        controller.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.OverlayLayout).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.MaskView).getVisibility());
-        assertTrue(activity.findViewById(R.id.shelf_pager).isEnabled());
+        assertShelfUncoveredOnReturn();
     }
 
     @Test
@@ -129,11 +134,7 @@ public class ShelfDotbookTest extends ShelfJobTestBase {
         shadowOf(page).pushEntryToHistory("https://shop.example/api/storeBandCURL");
         shadowOf(page).pushEntryToHistory(url);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, close);
-        controller.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.OverlayLayout).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.MaskView).getVisibility());
-        assertTrue(activity.findViewById(R.id.shelf_pager).isEnabled());
+        assertShelfUncoveredOnReturn();
     }
 
     @Test

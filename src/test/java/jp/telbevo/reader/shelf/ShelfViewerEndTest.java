@@ -82,20 +82,11 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
 
     @Test
     public void aBookmarkMadeOnAnotherDeviceShowsInTheViewersList() throws Exception {
-        // the store's sync service, bound as the boot binds it (CommonEnvironment starts StoreApiClient)
-        StoreService service = org.robolectric.Robolectric.buildService(StoreService.class).create().get();
-        Intent bind = new Intent(app, StoreService.class).setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, StoreService.class), service.onBind(bind));
-        StoreApiClient.getInstance().start(app);
-        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        startWithSyncService();
 
         // Paper Birds 1 as DelegateViewer opens it from the shelf (its entry, the shelf's sync setting on,
         // the id its DRM step gives); the store's data file holds a bookmark of it that another device stored
-        ViewerContents contents = new ViewerContents(dao.getTitleVolume("C1002001"));
-        contents.setAutoClose(true);
-        contents.setPreviewMode(true);
-        contents.setBookId(shelf.DrmLicenseManager.getInstance().buildDrmContentInfo(app, "C1002001", null).getExtra());
+        ViewerContents contents = syncedContents("C1002001");
         java.io.File book = jp.co.welvimex.android.epubviewer.TestEpubs.write(tmp.newFile("birds.epub"), false,
                 new String[] { null, null, null }, 60, 90);
         FxlEpubViewerActivity viewer = CommonViewerTest.openViewer(book, contents).get();
@@ -116,22 +107,14 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
 
     @Test
     public void aMarkerMadeOnAnotherDeviceShowsInTheViewersMarkerList() throws Exception {
-        StoreService service = org.robolectric.Robolectric.buildService(StoreService.class).create().get();
-        Intent bind = new Intent(app, StoreService.class).setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, StoreService.class), service.onBind(bind));
-        StoreApiClient.getInstance().start(app);
-        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        startWithSyncService();
 
         // Harbor Lights 1 as an XMDF book, opened as the shelf opens it with sync on; the store's data file
         // holds a marker of it that another device stored
         android.content.ContentValues format = new android.content.ContentValues();
         format.put("current_file_format_type", ContentFormat.XMDF.getFormatType());
         dao.getDatabase().update("book_title_volume", format, "contents_id = ?", new String[] {"C1001001"});
-        ViewerContents contents = new ViewerContents(dao.getTitleVolume("C1001001"));
-        contents.setAutoClose(true);
-        contents.setPreviewMode(true);
-        contents.setBookId(shelf.DrmLicenseManager.getInstance().buildDrmContentInfo(app, "C1001001", null).getExtra());
+        ViewerContents contents = syncedContents("C1001001");
         java.io.File book = tmp.newFile("harbor.zbf");
         java.nio.file.Files.write(book.toPath(), "page=one\npage=two\n".getBytes());
         contents.setFilePath2(book.getPath());
@@ -165,6 +148,25 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "The lighthouse steps", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(shown.stream().anyMatch(View::isShown));
         controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
+    }
+
+    /** The shelf, with the store's sync service bound as the boot binds it (CommonEnvironment starts StoreApiClient). */
+    private void startWithSyncService() {
+        StoreService service = org.robolectric.Robolectric.buildService(StoreService.class).create().get();
+        Intent bind = new Intent(app, StoreService.class).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, StoreService.class), service.onBind(bind));
+        StoreApiClient.getInstance().start(app);
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+    }
+
+    /** A volume's contents as DelegateViewer hands them on: its entry, the shelf's sync setting on, the id its DRM step gives. */
+    private ViewerContents syncedContents(String contentsId) throws Exception {
+        ViewerContents contents = new ViewerContents(dao.getTitleVolume(contentsId));
+        contents.setAutoClose(true);
+        contents.setPreviewMode(true);
+        contents.setBookId(shelf.DrmLicenseManager.getInstance().buildDrmContentInfo(app, contentsId, null).getExtra());
+        return contents;
     }
 
     private void assertNoSyncFailureShown() {
