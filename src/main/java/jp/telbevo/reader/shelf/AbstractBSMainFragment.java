@@ -207,7 +207,8 @@ public abstract class AbstractBSMainFragment extends AbstractShelfFragment imple
         }
         listAdapterView = (adapter instanceof BaseAdapter) ? (BaseAdapter) adapter : null;
         pullListView.setAdapter((ListAdapter) adapter);
-        pullListView.setOnItemClickListener(this);
+        // a row's touch comes through the adapter, by its book's index (the list's positions count the pull header)
+        ((BookListAdapter) adapter).setItemClickListener(this);
         pullListView.setVisibility(View.VISIBLE);
         pullListView.getRefreshableView().setVisibility(View.VISIBLE);
         if (gridView != null) {

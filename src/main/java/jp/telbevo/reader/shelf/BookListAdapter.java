@@ -423,8 +423,8 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 							int loadState = shelf instanceof AbstractBSMainFragment
 									? ((AbstractBSMainFragment)shelf).getLoadState()
 									: AbstractBSMainFragment.STATE_NONE;
-							// Item clicks pass only while the load state is not STATE_DONE.
-							if (loadState != AbstractBSMainFragment.STATE_DONE) {
+							// Item clicks pass only while the shelf is not loading.
+							if (loadState != AbstractBSMainFragment.STATE_LOADING) {
 								itemClickListener.onItemClick(null, view, position, 0);
 							}
 						}

@@ -121,4 +121,20 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertTrue(ShelfTestStart.row(list, "Harbor Lights").isShown());
         assertTrue(ShelfTestStart.row(list, "Paper Birds 1").isShown());
     }
+
+    /** Issue 29: in the list, a touched row acts on its own book: the series opens its page, a single volume downloads. */
+    @Test
+    public void aTouchedListRowOpensItsSeriesOrBook() throws Exception {
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
+        selectMenuItem(R.id.bsmenu_view_mode);
+        android.widget.ListView list = (android.widget.ListView) shelf.getPullListView().getRefreshableView();
+        ShelfTestStart.tap(ShelfTestStart.row(list, "Harbor Lights"));
+        assertTrue(activity.getCurrentShelfFragment() instanceof ShelfListFragment2);
+        activity.handleBack();
+        idle();
+        ShelfTestStart.tap(ShelfTestStart.row(list, "Paper Birds 1"));
+        awaitDownloaded("C1002001");
+    }
 }
