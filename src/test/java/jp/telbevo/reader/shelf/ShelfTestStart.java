@@ -38,7 +38,7 @@ import app.shelf.DomainListManager;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /** The shelf's start as MainProcessActivity.openShelfActivity sends it, and rows for its database. */
-final class ShelfTestStart {
+public final class ShelfTestStart {
 
     private ShelfTestStart() {
     }
@@ -134,7 +134,7 @@ final class ShelfTestStart {
     }
 
     /** A finger's tap on the screen at the centre of a view that is laid out, shown and shows an image or a word. */
-    static void tap(View view) {
+    public static void tap(View view) {
         idle();
         org.junit.Assert.assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && showsSomething(view));
         int[] at = new int[2];

@@ -257,8 +257,9 @@ public class ViewerBookmarkFragment extends Fragment {
         markerTab.setOnClickListener(new TabClickListener());
         //fragment表示エリアのView取得
         FrameLayout frameLayout = (FrameLayout)view.findViewById(R.id.viewer_config_contents_frame);
+        frameLayout.removeAllViews();
 
-        // Each call inflates a fresh pair of list layouts, adds them to the frame and repoints the
+        // Each call replaces the frame's pair of list layouts with a fresh one and repoints the
         // container and footer fields to the new pair.
         FrameLayout innerFrameLayout = (FrameLayout)activity.getLayoutInflater().inflate(R.layout.layout_viewer_bookmark_list, null);
         ListView listView = innerFrameLayout.findViewById(R.id.viewer_bookmark_list);

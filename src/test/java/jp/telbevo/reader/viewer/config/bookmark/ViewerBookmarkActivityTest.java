@@ -16,6 +16,7 @@ import app.model.SyncRecord;
 import jp.co.welvimex.android.epubviewer.FxlEpubViewerActivity;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.CommonViewerTest;
+import jp.telbevo.reader.shelf.ShelfTestStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,7 @@ public class ViewerBookmarkActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The list the fragment shows now (each reload adds a fresh pair of lists to the frame). */
+    /** The list the fragment shows now. */
     private static ListView bookmarkList(ViewerBookmarkActivity bookmarks) {
         android.view.ViewGroup frame = bookmarks.findViewById(R.id.viewer_config_contents_frame);
         return frame.getChildAt(frame.getChildCount() - 2).findViewById(R.id.viewer_bookmark_list);
@@ -70,5 +71,30 @@ public class ViewerBookmarkActivityTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, viewer.getBaseController().getPageAccess().getCurrentPage());
+    }
+
+    /** Issue 28 job 3: after two adds by touch the frame holds one bookmark list and one Add button. */
+    @Test
+    public void twoAddsLeaveOneListAndOneAddButton() throws Exception {
+        app.shelf.CommonEnvironment.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        app.shelf.BookShelfDao.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
+        FxlEpubViewerActivity viewer = CommonViewerTest.openViewer(tmp).get();
+        // the viewer's menu, its bookmark button
+        if (!viewer.getBaseController().isVisibleViewerMenu()) {
+            viewer.getBaseController().onMenuToggle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ShelfTestStart.tap(viewer.findViewById(R.id.footer_bookmark_button));
+        ViewerBookmarkActivity bookmarks = Robolectric.buildActivity(ViewerBookmarkActivity.class,
+                CommonViewerTest.started(viewer, 256)).setup().get();
+        ShelfTestStart.tap(bookmarks.findViewById(R.id.btn_add_bookmark));
+        ShelfTestStart.tap(bookmarks.findViewById(R.id.btn_add_bookmark));
+
+        android.view.ViewGroup frame = bookmarks.findViewById(R.id.viewer_config_contents_frame);
+        assertEquals(2, frame.getChildCount()); // the bookmark list and the marker list
+        java.util.ArrayList<android.view.View> buttons = new java.util.ArrayList<>();
+        frame.findViewsWithText(buttons, ((android.widget.Button) bookmarks.findViewById(R.id.btn_add_bookmark)).getText(),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, buttons.size());
     }
 }
