@@ -255,6 +255,6 @@ public class SyncRecord implements BookItem, Parcelable {
     }
 
     public void setTime(String time) {
-        this.code = time;
+        this.secondaryText = time;
     }
 }

@@ -146,7 +146,9 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         idle();
         ArrayList<View> shown = new ArrayList<>();
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "The lighthouse steps", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(shown.stream().anyMatch(View::isShown));
+        ArrayList<View> dated = new ArrayList<>(); // its row's date, as the other device stored it (not 1970)
+        bookmarks.getWindow().getDecorView().findViewsWithText(dated, "2026-12-15 10:40", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.stream().anyMatch(View::isShown) && dated.stream().anyMatch(View::isShown));
         controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
     }
 
