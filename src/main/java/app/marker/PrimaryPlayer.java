@@ -87,6 +87,7 @@ public class PrimaryPlayer {
     private boolean completed = false;
     private boolean stopping = false;
     private boolean looping = false;
+    private boolean releasing = false;
 
     private int pendingSelect = 0;
     private DownloadRecord pendingBookmark = null;
@@ -217,6 +218,9 @@ public class PrimaryPlayer {
             return false;
         }
         status = next;
+        if (releasing && !isActive()) {
+            release();
+        }
         return true;
     }
 
@@ -304,8 +308,13 @@ public class PrimaryPlayer {
         LogUtil2.logTagged("PrimaryPlayer", "status " + notified + " in " + status);
     }
 
+    /**
+     * While the store has still to answer (the bookmark inquiry that the viewer's end starts), the
+     * bookmark listener stays until the answer has been handled, so changed bookmarks are still sent.
+     */
     public void release() {
-        if (syncManager.getStoreService() != null && listenerRegistered) {
+        releasing = isActive();
+        if (!releasing && syncManager.getStoreService() != null && listenerRegistered) {
             syncManager.removeBookMarkListener(bookMarkListener);
             listenerRegistered = false;
         }

@@ -39,6 +39,7 @@ import jp.telbevo.reader.viewer.XMDFViewer;
  * viewer's bookmark list once the book is opened from the shelf, and a volume with no stored reading
  * position shows no sync failure; a marker stored by another device shows in the XMDF viewer's marker
  * list (the viewer's marker inquiry).
+ * Issue 28 item 1: a bookmark added in the viewer reaches the store when the viewer ends.
  */
 public class ShelfViewerEndTest extends ShelfJobTestBase {
     @Rule
@@ -96,6 +97,7 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // no stored reading position is no sync failure
         assertNoSyncFailureShown();
+        showMenu(viewer);
         ShelfTestStart.tap(viewer.findViewById(R.id.footer_bookmark_button));
         Intent open = CommonViewerTest.started(viewer, 256);
         ViewerBookmarkActivity bookmarks = org.robolectric.Robolectric.buildActivity(ViewerBookmarkActivity.class, open).setup().get();
@@ -148,6 +150,46 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "The lighthouse steps", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(shown.stream().anyMatch(View::isShown));
         controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
+    }
+
+    @Test
+    public void aBookmarkAddedInTheViewerReachesTheStoreWhenTheViewerEnds() throws Exception {
+        startWithSyncService();
+
+        // Paper Birds 1 from the shelf, the other device's bookmark taken down at the start
+        java.io.File book = jp.co.welvimex.android.epubviewer.TestEpubs.write(tmp.newFile("birds.epub"), false,
+                new String[] { null, null, null }, 60, 90);
+        ActivityController<FxlEpubViewerActivity> controller = CommonViewerTest.openViewer(book, syncedContents("C1002001"));
+        FxlEpubViewerActivity viewer = controller.get();
+        ShelfTestStart.await(() -> dao.getBookmarkRevision("1002", "001")[0] == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the footer's bookmark button, "Add bookmark", back to the page
+        showMenu(viewer);
+        ShelfTestStart.tap(viewer.findViewById(R.id.footer_bookmark_button));
+        Intent open = CommonViewerTest.started(viewer, 256);
+        ViewerBookmarkActivity bookmarks = org.robolectric.Robolectric.buildActivity(ViewerBookmarkActivity.class, open).setup().get();
+        idle();
+        ShelfTestStart.tap(bookmarks.findViewById(R.id.btn_add_bookmark));
+        bookmarks.onBackPressed();
+        idle();
+        controller.pause();
+        shadowOf(viewer).receiveResult(open, shadowOf(bookmarks).getResultCode(), shadowOf(bookmarks).getResultIntent());
+        controller.resume();
+
+        // the viewer closed by its shelf button and left to end: the store's record holds both bookmarks
+        showMenu(viewer);
+        ShelfTestStart.tap(viewer.findViewById(R.id.back_shelf_layout));
+        controller.pause().stop().destroy();
+        ShelfTestStart.await(() -> StoreApiClient.getInstance().getCloudData(new app.shelf.RequestState(),
+                "manual_bookmark_1002_001_8_20240101000000", "0").getItems().size() == 2);
+    }
+
+    /** The viewer's menu shown: it opens by itself only at the start of a process's first viewer. */
+    private static void showMenu(jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity viewer) {
+        if (!viewer.getBaseController().isVisibleViewerMenu()) {
+            viewer.getBaseController().onMenuToggle();
+        }
     }
 
     /** The shelf, with the store's sync service bound as the boot binds it (CommonEnvironment starts StoreApiClient). */
