@@ -225,6 +225,9 @@ final class ShelfTestStart {
                     from + (to - from) * i / 10, y, 0));
         }
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        // the page settles in place as a frame's computeScroll would settle it (the host draws no frames)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
         idle();
     }
 }
