@@ -331,14 +331,14 @@ public class SearchListViewAdapter
         else if (SearchListViewAdapter.this.itemClickListener != null)
         {
           // Locks the item list while the load state is read and the click is dispatched. The
-          // click is forwarded only when the load state is not STATE_DONE.
+          // click is forwarded only while the results are not loading.
           synchronized (SearchListViewAdapter.this.items)
           {
             int i = AbstractBSMainFragment.MODE_NONE;
             if ((SearchListViewAdapter.this.shelf instanceof AbstractBSMainFragment)) {
               i = ((AbstractBSMainFragment)SearchListViewAdapter.this.shelf).getLoadState();
             }
-            if (i != AbstractBSMainFragment.STATE_DONE) {
+            if (i != AbstractBSMainFragment.STATE_LOADING) {
               // Passes the position captured when the listener was made, a null parent and id 0.
               SearchListViewAdapter.this.itemClickListener.onItemClick(null, paramAnonymousView, paramInt, 0L);
             }

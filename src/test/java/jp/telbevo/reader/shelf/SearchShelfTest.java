@@ -77,6 +77,30 @@ public class SearchShelfTest {
                 java.util.ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("searchStoreURL").trim()));
     }
 
+    /** Issue 29: reached from the home's menu, a touched result row of a series opens its volumes. */
+    @Test
+    public void aTouchedResultRowOpensItsSeries() throws Exception {
+        ShelfTestStart.database();
+        ShelfTestStart.volume("T1", "1", "Alpha", "Anne", -1);
+        ShelfTestStart.volume("T1", "2", "Alpha", "Anne", -1);
+        android.content.ContentValues series = new android.content.ContentValues();
+        series.put("order_group", "T1");
+        BookShelfDao.getInstance().getDatabase().update("book_title_volume", series, null, null);
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        androidx.recyclerview.widget.RecyclerView home = activity.getShelfFragment(1).getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> home.getAdapter() != null);
+        home.scrollToPosition(12);
+        ShelfTestStart.idle();
+        ShelfTestStart.tap(home.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.menuThird));
+        SearchFragment search = (SearchFragment) activity.getCurrentShelfFragment();
+        final ListView results = search.getView().findViewById(R.id.result_list);
+        ((EditText) search.getView().findViewById(R.id.search_bar_edit)).setText("Anne");
+        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+        ShelfTestStart.tap(ShelfTestStart.row(results, "Alpha"));
+        final ListView group = search.getView().findViewById(R.id.search_group_list);
+        ShelfTestStart.await(() -> group.getAdapter() != null && group.getAdapter().getCount() == 2);
+    }
+
     private static String titles(java.util.List books) {
         StringBuilder sb = new StringBuilder();
         for (Object o : books) {
