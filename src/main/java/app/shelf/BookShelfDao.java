@@ -1062,9 +1062,9 @@ public class BookShelfDao extends BaseDao {
             ContentValues values = new ContentValues();
             values.put("title_id", titleId);
             values.put("vol_no", volNo);
-            values.put("title_name", detail.getLabel());
-            values.put("title_vol_name", detail.getLabel() != null ? detail.getLabel() : "");
-            values.put("author_name", detail.getAuthor());
+            values.put("title_name", detail.getTitleName());
+            values.put("title_vol_name", detail.getEmail() != null ? detail.getEmail() : "");
+            values.put("author_name", detail.getAuthorName());
             values.put("publisher_name", detail.getPublisher());
             // the ids and formats of the store's product detail (StoreApiClient.fillProductDetail)
             if (detail.getSummary() != null && !detail.getSummary().isEmpty()) {
@@ -1523,6 +1523,7 @@ public class BookShelfDao extends BaseDao {
             db.endTransaction();
         }
         new ShelfRevisionPreference(context).clear();
+        resetHistory();
     }
 
     // ------------------------------------------------------------------ store sync

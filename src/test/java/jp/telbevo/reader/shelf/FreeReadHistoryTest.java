@@ -1,9 +1,15 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -11,12 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.model.BookEntry;
 import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
+import jp.telbevo.reader.store.WebPageViewActivity;
 
 /** Job 7: the free-read history lists the free-reading books read (book_free_reading), last read first; the recommended list its shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +98,32 @@ public class FreeReadHistoryTest {
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
+    /** Issue 29: a free read taken from a store page shows its volume's title and author in the reading history. */
+    @Test
+    public void aFreeReadFromTheStorePageShowsItsTitleAndAuthor() throws Exception {
+        ShelfTestStart.storeSynced();
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        select(activity, R.id.option_store);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        while (!WebPageViewActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(activity).getNextStartedActivity();
+        }
+        WebView page = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get().findViewById(2131296281);
+        // the page's link to a free read of Paper Birds 1
+        String link = "telbevo://open?" + Uri.encode("api/primaryFreeReading") + "=1&" + Uri.encode("api/primaryQuery2")
+                + "=1002&" + Uri.encode("api/primaryQuery3") + "=001";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        // it downloads (the shelf's downloader, as the page's progress dialog asks)
+        ShelfTestStart.awaitDownloaded("C1002001");
+
+        ListView list = (ListView) openHistory(activity).getPullListView().getRefreshableView();
+        assertSame(ShelfTestStart.row(list, "Paper Birds 1"), ShelfTestStart.row(list, "Ren Kato"));
+    }
+
     /** The home's "more" under its recent books, touched: the reading history. */
     private static FreeReadBookHistoryFragment openHistory(BSFragmentActivity activity) throws Exception {
+        // the first open's sync ends before the user taps
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
         RecyclerView home = ((BookshelfFragment) activity.getShelfFragment(1)).getView().findViewById(R.id.shelf_list2);
         View[] more = new View[1];
         ShelfTestStart.await(() -> {

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.lang.reflect.Method;
+import java.util.ResourceBundle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.Shelf;
 import app.shelf.DownloadManager;
+import app.preference.AccountManager;
+import app.util.PermissionHelper;
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.BootLoginTest;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
@@ -257,6 +267,41 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         assertEquals(app.getPackageName() + "endapp", end.getAction());
         assertTrue(end.getBooleanExtra("endapptrue", false));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Issue 29: after a logout by the menu, the next account's purchases, older than the last sync, show on its shelf. */
+    @Test
+    public void theNextAccountAfterALogoutGetsItsBooks() throws Exception {
+        // no key error left by an earlier test's keystore (the JVM's singletons outlive each test's app)
+        AccountManager.getInstance().setKeyError(false);
+        shadowOf(app).grantPermissions(PermissionHelper.getAllPermissions());
+        recordLogin();
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        ViewPager pager = activity.findViewById(R.id.shelf_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        selectMenuItem(R.id.menu_logout);
+        LoginWebActivity logout = Robolectric.buildActivity(LoginWebActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // the logout page reports the member gone
+        Object page = shadowOf((WebView) logout.findViewById(R.id.browser)).getJavascriptInterface("telbevo");
+        Method setUserInfo = page.getClass().getMethod("setUserInfo", String.class, String.class);
+        setUserInfo.setAccessible(true);
+        setUserInfo.invoke(page, "", "");
+        idle();
+
+        // the other account opens the app from the store's link with its one-time token
+        String key = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("primaryOneTimeToken").trim();
+        Uri uri = new Uri.Builder().scheme("https").authority("shop.example").appendQueryParameter(key, "OTT-SECOND-0002").build();
+        MainProcessActivity boot = BootLoginTest.boot(new Intent(Intent.ACTION_VIEW, uri));
+        activity = Robolectric.buildActivity(BSFragmentActivity.class, BootLoginTest.bootUntil(boot, BSFragmentActivity.class)).setup().get();
+        // its shelf syncs: its book, bought before the first account's last sync, shows on the collection
+        ((ViewPager) activity.findViewById(R.id.shelf_pager)).setCurrentItem(2, false);
+        ShelfTestStart.await(() -> {
+            // the page's view, as the shelf shows it after its refreshes
+            View shown = activity.getShelfFragment(2).getView();
+            GridView grid = shown == null ? null : shown.findViewById(R.id.shelf_grid);
+            return grid != null && grid.isShown() && grid.getAdapter() != null && ((ThumbnailAdapter) grid.getAdapter()).getBookCount() == 1;
+        });
     }
 
     private static String shownMessage() {
