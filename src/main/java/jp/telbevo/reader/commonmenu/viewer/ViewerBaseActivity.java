@@ -3479,8 +3479,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
     }
 
     public void hideSyncToast() {
-        // The toast stays up while any sync is still active.
-        if (!mSyncControl.hasAnyActive()) {
+        // The toast stays up while any sync is still active (none once the viewer has ended: a result
+        // handed to the UI thread may run after onDestroy released the sync control).
+        if (null == mSyncControl || !mSyncControl.hasAnyActive()) {
             ToastManager.getInstance().cancel(this.toString());
             isVisibleTost = false;
         }
