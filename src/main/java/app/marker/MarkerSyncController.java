@@ -455,8 +455,9 @@ public class MarkerSyncController {
 		}
 	}
 
+	/** The viewer's end: the service sends this device's changed markers itself, with no answer to wait for. */
 	public void restart() {
-		tryStartSync();
+		syncManager.requestViewerEndSyncMarker(syncParams, startPage, startPosition, bookType, timestamp);
 	}
 
 	/** With a choice pending: take the store's markers. */

@@ -39,7 +39,8 @@ import jp.telbevo.reader.viewer.XMDFViewer;
  * viewer's bookmark list once the book is opened from the shelf, and a volume with no stored reading
  * position shows no sync failure; a marker stored by another device shows in the XMDF viewer's marker
  * list (the viewer's marker inquiry).
- * Issue 28 item 1: a bookmark added in the viewer reaches the store when the viewer ends.
+ * Issue 28 item 1: a bookmark added in the viewer reaches the store when the viewer ends, and so does a
+ * marker.
  */
 public class ShelfViewerEndTest extends ShelfJobTestBase {
     @Rule
@@ -90,7 +91,8 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         ViewerContents contents = syncedContents("C1002001");
         java.io.File book = jp.co.welvimex.android.epubviewer.TestEpubs.write(tmp.newFile("birds.epub"), false,
                 new String[] { null, null, null }, 60, 90);
-        FxlEpubViewerActivity viewer = CommonViewerTest.openViewer(book, contents).get();
+        ActivityController<FxlEpubViewerActivity> controller = CommonViewerTest.openViewer(book, contents);
+        FxlEpubViewerActivity viewer = controller.get();
         ShelfTestStart.await(() -> dao.getBookmarkRevision("1002", "001")[0] == 1);
 
         // the menu the viewer opens at its start, its bookmark button: the list shows the other device's bookmark
@@ -105,6 +107,7 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         ArrayList<View> shown = new ArrayList<>();
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "Chapter 2", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(shown.stream().anyMatch(View::isShown));
+        controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
     }
 
     @Test
@@ -113,21 +116,8 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
 
         // Harbor Lights 1 as an XMDF book, opened as the shelf opens it with sync on; the store's data file
         // holds a marker of it that another device stored
-        android.content.ContentValues format = new android.content.ContentValues();
-        format.put("current_file_format_type", ContentFormat.XMDF.getFormatType());
-        dao.getDatabase().update("book_title_volume", format, "contents_id = ?", new String[] {"C1001001"});
-        ViewerContents contents = syncedContents("C1001001");
-        java.io.File book = tmp.newFile("harbor.zbf");
-        java.nio.file.Files.write(book.toPath(), "page=one\npage=two\n".getBytes());
-        contents.setFilePath2(book.getPath());
-        contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);
-        contents.setViewerConfig(new ViewerSettings());
-        android.app.Activity from = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        new XMDFViewer().showMenu(from, contents);
-        ActivityController<ViewerActivity> controller = org.robolectric.Robolectric.buildActivity(ViewerActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup();
+        ActivityController<ViewerActivity> controller = openHarborLights();
         ViewerActivity viewer = controller.get();
-        ShelfTestStart.await(() -> dao.getMarkerRevisions("1001", "001")[0] == 1);
 
         // the bookmark button, the marker tab: the list shows the other device's marker
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -185,6 +175,50 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         controller.pause().stop().destroy();
         ShelfTestStart.await(() -> StoreApiClient.getInstance().getCloudData(new app.shelf.RequestState(),
                 "manual_bookmark_1002_001_8_20240101000000", "0").getItems().size() == 2);
+    }
+
+    @Test
+    public void aMarkerMadeInTheViewerReachesTheStoreWhenTheViewerEnds() throws Exception {
+        startWithSyncService();
+
+        // Harbor Lights 1 from the shelf, the other device's marker taken down at the start
+        ActivityController<ViewerActivity> controller = openHarborLights();
+        ViewerActivity viewer = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the next page (the other device's marker covers the first), a long press on it, "Marker"
+        View page = viewer.getWindow().getDecorView();
+        jp.co.welrirel.android.xmdfBook.XmdfViewerTest.tap(page, 10f, page.getHeight() / 2f);
+        jp.co.welrirel.android.xmdfBook.XmdfViewerTest.selectAndPick(viewer, "Marker");
+
+        // the viewer closed by its shelf button and left to end: the store's record holds both markers
+        showMenu(viewer);
+        ShelfTestStart.tap(viewer.findViewById(R.id.back_shelf_layout));
+        controller.pause().stop().destroy();
+        ShelfTestStart.await(() -> StoreApiClient.getInstance().getCloudData(new app.shelf.RequestState(),
+                "markermemo_1001_001_6_20240101000000", "0").getItems().size() == 2);
+    }
+
+    /** Harbor Lights 1 as an XMDF book, opened as the shelf opens it with sync on; its markers taken down at the start. */
+    private ActivityController<ViewerActivity> openHarborLights() throws Exception {
+        android.content.ContentValues format = new android.content.ContentValues();
+        format.put("current_file_format_type", ContentFormat.XMDF.getFormatType());
+        dao.getDatabase().update("book_title_volume", format, "contents_id = ?", new String[] {"C1001001"});
+        ViewerContents contents = syncedContents("C1001001");
+        java.io.File book = tmp.newFile("harbor.zbf");
+        java.nio.file.Files.write(book.toPath(), "page=one\npage=two\n".getBytes());
+        contents.setFilePath2(book.getPath());
+        contents.setEntryPoint(ViewerContents.EntryPoint.SHELF);
+        ViewerSettings settings = new ViewerSettings(); // a font size and margin, as DelegateViewer sets them
+        settings.setFontSize(ViewerSettings.FontSize.FONT_SIZE_3);
+        settings.setMargin(ViewerSettings.MarginSize.MARGIN_STANDARD);
+        contents.setViewerConfig(settings);
+        android.app.Activity from = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new XMDFViewer().showMenu(from, contents);
+        ActivityController<ViewerActivity> controller = org.robolectric.Robolectric.buildActivity(ViewerActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        ShelfTestStart.await(() -> dao.getMarkerRevisions("1001", "001")[0] == 1);
+        return controller;
     }
 
     /** The viewer's menu shown: it opens by itself only at the start of a process's first viewer. */
