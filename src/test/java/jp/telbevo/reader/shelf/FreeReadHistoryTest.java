@@ -124,9 +124,9 @@ public class FreeReadHistoryTest {
     private static FreeReadBookHistoryFragment openHistory(BSFragmentActivity activity) throws Exception {
         // the first open's sync ends before the user taps
         ShelfTestStart.await(() -> !activity.isSyncRequested());
-        RecyclerView home = ((BookshelfFragment) activity.getShelfFragment(1)).getView().findViewById(R.id.shelf_list2);
         View[] more = new View[1];
-        ShelfTestStart.await(() -> {
+        ShelfTestStart.await(() -> { // the home as shown now (a sync's end may rebuild the pages)
+            RecyclerView home = ((BookshelfFragment) activity.getShelfFragment(1)).getView().findViewById(R.id.shelf_list2);
             for (int position = 0; more[0] == null && home.getAdapter() != null && position < home.getAdapter().getItemCount(); position++) {
                 home.scrollToPosition(position);
                 ShelfTestStart.idle();
@@ -136,6 +136,7 @@ public class FreeReadHistoryTest {
             return more[0] != null && more[0].isShown();
         });
         ShelfTestStart.tap(more[0]);
+        ShelfTestStart.await(() -> activity.getCurrentShelfFragment() instanceof FreeReadBookHistoryFragment);
         return (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
     }
 
