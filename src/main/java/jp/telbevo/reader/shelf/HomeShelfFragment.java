@@ -88,7 +88,7 @@ public class HomeShelfFragment extends BaseShelfFragment {
     @Override
     public void onItemSelected(int itemID) {
         // These IDs match the entries built in getItems. 28 shows the loaded books and logs
-        // "sort_home"; 1 and 13 both go back.
+        // "sort_home"; 1 and 13 both go back as Back does.
         switch (itemID) {
             case 28:
 
@@ -97,7 +97,7 @@ public class HomeShelfFragment extends BaseShelfFragment {
                 break;
             case 1:
             case 13:
-                activity.handleBack();
+                activity.onBackPressed();
                 break;
             default:
                 break;

@@ -530,10 +530,10 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
   @Override
   public void onItemSelected(int menuId) {
-    // 13 and 1 are the two menu items offered by getItems; both clear the search and go back.
+    // 13 and 1 are the two menu items offered by getItems; both clear the search and go back as Back does.
     if (menuId == 1 || menuId == 13) {
       searchBar.clearSearch();
-      activity.handleBack();
+      activity.onBackPressed();
     }
   }
 

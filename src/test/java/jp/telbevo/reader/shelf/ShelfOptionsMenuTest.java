@@ -116,6 +116,16 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
 
     @Test
     public void renamedAndDeletedShelvesShowInTheTabsOnReturn() throws Exception {
+        renameDeleteAndLeave(() -> activity.onBackPressed());
+    }
+
+    /** Issue 29 item 1: the edit screen's bar back arrow leaves it as Back does. */
+    @Test
+    public void renamedAndDeletedShelvesShowInTheTabsAfterTheBarsBackArrow() throws Exception {
+        renameDeleteAndLeave(() -> ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1)));
+    }
+
+    private void renameDeleteAndLeave(Runnable leave) throws Exception {
         for (String name : new String[] {"Favorites", "Travel"}) {
             Shelf shelf = new Shelf();
             shelf.setShelfType(Shelf.ShelfType.SHELF_TYPE_NORMAL);
@@ -138,7 +148,7 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> dao.listUserEditBooks().size() == 1);
 
-        activity.onBackPressed();
+        leave.run();
         idle();
         assertTrue(titles(activity).contains("Manga"));
         assertFalse(titles(activity).contains("Favorites") || titles(activity).contains("Travel"));
