@@ -1,12 +1,14 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,16 +63,71 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         start(MainProcessActivity.ShelfPage.NONE);
         androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
         assertTrue(list.getLayoutManager().findViewByPosition(0).getHeight() > 0);
-        list.scrollToPosition(22);
-        idle();
-        ShelfTestStart.tap(list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText));
-        android.widget.ListView sections = activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
-        ShelfTestStart.tap(sections.getChildAt(0).findViewById(R.id.bookCheckBox));
+        ShelfTestStart.tap(homeEditSections().getChildAt(0).findViewById(R.id.bookCheckBox));
         activity.onBackPressed();
         ShelfTestStart.await(() -> {
             list.scrollToPosition(0);
             return list.getLayoutManager().findViewByPosition(0) != null && list.getLayoutManager().findViewByPosition(0).getHeight() == 0;
         });
+    }
+
+    /** Issue 29 item 1: the home edit left by the bar's back arrow is kept: reopened, the section stays hidden. */
+    @Test
+    public void homeEditLeftByTheBarsBackArrowIsKept() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        ShelfTestStart.tap(homeEditSections().getChildAt(0).findViewById(R.id.bookCheckBox));
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        android.widget.CheckBox bonus = homeEditSections().getChildAt(0).findViewById(R.id.bookCheckBox);
+        assertFalse(bonus.isChecked());
+    }
+
+    /** Issue 29 item 6: a finger's pull down on the home syncs the shelf, and the spinner stops; nothing throws. */
+    @Test
+    public void aPullDownOnTheHomeSyncsAndTheSpinnerStops() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        jp.telbevo.reader.shelf.swiperefresh.ShelfSwipeRefreshLayout swipe = home().getSwipeLayout();
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
+        storeserver.StoreServer server = storeserver.StoreServer.start();
+        int before = server.requests().size();
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        // the host's part: the window is shown (its views draw, a frame each 16 ms) and animates
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        ((android.view.ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        try {
+            long t = android.os.SystemClock.uptimeMillis();
+            float x = swipe.getWidth() / 2f;
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int i = 1; i <= 10; i++) {
+                swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
+            }
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 610, 0));
+            // the spinner moves into place and the refresh starts; then, the window hidden, the spinner stops after 2 s
+            for (int i = 0; i < 20 && !server.requests().subList(before, server.requests().size()).contains("historyCmd"); i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            }
+            ((android.view.ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(false);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            ShelfTestStart.await(() -> server.requests().subList(before, server.requests().size()).contains("historyCmd") && !activity.isSyncRequested());
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertEquals(null, thrown[0]);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /** The home edit's section list, opened by the home's "edit home" row. */
+    private android.widget.ListView homeEditSections() throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(22);
+            return list.getLayoutManager().findViewByPosition(22) != null;
+        });
+        ShelfTestStart.tap(list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText));
+        return activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
     }
 
     /** Issue 25 items 1 and 3: the bar's page button opens the purchases; the downloaded button opens the list, whose bar back button returns. */

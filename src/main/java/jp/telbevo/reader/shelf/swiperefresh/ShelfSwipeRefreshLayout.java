@@ -1,6 +1,7 @@
 package jp.telbevo.reader.shelf.swiperefresh;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -42,8 +43,18 @@ public class ShelfSwipeRefreshLayout extends SwipeRefreshLayout {
         return super.canChildScrollUp();
     }
 
-    public void setSwipeRefreshEnabled(boolean enabled) {
-        setEnabled(enabled);
+    /** Callable from any thread (the home's refresh task calls it in the background). */
+    public void setSwipeRefreshEnabled(final boolean enabled) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            setEnabled(enabled);
+        } else {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setEnabled(enabled);
+                }
+            });
+        }
     }
 
     /** 0 stops the spinner now; a positive time shows it and stops it after that many ms. */
