@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.preference.AccountManager;
 import app.preference.AppSettings;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
@@ -23,6 +24,8 @@ public class HomeDashboardTest extends ShelfJobTestBase {
     @Test
     public void homeDashboard() throws Exception {
         AppSettings.setUpdated(true);
+        // no keystore error left from an earlier test's login (the JVM's singletons outlive each test)
+        AccountManager.getInstance().setKeyError(false);
         start(MainProcessActivity.ShelfPage.NONE);
         BookshelfFragment home = (BookshelfFragment) activity.getShelfFragment(1);
         assertEquals(home, activity.getCurrentShelfFragment());
@@ -75,6 +78,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
     @Test
     public void homeEditLeftByTheBarsBackArrowIsKept() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
         ShelfTestStart.tap(homeEditSections().getChildAt(0).findViewById(R.id.bookCheckBox));
         ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
         android.widget.CheckBox bonus = homeEditSections().getChildAt(0).findViewById(R.id.bookCheckBox);
@@ -121,12 +125,15 @@ public class HomeDashboardTest extends ShelfJobTestBase {
 
     /** The home edit's section list, opened by the home's "edit home" row. */
     private android.widget.ListView homeEditSections() throws Exception {
-        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        android.view.View[] footer = new android.view.View[1];
         ShelfTestStart.await(() -> {
+            androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
             list.scrollToPosition(22);
-            return list.getLayoutManager().findViewByPosition(22) != null;
+            idle();
+            footer[0] = list.getLayoutManager().findViewByPosition(22);
+            return footer[0] != null && footer[0].isShown() && footer[0].getHeight() > 0;
         });
-        ShelfTestStart.tap(list.getLayoutManager().findViewByPosition(22).findViewById(R.id.footerText));
+        ShelfTestStart.tap(footer[0].findViewById(R.id.footerText));
         return activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
     }
 
