@@ -109,20 +109,11 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertEquals(3, dao.countShelfItems(favouritesId));
     }
 
-    /** Issue 23: the view mode item switches the collection to its list, whose rows show the titles. */
-    @Test
-    public void theListViewShowsTitles() throws Exception {
-        recordLogin();
-        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
-        DefaultShelfFragment shelf = (DefaultShelfFragment) activity.getShelfFragment(2);
-        selectMenuItem(R.id.bsmenu_view_mode);
-        android.widget.ListView list = (android.widget.ListView) shelf.getPullListView().getRefreshableView();
-        // a row a series: its name, or a single volume's title
-        assertTrue(ShelfTestStart.row(list, "Harbor Lights").isShown());
-        assertTrue(ShelfTestStart.row(list, "Paper Birds 1").isShown());
-    }
-
-    /** Issue 29: in the list, a touched row acts on its own book: the series opens its page, a single volume downloads. */
+    /**
+     * Issues 23 and 29: the view mode item switches the collection to its list, whose rows show the
+     * titles (a series its name); a touched row acts on its own book: the series opens its page, a
+     * single volume downloads.
+     */
     @Test
     public void aTouchedListRowOpensItsSeriesOrBook() throws Exception {
         recordLogin();

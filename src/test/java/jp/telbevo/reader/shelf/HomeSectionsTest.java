@@ -70,13 +70,7 @@ public class HomeSectionsTest {
         ShelfTestStart.database();
         ShelfTestStart.volume("T1", "1", "Alpha", "Anne", -1);
         ShelfTestStart.volume("T2", "2", "Beta", "Anne", -1);
-        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
-        androidx.recyclerview.widget.RecyclerView home = activity.getShelfFragment(1).getView().findViewById(R.id.shelf_list2);
-        ShelfTestStart.await(() -> home.getAdapter() != null);
-        home.scrollToPosition(12);
-        ShelfTestStart.idle();
-        ShelfTestStart.tap(home.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.menuThird));
-        final SearchFragment search = (SearchFragment) activity.getCurrentShelfFragment();
+        final SearchFragment search = openSearch(ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null));
         EditText box = search.getView().findViewById(R.id.search_bar_edit);
         final ListView results = search.getView().findViewById(R.id.result_list);
         ShelfTestStart.tap(box);
@@ -86,5 +80,15 @@ public class HomeSectionsTest {
         ShelfTestStart.await(() -> !search.getViewModeHelper().isSortingBusy());
         // by title, where the purchases' order had the later one first
         assertEquals("T1", ((app.model.BookEntry) search.shelfBooks.get(0)).getLocation());
+    }
+
+    /** The home's third menu button touched: the search. */
+    static SearchFragment openSearch(BSFragmentActivity activity) throws Exception {
+        androidx.recyclerview.widget.RecyclerView home = activity.getShelfFragment(1).getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> home.getAdapter() != null);
+        home.scrollToPosition(12);
+        ShelfTestStart.idle();
+        ShelfTestStart.tap(home.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.menuThird));
+        return (SearchFragment) activity.getCurrentShelfFragment();
     }
 }

@@ -86,13 +86,7 @@ public class SearchShelfTest {
         android.content.ContentValues series = new android.content.ContentValues();
         series.put("order_group", "T1");
         BookShelfDao.getInstance().getDatabase().update("book_title_volume", series, null, null);
-        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
-        androidx.recyclerview.widget.RecyclerView home = activity.getShelfFragment(1).getView().findViewById(R.id.shelf_list2);
-        ShelfTestStart.await(() -> home.getAdapter() != null);
-        home.scrollToPosition(12);
-        ShelfTestStart.idle();
-        ShelfTestStart.tap(home.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.menuThird));
-        SearchFragment search = (SearchFragment) activity.getCurrentShelfFragment();
+        SearchFragment search = HomeSectionsTest.openSearch(ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null));
         final ListView results = search.getView().findViewById(R.id.result_list);
         ((EditText) search.getView().findViewById(R.id.search_bar_edit)).setText("Anne");
         ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
