@@ -106,7 +106,9 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
         idle();
         ArrayList<View> shown = new ArrayList<>();
         bookmarks.getWindow().getDecorView().findViewsWithText(shown, "Chapter 2", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(shown.stream().anyMatch(View::isShown));
+        ArrayList<View> place = new ArrayList<>(); // its row's place, as the other device stored it (not 0%)
+        bookmarks.getWindow().getDecorView().findViewsWithText(place, "50%", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.stream().anyMatch(View::isShown) && place.stream().anyMatch(View::isShown));
         controller.pause().stop().destroy(); // its sync listeners leave the store service, which the next test keeps
     }
 
