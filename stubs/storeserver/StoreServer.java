@@ -17,7 +17,8 @@
  *   a key is a guest's; a key that is no account's (wrong or expired) is answered 30000.
  * - The search answers the titles of the category or tag asked; the coupon request answers the
  *   offer that the data file gives for the title and volume.
- * - Purchases are checked: the full book is served only to the buyer, samples to everyone.
+ * - Purchases are checked: the full book is served only to the buyer, samples to everyone, and a
+ *   volume that the data marks "free" to whoever asks for it as a free read (promo_flg=1).
  */
 package storeserver;
 
@@ -918,7 +919,9 @@ public final class StoreServer {
             return;
         }
         boolean sample = "1".equals(p.get("sample_flg"));
-        if (!sample && purchase(title.get("title_id").getAsString(), vol.get("vol_no").getAsString()) == null) {
+        // a volume that the data marks free is served to whoever asks for it as a free read
+        boolean free = "1".equals(p.get("promo_flg")) && vol.has("free") && vol.get("free").getAsBoolean();
+        if (!sample && !free && purchase(title.get("title_id").getAsString(), vol.get("vol_no").getAsString()) == null) {
             // 購入していない本編は配信しない
             exchange.sendResponseHeaders(403, -1);
             return;

@@ -1,6 +1,7 @@
 package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,21 +104,39 @@ public class FreeReadHistoryTest {
     public void aFreeReadFromTheStorePageShowsItsTitleAndAuthor() throws Exception {
         ShelfTestStart.storeSynced();
         BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        // the page's link to a free read of Paper Birds 1
+        followFreeReadLink(activity, "1002", "001");
+        // it downloads (the shelf's downloader, as the page's progress dialog asks)
+        ShelfTestStart.awaitDownloaded("C1002001");
+
+        ListView list = (ListView) openHistory(activity).getPullListView().getRefreshableView();
+        assertSame(ShelfTestStart.row(list, "Paper Birds 1"), ShelfTestStart.row(list, "Ren Kato"));
+    }
+
+    /** Issue 33: a free read of a volume not bought, which the store marks free, downloads and shows in the reading history. */
+    @Test
+    public void aFreeReadOfAVolumeNotBoughtDownloads() throws Exception {
+        BookShelfDao dao = ShelfTestStart.storeSynced();
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        followFreeReadLink(activity, "1001", "003");
+        ShelfTestStart.awaitDownloaded("C1001003");
+        assertFalse(dao.isVolumePurchased("1001", "003"));
+
+        ListView list = (ListView) openHistory(activity).getPullListView().getRefreshableView();
+        assertSame(ShelfTestStart.row(list, "Harbor Lights 3"), ShelfTestStart.row(list, "Aki Mori"));
+    }
+
+    /** The shelf's store item opens the store page, whose link to a free read of the volume is followed. */
+    private static void followFreeReadLink(BSFragmentActivity activity, String titleId, String volNo) {
         select(activity, R.id.option_store);
         Intent open = shadowOf(activity).getNextStartedActivity();
         while (!WebPageViewActivity.class.getName().equals(open.getComponent().getClassName())) {
             open = shadowOf(activity).getNextStartedActivity();
         }
         WebView page = Robolectric.buildActivity(WebPageViewActivity.class, open).setup().get().findViewById(2131296281);
-        // the page's link to a free read of Paper Birds 1
         String link = "telbevo://open?" + Uri.encode("api/primaryFreeReading") + "=1&" + Uri.encode("api/primaryQuery2")
-                + "=1002&" + Uri.encode("api/primaryQuery3") + "=001";
+                + "=" + titleId + "&" + Uri.encode("api/primaryQuery3") + "=" + volNo;
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
-        // it downloads (the shelf's downloader, as the page's progress dialog asks)
-        ShelfTestStart.awaitDownloaded("C1002001");
-
-        ListView list = (ListView) openHistory(activity).getPullListView().getRefreshableView();
-        assertSame(ShelfTestStart.row(list, "Paper Birds 1"), ShelfTestStart.row(list, "Ren Kato"));
     }
 
     /** The home's "more" under its recent books, touched: the reading history. */

@@ -272,6 +272,10 @@ public class ContentsDownloaderService extends Service {
                 titleID = model.getTitleId();
                 versionID = model.getVolNo();
                 is_sample = BookShelfDao.getInstance().hasSampleEntry(contentsID);
+                // a volume that the app holds as a free read (book_free_reading) is asked for as one
+                for (Object row : BookShelfDao.getInstance().loadFreeReadingList()) {
+                    is_promo |= !is_sample && titleID.equals(((String[]) row)[0]) && versionID.equals(((String[]) row)[1]);
+                }
                 if (!isEnableDownload) {
                     sendFailed(20);
                     return;
