@@ -127,10 +127,10 @@ public class HomeShelfFragment2 extends BaseShelfFragment implements DragListene
     @Override
     public void onItemSelected(int menuItemId) {
         switch (menuItemId) {
-            // Both ids handled here go back, matching the two entries getItems offers.
+            // Both ids handled here go back as Back does, matching the two entries getItems offers.
             case (13):
             case (1):
-                activity.handleBack();
+                activity.onBackPressed();
                 break;
             default:
 

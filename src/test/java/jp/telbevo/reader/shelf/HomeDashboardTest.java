@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.preference.AccountManager;
 import app.preference.AppSettings;
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.main.BootLoginTest;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /** Job 1: the home dashboard: its sections, the start-up notices ending in a sync, pull to refresh, the store menu. */
@@ -83,6 +84,50 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
         android.widget.CheckBox bonus = homeEditSections().getChildAt(0).findViewById(R.id.bookCheckBox);
         assertFalse(bonus.isChecked());
+    }
+
+    /** Issue 33 item 1: the bonus section dragged to third place on "Reorder sections", left by the bars' back arrows, is kept and shown. */
+    @Test
+    public void reorderedSectionsLeftByTheBarsBackArrowAreKept() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
+        homeEditSections();
+        // the bar's overflow button, then its "Reorder sections" row
+        androidx.appcompat.widget.ActionMenuView bar = BootLoginTest.findView(activity.getWindow().getDecorView(), androidx.appcompat.widget.ActionMenuView.class);
+        ShelfTestStart.tap(bar.getChildAt(bar.getChildCount() - 1));
+        String[] windows = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
+        java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
+        android.view.WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1])
+                .findViewsWithText(rows, "Reorder sections", android.view.View.FIND_VIEWS_WITH_TEXT);
+        ShelfTestStart.tap(rows.get(0));
+        // the bonus row (the first) pressed long and dragged down past two rows
+        androidx.recyclerview.widget.RecyclerView order = activity.getCurrentShelfFragment().getView().findViewById(R.id.view_shelf_drag_recyclerview);
+        idle();
+        android.view.View bonus = order.getChildAt(0);
+        assertTrue(bonus.isShown() && bonus.getHeight() > 0);
+        int[] at = new int[2];
+        bonus.getLocationInWindow(at);
+        float x = at[0] + bonus.getWidth() / 2f;
+        float y = at[1] + bonus.getHeight() / 2f;
+        android.view.View root = activity.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * bonus.getHeight() / 8f, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 20 * bonus.getHeight() / 8f, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // the screen's arrow, then the home edit's arrow
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        assertEquals("Key_Bonus", HomeShelfAdapterConfig.getInstance(activity).loadShelfItems().get(2).getKey());
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(0);
+            return list.findViewHolderForAdapterPosition(0) != null && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bonusLeftThumb) == null;
+        });
     }
 
     /** Issue 29 item 6: a finger's pull down on the home syncs the shelf, and the spinner stops; nothing throws. */
