@@ -53,17 +53,10 @@ public class ShelfSettingsResultTest {
         ShelfTestStart.storeSynced();
         BSFragmentActivity shelf = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
         shelf.openViewSettings();
-        BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        // scrolled down to the Layout row
-        androidx.recyclerview.widget.RecyclerView list = ShelfDetailConfigFragment.getInstance().getListView();
-        ArrayList<View> rows = new ArrayList<>();
-        for (int position = 0; rows.isEmpty() && position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            ShelfTestStart.idle();
-            list.findViewsWithText(rows, "Layout (phone or tablet)", View.FIND_VIEWS_WITH_TEXT);
-        }
-        ShelfTestStart.tap(rows.get(0));
+        org.robolectric.android.controller.ActivityController<BSShelfDetailConfigActivity> controller = Robolectric.buildActivity(
+                BSShelfDetailConfigActivity.class, shadowOf(shelf).getNextStartedActivityForResult().intent).setup();
+        BSShelfDetailConfigActivity settings = controller.get();
+        ShelfTestStart.tap(row("Layout (phone or tablet)"));
 
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_list);
         assertEquals(2, choices.getChildCount());
@@ -71,5 +64,42 @@ public class ShelfSettingsResultTest {
         ShelfTestStart.tap(choices.getChildAt(1));
         ShelfTestStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(SplashActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy(); // as a device ends it: its settings fragment, one a process, is free for the next test
+    }
+
+    /**
+     * Issue 32 item 1: after a password login, the shelf menu's "Settings", the "Sync with other devices"
+     * row and OK: the shelf restarts and the sync choice that the viewers read (ShelfDetailPreference) is on.
+     */
+    @Test
+    public void syncWithOtherDevicesTurnsTheViewersSyncOn() throws Exception {
+        ShelfTestStart.storeSynced();
+        BSFragmentActivity shelf = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        ((ViewPager) shelf.findViewById(R.id.shelf_pager)).setCurrentItem(2, false);
+        shelf.invalidateOptionsMenu();
+        ShelfTestStart.idle();
+        shadowOf(shelf).clickMenuItem(R.id.option_settings);
+        ShelfTestStart.idle();
+        ListView items = shelf.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class,
+                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        ShelfTestStart.tap(row("Sync with other devices"));
+        ShelfTestStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(1, shadowOf(settings).getResultCode());
+        app.preference.ShelfDetailPreference.getInstance().load(settings);
+        org.junit.Assert.assertTrue(app.preference.ShelfDetailPreference.getInstance().isFixed());
+    }
+
+    /** The settings list scrolled down to the row that shows the title. */
+    private static View row(String title) {
+        androidx.recyclerview.widget.RecyclerView list = ShelfDetailConfigFragment.getInstance().getListView();
+        ArrayList<View> rows = new ArrayList<>();
+        for (int position = 0; rows.isEmpty() && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            ShelfTestStart.idle();
+            list.findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return rows.get(0);
     }
 }
