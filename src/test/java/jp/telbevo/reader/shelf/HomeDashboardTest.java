@@ -2,6 +2,7 @@ package jp.telbevo.reader.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,11 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         assertFalse(bonus.isChecked());
     }
 
-    /** Issue 29 item 6: a finger's pull down on the home syncs the shelf, and the spinner stops; nothing throws. */
+    /**
+     * Issue 29 item 6, issue 32 item 2: a finger's pull down on the home syncs the shelf (on the cloud shelf
+     * that the shelf-sync inquiry fetched): a purchase made on another device shows, no error shows, and the
+     * spinner stops; nothing throws.
+     */
     @Test
     public void aPullDownOnTheHomeSyncsAndTheSpinnerStops() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -93,6 +98,15 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         ShelfTestStart.await(() -> !activity.isSyncRequested());
         storeserver.StoreServer server = storeserver.StoreServer.start();
         int before = server.requests().size();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        // the account buys Harbor Lights 3 on another device (the store's data)
+        java.lang.reflect.Field data = storeserver.StoreServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        com.google.gson.JsonArray purchases = ((com.google.gson.JsonObject) data.get(server)).getAsJsonArray("accounts")
+                .get(0).getAsJsonObject().getAsJsonArray("purchases");
+        com.google.gson.JsonObject bought = com.google.gson.JsonParser.parseString("{\"title_id\":\"1001\",\"vol_no\":\"003\",\"purchase_date\":\""
+                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + "\",\"order_group\":\"4\"}").getAsJsonObject();
+        purchases.add(bought);
         Throwable[] thrown = new Throwable[1];
         Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
@@ -118,8 +132,19 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         } finally {
             org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
             Thread.setDefaultUncaughtExceptionHandler(host);
+            purchases.remove(bought);
         }
         assertEquals(null, thrown[0]);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        // the home's "Recently added" shows the new volume first
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(2);
+            idle();
+            android.widget.GridView added = list.getLayoutManager().findViewByPosition(2).findViewById(R.id.previewGrid);
+            app.model.BookEntry first = (app.model.BookEntry) added.getAdapter().getItem(0);
+            return "1001".equals(first.getLocation()) && "003".equals(first.getVolNo()) && added.getChildAt(0).isShown();
+        });
         assertFalse(swipe.isRefreshing());
     }
 
