@@ -124,7 +124,7 @@ public class AccountManager {
         return userId;
     }
 
-    public String getEncryptedUserId() throws CryptoException {
+    public synchronized String getEncryptedUserId() throws CryptoException {
         if (!initialized) {
             load();
         }
@@ -303,14 +303,14 @@ public class AccountManager {
     }
 
     /**
-     * The decrypt status is reset to NORMAL, so getEncryptedUserId reads from preferences again.
-     * Call save() first, or it will return the previously stored ID.
+     * The decrypt status is set to SUCCESS, so getEncryptedUserId keeps the ID set here rather
+     * than reading the stored one again before save().
      */
-    public void setAccount(String userId, String encryptedUserId) {
+    public synchronized void setAccount(String userId, String encryptedUserId) {
         this.userId = userId;
         this.encryptedUserId = encryptedUserId;
         userIdKey = loadUserIdKey();
-        KeystoreCipher.getInstance().setDecryptStatus(KeystoreCipher.DecryptStatus.NORMAL);
+        KeystoreCipher.getInstance().setDecryptStatus(KeystoreCipher.DecryptStatus.SUCCESS);
         if (!userId.equals("")) {
             // A non-fatal report goes to Crashlytics every time a non-empty user ID is set.
             FirebaseCrashlytics.getInstance().recordException(new AppException("#226584:Survey log"));

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ResourceBundle;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.preference.AccountManager;
 import app.util.PermissionHelper;
@@ -38,6 +40,7 @@ import jp.telbevo.reader.guidance.FirstGuidanceActivity;
 import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
+import jp.telbevo.reader.util.web.WebViewSettings;
 import storeserver.StoreServer;
 
 /**
@@ -87,14 +90,33 @@ public class BootLoginTest {
         welcome.pause().stop().destroy();
     }
 
+    /** Issue 32 item 3: the key is kept when a request builds its User-Agent on another thread as the login stores it. */
     @Test
     public void oneTimeTokenInTheLaunchUrlLogsInAndOpensTheShelf() throws Exception {
         String key = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("primaryOneTimeToken").trim();
         Uri uri = new Uri.Builder().scheme("https").authority("shop.example")
                 .appendQueryParameter(key, "OTT-SECOND-0002").build();
-        MainProcessActivity activity = boot(new Intent(Intent.ACTION_VIEW, uri));
-
-        Intent shelf = bootUntil(activity, BSFragmentActivity.class);
+        PrintStream log = ShadowLog.stream;
+        // the login's analytics event comes between the account being set and being saved
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.startsWith("D/FirebaseAnalytics: login ")) {
+                    Thread request = new Thread(WebViewSettings::getUserAgent);
+                    request.start();
+                    try {
+                        request.join();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        Intent shelf;
+        try {
+            shelf = bootUntil(boot(new Intent(Intent.ACTION_VIEW, uri)), BSFragmentActivity.class);
+        } finally {
+            ShadowLog.stream = log;
+        }
         assertNotNull("no shelf", shelf);
         assertEquals(MainProcessActivity.ShelfPage.NONE, shelf.getSerializableExtra("primary_page"));
         assertEquals("second@example.com", AccountManager.getInstance().getUserId());
