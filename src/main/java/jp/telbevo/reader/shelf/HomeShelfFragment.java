@@ -72,7 +72,7 @@ public class HomeShelfFragment extends BaseShelfFragment {
 
     @Override
     public void reload() {
-
+        adapter.notifyDataSetChanged();
     }
 
     @Override

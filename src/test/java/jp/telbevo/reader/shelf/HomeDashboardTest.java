@@ -93,6 +93,49 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         start(MainProcessActivity.ShelfPage.NONE);
         ShelfTestStart.await(() -> !activity.isSyncRequested());
         homeEditSections();
+        reorderBonusDownTwoRows();
+        // the screen's arrow, then the home edit's arrow
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        assertEquals("Key_Bonus", HomeShelfAdapterConfig.getInstance(activity).loadShelfItems().get(2).getKey());
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(0);
+            return list.findViewHolderForAdapterPosition(0) != null && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bonusLeftThumb) == null;
+        });
+    }
+
+    /** Issue 36 item 2: back on the home edit after "Reorder sections", its rows show the new order and a tick hides the section its row names. */
+    @Test
+    public void homeEditRowsFollowTheReorder() throws Exception {
+        start(MainProcessActivity.ShelfPage.NONE);
+        ShelfTestStart.await(() -> !activity.isSyncRequested());
+        android.widget.ListView edit = homeEditSections();
+        reorderBonusDownTwoRows();
+        activity.onBackPressed();
+        idle();
+        // the rows read 最近読んだ本, 最近追加した本, then the bonus
+        for (int i = 0; i < 3; i++) {
+            assertEquals(HomeShelfAdapterConfig.getInstance(activity).loadShelfItems().get(i).getTitle(),
+                    ((android.widget.TextView) edit.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        }
+        ShelfTestStart.tap(edit.getChildAt(0).findViewById(R.id.bookCheckBox));
+        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
+        // on the home the recent books' section is hidden, the bonus shown
+        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
+        ShelfTestStart.await(() -> {
+            list.scrollToPosition(0);
+            android.view.View first = list.getLayoutManager().findViewByPosition(0);
+            return first != null && first.findViewById(R.id.recentMoreButton) != null && first.getHeight() == 0;
+        });
+        list.scrollToPosition(2);
+        idle();
+        assertTrue(list.getLayoutManager().findViewByPosition(2).findViewById(R.id.bonusLeftThumb) != null
+                && list.getLayoutManager().findViewByPosition(2).getHeight() > 0);
+    }
+
+    /** Opens "Reorder sections" from the home edit by the bar's overflow, and drags the bonus row (the first) down past two rows. */
+    private void reorderBonusDownTwoRows() throws Exception {
         // the bar's overflow button, then its "Reorder sections" row
         androidx.appcompat.widget.ActionMenuView bar = BootLoginTest.findView(activity.getWindow().getDecorView(), androidx.appcompat.widget.ActionMenuView.class);
         ShelfTestStart.tap(bar.getChildAt(bar.getChildCount() - 1));
@@ -120,15 +163,6 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 20 * bonus.getHeight() / 8f, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        // the screen's arrow, then the home edit's arrow
-        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
-        ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1));
-        assertEquals("Key_Bonus", HomeShelfAdapterConfig.getInstance(activity).loadShelfItems().get(2).getKey());
-        androidx.recyclerview.widget.RecyclerView list = home().getView().findViewById(R.id.shelf_list2);
-        ShelfTestStart.await(() -> {
-            list.scrollToPosition(0);
-            return list.findViewHolderForAdapterPosition(0) != null && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bonusLeftThumb) == null;
-        });
     }
 
     /**
