@@ -91,6 +91,47 @@ public class ShelfSettingsResultTest {
         org.junit.Assert.assertTrue(app.preference.ShelfDetailPreference.getInstance().isFixed());
     }
 
+    /**
+     * Issue 36 item 3: a purchase made on another device, then "Sync with other devices" turned on (its
+     * row and OK): the shelf restarts and gets the shelves again, and the new volume arrives on it.
+     */
+    @Test
+    public void syncWithOtherDevicesGetsTheShelvesAgain() throws Exception {
+        ShelfTestStart.storeSynced();
+        BSFragmentActivity shelf = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        ShelfTestStart.await(() -> !shelf.isSyncRequested());
+        // the account buys Harbor Lights 3 on another device (the store's data)
+        storeserver.StoreServer server = storeserver.StoreServer.start();
+        java.lang.reflect.Field data = storeserver.StoreServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        com.google.gson.JsonArray purchases = ((com.google.gson.JsonObject) data.get(server)).getAsJsonArray("accounts")
+                .get(0).getAsJsonObject().getAsJsonArray("purchases");
+        com.google.gson.JsonObject bought = com.google.gson.JsonParser.parseString("{\"title_id\":\"1001\",\"vol_no\":\"003\",\"purchase_date\":\""
+                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + "\",\"order_group\":\"4\"}").getAsJsonObject();
+        purchases.add(bought);
+        try {
+            ((ViewPager) shelf.findViewById(R.id.shelf_pager)).setCurrentItem(2, false);
+            shelf.invalidateOptionsMenu();
+            ShelfTestStart.idle();
+            shadowOf(shelf).clickMenuItem(R.id.option_settings);
+            ShelfTestStart.idle();
+            ListView items = shelf.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
+            items.performItemClick(items.getChildAt(0), 0, 0);
+            Intent intent = shadowOf(shelf).getNextStartedActivityForResult().intent;
+            org.robolectric.android.controller.ActivityController<BSShelfDetailConfigActivity> controller
+                    = Robolectric.buildActivity(BSShelfDetailConfigActivity.class, intent).setup();
+            BSShelfDetailConfigActivity settings = controller.get();
+            ShelfTestStart.tap(row("Sync with other devices"));
+            ShelfTestStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            controller.pause().stop().destroy(); // as a device ends it: its settings fragment, one a process, is free for the next test
+            // the host's part: the settings' result goes back to the shelf
+            shadowOf(shelf).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+            ShelfTestStart.await(() -> app.shelf.BookShelfDao.getInstance().getTitleVolume("C1001003") != null && !shelf.isSyncRequested());
+        } finally {
+            purchases.remove(bought);
+        }
+    }
+
     /** The settings list scrolled down to the row that shows the title. */
     private static View row(String title) {
         androidx.recyclerview.widget.RecyclerView list = ShelfDetailConfigFragment.getInstance().getListView();
