@@ -91,4 +91,33 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         ShelfTestStart.tap(page.getView().findViewById(R.id.btn_back));
         assertTrue(!activity.isShelfOpen());
     }
+
+    /** Issue 36 item 1: a series whose new-arrival mark is cleared, opened by a touch on its cover, shows its volumes. */
+    @Test
+    public void aSeriesWithANewArrivalShowsItsVolumes() throws Exception {
+        android.content.ContentValues mark = new android.content.ContentValues();
+        mark.put("sequel_arrival", 1);
+        dao.getDatabase().update("book_title_volume", mark, "title_id = ?", new String[]{"1001"});
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler given = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+            DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
+            GridView grid = collection.getView().findViewById(R.id.shelf_grid);
+            int series = "C1001001".equals(((app.model.BookEntry) collection.shelfBooks.get(0)).getTitleKey()) ? 0 : 1;
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+            ShelfTestStart.tap(grid.getChildAt(series));
+            GridView cells = activity.getCurrentShelfFragment().getView().findViewById(R.id.grid_shelf);
+            // the series' load from the store runs 300 ms after the screen opens, on its own thread
+            for (int i = 0; i < 20; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals("[]", thrown.toString());
+            assertTrue(cells.getChildCount() >= 2 && cells.getChildAt(1).isShown());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(given);
+        }
+    }
 }
