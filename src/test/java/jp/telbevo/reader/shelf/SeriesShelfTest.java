@@ -92,7 +92,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         assertTrue(!activity.isShelfOpen());
     }
 
-    /** Issue 36 item 1: a series whose new-arrival mark is cleared, opened by a touch on its cover, shows its volumes. */
+    /** Issue 36 item 1: a series whose new-arrival mark is cleared, opened by a touch on its cover, shows its volumes; a touched one downloads. */
     @Test
     public void aSeriesWithANewArrivalShowsItsVolumes() throws Exception {
         android.content.ContentValues mark = new android.content.ContentValues();
@@ -116,6 +116,10 @@ public class SeriesShelfTest extends ShelfJobTestBase {
             }
             assertEquals("[]", thrown.toString());
             assertTrue(cells.getChildCount() >= 2 && cells.getChildAt(1).isShown());
+            // a touched volume downloads
+            ShelfTestStart.tap(cells.getChildAt(0));
+            awaitDownloaded("C1001001");
+            assertEquals("[]", thrown.toString());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(given);
         }
