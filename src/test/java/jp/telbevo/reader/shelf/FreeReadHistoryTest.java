@@ -143,19 +143,20 @@ public class FreeReadHistoryTest {
     private static FreeReadBookHistoryFragment openHistory(BSFragmentActivity activity) throws Exception {
         // the first open's sync ends before the user taps
         ShelfTestStart.await(() -> !activity.isSyncRequested());
-        View[] more = new View[1];
-        ShelfTestStart.await(() -> { // the home as shown now (a sync's end may rebuild the pages)
+        ShelfTestStart.await(() -> { // the home as shown now (a sync's or a download's end may rebuild it, even under a touch)
+            View more = null;
             RecyclerView home = ((BookshelfFragment) activity.getShelfFragment(1)).getView().findViewById(R.id.shelf_list2);
-            for (int position = 0; more[0] == null && home.getAdapter() != null && position < home.getAdapter().getItemCount(); position++) {
+            for (int position = 0; more == null && home.getAdapter() != null && position < home.getAdapter().getItemCount(); position++) {
                 home.scrollToPosition(position);
                 ShelfTestStart.idle();
                 RecyclerView.ViewHolder holder = home.findViewHolderForAdapterPosition(position);
-                more[0] = holder == null ? null : holder.itemView.findViewById(R.id.recentMoreButton);
+                more = holder == null ? null : holder.itemView.findViewById(R.id.recentMoreButton);
             }
-            return more[0] != null && more[0].isShown();
+            if (more != null && more.isShown()) {
+                ShelfTestStart.tap(more);
+            }
+            return activity.getCurrentShelfFragment() instanceof FreeReadBookHistoryFragment;
         });
-        ShelfTestStart.tap(more[0]);
-        ShelfTestStart.await(() -> activity.getCurrentShelfFragment() instanceof FreeReadBookHistoryFragment);
         return (FreeReadBookHistoryFragment) activity.getCurrentShelfFragment();
     }
 
