@@ -179,13 +179,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         int before = server.requests().size();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         // the account buys Harbor Lights 3 on another device (the store's data)
-        java.lang.reflect.Field data = storeserver.StoreServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        com.google.gson.JsonArray purchases = ((com.google.gson.JsonObject) data.get(server)).getAsJsonArray("accounts")
-                .get(0).getAsJsonObject().getAsJsonArray("purchases");
-        com.google.gson.JsonObject bought = com.google.gson.JsonParser.parseString("{\"title_id\":\"1001\",\"vol_no\":\"003\",\"purchase_date\":\""
-                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + "\",\"order_group\":\"4\"}").getAsJsonObject();
-        purchases.add(bought);
+        com.google.gson.JsonObject bought = ShelfTestStart.buyOnAnotherDevice("1001", "003");
         Throwable[] thrown = new Throwable[1];
         Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
@@ -211,7 +205,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         } finally {
             org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
             Thread.setDefaultUncaughtExceptionHandler(host);
-            purchases.remove(bought);
+            ShelfTestStart.purchases().remove(bought);
         }
         assertEquals(null, thrown[0]);
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());

@@ -80,13 +80,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
     /** Issue 25 item 4: the series page, opened by a touch on its row, is left by a touch on its back button. */
     @Test
     public void theSeriesBackButtonReturns() throws Exception {
-        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
-        DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
-        GridView grid = collection.getView().findViewById(R.id.shelf_grid);
-        int series = "C1001001".equals(((app.model.BookEntry) collection.shelfBooks.get(0)).getTitleKey()) ? 0 : 1;
-        // a while after the shelf shows (the grid takes no second touch within a second)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-        ShelfTestStart.tap(grid.getChildAt(series));
+        openSeriesByItsCover();
         ShelfListFragment page = (ShelfListFragment) activity.getCurrentShelfFragment();
         ShelfTestStart.tap(page.getView().findViewById(R.id.btn_back));
         assertTrue(!activity.isShelfOpen());
@@ -102,12 +96,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         Thread.UncaughtExceptionHandler given = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         try {
-            start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
-            DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
-            GridView grid = collection.getView().findViewById(R.id.shelf_grid);
-            int series = "C1001001".equals(((app.model.BookEntry) collection.shelfBooks.get(0)).getTitleKey()) ? 0 : 1;
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-            ShelfTestStart.tap(grid.getChildAt(series));
+            openSeriesByItsCover();
             GridView cells = activity.getCurrentShelfFragment().getView().findViewById(R.id.grid_shelf);
             // the series' load from the store runs 300 ms after the screen opens, on its own thread
             for (int i = 0; i < 20; i++) {
@@ -123,5 +112,16 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(given);
         }
+    }
+
+    /** The shelf opened on its collection page, the series 1001's cover touched. */
+    private void openSeriesByItsCover() throws Exception {
+        start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
+        DefaultShelfFragment collection = (DefaultShelfFragment) activity.getShelfFragment(2);
+        GridView grid = collection.getView().findViewById(R.id.shelf_grid);
+        int series = "C1001001".equals(((app.model.BookEntry) collection.shelfBooks.get(0)).getTitleKey()) ? 0 : 1;
+        // a while after the shelf shows (the grid takes no second touch within a second)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        ShelfTestStart.tap(grid.getChildAt(series));
     }
 }

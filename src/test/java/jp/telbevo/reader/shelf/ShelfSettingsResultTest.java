@@ -75,15 +75,7 @@ public class ShelfSettingsResultTest {
     public void syncWithOtherDevicesTurnsTheViewersSyncOn() throws Exception {
         ShelfTestStart.storeSynced();
         BSFragmentActivity shelf = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
-        ((ViewPager) shelf.findViewById(R.id.shelf_pager)).setCurrentItem(2, false);
-        shelf.invalidateOptionsMenu();
-        ShelfTestStart.idle();
-        shadowOf(shelf).clickMenuItem(R.id.option_settings);
-        ShelfTestStart.idle();
-        ListView items = shelf.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
-        items.performItemClick(items.getChildAt(0), 0, 0);
-        BSShelfDetailConfigActivity settings = Robolectric.buildActivity(BSShelfDetailConfigActivity.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        BSShelfDetailConfigActivity settings = openShelfSettings(shelf).get();
         ShelfTestStart.tap(row("Sync with other devices"));
         ShelfTestStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(1, shadowOf(settings).getResultCode());
@@ -101,35 +93,31 @@ public class ShelfSettingsResultTest {
         BSFragmentActivity shelf = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
         ShelfTestStart.await(() -> !shelf.isSyncRequested());
         // the account buys Harbor Lights 3 on another device (the store's data)
-        storeserver.StoreServer server = storeserver.StoreServer.start();
-        java.lang.reflect.Field data = storeserver.StoreServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        com.google.gson.JsonArray purchases = ((com.google.gson.JsonObject) data.get(server)).getAsJsonArray("accounts")
-                .get(0).getAsJsonObject().getAsJsonArray("purchases");
-        com.google.gson.JsonObject bought = com.google.gson.JsonParser.parseString("{\"title_id\":\"1001\",\"vol_no\":\"003\",\"purchase_date\":\""
-                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + "\",\"order_group\":\"4\"}").getAsJsonObject();
-        purchases.add(bought);
+        com.google.gson.JsonObject bought = ShelfTestStart.buyOnAnotherDevice("1001", "003");
         try {
-            ((ViewPager) shelf.findViewById(R.id.shelf_pager)).setCurrentItem(2, false);
-            shelf.invalidateOptionsMenu();
-            ShelfTestStart.idle();
-            shadowOf(shelf).clickMenuItem(R.id.option_settings);
-            ShelfTestStart.idle();
-            ListView items = shelf.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
-            items.performItemClick(items.getChildAt(0), 0, 0);
-            Intent intent = shadowOf(shelf).getNextStartedActivityForResult().intent;
-            org.robolectric.android.controller.ActivityController<BSShelfDetailConfigActivity> controller
-                    = Robolectric.buildActivity(BSShelfDetailConfigActivity.class, intent).setup();
+            org.robolectric.android.controller.ActivityController<BSShelfDetailConfigActivity> controller = openShelfSettings(shelf);
             BSShelfDetailConfigActivity settings = controller.get();
             ShelfTestStart.tap(row("Sync with other devices"));
             ShelfTestStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             controller.pause().stop().destroy(); // as a device ends it: its settings fragment, one a process, is free for the next test
             // the host's part: the settings' result goes back to the shelf
-            shadowOf(shelf).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+            shadowOf(shelf).receiveResult(controller.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
             ShelfTestStart.await(() -> app.shelf.BookShelfDao.getInstance().getTitleVolume("C1001003") != null && !shelf.isSyncRequested());
         } finally {
-            purchases.remove(bought);
+            ShelfTestStart.purchases().remove(bought);
         }
+    }
+
+    /** The shelf menu's "Settings" on the collection page, its first row: the shelf settings' screen that it starts. */
+    private static org.robolectric.android.controller.ActivityController<BSShelfDetailConfigActivity> openShelfSettings(BSFragmentActivity shelf) {
+        ((ViewPager) shelf.findViewById(R.id.shelf_pager)).setCurrentItem(2, false);
+        shelf.invalidateOptionsMenu();
+        ShelfTestStart.idle();
+        shadowOf(shelf).clickMenuItem(R.id.option_settings);
+        ShelfTestStart.idle();
+        ListView items = shelf.getCurrentShelfFragment().getView().findViewById(R.id.settings_listView);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        return Robolectric.buildActivity(BSShelfDetailConfigActivity.class, shadowOf(shelf).getNextStartedActivityForResult().intent).setup();
     }
 
     /** The settings list scrolled down to the row that shows the title. */

@@ -73,6 +73,23 @@ public final class ShelfTestStart {
         return dao;
     }
 
+    /** The account's purchases in the store stand-in's data (reader@example.com's). */
+    static com.google.gson.JsonArray purchases() throws Exception {
+        java.lang.reflect.Field data = StoreServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return ((com.google.gson.JsonObject) data.get(StoreServer.start())).getAsJsonArray("accounts")
+                .get(0).getAsJsonObject().getAsJsonArray("purchases");
+    }
+
+    /** The account buys the volume on another device (the store's data): the purchase added, to be removed after the test. */
+    static com.google.gson.JsonObject buyOnAnotherDevice(String titleId, String volNo) throws Exception {
+        com.google.gson.JsonObject bought = com.google.gson.JsonParser.parseString("{\"title_id\":\"" + titleId + "\",\"vol_no\":\"" + volNo
+                + "\",\"purchase_date\":\"" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())
+                + "\",\"order_group\":\"4\"}").getAsJsonObject();
+        purchases().add(bought);
+        return bought;
+    }
+
     /** Waits for the downloader to finish a volume. */
     static void awaitDownloaded(final String contentsId) throws Exception {
         await(() -> BookShelfDao.getInstance().getTitleVolume(contentsId).getDownloadState()
