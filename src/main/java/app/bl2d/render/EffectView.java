@@ -118,13 +118,19 @@ public class EffectView extends GLSurfaceView implements SurfaceHolder.Callback,
         // Only one daemon timer runs at a time. If no neighbour page arrives through addPage
         // within 20 s of a page move, the effect and the listener are cancelled.
         if (this.cancelTimer == null) {
-            (this.cancelTimer = new Timer(true)).schedule(new TimerTask() {
+            final Timer timer = new Timer(true);
+            (this.cancelTimer = timer).schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    LogUtil2.logForced("FW : start Cancel Effect");
-                    EffectView.this.effect.cancel();
-                    EffectView.this.pageChangeListener.cancel();
-                    EffectView.this.cancelTimer = null;
+                    synchronized (EffectView.this) {
+                        if (EffectView.this.cancelTimer != timer) {
+                            return;
+                        }
+                        LogUtil2.logForced("FW : start Cancel Effect");
+                        EffectView.this.effect.cancel();
+                        EffectView.this.pageChangeListener.cancel();
+                        EffectView.this.cancelTimer = null;
+                    }
                 }
             }, 20000L);
         }
@@ -173,7 +179,9 @@ public class EffectView extends GLSurfaceView implements SurfaceHolder.Callback,
                 else {
                     this.pageBuffer.setSize(this.width, this.height, false);
                 }
-                this.effect.setPageSource(this.pageBuffer);
+                if (this.effect != null) {
+                    this.effect.setPageSource(this.pageBuffer);
+                }
                 this.pageBuffer.addPage(bitmap, index);
                 if (index == 0 || index == 2) {
                     if (this.effect != null) {
