@@ -44,6 +44,13 @@ public class PageBuffer
      */
     private void copyToPage(final Bitmap bitmap, final int index) {
         if (this.pages[index] != null) {
+            if (this.pages[index].isRecycled()) {
+                this.pages[index] = Bitmap.createBitmap(this.textureWidth, this.textureHeight, Bitmap.Config.ARGB_8888);
+                this.pageCanvases[index] = null;
+            }
+            if (this.pageCanvases[index] == null) {
+                this.pageCanvases[index] = new Canvas(this.pages[index]);
+            }
             if (!this.pages[index].isRecycled()) {
                 synchronized (this.pages[index]) {
                     this.pages[index].eraseColor(-16777216);
@@ -99,7 +106,7 @@ public class PageBuffer
         if (this.pages[index] != null) {
             this.pages[1].eraseColor(-16777216);
             if (this.pageCanvases[1] == null) {
-                this.pageCanvases[1] = new Canvas(this.pages[index]);
+                this.pageCanvases[1] = new Canvas(this.pages[1]);
             }
             this.pageCanvases[1].drawBitmap(this.pages[index], 0.0f, 0.0f, null);
         }
