@@ -714,8 +714,14 @@ public class SlideRenderer2 extends BaseRenderer {
         }
 
         gl.glViewport(0, 0, width, height);
+        if (this.currentTexture != null) {
+            this.currentTexture.release();
+        }
         this.currentTexture = null;
         this.currentTexture = new SlideTexture(width, height);
+        if (this.nextTexture != null) {
+            this.nextTexture.release();
+        }
         this.nextTexture = null;
         this.nextTexture = new SlideTexture(width, height);
         // With identity transforms the view is 2.0 units across, the unit used by every offset.
