@@ -18,6 +18,7 @@ public class SlideTexture {
     public final String tag = "BLOpenGLSlideTexture";
     public boolean          dirty         = false;
     private int[]         textureIds    = new int[1];
+    private GL11 loadedGl;
     private FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
     private float[] textureCoords   = { 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f };
@@ -91,6 +92,10 @@ public class SlideTexture {
      * After this, draw and loadTexture cannot be used because textureIds is null.
      */
     public void release() {
+        if (loadedGl != null && textureIds != null) {
+            loadedGl.glDeleteTextures(1, textureIds, 0);
+            loadedGl = null;
+        }
         texCoordBuffer = null;
         vertexBuffer = null;
         textureIds = null;
@@ -102,6 +107,7 @@ public class SlideTexture {
         // textures. GL ignores name 0 on the first call.
         gl.glDeleteTextures(1, textureIds, 0);
         gl.glGenTextures(1, textureIds, 0);
+        loadedGl = gl;
         bindTexture(gl, bitmap, index, pb);
     }
 
