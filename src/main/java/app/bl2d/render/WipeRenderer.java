@@ -161,9 +161,8 @@ public class WipeRenderer extends BaseRenderer {
 	@Override
 	public void resize(GL11 gl, int width, int height) {
 		LogUtil2.logDebug(tag + ":onSurfaceChanged in");
-		// Runs only when both width and height change, so a change in one dimension alone is
-		// ignored. A wipe in progress is dropped without a commit.
-		if (surfaceWidth != width && surfaceHeight != height) {
+		// Runs when either width or height changes. A wipe in progress is dropped without a commit.
+		if (surfaceWidth != width || surfaceHeight != height) {
 
 			// Keeps the stored height positive so that updateBitmaps accepts the surface.
 			if (height <= 0) {
@@ -172,6 +171,7 @@ public class WipeRenderer extends BaseRenderer {
 
 			setDrawing(false);
 			setWipeState(wipeStateDefault);
+			rollbackRequested = false;
 
 			surfaceWidth = width;
 			surfaceHeight = height;
