@@ -257,9 +257,9 @@ public class WipeRenderer2 extends BaseRenderer {
         // Sets the current view port to the new size.
         gl.glViewport(0, 0, w, h);
 
-        // Textures are rebuilt only when both width and height change. Rebuilding drops any move
+        // Textures are rebuilt when the width or the height changes. Rebuilding drops any move
         // in progress without committing it.
-        if(width != w && height != h) {
+        if(width != w || height != h) {
             // Prevent a zero height
             if(h <= 0)
                 h = 1;
