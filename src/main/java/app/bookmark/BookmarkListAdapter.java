@@ -31,6 +31,7 @@ public class BookmarkListAdapter extends BaseAdapter {
     private ArrayList bookmarks;
     private Context context;
     private EditText nameInput = null;
+    private EditDialog nameDialog = null;
     private LayoutInflater inflater;
     private ViewHolder viewHolder;
 
@@ -48,7 +49,7 @@ public class BookmarkListAdapter extends BaseAdapter {
         nameInput.setInputType(1);
         // Puts the cursor after the existing text.
         nameInput.setSelection(nameInput.getText().length());
-        new EditDialog(context, nameInput, 2131886766, 2131886156, 2131886765, new OkClickListener(aBookmarkData), new DeleteClickListener(aBookmarkData));
+        nameDialog = new EditDialog(context, nameInput, 2131886766, 2131886156, 2131886765, new OkClickListener(aBookmarkData), new DeleteClickListener(aBookmarkData));
     }
 
     // Returns 0 when valid, 1 when too long, 2 when it has invalid characters, 3 when empty.
@@ -191,6 +192,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                 // otherwise the click is just logged.
                 if (this.dialog == null || !this.dialog.isShowing()) {
                     BookmarkListAdapter.this.showNameDialog(this.bookmark);
+                    this.dialog = BookmarkListAdapter.this.nameDialog;
                 } else {
                     LogUtil2.logTagged("BookmarkListAdapter", "### dialog is already showing.");
                 }
@@ -226,23 +228,26 @@ public class BookmarkListAdapter extends BaseAdapter {
                 new ErrorDialog(context, myId[0], new String(myBuilder), 2131886156, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface aDialogInterface, int aWhich) {
                         OkClickListener.this.getOuter().showNameDialog(bookmark);
+                        bookmark.setSecondaryText(originalName);
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface aDialogInterface) {
                         OkClickListener.this.getOuter().showNameDialog(bookmark);
+                        bookmark.setSecondaryText(originalName);
                     }
                 });
             } else if (this.originalName.equals(vNewName)) {
                 this.bookmark.setSecondaryText(this.originalName);
             } else {
                 // On BookmarkException the failure is only logged. No 1002 message is sent, and
-                // the record in memory keeps the new name.
+                // the record in memory gets back its original name.
                 try {
                     BookmarkStore.getInstance().updateBookmark(this.bookmark);
                     handler.sendMessage(handler.obtainMessage(1002));
                     ViewerBookmarkFragment.setBookmarkChanged(true);
                 } catch (BookmarkException e) {
                     LogUtil2.logExceptionDetail(e);
+                    this.bookmark.setSecondaryText(this.originalName);
                 }
             }
         }
