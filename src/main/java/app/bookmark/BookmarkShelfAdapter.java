@@ -270,10 +270,10 @@ public class BookmarkShelfAdapter extends BaseAdapter {
 				// "A / B".
 				holder.author.setText(StringUtils.replaceRegex(
 						entry.getAuthors(), "\\|", " / "));
-				// The shelf name is filled into the volume format string resource.
+				// The volume number is filled into the volume format string resource.
 				holder.volumeInfo.setText(activity.getString(
 						R.string.shelf_item_volume_format_string,
-						entry.getShelfName()));
+						entry.getVolNo()));
 			} else {
 				holder.singleLineTitle.setText(bookTitle);
 			}
