@@ -464,6 +464,13 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 
+		if (bookmarkTabView != null) {
+			content.removeView(bookmarkTabView);
+		}
+		if (markerMemoTabView != null) {
+			content.removeView(markerMemoTabView);
+		}
+
 		// ブックマークタブ
 		bookmarkTabView = (FrameLayout) inflater.inflate(R.layout.bookmark_tab, null);
 		content.addView(bookmarkTabView);
@@ -492,10 +499,12 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 			ListView listView = (ListView) getView().findViewById(R.id.shelfListView);
 			listView.setAdapter(new BookmarkShelfAdapter(activity, listItems, handler));
 			listView.setOnItemClickListener(null);
+			((FrameLayout) getView().findViewById(R.id.emptyView)).removeAllViews();
 			
 			shelfViewer.setVisible(listItems.size() > 0);
 		} else {
 			FrameLayout emptyView = (FrameLayout)getView().findViewById(R.id.emptyView);
+			emptyView.removeAllViews();
 			emptyView.addView(createEmptyView());
 		}
 		displayState = DisplayState.DISP_FIRST;
@@ -539,6 +548,8 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 	private boolean loadData(String shelfId, String shelfName) {
 		// どちらかのリストが取得できていれば成功
 		boolean result = false;
+		bookmarks = null;
+		markerMemos = null;
 		try {
 			bookmarks = BookmarkStore.getInstance().getBookmarks(shelfId, shelfName);
 			markerMemos = BookmarkStore.getInstance().getMarkers(shelfId, shelfName, false);
