@@ -92,6 +92,8 @@ public class CouponBaseView {
 
     private boolean storeAccessShown = false;
 
+    private boolean layoutListenersSet = false;
+
     public CouponBaseView(Activity a, ViewerContents v) {
         activity = a;
         viewer = v;
@@ -321,7 +323,11 @@ public class CouponBaseView {
         } else {
             String volumeStr = this.viewer.getVolumeNumber();
             if ((null != volumeStr) && (!"".equals(volumeStr))) {
-                volumeTextView.setText(Integer.toString(Integer.parseInt(volumeStr)));
+                try {
+                    volumeTextView.setText(Integer.toString(Integer.parseInt(volumeStr)));
+                } catch (NumberFormatException e) {
+                    volumeTextView.setText(volumeStr);
+                }
             } else {
                 volumeTextView.setText("");
             }
@@ -824,10 +830,11 @@ public class CouponBaseView {
             this.dialog.dismiss();
 
             this.dialog = null;
-        } else {
+        } else if (!this.layoutListenersSet) {
             // 画面の回転やキーボードの対応リスナを設定
             setKeyboardListener();
             setResizeListener();
+            this.layoutListenersSet = true;
         }
 
         // The dialog must exist before setPreferenceText, which returns early on a null dialog.
