@@ -95,7 +95,7 @@ public class ConfirmDialog {
             // custom keys and is not rethrown. The caller still gets an object holding an unshown
             // dialog.
             try {
-                if (!((Activity) context).isFinishing()) {
+                if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
                     this.dialog.show();
                 }
             } catch (Exception e) {
