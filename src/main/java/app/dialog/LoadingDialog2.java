@@ -83,7 +83,7 @@ public class LoadingDialog2 {
                 } else {
                     newHeight = viewWidth * imgHeight / imgWidth;
                 }
-                alertDialog.getWindow().setLayout(newHeight, newWidth);
+                alertDialog.getWindow().setLayout(newWidth, newHeight);
                 imageSized = true;
             }
             // Returning true lets the current draw go ahead.
