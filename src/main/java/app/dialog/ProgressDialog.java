@@ -291,7 +291,7 @@ public class ProgressDialog extends AlertDialog {
 	}
 
 	public void setProgress(int value) {
-		if (this.started) {
+		if (this.progressBar != null) {
 			this.progressBar.setProgress(value);
 			postProgressUpdate();
 		} else {
