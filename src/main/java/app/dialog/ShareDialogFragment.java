@@ -190,7 +190,7 @@ public class ShareDialogFragment extends DialogFragment {
         Dialog share_dialog = new Dialog(this.getActivity());
 
         share_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        share_dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        share_dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         share_dialog.setContentView(R.layout.share_dialog);
         share_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((TextView) share_dialog.findViewById(R.id.share_main_message)).setText(message);
