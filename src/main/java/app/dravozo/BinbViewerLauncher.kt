@@ -166,9 +166,17 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
                 }
                 LogUtil2.logTagged(logTag, "Open BinBViewer failure.")
             } else {
-                tryStartBinbViewer()
-                removeBookFiles()
-                updateViewerFlag()
+                if (tryStartBinbViewer()) {
+                    removeBookFiles()
+                    updateViewerFlag()
+                } else {
+                    val currentActivity = CommonEnvironment.getCurrentActivity()
+                    if (currentActivity is BSFragmentActivity) {
+                        currentActivity.hideMaskView()
+                        currentActivity.setOperationEnabled(true)
+                    }
+                    LogUtil2.logTagged(logTag, "Open BinBViewer failure.")
+                }
             }
         }
     }
@@ -263,12 +271,12 @@ class BinbViewerLauncher(private val context: Context, private val model: Downlo
                 // 8+8 gives 92.
                 val leftPadding = globalRect.left - (view.paddingLeft + view.paddingRight) / 2
                 var imagePadding = 0
-                // Both ratios are whole-number quotients. Width 200 over intrinsic width 150 gives
-                // 1.
+                // Both ratios are fractional quotients. Width 200 over intrinsic width 150 gives
+                // about 1.33.
                 if (view.scaleType == ImageView.ScaleType.FIT_END &&
                     drawable != null &&
-                    (view.layoutParams.width / drawable.intrinsicWidth).toFloat()
-                        <= view.layoutParams.height / drawable.intrinsicHeight
+                    (view.layoutParams.width.toFloat() / drawable.intrinsicWidth)
+                        <= view.layoutParams.height.toFloat() / drawable.intrinsicHeight
                 ) {
                     imagePadding = (view.paddingTop + view.paddingBottom) / 2
                     // If the drawable plus half the padding would overflow the height, the offset
