@@ -483,7 +483,13 @@ public class MarkerSyncController {
 
 	/** The store did not answer in time: the wait is given up and reported as cancelled. */
 	public void onTimeout() {
-		cancelSync();
+		if (isInProgress()) {
+			// No event of the table leaves status 1 or 3 without an answer from the store.
+			status = 0;
+			markerData = null;
+		} else {
+			cancelSync();
+		}
 		notifyCancelled();
 	}
 
