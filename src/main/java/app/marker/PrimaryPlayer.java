@@ -99,7 +99,7 @@ public class PrimaryPlayer {
         // The store keys the bookmarks by title id and volume number and the file's last update.
         this.startPage = toInt(contents.getTitleId());
         String position = contents.getVolNo();
-        this.startPosition = (position == null || position.equals("")) ? 0 : Integer.valueOf(position);
+        this.startPosition = toInt(position);
         this.bookType = contents.getContentFormat();
         if (contents.getLastUpdate() != null) {
             this.timestamp = contents.getLastUpdate();
@@ -300,7 +300,13 @@ public class PrimaryPlayer {
 
     /** The store did not answer in time: the wait is given up and reported as cancelled. */
     public void onTimeout() {
-        pause();
+        if (status == 1) {
+            changeStatus(5);
+        } else if (status == 3) {
+            changeStatus(10);
+        } else {
+            pause();
+        }
         deliver(2, 3);
     }
 
