@@ -148,11 +148,13 @@ public class ViewerManager {
                     } else {
                         // On timeout both present controllers get onTimeout, whatever flags were
                         // requested.
-                        if ( null != primary ) {
-                            primary.onTimeout();
-                        }
-                        if ( null != secondary ) {
-                            secondary.onTimeout();
+                        synchronized (ViewerManager.this) {
+                            if ( null != primary ) {
+                                primary.onTimeout();
+                            }
+                            if ( null != secondary ) {
+                                secondary.onTimeout();
+                            }
                         }
                     }
                     Thread.yield();
@@ -175,7 +177,7 @@ public class ViewerManager {
      * @param status <strong>[en]</strong>： Status code representing the event.
      *     <p><strong>[ja]</strong>：イベントを表すステータスコード。</p>
      */
-    private void notifyControllers(boolean[] availability, int status) {
+    private synchronized void notifyControllers(boolean[] availability, int status) {
         if ( availability[0] && (null != primary) ) {
             primary.notifyStatus(status);
         }
@@ -236,7 +238,7 @@ public class ViewerManager {
      * @param states <strong>[en]</strong>： Output array receiving the controller states.
      *     <p><strong>[ja]</strong>：状態を格納する配列。</p>
      */
-    private void readStates(boolean[] states) {
+    private synchronized void readStates(boolean[] states) {
         // Slots of absent controllers are left untouched, which is why callers pass an all-false
         // array. Slot 2 repeats the primary's readiness, in line with the primary-callback slot of
         // the flag arrays.
@@ -640,7 +642,7 @@ public class ViewerManager {
      * @return <strong>[en]</strong>： Always {@code false}.
      *     <p><strong>[ja]</strong>：常に {@code false}。</p>
      */
-    public boolean stopByFlags(boolean[] availability) {
+    public synchronized boolean stopByFlags(boolean[] availability) {
         pending = false;
         // Slot 2 only marks the primary as stopping; the stop() call itself needs slot 0.
         if ( availability[2] ) {
@@ -668,7 +670,7 @@ public class ViewerManager {
      *
      * <p><strong>[ja]</strong>：各コントローラを解放し、内部参照をリセットします。</p>
      */
-    public  void release() {
+    public synchronized void release() {
         // The references are nulled after release, so later calls act as if no controller exists
         // until init creates new ones.
         if ( null != primary ) {
