@@ -282,7 +282,7 @@ public abstract class BaseMenuBar implements View.OnClickListener, View.OnTouchL
                 }
 
                 // 使用不可のメニュー項目は無効にし、対応するアイコンを設定する。
-                if (!enabled) {
+                if (!enabled && target != -1) {
                     menu.findItem(target).setEnabled(enabled);
                     for (int j = 0; j < this.menuItems.size(); j++) {
                         MenuButtonItem md = (MenuButtonItem) this.menuItems.get(j);
