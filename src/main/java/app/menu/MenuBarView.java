@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import popup.ThemeHelper;
 import app.util.DeviceUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import jp.telbevo.reader.shelf.ShelfLayoutInfo;
 
@@ -29,6 +31,7 @@ public class MenuBarView extends BaseMenuBar {
 
     private final int unsetIndex;
     private final int unsetSize;
+    private final HashMap<View, Drawable> savedBackgrounds = new HashMap<View, Drawable>();
 
     protected MenuBarView(Activity activity) {
         this.unsetIndex = -1;
@@ -327,15 +330,21 @@ public class MenuBarView extends BaseMenuBar {
                         v.setVisibility(0);
                         // 使用不可の場合はグレーにする。
                         if (!((MenuItemState) itemList.get(i)).isEnabled()) {
+                            if (!this.savedBackgrounds.containsKey(v)) {
+                                this.savedBackgrounds.put(v, v.getBackground());
+                            }
                             ((View) this.buttonViews.get(((MenuItemState) itemList.get(i)).getId())).setEnabled(false);
-                            ((View) this.buttonViews.get(((MenuItemState) itemList.get(i)).getId())).setBackgroundColor(-7829368);
+                            ((View) this.buttonViews.get(((MenuItemState) itemList.get(i)).getId())).setBackground(new ColorDrawable(-7829368));
                         } else {
                             v.setEnabled(true);
                             int id_item = ((MenuItemState) itemList.get(i)).getId();
                             // Items 18, 19, 21 and 22 keep their own background; other enabled
                             // items become transparent.
                             if (id_item == 19 || id_item == 18 || (id_item == 21 || id_item == 22)) {
-                                // 何もしない。
+                                // 使用不可時に保存した背景があれば元に戻す。
+                                if (this.savedBackgrounds.containsKey(v)) {
+                                    v.setBackground(this.savedBackgrounds.remove(v));
+                                }
                             } else {
                                 // 背景なしの透明に変更する。
                                 v.setBackgroundColor(0);
