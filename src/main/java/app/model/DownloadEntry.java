@@ -273,7 +273,7 @@ public class DownloadEntry extends BookEntry implements BookItem {
             // A set download date takes precedence; the contents-format string is used only when
             // no download date is set.
             if (downloadDate != null) {
-                return !localDateTimeParse.isBefore(downloadDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
+                return !localDateTimeParse.isBefore(new java.util.Date(downloadDate.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
             }
             // Here contentsFormat is read as the download start time in the same "yyyy-MM-dd
             // HH:mm:ss" pattern.
