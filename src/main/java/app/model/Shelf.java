@@ -104,6 +104,10 @@ public class Shelf implements AdapterCallback {
 		return false;
 	}
 
+	public int hashCode() {
+		return getId();
+	}
+
 	public int getId() {
 		return id;
 	}
