@@ -361,6 +361,7 @@ public class RecentlyReadBooks {
             }
 
             BLPreferenceManager.getInstance().commitPrefs(prefTarget);
+            count = ray.length;
         }
         else {
             LogUtil2.logVerbose("RecentlyReadBooksPreference", "putRecentlyReadBook() null");
