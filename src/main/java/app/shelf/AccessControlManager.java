@@ -501,6 +501,7 @@ public class AccessControlManager  {
 
                 default:
                     LogUtil2.logTagged("AccessControlManager", "checkAccessErr_err");
+                    accessState = AccessState.INITIAL_VALUE;
                     ToastManager.getInstance().dismiss();
                     return;
             }
