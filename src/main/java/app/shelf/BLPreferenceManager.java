@@ -44,6 +44,10 @@ public class BLPreferenceManager extends BaseDao {
 	 */
 	private IBLPreferenceService service = null;
 	/**
+	 * True from bindService until unbindService, including while a bind is pending.
+	 */
+	private boolean bound = false;
+	/**
 	 * When true, every read and write goes straight to SharedPreferences in this process. Only
 	 * onServiceConnected sets it to false. connect and disconnect set it back to true, so calls
 	 * made while a bind is pending still work on local files.
@@ -194,10 +198,11 @@ public class BLPreferenceManager extends BaseDao {
 		// コンテキストがnullの場合も考慮
 
 		// 別のコンテキストを設定された場合、一旦リセット
-		if ((context != null) && (context != aActivityContext) && (service != null)) {
+		if ((context != null) && (context != aActivityContext) && bound) {
 			// The old binding is dropped before binding with the new context, so only one binding
 			// is held at a time.
 			context.unbindService(connection);
+			bound = false;
 			connected = false;
 		}
 
@@ -209,6 +214,7 @@ public class BLPreferenceManager extends BaseDao {
 			// bindService returns before the service is connected. onServiceConnected switches
 			// calls to the service later, and until then they use local files.
 			context.bindService(aInt, connection, Context.BIND_AUTO_CREATE);
+			bound = true;
 			useLocalPrefs = true;
 		}
 	}
@@ -219,6 +225,7 @@ public class BLPreferenceManager extends BaseDao {
 		// fall back to local files.
 		if ((context != null) && (connection != null) && connected) {
 			context.unbindService(connection);
+			bound = false;
 		}
 		connected = false;
 		useLocalPrefs = true;
@@ -304,9 +311,9 @@ public class BLPreferenceManager extends BaseDao {
 	public boolean getBoolean2(String aKey, boolean aValues, PrefFileType aPrefType) {
 
 		String strPrefName = getPrefsName(aPrefType);
-		// Starts at false rather than aValues. A missing service or a RemoteException therefore
-		// returns false, whatever default was passed.
-		boolean aValue = false;
+		// Starts at the caller's default, so a missing service or a RemoteException returns
+		// aValues.
+		boolean aValue = aValues;
 
 		try {
 			if (useLocalPrefs) {
