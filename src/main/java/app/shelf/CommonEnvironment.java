@@ -66,6 +66,8 @@ public class CommonEnvironment {
 			System.loadLibrary("telbevo");
 		} catch (Exception e) {
 			LogUtil2.logExceptionDetail(e);
+		} catch (UnsatisfiedLinkError e) {
+			LogUtil2.logTagged("CommonEnvironment", "loadLibrary failed: " + e.getMessage());
 		}
 	}
 
@@ -264,6 +266,7 @@ public class CommonEnvironment {
 				environmentModel.setBackupDir(fontDir);
 
 			} catch (Exception e) {
+				environmentModel = null;
 				throw new ShelfException("CommonEnvironment is not initialized");
 			}
 		}
