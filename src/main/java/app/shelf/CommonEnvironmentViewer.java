@@ -53,6 +53,8 @@ public class CommonEnvironmentViewer {
 			System.loadLibrary("telbevo");
 		} catch (Exception e) {
 			LogUtil2.logExceptionDetail(e);
+		} catch (UnsatisfiedLinkError e) {
+			DebugLog.log("loadLibrary failed: " + e);
 		}
 	}
 
@@ -163,6 +165,7 @@ public class CommonEnvironmentViewer {
 				environmentModel.setBackupDir(fontDir);
 
 			} catch (Exception e) {
+				environmentModel = null;
 				throw new ShelfException("CommonEnvironmentViewer is not initialized");
 			}
 		}
