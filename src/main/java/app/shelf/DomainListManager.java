@@ -238,6 +238,7 @@ public class DomainListManager extends BaseDao {
             }
 
             db.setTransactionSuccessful();
+            recordUpdateDate();
         } catch (SQLException ex) {
             LogUtil2.logTagged(TAG, "SQLException" + ex);
         } finally {
@@ -265,8 +266,9 @@ public class DomainListManager extends BaseDao {
         ArrayList domainList = null;
         String filename = bundle.getString("defaultDomainListFile").trim();
 
+        InputStream is = null;
         try {
-            InputStream is = context.getAssets().open(filename);
+            is = context.getAssets().open(filename);
 
             String[] parseFlagList = {"item"};
             HashMap resultList = XmlMapUtil.parseXmlToMap(is, parseFlagList);
@@ -276,6 +278,14 @@ public class DomainListManager extends BaseDao {
             }
         } catch (IOException ex) {
             LogUtil2.logForced("## IOException");
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    LogUtil2.logForced("## IOException");
+                }
+            }
         }
 
         LogUtil2.logTagged(TAG, "end.");
@@ -294,10 +304,7 @@ public class DomainListManager extends BaseDao {
 		ArrayList domainList = this.fetchDomainList();
 		
 		if (domainList != null) {
-			// ドメインリストを保存する前に更新日を保存する
-            recordUpdateDate();
-
-			// ドメインリストを保存
+			// ドメインリストを保存（保存に成功した場合のみ更新日を保存する）
 			saveDomainList(domainList);
 		}
 		
@@ -373,6 +380,10 @@ public class DomainListManager extends BaseDao {
 			LogUtil2.logForced("## ReceiveDataParseException");
 		} catch (IOException e) {
 			LogUtil2.logForced("## IOException");
+		}
+
+		if (domainList == null) {
+			getRequestState().setFinished(true);
 		}
 
 		LogUtil2.logTagged(TAG, "end.");
