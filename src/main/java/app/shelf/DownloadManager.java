@@ -431,9 +431,8 @@ public class DownloadManager extends BaseDao {
                 }
             }
         });
-        run.start();
 
-        // The slot row is filled after the worker thread has started; a row holding null or ""
+        // The slot row is filled before the worker thread starts; a row holding null or ""
         // counts as free.
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][slotIdColumn] == null || slots[i][slotIdColumn].equals("")) {
@@ -443,6 +442,7 @@ public class DownloadManager extends BaseDao {
                 break;
             }
         }
+        run.start();
     }
 
     public LinkedList getWaitIds() {
@@ -486,8 +486,10 @@ public class DownloadManager extends BaseDao {
         }
         Intent intent = new Intent(IContentsDownloaderService.class.getName());
         intent.setPackage(activity.getPackageName());
+        boolean bound = false;
         for (int i = 0; i < list.size(); i++) {
             if (activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                bound = true;
                 try {
                     if (service != null) {
                         service.cancelDownload((String)list.get(i));
@@ -496,6 +498,9 @@ public class DownloadManager extends BaseDao {
                     LogUtil2.logExceptionDetail(e);
                 }
             }
+        }
+        if (bound && activity != context) {
+            activity.unbindService(serviceConnection);
         }
 
     }
@@ -612,7 +617,7 @@ public class DownloadManager extends BaseDao {
         for (int i = 0; i < list.size(); i++) {
             try {
                 DownloadEntry download = BookShelfDao.getInstance().getTitleVolume((String)list.get(i));
-                if (download.getDownloadState() == DownloadStatus.STATUS_DOWNLOADING) {
+                if (download != null && download.getDownloadState() == DownloadStatus.STATUS_DOWNLOADING) {
                     download.setDownloadState(DownloadStatus.STATUS_DOWNLOAD_RESUME);
                     BookShelfDao.getInstance().saveTitleVolume(download);
                 }
@@ -654,9 +659,9 @@ public class DownloadManager extends BaseDao {
             return;
         }
         listeners.remove(contentsId);
-        // The callback is unregistered when the last listener goes; this expects service to be
-        // non-null at that point.
-        if(listeners.keySet().size() == 0) {
+        // The callback is unregistered when the last listener goes; the call is skipped while
+        // service is null.
+        if(listeners.keySet().size() == 0 && service != null) {
             try {
                 service.unregisterCallback(callback);
             } catch (RemoteException e) {
@@ -1093,6 +1098,7 @@ public class DownloadManager extends BaseDao {
                     if (threadCount > 0) {
                         threadCount--;
                     }
+                    removeDownload(item.getBookId());
                 }
             } else if (threadCount > 0) {
                 // No queued item to hand over, so the count of running shelf downloads goes down
