@@ -101,6 +101,7 @@ public class ErrorCodeResolver {
             return;
         }
         if (activity == null || activity.isFinishing()) {
+            setPendingError(errorCode, null);
             return;
         }
         new ErrorDialog(activity, R.string.error_dialog_title,
