@@ -216,7 +216,7 @@ public class KeystoreCipher extends BaseDao {
             storeIv(iv);
 
             // 暗号化成功
-            encryptStatus = EncryptStatus.NORMAL;
+            encryptStatus = EncryptStatus.SUCCESS;
             // 暗号化した文字列をBase64にエンコード
             return Base64.encodeToString(cipherText, Base64.NO_WRAP);
         } catch (Exception e) {
