@@ -62,6 +62,7 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
      * compareAndSet so the delayed resend runs once.
      */
     private final AtomicBoolean retryPending = new AtomicBoolean(false); // 再送待機フラグ
+    private final Object titleLogLock = new Object();
 
     // ---------------------------------------------------------------------------------------------
     // Singleton Constructor
@@ -98,6 +99,9 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
             // Set before startInitialization so that a newly started init thread can see the flag
             // when it finishes.
             retryPending.set(true);
+            if (state == RecorderState.INITIALIZED && retryPending.compareAndSet(true, false)) {
+                sendPendingRecords();
+            }
 
             // 未初期化（または初期化失敗後）であれば、初期化を試みる
             if (state == RecorderState.UNINITIALIZED) {
@@ -141,7 +145,7 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
     /**
      * 初期化プロセスの開始。UNINITIALIZED状態の場合のみ実行。
      */
-    public void startInitialization() {
+    public synchronized void startInitialization() {
         if (state != RecorderState.UNINITIALIZED) {
             DebugLog.c("Kinesisデバッグ：ステータスが「未初期化」以外のため初期化SKIP");
             return;
@@ -262,7 +266,9 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
     public void sendLogAsync(String titleId, String volNo, boolean syncLogFLG) {
         // No alive check here: every call starts a new thread and replaces workerThread.
         workerThread = new Thread(() -> {
-            sendTitleLog(syncLogFLG, titleId, volNo);
+            synchronized (titleLogLock) {
+                sendTitleLog(syncLogFLG, titleId, volNo);
+            }
         });
         workerThread.start();
     }
@@ -275,9 +281,11 @@ public class KinesisLogger implements NetworkMonitor.NetworkListener {
         // earlier flush tracked in workerThread.
         if (workerThread != null && workerThread.isAlive()) return;
 
-        workerThread = new Thread(() ->
-                flushStoredLogs()
-        );
+        workerThread = new Thread(() -> {
+            synchronized (titleLogLock) {
+                flushStoredLogs();
+            }
+        });
         workerThread.start();
     }
 
