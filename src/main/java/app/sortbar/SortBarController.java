@@ -56,8 +56,7 @@ public class SortBarController {
         if (names == null) {
             return false;
         }
-        this.items.clear();
-        this.items.addAll(names);
+        this.items = new ArrayList(names);
         return false;
     }
 
@@ -81,8 +80,8 @@ public class SortBarController {
 
     /**
      * Handler() binds to the calling thread's Looper, so this must run on a thread that has one
-     * (the UI thread when called from touch). The worker gets this.names itself, the same list the
-     * setItemsFrom methods clear and refill.
+     * (the UI thread when called from touch). The worker gets a copy of this.names, so the
+     * setItemsFrom methods may clear and refill it while the worker runs.
      */
     private void startWorker(ExecAction action) throws InterruptedException {
         if (this.thread != null) {
@@ -93,7 +92,7 @@ public class SortBarController {
             this.handler = null;
         }
         this.handler = new SortHandler();
-        this.thread = new SortThread(this.handler, action, this.names);
+        this.thread = new SortThread(this.handler, action, new ArrayList(this.names));
         this.thread.start();
     }
 
