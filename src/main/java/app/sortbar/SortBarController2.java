@@ -539,13 +539,17 @@ public class SortBarController2 {
     }
 
     /**
-     * Toasts are handled only while a cancel3(true) is pending. The first call that sees it clears
+     * Toasts are shown only while a cancel3(true) is pending. The first call that sees it clears
      * it, so one call per such cancel reaches the messages below. Otherwise only STAT_SUCCESS
      * clears sorting. Failed or cancelled leave it set, but isSortingBusy is already false then
      * because the status is no longer STAT_SORTING.
      */
     public void updateStatusMessage(SortStatus sortStatus) {
         if (!cancelled) {
+            if (sortStatus != SortStatus.STAT_SORTING && statusShown) {
+                ToastManager.getInstance().dismissProgress(tag);
+                statusShown = false;
+            }
             if (sortStatus == SortStatus.STAT_SUCCESS) {
                 sorting = false;
             }
@@ -811,7 +815,13 @@ public class SortBarController2 {
     private class SortHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
-            // Cleared for every message, even when nothing else is done.
+            // Only the first message of the current sort is handled. Messages from a replaced or
+            // already answered sort are ignored.
+            if (this != sortHandler) {
+                return;
+            }
+            sortHandler = null;
+            // Cleared for every handled message, even when nothing else is done.
             sortThread = null;
             if (message == null || callback == null) {
                 return;
