@@ -20,6 +20,7 @@ public class ToastManager {
 
     private ICustomToastService service;
     private boolean bound;
+    private Context boundContext;
     /** The view that the next tagged (processing) toast is put into; read by the service. */
     private ViewGroup toastLayout;
 
@@ -48,10 +49,17 @@ public class ToastManager {
         Intent intent = new Intent(ICustomToastService.class.getName());
         intent.setPackage(appContext.getPackageName());
         bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        if (bound) {
+            boundContext = appContext;
+        }
     }
 
-    /** Forgets the binding, so the next connect binds anew (a new application's service). */
+    /** Releases the binding, so the next connect binds anew (a new application's service). */
     public synchronized void disconnect() {
+        if (boundContext != null) {
+            boundContext.unbindService(connection);
+            boundContext = null;
+        }
         service = null;
         bound = false;
     }
