@@ -244,11 +244,12 @@ public abstract class DateUtil {
 				CACHE.set( new SoftReference( formatters ) );
 			}
 
-			SimpleDateFormat format = (SimpleDateFormat) formatters.get( pattern );
+			String key = pattern + "\u0000" + locale + "\u0000" + zoneId;
+			SimpleDateFormat format = (SimpleDateFormat) formatters.get( key );
 			if ( format == null ) {
 				format = new SimpleDateFormat( pattern, locale );
 				format.setTimeZone( java.util.TimeZone.getTimeZone( zoneId ) );
-				formatters.put( pattern, format );
+				formatters.put( key, format );
 			}
 			return format;
 		}
@@ -285,7 +286,7 @@ public abstract class DateUtil {
 		}
 
 		public SimpleDateFormat getSimpleDateFormat() {
-			return mSimpleDateFormat;
+			return (SimpleDateFormat) mSimpleDateFormat.clone();
 		}
 	}
 }
