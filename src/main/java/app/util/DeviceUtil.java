@@ -24,6 +24,7 @@ public abstract class DeviceUtil {
     private static int screenWidthCache = 0;
     private static float densityScale = 0.f;
     private static float tabletWidthRatio = 0.0f;
+    private static boolean tabletWidthRatioIsTablet = false;
 
     private static float[] densityList;
 
@@ -187,9 +188,11 @@ public abstract class DeviceUtil {
         ,DEVICE_TABLET_FULL
     }
     public static float getLayoutWidth(Context ctx){
-        if( tabletWidthRatio == 0.0f ){
+        final boolean tabletMode = DeviceUtil.isTabletMode(ctx);
+        if( tabletWidthRatio == 0.0f || tabletWidthRatioIsTablet != tabletMode ){
+            tabletWidthRatioIsTablet = tabletMode;
             final String[] widthRatio = ctx.getResources().getStringArray(R.array.layout_width_ratio);
-            if(DeviceUtil.isTabletMode(ctx)){
+            if(tabletMode){
                 tabletWidthRatio = Float.valueOf(widthRatio[1]);
             }else{
                 tabletWidthRatio = Float.valueOf(widthRatio[0]);
@@ -200,6 +203,7 @@ public abstract class DeviceUtil {
 
     public static void resetCache(){
         screenWidthCache = 0;
+        tabletWidthRatio = 0.0f;
     }
     public static boolean isDevSettingsEnabled(Context ctx){
         boolean isDevSettings = true;
