@@ -16,10 +16,12 @@ public abstract class InitLatch {
 			} catch (InterruptedException e) {
 				LogUtil2.logExceptionDetail(e);
 			}
-			waiting = false;
+			synchronized (InitLatch.class) {
+				waiting = false;
+			}
 		}
 	}
-	public static void releaseLatch(){
+	public static synchronized void releaseLatch(){
 		CountDownLatch countDownLatch = latch;
 		if (countDownLatch != null) {
 			if(waiting){
@@ -30,13 +32,19 @@ public abstract class InitLatch {
 		}
 	}
 	public static void startLatch(){
-		if(latch == null){
-			latch = new CountDownLatch(1);
-		} else if(!waiting) {
-			waiting = true;
+		boolean shouldAwait = false;
+		synchronized (InitLatch.class) {
+			if(latch == null){
+				latch = new CountDownLatch(1);
+			} else if(!waiting) {
+				waiting = true;
+				shouldAwait = true;
+			} else {
+				LogUtil2.logVerbose("CountDownLatchUtil", "not set CountDownLatch");
+			}
+		}
+		if (shouldAwait) {
 			awaitLatch();
-		} else {
-			LogUtil2.logVerbose("CountDownLatchUtil", "not set CountDownLatch");
 		}
 	}
 
