@@ -214,11 +214,14 @@ public abstract class JsonUtils {
      * negative index makes the removal throw.
      */
     public static JSONArray removeAt(int index, JSONArray sr) {
-        if ((null == sr) || (sr.length() <= index)) {
+        if (null == sr) {
             return sr;
         }
 
         List list = toObjectList(sr);
+        if (list.size() <= index) {
+            return sr;
+        }
         list.remove(index);
         JSONArray adjusted = new JSONArray();
         Iterator<JSONObject> items = list.iterator();
