@@ -59,16 +59,16 @@ public abstract class LayoutCalculator {
 
     /**
      * Fits whole font-size cells into the text width and splits the leftover evenly between the
-     * sides. Example: width 1000, sideMargin 30, font 40 gives 23 cells (920), leftover 80, margin
-     * 70. The left margin uses the same formula, so both sides are equal.
+     * sides. Example: width 1000, sideMargin 30, font 40 gives 23 cells (920), leftover 20, margin
+     * 40. The left margin uses the same formula, so both sides are equal.
      */
     private static int yokogakiRightMargin(float sideMargin, int imageWidth, float fontSize,
             int stateIndex) {
         float textWidth = imageWidth - 2 * sideMargin;
         int lines = (int) (textWidth / fontSize);
         float lineWidth = fontSize * lines;
-        // the leftover is taken from the full width, not from the text width
-        float extraSpace = imageWidth - lineWidth;
+        // the leftover is taken from the text width, not from the full width
+        float extraSpace = textWidth - lineWidth;
         float margin = sideMargin + extraSpace / 2;
 
         return (int) margin;
@@ -79,7 +79,7 @@ public abstract class LayoutCalculator {
         float textWidth = imageWidth - 2 * sideMargin;
         int lines = (int) (textWidth / fontSize);
         float lineWidth = fontSize * lines;
-        float extraSpace = imageWidth - lineWidth;
+        float extraSpace = textWidth - lineWidth;
         float margin = sideMargin + extraSpace / 2;
 
         return (int) margin;
