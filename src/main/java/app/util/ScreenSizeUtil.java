@@ -100,7 +100,6 @@ public abstract class ScreenSizeUtil {
                     }
                 } catch(Exception e){
                 }
-                h -= statusBarHeight;
                 return new ViewSize(w, h);
             }
         }
