@@ -44,6 +44,7 @@ public abstract class StorageUtils {
 		// The test write runs on its own thread so that a hanging storage gives up after 5 seconds
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		Future<?> future = executorService.submit(() -> testWrite(tmpFile, result));
+		executorService.shutdown();
 		try {
 			future.get(5, TimeUnit.SECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -196,7 +197,7 @@ public abstract class StorageUtils {
 			}
 		}
 		// A known SD card mount replaces the path only if it does not already contain it
-		if (sdCardPath != null && !sdCardPath.contains(externalPath)) {
+		if (sdCardPath != null && !externalPath.contains(sdCardPath)) {
 			externalPath = sdCardPath;
 		}
 		if (externalPath == null) {
