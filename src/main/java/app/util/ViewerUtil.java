@@ -63,7 +63,7 @@ public abstract class ViewerUtil {
             LogUtil2.logForced("notArrowerSize=" + size);
             gradationOffset = 50;
         }
-        Rect rect = activity.getSelectPointSize();
+        Rect rect = size != null ? size : new Rect();
         Rect candidateRect = new Rect(-1, -1, -1, -1);
         ArrayList<Integer> arrayOccupyX = new ArrayList(0);
         ArrayList<Integer> arrayOccupyY = new ArrayList(0);
