@@ -42,6 +42,10 @@ public abstract class XmlMapUtil {
             return;
         }
 
+        if (parentMap == null) {
+            parentMap = xmlMap;
+        }
+
         // 子ノード群を取得
         NodeList childNodes = doc.getChildNodes();
 
@@ -127,7 +131,8 @@ public abstract class XmlMapUtil {
 
                         // 先頭の子ノード種別チェック
                         NodeList childSubNodes = node.getChildNodes();
-                        if (Node.TEXT_NODE == childSubNodes.item(0).getNodeType()) {
+                        if (Node.TEXT_NODE == childSubNodes.item(0).getNodeType()
+                                && !hasElementChild(childSubNodes)) {
                             // テキスト要素の場合
                             String all = "";
                             // Child values are joined in document order with no separator.
@@ -148,6 +153,15 @@ public abstract class XmlMapUtil {
 
             }
         }
+    }
+
+    private static boolean hasElementChild(NodeList nodes) {
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (Node.ELEMENT_NODE == nodes.item(i).getNodeType()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -193,9 +207,9 @@ public abstract class XmlMapUtil {
                     // "&amp;" is replaced after "&lt;" and "&gt;", so "&amp;lt;" becomes "&lt;",
                     // not "<".
                     line = line.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
-                            .replaceAll("&amp;", "&").
-                                    replaceAll("&apos;", "'")
-                            .replaceAll("&quot;", "\"");
+                            .replaceAll("&apos;", "'")
+                            .replaceAll("&quot;", "\"")
+                            .replaceAll("&amp;", "&");
                 }
                 sb.append(line);
                 line = br.readLine();
