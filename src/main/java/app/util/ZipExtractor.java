@@ -63,6 +63,7 @@ public abstract class ZipExtractor {
         }
         // Entries are processed in archive order; an exception stops extraction and leaves earlier
         // entries on disk.
+        try {
         Enumeration<? extends ZipEntry> enume = zipFile.entries();
         while (enume.hasMoreElements()) {
             ZipEntry entry = enume.nextElement();
@@ -128,6 +129,13 @@ public abstract class ZipExtractor {
                         throw new ExtractException(e);
                     }
                 }
+            }
+        }
+        } finally {
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                // Close failure of the read-only archive is ignored.
             }
         }
     }
