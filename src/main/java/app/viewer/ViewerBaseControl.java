@@ -598,7 +598,7 @@ public class ViewerBaseControl {
                 isNextPageText = true;
             }
 
-            if (!isCurrPageText && !isNextPageText) {
+            if (!isCurrPageText || !isNextPageText) {
                 return false;
             }
         }
