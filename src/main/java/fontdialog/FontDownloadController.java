@@ -390,7 +390,6 @@ public class FontDownloadController {
                 Button aCButton = progressDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 aCButton.setText(context.getString(R.string.btn_ok));
                 aCButton.setEnabled(true);
-                aCButton.setOnClickListener(null);
                 showError = false;
                 break;
             case 5:
