@@ -226,7 +226,7 @@ public class IterableMap<K, VK> implements Iterable<Map.Entry<K, VK>> {
         }
 
         private Node2<K, V> computeNext() {
-            if (this.start == this.end || this.end == null) {
+            if (this.start == null || this.start == this.end || this.end == null) {
                 return null;
             } else {
                 return stepForward(this.start);
