@@ -86,7 +86,7 @@ public class AboutBook extends Activity{
 						endIndex3 = tempTitle.indexOf('[');
 						endIndex4 = tempTitle.indexOf('（');
 						endIndex5 = tempTitle.indexOf('｛');
-						endIndex6 = tempTitle.indexOf('[');
+						endIndex6 = tempTitle.indexOf('［');
 						endIndex7 = tempTitle.indexOf('「');
 						endIndex8 = tempTitle.indexOf('『');
 						endIndex9 = tempTitle.indexOf('〔');
