@@ -301,7 +301,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     private static float savedX = 0, savedY = 0;
     public final int dialogRequest = 16;
-    boolean answerReceived = false;
+    volatile boolean answerReceived = false;
     private long pageIndex;
     private boolean syncDialogChecked = false;
     private boolean jumpPending = false;
@@ -930,7 +930,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 showLoadErrorDialog();
                             }
                             if (commonMenuView != null) {
-                                ((ViewGroup) commonMenuView).removeView(commonMenuView);
+                                ((ViewGroup) commonMenuView.getParent()).removeView(commonMenuView);
                                 commonMenuView = null;
                                 commonMenuView = CommonMenuFactory
                                         .createCharSelectMenu(getApplicationContext(), charSelectListener);
@@ -941,7 +941,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                                 addContentView(commonMenuView, params);
                             }
                             if (commonMenuView != null) {
-                                ((ViewGroup) commonMenuSubView).removeView(commonMenuSubView);
+                                ((ViewGroup) commonMenuSubView.getParent()).removeView(commonMenuSubView);
                                 commonMenuSubView = null;
                                 commonMenuSubView = CommonMenuFactory
                                         .createMarkerSelectMenu(getApplicationContext(), markerSelectListener);
@@ -2128,6 +2128,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
 		// getFontDir logs a storage failure itself and returns null.
 		File file = CommonEnvironment.getInstance().getFontDir();
+		if (file == null) {
+			return;
+		}
 
 		final String basedir = file.toString() + java.io.File.separator;
 
@@ -2901,9 +2904,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // Action 0 is ACTION_DOWN. Event times 0, 1 and 2 keep the three events in order.
         MotionEvent downEvent = MotionEvent.obtain(1L, 0L, 0, startX, 10.0F, 0);
         pageController.dispatchTouch(downEvent);
+        downEvent.recycle();
 
         MotionEvent moveEvent = MotionEvent.obtain(1L, 1L, MotionEvent.ACTION_MOVE, endX, 10.0F, 0);
         pageController.dispatchTouch(moveEvent);
+        moveEvent.recycle();
 
         MotionEvent endEvent = MotionEvent.obtain(2L, 2L, MotionEvent.ACTION_UP, endX, 10.0F, 0);
         pageController.dispatchTouch(endEvent);
@@ -3549,7 +3554,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     simulateSwipe(!(BookCore.isLeftToRight()) ? 5 : 6);
                 }
 
-                break;
+                return true;
             }
         }
 
@@ -4146,9 +4151,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // While isIndexEnabled is set, any returned result closes the viewer and nothing below
+        // Until isIndexEnabled is set, any returned result closes the viewer and nothing below
         // runs. onCreate sets it once the book passes the shop check.
-        if (isIndexEnabled) {
+        if (!isIndexEnabled) {
             finish();
             return;
         }
@@ -4583,7 +4588,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
                     gestureDetector = new GestureDetector(this, gestureListener);
                     flingThread = null;
-                    // From here on, onActivityResult closes the viewer on any result.
+                    // From here on, onActivityResult handles results instead of closing the viewer.
                     isIndexEnabled = true;
 
                     RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
