@@ -94,8 +94,8 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
     
     
     /**
-     * The four arrow bitmaps exist only between onResume and onPause. This must run inside that
-     * window, or it sets null or recycled bitmaps.
+     * The four arrow bitmaps exist from the first onResume until onDestroy. This must run inside
+     * that window, or it sets null or recycled bitmaps.
      */
     protected void setArrowDrawable( boolean isVertical )
     {
@@ -557,8 +557,10 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
     protected void onResume() {
         super.onResume();
         
-        // The arrow bitmaps are recreated on every resume because onPause recycles them.
-        createHorizontalArrowBitmap();
+        // The arrow bitmaps are created on the first resume and kept until onDestroy recycles them.
+        if (mVerticalStartArrowBitmap == null) {
+            createHorizontalArrowBitmap();
+        }
         try {
             resumeBookView();
 
@@ -643,15 +645,23 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
         mXmdfUiBase.saveBookData(outState);
         mXmdfUiBase.saveIsDisplayBookmarkAnimation(outState);
 
-        // Clearing here drops every entry written above, including the superclass state. The
-        // restore calls in onCreate therefore find none of these keys.
-        outState.clear();
-
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The arrow bitmaps created in onResume are recycled and nulled here, once the views
+        // no longer draw.
+        if (mVerticalStartArrowBitmap != null) {
+            mVerticalStartArrowBitmap.recycle();
+            mVerticalStartArrowBitmap = null;
+            mVerticalEndArrowBitmap.recycle();
+            mVerticalEndArrowBitmap = null;
+            mHorizontalStartArrowBitmap.recycle();
+            mHorizontalStartArrowBitmap = null;
+            mHorizontalEndArrowBitmap.recycle();
+            mHorizontalEndArrowBitmap = null;
+        }
         // The pause mode is disabled first, so releaseBook destroys the book instead of pausing
         // it.
         setEnableBookViewOnPasue(false);
@@ -666,17 +676,6 @@ public abstract class AbstractXmdfActivity extends AbstractSoftGuideKeyActivity 
     @Override
     protected void onPause() {
         super.onPause();
-        
-        // These bitmaps were created in onResume. They are recycled and nulled so that nothing
-        // outside that window uses them.
-        mVerticalStartArrowBitmap.recycle();
-        mVerticalStartArrowBitmap = null;
-        mVerticalEndArrowBitmap.recycle();
-        mVerticalEndArrowBitmap = null;
-        mHorizontalStartArrowBitmap.recycle();
-        mHorizontalStartArrowBitmap = null;
-        mHorizontalEndArrowBitmap.recycle();
-        mHorizontalEndArrowBitmap = null;
         
         if(!(ShelfUtil.isInMultiWindow(this))) {   
             releaseBook();
