@@ -60,6 +60,10 @@ public class MediaManager {
     private String mBgmPath = null;
     private String mSoundPath = null;
 
+    /* pause()で一時停止したかどうか */
+    private boolean mBgmPaused = false;
+    private boolean mSoundPaused = false;
+
     /**
      * 現在設定されている音量に再生中の各音声の音量を変更します。
      */
@@ -391,6 +395,12 @@ public class MediaManager {
      * 再生中のBGM, サウンドを一時停止します。
      */
 	public void pause() {
+		if (isPlayeing(mBgmPlayer)) {
+			mBgmPaused = true;
+		}
+		if (isPlayeing(mSoundPlayer)) {
+			mSoundPaused = true;
+		}
 		pauseMediaPlayer(mBgmPlayer);
 		pauseMediaPlayer(mSoundPlayer);
 	}
@@ -449,9 +459,15 @@ public class MediaManager {
      * 再生を再開します。
      */
     public void restart() {
-        // Starts both players regardless of whether each was paused.
-        reStartMediaPlayer(mBgmPlayer);
-        reStartMediaPlayer(mSoundPlayer);
+        // Starts only the players that pause() paused.
+        if (mBgmPaused) {
+            reStartMediaPlayer(mBgmPlayer);
+        }
+        if (mSoundPaused) {
+            reStartMediaPlayer(mSoundPlayer);
+        }
+        mBgmPaused = false;
+        mSoundPaused = false;
     }
 
     /**
@@ -474,6 +490,7 @@ public class MediaManager {
     public int stopBgm() {
         /* mBgMPlayerを停止 */
         stopMediaPlayer(mBgmPlayer);
+        mBgmPaused = false;
 
         // The reset above makes this player stop playing, so only the sound player can still keep
         // the file from deletion.
@@ -487,6 +504,7 @@ public class MediaManager {
     public int stopSound() {
         /* mSoundPlayerを停止 */
         stopMediaPlayer(mSoundPlayer);
+        mSoundPaused = false;
         
         // The reset above makes this player stop playing, so only the BGM player can still keep
         // the file from deletion.
