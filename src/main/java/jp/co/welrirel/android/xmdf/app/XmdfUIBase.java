@@ -3912,7 +3912,7 @@ public class XmdfUIBase {
 		hideZoomView();
 
 		// マーカー同期処理
-		if (mIsCompleteSyncMarker && !(6 == getBookViewStatus()&& isSearchBody())) {
+		if (mIsCompleteSyncMarker && !isSearchBody()) {
 			completeSyncMarkerImpl();
 		}
 	}
@@ -6054,11 +6054,11 @@ public class XmdfUIBase {
                     int[][] circleOffsets = CircleOffsets.getOffsets(getFontInfo().getDirection(), i);
                     for (int j = 0; j < circleOffsets.length; j++) {
                         int[] coord = circleOffsets[j];
-                        // Offsets with a negative x or y component are skipped, so only points at
-                        // or right of and below the touch are probed.
-                        if (coord[0] < 0)
+                        // Offsets that would put the probe at a negative x or y coordinate are
+                        // skipped, so no point beyond the left or top edge is probed.
+                        if (this.mX + coord[0] < 0)
                             continue;
-                        if (coord[1] < 0)
+                        if (this.mY + coord[1] < 0)
                             continue;
                         if (selected(coord[0], coord[1]))
                             return;
