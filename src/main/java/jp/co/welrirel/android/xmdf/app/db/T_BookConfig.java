@@ -73,7 +73,7 @@ public class T_BookConfig {
         if ((v = read(9)) != NOT_SET) fi.setMargin(v);
         if ((v = read(10)) != NOT_SET) fi.setMagnifyRate(v);
         if ((v = read(11)) != NOT_SET) fi.setHardwareVibrationFlag(v != 0);
-        if ((v = read(12)) != NOT_SET) fi.setForegroundColor(v);
+        if (has(12)) fi.setForegroundColor(read(12));
         if (has(13)) fi.setBackgroundColor(read(13));
         if ((v = read(15)) != NOT_SET) fi.setBacklightBlinkFlag(v != 0);
         if ((v = read(16)) != NOT_SET) fi.setLinePitch(v);
