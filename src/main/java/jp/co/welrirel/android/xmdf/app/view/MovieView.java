@@ -517,9 +517,10 @@ public class MovieView extends SurfaceView {
 	 */
 	private void stop(){
 		// Returns the player to idle, so a new startMovie() is needed before playing again.
+		boolean wasPlaying = mPlayer.isPlaying();
 		mPlayer.reset();
 		
-		if(mPlayer.isPlaying()){
+		if(wasPlaying){
 			//停止通知
 			if(mOnStateNotificationListener != null){
 				mOnStateNotificationListener.onStop();
