@@ -773,8 +773,9 @@ public class ScalableView extends ImageView implements View.OnTouchListener {
      * 慣性を開始する
      */
     protected void startInertial() {
-        // Each call posts the runnable again. The runnable itself checks mIsInertial.
+        // Any pending post is removed first, so only one loop runs. The runnable itself checks mIsInertial.
         mIsInertial = true;
+        mInertialHandler.removeCallbacks(mInertialRunnable);
         mInertialHandler.postDelayed(mInertialRunnable, INTERTIAL_INTERVAL);
     }
 
