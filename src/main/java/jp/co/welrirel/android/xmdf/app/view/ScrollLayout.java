@@ -384,7 +384,8 @@ public class ScrollLayout extends RelativeLayout {
     }
 
     private boolean isBlocked() {
-        return mUiStatusListener != null && mUiStatusListener.isDisplayFlowBigImage();
+        return mUiStatusListener != null
+                && (mUiStatusListener.isDisplayFlowBigImage() || mUiStatusListener.isTextSearch());
     }
 
     /** The UI base's gesture listener is asked first; what it leaves turns pages here. */
