@@ -816,7 +816,7 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 				b = Float.valueOf(rgba[2]).floatValue();
 				a = Float.valueOf(rgba[3]).floatValue();
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setARGB((int) a, (int) r, (int) g, (int) b);
+				paint.setARGB(Math.round(a * 255), (int) r, (int) g, (int) b);
 			} else if (js[index].startsWith("context.fillStyle='rgb(")) {
 				String substr = substring(js[index],
 						"context.fillStyle='rgb(", ")';");
@@ -837,7 +837,7 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 				b = Float.valueOf(rgba[2]).floatValue();
 				a = Float.valueOf(rgba[3]).floatValue();
 				paint.setStyle(Paint.Style.FILL);
-				paint.setARGB((int) a, (int) r, (int) g, (int) b);
+				paint.setARGB(Math.round(a * 255), (int) r, (int) g, (int) b);
 			} else if (js[index].equals("context.stroke();")) {
 				if (path == null) {
 					return false;
