@@ -335,7 +335,7 @@ public class XmdfFontInfo {
         public void clearFontFileList(String fontFileName) {
             for(int i=0;i< mList.size();i++) {
                 if(FontFileSet.getFontName(mList.get(i)).equals(fontFileName)) {
-                	mList.remove(i);
+                	mList.remove(i--);
                 }
             }
             mArraySize = mList.size();
