@@ -72,6 +72,9 @@ public class XmdfImageDecoder {
 	// Xmdf独自例外処理
 	private XmdfUIBase.OnXmdfExceptionListener mXmdfExceptionListener;
 
+	// キャンセルとポストの排他用
+	private final Object mLock = new Object();
+
 	//////////////////////////////////////////
 	// コンストラクタ
 	//////////////////////////////////////////
@@ -129,16 +132,18 @@ public class XmdfImageDecoder {
 	 */
 	public void CancelAsyncDecode(int decodeID){
 
-		if(mDecodeRunnable != null) {
-			// DecodeRunnableを無効にする
-			mDecodeRunnable.mIsDecodeCancel = true;
-		}
+		synchronized (mLock) {
+			if(mDecodeRunnable != null) {
+				// DecodeRunnableを無効にする
+				mDecodeRunnable.mIsDecodeCancel = true;
+			}
 
-		// 非同期カラーコールバッククラスが初期化されてたら、ハンドラから削除する
-		if(mCallBackRunnable != null) {
-			// A result already posted but not yet run is dropped here, so native code never hears
-			// about the cancelled decode.
-			mHandler.removeCallbacks(mCallBackRunnable);
+			// 非同期カラーコールバッククラスが初期化されてたら、ハンドラから削除する
+			if(mCallBackRunnable != null) {
+				// A result already posted but not yet run is dropped here, so native code never hears
+				// about the cancelled decode.
+				mHandler.removeCallbacks(mCallBackRunnable);
+			}
 		}
 
 		// 展開後の画像データをnullに初期化
@@ -161,16 +166,23 @@ public class XmdfImageDecoder {
 
 		mColor = null;
 
-		//ハンドラを初期化する
-		if (mHandler != null) {
-			mHandler.removeCallbacks(mCallBackRunnable);
-			mHandler.removeCallbacks(mDecodeRunnable);
-			mHandler.removeCallbacks(null);
-		}
-		mHandler = null;
+		synchronized (mLock) {
+			if (mDecodeRunnable != null) {
+				// 実行中のデコードを無効にする
+				mDecodeRunnable.mIsDecodeCancel = true;
+			}
 
-		mCallBackRunnable = null;
-		mDecodeRunnable = null;
+			//ハンドラを初期化する
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mCallBackRunnable);
+				mHandler.removeCallbacks(mDecodeRunnable);
+				mHandler.removeCallbacks(null);
+			}
+			mHandler = null;
+
+			mCallBackRunnable = null;
+			mDecodeRunnable = null;
+		}
 	}
 
 	/////////////////////////////////
@@ -192,6 +204,15 @@ public class XmdfImageDecoder {
 		public DecodeRun(byte[] imageData){
 
 			mImageData = imageData;
+		}
+
+		/** キャンセルされていなければコールバックをポストする */
+		private void postCallBack() {
+			synchronized (mLock) {
+				if (!mIsDecodeCancel && mHandler != null) {
+					mHandler.post(mCallBackRunnable);
+				}
+			}
 		}
 
 		private void decode() {
@@ -296,7 +317,7 @@ public class XmdfImageDecoder {
 					mDecodeResult = BV_NO_ERROR;
 
 					// ランナブルをポストする
-					mHandler.post(mCallBackRunnable);
+					postCallBack();
 
 				}
 				//領域を解放
@@ -355,7 +376,7 @@ public class XmdfImageDecoder {
 							mDecodeResult = BV_ERROR_ALLOCATE;
 
 							// ランナブルをポストする
-							mHandler.post(mCallBackRunnable);
+							postCallBack();
 						}
 					}catch(Exception e1) {
 						if(!mIsDecodeCancel) {
@@ -363,7 +384,7 @@ public class XmdfImageDecoder {
 							mDecodeResult = BV_ERROR;
 
 							// ランナブルをポストする
-							mHandler.post(mCallBackRunnable);
+							postCallBack();
 
 						}
 					}
@@ -376,7 +397,7 @@ public class XmdfImageDecoder {
 					mDecodeResult = BV_ERROR;
 
 					// ランナブルをポストする
-					mHandler.post(mCallBackRunnable);
+					postCallBack();
 				}
 			}
 		}
