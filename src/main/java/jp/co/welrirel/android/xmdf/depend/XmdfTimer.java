@@ -2,6 +2,7 @@ package jp.co.welrirel.android.xmdf.depend;
 
 import android.os.Handler;
 
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -25,6 +26,9 @@ public class XmdfTimer {
 
 	// 生成したタイマーのリスト
 	private ObjectManage<Timer> mTimerManage = new ObjectManage<Timer>();
+
+	// タイマーごとのタイマータスク
+	private HashMap<Timer, XmdfTimerTask> mTaskMap = new HashMap<Timer, XmdfTimerTask>();
 
 	// ネイティブ側へ渡すブックID
 	private int mBookID = -1;
@@ -79,7 +83,8 @@ public class XmdfTimer {
 		Timer timer = new Timer();
 
 		// タイマータスクの作成
-		TimerTask timerTask = new XmdfTimerTask(bookID);
+		XmdfTimerTask timerTask = new XmdfTimerTask(bookID);
+		mTaskMap.put(timer, timerTask);
 
 		// タイマー登録
 		timer.schedule(timerTask, 0, timerId);
@@ -100,8 +105,9 @@ public class XmdfTimer {
 		if(timer == null) {
 			return;
 		}else {
-			// Cancel stops future ticks only. A tick already running may still post mRunnable.
+			// Cancel stops future ticks; cancelling the task keeps a tick already running from posting.
 			timer.cancel();
+			mTaskMap.remove(timer).cancel();
 
 			// ハンドラのペンディングをすべてキャンセルする
 			mHandler.removeCallbacks(mRunnable);
@@ -120,26 +126,54 @@ public class XmdfTimer {
 	 */
 	private class XmdfTimerTask extends TimerTask {
 
+		private final int mTaskBookID;
+
+		private boolean mCancelled = false;
+
+		private final Runnable mTaskRunnable = new Runnable() {
+			public void run() {
+				try {
+					JNI_TimerProc(mTaskBookID);
+				}catch (Exception e) {
+					XmdfUIBase.onXmdfException(e, mXmdfExceptionListener);
+				}
+			}
+		};
+
 		/** コンストラクタ */
 		public XmdfTimerTask(int bookID) {
 
-			// This writes the shared mBookID, so all timers pass the book ID of the most recently
-			// started one.
-			mBookID = bookID;
+			// Each task keeps the book ID it was started with.
+			mTaskBookID = bookID;
+		}
+
+		@Override
+		public boolean cancel() {
+			synchronized (this) {
+				mCancelled = true;
+				mHandler.removeCallbacks(mTaskRunnable);
+			}
+			return super.cancel();
 		}
 
 		/**
 		 * Runs on the Timer thread with the period given as timerId, the first tick at once.
-		 * Removing before posting keeps at most one mRunnable queued, and JNI_TimerProc runs on
-		 * the handler's thread.
+		 * Removing before posting keeps at most one runnable of this task queued, and JNI_TimerProc
+		 * runs on the handler's thread.
 		 */
 		public void run() {
 
-			// ハンドラのペンディングをすべてキャンセルする
-			mHandler.removeCallbacks(mRunnable);
+			synchronized (this) {
+				if (mCancelled) {
+					return;
+				}
 
-			// ランナブルを実行する
-			mHandler.post(mRunnable);
+				// ハンドラのペンディングをすべてキャンセルする
+				mHandler.removeCallbacks(mTaskRunnable);
+
+				// ランナブルを実行する
+				mHandler.post(mTaskRunnable);
+			}
 		}
 	}
 }
