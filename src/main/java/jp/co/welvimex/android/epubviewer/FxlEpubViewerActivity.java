@@ -62,7 +62,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
                 // the book with its licence
                 if (getIntent().getData() != null) {
                     try {
-                        FxlEpubViewerActivity.this.mDecoder = new DrmDecoderDummy(new File(getIntent().getData().getEncodedPath()));
+                        FxlEpubViewerActivity.this.mDecoder = new DrmDecoderDummy(new File(getIntent().getData().getPath()));
                     } catch (Exception e) {
                         LogUtil.e(FxlEpubViewerActivity.LOG_TAG, "DrmDecoderDummy error", e, new Object[0]);
                         throw new ZipException();
