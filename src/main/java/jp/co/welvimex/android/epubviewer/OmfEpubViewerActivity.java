@@ -141,7 +141,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
                             // Intentでファイルが渡された場合はDRMなしで読み込む
                             if (getIntent().getData() != null) {
                                 try {
-                                    mDecoder = new DrmDecoderDummy(new File(getIntent().getData().getEncodedPath()));
+                                    mDecoder = new DrmDecoderDummy(new File(getIntent().getData().getPath()));
                                 } catch (Exception e) {
                                     LogUtil.e(LOG_TAG, "DrmDecoderDummy error", e);
                                     // Any failure while opening the Intent file is rethrown as
