@@ -35,6 +35,6 @@ import jp.telbevo.reader.control.helper.DrmRandomAccessFile;
 	
  @Override
  public int read() throws IOException {
-	 return (char) super.read();
+	 return super.read();
  }
 }
