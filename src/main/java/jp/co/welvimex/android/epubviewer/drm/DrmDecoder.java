@@ -84,6 +84,13 @@ public class DrmDecoder implements EpubSource {
 				throw new OtherContentsException("drm other error", e);
 			}
 		} catch (Throwable t) {
+			if (mRandomAccessFile != null) {
+				try {
+					mRandomAccessFile.close();
+				} catch (IOException e) {
+					LogUtil2.logExceptionDetail(e);
+				}
+			}
 			// Rethrows every throwable, checked ones included, without the constructor having to
 			// declare them.
 			throw sneakyThrow(t);
@@ -160,13 +167,17 @@ public class DrmDecoder implements EpubSource {
 			if (mFileEntries.containsKey(filePath)) {
 				BookZipEntry fileEntry = mFileEntries.get(filePath);
 				InputStream ins = mZipFile.getInputStream(fileEntry);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[1024];
-				int length = 0;
-				while ((length = ins.read(buf)) != -1) {
-					bos.write(buf, 0, length);
+				try {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[1024];
+					int length = 0;
+					while ((length = ins.read(buf)) != -1) {
+						bos.write(buf, 0, length);
+					}
+					ret = bos.toByteArray();
+				} finally {
+					ins.close();
 				}
-				ret = bos.toByteArray();
 			}
 		} catch (Exception e) {
 			LogUtil.dumpStackTrace(LOG_TAG, e);
