@@ -27,11 +27,12 @@ public class DrmDecoderDummy extends BookZipFile implements EpubSource {
 	public byte[] getFileContents(String filepath) {
 		LogUtil.d(LOG_TAG, String.format("get zip file content %s", DrmDecoder.trimFilename(filepath)));
 		byte[] result = null;
+		InputStream ins = null;
 		try {
 			filepath = DrmDecoder.trimFilename(filepath);
 			// For a missing entry this is null, the read below throws, and the method returns null
 			// after logging.
-			InputStream ins = getInputStream(filepath);
+			ins = getInputStream(filepath);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[2048];
 			int length = 0;
@@ -41,6 +42,14 @@ public class DrmDecoderDummy extends BookZipFile implements EpubSource {
 			result = bos.toByteArray();
 		} catch (Exception e) {
 			LogUtil.dumpStackTrace(LOG_TAG, e);
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (Exception e) {
+					LogUtil.dumpStackTrace(LOG_TAG, e);
+				}
+			}
 		}
 		return result;
 	}
