@@ -312,7 +312,7 @@ public class SimplePagerSurfaceOnGestureListener extends GestureDetector.SimpleO
                 return true;
             }
 
-            PointF touchPoint = new PointF(e.getRawX(), e.getRawY());
+            PointF touchPoint = new PointF(e.getX(), e.getY());
             // A zoomed page returns to 1.0; an unzoomed one zooms to ZOOM_SCALE_BY_DOUBLETAP.
             if (page.isZoomed()) {
                 LogUtil.d(LOG_TAG, "onDoubleTap zoom out");
