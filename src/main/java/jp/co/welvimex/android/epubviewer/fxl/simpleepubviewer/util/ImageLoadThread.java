@@ -38,7 +38,7 @@ public class ImageLoadThread implements Runnable {
 
 	private ImageLoadCompleteListener completeListener;
 
-	private boolean isHalt = false;
+	private volatile boolean isHalt = false;
 
 	private FxlPagerAdapter mAdapter;
 
@@ -77,6 +77,16 @@ public class ImageLoadThread implements Runnable {
 			return isMarkSupported(right);
 		}
 		return false;
+	}
+
+	private void closeQuietly(final InputStream ips) {
+		if (ips == null) {
+			return;
+		}
+		try {
+			ips.close();
+		} catch (Exception ignore) {
+		}
 	}
 
 	/**
@@ -390,6 +400,8 @@ public class ImageLoadThread implements Runnable {
 					}
 					isCheckMark = isMarkSupported(left, right);
 					if (shouldAbort()) {
+						closeQuietly(left);
+						closeQuietly(right);
 						return;
 					}
 					if (mPage.getPageBitmapHolder().needDetectBitmapSize()) {
@@ -403,6 +415,8 @@ public class ImageLoadThread implements Runnable {
 					// reopened.
 					isCheckMark = isMarkSupported(left, right);
 					if (shouldAbort()) {
+						closeQuietly(left);
+						closeQuietly(right);
 						return;
 					}
 					try {
@@ -432,6 +446,7 @@ public class ImageLoadThread implements Runnable {
 
 					isCheckMark = isMarkSupported(ipsCenter);
 					if (shouldAbort()) {
+						closeQuietly(ipsCenter);
 						return;
 					}
 
@@ -444,6 +459,7 @@ public class ImageLoadThread implements Runnable {
 
 					isCheckMark = isMarkSupported(ipsCenter);
 					if (shouldAbort()) {
+						closeQuietly(ipsCenter);
 						return;
 					}
 					try {
