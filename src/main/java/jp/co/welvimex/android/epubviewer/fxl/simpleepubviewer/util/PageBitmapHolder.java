@@ -157,7 +157,14 @@ public class PageBitmapHolder {
 		if (first == null && second == null) {
 			throw new LoadImageException("no image stream");
 		}
-		Bitmap firstBitmap = decode(first, FIRST);
+		Bitmap firstBitmap = null;
+		try {
+			firstBitmap = decode(first, FIRST);
+		} finally {
+			if (firstBitmap == null && first != null && second != null) {
+				closeQuietly(second);
+			}
+		}
 		Bitmap secondBitmap = mSpread ? decode(second, SECOND) : null;
 		if (handler != null && !handler.onBeforeReplace()) {
 			return;
