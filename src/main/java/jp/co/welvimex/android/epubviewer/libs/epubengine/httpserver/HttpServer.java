@@ -64,11 +64,12 @@ public class HttpServer extends MiniHttpd {
 				response = new HttpResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
 				response.addHeader("Content-Range", "bytes 0-0/" + contentLength);
 				LogUtil.w(LOG_TAG, "Range overflow ");
+				originalIs.close();
 			} else {
 				long rangeEnd;
 				// A negative end means an open range such as "bytes=500-". With length 1000 this
 				// gives rangeEnd 999, rangeLen 500 and "bytes 500-999/1000".
-				if (request.range.end < 0) {
+				if (request.range.end < 0 || request.range.end >= contentLength) {
 					rangeEnd = contentLength - 1;
 				} else {
 					rangeEnd = request.range.end;
@@ -95,6 +96,10 @@ public class HttpServer extends MiniHttpd {
 
 					public long skip(long n) throws IOException {
 						return originalIs.skip(n);
+					}
+
+					public void close() throws IOException {
+						originalIs.close();
 					}
 				};
 
