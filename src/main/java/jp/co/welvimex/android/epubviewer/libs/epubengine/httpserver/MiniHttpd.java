@@ -139,7 +139,7 @@ public abstract class MiniHttpd {
 			for (String c : tempUri.split("&")) {
 				String[] parts = c.split("=");
 				// A later duplicate parameter overwrites an earlier one.
-				params.put(parts[0], parts[1]);
+				params.put(parts[0], parts.length > 1 ? parts[1] : "");
 			}
 		}
 
@@ -252,6 +252,10 @@ public abstract class MiniHttpd {
 				} catch (Throwable t) {
 				}
 			} catch (Exception e) {
+				try {
+					mSocket.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 
@@ -261,33 +265,39 @@ public abstract class MiniHttpd {
 
 		void sendResponse(HttpResponse response) throws IOException {
 			DataOutputStream os = new DataOutputStream(mSocket.getOutputStream());
-			os.writeBytes("HTTP/1.0 " + response.status + " \r\n");
-			os.writeBytes("Content-Type: " + response.mime + " \r\n");
-			Enumeration<?> en = response.header.keys();
-			while (en.hasMoreElements()) {
-				String name = (String) en.nextElement();
-				String value = response.header.getProperty(name);
-				os.writeBytes(name + ": " + value + "\r\n");
-			}
-			os.writeBytes("\r\n");
-			// The stream's available() decides how many bytes are sent. The loop stops early if a
-			// read returns 0 or less.
-			int pending = response.data.available();
-			byte[] buff = new byte[1024];
-			while (pending > 0) {
-				int bufferSize = pending > buff.length ? buff.length : pending;
-				int read = response.data.read(buff, 0, bufferSize);
-				if (read <= 0) {
-					break;
+			try {
+				os.writeBytes("HTTP/1.0 " + response.status + " \r\n");
+				os.writeBytes("Content-Type: " + response.mime + " \r\n");
+				Enumeration<?> en = response.header.keys();
+				while (en.hasMoreElements()) {
+					String name = (String) en.nextElement();
+					String value = response.header.getProperty(name);
+					os.writeBytes(name + ": " + value + "\r\n");
 				}
-				os.write(buff, 0, read);
-				pending -= read;
+				os.writeBytes("\r\n");
+				// The stream's available() decides how many bytes are sent. The loop stops early if a
+				// read returns 0 or less.
+				int pending = response.data.available();
+				byte[] buff = new byte[1024];
+				while (pending > 0) {
+					int bufferSize = pending > buff.length ? buff.length : pending;
+					int read = response.data.read(buff, 0, bufferSize);
+					if (read <= 0) {
+						break;
+					}
+					os.write(buff, 0, read);
+					pending -= read;
+				}
+				os.flush();
+			} finally {
+				// Closing the socket's output stream also closes the socket, so each connection serves
+				// one response.
+				try {
+					os.close();
+				} finally {
+					response.data.close();
+				}
 			}
-			os.flush();
-			// Closing the socket's output stream also closes the socket, so each connection serves
-			// one response.
-			os.close();
-			response.data.close();
 		}
 	}
 
