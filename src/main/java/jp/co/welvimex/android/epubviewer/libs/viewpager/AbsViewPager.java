@@ -452,7 +452,7 @@ public abstract class AbsViewPager extends ViewGroup {
     }
 
     private void populate(boolean calcNewScroll) {
-        if (this.mAdapter != null) {
+        if (this.mAdapter != null && this.mAdapter.getCount() != 0) {
             if (this.mPopulatePending) {
                 LogUtil.i(LOG_TAG, "populate pending");
             } else {
@@ -610,7 +610,7 @@ public abstract class AbsViewPager extends ViewGroup {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // A second pointer that arrives before a drag has started goes straight to the current
         // view and bypasses this pager's own touch handling and interception.
-        if (!mIsBeingDragged && ev.getPointerCount() > 1) {
+        if (!mIsBeingDragged && ev.getPointerCount() > 1 && getCurrentView() != null) {
             return getCurrentView().dispatchTouchEvent(ev);
         } else {
             return super.dispatchTouchEvent(ev);
@@ -859,6 +859,10 @@ public abstract class AbsViewPager extends ViewGroup {
                 // On a size change, all positions and views are rebuilt from scratch, because page
                 // sizes depend on the pager's width and height.
                 this.mNextLayoutP = INVALID_POSITION;
+                if (this.mPopulatePending) {
+                    this.mScroller.abortAnimation();
+                    this.completeScroll();
+                }
 
                 this.mPagePositions.clear();
                 this.removeAllViews();
@@ -960,6 +964,9 @@ public abstract class AbsViewPager extends ViewGroup {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (this.mIsBeingDragged) {
+                    this.snapToPage(this.mCurrentPage, 0);
+                }
                 this.mIsBeingDragged = false;
                 break;
 
