@@ -617,6 +617,7 @@ public class ZoomView extends View {
             int metaState = 0;
             MotionEvent cancel = MotionEvent.obtain(down, event, action, x, y,
                     metaState);
+            mLockingTouchEvent = false;
             onTouchEvent(cancel);
         }
         mLockingTouchEvent = fix;
@@ -678,10 +679,8 @@ public class ZoomView extends View {
         filter: {
             boolean isUpLastFinger = false;
 
-            // ACTION_UP is reported only when the last pointer leaves. The id check also requires
-            // the first pointer to be id 0.
-            if (event.getAction() == MotionEvent.ACTION_UP
-                    && event.getPointerId(0) == 0) {
+            // ACTION_UP is reported only when the last pointer leaves, whatever its id.
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 isUpLastFinger = true;
             }
             if (isUpLastFinger) {
@@ -905,43 +904,48 @@ public class ZoomView extends View {
                 "SmoothPoint:%.4f, %.4f, %.4f",
                 p.x, position.x, xSpeed));
 
-        moveTimer = new Timer();
+        final Timer timer = new Timer();
+        moveTimer = timer;
         TimerTask timerTask = new TimerTask() {
             float remain = 1.0f;
 
             @Override
             public void run() {
-                // This runs on the Timer thread, so position and scale change off the UI thread;
-                // only the redraw is posted through handler.
-                position.x += xSpeed;
-                position.y += ySpeed;
-                scale += zSpeed;
-                remain -= 0.05f;
-
-                LogUtil.v("ZoomViewer", String.format(
-                        "SmoothTimer:%.4f, %.4f, %.4f, %.4f",
-                        p.x, xSpeed, position.x, remain));
-
-                // remain is a float stepped by 0.05, so the tick count can be off by one. The last
-                // tick therefore sets the exact target values instead of relying on the sums.
-                if (remain <= 0) {
-                    position.x = p.x;
-                    position.y = p.y;
-                    scale = toScale;
-
-                    moveTimer.cancel();
-                }
-
+                // This runs on the Timer thread; each step is posted through handler so position
+                // and scale change only on the UI thread.
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (moveTimer != timer || remain <= 0) {
+                            return;
+                        }
+                        position.x += xSpeed;
+                        position.y += ySpeed;
+                        scale += zSpeed;
+                        remain -= 0.05f;
+
+                        LogUtil.v("ZoomViewer", String.format(
+                                "SmoothTimer:%.4f, %.4f, %.4f, %.4f",
+                                p.x, xSpeed, position.x, remain));
+
+                        // remain is a float stepped by 0.05, so the tick count can be off by one.
+                        // The last tick therefore sets the exact target values instead of relying
+                        // on the sums.
+                        if (remain <= 0) {
+                            position.x = p.x;
+                            position.y = p.y;
+                            scale = toScale;
+
+                            timer.cancel();
+                        }
+
                         onDraw();
                     }
                 });
             }
         };
-        moveTimer.schedule(timerTask, 15, 15);
+        timer.schedule(timerTask, 15, 15);
     }
 
     private void validatePosition() {
