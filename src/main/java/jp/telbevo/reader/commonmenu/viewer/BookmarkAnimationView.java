@@ -196,6 +196,8 @@ public class BookmarkAnimationView extends ImageView {
     public synchronized void startPatternAnimation(int[] pattern) {
         // Clearing first means only one mark is shown at a time.
         this.clearMarks();
+        this.handler.removeCallbacks(this.moveRunnable);
+        this.handler.removeCallbacks(this.fadeRunnable);
 
         // An empty pattern leaves nothing shown and the state unchanged; a null array throws.
         if (pattern.length == 0) {
@@ -222,6 +224,9 @@ public class BookmarkAnimationView extends ImageView {
      */
     public synchronized void startPlainAnimation() {
         this.clearMarks();
+        this.handler.removeCallbacks(this.moveRunnable);
+        this.handler.removeCallbacks(this.fadeRunnable);
+        this.state = STATE_NONE;
         int pattern;
         // In RTL mode the pattern follows usePatternBottom, and useBookmarkPattern is forced to
         // true, which also stays in effect for later calls.
@@ -240,7 +245,7 @@ public class BookmarkAnimationView extends ImageView {
         this.invalidate();
 
         this.startMoveAnimation();
-        // No fade is scheduled and the state is unchanged, so the mark stays until the next start
+        // No fade is scheduled and the state is STATE_NONE, so the mark stays until the next start
         // or release clears it.
         this.handler.postDelayed(this.moveRunnable, FRAME_DELAY);
     }
