@@ -503,6 +503,7 @@ public class FooterMenuView extends CommonMenuBase {
                     break;
                 }
             }
+            listBook = null;
         }
         if (null == listBook) {
             LogUtil2.logTagged(TAG, "getBookTitleModelOfPurchase model is null.");
@@ -1414,6 +1415,7 @@ public class FooterMenuView extends CommonMenuBase {
                 1,
                 false);
 
+        bookList.clear();
         bookList.addAll(items);
 
         // setChanged is updated only for a non-null series type. Otherwise the previous state
