@@ -187,6 +187,7 @@ public class HorizontalThumbnailView extends AdapterView<ListAdapter>
             if( this.scrollOffset > 0 )
             {
                 applied |= true;
+                removeAllViewsInLayout();
                 this.leftViewIndex = this.scrollOffset / this.itemWidth;
                 width = this.getWidth();
                 if( this.scrollOffset % this.itemWidth != 0 )
@@ -442,7 +443,7 @@ public class HorizontalThumbnailView extends AdapterView<ListAdapter>
         // pulled back by one itemWidth.
         int firstChildIndex = leftViewIndex + 1;
         int childCount = getChildCount();
-        for( int i = 0; i < childCount; ++i )
+        for( int i = childCount - 1; i >= 0; --i )
         {
             View child = getChildAt( i );
             View newChild = adapter.getView( firstChildIndex + i, child, this );
@@ -489,11 +490,15 @@ public class HorizontalThumbnailView extends AdapterView<ListAdapter>
 
         ret |= gestureDetector.onTouchEvent( aEvent );
 
-        // Ends a drag by consuming ACTION_UP without passing it to the children, so lifting the
-        // finger does not click a thumbnail.
+        // Ends a drag by consuming ACTION_UP and passing the children a cancel instead, so lifting
+        // the finger does not click a thumbnail.
         if( ( MotionEvent.ACTION_UP == aEvent.getAction() ) && ( true == scrolling ) )
         {
             scrolling = false;
+            MotionEvent cancel = MotionEvent.obtain( aEvent );
+            cancel.setAction( MotionEvent.ACTION_CANCEL );
+            super.dispatchTouchEvent( cancel );
+            cancel.recycle();
             return true;
         }
         else
