@@ -25,6 +25,8 @@ public class ReadModeHintPopup extends FrameLayout {
 
     private OnDismissListener dismissListener;
 
+    private final Handler dismissHandler = new Handler();
+
     /**
      * These margins are passed to setMargins as raw pixels.
      */
@@ -45,6 +47,7 @@ public class ReadModeHintPopup extends FrameLayout {
     }
 
     private void dismiss() {
+        dismissHandler.removeCallbacksAndMessages(null);
         // The activity must be a ViewerBaseActivity; otherwise the cast throws and the callers'
         // catch blocks swallow it.
         ViewerBaseActivity viewerActivity = (ViewerBaseActivity) this.activity;
@@ -57,10 +60,9 @@ public class ReadModeHintPopup extends FrameLayout {
     }
 
     private void scheduleDismiss(long delay) {
-        Handler handler = new Handler();
-        // A touch does not cancel this timer, so dismiss may run twice and the controller and
-        // listener may each be told twice.
-        handler.postDelayed(new Runnable() {
+        // Any earlier timer is cancelled here, and dismiss cancels the pending timer.
+        dismissHandler.removeCallbacksAndMessages(null);
+        dismissHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
