@@ -1101,7 +1101,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
             finish();
             return ;
         }
-        FirebaseCrashlytics.getInstance().setCustomKey("title_id", Integer.valueOf(contents.getTitleId()));
+        FirebaseCrashlytics.getInstance().setCustomKey("title_id", contents.getTitleId());
         FirebaseCrashlytics.getInstance().setCustomKey("vol_no", contents.getVolumeNo());
 
         mIsStartFromBookmarkShelf = isStartFromBookmarkShelf();
@@ -1676,7 +1676,7 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         isVisibleTost = false;
         // When the viewer is ending, the auto bookmark is synced here and mAutoBookmarkFlag is
         // set, so onDestroy does not run it again.
-        if (isViewerEnd) {
+        if (isViewerEnd && !mAutoBookmarkFlag) {
             if (mAfterReadGuideManager.isFinishFlag()) {
                 processSyncAutoBookmarkForFinish();
             } else {
@@ -1876,6 +1876,9 @@ public abstract class ViewerBaseActivity extends FragmentActivity
         // 0.
         mResultAccess = 0;
         mAccessErr = 0;
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
+        }
     }
 
     /**
