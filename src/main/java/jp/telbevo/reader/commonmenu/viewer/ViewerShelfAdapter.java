@@ -108,15 +108,20 @@ public class ViewerShelfAdapter extends ViewerShelfBaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // With no entry, only the listeners are cleared, so the recycled row cannot act for its
-        // previous book. Every other view keeps the state it had before.
+        // With no entry, the listeners are cleared, so the recycled row cannot act for its
+        // previous book. The thumbnail, badge, progress bar and number label are hidden.
         if (downloadEntry == null) {
             convertView.setOnClickListener(null);
             convertView.setOnTouchListener(null);
+            holder.thumbnail.setVisibility(View.INVISIBLE);
+            holder.cover.setVisibility(View.INVISIBLE);
+            holder.progressBar.setVisibility(View.INVISIBLE);
+            holder.numberLabel.setVisibility(View.INVISIBLE);
             return convertView;
         }
         // Recycled rows may still carry a tint, badge or progress bar from another book, so all of
         // them are reset before rebinding.
+        holder.thumbnail.setVisibility(View.VISIBLE);
         holder.thumbnail.setImageAlpha(255);
         holder.thumbnail.setColorFilter(null);
         holder.cover.setVisibility(View.INVISIBLE);
@@ -194,13 +199,19 @@ public class ViewerShelfAdapter extends ViewerShelfBaseAdapter {
 
     /**
      * A positive number wins over the text. The text is parsed as an int, so "007" shows "#7". If
-     * both are absent, the label keeps whatever text it had before.
+     * both are absent, the label is cleared. Text that is not an int is shown as it is.
      */
     private void bindNumberLabel(ViewHolder holder, int sequenceNumber, String sequenceNumberText) {
         if (sequenceNumber > 0) {
             holder.numberLabel.setText("#" + sequenceNumber);
         } else if (!StringUtils.isEmpty(sequenceNumberText)) {
-            holder.numberLabel.setText("#" + Integer.valueOf(sequenceNumberText));
+            try {
+                holder.numberLabel.setText("#" + Integer.valueOf(sequenceNumberText));
+            } catch (NumberFormatException e) {
+                holder.numberLabel.setText("#" + sequenceNumberText);
+            }
+        } else {
+            holder.numberLabel.setText("");
         }
     }
 
