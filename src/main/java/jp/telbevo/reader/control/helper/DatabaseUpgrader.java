@@ -83,6 +83,7 @@ public class DatabaseUpgrader
 						break;
 				}
 			}while(++currentVersion < TARGET_VERSION);
+			mDatabase.setTransactionSuccessful();
 		} catch (Exception e) {
 			AppSettings.setUpgradeFailed(mContext, true);
 			LogUtil2.logExceptionDetail(e);
