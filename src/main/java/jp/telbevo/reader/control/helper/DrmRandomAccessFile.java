@@ -52,6 +52,7 @@ public class DrmRandomAccessFile extends RandomAccessFile
         // This is one process-wide lock shared by every instance, so opening the DRM reader is
         // serialized with all reads and seeks in other threads.
         lock.lock();
+        boolean opened = false;
         try
         {
 
@@ -105,9 +106,21 @@ public class DrmRandomAccessFile extends RandomAccessFile
                 }
 
             }
+            opened = true;
         }
         finally
         {
+            if (!opened)
+            {
+                try
+                {
+                    super.close();
+                }
+                catch (IOException e)
+                {
+                    // the constructor is already failing; nothing more to do with the raw file
+                }
+            }
             lock.unlock();
 
         }
