@@ -85,7 +85,6 @@ public class LocalFileManager {
                 if (files[i].matches(contentsId) || files[i].matches(contentsId + "_.*")) {
                     File fileRm = new File(contentsDir, files[i]);
                     deleteRecursively(fileRm);
-                    contentsDir = fileRm;
                 }
             }
         }
@@ -114,8 +113,9 @@ public class LocalFileManager {
     public static long directorySize(File dir) {
         long l = 0L;
 
-        if (dir != null) {
-            for (File f : dir.listFiles()) {
+        File[] children = dir != null ? dir.listFiles() : null;
+        if (children != null) {
+            for (File f : children) {
                 if (f.isFile()) {
                     l += f.length();
                 } else {
@@ -376,12 +376,12 @@ public class LocalFileManager {
         removeResumeFiles(contentsId, downloadDirIn);
 
         File downloadDirIn2 = null;
-        downloadDirIn2 = getDownloadsDirIn(context, false);
+        downloadDirIn2 = getDownloadsDirIn(context, true);
 
         if (downloadDirIn2 != null
                 && !downloadDirIn2.getAbsolutePath().equals(downloadDirIn.getAbsolutePath())) {
             // 取得したディレクトリが同じでなければ両チェック
-            removeResumeFiles(contentsId, downloadDirIn);
+            removeResumeFiles(contentsId, downloadDirIn2);
 
         }
 
@@ -557,7 +557,6 @@ public class LocalFileManager {
                     fileRm = new File(DownloadDirIn, files[i]);
 
                     deleteRecursively(fileRm);
-                    DownloadDirIn = fileRm;
                 }
             }
 
@@ -968,7 +967,6 @@ public class LocalFileManager {
                     if (fileExists(fileCheck)) {
                         return true;
                     }
-                    DownloadDirIn = fileCheck;
                 }
             }
 
