@@ -88,10 +88,8 @@ public class ListDialogScrollView extends ScrollView {
      * ListView.
      */
     public ListView buildListView(Map pListData, int layoutID){
-        if(pListData!=null) {
-            if(!pListData.containsKey("ListText")) {
-                return null;
-            }
+        if(pListData==null || !pListData.containsKey("ListText")) {
+            return null;
         }
         try {
             List<String> listText = (List<String>)pListData.get("ListText");
