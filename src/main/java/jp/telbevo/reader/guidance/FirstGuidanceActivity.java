@@ -39,7 +39,7 @@ import jp.telbevo.reader.shelf.ShelfUtil;
 public class FirstGuidanceActivity extends Activity{
     private final String TAG = FirstGuidanceActivity.class.getSimpleName();
     private GuidanceDialogView guidanceDialog = null;
-    private Timer timer=null;
+    private volatile Timer timer=null;
     private int resultCode = 0;
     private GuidanceCallback callback = null;
     /**
@@ -77,10 +77,12 @@ public class FirstGuidanceActivity extends Activity{
         String hint = String.format(getString(R.string.apperror_esc_hint), getString(R.string.app_name));
         final String toastId = ToastManager.getInstance().showToast(hint,false,2000);
         if(timer==null) {
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final Timer t = new Timer();
+            timer = t;
+            t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     timer = null;
                     ToastManager.getInstance().cancelToast(toastId);
                 }
