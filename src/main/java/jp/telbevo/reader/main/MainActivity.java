@@ -69,7 +69,9 @@ public class MainActivity extends Activity{
             finish();
             // finish() does not stop this call; the new task starts after this instance is marked
             // finishing.
-            startActivity(intent);
+            if(intent.getAction() != null) {
+                startActivity(intent);
+            }
         /**
          * ローカルPUSH通知でローカル起動された場合
          */
