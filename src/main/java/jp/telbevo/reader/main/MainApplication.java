@@ -174,6 +174,7 @@ public class MainApplication extends Application implements Application.Activity
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (needsGuidance(activity)) {
             setInBackground(false);
+            pendingOpen = true;
         }
         // Recorded before the entry-screen return, so MainActivity, SplashActivity and
         // RestartMainActivity are listed too.
@@ -248,7 +249,7 @@ public class MainApplication extends Application implements Application.Activity
                 ((BSFragmentActivity)activity).trackShelfView();
             }
 
-            // pendingOpen is set by onActivityStarted on a return from the background, so "open"
+            // pendingOpen is set by onActivityCreated or onActivityStarted on a return from the background, so "open"
             // is sent once per return.
             if (pendingOpen) {
                 pendingOpen = false;
