@@ -23,6 +23,7 @@ public class CustomSeekBar extends SeekBar {
     private int lineLength = 0;
     private static int stopDelay = 500;
     private boolean isStop = false;
+    private Handler stopHandler;
 
     public CustomSeekBar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -70,8 +71,11 @@ public class CustomSeekBar extends SeekBar {
         isStop = stop;
         // The Handler binds to the calling thread's looper, so this must be called from a thread
         // that has one, normally the UI thread.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        if (stopHandler != null) {
+            stopHandler.removeCallbacksAndMessages(null);
+        }
+        stopHandler = new Handler();
+        stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 isStop = false;
