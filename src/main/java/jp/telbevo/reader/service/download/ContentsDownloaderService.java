@@ -70,6 +70,12 @@ public class ContentsDownloaderService extends Service {
     private final RemoteCallbackList<IContentsDownloaderCallback> callbacks = new RemoteCallbackList<IContentsDownloaderCallback>() {
     };
 
+    private ContentsDownloader getDownloader(String contentsId) {
+        synchronized (downloaders) {
+            return downloaders.get(contentsId);
+        }
+    }
+
     /**
      * コンテンツダウンローダサービスのIFクラス
      */
@@ -90,13 +96,15 @@ public class ContentsDownloaderService extends Service {
                         ContentsDownloaderService.this.startForeground(200, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                     }
                 }
-                // The thread is started before the map entry is written. The map keeps one
+                // The map entry is written before the thread is started. The map keeps one
                 // downloader per content ID, so starting the same ID again replaces the entry.
                 // Cancel, delete, shelf updates and progress de-duplication then reach only the
                 // newest downloader.
                 downloader = new ContentsDownloader(contentsId, terminalId, downloadRootDir, shelfID, isEnableDownload, downloadingFileSize);
+                synchronized (downloaders) {
+                    downloaders.put(contentsId, downloader);
+                }
                 new Thread(downloader).start();
-                downloaders.put(contentsId, downloader);
             } catch (DownloadException2 e) {
                 // DownloadException2 cannot cross the binder, so the caller only sees a plain
                 // RemoteException without the cause.
@@ -108,7 +116,7 @@ public class ContentsDownloaderService extends Service {
         public void cancelDownload(String contentsId) {
             // Unknown content IDs are ignored. cancel() only sets a flag, so the download stops
             // only when its own thread checks that flag.
-            ContentsDownloader downloader = downloaders.get(contentsId);
+            ContentsDownloader downloader = getDownloader(contentsId);
             if (downloader != null) {
                 downloader.cancel();
             }
@@ -116,7 +124,7 @@ public class ContentsDownloaderService extends Service {
 
         @Override
         public void deleteDownload(String contentsId) {
-            ContentsDownloader downloader = ContentsDownloaderService.this.downloaders.get(contentsId);
+            ContentsDownloader downloader = getDownloader(contentsId);
             if (downloader != null) {
                 downloader.delete();
             }
@@ -125,7 +133,7 @@ public class ContentsDownloaderService extends Service {
 
         @Override
         public void updateShelfID(String contentsId, int shelfID) {
-            ContentsDownloader downloader = ContentsDownloaderService.this.downloaders.get(contentsId);
+            ContentsDownloader downloader = getDownloader(contentsId);
             if (downloader != null) {
                 downloader.updateShelfID(shelfID);
             }
@@ -205,8 +213,8 @@ public class ContentsDownloaderService extends Service {
         private byte[] mErrorByte;
 
         private boolean restart = false;
-        private boolean cancel = false;
-        private boolean delete = false;
+        private volatile boolean cancel = false;
+        private volatile boolean delete = false;
 
         private String contentsID = "";
         private String terminalID = "";
@@ -454,7 +462,9 @@ public class ContentsDownloaderService extends Service {
                     httpConnection.disconnect();
                 }
                 // The entry is dropped only if it is still this downloader's (a restart replaces it).
-                downloaders.remove(contentsID, this);
+                synchronized (downloaders) {
+                    downloaders.remove(contentsID, this);
+                }
             }
         }
 
@@ -737,7 +747,7 @@ public class ContentsDownloaderService extends Service {
                     // run out of order. The last sent step is kept as a string in mPrgressSize. A
                     // null or empty stored step counts as 0; an unparsable one drops this update.
                     synchronized (callbacks) {
-                        ContentsDownloader downloader = downloaders.get(contentsID);
+                        ContentsDownloader downloader = getDownloader(contentsID);
                         long currentProgress = 0;
                         try {
                             if ((downloader != null) && (downloader.mPrgressSize.get(contentsID) != null) && !downloader.mPrgressSize.get(contentsID).equals("")) {
@@ -771,7 +781,7 @@ public class ContentsDownloaderService extends Service {
                                         // A callback that fails to receive progress cancels this
                                         // content's download. The remaining callbacks are still
                                         // notified.
-                                        ContentsDownloader concatDownloader = downloaders.get(contentsID);
+                                        ContentsDownloader concatDownloader = getDownloader(contentsID);
                                         if (concatDownloader != null) {
                                             concatDownloader.cancel();
                                         }
