@@ -130,7 +130,7 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestBookMarkInquiry(int title, int vol, int fileFormatType, long fileLastModified) {
+        public synchronized void requestBookMarkInquiry(int title, int vol, int fileFormatType, long fileLastModified) {
             // At most one request per type is in flight. A call made while an entry for the type
             // is registered is dropped, not queued, and its arguments are lost. The entry is
             // removed by the result callbacks or at the end of Requestor.run().
@@ -147,12 +147,12 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestNotification() {
+        public synchronized void requestNotification() {
             startRequest(REQUEST_TYPE_NOTIFICATION);
         }
 
         @Override
-        public void requestHistoryRecommendList(boolean buy_alert_order, String no_contain_title, String no_contain_author) {
+        public synchronized void requestHistoryRecommendList(boolean buy_alert_order, String no_contain_title, String no_contain_author) {
             // Both recommend variants share REQUEST_TYPE_RECOMMEND, so a pending history-based
             // request also blocks a title-based one, and the reverse.
             Requestor r = mRequestors.get(REQUEST_TYPE_RECOMMEND);
@@ -166,12 +166,12 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestSheifSyncInquiry() {
+        public synchronized void requestSheifSyncInquiry() {
             startRequest(REQUEST_TYPE_SHEIF_SYNC_INQUIRY);
         }
 
         @Override
-        public void requestSynchronize(boolean refreshOnly, int shelf) {
+        public synchronized void requestSynchronize(boolean refreshOnly, int shelf) {
             // Shelf value 4 is tracked under REQUEST_TYPE_APP_END_SYNCHRONIZE. It is deduplicated
             // separately from other synchronize requests and can be registered alongside one.
             if (shelf == 4) {
@@ -196,7 +196,7 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestGetReadingBook(int title, int volume, int fileFormatType, long fileLastModified) {
+        public synchronized void requestGetReadingBook(int title, int volume, int fileFormatType, long fileLastModified) {
             Requestor r = mRequestors.get(REQUEST_TYPE_GET_READING_BOOK);
             if (r != null) {
                 return;
@@ -216,7 +216,7 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestSetReadingBook(DownloadRecord readingBookModel, int fileFormatType, long fileLastModified) {
+        public synchronized void requestSetReadingBook(DownloadRecord readingBookModel, int fileFormatType, long fileLastModified) {
             Requestor r = mRequestors.get(REQUEST_TYPE_SET_READING_BOOK);
             if (r != null) {
                 return;
@@ -230,7 +230,7 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestSyncBookMark(int sync, int title, int volume, int fileFormatType, long fileLastModified) {
+        public synchronized void requestSyncBookMark(int sync, int title, int volume, int fileFormatType, long fileLastModified) {
             Requestor req = mRequestors.get(REQUEST_TYPE_SYNC_BOOKMARK);
             if (req != null) {
                 return;
@@ -249,7 +249,7 @@ public class StoreService extends Service {
         }
 
         @Override
-        public void requestSuspendSynchronizeExtend(boolean refreshOnly, int shelf) {
+        public synchronized void requestSuspendSynchronizeExtend(boolean refreshOnly, int shelf) {
             // A suspend sync is refused while either a full synchronize or another suspend sync is
             // registered; unlike the other request methods, this checks two types. A registered
             // app-end synchronize does not block it.
@@ -264,7 +264,7 @@ public class StoreService extends Service {
             }
         }
         @Override
-        public void requestUpdateRecentlyRead(boolean refreshOnly) {
+        public synchronized void requestUpdateRecentlyRead(boolean refreshOnly) {
             Requestor req = mRequestors.get(REQUEST_TYPE_UPDATE_RECENTLY_READ);
             if (req != null) {
                 return;
@@ -275,7 +275,7 @@ public class StoreService extends Service {
             mExecutors.execute(req);
         }
         @Override
-        public void requestMarkerInquiry(int title, int volume, int fileFormatType, long fileLastModified) {
+        public synchronized void requestMarkerInquiry(int title, int volume, int fileFormatType, long fileLastModified) {
             Requestor r = mRequestors.get(REQUEST_TYPE_MARKER_INQUIRY);
             if (r != null) {
                 return;
@@ -288,7 +288,7 @@ public class StoreService extends Service {
             mExecutors.execute(r);
         }
         @Override
-        public void requestSyncMarker(int sync, int title, int volume, int fileFormatType, long fileLastModified) {
+        public synchronized void requestSyncMarker(int sync, int title, int volume, int fileFormatType, long fileLastModified) {
             Requestor req = mRequestors.get(REQUEST_TYPE_SYNC_MARKER);
             if (req != null) {
                 return;
@@ -301,7 +301,7 @@ public class StoreService extends Service {
             mExecutors.execute(req);
         }
         @Override
-        public void requestViewerEndSyncMarker(int title, int volume, int fileFormatType, long fileLastModified) {
+        public synchronized void requestViewerEndSyncMarker(int title, int volume, int fileFormatType, long fileLastModified) {
             Requestor req = mRequestors.get(REQUEST_TYPE_VIEWER_END_MARKER_INQUIRY);
             if (req != null) {
                 return;
@@ -314,11 +314,11 @@ public class StoreService extends Service {
             mExecutors.execute(req);
         }
         @Override
-        public void requestFreeReadingInfo() {
+        public synchronized void requestFreeReadingInfo() {
             startRequest(REQUEST_TYPE_FREEREADING);
         }
         @Override
-        public void requestTitleRecommendList(int[] title, int[] volume) {
+        public synchronized void requestTitleRecommendList(int[] title, int[] volume) {
             Requestor r = mRequestors.get(REQUEST_TYPE_RECOMMEND);
             if (r != null) {
                 return;
@@ -331,7 +331,22 @@ public class StoreService extends Service {
     };
 
     /** Requestsオブジェクト */
-    private HashMap<Integer, Requestor> mRequestors = new HashMap<Integer, Requestor>();
+    private HashMap<Integer, Requestor> mRequestors = new HashMap<Integer, Requestor>() {
+        @Override
+        public synchronized Requestor get(Object key) {
+            return super.get(key);
+        }
+
+        @Override
+        public synchronized Requestor put(Integer key, Requestor value) {
+            return super.put(key, value);
+        }
+
+        @Override
+        public synchronized Requestor remove(Object key) {
+            return super.remove(key);
+        }
+    };
 
     /** Executorsオブジェクト */
     private ExecutorService mExecutors = Executors.newScheduledThreadPool(9);
@@ -348,6 +363,12 @@ public class StoreService extends Service {
         // Every client binds to the same stub, so all clients share one request registry and one
         // sync listener slot.
         return iBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        mExecutors.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -467,6 +488,7 @@ public class StoreService extends Service {
                         getRecommendInfo(requestState, mRecommendFirst, mRecommendTrack, mRecommendUUID, this);
                     }
                     break;
+                case REQUEST_TYPE_APP_END_SYNCHRONIZE:
                 case REQUEST_TYPE_SYNCHRONIZE:
                     try {
                         boolean rebuild = ShelfStateStore.isShelfRebuildActive();
@@ -1498,6 +1520,7 @@ public class StoreService extends Service {
                     case REQUEST_TYPE_SYNCHRONIZE:
                     case REQUEST_TYPE_SUSPEND_SYNCHRONIZE:
                     case REQUEST_TYPE_UPDATE_RECENTLY_READ:
+                    case REQUEST_TYPE_APP_END_SYNCHRONIZE:
                         mStoreSyncCallback.failedSynchronize(errorcode, errormsg);
                         break;
                     case REQUEST_TYPE_SHEIF_SYNC_INQUIRY:
