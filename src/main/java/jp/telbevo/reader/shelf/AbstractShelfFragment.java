@@ -964,7 +964,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 						if (isDlState) {
 							ShelfEntry shelfEntry = BookShelfDao.getInstance().findShelfItem(currentShelf, item.getLocation());
 							currentStatus = shelfEntry.getStatus();
-							fileSize = shelfEntry.getExpireTime();
+							fileSize = shelfEntry.getFileSize();
 							totalBytes = shelfEntry.getTotalBytes();
 						}
 
@@ -997,7 +997,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 
 						ShelfEntry shelfEntry = BookShelfDao.getInstance().findShelfItem(currentShelf, item.getLocation());
 						currentStatus = shelfEntry.getStatus();
-						fileSize = shelfEntry.getExpireTime();
+						fileSize = shelfEntry.getFileSize();
 						totalBytes = shelfEntry.getTotalBytes();
 						book.setDownloadState(currentStatus);
 						book.setFileSize(fileSize);
