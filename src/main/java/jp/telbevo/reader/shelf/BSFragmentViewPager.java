@@ -105,10 +105,10 @@ public class BSFragmentViewPager extends ViewPager
         }
         // Keeps system back gestures from stealing horizontal page swipes
         if (Build.VERSION.SDK_INT >= 29) {
-            // The exclusion rect spans the full bounds passed to onLayout and is rebuilt on every
+            // The exclusion rect spans the full view in its own coordinates and is rebuilt on every
             // layout.
             final Rect rect = new Rect();
-            rect.set(left, top, right, bottom);
+            rect.set(0, 0, right - left, bottom - top);
             (gestureExclusionRects = new ArrayList()).add(rect);
             setSystemGestureExclusionRects(gestureExclusionRects);
         }
