@@ -130,7 +130,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 	private static final String TAG = "BSShelfDetailConfigActivity";
 
-	private static ShelfDetailConfigFragment settings = ShelfDetailConfigFragment.getInstance();
+	private ShelfDetailConfigFragment settings = ShelfDetailConfigFragment.newInstance();
 
 	public LockDialogSettings storageManager;
 	public ShelfDetailPreference shelfManager;
@@ -192,6 +192,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		public void run() {
 			// 結果コード
 			int result = 0;
+			final ProgressDialog dialog = progressDialog;
 
 			// 選択保存場所の取得
 			String newPath = getSelectedPath();
@@ -230,7 +231,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 							wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BSShelfDetailConfigActivity");
 							wakeLock.acquire();
 
-							progressDialog.setMax(fileMap.size());
+							dialog.setMax(fileMap.size());
 							Set keySet = fileMap.keySet();
 							Iterator it = keySet.iterator();
 							int count = 0;
@@ -244,7 +245,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 								// The count is raised before each file, so the bar shows the file
 								// in progress. With 5 files the bar reads 1 of 5 while the first
 								// file moves.
-								progressDialog.setProgress(++count);
+								dialog.setProgress(++count);
 
 								String filePath = (String) it.next();
 								// ファイルコピーの実施
@@ -255,17 +256,20 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 							}
 
 							// スリープロック解除
-							wakeLock.release();
+							if (wakeLock.isHeld()) {
+								wakeLock.release();
+							}
 						} else {
 							result = 3;
 						}
 					} else {
 						// ファイル存在しない場合も、移動完了メッセージを表示
-						progressDialog.setProgress(100);
+						dialog.setProgress(100);
 						result = 1;
 					}
 				} catch (DatabaseException e) {
 					LogUtil2.logExceptionDetail(e);
+					result = 4;
 				}
 			}
 
@@ -282,6 +286,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			switch (message.what) {
 				case 0: // 移動完了
 				case 1: // 移動対象なし
+					if (progressDialog == null) {
+						break;
+					}
 					progressDialog.setTitle(BSShelfDetailConfigActivity.this.getString(R.string.message_move_title_finished));
 
 					Button btnCancel = progressDialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -302,7 +309,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 					break;
 
 				case 3: // 容量オーバー
-					progressDialog.dismiss();
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					// Nulled so that a later request can open a new progress dialog.
 					progressDialog = null;
 					// 容量オーバーして移動できなかった
@@ -311,7 +320,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 					break;
 
 				case 4: // コピーエラー
-					progressDialog.dismiss();
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					progressDialog = null;
 					// 内部でコピーエラーが発生した
 					new ErrorDialog(BSShelfDetailConfigActivity.this, R.string.message_dialog_title_warning,
@@ -605,7 +616,6 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			layout.setVisibility(View.GONE);
 		}
 
-		ToastManager.getInstance().show(this.toString());
 		toolbarMenu.updateMenu();
 	}
 
@@ -682,7 +692,9 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 			// The theme must be set before super.onCreate so that the views are built with it.
 			setTheme(R.style.TelbevoPreferenceThemeWhite);
 
-			super.onCreate(savedInstanceState);
+			// No saved fragment is restored: the screen is built again from the intent with this
+			// activity's own settings fragment.
+			super.onCreate(null);
 
 			// ツールバーメニューの初期化
 			initMediaTracking();

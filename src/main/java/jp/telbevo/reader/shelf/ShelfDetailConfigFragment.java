@@ -81,10 +81,16 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
     static ResourceBundle getResourceBundle() { return resourceBundle; }
 
     /**
-     * Returns the same fragment every time after the first call.
+     * Returns the fragment last made by newInstance, or one made on the first call.
      */
     public static ShelfDetailConfigFragment getInstance() {
         if (instance == null) instance = new ShelfDetailConfigFragment();
+        return instance;
+    }
+
+    /** A new fragment for a new settings screen; getInstance returns it from then on. */
+    static ShelfDetailConfigFragment newInstance() {
+        instance = new ShelfDetailConfigFragment();
         return instance;
     }
 
