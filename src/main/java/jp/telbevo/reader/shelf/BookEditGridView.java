@@ -322,9 +322,12 @@ public class BookEditGridView extends GridView {
 				break;
 			}
 			break;
-		// During a drag, cancel and outside events are ignored; only ACTION_UP ends the drag.
+		// During a drag, outside events are ignored; ACTION_UP or ACTION_CANCEL ends the drag.
 		case MotionEvent.ACTION_CANCEL :
-			LogUtil2.logTagged("BookEditGridView", "ACTION_CANCEL(" + x + ", " + y + ")" + " --ignore");
+			LogUtil2.logTagged("BookEditGridView", "ACTION_CANCEL(" + x + ", " + y + ")");
+			scrollHandler.removeMessages(1);
+			scrollHandler.removeMessages(2);
+			resetDrag();
 			break;
 		case MotionEvent.ACTION_MOVE :
 			switch (dragState) {
