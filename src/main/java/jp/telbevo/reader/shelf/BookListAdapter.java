@@ -156,6 +156,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 		holder.checkBox = (CheckBox)view.findViewById(R.id.cb_edit_mode);
 		holder.countIcon = (ImageView)view.findViewById(R.id.iv_book_un);
 		holder.countText = (TextView)view.findViewById(R.id.tv_book_un);
+		holder.countTextWidth = holder.countText.getLayoutParams().width;
 		holder.progressBar = (ProgressBar)view.findViewById(R.id.pb_loading);
 		holder.contentLayout = (RelativeLayout)view.findViewById(R.id.rl_info);
 		holder.sizeText = (TextView)view.findViewById(R.id.tv_filesize);
@@ -182,7 +183,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 			holder.countText.setVisibility(View.VISIBLE);
 			holder.countIcon.setVisibility(View.VISIBLE);
 			String text = String.valueOf(item.getPriority());
-			int width = holder.countText.getLayoutParams().width;
+			int width = holder.countTextWidth;
 			// Counts longer than three characters, e.g. priority 1000, widen the badge to
 			// badge_un_number_width.
 			if (text.length()>3) {
@@ -213,9 +214,9 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 		doneCount = pendingCount = 0;
 		showProgress = false;
 		ViewHolder holder;
-		// A recycled convertView is assumed to match this position's type; getViewTypeCount() of 2
-		// lets ListView recycle by type.
-		if (convertView == null) {
+		// A recycled convertView other than the header view is assumed to match this position's
+		// type; getViewTypeCount() of 2 lets ListView recycle by type.
+		if (convertView == null || convertView == headerView) {
 			holder = new ViewHolder();
 			if (getItemViewType(position) == 0) {
 				view = createItemView(holder);
@@ -392,15 +393,17 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 
 	/**
 	 * Outside edit mode, taps closer together than LOAD_LIMIT are dropped. In edit mode a tap
-	 * toggles the check box and the selection. shelf is cast to AbstractBSMainFragment without a
-	 * check.
+	 * toggles the check box and the selection. A shelf that is not an AbstractBSMainFragment is
+	 * never in edit mode.
 	 */
 	protected View.OnClickListener createClickListener(final String item, final int position) {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				LogUtil.log("time: " + (System.currentTimeMillis() - lastClickTime));
-				if (!((AbstractBSMainFragment)shelf).isEditMode()) {
+				final boolean editMode = shelf instanceof AbstractBSMainFragment
+						&& ((AbstractBSMainFragment)shelf).isEditMode();
+				if (!editMode) {
 					// ignore repeated taps within the load interval
 					if ((System.currentTimeMillis() - lastClickTime) < AbstractShelfFragment.LOAD_LIMIT) {
 						return;
@@ -408,7 +411,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 					lastClickTime = System.currentTimeMillis();
 				}
 
-				if (((AbstractBSMainFragment)shelf).isEditMode()) {
+				if (editMode) {
 					CheckBox cb_p = (CheckBox) view.findViewById(viewMode);
 					if (cb_p.isChecked()) {
 						cb_p.setChecked(false);
@@ -479,6 +482,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 		CheckBox checkBox;
 		ImageView countIcon;
 		TextView countText;
+		int countTextWidth;
 		ProgressBar progressBar;
 		TextView placeholderText;
 		RelativeLayout contentLayout;
