@@ -1122,12 +1122,18 @@ public class BookshelfFragment extends AbstractShelfFragment {
      */
     private class RefreshTask extends AsyncTask<Void, Void, String[]> {
 
+        private boolean mStarted;
+
         @Override
         protected String[] doInBackground(Void... params) {
             isLoadCompleted = false;
-            boolean started = activity.startSync(3);
-            setSwipeEnabled(!started);
+            mStarted = activity.startSync(3);
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String[] result) {
+            setSwipeEnabled(!mStarted);
         }
     }
 
@@ -1533,7 +1539,6 @@ public class BookshelfFragment extends AbstractShelfFragment {
         confirmDialog3 = null;
         campaignDialog = null;
         alertDialog = null;
-        super.onDestroy();
     }
 
     @Override
@@ -1665,6 +1670,7 @@ public class BookshelfFragment extends AbstractShelfFragment {
             alertDialog.show2();
             HomePreference.getInstance().setSyncFailure(false);
         } else if (AppSettings.hasStoreError() && DeviceUtil.isOnline(activity)) {
+            AppSettings.setStoreError(false);
             try {
                 alertDialog = new InformationDialog(activity, 2131886537,
                         2131886538, 2131886156,
@@ -1679,7 +1685,6 @@ public class BookshelfFragment extends AbstractShelfFragment {
             } catch (Exception e) {
                 checkSyncAndShowDialogOf(startSyncFrom);
             }
-            AppSettings.setStoreError(false);
         } else if (ShelfStateStore.needsRebuild()) {
             final ShelfStateStore.RebuildState state =
                     ShelfStateStore.RebuildState.valueOf(ShelfStateStore.getRebuildStateName());
@@ -2041,9 +2046,11 @@ public class BookshelfFragment extends AbstractShelfFragment {
      * Matches when path ends with the entry's key, for example "/books/abc" with key "abc".
      */
     public boolean isRecentBook(String path) {
-        for (BookEntry entry : (ArrayList<BookEntry>) mRecentBooks) {
-            if (path.endsWith(entry.getBookKey())) {
-                return true;
+        synchronized (mRecentBooks) {
+            for (BookEntry entry : (ArrayList<BookEntry>) mRecentBooks) {
+                if (path.endsWith(entry.getBookKey())) {
+                    return true;
+                }
             }
         }
         return false;
