@@ -309,7 +309,7 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
      */
     @Override
     public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
-        if (position > shelfBooks.size()) {
+        if (position >= shelfBooks.size()) {
             return;
         }
 
@@ -390,6 +390,12 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getExecutor().shutdown();
     }
 
     private void showDownloadConfirm() {
