@@ -379,9 +379,9 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 					String vIString = String.valueOf(volumeNumber);
 					int nowWidth = viewHolder.statusText
 							.getLayoutParams().width;
-					int newWidth  = nowWidth;
+					int newWidth  = viewHolder.statusTextWidth;
 					// More than three characters (e.g. 1200 gives "1200") switches to the maximum
-					// width; otherwise the current layout width is kept.
+					// width; otherwise the width from the inflated layout is used.
 					if (vIString.length() > 3) {
 						newWidth  = getContext().getResources().getDimensionPixelSize(R.dimen.volume_number_max_width_dp);
 					} 
@@ -577,6 +577,8 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 
 		TextView statusText;
 
+		int statusTextWidth;
+
 		ProgressBar progressBar;
 
 		RelativeLayout progressContainer;
@@ -664,6 +666,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 				.findViewById(R.id.badgeIcon);
 		viewHolder.statusText = (TextView) view
 					.findViewById(R.id.statusText);
+		viewHolder.statusTextWidth = viewHolder.statusText.getLayoutParams().width;
 		viewHolder.countText = (TextView) view
 				.findViewById(R.id.number_volumes);
 		viewHolder.progressBar = (ProgressBar) view
