@@ -284,7 +284,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
 
         @Override
         public void run() {
-            ArrayList groupsArray = loadGroupData(groupKey);
+            final ArrayList groupsArray = loadGroupData(groupKey);
             Message message = new Message();
             if (groupsArray == null) {
                 message.what = 1;
@@ -297,16 +297,21 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
                         bookInfoCache.clear();
                     }
                 } else {
-                    synchronized (loadedGroups) {
-                        loadedGroups.clear();
-                        loadedGroups.addAll(groupsArray);
-                        bookInfoCache.clear();
-                    }
-                    synchronized (shelfBooks) {
-                        shelfBooks.clear();
-                        bookInfoCache.clear();
-                        shelfBooks.addAll(groupsArray);
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (loadedGroups) {
+                                loadedGroups.clear();
+                                loadedGroups.addAll(groupsArray);
+                                bookInfoCache.clear();
+                            }
+                            synchronized (shelfBooks) {
+                                shelfBooks.clear();
+                                bookInfoCache.clear();
+                                shelfBooks.addAll(groupsArray);
+                            }
+                        }
+                    });
                 }
                 message.what = 0;
             }
@@ -699,13 +704,22 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         if (shelfBooks == null || shelfBooks.isEmpty()) {
             if (displayMode == DisplayMode.MODE_GROUP) {
                 if (loadedGroups == null || loadedGroups.isEmpty()) {
-                    frameLayout.addView(activity.getLayoutInflater().inflate(R.layout.list_download_no_book, null));
+                    addEmptyMessage(frameLayout);
                 }
             } else {
-                frameLayout.addView(activity.getLayoutInflater().inflate(R.layout.list_download_no_book, null));
+                addEmptyMessage(frameLayout);
             }
         }
         return frameLayout;
+    }
+
+    private void addEmptyMessage(FrameLayout frameLayout) {
+        if (frameLayout.findViewWithTag("list_download_no_book") != null) {
+            return;
+        }
+        View emptyView = activity.getLayoutInflater().inflate(R.layout.list_download_no_book, null);
+        emptyView.setTag("list_download_no_book");
+        frameLayout.addView(emptyView);
     }
 
     private ListView getListView() {
