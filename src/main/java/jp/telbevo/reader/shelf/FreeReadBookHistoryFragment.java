@@ -293,7 +293,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 				// Matches by title key. Only the first matching entry is removed, and the break
 				// keeps the loop from continuing over the shifted list.
 				for (int pos = 0; pos < shelfBooks.size(); pos++) {
-					BookEntry book = (BookEntry) shelfBooks.get(pos);
+					final BookEntry book = (BookEntry) shelfBooks.get(pos);
 					if (book.getTitleKey().equals(bookId)) {
 						// 無料履歴のリストから該当のコンテンツを削除
 						ViewerDataUtil.removeBookContents(BookShelfDao.getInstance()
@@ -301,7 +301,12 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 						shelfService.updateFreeReadingState(bookId, contentsPrivateList);
 
 						// 表示しているコンテンツを削除
-						shelfBooks.remove(pos);
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								shelfBooks.remove(book);
+							}
+						});
 
 						break;
 					}
@@ -325,7 +330,12 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 				false, 2000);
 
 		// Cleared before the UI message, so the rebuilt menu sees no selection.
-		selectedContents.clear();
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				selectedContents.clear();
+			}
+		});
 
 		// 更新
 		uiHandler.sendEmptyMessage(0);
@@ -429,20 +439,21 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 
 		try {
 			shelfService.updateReadingDate(entry.getLocation(), entry.getPublisher(), false);
-
-			// ダウンロード完了済みなら遅延して表示処理を行う
-			if (entry.getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE) {
-				// The Handler posts to the calling thread's looper. postDisplayContents runs 500
-				// ms later, and only for completed downloads.
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						postDisplayContents();
-					}
-				}, postDelayMillis);
-			}
 		} catch (DatabaseException e) {
+			LogUtil2.e(e);
+		}
+
+		// ダウンロード完了済みなら遅延して表示処理を行う
+		if (entry.getDownloadState() == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE) {
+			// The Handler posts to the calling thread's looper. postDisplayContents runs 500
+			// ms later, and only for completed downloads.
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					postDisplayContents();
+				}
+			}, postDelayMillis);
 		}
 
 		// Reached for every non-expired item, whether or not the reading date update succeeded.
