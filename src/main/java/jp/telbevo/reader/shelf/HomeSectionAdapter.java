@@ -64,13 +64,15 @@ public class HomeSectionAdapter extends ShelfRecyclerAdapter {
     public void bindSection(final HomeSectionHolder holder, final int position) {
         holder.titleView.setText(((ShelfItem) items.get(position)).getTitle());
         // A badge is set and shown only for the two free-book keys. For other keys the badge view
-        // is left unchanged.
+        // is hidden.
         if (((ShelfItem) items.get(position)).getKey().equals("Key_Free_Books")) {
             holder.badgeView.setText(context.getString(R.string.free));
             holder.badgeView.setVisibility(View.VISIBLE);
         } else if (((ShelfItem) items.get(position)).getKey().equals("Key_Prime_Free_Books")) {
             holder.badgeView.setText(context.getString(R.string.prime_month_free));
             holder.badgeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.badgeView.setVisibility(View.GONE);
         }
     }
 
