@@ -27,12 +27,12 @@ public class HomeShelfAdapterConfig {
     private static HomeShelfAdapterConfig instance;
 
     /**
-     * Created on first use. The first caller's context is kept for good; later calls ignore their
-     * context argument.
+     * Created on first use. The first caller's application context is kept for good; later calls
+     * ignore their context argument.
      */
     public static HomeShelfAdapterConfig getInstance(Context context) {
         if (instance == null) {
-            instance = new HomeShelfAdapterConfig(context);
+            instance = new HomeShelfAdapterConfig(context.getApplicationContext());
         }
         return instance;
 
