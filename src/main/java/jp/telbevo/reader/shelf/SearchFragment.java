@@ -561,7 +561,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
 
             int groupSize = 0;
-            if (displayMode == DisplayMode.MODE_GROUP) {
+            if ((displayMode == DisplayMode.MODE_GROUP) && groupAnimating) {
                 groupSize = groupResults.size();
             } else {
                 groupSize = shelfBooks.size();
@@ -572,7 +572,9 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
                 setGroupAnimation(false);
                 sortController.updateStatusMessage(SortBarController2.SortStatus.STAT_SUCCESS);
                 if (displayMode == DisplayMode.MODE_GROUP) {
-                    displayMode = DisplayMode.MODE_SEARCH;
+                    if (isEditMode()) {
+                        displayMode = DisplayMode.MODE_SEARCH;
+                    }
                     requestRefresh();
                     return;
                 } else {
