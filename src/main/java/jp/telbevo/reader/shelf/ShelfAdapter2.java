@@ -375,8 +375,8 @@ public class ShelfAdapter2 extends RecyclerView.Adapter {
                     lastTouchTime = event.getEventTime();
                     BookEntry entry = null;
                     // type is compared with section numbers. For 7 the first prime-free entry is
-                    // sent; for any other type the entry is null. Both callers pass the bound
-                    // adapter position as type.
+                    // sent; for any other type the entry is null. The prime-free caller passes
+                    // its section number and the prime caller its adapter position as type.
                     if (type == 7) {
                         entry = (BookEntry)primeFreeList.get(0);
                     }
@@ -812,7 +812,7 @@ public class ShelfAdapter2 extends RecyclerView.Adapter {
                             free.thumbnail.setColorFilter(null);
                             free.thumbnail.setBorderSizeDp(1, 1);
                             ThumbnailLoader.getInstance().load(free.thumbnail, meta0.getSourceId(), false);
-                            free.thumbnail.setOnTouchListener(this.createTouchListener(position, free.thumbnail));
+                            free.thumbnail.setOnTouchListener(this.createTouchListener(viewType, free.thumbnail));
 
                             free.bookTitle.setText(meta0.getBookPublisher());
                             free.authorText.setText(meta0.getSubFolder());
@@ -1166,9 +1166,9 @@ public class ShelfAdapter2 extends RecyclerView.Adapter {
                     }
 
                     if(tag.tagLayout.getChildCount() > 0){
-                        tag.emptyTag.setVisibility(View.VISIBLE);
-                    }else{
                         tag.emptyTag.setVisibility(View.GONE);
+                    }else{
+                        tag.emptyTag.setVisibility(View.VISIBLE);
                     }
 
                     tag.tagLayout.setTagListener(new TagListener() {
@@ -1193,8 +1193,8 @@ public class ShelfAdapter2 extends RecyclerView.Adapter {
 
                         @Override
                         public void onTagChanged(int index) {
-                            // Refreshes adapter position 18, not a section number.
-                            notifyItemChanged(18);
+                            // Refreshes this row's adapter position, not a section number.
+                            notifyItemChanged(position);
                         }
                     });
 
