@@ -131,8 +131,7 @@ public abstract class ShelfArrayAdapter extends ArrayAdapter implements GestureD
             displayState = 2;
         } else {
             // displayState and isDownloading keep earlier values on paths that do not set them.
-            // This method never sets isDownloading back to false, and DOWNLOAD_COMPLETE leaves
-            // displayState unchanged.
+            // This method never sets isDownloading back to false.
             DownloadEntry.DownloadStatus status = book.getStatus();
             if (status == DownloadEntry.DownloadStatus.STATUS_NORMAL) {
                 if (book.getFormatId() != 0) {
@@ -150,6 +149,7 @@ public abstract class ShelfArrayAdapter extends ArrayAdapter implements GestureD
                 isDownloading = true;
                 updateReadState(book);
             } else if (status == DownloadEntry.DownloadStatus.STATUS_DOWNLOAD_COMPLETE) {
+                displayState = 1;
                 // 読了状態を取りこむ
                 updateReadState(book);
             }
