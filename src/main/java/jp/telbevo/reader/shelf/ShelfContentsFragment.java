@@ -137,8 +137,9 @@ public class ShelfContentsFragment extends BaseShelfFragment
 		
 		ContentsModeListener listener = null;
 		
-		// The controllers are built only once. Later view creations reuse them instead of building
-		// new ones.
+		// The controllers are bound to the inflated layout, so each view creation builds new ones.
+		selectionBar = null;
+		contentsView = null;
 		if (selectionBar == null){
 			selectionBar = new SortBarController(activity, rootLayout);
 			ItemSelectionListener listener2 = new ItemSelectionListener();
