@@ -270,7 +270,10 @@ public class ShelfDetailConfigFragment extends PreferenceFragmentCompat {
     }
 
     public void scrollToBottom() {
-        getListView().smoothScrollToPosition(getListView().getBottom());
+        RecyclerView.Adapter adapter = getListView().getAdapter();
+        if (adapter != null && adapter.getItemCount() > 0) {
+            getListView().smoothScrollToPosition(adapter.getItemCount() - 1);
+        }
     }
 
     /**
