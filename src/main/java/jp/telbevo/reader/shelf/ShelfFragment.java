@@ -1024,7 +1024,8 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
 
                 int firstNonLeadIndex = indexOfFirstNonLead(contentsList);
                 if (firstNonLeadIndex >= 0
-                        && !((ItemDetails) contentsList.get(firstNonLeadIndex)).getContentsId().equals("lead")) {
+                        && ((DownloadEntry) titleNos.get(0)).getVolumeNo()
+                                < ((ItemDetails) contentsList.get(firstNonLeadIndex)).getPriority()) {
 
                     ShelfBookItem firstBookItem =
                             new ShelfBookItem(((ItemDetails) contentsList.get(firstNonLeadIndex)).getContentsId(), false,
@@ -1779,7 +1780,12 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshItems();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshItems();
+                        }
+                    });
                 }
             });
             thread.setPriority(1);
@@ -1961,6 +1967,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
         public void onSuccess(SortBarController action, ArrayList list) {
             synchronized (selectedContents) {
                 selectedContents.clear();
+                shelfBooks.clear();
                 // Any action other than EXEC_SELECT clears the selection.
                 if (action != null && action.getExecAction().equals(SortBarController.ExecAction.EXEC_SELECT)) {
                     selectedContents.addAll(list);
