@@ -182,6 +182,7 @@ public class ShelfGridAdapter extends ShelfArrayAdapter {
 				// binding or pending-action check runs.
 				setItemVisibility(holder, View.INVISIBLE);
 				view.setOnClickListener(null);
+				view.setOnLongClickListener(null);
 				view.setOnTouchListener(null);
 				return view;
 			}else{
@@ -195,6 +196,7 @@ public class ShelfGridAdapter extends ShelfArrayAdapter {
 				holder.checkBox.setChecked(false);
 				holder.overlay.setVisibility(View.INVISIBLE);
 				holder.lockIcon.setVisibility(View.INVISIBLE);
+				holder.badgeText.setText("");
 			}
 
 			bindCheckBox(holder.checkBox , position, entry.getId());
