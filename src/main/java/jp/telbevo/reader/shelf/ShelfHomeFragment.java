@@ -354,7 +354,6 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 			} else {
 				menuItems.add(new MenuItemState(R.id.menu_edit_mode, false));
 			}
-			menuItems.add(new MenuItemState(R.id.menu_edit_mode, hasContents()));
 			menuItems.add(new MenuItemState(2131296889, true));
 			menuItems.add(new MenuItemState(2131296920, true));
 			menuItems.add(new MenuItemState(2131296880, true));
