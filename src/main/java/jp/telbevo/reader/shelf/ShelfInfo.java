@@ -128,9 +128,10 @@ public class ShelfInfo {
 					.logExceptionDetail(e);
 		}
 		// Without a shelf list, the instance is left with empty lists and returns early.
-		// allUserShelves and shelfPositions stay null on this path.
+		// allUserShelves stays null on this path, and the position map is left empty.
 		if (allShelves == null) {
 			LogUtil.logForced("allShelfList is null");
+			this.shelfPositions = new HashMap();
 			this.allShelves = new ArrayList();
 			this.userShelves = new ArrayList();
 			this.displayShelves = new ArrayList();
