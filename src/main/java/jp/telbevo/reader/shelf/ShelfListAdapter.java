@@ -98,8 +98,9 @@ public class ShelfListAdapter extends ShelfRecyclerAdapter {
 				String key = constraint.toString();
 				// An empty key restores the full list. Otherwise titles are matched by lower-cased
 				// substring, plus a case-sensitive substring check.
+				ArrayList shown;
 				if (key.isEmpty()) {
-					filteredItems = originalItems;
+					shown = originalItems;
 				} else {
 					ArrayList filtered = new ArrayList();
 					for (Shelf item : (ArrayList<Shelf>) originalItems) {
@@ -108,10 +109,10 @@ public class ShelfListAdapter extends ShelfRecyclerAdapter {
 							filtered.add(item);
 						}
 					}
-					filteredItems = filtered;
+					shown = filtered;
 				}
 				Filter.FilterResults results = new Filter.FilterResults();
-				results.values = filteredItems;
+				results.values = shown;
 				return results;
 			}
 
