@@ -74,8 +74,9 @@ public class ShelfListAdapter2 extends ArrayAdapter {
                 String filterString = constraint.toString();
 
                 // An empty constraint restores the full list.
+                ArrayList result;
                 if (filterString.isEmpty() || filterString.equals("")) {
-                    filteredItems = originalItems;
+                    result = originalItems;
                 } else {
                     ArrayList filteredList = new ArrayList();
                     for (Shelf item : (ArrayList<Shelf>) originalItems) {
@@ -85,12 +86,12 @@ public class ShelfListAdapter2 extends ArrayAdapter {
                             filteredList.add(item);
                         }
                     }
-                    filteredItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
-                filterResults.count = filteredItems.size();
+                filterResults.values = result;
+                filterResults.count = result.size();
                 return filterResults;
             }
 
