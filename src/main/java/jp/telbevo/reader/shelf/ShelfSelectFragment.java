@@ -656,6 +656,9 @@ public class ShelfSelectFragment extends BaseShelfFragment
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		if (shelfData == null) {
+			return;
+		}
 		setUpViews();
 	}
 
