@@ -25,6 +25,7 @@ import app.util.ViewerDataUtil;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -692,10 +693,32 @@ public abstract class ShelfUtil {
             String msg = context.getString(R.string.r_msg_member_kbn_fail);
 
             warningDialog = new ErrorDialog(context, 2131886318, msg, R.string.r_msg_button_yes, null);
+            if (context instanceof Activity) {
+                clearWarningDialogOnDestroy((Activity) context, warningDialog);
+            }
             return false;
         }
 
         return true;
+    }
+
+    private static void clearWarningDialogOnDestroy(final Activity activity, final ErrorDialog dialog) {
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override public void onActivityDestroyed(Activity a) {
+                if (a == activity) {
+                    if (warningDialog == dialog) {
+                        warningDialog = null;
+                    }
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+        });
     }
 
     /**
