@@ -22,7 +22,7 @@ public abstract class ShelfVolumeLists {
      * @return 成功時ArrayList/失敗時null
      */
     public static ArrayList loadTitleVolumeSmallList(String titleId, boolean isArriveOff, int sortIndex, int page, ArrayList dlList, ArrayList itemDetailsList, int sex, boolean islead) {
-        // Any exception, including an empty dlList or a null list from the DAO, is logged and
+        // Any exception, including a null list from the DAO, is logged and
         // turned into a null return.
         try {
             ArrayList volumeInfoList = BookShelfDao.getInstance().getGroupTitleInfoList(titleId, isArriveOff, sortIndex, page, dlList, itemDetailsList, sex);
@@ -33,7 +33,7 @@ public abstract class ShelfVolumeLists {
                 // 先頭の仮データを追加
                 String totalCnt = "001";
                 //シリーズ情報取得
-                if(dlList!=null && dlList.get(0) !=null && ((DownloadEntry)dlList.get(0)).getSubtitle()!=null && ((DownloadEntry)dlList.get(0)).getSubtitle().equals("5")){
+                if(dlList!=null && !dlList.isEmpty() && dlList.get(0) !=null && ((DownloadEntry)dlList.get(0)).getSubtitle()!=null && ((DownloadEntry)dlList.get(0)).getSubtitle().equals("5")){
                     //購入済み巻数の取得
                     String strCnt = BookShelfDao.getInstance().getRelatedPayMaxVolNo(titleId);
                     if(!StringUtils.isEmpty(strCnt)){
@@ -83,8 +83,8 @@ public abstract class ShelfVolumeLists {
                     ShelfContent contentItems = StoreApiClient.getInstance().getTitleVolumeList(reqState, titleId, 1, "1", "0",false);
                     if (contentItems != null) {
                         ArrayList<DownloadEntry> items = contentItems.getItems();
-                        // An empty item list throws here, and the whole call returns null.
-                        if (items != null && items.get(0) != null) {
+                        // An empty item list keeps the default count.
+                        if (items != null && !items.isEmpty() && items.get(0) != null) {
                             totalCnt = String.valueOf(((DownloadEntry) items.get(0)).getVolumeNo());
 
                             //各シリーズ総巻数DB更新
