@@ -475,7 +475,7 @@ public abstract class ThumbnailAdapter extends ShelfItemAdapter {
                     }
                     // multiSelect is a shared field taken from this row's book. bindBadges and
                     // updateCoverVisibility read it later for this same row.
-                    this.multiSelect = aBook.isDownloadable(shelf.readOnly);
+                    this.multiSelect = aBook != null && aBook.isDownloadable(shelf.readOnly);
                 }
             } catch (IndexOutOfBoundsException e){
                 LogUtil2.logExceptionDetail(e);
