@@ -190,7 +190,7 @@ public class TitlePageIndicator extends View implements ShelfPagerController {
         // the whole title is returned.
         if (str.length() > maxTitleLength) {
             int parentW = this.getWidth() / 3;
-            int setStart = maxTitleLength - 1;
+            int setStart = maxTitleLength;
             int setEnd = maxTitleLength;
             float textW = paint.measureText(str.substring(
                     0, setStart));
@@ -296,7 +296,7 @@ public class TitlePageIndicator extends View implements ShelfPagerController {
 
         final int countMinusOne = count - 1;
         final float halfWidth = this.getWidth() / 2F;
-        final int left = this.getLeft();
+        final int left = 0;
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int right = left + width;
@@ -556,7 +556,7 @@ public class TitlePageIndicator extends View implements ShelfPagerController {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (!this.dragging) {
+                if (!this.dragging && (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     int currentPosition = this.viewPager.getCurrentItem();
                     int countMinusOne = this.viewPager.getAdapter().getCount() - 1;
                     // A tap without dragging pages back in the left third of the width and forward
