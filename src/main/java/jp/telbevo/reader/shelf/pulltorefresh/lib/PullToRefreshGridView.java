@@ -69,9 +69,9 @@ public class PullToRefreshGridView extends PullToRefreshAdapterBase {
 	}
 
 	public void setVisibilityExtended(int visible) {
-		// Passes 0 as the column count, which is forwarded to setNumColumns only when the view is
-		// VISIBLE.
-		setVisibilityAndColumns(visible, 0);
+		// Passes the grid's current column count, which is forwarded to setNumColumns only when the
+		// view is VISIBLE.
+		setVisibilityAndColumns(visible, ((RefreshableGridView)getRefreshableView()).getNumColumns());
 	}
 
 	/**
