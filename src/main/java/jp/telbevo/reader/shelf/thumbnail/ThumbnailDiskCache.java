@@ -44,12 +44,19 @@ public class ThumbnailDiskCache implements Cache {
         if (file != null) {
             // The cache directory may not exist before the first write.
             file.getParentFile().mkdirs();
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(entry.data);
                 fos.close();
             } catch (IOException e) {
                 LogUtil2.debugFormat("%s: %s", file.getAbsolutePath(), e.toString());
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e2) {
+                    }
+                }
                 // A partly written file is deleted so a later get cannot return a truncated image.
                 if (!file.delete()) {
                     LogUtil2.debugFormat("Could not clean up file %s", file.getAbsolutePath());
