@@ -120,6 +120,8 @@ public class ThumbnailLoader {
 
     // Refreshes cached thumbnail files that have changed on the server.
     private class ThumbnailDownloader extends Thread {
+        private boolean copyFailed;
+
         private ThumbnailDownloader() {
         }
 
@@ -133,7 +135,7 @@ public class ThumbnailLoader {
             int BUFFER_SIZE = Integer.parseInt(res.getString("filecopyBufSize").trim());
             // HTTP date in GMT. Locale.US keeps day and month names in English whatever the device
             // locale.
-            DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss 'GMT'", Locale.US);
+            DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 ArrayList imageUrls = BookShelfDao.getInstance().getImageUrls();
@@ -155,7 +157,7 @@ public class ThumbnailLoader {
                     if (cacheFile != null && cacheFile.exists() && cacheFile.isFile()) {
                         try {
                             HttpURLConnection con = (HttpURLConnection) new URL(imageUrl).openConnection();
-                            con.setRequestProperty("http.useragent", WebViewSettings.getUserAgent());
+                            con.setRequestProperty("User-Agent", WebViewSettings.getUserAgent());
                             String userAgent = CommonEnvironment.getStoredString();
                             if (userAgent != null) {
                                 // A semicolon is appended to the stored value. The header is sent
@@ -170,6 +172,9 @@ public class ThumbnailLoader {
                             if (200 == con.getResponseCode()) {
                                 FileOutputStream fis = new FileOutputStream(cacheFile);
                                 copyStream(buffer, fis, con.getInputStream());
+                                if (this.copyFailed) {
+                                    cacheFile.delete();
+                                }
                             }
                             con.disconnect();
                         } catch (IOException e4) {
@@ -192,6 +197,7 @@ public class ThumbnailLoader {
             } else {
                 bufferedInputStream = new BufferedInputStream(is);
             }
+            this.copyFailed = false;
             try {
                 while (true) {
                     int read = bufferedInputStream.read(buffer, 0, buffer.length);
@@ -202,6 +208,7 @@ public class ThumbnailLoader {
                     out.flush();
                 }
             } catch (IOException e) {
+                this.copyFailed = true;
                 LogUtil2.logExceptionDetail(e);
             } finally {
                 try {
