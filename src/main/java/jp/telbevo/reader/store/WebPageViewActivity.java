@@ -1268,7 +1268,7 @@ public class WebPageViewActivity extends FragmentActivity {
                 WebPageViewActivity.this.deviceDeleting = true;
             }
 
-            if (!WebPageViewActivity.errorPageUrl.equals(url) ||
+            if (!WebPageViewActivity.errorPageUrl.equals(url) &&
                     !WebPageViewActivity.bibErrorPageUrl.equals(url)) {
                 WebPageViewActivity.this.currentUrl = url;
 
@@ -1367,6 +1367,7 @@ public class WebPageViewActivity extends FragmentActivity {
                     // Marks a schema as in progress, so further schema callbacks are ignored until
                     // the result arrives.
                     setSchemaProcessing(!executorService.isTerminated());
+                    executorService.shutdown();
                     WebPageViewActivity.this.webViewUtil.wrapLoadUrl(WebPageViewActivity.this.webView, "");
                     return;
                 }
@@ -2395,7 +2396,7 @@ public class WebPageViewActivity extends FragmentActivity {
                 reloaded = false;
             } else {
                 String url = backForwardList.getCurrentItem().getUrl();
-                if (url == null || !url.equals(errorPageUrl) || !url.equals(bibErrorPageUrl)) {
+                if (url == null || (!url.equals(errorPageUrl) && !url.equals(bibErrorPageUrl))) {
                     reloaded = false;
                 } else {
                     this.webViewUtil.wrapLoadUrl(this.webView, this.currentUrl);
