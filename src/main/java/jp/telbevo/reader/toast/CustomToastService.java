@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import jp.telbevo.reader.service.toast.ICustomToastService;
 
@@ -25,6 +26,7 @@ public class CustomToastService extends Service {
     private static ArrayList orderedIds;
     private static ArrayList persistentIds;
     private static HashMap toastMap;
+    private static final AtomicLong toastSequence = new AtomicLong();
     /**
      * Binder methods return at once and their work runs later, so showDuration hands back its id
      * before the toast exists.
@@ -129,6 +131,7 @@ public class CustomToastService extends Service {
                         for (int i = 0; i < size; i++) {
                             ((ToastView) CustomToastService.toastMap.get((String) CustomToastService.orderedIds.get(i))).setViewVisibility(0);
                         }
+                        CustomToastService.this.updateVisibility();
                     } catch (Exception e) {
                         CustomToastService.this.releaseResources();
                     }
@@ -180,9 +183,9 @@ public class CustomToastService extends Service {
 
         @Override
         public String showDuration(final String str, final boolean z, final int i) {
-            // The id comes from the current millisecond, so two calls in the same millisecond
-            // share it and the second is skipped by the containsKey check.
-            final String str2 = "MyToast" + System.currentTimeMillis();
+            // The id comes from the current millisecond plus a running counter, so two calls in
+            // the same millisecond still get different ids.
+            final String str2 = "MyToast" + System.currentTimeMillis() + "_" + CustomToastService.toastSequence.incrementAndGet();
             CustomToastService.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -290,11 +293,11 @@ public class CustomToastService extends Service {
      */
     private void releaseResources() {
         if (toastMap != null) {
-            try {
-                for (Map.Entry value : (Set<Map.Entry>) toastMap.entrySet()) {
+            for (Map.Entry value : (Set<Map.Entry>) toastMap.entrySet()) {
+                try {
                     ((ToastView) value.getValue()).dismiss();
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
             toastMap.clear();
             toastMap = null;
