@@ -73,6 +73,11 @@ public class HelpWebActivity extends Activity {
     private WebViewSettings webViewSettings;
 
     /**
+     * 読み込み完了時に履歴を消去するかどうか
+     */
+    private boolean clearHistoryOnFinish = false;
+
+    /**
      * ActionReceiver.
      */
     private BroadcastReceiver actionReceiver = null;
@@ -158,10 +163,10 @@ public class HelpWebActivity extends Activity {
         final WebView webView = this.getWebView();
         if (isClose) {
             if (webView.canGoBack()) {
+                // 次からはWebView.goBack()で戻されないようにするため、読み込み完了時に履歴を消去する
+                this.clearHistoryOnFinish = true;
                 // 最初のURLを読み込み直す
                 webView.loadUrl(this.helpUrl);
-                // 次からはWebView.goBack()で戻されないようにするため
-                webView.clearHistory();
             } else {
                 this.finish();
             }
@@ -414,6 +419,10 @@ public class HelpWebActivity extends Activity {
         @Override
         public void finish(String url) {
             setProgressBarIndeterminateVisibility(false);
+            if (clearHistoryOnFinish && getWebView() != null) {
+                clearHistoryOnFinish = false;
+                getWebView().clearHistory();
+            }
         }
     }
 }
