@@ -211,8 +211,8 @@ public class LoginWebActivity extends FragmentActivity {
 					insertString = bundle.getString("BodyOnly");
 
 					if(lastUrl.contains(targetString)) {
-						int insertPosition = lastUrl.indexOf(targetString);
-						tempUrl = new StringBuilder(lastUrl).insert(insertPosition, insertString).toString();
+						int insertPosition = url.trim().indexOf(targetString);
+						tempUrl = new StringBuilder(url.trim()).insert(insertPosition, insertString).toString();
 						targetUrl = tempUrl;
 					} else {
 						tempUrl = url + bundle.getString("BodyOnly");
