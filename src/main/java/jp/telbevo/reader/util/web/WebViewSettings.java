@@ -494,6 +494,7 @@ public class WebViewSettings {
                         }
                     } else {
                         LogUtil2.logDebug("Could not find user/pass for domain :" + host + " with realm = " + realm);
+                        handler.cancel();
                     }
                 }
             }
@@ -568,7 +569,10 @@ public class WebViewSettings {
                     try {
                         URL parsedURL = new URL(mainFrameUrl);
                         String query = parsedURL.getQuery();
-                        if (query == null) return;
+                        if (query == null) {
+                            mIsReloadInProgress.set(false);
+                            return;
+                        }
 
                         String cid = null;
                         for (String param : query.split("&")) {
@@ -584,7 +588,10 @@ public class WebViewSettings {
                         }
                         if (cid != null) {
                             final String[] cArray = cid.split("_");
-                            if (cArray.length < CID_PARTS_COUNT) return;
+                            if (cArray.length < CID_PARTS_COUNT) {
+                                mIsReloadInProgress.set(false);
+                                return;
+                            }
                             String productId = cArray[0];
                             String productType = cArray[1];
 
@@ -601,7 +608,11 @@ public class WebViewSettings {
                             if(reloadURL != null) {
                                 mTargetReloadUrl = reloadURL;
                                 webView.loadUrl(reloadURL);
+                            } else {
+                                mIsReloadInProgress.set(false);
                             }
+                        } else {
+                            mIsReloadInProgress.set(false);
                         }
                     } catch (Exception e) {
                         mIsReloadInProgress.set(false);
