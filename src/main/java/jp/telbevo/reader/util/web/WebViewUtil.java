@@ -626,7 +626,7 @@ public class WebViewUtil {
             return "";
         }
         try {
-            String[] str = myUrl.split("\\?")[0].split(File.separator);
+            String[] str = myUrl.split("\\?");
             return str[0];
         } catch (Exception e) {
             return "";
