@@ -132,6 +132,8 @@ public class DelegateViewer implements Runnable {
 	}
 
 	private class BackgroundSyncTask implements Runnable {
+		private final String taskBookId = contents.getBookId();
+
 		@Override
 		public void run() {
 			Thread thread = new Thread(new Runnable() {
@@ -149,7 +151,7 @@ public class DelegateViewer implements Runnable {
 		 * while the stored timestamp for the book has not expired.
 		 */
 		private void syncBookmarks() {
-			final String bookId = contents.getBookId();
+			final String bookId = taskBookId;
 			if (!TitleVolumePreference.getInstance().isExpired(bookId)) {
 				return;
 			}
