@@ -30,6 +30,7 @@ public class EpubViewer implements ViewerMenuHook{
 		try {
 			book = BookShelfDao.getInstance().loadVolume(bookItemCode,volumeCode,itemVersion,false);
 		} catch (DatabaseException e) {
+			book = null;
 			LogUtil2.logTagged("EpubViewer","readBook() ShelfManagerException");
 		}
 		LogUtil2.logTagged("EpubViewer","readBook() end");
@@ -40,7 +41,7 @@ public class EpubViewer implements ViewerMenuHook{
 
 		// Only a flag of 0 is changed to 1 and saved. A failed save is only logged, and the
 		// in-memory value stays 1.
-		if(book.getViewerFlag() == 0){
+		if(book != null && book.getViewerFlag() == 0){
 			book.setViewerFlag(1);
 			try {
 				BookShelfDao.getInstance().saveTitleVolume(book);
