@@ -38,6 +38,7 @@ public class XMDFViewer implements ViewerMenuHook{
 			book = BookShelfDao.getInstance().loadVolume(bookItemCode,volumeCode,itemVersion,false);
 		} catch (DatabaseException e) {
 			LogUtil2.logTagged("XMDFViewer","readBook() ShelfManagerException");
+			book = null;
 		}
 		LogUtil2.logTagged("XMDFViewer","readBook() end");
 	}
@@ -48,7 +49,7 @@ public class XMDFViewer implements ViewerMenuHook{
 
 		// Only a flag of 0 is changed to 1 and saved. A failed save is only logged, and the
 		// in-memory value stays 1.
-		if(book.getViewerFlag() == 0){
+		if(book != null && book.getViewerFlag() == 0){
 			book.setViewerFlag(1);
 			try {
 				BookShelfDao.getInstance().saveTitleVolume(book);
@@ -92,10 +93,12 @@ public class XMDFViewer implements ViewerMenuHook{
 
 				File desfile = new File(dir, sFileName);
 				FileOutputStream fos = new FileOutputStream(desfile);
+				jp.telbevo.reader.control.helper.DrmRandomAccessFile srcfile = null;
+				try {
 
 				Activity act = CommonEnvironment.getCurrentActivity();
 
-				jp.telbevo.reader.control.helper.DrmRandomAccessFile srcfile = new jp.telbevo.reader.control.helper.DrmRandomAccessFile(contents.getFilePath2(),
+				srcfile = new jp.telbevo.reader.control.helper.DrmRandomAccessFile(contents.getFilePath2(),
 																													 act,
 																													 contents.getContentTitle(),
 																													 contents.getContentKey(),
@@ -120,8 +123,15 @@ public class XMDFViewer implements ViewerMenuHook{
 						fileSize -= len;
 					}
 				}
-				srcfile.close();
-				fos.close();
+				} finally {
+					try {
+						if (srcfile != null) {
+							srcfile.close();
+						}
+					} finally {
+						fos.close();
+					}
+				}
 
 				// From here on the viewer reads the decrypted copy, not the source path.
 				contents.setFilePath2(desfile.getAbsolutePath());
