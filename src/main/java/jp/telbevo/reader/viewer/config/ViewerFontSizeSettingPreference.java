@@ -181,6 +181,7 @@ public class ViewerFontSizeSettingPreference extends androidx.preference.DialogP
         // Only BUTTON_POSITIVE (-1) counts as accepted; any other button leaves the setting
         // unchanged.
         onDialogClosed(this.clickedButton == -1);
+        this.clickedButton = 0;
     }
 
     /**
