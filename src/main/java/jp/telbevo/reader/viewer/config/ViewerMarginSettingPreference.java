@@ -80,6 +80,7 @@ public class ViewerMarginSettingPreference extends DialogPreference implements
 
 		View view = null;
 		ImageButton tmpButton = null;
+		buttons.clear();
 		DeviceUtil.DeviceType deviceType = DeviceUtil.getDeviceType((Activity) context);
 		// Full tablets get big, middle, light and none; other devices get middle, small and light.
 		switch (deviceType) {
@@ -168,6 +169,7 @@ public class ViewerMarginSettingPreference extends DialogPreference implements
 			dialogBuilder.setMessage(getDialogMessage());
 		}
 
+		this.clickedButton = 0;
 		dialog = dialogBuilder.create();
 		if (state != null) {
 			dialog.onRestoreInstanceState(state);
