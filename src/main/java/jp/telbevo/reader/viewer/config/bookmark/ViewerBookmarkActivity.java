@@ -63,6 +63,10 @@ public class ViewerBookmarkActivity extends FragmentActivity {
      * UIハンドラ
      */
     Handler uiHandler = null;
+    /**
+     * この画面が生成した同期ハンドラ
+     */
+    private Handler ownSyncHandler = null;
 
     /**
      * syncThreadのgetter
@@ -70,8 +74,8 @@ public class ViewerBookmarkActivity extends FragmentActivity {
      * @return 同期ダイアログスレッド
      */
     static ReaderMarkerDialogs getSyncThread() {
-        // Static and shared by every instance of this activity; nothing shown here resets it to
-        // null.
+        // Static and shared by every instance of this activity; the instance that owns syncHandler
+        // resets it to null at destroy.
         return syncThread;
     }
 
@@ -79,9 +83,8 @@ public class ViewerBookmarkActivity extends FragmentActivity {
      * 同期ダイアログスレッド開始
      */
     public static void startSyncDialogThread(int pendingCommand, DownloadRecord config, String destination) {
-        // Created lazily on the first call. The handler is attached only at creation, so later
-        // calls reuse whatever syncHandler existed then. The request is replaced and resent on
-        // every call.
+        // Created lazily on the first call. The handler is attached at creation and re-attached
+        // whenever the screen is created. The request is replaced and resent on every call.
         if (syncThread == null) {
             syncThread = new ReaderMarkerDialogs();
             syncThread.setHandler(syncHandler);
@@ -293,9 +296,11 @@ public class ViewerBookmarkActivity extends FragmentActivity {
             setContentView(2131493149);
             setTitle(getString(2131886517).toString());
 
-            // Built only once per process, because the static handler outlives this instance.
-            if (syncHandler == null) {
-                initSyncHandler();
+            // Rebuilt for each instance and attached to the thread, so results reach this screen.
+            initSyncHandler();
+            ownSyncHandler = syncHandler;
+            if (syncThread != null) {
+                syncThread.setHandler(syncHandler);
             }
 
             Intent intent = getIntent();
@@ -352,6 +357,13 @@ public class ViewerBookmarkActivity extends FragmentActivity {
         if (null != receiver) {
             unregisterReceiver(receiver);
         }
+
+        if (ownSyncHandler != null && syncHandler == ownSyncHandler) {
+            syncHandler.removeCallbacksAndMessages(null);
+            syncHandler = null;
+            syncThread = null;
+        }
+        ownSyncHandler = null;
 
         super.onDestroy();
 
