@@ -506,15 +506,15 @@ public class ViewerBookmarkFragment extends Fragment {
 					" ratio:" + content.getRating() + " offset:" + content.getTimestamp() + " pageNo:" + content.getKind() + 
 					" textHead:" + content.getLabel());
 	        try {
-	        	// An insert failure is only logged. The reload and both flags below still run.
+	        	// An insert failure is only logged. The reload below still runs, but the flags are set only on success.
 	        	BookmarkStore.getInstance().insertBookmark(content);
+	        	// The flags are static, so they outlive this fragment until set again.
+	        	bookmarkChanged =  true;
+	        	bookmarkSaved = true;
 	        } catch (BookmarkException e) {
 	        	LogUtil2.logExceptionDetail(e);
 	        }
 			reloadContentsView(1);
-			// The flags are static, so they outlive this fragment until set again.
-			bookmarkChanged =  true;
-			bookmarkSaved = true;
 			dialog = null;
 		} else {
 	        //しおりの数が制限以上の場合はエラーダイアログを表示する
@@ -615,7 +615,7 @@ public class ViewerBookmarkFragment extends Fragment {
     	} else if (status[1] == 3 ||
 				status[1] == 1) {
 			setMarkerFooterVisible(true);
-    	} else if (status[1] == 2) {
+    	} else if (status[1] == 2 && status[0] != 2) {
     		// マーカーメモ同期ダイアログを表示する
     		ViewerBookmarkActivity.startSyncDialogThread(21, null, ViewerManager.getInstance().getSourceName(false));
     	}
