@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.preference.AccountManager;
+import app.preference.DownloadingContentsIdPreference;
 import app.util.PermissionHelper;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.guidance.FirstGuidanceActivity;
@@ -134,6 +135,19 @@ public class BootLoginTest {
         LoginWebActivity page = Robolectric.buildActivity(LoginWebActivity.class, login).setup().get();
         barItem(page, R.id.menubar_button2);
         assertEquals("", ((TextView) page.getActionBar().getCustomView().findViewById(R.id.menubar_title)).getText().toString());
+
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("SchemaURL", ""));
+        assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
+    }
+
+    /** A download still listed as running whose book is no longer in the database: the boot still opens the shelf. */
+    @Test
+    public void aListedDownloadOfABookNoLongerStoredStillOpensTheShelf() throws Exception {
+        storeAccount("");
+        DownloadingContentsIdPreference.getInstance(RuntimeEnvironment.getApplication()).addDownloadingContentsId("C-GONE-0001");
+        MainProcessActivity activity = boot(new Intent(Intent.ACTION_MAIN));
+        Intent login = bootUntil(activity, LoginWebActivity.class);
+        assertNotNull("no login page", login);
 
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("SchemaURL", ""));
         assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
