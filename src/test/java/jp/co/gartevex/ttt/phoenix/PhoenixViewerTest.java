@@ -20,6 +20,7 @@ import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
 import jp.co.welrirel.android.xmdf.app.WebSearchDialog;
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 import jp.telbevo.reader.viewer.ViewerContents;
 import jp.telbevo.reader.viewer.config.ViewerSettings;
 import jp.telbevo.reader.viewer.config.bookmark.ViewerBookmarkActivity;
@@ -140,5 +141,19 @@ public class PhoenixViewerTest {
         Intent list = shadowOf(a).getNextStartedActivity();
         assertEquals(ViewerBookmarkActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(0, ((SyncRecord) list.getParcelableExtra("config_bookmark")).getKind());
+    }
+
+    /** Job 2: back from the bookmark list with nothing chosen returns to the open book. */
+    @Test
+    public void backFromTheBookmarkListKeepsTheBookOpen() throws Exception {
+        PhoenixViewer a = open();
+        a.openOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(2131296448).performClick();
+        Intent list = shadowOf(a).getNextStartedActivity();
+        Intent back = new Intent().putExtra("config_bookmark", (SyncRecord) list.getParcelableExtra("config_bookmark"));
+        shadowOf(a).receiveResult(list, ViewerBaseActivity.RESULT_BACKBUTTON_CANCEL, back);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
     }
 }
