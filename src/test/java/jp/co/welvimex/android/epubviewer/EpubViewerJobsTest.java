@@ -248,6 +248,24 @@ public class EpubViewerJobsTest {
 	}
 
 	@Test
+	public void fixedLayoutBookWithASpaceInItsFileNameIsRead() throws Exception {
+		File book = TestEpubs.write(tmp.newFile("harbor lights.epub"), true, new String[] { null, null, null, null }, 60, 90);
+		PagerSurfaceView pager = start(Robolectric.buildActivity(FxlEpubViewerActivity.class,
+				dataUriIntent(book, ContentFormat.EPUB_FXL)), R.id.fxl_container);
+		assertEquals(4, pager.getPageCount());
+		assertNotNull(pager.getCurrentPage().getPageBitmapHolder().getFirstBitmap());
+	}
+
+	@Test
+	public void omfBookWithASpaceInItsFileNameIsRead() throws Exception {
+		File book = TestEpubs.write(tmp.newFile("paper birds.epub"), true, new String[] { null, null, null, null }, 60, 90);
+		PagerSurfaceView pager = start(Robolectric.buildActivity(OmfEpubViewerActivity.class,
+				dataUriIntent(book, ContentFormat.EPUB_OMF)), R.id.content_layout);
+		assertTrue(pager.getPageCount() > 0);
+		assertNotNull(pager.getCurrentPage().getPageBitmapHolder().getFirstBitmap());
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void omfComicInLandscapeShowsSpreadsAndDoubleTapTurnsToVerticalScroll() throws Exception {
 		File book = TestEpubs.write(tmp.newFile("omf.epub"), true, new String[] { null, null, null, null }, 60, 90);
