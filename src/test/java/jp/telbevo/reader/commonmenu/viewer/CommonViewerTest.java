@@ -94,6 +94,15 @@ public class CommonViewerTest {
     }
 
     @Test
+    public void opensBookWithNonNumericTitleId() throws Exception {
+        File book = TestEpubs.write(tmp.newFile("alpha.epub"), false, new String[] { null, null, null }, 60, 90);
+        ActivityController<FxlEpubViewerActivity> controller = openViewer(book, "A101", "Book A101", false);
+        FxlEpubViewerActivity viewer = controller.get();
+        assertFalse(viewer.isFinishing());
+        assertNotNull(viewer.getBaseController().getPageAccess());
+    }
+
+    @Test
     public void menuSeekBarIndexSettingsBookmarksAndClose() throws Exception {
         ActivityController<FxlEpubViewerActivity> controller = openViewer(tmp);
         FxlEpubViewerActivity viewer = controller.get();
