@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
@@ -88,5 +89,34 @@ public class ViewerDetailConfigActivityTest {
 
         // Restart (10): the viewer reopens the book with the new direction.
         assertEquals(10, shadowOf(activity).getResultCode());
+    }
+
+    /** A font size accepted once stays when a later change is left with the back key. */
+    @Test
+    public void fontSizeChangeLeftWithBackIsNotSaved() {
+        ViewerSettings settings = new ViewerSettings();
+        settings.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
+        ViewerDetailConfigActivity activity = start(settings).get();
+        ViewerConfig config = (ViewerConfig) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        ViewerFontSizeSettingPreference fontSize = config.findPreference(activity.getString(R.string.viewer_font_size_key));
+
+        fontSize.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.findViewById(R.id.font_button_plus).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String accepted = app.shelf.BLPreferenceManager.getInstance().getString2(activity.getString(R.string.FONT_SIZE_PREF),
+                "", app.shelf.BLPreferenceManager.PrefFileType.VIEWER_PREFERENCE);
+        assertEquals(fontSize.getFontSize().name(), accepted);
+
+        fontSize.performClick();
+        dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.findViewById(R.id.font_button_plus).performClick();
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(accepted, app.shelf.BLPreferenceManager.getInstance().getString2(activity.getString(R.string.FONT_SIZE_PREF),
+                "", app.shelf.BLPreferenceManager.PrefFileType.VIEWER_PREFERENCE));
     }
 }
