@@ -95,6 +95,27 @@ public class SearchShelfTest {
         ShelfTestStart.await(() -> group.getAdapter() != null && group.getAdapter().getCount() == 2);
     }
 
+    /** A touched result row of a series whose group has no volumes: the search results stay. */
+    @Test
+    public void aTouchedSeriesWithAnEmptyGroupKeepsTheResults() throws Exception {
+        ShelfTestStart.database();
+        ShelfTestStart.volume("T1", "1", "Alpha", "Anne", -1);
+        ShelfTestStart.volume("T2", "1", "Beta", "Anne", -1);
+        android.content.ContentValues series = new android.content.ContentValues();
+        series.put("order_group", "T9");
+        BookShelfDao.getInstance().getDatabase().update("book_title_volume", series, "title_id = ?", new String[]{"T1"});
+        SearchFragment search = HomeSectionsTest.openSearch(ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null));
+        final ListView results = search.getView().findViewById(R.id.result_list);
+        ((EditText) search.getView().findViewById(R.id.search_bar_edit)).setText("Anne");
+        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+        ShelfTestStart.tap(ShelfTestStart.row(results, "Alpha"));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShelfTestStart.idle();
+        }
+        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+    }
+
     private static String titles(java.util.List books) {
         StringBuilder sb = new StringBuilder();
         for (Object o : books) {
