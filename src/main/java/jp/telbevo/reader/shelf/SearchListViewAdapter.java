@@ -103,6 +103,7 @@ public class SearchListViewAdapter
     paramViewHolder.selectBox = ((CheckBox)localView.findViewById(2131297117));
     paramViewHolder.badge = ((ImageView)localView.findViewById(2131296817));
     paramViewHolder.countText = ((TextView)localView.findViewById(2131296816));
+    paramViewHolder.countTextWidth = paramViewHolder.countText.getLayoutParams().width;
     paramViewHolder.dateText = ((TextView)localView.findViewById(2131296815));
     paramViewHolder.progressBar = ((ProgressBar)localView.findViewById(2131296440));
     paramViewHolder.progressContainer = ((RelativeLayout)localView.findViewById(2131296427));
@@ -154,10 +155,9 @@ public class SearchListViewAdapter
         paramViewHolder.badge.setVisibility(0);
         paramViewHolder.selectMark.setVisibility(4);
         String str = String.valueOf(paramBookEntry.getPriority());
-        int j = paramViewHolder.countText.getLayoutParams().width;
-        int i = j;
+        int i = paramViewHolder.countTextWidth;
         // Priorities longer than three digits (1000 and up) switch to a wider fixed width. Shorter
-        // ones keep whatever width the view already has.
+        // ones get the width from the inflated layout.
         if (str.length() > 3) {
           i = getContext().getResources().getDimensionPixelSize(2131165286);
         }
@@ -507,6 +507,7 @@ public class SearchListViewAdapter
     ImageView statusIcon;
     TextView authors;
     TextView countText;
+    int countTextWidth;
     CheckBox selectBox;
     TextView dateText;
     TextView infoText;
