@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.model.ShelfInfo;
 import app.preference.AccountManager;
+import app.preference.ShelfStateStore;
 import app.shelf.BookShelfDao;
 import app.shelf.DomainListManager;
 import app.shelf.RequestState;
@@ -74,12 +75,16 @@ public class StoreServiceSyncTest {
     }
 
     private Listener synchronize() throws Exception {
+        return synchronize(0);
+    }
+
+    private Listener synchronize(int mode) throws Exception {
         StoreApiClient client = StoreApiClient.getInstance();
         client.start(app);
         shadowOf(Looper.getMainLooper()).idle();
         Listener listener = new Listener();
         client.removeSyncListener2(listener); // registers the listener with the service
-        client.requestSynchronize(session, false, 0);
+        client.requestSynchronize(session, false, mode);
         assertTrue("sync did not end", listener.done.await(20, TimeUnit.SECONDS));
         return listener;
     }
@@ -102,6 +107,21 @@ public class StoreServiceSyncTest {
         assertTrue(listener.ended);
         assertNotNull(BookShelfDao.getInstance().getTitleVolume("C1002001"));
         assertTrue(BookShelfDao.getInstance().isVolumePurchased("1001", "002"));
+    }
+
+    /** The shelf's database rebuild (BSFragmentActivity.startDatabaseRebuild) asks for sync 4; it ends at the listener. */
+    @Test
+    public void theRebuildSyncEndsAtTheListener() throws Exception {
+        login();
+        ShelfStateStore.setShelfRebuildRecovery(true);
+        try {
+            Listener listener = synchronize(4);
+
+            assertNull(listener.failedCode);
+            assertTrue(listener.ended);
+        } finally {
+            ShelfStateStore.setShelfRebuildRecovery(false);
+        }
     }
 
     @Test
