@@ -18,6 +18,7 @@ public class WipeTexture {
     public final String tag = "BLOpenGLWipeTexture";
     public boolean          dirty         = false;
     private int[]         textureIds    = new int[1];
+    private GL11 loadedGl;
     private FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
     private float[] textureCoords   = { 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f };
@@ -97,6 +98,10 @@ public class WipeTexture {
      * After this, draw and loadTexture cannot be used because textureIds is null.
      */
     public void release() {
+        if (loadedGl != null && textureIds != null) {
+            loadedGl.glDeleteTextures(1, textureIds, 0);
+            loadedGl = null;
+        }
         texCoordBuffer = null;
         vertexBuffer = null;
         textureIds = null;
@@ -108,6 +113,7 @@ public class WipeTexture {
         // first call.
         gl.glDeleteTextures(1, textureIds, 0);
         gl.glGenTextures(1, textureIds, 0);
+        loadedGl = gl;
         bindTexture(gl, bitmap, index, pb);
     }
 
