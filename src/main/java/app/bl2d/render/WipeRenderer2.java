@@ -267,8 +267,14 @@ public class WipeRenderer2 extends BaseRenderer {
             setPending(false);
             setMoveState(2);
             animating = false;
+            if (currentTexture != null) {
+                currentTexture.release();
+            }
             currentTexture = null;
             currentTexture = new WipeTexture(w,h);
+            if (nextTexture != null) {
+                nextTexture.release();
+            }
             nextTexture = null;
             nextTexture = new WipeTexture(w,h);
 
