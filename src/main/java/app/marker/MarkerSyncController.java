@@ -70,7 +70,11 @@ public class MarkerSyncController {
 			this.startPosition = Integer.valueOf(0);
 		}else{
 
-			this.startPosition = Integer.valueOf(contents.getVolNo());
+			try {
+				this.startPosition = Integer.valueOf(contents.getVolNo());
+			} catch (NumberFormatException e) {
+				this.startPosition = 0;
+			}
 		}
 		this.bookType = contents.getContentFormat();
 
