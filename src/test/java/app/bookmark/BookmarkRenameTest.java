@@ -72,6 +72,21 @@ public class BookmarkRenameTest {
     }
 
     @Test
+    public void aQuickSecondTapOpensNoSecondNameDialog() {
+        ArrayList list = new ArrayList();
+        list.add(bookmark);
+        BookmarkListAdapter adapter = new BookmarkListAdapter(activity, list, new Handler(Looper.getMainLooper()), true);
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        // the edit button tapped twice in quick succession
+        row.findViewById(R.id.bookmark_row_edit_button).performClick();
+        AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        row.findViewById(R.id.bookmark_row_edit_button).performClick();
+        // one name dialog only, so its OK reads the name typed in it
+        assertEquals(nameDialog, ShadowAlertDialog.getLatestDialog());
+        assertTrue(nameDialog.isShowing());
+    }
+
+    @Test
     public void namesAreCheckedBeforeSaving() {
         AlertDialog nameDialog = openNameDialog();
         assertEquals("Chapter 1", ((EditText) shadowOf(nameDialog).getView()).getText().toString());
