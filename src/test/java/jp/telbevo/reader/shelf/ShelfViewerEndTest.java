@@ -113,6 +113,21 @@ public class ShelfViewerEndTest extends ShelfJobTestBase {
     }
 
     @Test
+    public void aVolumeNumberedByAWordOpensWithSyncOn() throws Exception {
+        startWithSyncService();
+
+        // Paper Birds opened as the shelf opens it with sync on, its volume numbered by a word
+        ViewerContents contents = syncedContents("C1002001");
+        contents.setVolumeNo("\u4e0a");
+        java.io.File book = jp.co.welvimex.android.epubviewer.TestEpubs.write(tmp.newFile("word.epub"), false,
+                new String[] { null, null, null }, 60, 90);
+        ActivityController<FxlEpubViewerActivity> controller = CommonViewerTest.openViewer(book, contents);
+        idle();
+        assertTrue(!controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void aMarkerMadeOnAnotherDeviceShowsInTheViewersMarkerList() throws Exception {
         startWithSyncService();
 
