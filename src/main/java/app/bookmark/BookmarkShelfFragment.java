@@ -522,7 +522,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
         // While sorting or a panel animation is running, the refresh is consumed and sorting is
         // cancelled.
         if ((shelfViewer != null && shelfViewer.isSortingBusy()) || animating) {
-            shelfViewer.cancel3(false);
+            shelfViewer.cancel(false);
             return true;
     	}
 		// With details open, the refresh closes them instead of clearing the list.

@@ -539,7 +539,7 @@ public class SortBarController2 {
     }
 
     /**
-     * Toasts are shown only while a cancel3(true) is pending. The first call that sees it clears
+     * Toasts are shown only while a cancel(true) is pending. The first call that sees it clears
      * it, so one call per such cancel reaches the messages below. Otherwise only STAT_SUCCESS
      * clears sorting. Failed or cancelled leave it set, but isSortingBusy is already false then
      * because the status is no longer STAT_SORTING.
@@ -649,7 +649,7 @@ public class SortBarController2 {
      * deselect becomes the pending-cancel flag that enables the status toast. Without a running
      * thread, only the status changes and no callback is made.
      */
-    public void cancel3(boolean deselect) {
+    public void cancel(boolean deselect) {
         cancelled = deselect;
         if (sortThread != null) {
             try {

@@ -773,7 +773,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
     public boolean requestRefresh() {
         boolean result = true;
         if ((viewModeHelper != null && viewModeHelper.isSortingBusy()) || busy) {
-            viewModeHelper.cancel3(false);
+            viewModeHelper.cancel(false);
         } else {
             // In group mode with edit mode on, the selection is dropped and the group reloaded.
             // Without edit mode, the fragment returns to the list and reloads it.

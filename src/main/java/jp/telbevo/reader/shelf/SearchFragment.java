@@ -674,7 +674,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
             return handled;
         }
-        sortController.cancel3(false);
+        sortController.cancel(false);
         return true;
     }
 

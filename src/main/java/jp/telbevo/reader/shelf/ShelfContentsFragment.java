@@ -553,7 +553,7 @@ public class ShelfContentsFragment extends BaseShelfFragment
 		// While a sort is pending or busy, it is cancelled and true is returned. Otherwise the
 		// list adapter is detached.
 		if (sortRequested || (contentsView != null && contentsView.isSortingBusy())) {
-			contentsView.cancel3(true);
+			contentsView.cancel(true);
 			return true;
 		}
 		clearListAdapter();
