@@ -59,7 +59,7 @@ public class SortBarController2 {
     private ArrayList filterList = null;
     private ViewMode viewMode = ViewMode.MODE_LIST;
     /**
-     * -1 is also the search shelf id used in sortBookList2.
+     * -1 is also the search shelf id used in sortBookList.
      */
     private int shelfId = -1;
     private SortThread sortThread = null;
@@ -152,7 +152,7 @@ public class SortBarController2 {
         selectedButtonId = sortBar.getSelected();
     }
 
-    private boolean sortBookList2(int shelfId, ArrayList books, BookShelfDao.SortOrder order, ArrayList filterList) {
+    private boolean sortBookList(int shelfId, ArrayList books, BookShelfDao.SortOrder order, ArrayList filterList) {
         Shelf bookList;
         boolean result = false;
 
@@ -639,7 +639,7 @@ public class SortBarController2 {
         if (mode == ViewMode.MODE_THUMBNAIL) {
             sortOrder = BookShelfDao.SortOrder.ORDER_BY_USER_SETTING;
         }
-        if (!sortBookList2(shelfId, books, sortOrder, filterList)) {
+        if (!sortBookList(shelfId, books, sortOrder, filterList)) {
             return null;
         }
         return books;
@@ -797,7 +797,7 @@ public class SortBarController2 {
         public void run() {
             // Runs on this worker thread but uses the outer fields settings, shelfManager,
             // sortHelper, viewMode and externalSource.
-            boolean successful = sortBookList2(shelfId, books, order, filter);
+            boolean successful = sortBookList(shelfId, books, order, filter);
             if (cancelled) {
                 return;
             }
@@ -960,7 +960,7 @@ public class SortBarController2 {
         sorting = true;
         try {
             // Always uses list mode. The viewMode field is not changed, so the generic shelf
-            // branch in sortBookList2 still uses the mode last given to startSortBooks2 or
+            // branch in sortBookList still uses the mode last given to startSortBooks2 or
             // getSortedBooks.
             restartSortThread(ViewMode.MODE_LIST);
         } catch (InterruptedException e) {
