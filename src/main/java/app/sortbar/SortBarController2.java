@@ -600,7 +600,7 @@ public class SortBarController2 {
      * Reloads without a button click. sorting is not set, so isSortingBusy stays false meanwhile,
      * and a click can start another sort that interrupts this one.
      */
-    public void startSortBooks2(ViewMode mode) {
+    public void startSortBooks(ViewMode mode) {
         if (callback == null || isSortingBusy()) {
             return;
         }
@@ -960,7 +960,7 @@ public class SortBarController2 {
         sorting = true;
         try {
             // Always uses list mode. The viewMode field is not changed, so the generic shelf
-            // branch in sortBookList still uses the mode last given to startSortBooks2 or
+            // branch in sortBookList still uses the mode last given to startSortBooks or
             // getSortedBooks.
             restartSortThread(ViewMode.MODE_LIST);
         } catch (InterruptedException e) {
@@ -969,7 +969,7 @@ public class SortBarController2 {
             message.append(e);
             LogUtil2.logVerbose("SortBarControl", message.toString());
         }
-        // Called after the thread starts here, while startSortBooks2 calls it before.
+        // Called after the thread starts here, while startSortBooks calls it before.
         updateStatusMessage(sortStatus);
         callback.onSelected(owner);
     }

@@ -957,7 +957,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             }
         } else {
             if (viewModeHelper != null) {
-                viewModeHelper.startSortBooks2(SortBarController2.ViewMode.MODE_LIST);
+                viewModeHelper.startSortBooks(SortBarController2.ViewMode.MODE_LIST);
             }
         }
     }

@@ -229,7 +229,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             if (searchBox != null) {
                 sortController.setFilterList(searchBox.splitKeywords(aKeyword));
             }
-            sortController.startSortBooks2(SortBarController2.ViewMode.MODE_LIST);
+            sortController.startSortBooks(SortBarController2.ViewMode.MODE_LIST);
         }
     }
 
@@ -621,7 +621,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
             }
         } else {
             if (sortController != null) {
-                sortController.startSortBooks2(SortBarController2.ViewMode.MODE_LIST);
+                sortController.startSortBooks(SortBarController2.ViewMode.MODE_LIST);
             }
         }
     }

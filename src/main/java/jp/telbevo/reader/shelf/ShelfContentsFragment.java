@@ -291,7 +291,7 @@ public class ShelfContentsFragment extends BaseShelfFragment
 		if (listController != null) {
 			contentsView.setFilterList(listController.splitKeywords(word));
 		}
-		contentsView.startSortBooks2(SortBarController2.ViewMode.MODE_LIST);
+		contentsView.startSortBooks(SortBarController2.ViewMode.MODE_LIST);
 	}
 	
 	
