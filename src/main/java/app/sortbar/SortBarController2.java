@@ -868,7 +868,7 @@ public class SortBarController2 {
     private class TitleClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_TITLE_KANA);
         }
     }
 
@@ -876,7 +876,7 @@ public class SortBarController2 {
     private class AuthorClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_AUTHOR_NAME_KANA);
         }
     }
 
@@ -884,7 +884,7 @@ public class SortBarController2 {
     private class PurchaseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_PURCHASE_DATE);
         }
     }
 
@@ -892,7 +892,7 @@ public class SortBarController2 {
     private class GenreClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_GENRE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_GENRE);
         }
     }
 
@@ -900,7 +900,7 @@ public class SortBarController2 {
     private class ShelfClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_SHELF);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_SHELF);
         }
     }
 
@@ -908,7 +908,7 @@ public class SortBarController2 {
     private class DateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_KEEP_DATE);
         }
     }
 
@@ -916,7 +916,7 @@ public class SortBarController2 {
     private class SizeClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_DL_SIZE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_DL_SIZE);
         }
     }
 
@@ -924,7 +924,7 @@ public class SortBarController2 {
     private class ReadingClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_READING_DATE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_READING_DATE);
         }
     }
 
@@ -932,7 +932,7 @@ public class SortBarController2 {
     private class DlSizeClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_DOWNLOADED_SIZE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_DOWNLOADED_SIZE);
         }
     }
 
@@ -940,11 +940,11 @@ public class SortBarController2 {
     private class DlStartDateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onSortBarClick2(view, BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE);
+            onSortBarClick(view, BookShelfDao.SortOrder.ORDER_BY_DL_START_DATE);
         }
     }
 
-    private void onSortBarClick2(View view, BookShelfDao.SortOrder clickedOrder) {
+    private void onSortBarClick(View view, BookShelfDao.SortOrder clickedOrder) {
         if (callback == null || isSortingBusy()) {
             return;
         }
