@@ -482,7 +482,7 @@ public class BookShelfDao extends BaseDao {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
-            int def = getDefaultShelfId2();
+            int def = getDefaultShelfId();
             db.execSQL("INSERT OR IGNORE INTO book_shelf_relation (shelf_id, title_id, vol_no, list_order, list_group_order) "
                     + "SELECT ?, title_id, vol_no, list_order, list_group_order FROM book_shelf_relation WHERE shelf_id = ?",
                     new Object[]{def, shelfId});
@@ -575,7 +575,7 @@ public class BookShelfDao extends BaseDao {
         return shelf != null ? shelf : new Shelf();
     }
 
-    public int getDefaultShelfId2() throws DatabaseException {
+    public int getDefaultShelfId() throws DatabaseException {
         return queryInt("SELECT shelf_id FROM book_shelf WHERE default_flg = 1 ORDER BY shelf_id LIMIT 1", null, 1);
     }
 
@@ -650,7 +650,7 @@ public class BookShelfDao extends BaseDao {
     public int findNormalShelfId(String titleId, String volNo) throws DatabaseException {
         return queryInt("SELECT r.shelf_id FROM book_shelf_relation r JOIN book_shelf s ON s.shelf_id = r.shelf_id "
                         + "WHERE r.title_id = ? AND r.vol_no = ? AND s.shelf_attribute = ? ORDER BY s.default_flg DESC LIMIT 1",
-                args(titleId, volNo, ATTR_NORMAL), getDefaultShelfId2());
+                args(titleId, volNo, ATTR_NORMAL), getDefaultShelfId());
     }
 
     /** Moves the given volumes ({titleId, volNo}) from one shelf to another. */
@@ -682,7 +682,7 @@ public class BookShelfDao extends BaseDao {
     public void assignTitleToShelf(String titleId) throws DatabaseException {
         getDatabase().execSQL("INSERT OR IGNORE INTO book_shelf_relation (shelf_id, title_id, vol_no, list_order, list_group_order) "
                 + "SELECT ?, title_id, vol_no, disp_order, 0 FROM book_title_volume WHERE title_id = ?",
-                new Object[]{getDefaultShelfId2(), titleId});
+                new Object[]{getDefaultShelfId(), titleId});
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class BookShelfDao extends BaseDao {
             if (db.update(T_VOLUME, values, "title_id = ? AND vol_no = ?", args(titleId, volNo)) == 0) {
                 db.insertOrThrow(T_VOLUME, null, values);
             }
-            int shelfId = sample ? getSampleShelfId() : getDefaultShelfId2();
+            int shelfId = sample ? getSampleShelfId() : getDefaultShelfId();
             addRelation(db, shelfId, titleId, volNo);
             String status = queryString("SELECT " + (sample ? "sample_download_status" : "download_status")
                     + " FROM book_title_volume WHERE title_id = ? AND vol_no = ?", args(titleId, volNo));
@@ -1539,7 +1539,7 @@ public class BookShelfDao extends BaseDao {
         if (since != null && since.length() >= 10) {
             from = since.substring(0, 10).replace("-", "").replace("/", "");
         }
-        int defaultShelf = getDefaultShelfId2();
+        int defaultShelf = getDefaultShelfId();
         String newest = null;
         for (int page = 1; ; page++) {
             ItemList list = StoreApiClient.getInstance().getHistoryList(session, page, HISTORY_PAGE_SIZE, from);
@@ -1757,7 +1757,7 @@ public class BookShelfDao extends BaseDao {
 
     /** A volume on a user shelf is removed from the default shelf. */
     public void removeRelationOverlaps() throws DatabaseException {
-        int def = getDefaultShelfId2();
+        int def = getDefaultShelfId();
         getDatabase().execSQL("DELETE FROM book_shelf_relation WHERE shelf_id = ? AND EXISTS (SELECT 1 FROM book_shelf_relation o "
                 + "JOIN book_shelf s ON s.shelf_id = o.shelf_id WHERE o.title_id = book_shelf_relation.title_id "
                 + "AND o.vol_no = book_shelf_relation.vol_no AND o.shelf_id <> ? AND s.shelf_attribute = ?)",
@@ -1768,7 +1768,7 @@ public class BookShelfDao extends BaseDao {
     public void rebuildGroupOrder() {
         try {
             SQLiteDatabase db = getDatabase();
-            int def = getDefaultShelfId2();
+            int def = getDefaultShelfId();
             db.execSQL("INSERT OR IGNORE INTO book_shelf_relation (shelf_id, title_id, vol_no, list_order, list_group_order) "
                     + "SELECT ?, v.title_id, v.vol_no, 0, v.disp_order FROM book_title_volume v WHERE v.purchase_date IS NOT NULL "
                     + "AND NOT EXISTS (SELECT 1 FROM book_shelf_relation r JOIN book_shelf s ON s.shelf_id = r.shelf_id "

@@ -53,7 +53,7 @@ public class StoreSyncTest {
         assertEquals("1001", volume.getLocation());
         assertTrue(dao.isVolumePurchased("1002", "001"));
         assertFalse(dao.isVolumePurchased("1001", "003"));
-        assertEquals(2, dao.countShelfTitles(dao.getDefaultShelfId2()));
+        assertEquals(2, dao.countShelfTitles(dao.getDefaultShelfId()));
     }
 
     @Test

@@ -705,7 +705,7 @@ public class ShelfContentsFragment extends BaseShelfFragment
     	if (AccountManager.AccountStatus.CORRECT_ACCOUNT == AccountManager.getInstance().getAccountStatus()) {
     		// 正しいアカウントの場合のみ、既定の棚の位置を求める
 			try {
-				int shelfId = shelfManager.getDefaultShelfId2();				
+				int shelfId = shelfManager.getDefaultShelfId();				
 				nextPosition = ShelfInfo.getInstance().getPosition(shelfId);
 			} catch (DatabaseException exception) {
 				LogUtil2.logVerbose(TAG, "onClick catched exception " + exception.getMessage());

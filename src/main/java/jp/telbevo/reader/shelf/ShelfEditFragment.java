@@ -104,7 +104,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
       try {
         // count books in default shelf
-        bookCountInDefaultShelf = BookShelfDao.getInstance().countShelfTitles(BookShelfDao.getInstance().getDefaultShelfId2());
+        bookCountInDefaultShelf = BookShelfDao.getInstance().countShelfTitles(BookShelfDao.getInstance().getDefaultShelfId());
         // count books in deletion shelf
         bookCountInDeletialShelf = BookShelfDao.getInstance().countShelfTitles(shelfId);
       } catch (DatabaseException e) {
@@ -162,7 +162,7 @@ public class ShelfEditFragment extends BaseShelfFragment {
 
         // An empty shelf skips saveShelfOrder and goes straight to deletion.
         if (volumes.size() > 0) {
-          database.saveShelfOrder(volumes, database.getDefaultShelfId2(), shelfId);
+          database.saveShelfOrder(volumes, database.getDefaultShelfId(), shelfId);
         }
 
         // The shelf is deleted only after its books are placed in the default shelf. Any exception

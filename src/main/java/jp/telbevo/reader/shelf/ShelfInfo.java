@@ -237,7 +237,7 @@ public class ShelfInfo {
 			// displayShelves copies only the latter; the default is prepended later. After a
 			// database error, userShelves may hold only part of this.
 			this.userShelves = new ArrayList();
-			userShelves.add(BookShelfDao.getInstance().getShelf(BookShelfDao.getInstance().getDefaultShelfId2()));
+			userShelves.add(BookShelfDao.getInstance().getShelf(BookShelfDao.getInstance().getDefaultShelfId()));
 			userShelves.addAll(this.allUserShelves = BookShelfDao.getInstance()
 					.getUserEditBooks());
 			this.displayShelves = new ArrayList(this.allUserShelves);
@@ -275,7 +275,7 @@ public class ShelfInfo {
 			if (Shelf.ShelfType.SHELF_TYPE_NORMAL == type && shelf.getCount() == 1) {
 					try 
 					{
-						normalShelfId = BookShelfDao.getInstance().getDefaultShelfId2();
+						normalShelfId = BookShelfDao.getInstance().getDefaultShelfId();
 					} catch (DatabaseException e) {
 						LogUtil
 								.logExceptionDetail(e);

@@ -76,7 +76,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
         assertFalse(shelf.isEditMode());
         int keepId = ShelfInfo.getInstance().getKeepShelfId();
         assertEquals(1, dao.countShelfItems(keepId));
-        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
+        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId()));
 
         // restore contents: the book in the keep box goes back to the collection shelf; the empty
         // keep box says so and returns to the collection
@@ -96,7 +96,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
             idle();
         }
         assertEquals(0, dao.countShelfItems(keepId));
-        assertEquals(3, dao.countShelfItems(dao.getDefaultShelfId2()));
+        assertEquals(3, dao.countShelfItems(dao.getDefaultShelfId()));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(shelf, activity.getCurrentShelfFragment());
 

@@ -35,7 +35,7 @@ public class DcfOpenRefusedTest extends ShelfJobTestBase {
         entry.setFormatType(DownloadEntry.FormatType.DCF);
         dao.saveTitleVolume(entry);
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
-        DownloadManager.getInstance().enqueueDownload(dao.getTitleVolume("C1002001"), dao.getDefaultShelfId2(),
+        DownloadManager.getInstance().enqueueDownload(dao.getTitleVolume("C1002001"), dao.getDefaultShelfId(),
                 app.getFilesDir().getPath(), DownloadManager.DownloadSource.SHELF, DownloadManager.ShelfCategory.SHELF, "");
         awaitDownloaded("C1002001");
 

@@ -42,7 +42,7 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         shelf.addSelected("C1001001");
         selectMenuItem(R.id.option_display);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertNull(dao.findShelfItem(dao.getDefaultShelfId2(), "1002"));
+        assertNull(dao.findShelfItem(dao.getDefaultShelfId(), "1002"));
         assertEquals(2, dao.countShelfItems(keepId));
 
         // the bar's button opens the keep box, which lists them; Restore (7) waits for a selection
@@ -73,8 +73,8 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
         selectMenuItem(R.id.option_sort);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShelfTestStart.await(() -> dao.countShelfItems(keepId) == 1);
-        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId2()));
-        assertEquals(book.getLocation(), dao.findShelfItem(dao.getDefaultShelfId2(), book.getLocation()).getLocation());
+        assertEquals(2, dao.countShelfItems(dao.getDefaultShelfId()));
+        assertEquals(book.getLocation(), dao.findShelfItem(dao.getDefaultShelfId(), book.getLocation()).getLocation());
         assertEquals(book.getLocation().equals("1001") ? "1002" : "1001",
                 ((DownloadEntry) dao.loadBookList(keepId, BookShelfDao.SortOrder.ORDER_BY_SHELF, 0).get(0)).getLocation());
     }

@@ -216,7 +216,7 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
     public void viewModeAndVolumeDetails() throws Exception {
         recordLogin();
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
-        DownloadManager.getInstance().enqueueDownload(dao.getTitleVolume("C1001001"), dao.getDefaultShelfId2(),
+        DownloadManager.getInstance().enqueueDownload(dao.getTitleVolume("C1001001"), dao.getDefaultShelfId(),
                 app.getFilesDir().getPath(), DownloadManager.DownloadSource.SHELF, DownloadManager.ShelfCategory.SHELF, "");
         awaitDownloaded("C1001001");
         // the collection's view mode item (the activity does it): the series opens as a list

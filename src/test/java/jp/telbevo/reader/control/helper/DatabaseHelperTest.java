@@ -149,7 +149,7 @@ public class DatabaseHelperTest {
         Shelf mine = new Shelf();
         mine.setTitle("Favourites");
         int id = dao.insertShelf(mine);
-        assertEquals(1, dao.getDefaultShelfId2());
+        assertEquals(1, dao.getDefaultShelfId());
         ArrayList<String[]> volumes = new ArrayList<>();
         volumes.add(new String[]{"1001", "001"});
         dao.saveShelfOrder(volumes, 1, id);

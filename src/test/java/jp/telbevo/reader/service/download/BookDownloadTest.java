@@ -115,7 +115,7 @@ public class BookDownloadTest {
         Recorder recorder = new Recorder();
         manager.addListener(contentsId, recorder);
         DownloadEntry entry = dao.getTitleVolume(contentsId);
-        manager.enqueueDownload(entry, dao.getDefaultShelfId2(), app.getFilesDir().getPath(),
+        manager.enqueueDownload(entry, dao.getDefaultShelfId(), app.getFilesDir().getPath(),
                 DownloadManager.DownloadSource.SHELF, DownloadManager.ShelfCategory.SHELF, "");
         return recorder;
     }
