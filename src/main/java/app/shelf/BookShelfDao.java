@@ -1796,7 +1796,7 @@ public class BookShelfDao extends BaseDao {
 
     // ------------------------------------------------------------------ rebuild
 
-    public void backupTables2() throws DatabaseException {
+    public void backupTables() throws DatabaseException {
         SQLiteDatabase db = getDatabase();
         db.execSQL("DROP TABLE IF EXISTS book_shelf_relation_backup");
         db.execSQL("CREATE TABLE book_shelf_relation_backup AS SELECT * FROM book_shelf_relation");

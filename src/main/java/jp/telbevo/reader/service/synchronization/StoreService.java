@@ -742,7 +742,7 @@ public class StoreService extends Service {
             // here and in rebuildAfterSynchronize.
             if (ShelfStateStore.getShelfRebuild() <= ShelfStateStore.RebuildState.BACKUP_HISTORY.getId()) {
                 setRebuildState(ShelfStateStore.RebuildState.BACKUP_HISTORY);
-                BookShelfDao.getInstance().backupTables2();
+                BookShelfDao.getInstance().backupTables();
             }
             if (ShelfStateStore.getShelfRebuild() <= ShelfStateStore.RebuildState.DELETE_HISTORY.getId()) {
                 setRebuildState(ShelfStateStore.RebuildState.DELETE_HISTORY);
