@@ -74,7 +74,7 @@ public class RecentlyReadBooks {
         // bounded by count, not by the list size.
         int result = 0;
 
-        ArrayList clab = getRecentlyReadBooks2();
+        ArrayList clab = getRecentlyReadBooks();
         for (int i = 0; i < getCount(); i++) {
             String[] ids = (String[]) clab.get(i);
 
@@ -98,7 +98,7 @@ public class RecentlyReadBooks {
         // The whole list is scanned, with no early exit.
         boolean contain = false;
 
-        ArrayList clab = getRecentlyReadBooks2();
+        ArrayList clab = getRecentlyReadBooks();
         Iterator it = clab.iterator();
 
         while (it.hasNext()) {
@@ -222,7 +222,7 @@ public class RecentlyReadBooks {
      * 
      * @return ArrayList 既読履歴(作品ID・巻数・読了日時)
      */
-    public ArrayList getRecentlyReadBooks2() {
+    public ArrayList getRecentlyReadBooks() {
         ArrayList clab = new ArrayList();
 
         Map<String, ?> map = BLPreferenceManager.getInstance().getAll2(prefTarget);
@@ -325,7 +325,7 @@ public class RecentlyReadBooks {
                 }
             }
 
-            int size = getRecentlyReadBooks2().size();
+            int size = getRecentlyReadBooks().size();
             // count is resynced from the records that can actually be read.
             count = size;
 

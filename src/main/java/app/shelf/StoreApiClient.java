@@ -3650,7 +3650,7 @@ public class StoreApiClient extends BaseDao {
             if (recentlyRead.getCount() != 0) {
                 // The reply from updateRecentlyRead is not used on this path.
                 updateRecentlyRead(session,
-                        recentlyRead.getRecentlyReadBooks2());
+                        recentlyRead.getRecentlyReadBooks());
             }
 
             recentlyReadLastPref.markDeleted();
@@ -3667,7 +3667,7 @@ public class StoreApiClient extends BaseDao {
 
                 // 履歴更新処理を呼び出す
                 ArrayList<String[]> books = updateRecentlyRead(session,
-                        recentlyRead.getRecentlyReadBooks2());
+                        recentlyRead.getRecentlyReadBooks());
                 // エラーがない時は新しい履歴で更新
                 if (!session.isFinished()) {
                     // Both local stores are emptied and refilled from the server reply. After a

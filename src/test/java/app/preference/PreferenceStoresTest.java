@@ -86,7 +86,7 @@ public class PreferenceStoresTest {
         new RecentlyReadBooks(context).add("100", "1");
         RecentlyReadBooks reloaded = new RecentlyReadBooks(context);
         assertEquals(2, reloaded.getCount());
-        ArrayList list = reloaded.getRecentlyReadBooks2();
+        ArrayList list = reloaded.getRecentlyReadBooks();
         assertEquals("100", ((String[]) list.get(0))[0]);
         assertEquals("200", ((String[]) list.get(1))[0]);
     }
