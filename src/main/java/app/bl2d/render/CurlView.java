@@ -165,7 +165,7 @@ public class CurlView extends BaseRenderer {
 		return true;
 	}
 
-	private void drawBitmaps2() {
+	private void drawBitmaps() {
 		int right = 1;
 		int left = 1;
 		if (mPageProvider == null)
@@ -551,7 +551,7 @@ public class CurlView extends BaseRenderer {
 			} else {
 				LogUtil2.logDebug("3D:updateBitmaps drawBitmaps");
 				if (this.mCurlDirection == 0) {
-					this.drawBitmaps2();
+					this.drawBitmaps();
 				}
 			}
 		}
@@ -737,7 +737,7 @@ public class CurlView extends BaseRenderer {
 				CurlView.this.pageListener.pageChange(PageController2.PageMove.EBLPageMovedCancel);
 				DebugLog.info(tag,"onDrawFrame");
 			}
-			// Clearing mCurlDirection ends isBusy() and lets later frames call drawBitmaps2 again.
+			// Clearing mCurlDirection ends isBusy() and lets later frames call drawBitmaps again.
 			mCurling = false;
 			mCurlDirection = 0;
 		}
@@ -830,7 +830,7 @@ public class CurlView extends BaseRenderer {
 			}
 		} else {
 			if (this.mCurlDirection == 0) {
-				this.drawBitmaps2();
+				this.drawBitmaps();
 			}
 			commitAction = 0;
 		}
