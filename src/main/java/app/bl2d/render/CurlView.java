@@ -542,7 +542,7 @@ public class CurlView extends BaseRenderer {
 			// A pending curl from startEffect is built here, and its release timer restarts.
 			if (this.mPendingCurl != 0) {
 				LogUtil2.logDebug("3D:updateBitmaps startCurl");
-				startCurl2(this.mPendingCurl);
+				startCurl(this.mPendingCurl);
 				this.mPendingCurl = 0;
 				this.mAnimStartTime = System.currentTimeMillis();
 				this.mCurlStarted = true;
@@ -1040,7 +1040,7 @@ public class CurlView extends BaseRenderer {
 		updateRects();
 	}
 
-	public void startCurl2(int edge) {
+	public void startCurl(int edge) {
 		LogUtil2.logDebug("3D:startCurl() in");
 		CurlMesh previous;
 		CurlMesh swapped;
