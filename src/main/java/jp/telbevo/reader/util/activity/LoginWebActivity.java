@@ -380,7 +380,7 @@ public class LoginWebActivity extends FragmentActivity {
 		}
 	}
 
-	private void clearHistory2() {
+	private void clearWebViewHistory() {
 		this.webView.clearHistory();
 	}
 
@@ -627,12 +627,12 @@ public class LoginWebActivity extends FragmentActivity {
 		}
 		// Outside login mode the history is cleared, so back cannot return to login pages.
 		if(!(loginMode)) {
-			clearHistory2();
+			clearWebViewHistory();
 		}
 
 		// An activation leaves login mode once. Its flag is saved and restored across recreation.
 		if(isActivating) {
-			clearHistory2();
+			clearWebViewHistory();
 			loginMode = false;
 			isActivating = false;
 		}
@@ -788,7 +788,7 @@ public class LoginWebActivity extends FragmentActivity {
 
 				LoginWebActivity.this.needsIntentAction = true;
 				if (loginMode && !registered.equals("")) {
-					clearHistory2();
+					clearWebViewHistory();
 					loginMode = false;
 				}
 				if(webView != null) {
@@ -864,7 +864,7 @@ public class LoginWebActivity extends FragmentActivity {
 
 				LoginWebActivity.this.needsIntentAction = true;
 				if (loginMode && !revisionInfo.equals("")) {
-					clearHistory2();
+					clearWebViewHistory();
 					loginMode = false;
 				}
 
@@ -906,7 +906,7 @@ public class LoginWebActivity extends FragmentActivity {
 		@Override
 		public void OnNotifyRegisterPage() {
 			if (loginMode) {
-				clearHistory2();
+				clearWebViewHistory();
 				loginMode = false;
 			}
 		}
