@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.telbevo.reader.viewer.config.ViewerSettings.FontFace;
 
 /**
- * Job 9, the font dialog's rule: OK in a download mode chooses both Tsukushi faces; cancel chooses
+ * The font dialog's rule: OK in a download mode chooses both Tsukushi faces; cancel chooses
  * none.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import jp.telbevo.reader.viewer.config.ViewerSettings.FontFace;
 import storeserver.StoreServer;
 
 /**
- * Job 9: the font download dialog downloads both files of the chosen face and ends with the
+ * The font download dialog downloads both files of the chosen face and ends with the
  * success text; the face then counts as installed.
  */
 @RunWith(RobolectricTestRunner.class)

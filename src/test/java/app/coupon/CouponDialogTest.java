@@ -38,7 +38,7 @@ import jp.telbevo.reader.store.WebPageViewActivity;
 import storeserver.StoreServer;
 
 /**
- * Issue 15 item 4, the coupon: a book opened as the shelf opens it (a book without DRM, by a
+ * The coupon: a book opened as the shelf opens it (a book without DRM, by a
  * logged-in account) asks the store for its offer; closing it shows the coupon window, whose code
  * page refuses an empty code and takes a typed one to the store's coupon page; a book without an
  * offer read first leaves the next book's offer.

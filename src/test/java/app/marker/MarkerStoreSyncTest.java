@@ -28,7 +28,7 @@ import jp.telbevo.reader.viewer.ViewerContents;
 import storeserver.StoreServer;
 
 /**
- * Issue 4 job 6: the viewer's marker sync takes the markers another device stored in the store
+ * The viewer's marker sync takes the markers another device stored in the store
  * (markermemo_<title>_<vol>) into this device's database.
  */
 @RunWith(RobolectricTestRunner.class)

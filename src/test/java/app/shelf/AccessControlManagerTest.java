@@ -17,7 +17,7 @@ import app.preference.KinesisLogPreference;
 import storeserver.StoreServer;
 
 /**
- * Job 8: access error codes choose the relogin path or a message dialog, and the app's logs go
+ * Access error codes choose the relogin path or a message dialog, and the app's logs go
  * to the store (the unsent ones are kept until then).
  */
 @RunWith(RobolectricTestRunner.class)

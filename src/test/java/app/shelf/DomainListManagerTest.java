@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import storeserver.StoreServer;
 
 /**
- * Job 6: the domain list starts from the asset the settings name, is updated from the store, and
+ * The domain list starts from the asset the settings name, is updated from the store, and
  * decides the user agent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.preference.AccountManager;
 import storeserver.StoreServer;
 
-/** Job 1, the login part: StoreApiClient.login against the store stand-in. */
+/** The login part: StoreApiClient.login against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLoginTest {
 

@@ -20,7 +20,7 @@ import app.preference.AccountManager;
 import storeserver.StoreServer;
 
 /**
- * Job 2, the StoreApiClient side of the shelf sync: purchase history into book_title_volume
+ * The StoreApiClient side of the shelf sync: purchase history into book_title_volume
  * through the DAO, and a cloud shelf set and read back with its revision.
  */
 @RunWith(RobolectricTestRunner.class)

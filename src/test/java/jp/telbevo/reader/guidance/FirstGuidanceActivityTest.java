@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a fresh install started from the launcher runs the first-launch settings and shows the
+ * A fresh install started from the launcher runs the first-launch settings and shows the
  * first guidance's welcome (GuidanceSettings.requestAuthState); its confirm stores the answer and
  * the boot goes on to the login page.
  */

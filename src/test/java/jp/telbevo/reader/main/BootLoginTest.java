@@ -45,7 +45,7 @@ import jp.telbevo.reader.util.web.WebViewSettings;
 import storeserver.StoreServer;
 
 /**
- * Job 1, the logins of the boot screen: a one-time token in the launch URL, the login page's
+ * The logins of the boot screen: a one-time token in the launch URL, the login page's
  * result, and the password dialog (a wrong password is asked again); each ends on the shelf.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class BootLoginTest {
         welcome.pause().stop().destroy();
     }
 
-    /** Issue 32 item 3: the key is kept when a request builds its User-Agent on another thread as the login stores it. */
+    /** The key is kept when a request builds its User-Agent on another thread as the login stores it. */
     @Test
     public void oneTimeTokenInTheLaunchUrlLogsInAndOpensTheShelf() throws Exception {
         String key = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("primaryOneTimeToken").trim();
@@ -131,7 +131,7 @@ public class BootLoginTest {
         Intent login = bootUntil(activity, LoginWebActivity.class);
         assertNotNull("no login page", login);
         assertEquals(LoginWebActivity.LoginType.BOOT, login.getSerializableExtra("Extra_Login_Type"));
-        // the page shows its bar (issue 24): the boot's login page has item 0 and no title
+        // the page shows its bar: the boot's login page has item 0 and no title
         LoginWebActivity page = Robolectric.buildActivity(LoginWebActivity.class, login).setup().get();
         barItem(page, R.id.menubar_button2);
         assertEquals("", ((TextView) page.getActionBar().getCustomView().findViewById(R.id.menubar_title)).getText().toString());

@@ -31,7 +31,7 @@ import jp.telbevo.reader.service.common.BLPreferenceService;
 import storeserver.StoreServer;
 
 /**
- * Job 1: the boot screen initialises the managers, asks the store for the app version and shows
+ * The boot screen initialises the managers, asks the store for the app version and shows
  * the update dialog when the store has a newer version than the one installed; its download opens
  * the store's download URL.
  */

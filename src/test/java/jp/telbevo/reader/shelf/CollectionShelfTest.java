@@ -17,7 +17,7 @@ import app.shelf.DownloadManager;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 3: the collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete (into the keep box), restore, move. */
+/** The collection shelf: download all after the free-space check, open a series or a book, select all, read state, delete (into the keep box), restore, move. */
 public class CollectionShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -110,7 +110,7 @@ public class CollectionShelfTest extends ShelfJobTestBase {
     }
 
     /**
-     * Issues 23 and 29: the view mode item switches the collection to its list, whose rows show the
+     * The view mode item switches the collection to its list, whose rows show the
      * titles (a series its name); a touched row acts on its own book: the series opens its page, a
      * single volume downloads.
      */

@@ -24,7 +24,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /**
- * Issue 6 job 1, the DRM steps: a downloaded DCF book tapped on the shelf; the licence server
+ * The DRM steps: a downloaded DCF book tapped on the shelf; the licence server
  * stand-in refuses and the shelf shows the refusal with its code. Nothing opens.
  */
 public class DcfOpenRefusedTest extends ShelfJobTestBase {

@@ -17,7 +17,7 @@ import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 5: the downloaded list from the shelf's start: only downloaded books, a row a title, sorted, a title's group opened, selected, deleted. */
+/** The downloaded list from the shelf's start: only downloaded books, a row a title, sorted, a title's group opened, selected, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedBooksTest {
 

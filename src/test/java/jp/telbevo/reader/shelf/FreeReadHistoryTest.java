@@ -27,7 +27,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.store.WebPageViewActivity;
 
-/** Job 7: the free-read history lists the free-reading books read (book_free_reading), last read first; the recommended list its shelf. */
+/** The free-read history lists the free-reading books read (book_free_reading), last read first; the recommended list its shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeReadHistoryTest {
 
@@ -78,7 +78,7 @@ public class FreeReadHistoryTest {
         assertEquals("1001", ((app.model.DownloadEntry) activity.getDownloadingModel()).getLocation());
     }
 
-    /** Issue 23: the reading history shows its rows; one touched in edit mode is ticked and removed. */
+    /** The reading history shows its rows; one touched in edit mode is ticked and removed. */
     @Test
     public void aHistoryRowTouchedInEditModeIsRemoved() throws Exception {
         BookShelfDao dao = ShelfTestStart.storeSynced();
@@ -99,7 +99,7 @@ public class FreeReadHistoryTest {
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
-    /** Issue 29: a free read taken from a store page shows its volume's title and author in the reading history. */
+    /** A free read taken from a store page shows its volume's title and author in the reading history. */
     @Test
     public void aFreeReadFromTheStorePageShowsItsTitleAndAuthor() throws Exception {
         ShelfTestStart.storeSynced();
@@ -113,7 +113,7 @@ public class FreeReadHistoryTest {
         assertSame(ShelfTestStart.row(list, "Paper Birds 1"), ShelfTestStart.row(list, "Ren Kato"));
     }
 
-    /** Issue 33: a free read of a volume not bought, which the store marks free, downloads and shows in the reading history. */
+    /** A free read of a volume not bought, which the store marks free, downloads and shows in the reading history. */
     @Test
     public void aFreeReadOfAVolumeNotBoughtDownloads() throws Exception {
         BookShelfDao dao = ShelfTestStart.storeSynced();

@@ -20,7 +20,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.BootLoginTest;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 1: the home dashboard: its sections, the start-up notices ending in a sync, pull to refresh, the store menu. */
+/** The home dashboard: its sections, the start-up notices ending in a sync, pull to refresh, the store menu. */
 public class HomeDashboardTest extends ShelfJobTestBase {
 
     @Test
@@ -62,7 +62,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         assertEquals(jp.telbevo.reader.store.WebPageViewActivity.class.getName(), store.getComponent().getClassName());
     }
 
-    /** Issue 20 item 3: the home's "edit home" row hides a section; back on the home, it is hidden. */
+    /** The home's "edit home" row hides a section; back on the home, it is hidden. */
     @Test
     public void editedHomeSectionsShowOnReturn() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -76,7 +76,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         });
     }
 
-    /** Issue 29 item 1: the home edit left by the bar's back arrow is kept: reopened, the section stays hidden. */
+    /** The home edit left by the bar's back arrow is kept: reopened, the section stays hidden. */
     @Test
     public void homeEditLeftByTheBarsBackArrowIsKept() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -87,7 +87,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         assertFalse(bonus.isChecked());
     }
 
-    /** Issue 33 item 1: the bonus section dragged to third place on "Reorder sections", left by the bars' back arrows, is kept and shown. */
+    /** The bonus section dragged to third place on "Reorder sections", left by the bars' back arrows, is kept and shown. */
     @Test
     public void reorderedSectionsLeftByTheBarsBackArrowAreKept() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -105,7 +105,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         });
     }
 
-    /** Issue 36 item 2: back on the home edit after "Reorder sections", its rows show the new order and a tick hides the section its row names. */
+    /** Back on the home edit after "Reorder sections", its rows show the new order and a tick hides the section its row names. */
     @Test
     public void homeEditRowsFollowTheReorder() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -166,7 +166,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
     }
 
     /**
-     * Issue 29 item 6, issue 32 item 2: a finger's pull down on the home syncs the shelf (on the cloud shelf
+     * A finger's pull down on the home syncs the shelf (on the cloud shelf
      * that the shelf-sync inquiry fetched): a purchase made on another device shows, no error shows, and the
      * spinner stops; nothing throws.
      */
@@ -235,7 +235,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         return activity.getCurrentShelfFragment().getView().findViewById(R.id.home_conf_listview);
     }
 
-    /** Issue 25 items 1 and 3: the bar's page button opens the purchases; the downloaded button opens the list, whose bar back button returns. */
+    /** The bar's page button opens the purchases; the downloaded button opens the list, whose bar back button returns. */
     @Test
     public void barAndDownloadedButtonsAreTouched() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -250,7 +250,7 @@ public class HomeDashboardTest extends ShelfJobTestBase {
         assertTrue(!activity.isShelfOpen());
     }
 
-    /** Issue 25 item 3: a touch on each bonus panel's thumbnail opens its campaign page. */
+    /** A touch on each bonus panel's thumbnail opens its campaign page. */
     @Test
     public void bonusThumbnailsAreTouched() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);

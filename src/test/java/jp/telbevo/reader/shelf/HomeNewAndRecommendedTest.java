@@ -23,7 +23,7 @@ import jp.telbevo.reader.main.MainProcessActivity;
 import storeserver.StoreServer;
 
 /**
- * Issue 14 item 8: the home asks the store for the new volumes of the bought titles and for
+ * The home asks the store for the new volumes of the bought titles and for
  * recommendations; the unpurchased-sequel (4) and recommend (5) sections show them.
  */
 public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
@@ -47,7 +47,7 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
         assertEquals("[1001, 1002]", titles(books(list, "RecommendHolder")));
     }
 
-    /** Issue 25 item 5: a touch on a cover of the recently added section downloads that book. */
+    /** A touch on a cover of the recently added section downloads that book. */
     @Test
     public void touchOnARecentlyAddedCoverDownloadsTheBook() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);
@@ -62,7 +62,7 @@ public class HomeNewAndRecommendedTest extends ShelfJobTestBase {
         awaitDownloaded("C" + book.getLocation() + book.getPublisher());
     }
 
-    /** Issue 25 item 6: the recommended section's more page closes by the bar's back button; the pager then swipes. */
+    /** The recommended section's more page closes by the bar's back button; the pager then swipes. */
     @Test
     public void barBackClosesTheMorePageAndThePagerSwipes() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);

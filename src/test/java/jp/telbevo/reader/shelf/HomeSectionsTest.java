@@ -20,7 +20,7 @@ import app.preference.HomePreference;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 7: edit the home sections: hide one, drag one to the top; both saved as JSON, the shelf stays open. */
+/** Edit the home sections: hide one, drag one to the top; both saved as JSON, the shelf stays open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSectionsTest {
 
@@ -64,7 +64,7 @@ public class HomeSectionsTest {
         assertTrue(HomePreference.getInstance().getCustomize().startsWith("["));
     }
 
-    /** Issue 25 item 2: the home's third menu button opens the search; a keyword is typed and the result sorted by touch. */
+    /** The home's third menu button opens the search; a keyword is typed and the result sorted by touch. */
     @Test
     public void theHomeMenuOpensTheSearchSortedByTouch() throws Exception {
         ShelfTestStart.database();

@@ -26,7 +26,7 @@ import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Issue 14 item 7: a book deleted from the shelf goes to the keep box; tapped there and restored, it is back on its shelf. */
+/** A book deleted from the shelf goes to the keep box; tapped there and restored, it is back on its shelf. */
 public class KeepBoxRestoreTest extends ShelfJobTestBase {
 
     @Test
@@ -80,7 +80,7 @@ public class KeepBoxRestoreTest extends ShelfJobTestBase {
     }
 
     /**
-     * Issue 23: edit mode lists the collection's books; rows touched are ticked, one is deleted
+     * Edit mode lists the collection's books; rows touched are ticked, one is deleted
      * into the keep box, one moved to a user shelf, the first restored; each page shows its books
      * as they now are.
      */

@@ -19,7 +19,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /**
- * Issue 14 item 4: the downloaded list and the search results show the books' titles, volume
+ * The downloaded list and the search results show the books' titles, volume
  * titles, authors, volume numbers and reading limits, from the store's catalogue as synced.
  */
 public class ListRowTextsTest extends ShelfJobTestBase {

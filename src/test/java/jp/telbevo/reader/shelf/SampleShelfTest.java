@@ -13,7 +13,7 @@ import app.model.DownloadEntry;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 2: the sample shelf: its samples, the time-limit check removing an expired one, select and delete. */
+/** The sample shelf: its samples, the time-limit check removing an expired one, select and delete. */
 public class SampleShelfTest extends ShelfJobTestBase {
 
     @Test

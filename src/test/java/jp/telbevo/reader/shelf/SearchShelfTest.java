@@ -17,7 +17,7 @@ import app.shelf.BookShelfDao;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 6: the shelf's search screen: keywords against title and author, sort, select, move; the store tab's web search. */
+/** The shelf's search screen: keywords against title and author, sort, select, move; the store tab's web search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchShelfTest {
 
@@ -77,7 +77,7 @@ public class SearchShelfTest {
                 java.util.ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("searchStoreURL").trim()));
     }
 
-    /** Issue 29: reached from the home's menu, a touched result row of a series opens its volumes. */
+    /** Reached from the home's menu, a touched result row of a series opens its volumes. */
     @Test
     public void aTouchedResultRowOpensItsSeries() throws Exception {
         ShelfTestStart.database();

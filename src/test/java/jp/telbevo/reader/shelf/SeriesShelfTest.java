@@ -14,7 +14,7 @@ import app.preference.ShelfDetailPreference;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
-/** Job 4: the series shelf: list and grid in the series order, a store page, remove an expired volume, download all. */
+/** The series shelf: list and grid in the series order, a store page, remove an expired volume, download all. */
 public class SeriesShelfTest extends ShelfJobTestBase {
 
     @Test
@@ -59,7 +59,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         awaitDownloaded("C1001001");
     }
 
-    /** Issue 14 item 6: a bought volume not on the device is downloaded by a tap, not sold again. */
+    /** A bought volume not on the device is downloaded by a tap, not sold again. */
     @Test
     public void aBoughtVolumeNotDownloadedIsDownloadedByATap() throws Exception {
         start(MainProcessActivity.ShelfPage.DOWNLOAD_SHELF);
@@ -77,7 +77,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         awaitDownloaded("C1001001");
     }
 
-    /** Issue 25 item 4: the series page, opened by a touch on its row, is left by a touch on its back button. */
+    /** The series page, opened by a touch on its row, is left by a touch on its back button. */
     @Test
     public void theSeriesBackButtonReturns() throws Exception {
         openSeriesByItsCover();
@@ -86,7 +86,7 @@ public class SeriesShelfTest extends ShelfJobTestBase {
         assertTrue(!activity.isShelfOpen());
     }
 
-    /** Issue 36 item 1: a series whose new-arrival mark is cleared, opened by a touch on its cover, shows its volumes; a touched one downloads. */
+    /** A series whose new-arrival mark is cleared, opened by a touch on its cover, shows its volumes; a touched one downloads. */
     @Test
     public void aSeriesWithANewArrivalShowsItsVolumes() throws Exception {
         android.content.ContentValues mark = new android.content.ContentValues();

@@ -21,7 +21,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /**
- * Job 7: add a shelf from the add tab (a prohibited word and a taken name refused), then edit the
+ * Add a shelf from the add tab (a prohibited word and a taken name refused), then edit the
  * shelves: rename, lock, drag to reorder, delete.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import app.shelf.DownloadManager;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /**
- * Job 11: the store's deep link (primary_title_id / primary_vol_no on the download shelf) and a
+ * The store's deep link (primary_title_id / primary_vol_no on the download shelf) and a
  * local push tapped while the shelf runs (MainActivity's StartUpLocalPushStartViewer broadcast)
  * reach the shelf, which takes the volume they name: not downloaded yet, it comes from the store.
  */

@@ -30,7 +30,7 @@ import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.store.WebPageViewActivity;
 
 /**
- * Issue 13 item 3: a web-rendered (DOTBOOK) volume tapped on the shelf opens through
+ * A web-rendered (DOTBOOK) volume tapped on the shelf opens through
  * BinbViewerLauncher in the store's web view; offline, or with the login needed, it shows the
  * error and the shelf is uncovered again; leaving the web view for the shelf (its bookshelf item, the
  * store's way back with Store_State NORMAL) uncovers it too, and so does the book's own end (its

@@ -21,7 +21,7 @@ import jp.telbevo.reader.main.MainProcessActivity;
 import storeserver.StoreServer;
 
 /**
- * Issue 13 item 6: the host reports the app's task with its top activity, so the shelf that the
+ * The host reports the app's task with its top activity, so the shelf that the
  * boot opens syncs with the store on its first open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import jp.telbevo.reader.main.SplashActivity;
 import storeserver.StoreServer;
 
 /**
- * Issue 15 item 3: a store link (the store's host) opened outside the app reaches the launcher,
+ * A store link (the store's host) opened outside the app reaches the launcher,
  * whose boot logs in with its one-time token and names its volume to the shelf; on a fresh
  * install the volume is not in the database yet, and the shelf takes it once the first sync has
  * brought it.

@@ -15,7 +15,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 
 /**
- * Job 9: the shelf lock from the shelf: a key is set and confirmed, entered (wrong, then right),
+ * The shelf lock from the shelf: a key is set and confirmed, entered (wrong, then right),
  * and a forgotten key is reset after the store checks the account password.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,8 +23,8 @@ import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.util.activity.HelpWebActivity;
 
 /**
- * Job 7: the help menu opens the settings, the help pages, the guide and the licence page, and the
- * help page and the settings show their bars (issue 24); the shelf navigator jumps to a shelf.
+ * The help menu opens the settings, the help pages, the guide and the licence page, and the
+ * help page and the settings show their bars; the shelf navigator jumps to a shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfMenusTest {

@@ -37,7 +37,7 @@ import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
 
 /**
- * Issue 14, items 1, 2, 3, 9, 10: the shelf's options menu shows the page's own items, with their
+ * The shelf's options menu shows the page's own items, with their
  * labels, and hands them to the page; the tabs and dialogs read their texts; Back leaves the
  * shelf-edit screen reached from the navigator's menu.
  */
@@ -129,7 +129,7 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         renameDeleteAndLeave(() -> activity.onBackPressed());
     }
 
-    /** Issue 29 item 1: the edit screen's bar back arrow leaves it as Back does. */
+    /** The edit screen's bar back arrow leaves it as Back does. */
     @Test
     public void renamedAndDeletedShelvesShowInTheTabsAfterTheBarsBackArrow() throws Exception {
         renameDeleteAndLeave(() -> ShelfTestStart.tap(activity.findViewById(R.id.menubar_button1)));
@@ -279,7 +279,7 @@ public class ShelfOptionsMenuTest extends ShelfJobTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Issue 29: after a logout by the menu, the next account's purchases, older than the last sync, show on its shelf. */
+    /** After a logout by the menu, the next account's purchases, older than the last sync, show on its shelf. */
     @Test
     public void theNextAccountAfterALogoutGetsItsBooks() throws Exception {
         // no key error left by an earlier test's keystore (the JVM's singletons outlive each test's app)

@@ -25,7 +25,7 @@ import jp.telbevo.reader.main.MainProcessActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13 item 5: a viewer closed over the shelf broadcasts its reading statistics, and the
+ * A viewer closed over the shelf broadcasts its reading statistics, and the
  * shelf submits them to the Kinesis stream that resources.properties names (the stand-in keeps
  * the record on disk).
  */

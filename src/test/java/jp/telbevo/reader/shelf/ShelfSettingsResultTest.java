@@ -26,7 +26,7 @@ import jp.telbevo.reader.R;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.main.SplashActivity;
 
-/** Job 8: the settings' results (ints, as BSShelfDetailConfigActivity puts them) reach the shelf: a lock change rebuilds its tabs. */
+/** The settings' results (ints, as BSShelfDetailConfigActivity puts them) reach the shelf: a lock change rebuilds its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSettingsResultTest {
 
@@ -47,7 +47,7 @@ public class ShelfSettingsResultTest {
         assertNotSame(tabs, pager.getAdapter());
     }
 
-    /** Issue 25 item 7: the settings' Layout dialog shows both choices; a touch on Tablet and OK saves it and restarts. */
+    /** The settings' Layout dialog shows both choices; a touch on Tablet and OK saves it and restarts. */
     @Test
     public void layoutDialogShowsBothChoices() throws Exception {
         ShelfTestStart.storeSynced();
@@ -68,7 +68,7 @@ public class ShelfSettingsResultTest {
     }
 
     /**
-     * Issue 32 item 1: after a password login, the shelf menu's "Settings", the "Sync with other devices"
+     * After a password login, the shelf menu's "Settings", the "Sync with other devices"
      * row and OK: the shelf restarts and the sync choice that the viewers read (ShelfDetailPreference) is on.
      */
     @Test
@@ -84,7 +84,7 @@ public class ShelfSettingsResultTest {
     }
 
     /**
-     * Issue 36 item 3: a purchase made on another device, then "Sync with other devices" turned on (its
+     * A purchase made on another device, then "Sync with other devices" turned on (its
      * row and OK): the shelf restarts and gets the shelves again, and the new volume arrives on it.
      */
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.shelf.CommonEnvironment;
 
-/** Job 8: the shelf opens its settings (openViewSettings' intent); a change comes back in the result. */
+/** The shelf opens its settings (openViewSettings' intent); a change comes back in the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSettingsTest {
 

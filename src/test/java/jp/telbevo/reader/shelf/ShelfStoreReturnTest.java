@@ -33,11 +33,11 @@ import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.util.web.WebViewUtil;
 
 /**
- * Issue 13 item 2: the store's way back to the shelf. From the shelf's store page, a purchase and
+ * The store's way back to the shelf. From the shelf's store page, a purchase and
  * then the page's link to a bought volume (WebViewUtil.parseSchema, sent by WebPageViewActivity as
  * the BSMainShelfFragmentActivity broadcast): the shelf shows the download page, syncs the purchase
  * (need_update), downloads the volume, and keeps the URL the store reopens at. Leaving a book's
- * after-reading page for the shelf ends the viewer left open behind that page. Issue 24: the store
+ * after-reading page for the shelf ends the viewer left open behind that page. The store
  * page opened from the shelf's menu shows its bar in the action bar.
  */
 public class ShelfStoreReturnTest extends ShelfJobTestBase {
@@ -125,7 +125,7 @@ public class ShelfStoreReturnTest extends ShelfJobTestBase {
         assertTrue(activity.getCurrentPageFragment().getView().isShown());
     }
 
-    /** Issue 24: the store page, opened from the shelf's menu, shows its bar; the bar's bookshelf item returns to the shelf. */
+    /** The store page, opened from the shelf's menu, shows its bar; the bar's bookshelf item returns to the shelf. */
     @Test
     public void storePageShowsItsBarAndReturnsToTheShelf() throws Exception {
         start(MainProcessActivity.ShelfPage.NONE);

@@ -32,7 +32,7 @@ import jp.telbevo.reader.main.BootLoginTest;
 import storeserver.StoreServer;
 
 /**
- * Issue 13 item 1: after a login at the boot (the launch URL's one-time token, as BootLoginTest
+ * After a login at the boot (the launch URL's one-time token, as BootLoginTest
  * logs in) the shelf's sync ends at the shelf (its StoreSyncListener), whose pages then show the
  * synced books; a sync the store refuses (30000) asks to log in again.
  */

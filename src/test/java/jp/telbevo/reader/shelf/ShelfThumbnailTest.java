@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.telbevo.reader.main.MainProcessActivity;
 import jp.telbevo.reader.shelf.thumbnail.ThumbnailFiles;
 
-/** Job 10: the collection shelf's covers come from the store through Volley into their cache files. */
+/** The collection shelf's covers come from the store through Volley into their cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfThumbnailTest {
 

@@ -33,13 +33,13 @@ import jp.co.welrirel.android.xmdfBook.ViewerActivity;
 import jp.telbevo.reader.viewer.XMDFViewer;
 
 /**
- * Issue 13: a viewer opened from the shelf closes (its end broadcast, EndVierwew); the shelf hides
+ * A viewer opened from the shelf closes (its end broadcast, EndVierwew); the shelf hides
  * the opening's progress and takes the next tap: a book not on the device downloads.
- * Issue 20 item 5: a bookmark that another device stored in the store's cloud shows in the
+ * A bookmark that another device stored in the store's cloud shows in the
  * viewer's bookmark list once the book is opened from the shelf, and a volume with no stored reading
  * position shows no sync failure; a marker stored by another device shows in the XMDF viewer's marker
  * list (the viewer's marker inquiry).
- * Issue 28 item 1: a bookmark added in the viewer reaches the store when the viewer ends, and so does a
+ * A bookmark added in the viewer reaches the store when the viewer ends, and so does a
  * marker.
  */
 public class ShelfViewerEndTest extends ShelfJobTestBase {

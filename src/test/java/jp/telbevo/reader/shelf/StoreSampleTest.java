@@ -37,7 +37,7 @@ import jp.telbevo.reader.store.WebPageViewActivity;
 import jp.telbevo.reader.util.web.WebViewUtil;
 
 /**
- * Issue 15 item 2: the store page asks for the sample of a volume the reader has not bought; the
+ * The store page asks for the sample of a volume the reader has not bought; the
  * sample is saved with its id, lands on the sample shelf and downloads; tapped there it opens as
  * the shelf's books open, up to the licence check (a book without DRM), and it is deleted from the
  * sample shelf.
@@ -89,7 +89,7 @@ public class StoreSampleTest extends ShelfJobTestBase {
     }
 
     /**
-     * Issue 29 job 2: after a sample from the store, a purchase and the page's link to the bought
+     * After a sample from the store, a purchase and the page's link to the bought
      * volume bring the shelf back on the download page, whose sync rebuilds the tabs; back on the
      * sample page, its menus act on the page shown: the sample selected there is deleted.
      */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the shelf opens the store page (BSFragmentActivity.openStore) in WebPageViewActivity,
+ * The shelf opens the store page (BSFragmentActivity.openStore) in WebPageViewActivity,
  * whose WebView loads that URL; the page's JavaScript calls, deep links back to the shelf, the
  * toolbar menu and the outside-browser confirm.
  */

@@ -22,7 +22,7 @@ public class AboutScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 4: the book's about screen, from the extras named by the string resources. */
+    /** The book's about screen, from the extras named by the string resources. */
     @Test
     public void aboutBookShowsTheExtras() {
         android.content.Context c = RuntimeEnvironment.getApplication();
@@ -48,7 +48,7 @@ public class AboutScreensTest {
         assertEquals("(新)ABC 「上」(1)", text(a, R.id.vj_TextViewTitle));
     }
 
-    /** Job 4: the engine's about screen. */
+    /** The engine's about screen. */
     @Test
     public void engineAboutShowsTheCoreVersion() {
         BookViewerAbout a = Robolectric.buildActivity(BookViewerAbout.class).setup().get();

@@ -55,7 +55,7 @@ public class PhoenixViewerTest {
         return intent;
     }
 
-    /** Job 1: a book from a shop; the shop check refuses it (the stand-in shows no book to be the shop's). */
+    /** A book from a shop; the shop check refuses it (the stand-in shows no book to be the shop's). */
     @Test
     public void openRefusedByTheShopCheck() {
         PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent("shop1")).setup().get();
@@ -87,7 +87,7 @@ public class PhoenixViewerTest {
         return new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0);
     }
 
-    /** Job 1: without a shop id the load thread runs its phase; the first display deploys the common menu. */
+    /** Without a shop id the load thread runs its phase; the first display deploys the common menu. */
     @Test
     public void openLoadsBehindTheProgress() throws Exception {
         PhoenixViewer a = open();
@@ -95,7 +95,7 @@ public class PhoenixViewerTest {
         assertNotNull(a.getBaseController().getPageAccess());
     }
 
-    /** Job 2: page turns and a percent jump through the common menu, zoom by key, the table of contents, a bookmark jump. */
+    /** Page turns and a percent jump through the common menu, zoom by key, the table of contents, a bookmark jump. */
     @Test
     public void pagesZoomTocAndJumps() throws Exception {
         PhoenixViewer a = open();
@@ -122,7 +122,7 @@ public class PhoenixViewerTest {
                 toc.getListView().getAdapter().getCount());
     }
 
-    /** Job 3: the selection menu (dictionary look-up, memo), a marker, and a search through the common menu. */
+    /** The selection menu (dictionary look-up, memo), a marker, and a search through the common menu. */
     @Test
     public void selectionMenuSearchAndMarkers() throws Exception {
         PhoenixViewer a = open();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the common viewer (ViewerBaseActivity with ViewerBaseControl) over the fixed-layout EPUB
+ * The common viewer (ViewerBaseActivity with ViewerBaseControl) over the fixed-layout EPUB
  * viewer, started as EpubViewer starts it from the shelf, on a book without DRM (data URI).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the common viewer's inline font size and margin panel, which only a text book has
+ * The common viewer's inline font size and margin panel, which only a text book has
  * (the XMDF viewer's CharSettingAccess).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import app.model.Shelf;
 import app.shelf.BookShelfDao;
 import app.shelf.DomainListManager;
 
-/** Job 7: the database is created, upgraded from an old version, and served by the one DAO. */
+/** The database is created, upgraded from an old version, and served by the one DAO. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 

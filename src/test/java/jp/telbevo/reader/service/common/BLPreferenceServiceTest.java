@@ -20,7 +20,7 @@ import app.shelf.BLPreferenceManager;
 import app.shelf.BLPreferenceManager.PrefFileType;
 
 /**
- * Job 5: BLPreferenceManager writes and reads through BLPreferenceService once bound, and the
+ * BLPreferenceManager writes and reads through BLPreferenceService once bound, and the
  * values land in the named preference file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import shelf.DrmLicenseManager;
 import storeserver.StoreServer;
 
 /**
- * Job 3: DownloadManager.enqueueDownload → ContentsDownloaderService → ContentsDownloader.run()
+ * DownloadManager.enqueueDownload → ContentsDownloaderService → ContentsDownloader.run()
  * against the store stand-in, and the rules it rests on (one shelf download at a time, Range
  * resume, restart after 416, the DRM licence step refused by the Wasabi stand-in).
  */

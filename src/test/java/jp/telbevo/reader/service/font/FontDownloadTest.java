@@ -34,7 +34,7 @@ import jp.telbevo.reader.service.common.FailureReason;
 import storeserver.StoreServer;
 
 /**
- * Job 4: FontManager → FontDownloaderService: the font zip is downloaded from the store stand-in
+ * FontManager → FontDownloaderService: the font zip is downloaded from the store stand-in
  * and unzipped into the font folder; an unknown font is reported as failed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import app.shelf.StoreApiClient;
 import storeserver.StoreServer;
 
 /**
- * Job 2, the StoreService side of the sync: StoreApiClient.requestSynchronize runs the service's
+ * The StoreService side of the sync: StoreApiClient.requestSynchronize runs the service's
  * synchronize request, which fills the database from the purchase history and ends in
  * StoreSyncListener.endSynchronize, or reports the store's refusal to failedSynchronize.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the login page as the boot (MainProcessActivity) opens it, and the help page as the
+ * The login page as the boot (MainProcessActivity) opens it, and the help page as the
  * shelf (BSFragmentActivity.openHelp) opens it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the viewer's bookmark button opens the book's bookmarks; a bookmark is added at the
+ * The viewer's bookmark button opens the book's bookmarks; a bookmark is added at the
  * reading position, listed, and choosing it jumps the viewer there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class ViewerBookmarkActivityTest {
         assertEquals(3, viewer.getBaseController().getPageAccess().getCurrentPage());
     }
 
-    /** Issue 28 job 3: after two adds by touch the frame holds one bookmark list and one Add button. */
+    /** After two adds by touch the frame holds one bookmark list and one Add button. */
     @Test
     public void twoAddsLeaveOneListAndOneAddButton() throws Exception {
         app.shelf.CommonEnvironment.initialize(org.robolectric.RuntimeEnvironment.getApplication());
