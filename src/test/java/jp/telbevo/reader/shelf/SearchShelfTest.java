@@ -86,10 +86,8 @@ public class SearchShelfTest {
         android.content.ContentValues series = new android.content.ContentValues();
         series.put("order_group", "T1");
         BookShelfDao.getInstance().getDatabase().update("book_title_volume", series, null, null);
-        SearchFragment search = HomeSectionsTest.openSearch(ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null));
+        SearchFragment search = searchAnneFromTheHome();
         final ListView results = search.getView().findViewById(R.id.result_list);
-        ((EditText) search.getView().findViewById(R.id.search_bar_edit)).setText("Anne");
-        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
         ShelfTestStart.tap(ShelfTestStart.row(results, "Alpha"));
         final ListView group = search.getView().findViewById(R.id.search_group_list);
         ShelfTestStart.await(() -> group.getAdapter() != null && group.getAdapter().getCount() == 2);
@@ -104,16 +102,23 @@ public class SearchShelfTest {
         android.content.ContentValues series = new android.content.ContentValues();
         series.put("order_group", "T9");
         BookShelfDao.getInstance().getDatabase().update("book_title_volume", series, "title_id = ?", new String[]{"T1"});
-        SearchFragment search = HomeSectionsTest.openSearch(ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null));
+        SearchFragment search = searchAnneFromTheHome();
         final ListView results = search.getView().findViewById(R.id.result_list);
-        ((EditText) search.getView().findViewById(R.id.search_bar_edit)).setText("Anne");
-        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
         ShelfTestStart.tap(ShelfTestStart.row(results, "Alpha"));
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShelfTestStart.idle();
         }
         ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+    }
+
+    /** The search opened from the home's menu, "Anne" typed; returns once both volumes are listed. */
+    private static SearchFragment searchAnneFromTheHome() throws Exception {
+        SearchFragment search = HomeSectionsTest.openSearch(ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null));
+        final ListView results = search.getView().findViewById(R.id.result_list);
+        ((EditText) search.getView().findViewById(R.id.search_bar_edit)).setText("Anne");
+        ShelfTestStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+        return search;
     }
 
     private static String titles(java.util.List books) {

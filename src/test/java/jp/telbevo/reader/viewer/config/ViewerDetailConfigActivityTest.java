@@ -76,11 +76,8 @@ public class ViewerDetailConfigActivityTest {
 
     @Test
     public void writingDirectionNeedsTheBookReopened() {
-        ViewerSettings settings = new ViewerSettings();
-        settings.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
-        ViewerDetailConfigActivity activity = start(settings).get();
-        ViewerConfig config = (ViewerConfig) activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        ViewerConfig config = textBookSettings();
+        ViewerDetailConfigActivity activity = (ViewerDetailConfigActivity) config.requireActivity();
         ListPreference direction = config.findPreference(activity.getString(R.string.viewer_direction_key));
         direction.setValue(ViewerSettings.Direction.HORIZON.name());
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,11 +91,8 @@ public class ViewerDetailConfigActivityTest {
     /** A font size accepted once stays when a later change is left with the back key. */
     @Test
     public void fontSizeChangeLeftWithBackIsNotSaved() {
-        ViewerSettings settings = new ViewerSettings();
-        settings.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
-        ViewerDetailConfigActivity activity = start(settings).get();
-        ViewerConfig config = (ViewerConfig) activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        ViewerConfig config = textBookSettings();
+        ViewerDetailConfigActivity activity = (ViewerDetailConfigActivity) config.requireActivity();
         ViewerFontSizeSettingPreference fontSize = config.findPreference(activity.getString(R.string.viewer_font_size_key));
 
         fontSize.performClick();
@@ -118,5 +112,13 @@ public class ViewerDetailConfigActivityTest {
 
         assertEquals(accepted, app.shelf.BLPreferenceManager.getInstance().getString2(activity.getString(R.string.FONT_SIZE_PREF),
                 "", app.shelf.BLPreferenceManager.PrefFileType.VIEWER_PREFERENCE));
+    }
+
+    /** The settings screen of a text book: its preference fragment. */
+    private ViewerConfig textBookSettings() {
+        ViewerSettings settings = new ViewerSettings();
+        settings.setContentFormat(ViewerSettings.ContentFormat.XMDF_TEXT);
+        ViewerDetailConfigActivity activity = start(settings).get();
+        return (ViewerConfig) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 }
