@@ -213,7 +213,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 		final LinearLayout detailPanel = (LinearLayout) getView().findViewById(R.id.detailPanel);
 		// The panel must be visible while it animates out. It becomes GONE only in onAnimationEnd.
 		detailPanel.setVisibility(View.VISIBLE);
-		View shelfArea = (View) getView().findViewById(R.id.shelfarea);
+		View shelfArea = getView().findViewById(R.id.shelfarea);
 		// Removing the touch listeners stops further touches from sending 1012 again during the
 		// slide-out.
 		shelfArea.setOnTouchListener(null);
@@ -259,7 +259,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 		}
 		final LinearLayout detailPanel = (LinearLayout)getView().findViewById(R.id.detailPanel);
 		detailPanel.setVisibility(View.VISIBLE);
-		View shelfArea = (View) getView().findViewById(R.id.shelfarea);
+		View shelfArea = getView().findViewById(R.id.shelfarea);
 		shelfArea.setOnTouchListener(touchListener);
 		detailPanel.setOnTouchListener(touchListener);
 		detailPanel.setOnClickListener(null);
@@ -774,7 +774,7 @@ public class  BookmarkShelfFragment extends AbstractShelfFragment implements Men
 				// getView() is not checked for null here, unlike the other panel helpers.
 				final LinearLayout detailPanel = (LinearLayout) getView().findViewById(R.id.detailPanel);
 				detailPanel.setVisibility(View.VISIBLE);
-				View shelfArea = (View) getView().findViewById(R.id.shelfarea);
+				View shelfArea = getView().findViewById(R.id.shelfarea);
 				shelfArea.setOnTouchListener(touchListener);
 				detailPanel.setOnTouchListener(touchListener);
 				detailPanel.setOnClickListener(null);

@@ -214,8 +214,8 @@ public abstract class BaseMenuBar implements View.OnClickListener, View.OnTouchL
         ArrayList<MenuItemState> itemList = this.callback.getItems();
         if (itemList != null) {
             for (int i = 0; i < itemList.size(); i++) {
-                int id = ((MenuItemState) itemList.get(i)).getId();
-                boolean enabled = ((MenuItemState) itemList.get(i)).isEnabled();
+                int id = itemList.get(i).getId();
+                boolean enabled = itemList.get(i).isEnabled();
                 // Ids without a case here (0–2, 13, 18–22, 24, 25) are shown in the bar by
                 // refresh, not in this menu.
                 int target = -1;

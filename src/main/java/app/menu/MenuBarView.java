@@ -322,22 +322,22 @@ public class MenuBarView extends BaseMenuBar {
             if (this.buttonViews != null) {
                 for (int i = 0; i < itemList.size(); i++) {
                     // Ids index buttonViews directly, so they must lie in 0–28.
-                    View v = (View) this.buttonViews.get(((MenuItemState) itemList.get(i)).getId());
-                    int id = ((MenuItemState) itemList.get(i)).getId();
+                    View v = (View) this.buttonViews.get(itemList.get(i).getId());
+                    int id = itemList.get(i).getId();
                     // Only these ids are shown in the bar. The others, except 2, go to the options
                     // menu in populateMenu.
                     if (id == 0 || id == 1 || id == 13 || (id == 24 || id == 25) || (id >= 18 && id <= 22)) {
                         v.setVisibility(0);
                         // 使用不可の場合はグレーにする。
-                        if (!((MenuItemState) itemList.get(i)).isEnabled()) {
+                        if (!itemList.get(i).isEnabled()) {
                             if (!this.savedBackgrounds.containsKey(v)) {
                                 this.savedBackgrounds.put(v, v.getBackground());
                             }
-                            ((View) this.buttonViews.get(((MenuItemState) itemList.get(i)).getId())).setEnabled(false);
-                            ((View) this.buttonViews.get(((MenuItemState) itemList.get(i)).getId())).setBackground(new ColorDrawable(-7829368));
+                            ((View) this.buttonViews.get(itemList.get(i).getId())).setEnabled(false);
+                            ((View) this.buttonViews.get(itemList.get(i).getId())).setBackground(new ColorDrawable(-7829368));
                         } else {
                             v.setEnabled(true);
-                            int id_item = ((MenuItemState) itemList.get(i)).getId();
+                            int id_item = itemList.get(i).getId();
                             // Items 18, 19, 21 and 22 keep their own background; other enabled
                             // items become transparent.
                             if (id_item == 19 || id_item == 18 || (id_item == 21 || id_item == 22)) {

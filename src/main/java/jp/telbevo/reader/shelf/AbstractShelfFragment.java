@@ -686,7 +686,7 @@ public abstract class AbstractShelfFragment extends BaseShelfFragment implements
 				// ダウンロード情報が見つからない場合は追加する
 				LogUtil2.logDebug("## add donwload info since not found download info");
 				int totalSize = (int) book.getStartedAt();
-				int downloadSize = (int) totalSize;
+				int downloadSize = totalSize;
 
 				Long fileSize = book.getFileSize();
 				if (fileSize != null) {

@@ -199,7 +199,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 			if(newPath != null) {
 				// 選択フォルダ種別の取得
-				StorageMode newMode = (StorageMode) storageTypes.get(newPath);
+				StorageMode newMode = storageTypes.get(newPath);
 				// 選択フォルダのルートを保存場所とする
 				String rootPath = newPath + File.separator;
 				// フォルダ種別・空き容量取得
@@ -386,7 +386,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 				if(preference.isChecked()) {
 					// storagePaths is keyed by preference key, while storageTypes is keyed by
 					// path.
-					selectedPath = (String) storagePaths.get(preference.getKey());
+					selectedPath = storagePaths.get(preference.getKey());
 					break;
 				}
 			}
@@ -526,7 +526,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 
 	public boolean selectStorageVolume(String prefKey) {
 		// prefKey must be present in storagePaths, because path is dereferenced without a check.
-		String path = (String) this.storagePaths.get(prefKey);
+		String path = this.storagePaths.get(prefKey);
 		// 現在の保存先と判断
 		if (path.equals(shelfManager.getFolderPath())) {
 			// false means the chosen path is already the current folder, so nothing changes.
@@ -534,7 +534,7 @@ public class BSShelfDetailConfigActivity extends AppCompatActivity implements Sh
 		}
 		shelfManager.setFolderPath(this, path);
 		// The type is looked up by path, after the folder path is stored.
-		applyStorageType((StorageMode) this.storageTypes.get(path));
+		applyStorageType(this.storageTypes.get(path));
 		uncheckOtherVolumes(prefKey);
 		return true;
 	}

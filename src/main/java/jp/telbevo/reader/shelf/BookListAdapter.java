@@ -102,7 +102,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 		if (this.items == null || position >= this.items.size()) {
 			return 0;
 		}
-		BookEntry item = (BookEntry) this.items.get(position);
+		BookEntry item = this.items.get(position);
 		// Entries whose isRead() is true become placeholder rows (type 1); all others are book
 		// rows (type 0).
 		if (! item.isRead()) {
@@ -236,7 +236,7 @@ public abstract class BookListAdapter extends ShelfItemAdapter {
 
 		if (this.items != null && this.items.size()>0) {
 			if (this.items.size()>position) {
-				object = (BookEntry) this.items.get(position);
+				object = this.items.get(position);
 				item = object.getTitleKey();
 				multiSelect = object.isDownloadable(shelf.readOnly);
 			}

@@ -25,7 +25,6 @@ import app.exception.DatabaseException;
 import app.exception.ShelfException;
 import app.menu.MenuItemState;
 import app.menu.MenuItemsProvider;
-import app.model.BookEntry;
 import app.model.DownloadEntry;
 import app.model.Shelf;
 import app.preference.AccountManager;
@@ -316,7 +315,7 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         // Record the tapped position before any branch, so it is kept even when the book does not
         // open.
         setSelectedIndex(position);
-        DownloadEntry item = bookInfoCache.loadEntry((BookEntry)shelfBooks.get(position), currentShelf);
+        DownloadEntry item = bookInfoCache.loadEntry(shelfBooks.get(position), currentShelf);
         String contentId = item.getTitleKey();
         // An entry that reports downloadable for the current readOnly flag opens its series shelf
         // instead of the book, and nothing below runs.

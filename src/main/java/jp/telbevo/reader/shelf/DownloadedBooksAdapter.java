@@ -50,7 +50,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 		// Read entries use the text row (type 1). Positions past the end return 0, so the position
 		// + 1 lookup for the last row is safe.
 		if (items != null && position < items.size()) {
-			BookEntry entry = (BookEntry) items.get(position);
+			BookEntry entry = items.get(position);
 			if (entry.isRead()) {
 				return 1;
 			} else {
@@ -252,7 +252,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 		}
 
 		onItemUpdated(entry);
-		onItemReset((ShelfEntry)entry);
+		onItemReset(entry);
 		// Rows are recycled, so every optional indicator is hidden and the checkbox cleared before
 		// the entry's state decides what to show.
 		viewHolder.coverIcon.setVisibility(View.INVISIBLE);
@@ -262,7 +262,7 @@ public class DownloadedBooksAdapter extends ShelfItemAdapter {
 		viewHolder.badgeIcon.setVisibility(View.INVISIBLE);
 		viewHolder.markIcon.setVisibility(View.INVISIBLE);
 
-		updateCheckBox((CheckBox) viewHolder.checkBox, key);
+		updateCheckBox(viewHolder.checkBox, key);
 
 		if (entry != null) {
 

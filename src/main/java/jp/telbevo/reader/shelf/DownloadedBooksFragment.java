@@ -561,7 +561,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         }
         BaseAdapter currentAdapter = getCurrentAdapter();
         if (currentAdapter != null) {
-            ((BaseAdapter) currentAdapter).notifyDataSetChanged();
+            currentAdapter.notifyDataSetChanged();
         }
     }
 
@@ -577,7 +577,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
         if (getView() == null) {
             return;
         }
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         if (listView != null) {
             listView.setVisibility(View.GONE);
         }
@@ -594,7 +594,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
     }
 
     private void clearListAdapter() {
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         if (listView != null) {
             listView.setAdapter((ListAdapter) null);
         }
@@ -1182,7 +1182,7 @@ public class DownloadedBooksFragment extends AbstractBSMainFragment implements A
             return;
         }
         setCurrentPosition(position);
-        DownloadEntry downloadEntry = bookInfoCache.loadEntry((BookEntry) shelfBooks.get(position), -1);
+        DownloadEntry downloadEntry = bookInfoCache.loadEntry(shelfBooks.get(position), -1);
         BookEntry bookEntry = (ShelfEntry) shelfBooks.get(position);
         currentShelf = downloadEntry.getRetryCount();
         // In list mode, a ready and downloadable entry opens its series as a group instead of the

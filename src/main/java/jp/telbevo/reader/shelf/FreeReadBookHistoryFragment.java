@@ -279,7 +279,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 
 		// コンテンツを削除
 		for (int i = 0; i < selectedContents.size(); i++) {
-			String bookId = (String) selectedContents.get(i);
+			String bookId = selectedContents.get(i);
 			try {
 				removeFromDownloadQueue(bookId);
 				// 削除対象のコンテンツ情報をログ出力
@@ -293,7 +293,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 				// Matches by title key. Only the first matching entry is removed, and the break
 				// keeps the loop from continuing over the shifted list.
 				for (int pos = 0; pos < shelfBooks.size(); pos++) {
-					final BookEntry book = (BookEntry) shelfBooks.get(pos);
+					final BookEntry book = shelfBooks.get(pos);
 					if (book.getTitleKey().equals(bookId)) {
 						// 無料履歴のリストから該当のコンテンツを削除
 						ViewerDataUtil.removeBookContents(BookShelfDao.getInstance()
@@ -414,9 +414,9 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 		// lookups.
 		setSelectedPosition(position);
 		int selectedIndex = getSelectedPosition();
-		DownloadEntry entry = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(selectedIndex),
+		DownloadEntry entry = bookItemFactory.loadEntry(shelfBooks.get(selectedIndex),
 				userShelfManager.getFreeReadingShelfType());
-		final BookEntry bookEntry = (BookEntry) shelfBooks.get(selectedIndex);
+		final BookEntry bookEntry = shelfBooks.get(selectedIndex);
 
 		// 閲覧可能期限切れ
 		TimeLimitChecker limitChecker =
@@ -429,7 +429,7 @@ public class FreeReadBookHistoryFragment extends AbstractBSMainFragment {
 
 			new WhiteListMessageDialog(activity, R.string.error_message_title,
 					R.string.free_read_history_is_off_dl_limit_text, R.string.cancel,
-					R.string.ok, new RemoveExpiredListener(((BookEntry) shelfBooks.get(selectedIndex)).getTitleKey()),
+					R.string.ok, new RemoveExpiredListener(shelfBooks.get(selectedIndex).getTitleKey()),
 					new NoOpClickListener());
 			return;
 		}

@@ -1612,7 +1612,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
 
         setSelectedIndex(position);
-        final DownloadEntry entry = bookInfoCache.loadEntry((BookEntry) shelfBooks.get(position), -1);
+        final DownloadEntry entry = bookInfoCache.loadEntry(shelfBooks.get(position), -1);
         selectedId = entry.getVolumeNo();
         boolean group = (displayMode == DisplayMode.MODE_SEARCH && entry.isGroupable(false));
         if (searchBox != null && searchBox.getSearchText() != null && searchBox.getSearchText().length() > 0) {

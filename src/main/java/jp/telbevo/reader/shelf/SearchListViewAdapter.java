@@ -383,7 +383,7 @@ public class SearchListViewAdapter
     if ((this.items != null) && (paramInt < this.items.size())) {
       // Type 1 is a read entry drawn as a title-only row, and type 0 is a thumbnail row.
       // getViewTypeCount must stay 2 to match. Out of range positions count as 0.
-      return ((BookEntry)this.items.get(paramInt)).isRead() ? 1 : 0;
+      return this.items.get(paramInt).isRead() ? 1 : 0;
     }
     return 0;
   }

@@ -832,7 +832,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
      */
     public synchronized void removeDownloadEntry(String volumeId) {
         for (int i = 0; i < shelfBooks.size(); i++) {
-            BookEntry entry = (BookEntry) shelfBooks.get(i);
+            BookEntry entry = shelfBooks.get(i);
             if (entry.getContentsId().equals(volumeId) && !isEditMode()) {
                 shelfBooks.remove(i);
                 break;

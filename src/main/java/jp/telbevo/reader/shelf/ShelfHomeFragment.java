@@ -128,13 +128,13 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 						this.logTag, this.activity.getToastContainer());
 				int deleteItem = -1;
 				for (int k = 0; k < shelfBooks.size(); k++) {
-					if (((BookEntry) shelfBooks.get(k)).getContentsId().equals(id)) {
+					if (shelfBooks.get(k).getContentsId().equals(id)) {
 						deleteItem = k;
 						// Only the first matching book resets the limit. The title id is read from
 						// location and the volume number from publisher.
 						if (!isUpdateSamplePaging && titleIdLimit != -1 && volNoLimit != -1) {
-							String titleId = ((BookEntry) shelfBooks.get(k)).getLocation();
-							String volNo = ((BookEntry) shelfBooks.get(k)).getPublisher();
+							String titleId = shelfBooks.get(k).getLocation();
+							String volNo = shelfBooks.get(k).getPublisher();
 							try {
 								int titleIdRes = Integer.parseInt(titleId);
 								int volNoRes = Integer.parseInt(volNo);
@@ -412,9 +412,9 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 		int idx = getSelectedPosition();
 
 		// 選択したコンテンツ
-		DownloadEntry selectContents = bookItemFactory.loadEntry((BookEntry) shelfBooks.get(idx), shelfType);
+		DownloadEntry selectContents = bookItemFactory.loadEntry(shelfBooks.get(idx), shelfType);
 
-		BookEntry selectedBook = (BookEntry) shelfBooks.get(idx);
+		BookEntry selectedBook = shelfBooks.get(idx);
 		// Expiry is judged from the entry's location and publisher fields.
 		TimeLimitChecker mChecker =
 				new TimeLimitChecker(selectedBook.getLocation(), selectedBook.getPublisher());
@@ -423,7 +423,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 			LogUtil2.logTagged(this.logTag, "#### over time_limit");
 
 			new WhiteListMessageDialog(activity, R.string.read_message, R.string.limit_end_book, R.string.delete,
-					R.string.cancel, new RemoveBookListener(((BookEntry) shelfBooks.get(idx)).getContentsId()),
+					R.string.cancel, new RemoveBookListener(shelfBooks.get(idx).getContentsId()),
 					new NoOpListener());
 		} else {
 			LogUtil2.logTagged(this.logTag, "idx:" + idx);

@@ -142,7 +142,7 @@ public class ShelfListAdapter2 extends ArrayAdapter {
             String name = ((Shelf) this.filteredItems.get(position)).getShelfName();
             // Icon looked up by shelf name. A name missing from the map unboxes null and throws,
             // which the outer catch turns into onError.
-            int id = (Integer) ShelfInfo.getDefaultIconMap().get(name);
+            int id = ShelfInfo.getDefaultIconMap().get(name);
             holder.coverView.setImageResource(id);
             String title = shelf.getTitle();
             final int shelfId = shelf.getId();
@@ -150,7 +150,7 @@ public class ShelfListAdapter2 extends ArrayAdapter {
                 Shelf.ShelfType type = shelf.getShelfType();
                 int cnt = BookShelfDao.getInstance().countShelfTitles(shelfId);
                 // Reset on every bind because rows are recycled.
-                holder.countView.getLayoutParams().width = (int) getContext().getResources().getDimensionPixelSize(R.dimen.shelfListAdapterCountMinWidth);
+                holder.countView.getLayoutParams().width = getContext().getResources().getDimensionPixelSize(R.dimen.shelfListAdapterCountMinWidth);
                 holder.countView.setTextColor(getStatusColor(type));
                 holder.countView.setText(String.valueOf(cnt));
             } catch (DatabaseException e) {

@@ -142,7 +142,7 @@ public abstract class ShelfUtil {
      */
     public static void layoutItemView(View view, ShelfLayoutInfo info) {
         // get layout parameters
-        View containerView = (View)view.findViewById(R.id.shelfItemLayout);
+        View containerView = view.findViewById(R.id.shelfItemLayout);
         TextView bookFileSize = (TextView)view.findViewById(R.id.bookFileSize);
         TextView bookTitle = (TextView)view.findViewById(R.id.bookTitle);
         ImageView bookCover = (ImageView)view.findViewById(R.id.bookCover);
@@ -180,7 +180,7 @@ public abstract class ShelfUtil {
                 int viewPaddingTop = view.getResources().getDimensionPixelSize(R.dimen.cShelfItemExceptButtonPaddingTop);
                 int viewPaddingBottom = view.getResources().getDimensionPixelSize(R.dimen.cShelfItemExceptButtonPaddingBottom);
                 if(bookFileSizeParams != null) {
-                    bookFileSizeParams.setMargins(bookFileSizeParams.leftMargin, (int)(viewPaddingTop), bookFileSizeParams.rightMargin, bookFileSizeParams.bottomMargin);
+                    bookFileSizeParams.setMargins(bookFileSizeParams.leftMargin, viewPaddingTop, bookFileSizeParams.rightMargin, bookFileSizeParams.bottomMargin);
                     bookFileSize.setLayoutParams(bookFileSizeParams);
                 }
                 containerParams.height = (int)((viewMinHeight + viewPaddingTop + viewPaddingBottom) * SHELF_HEIGHT_TO_USE_RATE);
@@ -195,7 +195,7 @@ public abstract class ShelfUtil {
      */
     public static void layoutItemViewWithButton(View view, ShelfLayoutInfo info) {
         // get layout parameters
-        View containerView = (View)view.findViewById(R.id.shelfItemLayout);
+        View containerView = view.findViewById(R.id.shelfItemLayout);
         TextView bookFileSize = (TextView)view.findViewById(R.id.bookFileSize);
         TextView bookTitle = (TextView)view.findViewById(R.id.bookTitle);
         ImageView bookCover = (ImageView)view.findViewById(R.id.bookCover);
@@ -239,7 +239,7 @@ public abstract class ShelfUtil {
                 int viewPaddingTop = view.getResources().getDimensionPixelSize(R.dimen.cShelfItemExceptButtonPaddingTop);
                 int viewPaddingBottom = view.getResources().getDimensionPixelSize(R.dimen.cShelfItemExceptButtonPaddingBottom);
                 if(bookFileSizeParams != null) {
-                    bookFileSizeParams.setMargins(bookFileSizeParams.leftMargin, (int)(viewPaddingTop), bookFileSizeParams.rightMargin, bookFileSizeParams.bottomMargin);
+                    bookFileSizeParams.setMargins(bookFileSizeParams.leftMargin, viewPaddingTop, bookFileSizeParams.rightMargin, bookFileSizeParams.bottomMargin);
                     bookFileSize.setLayoutParams(bookFileSizeParams);
                 }
                 containerParams.height = (int)((viewMinHeight + viewPaddingTop + viewPaddingBottom) * SHELF_HEIGHT_TO_USE_RATE);
@@ -369,7 +369,7 @@ public abstract class ShelfUtil {
 
         if (shelfList != null) {
             for (int i = 0; i < shelfList.size(); i++) {
-                String title = ((Shelf) shelfList.get(i)).getTitle();
+                String title = shelfList.get(i).getTitle();
                 // The match is exact and case-sensitive; leading or trailing spaces make a
                 // different name.
                 if (name.equals(title)) {

@@ -85,7 +85,7 @@ public abstract class ShelfVolumeLists {
                         ArrayList<DownloadEntry> items = contentItems.getItems();
                         // An empty item list keeps the default count.
                         if (items != null && !items.isEmpty() && items.get(0) != null) {
-                            totalCnt = String.valueOf(((DownloadEntry) items.get(0)).getVolumeNo());
+                            totalCnt = String.valueOf(items.get(0).getVolumeNo());
 
                             //各シリーズ総巻数DB更新
                             BookShelfDao.getInstance().updateRelatedMaxVolNo(titleRevKey, totalCnt);

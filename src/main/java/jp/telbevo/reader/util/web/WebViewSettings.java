@@ -296,7 +296,7 @@ public class WebViewSettings {
                     params = new HashMap<>();
                     Iterator<String> paramsKey = json.keys();
                     while (paramsKey.hasNext()) {
-                        String key = (String) paramsKey.next();
+                        String key = paramsKey.next();
                         params.put(key,json.opt(key));
                     }
                 }

@@ -147,14 +147,14 @@ public class ViewerBookmarkActivity extends FragmentActivity {
                         if (stateCode == 1) {
                             String destination = msg.getData().getString("data");
                             DownloadRecord config = msg.getData().getParcelable("page");
-                            ((ReaderMarkerDialogs)getSyncThread()).showDialog(21, ViewerBookmarkActivity.this, config, destination);
+                            getSyncThread().showDialog(21, ViewerBookmarkActivity.this, config, destination);
                             //ループを抜ける
                             ViewerManager.getInstance().setLooping(false);
                         }
                         else if (stateCode == 2) {
                             String destination = msg.getData().getString("data");
                             DownloadRecord config = msg.getData().getParcelable("page");
-                            ((ReaderMarkerDialogs)getSyncThread()).showDialog(11, ViewerBookmarkActivity.this, config, destination);
+                            getSyncThread().showDialog(11, ViewerBookmarkActivity.this, config, destination);
                             //ループを抜ける
                             ViewerManager.getInstance().setLooping(false);
                         }
@@ -165,7 +165,7 @@ public class ViewerBookmarkActivity extends FragmentActivity {
                             String destination = ViewerManager.getInstance().getLargerVersion();
                             ViewerManager.getInstance().resumeControllers();
                             DownloadRecord config = msg.getData().getParcelable("page");
-                            ((ReaderMarkerDialogs)getSyncThread()).showDialog(22, ViewerBookmarkActivity.this, config, destination);
+                            getSyncThread().showDialog(22, ViewerBookmarkActivity.this, config, destination);
                         }
                         break;
                     case 12:

@@ -171,10 +171,10 @@ public class SimplePagerSurfaceOnGestureListener extends GestureDetector.SimpleO
                         // The pager sits below its aligned position and the drag pulls it back.
                         // The delta is capped so the pager stops exactly aligned. Example: offset
                         // 40, distanceY 50 gives useY 40.
-                        if (positionY > (float) mZoomView.getPageHeight()) {
+                        if (positionY > mZoomView.getPageHeight()) {
                             //＋方向
-                            if (positionY - (float) mZoomView.getPageHeight() < distanceY) {
-                                useY = positionY - (float) mZoomView.getPageHeight();
+                            if (positionY - mZoomView.getPageHeight() < distanceY) {
+                                useY = positionY - mZoomView.getPageHeight();
                             }
                             useX2 = true;
                         }
@@ -204,10 +204,10 @@ public class SimplePagerSurfaceOnGestureListener extends GestureDetector.SimpleO
                 LogUtil.d(LOG_TAG, "pageX=%f, distanceX=%f", currentPage.getPosition().x, distanceX);
                 if (currentPage.canScrollToX(currentPage.getPosition().x, distanceX)) {
                     if (distanceX > 0.0f) {
-                        if (positionX > (float) mZoomView.getPageWidth()) {
+                        if (positionX > mZoomView.getPageWidth()) {
                             //＋方向
-                            if (positionX - (float) mZoomView.getPageWidth() < distanceX) {
-                                useX = positionX - (float) mZoomView.getPageWidth();
+                            if (positionX - mZoomView.getPageWidth() < distanceX) {
+                                useX = positionX - mZoomView.getPageWidth();
                             }
                             useX2 = true;
                         }
