@@ -138,9 +138,9 @@ public class BookmarkListAdapter extends BaseAdapter {
             // Visibility is set only at inflation. That holds for recycled views because editable
             // is fixed at construction.
             if (editable) {
-                this.viewHolder.thumbnailView.setVisibility(0);
+                this.viewHolder.thumbnailView.setVisibility(View.VISIBLE);
             } else {
-                this.viewHolder.thumbnailView.setVisibility(8);
+                this.viewHolder.thumbnailView.setVisibility(View.GONE);
             }
             vView.setTag(this.viewHolder);
         } else {

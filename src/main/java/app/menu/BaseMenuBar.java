@@ -72,10 +72,7 @@ public abstract class BaseMenuBar implements View.OnClickListener, View.OnTouchL
 
     protected ShelfLayoutInfo shelfHelper = null;
 
-    /**
-     * 8 is View.GONE.
-     */
-    protected int hiddenVisibility = 8;
+    protected int hiddenVisibility = View.GONE;
     /**
      * Size in dp, converted to pixels before use.
      */

@@ -62,10 +62,10 @@ public class MenuBarView extends BaseMenuBar {
         // 全部品を非表示にし、タイトルのみ表示する。
         if (this.buttonViews != null) {
             for (int i = 0; i < this.buttonViews.size(); i++) {
-                ((View) this.buttonViews.get(i)).setVisibility(8);
+                ((View) this.buttonViews.get(i)).setVisibility(View.GONE);
             }
-            this.firstButton.setVisibility(8);
-            titleView.setVisibility(0);
+            this.firstButton.setVisibility(View.GONE);
+            titleView.setVisibility(View.VISIBLE);
             // 左マージンを32に設定する。
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
             layoutParams.leftMargin = 32;
@@ -133,8 +133,8 @@ public class MenuBarView extends BaseMenuBar {
                 }
             });
             this.extraButton.setId(i);
-            // The button starts hidden (8 is GONE); the visibility setters in BaseMenuBar show it.
-            this.extraButton.setVisibility(8);
+            // The button starts hidden; the visibility setters in BaseMenuBar show it.
+            this.extraButton.setVisibility(View.GONE);
             parent.addView(this.extraButton);
         }
         // 何もしない。
@@ -222,7 +222,7 @@ public class MenuBarView extends BaseMenuBar {
                     this.loadingBar.setLayoutParams(params);
                     this.loadingBar.setProgressDrawable(ContextCompat.getDrawable(this.activity, 2131230866));
                     // 初期状態では非表示に設定する。
-                    this.loadingBar.setVisibility(4);
+                    this.loadingBar.setVisibility(View.INVISIBLE);
                     this.loadingBar.setId(2131297388);
                     parent.addView(this.loadingBar);
                 }
@@ -295,10 +295,10 @@ public class MenuBarView extends BaseMenuBar {
     public void initMenuItems() {
         // 不要な部品を非表示に設定する。
         if (this.activity.findViewById(2131296378) != null) {
-            this.activity.findViewById(2131296378).setVisibility(8);
+            this.activity.findViewById(2131296378).setVisibility(View.GONE);
         }
         if (this.activity.findViewById(2131296356) != null) {
-            this.activity.findViewById(2131296356).setVisibility(8);
+            this.activity.findViewById(2131296356).setVisibility(View.GONE);
         }
         // ボタン等の部品を登録する。
         initViews();
@@ -327,7 +327,7 @@ public class MenuBarView extends BaseMenuBar {
                     // Only these ids are shown in the bar. The others, except 2, go to the options
                     // menu in populateMenu.
                     if (id == 0 || id == 1 || id == 13 || (id == 24 || id == 25) || (id >= 18 && id <= 22)) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                         // 使用不可の場合はグレーにする。
                         if (!itemList.get(i).isEnabled()) {
                             if (!this.savedBackgrounds.containsKey(v)) {

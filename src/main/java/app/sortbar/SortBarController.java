@@ -120,15 +120,12 @@ public class SortBarController {
         setVisibleExpanded(visible, true);
     }
 
-    /**
-     * 0 and 8 are View.VISIBLE and View.GONE.
-     */
     public void setVisibleExpanded(boolean visible, boolean expand) {
         this.selectBar.setExpanded(expand);
         if (visible) {
-            this.selectBar.setVisibility(0);
+            this.selectBar.setVisibility(View.VISIBLE);
         } else {
-            this.selectBar.setVisibility(8);
+            this.selectBar.setVisibility(View.GONE);
         }
     }
 

@@ -120,40 +120,40 @@ public class SearchListViewAdapter
     if (k == 3)
     {
       paramViewHolder.statusIcon.setBackgroundResource(2131231100);
-      paramViewHolder.statusIcon.setVisibility(0);
+      paramViewHolder.statusIcon.setVisibility(View.VISIBLE);
       return;
     }
     if (k == 1)
     {
       paramViewHolder.statusIcon.setBackgroundResource(2131231098);
       if (((AbstractBSMainFragment)this.shelf).isEditMode()) {
-        paramViewHolder.statusIcon.setVisibility(4);
+        paramViewHolder.statusIcon.setVisibility(View.INVISIBLE);
       } else {
-        paramViewHolder.statusIcon.setVisibility(0);
+        paramViewHolder.statusIcon.setVisibility(View.VISIBLE);
       }
       return;
     }
     if (k == 4) {
       if (((AbstractBSMainFragment)this.shelf).isEditMode())
       {
-        paramViewHolder.statusIcon.setVisibility(4);
-        paramViewHolder.countText.setVisibility(4);
-        paramViewHolder.badge.setVisibility(4);
+        paramViewHolder.statusIcon.setVisibility(View.INVISIBLE);
+        paramViewHolder.countText.setVisibility(View.INVISIBLE);
+        paramViewHolder.badge.setVisibility(View.INVISIBLE);
       }
       else
       {
-        paramViewHolder.statusIcon.setVisibility(4);
+        paramViewHolder.statusIcon.setVisibility(View.INVISIBLE);
         // Group mode hides the count and badge and returns before the badge text and width are
         // set.
         if (this.displayMode == DisplayMode.GROUP_MODE_SHOW)
         {
-          paramViewHolder.countText.setVisibility(4);
-          paramViewHolder.badge.setVisibility(4);
+          paramViewHolder.countText.setVisibility(View.INVISIBLE);
+          paramViewHolder.badge.setVisibility(View.INVISIBLE);
           return;
         }
-        paramViewHolder.countText.setVisibility(0);
-        paramViewHolder.badge.setVisibility(0);
-        paramViewHolder.selectMark.setVisibility(4);
+        paramViewHolder.countText.setVisibility(View.VISIBLE);
+        paramViewHolder.badge.setVisibility(View.VISIBLE);
+        paramViewHolder.selectMark.setVisibility(View.INVISIBLE);
         String str = String.valueOf(paramBookEntry.getPriority());
         int i = paramViewHolder.countTextWidth;
         // Priorities longer than three digits (1000 and up) switch to a wider fixed width. Shorter
@@ -172,15 +172,15 @@ public class SearchListViewAdapter
   {
     if (((AbstractBSMainFragment)this.shelf).isEditMode())
     {
-      paramViewHolder.selectMark.setVisibility(4);
+      paramViewHolder.selectMark.setVisibility(View.INVISIBLE);
       return;
     }
     if (this.loading)
     {
-      paramViewHolder.selectMark.setVisibility(0);
+      paramViewHolder.selectMark.setVisibility(View.VISIBLE);
       return;
     }
-    paramViewHolder.selectMark.setVisibility(4);
+    paramViewHolder.selectMark.setVisibility(View.INVISIBLE);
   }
   
   private void bindItemView(ShelfEntry paramShelfEntry, ViewHolder paramViewHolder, String paramString)
@@ -202,11 +202,11 @@ public class SearchListViewAdapter
     clearLoading(paramShelfEntry);
     // Reset every optional view first so a recycled row shows nothing from its previous item. The
     // calls below turn views back on as needed.
-    paramViewHolder.statusIcon.setVisibility(4);
+    paramViewHolder.statusIcon.setVisibility(View.INVISIBLE);
     paramViewHolder.selectBox.setChecked(false);
-    paramViewHolder.countText.setVisibility(4);
-    paramViewHolder.badge.setVisibility(4);
-    paramViewHolder.selectMark.setVisibility(4);
+    paramViewHolder.countText.setVisibility(View.INVISIBLE);
+    paramViewHolder.badge.setVisibility(View.INVISIBLE);
+    paramViewHolder.selectMark.setVisibility(View.INVISIBLE);
     updateCheckBox(paramViewHolder.selectBox, paramString);
     if (paramShelfEntry != null)
     {
@@ -245,7 +245,7 @@ public class SearchListViewAdapter
         paramViewHolder.title.setText(paramShelfEntry.getTitle());
         paramViewHolder.authors.setText(StringUtils.replace(paramShelfEntry.getAuthors(), "\\|", " / "));
       }
-      paramViewHolder.infoText.setVisibility(0);
+      paramViewHolder.infoText.setVisibility(View.VISIBLE);
       paramViewHolder.infoText.setText(this.context.getString(2131886165, paramShelfEntry.getDisplayVolume()));
       AbstractShelfFragment localAbstractShelfFragment = this.shelf;
       // True only when the shelf is an AbstractBSMainFragment sorted by download size.
@@ -262,7 +262,7 @@ public class SearchListViewAdapter
       ShelfUtil.bindFileSizeText(paramTextView, paramShelfEntry, true);
       return;
     }
-    paramTextView.setVisibility(0);
+    paramTextView.setVisibility(View.VISIBLE);
     paramTextView.setText(this.context.getString(R.string.shelf_item_date, paramShelfEntry.getDisplayDate()));
   }
   
@@ -461,9 +461,9 @@ public class SearchListViewAdapter
           // The divider is hidden above a read, title-only row. Past the last item the type is 0,
           // so the last row keeps its divider.
           if (getItemViewType(paramInt + 1) == 1) {
-            localDivider.setVisibility(4);
+            localDivider.setVisibility(View.INVISIBLE);
           } else {
-            localDivider.setVisibility(0);
+            localDivider.setVisibility(View.VISIBLE);
           }
         }
       }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -129,7 +130,7 @@ public class CustomToastService extends Service {
                         CustomToastService.this.suspended = false;
                         int size = CustomToastService.orderedIds.size();
                         for (int i = 0; i < size; i++) {
-                            ((ToastView) CustomToastService.toastMap.get((String) CustomToastService.orderedIds.get(i))).setViewVisibility(0);
+                            ((ToastView) CustomToastService.toastMap.get((String) CustomToastService.orderedIds.get(i))).setViewVisibility(View.VISIBLE);
                         }
                         CustomToastService.this.updateVisibility();
                     } catch (Exception e) {
@@ -258,7 +259,7 @@ public class CustomToastService extends Service {
                         // Hides every toast. suspended keeps the newest one hidden through later
                         // updateVisibility calls.
                         for (Map.Entry entry : (Set<Map.Entry>) CustomToastService.toastMap.entrySet()) {
-                            ((ToastView) entry.getValue()).setViewVisibility(4);
+                            ((ToastView) entry.getValue()).setViewVisibility(View.INVISIBLE);
                         }
                     } catch (Exception e) {
                         CustomToastService.this.releaseResources();
@@ -325,12 +326,12 @@ public class CustomToastService extends Service {
                 // The newest toast is hidden while suspended, or when processing toasts are off
                 // and it is not persistent.
                 if (this.suspended || (!this.showProcessing && !contains)) {
-                    toastView.setViewVisibility(4);
+                    toastView.setViewVisibility(View.INVISIBLE);
                 } else {
-                    toastView.setViewVisibility(0);
+                    toastView.setViewVisibility(View.VISIBLE);
                 }
             } else {
-                toastView.setViewVisibility(4);
+                toastView.setViewVisibility(View.INVISIBLE);
             }
         }
     }

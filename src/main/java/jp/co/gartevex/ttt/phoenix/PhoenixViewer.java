@@ -2579,8 +2579,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 && (zoomed || zoomScale > 1.0))
         {
             LogUtil2.debug("currentView visible");
-            // 0 is VISIBLE and 8 is GONE.
-            if (progressHolder.getVisibility() == 0)
+            if (progressHolder.getVisibility() == View.VISIBLE)
             {
                 viewFlipper.bringChildToFront(pageController.getView());
                 pageController.getView().setVisibility(View.VISIBLE);
@@ -2590,9 +2589,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
             currentView.setVisibility(View.VISIBLE);
 
             pageController.setDisplayState(4);
-            if (progressHolder.getVisibility() != 8)
+            if (progressHolder.getVisibility() != View.GONE)
             {
-                progressHolder.setVisibility(8);
+                progressHolder.setVisibility(View.GONE);
             }
         }
         else if (pageController != null && pageController.getView() != null)
@@ -3016,9 +3015,9 @@ public class PhoenixViewer extends ViewerBaseActivity {
 
     public void hideOverlays(boolean refresh) {
         if (this.commonMenuView != null && this.commonMenuView.isShown())
-            this.commonMenuView.setVisibility(4);
+            this.commonMenuView.setVisibility(View.INVISIBLE);
         if (this.commonMenuSubView != null && this.commonMenuSubView.isShown()) {
-            this.commonMenuSubView.setVisibility(4);
+            this.commonMenuSubView.setVisibility(View.INVISIBLE);
         }
         BookCore.clearSelection(refresh);
 
