@@ -1233,7 +1233,7 @@ public class ViewerBaseControl {
             intent.putExtra("config_marker_enable", isMarkerEnabled());
 
             // The result comes back to the activity under request code 256.
-            activity.startActivityForResult(intent, 256);
+            activity.startActivityForResult(intent, ViewerBaseActivity.REQ_CODE_CONFIG_BOOKMARK);
         }
     }
 

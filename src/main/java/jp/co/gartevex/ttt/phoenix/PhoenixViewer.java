@@ -4170,10 +4170,10 @@ public class PhoenixViewer extends ViewerBaseActivity {
         // Request 1 carries the settings screen's "config" extra; every other request goes to the
         // base class. For request 256, results 256, 272 and 274 mark a restart, and only 256 also
         // shows the sync dialog.
-        if (requestCode != 1) {
-            if ((requestCode == 256) && (resultCode == 256 || resultCode == 272 || resultCode == 274)) {
+        if (requestCode != REQ_CODE_CONFIG) {
+            if ((requestCode == REQ_CODE_CONFIG_BOOKMARK) && (resultCode == RESULT_BOOKMARK_MOVE || resultCode == RESULT_SYNC || resultCode == RESULT_NOT_SYNC)) {
                 markRestartRequested();
-                if (256 == resultCode) {
+                if (RESULT_BOOKMARK_MOVE == resultCode) {
                     setSyncDialogShown(true);
                 }
             }

@@ -528,7 +528,7 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
         LogUtil.v(LOG_TAG, "");
         ViewerSettings items;
         switch (requestCode) {
-            case 1:
+            case REQ_CODE_CONFIG:
                 if (resultCode == 1) {
                     LogUtil.v(LOG_TAG, "");
                     if (data != null && data.getExtras() != null) {
@@ -547,8 +547,8 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
                 }
                 break;
 
-            case 256:
-                if (resultCode == 256 || resultCode == 272 || resultCode == 274) {
+            case REQ_CODE_CONFIG_BOOKMARK:
+                if (resultCode == RESULT_BOOKMARK_MOVE || resultCode == RESULT_SYNC || resultCode == RESULT_NOT_SYNC) {
                     displayBookmark(false);
                 }
                 break;

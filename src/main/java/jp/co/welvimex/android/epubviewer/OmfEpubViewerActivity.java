@@ -599,7 +599,7 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
         LogUtil.v(LOG_TAG, "");
 
         switch (requestCode) {
-            case 1:
+            case REQ_CODE_CONFIG:
                 if (resultCode == 1 && data != null && data.getExtras() != null) {
                     ViewerSettings settings = (ViewerSettings) data.getExtras().getSerializable("config");
                     mViewerContents.setViewerConfig(settings);
@@ -611,9 +611,9 @@ public class OmfEpubViewerActivity extends AbstractEpubViewerActivity
                     }
                 }
                 break;
-            case 256:
+            case REQ_CODE_CONFIG_BOOKMARK:
                 // Any of these three result codes refreshes the bookmark display.
-                if (resultCode == 256 || resultCode == 272 || resultCode == 274) {
+                if (resultCode == RESULT_BOOKMARK_MOVE || resultCode == RESULT_SYNC || resultCode == RESULT_NOT_SYNC) {
                     displayBookmark(false);
                 }
                 break;

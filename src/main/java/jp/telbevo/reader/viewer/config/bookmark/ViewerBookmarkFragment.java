@@ -23,6 +23,7 @@ import app.analytics.AnalyticsTracker;
 import app.model.ViewerState;
 
 import jp.telbevo.reader.R;
+import jp.telbevo.reader.commonmenu.viewer.ViewerBaseActivity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -714,31 +715,31 @@ public class ViewerBookmarkFragment extends Fragment {
             // しおり選択時の処理
             if (isBookmarChanged) {
                 if (isBookmarkSaved) {
-                    putResult(272);
+                    putResult(ViewerBaseActivity.RESULT_SYNC);
                 } else {
-                    putResult(273);
+                    putResult(ViewerBaseActivity.RESULT_SYNC_DELETE_BOOKMARK);
                 }
             } else {
-                putResult(256);
+                putResult(ViewerBaseActivity.RESULT_BOOKMARK_MOVE);
             }
             break;
         case 1011:
             // マーカーメモ選択時の処理
             if (isBookmarChanged) {
-                putResult(278);
+                putResult(ViewerBaseActivity.RESULT_MAKERMEMO_MOVE_BOOKMARKSYNC);
             } else {
-                putResult(258);
+                putResult(ViewerBaseActivity.RESULT_MARKER_MOVE);
             }
             break;
         default:
             if (isBookmarChanged) {
                 if (isBookmarkSaved) {
-                    putResult(272);
+                    putResult(ViewerBaseActivity.RESULT_SYNC);
                 } else {
-                    putResult(273);
+                    putResult(ViewerBaseActivity.RESULT_SYNC_DELETE_BOOKMARK);
                 }
             } else {
-                putResult(277);
+                putResult(ViewerBaseActivity.RESULT_BACKBUTTON_CANCEL);
             }
             break;
         }
