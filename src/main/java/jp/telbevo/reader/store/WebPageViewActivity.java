@@ -2758,8 +2758,8 @@ public class WebPageViewActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 1 is RESULT_FIRST_USER; data is assumed non-null for both.
-        if (resultCode == -1 || resultCode == 1) {
+        // data is assumed non-null for both.
+        if (resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER) {
             String action = data.getAction();
             if (action != null &&
                     action.equals(getPackageName() + BSFragmentActivity.ACCOUNT_CHANGE_ACTION)) {

@@ -3414,8 +3414,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             BookCore.clearPages();
             BookCore.resetLayout();
             releaseWakeLock();
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             this.finished = true;
             if (finishNow) {
                 finish();
@@ -3436,7 +3435,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
             BookCore.clearPages();
             BookCore.resetLayout();
             releaseWakeLock();
-            setResult(-1);
+            setResult(RESULT_OK);
             this.finished = true;
             System.gc();
             finish();
