@@ -349,10 +349,10 @@ public class EffectView extends GLSurfaceView implements SurfaceHolder.Callback,
     }
     
     public boolean handleTouch(final View view, final MotionEvent motionEvent) {
-        // Action 2 is ACTION_MOVE. Repeated moves within 5 px of the last forwarded x are
+        // Repeated moves within 5 px of the last forwarded x are
         // swallowed. lastTouchX is not updated then, so small drifts add up until one passes the
         // threshold.
-        if (motionEvent.getAction() == 2 && this.lastAction == 2 && Math.abs(this.lastTouchX - motionEvent.getX()) <= 5.0f) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.lastAction == MotionEvent.ACTION_MOVE && Math.abs(this.lastTouchX - motionEvent.getX()) <= 5.0f) {
             LogUtil2.logDebug("FW : onTouch() out 1 return:true");
             return true;
         }

@@ -3463,18 +3463,18 @@ public class PhoenixViewer extends ViewerBaseActivity {
             this.m_bIgnoreEvent = false;
         }
 
-        // Key 82 (MENU) is swallowed while the book is not loaded or an operation is running.
-        if ((event.getKeyCode() == 82) && ((!BookCore.isLoaded())
+        // The MENU key is swallowed while the book is not loaded or an operation is running.
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU) && ((!BookCore.isLoaded())
                 || (BookCore.isOperationRunning()))) {
             return true;
         }
 
-        // Action 1 is ACTION_UP. Keys 66 (ENTER) and 23 (DPAD_CENTER) toggle between 1x and 2x
+        // ENTER and DPAD_CENTER toggle between 1x and 2x
         // around the view center.
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             switch (event.getKeyCode()) {
-            case 66:
-            case 23:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (IsSearchable())
                     return false;
                 if (this.zoomEnabled) {
@@ -3505,11 +3505,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 return true;
             }
         }
-        else if (event.getAction() == 0) {
-            // Action 0 is ACTION_DOWN. Keys 19 to 22 are DPAD up, down, left and right. Each pans
+        else if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            // The DPAD up, down, left and right keys each pan
             // by 20 px, and when zoomed each pan restarts the delay timer.
             switch (event.getKeyCode()) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 if (this.zoomed) {
                     this.pageView.moveBy(0.0F, 20.0F);
 
@@ -3519,7 +3519,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     this.pageView.moveBy(0.0F, 20.0F);
                 }
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (this.zoomed) {
                     this.pageView.moveBy(0.0F, -20.0F);
 
@@ -3529,7 +3529,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                     this.pageView.moveBy(0.0F, -20.0F);
                 }
                 return true;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (this.zoomed) {
                     this.pageView.moveBy(20.0F, 0.0F);
 
@@ -3542,7 +3542,7 @@ public class PhoenixViewer extends ViewerBaseActivity {
                 }
 
                 return true;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (this.zoomed) {
                     this.pageView.moveBy(-20.0F, 0.0F);
 
