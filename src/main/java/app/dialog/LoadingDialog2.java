@@ -27,8 +27,7 @@ public class LoadingDialog2 {
 
         this.activity = activity;
 
-        LayoutInflater inflater = null;
-        inflater = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View layoutView = inflater.inflate(R.layout.progress_dialog2, null);
         imageView = layoutView.findViewById(R.id.loadingImage);
         AccountManager am = AccountManager.getInstance();

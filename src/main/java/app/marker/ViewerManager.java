@@ -838,8 +838,7 @@ public class ViewerManager {
         // Page counts index the table directly, with the secondary count as the row and the
         // primary count as the column. A count outside 0..3 throws ArrayIndexOutOfBoundsException.
         // Example: primary 2 with secondary 0 gives status[0][2] = 2; both at 2 give 0.
-        int stateCode = status[ indexes[1] ][ indexes[0] ];
-        return stateCode;
+        return status[ indexes[1] ][ indexes[0] ];
     }
 
     /**

@@ -297,8 +297,7 @@ public class BLPreferenceManager extends BaseDao {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		else
 			prefs = context.getSharedPreferences(strPrefName, getPrefsMode());
-		Map aValue = prefs.getAll();
-		return aValue;
+		return prefs.getAll();
 	}
 
 	/**

@@ -180,8 +180,7 @@ public abstract class DeviceUtil {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         float currentDpi = (metrics.ydpi >= metrics.xdpi) ? metrics.xdpi : metrics.ydpi;
         int defaultDpi = 160;
-        float sp = (pixels * defaultDpi) / currentDpi;
-        return sp;
+        return (pixels * defaultDpi) / currentDpi;
     }
     public static enum DeviceType {
         DEVICE_SMART_PHONE

@@ -571,8 +571,7 @@ public class DefaultShelfFragment extends AbstractBSMainFragment implements Adap
         final ArrayList<Long> sizeList = new ArrayList<Long>();
         final ArrayList<DownloadEntry> books = new ArrayList<DownloadEntry>();
         final Handler handler = new Handler();
-        Thread t = new Thread(new LoadBooksTask(this, books, list, sizeList, handler, shelfSize));
-        return t;
+        return new Thread(new LoadBooksTask(this, books, list, sizeList, handler, shelfSize));
     }
 
     @Override

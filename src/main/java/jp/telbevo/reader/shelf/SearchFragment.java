@@ -914,8 +914,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         }
 
         if (listView.getAdapter() instanceof WrapperListAdapter) {
-            SearchListViewAdapter sa = (SearchListViewAdapter) ((WrapperListAdapter) listView.getAdapter()).getWrappedAdapter();
-            return sa;
+            return (SearchListViewAdapter) ((WrapperListAdapter) listView.getAdapter()).getWrappedAdapter();
         }
         return (SearchListViewAdapter) listView.getAdapter();
     }
@@ -1304,8 +1303,7 @@ public class SearchFragment extends AbstractBSMainFragment implements AdapterVie
         View rootView = getView();
         if (rootView == null) return null;
 
-        FrameLayout container = (FrameLayout) getView().findViewById(R.id.search_result_container);
-        return container;
+        return (FrameLayout) getView().findViewById(R.id.search_result_container);
     }
 
     private ListView findSearchList() {

@@ -442,8 +442,7 @@ public abstract class ShelfFragment extends AbstractBSMainFragment implements Vi
 
     private DownloadEntry findItemById(String volumeId) {
         ItemDetails item = itemManager.findItemById(volumeId);
-        DownloadEntry bookItem = itemManager.toBookItem(item);
-        return bookItem;
+        return itemManager.toBookItem(item);
     }
 
     private DownloadEntry createItemFromVolume(String titleId, String vol, int pageCount) {

@@ -329,8 +329,7 @@ public class ShelfHomeFragment extends AbstractBSMainFragment implements Adapter
 	@Override
 	public ThumbnailAdapter createGridAdapter(Context context, int viewResourceId, ArrayList items,
 			AbstractShelfFragment shelfFragment) {
-		ThumbnailAdapter adapter = new SampleThumbnailAdapter(context, viewResourceId, items, shelfFragment);
-		return adapter;
+		return new SampleThumbnailAdapter(context, viewResourceId, items, shelfFragment);
 	}
 
 	@Override

@@ -370,13 +370,11 @@ public class LocalFileManager {
             return;
         }
 
-        File downloadDirIn = null;
-        downloadDirIn = getDownloadsDirIn(context, false);
+        File downloadDirIn = getDownloadsDirIn(context, false);
 
         removeResumeFiles(contentsId, downloadDirIn);
 
-        File downloadDirIn2 = null;
-        downloadDirIn2 = getDownloadsDirIn(context, true);
+        File downloadDirIn2 = getDownloadsDirIn(context, true);
 
         if (downloadDirIn2 != null
                 && !downloadDirIn2.getAbsolutePath().equals(downloadDirIn.getAbsolutePath())) {

@@ -4258,8 +4258,7 @@ public class XmdfUIBase {
         // direction is ignored. The list always holds one pitch of 0.
         int[] charPitchList = new int[1];
         charPitchList[0] = 0;
-        LtxCharPitchDataInfo charPitchData = new LtxCharPitchDataInfo(charPitchList);
-        return charPitchData;
+        return new LtxCharPitchDataInfo(charPitchList);
     }
 
     public int getCharSelState() {
@@ -4440,8 +4439,7 @@ public class XmdfUIBase {
         LtxLinePitchSizeInfo[] ltxlinePitchList = new LtxLinePitchSizeInfo[1];
         // Only one line pitch is offered, taken from the free line spacing.
         ltxlinePitchList[0] = new LtxLinePitchSizeInfo(mFontLayoutInfo.getFreeLineSpacing(), 0);
-        LtxLinePitchDataInfo linePitchData = new LtxLinePitchDataInfo(ltxlinePitchList);
-        return linePitchData;
+        return new LtxLinePitchDataInfo(ltxlinePitchList);
     }
 
     public LtxMarginDataInfo getMarginList(boolean isVertical) {
@@ -4467,8 +4465,7 @@ public class XmdfUIBase {
 
         LtxMarginSizeInfo[] ltxMargineList = new LtxMarginSizeInfo[1];
         ltxMargineList[0] = new LtxMarginSizeInfo(verticalMargin, upMargin, downMargin, horizontalMargin);
-        LtxMarginDataInfo margineData = new LtxMarginDataInfo(ltxMargineList);
-        return margineData;
+        return new LtxMarginDataInfo(ltxMargineList);
     }
 
     public int getMarkColor() {
@@ -4721,8 +4718,7 @@ public class XmdfUIBase {
     public boolean isComicOnly() {
         int contentsInfo;
         contentsInfo = getActiveContentsInfo();
-        boolean isCOMIC = (contentsInfo & 8) == 8;
-        return isCOMIC;
+        return (contentsInfo & 8) == 8;
     }
 
     /**
@@ -5908,8 +5904,7 @@ public class XmdfUIBase {
     }
 
     public int width() {
-        int i = this.mScrollLayout.getWidthForBookmark();
-        return i;
+        return this.mScrollLayout.getWidthForBookmark();
     }
 
     /**
