@@ -3,6 +3,7 @@ package app.menu;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,8 +119,8 @@ public class MenuBarView extends BaseMenuBar {
 
             this.extraButton = new ImageButton(this.activity, null);
             FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-            // Gravity 5 aligns the button right; topMargin places it from the top edge.
-            layoutParam.gravity = 5;
+            // topMargin places the button from the top edge.
+            layoutParam.gravity = Gravity.RIGHT;
             layoutParam.rightMargin = marginSize;
             layoutParam.topMargin = bottomPixel;
             this.extraButton.setLayoutParams(layoutParam);
@@ -150,7 +151,7 @@ public class MenuBarView extends BaseMenuBar {
         // Inflated without a parent, so the match-parent width and wrap-content height are set
         // here by hand.
         this.rootView = this.activity.getLayoutInflater().inflate(2131492892, null);
-        this.rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.popupWindow.setCustomView(this.rootView);
         this.popupWindow.setDisplayOptions(16);
         this.popupWindow.setShowHomeEnabled(false);
@@ -216,8 +217,8 @@ public class MenuBarView extends BaseMenuBar {
                     }
                     // プログレスバーの設定をする。
                     this.loadingBar = new ProgressBar(this.activity, null, 16842872);
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, this.activity.getResources().getDimensionPixelSize(2131165267));
-                    params.gravity = 80;
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.activity.getResources().getDimensionPixelSize(2131165267));
+                    params.gravity = Gravity.BOTTOM;
                     params.bottomMargin = (int) this.activity.getResources().getDimension(2131165268);
                     this.loadingBar.setLayoutParams(params);
                     this.loadingBar.setProgressDrawable(ContextCompat.getDrawable(this.activity, 2131230866));

@@ -1970,7 +1970,7 @@ public class WebPageViewActivity extends FragmentActivity {
                         }
                     }
                 });
-                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 OfflineIconView flView = new OfflineIconView(this);
                 this.maskView.addView(flView, param);
                 this.maskView.setVisibility(View.VISIBLE);

@@ -603,8 +603,8 @@ public class FxlEpubViewerActivity extends AbstractEpubViewerActivity implements
             this.mSaveOrientation = getResources().getConfiguration().orientation;
             try {
                 applyConfiguration();
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
-                lp.addRule(13);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 addContentView(this.mAsyncTask.getAnimationView(), lp);
                 getWindow().setFlags(16777216, 16777216);
                 CommonEnvironmentViewer.setCurrentActivity(this);
