@@ -216,7 +216,7 @@ public class MenuBarView extends BaseMenuBar {
                         parent.removeView(parent.findViewById(2131297388));
                     }
                     // プログレスバーの設定をする。
-                    this.loadingBar = new ProgressBar(this.activity, null, 16842872);
+                    this.loadingBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.activity.getResources().getDimensionPixelSize(2131165267));
                     params.gravity = Gravity.BOTTOM;
                     params.bottomMargin = (int) this.activity.getResources().getDimension(2131165268);
