@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -335,7 +336,7 @@ public class MenuBarView extends BaseMenuBar {
                                 this.savedBackgrounds.put(v, v.getBackground());
                             }
                             ((View) this.buttonViews.get(itemList.get(i).getId())).setEnabled(false);
-                            ((View) this.buttonViews.get(itemList.get(i).getId())).setBackground(new ColorDrawable(-7829368));
+                            ((View) this.buttonViews.get(itemList.get(i).getId())).setBackground(new ColorDrawable(Color.GRAY));
                         } else {
                             v.setEnabled(true);
                             int id_item = itemList.get(i).getId();

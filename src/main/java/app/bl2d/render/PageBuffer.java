@@ -2,6 +2,7 @@ package app.bl2d.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.opengl.GLUtils;
 
 import app.util.LogUtil2;
@@ -9,7 +10,7 @@ import app.util.LogUtil2;
 /**
  * Three page slots: 1 holds the current page and 0 and 2 hold its neighbours. setSize allocates
  * only 0 and 1, and copyToPage moves the neighbour bitmap between 0 and 2, so at most one of those
- * two holds a bitmap. -16777216 is 0xFF000000, opaque black, which is used to clear every page.
+ * two holds a bitmap. Opaque black is used to clear every page.
  */
 public class PageBuffer
 {
@@ -53,7 +54,7 @@ public class PageBuffer
             }
             if (!this.pages[index].isRecycled()) {
                 synchronized (this.pages[index]) {
-                    this.pages[index].eraseColor(-16777216);
+                    this.pages[index].eraseColor(Color.BLACK);
                 }
             }
             this.pageCanvases[index].drawBitmap(bitmap, 0.0f, 0.0f, null);
@@ -68,7 +69,7 @@ public class PageBuffer
             this.pageCanvases[2] = null;
             if (!this.pages[index].isRecycled()) {
                 synchronized (this.pages[index]) {
-                    this.pages[index].eraseColor(-16777216);
+                    this.pages[index].eraseColor(Color.BLACK);
                 }
             }
             this.pageCanvases[index].drawBitmap(bitmap, 0.0f, 0.0f, null);
@@ -82,7 +83,7 @@ public class PageBuffer
             this.pageCanvases[0] = null;
             if (!this.pages[index].isRecycled()) {
                 synchronized (this.pages[index]) {
-                    this.pages[index].eraseColor(-16777216);
+                    this.pages[index].eraseColor(Color.BLACK);
                 }
             }
             this.pageCanvases[index].drawBitmap(bitmap, 0.0f, 0.0f, null);
@@ -97,14 +98,14 @@ public class PageBuffer
         this.busy = true;
         if (this.pages[1] != null && this.pages[1].isRecycled()) {
             this.pages[1] = Bitmap.createBitmap(this.textureWidth, this.textureHeight, Bitmap.Config.ARGB_8888);
-            this.pages[1].eraseColor(-16777216);
+            this.pages[1].eraseColor(Color.BLACK);
         }
         if (this.pages[index] != null && this.pages[index].isRecycled()) {
             this.pages[index] = Bitmap.createBitmap(this.textureWidth, this.textureHeight, Bitmap.Config.ARGB_8888);
-            this.pages[index].eraseColor(-16777216);
+            this.pages[index].eraseColor(Color.BLACK);
         }
         if (this.pages[index] != null) {
-            this.pages[1].eraseColor(-16777216);
+            this.pages[1].eraseColor(Color.BLACK);
             if (this.pageCanvases[1] == null) {
                 this.pageCanvases[1] = new Canvas(this.pages[1]);
             }
@@ -313,15 +314,15 @@ public class PageBuffer
             // OpenGL pages take the padded texture size; 2D pages are exactly the page size.
             if (useOpenGl) {
                 this.allocPage(0, this.textureWidth, this.textureHeight, Bitmap.Config.ARGB_8888);
-                this.pages[0].eraseColor(-16777216);
+                this.pages[0].eraseColor(Color.BLACK);
                 this.allocPage(1, this.textureWidth, this.textureHeight, Bitmap.Config.ARGB_8888);
-                this.pages[1].eraseColor(-16777216);
+                this.pages[1].eraseColor(Color.BLACK);
             }
             else {
                 this.allocPage(0, this.pageWidth, this.pageHeight, Bitmap.Config.ARGB_8888);
-                this.pages[0].eraseColor(-16777216);
+                this.pages[0].eraseColor(Color.BLACK);
                 this.allocPage(1, this.pageWidth, this.pageHeight, Bitmap.Config.ARGB_8888);
-                this.pages[1].eraseColor(-16777216);
+                this.pages[1].eraseColor(Color.BLACK);
             }
             // A resize discards the neighbour page.
             this.pages[2] = null;

@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
@@ -459,9 +460,8 @@ public class WebPageViewActivity extends FragmentActivity {
 
             this.pendingUrl = url;
             TextView tv = (TextView) view.findViewById(2131296285);
-            // -16777216 is 0xFF000000, opaque black.
-            tv.setTextColor(-16777216);
-            this.confirmCheckBox.setTextColor(-16777216);
+            tv.setTextColor(Color.BLACK);
+            this.confirmCheckBox.setTextColor(Color.BLACK);
 
             this.pendingDialog = new ConfirmDialog(this, 2131887106, view,
                     2131886156, 2131886157,
@@ -966,7 +966,7 @@ public class WebPageViewActivity extends FragmentActivity {
 
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTextSize(scale * 13.0f);
-            textPaint.setColor(-16777216);
+            textPaint.setColor(Color.BLACK);
             String textString = WebPageViewActivity.this.getString(2131886465);
             Paint.FontMetrics fm = textPaint.getFontMetrics();
             float textWidth = textPaint.measureText(textString);
