@@ -217,8 +217,9 @@ public class KeystoreCipher extends BaseDao {
 
             // 暗号化成功
             encryptStatus = EncryptStatus.SUCCESS;
-            // 暗号化した文字列をBase64にエンコード
-            return Base64.encodeToString(cipherText, Base64.NO_WRAP);
+            // 暗号化した文字列をBase64にエンコード; the IV goes before it ("iv:ciphertext"), so
+            // each value decrypts with its own IV once a later encryption has stored another.
+            return Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
         } catch (Exception e) {
             LogUtil2.logExceptionDetail(e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -259,14 +260,18 @@ public class KeystoreCipher extends BaseDao {
 
             // 暗号化に使用したアルゴリズムを指定
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // A value stored before the IV went with it has no ':' (not in Base64) and takes the
+            // stored IV.
+            int separator = encryptedText.indexOf(':');
+            byte[] iv = separator < 0 ? loadIv() : Base64.decode(encryptedText.substring(0, separator), Base64.NO_WRAP);
             // 復号化時のスペックを定義
-            GCMParameterSpec spec = new GCMParameterSpec(128, loadIv()); // 128-bit auth tag
+            GCMParameterSpec spec = new GCMParameterSpec(128, iv); // 128-bit auth tag
             // 暗号を指定して復号化の設定
             cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
 
             // NO_WRAP matches encrypt's encoding; a tag mismatch throws here and is rethrown as
             // CryptoException.
-            byte[] plainText = cipher.doFinal(Base64.decode(encryptedText, Base64.NO_WRAP));
+            byte[] plainText = cipher.doFinal(Base64.decode(encryptedText.substring(separator + 1), Base64.NO_WRAP));
 
             decryptStatus = DecryptStatus.SUCCESS;
             return new String(plainText, StandardCharsets.UTF_8);
