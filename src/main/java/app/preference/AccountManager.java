@@ -140,17 +140,17 @@ public class AccountManager {
 
     /**
      * If the keystore is usable and no decrypt has succeeded yet, this decrypts the stored string.
-     * It keeps the ciphertext as userIdKey so that save() writes it back unchanged. After a
-     * successful decrypt it returns the in-memory value. With the keystore unusable, the stored
-     * string is returned as it is.
+     * It keeps the ciphertext as userIdKey, also when the decrypt fails, so that save() writes it
+     * back unchanged. After a successful decrypt it returns the in-memory value. With the keystore
+     * unusable, the stored string is returned as it is.
      */
     private String loadEncryptedUserId() throws CryptoException {
         String encryptedUserId = BLPreferenceManager.getInstance().getString("store_useridkey", "", BLPreferenceManager.PrefFileType.ACCOUNT_PREFERENCE);
 
         if (isKeystoreUsable()) {
             if (!KeystoreCipher.getInstance().hasDecryptStatus(KeystoreCipher.DecryptStatus.SUCCESS)) {
-                String decryptedUserId = KeystoreCipher.getInstance().decrypt(encryptedUserId);
                 userIdKey = encryptedUserId;
+                String decryptedUserId = KeystoreCipher.getInstance().decrypt(encryptedUserId);
                 encryptedUserId = decryptedUserId;
             } else {
                 encryptedUserId = this.encryptedUserId;

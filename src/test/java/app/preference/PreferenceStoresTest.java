@@ -120,6 +120,27 @@ public class PreferenceStoresTest {
     }
 
     @Test
+    public void aStoredAccountKeyTheKeystoreCannotDecryptIsSavedBackUnchanged() {
+        BLPreferenceManager pref = BLPreferenceManager.getInstance();
+        BLPreferenceManager.PrefFileType account = BLPreferenceManager.PrefFileType.ACCOUNT_PREFERENCE;
+        AccountManager manager = AccountManager.getInstance();
+        boolean usable = manager.isKeystoreUsable();
+        try {
+            pref.putString("store_useridkey", "c3RvcmVkIGFjY291bnQga2V5", account);
+            pref.commitPrefs(account);
+            // the keystore is to be used, but this JVM has none to decrypt the stored key with
+            manager.setKeystoreUsable(true);
+            KeystoreCipher.getInstance().setDecryptStatus(KeystoreCipher.DecryptStatus.NORMAL);
+            manager.load();
+            assertEquals("", manager.getAuthKey());
+            manager.save();
+            assertEquals("c3RvcmVkIGFjY291bnQga2V5", pref.getString("store_useridkey", "", account));
+        } finally {
+            manager.setKeystoreUsable(usable);
+        }
+    }
+
+    @Test
     public void eachKeystoreCiphertextStillDecryptsAfterALaterEncryption() throws Exception {
         SecretKey key = KeyGenerator.getInstance("AES").generateKey();
         Security.addProvider(androidKeyStore(key));
