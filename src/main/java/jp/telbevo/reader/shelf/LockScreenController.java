@@ -577,13 +577,13 @@ public class LockScreenController {
                 keyInput.addTextChangedListener(new KeyTextWatcher());
                 keyDialog = createKeyDialog(context);
                 break;
-            // Hides the keyboard, reloads the settings, clears the locked flag and calls
-            // onHidden().
+            // Hides the keyboard, reloads the settings, clears the locked flag outside release and
+            // delete modes and calls onHidden().
             case STATE_KEY_COMPLETE:
                 if (keyInput != null) {
                     hideKeyboard(keyInput);
                 }
-                if (lockMode != LockMode.LOCK_RELEASE || lockMode != LockMode.LOCK_DELETE) {
+                if (lockMode != LockMode.LOCK_RELEASE && lockMode != LockMode.LOCK_DELETE) {
                     LockDialogSettings lockManager = LockDialogSettings.getInstance();
                     lockManager.loadLockSettings(context);
                     lockManager.setLocked(context, false);

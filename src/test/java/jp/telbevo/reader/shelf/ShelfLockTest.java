@@ -53,4 +53,24 @@ public class ShelfLockTest {
         assertTrue(settings.checkPassword("5678"));
         assertFalse(settings.checkPassword("1234"));
     }
+
+    @Test
+    public void releasingAShelfWithTheKeyKeepsTheShelfLockOn() throws Exception {
+        ShelfTestStart.storeSynced();
+        BSFragmentActivity activity = ShelfTestStart.start(MainProcessActivity.ShelfPage.NONE, null, null);
+        LockDialogSettings settings = LockDialogSettings.getInstance();
+        LockScreenController lock = LockScreenController.getInstance(activity);
+        lock.setCompletionListener(null);
+
+        lock.open(LockScreenController.LockMode.LOCK_SETTING);
+        ShelfTestStart.enter("1234");
+        ShelfTestStart.enter("1234");
+        settings.setLocked(activity, true);
+
+        // the key opens one locked shelf; the shelf lock setting stays on
+        lock.open(LockScreenController.LockMode.LOCK_RELEASE);
+        ShelfTestStart.enter("1234");
+        settings.loadLockSettings(activity);
+        assertTrue(settings.isLocked());
+    }
 }
