@@ -313,18 +313,15 @@ public abstract class ShelfItemAdapter extends ArrayAdapter {
                 vis = View.GONE;
             }
         } else {
-            // Drawable, max and indeterminate flag are reapplied only when the progress value
-            // differs from the bar's current value. With equal progress the earlier drawable
-            // stays.
-            if (pd.getProgress() != pro) {
-                // Copying the old bounds lets the new drawable draw at the same size before the
-                // next layout pass.
-                prgFill.setBounds(pd.getProgressDrawable().getBounds());
-                pd.setProgressDrawable(prgFill);
-                pd.setMax(100);
-                pd.setProgress(pro);
-                pd.setIndeterminate(indeterminate);
-            }
+            // Drawable, max, progress and indeterminate flag are reapplied on every call, so a
+            // recycled bar never keeps the earlier item's drawable.
+            // Copying the old bounds lets the new drawable draw at the same size before the
+            // next layout pass.
+            prgFill.setBounds(pd.getProgressDrawable().getBounds());
+            pd.setProgressDrawable(prgFill);
+            pd.setMax(100);
+            pd.setProgress(pro);
+            pd.setIndeterminate(indeterminate);
         }
         pd.setVisibility(vis);
         return vis;
