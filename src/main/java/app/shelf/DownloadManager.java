@@ -1050,21 +1050,21 @@ public class DownloadManager extends BaseDao {
 
     /**
      * Hands the single shelf download slot to the head of the queue. On success threadCount is
-     * left unchanged; when the queue is empty the slot is released.
+     * left unchanged; when the queue is empty or the service is not reached the slot is released.
      */
     private static void startNextWaitDownload() {
         DownloadItem item;
         if (waitQueue != null) {
             if (waitQueue.size() > 0) {
                 item = (DownloadItem)waitQueue.get(0);
-                // The head is taken off the queue before the service check, so if the service is
-                // not connected or binding fails the item is dropped and not started.
-                waitQueue.remove(0);
                 //キューに登録されている作品を再開する
                 try {
                     Intent intent = new Intent(IContentsDownloaderService.class.getName());
                     intent.setPackage(instance.context.getPackageName());
                     if (service != null && instance.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                        // The head leaves the queue only when the service is reached; otherwise
+                        // it stays queued and the slot is released below.
+                        waitQueue.remove(0);
                         putDownload(item.getBookId(), item);//ダウンロード情報をダウンロードキューに登録。
 
                         //既存のファイルを消す
@@ -1086,6 +1086,8 @@ public class DownloadManager extends BaseDao {
                         //ダウンロード開始
                         service.startDownload(item.getBookId(), item.getFileName(), item.getUrl(), item.getPriority(), hasEnogughDisk, sdcardSize);
                         LogUtil2.logTagged(logTag, "waitDownload start: size=" + waitQueue.size() + " contentsId" + item.getBookId());
+                    } else if (threadCount > 0) {
+                        threadCount--;
                     }
                 } catch (RemoteException e) {
                     LogUtil2.logForced("startDownload error: contentsID=" + item.getBookId());

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.model.DownloadEntry;
 import app.preference.AccountManager;
@@ -59,11 +61,14 @@ public class BookDownloadTest {
         final List<Long> progress = new CopyOnWriteArrayList<>();
         volatile boolean completed;
         volatile FailureReason failure;
+        /** The thread the end came on (the service's downloader, which then goes on to the next queued item). */
+        volatile Thread thread;
 
         @Override public void onStarted(String contentsId, String titleName, int shelfId) { }
         @Override public void onProgress(String contentsId, long size, String titleName, int shelfId) { progress.add(size); }
         @Override public void onCompleted(String contentsId, String titleName, int shelfId, DownloadManager.ShelfCategory category) {
             completed = failure == null;
+            thread = Thread.currentThread();
             done.countDown();
         }
         @Override public void onFailed(String contentsId, FailureReason reason) {
@@ -154,6 +159,25 @@ public class BookDownloadTest {
         assertTrue(first.completed && second.completed);
         assertArrayEquals(server.contentBytes("C1001002"), savedFile("C1001002"));
         assertTrue(manager.getWaitIds().isEmpty());
+    }
+
+    @Test
+    public void aQueuedDownloadStaysQueuedWhenTheServiceCannotBeBoundAndLaterDownloadsStillRun() throws Exception {
+        Recorder first = enqueue("C1001001");
+        Recorder second = enqueue("C1001002");
+        // the download service cannot be bound when the first download ends
+        shadowOf(app).declareActionUnbindable(IContentsDownloaderService.class.getName());
+        first.await();
+        first.thread.join(20000);
+        assertTrue(manager.getWaitIds().contains("C1001002"));
+
+        // bound again: the next shelf download starts, and at its end the one still queued
+        ((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).getUnbindableActions().clear();
+        Recorder third = enqueue("C1002001");
+        third.await();
+        second.await();
+        assertTrue(third.completed && second.completed);
+        assertArrayEquals(server.contentBytes("C1001002"), savedFile("C1001002"));
     }
 
     @Test
