@@ -76,7 +76,9 @@ public class ActionReceiverRegistrar {
             context.registerReceiver(receiver, filter,
                     exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            // Not exported: only senders holding the app's signature permission get through.
+            context.registerReceiver(receiver, filter,
+                    exported ? null : context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 }
