@@ -147,7 +147,7 @@ public class SlideRenderer extends BaseRenderer {
 	 * ジェスチャーイベント処理
 	 * @param ptrTouchGesture
 	 */
-	public void onGestureEffect(TouchAction ptrTouchGesture) {
+	public synchronized void onGestureEffect(TouchAction ptrTouchGesture) {
 		LogUtil2.logDebug(tag + ":touchGestureEffect in");
 		// Ignored while any slide, animation or rollback request is in progress.
 		if (isBusy()) {
@@ -246,7 +246,7 @@ public class SlideRenderer extends BaseRenderer {
 	 * @param eventX
 	 * @param eventY
 	 */
-	public void updateView(MotionEvent motionEvent, float eventX, float eventY) {
+	public synchronized void updateView(MotionEvent motionEvent, float eventX, float eventY) {
 		LogUtil2.logDebug(tag + ":updateView in");
 		boolean flag;
 		int action = motionEvent.getAction();

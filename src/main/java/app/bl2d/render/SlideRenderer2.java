@@ -225,7 +225,7 @@ public class SlideRenderer2 extends BaseRenderer {
      * Starts a tap or flick page turn only when nothing is moving. Setting animationState to 2
      * does not animate yet; updateBitmaps starts the flip once the neighbour bitmap is ready.
      */
-    public void handleTouchGesture(TouchAction gesture) {
+    public synchronized void handleTouchGesture(TouchAction gesture) {
         LogUtil2.logDebug("BLOpenGLSlideRenderer:touchGestureEffect in");
         if (!this.isBusy()) {
             int direction = this.getSlideDirection3();
@@ -351,7 +351,7 @@ public class SlideRenderer2 extends BaseRenderer {
      * A double tap feeds a synthetic ACTION_UP to the detector, then restores the event's action.
      * This ends the detector's tap sequence, and touchDown is cleared so the taps start no drag.
      */
-    public void updateView(MotionEvent event, float x, float y) {
+    public synchronized void updateView(MotionEvent event, float x, float y) {
         float xPos = x;
         int action = event.getAction();
         boolean returnValue = this.gestureDetector.onTouchEvent(event);
