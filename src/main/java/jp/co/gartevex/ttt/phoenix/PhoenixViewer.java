@@ -5504,9 +5504,11 @@ public class PhoenixViewer extends ViewerBaseActivity {
         if (progressThread != null) {
             try {
                 LogUtil2.debug("progressThread::join");
-                // This blocks the calling thread until the previous load finishes, so two
-                // LoadTasks never run together. If the wait is interrupted, no new task is
-                // started.
+                // The previous load is interrupted first, so a wait for a dialog answer, which
+                // this blocked thread could not deliver, ends. This blocks the calling thread until
+                // the previous load finishes, so two LoadTasks never run together. If the wait is
+                // interrupted, no new task is started.
+                progressThread.interrupt();
                 progressThread.join();
             } catch (InterruptedException e) {
                 LogUtil2.debug("progressThread::joinError" + e);

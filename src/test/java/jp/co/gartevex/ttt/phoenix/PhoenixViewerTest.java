@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.model.DownloadEntry;
+import jp.co.gartevex.ttt.core7.BookCore;
+import jp.co.gartevex.ttt.core7.BookState;
 import app.access.PageAccess;
 import app.model.SyncRecord;
 import app.shelf.CommonEnvironment;
@@ -30,9 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Phoenix viewer started with the intent it reads: viewerContents (its file path is the book) and the shop id. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +161,56 @@ public class PhoenixViewerTest {
         shadowOf(a).receiveResult(list, ViewerBaseActivity.RESULT_BACKBUTTON_CANCEL, back);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
+    }
+
+    /** The engine stand-in, but its book opens (and then puts its condition on the display). */
+    @Implements(BookCore.class)
+    public static class OpeningBookCore {
+        @Implementation
+        protected static boolean openBook(ViewerContents contents, Context context, boolean sample) {
+            return true;
+        }
+    }
+
+    /** Turning the device while the load waits for the answer to the font question reloads at once. */
+    @Test
+    @Config(shadows = OpeningBookCore.class, instrumentedPackages = "jp.co.gartevex.ttt.core7")
+    public void turningWhileTheFontQuestionWaitsReloadsAtOnce() throws Exception {
+        BookState.condition = new BookState.SplitCondition();
+        PhoenixViewer a = Robolectric.buildActivity(PhoenixViewer.class, intent(null)).setup().get();
+        AlertDialog question = null;
+        for (int i = 0; i < 250 && question == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            if (shown != null && shown.isShowing() && a.getString(R.string.vj_font_askuser_dialog_msg).equals(
+                    ((TextView) shown.findViewById(android.R.id.message)).getText().toString())) {
+                question = shown;
+            }
+        }
+        assertNotNull(question);
+        // should the reload wait for the load thread, an answer comes after 3 s so that the test ends
+        Thread answer = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            a.answerReceived = true;
+        });
+        answer.setDaemon(true);
+        answer.start();
+        long start = System.nanoTime();
+        a.onConfigurationChanged(a.getResources().getConfiguration());
+        long took = (System.nanoTime() - start) / 1000000L;
+        answer.interrupt();
+        assertTrue("the reload took " + took + " ms", took < 2000);
+        // the new load asks again; its answer lets it end
+        Thread load = ReflectionHelpers.getField(a, "progressThread");
+        for (int i = 0; i < 250 && load.isAlive(); i++) {
+            a.answerReceived = true;
+            Thread.sleep(20);
+        }
+        BookState.condition = new BookState.UnavailableCondition();
     }
 }
