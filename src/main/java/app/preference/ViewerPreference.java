@@ -97,8 +97,8 @@ private ViewerPreference() {
 
     /**
      * Reloads everything, then steps the margin by device. On phones STANDARD becomes WIDE and
-     * WIDE becomes WIDEST; on tablets WIDE goes back to STANDARD. Other margins stay as they are,
-     * and each change is committed by setMargin.
+     * WIDE becomes WIDEST; on tablets WIDE goes back to STANDARD. Other margins stay as they are.
+     * The step is kept for this load only, so the stored margin stays the one the user chose.
      */
     public void loadSettings(final Context context) {
         loadDefaults(context);
@@ -106,12 +106,12 @@ private ViewerPreference() {
         MarginSize curMargin = getMargin();
         if (!DeviceUtil.isTablet(context)) {
             if (curMargin == MarginSize.MARGIN_STANDARD) {
-                setMargin(context, MarginSize.MARGIN_WIDE);
+                margin = MarginSize.MARGIN_WIDE;
             } else if (curMargin == MarginSize.MARGIN_WIDE) {
-                setMargin(context, MarginSize.MARGIN_WIDEST);
+                margin = MarginSize.MARGIN_WIDEST;
             }
         } else if (curMargin == MarginSize.MARGIN_WIDE) {
-            setMargin(context, MarginSize.MARGIN_STANDARD);
+            margin = MarginSize.MARGIN_STANDARD;
         }
     }
     

@@ -114,6 +114,27 @@ public class ViewerDetailConfigActivityTest {
                 "", app.shelf.BLPreferenceManager.PrefFileType.VIEWER_PREFERENCE));
     }
 
+    /** A margin chosen in its dialog stays when the settings are opened again. */
+    @Test
+    public void chosenMarginStaysWhenTheSettingsOpenAgain() {
+        ViewerConfig config = textBookSettings();
+        ViewerDetailConfigActivity activity = (ViewerDetailConfigActivity) config.requireActivity();
+        ViewerMarginSettingPreference margin = config.findPreference(activity.getString(R.string.viewer_margin_size_key));
+
+        margin.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.findViewById(R.id.margin_setting_small).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+
+        textBookSettings();
+
+        assertEquals(ViewerSettings.MarginSize.MARGIN_STANDARD.name(),
+                app.shelf.BLPreferenceManager.getInstance().getString2(activity.getString(R.string.MARGIN_PREF),
+                        "", app.shelf.BLPreferenceManager.PrefFileType.VIEWER_PREFERENCE));
+    }
+
     /** The settings screen of a text book: its preference fragment. */
     private ViewerConfig textBookSettings() {
         ViewerSettings settings = new ViewerSettings();
