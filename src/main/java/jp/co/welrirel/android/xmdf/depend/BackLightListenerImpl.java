@@ -50,13 +50,13 @@ public class BackLightListenerImpl implements BackLightRequestListener {
 					if (mWindowLayout.screenBrightness == MAX_BRIGHT) {
 						mCounter++;
 						mWindowLayout.screenBrightness = MIN_BRIGHT;
-						// The dim level is held for light_time ms and the full level for dark_time
+						// The dim level is held for dark_time ms and the full level for light_time
 						// ms.
-						stayTime = mLightingSec;
+						stayTime = mExtinction;
 
 					} else {
 						mWindowLayout.screenBrightness = MAX_BRIGHT;
-						stayTime = mExtinction;
+						stayTime = mLightingSec;
 					}
 					mWindow.setAttributes(mWindowLayout);
 					mHandler.postDelayed(mRunnable, stayTime);
