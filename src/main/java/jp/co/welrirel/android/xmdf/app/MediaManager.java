@@ -230,8 +230,9 @@ public class MediaManager {
         if (volume == -1) {
         	return DEFAULT_VOLUME;
         }
-        // Example: a stored 50000 gives 0.5f; the largest stored value, 1500000, gives 15.0f.
-        return ((float)volume / CONVERT_RATE);
+        // The stored level runs 0 to MAX_VOLUME_VALUE and the player takes 0 to 1. Example: a
+        // stored 750000 gives 0.5f; the largest stored value, 1500000, gives 1.0f.
+        return ((float)volume / CONVERT_RATE / MAX_VOLUME_VALUE);
 	}
 	
     
