@@ -1267,8 +1267,8 @@ public class ViewerActivity extends AbstractXmdfActivity {
                 currentMargin = config.getMargin();
                 int margin = getMargin(currentMargin);
                 setMargin(bookConfig, margin);
-                info.setMargin(margin);
                 setLtxMargin(info);
+                info.setMargin(margin);
                 info.setLtxFontSizeDataInfo(AbstractXmdfActivity.getmXmdfUiBase().getFontSizeList(LayoutCalculator.getLayout().getFontSize()));
                 info.setRubyFlag(true);
                 setFontInfo(info);
