@@ -714,6 +714,10 @@ public class MovieView extends SurfaceView {
 	 */
 	public void releaseFile(){
 		stop();
+		// The view is discarded after this, so the player is released, and the surface callback
+		// no longer touches it when the surface goes away.
+		getHolder().removeCallback(callBack);
+		mPlayer.release();
 		// Deletes the played file. A null path makes startMovie() return early.
 		MediaManager.deleteFile(mFilePath);
 		mFilePath = null;
