@@ -3,6 +3,7 @@ package jp.co.welrirel.android.xmdf.depend;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 
@@ -10,8 +11,8 @@ import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 
 /**
  * Decodes one image on a new worker thread, then hands the RGB565 bytes to native code on the
- * handler's thread. The result fields are shared, so only the most recent decode's runnable can be
- * cancelled.
+ * handler's thread. Each decode keeps its own result fields and posts its own callback; cancelling
+ * drops every posted callback, but only the most recent decode's thread is told to stop.
  */
 public class XmdfImageDecoder {
 
@@ -107,7 +108,7 @@ public class XmdfImageDecoder {
 		// 各メンバ変数に非同期処理用の値をセット
 		mDecodeInfo = decodeInfo;
 
-		mDecodeRunnable = new DecodeRun(imageData);
+		mDecodeRunnable = new DecodeRun(imageData, decodeInfo);
 		// Every call starts its own thread. The returned ID only increments; CancelAsyncDecode
 		// ignores it.
 		new Thread(mDecodeRunnable).start();
@@ -121,9 +122,7 @@ public class XmdfImageDecoder {
 	 */
 	public void AsyncDecodeImageHandler(byte[] data, int width, int height, long decodeInfo, int decodeResult){
 
-		// The result code sent is the field mDecodeResult. mCallBackRunnable passes that same
-		// field as decodeResult.
-		JNI_AsyncDecodeImageCallBack(data, width, height,decodeInfo, this.mDecodeResult);
+		JNI_AsyncDecodeImageCallBack(data, width, height,decodeInfo, decodeResult);
 	}
 
 	/**
@@ -142,7 +141,7 @@ public class XmdfImageDecoder {
 			if(mCallBackRunnable != null) {
 				// A result already posted but not yet run is dropped here, so native code never hears
 				// about the cancelled decode.
-				mHandler.removeCallbacks(mCallBackRunnable);
+				mHandler.removeCallbacksAndMessages(mLock);
 			}
 		}
 
@@ -174,7 +173,7 @@ public class XmdfImageDecoder {
 
 			//ハンドラを初期化する
 			if (mHandler != null) {
-				mHandler.removeCallbacks(mCallBackRunnable);
+				mHandler.removeCallbacksAndMessages(mLock);
 				mHandler.removeCallbacks(mDecodeRunnable);
 				mHandler.removeCallbacks(null);
 			}
@@ -200,17 +199,40 @@ public class XmdfImageDecoder {
 		// デコードする元の画像
 		private byte[] mImageData = null;
 
+		// This decode's own results, so a decode running at the same time cannot overwrite them.
+		private byte[] mColor = null;
+		private int mWidth = 0;
+		private int mHeight = 0;
+		private long mDecodeInfo = 0L;
+		private int mDecodeResult = 0;
+
+		// Hands this decode's results to native code on the handler's thread.
+		private final Runnable mCallBack = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					AsyncDecodeImageHandler(mColor,mWidth,mHeight,mDecodeInfo,mDecodeResult);
+				}catch (Exception e) {
+					// Exceptionをキャッチ
+					XmdfUIBase.onXmdfException(e, mXmdfExceptionListener);
+
+				}
+			}
+		};
+
 		/** コンストラクタ*/
-		public DecodeRun(byte[] imageData){
+		public DecodeRun(byte[] imageData, long decodeInfo){
 
 			mImageData = imageData;
+			mDecodeInfo = decodeInfo;
 		}
 
 		/** キャンセルされていなければコールバックをポストする */
 		private void postCallBack() {
 			synchronized (mLock) {
 				if (!mIsDecodeCancel && mHandler != null) {
-					mHandler.post(mCallBackRunnable);
+					// Posted with mLock as its token, so cancel and release drop it.
+					mHandler.postAtTime(mCallBack, mLock, SystemClock.uptimeMillis());
 				}
 			}
 		}
