@@ -71,6 +71,7 @@ import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
@@ -1509,7 +1510,7 @@ public class MainProcessActivity extends Activity {
 		// queued. The runnable clears it when done.
 		if (promoHandler == null) {
 			if (DomainListManager.getInstance().isUpdateRequired()) {
-				promoHandler = new Handler();
+				promoHandler = new Handler(Looper.getMainLooper());
 
 				Runnable backgroundTask = new Runnable() {
 					@Override

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.preference.AccountManager;
 import app.preference.DownloadingContentsIdPreference;
+import app.shelf.BLPreferenceManager;
+import app.shelf.DomainListManager;
 import app.util.PermissionHelper;
 import jp.telbevo.reader.R;
 import jp.telbevo.reader.guidance.FirstGuidanceActivity;
@@ -42,6 +44,7 @@ import jp.telbevo.reader.shelf.BSFragmentActivity;
 import jp.telbevo.reader.shelf.ShelfUtil;
 import jp.telbevo.reader.util.activity.LoginWebActivity;
 import jp.telbevo.reader.util.web.WebViewSettings;
+import shelf.DrmLicenseManager;
 import storeserver.StoreServer;
 
 /**
@@ -120,6 +123,44 @@ public class BootLoginTest {
         }
         assertNotNull("no shelf", shelf);
         assertEquals(MainProcessActivity.ShelfPage.NONE, shelf.getSerializableExtra("primary_page"));
+        assertEquals("second@example.com", AccountManager.getInstance().getUserId());
+        assertEquals("AK-SECOND-0002", AccountManager.getInstance().getAuthKey());
+    }
+
+    /** A one-time token of another account while the stored account's key has expired (the domain list is refused). */
+    @Test
+    public void oneTimeTokenOfAnotherAccountAfterARefusedDomainListOpensTheShelf() throws Exception {
+        // as in a new process: no licence step of an earlier test's login has failed
+        DrmLicenseManager.getInstance().reset();
+        storeAccount("reader@example.com", "AK-EXPIRED-0000");
+        String key = ResourceBundle.getBundle("jp.telbevo.reader.resources.resources").getString("primaryOneTimeToken").trim();
+        Uri uri = new Uri.Builder().scheme("https").authority("shop.example")
+                .appendQueryParameter(key, "OTT-SECOND-0002").build();
+        PrintStream log = ShadowLog.stream;
+        // the login goes on once the boot's domain list update has had its answer
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.startsWith("D/FirebaseAnalytics: login ")) {
+                    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                            && !StoreServer.start().requests().contains("domainListURL"); ) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    synchronized (DomainListManager.getInstance()) {
+                    }
+                }
+            }
+        };
+        Intent shelf;
+        try {
+            shelf = bootUntil(boot(new Intent(Intent.ACTION_VIEW, uri)), BSFragmentActivity.class);
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertNotNull("no shelf", shelf);
         assertEquals("second@example.com", AccountManager.getInstance().getUserId());
         assertEquals("AK-SECOND-0002", AccountManager.getInstance().getAuthKey());
     }
@@ -203,7 +244,14 @@ public class BootLoginTest {
 
     /** The account the app finds stored (the JVM's singletons outlive each test's app). */
     private static void storeAccount(String userId) {
-        AccountManager.getInstance().setAccount(userId, "");
+        storeAccount(userId, "");
+    }
+
+    /** The account and its key, stored in this test's app as the boot stores them. */
+    private static void storeAccount(String userId, String key) {
+        BLPreferenceManager.getInstance().disconnect();
+        BLPreferenceManager.getInstance().init(RuntimeEnvironment.getApplication());
+        AccountManager.getInstance().setAccount(userId, key);
         AccountManager.getInstance().save();
     }
 
