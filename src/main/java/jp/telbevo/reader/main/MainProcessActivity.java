@@ -1968,57 +1968,69 @@ public class MainProcessActivity extends Activity {
 	private class PasswordConfirmListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			String pass = MainProcessActivity.this.passwordField.getText().toString();
+			final String pass = MainProcessActivity.this.passwordField.getText().toString();
 			// The field is read before it is cleared. showPasswordDialog makes a new field on
 			// retry.
 			MainProcessActivity.this.passwordField = null;
-			String authKey = "";
 			if (!pass.equals("")) {
-				String id = accountPref.getUserId();
+				final String id = accountPref.getUserId();
 				
-				StoreApiClient client = StoreApiClient.getInstance();
-				RequestState request = client.getSession();
+				final StoreApiClient client = StoreApiClient.getInstance();
+				final RequestState request = client.getSession();
 				
-				try {
-					// login runs on the calling thread, which is the main thread. An exception
-					// leaves authKey empty.
-					authKey = client.login(request, id, pass);
-				} catch (ApiException2 e) {
-					LogUtil2.logExceptionDetail(e);
-				} catch (IOException e) {
-					LogUtil2.logExceptionDetail(e);
-				}
+				// login runs on a worker thread, so the main thread does not wait for the network.
+				// Its result is handled on the main thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						String authKey = "";
+						try {
+							// An exception leaves authKey empty.
+							authKey = client.login(request, id, pass);
+						} catch (ApiException2 e) {
+							LogUtil2.logExceptionDetail(e);
+						} catch (IOException e) {
+							LogUtil2.logExceptionDetail(e);
+						}
+						final String loginKey = authKey;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 				
-				// A finished request means the login failed, so the user is asked again.
-				if (true != request.isFinished()) {
-					accountPref.setAccount(id, authKey);
-					setAccountSetting();
+								// A finished request means the login failed, so the user is asked again.
+								if (true != request.isFinished()) {
+									accountPref.setAccount(id, loginKey);
+									setAccountSetting();
 					
-					accountPref.save();
+									accountPref.save();
 					
-					ServerConfig.setCrashUserId(id);
+									ServerConfig.setCrashUserId(id);
 
-					// The upgrade thread reports to restartHandler, whose message calls
-					// requestSync and completes the what 1 half of the shelf gate.
-					MainProcessActivity.this.promotionThread = new PromotionRemovalThread(
-							MainProcessActivity.this.restartHandler, MainProcessActivity.this);
-					MainProcessActivity.this.promotionThread.start();
+									// The upgrade thread reports to restartHandler, whose message calls
+									// requestSync and completes the what 1 half of the shelf gate.
+									MainProcessActivity.this.promotionThread = new PromotionRemovalThread(
+											MainProcessActivity.this.restartHandler, MainProcessActivity.this);
+									MainProcessActivity.this.promotionThread.start();
 					
-					// プッシュ登録
-					PushControl.register();
+									// プッシュ登録
+									PushControl.register();
 					
-					WebViewUtil webViewUtil = new WebViewUtil();
-					if (webViewUtil.isSamplePreviousUser()) {
-						// 試し読みのデータ
-						ShelfStateStore shelfStore = new ShelfStateStore(MainProcessActivity.this);
-						shelfStore.clearSamples();
-						BookShelfDao.getInstance().deleteSamples();
+									WebViewUtil webViewUtil = new WebViewUtil();
+									if (webViewUtil.isSamplePreviousUser()) {
+										// 試し読みのデータ
+										ShelfStateStore shelfStore = new ShelfStateStore(MainProcessActivity.this);
+										shelfStore.clearSamples();
+										BookShelfDao.getInstance().deleteSamples();
+									}
+									DrmLicenseManager.getInstance().setExceptionSite(ExceptionSite.MainProcessActivity_PasswardInputPosiListener);
+									DrmLicenseManager.getInstance().register(MainProcessActivity.this, accountPref.getAuthKey());
+								} else {
+									MainProcessActivity.this.showPasswordDialog(false);
+								}
+							}
+						});
 					}
-					DrmLicenseManager.getInstance().setExceptionSite(ExceptionSite.MainProcessActivity_PasswardInputPosiListener);
-					DrmLicenseManager.getInstance().register(MainProcessActivity.this, accountPref.getAuthKey());
-				} else {
-					MainProcessActivity.this.showPasswordDialog(false);
-				}
+				}).start();
 			} else {
 				MainProcessActivity.this.showPasswordDialog(false);
 			}

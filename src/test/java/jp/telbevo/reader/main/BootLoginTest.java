@@ -208,6 +208,29 @@ public class BootLoginTest {
         assertEquals("AK-READER-0001", AccountManager.getInstance().getAuthKey());
     }
 
+    /** The password dialog's OK does not wait for the store: the login's answer is taken on the main thread afterwards. */
+    @Test
+    public void thePasswordDialogsOkReturnsBeforeTheLoginsAnswerIsTaken() throws Exception {
+        storeAccount("reader@example.com");
+        MainProcessActivity activity = boot(new Intent(Intent.ACTION_MAIN));
+        AlertDialog dialog = null;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && dialog == null; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertTrue("no password dialog", dialog != null && dialog.isShowing());
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText("reader-pass-1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // while the main thread takes the click, the login's request waits for the account (its User-Agent)
+        synchronized (AccountManager.getInstance()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", AccountManager.getInstance().getAuthKey());
+        }
+
+        assertNotNull("no shelf", bootUntil(activity, BSFragmentActivity.class));
+        assertEquals("AK-READER-0001", AccountManager.getInstance().getAuthKey());
+    }
+
     /** A guest (the login page closed without a login) syncs the shelf with no relogin dialog; a restart boots to the login page again. */
     @Test
     public void aGuestIsNotAskedToLogInAgainOnTheShelfNorAfterARestart() throws Exception {
